@@ -1,0 +1,1764 @@
+final class Actor extends Hero
+{
+    private boolean grounded;
+    private static int bounceSpriteFrame = 12288;
+    private static int dropSpriteFrame = 16384;
+    private boolean idle = false;
+    /** Grid cell for kinds 10 and 16; last processed tick for kinds 11 and 17. */
+    private int lastCell = -1;
+    private static int hitSpriteFrame;
+    private static int pickupSpriteFrame;
+    static byte slotMask;
+    private static boolean flagHeld;
+    private int cachedCell;
+    private int stateStartTick;
+    private static int lockSpriteFrame;
+    static int mode;
+    static int spawnCount;
+    private static int idleSpriteFrame;
+    private static boolean pendingPush;
+    static int occupancy;
+    /** Bit set of used unique IDs (variants) to prevent duplicates. */
+    static int usedVariants;
+    int variant;
+    private boolean captured;
+    int timer;
+    private static int glowSpriteFrame;
+
+    static int spawnRandom(GameCanvas2 canvas, int type)
+    {
+        int startX = GameCanvas2.toFixed2(240) + GameCanvas2.instance.originX;
+        long target;
+        long startVelocity;
+        Actor actor;
+
+        do
+        {
+            // Y offset is (90 * (r % 100)) >> 8 because + binds tighter than >>. For a
+            // non-negative random value this gives 0 to 34, for example 99 gives 8910 >> 8 = 34.
+            // Screen Y therefore falls between 152 and 186.
+            int startY = GameCanvas2.toFixed2(152 + (90 * (ElapsedTimer.nextRandom() % 100) >> 8)) + GameCanvas2.instance.originY;
+            int shift = 0;
+
+            if (type == 13)
+            {
+                if (GameCanvas2.instance.randomInt(100) > 50)
+                {
+                    // Kind 13 starts one column (43 pixels) further right in about half of spawns.
+                    shift = GameCanvas2.toFixed2(43);
+                }
+            }
+
+            target = GameCanvas2.packPosition(startX + shift, startY);
+
+            if (type == 13)
+            {
+                // Kind 13 drifts left by a tenth of 43 pixels per tick.
+                startVelocity = GameCanvas2.packPosition(GameCanvas2.toFixed2(-43) / 10, 0);
+            }
+            else
+            {
+                startVelocity = GameConstants.seedA;
+            }
+        }
+        while ((actor = new Actor(canvas, type, startVelocity, 0)).tryMoveTo(target));
+
+        actor.place(target);
+        return 1;
+    }
+
+    static void spawnAt(GameCanvas2 canvas, long target, long startVelocity, int startVariant)
+    {
+        Actor actor;
+
+        // A refused move leaves the new actor unplaced, and the method returns.
+        if ((actor = new Actor(canvas, 11, startVelocity, startVariant)).tryMoveTo(target))
+        {
+            return;
+        }
+
+        // grounded is recomputed from the start velocity, matching what the constructor did:
+        // downward motion means grounded.
+        actor.grounded = GameCanvas2.yOf(startVelocity) > 0;
+        actor.timer = GameCanvas2.xOf(ElapsedTimer.nextRandom() & 3);
+        actor.place(target);
+    }
+
+    static void spawnAtCell(GameCanvas2 canvas, long target)
+    {
+        Actor actor;
+        (actor = new Actor(canvas, 16)).place(target);
+    }
+
+    static Actor spawnUnit(GameCanvas2 canvas, long target, boolean startIdle, int duration)
+    {
+        long startVelocity = GameConstants.seedB;
+        Actor actor;
+        int cell;
+
+        if ((cell = findFreeCell()) == -1)
+        {
+            return null;
+        }
+
+        (actor = new Actor(canvas, 10, startIdle, startVelocity, cell)).timer = duration * 150 / 100;
+
+        // A refused move returns null. The cell was already marked state 1 by the constructor and
+        // is not cleared here.
+        if (actor.tryMoveTo(target))
+        {
+            actor = null;
+        }
+        else
+        {
+            actor.place(target);
+        }
+
+        return actor;
+    }
+
+    static Actor spawnSelector(GameCanvas2 canvas)
+    {
+        Actor actor = new Actor(canvas, 9);
+        // Resets the shared mode, so only one selector or platform should rely on it at a time.
+        mode = 3;
+        long target = cellToX(3);
+
+        // Cells not in state 2 are offset by seedD. The same rule is used in advanceState for kind
+        // 9.
+        if (getCellState(mode) != 2)
+        {
+            target = GameCanvas2.offsetBy(target, GameConstants.seedD);
+        }
+
+        actor.place(target);
+        return actor;
+    }
+
+    static Actor spawnPlatform(GameCanvas2 canvas)
+    {
+        Actor actor = new Actor(canvas, 12);
+        mode = 3;
+        actor.place(spawnTarget(3));
+        return actor;
+    }
+
+    static Actor spawnArrow(GameCanvas2 canvas)
+    {
+        Actor actor;
+        (actor = new Actor(canvas, 17)).reset();
+        return actor;
+    }
+
+    public final void reset()
+    {
+        captured = false;
+        int left = GameCanvas2.xOf(GameCanvas2.instance.seed2) + 21;
+        // Vertical midpoint between the two seed Y values. >> applies after the sum.
+        int middle = GameCanvas2.yOf(GameCanvas2.instance.seed2) + GameCanvas2.yOf(GameCanvas2.instance.seed) >> 1;
+
+        // An active actor moves through moveTo, while an inactive one is placed directly.
+        if (active)
+        {
+            moveTo(GameCanvas2.packPosition(GameCanvas2.toFixed2(left) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(middle - 9) + GameCanvas2.instance.originY));
+        }
+        else
+        {
+            place(GameCanvas2.packPosition(GameCanvas2.toFixed2(left) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(middle - 9) + GameCanvas2.instance.originY));
+        }
+
+        velocity = GameCanvas2.packPosition(-GameConstants.stepSize, 0);
+        setState(0);
+    }
+
+    static Actor spawnRing(GameCanvas2 canvas, int side)
+    {
+        Actor actor;
+        (actor = new Actor(canvas, 18)).variant = side == 2 ? 4 : side == 1 ? 2 : 1;
+        int y = side == 1 ? 160 : 62;
+
+        if (side == 2)
+        {
+            // Mirrors Y within the 320-pixel height, so side 2 sits at 320 - 62 = 258.
+            y = 320 - y;
+        }
+
+        actor.place(GameCanvas2.packPosition(GameCanvas2.toFixed2(0) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(y) + GameCanvas2.instance.originY));
+        actor.idle = true;
+        return actor;
+    }
+
+    static Actor spawnDrop(GameCanvas2 canvas, int x, int y, int speed)
+    {
+        Actor actor;
+        (actor = new Actor(canvas, 19)).velocity = GameCanvas2.packPosition(0, GameCanvas2.toFixed2(speed));
+        actor.place(GameCanvas2.packPosition(GameCanvas2.toFixed2(x) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(y) + GameCanvas2.instance.originY));
+        return actor;
+    }
+
+    static Actor spawnCursor(GameCanvas2 canvas)
+    {
+        // At most five cursors are live at once. bumpFrom decrements the count when a cursor is
+        // collected.
+        if (spawnCount >= 5)
+        {
+            return null;
+        }
+
+        spawnCount++;
+        Actor actor;
+        (actor = new Actor(canvas, 20)).velocity = GameCanvas2.packPosition(GameCanvas2.toFixed2(-1), 0);
+
+        do
+        {
+            actor.variant = GameCanvas2.instance.readBits(8) % 6 + 1;
+
+            if (GameCanvas2.instance.readBits(1) == 0)
+            {
+                actor.variant = -actor.variant;
+            }
+        }
+        while ((usedVariants & 1 << 7 + actor.variant) != 0);
+
+        // Marks variant v as taken at bit 7 + v. Variants run from -6 to 6, so bits 1 to 13 are
+        // used. Example: -6 uses bit 1 and 6 uses bit 13. bumpFrom clears the same bit with XOR
+        // when the cursor is collected.
+        usedVariants |= 1 << 7 + actor.variant;
+        actor.place(GameCanvas2.packPosition(GameCanvas2.toFixed2(246) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(160 + actor.variant * 17) + GameCanvas2.instance.originY));
+        return actor;
+    }
+
+    private static int findFreeCell()
+    {
+        int start;
+
+        // Scanning begins at a random cell from 0 to 4 (randomInt(500) / 100) and moves upward
+        // only. Cells below the start are not checked, so -1 can be returned even when a lower
+        // cell is free.
+        for (int cell = (start = GameCanvas2.instance.randomInt(500)) / 100; cell < 5; ++cell)
+        {
+            if (getCellState(cell) == 0)
+            {
+                return cell;
+            }
+        }
+
+        return -1;
+    }
+
+    private void advanceState()
+    {
+        int keys;
+
+        switch (kind)
+        {
+            case 9:
+                // Key bit 2 moves right and bit 8 moves left. mode stays within 0 to 4: the early
+                // return skips the move entirely at either edge.
+                if (((keys = GameCanvas2.instance.getKeyMask(false) | GameCanvas2.instance.readDpadMask()) & 2) != 0)
+                {
+                    flagHeld = false;
+
+                    if (mode == 4)
+                    {
+                        return;
+                    }
+
+                    ++mode;
+                }
+                else if ((keys & 8) != 0)
+                {
+                    flagHeld = false;
+
+                    if (mode == 0)
+                    {
+                        return;
+                    }
+
+                    --mode;
+                }
+
+                long target = cellToX(mode);
+
+                if (getCellState(mode) != 2)
+                {
+                    target = GameCanvas2.offsetBy(target, GameConstants.seedD);
+                }
+                else
+                {
+                    if (GameCanvas2.isPaused2())
+                    {
+                        flagHeld = true;
+                    }
+
+                    // A push is raised only on two of every four ticks while flagHeld stays set.
+                    // draw clears it after each frame.
+                    if (flagHeld && (GameCanvas2.instance.baseOffset / 2 & 1) == 0)
+                    {
+                        pendingPush = true;
+                    }
+                }
+
+                moveTo(target);
+                // Input is cleared every tick so one press moves the selector only one cell.
+                GameCanvas2.instance.clearInputState();
+                GameCanvas2.instance.clearHeldKeys();
+                return;
+
+            case 12:
+                if ((keys = GameCanvas2.instance.getKeyMask(false) | GameCanvas2.instance.readDpadMask()) != 0)
+                {
+                    int previousMode = mode;
+
+                    if ((keys & 2) != 0)
+                    {
+                        // Modes 0 to 7 form two rows of four. mode % 4 is the column, and mode < 4
+                        // is the top row. Bits 2 and 8 move within the row.
+                        if (mode % 4 != 3)
+                        {
+                            ++mode;
+                        }
+                    }
+                    else if ((keys & 8) != 0 && mode % 4 != 0)
+                    {
+                        --mode;
+                    }
+
+                    // Bit 1 moves to the top row (subtract 4) and bit 4 to the bottom row (add 4).
+                    // Both can combine with a column move in the same tick.
+                    if ((keys & 1) != 0)
+                    {
+                        if (mode > 3)
+                        {
+                            mode -= 4;
+                        }
+                    }
+                    else if ((keys & 4) != 0 && mode < 4)
+                    {
+                        mode += 4;
+                    }
+
+                    if (previousMode != mode)
+                    {
+                        int savedTick = stateStartTick;
+                        int savedPhase = phase;
+
+                        // When the new slot is refused, mode, velocity, start tick and phase are
+                        // restored, so the rejected move leaves no trace.
+                        if (tryMoveTo(spawnTarget(mode)))
+                        {
+                            mode = previousMode;
+                            velocity = 0L;
+                            stateStartTick = savedTick;
+                            phase = savedPhase;
+                        }
+                        else
+                        {
+                            moveTo(spawnTarget(mode));
+                        }
+                    }
+
+                    GameCanvas2.instance.clearHeldKeys();
+                    GameCanvas2.instance.clearInputState();
+                }
+
+                return;
+
+            case 17:
+                if ((keys = GameCanvas2.instance.getKeyMask(false) | GameCanvas2.instance.readDpadMask()) != 0)
+                {
+                    // Input is ignored for the first 15 ticks after a reset, then the first key
+                    // press starts movement in phase 1.
+                    if (phase != 0 || (GameCanvas2.instance.baseOffset - stateStartTick > 15 && keys != 0))
+                    {
+                        if (phase == 0)
+                        {
+                            setState(1);
+                        }
+
+                        if (GameCanvas2.dirX(keys) != 0)
+                        {
+                            // When a horizontal key is held, only bits 2 and 8 are kept, so
+                            // diagonal input moves horizontally only.
+                            keys &= 10;
+                        }
+
+                        velocity = GameCanvas2.packPosition(GameCanvas2.dirX(keys) * GameConstants.stepSize, GameCanvas2.dirY(keys) * GameConstants.stepSize);
+                    }
+
+                    GameCanvas2.instance.clearHeldKeys();
+                    GameCanvas2.instance.clearInputState();
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private boolean interactWith(Actor other)
+    {
+        if (other.kind == 11)
+        {
+            // A selected unit is knocked back: its speed is scaled by 4, then it is turned 180
+            // degrees plus or minus up to 30.
+            if (GameCanvas2.instance.isSelected(other.position, other.grounded))
+            {
+                other.captured = true;
+                other.stateStartTick = GameCanvas2.instance.baseOffset;
+                long bounced = GameCanvas2.scale(other.velocity, 4);
+                GameCanvas2.instance.addScore(position, GameCanvas2.instance.getTertiaryCount());
+                other.velocity = GameCanvas2.instance.rotate(bounced, 180 + GameCanvas2.instance.randomInt(60) - 30);
+            }
+            else if (phase != 2)
+            {
+                // An unselected unit hands its velocity to this platform unless the platform is
+                // already in phase 2.
+                velocity = other.velocity;
+                setState(1);
+            }
+
+            // Kind 11 always counts as handled, selected or not.
+            return true;
+        }
+
+        if (other.kind == 16)
+        {
+            owner.nextTurn();
+            other.remove();
+        }
+
+        return false;
+    }
+
+    final boolean isAirborne()
+    {
+        switch (kind)
+        {
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 17:
+            case 18:
+                return false;
+        }
+
+        return true;
+    }
+
+    final int getFrame()
+    {
+        switch (kind)
+        {
+            case 11:
+                return GameCanvas2.toFixed2(45);
+
+            case 13:
+            default:
+                return hitSpriteFrame;
+
+            case 12:
+                return pickupSpriteFrame;
+
+            case 14:
+                return bounceSpriteFrame;
+
+            case 15:
+                return idleSpriteFrame;
+
+            case 17:
+                return glowSpriteFrame;
+
+            case 18:
+                // Only rings whose bit is in slotMask and that are in phase 2 have a non-zero
+                // frame. All others return 0.
+                return (variant & slotMask) != 0 && phase == 2 ? GameCanvas2.toFixed2(63) : 0;
+
+            case 20:
+                return GameCanvas2.toFixed2(12);
+        }
+    }
+
+    final int getFrameOffset()
+    {
+        switch (kind)
+        {
+            case 11:
+                return GameCanvas2.toFixed2(25);
+
+            case 12:
+                return pickupSpriteFrame;
+
+            default:
+                return idleSpriteFrame;
+
+            case 13:
+                return hitSpriteFrame;
+
+            case 14:
+                return bounceSpriteFrame;
+
+            case 15:
+                // A stationary kind 15 uses a fixed 32-pixel offset.
+                return velocity == 0L ? GameCanvas2.toFixed2(32) : idleSpriteFrame;
+
+            case 17:
+                return glowSpriteFrame;
+
+            case 18:
+                return (variant & slotMask) != 0 && phase == 2 ? GameCanvas2.toFixed2(43) : 0;
+
+            case 20:
+                return GameCanvas2.toFixed2(12);
+        }
+    }
+
+    public final void setIdle(boolean value)
+    {
+        idle = value;
+    }
+
+    public final void onTick()
+    {
+    }
+
+    public final void update()
+    {
+        states:
+        switch (kind)
+        {
+            case 9:
+                advanceState();
+                tryMoveTo(position);
+                break;
+
+            case 10:
+                switch (phase)
+                {
+                    case 0:
+                    {
+                        long next = GameCanvas2.offsetBy(position, velocity);
+
+                        if (!tryMoveTo(next))
+                        {
+                            // Moves only when tryMoveTo refused the step. When tryMoveTo accepted
+                            // it, no second move is made.
+                            moveTo(next);
+                        }
+
+                        // Once past the right edge of the area, the unit starts homing to its
+                        // cell.
+                        if (GameCanvas2.xOf(next) > GameCanvas2.instance.width + GameCanvas2.instance.originX)
+                        {
+                            setState(1);
+                        }
+
+                        break;
+                    }
+
+                    case 1:
+                    {
+                        // The heading is computed once per flight and cached. Zero means not yet
+                        // computed.
+                        if (cachedCell == 0)
+                        {
+                            cachedCell = GameCanvas2.instance.angleOf(GameCanvas2.addVec(cellToPosition(lastCell), position));
+                        }
+
+                        long next = GameCanvas2.offsetBy(position, GameCanvas2.packPosition(GameCanvas2.instance.cosScaled(cachedCell, GameConstants.moveSpeed), GameCanvas2.instance.sinScaled(cachedCell, GameConstants.moveSpeed)));
+                        int cell = positionToCell(next);
+                        long cellCenter = cellToPosition(positionToCell(next));
+
+                        // snap into the target cell once close enough to its centre
+                        if (GameCanvas2.withinCircle(GameCanvas2.xOf(next), GameCanvas2.yOf(next), GameCanvas2.xOf(cellCenter), GameCanvas2.yOf(cellCenter), GameCanvas2.toFixed2(7)) && cell == lastCell)
+                        {
+                            next = cellToPosition(cell);
+                            setState(2);
+                        }
+
+                        if (alive)
+                        {
+                            moveTo(next);
+                            break;
+                        }
+
+                        // A unit that died in flight frees its reserved cell.
+                        releaseCell(this);
+                        break;
+                    }
+
+                    case 2:
+                        if (GameCanvas2.instance.baseOffset - stateStartTick > 10)
+                        {
+                            // After 10 ticks in place the cell becomes state 2, the state that
+                            // kind 9 checks.
+                            setCellState(lastCell, 2);
+                            setState(3);
+                        }
+
+                        break;
+
+                    case 3:
+                    {
+                        // An idle unit counts down only on odd ticks, half as fast.
+                        if (idle && (GameCanvas2.instance.baseOffset & 1) == 0)
+                        {
+                            break;
+                        }
+
+                        timer -= 2;
+
+                        if (timer < 0)
+                        {
+                            long scorePosition = GameCanvas2.addVec(position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(72)));
+                            GameCanvas2.instance.addScore(scorePosition, -GameCanvas2.instance.getCountB());
+                            setState(5);
+                            // Expiry costs points and marks the cell as state 1 until the fade-out
+                            // in draw frees it.
+                            setCellState(lastCell, 1);
+                        }
+
+                        break;
+                    }
+
+                    case 4:
+                    {
+                        long drift = GameCanvas2.packPosition(GameCanvas2.toFixed2(1), GameCanvas2.toFixed2(-2));
+                        moveTo(GameCanvas2.offsetBy(position, drift));
+
+                        if (GameCanvas2.instance.baseOffset - stateStartTick > 10)
+                        {
+                            setState(7);
+                        }
+
+                        break;
+                    }
+
+                    case 7:
+                        // Drifts off by stepLimit each tick until no longer alive, then frees the
+                        // cell.
+                        moveTo(GameCanvas2.offsetBy(position, GameConstants.stepLimit));
+
+                        if (!alive)
+                        {
+                            releaseCell(this);
+                        }
+
+                        break;
+
+                    default:
+                        break;
+                }
+
+                break;
+
+            case 11:
+            {
+                // For kind 11, lastCell holds the last processed tick, so the actor steps at most
+                // once per tick.
+                if (!idle && lastCell != GameCanvas2.instance.baseOffset)
+                {
+                    lastCell = GameCanvas2.instance.baseOffset;
+                    long next = GameCanvas2.offsetBy(position, velocity);
+
+                    if (!alive)
+                    {
+                        // On level type 0 the owner removes the item. On other level types the
+                        // actor removes itself.
+                        if (GameCanvas2.instance.levelType == 0)
+                        {
+                            owner.removeItem(this);
+                            break;
+                        }
+
+                        remove();
+                        break;
+                    }
+
+                    // A captured unit skips the tryMoveTo check and always moves.
+                    if (!captured && tryMoveTo(next))
+                    {
+                        break;
+                    }
+
+                    moveTo(next);
+                    break;
+                }
+
+                // idle holds for one skipped step, then clears.
+                idle = false;
+                break;
+            }
+
+            case 12:
+                switch (phase)
+                {
+                    case 0:
+                        break;
+
+                    case 1:
+                    {
+                        long next = GameCanvas2.offsetBy(position, velocity);
+
+                        if (!alive)
+                        {
+                            setState(2);
+                            mode = 3;
+                            moveTo(spawnTarget(mode));
+                            // Leaving through the labelled break skips advanceState and
+                            // updatePlatform while the platform is in flight.
+                            break states;
+                        }
+
+                        moveTo(next);
+                        break states;
+                    }
+
+                    case 2:
+                        // After 30 ticks in phase 2 the platform returns to phase 0 and takes
+                        // input again.
+                        if (stateStartTick + 30 < GameCanvas2.instance.baseOffset)
+                        {
+                            setState(0);
+                        }
+
+                        break;
+
+                    default:
+                        break states;
+                }
+
+                advanceState();
+                owner.updatePlatform(position, mode < 4);
+                break;
+
+            case 13:
+            {
+                if (!captured)
+                {
+                    // Phase 1 lasts 15 ticks and phase 0 lasts 20 before the next roll.
+                    if (stateStartTick + (phase == 1 ? 15 : 20) < GameCanvas2.instance.baseOffset)
+                    {
+                        int roll = GameCanvas2.instance.readBits(7);
+                        // A 7-bit roll ranges 0 to 127. A leftward mover turns with a 20/128
+                        // chance, and a rightward mover with 80/128.
+                        int chance = GameCanvas2.xOf(velocity) < 0 ? 20 : 80;
+
+                        if (phase == 1 && roll < chance && GameCanvas2.fromFixed(posX - GameCanvas2.instance.originX) >= GameCanvas2.xOf(GameCanvas2.instance.seed))
+                        {
+                            setState(1);
+                            velocity = GameCanvas2.instance.rotate(velocity, 180);
+
+                            // Past the seed2 X a mover that would head right is turned back left
+                            // again.
+                            if (GameCanvas2.fromFixed(posX - GameCanvas2.instance.originX) > GameCanvas2.xOf(GameCanvas2.instance.seed2) && GameCanvas2.xOf(velocity) > 0)
+                            {
+                                velocity = GameCanvas2.instance.rotate(velocity, 180);
+                            }
+
+                            break;
+                        }
+
+                        setState(phase ^ 1);
+                    }
+
+                    if (phase == 1)
+                    {
+                        break;
+                    }
+                }
+
+                // An uncaptured mover stands still once 20 ticks have passed in its phase.
+                long next = GameCanvas2.offsetBy(position, !captured && GameCanvas2.instance.baseOffset - stateStartTick >= 20 ? 0L : velocity);
+
+                // Points are given only on the tick the mover crosses the seed X line moving left.
+                if (GameCanvas2.fromFixed(posX) - GameCanvas2.instance.centerX > GameCanvas2.xOf(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.xOf(next)) - GameCanvas2.instance.centerX <= GameCanvas2.xOf(GameCanvas2.instance.seed))
+                {
+                    GameCanvas2.instance.addScore(GameCanvas2.addVec(position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(20))), GameCanvas2.instance.getPrimaryCount());
+                }
+
+                if (!alive && captured)
+                {
+                    owner.discardItem(this);
+                    break;
+                }
+
+                // Leaving the left edge of the area discards the mover.
+                if (GameCanvas2.fromFixed(posX - GameCanvas2.instance.originX) < 0)
+                {
+                    owner.discardItem(this);
+                    break;
+                }
+
+                if (!tryMoveTo(next))
+                {
+                    moveTo(next);
+                }
+
+                break;
+            }
+
+            case 14:
+            {
+                if (!captured)
+                {
+                    int roll = GameCanvas2.instance.randomInt(100);
+
+                    // A 10% roll toggles between stopped and moving.
+                    if (velocity == 0L && roll < 10)
+                    {
+                        velocity = GameConstants.seedA;
+                    }
+                    else if (velocity != 0L && roll < 10)
+                    {
+                        velocity = 0L;
+                    }
+                }
+
+                // Kind 14 moves at twice its velocity.
+                long next = GameCanvas2.offsetBy(position, GameCanvas2.scale(velocity, 2));
+
+                if (GameCanvas2.fromFixed(GameCanvas2.xOf(position)) - GameCanvas2.instance.centerX > GameCanvas2.xOf(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.xOf(next)) - GameCanvas2.instance.centerX <= GameCanvas2.xOf(GameCanvas2.instance.seed))
+                {
+                    GameCanvas2.instance.addScore(GameCanvas2.addVec(position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(23))), GameCanvas2.instance.getPrimaryCount());
+                }
+
+                if (!alive)
+                {
+                    owner.discardItem(this);
+                    break;
+                }
+
+                if (!tryMoveTo(next))
+                {
+                    moveTo(next);
+                }
+
+                break;
+            }
+
+            case 15:
+            {
+                long step = velocity;
+                long next = GameCanvas2.offsetBy(position, step);
+
+                // Kind 15 changes its motion only after 10 ticks. It starts with a 12% chance and
+                // stops with a 3% chance, and each change resets the timer.
+                if (!captured && GameCanvas2.instance.baseOffset - stateStartTick > 10)
+                {
+                    int roll = GameCanvas2.instance.randomInt(100);
+
+                    if (velocity == 0L && roll < 12)
+                    {
+                        velocity = GameConstants.seedA;
+                        stateStartTick = GameCanvas2.instance.baseOffset;
+                    }
+                    else if (velocity != 0L && roll < 3)
+                    {
+                        velocity = 0L;
+                        stateStartTick = GameCanvas2.instance.baseOffset;
+                    }
+                }
+
+                if (GameCanvas2.fromFixed(posX) - GameCanvas2.instance.centerX > GameCanvas2.xOf(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.xOf(next)) - GameCanvas2.instance.centerX <= GameCanvas2.xOf(GameCanvas2.instance.seed))
+                {
+                    GameCanvas2.instance.addScore(GameCanvas2.addVec(position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(40))), GameCanvas2.instance.getPrimaryCount());
+                }
+
+                if (!alive)
+                {
+                    owner.discardItem(this);
+                    break;
+                }
+
+                if (!tryMoveTo(next))
+                {
+                    moveTo(next);
+                }
+
+                break;
+            }
+
+            case 16:
+                switch (phase)
+                {
+                    case 0:
+                        if (GameCanvas2.instance.levelType == 2)
+                        {
+                            int cell;
+
+                            // With no free cell the marker removes itself.
+                            if ((cell = findFreeCell()) == -1)
+                            {
+                                remove();
+                                break;
+                            }
+
+                            setCellState(cell, 1);
+                            lastCell = cell;
+                            moveTo(GameCanvas2.offsetBy(cellToX(cell), GameConstants.seedD));
+                            setState(1);
+                            break;
+                        }
+
+                        setState(1);
+                        break;
+
+                    case 1:
+                        // Each phase's time is measured from its own setState, so phases last
+                        // padding/5, 4*padding/5 and padding ticks.
+                        if (GameCanvas2.instance.baseOffset - stateStartTick > GameConstants.padding / 5)
+                        {
+                            setState(2);
+                        }
+
+                        break;
+
+                    case 2:
+                        if (GameCanvas2.instance.baseOffset - stateStartTick > (GameConstants.padding << 2) / 5)
+                        {
+                            setState(3);
+                        }
+
+                        break;
+
+                    case 3:
+                        if (GameCanvas2.instance.baseOffset - stateStartTick > GameConstants.padding)
+                        {
+                            remove();
+                        }
+
+                        break;
+
+                    default:
+                        break;
+                }
+
+                break;
+
+            case 17:
+                switch (phase)
+                {
+                    case 0:
+                        advanceState();
+                        break;
+
+                    case 1:
+                        // lastCell holds the last processed tick here as well, so the arrow steps
+                        // at most once per tick.
+                        if (lastCell != GameCanvas2.instance.baseOffset)
+                        {
+                            lastCell = GameCanvas2.instance.baseOffset;
+                            advanceState();
+                            long next = GameCanvas2.offsetBy(position, velocity);
+                            int screenX = GameCanvas2.fromFixed(GameCanvas2.xOf(next) - GameCanvas2.instance.originX);
+                            int screenY = GameCanvas2.fromFixed(GameCanvas2.yOf(next) - GameCanvas2.instance.originY);
+                            int left = GameCanvas2.xOf(GameCanvas2.instance.seed);
+
+                            // Moves only when the next point stays within screen X from seed X +
+                            // 21 to 240 and screen Y from 0 to 320.
+                            if (screenX >= left + 21 && screenY >= 0 && screenX <= 240 && screenY <= 320 && active)
+                            {
+                                tryMoveTo(next);
+                                moveTo(next);
+                            }
+                        }
+
+                        break;
+
+                    case 2:
+                        if (GameCanvas2.instance.baseOffset - stateStartTick > 15)
+                        {
+                            reset();
+                            idle = false;
+                            setState(0);
+                        }
+
+                        break;
+
+                    default:
+                        break;
+                }
+
+                break;
+
+            case 18:
+                if ((variant & slotMask) != 0)
+                {
+                    switch (phase)
+                    {
+                        case 0:
+                        {
+                            // Slides in from the origin at seed X / 16 per tick and reaches seed X
+                            // after 16 ticks.
+                            int x = GameCanvas2.toFixed2(GameCanvas2.xOf(GameCanvas2.instance.seed)) / 16 * (GameCanvas2.instance.baseOffset - stateStartTick) + GameCanvas2.instance.originX;
+                            moveTo(GameCanvas2.packPosition(x, posY));
+
+                            if (GameCanvas2.instance.baseOffset - stateStartTick > 16)
+                            {
+                                setState((variant & slotMask) != 0 ? 1 : 5);
+                            }
+
+                            break;
+                        }
+
+                        case 1:
+                            if (GameCanvas2.instance.baseOffset - stateStartTick >= 4)
+                            {
+                                setState(2);
+                            }
+
+                            break;
+
+                        case 3:
+                            if (GameCanvas2.instance.baseOffset - stateStartTick >= 4)
+                            {
+                                setState(4);
+                            }
+
+                            break;
+
+                        case 4:
+                        {
+                            // Slides back out at the same rate over 16 ticks, then waits until
+                            // tick 25 before restarting.
+                            int x = GameCanvas2.toFixed2(GameCanvas2.xOf(GameCanvas2.instance.seed)) - GameCanvas2.toFixed2(GameCanvas2.xOf(GameCanvas2.instance.seed)) / 16 * (GameCanvas2.instance.baseOffset - stateStartTick) + GameCanvas2.instance.originX;
+                            moveTo(GameCanvas2.packPosition(x, posY));
+
+                            if (GameCanvas2.instance.baseOffset - stateStartTick > 25)
+                            {
+                                setState(0);
+                            }
+
+                            break;
+                        }
+
+                        case 5:
+                            if ((variant & slotMask) != 0)
+                            {
+                                setState(1);
+                            }
+
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                break;
+
+            case 19:
+                if (phase == 0)
+                {
+                    long next = GameCanvas2.offsetBy(position, velocity);
+                    int nextY = GameCanvas2.yOf(next);
+
+                    if (nextY > GameCanvas2.toFixed2(274) + GameCanvas2.instance.originY)
+                    {
+                        if (GameCanvas2.instance.readBits(1) == 0)
+                        {
+                            Effects.spawnSpark(position, -90 - GameCanvas2.instance.readBits(5));
+                        }
+                        else
+                        {
+                            Effects.spawnSpark(position, -270 + GameCanvas2.instance.readBits(5));
+                        }
+
+                        // On the bounce the drop keeps a sixth of its fall speed sideways and a
+                        // fifth downward.
+                        velocity = GameCanvas2.packPosition(GameCanvas2.yOf(velocity) / 6, GameCanvas2.yOf(velocity) / 5);
+                        setState(1);
+                    }
+
+                    moveTo(next);
+                    break;
+                }
+
+                if (phase == 1)
+                {
+                    // Sparks burst at elapsed ticks 1 and 11, because the phase ends after 20
+                    // ticks.
+                    if ((GameCanvas2.instance.baseOffset - stateStartTick - 1) % 10 == 0)
+                    {
+                        Effects.spawnSpark(position, -90 - GameCanvas2.instance.readBits(5));
+                        Effects.spawnSpark(position, -270 + GameCanvas2.instance.readBits(5));
+                        Effects.spawnSpark(position, -90 - GameCanvas2.instance.readBits(6));
+                        Effects.spawnSpark(position, -270 + GameCanvas2.instance.readBits(6));
+                    }
+
+                    if (GameCanvas2.instance.baseOffset - stateStartTick > 20)
+                    {
+                        setState(2);
+                    }
+
+                    moveTo(GameCanvas2.offsetBy(position, velocity));
+                    break;
+                }
+
+                if (phase == 2)
+                {
+                    if (GameCanvas2.instance.baseOffset - stateStartTick > 20)
+                    {
+                        // Picks a relaunch angle from 20 to 69 at a speed of 2 pixels.
+                        int angle = GameCanvas2.instance.randomInt(50) + 20;
+                        velocity = GameCanvas2.packPosition(GameCanvas2.instance.sinScaled(angle, GameCanvas2.toFixed2(2)), GameCanvas2.instance.cosScaled(angle, GameCanvas2.toFixed2(2)));
+                        setState(3);
+                    }
+
+                    break;
+                }
+
+                if (phase == 3)
+                {
+                    long next = GameCanvas2.offsetBy(position, velocity);
+                    moveTo(next);
+
+                    // The drop is removed once it is below screen Y 364 or more than 13 pixels
+                    // right of X 240.
+                    if (GameCanvas2.fromFixed(GameCanvas2.yOf(next) - GameCanvas2.instance.originY) <= 364 && GameCanvas2.fromFixed(GameCanvas2.xOf(next) - GameCanvas2.instance.originX) - 13 <= 240)
+                    {
+                        break;
+                    }
+
+                    remove();
+                }
+
+                break;
+
+            case 20:
+            {
+                long next = GameCanvas2.offsetBy(position, velocity);
+                moveTo(next);
+
+                // The cursor stops at a random screen X from 231 to 235.
+                if (GameCanvas2.fromFixed(GameCanvas2.xOf(next) - GameCanvas2.instance.originX) < 231 + GameCanvas2.instance.readBits(6) % 5)
+                {
+                    velocity = 0L;
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // Always runs after the switch. Labelled breaks leave the switch, not the method.
+        placeAt(offsetX, offsetY);
+    }
+
+    public final int getMaxHealth()
+    {
+        switch (kind)
+        {
+            case 9:
+                return dropSpriteFrame;
+
+            case 10:
+            case 16:
+                return lockSpriteFrame;
+
+            default:
+                return 0;
+        }
+    }
+
+    public final boolean isActive()
+    {
+        if (kind == 10)
+        {
+            // A unit only counts as active while settled in phase 2 or 3.
+            if (phase != 2 && phase != 3)
+            {
+                return false;
+            }
+
+            return true;
+        }
+
+        if (kind == 19)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean tryMerge(Hero other)
+    {
+        if (!(other instanceof Actor))
+        {
+            return false;
+        }
+
+        Actor actor = (Actor) other;
+
+        switch (kind)
+        {
+            case 9:
+                if (actor.kind == 16)
+                {
+                    setCellState(actor.lastCell, 0);
+                    actor.remove();
+                    owner.nextTurn();
+                }
+                else if (actor.kind == 10 && actor.lastCell == mode)
+                {
+                    if (pendingPush && actor.phase == 3)
+                    {
+                        // Each push adds 18 to the unit's timer, capped at 150. The cap is what
+                        // ends the unit.
+                        actor.timer += 18;
+                        // Resets the track frame counter that draw advances in phase 3.
+                        actor.variant = 0;
+                        actor.timer = GameCanvas2.minOf(150, actor.timer);
+
+                        // Reaching 150 exactly means the cap was hit. The unit scores, frees its
+                        // cell to state 1 and starts drifting away.
+                        if (actor.timer == 150)
+                        {
+                            setCellState(actor.lastCell, 1);
+                            actor.setState(4);
+                            actor.velocity = GameConstants.seedB;
+                            long scorePosition = GameCanvas2.addVec(actor.position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(72)));
+                            GameCanvas2.instance.addScore(scorePosition, GameCanvas2.instance.getCountC());
+                        }
+
+                        if ((GameCanvas2.instance.baseOffset & 1) == 0)
+                        {
+                            long sparklePosition = GameCanvas2.packPosition(actor.posX, actor.posY - GameCanvas2.toFixed2(9));
+                            GameCanvas2.instance.drawSparkles(sparklePosition);
+                        }
+                    }
+
+                    GameCanvas2.instance.mainScreen = actor;
+                    return true;
+                }
+
+                return false;
+
+            case 11:
+            {
+                int otherKind;
+
+                if ((otherKind = actor.kind) == 13 || otherKind == 14 || otherKind == 15)
+                {
+                    if (actor.captured)
+                    {
+                        // A captured object only blocks while it is rising.
+                        return GameCanvas2.yOf(actor.velocity) < 0;
+                    }
+
+                    GameCanvas2.instance.addScore(position, -GameCanvas2.instance.getSecondaryCount());
+                    idle = true;
+                    actor.captured = true;
+                    actor.stateStartTick = GameCanvas2.instance.baseOffset;
+                    long push = velocity;
+                    // Pushes the object with this unit's velocity, doubled vertically.
+                    actor.velocity = GameCanvas2.packPosition(GameCanvas2.xOf(push), GameCanvas2.yOf(push) << 1);
+                    return true;
+                }
+
+                if (otherKind == 12)
+                {
+                    if (actor.captured)
+                    {
+                        return GameCanvas2.yOf(actor.velocity) < 0;
+                    }
+
+                    idle = true;
+                    actor.interactWith(this);
+                    return true;
+                }
+
+                if (otherKind == 11 && !actor.captured)
+                {
+                    idle = true;
+                    velocity = actor.velocity;
+                    return true;
+                }
+
+                if (actor.kind == 17)
+                {
+                    return actor.bumpFrom(this);
+                }
+
+                if (actor.kind == 11 && !actor.captured)
+                {
+                    idle = true;
+                    velocity = actor.velocity;
+                    return true;
+                }
+
+                return false;
+            }
+
+            case 12:
+                return interactWith(actor);
+
+            case 13:
+            case 14:
+            case 15:
+                if (actor.kind == 15 && kind == 15)
+                {
+                    // Of two kind 15 objects, the one further left is set moving.
+                    if (posX > actor.posX)
+                    {
+                        actor.velocity = GameConstants.seedA;
+                        actor.stateStartTick = GameCanvas2.instance.baseOffset;
+                    }
+                    else
+                    {
+                        velocity = GameConstants.seedA;
+                        stateStartTick = GameCanvas2.instance.baseOffset;
+                    }
+
+                    return true;
+                }
+
+                return false;
+
+            case 16:
+                return false;
+
+            case 17:
+                return bumpFrom(actor);
+
+            case 18:
+                return releaseFrom(actor);
+
+            default:
+                return false;
+        }
+    }
+
+    public final void draw()
+    {
+        switch (kind)
+        {
+            case 9:
+                GameEngine.canvas.drawSelector(position, pendingPush, getCellState(mode) == 2);
+                // The push flag lasts one frame only.
+                pendingPush = false;
+                return;
+
+            case 10:
+            {
+                int screenX = GameCanvas2.fromFixed(GameCanvas2.xOf(position));
+                int screenY = GameCanvas2.fromFixed(GameCanvas2.yOf(position));
+
+                switch (phase)
+                {
+                    case 0:
+                    case 1:
+                        GameEngine.canvas.drawSlot(screenX, screenY, velocity);
+                        break;
+
+                    case 2:
+                        GameEngine.canvas.drawMark(screenX, screenY, false);
+                        GameEngine.canvas.drawFlash(screenX, screenY);
+                        break;
+
+                    case 3:
+                        GameEngine.canvas.drawMark(screenX, screenY, true);
+                        GameEngine.canvas.drawTrack(screenX, screenY, variant < 3);
+                        GameEngine.canvas.drawActor(this, screenX, screenY);
+                        // Counts frames spent in phase 3. Values under 3 select the first track
+                        // look.
+                        ++variant;
+                        break;
+
+                    case 4:
+                        GameEngine.canvas.drawMark(screenX, screenY, false);
+                        GameEngine.canvas.drawTimer(screenX, screenY, stateStartTick);
+                        break;
+
+                    case 5:
+                    {
+                        int elapsed = GameCanvas2.instance.baseOffset - stateStartTick;
+                        boolean finished = GameEngine.canvas.drawBar(screenX, screenY, elapsed, true);
+                        GameEngine.canvas.drawTrack(screenX, screenY, false);
+
+                        if (finished)
+                        {
+                            setState(6);
+                        }
+
+                        break;
+                    }
+
+                    case 6:
+                    {
+                        int elapsed = GameCanvas2.instance.baseOffset - stateStartTick;
+                        boolean finished = GameEngine.canvas.drawBar(screenX, screenY, elapsed, false);
+                        GameEngine.canvas.drawSlot(screenX, screenY, stateStartTick);
+                        GameEngine.canvas.drawTrack(screenX, screenY + elapsed / 3, false);
+                        GameEngine.canvas.flush();
+
+                        if (finished)
+                        {
+                            // The fade-out ends by removing the unit, freeing its cell and
+                            // lowering the frame count.
+                            releaseCell(this);
+                        }
+
+                        break;
+                    }
+
+                    case 7:
+                        GameEngine.canvas.drawEdge(screenX, screenY);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                return;
+            }
+
+            case 11:
+                // While captured and rising, the sprite is offset by elapsed ticks shifted left by
+                // 12 and added to the packed position.
+                GameEngine.canvas.drawUnit(captured && GameCanvas2.yOf(velocity) < 0 ? GameCanvas2.addVec(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, grounded, timer);
+                return;
+
+            case 12:
+                GameEngine.canvas.drawPlatform(position, mode < 4, phase);
+                return;
+
+            case 13:
+                GameEngine.canvas.drawMover(captured && GameCanvas2.yOf(velocity) < 0 ? GameCanvas2.addVec(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, stateStartTick, captured || phase == 0, !captured, GameCanvas2.xOf(velocity) > 0);
+                return;
+
+            case 14:
+                GameEngine.canvas.drawHolder(captured && GameCanvas2.yOf(velocity) < 0 ? GameCanvas2.addVec(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, stateStartTick);
+                return;
+
+            case 15:
+                GameEngine.canvas.drawLink(captured && GameCanvas2.yOf(velocity) < 0 ? GameCanvas2.addVec(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, velocity == 0L || captured);
+                return;
+
+            case 16:
+                if (phase == 2 || (GameCanvas2.instance.frameCount3 & 1) != 0)
+                {
+                    GameEngine.canvas.drawPixel(GameCanvas2.fromFixed(posX), GameCanvas2.fromFixed(posY));
+                }
+
+                return;
+
+            case 17:
+                // In phase 2, and during the first 15 ticks of phase 0, the arrow blinks every two
+                // ticks.
+                if ((phase != 2 && (phase != 0 || GameCanvas2.instance.baseOffset - stateStartTick >= 15)) || GameCanvas2.instance.baseOffset / 2 % 2 != 0)
+                {
+                    int direction = 8;
+
+                    if (GameCanvas2.xOf(velocity) == 0)
+                    {
+                        if (GameCanvas2.yOf(velocity) > 0)
+                        {
+                            direction = 4;
+                        }
+                        else if (GameCanvas2.yOf(velocity) < 0)
+                        {
+                            direction = 1;
+                        }
+                    }
+                    else if (GameCanvas2.xOf(velocity) < 0)
+                    {
+                        direction = 8;
+                    }
+                    else
+                    {
+                        direction = 2;
+                    }
+
+                    GameEngine.canvas.drawArrow(posX, posY, direction, idle);
+                    return;
+                }
+
+                break;
+
+            case 18:
+                // The ring counts down from 3 in phase 1, shows 0 in phase 2, counts up in phase
+                // 3, and shows -1 otherwise.
+                GameEngine.canvas.drawRing(posX, posY, phase == 1 ? 3 - (GameCanvas2.instance.baseOffset - stateStartTick) : phase == 2 ? 0 : phase == 3 ? GameCanvas2.instance.baseOffset - stateStartTick : -1);
+                return;
+
+            case 19:
+                if (phase != 3)
+                {
+                    int lift = 0;
+
+                    if (phase == 1)
+                    {
+                        // The bounce height eases from 10 to 0 over 20 ticks, turning 18 degrees
+                        // per tick.
+                        int angle = (GameCanvas2.instance.baseOffset - stateStartTick) * 18;
+                        lift = -GameCanvas2.xOf(GameCanvas2.instance.sinScaled(angle, 20 - (GameCanvas2.instance.baseOffset - stateStartTick) >> 1));
+                    }
+
+                    GameEngine.canvas.drawLine(GameCanvas2.fromFixed(posX), GameCanvas2.fromFixed(posY) + lift);
+                    return;
+                }
+
+                GameEngine.canvas.drawPath(GameCanvas2.fromFixed(posX), GameCanvas2.fromFixed(posY), velocity, false);
+                return;
+
+            case 20:
+                GameEngine.canvas.drawCursor(GameCanvas2.fromFixed(posX), GameCanvas2.fromFixed(posY), velocity != 0L);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void drawShadow()
+    {
+        switch (kind)
+        {
+            case 11:
+                // The shadow offset applies only while falling, which is the opposite of the
+                // sprite's rising case.
+                GameEngine.canvas.drawPoint(captured && GameCanvas2.yOf(velocity) > 0 ? GameCanvas2.offsetBy(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position);
+                return;
+
+            case 13:
+                GameEngine.canvas.drawMoverShadow(captured && GameCanvas2.yOf(velocity) > 0 ? GameCanvas2.offsetBy(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, stateStartTick, captured || phase == 0, !captured);
+                return;
+
+            case 14:
+                GameEngine.canvas.drawGlow(captured && GameCanvas2.yOf(velocity) > 0 ? GameCanvas2.offsetBy(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position);
+                return;
+
+            case 15:
+                GameEngine.canvas.drawBeam(captured && GameCanvas2.yOf(velocity) > 0 ? GameCanvas2.offsetBy(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position);
+                return;
+
+            case 19:
+                GameEngine.canvas.drawNode(GameCanvas2.fromFixed(GameCanvas2.xOf(position)), GameCanvas2.fromFixed(GameCanvas2.yOf(position)));
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final int getDepth()
+    {
+        switch (kind)
+        {
+            case 9:
+                return posY + 2;
+
+            case 11:
+                if (captured)
+                {
+                    // Adding 1000 puts captured units above everything that sorts by plain Y.
+                    return 1000 + posY;
+                }
+
+                return posY;
+
+            case 13:
+                // Captured objects below the seed Y jump 1000 in depth. The small 10, 11 and 20
+                // offsets order the kinds among themselves.
+                return posY + (captured ? 10 + (posY > GameCanvas2.yOf(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+
+            case 14:
+                return posY + (captured ? 11 + (posY > GameCanvas2.yOf(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+
+            case 15:
+                return posY + (captured ? 20 + (posY > GameCanvas2.yOf(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+
+            default:
+                return posY;
+        }
+    }
+
+    public final boolean isIdle()
+    {
+        return idle;
+    }
+
+    /** Each cell uses two bits of the occupancy word. */
+    public static final int getCellState(int cell)
+    {
+        return occupancy >> (cell << 1) & 3;
+    }
+
+    private static void setCellState(int cell, int state)
+    {
+        // Clears the cell's two bits before OR-ing in the new state, so the state must be 0 to 3.
+        // A larger value would spill into the next cell's bits. Example: cell 2 uses shift 4 and
+        // mask 0x30.
+        occupancy = occupancy & ~(3 << (cell << 1)) | state << (cell << 1);
+    }
+
+    static final long spawnTarget(int index)
+    {
+        int left = GameCanvas2.xOf(GameCanvas2.instance.seed) + 21 + (index & 3) * 43;
+        int top;
+
+        if (index < 4)
+        {
+            top = 107;
+        }
+        else
+        {
+            top = 197;
+        }
+
+        return GameCanvas2.packPosition(GameCanvas2.toFixed2(left) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(top) + GameCanvas2.instance.originY);
+    }
+
+    static final long currentTarget()
+    {
+        return spawnTarget(mode);
+    }
+
+    public static final long cellToX(int cell)
+    {
+        // Cell index to grid point: column is cell % 5 and row is cell / 5, using height as the
+        // column pitch and maxSlots as the row pitch.
+        return GameCanvas2.offsetBy(GameCanvas2.packPosition(cell % 5 * GameCanvas2.instance.height + GameCanvas2.instance.width + GameCanvas2.instance.height / 2, cell / 5 * GameCanvas2.instance.maxSlots + GameCanvas2.instance.mapWidth + GameCanvas2.instance.maxSlots / 2), GameCanvas2.packPosition(GameCanvas2.instance.originX, GameCanvas2.instance.originY));
+    }
+
+    private static final long cellToPosition(int cell)
+    {
+        int column = cell % 5 * GameCanvas2.instance.height;
+        int row = cell / 5 * GameCanvas2.instance.maxSlots;
+        int x = column + (GameCanvas2.instance.height / 2 + GameCanvas2.instance.originX);
+        int y = row + (GameCanvas2.instance.maxSlots / 2 + GameCanvas2.instance.originY);
+        return GameCanvas2.packPosition(x + GameCanvas2.instance.width, y + GameCanvas2.instance.mapWidth);
+    }
+
+    private static int positionToCell(long cellPosition)
+    {
+        // Inverse of cellToPosition. Integer division truncates toward zero, so points just left
+        // of or above the grid map to column or row 0.
+        int column = (GameCanvas2.xOf(cellPosition) - GameCanvas2.instance.width - GameCanvas2.instance.originX) / GameCanvas2.instance.height;
+        int row = (GameCanvas2.yOf(cellPosition) - GameCanvas2.instance.mapWidth - GameCanvas2.instance.originY) / GameCanvas2.instance.maxSlots;
+        return row * 5 + column;
+    }
+
+    private void releaseCell(Actor actor)
+    {
+        actor.remove();
+        setCellState(lastCell, 0);
+        // Undoes one count in the canvas frame counter for each freed unit.
+        GameCanvas2.instance.frameCount--;
+    }
+
+    private final boolean bumpFrom(Actor other)
+    {
+        if (other.kind == 11)
+        {
+            if (captured)
+            {
+                other.idle = true;
+                return true;
+            }
+
+            captured = true;
+            // Stores the unit's vertical speed in variant on capture.
+            variant = GameCanvas2.yOf(other.velocity);
+            setState(2);
+            GameCanvas2.instance.addScore(position, -GameCanvas2.instance.tileAt(14, 2, idle ? 2 : 3));
+            return true;
+        }
+
+        if (other.kind == 18)
+        {
+            return other.releaseFrom(this);
+        }
+
+        if (other.kind == 16)
+        {
+            owner.nextTurn();
+            other.remove();
+        }
+        else if (other.kind == 20)
+        {
+            if (!idle)
+            {
+                idle = true;
+                --spawnCount;
+                // XOR clears the bit that spawnCursor set for this variant. It is only correct
+                // while that bit is still set.
+                usedVariants ^= 1 << 7 + other.variant;
+                GameCanvas2.instance.addScore(position, GameCanvas2.instance.tileAt(14, 2, 0));
+                other.remove();
+            }
+        }
+
+        return false;
+    }
+
+    private final boolean releaseFrom(Actor other)
+    {
+        if (other.kind == 17 && other.idle)
+        {
+            other.idle = false;
+            GameCanvas2.instance.addScore(other.position, GameCanvas2.instance.tileAt(14, 2, 1) + (GameCanvas2.instance.levelIndex << 1));
+            setState(3);
+            return true;
+        }
+
+        return false;
+    }
+
+    final void setState(int newPhase)
+    {
+        stateStartTick = GameCanvas2.instance.baseOffset;
+        phase = newPhase;
+    }
+
+    private Actor(GameCanvas2 canvas, int type, boolean startIdle, long startVelocity, int cell)
+    {
+        // The kind is always 10, whatever type is passed.
+        super(canvas, 10, 0, startVelocity);
+        idle = startIdle;
+        // Reserves the cell at construction, before the first move is tried.
+        setCellState(cell, 1);
+        lastCell = cell;
+    }
+
+    private Actor(GameCanvas2 canvas, int type, long startVelocity, int startVariant)
+    {
+        super(canvas, type, 0, startVelocity);
+
+        if (type == 13)
+        {
+            setState(0);
+            // Backdates the start by randomInt(10) ticks so movers do not switch phase in step.
+            stateStartTick -= GameCanvas2.instance.randomInt(10);
+        }
+
+        grounded = GameCanvas2.yOf(velocity) > 0;
+        variant = startVariant;
+        captured = false;
+    }
+
+    private Actor(GameCanvas2 canvas, int type)
+    {
+        super(canvas, type, 0, 0L);
+    }
+
+    static
+    {
+        pickupSpriteFrame = 16384;
+        hitSpriteFrame = 14336;
+        idleSpriteFrame = 24576;
+        glowSpriteFrame = 24576;
+        lockSpriteFrame = 14336;
+        flagHeld = false;
+        pendingPush = false;
+        mode = 3;
+    }
+}

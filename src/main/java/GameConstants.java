@@ -1,0 +1,17 @@
+final class GameConstants
+{
+	
+
+	static final long seedA = Game.toFixedLong(-2730, 0);
+	static final int bufferSize = 8192;
+	static final long seedB = Game.toFixedLong(8192, 0);
+	static final long seedC = Game.toFixedLong(27306, 0);
+	static final long seedD = Game.toFixedLong(-13653, -40960);
+	static final int stepSize = 10922;
+	/**
+	 * Works out to 10922 * 190 >> 8 = 8106.
+	 */
+	static final int stepLimit = stepSize * 190 >> 8;
+	static final int padding = 48;
+
+}

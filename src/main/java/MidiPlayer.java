@@ -1,0 +1,101 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class MidiPlayer {
+	private static Player player = null;
+	private static byte midiData[][];
+	private static ByteArrayInputStream currentStream = null;
+	static int currentTrack = -1;
+	static int lastTrack = -1;
+
+	MidiPlayer() {
+	}
+
+	MidiPlayer(final String resources[], final int sizes[]) throws IOException {
+		midiData = new byte[resources.length][];
+		// The byte counter limits this loop to 127 resources; any entry beyond that would overflow
+		// the counter and never be reached.
+		for (byte i = 0; i < resources.length; i++)
+			midiData[i] = this.readResource(resources[i], sizes[i]);
+	}
+
+	public final static void loadTrack(final int trackId) {
+		// Loading the current track again is skipped, so the existing player is kept.
+		if (currentTrack != trackId)
+			try {
+				if (player != null) {
+					player.close();
+					player = null;
+				}
+				// The stream is dropped once the player has been prefetched; the player keeps what
+				// it needs.
+				currentStream = new ByteArrayInputStream(midiData[trackId]);
+				player = Manager.createPlayer(currentStream, "audio/midi");
+				player.realize();
+				player.prefetch();
+				currentStream = null;
+			} catch (Exception _ex) {
+			}
+	}
+
+	public final static void playTrack(final int trackId) {
+		if (trackId >= 0 && trackId < midiData.length)
+			try {
+				if (currentTrack == trackId)
+					return;
+
+				// Track 0 always loops and starts, even if the player is already running.
+				if (trackId == 0) {
+					player.setLoopCount(-1);
+					player.start();
+					currentTrack = trackId;
+					lastTrack = trackId;
+				} else {
+					// Other tracks only start a player that is not already running. Tracks 2 to 6
+					// loop forever; the rest play once.
+					if (player.getState() != Player.STARTED) {
+						if (trackId == 2 || trackId == 3 || trackId == 4
+								|| trackId == 5 || trackId == 6)
+							player.setLoopCount(-1);
+						player.start();
+					}
+					currentTrack = trackId;
+					lastTrack = trackId;
+				}
+			} catch (Exception _ex) {
+			}
+	}
+
+	public final static void stopTrack() {
+		if (null != player && Player.STARTED == player.getState())
+			try {
+				// Clearing currentTrack lets playTrack start the same track again later.
+				currentTrack = -1;
+				player.stop();
+			} catch (Exception _ex) {
+			}
+	}
+
+	private byte[] readResource(final String resourceName, final int size) throws IOException {
+		 byte aByte[] = new byte[size];
+		 InputStream in = getClass().getResourceAsStream(resourceName);
+        try
+        {
+            // A single read may fill less than the whole array; size must match the resource
+            // length.
+            in.read(aByte);
+            return aByte;
+        }
+        finally
+        {
+        	in.close();
+        	in = null;
+        }
+        
+        
+	}
+}

@@ -1,0 +1,1144 @@
+public final class Player2 extends Hero {
+    int baseFacing;
+    private int unitType, heading;
+    long location;
+    private int turnSpeed, snapHeading;
+    int angularVelocity;
+    private int drift;
+    private boolean reversing;
+    private int throttle,bank;
+    boolean moving;
+    private int maxSpeed;
+    private int alertRange;
+    private int turnRadius;
+    private boolean usesRamp;
+    private int accel,brakeRate,brakeRate2,safeSpeed,dampening;
+    private int mass,score;
+    private long probeForward,probeBack,probeLeft,probeRight;
+    private long probeFrontLeft,probeFrontRight,probeBackLeft;
+    long probeBackRight;
+    /**
+     * The static fields are shared by every Player2 instance. initialize resets them whenever an
+     * active-mode body (kind 0..2) is set up.
+     */
+    private static boolean alarmSet;
+    private static long recordedX,recordedY;
+    private int idleSince;
+    private int orientation,lastCell,travelDir;
+    private int targetOffset;
+    private int renderFlags;
+    private static final int LOCK_WAIT_A=80,LOCK_WAIT_B=48,LOCK_WAIT_C=16, SENSE_RADIUS=13824;
+    static int startTick;
+
+    Player2(GameCanvas2 canvas) {
+	super(canvas,-1,-1,0L);
+    }
+
+    public final void reset() {
+	throttle=0; bank=0; data=0; drift=0; reversing=false; turnSpeed=0;
+	snapHeading=0; angularVelocity=0; moving=false;
+	if (kind >= 0 && kind <= 2) GameCanvas2.instance.resetCameraTick();
+	}
+
+    /**
+     * Headings use 1440 units per full turn, so dir 2 (+x) is 0, dir 1 (-y) is 360, dir 8 (-x) is
+     * 720, and dir 4 (+y) is 1080.
+     */
+    static final int turnAngleFor(int pos) {
+	if (pos == 1) return 360;
+	if (pos == 2) return 0;
+	return pos == 4 ? 1080 : 720;
+    }
+
+    private static final int sideOffsetFor(int dir,int cellX,int cellY) {
+	if (dir == 1 || dir == 4) return GameCanvas2.xOf(GameCanvas2.instance.cellCenter(cellX, cellY)) + directionBias(true, dir);
+	return GameCanvas2.yOf(GameCanvas2.instance.cellCenter(cellX, cellY)) + directionBias(false, dir);
+    }
+
+ /**
+  * 12288 is a quarter of a 49152 cell. Directions 1 and 4 shift x, while 2 and 8 shift y.
+  */
+ private static final int directionBias(boolean vertical,int dir) {
+    if(vertical && dir==1) return -12288;
+    if(!vertical && dir==2) return -12288;
+    if(vertical && dir==4) return 12288;
+    if(!vertical && dir==8) return 12288;
+    return 0;
+}
+
+    public final void setupMove(int kind,int unitType,int cellX,int cellY
+	    ,int subtype,int dir,boolean biased,int offsetX,int offsetY, int renderFlags) {
+	this.renderFlags=renderFlags;
+	int angle=turnAngleFor(dir);
+	if (biased) {// direction bias into start x/y
+	    offsetX+=directionBias(true,dir);
+	    offsetY+=directionBias(false,dir);
+	}
+	initialize(kind,3,cellX,cellY,0,angle,offsetX,offsetY);
+	travelDir=dir; orientation=angle;
+	lastCell=0;
+	// Kind 3 starts with 10000 velocity along the travel direction, and targetOffset is the lane
+	// coordinate across it.
+	if (this.kind == 3) {
+	    targetOffset=sideOffsetFor(dir,cellX,cellY);
+	    // initial velocity along the travel direction
+	    if (dir == 1) data=GameCanvas2.packPos(0, -10000);
+	    else if (dir == 2) data=GameCanvas2.packPos(10000, 0);
+	    else if (dir == 4) data=GameCanvas2.packPos(0, 10000);
+	    else if (dir == 8) data=GameCanvas2.packPos(-10000, 0);
+	}
+    }
+
+    private static void reportCollision(long from,long to) {
+	int i=GameCanvas2.instance.cellFlags(GameCanvas2.toCell(GameCanvas2.xOf(to)),
+		GameCanvas2.toCell(GameCanvas2.yOf(to)));
+	if (i>=37&&i<=45||i==47)
+	    GameEngine.instance.drawTrail(3681838, from, to);
+	else if (i==46) Effects.dispatch(49, 0, 0L, to, GameCanvas2.nextRandom(), 5539617);
+    }
+
+    public final void initialize(int kind,int unitType,int cellX,int cellY
+	    ,int subtype,int facing,int xOffset,int yOffset) {
+	this.unitType=unitType; this.kind=kind; this.subtype=subtype;
+	baseFacing =facing; heading=facing; lastHitTick=0;
+	maxSpeed=GameCanvas2.instance.tableAt(8,this.unitType,6);
+	// Speeds above this get extra braking; for example, maxSpeed 8000 gives 12000.
+	alertRange=maxSpeed*3/2;
+	turnRadius=GameCanvas2.instance.tableAt(8,this.unitType,4);
+	usesRamp=GameCanvas2.instance.tableAt(8,this.unitType,10)==1;
+	accel=GameCanvas2.instance.tableAt(8,this.unitType,2);
+	brakeRate=GameCanvas2.instance.tableAt(8,this.unitType,8);
+	brakeRate2=GameCanvas2.instance.tableAt(8,this.unitType,9);
+	safeSpeed=GameCanvas2.instance.tableAt(8,this.unitType,7);
+	dampening=GameCanvas2.instance.tableAt(8,this.unitType,5);
+	mass=GameCanvas2.instance.tableAt(8,this.unitType,3);
+	int max=GameCanvas2.instance.tableAt(8,this.unitType,0);
+	int min=GameCanvas2.instance.tableAt(8,this.unitType,1);
+	// This is the sum of the squared halves of table columns 0 and 1, in the same scale as
+	// speedOf. getHealth returns it.
+	score=GameCanvas2.fixedMul(min/2,min/2)+
+	    GameCanvas2.fixedMul(max/2,max/2);
+	long news=GameCanvas2.addPos(GameCanvas2.instance.cellCenter(cellX,cellY),
+		GameCanvas2.packPos(xOffset, yOffset));
+	if (!inWorld) {
+	    setPosition(news);
+	} else updatePosition(news);
+	location=position;
+	updateProbes(); reset();
+	if (isActiveMode()) {
+	    alarmSet=false;
+	    recordedX=recordedY=0;
+	    GameCanvas2.instance.resetCameraTick();
+	    GameCanvas2.instance.updateCamera();
+	    lockTick=startTick=-1;
+	    hasTarget=false; lastPingTick=0; pursuing=false; lastSpeedLimit=0; stallCount=0;
+	}
+	updateVisibility(tileX,tileY);
+    }
+
+    private void updateIdle() {
+	if (data!=0) {
+	    int i=speedOf(data);
+	    // Active bodies lose steering whenever they coast, and others lose it only once stopped.
+	    if (isActiveMode() || i ==0) turnSpeed=0;
+	    throttle=0; bank=0;
+	    if (i < 1000) {
+		reset(); return;
+	    }
+	    // Passing reversing itself always lands in the matching branch of adjustSpeed. That branch
+	    // only sets bank, so this brakes and never flips direction.
+	    adjustSpeed(reversing, i,false,1);
+	}
+	else if (!isActiveMode()) turnSpeed=0;
+    }
+
+    private boolean isActiveMode() {
+	return kind>=0&&kind<=2;
+    }
+
+    /**
+     * Loops one turn at a time, so far-out values cost one pass per turn.
+     */
+    private static int normalize1440(int i) {
+	while (i<0) i+=1440;
+	while (i>=1440) i-=1440;
+	return i;
+    }
+
+    private static int normalize360(int i) {
+	while (i<0) i+=360;
+	while (i>=360) i-=360;
+	return i;
+    }
+
+    /**
+     * This returns x*x+y*y through fixedMul, which grows with the square of the speed. Every
+     * threshold it is compared with (1000, 2000, fixedMul(3000,3000)) is in this squared scale.
+     */
+    static final int speedOf(long l) {
+	int i=GameCanvas2.xOf(l); int j=GameCanvas2.yOf(l);
+	return GameCanvas2.fixedMul(i,i)+GameCanvas2.fixedMul(j,j);
+    }
+
+    /**
+     * Both angles are expected in 0..359. The result is the shortest signed turn; for example,
+     * base 350 and target 10 give +20, and the reverse gives -20.
+     */
+    private static int angleDiff360(int baseAngle,int targetAngle) {
+	int diff;
+	if(baseAngle>180&&targetAngle<baseAngle-180)
+		diff=360-baseAngle+targetAngle;
+	else if(targetAngle>180&&baseAngle<targetAngle-180)
+		diff=-(360-targetAngle+baseAngle);
+	else diff=targetAngle-baseAngle;
+	return diff;
+    }
+
+    /**
+     * This is the same as angleDiff360 for the 0..1439 range; for example, base 1400 and target 40
+     * give +80.
+     */
+    private static int angleDiff1440(int base,int target) {
+	int diff;
+	if(base>720&&target<base-720)
+		diff=1440-base+target;
+	else if(target>720&&base<target-720)
+		diff=-(1440-target+base);
+	else diff=target-base;
+	return diff;
+    }
+
+    private final void updateProbes() {
+	int index=toTableIndex(normalize1440(heading));
+	// eight probe points around the body, offsets taken from the per-direction table
+	probeForward=GameCanvas2.addPos(location,
+		GameCanvas2.instance.grid3d[unitType][index][0]);
+	probeLeft=GameCanvas2.addPos(location,
+		GameCanvas2.instance.grid3d[unitType][index][1]);
+	probeRight=GameCanvas2.addPos(location,
+		GameCanvas2.instance.grid3d[unitType][index][2]);
+	probeBack=GameCanvas2.addPos(location,
+		GameCanvas2.instance.grid3d[unitType][index][3]);
+	probeFrontRight=GameCanvas2.addPos(location,
+		GameCanvas2.instance.grid3d[unitType][index][4]);
+	probeFrontLeft=GameCanvas2.addPos(location,
+		GameCanvas2.instance.grid3d[unitType][index][5]);
+	probeBackLeft=GameCanvas2.addPos(location,
+		GameCanvas2.instance.grid3d[unitType][index][6]);
+	probeBackRight=GameCanvas2.addPos(location,
+		GameCanvas2.instance.grid3d[unitType][index][7]);
+    }
+    
+    /**
+     * This reloads brakeRate values from the table after the kind-1 lock scaled them.
+     */
+    final void resetCooldown() {
+    lockTick=-1; startTick=-1;
+    if (kind==0) {
+	hasTarget=false; 
+    } else if (kind==1) {
+	brakeRate=GameCanvas2.instance.tableAt(8,unitType,8);
+	brakeRate2=GameCanvas2.instance.tableAt(8,unitType,9);
+	if(GameCanvas2.instance.flipped)
+		lastSpeedLimit=maxSpeed;
+    }
+}
+
+    /**
+     * This commits the proposed location and heading from update and clears drift.
+     */
+    final void syncHeading() {
+	updatePosition(location);
+	baseFacing =heading; drift=0;
+    }
+
+    final void stop() {
+	if (kind == 3) GameCanvas2.instance.removeActor(this, true);
+	else if (kind == 4) GameCanvas2.instance.removeFromBlocks(this, false);
+	else data=0;
+    }
+
+    // maps a 0..1439 heading to one of 16 sprite directions
+    private static int toTableIndex(int i) {
+	// Each index covers 90 units, centred by the +45; for example, 1400 wraps to 5 and gives index
+	// 0, and 45 gives index 1.
+	return ((((i+45)%1440)<<4) / 1440);
+    }
+    
+    /**
+     * With no velocity, this falls back to the reversing flag. Otherwise it is true when the
+     * velocity is more than 90 degrees from baseFacing.
+     */
+    private final boolean isFacingAway() {
+	if (data==0) return reversing;
+	int diff=GameCanvas2.absOf(angleDiff360(-GameCanvas2.instance.angleOf(data),
+	    	GameCanvas2.dirAngle(baseFacing /4)));
+	if (diff>=360) diff-=360;
+	if (diff>=180) diff=360-diff;
+	if (diff>90) return true;
+	return false;
+    }
+
+    public final void update() {
+	if (isActiveMode()) {
+	    // These blended points are recorded before the move. render repeats the same blend after
+	    // it, so each trail spans one tick of motion.
+	    recordedX=GameCanvas2.scaleDown(GameCanvas2.addPos(GameCanvas2.scalePos(probeLeft,3),
+		    position),4);
+	    recordedY=GameCanvas2.scaleDown(GameCanvas2.addPos(GameCanvas2.scalePos(probeRight,3),
+		    position),4);
+	}
+	int cellX=tileX;
+	int cellY=tileY;
+	int flags=GameCanvas2.instance.cellFlags(cellX,cellY);
+	// slippery ground: only three quarters of the grip
+	int grip=4;
+	if (flags==46||flags==49) grip=3;
+	if (grip!=4) {
+	    throttle*=3; throttle>>=2;
+	    bank*=3; bank>>=2;
+	    turnSpeed+=GameCanvas2.signOf(turnSpeed);
+	}
+	updateVisibility(cellX,cellY);
+	if (isActiveMode()||data!=0||drift!=0||turnSpeed!=0||throttle!=0) {
+	    int moveAngle;
+	    if (turnSpeed!=0) moveAngle=GameCanvas2.addAngle(heading>>2,turnSpeed>>2);
+	    else moveAngle=heading>>2;
+	    angularVelocity+=turnSpeed;
+	    heading+=angularVelocity;
+	    heading+=drift;
+	    // This snaps to the nearest multiple of 90 units (22.5 degrees); for example, 130 gives
+	    // 90. A value of 1395 or more gives 1440, which normalize1440 below wraps to 0.
+	    int quadrant=(normalize1440(heading)+45)/90;
+	    snapHeading=quadrant*90;
+	    int targetAngle=speedOf(data)>10
+		    ?GameCanvas2.addAngle(0,-GameCanvas2.instance.angleOf(data))
+		    :normalize1440(baseFacing)>>2;
+	    int headingError=angleDiff1440(normalize1440(snapHeading),targetAngle<<2);
+	    boolean backward=isFacingAway();
+	    if (data!=0) GameCanvas2.instance.angleOf(data);
+	    // When facing away, an error past 90 degrees (360 units) is shifted by 180 degrees, so the
+	    // body aligns its back to the velocity. Past 680 units this happens regardless.
+	    if (backward&&headingError>360||headingError>680) headingError-=720;
+	    else if (backward&&headingError<-360||headingError<-680) headingError+=720;
+	    if (headingError>4) heading-=4;
+	    else if (headingError>0) heading--;
+	    else if (headingError<-4) heading+=4;
+	    else if (headingError<0) heading++;
+	    int slip=angleDiff360(normalize1440(heading)>>2,targetAngle);
+	    if (slip>90||slip<-90) bank+=100;
+	    if (throttle!=0&&throttle!=100+bank)
+		data=GameCanvas2.addPos(data,GameCanvas2.instance.vectorOf(
+			reversing?GameCanvas2.addAngle(180,moveAngle):moveAngle,throttle));
+	    // When throttle exactly equals the drag 100+bank, both thrust and drag are skipped, and
+	    // the velocity carries over unchanged.
+	    if (throttle!=100+bank) {
+		// drag against the current velocity, never reversing an axis
+		int dragAngle=-GameCanvas2.instance.angleOf(data);
+		long drag=GameCanvas2.instance.vectorOf(dragAngle,-(100+bank));
+		int vx=GameCanvas2.xOf(data);
+		int vy=GameCanvas2.yOf(data);
+		int nx=vx+GameCanvas2.xOf(drag);
+		int ny=vy+GameCanvas2.yOf(drag);
+		// Drag can stop an axis but never reverse it. An axis already at 0 stays 0 here.
+		if (nx*vx<=0) nx=0;
+		if (ny*vy<=0) ny=0;
+		data=GameCanvas2.packPos(nx,ny);
+	    }
+	    int sideAngle=moveAngle+90;
+	    int speed=speedOf(data);
+	    if (speed<10) data=0;
+	    if (isActiveMode()&&pursuing&&(kind!=1||lockTick==-1)) {
+		lastSpeedLimit=speed;
+		if (reversing) lastSpeedLimit=-lastSpeedLimit;
+	    }
+	    int slideAngle=0;
+	    if (data!=0)
+		slideAngle=GameCanvas2.absOf(GameCanvas2.addAngle(-GameCanvas2.instance.angleOf(data),-moveAngle));
+	    if (slideAngle!=0) {
+		int magnitude=GameCanvas2.instance.magnitudeOf(speed);
+		if (GameCanvas2.absOf(slideAngle)>180) slideAngle-=360;
+		int limit=turnRadius;
+		if (usesRamp)
+		    limit=GameCanvas2.fixedMul(limit,4096+GameCanvas2.fixedMul(
+			    GameCanvas2.fixedDiv(speed,maxSpeed),GameCanvas2.instance.fixedRatio(50,100)));
+		if (grip!=4) limit=limit*grip>>2;
+		int correction=GameCanvas2.clamp(GameCanvas2.instance.sinScaled(slideAngle,magnitude),-limit,limit);
+		long push=GameCanvas2.instance.vectorOf(sideAngle+180,correction);
+		data=GameCanvas2.addPos(data,push);
+	    }
+	    // Spin decays toward zero by accel - throttle/brakeRate without crossing zero.
+	    int spinDecay=accel-throttle/brakeRate;
+	    if (GameCanvas2.absOf(angularVelocity)<spinDecay) angularVelocity=0;
+	    else if (angularVelocity<0) angularVelocity+=spinDecay;
+	    else angularVelocity-=spinDecay;
+	    // location is only the proposed position, and probes are built from it. syncHeading
+	    // commits it with updatePosition; markMoved discards it.
+	    if (speed>=1) location=GameCanvas2.addPos(position,data);
+	    else location=position;
+	    updateProbes();
+	    boolean blocked;
+	    if (data==0) blocked=false;
+	    else if (!GameCanvas2.instance.isInBounds(location)) {
+		data=0;
+		blocked=true;
+	    } else {
+		if (kind>=0&&kind<=2) GameCanvas2.instance.followCamera();
+		boolean checkForward=true,checkBack=true,checkLeft=true,checkRight=true;
+		boolean checkFrontRight=true,checkFrontLeft=true,checkBackLeft=true,checkBackRight=true;
+		// Below a squared speed of 2000, only the probes on the moving side are tested. At exactly
+		// ±90 degrees, all eight are tested.
+		if (isActiveMode()&&speedOf(data)<=2000) {
+		    // slow movement: only test the probes on the side we are moving to
+		    int turn=GameCanvas2.angleBetween(normalize1440(-GameCanvas2.instance.angleOf(data)<<2)>>2,
+			    normalize1440(heading)>>2);
+		    if (turn<90&&turn>-90) {
+			checkLeft=false; checkRight=false; checkFrontLeft=false;
+			checkFrontRight=false; checkBackRight=false;
+		    } else if (turn>90||turn<-90) {
+			checkForward=false; checkBack=false; checkFrontLeft=false;
+			checkFrontRight=false; checkBackLeft=false;
+		    }
+		}
+		int fx=GameCanvas2.xOf(probeForward)/49152, fy=GameCanvas2.yOf(probeForward)/49152;
+		int bx=GameCanvas2.xOf(probeBack)/49152, by=GameCanvas2.yOf(probeBack)/49152;
+		int lx=GameCanvas2.xOf(probeLeft)/49152, ly=GameCanvas2.yOf(probeLeft)/49152;
+		int rx=GameCanvas2.xOf(probeRight)/49152, ry=GameCanvas2.yOf(probeRight)/49152;
+		int frx=GameCanvas2.xOf(probeFrontRight)/49152, fry=GameCanvas2.yOf(probeFrontRight)/49152;
+		int flx=GameCanvas2.xOf(probeFrontLeft)/49152, fly=GameCanvas2.yOf(probeFrontLeft)/49152;
+		int blx=GameCanvas2.xOf(probeBackLeft)/49152, bly=GameCanvas2.yOf(probeBackLeft)/49152;
+		int brx=GameCanvas2.xOf(probeBackRight)/49152, bry=GameCanvas2.yOf(probeBackRight)/49152;
+		// The cell box is taken from the four main probes only, clamped to the 110 x 80 map.
+		int minX=GameCanvas2.clamp(GameCanvas2.minOf(GameCanvas2.minOf(fx,bx),GameCanvas2.minOf(lx,rx)),0,109);
+		int minY=GameCanvas2.clamp(GameCanvas2.minOf(GameCanvas2.minOf(fy,by),GameCanvas2.minOf(ly,ry)),0,79);
+		int maxX=GameCanvas2.clamp(GameCanvas2.maxOf(GameCanvas2.maxOf(fx,bx),GameCanvas2.maxOf(lx,rx)),0,109);
+		int maxY=GameCanvas2.clamp(GameCanvas2.maxOf(GameCanvas2.maxOf(fy,by),GameCanvas2.maxOf(ly,ry)),0,79);
+		boolean hitBlock=false;
+		for (int cx=minX; cx<=maxX; cx++) {
+		    for (int cy=minY; cy<=maxY; cy++) {
+			byte tile=GameCanvas2.instance.tileAt(cx,cy);
+			if (inView&&tile>=71&&tile<=78)
+			    GameCanvas2.instance.setTile(cx,cy,tile&0x7f);
+			byte current=GameCanvas2.instance.tileAt(cx,cy);
+			boolean hit;
+			if ((current&~0x7f)==0&&current>=1&&current<=11) {
+			    int blockType=current-1;
+			    if (canStepOnto2(this,GameCanvas2.instance.cellCenter(cx,cy),
+				    GameCanvas2.instance.tableAt(12,blockType,0))) {
+				if (pushAgainst(GameCanvas2.instance.tableAt(12,blockType,3),0L,true,10000,
+					GameCanvas2.instance.tableAt(12,blockType,4),null))
+				    GameCanvas2.instance.destroyBlock(current,cx,cy,0L,isActiveMode(),true);
+				hit=true;
+			    } else hit=false;
+			} else hit=false;
+			if (hit) hitBlock=true;
+		    }
+		}
+		// These are non-short-circuit ORs, so every enabled probe calls canStepOnto even after one
+		// already reports a hit. Each call rewrites data and drift, so several touching probes
+		// bounce the velocity several times. Changing these to || would change the result.
+		blocked=(checkForward&&canStepOnto(fx,fy,probeForward))
+			|(checkBack&&canStepOnto(bx,by,probeBack))
+			|(checkLeft&&canStepOnto(lx,ly,probeLeft))
+			|(checkRight&&canStepOnto(rx,ry,probeRight))
+			|(checkFrontRight&&canStepOnto(frx,fry,probeFrontRight))
+			|(checkFrontLeft&&canStepOnto(flx,fly,probeFrontLeft))
+			|(checkBackLeft&&canStepOnto(blx,bly,probeBackLeft))
+			|(checkBackRight&&canStepOnto(brx,bry,probeBackRight))
+			|hitBlock;
+	    }
+	    if (blocked) {
+		markMoved();
+		if (isActiveMode()) alarmSet=false;
+	    } else {
+		moving=false;
+		if (isActiveMode()) {
+		    int slide=GameCanvas2.absOf(slideAngle);
+		    // The alarm draws skid trails while sliding sideways, accelerating hard from low
+		    // speed, or braking.
+		    alarmSet=!reversing&&slide>35&&slide<125||speed<maxSpeed/3&&throttle>=brakeRate*grip/4
+			    ||!reversing&&slide<125&&bank>0||reversing&&bank>100;
+		}
+	    }
+	    if (isActiveMode()) {
+		if (moving) {
+		    // Three blocked ticks in a row clear the held cruise speed.
+		    if (++stallCount>=3) {
+			lastSpeedLimit=0;
+			return;
+		    }
+		} else stallCount=0;
+	    }
+	}
+    }
+    
+ private static boolean hasTarget;
+ private static int lastPingTick; 
+final boolean checkCollision(Player2 b) {
+	// data is captured before the first pushAgainst changes it, so b is pushed by this body's
+	// pre-collision velocity. Only the first probe that overlaps b counts.
+	boolean hit=false; long old=data;
+	if (canStepOnto2(b,probeForward,0)) {
+	    pushAgainst(b.mass,b.data,false,0,PUSH_RADIUS,b);
+	    b.pushAgainst(mass,old,false,0,PUSH_RADIUS,this);
+	    if (isCooledDown()&&b.isCooledDown())
+		Effects.spawnMarkers(probeForward);
+	    notifyAlly(b); hit=true;
+	} else if (canStepOnto2(b,probeBack,0)) {
+	    pushAgainst(b.mass,b.data,false,0,PUSH_RADIUS,b);
+	    b.pushAgainst(mass,old,false,0,PUSH_RADIUS,this);
+	    if (isCooledDown()&&b.isCooledDown())
+		Effects.spawnMarkers(probeBack);
+	    notifyAlly(b); hit=true;
+	} else if (canStepOnto2(b,probeLeft,0)) {
+	    pushAgainst(b.mass,b.data,false,0,PUSH_RADIUS,b);
+	    b.pushAgainst(mass,old,false,0,PUSH_RADIUS,this);
+	    if (isCooledDown()&&b.isCooledDown())
+		Effects.spawnMarkers(probeLeft);
+	    notifyAlly(b); hit=true;
+	} else if (canStepOnto2(b,probeRight,0)) {
+	    pushAgainst(b.mass,b.data,false,0,PUSH_RADIUS,b);
+	    b.pushAgainst(mass,old,false,0,PUSH_RADIUS,this);
+	    if (isCooledDown()&&b.isCooledDown())
+		Effects.spawnMarkers(probeRight);
+	    notifyAlly(b);hit=true;
+	}
+	if(hit) lastHitTick=GameCanvas2.instance.tick;
+	return hit;
+    }
+
+    // true when the point lies inside the quad spanned by the other body's four main probes
+    private boolean canStepOnto2(Player2 other,long point,int margin) {
+	if (isOutsideEdge(GameCanvas2.subVec(other.probeForward,other.probeBack),other.probeBack,point,margin))
+	    return false;
+	if (isOutsideEdge(GameCanvas2.subVec(other.probeBack,other.probeRight),other.probeRight,point,margin))
+	    return false;
+	if (isOutsideEdge(GameCanvas2.subVec(other.probeLeft,other.probeForward),other.probeForward,point,margin))
+	    return false;
+	if (isOutsideEdge(GameCanvas2.subVec(other.probeRight,other.probeLeft),other.probeLeft,point,margin))
+	    return false;
+	return true;
+    }
+
+    private static boolean isOutsideEdge(long edge,long origin,long point,int margin) {
+	int dx=GameCanvas2.xOf(point)-GameCanvas2.xOf(origin);
+	int dy=GameCanvas2.yOf(point)-GameCanvas2.yOf(origin);
+	int ex=GameCanvas2.xOf(edge);
+	int ey=GameCanvas2.yOf(edge);
+	int py,px;
+	if (ex<0) {
+	    py=dy+margin;
+	    if (ey<0) px=dx-margin;
+	    else px=dx+margin;
+	} else {
+	    py=dy-margin;
+	    if (ey<0) px=dx-margin;
+	    else px=dx+margin;
+	}
+	if (px==0) {
+	    if (ex>0) return py>0;
+	    if (ex<0) return py<0;
+	    return false;
+	}
+	int slope=GameCanvas2.fixedDiv(py,px);
+	if (ex==0) {
+	    if (ey<0) return px>0;
+	    return px<0;
+	}
+	int edgeSlope=GameCanvas2.fixedDiv(ey,ex);
+	if (px>0&&ex>0||px<0&&ex<0) return slope>edgeSlope;
+	return slope<edgeSlope;
+    }
+    
+    /**
+     * With cancelOwnVel, only this body slows, to mass/(mass+targetMass) of its velocity. It
+     * returns true when the impact exceeds activeMaxSpeed, and the block caller then destroys the
+     * block.
+     */
+    private boolean pushAgainst(int targetMass,long targetVel,
+	    boolean cancelOwnVel,int activeMaxSpeed
+	    ,int radius,Player2 b) {
+	long newdir=GameCanvas2.subVec(data,targetVel);
+	newdir=GameCanvas2.instance.scaleVec(newdir, radius);
+	newdir=GameCanvas2.normalizeVec(GameCanvas2.instance.offsetVec(newdir,
+	    GameCanvas2.fixedDiv(4096,mass)+GameCanvas2.fixedDiv(4096,targetMass)));
+	if (cancelOwnVel) {
+	    long impact=GameCanvas2.instance.offsetVec(newdir,targetMass);
+	    data=GameCanvas2.instance.scaleVec(data,GameCanvas2.fixedDiv(mass,mass+targetMass));
+	    if (speedOf(impact) > activeMaxSpeed) return true;
+	    return false;
+	}
+	long locDelta=GameCanvas2.subVec(position,b.position);
+	int diffAngle=angleDiff360(normalize360(-GameCanvas2.instance.angleOf(locDelta)),
+		normalize360(-GameCanvas2.instance.angleOf(newdir)));
+	// The impulse is turned halfway toward the line between the two centres.
+	newdir=GameCanvas2.instance.rotate(newdir,diffAngle/2);
+	long vel1=GameCanvas2.instance.offsetVec(newdir,mass);
+	long vel2=GameCanvas2.instance.offsetVec(GameCanvas2.normalizeVec(newdir),
+		b.mass);
+	// Each body gets an impulse of at least 3000, compared in squared scale.
+	if (speedOf(vel1)<GameCanvas2.fixedMul(3000,3000))
+	    vel1=GameCanvas2.instance.vectorOf(-GameCanvas2.instance.angleOf(vel1),3000);
+	if (speedOf(vel2)<GameCanvas2.fixedMul(3000,3000))
+	    vel2=GameCanvas2.instance.vectorOf(-GameCanvas2.instance.angleOf(vel2),3000);
+	// The integer division truncates first; for example, masses b=1 and this=3 give 10*1/4 = 2,
+	// then times the squared impulse over 10000.
+	drift+=10*b.mass/(b.mass+mass)*speedOf(vel1)/10000;
+	b.drift += 10*mass/(b.mass+mass)*speedOf(vel2)/10000;
+	data=GameCanvas2.addPos(data,vel1);
+	b.data=GameCanvas2.addPos(b.data,vel2);
+	return false;
+    }
+    
+    private final boolean isCooledDown() {
+	if (GameCanvas2.instance.tick-lastHitTick>3 &&
+		(isActiveMode() || subtype != 1)) return true;
+	return false;
+    }
+    
+    /**
+     * This is signed: negative records a speed taken while reversing. updateAiming replays it to
+     * hold speed when flipped and no input is given.
+     */
+    static int lastSpeedLimit;
+private static int stallCount;
+
+    /**
+     * A true return means the probe is blocked, and the velocity has already been bounced. False
+     * leaves data untouched.
+     */
+    private final boolean canStepOnto(int cellx,int celly,long newlocation) {
+	int type=GameCanvas2.instance.cellFlags(cellx,celly);
+	byte MID=(type==0)?0:GameCanvas2.instance.tileAt(cellx,celly);
+	if (GameCanvas2.isWalkable(type,MID)) {
+	    if (MID!=0) { // concave block walls
+		int x=GameCanvas2.xOf(newlocation),y=
+			GameCanvas2.yOf(newlocation);
+		int cx=GameCanvas2.toCellCenter(cellx),cy=
+			GameCanvas2.toCellCenter(celly);
+		    // SENSE_RADIUS is 13824, a bit over a quarter of a 49152 cell. Past it, on a side
+		    // whose neighbour canEnter accepts, the probe does not count as a hit.
+		    if(x<=cx-SENSE_RADIUS) {if(y<cy-SENSE_RADIUS||y>cy+SENSE_RADIUS||!GameCanvas2.instance.canEnter(cellx-1,celly)) return false;}
+				else if(x>=cx+SENSE_RADIUS) {if(y<cy-SENSE_RADIUS||y>cy+SENSE_RADIUS||!GameCanvas2.instance.canEnter(cellx+1,celly)) return false;}
+				else if(y<=cy-SENSE_RADIUS) {if(!GameCanvas2.instance.canEnter(cellx,celly-1)) return false;}
+				else if(y>=cy+SENSE_RADIUS) if(!GameCanvas2.instance.canEnter(cellx,celly+1)) return false;
+	    }
+	    boolean needPush; long velocity=data;
+	    int vx=GameCanvas2.xOf(velocity),vy=GameCanvas2.yOf(velocity);
+	    int lengthX=GameCanvas2.absOf(vx);
+	    int lengthY=GameCanvas2.absOf(vy);
+	    needPush=lengthX<lengthY;
+	    int angle, spin;
+		if (((angle=GameCanvas2.instance.angleOf(velocity))!=90&&angle!=0
+			&&angle!=180&&angle!=270)) {
+		    if (needPush) { // will bounce by going vertically
+			if (vy<0&&vx>0) angle-=270;
+			else if (vy<0&&vx<0) angle=270-angle;
+			else if (vy>0&&vx<0) angle-=90;
+			else if (vy>0&&vx>0) angle=90-angle;
+		    }
+		    else if (vy<0&&vx>0) angle=360-angle; // bounce horizontally
+			else if (vy<0&&vx<0) angle-=180;
+			else if (vy>0&&vx<0) angle=180-angle;
+		    if (needPush) {
+			spin=(vy<0&&vx>0||vy>0&&vx<0)?angle:-angle;
+		    }
+		    else spin=(vy<0&&vx<0||vy>0&&vx>0)?angle:-angle;
+		}
+		else {
+		    angle=0; spin=0;
+		}
+	    boolean backward;
+	    long newvect;
+	    // A side probe hit while moving forward, or a front/back probe hit while facing away, is a
+	    // scrape. The velocity is kept instead of reflected. Probes are matched by comparing
+	    // packed position values with the probe fields.
+	    if (!(backward=isFacingAway())&&(newlocation==probeLeft||newlocation==probeRight)
+		    ||backward&&(newlocation==probeForward||newlocation==probeBack)) {
+		newvect=data;
+	    } else {
+		// First try flips one axis (x when |vx|<|vy|, otherwise y). The cell reached by that
+		// vector decides the next step.
+		newvect=GameCanvas2.packPos(vx*(needPush?-1:1),vy*(needPush?1:-1));
+	    }
+	    long landing=GameCanvas2.addPos(GameCanvas2.addPos(location,newvect),
+		    GameCanvas2.subVec(newlocation,location));
+	    int newcellx=GameCanvas2.xOf(landing)/49152;
+	    int newcelly=GameCanvas2.yOf(landing)/49152;
+	    int newtype=GameCanvas2.instance.cellFlags(newcellx,newcelly);
+	    byte newMID=(newtype==0)?0:
+			GameCanvas2.instance.tileAt(newcellx,newcelly);
+		// If the trial landing point also hits, flip the other axis instead and halve the
+		// velocity. Otherwise keep the trial vector, scaled to (90 - angle/2) percent; for
+		// example, angle 40 keeps 70%.
+		if (GameCanvas2.isWalkable(newtype,newMID))
+		    newvect=GameCanvas2.instance.scaleVec(GameCanvas2.packPos(
+			    vx*(needPush?1:-1),vy*(needPush?-1:1)),
+			GameCanvas2.instance.fixedRatio(5,10));
+		else newvect=GameCanvas2.instance.scaleVec(newvect,
+			GameCanvas2.instance.fixedRatio(90-(angle>>1),100));
+		if (isActiveMode()) {
+		    int rest=angle%90;
+		    if (turnSpeed != 0 && rest != 0 && (rest > 70||rest<20)) {
+			boolean side1,side2,side3,side4;
+			type=GameCanvas2.instance.cellFlags(newcellx-1,newcelly);
+			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx-1,newcelly);
+			side1=GameCanvas2.isWalkable(type,MID);
+			type=GameCanvas2.instance.cellFlags(newcellx+1,newcelly);
+			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx+1,newcelly);
+			side2=GameCanvas2.isWalkable(type,MID);
+			type=GameCanvas2.instance.cellFlags(newcellx,newcelly-1);
+			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx,newcelly-1);
+			side3=GameCanvas2.isWalkable(type,MID);
+			type=GameCanvas2.instance.cellFlags(newcellx,newcelly+1);
+			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx,newcelly+1);
+			side4=GameCanvas2.isWalkable(type,MID);
+			int bounce=Player2.SLOW_TURN_LIMIT;
+			if (needPush && (side3 || side4)
+				&& (!side2 || !side1) && lengthX<bounce) {
+			    newvect=GameCanvas2.packPos(
+					    GameCanvas2.signOf(
+						    GameCanvas2.xOf(newvect))*bounce,
+					    GameCanvas2.yOf(newvect));
+			    spin=0;
+			} else if (!needPush && (side1 || side2)
+				&& (!side3 || !side4) && lengthY<bounce) {
+			    newvect=GameCanvas2.packPos(GameCanvas2.xOf(newvect),
+					    GameCanvas2.signOf(
+						    GameCanvas2.yOf(newvect))*bounce);
+			    spin=0;
+			}
+		    }
+		}
+	// Spin from the bounce becomes drift at 32/10 per degree; for example, spin 15 gives drift 48.
+	data=newvect; drift=(spin<<5)/10;
+	if (isCooledDown()) {
+	    // Tile 70 gets four bursts at each of the four half-cell corners, 16 effects in all.
+	    if (newMID==70) {
+		long otherCellCenter=GameCanvas2.instance.cellCenter(newcellx,newcelly);
+		for (int i=0; i<4; i++) {
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addPos(otherCellCenter,
+			    GameCanvas2.packPos(24576, 24576)), GameCanvas2.nextRandom(), 5539617);
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addPos(otherCellCenter,
+			    GameCanvas2.packPos(24576, -24576)), GameCanvas2.nextRandom(), 5539617);
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addPos(otherCellCenter,
+			    GameCanvas2.packPos(-24576, 24576)), GameCanvas2.nextRandom(), 5539617);
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addPos(otherCellCenter,
+			    GameCanvas2.packPos(-24576, -24576)), GameCanvas2.nextRandom(), 5539617);
+		}
+	    } else Effects.spawnMarkers(newlocation);
+	}
+	// This is set on every hit, even when effects were suppressed. Continuous scraping therefore
+	// shows no new effects until more than 3 ticks pass without a hit.
+	lastHitTick=GameCanvas2.instance.tick;
+	return true;
+    }
+	return false;
+    }
+
+    final void markMoved() {
+	// This rolls back to the committed position and facing, so the proposed move and heading
+	// change of this tick are dropped.
+	moving=true; location=position; heading=baseFacing;
+	updateProbes();
+	if (kind == 3 || kind == 4) {
+	    // This runs on every blocked tick, so turnRadius halves again each time and reaches 0 by
+	    // integer division. subtype 1 also stops the ally score penalty in notifyAlly.
+	    usesRamp=false; turnRadius/=2;
+	    subtype=1;
+	}
+    }
+
+    public final void render() {
+	switch (kind) {
+	case 0, 1, 2 -> {
+	    if (alarmSet) {
+		reportCollision(recordedX,GameCanvas2.scaleDown(GameCanvas2.addPos(
+			GameCanvas2.scalePos(probeLeft,3),position),4));
+		reportCollision(recordedY,GameCanvas2.scaleDown(GameCanvas2.addPos(
+			GameCanvas2.scalePos(probeRight,3),position),4));
+	    }
+		GameEngine.instance.drawShip(this,toTableIndex(normalize1440(baseFacing)),
+				lockTick!=-1,Hero.currentTick()-startTick);
+	}
+	case 3, 4 ->
+		GameEngine.instance.drawBody(this, toTableIndex(normalize1440(baseFacing)), renderFlags);
+	default -> {}
+	}
+}
+
+public final boolean isRemovable() {
+return true;
+}
+
+public final int getScore() {
+ if (kind==2) return 3;
+ return 2;
+}
+
+    public final int getHealth() {
+	return score;
+    }
+
+public final long computeNext(Hero other,long target) {
+ // The penalty is applied at most once every 17 ticks, and only while moving.
+ if(isActiveMode()&&GameCanvas2.instance.tick-lastPingTick>16&&data!=0) {
+	lastPingTick=GameCanvas2.instance.tick;
+  	GameCanvas2.instance.addScore(-10,other.position);
+ }
+ int angleDiff=angleDiff360(GameCanvas2.instance.angleOf(data),GameCanvas2.instance.angleOf(target));
+ return GameCanvas2.instance.rotate(data,(angleDiff>0)?20:-20);
+}
+
+final private static int SLOW_TURN_LIMIT=10240,PUSH_RADIUS=5120;
+
+private int lastHitTick;
+
+public final void updateAiming() {
+	switch (kind) {
+	case 0, 1, 2 -> {
+	    switch (subtype) {
+	    case 0 -> { // player controlled
+		Player2 p1=this;
+		// The lock lasts lockWait ticks: 80 for kind 0, 48 for kind 1, 16 for kind 2.
+		if (lockTick != -1 && GameCanvas2.instance.tick >= lockTick+lockWait)
+		    p1.resetCooldown();
+		int i=speedOf(p1.data);
+		if (p1.data!=0) {
+		    p1.throttle=100;
+		    if (i>1000) p1.throttle/=2;
+		}
+		boolean stopped=false;
+		if (i<=0) {
+		    stopped=true;
+		    // idleSince holds the tick the body first stood still. adjustSpeed uses it to allow a
+		    // direction flip.
+		    if (p1.idleSince==0) p1.idleSince=Hero.currentTick();
+		} else p1.idleSince=0;
+		int inputs=GameCanvas2.instance.getKeyMask(true)|GameCanvas2.instance.readDpadMask();
+			// Each lock consumes one comboCount. Kind 1 scales brakeRate by toFixed(5) until
+			// resetCooldown reloads it from the table. hasTarget is static, so it sends every
+			// kind-3 body to case 2.
+			if (GameCanvas2.instance.isKeyHeld(42) && lockTick == -1) {
+			    Player2 p2 = p1;
+			    if (GameCanvas2.instance.comboCount!=0) {
+				GameCanvas2.instance.comboCount--;
+				lockTick=GameCanvas2.instance.tick; startTick = Hero.currentTick();
+				if (p2.kind == 0) {hasTarget=true; lockWait = LOCK_WAIT_A;}
+				    else if (p2.kind == 1) {
+					p2.brakeRate = GameCanvas2.fixedMul(
+						p2.brakeRate, GameCanvas2.toFixed(5));
+					p2.brakeRate2 = GameCanvas2.fixedMul(
+						p2.brakeRate2, GameCanvas2.toFixed(5));
+					lockWait = LOCK_WAIT_B;
+				    } else {
+					GameCanvas2.instance.steerActors(p2.position, p2.tileX, p2.tileY);
+					lockWait = LOCK_WAIT_C;
+				    }
+			    }
+			}
+			pursuing=false;
+			if ((inputs & 4) != 0) {
+			    p1.adjustSpeed(false, i, stopped, 1);
+			    pursuing = true;
+			}
+			if (lockTick != -1 && p1.kind == 1 && (inputs & 4) == 0
+			    || (inputs & 1) != 0
+			    || GameCanvas2.instance.isInputBitSet(8)
+			    || GameCanvas2.instance.isKeyHeld(53)) {
+			    p1.adjustSpeed(true, i, stopped, 1);
+			    pursuing = true;
+			}
+			// With no input in flipped mode, speed is steered back toward the recorded
+			// lastSpeedLimit.
+			if (!pursuing && GameCanvas2.instance.flipped) {
+			    if (lastSpeedLimit>0&&lastSpeedLimit>i
+				||lastSpeedLimit<0&&GameCanvas2.absOf(lastSpeedLimit)>i)
+				p1.adjustSpeed(lastSpeedLimit>0,i,stopped,2);
+			    else if (lastSpeedLimit>0&&lastSpeedLimit<i
+				||lastSpeedLimit<0&&GameCanvas2.absOf(lastSpeedLimit)<i)
+				p1.adjustSpeed(lastSpeedLimit<0,i,stopped,1);
+			}
+			if (!pursuing) {
+			    p1.bank = 0;
+			    p1.idleSince = 0;
+			}
+		p1.isFacingAway();
+		boolean eoi=false;
+		if ((inputs & 2) != 0) {
+		    p1.applyBrake(true, i, 1, true);
+		    eoi=true;
+		}
+		if ((inputs & 8) != 0) {
+		    p1.applyBrake(false, i, 1, true);
+		    eoi = true;
+		}
+		if(!eoi) p1.turnSpeed=0;
+		if (i>p1.alertRange)
+		    p1.adjustSpeed(false, i, false, 2);
+	    }
+	    case 2 -> updateIdle();
+	    default -> {
+	    }
+	    }
+	}
+	case 3 -> {
+	    Player2 p1 = this;
+	    if (!GameCanvas2.instance.removeActor(p1,false)) {
+		int i = p1.subtype;
+		if (hasTarget) i=2;
+		switch (i) {
+		case 0: // follow the lane
+		    Player2 p2=p1;
+			if (!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(p2.tileX,
+					p2.tileY),false) &&
+				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(GameCanvas2.toCell(
+						GameCanvas2.xOf(p2.probeForward)),
+				GameCanvas2.toCell(GameCanvas2.yOf(p2.probeForward))),false) &&
+				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(GameCanvas2.toCell(
+						GameCanvas2.xOf(p2.probeBack)),
+				GameCanvas2.toCell(GameCanvas2.yOf(p2.probeBack))),false) &&
+				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(GameCanvas2.toCell(
+						GameCanvas2.xOf(p2.probeLeft)),
+				GameCanvas2.toCell(GameCanvas2.yOf(p2.probeLeft))),false) &&
+				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(GameCanvas2.toCell(
+						GameCanvas2.xOf(p2.probeRight)),
+				GameCanvas2.toCell(GameCanvas2.yOf(p2.probeRight))),false)) {
+			    p1.subtype=2;
+			    break;
+			}
+			    int p0speed=Player2.speedOf(p2.data);
+			    if (p2.data!=0) {
+				p2.throttle=100;
+				if (p0speed>1000) p2.throttle/=2;
+			    }
+			    int tilex=p2.tileX,tiley=p2.tileY;
+			    if (p2.travelDir==1) tiley--;
+			    else if (p2.travelDir==8) tilex--;
+			    else if (p2.travelDir==2) tilex++;
+			    else tiley++;
+			    // lane markings in the cell ahead may turn or shift the lane
+			    if (tilex>=0&&tilex<110&&tiley>=0&&tiley<80) {
+				byte tile=GameCanvas2.instance.tileAt(tilex,tiley);
+				// This packs y<<16|x. lastCell starts at 0, which decodes as cell (0,0).
+				int cell=tiley<<16|tilex;
+				// Each direction has its own six lane tiles: 38..43 for dir 2, 44..49 for 8,
+				// 50..55 for 4, and 56..61 for 1.
+				if (tile!=0&&p2.lastCell!=cell &&
+					((p2.travelDir==1 && tile>=56 && tile<=61)
+				    ||(p2.travelDir==4 && tile>=50 && tile<=55)
+				    ||(p2.travelDir==8 && tile>=44 && tile<=49)
+				    ||(p2.travelDir==2 && tile>=38 && tile<=43))) {
+				    int dist=GameCanvas2.absOf(((p2.lastCell&0xffff)-tilex))
+				    		+GameCanvas2.absOf(((p2.lastCell>>16)-tiley));
+				    p2.lastCell=cell;
+				    // Types 0..1 always apply. Types 2..5 need 3 or more cells since the last
+				    // marking and bit 0x40 of readState(128) clear. Types 0..3 turn and types 4..5
+				    // shift the lane, with even types picking the side.
+				    int type=(tile-38)%6;
+					boolean eoir=type>=2;
+					if (!eoir||(dist>=3&&((GameCanvas2.instance
+						    .readState(128))&0x40)==0)) {
+						boolean eoi4large=type>=4;
+					    boolean rng=type%2==0;
+					    if (eoi4large) {
+						int dx=0, dy=0;
+						if (p2.travelDir==1)
+						    dx=(rng)?-1:1;
+						else if (p2.travelDir==8)
+						    dy=(rng)?1:-1;
+						else if (p2.travelDir==2)
+						    dy=(rng)?-1:1;
+						else dx=(rng)?1:-1;
+						// If the neighbour is not a special tile, the shift is two cells instead
+						// of one.
+						if (!GameCanvas2.isSpecialTile(
+							GameCanvas2.instance.cellFlags(tilex+dx,tiley+dy),true))
+						    {dx<<=1; dy<<=1;}
+						p2.targetOffset+=dx*49152+
+							dy*49152;
+					    } else {
+					    	p2.travelDir=GameCanvas2.instance.axisDelta(p2.travelDir,rng);
+					    p2.orientation=turnAngleFor(p2.travelDir);
+					    p2.targetOffset=sideOffsetFor(p2.travelDir,tilex,tiley);
+					    }
+					}
+				}
+			    }
+		    int angleDiff=angleDiff1440(normalize1440(p2.baseFacing),
+		    		p2.orientation);
+		    int absDiff=GameCanvas2.absOf(angleDiff);
+			int part3;
+			if (p2.travelDir!=1&&p2.travelDir!=4)
+			    part3=GameCanvas2.yOf(p2.position)-p2.targetOffset;
+			else part3=GameCanvas2.xOf(p2.position)-p2.targetOffset;
+		    // part3 is the signed distance from the lane line. tileGone means the body is past the
+		    // line on the side its direction moves away from.
+		    int dist=GameCanvas2.absOf(part3);
+			boolean tileGone=part3<0&&(p2.travelDir==1||p2.travelDir==2)
+				||part3>0&&(p2.travelDir==4||p2.travelDir==8);
+			boolean tileAlmostGone=false;
+		    probe: {
+		    // When within 80 units (20 degrees) of the lane, the cell two lengths ahead is
+		    // checked. Leaving the map, or hitting tiles 1..11, 63..70 or 71..78, makes the body
+		    // brake.
+		    if (absDiff<80) {
+			Player2 p3=p2;
+			// the cell two lengths ahead must be free of blocks
+			int nextx=GameCanvas2.toCell(p3.worldX+
+					GameCanvas2.instance.cosScaled(p3.baseFacing>>2,49152<<1)),
+			nexty=GameCanvas2.toCell(p3.worldY-
+					GameCanvas2.instance.sinScaled(p3.baseFacing>>2,49152<<1));
+			byte tile;
+			if (nextx<0||nextx>=110||nexty<0||nexty>=80
+				||(tile=GameCanvas2.instance.tileAt(nextx, nexty))>=1&&tile<=11||
+			    (tile>=71&&tile<=78)||(tile>=63&&tile<=70)) {
+			    tileAlmostGone=true;
+			    p2.updateIdle();
+			    break probe;
+			}
+		    }
+		    boolean turningAway=absDiff>180;
+		    boolean obstructed;
+		    if (!turningAway||tileGone) {
+			// Clearance is tested at 206/100 cells 14 degrees right of facing, then 1 cell, then
+			// 320/100 cells at 51 degrees. When turning away past the line, 206/100 cells at 14
+			// degrees left is also tested.
+			long point=GameCanvas2.addPos(GameCanvas2.instance.vectorOf(p2.baseFacing/4-14,
+				GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(206),49152),
+					GameCanvas2.toFixed(100))),p2.position);
+			boolean clear=GameCanvas2.instance.isAreaClear(GameCanvas2.xOf(point),
+				GameCanvas2.yOf(point),49152*11/10,p2,true,true);
+			if (clear) {
+			    point=GameCanvas2.addPos(GameCanvas2.instance.vectorOf(p2.baseFacing/4-14,
+				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(100),49152),
+					    GameCanvas2.toFixed(100))),p2.position);
+			    clear=GameCanvas2.instance.isAreaClear(GameCanvas2.xOf(point),
+				    GameCanvas2.yOf(point),49152*12/10,p2,true,true);
+			}
+			if (clear) {
+			    point=GameCanvas2.addPos(GameCanvas2.instance.vectorOf(p2.baseFacing/4-51,
+				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(320),49152),
+					    GameCanvas2.toFixed(100))),p2.position);
+			    clear=GameCanvas2.instance.isAreaClear(GameCanvas2.xOf(point),
+				    GameCanvas2.yOf(point),49152*11/10,p2,true,true);
+			}
+			if (clear&&turningAway&&tileGone) {
+			    point=GameCanvas2.addPos(GameCanvas2.instance.vectorOf(p2.baseFacing/4+14,
+				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(206),49152),
+					    GameCanvas2.toFixed(100))),p2.position);
+			    clear=GameCanvas2.instance.isAreaClear(GameCanvas2.xOf(point),
+				    GameCanvas2.yOf(point),49152<<1,p2,true,true);
+			}
+			obstructed=!clear;
+		    } else obstructed=false;
+		    if (obstructed) {
+			tileAlmostGone=true;
+			p2.updateIdle();
+		    }
+		    }
+		    // More than 45 units off and over a cell from the line, only speed is managed, held
+		    // between a quarter and half of maxSpeed.
+		    if (absDiff>45&&dist>49152) {
+		    	if (!tileAlmostGone) {
+			    if (p0speed<p2.maxSpeed/4)
+				p2.adjustSpeed(true, p0speed, p0speed<=0, 1);
+			    if (p0speed>p2.maxSpeed/2)
+			        p2.adjustSpeed(false, p0speed, p0speed<=0, 1);
+			}
+			} else if (absDiff<=25&&
+				(dist>=12288||absDiff<=60)) {
+			    if (dist > 6144) {
+				// The further off the line, the harder the turn: 6144 off gives slow 8, and 49152
+				// or more gives slow 1.
+				int steps=GameCanvas2.clamp(GameCanvas2.absOf(part3)/6144,1,8);
+			    if (p0speed!=0)
+				p2.applyBrake(tileGone, p0speed,9-steps,p0speed!=0);
+			    } else p2.turnSpeed=0;
+			    if (!tileAlmostGone)
+				    p2.adjustSpeed(true, p0speed, p0speed<=0, 1);
+			} else {
+			    if (p0speed!=0) p2.applyBrake(angleDiff<0,
+					p0speed,1,p0speed!=0);
+			    if (!tileAlmostGone) {
+				if (p0speed < p2.maxSpeed/8)
+				    p2.adjustSpeed(true, p0speed, p0speed<=0, 1);
+			    if (p0speed > p2.maxSpeed/4)
+				p2.adjustSpeed(false, p0speed, p0speed<=0, 1);
+			    }
+			}
+			if (p0speed>p2.alertRange)
+			    p2.adjustSpeed(false, p0speed, false, 1);
+		    return;
+		case 1: p1.updateIdle(); return;
+		case 2: p1.updateIdle(); break;
+		default: break;
+		}
+	    }
+	}
+	case 4 -> {
+		Player2 p1 = this;
+		if (!inView) {
+		    GameCanvas2.instance.removeFromBlocks(p1,true);
+		    return;
+		}
+		p1.updateIdle();
+	}
+	default -> {}
+	}
+    }
+
+/**
+ * When wantBackward differs from reversing, throttle is added up to maxSpeed (half when
+ * reversing). When they match, bank is raised to dampening, which adds to the drag. With repair
+ * set, reversing is flipped once bank is 0 or the body has been stopped 125/250 ticks.
+ */
+private final void adjustSpeed(boolean wantBackward,int speed,boolean repair,int ratio) {
+	if (wantBackward&&!reversing||!wantBackward&&reversing) {
+	    bank=0; int m=(reversing)?maxSpeed>>1:maxSpeed;
+	    if (speed<m) {
+		if(speed<=safeSpeed) {
+		    // Reversing gets three quarters of the rate; for example, brakeRate 40 adds 30, or 15
+		    // with ratio 2.
+		    throttle+=reversing?(brakeRate*3>>2)/ratio:brakeRate/ratio;
+		    return;
+		}
+	        throttle+=reversing?(brakeRate2*3>>2)/ratio:brakeRate2/ratio;
+	        return;
+	    }
+	} else {
+	    if (repair&&(bank==0||Hero.currentTick()-idleSince>((reversing)?125:250))) {
+		reversing=!wantBackward;
+	    	bank=0;	idleSince=0; return;
+	    }
+	    bank=dampening/ratio;
+	}
+    }
+
+    /**
+     * The turn rate is accel/slow, cut to three quarters below squared speed 3000.
+     */
+    private final void applyBrake(boolean turnleft,int speed,int slow,boolean nudge) {
+	int rate=(turnleft?-accel:accel)/slow;
+	turnSpeed=rate;
+	if(speed<3000)
+	    turnSpeed=rate*3/4;
+	else turnSpeed=rate;
+	// Near standstill and not facing away, this forces forward thrust so the body can turn from
+	// rest.
+	if(nudge&&speed<1000&&(speed==0||!isFacingAway())) {
+	    reversing=false; throttle+=200;
+	}
+    }
+    
+    private static boolean pursuing;
+    private static int lockTick,lockWait;
+    
+    private final void notifyAlly(Player2 b) {
+	// An active body touching a kind 3 or 4 body that has not been blocked (subtype not 1) loses
+	// 10 score.
+	if ((isActiveMode()&&(b.kind==3||b.kind==4)&&b.subtype!=1)
+		||(b.isActiveMode()&&(kind==3||kind==4)&&subtype!=1))
+	    GameCanvas2.instance.addScore(-10,position);
+    }
+}

@@ -1,0 +1,528 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SceneRenderer {
+   public static SceneRenderer instance = new SceneRenderer();
+
+   final void drawBackdrop(Graphics g, int height) {
+      fillGradient(g, height, 24, 216, 2263278, 13493499);
+   }
+
+   // Vertical gradient in 16 bands; colour channels and band height use 16.16 fixed point.
+   private static void fillGradient(Graphics g, int height, int leftWidth, int rightX, int topColor, int bottomColor) {
+      // Band edges are kept in 16.16 fixed point and rounded per band, so the sixteen bands always
+      // cover exactly height pixels even when height is not a multiple of 16.
+      int y = 0;
+      // Each channel is shifted into bits 16..23 so all three share one mask and one fixed-point
+      // scale, with the fraction in the low 16 bits.
+      int red = topColor & 16711680;
+      int green = topColor << 8 & 16711680;
+      int blue = topColor << 16 & 16711680;
+      int bands = 16;
+      // Per-band step may be negative when the bottom colour is darker; the shifts keep the
+      // arithmetic signed-safe because channels stay below bit 24.
+      int redStep = ((bottomColor & 16711680) - red) / 16;
+      int greenStep = ((bottomColor << 8 & 16711680) - green) / 16;
+      int blueStep = ((bottomColor << 16 & 16711680) - blue) / 16;
+      // Example: height 267 gives bandHeight 1093632 (16.69 px), so bands alternate 16 and 17
+      // pixels high.
+      int bandHeight = (height << 16) / 16;
+
+      while (--bands >= 0) {
+         // Each channel is shifted back from bits 16..23 into its RGB place; the low fraction bits
+         // are dropped.
+         g.setColor(green >> 16 << 8 | red & 16711680 | blue >> 16);
+         // Height is the difference of the rounded edges, never bandHeight >> 16, so no gap or
+         // overlap builds up between bands.
+         g.fillRect(0, y >> 16, leftWidth, (y + bandHeight >> 16) - (y >> 16));
+         // A left width of 240 already spans the whole 240-pixel screen, so the right strip is
+         // skipped.
+         if (leftWidth != 240) {
+            g.fillRect(rightX, y >> 16, 240 - rightX, (y + bandHeight >> 16) - (y >> 16));
+         }
+
+         y += bandHeight;
+         red += redStep;
+         green += greenStep;
+         blue += blueStep;
+      }
+   }
+
+   /**
+    * shadowColor is not read; the first row of every pass is always drawn with the fixed colour
+    * 1040.
+    */
+   static void drawStripes(boolean fromBottom, int shadowColor, int color) {
+      Graphics g = GameEngine.canvas.graphics;
+
+      for (int row = 0; row < GameEngine.canvas.height; row++) {
+         g.setColor(1040);
+         int width;
+         // Each row is inset by row pixels on both sides; once the inset reaches half the width
+         // nothing is drawn for that row or any later one.
+         if ((width = GameEngine.canvas.width - (row << 1)) > 0) {
+            g.fillRect(row, fromBottom ? GameEngine.canvas.height - row - 1 : row, width, 1);
+         }
+
+         // The coloured line starts from the second row and is inset two more pixels on each side
+         // than the dark line under it.
+         if (row >= 1) {
+            g.setColor(color);
+            if ((width = GameEngine.canvas.width - (row + 2 << 1)) > 0) {
+               g.fillRect(row + 2, fromBottom ? GameEngine.canvas.height - row - 1 : row, width, 1);
+            }
+         }
+      }
+   }
+
+   static void drawTopStripes() {
+      if (ScrollingText.isActive()) {
+         drawStripes(false, 1040, 14758191);
+      }
+   }
+
+   static void drawBottomStripes() {
+      if (ScrollingText.hasMore()) {
+         drawStripes(true, 1040, 14758191);
+      }
+   }
+
+   static void drawArcSpiral(Graphics g, int x, int startY, int phase, int startSize, int endSize, int waveSpeed, int phaseStep, int drift) {
+      // Size, wave position and drift are kept in 8-bit fixed point to step smoothly over the
+      // arcs.
+      int size = startSize << 8;
+      // Vertical step is about 150/256 of the start size; startY / step must not be zero or the
+      // step divisions below throw.
+      int step = startSize * 150 >> 8;
+      int sizeStep = (endSize - startSize << 8) / (startY / step);
+      int wavePos = 0;
+      int waveStep = (waveSpeed << 8) / (startY / step);
+      int driftStep = (drift << 8) / (startY / step);
+      int offset = 0;
+
+      // Circles are drawn from startY upward until the whole last circle of endSize has left the
+      // top edge.
+      for (int y = startY; y >= -endSize; y -= step) {
+         g.fillArc(
+            x - (offset + GameCanvas2.world.wave(phase * 10, wavePos) + (GameCanvas2.world.wave(phase * 25 + 60, wavePos) >> 2) >> 8) - (size >> 9),
+            y,
+            size >> 8,
+            size >> 8,
+            0,
+            360
+         );
+         size += sizeStep;
+         wavePos += waveStep;
+         phase -= phaseStep;
+         offset -= driftStep;
+      }
+   }
+
+   final int drawText(int style, Graphics g, String text, int x, int y, int anchor) {
+      return drawObjectText(style, g, text, 0, text.length(), x, y, anchor);
+   }
+
+   final int drawTextDefault(int style, String text, int x, int y, int anchor) {
+      return this.drawText(style, GameEngine.canvas.graphics, text, x, y, anchor);
+   }
+
+   static int drawObjectText(int style, Graphics g, Object text, int start, int end, int x, int y, int anchor) {
+      return GameCanvas2.world.drawText(style, g, text, start, end, x, y, anchor);
+   }
+
+   static void drawIcon(Graphics g, int x, int y, int iconId) {
+      int tile;
+      int color;
+      // Icon ids 20 to 25 all share the tile and colour of row 11; other ids index row iconId - 1.
+      if (iconId >= 20 && iconId <= 25) {
+         tile = GameCanvas2.world.tileAt(12, 11, 1);
+         color = GameCanvas2.world.tileAt(12, 11, 2);
+      } else {
+         tile = GameCanvas2.world.tileAt(12, iconId - 1, 1);
+         color = GameCanvas2.world.tileAt(12, iconId - 1, 2);
+      }
+
+      // Ids 1 and 2 get an extra layer in a fixed colour before the usual three.
+      if (iconId == 1 || iconId == 2) {
+         GameEngine engine = GameEngine.canvas;
+         int backColor = GameEngine.backColor();
+         engine.drawTile(tile, g, x + 12, y + 12, backColor, 10035763, 12);
+      }
+
+      GameEngine engine = GameEngine.canvas;
+      int backColor = GameEngine.backColor();
+      engine.drawTile(tile, g, x + 12, y + 12, backColor, color, 12);
+      engine = GameEngine.canvas;
+      backColor = GameEngine.backColor();
+      // The mask clears each channel's low bit before halving so no bit spills into the next
+      // channel; the result is half brightness.
+      engine.drawTile(tile, g, x + 12, y + 12, backColor, (color & 16646910) >> 1, 12);
+      engine = GameEngine.canvas;
+      backColor = GameEngine.backColor();
+      // The mask keeps seven bits of each channel, a dimmer variant of the tile colour.
+      engine.drawTile(tile, g, x + 12, y + 12, backColor, color & 8355711, 12);
+      // Icon 4 gets a glyph drawn over the tile layers.
+      if (iconId == 4) {
+         GameEngine.drawGlyph(g, 21, x, y, 8);
+      }
+   }
+
+   public static void showInfoPanel() {
+      GameEngine.canvas.showDialog(false, GameCanvas2.getString(27), null);
+   }
+
+   public static void showStatusPanel() {
+      if (GameCanvas2.world.getScreenId() == 58) {
+         // Screen 58 shows a second line picked by thirdIndex from strings starting at 42.
+         GameEngine.canvas.showOverlay(false, GameCanvas2.getString(27), GameCanvas2.getString(42 + TextBuilder.thirdIndex));
+      } else {
+         GameEngine.canvas.showOverlay(false, null, null);
+      }
+   }
+
+   public final void refreshPanel() {
+      showStatusPanel();
+   }
+
+   public static void clearMessage() {
+      GameEngine.canvas.setMessage((String)null);
+   }
+
+   public static void showNotice() {
+      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+   }
+
+   public static void showWarning() {
+      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+   }
+
+   public static void showPrompt() {
+      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+   }
+
+   public static void showAlert() {
+      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+   }
+
+   public static void showHint() {
+      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+   }
+
+   public static void showTip() {
+      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+   }
+
+   static void renderGameFrame() {
+      GameEngine engine = GameEngine.canvas;
+      engine.clipTo(0, 0, 240, 320);
+      engine = GameEngine.canvas;
+      engine.graphics.drawImage(GameCanvas2.world.backImage, 0, 0, 20);
+      // The map and layer draw in world coordinates; the translate is undone before the
+      // screen-fixed rows, so the two calls must stay paired.
+      GameEngine.canvas.graphics.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      GameEngine.drawMap();
+      GameEngine.canvas.drawLayer();
+      GameEngine.canvas.graphics.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      GameEngine.canvas.drawRow(GameEngine.canvas.graphics, 1, GameEngine.toPixels(GameEngine.canvas.target) - 80);
+      GameEngine.canvas.drawRow(GameEngine.canvas.graphics, 1, GameEngine.toPixels(GameEngine.canvas.target) - 24);
+      GameEngine.canvas.drawRow(GameEngine.canvas.graphics, 1, GameEngine.toPixels(GameEngine.canvas.viewTop) + 64);
+      engine = GameEngine.canvas;
+      Graphics g = GameEngine.canvas.graphics;
+      engine.drawRow(g, 1, 360);
+      GameEngine.canvas.flush();
+   }
+
+   static void flushBackBuffer() {
+      GameEngine.canvas.drawLayer(GameCanvas2.world.graphics);
+   }
+
+   static void renderMapView(boolean active) {
+      GameEngine engine = GameEngine.canvas;
+      engine.clipTo(0, 0, 240, 320);
+      Graphics g;
+      (g = GameEngine.canvas.graphics).drawImage(GameCanvas2.world.backImage, 0, 0, 20);
+      GameEngine.canvas.drawPanel();
+      GameCanvas2.world.paintSlots(g, 0, 0, GameEngine.canvas.panelWidth, 320, false);
+      // The right column starts one pixel past panelWidth plus panelGap and is one pixel narrower,
+      // and only it takes the active state.
+      GameCanvas2.world.paintSlots(g, GameEngine.canvas.panelWidth + GameEngine.canvas.panelGap + 1, 0, GameEngine.canvas.panelWidth - 1, 320, active);
+      if (GameCanvas2.world.hoverSlot != -1) {
+         engine = GameEngine.canvas;
+         Graphics target = GameEngine.canvas.graphics;
+         engine.drawHighlight(
+            target,
+            GameEngine.canvas.panelWidth + GameEngine.canvas.offsetX + GameEngine.canvas.slotWidth * (GameCanvas2.world.hoverSlot & 3) + 2,
+            GameEngine.canvas.slotTop + GameEngine.canvas.slotHeight * (GameCanvas2.world.hoverSlot >> 2),
+            29,
+            42,
+            100
+         );
+      }
+
+      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      // World objects split at depth 1000: those below are drawn under the overlay, the rest above
+      // it.
+      GameEngine.drawRange(0, 1000);
+      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      GameEngine.canvas.drawOverlay();
+      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      GameEngine.drawRange(1000, Integer.MAX_VALUE);
+      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      GameEngine.canvas.flush();
+   }
+
+   static void drawHud() {
+      GameCanvas2.world.graphics.setColor(13493499);
+      GameCanvas2.world.graphics.fillRect(0, 0, GameEngine.canvas.panelWidth, 320);
+      Graphics g = GameCanvas2.world.graphics;
+      g.fillRect(240 - GameEngine.canvas.panelWidth, 0, GameEngine.canvas.panelWidth, 320);
+      int level = GameCanvas2.world.readBits(4);
+      GameCanvas2.world.graphics.setColor(12303274);
+      GameEngine engine = GameEngine.canvas;
+      Graphics target = GameCanvas2.world.graphics;
+      // Both bars share the 267-pixel bottom edge; the backdrop gradient fills only what remains
+      // above their combined height.
+      int barHeight = engine.drawBar(target, 0, 267, level + 6);
+      GameCanvas2.world.graphics.setColor(8947831);
+      engine = GameEngine.canvas;
+      target = GameCanvas2.world.graphics;
+      barHeight = GameEngine.sumOf(barHeight, engine.drawBar(target, 0, 267, level));
+      SceneRenderer renderer = instance;
+      target = GameCanvas2.world.graphics;
+      renderer.drawBackdrop(target, 267 - barHeight);
+      engine = GameEngine.canvas;
+      engine.drawSideBar(GameCanvas2.world.graphics);
+   }
+
+   static void drawPanel(boolean active) {
+      GameEngine engine = GameEngine.canvas;
+      engine.clipTo(0, 0, 240, 320);
+      Graphics g;
+      (g = GameEngine.canvas.graphics).drawImage(GameCanvas2.world.backImage, 0, 0, 20);
+      GameCanvas2.world.paintSlots(g, 53, 0, 187, 320, active);
+      int time = GameCanvas2.world.getTime() / 6;
+      // The pulse lies at or above 105 and weights the two colours, so the blend shifts with time.
+      int pulse = GameCanvas2.world.ratioOf(time, 100) + 105;
+      engine = GameEngine.canvas;
+      int color = GameEngine.canvas.blendColor(6710886, 255 - pulse, 10013524, pulse);
+      engine.fadeOverlay(g, color);
+      GameEngine.canvas.drawHero(((Hero)GameCanvas2.world.hud).energy);
+      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      GameEngine.canvas.drawLayer();
+      GameEngine.canvas.drawMessages();
+      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      GameEngine.canvas.drawMessages(g);
+      GameEngine.canvas.drawTop();
+      GameEngine.canvas.flush();
+   }
+
+   static void renderBackBuffer() {
+      Graphics g = GameCanvas2.world.graphics;
+      GameEngine.fillBackground(g, 0, 0, 240, 320);
+      g = GameCanvas2.world.graphics;
+      int boundary = GameEngine.canvas.boundaryY;
+      fillGradient(g, boundary - 26, 240, 0, 2263278, 13493499);
+      GameEngine.canvas.drawTiles(GameCanvas2.world.graphics, false);
+      GameEngine.canvas.drawHero(GameCanvas2.world.graphics);
+      GameEngine.canvas.drawFooter(GameCanvas2.world.graphics);
+      GameEngine.canvas.drawTop(GameCanvas2.world.graphics);
+      GameEngine.canvas.drawInfo(GameCanvas2.world.graphics);
+   }
+
+   static void renderSummary(boolean active) {
+      Graphics g = GameEngine.canvas.graphics;
+      GameEngine engine = GameEngine.canvas;
+      engine.clipTo(0, 0, 240, 320);
+      g.drawImage(GameCanvas2.world.backImage, 0, 0, 20);
+      if (GameCanvas2.world.flashLevel > 0) {
+         int flash = GameCanvas2.world.flashLevel;
+         int remaining = GameCanvas2.world.flashLevel;
+         // flashLevel weights the flash colour against the sky colour; the sky weight is 7 -
+         // flashLevel, so flashLevel is expected to stay within 0..7.
+         int color = GameEngine.canvas.blendColor(2263278, 7 - flash, 15606323, remaining);
+         fillGradient(g, 240, 24, 217, color, 13493499);
+      }
+
+      GameCanvas2.world.paintSlots(GameEngine.canvas.graphics, 0, 0, GameEngine.canvas.panelWidth, 320, false);
+      GameCanvas2 world = GameCanvas2.world;
+      Graphics target = GameEngine.canvas.graphics;
+      int rightX = 240 - GameEngine.canvas.panelWidth + 1;
+      world.paintSlots(target, rightX, 0, GameEngine.canvas.panelWidth - 1, 320, active);
+      GameCanvas2.world.updateSmoothing();
+      engine = GameEngine.canvas;
+      engine.drawExtras();
+      GameEngine.canvas.drawSide(g);
+      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      GameEngine.canvas.drawLayer();
+      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      // The scene is shifted a quarter as far as the view is from the 120-pixel screen centre, for
+      // a parallax effect.
+      int sceneX = -(120 - GameCanvas2.world.viewX) >> 2;
+      int sceneY = GameCanvas2.world.anchorY + GameCanvas2.world.anchorOffset;
+      GameEngine.drawScene(g, 77, sceneX, sceneY, 240, 320, 0);
+      GameEngine.canvas.flush();
+   }
+
+   static void drawIndicators() {
+      GameEngine engine = GameEngine.canvas;
+      engine.clipTo(0, 0, 240, 320);
+      Graphics g;
+      (g = GameEngine.canvas.graphics).drawImage(GameCanvas2.world.backImage, 0, 0, 20);
+      GameEngine.canvas.drawMessages(g);
+      int shade = GameCanvas2.world.readBits(7) + 120;
+      // The multiplications scale one shade into red and blue bits and a green byte, forming a
+      // tinted grey.
+      GameEngine.canvas.fadeOverlay(g, shade * 16711782 >> 8 & 16711935 | shade * 136 & 65280);
+      GameEngine.fillBackground(g, 0, 0, 240, 320);
+      g.setColor(4473924);
+
+      // Each entry packs a depth in the high half and an x position in the low half.
+      for (int i = 0; i < 4; i++) {
+         if (GameCanvas2.world.enemyY[i] != 0) {
+            int packed;
+            // Zero entries are empty slots and are skipped.
+            int depth = (packed = GameCanvas2.world.enemyY[i]) >> 16;
+            int x = packed & 65535;
+            int scale = GameEngine.scaleBy(GameEngine.sumOf(1, depth), GameEngine.canvas.maxValue);
+            // Ellipse size grows with the scaled depth, from 10 by 5 up to about 26 by 13.
+            int width = 10 + scale * 16 / GameEngine.canvas.maxValue;
+            int height = 5 + scale * 8 / GameEngine.canvas.maxValue;
+            g.fillArc(x - (width >> 1), GameEngine.canvas.maxValue + 20 - (height >> 1), width, height, 0, 360);
+         }
+      }
+
+      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      GameEngine.drawMap();
+      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      GameEngine.fillBackground(g, 0, 0, 240, 320);
+      GameEngine.canvas.drawBanner(g);
+      GameEngine.canvas.drawIcons(g);
+      GameEngine.canvas.drawCounters(g);
+      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      GameEngine.canvas.drawLayer();
+      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      GameEngine.fillBackground(g, 0, 0, 240, 320);
+      GameEngine.canvas.drawTop();
+      GameEngine.canvas.flush();
+   }
+
+   static void drawSimpleFrame() {
+      GameEngine engine = GameEngine.canvas;
+      engine.clipTo(0, 0, 240, 320);
+      Graphics g;
+      (g = GameEngine.canvas.graphics).drawImage(GameCanvas2.world.backImage, 0, 0, 20);
+      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      GameEngine.drawMap();
+      GameEngine.canvas.drawLayer();
+      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      GameEngine.canvas.flush();
+   }
+
+   static void drawGrid(Graphics g) {
+      GameEngine.fillBackground(g, 0, 0, 240, 320);
+
+      for (int row = 0; row <= 13; row++) {
+         for (int column = 0; column <= 10; column++) {
+            GameEngine.canvas.drawCell(g, 46, 24 * column, 24 * row);
+         }
+      }
+
+      int y = 0;
+
+      // The loop moves y down before each draw, so the first sprite sits at 24 and rows continue
+      // to 320.
+      do {
+         GameEngine.canvas
+            .drawSprite(g, 30, 24, GameEngine.toScreen(GameEngine.canvas.target), y += 24, 7, 7, 13, 13);
+      } while (y < 320);
+
+      y = 0;
+
+      do {
+         y += 24;
+         int x = GameEngine.toScreen(GameEngine.canvas.target);
+
+         while (x > 0) {
+            GameEngine.canvas.drawSprite(g, 32, 24, x -= 24, y, 11, 11, 11, 11);
+         }
+      } while (y < 320);
+
+      g.setColor(16772829);
+      // Three dashed lines are drawn one cell apart, the first one cell and a pixel left of
+      // centre.
+      int lineX = 120 - GameEngine.canvas.cellSize - 1;
+
+      for (int line = 0; line < 3; line++) {
+         int dashY = 5;
+
+         while (true) {
+            if (dashY >= 320) {
+               break;
+            }
+
+            g.fillRect(lineX, dashY, 2, 12);
+            dashY += 48;
+         }
+
+         lineX += GameEngine.canvas.cellSize;
+      }
+   }
+
+   static void drawTitleScreen() {
+      GameEngine engine = GameEngine.canvas;
+      engine.clipTo(0, 0, 240, 320);
+      String text;
+      if (GameCanvas2.world.hasTrigger) {
+         text = GameCanvas2.getString(148);
+      } else if (GameCanvas2.world.flagB) {
+         text = GameCanvas2.getString(121);
+      } else {
+         text = GameCanvas2.getString(122);
+      }
+
+      int baseY = 160;
+      int elapsed = GameCanvas2.world.getElapsedTime();
+      // For the first 1500 ms the title bounces in: the angle sweeps 540 degrees while the
+      // amplitude falls linearly from 160 to 0.
+      if (elapsed < 1500) {
+         int angle = 540 * GameCanvas2.world.getElapsedTime();
+         angle /= 1500;
+         int amplitude = 160 * (1500 - GameCanvas2.world.getElapsedTime());
+         amplitude = GameCanvas2.world.ratioOf(angle, amplitude / 1500);
+         baseY = 160 - GameCanvas2.scaleOffset(amplitude);
+      }
+
+      SceneRenderer renderer = instance;
+      Graphics g = GameEngine.canvas.graphics;
+      // Without a trigger the title is lifted one line so the two number lines fit beneath it.
+      int titleY = baseY - (GameCanvas2.world.hasTrigger ? 0 : GameCanvas2.world.getFontHeight(0));
+      renderer.drawText(0, g, text, 120, titleY, 17);
+      if (!GameCanvas2.world.hasTrigger) {
+         text = GameCanvas2.getString(151);
+         TextBuilder.setBuffer(text);
+         int start = GameCanvas2.world.formatNumber(GameCanvas2.world.scoreBase, GameCanvas2.world.charBuffer, false);
+         StringBuffer buffer = GameCanvas2.world.buffer2;
+         char[] digits = GameCanvas2.world.charBuffer;
+         // formatNumber writes digits right-aligned ending at index 11 and returns the first digit
+         // index.
+         text = String.valueOf(digits, start, 11 - start);
+         TextBuilder.replacePlaceholder(buffer, 0, text);
+         text = GameCanvas2.world.buffer2.toString();
+         renderer = instance;
+         g = GameEngine.canvas.graphics;
+         renderer.drawText(0, g, text, 120, baseY, 17);
+         text = GameCanvas2.getString(152);
+         TextBuilder.setBuffer(text);
+         start = GameCanvas2.world.formatNumber(GameCanvas2.world.timeLimit, GameCanvas2.world.charBuffer, false);
+         buffer = GameCanvas2.world.buffer2;
+         digits = GameCanvas2.world.charBuffer;
+         text = String.valueOf(digits, start, 11 - start);
+         TextBuilder.replacePlaceholder(buffer, 0, text);
+         text = GameCanvas2.world.buffer2.toString();
+         renderer = instance;
+         g = GameEngine.canvas.graphics;
+         renderer.drawText(0, g, text, 120, baseY + GameCanvas2.world.getFontHeight(0), 17);
+      }
+
+      GameEngine.canvas.flush();
+   }
+}

@@ -1,0 +1,334 @@
+import javax.microedition.lcdui.Graphics;
+
+final class ScrollingText {
+	private long sourceHandle;
+	private int mode;
+	private int startCol;
+	private int endCol;
+	private int width;
+	private int height;
+	private boolean paused = false;
+	private int alpha;
+	private boolean finished = false;
+	private boolean locked = false;
+	private static String text;
+	private static int lineStart;
+	private static int lineCount;
+	private static int charOffset;
+	private static short widths[] = new short[100];
+	private static int lastTickTime;
+	private static int pixelOffset;
+	private static int holdTicks;
+	private static int charAccum;
+	private static int charIndex;
+	private static int widthAcc;
+	private static int lineWidth;
+	private static boolean active;
+	boolean wordWrap = false;
+
+	ScrollingText(final int mode) {
+		this.mode = mode;
+	}
+
+	public final void paint(final Graphics gfx) {
+		Renderer.canvas.bindSource(sourceHandle, 0, 0);
+		// In mode 2, finished lines are drawn in full. The line being revealed is drawn with its
+		// width set for a moment to charAccum, then put back.
+		if (mode == 2 && !atLineEnd()) {
+			if (Renderer.canvas.isReady())
+				Game.instance.drawText(gfx, 0, 0, text, charOffset, widths, lineStart, charIndex - lineStart, height, width, 20);
+			final short saved = widths[charIndex];
+			widths[charIndex] = (short) charAccum;
+			Game.instance.drawText(gfx, 0, lineWidth, text, widthAcc, widths, charIndex, 1, height, width, 20);
+			widths[charIndex] = saved;
+		} else
+			Game.instance.drawText(gfx, 0, pixelOffset + holdTicks + 1, text, charOffset, widths, lineStart, lineCount, height, width, 20);
+		Renderer.canvas.endFrame();
+	}
+
+	// Finishes revealing the current line, or moves on to the next page.
+	public final void step() {
+		if (!atLineEnd()) {
+			for (int i = charIndex; i < lineStart + lineCount - 1; i++)
+				widthAcc += widths[i];
+			charAccum = widths[charIndex = lineStart + lineCount - 1];
+		} else {
+			if (paused && holdTicks > 0) {
+				holdTicks = 0;
+			} else {
+				lineStart += lineCount;
+				if (mode == 2) {
+					charAccum = 0;
+					for (int i = charIndex; i < lineStart; i++)
+						widthAcc += widths[i];
+					charIndex = lineStart;
+					lineWidth = 0;
+				}
+				if (mode == 1) {
+					// In pixel mode the new page starts one line back, so the last line stays
+					// visible.
+					pixelOffset = -1;
+					lineStart--;
+				}
+			}
+			layout();
+		}
+		lastTickTime = Game.instance.getTime();
+		Game.instance.markDirty(true);
+	}
+
+	private boolean atLineEnd() {
+		boolean result = true;
+		if (mode == 2) {
+			// Mode 2 is at the end only when the last visible line is fully revealed; other modes
+			// always count as at the end.
+			result = charIndex == lineStart + lineCount - 1 && charAccum >= widths[charIndex];
+		}
+		return result;
+	}
+
+	public static boolean isActive() {
+		return active;
+	}
+
+	public static boolean hasMore() {
+		// False only at the top: lineStart is 0 and there is no negative pixel scroll.
+		return !(lineStart <= 0 && pixelOffset >= -1);
+	}
+
+	public final int getAlpha() {
+		// Returns -128 when the text is paused, or when it is inactive and fully shown.
+		return !active && atLineEnd() || paused ? -128 : alpha;
+	}
+
+	final void init(final long handle, final int width, final int height, final int alpha) {
+		this.sourceHandle = handle;
+		startCol = Game.unpackStart(handle);
+		endCol = Game.unpackEnd(handle);
+		this.width = width;
+		this.height = height;
+		lineStart = 0;
+		charOffset = 0;
+		active = true;
+		this.alpha = alpha;
+		resetWidths();
+	}
+
+	final void setText(final String text) {
+		ScrollingText.text = text;
+		resetWidths();
+		lineStart = 0;
+		charOffset = 0;
+		active = true;
+		pixelOffset = -1;
+		holdTicks = 0;
+		charAccum = 0;
+		charIndex = 0;
+		widthAcc = 0;
+		lineWidth = 0;
+		lastTickTime = Game.instance.getTime();
+		layout();
+	}
+
+	static void clearText() {
+		text = null;
+	}
+
+	final void handleKey() {
+		switch (mode) {
+			case 1:// smooth pixel scrolling
+				if (paused) {
+					final int now = Game.instance.getTime();
+					if (active) {
+						// At least one step per call, even if the time since the last tick is
+						// short.
+						final int step = Game.atLeast((now - lastTickTime) / Game.instance.scrollSpeed, 1);
+						lastTickTime = now;
+						if (holdTicks > 0)
+							holdTicks -= step;
+						else {
+							pixelOffset -= step;
+							final int breakWidth = Game.styleAt(-1, text, charOffset, height, width);
+							final int fontH = Game.instance.getFontHeight(breakWidth);
+							// Once a whole line has scrolled above the top, it is dropped and the
+							// offset moves down by its height.
+							if (fontH + pixelOffset < 0) {
+								lineStart++;
+								pixelOffset = fontH + pixelOffset;
+							}
+							
+						}
+						layout();
+						Game.instance.markDirty(true);
+					}
+					return;
+				}
+				int key = Game.instance.getDpadMask();
+				int oldPixel = pixelOffset;
+				int oldHold = holdTicks;
+				int breakWidth = Game.styleAt(-1, text, charOffset, height, width);
+				int fontH = Game.instance.getFontHeight(breakWidth);
+				if (holdTicks > 0) {
+					if (key == 1)
+						holdTicks += 2;
+					else if (key == 4)
+						holdTicks -= 2;
+				} else if (key == 1)
+					pixelOffset += 2;
+				else if (key == 4)
+					pixelOffset -= 2;
+				if (pixelOffset != oldPixel)
+					if (pixelOffset < oldPixel) {
+						if (active) {
+							if (fontH + pixelOffset < 0) {
+								lineStart++;
+								pixelOffset = fontH + pixelOffset;
+							}
+						} else
+							pixelOffset = oldPixel;
+					} else if (pixelOffset >= 0)
+						if (lineStart > 0) {
+							// Scrolling up past the top brings back the previous line and starts
+							// it at its negative height.
+							lineStart--;
+							recomputeOffset();
+							final int nextWidth = Game.styleAt(-1, text, charOffset, height, width);
+							final int nextFontH = Game.instance.getFontHeight(nextWidth);
+							pixelOffset = -nextFontH + pixelOffset;
+						} else
+							pixelOffset = -1;
+				if (pixelOffset != oldPixel || holdTicks != oldHold) {
+					layout();
+					Game.instance.markDirty(true);
+				}
+				break;
+			case 2:// display line by line
+				if (!atLineEnd()) {
+					boolean isFull;
+					if (isFull = charAccum >= widths[charIndex]) {
+						charAccum = 0;
+						final int a = Game.styleAt(-1, text, widthAcc, height, width);
+						lineWidth += Game.instance.getFontHeight(a);
+						widthAcc += widths[charIndex++];
+					} else {
+						final int now;
+						// One width unit is revealed per 30 ms. lastTickTime only moves on when a
+						// unit was counted, so leftover time is kept.
+						final int elapsedTicks = ((now = Game.instance.getTime()) - lastTickTime) / 30;
+						charAccum = Game.clampTo(charAccum + elapsedTicks, widths[charIndex]);
+						if (elapsedTicks > 0)
+							lastTickTime = now;
+					}
+					if (atLineEnd()) {
+						Game.instance.applyTriggers();
+						Game.instance.markDirty(true);
+					} else
+						Game.instance.markDirty(false);
+				}
+				break;
+			default:// scrolling by line or page on key press
+				final ScrollingText scrollingText3 = this;
+				final int holdDelay;
+				if ((holdDelay = Game.instance.getHoldDelay(lastTickTime, 800)) >= 0) {
+					final int key2 = Game.instance.getDpadMask();
+					final int oldStart = lineStart;
+					if (key2 == 1) {
+						if (scrollingText3.wordWrap) {
+							int pad = 0;
+							int pos = charOffset;
+							int a2 = Game.styleAt(-1, text, pos, scrollingText3.height, scrollingText3.width);
+							int sum = pad + Game.instance.getFontHeight(a2);
+							boolean sawBreak = false;
+							int nextWidth = 0;
+							// With word wrap, moves back one screen's worth of lines, stopping at
+							// a second paragraph tag so that one page covers one paragraph.
+							for (; sum <= scrollingText3.endCol && lineStart > 0; sum += Game.instance.getFontHeight(nextWidth)) {
+								final int prevPos = pos - widths[lineStart - 1];
+								final int tagPos;
+								if ((tagPos = Game.findTag(text, 'p', prevPos, pos)) >= prevPos && tagPos < pos) {
+									if (sawBreak)
+										break;
+									sawBreak = true;
+								}
+								lineStart--;
+								pos = prevPos;
+								nextWidth = Game.styleAt(-1, text, pos, scrollingText3.height, scrollingText3.width);
+							}
+						} else
+							lineStart--;
+					} else if (key2 == 4) {
+						if (scrollingText3.wordWrap)
+							lineStart += lineCount;
+						else
+							lineStart++;
+					}
+					if (lineStart < 0)
+						lineStart = 0;
+					else if (lineStart > oldStart && !active)
+						lineStart = oldStart;
+					if (lineStart != oldStart) {
+						scrollingText3.layout();
+						Game.instance.markDirty(true);
+						// Stores the value from getHoldDelay, which sets the repeat timing for
+						// held keys.
+						lastTickTime = holdDelay;
+					}
+				}
+		}
+	}
+
+	/**
+	 * Fills in missing line widths (-1) on demand and counts the lines that fit into endCol. The
+	 * table holds at most 100 lines; at that limit the text is treated as complete.
+	 */
+	private void layout() {
+		int room = pixelOffset + 1;
+		lineCount = 0;
+		recomputeOffset();
+		int pos = charOffset;
+		int prev = -1;
+		while (pos < text.length() && room < endCol && lineStart + lineCount < 100) {
+			prev = Game.styleAt(prev, text, pos, height, width);
+			if (widths[lineStart + lineCount] < 0)
+				widths[lineStart + lineCount] = (short) Game.instance.fitChars(prev, startCol, text, pos);
+			room += Game.instance.getFontHeight(prev);
+			// Pixel mode also counts a partly visible last line, but does not advance past it.
+			if (mode == 1 ? room < endCol : room <= endCol) {
+				pos += widths[lineStart + lineCount];
+				if (mode != 1)
+					lineCount++;
+			}
+			if (mode == 1)
+				lineCount++;
+			final int prevStart = pos - widths[lineStart + lineCount - 1];
+			final int tagPos;
+			// With word wrap, layout stops after a line that holds a paragraph tag.
+			if ((tagPos = Game.findTag(text, 'p', prevStart, pos)) >= prevStart && tagPos < pos && wordWrap)
+				break;
+		}
+		if (pos < text.length() && lineStart + lineCount < 100)
+			setActive(true);
+		else
+			setActive(false);
+	}
+
+	private static void recomputeOffset() {
+		charOffset = 0;
+		for (int i = 0; i < lineStart; i++)
+			charOffset += widths[i];
+	}
+
+	private static void setActive(final boolean value) {
+		// Triggers run only when the value changes.
+		if (value != active) {
+			active = value;
+			Game.instance.applyTriggers();
+		}
+	}
+
+	private static void resetWidths() {
+		// -1 marks a width as not yet measured.
+		for (int i = 0; i < 100; i++)
+			widths[i] = -1;
+	}
+}

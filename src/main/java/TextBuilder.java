@@ -1,0 +1,138 @@
+public final class TextBuilder {
+   static int firstIndex;
+   static int secondIndex;
+   static int thirdIndex;
+
+   public static final String buildCounterText() {
+      int index = GameCanvas2.world.getLastIndex();
+      int textId;
+      if (GameCanvas2.world.lastIndex == 0) {
+         // The base string id depends on whether lastIndex is zero; the index then picks among
+         // consecutive strings.
+         textId = 134 + index;
+      } else {
+         textId = 131 + index;
+      }
+
+      setBuffer(GameCanvas2.getString(textId));
+      replacePlaceholder(GameCanvas2.world.buffer2, 0, String.valueOf(GameCanvas2.world.countUnitsOfType(index)));
+      return GameCanvas2.world.buffer2.toString();
+   }
+
+   public static final String getTitleText() {
+      String title;
+      return (title = GameCanvas2.world.msgTexts[0]) == null ? "" : title;
+   }
+
+   public static final String getOptionsText() {
+      setBuffer(GameCanvas2.getString(100));
+      replacePlaceholder(GameCanvas2.world.buffer2, 0, lookupString(GameCanvas2.world.rank));
+      replacePlaceholder(GameCanvas2.world.buffer2, 1, lookupString(GameCanvas2.world.lastValues[GameCanvas2.world.levelType]));
+      int slot = 2;
+      // The level line in slot 2 is added only when cursor bits 1, 4 and 8 are all clear; it also
+      // fills {9} with the one-based level.
+      if ((GameCanvas2.world.cursor & 1) == 0 && (GameCanvas2.world.cursor & 8) == 0 && (GameCanvas2.world.cursor & 4) == 0) {
+         StringBuffer buffer = GameCanvas2.world.buffer2;
+         slot++;
+         replacePlaceholder(buffer, 2, "||" + GameCanvas2.getString(127));
+         replacePlaceholder(GameCanvas2.world.buffer2, 9, String.valueOf(GameCanvas2.world.levelIndex + 1));
+      }
+
+      if ((GameCanvas2.world.cursor & 2) != 0) {
+         replacePlaceholder(GameCanvas2.world.buffer2, slot++, "||" + GameCanvas2.getString(123));
+      }
+
+      if ((GameCanvas2.world.cursor & 1) != 0) {
+         replacePlaceholder(GameCanvas2.world.buffer2, slot++, "||" + GameCanvas2.getString(124));
+      }
+
+      if ((GameCanvas2.world.cursor & 8) != 0) {
+         replacePlaceholder(GameCanvas2.world.buffer2, slot++, "||" + GameCanvas2.getString(125));
+      }
+
+      if ((GameCanvas2.world.cursor & 4) != 0) {
+         replacePlaceholder(GameCanvas2.world.buffer2, slot++, "||" + GameCanvas2.getString(126));
+      }
+
+      // Unused slots up to {4} are blanked so no raw placeholder is shown.
+      while (slot <= 4) {
+         replacePlaceholder(GameCanvas2.world.buffer2, slot, "");
+         slot++;
+      }
+
+      return GameCanvas2.world.buffer2.toString();
+   }
+
+   // Replaces every "{n}" placeholder (up to three digits) whose number equals index.
+   static final void replacePlaceholder(StringBuffer buffer, int index, String value) {
+      for (int pos = 0; pos < buffer.length(); pos++) {
+         if (buffer.charAt(pos) == '{') {
+            int number = 0;
+
+            // Numbers of at most three digits are read; a longer or unclosed brace is left as it
+            // is.
+            for (int cursor = pos + 1; cursor < pos + 4 && cursor < buffer.length(); cursor++) {
+               int digit;
+               if ((digit = buffer.charAt(cursor) - '0') < 0 || digit >= 10) {
+                  if (digit == '}' - '0' && number == index) {
+                     buffer.delete(pos, cursor + 1);
+                     buffer.insert(pos, value);
+                     // The position jumps past the inserted text so a value holding braces is
+                     // never rescanned.
+                     pos += value.length() - 1;
+                  }
+                  break;
+               }
+
+               // Equals number * 10 + digit.
+               number = (number << 3) + (number << 1) + digit;
+            }
+         }
+      }
+   }
+
+   static void setBuffer(String text) {
+      GameCanvas2.world.buffer2.setLength(0);
+      if (text != null) {
+         GameCanvas2.world.buffer2.append(text);
+      }
+   }
+
+   static String lookupString(int value) {
+      int start = GameCanvas2.world.formatNumber(value, GameCanvas2.world.charBuffer, false);
+      // Integer.MIN_VALUE marks no value and shows string 128 instead of digits.
+      if (value != Integer.MIN_VALUE) {
+         char[] digits = GameCanvas2.world.charBuffer;
+         return String.valueOf(digits, start, 11 - start);
+      } else {
+         return GameCanvas2.getString(128);
+      }
+   }
+
+   /**
+    * Each level's names start at its base id; levels above 7 share base 207.
+    */
+   public static int getIndexValue(int level) {
+      if (level == 0) {
+         return 153;
+      } else if (level == 1) {
+         return 163;
+      } else if (level == 2) {
+         return 169;
+      } else if (level == 3) {
+         return 175;
+      } else if (level == 4) {
+         return 179;
+      } else if (level == 5) {
+         return 184;
+      } else if (level == 6) {
+         return 191;
+      } else {
+         return level == 7 ? 196 : 207;
+      }
+   }
+
+   static String getDifficultyName() {
+      return GameCanvas2.getString(getIndexValue(GameCanvas2.world.levelA) + GameCanvas2.world.levelB);
+   }
+}

@@ -1,0 +1,314 @@
+/**
+ * A roaming unit that moves tile to tile in direction 1, 2, 4 or 8. In subtype 0 it moves, in 3 it
+ * is paused and in 2 it is held still. data holds the packed velocity applied each tick.
+ */
+public final class Tower extends Hero
+{
+	/**
+	 * These are offsets within a 49152-wide tile. Below 6144 (an eighth of a tile) speedForZone
+	 * gives 3000, below 16384 (a third) it gives 1000, otherwise 0.
+	 */
+	private static final int nearLimit = 6144;
+    private static final int midLimit = 16384;
+
+    /**
+     * Built from half a tile, 24576, on both factors. getHealth returns it as the limit other
+     * units compare against in their updateMotion.
+     */
+    private static final int maxSpeed = GameCanvas2.fixedMul(24576, 24576);
+
+    private int direction;
+
+    Tower(final GameCanvas2 canvas)
+    {
+        super(canvas, 5, 0, 0L);
+    }
+
+    final void respawn(final long spawnPosition, final int newDir, final int startDir)
+    {
+    	// Velocity is cleared and subtype set to 0, so a respawned tower always starts in the
+    	// moving state.
+    	this.data = 0;
+    	this.direction = newDir;
+        this.subtype = 0;
+
+        if (this.inWorld) updatePosition(spawnPosition);
+        		else setPosition(spawnPosition);
+
+        updateVisibility(this.tileX, this.tileY);
+    }
+
+    public final void updateAiming()
+    {
+        // When contact is handled, the tower neither steers nor moves this tick.
+        if (GameCanvas2.world.handleContact(this, false)) return;
+
+        switch (this.subtype)
+        {
+            // moving
+            case 0:
+            	if (GameCanvas2.isWalkable(GameCanvas2.world.tileCodeAt(this.tileX, this.tileY), GameCanvas2.world.tileAt(this.tileX, this.tileY)))
+                    GameCanvas2.world.handleContact(this, true);
+
+                // Position inside the current tile, in the same 49152 units as the margins below.
+                final int offsetY = this.pixelY % 49152;
+                final int offsetX = this.pixelX % 49152;
+
+                // Only pick a new direction once far enough into the tile for the current one
+                boolean isNavLocked = (this.direction == 1) ? (offsetY < (49152 - 12288)) :
+                                      (this.direction == 4) ? (offsetY > 12288) :
+                                      (this.direction == 2) ? (offsetX > 12288) :
+                                      (offsetX < (49152 - 12288));
+
+                // The margin is a quarter tile, 12288, so the far bound is 49152 - 12288 = 36864.
+                // Any direction other than 1, 4 or 2 uses the last test.
+                if (isNavLocked)
+                {
+                    if (!Tower.isWalkable(this.tileX, this.tileY, this.direction))
+                    {
+                        boolean turned = false;
+                        // A coin flip picks which side is tried first, and the other side is the
+                        // fallback. If only one side is open, it is always found.
+                        boolean viaRight = (GameCanvas2.world.randomBelow(2) == 0);
+
+                        final int r = GameCanvas2.turnClockwise(this.direction);;
+                        final int l = GameCanvas2.turnCounter(this.direction);
+                        
+                        if (viaRight)
+                        {
+                            if (Tower.isWalkable(this.tileX, this.tileY, r))
+                            {
+                                this.direction = r;
+                                turned = true;
+                            }
+                            else if (Tower.isWalkable(this.tileX, this.tileY, l))
+                            {
+                                this.direction = l;
+                                turned = true;
+                            }
+                        }
+                        else
+                        {
+                            if (Tower.isWalkable(this.tileX, this.tileY, l))
+                            {
+                                this.direction = l;
+                                turned = true;
+                            }
+                            else if (Tower.isWalkable(this.tileX, this.tileY, r))
+                            {
+                                this.direction = r;
+                                turned = true;
+                            }
+                        }
+
+                        // Reversing is the last resort. If the way back is blocked too, the
+                        // direction stays unchanged.
+                        if (!turned) { int b = GameCanvas2.turnBack(this.direction); if(Tower.isWalkable(this.tileX, this.tileY, b)) this.direction = b; }
+                    }
+                }
+                
+                final int TargetSpeed = 3000;
+                // Uses the same step values that isWalkable adds to tile coordinates, scaled by
+                // 3000, so the tower moves along a single axis.
+                this.data = GameCanvas2.packVector(TargetSpeed * GameCanvas2.cosOf(this.direction), TargetSpeed * GameCanvas2.sinOf(this.direction));
+
+                // Must come after the assignment above, because updateMotion may replace data and
+                // then adds edge and centring corrections to it.
+                updateMotion();
+
+                // Each tick has a 1 in 1024 chance of pausing. A pause ends with chance 20 in 1024
+                // per tick, so it lasts about 51 ticks on average.
+                if (GameCanvas2.world.randomBelow(1024) < 1) this.subtype = 3;
+                break;
+
+            // paused, may start moving again
+            case 3:
+            	this.data = 0;
+
+                updateMotion();
+
+                if (GameCanvas2.world.randomBelow(1024) < 20) this.subtype = 0;
+                break;
+
+            // held still
+            case 2:
+            	// Nothing in this class leaves subtype 2 except respawn.
+            	this.data = 0;
+                updateMotion();
+                break;
+        }
+
+        // Runs for every subtype, so a paused tower can still be pushed by the corrections in
+        // updateMotion.
+        updatePosition(GameCanvas2.addVectors(this.position, this.data));
+    }
+
+    /**
+     * Checks only the neighbouring tile in dir, whatever the tower's position inside its own tile.
+     */
+    private static boolean isWalkable(final int tx, final int ty, final int dir)
+    {
+        final int nx = tx + GameCanvas2.cosOf(dir);
+        final int ny = ty + GameCanvas2.sinOf(dir);
+
+        return GameCanvas2.world.isMoveableTile(nx, ny);
+    }
+
+    /**
+     * Builds this tick's velocity. A qualifying nearby hero may replace it, and then edge pushes
+     * and centring are added.
+     */
+    private void updateMotion()
+    {
+    	for (Hero h = GameCanvas2.world.getHead(); h != null; h = h.getNextActive())
+	    {
+	        if (h == this || !h.isRemovable()) { continue; }
+
+	        final int dX = GameCanvas2.wrapDistance(this.tileX - h.tileX);
+	        final int dY = GameCanvas2.wrapDistance(this.tileY - h.tileY);
+
+	        // A nearby hero within its own reach and speed limit decides this tower's velocity
+	        final int limit = h.getScore();
+
+	        // Each match overwrites data, so the last qualifying hero in the active list wins.
+	        if (dX < limit && dY < limit)
+	        {
+	            final long diff = GameCanvas2.diffVectors(this.position, h.position);
+	            final long diffSpeed = Player2.speedOf(diff);
+
+	            if (diffSpeed <= h.getHealth())
+	                this.data = h.computeNext(this, diff);
+	        }
+	    }
+    	
+    	final int tx = this.tileX;
+        final int ty = this.tileY;
+
+        final int tc = GameCanvas2.world.tileCodeAt(tx, ty);
+        // Codes 37 to 45 count as inset. From inside one, neighbours with those codes are not
+        // treated as free.
+        final boolean isTileInset = (tc >= 37 && tc <= 45);
+
+        final int ox = this.pixelX % 49152;
+        final int oy = this.pixelY % 49152;
+
+        // Only one of top or bottom applies per tick. For example, oy = 5000 adds +3000 to y, away
+        // from tile ty-1, and oy = 10000 adds +1000.
+        if (oy < midLimit && Tower.isFreeTile(GameCanvas2.world.tileCodeAt(tx, ty - 1), GameCanvas2.world.tileAt(tx, ty - 1), isTileInset)) this.data = GameCanvas2.addVectors(this.data, GameCanvas2.packVector(0, Tower.speedForZone(oy)));
+        else if ((49152 - oy) < midLimit && Tower.isFreeTile(GameCanvas2.world.tileCodeAt(tx, ty + 1), GameCanvas2.world.tileAt(tx, ty + 1), isTileInset)) this.data = GameCanvas2.addVectors(this.data, GameCanvas2.packVector(0, -Tower.speedForZone(49152 - oy)));
+
+        // The same rule applies on x: near the left edge the push is toward larger x, near the
+        // right edge toward smaller x.
+        if (ox < midLimit && Tower.isFreeTile(GameCanvas2.world.tileCodeAt(tx - 1, ty), GameCanvas2.world.tileAt(tx - 1, ty), isTileInset)) this.data = GameCanvas2.addVectors(this.data, GameCanvas2.packVector(Tower.speedForZone(ox), 0));
+        else if ((49152 - ox) < midLimit && Tower.isFreeTile(GameCanvas2.world.tileCodeAt(tx + 1, ty), GameCanvas2.world.tileAt(tx + 1, ty), isTileInset)) this.data = GameCanvas2.addVectors(this.data, GameCanvas2.packVector(-Tower.speedForZone(49152 - ox), 0));
+
+        // Tiles 1..11 pull the tower back toward the centre line of its tile
+        final byte pc = GameCanvas2.world.tileAt(tx, ty);
+        if (pc < 1 || pc > 11) return;
+
+        final int dx = 24576 - ox;
+        final int dy = 24576 - oy;
+
+        final boolean nearDir =
+        ((this.direction == 1) && dx > 0) ||
+        ((this.direction == 4) && dx < 0) ||
+        ((this.direction == 2) && dy > 0) ||
+        ((this.direction == 8) && dy < 0);
+
+        final int ideal = Player2.turnAngleFor(this.direction) / 4;
+
+        // direction & 5 is nonzero only for 1 and 4, so those use dx, while 2 and 8 use dy.
+        final int centerDist = ((this.direction & 5) != 0) ?
+        GameCanvas2.wrapDistance(dx) : GameCanvas2.wrapDistance(dy);
+
+        final int drift = (24576 - centerDist);
+
+        // No push happens until drift exceeds 3072. Beyond that the push grows with drift and is
+        // capped at 3000.
+        if (drift > 3072)
+        {
+            int adjust = (GameCanvas2.wrapDistance(24576 - centerDist) - 3072);
+            adjust = GameCanvas2.minOf(3000, adjust);
+
+            this.data = GameCanvas2.addVectors(this.data, GameCanvas2.world.angleVector(ideal + (nearDir ? +SEEK_SIDE_ANGLE : -SEEK_SIDE_ANGLE), adjust));
+        }
+    }
+
+    private static int speedForZone(int offset)
+    {
+        if (offset < nearLimit) return 3000;
+        if (offset < midLimit)  return 1000;
+        return 0;
+    }
+
+    /**
+     * tc 0 to 36 and tc 48 are always free. tc 37 to 45 is free only when the tower's own tile is
+     * outside that range. pc 63 to 70 is free whatever tc is.
+     */
+    private static boolean isFreeTile(final int tc, final int pc, final boolean isChocolate)
+    {
+        boolean isClear = ((!isChocolate && (tc >= 37 && tc <= 45)) ||
+                           (tc == 48) || (tc >= 0 && tc <= 36) ||
+                           (pc >= 63 && pc <= 70));
+        return isClear;
+    }
+
+    public final void update()
+    {
+		updateVisibility(this.tileX, this.tileY);
+    }
+
+    public final void render()
+    {
+        final int numSprites = 4;
+
+        int spriteOffset = 0;
+
+        // There are four frames per direction: 1 uses 0-3, 2 uses 4-7, 4 uses 8-11 and 8 uses
+        // 12-15.
+        if (2 == this.direction)      spriteOffset = numSprites;
+        else if (4 == this.direction)  spriteOffset = numSprites << 1;
+        else if (8 == this.direction)  spriteOffset = numSprites * 3;
+
+        // Only a moving tower animates, advancing one frame per 150 of currentTick. At 450 it
+        // shows frame 3 of its set.
+        GameEngine.instance.drawMarker(this, ((this.subtype == 0) ? spriteOffset + (currentTick() / 150) % numSprites : spriteOffset));
+    }
+
+    /**
+     * Another tower's updateMotion sees this one as removable, with a reach of 1 tile.
+     */
+    public final boolean isRemovable() { return true; }
+    public final int getScore() { return 1; }
+
+    public final int getHealth() { return Tower.maxSpeed; }
+
+    /**
+     * Called as neighbour.computeNext(tower, diff), so the result uses the neighbour's direction
+     * and subtype. A paused or held neighbour returns zero and stops the tower.
+     */
+    public final long computeNext(final Hero h, final long diff)
+    {
+        if (this.subtype == 3 || this.subtype == 2) return 0;
+        else
+        {
+            final int diffX = h.pixelX - this.pixelX;
+            final int diffY = h.pixelY - this.pixelY;
+
+            final boolean nearDir =
+                ((this.direction == 1) && diffX <  0) ||
+                ((this.direction == 4) && diffX >  0) ||
+                ((this.direction == 2) && diffY <  0) ||
+                ((this.direction == 8) && diffY >  0);
+
+            // Leans 75 either side of the heading, depending on which side h is on, at speed 3000.
+            return GameCanvas2.world.angleVector((Player2.turnAngleFor(this.direction) / 4) + (nearDir ? AVOID_GLANCING_ANGLE : -AVOID_GLANCING_ANGLE), SEEK_REACTIVE_SPEED);
+        }
+    }
+
+    private static final int SEEK_REACTIVE_SPEED = 3000;
+
+    private static final int AVOID_GLANCING_ANGLE = 75;
+
+    private static final int SEEK_SIDE_ANGLE = 90;
+}
