@@ -1,34 +1,776 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Singleton renderer. Most draw methods paint through the shared graphics field, so it must be set
+ * before they are called. drawLanes, drawBackdrop(Graphics) and drawSelection(Graphics) draw on the
+ * Graphics they are given.
+ *
+ * This class paints the screen chosen by SceneRenderer.instance.currentSlot onto a fixed 240 x 320
+ * area.
+ */
 public final class GameEngine {
-    protected Graphics graphics;
+
+    /** 共用實例 */
     public static GameEngine instance = new GameEngine();
-    final int mode;
-    public int count;
-    private Image image;
-    private int clipX;
+    final int itemHeight;
+    private int maxScroll;
+    private int lineSpacing;
+    private int padding;
+    protected Graphics graphics;
     private boolean dirty;
-    private byte[] barWidths;
-    private byte[] barHeights;
+    private int cursorY;
+    private int offsetY;
     protected int width;
     protected int height;
+    private int clipX;
+    private int clipY;
+    private int clipW;
+    private int clipH;
+    public  int count;
+    private Image image;
+    private byte[] barWidths;
+    private byte[] barHeights;
+    private int progressX;
+    private int frameCounter2;
+    private int[] highlightColors;
+    private int[] textColors;
+    private int[] shadeColors;
+    int lastState;
+    final long startTime;
+    private int menuTop;
+    private int tabHeight;
+    private int tabIndex;
+    int leaderResultType;
+    private boolean scrolling;
+    private int chartScale;
+    private int chartHeight;
+    final int chartTop;
+    final int footerY;
+    final int footerHeight;
+    final int cellBaseWidth;
+    final int cellStep;
+    final int iconSize;
+    final int iconTop;
+    private final int marginX;
+    private final int marginY;
+    private int animTick;
+    final long endTime;
+    final int listHeight;
+    private int visibleRows;
+    private String[] promoLines;
+    private int blinkPeriod;
+    private int chartTopRow;
+    private final int gridScale;
+    private final int minGridSize;
+    private Image promoImage;
+    public int mode;
     private int flags;
-    private int cursorY;
     private int baseline;
     private int focusIndex;
-    final long packedOffset;
-    private int barWidth;
-    private int panelWidth;
-    private int barHeight;
     private int baseOffset;
-    final int horizonY;
-    final int baseX;
-    final int capacity;
-    final int cellStep;
-    final int baseY2;
-    final int bottomY2;
-    final int slotHeight;
+    private int[] cellHeights;
+    private int frameCounter;
+    private int frameIndex;
+    private int[] pixels;
+    private int distance;
+    private int w2This;
+
+    public GameEngine() {
+        itemHeight = 43;
+        maxScroll = 3840;
+        lineSpacing = 11;
+        padding = 15;
+        barWidths = new byte[28];
+        barHeights = new byte[28];
+        progressX = 0;
+        frameCounter2 = 0;
+        highlightColors = new int[]{5598651, 16772812, 12661043};
+        textColors = new int[]{17612, 16777215, 15073280};
+        int[] darkColors = {204, 13421772, 13369344};
+        int[] brightColors = {255, 16777215, 16711680};
+        shadeColors = new int[]{13931341, 2312591};
+        startTime = GameCanvas.instance.startTime;
+        menuTop = 71;
+        tabHeight = 22;
+        chartScale = 256;
+        chartHeight = 174;
+        // 320 - 174 = 146.
+        chartTop = 320 - chartHeight;
+        footerY = 247;
+        footerHeight = 24;
+        cellBaseWidth = 16;
+        cellStep = 42;
+        iconSize = 52;
+        iconTop = 83;
+        marginX = 26;
+        marginY = 46;
+        endTime = GameCanvas.instance.endTime;
+        listHeight = 192;
+        visibleRows = 7;
+        promoLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
+                "\uff27\uff21\uff2d\uff25\uff33.\uff25\uff38\uff21\uff2d\uff30\uff2c\uff25",
+                "wap.games.example"};
+        (new String[1])[0] = "\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053\u5417\uff1f";
+        blinkPeriod = 8;
+        gridScale   = GameCanvas.fixedMul(GameCanvas.fixedMul(49152, 25 << 12), GameCanvas.fixedMul(49152, 25 << 12));
+        minGridSize = GameCanvas.fixedMul(GameCanvas.fixedMul(49152, 15 << 12), GameCanvas.fixedMul(49152, 15 << 12));
+    }
+
+    private int drawText(int font, String text, int anchor) {
+        if (text == null) return 0;
+        int x = 0;
+        int y = 0;
+
+        // Bits follow the MIDP anchor constants: 8 right, 1 horizontal center, 32 bottom, 2
+        // vertical center, 64 baseline. x and y start at the frame's left or top edge.
+        if ((anchor & 8) != 0) {
+            x += this.width;
+        } else if ((anchor & 1) != 0) {
+            x += this.width / 2;
+        }
+
+        if ((anchor & 0x20) != 0) {
+            y += this.height;
+        } else if ((anchor & 2) != 0) {
+            y += this.height / 2;
+        } else if ((anchor & 0x40) != 0) {
+            y += GameCanvas.instance.getBaseline(font);
+        }
+
+        return Renderer.instance.drawTextDefault(font, text, x, y, anchor);
+    }
+
+    // Packed rectangle: bits 48-63 x, 32-47 y, 16-31 width, 0-15 height.
+    final void drawAtPacked(long coordsPacked, int mapOp1, int mapOp2) {
+
+        int square16x1 = (int) coordsPacked;
+        int widthPart  = (int) (coordsPacked >> 16);
+        int square16x4 = (int) (coordsPacked >> 32);
+        int square16x5 = (int) (coordsPacked >> 48);
+
+        widthPart &= 0xFFFF;
+        square16x1 &= 0xFFFF;
+        square16x4 &= 0xFFFF;
+        square16x5 &= 0xFFFF;
+        // Packed x and y are absolute screen positions; subtracting the open frames' origin makes
+        // them relative to the enclosing frame. For example 15728743 unpacks to x 0, y 0, width
+        // 240, height 103. mapOp1 and mapOp2 move only the translation, so everything drawn inside
+        // is moved with it.
+        square16x4 -= offsetY;
+        square16x5 -= cursorY;
+        pushTransform(square16x5 + mapOp1, square16x4 + mapOp2, widthPart, square16x1, square16x5, square16x4);
+    }
+
+    final void drawRowLine(int color, int top, int boxWidth_, int boxCount) {
+        // Unlike drawAtPacked, top is relative to the current frame; the new frame is 240 wide and
+        // boxCount high.
+        pushTransform(0, top, 240, boxCount, 0, top);
+    }
+
+    private void fillBackground(int color) {
+        graphics.setColor(0x000000 ^ color);
+        graphics.fillRect(0, 0, width, height);
+    }
+
+    static void clipRect(Graphics g, int x, int y, int w, int h) {
+        g.clipRect(x, y, w, h);
+    }
+
+    final void saveClip(Graphics g) {
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipW = g.getClipWidth();
+        clipH = g.getClipHeight();
+    }
+
+    final void restoreClip(Graphics g) {
+        setClip(g, clipX, clipY, clipW, clipH);
+    }
+
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    private static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    static void drawHLine(Graphics g, int left, int y, int right) {
+        g.drawLine(left, y, right, y);
+    }
+
+    private static void drawVLine(Graphics g, int x, int top, int bottom) {
+        g.drawLine(x, top, x, bottom);
+    }
+
+    // Each frame on the stack holds x, y, dx, dy, width, height.
+    private void pushTransform(int x, int y, int w, int h, int dx, int dy) {
+        GameCanvas.instance.slotFlags[count++] = x;
+        GameCanvas.instance.slotFlags[count++] = y;
+        GameCanvas.instance.slotFlags[count++] = dx;
+        GameCanvas.instance.slotFlags[count++] = dy;
+        GameCanvas.instance.slotFlags[count++] = w;
+        width = w;
+        GameCanvas.instance.slotFlags[count++] = h;
+        height = h;
+        graphics.translate(x, y);
+        // clipRect intersects with the parent's clip, so a child frame can never draw outside its
+        // parent.
+        clipRect(graphics, 0, 0, w, h);
+        // cursorY and offsetY add up the x and y of every open frame, without the mapOp shift, so
+        // drawAtPacked can make absolute packed coordinates relative to the innermost frame.
+        cursorY += dx;
+        offsetY += dy;
+    }
+
+    /**
+     * Pops one six-int frame. It skips the frame's width and height, then reads back dy, dx, y and
+     * x to undo its translation and origin. Width, height and clip come back from the parent's
+     * entry just below. The clip is reset to the parent's whole rectangle, so each pop must match
+     * exactly one earlier push.
+     */
+    final void popTransform() {
+        count -= 2;
+
+        int dy = GameCanvas.instance.slotFlags[--count];
+        int dx = GameCanvas.instance.slotFlags[--count];
+        int y  = GameCanvas.instance.slotFlags[--count];
+        int x  = GameCanvas.instance.slotFlags[--count];
+
+        int h = height = GameCanvas.instance.slotFlags[count - 1];
+        int w = width  = GameCanvas.instance.slotFlags[count - 2];
+        graphics.translate(-x, -y);
+        setClip(graphics, 0, 0, w, h);
+        cursorY -= dx;
+        offsetY -= dy;
+    }
+
+    final boolean isReady() {
+        // True when the screen is dirty or the game is paused.
+        if (! dirty && ! GameCanvas.instance.isPaused()) return false;
+        return true;
+    }
+
+    final void drawScreen(boolean full, String leaderString, String difficulty) {
+
+        // The full frame is redrawn only when isReady or the selected value changed; otherwise
+        // only the logo is repainted, and only when full is set.
+        if (!isReady() && GameCanvas.instance.getValue() == lastState) {
+            if (full) {
+                drawAtPacked(15728743L, 0, 0);
+                drawLogo();
+                popTransform();
+            }
+        } else {
+            drawFrame(full, leaderString, difficulty);
+            drawFooter(true, 1998225);
+            // Remembered so the next call can skip the full redraw if nothing changed.
+            lastState = GameCanvas.instance.getValue();
+        }
+
+        {
+            int current   = GameCanvas.instance.getValue();
+            int maxCount  = GameCanvas.instance.getRowHeight();
+            // Keeps the 6-row window around the selection. With current 9 and chartTopRow 0 the
+            // window moves to rows 4 to 9.
+            if (current < chartTopRow) {
+                chartTopRow = current;
+            }
+            if (current >= chartTopRow + 6) {
+                chartTopRow = current - 6 + 1;
+            }
+            // Stops the window running past the last row. With 5 rows it clamps to 0 instead of
+            // -1.
+            if (chartTopRow + 6 > maxCount) {
+                chartTopRow = max(0, maxCount - 6);
+            }
+        }
+
+        {
+            int maxElements = min(6, GameCanvas.instance.getRowHeight());
+
+            drawAtPacked(11259484412838059L, 0, 0);
+
+            for (int i = 0; i < maxElements; i++) {
+
+                int element = i + chartTopRow;
+                boolean selected = element == GameCanvas.instance.getValue();
+
+                drawAtPacked(11259484412837916L, 0, i * GameCanvas.rowSpan(11259484412837916L) + 1);
+
+                int bg;
+                int border1;
+                int border2;
+                int border3;
+                int border4;
+                if (selected){
+                    bg = 14823468;
+                    border1 = 9386800;
+                    border2 = 7939883;
+                    border3 = 9974069;
+                    border4 = 16756124;
+                } else {
+                    bg = 2930899;
+                    border1 = 3966115;
+                    border2 = 3046026;
+                    border3 = 3966876;
+                    border4 = 7463934;
+                }
+
+                Graphics g = graphics;
+
+                drawAtPacked(23362921293479960L, 0, 0);
+                g.setColor(1310720);
+                g.fillRect(2, 0, width - 2, height);
+                drawVLine(g, 0, 2,		  height - 3);
+                drawVLine(g, 1, 1,		  height - 2);
+                popTransform();
+
+                drawAtPacked(23925879836704788L, 0, 0);
+                g.setColor(bg);
+                g.fillRect(1, 0, width - 1, height);
+
+                drawVLine(g, 0, 1,		  height - 2);
+
+                g.setColor(border1);
+                drawHLine(g, 1, 0, 	  width);
+
+                g.setColor(border3);
+                drawVLine(g, 0, 1,		  height - 2);
+
+                g.setColor(border2);
+                drawHLine(g, 1, height - 1,  width);
+
+                g.setColor(border4);
+                drawHLine(g, 2, 1,		  width);
+
+                drawVLine(g, 1, 2, 	  (height / 4));
+                popTransform();
+
+                drawAtPacked(25896204673220628L, 0, 0);
+                drawText(0, GameCanvas.instance.getLabel(element), 6);
+                popTransform();
+
+                int flags = GameCanvas.instance.getFlags(element);
+
+                // The top four bits pick the cell decoration. 0x80000000 is a negative int, but it
+                // still matches the masked value exactly.
+                switch (flags & 0xF0000000) {
+                    case 0x80000000:
+                    case 0x10000000:
+                        drawAtPacked(11259484402221084L, 0, 0);
+                        if ((flags & 0xF0000000) == 0x10000000) {
+                            Graphics box = graphics;
+                            box.setColor(1310720);
+                            box.fillRect(10, 4, 17, 21);
+                            drawVLine(box, 8, 6, 22);
+                            drawVLine(box, 9, 5, 23);
+                            drawVLine(box, 28, 6, 22);
+                            drawVLine(box, 27, 5, 23);
+                            box.setColor(1998225);
+                            box.fillRect(11, 6, 15, 17);
+                            drawVLine(box, 10, 7, 21);
+                            drawVLine(box, 26, 7, 21);
+                        }
+                        if ((flags & 1) != 0) {
+                            drawFrame(graphics, 6, 22, 12);
+                        }
+                        popTransform();
+                        break;
+                    case 0x40000000:
+                        drawAtPacked(11259484402221084L, 0, 0);
+                        // The low 24 bits of the flags pick the sprite frame.
+                        drawFrame(graphics, 23, 0, 0, flags & 0xffffff);
+                        popTransform();
+                        break;
+                    default:
+                        break;
+                }
+                popTransform();
+            }
+            popTransform();
+            if (chartTopRow >= 0) {
+                drawAtPacked(29274625939603464L, 0, 0);
+                Renderer.drawStripes(true, 1040, 14758191);
+                popTransform();
+                drawAtPacked(33778225566973960L, 0, 0);
+                Renderer.drawStripes(false, 1040, 14758191);
+                popTransform();
+            }
+            if (chartTopRow < GameCanvas.instance.getRowHeight() - 6) {
+                drawAtPacked(33778225566973960L, 0, 0);
+                Renderer.drawStripes(false, 1040, 14758191);
+                popTransform();
+                drawAtPacked(29274625939603464L, 0, 0);
+                Renderer.drawStripes(true, 1040, 14758191);
+                popTransform();
+            }
+        }
+    }
+
+    /**
+     * Mixes two RGB colors; param1 weighs color1 and param2 weighs color2. The result never has
+     * alpha bits, and param1 + param2 of zero throws ArithmeticException.
+     */
+    final int blendColor(int color1, int param1, int color2, int param2) {
+        int max = param1 + param2;
+        // Share of color2 out of 256; equal weights give 128.
+        int fix1 = (param2 << 8) / max;
+        // Red and blue are done together in one int, then masked. Example: black and 0xFF00FF with
+        // equal weights gives 0x7F007F.
+        int fix2 = (color2 & 0xff00ff) - (color1 & 0xff00ff);
+        int fix3 = (fix2 * fix1) >> 8;
+        int tmp1 = (fix3) + (color1 & 0xff00ff);
+        int final1 = tmp1 & 0xff00ff;
+        int fix4 = (color2 & 0xff00) - (color1 & 0xff00);
+        int fix5 = (fix4 * fix1) >> 8;
+        int tmp2 = fix5 + (color1 & 0xff00);
+        int final2 = tmp2& 0xff00;
+        return final1 | final2;
+    }
+
+    private void drawLogo() {
+		Graphics g2=this.graphics;
+
+		// Loaded once and kept; if loading fails, the next call tries again.
+		if(image==null) {
+			try {
+				image=Image.createImage("/logo.png");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Anchor 3 centers the image 64 pixels above the frame's bottom.
+		g2.drawImage(image,width/2,height-63-1, 3);
+    }
+
+    private void drawFrame(boolean full, String timeString, String challengeString) {
+        drawFrameFull(full, timeString, challengeString, true);
+    }
+
+    private void drawFrameFull(boolean full, String timeString, String challengeString, boolean usePalette) {
+        Graphics g = graphics;
+
+        drawAtPacked(15728743L, 0, 0);
+        fillBackground(2930646);
+        g.setColor(1998225);
+
+        int spiralBase = 35436324;
+        Renderer.drawArcSpiral(g, width /  15, height,        spiralBase / 300, width / 25, width / 22, width / 65, width / 22, -width / 34);
+        Renderer.drawArcSpiral(g,  width / 5,   height,        spiralBase / 256, width / 25,  width / 16,  width / 30,  width / 35,  width / 15);
+        Renderer.drawArcSpiral(g, width * 97 / 128, height,        spiralBase / 200, width / 25, width / 13, width / 30, width / 35,  width / 6);
+
+        int barX = 0;
+        int bottom = height;
+        int barIndex = 0;
+        byte barWidth;
+        do {
+            // Widths and heights repeat every 28 bars until barX reaches the frame's right edge.
+            barWidth = barWidths[barIndex % 28];
+            byte barHeight = barHeights[barIndex % 28];
+            g.fillRect(barX, bottom - barHeight, barWidth, barHeight);
+            barIndex++;
+        } while ((barX += barWidth) < this.width);
+
+        if (full) {
+        	drawLogo();
+        } else if (timeString != null || challengeString != null) {
+
+        	int gameDetailWidth=4;
+
+            // From here, pushes and pops are uneven on purpose: the 433 frame is popped at 438,
+            // and the two pops at 479 and 480 close the inner text frame and the 426 frame.
+            drawAtPacked(10133137827299380L, 0, 0);
+            g.setColor(1310720);
+            g.fillRect(2, 0, width - gameDetailWidth, height);
+            drawVLine(g, 0, 2,		  height - 3);
+            drawVLine(g, 1, 1,		  height - 2);
+            drawVLine(g, width - 1, 2,		  height - 3);
+            drawVLine(g, width - 2, 1,		  height - 2);
+            drawAtPacked(11259054913486892L, 0, 0);
+            g.setColor(16695305);
+            g.fillRect(1, 0, width - 2, height);
+            drawVLine(g, 0, 1,		  height - 2);
+            drawVLine(g, width - 1, 1,		  height - 2);
+            popTransform();
+
+            drawFrame(g, 7, width / 14, height / 4);
+            drawFrame(g, 7, width * 940 / 1024, height * 3 / 10);
+            drawFrame(g, 7, width * 890 / 1024, height * 3 / 5);
+
+            if (timeString == null || challengeString == null) {
+              	drawAtPacked(11259054913486892L, 0, 0);
+
+                int width_ = width;
+                int areaHeight = height;
+                int penY  = 0;
+
+                int textHeight = GameCanvas.instance.layoutLines(width_, areaHeight, timeString, 0, 0);
+                int line = 0;
+                int start = 0;
+                int font = -1;
+                while (true) {
+                    short break_;
+                    // At most 20 lines; a negative entry ends the list, and each entry is that
+                    // line's length in characters.
+                    if (line >= 20 || (break_ = GameCanvas.instance.lineBreaks[line]) < 0) {
+                        break;
+                    }
+                    font = GameCanvas.pickBreakWidth(font, timeString, start, 0, 0);
+                    int w = GameCanvas.instance.getFontHeight(font);
+                    if (line == 0) {
+                        // Anchor 3 centers each line on penY, so adding half a line height lines
+                        // up the block's top. With area 60, text 30 and line 15, lines are
+                        // centered at 22 and 37.
+                        penY = penY + areaHeight / 2 - textHeight / 2 + w / 2;
+                    }
+                    drawText(g, font, timeString, start, break_, 0, penY, 3,
+                    		GameCanvas.instance.isWrapKey(timeString, start, break_), width_);
+                    penY += w;
+                    start += break_;
+                    line++;
+                }
+            } else {
+                drawAtPacked(16607092353400852L, 0, 0);
+                drawText(0, timeString, 3);
+
+                popTransform();
+                drawAtPacked(13229482828759060L, 0, 0);
+                drawText(1, challengeString, 3);
+            }
+            	popTransform();
+            	popTransform();
+        }
+        popTransform();
+
+		// 240 by 320 frame shifted down 103 pixels, so it fills everything below the header.
+		drawAtPacked(15728960L, 0, 103);
+		fillBackground(1998225);
+		popTransform();
+    }
+
+    private void drawFooter(boolean reverse, int mask) {
+        if (reverse) {
+            // Footer strip: x 0, y 296, 240 by 24, ending at the screen's bottom edge.
+            drawAtPacked(1271326048280L, 0, 0);
+            fillBackground(mask);
+            popTransform();
+        }
+        drawAtPacked(1271326048280L, 0, 0);
+        // Inner label area at x 4, y 297, 232 by 23. Anchor 6 puts a label on the left edge and
+        // anchor 10 on the right, both centered vertically.
+        drawAtPacked(1127175527333911L, 0, 0);
+        drawText(0, GameCanvas.instance.getLeftSoftLabel(), 6);
+        drawText(0, GameCanvas.instance.getRightSoftLabel(), 10);
+        popTransform();
+        popTransform();
+    }
+
+    final void drawOverlay(boolean darken, String string, String detail) {
+        if (isReady()) {
+            drawFrame(darken, string, detail);
+            GameFont font;
+            if ((font = GameCanvas.instance.currentFont()) != null) {
+                drawAtPacked(442397360309L, 0, 0);
+                drawRowLine(0, 1, 240, 179);
+                fillBackground(16777215);
+                popTransform();
+                graphics.setColor(16777215);
+                drawHLine(graphics, 1, 0,		  238);
+                drawHLine(graphics, 1, 180,		  238);
+                drawRowLine(0, 5, 240, 170);
+                fillBackground(15591376);
+                popTransform();
+                graphics.setColor(15591376);
+                drawHLine(graphics, 2, 		3,		  		236);
+                drawHLine(graphics, 1,        		4,		 		238);
+                drawHLine(graphics, 1, 175, 		238);
+                drawHLine(graphics, 2, 176,  		236);
+
+                popTransform();
+            }
+
+            drawOverlay(true, false);
+            drawFooter(true, 1998225);
+            return;
+        }
+        if (darken) {
+            drawAtPacked(15728743L, 0, 0);
+            drawLogo();
+            popTransform();
+        }
+    }
+
+    final void drawProgress(String message) {
+
+        if (isReady()) {
+            drawFrame(false, null, null);
+            drawFooter(true, 1998225);
+        }
+        Graphics g = graphics;
+
+        if (message != null) {
+            drawAtPacked(8726454434005016L, 0, 0);
+            drawText(0, message, 3);
+            popTransform();
+        }
+
+        drawAtPacked(13229955275030545L, 0, 0);
+        fillBackground(0x000000);
+        g.setColor(0xffffff);
+        g.drawRect(0, 0, width - 1, height - 1);
+
+        // With no total yet, the bar shows 3 of 5 as a placeholder.
+        int total = GameCanvas.instance.progress[0];
+        int done = GameCanvas.instance.progress[1];
+        int newprogress;
+        if (total == 0) {
+            done = 3;
+            total = 5;
+        }
+        // Inner width excludes the two-pixel border on each side. For the 144-wide bar frame, 140
+        // * 3 / 5 gives 84.
+        newprogress = (width - 4) * min(done, total) / total;
+
+        g.setColor(0xffffff);
+        if (newprogress == 0) {
+            progressX = 0;
+            frameCounter2 =  0;
+        }
+        // The bar grows 40 pixels per call until it passes the target and never shrinks; only a
+        // target of 0 resets it.
+        if (newprogress >= frameCounter2) {
+            if (progressX <= newprogress) {
+                g.fillRect(2, 2, progressX, height - 4);
+                progressX += 0x28;
+            } else {
+                g.fillRect(2, 2, newprogress, height - 4);
+            }
+            frameCounter2 = newprogress;
+        } else {
+            g.fillRect(2, 2, frameCounter2, height - 4);
+        }
+        popTransform();
+    }
+
+    private void drawBackdrop2() {
+
+        if (GameCanvas.instance.isPaused()) {
+            drawFrameFull(false, null, null, false);
+        }
+        drawFooter(false, 1998225);
+    }
+
+    private void drawTabBar(int offset_y, int h, boolean darken, boolean scroll, boolean line) {
+
+        Graphics g = graphics;
+
+        if (offset_y != 0 || isReady() || scroll) {
+
+			drawAtPacked(1069462585391L, 0, offset_y);
+            fillBackground(15591376);
+            g.setColor(16777215);
+            drawHLine(g, 1, 1,		  238);
+            drawHLine(g, 0, 2,		  240);
+            // Lines whose ends meet draw one or two pixels, rounding the top corners.
+            drawHLine(g, 0, 3,		  1);
+            drawHLine(g, 238, 3,		  240);
+            drawHLine(g, 0, 4,		  0);
+            drawHLine(g, 239, 4,		  240);
+            popTransform();
+
+            {
+				drawAtPacked(1271326048280L, 0, offset_y);
+                fillBackground(15591376);
+                popTransform();
+
+                if (offset_y == 0) {
+
+					drawAtPacked(1262736113668L, 0, offset_y);
+                    // Dashes are 6 pixels wide every 12 pixels: a dark top row over a white bottom
+                    // row.
+                    for (int i = 2; i < 240; i += 12) {
+                        g.setColor(12169877);
+                        g.fillRect(i, 0, 6, 2);
+                        g.setColor(16777215);
+                        g.fillRect(i, 2, 6, 2);
+                    }
+                    popTransform();
+                }
+            }
+        }
+
+        if (offset_y == 0) {
+            drawOverlay(false, line);
+        }
+
+        drawAtPacked(1126874867826752L, 0, offset_y);
+        drawFrame(g, 16, 0, 0, h);
+        popTransform();
+
+    }
+
+    private void drawGameIcons(int o6, int offset_y, int state_y, int mapId) {
+
+        Graphics g = graphics;
+        // mapId must be at least 79 to index the region tables.
+        int regionCount = GameCanvas.instance.regionCounts[mapId - 79];
+        for (int i = 0; i < regionCount; i++) {
+            // Each region packs left, top, right and bottom into one byte each.
+            int rect = GameCanvas.instance.regionRects[mapId - 79][i];
+            // Arithmetic shift: a left byte of 128 or more comes out negative.
+            int left = rect >> 24;
+            int top = rect >> 16 & 0xff;
+            int right = rect >> 8 & 0xff;
+            int bottom = rect & 0xff;
+            // Scales region units to pixels. A left of 55 maps to x 107, drawn at 120 after the
+            // 13-pixel offset.
+            int x = left * 214 / 110;
+            int y = top * 189 / 80;
+            g.setColor(10066329);
+            // Plus one because right and bottom are inclusive.
+            g.fillRect(x + 13, y + 42, right * 214 / 110 - x + 1, bottom * 189 / 80 - y + 1);
+        }
+    }
+
+    /**
+     * Draws four two-pixel-thick corner brackets, each arm a third of its side. For left 0 and
+     * right 90 the arms end at 30 and start at 60.
+     */
+    private void drawFrameBorder(int left, int top, int right, int bottom) {
+        Graphics g = graphics;
+        int x1 = left;
+        int x2 = x1 + (right - x1) / 3;
+        int x5 = right;
+        int x4 = x5 - (x5 - left) / 3;
+        int y1 = top;
+        int y2 = y1 + (bottom - top) / 3;
+        int y5 = bottom;
+        int y4 = y5 - (y5 - top) / 3;
+        drawHLine(g, x1, y1, 		  x2);
+        drawHLine(g, x1, y1 + 1, 	 x2 - 1);
+        drawVLine(g, x1, y1, 		  y2);
+        drawVLine(g, x1 + 1, y1,		  y2 - 1);
+
+        drawHLine(g, x4, y1, 		  x5);
+        drawHLine(g, x4 + 1, y1 + 1,		  x5);
+        drawVLine(g, x5, y1, 		  y2);
+        drawVLine(g, x5 - 1, y1,		  y2 - 1);
+
+        drawHLine(g, x1, y5, 		  x2);
+        drawHLine(g, x1, y5 - 1,		  x2 - 1);
+        drawVLine(g, x1, y4, 		  y5);
+        drawVLine(g, x1 + 1, y4 + 1,		  y5);
+
+        drawHLine(g, x4, y5, 		  x5);
+        drawHLine(g, x4 + 1, y5 - 1,		  x5);
+        drawVLine(g, x5, y4, 		  y5);
+        drawVLine(g, x5 - 1, y4 + 1,		  y5);
+    }
 
     public static String labelFor(int i2) {
         // Any nonzero i2 selects text 42.
@@ -107,7 +849,7 @@ public final class GameEngine {
     private void refreshIfChanged() {
         // Redraws only when ready or when smoothedValue differs from saveMoney.
         if (this.isReady() || GameCanvas2.instance.smoothedValue != GameCanvas2.instance.saveMoney) {
-            GameCanvas2.instance.progress = this.barHeight;
+            GameCanvas2.instance.progress = this.menuTop;
             this.drawScene(false, true, true, true, true, true);
             this.drawTabBar(0, GameCanvas2.instance.player.kind, true, false, false);
             this.drawFooter(false, 15591376);
@@ -150,7 +892,7 @@ public final class GameEngine {
     }
 
     // Scales a fixed-point coordinate down to screen pixels.
-    private static int toPixels(final int n) {
+    static int toPixels(final int n) {
         // 12 << 12 is 49152, so this divides by 2048. For example, 49152 becomes 24 pixels. n * 24
         // overflows int once |n| passes about 89 million.
         return n * 24 / (12 << 12);
@@ -171,8 +913,8 @@ public final class GameEngine {
     }
 
     private void saveAndShow(final int n, final int n2) {
-        // The tab-bar offset shrinks from barHeight toward 0 as n grows.
-        final int n3 = this.barHeight - n;
+        // The tab-bar offset shrinks from menuTop toward 0 as n grows.
+        final int n3 = this.menuTop - n;
         this.drawAtPacked(15728960L, 0, 0);
         instance.drawTabBar(n3, n2, true, false, false);
         this.popTransform();
@@ -492,12 +1234,12 @@ public final class GameEngine {
 
     final void drawBoard(final Graphics graphics) {
         this.saveClip(graphics);
-        this.clipRect(graphics, 53, 0, 187, 320 - this.panelWidth);
+        this.clipRect(graphics, 53, 0, 187, 320 - this.chartHeight);
         graphics.setColor(8947831);
         graphics.setColor(12303274);
-        this.drawWaveform(graphics, 0, this.horizonY - 26, 12);
+        this.drawWaveform(graphics, 0, this.chartTop - 26, 12);
         graphics.setColor(8947831);
-        this.drawWaveform(graphics, 0, this.horizonY - 26, 2);
+        this.drawWaveform(graphics, 0, this.chartTop - 26, 2);
         int n;
         // The step is at least 1 so the loop always advances. n is assigned in the body before the
         // step is evaluated.
@@ -524,22 +1266,22 @@ public final class GameEngine {
         // Full height here, so the three frames at x = 83, 143 and 203 are not cut by the panel.
         this.clipRect(graphics, 53, 0, 187, 320);
         for (int k = 0; k < 3; ++k) {
-            this.drawFrame(graphics, 47, 53 + k * 60 + 30, this.horizonY + this.panelWidth / 5);
+            this.drawFrame(graphics, 47, 53 + k * 60 + 30, this.chartTop + this.chartHeight / 5);
         }
         this.restoreClip(graphics);
     }
 
     final void drawSpiral(final Graphics graphics) {
         this.saveClip(graphics);
-        this.clipRect(graphics, 48, 0, 192, 320 - this.panelWidth);
+        this.clipRect(graphics, 48, 0, 192, 320 - this.chartHeight);
         graphics.setColor(7829367);
-        SceneRenderer.drawArcSpiral(graphics, 180, 320 - this.panelWidth, GameCanvas2.instance.getTime() / 260, 10, 16, 8, 4, 10);
+        SceneRenderer.drawArcSpiral(graphics, 180, 320 - this.chartHeight, GameCanvas2.instance.getTime() / 260, 10, 16, 8, 4, 10);
         this.restoreClip(graphics);
     }
 
     final void drawLives(final Graphics graphics) {
-        // Three frames spaced by a quarter of barWidth - 5. barWidth 85 gives y = 11, 31, 51.
-        final int n = (this.barWidth - 5) / 4;
+        // Three frames spaced by a quarter of height - 5. height 85 gives y = 11, 31, 51.
+        final int n = (this.height - 5) / 4;
         for (int i = 0; i < 3; ++i) {
             this.drawFrame(graphics, 63, 49, 5 + (i + 1) * n - 14);
         }
@@ -572,8 +1314,8 @@ public final class GameEngine {
         // getLow split them.
         final int pixelX = toPixels((int)(GameCanvas2.instance.offsetY2 >> 32));
         final int pixelY = toPixels((int)GameCanvas2.instance.offsetY2);
-        int n3 = this.baseX + this.capacity + this.cellStep * n + 2;
-        int n4 = this.baseY2 + this.bottomY2 * n2;
+        int n3 = this.footerHeight + this.cellBaseWidth + this.cellStep * n + 2;
+        int n4 = this.iconSize + this.iconTop * n2;
         this.saveClip(this.graphics);
         this.clipRect(this.graphics, n3, n4, 29, 42);
         // The slot shakes by a pixel only while the point stored in offsetY2 lies strictly inside
@@ -598,5 +1340,2529 @@ public final class GameEngine {
         }
         this.drawAnchored(this.graphics, 78, n3, n4, 29, 42, (GameCanvas2.instance.offsetV == 3) ? (GameCanvas2.instance.baseOffset - GameCanvas2.instance.offsetU) : 0);
         this.restoreClip(this.graphics);
+    }
+
+    /**
+     * 依各槽位的狀態更新並繪製移動中的方塊。
+     * 狀態打包為：位 24–31 車道、位 20–23 跨度、位 16–19 移動型別、低 16 位步數；
+     * 位置打包為 y << 16 | x。
+     */
+    public final void drawLanes(Graphics graphics) {
+        saveClip(graphics);
+        // Four slots. Each keeps a packed state in enemyX and a packed position in enemyY, and 0
+        // means empty.
+        for (int i = 0; i < 4; i++) {
+            if (GameCanvas2.instance.enemyX[i] != 0) {
+                int enemy = GameCanvas2.instance.enemyX[i];
+                int packedAlive = enemy >>> 24;
+                int packedLevel = enemy >> 20 & 15;
+                int moveType = enemy >> 16 & 15;
+                int moveStep = enemy & '\uffff';
+                switch (moveType) {
+                    case 1: {
+                        int[] states = GameCanvas2.instance.enemyX;
+                        // Steps 0 to 28 are the rise behind the row. Slot 3 is never drawn during
+                        // these steps. The x offset reaches 58 at step 12: step 0 gives 34 and
+                        // step 11 gives 56. Frames 1, 2 and 0 apply below 8, at 8 to 9, and from
+                        // 10 on.
+                        if (moveStep <= 28) {
+                            if (i != 3) {
+                                clipRect(graphics, 51, GameCanvas2.instance.rowY[i] - 22 - 3, 182, 29);
+                                drawFrame(graphics, 84, 58 + (moveStep < 12 ? -(24 - (moveStep << 1)) : 0),
+                                        GameCanvas2.instance.rowY[i],
+                                        moveStep < 10 ? moveStep < 8 ? 1 : 2 : 0);
+                                restoreClip(graphics);
+                            }
+                        } else if (moveStep < 31) {
+                            if (i != 3) {
+                                clipRect(graphics, 51, GameCanvas2.instance.rowY[i] - 22 - 3, 182, 29);
+                                int rowTop = GameCanvas2.instance.rowY[i];
+                                // Steps 29 and 30 settle the sprite 1px and then 2px below the
+                                // row.
+                                drawFrame(graphics, 84, 58, rowTop + (3 - (31 - moveStep)), 1);
+                                restoreClip(graphics);
+                            }
+                        } else if (moveStep == 31) {
+                            if (i != 3) {
+                                clipRect(graphics, 51, GameCanvas2.instance.rowY[i] - 22 - 3, 182, 28);
+                                drawFrame(graphics, 84, 58, GameCanvas2.instance.rowY[i], 0);
+                                restoreClip(graphics);
+                            }
+                        } else if (moveStep <= (i + 1) * 13 + 31 + 10 + 3) {
+                            boolean drawSprite = true;
+                            boolean withClip = false;
+                            if (moveStep <= 41) {
+                                if (i == 3) {
+                                    drawSprite = false;
+                                }
+                                withClip = true;
+                                clipRect(graphics, 51, GameCanvas2.instance.rowY[i] - 45 - 3, 182, 51);
+                            }
+                            // 沿弧線從所在列飛向目標槽位
+                            int progress = (moveStep - 31 << 8) / ((i + 1) * 13 + 10);
+                            int targetX = 58 + (i + 1) * 172 / 5;
+                            int x = 58 + ((targetX - 58) * GameCanvas2.instance.sineScaled(progress * 90 >> 8, 255) >> 8);
+                            // y blends a straight line to footerY with a 17px arc above the row. The
+                            // blend weight shifts from the arc to the line as progress grows.
+                            int lineY = GameCanvas2.instance.rowY[i]
+                                    + ((footerY - GameCanvas2.instance.rowY[i]) * progress >> 8);
+                            int arcY = GameCanvas2.instance.rowY[i]
+                                    + GameCanvas2.instance.cosineScaled(((256 - progress) * 180 >> 8) + 90, 17);
+                            int y = arcY + ((lineY - arcY)
+                                    * (255 - GameCanvas2.instance.sineScaled(90 + (progress * 90 >> 8), 255)) >> 8);
+                            GameCanvas2.instance.enemyY[i] = y << 16 | x;
+                            if (drawSprite) {
+                                int frame;
+                                // The sprite spins for the first (i+1)*8 steps, then holds frame
+                                // 3.
+                                if (moveStep - 31 < (i + 1 << 3)) {
+                                    frame = moveStep - 31 >> 1 & 3;
+                                } else {
+                                    frame = 3;
+                                }
+                                drawFrame(graphics, 83, x, y, frame);
+                            }
+                            if (withClip) {
+                                restoreClip(graphics);
+                            }
+                            // The catch window opens when the flight ends. Without a catch, the
+                            // piece lingers 3 more steps (the bound checked above) and is then
+                            // dropped as a miss.
+                            if (moveStep >= (i + 1) * 13 + 31 + 10) {
+                                if (GameCanvas2.instance.activeSlot == i) {
+                                    // On a catch the piece leaves lane i+1 with span i+2. Slots 0
+                                    // and 1 give sums 3 and 5, so they bounce on as type 2. Slots
+                                    // 2 and 3 give 7 and 9, above 5, so they exit as type 3.
+                                    packedAlive = i + 1;
+                                    packedLevel = i + 2;
+                                    if (packedAlive + packedLevel > 5) {
+                                        GameCanvas2.instance.addPopup(
+                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
+                                                        y * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
+                                                GameCanvas2.instance.tableValue(14, 0, 0));
+                                        moveType = 3;
+                                    } else {
+                                        GameCanvas2.instance.addPopup(
+                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
+                                                        y * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
+                                                GameCanvas2.instance.tableValue(14, 0, 1));
+                                        moveType = 2;
+                                    }
+                                    GameCanvas2.instance.delay = GameCanvas2.instance.baseOffset;
+                                    moveStep = 0;
+                                } else if (moveStep >= (i + 1) * 13 + 31 + 10 + 3) {
+                                    GameCanvas2.instance.addPopup(
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
+                                                    y * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
+                                            -GameCanvas2.instance.tableValue(14, 0, 2));
+                                    packedAlive = i + 1;
+                                    enemy = 0;
+                                    GameCanvas2.instance.enemyY[i] = 0;
+                                    GameCanvas2 game = GameCanvas2.instance;
+                                    GameCanvas2 curve = GameCanvas2.instance;
+                                    // The last argument is the vertical change since the previous
+                                    // step, recomputed with moveStep-1, so the dropped actor keeps
+                                    // the piece's motion.
+                                    Actor.spawnAt(game, x, y,
+                                            y - (arcY + ((lineY - arcY) * (255 - curve.sineScaled(90
+                                                    + ((moveStep - 31 - 1 << 8) / ((i + 1) * 13 + 10) * 90 >> 8),
+                                                    255)) >> 8)));
+                                }
+                            }
+                        } else {
+                            GameCanvas2.instance.enemyY[i] = 0;
+                            enemy = 0;
+                        }
+                        // Repack the state. Clearing enemy writes 0, which frees the slot. Every
+                        // case must finish through this line so its changes persist.
+                        states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
+                        break;
+                    }
+                    case 2: {
+                        int[] states = GameCanvas2.instance.enemyX;
+                        if (moveStep <= 5 + packedLevel * 9 + 3) {
+                            // 34 matches the lane spacing 172/5, so the horizontal travel is
+                            // packedLevel lanes. The sine terms ease it from lane packedAlive to
+                            // the landing lane.
+                            int x = 58 + packedAlive * 34 + (GameCanvas2.instance.sineScaled(90
+                                    + (180 - ((min(moveStep, 5 + packedLevel * 9) << 8) / (5 + packedLevel * 9) * 180 >> 8)),
+                                    packedLevel * 34 >> 1)
+                                    + (GameCanvas2.instance.sineScaled((moveStep << 8) / (5 + packedLevel * 9) * 90 >> 8,
+                                            packedLevel * 34) - (packedLevel * 34 >> 1))
+                                    >> 1) + (packedLevel * 34 >> 1);
+                            int arcY = GameCanvas2.instance.cosineScaled(
+                                    90 + (180 - ((moveStep << 8) / (5 + packedLevel * 9) * 180 >> 8)), packedLevel * 34 >> 1);
+                            drawFrame(graphics, 83, x, footerY + arcY, 3);
+                            GameCanvas2.instance.enemyY[i] = footerY + arcY << 16 | x;
+                            // Type 2 hops packedLevel lanes over 5+packedLevel*9 steps. It is
+                            // caught only if the active slot is the landing lane (activeSlot+1 ==
+                            // packedAlive+packedLevel).
+                            if (moveStep >= 5 + packedLevel * 9 && GameCanvas2.instance.activeSlot + 1 == packedAlive + packedLevel) {
+                                packedAlive += packedLevel;
+                                moveStep = 0;
+                                // A landing lane above 4 is off the last slot, so the piece flies
+                                // out as type 3 instead of bouncing again.
+                                if (packedAlive > 4) {
+                                    GameCanvas2.instance.addPopup(
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
+                                            GameCanvas2.instance.tableValue(14, 0, 0));
+                                    moveType = 3;
+                                } else {
+                                    GameCanvas2.instance.addPopup(
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
+                                            GameCanvas2.instance.tableValue(14, 0, 1));
+                                    moveType = 2;
+                                }
+                                GameCanvas2.instance.delay = GameCanvas2.instance.baseOffset;
+                            } else if (moveStep == 5 + packedLevel * 9 + 3) {
+                                packedAlive += packedLevel;
+                                if (GameCanvas2.instance.activeSlot + 1 != packedAlive) {
+                                    GameCanvas2.instance.addPopup(
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
+                                            -GameCanvas2.instance.tableValue(14, 0, 3));
+                                    GameCanvas2.instance.enemyY[i] = 0;
+                                    enemy = 0;
+                                    Actor.spawnAt(GameCanvas2.instance, x, footerY + arcY,
+                                            GameCanvas2.instance.cosineScaled(270, packedLevel * 34 >> 1)
+                                                    - GameCanvas2.instance.cosineScaled(261, packedLevel * 34 >> 1));
+                                }
+                            }
+                        } else {
+                            GameCanvas2.instance.enemyY[i] = 0;
+                            enemy = 0;
+                            int x = GameCanvas2.instance.sineScaled(270, packedLevel * 34 >> 1)
+                                    + (GameCanvas2.instance.sineScaled(270, packedLevel * 34) - (packedLevel * 34 >> 1)) >> 1;
+                            int arcY = GameCanvas2.instance.cosineScaled(270, packedLevel * 34 >> 1);
+                            Actor.spawnAt(GameCanvas2.instance, x, footerY + arcY,
+                                    arcY - GameCanvas2.instance.cosineScaled(261, packedLevel * 34 >> 1));
+                        }
+                        states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
+                        break;
+                    }
+                    case 3: {
+                        int[] states = GameCanvas2.instance.enemyX;
+                        int x = 58 + packedAlive * 34 + (GameCanvas2.instance.sineScaled(90
+                                + (180 - ((moveStep << 8) / (5 + packedLevel * 10) * 180 >> 8)), packedLevel * 34 >> 1)
+                                + (GameCanvas2.instance.sineScaled((moveStep << 8) / (5 + packedLevel * 10) * 90 >> 8,
+                                        packedLevel * 34) - (packedLevel * 34 >> 1)) >> 1)
+                                + (packedLevel * 34 >> 1);
+                        // 飛出螢幕右緣後清除
+                        if (x - 17 >= 240) {
+                            enemy = 0;
+                            GameCanvas2.instance.enemyY[i] = 0;
+                        } else {
+                            int arcY = GameCanvas2.instance.cosineScaled(
+                                    90 + (180 - ((moveStep << 8) / (5 + packedLevel * 10) * 180 >> 8)), packedLevel * 34 >> 1);
+                            // This parses as ((4-moveStep)>>1)&3, so the frame changes every 2
+                            // steps.
+                            drawFrame(graphics, 83, x, footerY + arcY, 4 - moveStep >> 1 & 3);
+                            GameCanvas2.instance.enemyY[i] = footerY + arcY << 16 | x;
+                        }
+                        states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /** 繪製選中格子光框 */
+    public final void drawCursor(int x, int y) {
+        drawFrame(graphics, 83, x, y, 3);
+    }
+
+    /** 繪製格子陰影 */
+    public final void drawShadow(int x, int y) {
+        graphics.setColor(0x444444);
+        // The ellipse top is clamped so it never sits above footerY+20 plus the view offset.
+        graphics.fillArc(x - (26 >> 1), max(y - (13 >> 1), footerY + 20 + GameCanvas2.instance.viewOffsetY), 26, 13, 0, 360);
+    }
+
+    /**
+     * 逐行裁剪繪製四段方塊的升起效果
+     */
+    private void drawStack(int x, int y, int count) {
+        Graphics graphics = this.graphics;
+        int layerAFrame = GameCanvas2.instance.readBits(4) % 3;
+        int baseAFrame = GameCanvas2.instance.readBits(4) % 6;
+        int fillAFrame = GameCanvas2.instance.readBits(4) % 6;
+        // The lid uses frames 3 to 5. The other layers are rerolled on every call.
+        int lidAFrame = GameCanvas2.instance.readBits(4) % 3 + 3;
+        // Maps count to rows: a count of 14 gives all 19 one-pixel rows.
+        int visibleHalfUnits = count * 19 / 14;
+        saveClip(graphics);
+        // This is the per-row rise in 8.8 fixed point. It is 0 when all 19 rows show, so the stack
+        // only drifts while partly raised.
+        int progressStep = (19 - visibleHalfUnits << 8) / 9;
+        int raisePy = y + 3 << 8;
+        for (int i = 0; i < visibleHalfUnits; i++) {
+            int sliceX = x;
+            // Each pass clips to a single pixel row, moving up from y+2. The four parts sit at x,
+            // x+10, x+18 and x+26.
+            clipRect(graphics, 0, y + 3 - (i + 1), 240, 1);
+            drawFrame(graphics, 58, sliceX, raisePy >> 8, layerAFrame);
+            sliceX += 10;
+            drawFrame(graphics, 59, sliceX, raisePy >> 8, baseAFrame);
+            sliceX += 8;
+            drawFrame(graphics, 59, sliceX, raisePy >> 8, fillAFrame);
+            sliceX += 8;
+            drawFrame(graphics, 58, sliceX, raisePy >> 8, lidAFrame);
+            raisePy += progressStep;
+            restoreClip(graphics);
+        }
+    }
+
+    /**
+     * 繪製軌道區域背景特效
+     */
+    final void drawBackdrop(Graphics graphics) {
+        // 每 4 幀推進一次兩組插值，並把結果寫入環形緩衝
+        if (++GameCanvas2.instance.tickCount > 3) {
+            GameCanvas2.instance.phaseA -= 30;
+            if (GameCanvas2.instance.phaseA < 0) {
+                GameCanvas2.instance.phaseA = 90;
+                GameCanvas2.instance.startA = GameCanvas2.instance.targetA;
+                GameCanvas2.instance.targetA = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
+            }
+            GameCanvas2.instance.phaseB -= 30;
+            if (GameCanvas2.instance.phaseB < 0) {
+                GameCanvas2.instance.phaseB = 90;
+                GameCanvas2.instance.startB = GameCanvas2.instance.targetB;
+                GameCanvas2.instance.targetB = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
+            }
+            GameCanvas2.instance.costs[GameCanvas2.instance.writeIndex] = (short) (GameCanvas2.instance.startA
+                    + ((GameCanvas2.instance.targetA - GameCanvas2.instance.startA)
+                    * GameCanvas2.instance.cosineScaled(GameCanvas2.instance.phaseA, 255) >> 8));
+            GameCanvas2.instance.shades[GameCanvas2.instance.writeIndex] = (short) (GameCanvas2.instance.startB
+                    + ((GameCanvas2.instance.targetB - GameCanvas2.instance.startB)
+                    * GameCanvas2.instance.cosineScaled(GameCanvas2.instance.phaseB, 255) >> 8));
+            // This is a ring buffer. The read below starts at the newest entry and walks backwards
+            // with the same wrap.
+            GameCanvas2.instance.writeIndex = (GameCanvas2.instance.writeIndex + 1) % GameCanvas2.instance.bufferSize;
+            GameCanvas2.instance.tickCount = 0;
+        }
+        GameCanvas2.instance.animTick++;
+        if (GameCanvas2.instance.animTick > 18) {
+            GameCanvas2.instance.animTick = 0;
+        }
+        int top = marginY;
+        int got = GameCanvas2.wrapIndex((GameCanvas2.instance.writeIndex - 1) % GameCanvas2.instance.bufferSize);
+        if (0 > got) got = GameCanvas2.instance.bufferSize - 1;
+        // Strips are 4px tall and drawn upward from marginY. Subtracting tickCount scrolls them
+        // 1px per call between pushes.
+        int rendered = top - GameCanvas2.instance.tickCount;
+        int accy = 0;
+        while (rendered + 4 > 0) {
+            // Each older strip is widened by 50/256 px per side, so the band fans out toward the
+            // top.
+            accy += 50;
+            int x2 = marginX - (GameCanvas2.instance.costs[got] + accy >> 8);
+            int w = GameCanvas2.instance.costs[got] + GameCanvas2.instance.shades[got] + (accy << 1) >> 8;
+            graphics.setColor(0x443344);
+            graphics.fillRect(x2, rendered, w, 4);
+            graphics.setColor(0x445555);
+            // The inner band is inset 3px. Subtracting got&3 adds 0 to 3px of per-entry jitter to
+            // its width.
+            graphics.fillRect(x2 + 3, rendered, w - 7 - (got & 3), 4);
+            rendered -= 4;
+            if (0 > --got) got = GameCanvas2.instance.bufferSize - 1;
+        }
+        // 每次向上推進 18px，繪製 3 個橢圓
+        int ayr = marginY - GameCanvas2.instance.animTick;
+        graphics.setColor(0x887788);
+        while (ayr > 0) {
+            ayr -= 18;
+            int x3 = (marginY - ayr) / 10 + 2;
+            graphics.fillArc(marginX - x3 / 2,
+                    ayr,
+                    x3,
+                    (marginY - ayr) / 16 + 2,
+                    0, 360);
+
+            // 約 ~200/256
+            graphics.fillArc(marginX - (x3 * 200 >> 8),
+                    ayr + 1,
+                    x3 * 160 >> 8,
+                    (marginY - ayr) / 20 + 2,
+                    0, 360);
+
+            // 約 ~160/256
+            graphics.fillArc(marginX,
+                    ayr + 1,
+                    x3 * 160 >> 8,
+                    (marginY - ayr) / 20 + 2,
+                    0, 360);
+        }
+
+        // 底部中央的動畫圖塊
+        drawAnchored(graphics, 79, marginX - 11,
+                marginY - 7,
+                240,
+                320,
+                frameCounter++);
+    }
+
+    /** 繪製滑動選中框和提示光效 */
+    final void drawSelection(Graphics graphics) {
+        // x is the active slot's centre minus 27, which is the left edge of the 55px box tested
+        // below.
+        int x = 58 + (GameCanvas2.instance.activeSlot + 1) * 172 / 5 - 27;
+        int y = footerY + (GameCanvas2.instance.delay == GameCanvas2.instance.baseOffset - 1 ? 1 : 0);
+        drawAnchored(graphics, 80, x, y, 240, 320, 0);
+        drawAnchored(graphics, 81, x, y, 240, 320, 0);
+        for (int i = 0; i < 4; i++) {
+            if (GameCanvas2.instance.enemyY[i] != 0) {
+                // The low 16 bits of the packed position are the piece's x.
+                int iy = GameCanvas2.instance.enemyY[i] & '\uffff';
+                if (iy + 4 > x && iy - 4 < x + 55) {
+                    saveClip(graphics);
+                    // A 10px strip around the piece, clamped to the 240px screen, so panel 82
+                    // shows only where a piece crosses the box.
+                    clipRect(graphics, iy - 4, 0, min(10, 240 - iy + 4), 320);
+                    drawFrame(graphics, 82, x, y);
+                    restoreClip(graphics);
+                }
+            }
+        }
+        // -1 means no slot is hovered.
+        if (GameCanvas2.instance.hoverSlot != -1) {
+            drawButton(this.graphics, 58 + (GameCanvas2.instance.hoverSlot + 1) * 172 / 5, footerY, 0, 0, 50);
+        }
+    }
+
+    /** 繪製選中方塊（含扭動動畫） */
+    final void drawPiece(long cell, int step, boolean showShadow, boolean fast, boolean lit) {
+        int shadow = 0;
+        if (showShadow) {
+            // angle = frames*9: the fast path reaches 180 degrees and drops back down, while the
+            // slow path stops at 90 and stays 10px up. The offset is never positive, because it
+            // means lift.
+            int animSpeed = min(GameCanvas2.instance.baseOffset - step, fast ? 20 : 10);
+            shadow = -GameCanvas2.instance.sineScaled(animSpeed * 9, 10);
+        }
+        drawFrame(graphics, 55, GameCanvas2.fromFixed(GameCanvas2.toColumn(cell)),
+                GameCanvas2.fromFixed(GameCanvas2.toRow(cell)) + shadow,
+                shadow == 0 ? (lit ? 2 : 0) : (lit ? 3 : 1));
+    }
+
+    /** 繪製方塊陰影 */
+    final void drawPieceShadow(long cell, int step, boolean showShadow, boolean fast) {
+        int shadow = 0;
+        if (showShadow) {
+            int animSpeed = min(GameCanvas2.instance.baseOffset - step, fast ? 20 : 10);
+            shadow = -GameCanvas2.instance.sineScaled(animSpeed * 9, 10);
+        }
+        graphics.setColor(0x444444);
+        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.toColumn(cell)) - (18 >> 1),
+                GameCanvas2.fromFixed(GameCanvas2.toRow(cell)),
+                (22 + shadow / 3),
+                11 + shadow / 3,
+                0, 360);
+    }
+
+    /** 繪製底部邊界方框裝飾 */
+    final void drawBorderMarks() {
+        Graphics graphics = this.graphics;
+        drawFrame(graphics, 47, 15, 340);
+        drawFrame(graphics, 47, 52, 360);
+        drawFrame(graphics, 47, 20, 370);
+        drawFrame(graphics, 47, 188, 380);
+        drawFrame(graphics, 47, 223, 370);
+    }
+
+    /** 繪製車道背景軌道 */
+    final void drawTrack(long cell, boolean shifted) {
+        // 每 4 幀換一組動畫幀
+        int frame = 1 + (GameCanvas2.instance.baseOffset / 4 & 0x3);
+        if (shifted) {
+            frame = 0;
+        }
+        drawFrame(graphics, 53, GameCanvas2.fromFixed(GameCanvas2.toColumn(cell)),
+                GameCanvas2.fromFixed(GameCanvas2.toRow(cell)) - 10,
+                frame);
+    }
+
+    /** 繪製格子陰影 */
+    final void drawGroundShadow(long cell) {
+        graphics.setColor(0x444444);
+        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.toColumn(cell)) - 12,
+                GameCanvas2.fromFixed(GameCanvas2.toRow(cell)) + 3,
+                26,
+                10,
+                0, 360);
+    }
+
+    /** 繪製隨步數伸縮的黑色遮罩條，步數達到 16 時回傳 true */
+    final boolean fadeBar(int cx, int bottom, int step, boolean expand) {
+        int h = GameCanvas2.scaleTo(16, step);
+        if (!expand) {
+            h = 16 - h;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(cx - (h / 2), bottom - 20, h, 20);
+        // Completion depends only on step, so it is the same for expanding and shrinking bars.
+        if (step >= 16) {
+            return true;
+        }
+        return false;
+    }
+
+    /** 繪製當前選中的角色 */
+    final void drawSelectedPiece() {
+        // Only a main screen with subtype 3 is drawn here.
+        if (GameCanvas2.instance.mainScreen != null && GameCanvas2.instance.mainScreen.subtype == 3) {
+            int px = GameCanvas2.fromFixed(GameCanvas2.instance.mainScreen.pixelX);
+            int py = GameCanvas2.fromFixed(GameCanvas2.instance.mainScreen.pixelY);
+            drawMeter(GameCanvas2.instance.mainScreen, px, py);
+        }
+    }
+
+    /** 在指定位置繪製角色（當前選中者除外） */
+    final void drawAt(Actor actor, int x, int y) {
+        // The main screen actor is skipped. drawSelectedPiece draws it when its subtype is 3.
+        if (actor.equals(GameCanvas2.instance.mainScreen)) {
+            return;
+        }
+        drawMeter(actor, x, y);
+    }
+
+    /** 在裁剪區域內繪製效果框 */
+    final void drawOverlay(int x, int y) {
+        saveClip(graphics);
+        setClip(graphics, GameCanvas2.instance.centerX + 48, GameCanvas2.instance.viewOffsetY,
+                192, 320);
+        // Alternates frames 0 and 1 on every tick.
+        drawFrame(graphics, 66, x, y, GameCanvas2.instance.baseOffset % 2);
+        restoreClip(graphics);
+    }
+
+    final void drawBackdrop() {
+        Graphics g = this.graphics;
+
+        // Positions here are in 8.8 fixed point (pixels shifted left by 8), so 6144 and 81920
+        // below are the pixels 24 and 320.
+        int x = toPixels((int) (Actor.instance.ry >> 32)) << 8;
+        int y = toPixels((int) (Actor.instance.ry)) << 8;
+        // Dividing the remaining distance by 25 makes the 25 loop passes walk from the actor
+        // toward that point in equal steps.
+        int stepX = (6144 - x) / 25;
+        int stepY = (81920 - y) / 25;
+        g.setColor(16777215);
+        int lift = 46080;
+        int prevX = x;
+        int prevY = y;
+        int seed = ElapsedTimer.nextRandom();
+        int sizeFixed = 2048;
+
+        // Incremented once per call, so the two-colour pattern below flips every frame.
+        this.distance++;
+
+        // Runs 25 times, with step going from 24 down to 0. Lift starts at 180 px and falls about
+        // 4.8 px per pass, reaching 64 px on the last one.
+        for (int step = 25; --step >= 0; lift -= 1228) {
+
+            // On the first pass the quadratic term equals lift (180*180/180 = 180). It then
+            // shrinks faster than lift, down to 64*64/180 = 22 on the last pass.
+            int curve = Actor.instance.scaledValue((lift >> 8) * (lift >> 8) / 180, 6144);
+            int rise = curve + Actor.instance.scaledValue(lift >> 8, 6144);
+
+            // Addition binds before &, so this is the parity of step + distance. It alternates
+            // colours along the trail and between frames.
+            g.setColor((step + this.distance & 1) == 0 ? 15658751 : 12303359);
+            // sizeFixed falls from 8.0 by 81/256 per pass, so size goes from 8 to 0 (2048 - 24*81
+            // = 104, which shifts down to 0).
+            int size = sizeFixed >> 8;
+            // On the nearer half, (a + b) >> 9 averages the previous and current points and
+            // converts them to pixels, filling the gap between them.
+            if (step < 12) {
+                g.fillRect(prevX + x >> 9, prevY + (y - rise) >> 9, 7, 7);
+            }
+
+            g.fillRect((x >> 8) - (step + this.distance & 1), (y - rise >> 8) + (step + this.distance & 1), 6 + (size >> 1), 7 + (size >> 1));
+            g.fillRect((x >> 8) - (size >> 1) - (step + this.distance & 1), (y - rise >> 8) - (size >> 1), 4 + (size >> 1), 5 + (size >> 1));
+            g.setColor((step + this.distance & 1) == 0 ? 12303359 : 16777215);
+            g.fillRect((x >> 8) - (size >> 1) + (step + this.distance & 1), (y - rise >> 8) + (size >> 2) + 1, 5 + (size >> 2), 4 + (size >> 2));
+            g.fillRect(x >> 8, y - rise >> 8, 3, 3);
+            // rotate the random bits by two to get the next jitter value
+            seed = seed >> 2 | (seed & 3) << 30;
+            // Capping by size makes the jitter fade out as the trail narrows.
+            int jitter = min(size, seed & 7);
+            g.drawLine((prevX >> 8) - (jitter & 1), (prevY >> 8) + jitter, (x >> 8) + (jitter & 1), (y - rise >> 8) + jitter);
+            prevX = x;
+            prevY = y - rise;
+            x += stepX;
+            y += stepY;
+            sizeFixed -= 81;
+
+        }
+
+        // The shift applies to the whole sum, e.g. (3 + 120 - px) >> 4. With the actor at (120,
+        // 160) both offsets are 0, and the layer moves opposite the actor at 1/16 horizontally and
+        // 1/32 vertically.
+        drawAnchored(this.graphics, 57, 3 + (120 - toPixels((int) (Actor.instance.ry >> 32)) >> 4), 4 + (160 - toPixels((int) (Actor.instance.ry)) >> 5), 240, 320, 0);
+
+    }
+
+
+    final void drawIcon(int x, int y) {
+        drawFrame(graphics, 65, x, y, 0);
+    }
+
+    final void drawCursor(long position, boolean selected, boolean raised) {
+        // A raised cursor sits 7 px higher and uses frame 0 or 1 according to selection. An
+        // unraised one always uses frame 2.
+        int yOffset = raised ? -7 : 0;
+        drawFrame(graphics, 64, Actor.fromFixed(Actor.toScreenX(position)), Actor.fromFixed(Actor.toScreenY(position)) + yOffset, raised ? selected ? 0 : 1 : 2);
+    }
+
+    final void drawShadow(long position) {
+        int yOffset = 0;
+        // Uses the same 7 px lift as a raised cursor in drawCursor.
+        if (GameState.getCellState(GameState.mode) == 2) {
+            yOffset = -7;
+        }
+
+
+        long at = Actor.packPosition(Actor.instance.originX, Actor.instance.originY);
+        position = Actor.offsetPosition(position, at);
+        graphics.setColor(4473924);
+        graphics.fillArc(Actor.fromFixed(Actor.toScreenX(position)) - 10, Actor.fromFixed(Actor.toScreenY(position)) + yOffset - 13, 20, 10, 0, 360);
+    }
+
+    final void drawToken(int x, int y, boolean active) {
+        drawFrame(graphics, 68, x, y, active ? 1 : 0);
+    }
+
+    final void drawShadowAt(int x, int y, boolean tall) {
+        graphics.setColor(4473924);
+
+        // A tall shadow is 26 px high and ends at y (top at y - 26). A short one is 13 px high and
+        // centred on y (top at y - 6).
+        int shadowHeight = 13 * (tall ? 2 : 1);
+        int top = y - shadowHeight / (tall ? 1 : 2);
+        graphics.fillArc(x - 13, top, 26, shadowHeight, 0, 360);
+    }
+
+    final void drawPiece(long position, int phase) {
+        // Advances every second tick of Actor.instance.x and cycles through frames 0-3. The sum
+        // must stay non-negative, because % keeps the sign.
+        int frame = (Actor.instance.x + phase) >> 1;
+        frame %= 4;
+        drawFrame(graphics, 54, Actor.fromFixed(Actor.toScreenX(position)), Actor.fromFixed(Actor.toScreenY(position)), frame);
+    }
+
+    //draw Blob
+    final void drawBlob(long position) {
+        graphics.setColor(4473924);
+        int screenX = Actor.fromFixed(Actor.toScreenX(position)) - 8;
+        int screenY = Actor.fromFixed(Actor.toScreenY(position)) + 8;
+
+        graphics.fillArc(screenX, screenY, 15, 6, 0, 360);
+    }
+
+    final void drawMarker2(long position, boolean active, int state) {
+        // state 2 blinks: skipped on every other pair of frames
+        if (state == 2 && (Actor.instance.x / 2 & 1) == 0) {
+            return;
+        }
+
+        drawFrame(graphics, 52, Actor.fromFixed(Actor.toScreenX(position)), Actor.fromFixed(Actor.toScreenY(position)), active ? 1 : 0);
+
+    }
+
+    final void drawTimerMark(int x, int y, int startTime) {
+        int angle = (Actor.instance.x - startTime) * 36;
+        y -= Actor.toScreenX(Actor.instance.scaledValue(angle, 15));
+        drawFrame(graphics, 67, x, y, 0);
+    }
+
+    final void drawGrid(Graphics g) {
+        for (int row = 0; row <= 13; row++) {
+            for (int col = 0; col <= 10; col++) {
+                drawFrame(g, 46, col * 24, row * 24);
+            }
+        }
+
+        int count = 10;
+        while (--count >= 0) {
+            drawButton(g, Actor.instance.randomInt(10) * 24, Actor.instance.randomInt(13) * 24, ElapsedTimer.nextRandom(), 7, false);
+        }
+        drawButton(g, 60, 50, ElapsedTimer.nextRandom(), 7, false);
+
+
+        // startTime packs x in the upper 32 bits and y in the lower 32.
+        drawPanels(g, 32, 24, (int) (this.startTime >> 32) - 24, (int) this.startTime, 4, 12, 4, 12);
+
+        drawPanels(g, 32, 24, (int) (this.startTime >> 32) - 24, (int) this.startTime + 24, 5, 5, 5, 5);
+        drawPanels(g, 30, 24, (int) (this.startTime >> 32), (int) this.startTime, 16, 19, 17, 18);
+
+        drawPanels(g, 30, 24, (int) (this.startTime >> 32) - 48, (int) this.startTime, 14, 11, 14, 11);
+
+        // A do-while always draws at least once. The position is decremented before drawing, and
+        // the loop stops only after reaching 0 or below, so the last strip may sit partly above
+        // the top edge.
+        int y = (int) this.startTime;
+        do {
+            y -= 24;
+            drawPanels(g, 30, 24, (int) (this.startTime >> 32), y, 7, 7, 13, 13);
+        } while (y > 0);
+        y = (int) this.startTime - 24;
+        do {
+            y -= 24;
+            drawPanels(g, 32, 24, (int) (this.startTime >> 32) - 24, y, 11, 11, 11, 11);
+        } while (y > 0);
+        int x = (int) (this.startTime >> 32);
+        do {
+            x -= 24;
+            drawPanels(g, 32, 24, x, (int) this.startTime - 24, 11, 11, 11, 11);
+        } while (x > 0);
+        y = (int) this.startTime - 19;
+        do {
+            y -= 24;
+            x = (int) (this.startTime >> 32) - 19;
+            while (x > 0) {
+                x -= 24;
+                drawPanels(g, 36, 24, x, y, 0, 0, 0, 0);
+            }
+        } while (y > 0);
+
+        g.setColor(16772829);
+        // Three dashed lines, itemHeight apart, starting at 120 - itemHeight - 1.
+        x = 120 - this.itemHeight - 1;
+        for (int lane = 0; lane < 3; lane++) {
+            int topY = (int) this.startTime - 20;
+            int bottomY = (int) this.endTime + 5;
+            // Both dash columns advance 30 px per pass (15 px dash, 15 px gap). Only topY bounds
+            // the loop, so the lower column gets the same number of dashes as the upper one.
+            while (topY > 0) {
+                g.fillRect(x, topY, 2, 15);
+                g.fillRect(x, bottomY, 2, 15);
+                topY -= 30;
+                bottomY += 30;
+            }
+            x += this.itemHeight;
+        }
+        drawSideBorders(g, 1, (int) this.startTime - 80);
+        drawSideBorders(g, 1, (int) this.startTime - 24);
+        drawSideBorders(g, 1, (int) this.endTime + 64);
+        drawSideBorders(g, 1, 360);
+    }
+
+    public final void drawFlag(int x, int y, boolean animated) {
+        int frame = 0;
+        if (animated) {
+            frame = Actor.instance.x >> 1;
+        }
+
+        drawFrame(graphics, 92, x, y, frame);
+    }
+
+    final void drawSymbol(int x, int y, int type, boolean active) {
+        int frame = 0;
+        // Types 1, 2 and 4 map to frames 3, 2 and 1. Any other type uses frame 0.
+        switch (type) {
+            case 1:
+                frame = 3;
+                break;
+            case 2:
+                frame = 2;
+                break;
+            case 4:
+                frame = 1;
+                break;
+            default:
+                break;
+        }
+        int px = toPixels(x);
+        int py = toPixels(y);
+        // For type 4, frame 91 is drawn before the base so it lies beneath it. For other types it
+        // is drawn last, on top.
+        if (type == 4) {
+            drawFrame(graphics, 91, px, py, frame);
+        }
+        drawFrame(graphics, 89, px, py, frame);
+        if (active) {
+            drawFrame(graphics, 90, px, py, frame);
+        }
+        if (type != 4) {
+            drawFrame(graphics, 91, px, py, frame);
+        }
+
+    }
+
+    final void drawSelection(int x, int y, long position) {
+        drawSelectionWith(x, y, position, true);
+    }
+
+    final void drawSelectionWith(int x, int y, long position, boolean clipped) {
+
+        // Limits drawing to a 189 px wide band starting at centerX + 51. The saved clip must be
+        // restored before returning.
+        if (clipped) {
+            saveClip(graphics);
+            setClip(graphics, Actor.instance.centerX + 48 + 3, Actor.instance.viewOffsetY, 240 - 51, 320);
+
+        }
+
+        drawShadowAt(x, y, false);
+
+        // The frame index is half of Actor.instance.x, so it advances every second tick.
+        drawFrame(graphics, 65, x, y, Actor.instance.x >> 1);
+
+        if (clipped) {
+            restoreClip(graphics);
+        }
+
+    }
+
+
+    final void drawSidebar(Graphics g) {
+        g.setColor(5592405);
+        g.fillRect(0, height - 16, 72, 39);
+        // The lines at x 72-81 shorten by 4 px per column, from 39 px down to 3, forming a slanted
+        // edge.
+        for (int i = 0; i < 10 && height - 16 <= height - 16 + 48 - 9 - (i << 2); ++i) {
+            drawVLine(g, i + 48 + 24, height - 16, height - 16 + 48 - 9 - (i << 2));
+        }
+
+        g.setColor(0);
+        // This black fill is one pixel wider than the coloured panel drawn next, leaving a black
+        // edge at x 48.
+        g.fillRect(0, 0, 49, height + 1);
+
+        final int baseColor = Actor.instance.tileAt(11, Actor.instance.selectedSlot, 6);
+        g.setColor(baseColor);
+
+        g.fillRect(0, 0, 48, height);
+        saveClip(g);
+        // The clip keeps the two randomly placed frames inside the 48 px panel.
+        setClip(g, 0, 0, 48, height);
+
+        drawFrame(g, 70, Actor.instance.readBits(10) % 48, 0 + Actor.instance.randomInt(height));
+        drawFrame(g, 70, Actor.instance.readBits(10) % 48, 0 + Actor.instance.randomInt(height));
+
+        restoreClip(g);
+        g.setColor(0);
+        g.fillRect(0, height + 1, 48, 11);
+
+        g.setColor(12303291);
+        g.fillRect(-1, height + 1, 48, 10);
+        g.setColor(6710886);
+        g.fillRect(0, height + 1, 47, 3);
+        g.setColor(0);
+        int edgeColor = Actor.instance.tileAt(11, Actor.instance.selectedSlot, 1);
+        // Four edge lines at x 49-52, each 2 px shorter than the one before. The fourth is black.
+        for (int i = 1; i < 5; ++i) {
+            g.setColor(edgeColor);
+            if (i == 4) {
+                g.setColor(0);
+            }
+            drawVLine(g, i + 48, 0, height - (i << 1) + 10);
+        }
+        g.setColor(5592405);
+        drawVLine(g, 49, height - 2, height + 7);
+        drawVLine(g, 51, height - 4, height + 5);
+        g.setColor(0);
+        drawLine(g, 48, height, 52, height - 7);
+        drawLine(g, 48, height + 10, 52, height + 3);
+        drawVLine(g, 50, height - 44, height + 8);
+    }
+
+    final void drawButtons(Graphics g) {
+        // Button rows end at 5 + (row + 1) * spacing. For example, height 205 gives spacing 50 and
+        // row bottoms at 55, 105 and 155.
+        int spacing = (height - 5) / 4;
+
+        for (int row = 0; row < 3; ++row) {
+            // Two buttons per row, at x -9 and 19, so the first one is partly off the left edge.
+            int x = 0 - 9;
+            int col = 0;
+
+            while (col < 2) {
+                g.setColor(16777215);
+                g.fillRect(x, 5 + (row + 1) * spacing - 22, 16, 22);
+                g.setColor(3355443);
+                g.fillRect(x + 1, 5 + (row + 1) * spacing - 22 + 1, 14, 22);
+                g.setColor(6710886);
+                g.fillRect(x + 1, 5 + (row + 1) * spacing - 22 + 1, 14, 3);
+                g.fillRect(x + 1, 5 + (row + 1) * spacing - 22 + 1, 1, 22);
+                g.fillRect(x + 15 - 1, 5 + (row + 1) * spacing - 22 + 1, 1, 22);
+                g.fillRect(x + 2, 9 + (row + 1) * spacing - 22, 1, 1);
+                g.fillRect(x + 15 - 2, 9 + (row + 1) * spacing - 22, 1, 1);
+                g.setColor(10066329);
+                drawHLine(g, x, 5 + (row + 1) * spacing - 22 - 1, x + 15);
+                drawVLine(g, x - 1, 5 + (row + 1) * spacing - 22, 5 + (row + 1) * spacing - 1);
+                drawVLine(g, x + 1 + 15, 5 + (row + 1) * spacing - 22, 5 + (row + 1) * spacing);
+                drawVLine(g, x, 5 + (row + 1) * spacing - 22, 5 + (row + 1) * spacing - 22);
+                drawVLine(g, x + 15, 5 + (row + 1) * spacing - 22, 5 + (row + 1) * spacing - 22);
+                g.setColor(13369344);
+                g.fillRect(x - 1, 5 + (row + 1) * spacing - 22 + 22, 18, 3);
+                g.setColor(15610658);
+                g.fillRect(x - 1, 5 + (row + 1) * spacing - 22 + 22, 17, 2);
+                g.setColor(2236962);
+                drawHLine(g, x - 1, 8 + (row + 1) * spacing - 22 + 22, x + 15 + 1);
+                x += 28;
+                ++col;
+            }
+
+            drawVLine(g, 50, 5 + (row + 1) * spacing - 11 - 20, 5 + (row + 1) * spacing - 11);
+        }
+
+        g.setColor(10066329);
+        // The divider sits at four fifths of height, e.g. 164 for height 205.
+        drawHLine(g, 0, (height << 2) / 5, 48);
+        g.setColor(16777215);
+        drawHLine(g, 0, (height << 2) / 5 + 1, 48);
+        g.setColor(4473924);
+        drawHLine(g, 0, (height << 2) / 5 + 2, 48);
+        g.setColor(8947848);
+        drawHLine(g, 0, (height << 2) / 5 + 3, 48);
+        g.setColor(0);
+        drawHLine(g, 0, (height << 2) / 5 + 4, 48);
+        g.setColor(8947848);
+        drawVLine(g, 49, (height << 2) / 5 + 1, (height << 2) / 5 + 3);
+        drawFrame(g, 69, 50, (height << 2) / 5 + 4);
+    }
+
+    final void drawBevels(Graphics g, int color) {
+
+        // Same geometry as drawButtons. These bevels only line up with those buttons while both
+        // methods stay in step.
+        int spacing = (height - 5) / 4;
+
+        for (int row = 0; row < 3; ++row) {
+            int x = 0 - 9;
+            int col = 0;
+
+            while (col < 2) {
+                // darker shade: halve each channel
+                g.setColor((color & 0xfefefe) >> 1);
+                g.fillRect(x + 1, 5 + (row + 1) * spacing - 22 + 1, 14, 22);
+                g.setColor(color);
+                g.fillRect(x + 1, 5 + (row + 1) * spacing - 22 + 1, 14, 3);
+                g.fillRect(x + 1, 5 + (row + 1) * spacing - 22 + 1, 1, 22);
+                g.fillRect(x + 15 - 1, 5 + (row + 1) * spacing - 22 + 1, 1, 22);
+                g.fillRect(x + 2, 9 + (row + 1) * spacing - 22, 1, 1);
+                g.fillRect(x + 15 - 2, 9 + (row + 1) * spacing - 22, 1, 1);
+                x += 28;
+                ++col;
+            }
+        }
+
+    }
+
+    final void drawBackground(Graphics g, boolean tilesOnly) {
+        for (int x = 0; x < 240; x += 24) {
+            int offset = 0;
+            // Rows of 24 px tiles start 2 px below the strip and continue until chartHeight px are
+            // covered. For example, chartHeight 120 gives a 30 px strip with a 12 px dark band,
+            // and 5 tile rows from chartTop + 32.
+            while (offset < chartHeight) {
+                drawFrame(g, 46, x, chartTop + chartHeight / 4 + offset + 2);
+
+                offset += 24;
+            }
+        }
+
+        // With tilesOnly the method stops after the tiles and leaves the strip unpainted.
+        if (tilesOnly) {
+            return;
+        }
+        g.setColor(14667716);
+        g.fillRect(0, chartTop, 240, chartHeight / 4);
+        g.setColor(5980468);
+        g.fillRect(0, chartTop, 240, chartHeight / 10);
+        g.setColor(9667183);
+        drawHLine(g, 0, chartTop + chartHeight / 4 - 3, 240);
+
+        for (int i = 0; i < 10; ++i) {
+            drawVLine(g, i * 30, chartTop + chartHeight / 4 - 3, chartTop + chartHeight / 4);
+        }
+        g.setColor(8741971);
+        drawHLine(g, 0, chartTop + chartHeight / 4 + 1, 240);
+        g.setColor(5193280);
+        drawHLine(g, 0, chartTop + chartHeight / 4, 240);
+    }
+
+    final void drawEdges(Graphics g, int x, int y) {
+        drawFrame(g, 47, 1, y);
+        drawFrame(g, 47, 239, y);
+    }
+
+    void drawSideBorders(Graphics g, int x, int y) {
+
+        for (int i = 0; i < 4; ++i) {
+            drawDigits(g, 1, y, ElapsedTimer.nextRandom(), 15);
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            drawDigits(g, 239, y, ElapsedTimer.nextRandom(), 15);
+        }
+
+    }
+
+    final void drawCells() {
+        Graphics g = this.graphics;
+
+        for (int index = 0; index < Actor.instance.enemyX.length; ++index) {
+            int cell = Actor.instance.enemyX[index];
+
+            if (cell != 0) {
+                // the top byte holds the cell type, the low 16 bits its progress
+                int type = cell >> 24;
+                int value = cell & 0xffff;
+
+                // Cells form a grid four wide: index & 3 is the column and index >> 2 the row.
+                int cellX = this.footerHeight + this.cellBaseWidth + this.cellStep * (index & 3) + 2;
+                int cellY = this.iconSize + this.iconTop * (index >> 2);
+                if (type == 2) {
+                    if (value < 74) {
+                        int shade = min(255, value + Actor.instance.readBits(9) % value);
+                        // The two blend weights always sum to 256. Capping shade at 255 keeps the
+                        // grey weight at least 1.
+                        drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
+                    } else {
+                        int stackSize;
+                        if (value < 78) {
+                            // Values 74-77 give stacks of 1, 4, 8 and 11 (76: 2*450 >> 7 = 7, plus
+                            // 1). Value 78 gives 17. Above 78 the size is 13 - (value - 78) plus a
+                            // random bit.
+                            stackSize = ((4 - (78 - value)) * 450 >> 7) + 1;
+                        } else if (value == 78) {
+                            stackSize = 17;
+                        } else {
+                            stackSize = 10 - (value - 78) + 3 + Actor.instance.readBits(1);
+                        }
+
+                        drawStack(cellX, cellY, stackSize);
+                        int shade = 128 + Actor.instance.readBits(7);
+                        drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
+                    }
+                } else if (value < 58) {
+                    int shade = cell + Actor.instance.readBits(8) % (255 - value);
+                    drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
+                } else {
+                    int shade = 128 + Actor.instance.readBits(7);
+                    drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
+                    if (cell > 128) {
+                        saveClip(g);
+                        clipRect(g, cellX - 5, cellY, 40, 42);
+                        // The bar reaches the full 42 px at value 292 (42*164/164). The parity
+                        // term adds a 1 px flicker that alternates between frames and between
+                        // neighbouring cells.
+                        int barHeight = min(42, 42 * (value - 128) / 164 + (Actor.instance.x + index + 1 & 1));
+                        drawAnchored(g, 60, cellX + 1 - 5 + 1, cellY, 11, barHeight, Actor.instance.x);
+                        drawAnchored(g, 60, cellX - 1 + 29 - 5 - 1, cellY, 11, barHeight, Actor.instance.x + 1);
+                        restoreClip(g);
+                    }
+
+                    int stackSize;
+                    if (value < 128) {
+                        // (value - 58) is scaled by 10/70 in 8.8 fixed point, adding 0 at value 58
+                        // and 9 at value 127 to the base of 5.
+                        stackSize = 5 + ((value - 58 << 8) * 10 / 70 >> 8) + Actor.instance.randomInt(2);
+                    } else {
+                        stackSize = 13 + Actor.instance.readBits(4) % 3;
+                    }
+
+                    drawStack(cellX, cellY, stackSize);
+                }
+
+                // The last-slot highlight is drawn after the cell so it sits on top. It is also
+                // drawn on empty cells.
+                if (Actor.instance.lastSlot == index) {
+                    drawSlot(Actor.instance.lastSlot & 3, Actor.instance.lastSlot >> 2);
+                }
+            } else if (Actor.instance.lastSlot == index) {
+                drawSlot(Actor.instance.lastSlot & 3, Actor.instance.lastSlot >> 2);
+            }
+        }
+
+    }
+
+    final void drawCrosshair(Graphics g) {
+
+        int centerX = Actor.instance.viewX;
+        int centerY = Actor.instance.viewY;
+        g.setColor(3211056);
+        // Each arm is w2This long and starts 3 + markerExtent px from the centre, so a larger
+        // markerExtent spreads the arms apart.
+        g.fillRect(centerX - (3 + this.w2This) - Actor.instance.markerExtent, centerY - 1, this.w2This, 2);
+        g.fillRect(centerX + 3 + Actor.instance.markerExtent, centerY - 1, this.w2This, 2);
+        g.fillRect(centerX - 1, centerY - (3 + this.w2This) - Actor.instance.markerExtent, 2, this.w2This);
+        g.fillRect(centerX - 1, centerY + 3 + Actor.instance.markerExtent, 2, this.w2This);
+
+        // The diagonals join the ends of adjacent arms. The 1 px offsets on the right and lower
+        // sides match the 2 px wide bars.
+        drawLine(
+                g,
+                centerX - this.w2This - Actor.instance.markerExtent,
+                centerY - 3,
+                centerX - 3,
+                centerY - this.w2This - Actor.instance.markerExtent);
+        drawLine(
+                g,
+                centerX + (this.w2This - 1) + Actor.instance.markerExtent,
+                centerY - 3,
+                centerX + 2,
+                centerY - this.w2This - Actor.instance.markerExtent);
+        drawLine(
+                g,
+                centerX - this.w2This - Actor.instance.markerExtent,
+                centerY + 2,
+                centerX - 3,
+                centerY + (this.w2This - 1) + Actor.instance.markerExtent);
+        drawLine(
+                g,
+                centerX + (this.w2This - 1) + Actor.instance.markerExtent,
+                centerY + 2,
+                centerX + 2,
+                centerY + (this.w2This - 1) + Actor.instance.markerExtent);
+    }
+
+    private int frameCount;
+    private int animFrame;
+    private int gap;
+    int selectedIndex;
+    private Image bgImage;
+    private int secondaryIndex;
+    protected int frameBase;
+    public int displayState;
+
+    /**
+     * Tiles use bits 0-2 for type, bit 3 as a flag and bits 4-11 as row. Slots are laid out four
+     * per row: index 6 is column 2 (6 & 3) on row 1 (6 >> 2).
+     */
+    final void drawBoard() {
+        Graphics graphics = this.graphics;
+        int index;
+        for (index = 0; index < GameCanvas2.instance.slots.length; index++) {
+            int tile;
+            if ((tile = GameCanvas2.instance.slots[index]) == 0) {
+                continue;
+            }
+            int type = tile & 7;
+            int row = (tile & 0xff0) >> 4;
+            int icon = 78;
+            if (type == 1) {
+                icon = 73;
+            } else if (type == 2 || type == 4) {
+                icon = 76;
+            }
+            if (type == 1) {
+                icon += tile >> 24 & 3;
+            }
+            // Flagged type-3 tiles are not drawn while the low two bits of their row are 2 or 3.
+            if ((tile & 8) != 0 && type == 3 && (row & 3) > 1) {
+                continue;
+            }
+            int offset = GameCanvas2.instance.getSlotOffset(index);
+            int x = footerHeight + cellBaseWidth + cellStep * (index & 3) + 2;
+            // A type-2 tile is shifted down 2 pixels on the current row and 1 pixel on the row
+            // after it.
+            if (type == 2 && row == GameCanvas2.instance.currentRow) {
+                offset += 2;
+            } else if (type == 2 && row == GameCanvas2.instance.currentRow + 1) {
+                offset++;
+            }
+            // Each tile is clipped to an 84-pixel band centred on its cell row. The clip is
+            // restored afterwards so it does not carry over to the next tile.
+            saveClip(graphics);
+            clipRect(graphics, 0, iconSize + iconTop * (index >> 2) - 42, 240, 84);
+            drawAnchored(graphics, icon, x, offset, 29, 42, 0);
+            if (type != 3) {
+                if ((tile & 8) != 0) {
+                    offset += GameCanvas2.instance.waveOffset(110 + (row - 30) * 10, 37);
+                }
+                drawAnchored(graphics, 72, x, offset, 29, 42, 0);
+            }
+            restoreClip(graphics);
+        }
+        // A hoverSlot of -1 means no slot is highlighted.
+        if (GameCanvas2.instance.hoverSlot != -1) {
+            index = GameCanvas2.instance.hoverSlot;
+            drawButton(graphics, footerHeight + cellBaseWidth + cellStep * (index & 3) + 2, iconSize + iconTop * (index >> 2), 29, 42, 30);
+        }
+    }
+
+    // The x and y offsets for each of the 8 directions are packed as 4-bit values in the two constants.
+    private void drawCornerMarks(Graphics graphics, int x, int y, int shapeA, int shapeB) {
+        // The nibble read is biased by one, so it yields offsets from -1 to 14. Shape A's offset
+        // is subtracted and shape B's is added.
+        drawLine(
+                graphics,
+                x - ((74273 >> ((shapeA & 7) << 2) & 0xf) - 1),
+                y - ((19013888 >> ((shapeA & 7) << 2) & 0xf) - 1),
+                x + ((74273 >> ((shapeB & 7) << 2) & 0xf) - 1),
+                y + ((19013888 >> ((shapeB & 7) << 2) & 0xf) - 1));
+    }
+
+    // Walks the line from (x3, y3) to (x1, y1) Bresenham-style and fills from it toward x2 or y2.
+    private void drawThickLine(int x1, int y1, int x2, int y2, int x3, int y3) {
+        Graphics graphics = this.graphics;
+        boolean steep = GameCanvas2.abs(y1 - y3) > GameCanvas2.abs(x1 - x3);
+        int temp;
+        // Swapping the axes keeps the loop on the longer axis. After the swap, i is the original y
+        // and cur is the original x.
+        if (steep) {
+            temp = x3;
+            x3 = y3;
+            y3 = temp;
+            temp = x1;
+            x1 = y1;
+            y1 = temp;
+        }
+        // Ordering the endpoints lets the loop always count upward.
+        if (x3 > x1) {
+            temp = x3;
+            x3 = x1;
+            x1 = temp;
+            temp = y3;
+            y3 = y1;
+            y1 = temp;
+        }
+        int dx = x1 - x3;
+        int dy = GameCanvas2.abs(y1 - y3);
+        int px = 0;
+        int inc = dy;
+        int cur = y3;
+        // Because last starts at 0, a starting cur of 0 is not counted as a change.
+        int last = 0;
+        int clipX = graphics.getClipX();
+        int clipWidth = graphics.getClipWidth();
+        int clipY = graphics.getClipY();
+        int clipHeight = graphics.getClipHeight();
+        int dir;
+        if (y1 > y3) {
+            dir = 1;
+        } else {
+            dir = -1;
+        }
+        int on = 1;
+        int run = 0;
+        for (int i = x3; i <= x1; i++) {
+            if (steep) {
+                if (last != cur) {
+                    if (on != 0) {
+                        if (GameCanvas2.abs(i - x1) > run) {
+                            if (clipX <= cur && cur < clipX + clipWidth) {
+                                graphics.drawRect(cur < cur + dir ? cur : cur + dir, i < y2 ? i : y2, 1, GameCanvas2.abs(i - y2));
+                            }
+                            run = 0;
+                        } else if (clipX <= cur && cur <= clipX + clipWidth) {
+                            drawLine(graphics, cur, i, cur, y2);
+                        }
+                    }
+                    // Only every other change of cur is filled.
+                    on = on == 0 ? 1 : 0;
+                    last = cur;
+                } else {
+                    run++;
+                }
+                // The final step is always filled, whatever the on state.
+                if (i == x1 && clipX <= cur && cur <= clipX + clipWidth) {
+                    drawLine(graphics, cur, i, cur, y2);
+                }
+            } else {
+                if (last != cur) {
+                    if (on != 0) {
+                        if (GameCanvas2.abs(i - x1) > run) {
+                            if (clipY <= cur && cur < clipY + clipHeight) {
+                                graphics.drawRect(i < x2 ? i : x2, cur < cur + dir ? cur : cur + dir, GameCanvas2.abs(i - x2), 1);
+                            }
+                            run = 0;
+                        } else if (clipY <= cur && cur <= clipY + clipHeight) {
+                            drawLine(graphics, i, cur, x2, cur);
+                        }
+                    }
+                    on = on == 0 ? 1 : 0;
+                    last = cur;
+                } else {
+                    run++;
+                }
+                if (i == x1 && clipY <= cur && cur <= clipY + clipHeight) {
+                    drawLine(graphics, i, cur, x2, cur);
+                }
+            }
+            px += inc;
+            // Doubling the error means the minor axis steps once the error passes half of dx.
+            if (px << 1 >= dx) {
+                cur += dir;
+                px -= dx;
+            }
+        }
+    }
+
+    private void drawConfirmDialog(Graphics graphics, int width, int height, boolean confirm) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, width, height);
+        if (GameCanvas2.instance.endImage != null) {
+            graphics.drawImage(GameCanvas2.instance.endImage, width >> 1, height >> 1, 3);
+        }
+        graphics.setColor(16746530);
+        String[] labels = null;
+        String left = null;
+        String right = null;
+        // Both branches show the same labels. Only the soft-key texts differ.
+        if (confirm) {
+            labels = this.promoLines;
+            left = "\u786e\u5b9a";
+            right = "\u8fd4\u56de";
+        } else {
+            labels = this.promoLines;
+            left = "\u662f";
+            right = "\u5426";
+        }
+        for (int i = 0; i < labels.length; i++) {
+            // The labels form a centred column spaced 20 pixels apart. With 3 labels and a height
+            // of 320, they sit at y 110, 130 and 150.
+            graphics.drawString(labels[i], width >> 1, (height >> 1) - labels.length * 10 + i * 20 - 20, 17);
+        }
+        graphics.drawString(left, 2, height - 2, 36);
+        graphics.drawString(right, width - 2, height - 2, 40);
+    }
+
+    final void paintScreen(Graphics g, int width, int height) {
+        // Ticking and drawing happen while holding inputLock, so they do not interleave with other
+        // code synchronised on that lock.
+        synchronized (SceneRenderer.instance.inputLock) {
+            // Both dialog states return before ticking, so the game does not advance while either
+            // dialog is shown. They also skip the pause bar and the stored-key firing.
+            if (SceneRenderer.instance.inEndScreen) {
+                drawConfirmDialog(g, width, height, true);
+                return;
+            }
+            if (SceneRenderer.instance.active) {
+                drawConfirmDialog(g, width, height, false);
+                return;
+            }
+            // State advances only when not paused. The frame is still painted, so the paused
+            // screen stays up.
+            if (!SceneRenderer.instance.isPaused()) {
+                SceneRenderer.instance.updateView();
+                SceneRenderer.instance.tick();
+                SceneRenderer.instance.releaseKeyLatches();
+            }
+            setClip(g, 0, 0, width, height);
+            // pending is refreshed with the current time on every pass that reaches this point,
+            // whether or not the slot is redrawn.
+            SceneRenderer.instance.pending = SceneRenderer.instance.getTime();
+            if (SceneRenderer.instance.shouldRepaint()) {
+                SceneRenderer.instance.dirty2 = false;
+                // dirty3 is consumed here. Its value applies to this pass only, and this.dirty is
+                // cleared again once the slot has been drawn.
+                this.dirty = SceneRenderer.instance.dirty3;
+                SceneRenderer.instance.dirty3 = false;
+                this.graphics = g;
+                this.count = 0;
+                this.cursorY = 0;
+                this.offsetY = 0;
+                // The logical size here is always 240 x 320, whatever width and height were passed
+                // in; those parameters only reach setClip and the dialogs. Both values are also
+                // recorded in slotFlags, which advances count by two from zero.
+                SceneRenderer.instance.slotFlags[this.count++] = 240;
+                this.width = 240;
+                SceneRenderer.instance.slotFlags[this.count++] = 320;
+                this.height = 320;
+                // While paused, the area is cleared to black before the slot draws over it.
+                if (SceneRenderer.instance.isPaused()) {
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(0, 0, 240, 320);
+                }
+                switch (SceneRenderer.instance.currentSlot) {
+                    case 1:
+                        drawScreen(false, SceneRenderer.getString(27), null);
+                        break;
+                    case 2:
+                        Screens.showStatusPanel();
+                        break;
+                    case 3:
+                        if (SceneRenderer.instance.getMode() == 3) {
+                            int messageId;
+                            if (Settings.mode == 0) {
+                                messageId = 44;
+                            } else {
+                                messageId = 42;
+                            }
+                            drawOverlay(false, SceneRenderer.getString(27), SceneRenderer.getString(messageId));
+                            break;
+                        }
+                        drawOverlay(false, null, null);
+                        break;
+                    case 4: {
+                        int highlighted;
+                        // A selectedPlayer of 0 means nobody is picked, and then the current
+                        // player's units pulse. Otherwise selectedPlayer - 1 is the player index.
+                        // The highlight frame goes on the cursor when nobody is picked and on the
+                        // chosen player's marker otherwise.
+                        if (SceneRenderer.instance.selectedPlayer == 0) {
+                            highlighted = SceneRenderer.instance.match.currentPlayer;
+                        } else {
+                            highlighted = SceneRenderer.instance.selectedPlayer - 1;
+                        }
+                        boolean noSelection = SceneRenderer.instance.selectedPlayer == 0;
+                        Graphics gfx = this.graphics;
+                        // the static board is only redrawn when needed or every 16th frame
+                        boolean redraw = isReady() || SceneRenderer.instance.frameCounter % 16 == 0;
+                        if (redraw) {
+                            drawAtPacked(15728889L, 0, 0);
+                            fillBackground(9394979);
+                            int columnStep = this.width / 7;
+                            int rowStep = this.height / 6;
+                            gfx.setColor(12154157);
+                            // With the fixed 240 x 320 size, columnStep is 34 and rowStep is 53.
+                            // Vertical lines fall at x = 29, 63, 97, ... and horizontal lines at y
+                            // = 17, 70, 123, ...
+                            for (int x = columnStep * 6 / 7; x < this.width; x += columnStep) {
+                                drawVLine(gfx, x, 0, this.height);
+                            }
+                            for (int y = rowStep / 3; y < this.height; y += rowStep) {
+                                drawHLine(gfx, 0, y, this.width);
+                            }
+                            // map coordinates (110 x 80) are scaled onto the 214 x 189 board at (13, 42)
+                            for (int layer = 9; layer <= 10; layer++) {
+                                int regionCount = SceneRenderer.instance.levelColumns(layer);
+                                gfx.setColor(this.shadeColors[layer - 9]);
+                                for (int region = 0; region < regionCount; region++) {
+                                    int tile = SceneRenderer.instance.tileAt(layer, region, 0);
+                                    // The top byte uses an arithmetic shift with no mask, so a
+                                    // value of 128 or more comes out negative. The other three
+                                    // fields are masked to 0..255.
+                                    int left = tile >> 24;
+                                    int top = tile >> 16 & 0xff;
+                                    int tileWidth = tile >> 8 & 0xff;
+                                    int tileHeight = tile & 0xff;
+                                    // Each edge is scaled on its own, and the size is the
+                                    // difference of the scaled edges, so neighbouring regions meet
+                                    // without rounding gaps. For left 10 and width 5, x1 = 2140 /
+                                    // 110 = 19 and the right edge is 3210 / 110 = 29, giving a
+                                    // drawn width of 10. Scaling the width directly, 5 * 214 /
+                                    // 110, would give 9.
+                                    int x1 = left * 214 / 110;
+                                    int y1 = top * 189 / 80;
+                                    gfx.fillRect(x1 + 13, y1 + 42, 214 * (left + tileWidth) / 110 - x1,
+                                            189 * (top + tileHeight) / 80 - y1);
+                                }
+                            }
+                            int level = SceneRenderer.instance.level;
+                            if (level == 2 || level == 5 || level == 6) {
+                                drawGameIcons(13, 42, 189, 80);
+                            }
+                            if (level == 4 || level == 6) {
+                                drawGameIcons(13, 42, 189, 81);
+                                drawGameIcons(13, 42, 189, 82);
+                                drawGameIcons(13, 42, 189, 83);
+                                drawGameIcons(13, 42, 189, 84);
+                            }
+                            if (level == 3 || level == 5) {
+                                drawGameIcons(13, 42, 189, 85);
+                                drawGameIcons(13, 42, 189, 86);
+                                drawGameIcons(13, 42, 189, 87);
+                                drawGameIcons(13, 42, 189, 88);
+                            }
+                            int markerCount = SceneRenderer.instance.match.extraSlot ? 4 : 3;
+                            for (int marker = 0; marker < markerCount; marker++) {
+                                // Index 3 is the cursor, not a player marker, and it only comes up
+                                // when match.extraSlot raises the count to 4. Indexes 0..2 read
+                                // markerX, markerY and cellHeights.
+                                if (marker == 3) {
+                                    int cursorX = 214 * SceneRenderer.instance.getCursorX() / 110 + 13;
+                                    int cursorYPos = 189 * SceneRenderer.instance.getCursorY() / 80 + 42;
+                                    int current = SceneRenderer.instance.match.currentPlayer;
+                                    drawFrame(this.graphics, 12, cursorX, cursorYPos, current);
+                                    int left = cursorX - 9 - 6;
+                                    int top = cursorYPos - 5 - 6 - 2;
+                                    int right = cursorX + 9 + 6 - 2;
+                                    int bottom = cursorYPos + 5 + 6;
+                                    // The cursor frame is drawn only when no player is selected. A
+                                    // black copy one pixel down and right gives it a shadow.
+                                    if (noSelection) {
+                                        this.graphics.setColor(0);
+                                        drawFrameBorder(left + 1, top + 1, right + 1, bottom + 1);
+                                        this.graphics.setColor(16770048);
+                                        drawFrameBorder(left, top, right, bottom);
+                                    }
+                                } else {
+                                    int centerX = 214 * SceneRenderer.instance.markerX[marker] / 110 - 6 + 13;
+                                    int centerY = 189 * SceneRenderer.instance.markerY[marker] / 80 - 6 + 42;
+                                    int color = this.cellHeights[marker];
+                                    // A marker is highlighted only when a player is explicitly
+                                    // selected and that player's index matches this marker.
+                                    boolean highlight = !noSelection && highlighted == marker;
+                                    Graphics markerGraphics = this.graphics;
+                                    markerGraphics.setColor(color);
+                                    markerGraphics.fillRect(centerX - 6, centerY - 4, 13, 9);
+                                    // roof of the marker, narrowing by two pixels per row
+                                    int row = 1;
+                                    // This draws nine rows with spans 16, 14, ..., 0. Each row is
+                                    // drawn black, then refilled with the marker colour one pixel
+                                    // in from each end, which leaves a black outline. At span 0
+                                    // only the black apex pixel remains.
+                                    for (int span = 16; span >= 0; span -= 2) {
+                                        markerGraphics.setColor(0);
+                                        drawHLine(markerGraphics, centerX - span / 2, centerY - 4 - row, centerX + span / 2);
+                                        if (span != 0) {
+                                            markerGraphics.setColor(color);
+                                            drawHLine(markerGraphics, centerX - span / 2 + 1, centerY - 4 - row,
+                                                    centerX + span / 2 - 1);
+                                        }
+                                        row++;
+                                    }
+                                    markerGraphics.setColor(0);
+                                    drawHLine(markerGraphics, centerX - 6, centerY + 4 + 1, centerX + 6);
+                                    drawVLine(markerGraphics, centerX - 6 - 1, centerY - 4, centerY + 4);
+                                    drawVLine(markerGraphics, centerX + 6 + 1, centerY - 4, centerY + 4);
+                                    markerGraphics.setColor(3751978);
+                                    drawHLine(markerGraphics, centerX - 6 + 1, centerY + 4 + 2, centerX + 6 + 1);
+                                    drawHLine(markerGraphics, centerX + 6 + 1, centerY + 4 + 1, centerX + 6 + 1);
+                                    drawHLine(markerGraphics, centerX + 6 + 2, centerY - 4, centerX + 6 + 3);
+                                    drawVLine(markerGraphics, centerX + 6 + 2, centerY - 4 + 1, centerY + 4 + 1);
+                                    if (highlight) {
+                                        int left = centerX - 6 - 8;
+                                        int top = centerY - 12 - 8;
+                                        int right = centerX + 6 + 8;
+                                        int bottom = centerY + 4 + 8;
+                                        markerGraphics.setColor(0);
+                                        drawFrameBorder(left + 1, top + 1, right + 1, bottom + 1);
+                                        markerGraphics.setColor(16770048);
+                                        drawFrameBorder(left, top, right, bottom);
+                                    }
+                                }
+                            }
+                            popTransform();
+                            // blinkOn flips every 16 frames, giving a 32-frame cycle. While it is
+                            // on, the meter shows the target value; otherwise it shows the paused
+                            // value.
+                            boolean blinkOn = SceneRenderer.instance.frameCounter / 16 % 2 == 0;
+                            int meterValue = blinkOn ? SceneRenderer.instance.getTargetValue() : SceneRenderer.instance.paused;
+                            SceneRenderer.instance.setShownValue(meterValue);
+                            drawAtPacked(15728960L, 0, 0);
+                            drawStatus(false, this.maxScroll - (SceneRenderer.instance.timeLimit - SceneRenderer.instance.timeUsed),
+                                    this.maxScroll, meterValue, true, this.maxScroll,
+                                    blinkOn && SceneRenderer.instance.maxValue >= SceneRenderer.instance.paused, 10329501, true);
+                            popTransform();
+                            // Level titles start at string 78, and the matching subtitles used
+                            // elsewhere start at string 85.
+                            String title = SceneRenderer.getString(78 + SceneRenderer.instance.level);
+                            int titleWidth = SceneRenderer.instance.stringWidth(1, title);
+                            // The title is centred on x = 120, half the 240-pixel width. Its
+                            // background strip is fontHeight rows tall and ends two pixels above y
+                            // = 20, with the underline at y = 19.
+                            int titleX = 120 - titleWidth / 2;
+                            gfx.setColor(15591376);
+                            int fontHeight = SceneRenderer.instance.fontHeight(1);
+                            int titleY = 20 - fontHeight - 1;
+                            gfx.fillRect(titleX, titleY, titleWidth, fontHeight);
+                            gfx.setColor(3751978);
+                            drawHLine(gfx, titleX, titleY + fontHeight, titleX + titleWidth);
+                            drawFrame(gfx, 11, titleX - 22, 6, 0);
+                            drawFrame(gfx, 11, titleX + titleWidth, 6, 1);
+                            // Anchor 33 (HCENTER | BOTTOM) puts the bottom of the text on y = 20,
+                            // matching the strip above.
+                            Screens.instance.drawText(1, gfx, title, titleX + titleWidth / 2, 20, 33);
+                        }
+                        drawAtPacked(15728889L, 0, 0);
+                        // Units are drawn on every pass, including frames where the board behind
+                        // them is not repainted.
+                        for (int unit = 0; unit < SceneRenderer.instance.unitCount; unit++) {
+                            byte owner = SceneRenderer.ownerOf(SceneRenderer.instance.unitTypes[unit]);
+                            byte slot = SceneRenderer.instance.unitSlots[unit];
+                            byte gridX = SceneRenderer.instance.slotX[owner][slot];
+                            byte gridY = SceneRenderer.instance.slotY[owner][slot];
+                            int size = SceneRenderer.instance.unitSize(unit);
+                            int unitX = gridX * 214 / 110 + 13;
+                            int unitY = gridY * 189 / 80 + 42;
+                            int baseColor = this.cellHeights[owner];
+                            int unitColor;
+                            if (owner != highlighted) {
+                                unitColor = baseColor;
+                            } else {
+                                // pulse the highlighted player's units once per second
+                                int phase;
+                                // The fold turns the position within each second into a triangle
+                                // wave. It is 0 at the start of the second, rises to 500 at 500 ms
+                                // and falls back to 0 at 1000 ms. The two weights passed to
+                                // blendColor always sum to 500, and at 250 ms both are 250.
+                                if ((phase = SceneRenderer.instance.getElapsedTime() % 1000) > 500) {
+                                    phase = 1000 - phase;
+                                }
+                                unitColor = blendColor(baseColor, phase, 0, 500 - phase);
+                            }
+                            gfx.setColor(unitColor);
+                            Graphics unitGraphics = this.graphics;
+                            // The half-size grows with unitSize in integer steps. Size 1 gives
+                            // half 3, a 7-pixel square. Size 4 gives (6 + 8) / 2 = 7, and size 10
+                            // gives 15, a 31-pixel square.
+                            int half = (6 + (size - 1) * 24 / 9) / 2;
+                            int side = half << 1;
+                            // Width and height are side + 1 because the square covers unitX - half
+                            // through unitX + half inclusive. The black outline sits one pixel
+                            // outside that, and the shadow lines sit two pixels out on the right
+                            // and bottom.
+                            unitGraphics.fillRect(unitX - half, unitY - half, side + 1, side + 1);
+                            unitGraphics.setColor(0);
+                            drawHLine(unitGraphics, unitX - half, unitY - half - 1, unitX + half);
+                            drawHLine(unitGraphics, unitX - half, unitY + half + 1, unitX + half);
+                            drawVLine(unitGraphics, unitX - half - 1, unitY - half, unitY + half);
+                            drawVLine(unitGraphics, unitX + half + 1, unitY - half, unitY + half);
+                            unitGraphics.setColor(3751978);
+                            drawHLine(unitGraphics, unitX - half + 1, unitY + half + 2, unitX + half + 1);
+                            drawHLine(unitGraphics, unitX + half + 1, unitY + half + 1, unitX + half + 1);
+                            drawVLine(unitGraphics, unitX + half + 2, unitY - half + 1, unitY + half + 1);
+                        }
+                        popTransform();
+                        if (redraw) {
+                            drawTabBar(0, highlighted, true, false, true);
+                            drawAtPacked(19985870103183371L, 0, 0);
+                            drawArrow(true);
+                            popTransform();
+                            drawAtPacked(63333016516624395L, 0, 0);
+                            drawArrow(false);
+                            popTransform();
+                            drawFooter(false, 1998225);
+                        }
+                        break;
+                    }
+                    case 5:
+                        drawScene(true, true, true, true, true, true);
+                        drawFooter(false, 15591376);
+                        break;
+                    case 6:
+                        Screens.showTip();
+                        break;
+                    case 7:
+                        drawOverlay(false, SceneRenderer.getString(45 + SceneRenderer.instance.levelType), null);
+                        break;
+                    case 8:
+                        drawScreen(false, SceneRenderer.getString(31), null);
+                        break;
+                    case 9:
+                        drawOverlay(false, SceneRenderer.getString(31), null);
+                        break;
+                    case 10:
+                        drawScreen(false, SceneRenderer.getString(0), null);
+                        break;
+                    case 11:
+                        drawOverlay(false, SceneRenderer.getString(0), null);
+                        break;
+                    case 12:
+                        drawOverlay(false, SceneRenderer.getString(41), SceneRenderer.getString(29));
+                        break;
+                    case 13:
+                        drawScreen(false, SceneRenderer.getString(25), null);
+                        break;
+                    case 14:
+                        drawOverlay(false, SceneRenderer.getString(25), null);
+                        break;
+                    case 15:
+                        drawOverlay(false, SceneRenderer.getString(25), null);
+                        break;
+                    case 16:
+                        Screens.showHint();
+                        break;
+                    case 17: {
+                        int level = SceneRenderer.instance.level;
+                        if (isReady()) {
+                            drawFrame(false, SceneRenderer.getString(level + 78), SceneRenderer.getString(level + 85));
+                        }
+                        break;
+                    }
+                    case 18:
+                        drawOverlay(false, SceneRenderer.getString(117), SceneRenderer.getString(85 + SceneRenderer.instance.level));
+                        break;
+                    case 19:
+                        tick();
+                        break;
+                    case 20:
+                        refreshIfChanged();
+                        break;
+                    case 21:
+                        tick();
+                        break;
+                    case 22:
+                        refreshIfChanged();
+                        break;
+                    case 23:
+                        drawOverlay(false, SceneRenderer.getString(SceneRenderer.instance.isFinished() ? 121 : 122),
+                                SceneRenderer.getString(85 + SceneRenderer.instance.level));
+                        break;
+                    case 24:
+                        drawOverlay(false, SceneRenderer.getString(113), null);
+                        break;
+                    case 25:
+                        drawProgress(SceneRenderer.getString(2));
+                        break;
+                    case 26:
+                        drawProgress(SceneRenderer.getString(2));
+                        break;
+                    case 27: {
+                        boolean done = SceneRenderer.instance.isDone();
+                        drawScreen(false, SceneRenderer.getString(done ? 121 : 122),
+                                SceneRenderer.getString(85 + SceneRenderer.instance.level + (done ? -1 : 0)));
+                        break;
+                    }
+                    case 28: {
+                        boolean done = SceneRenderer.instance.isDone();
+                        drawOverlay(false, SceneRenderer.getString(done ? 121 : 122),
+                                SceneRenderer.getString(85 + SceneRenderer.instance.level + (done ? -1 : 0)));
+                        break;
+                    }
+                    case 29:
+                        drawOverlay(false, SceneRenderer.getString(107), null);
+                        break;
+                    case 30:
+                        Screens.showSummary();
+                        break;
+                    case 31:
+                        Screens.showRanking();
+                        break;
+                    case 32:
+                        drawScreen(true, null, null);
+                        // This slot resets paused to 0 on every repaint.
+                        SceneRenderer.instance.paused = 0;
+                        break;
+                    case 33:
+                        drawOverlay(true, null, null);
+                        break;
+                    case 34:
+                        drawProgress(SceneRenderer.getString(2));
+                        break;
+                    case 35:
+                        Screens.showAlert();
+                        break;
+                    case 37:
+                        drawOverlay(false, null, null);
+                        break;
+                    case 38:
+                        drawBackdrop2();
+                        break;
+                    case 39:
+                        drawBackdrop2();
+                        break;
+                    case 40:
+                        drawProgress(SceneRenderer.getString(2));
+                        break;
+                    case 41:
+                        drawOverlay(false, SceneRenderer.getString(0), null);
+                        break;
+                    case 42:
+                        instance.drawScene(true, true, false, false, SceneRenderer.instance.wonFlag, true);
+                        instance.drawTabBar(0, SceneRenderer.instance.getLevel(true), true, false, false);
+                        instance.drawFooter(false, 15591376);
+                        break;
+                    case 43:
+                        instance.drawScene(true, false, false, false, false, true);
+                        instance.drawTabBar(0, SceneRenderer.instance.getLevel(true), true, false, false);
+                        instance.drawFooter(false, 15591376);
+                        break;
+                    case 44:
+                        drawTitle();
+                        break;
+                    case 45:
+                        drawTitle();
+                        break;
+                    case 46:
+                        drawOverlay(false, SceneRenderer.getString(0), null);
+                        break;
+                    case 47:
+                        drawOverlay(true, null, null);
+                        break;
+                    case 48:
+                        drawScreen(false, SceneRenderer.getString(26), null);
+                        break;
+                    case 49:
+                        drawProgress(SceneRenderer.getString(2));
+                        break;
+                    case 50:
+                        drawOverlay(false, SceneRenderer.getString(45 + SceneRenderer.instance.levelType), null);
+                        break;
+                    case 51:
+                        Screens.showOptions();
+                        break;
+                    case 56:
+                        Screens.showCredits();
+                        break;
+                    case 57:
+                        Screens.instance.refreshPanel();
+                        break;
+                    case 58:
+                        Screens.showStatusPanel();
+                        break;
+                    case 59:
+                        showHint();
+                        break;
+                    case 60:
+                        showHint();
+                        break;
+                    case 61:
+                        drawOverlay(false, SceneRenderer.getString(39), null);
+                        break;
+                    case 62:
+                        drawOverlay(false, SceneRenderer.getString(40), null);
+                        break;
+                    case 63:
+                        drawOverlay(false, SceneRenderer.getString(31), null);
+                        break;
+                    case 64:
+                        drawOverlay(false, SceneRenderer.getString(31), null);
+                        break;
+                    case 65:
+                        drawProgress(SceneRenderer.getString(1));
+                        break;
+                    case 66:
+                        // This is the splash step. gap counts the splash images already shown, and
+                        // only the first one is shown. selectedIndex holds the elapsed time at
+                        // which the image was loaded.
+                        if (this.gap < 1) { //splash
+                            int time = SceneRenderer.instance.getElapsedTime();
+                            if (this.bgImage == null) {
+                                clearScreen();
+                                this.bgImage = SceneRenderer.loadImage("/title.png" + (this.gap + 1 + 2));
+                                this.selectedIndex = time;
+                            } else {
+                                if (isReady()) {
+                                    clearScreen();
+                                }
+                                // After more than 3000 ms the image is dropped and gap advances,
+                                // so the next pass takes the clearScreen branch below.
+                                if (time - this.selectedIndex > 3000) {
+                                    this.gap++;
+                                    this.bgImage = null;
+                                }
+                            }
+                            if (this.bgImage != null) {
+                                // Anchor 3 (HCENTER | VCENTER) centres the image on the middle of
+                                // the 240 x 320 area.
+                                this.graphics.drawImage(this.bgImage, 120, 160, 3);
+                            }
+                            break;
+                        }
+                        clearScreen();
+                        break;
+                    case 67:
+                        Screens.showPrompt();
+                        break;
+                    case 68:
+                        resetScreen();
+                        if (SceneRenderer.instance.hasTrigger) {
+                            // The message string changes each second; for example, 2500 ms elapsed
+                            // selects string 147. The strings from 145 on must cover the whole
+                            // time hasTrigger stays set.
+                            drawMessage(SceneRenderer.getString(SceneRenderer.instance.getElapsedTime() / 1000 + 145), "", 1000);
+                            break;
+                        }
+                        showStatus();
+                        break;
+                    case 69:
+                        resetScreen();
+                        break;
+                    case 70:
+                        resetScreen();
+                        Screens.drawTitleScreen();
+                        break;
+                    case 71:
+                        resetScreen();
+                        showStatus();
+                        break;
+                    case 72:
+                        resetScreen();
+                        Screens.drawTitleScreen();
+                        break;
+                    default:
+                        break;
+                }
+                this.dirty = false;
+                SceneRenderer.instance.painted = true;
+            }
+            // This runs on every paint, including passes where shouldRepaint is false.
+            SceneRenderer.instance.fireStoredKey();
+            if (SceneRenderer.instance.isPaused()) {
+                // soft-key bar shown while paused
+                int barHeight = min(44, 106);
+                g.setColor(0);
+                g.fillRect(0, 320 - barHeight, 240, barHeight);
+                g.setColor(13421772);
+                drawLine(g, 1, 320 - barHeight + 2, 238, 320 - barHeight + 2);
+                g.setFont(SceneRenderer.getFont());
+                // Anchor 17 (HCENTER | TOP) centres the first label in the bar. Anchor 36 (BOTTOM
+                // | LEFT) puts the second label in the bottom-left corner.
+                g.drawString("\u6682\u505c", 120, 320 - barHeight + 6, 17);
+                g.drawString("\u7ee7\u7eed", 2, 318, 36);
+            }
+            return;
+        }
+    }
+
+    /**
+     * This draws cell index from a sheet laid out row by row in cells of tileWidth x tileHeight. A
+     * 64-pixel-wide image with 16-pixel cells has 4 columns, so index 5 is read from (16, 16). A
+     * tileWidth of 0, or an image narrower than one cell, divides by zero. Anchor 20 (TOP | LEFT)
+     * places the cell's top-left corner at (x, y).
+     */
+    static void drawTile(Graphics g, int x, int y, int tileWidth, int tileHeight, Image image, int index, int transform) {
+        int columns = image.getWidth() / tileWidth;
+        g.drawRegion(image, index % columns * tileWidth, index / columns * tileHeight, tileWidth, tileHeight, transform, x, y, 20);
+    }
+
+    // Drawing routines for actors, panels, text and overlays, together with the static
+    // update helpers that walk the actor list.
+
+    final void drawNode(Hero node, int mode) {
+        int screenX = screenX(node.position);
+        int screenY = screenY(node.position);
+        int color = this.cellHeights[GameCanvas2.typeToGroup(GameCanvas2.instance.cellValues[mode])];
+        int costSq = GameCanvas2.instance.ages[mode];
+        // These lines form a triangle wave that rises from 0 to 1000 and falls back over 2000 ms;
+        // 1500 gives 500.
+        int time = GameCanvas2.instance.clock.getTime() % 2000;
+        if (time > 1000) {
+            time = 2000 - time;
+        }
+        // The arc length is in degrees; costSq 2560 gives 5 + 75 = 80.
+        int ringRadius = 5 + costSq * 75 / 2560;
+        int pulse = 24 + time * 24 / 1000;
+        // The pattern makes one full turn every 1300 ms.
+        int spin = (GameCanvas2.instance.clock.getTime() % 1300) * 360 / 1300;
+        this.graphics.setColor(color);
+        int size = pulse + 12;
+        for (int i6 = 0; i6 < 3; i6++) {
+            // Three arcs sit 120° apart. Each is centred in its slot by (120 - ringRadius) / 2, so
+            // an 80° arc spans 20..100 within its slot.
+            this.graphics.fillArc(screenX - (size >> 1), screenY - (size >> 1), size, size, (spin + (i6 * 120) + ((120 - ringRadius) >> 1)) % 360, ringRadius);
+        }
+    }
+
+    static int screenX(long xy) {
+        // World units are 2048 per pixel (49152 / 24), so 49152 maps to 24 px. The product must
+        // fit in an int, so |xOf| must stay below Integer.MAX_VALUE / 24.
+        return (GameCanvas2.xOf(xy) * 24) / 49152;
+    }
+
+    static int screenY(long xy) {
+        return (GameCanvas2.yOf(xy) * 24) / 49152;
+    }
+
+    final void drawShip(Player2 ship, int angle, boolean hurt, int charge) {
+        Graphics g = this.graphics;
+        int sx = screenX(((Hero) ship).position);
+        int sy = screenY(((Hero) ship).position);
+        if (hurt && ship.kind == 1 && GameCanvas2.instance.clock.getTime() - Player2.startTick < 750) {
+            int cnt = 3;
+            // The post-decrement loop runs exactly three times.
+            while (true) {
+                int i = cnt;
+                cnt = i - 1;
+                if (i <= 0) {
+                    break;
+                }
+                // For non-negative random values, each axis is offset by -6144..6048 world units,
+                // which is about ±3 px.
+                long where = GameCanvas2.offsetPosition(ship.probeBackRight, GameCanvas2.packPosition(-6144 + 12288 * (GameCanvas2.nextRandom() % 128) / 128, -6144 + 12288 * (GameCanvas2.nextRandom() % 128) / 128));
+                Effects.spawnAtRandom(where, 0, 360, 2);
+                Effects.spawnAtRandom(where, 0, 360, 3);
+            }
+        }
+        drawFrame(g, (ship.kind + 14) - 1, sx, sy, angle);
+        if (hurt && charge <= 1000) {
+            drawGauge(sx, sy, 1000, charge);
+        }
+        int dmgit = 0;
+        int expgit = 0;
+        g.setColor(9352161);
+        int spokes = ship.kind == 2 ? 5723984 : 3487024;
+        int phase = GameCanvas2.instance.tick * 7;
+        // When hurt, tick / 2 % 6 runs 0..5 and maps to 12, 10, 8, 6, 8, 10, a back-and-forth
+        // sequence of even values; otherwise (tick + 4) & 7 cycles 0..7.
+        int segs = hurt ? GameCanvas2.instance.tick / 2 % 6 >= 3 ? GameCanvas2.instance.tick / 2 % 6 << 1 : (6 - (GameCanvas2.instance.tick / 2 % 6)) << 1 : (GameCanvas2.instance.tick + 4) & 7;
+        // angle is in sixteenths of a turn, so angle 4 gives 90°.
+        int ofsx = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
+        int ofsy = GameCanvas2.instance.cosScaled((angle * 360) >> 4, 1280);
+        if (ship.kind == 1) {
+            // The first pod subtracts the perpendicular offset and the second adds it, which
+            // places the pods on opposite sides of the ship.
+            ofsx -= GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 2048);
+            ofsy -= GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 2048);
+        } else if (ship.kind == 2) {
+            ofsx -= GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 3584);
+            ofsy -= GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 3584);
+        }
+        int ofsx2 = ofsx >> 8;
+        int ofsy2 = ofsy >> 8;
+        // A Java int shift uses only the low five bits of its count, so segs << 4 reads bits 0-3
+        // of spokes when segs is even and bits 16-19 when it is odd.
+        int ofsx3 = GameCanvas2.instance.sinScaled(phase, (spokes >> (segs << 4)) & 15);
+        int ofsy3 = GameCanvas2.instance.cosScaled(phase, (spokes >> (segs << 4)) & 15);
+        drawLine(g, (sx - ofsx3) - ofsx2, (sy - ofsy3) - ofsy2, (ofsx3 + sx) - ofsx2, (ofsy3 + sy) - ofsy2);
+        drawLine(g, (sx - ofsy3) - ofsx2, ofsx3 + sy - ofsy2, (ofsy3 + sx) - ofsx2, (sy - ofsx3) - ofsy2);
+        drawFrame(g, hurt ? 17 : 19, sx - ofsx2, sy - ofsy2, GameCanvas2.instance.tick);
+        g.setColor(16085104);
+        // The second pod's spokes are turned 45°, and when not hurt its segment count lacks the
+        // +4, so it runs out of step with the first.
+        int phase2 = phase + 45;
+        int segs2 = hurt ? GameCanvas2.instance.tick / 2 % 6 >= 3 ? GameCanvas2.instance.tick / 2 % 6 << 1 : (6 - (GameCanvas2.instance.tick / 2 % 6)) << 1 : GameCanvas2.instance.tick & 7;
+        int ofsx4 = GameCanvas2.instance.sinScaled(phase2, (spokes >> (segs2 << 4)) & 15);
+        int ofsy4 = GameCanvas2.instance.cosScaled(phase2, (spokes >> (segs2 << 4)) & 15);
+        int ofsx5 = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
+        int ofsy5 = GameCanvas2.instance.cosScaled((angle * 360) >> 4, 1280);
+        if (ship.kind == 1) {
+            ofsx5 += GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 2048);
+            ofsy5 += GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 2048);
+        } else if (ship.kind == 2) {
+            ofsx5 += GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 3584);
+            ofsy5 += GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 3584);
+        }
+        int ofsx6 = ofsx5 >> 8;
+        int ofsy6 = ofsy5 >> 8;
+        drawLine(g, (sx - ofsx4) + ofsx6, (sy - ofsy4) + ofsy6, ofsx4 + sx + ofsx6, ofsy4 + sy + ofsy6);
+        drawLine(g, (sx - ofsy4) + ofsx6, ofsx4 + sy + ofsy6, ofsy4 + sx + ofsx6, (sy - ofsx4) + ofsy6);
+        drawFrame(g, hurt ? 18 : 20, sx + ofsx6, sy + ofsy6, GameCanvas2.instance.tick);
+        g.setColor(16777215);
+        // The y term subtracts because screen y grows downward.
+        g.fillRect((sx + GameCanvas2.instance.cosScaled(ship.baseFacing >> 2, 48)) - 1, (sy - GameCanvas2.instance.sinScaled(ship.baseFacing >> 2, 48)) - 1, 3, 3);
+    }
+
+    final void drawBody(Player2 ship, int angle, int frame) {
+        int sx = screenX(((Hero) ship).position);
+        int sy = screenY(((Hero) ship).position);
+        drawFrame(this.graphics, frame + 24, sx, sy, angle);
+    }
+
+    final void drawMarker(Hero node, int frame) {
+        int sx = screenX(node.position);
+        int sy = screenY(node.position);
+        drawFrame(this.graphics, 10, sx, sy, frame);
+    }
+
+    final void drawTrail(int color, long a, long b) {
+        int ax = toPixels((int) (a >> 32)) % 264;
+        int ay = toPixels((int) a) % 360;
+        int bx = toPixels((int) (b >> 32)) % 264;
+        int by = toPixels((int) b) % 360;
+        // only segments that stay within one 24px cell are drawn
+        if (GameCanvas2.absValue(ax - bx) > 24 || GameCanvas2.absValue(ay - by) > 24 || ax / 24 != bx / 24 || ay / 24 != by / 24 || b == 0L) {
+            return;
+        }
+        // The canvas graphics are used here instead of this.graphics; when there are none, the
+        // trail is skipped.
+        Graphics g = GameCanvas2.instance.getGraphics();
+        if (g == null) {
+            return;
+        }
+        g.setColor(color);
+        for (int i = 0; i < 3; i++) {
+            drawLine(g, (ax - 1) + GameCanvas2.instance.randomBelow(3), (ay - 1) + GameCanvas2.instance.randomBelow(3), bx, by);
+        }
+    }
+
+    final int drawWaveform(Graphics g, int x, int bottomY, int ser) {
+        // The fill uses whatever colour the caller set.
+        g.fillRect(0, bottomY, 240, 320 - bottomY);
+        int hmax = 0;
+        while (x < 240) {
+            // ser is advanced before it is read, so the first bar uses index ser + 1. Both tables
+            // need 28 entries, and their widths must be positive or the loop never reaches 240.
+            ser++;
+            ser %= 28;
+            int hw = this.barWidths[ser];
+            int hh = this.barHeights[ser];
+            if (hh > hmax) {
+                hmax = hh;
+            }
+            g.fillRect(x, bottomY - hh, hw, hh);
+            x += hw;
+        }
+        if (GameCanvas2.instance.levelType == 3 || GameCanvas2.instance.levelType == 1) {
+            drawAnchored(g, 47, (-155) + 48, 40, 240, 320, 0);
+            drawAnchored(g, 47, 155 - 48, 40, 240, 320, 0);
+        }
+        // This returns the tallest bar drawn, or 0 if x already starts at 240 or beyond.
+        return hmax;
+    }
+
+    private void drawTile(Graphics g, int col, int row, int x, int y, int scr, int mode, boolean sel) {
+        int c0 = GameCanvas2.instance.lowNibble(col, row);
+        // A low nibble of 15 is an escape: the high nibble then selects a frame from 15 to 30.
+        if (c0 == 15) {
+            c0 = 15 + GameCanvas2.instance.highNibble(col, row);
+        }
+        drawFrame(g, mode, x, y, c0);
+    }
+
+    private void drawMessage(String head, String body, int margin) {
+        drawRowLine(0, 0, 240, 320);
+        int time = GameCanvas2.instance.getElapsedTime();
+        // margin must be nonzero. orient sweeps 0..289, holds at 90 from 90 to 180, and is then
+        // shifted down to 91..199 and clamped at 180. The text slides from the top to mid-screen
+        // (160), pauses, and then exits at the bottom.
+        int orient = (time % margin) * 290 / margin;
+        if (orient > 90 && orient <= 180) {
+            orient = 90;
+        } else if (orient > 180) {
+            orient -= 90;
+        }
+        int orient2 = GameCanvas2.clamp(orient, 0, 180);
+        int cury = GameCanvas2.absValue(GameCanvas2.instance.sinScaled(orient2, 160));
+        if (orient2 > 90) {
+            cury = 320 - cury;
+        }
+        if (head != null) {
+            SceneRenderer.instance.drawText(0, this.graphics, head, 240 / 2, cury, 1 | 2);
+        }
+        if (body != null) {
+            SceneRenderer.instance.drawText(0, this.graphics, body, 240 / 2, GameCanvas2.instance.getFontHeight(0) + cury, 1 | 2);
+        }
+        popTransform();
+    }
+
+    final void drawButton(Graphics g, int x, int y, int w, int h, int visible) {
+        int elapsed = GameCanvas2.instance.baseOffset - GameCanvas2.instance.prevHover;
+        // With visible 256, the button is steady for elapsed values 40..200; outside that window
+        // it shows only on odd baseOffset values, so it blinks.
+        if ((elapsed >= visible * 40 >> 8 && elapsed <= visible * 200 >> 8) || (GameCanvas2.instance.baseOffset & 1) != 0) {
+            drawAnchored(g, 48, x, y, w, h, 0);
+        }
+    }
+
+    final void drawPanel(Graphics g) {
+        saveClip(g);
+        g.setClip(24, 0, 192, 320);
+        g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.selectedSlot, 6));
+        g.fillRect(24, 0, 192, 320);
+        int by = 0;
+        // one decoration per quadrant, snapped to a 12x5 grid
+        for (int i = 0; i < 4; i++) {
+            // i values 0 and 1 use the right half and 2 and 3 use the left; odd i uses the lower
+            // half.
+            int qx = i < 2 ? 96 : 0;
+            int qy = (i & 1) == 1 ? 120 : 0;
+            int rx = qx + (GameCanvas2.instance.randomBelow(96) + 24);
+            int ry = qy + (GameCanvas2.instance.randomBelow(120) + 40);
+            int bx = rx - rx % 12;
+            by = ry - ry % 5;
+            drawFrame(g, 56, bx, by);
+        }
+        // The clip is restored first because it ends at x = 215, and the border at x = 216 would
+        // otherwise be cut off.
+        restoreClip(g);
+        int shade = GameCanvas2.instance.tileAt(11, GameCanvas2.instance.selectedSlot, 5);
+        g.setColor(0);
+        drawVLine(g, 24, 0, 320);
+        drawVLine(g, 216, 0, 320);
+        g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.selectedSlot, 1));
+        drawVLine(g, 25, 0, 320);
+        drawVLine(g, 215, 0, 320);
+        g.setColor(11184810);
+        g.fillRect(25, 0, 191, 5);
+        g.setColor(16777215);
+        g.fillRect(26, 1, 188, 2);
+        g.setColor(shade);
+        g.fillRect(25, 5, 191, 2);
+        for (int i2 = 0; i2 < 3; i2++) {
+            for (int j = 0; j < 4; j++) {
+                int bx = 40 + (j * 42) + 2;
+                by = 52 + (i2 * 83);
+                g.setColor(7829367);
+                g.fillRect(bx, by, 29, 42);
+                g.setColor(4473924);
+                g.fillRect(bx + 4, by + 10, 21, 32);
+                g.setColor(7829367);
+                g.fillRect(bx + 4, by + 10, 1, 1);
+                g.fillRect(bx + 4 + 21 - 1, by + 10, 1, 1);
+                g.setColor(16777215);
+                g.fillRect(bx - 2, by - 2, 33, 2);
+                g.fillRect(bx - 2, by - 2, 2, 44);
+                g.fillRect(bx + 29, by - 2, 2, 44);
+                g.setColor(8406609);
+                drawHLine(g, bx, by, bx + 29 - 1);
+                drawVLine(g, bx, by, by + 42);
+                drawVLine(g, bx + 29 - 1, by, by + 42);
+                drawHLine(g, bx - 2, by - 3, bx + 29 + 1);
+                drawVLine(g, bx - 3, by - 2, by + 42);
+                drawVLine(g, bx + 29 + 2, by - 2, by + 42);
+                drawLine(g, bx - 2, by - 2, bx - 1, by - 1);
+                drawLine(g, bx + 29 + 1, by - 2, bx + 29, by - 1);
+                g.setColor(13382451);
+                g.fillRect(bx - 3, by + 42 + 1, 35, 3);
+                g.setColor(10030090);
+                drawHLine(g, bx - 1, by + 42 + 3, bx + 29 + 1);
+                g.setColor(0);
+                drawHLine(g, bx - 2, by + 42, bx + 29 + 1);
+                drawHLine(g, bx - 2, by + 42 + 4, bx + 29 + 1);
+                drawVLine(g, bx - 3, by + 42 + 1, by + 42 + 3);
+                drawVLine(g, bx - 3 + 29 + 5, by + 42 + 1, by + 42 + 3);
+                g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.selectedSlot, 1));
+                g.fillRect(bx - 2, by + 42 + 5, 33, 2);
+            }
+        }
+        // by still holds the last panel row, 52 + 2 * 83 = 218, so the lower rule sits at y = 292.
+        int y = by + 74;
+        g.setColor(11184810);
+        g.fillRect(25, y, 191, 5);
+        g.setColor(16777215);
+        g.fillRect(26, y + 1, 188, 2);
+        g.setColor(shade);
+        g.fillRect(25, y + 5, 191, 2);
+    }
+
+    private void drawStatus(boolean size, int value, int total, int target, boolean awake, int max, boolean hide, int nframes, boolean selected) {
+        int awake2 = value;
+        int nframes2 = total;
+        int max2 = target;
+        Graphics g = this.graphics;
+        drawAtPacked(18014462943756298L, 0, 0);
+        g.setColor(16777215);
+        g.fillRect(0, 0, this.width - 1, this.height);
+        // Together with the rectangle above, this column forms a right edge with its corner pixels
+        // left out.
+        g.fillRect(this.width - 1, 0 + 1, 1, this.height - 2);
+        popTransform();
+        drawAtPacked(18014471533559814L, 0, 0);
+        g.setColor(13428735);
+        g.fillRect(0, 0, this.width - 1, this.height);
+        g.fillRect(this.width - 1, 0 + 1, 1, this.height - 2);
+        int time = size ? GameCanvas2.instance.renderer.getTime() : GameCanvas2.instance.clock.getTime();
+        int barw = 0;
+        // The bar shows steadily when awake or when value exceeds one sixth of total; otherwise it
+        // blinks on a 300 ms period.
+        if (awake || awake2 * 6 > nframes2 || ((time / 300) & 1) != 0) {
+            g.setColor(nframes);
+            // The width is width * value / max, so max must be nonzero whenever total is.
+            barw = nframes2 != 0 ? (this.width * awake2) / max : 0;
+            g.fillRect(0, 0, barw - 1, this.height);
+            g.fillRect(barw - 1, 0 + 1, 1, this.height - 2);
+        }
+        popTransform();
+        drawAtPacked(15728960L, 0, 0);
+        drawFrame(this.graphics, 9, 59, 20);
+        popTransform();
+        if (selected) {
+            drawAtPacked(40251037638328340L, 0, 0);
+            int u = GameCanvas2.instance.formatNumber(GameCanvas2.instance.smoothValue(max2), GameCanvas2.instance.charBuffer, hide);
+            SceneRenderer.drawObjectText(0, this.graphics, GameCanvas2.instance.charBuffer, u, GameCanvas2.instance.charBuffer.length - u, this.width, this.height, 40);
+            popTransform();
+        } else {
+            GameCanvas2.instance.smoothValue(max2);
+        }
+        if (GameCanvas2.instance.hasTrigger) {
+            int icon = GameCanvas2.instance.comboCount + GameCanvas2.instance.roundNumber;
+            int lvl = Effects.flameCount;
+            int dif = icon - lvl;
+            // One icon is drawn every 10 px for each unit the sum exceeds flameCount; none are
+            // drawn when the difference is 0 or less.
+            for (int i = 0; i < dif; i++) {
+                drawAtPacked(19140427265933321L, i * 10, 0);
+                drawFrame(g, 8, 0, 0);
+                popTransform();
+            }
+        }
+    }
+
+    final void drawText(Graphics g, int start, String str, int wrap, int len, int self, int icon, int align, boolean font, int orient) {
+        // drop trailing blanks, tabs and separators
+        while (len > 0) {
+            char c = str.charAt((wrap + len) - 1);
+            if (c != ' ' && c != '\t' && c != '|') {
+                break;
+            }
+            len--;
+        }
+        if (font) {
+            StringBuffer buf = new StringBuffer();
+            for (int i = 0; i < len; i++) {
+                char c2 = str.charAt(wrap + i);
+                // Underscores are dropped, except that a final one becomes a hyphen at the break.
+                if (c2 != '_') {
+                    buf.append(c2);
+                } else if (i == len - 1) {
+                    buf.append('-');
+                }
+            }
+            str = buf.toString();
+            // The indexes now refer to the rebuilt string, so wrap restarts at 0.
+            wrap = 0;
+            len = str.length();
+        }
+        int mx = wrap + len;
+        int skip2 = GameCanvas2.findTag(str, 'r', wrap, mx);
+        // Text more than three characters past the 'r' tag goes to the recursive call below, which
+        // starts again at offset 0.
+        if (skip2 >= wrap) {
+            mx = skip2 + 3;
+        }
+        if (GameCanvas2.instance.marker != 0) {
+            // Bit values follow Graphics: 1 is HCENTER, 4 is LEFT and 8 is RIGHT. Marker 'c'
+            // forces centring; any other marker forces left alignment, and 'i' also indents by 24.
+            if (GameCanvas2.instance.marker == 'c') {
+                align = align | 1;
+                align &= ~0xc;
+            } else {
+                align = align | 4;
+                align &= ~9;
+                if (GameCanvas2.instance.marker == 'i') {
+                    self += 24;
+                }
+            }
+        }
+        if ((align & 1) != 0) {
+            self += orient / 2;
+        } else if ((align & 8) != 0) {
+            self += orient;
+        }
+        int i2 = wrap;
+        // 123 is '{' and 125 is '}'. Only text outside brace pairs is drawn, and self accumulates
+        // the width returned for each piece.
+        int q = str.indexOf(123, i2);
+        while (q >= 0 && q < mx) {
+            self += SceneRenderer.drawObjectText(start, g, str, i2, q - i2, self, icon, align);
+            i2 = str.indexOf(125, i2);
+            if (i2 < 0 || i2 >= mx) {
+                i2 = mx;
+                break;
+            }
+            if (str.charAt(i2 - 1) == 't') {
+                // A tag whose last character is 't' acts as a tab stop and moves self to the next
+                // multiple of 24; for example, 30 becomes 48.
+                self = ((self / 24) + 1) * 24;
+            }
+            i2 = i2 + 1;
+            q = str.indexOf(123, i2);
+        }
+        int i3 = i2;
+        SceneRenderer.drawObjectText(start, g, str, i3, mx - i3, self, icon, align);
+        if (mx < wrap + len) {
+            drawText(g, start, str, mx, (wrap + len) - mx, 0, icon, 8 | 16, font, orient);
+        }
+    }
+
+    private void drawArrow(boolean arrow) {
+        Graphics g = this.graphics;
+        g.setColor(0);
+        for (int i = 0; i < this.width; i++) {
+            // Column i is 1 + 2i tall and centred vertically. When arrow is true, the tip is at
+            // the left; otherwise it is mirrored to the right.
+            g.fillRect(arrow ? i : this.width - i - 1, (this.height / 2) - i, 1, 1 + (i << 1));
+        }
+    }
+
+    final void drawGauge(int x, int y, int hmax, int hval) {
+        int blink;
+        int time;
+        // When busy, the renderer clock and baseOffset drive the gauge instead of the game clock
+        // and tick.
+        if (GameCanvas2.instance.isBusy()) {
+            blink = GameCanvas2.instance.baseOffset;
+            time = GameCanvas2.instance.renderer.getTime();
+        } else {
+            blink = GameCanvas2.instance.tick;
+            time = GameCanvas2.instance.clock.getTime();
+        }
+        int color = blink % 2 == 0 ? 16777215 : GameCanvas2.instance.computeColor(16711680, time, 2);
+        // hmax must be nonzero; the ellipse height grows as hval approaches hmax.
+        int ytilt = GameCanvas2.instance.sinScaled((hval * 90) / hmax, 24 * GameCanvas2.randomBetween(11, 15));
+        // Past half of hmax, the arc rotation doubles.
+        int xtilt = hval > hmax / 2 ? hval << 1 : hval;
+        int ytilt2 = ytilt / 2;
+        int arcStart = (xtilt / 2) % 360;
+        Graphics g = this.graphics;
+        g.setColor(color);
+        int wid = ytilt2 << 1;
+        int hit = y - (ytilt / 2);
+        // This loop runs three times, drawing 45° arcs 120° apart.
+        int i = 2;
+        while (true) {
+            int i2 = i;
+            i = i2 - 1;
+            if (i2 >= 0) {
+                g.drawArc(x - ytilt2, hit, wid, ytilt, arcStart, 45);
+                arcStart = (arcStart + 120) % 360;
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void clearScreen() {
+        setClip(this.graphics, 0, 0, 240, 320);
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 0, 240, 320);
+    }
+
+    final void processAll() {
+        // The full int range includes every priority.
+        processRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
+    }
+
+    static void processRange(int lower, int upper) {
+        Hero cur = GameCanvas2.instance.getHead();
+        while (true) {
+            Hero cur2 = cur;
+            if (cur2 != null) {
+                // The successor is fetched before render(), so the walk does not depend on the
+                // current actor's links after it has been processed.
+                Hero nxt = cur2.getNextActive();
+                if (cur2.inView) {
+                    int frame = cur2.getPriority();
+                    if (frame >= lower && frame <= upper) {
+                        cur2.render();
+                    }
+                }
+                cur = nxt;
+            } else {
+                return;
+            }
+        }
+    }
+
+    static void updateAll() {
+        Hero cur = GameCanvas2.instance.getHead();
+        while (true) {
+            Hero cur2 = cur;
+            if (cur2 != null) {
+                // The successor is taken before onSpawn() for the same reason as in processRange.
+                Hero nxt = cur2.getNextActive();
+                cur2.onSpawn();
+                cur = nxt;
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void drawOverlay(boolean top, boolean bottom) {
+        ScrollingText sc = GameCanvas2.instance.currentFont();
+        if (sc == null) {
+            return;
+        }
+        sc.paint(this.graphics);
+        // Each drawAtPacked is paired with a popTransform. The early returns happen before any
+        // push, so they need no pop.
+        if (top && ScrollingText.isActive()) {
+            drawAtPacked(33778225566973960L, 0, 0);
+            SceneRenderer.drawTopStripes();
+            popTransform();
+            drawAtPacked(29274625939603464L, 0, 0);
+            SceneRenderer.drawBottomStripes();
+        } else if (top) {
+            drawAtPacked(29274625939603464L, 0, 0);
+            SceneRenderer.drawBottomStripes();
+        } else if (!bottom || !ScrollingText.isActive()) {
+            return;
+        } else {
+            drawAtPacked(1069462585391L, 0, 0);
+            this.graphics.setColor(0);
+            // Three 2×2 dots, 3 px apart, are centred near the bottom edge.
+            int x = (this.width / 2) - 3;
+            for (int i = 0; i < 3; i++) {
+                this.graphics.fillRect(x + 1, (this.height - 2) - 1, 2, 2);
+                x += 3;
+            }
+        }
+        popTransform();
+    }
+
+    private void showStatus() {
+        TextBuilder.setBuffer(GameCanvas2.loadString(0x96));
+
+        int start = GameCanvas2.instance.formatNumber(GameCanvas2.instance.timeLimit, GameCanvas2.instance.charBuffer, false);
+
+        // The formatted digits sit in charBuffer[start..10], so the length is 0xb - start.
+        TextBuilder.replacePlaceholder(GameCanvas2.instance.buffer2, 0, String.valueOf(GameCanvas2.instance.charBuffer, start, 0xb - start));
+
+        // Copy the time text out now, because the next setBuffer reuses buffer2 and would
+        // overwrite it.
+        String before = GameCanvas2.instance.buffer2.toString();
+
+        TextBuilder.setBuffer(GameCanvas2.loadString(0x95));
+
+        TextBuilder.replacePlaceholder(GameCanvas2.instance.buffer2, 0, String.valueOf(GameCanvas2.instance.levelIndex + 1));
+
+        drawMessage(GameCanvas2.instance.buffer2.toString(), before, 3000);
+    }
+
+    /* ================================================================== *
+     *  Card drawing
+     *
+     *  Each card is drawn as a filled rect + darker inner panel + two
+     *  1x1 dots at the top corners of the panel.  The color is supplied
+     *  by the caller.
+     * ================================================================== */
+
+    private static void drawCard(Graphics graphics, int col, int row, int color) {
+
+        // Columns are 42 pixels apart and rows 83, so col 1, row 0 gives x = 84, y = 52.
+        int x = 0x28 + (col * 0x2a) + 2, y = 0x34 + (row * 0x53), w = 0x1b, h = 0x28;
+        graphics.setColor(color);
+        graphics.fillRect(x + 1, y + 1, w, h);
+
+        // inner darker panel
+        graphics.setColor((color & 0xfefefe) >> 1);
+        // The 0xfefefe mask halves each channel without a low bit spilling into the next one:
+        // 0x010000 becomes 0, not 0x008000.
+        graphics.fillRect(x + 4, y + 0xa, w - 6, h - 8);
+
+        // 1x1 corner dots at the top of the panel
+        graphics.setColor(color);
+        graphics.fillRect(x + 4, y + 0xa, 1, 1);
+        graphics.fillRect((x + 4) + (w - 6) - 1, y + 0xa, 1, 1);
+
+    }
+
+    static int max(int a, int b) {
+        if (a > b) return a;
+        return b;
+
+    }
+
+    static int min(int a, int b) {
+        if (a < b) return a;
+        return b;
+
+    }
+
+    static int getElapsedTicks() {
+        return ElapsedTimer.nextRandom();
+    }
+
+    private static long packCoords(int x, int y) {
+        // Masking y stops a negative y from sign-extending over x in the high word.
+        return (((long) x) << 32) | (y & 0xFFFFFFFFL);
+
+    }
+
+    private static int clamp(int value, int lo, int hi) {
+        if (value < lo) return lo;
+        if (value > hi) return hi;
+        return value;
+
+    }
+
+    final void drawFrame(Graphics graphics, int index, int x, int y) {
+        drawFrame(graphics, index, x, y, 0);
+
+    }
+
+    static void drawFrame(Graphics graphics, int index, int x, int y, int anchor) {
+        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.chunks[index], x, y, anchor);
+
+    }
+
+    // Flag bits in byte 2 of the chunk select whether the full or half offset is applied on each axis.
+    static void drawAnchored(Graphics graphics, int index, int baseX, int baseY, int offsetX, int offsetY, int anchor) {
+        byte[] chunk = GameCanvas2.instance.chunks[index];
+        byte flags = chunk[2];
+        // The full offset (bits 8 and 0x20) wins over the half offset (bits 1 and 2) when both are
+        // set.
+        if ((flags & 8) > 0) baseX += offsetX;
+        else if ((flags & 1) > 0) baseX += offsetX >> 1;
+
+        if ((flags & 0x20) > 0) baseY += offsetY;
+        else if ((flags & 2) > 0) baseY += offsetY >> 1;
+
+        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.chunks[index], baseX, baseY, anchor);
     }
 }
