@@ -27,7 +27,7 @@ final class Actor extends Hero
 
     static int spawnRandom(GameCanvas2 canvas, int type)
     {
-        int startX = GameCanvas2.toFixed2(240) + GameCanvas2.instance.originX;
+        int startX = GameCanvas2.toFixed2(240) + GameCanvas2.instance.hudWidth;
         long target;
         long startVelocity;
         Actor actor;
@@ -37,33 +37,33 @@ final class Actor extends Hero
             // Y offset is (90 * (r % 100)) >> 8 because + binds tighter than >>. For a
             // non-negative random value this gives 0 to 34, for example 99 gives 8910 >> 8 = 34.
             // Screen Y therefore falls between 152 and 186.
-            int startY = GameCanvas2.toFixed2(152 + (90 * (ElapsedTimer.nextRandom() % 100) >> 8)) + GameCanvas2.instance.originY;
+            int startY = GameCanvas2.toFixed2(152 + (90 * (ElapsedTimer.nextRandom() % 100) >> 8)) + GameCanvas2.instance.hudHeight;
             int shift = 0;
 
             if (type == 13)
             {
-                if (GameCanvas2.instance.randomInt(100) > 50)
+                if (GameCanvas2.instance.randomBelow(100) > 50)
                 {
                     // Kind 13 starts one column (43 pixels) further right in about half of spawns.
                     shift = GameCanvas2.toFixed2(43);
                 }
             }
 
-            target = GameCanvas2.packPosition(startX + shift, startY);
+            target = GameCanvas2.packLong(startX + shift, startY);
 
             if (type == 13)
             {
                 // Kind 13 drifts left by a tenth of 43 pixels per tick.
-                startVelocity = GameCanvas2.packPosition(GameCanvas2.toFixed2(-43) / 10, 0);
+                startVelocity = GameCanvas2.packLong(GameCanvas2.toFixed2(-43) / 10, 0);
             }
             else
             {
                 startVelocity = GameConstants.seedA;
             }
         }
-        while ((actor = new Actor(canvas, type, startVelocity, 0)).tryMoveTo(target));
+        while ((actor = new Actor(canvas, type, startVelocity, 0)).collidesAt(target));
 
-        actor.place(target);
+        actor.setPosition(target);
         return 1;
     }
 
@@ -72,22 +72,22 @@ final class Actor extends Hero
         Actor actor;
 
         // A refused move leaves the new actor unplaced, and the method returns.
-        if ((actor = new Actor(canvas, 11, startVelocity, startVariant)).tryMoveTo(target))
+        if ((actor = new Actor(canvas, 11, startVelocity, startVariant)).collidesAt(target))
         {
             return;
         }
 
         // grounded is recomputed from the start velocity, matching what the constructor did:
         // downward motion means grounded.
-        actor.grounded = GameCanvas2.yOf(startVelocity) > 0;
-        actor.timer = GameCanvas2.xOf(ElapsedTimer.nextRandom() & 3);
-        actor.place(target);
+        actor.grounded = GameCanvas2.loInt(startVelocity) > 0;
+        actor.timer = GameCanvas2.hiInt(ElapsedTimer.nextRandom() & 3);
+        actor.setPosition(target);
     }
 
     static void spawnAtCell(GameCanvas2 canvas, long target)
     {
         Actor actor;
-        (actor = new Actor(canvas, 16)).place(target);
+        (actor = new Actor(canvas, 16)).setPosition(target);
     }
 
     static Actor spawnUnit(GameCanvas2 canvas, long target, boolean startIdle, int duration)
@@ -105,13 +105,13 @@ final class Actor extends Hero
 
         // A refused move returns null. The cell was already marked state 1 by the constructor and
         // is not cleared here.
-        if (actor.tryMoveTo(target))
+        if (actor.collidesAt(target))
         {
             actor = null;
         }
         else
         {
-            actor.place(target);
+            actor.setPosition(target);
         }
 
         return actor;
@@ -128,10 +128,10 @@ final class Actor extends Hero
         // 9.
         if (getCellState(mode) != 2)
         {
-            target = GameCanvas2.offsetBy(target, GameConstants.seedD);
+            target = GameCanvas2.addFixed(target, GameConstants.seedD);
         }
 
-        actor.place(target);
+        actor.setPosition(target);
         return actor;
     }
 
@@ -139,7 +139,7 @@ final class Actor extends Hero
     {
         Actor actor = new Actor(canvas, 12);
         mode = 3;
-        actor.place(spawnTarget(3));
+        actor.setPosition(spawnTarget(3));
         return actor;
     }
 
@@ -153,21 +153,22 @@ final class Actor extends Hero
     public final void reset()
     {
         captured = false;
-        int left = GameCanvas2.xOf(GameCanvas2.instance.seed2) + 21;
+        int left = GameCanvas2.hiInt(GameCanvas2.instance.seed2) + 21;
         // Vertical midpoint between the two seed Y values. >> applies after the sum.
-        int middle = GameCanvas2.yOf(GameCanvas2.instance.seed2) + GameCanvas2.yOf(GameCanvas2.instance.seed) >> 1;
+        int middle = GameCanvas2.loInt(GameCanvas2.instance.seed2) + GameCanvas2.loInt(GameCanvas2.instance.seed) >> 1;
 
-        // An active actor moves through moveTo, while an inactive one is placed directly.
-        if (active)
+        // An actor already in the world moves through updatePosition, while one not yet in it is
+        // placed with setPosition.
+        if (inWorld)
         {
-            moveTo(GameCanvas2.packPosition(GameCanvas2.toFixed2(left) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(middle - 9) + GameCanvas2.instance.originY));
+            updatePosition(GameCanvas2.packLong(GameCanvas2.toFixed2(left) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(middle - 9) + GameCanvas2.instance.hudHeight));
         }
         else
         {
-            place(GameCanvas2.packPosition(GameCanvas2.toFixed2(left) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(middle - 9) + GameCanvas2.instance.originY));
+            setPosition(GameCanvas2.packLong(GameCanvas2.toFixed2(left) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(middle - 9) + GameCanvas2.instance.hudHeight));
         }
 
-        velocity = GameCanvas2.packPosition(-GameConstants.stepSize, 0);
+        data = GameCanvas2.packLong(-GameConstants.stepSize, 0);
         setState(0);
     }
 
@@ -183,7 +184,7 @@ final class Actor extends Hero
             y = 320 - y;
         }
 
-        actor.place(GameCanvas2.packPosition(GameCanvas2.toFixed2(0) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(y) + GameCanvas2.instance.originY));
+        actor.setPosition(GameCanvas2.packLong(GameCanvas2.toFixed2(0) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(y) + GameCanvas2.instance.hudHeight));
         actor.idle = true;
         return actor;
     }
@@ -191,8 +192,8 @@ final class Actor extends Hero
     static Actor spawnDrop(GameCanvas2 canvas, int x, int y, int speed)
     {
         Actor actor;
-        (actor = new Actor(canvas, 19)).velocity = GameCanvas2.packPosition(0, GameCanvas2.toFixed2(speed));
-        actor.place(GameCanvas2.packPosition(GameCanvas2.toFixed2(x) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(y) + GameCanvas2.instance.originY));
+        (actor = new Actor(canvas, 19)).data = GameCanvas2.packLong(0, GameCanvas2.toFixed2(speed));
+        actor.setPosition(GameCanvas2.packLong(GameCanvas2.toFixed2(x) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(y) + GameCanvas2.instance.hudHeight));
         return actor;
     }
 
@@ -207,7 +208,7 @@ final class Actor extends Hero
 
         spawnCount++;
         Actor actor;
-        (actor = new Actor(canvas, 20)).velocity = GameCanvas2.packPosition(GameCanvas2.toFixed2(-1), 0);
+        (actor = new Actor(canvas, 20)).data = GameCanvas2.packLong(GameCanvas2.toFixed2(-1), 0);
 
         do
         {
@@ -224,7 +225,7 @@ final class Actor extends Hero
         // used. Example: -6 uses bit 1 and 6 uses bit 13. bumpFrom clears the same bit with XOR
         // when the cursor is collected.
         usedVariants |= 1 << 7 + actor.variant;
-        actor.place(GameCanvas2.packPosition(GameCanvas2.toFixed2(246) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(160 + actor.variant * 17) + GameCanvas2.instance.originY));
+        actor.setPosition(GameCanvas2.packLong(GameCanvas2.toFixed2(246) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(160 + actor.variant * 17) + GameCanvas2.instance.hudHeight));
         return actor;
     }
 
@@ -232,10 +233,10 @@ final class Actor extends Hero
     {
         int start;
 
-        // Scanning begins at a random cell from 0 to 4 (randomInt(500) / 100) and moves upward
+        // Scanning begins at a random cell from 0 to 4 (randomBelow(500) / 100) and moves upward
         // only. Cells below the start are not checked, so -1 can be returned even when a lower
         // cell is free.
-        for (int cell = (start = GameCanvas2.instance.randomInt(500)) / 100; cell < 5; ++cell)
+        for (int cell = (start = GameCanvas2.instance.randomBelow(500)) / 100; cell < 5; ++cell)
         {
             if (getCellState(cell) == 0)
             {
@@ -255,7 +256,7 @@ final class Actor extends Hero
             case 9:
                 // Key bit 2 moves right and bit 8 moves left. mode stays within 0 to 4: the early
                 // return skips the move entirely at either edge.
-                if (((keys = GameCanvas2.instance.getKeyMask(false) | GameCanvas2.instance.readDpadMask()) & 2) != 0)
+                if (((keys = GameCanvas2.instance.readDirections(false) | GameCanvas2.instance.readDpadMask()) & 2) != 0)
                 {
                     flagHeld = false;
 
@@ -282,7 +283,7 @@ final class Actor extends Hero
 
                 if (getCellState(mode) != 2)
                 {
-                    target = GameCanvas2.offsetBy(target, GameConstants.seedD);
+                    target = GameCanvas2.addFixed(target, GameConstants.seedD);
                 }
                 else
                 {
@@ -292,21 +293,21 @@ final class Actor extends Hero
                     }
 
                     // A push is raised only on two of every four ticks while flagHeld stays set.
-                    // draw clears it after each frame.
-                    if (flagHeld && (GameCanvas2.instance.baseOffset / 2 & 1) == 0)
+                    // render clears it after each frame.
+                    if (flagHeld && (GameCanvas2.instance.hudOffset / 2 & 1) == 0)
                     {
                         pendingPush = true;
                     }
                 }
 
-                moveTo(target);
+                updatePosition(target);
                 // Input is cleared every tick so one press moves the selector only one cell.
                 GameCanvas2.instance.clearInputState();
                 GameCanvas2.instance.clearHeldKeys();
                 return;
 
             case 12:
-                if ((keys = GameCanvas2.instance.getKeyMask(false) | GameCanvas2.instance.readDpadMask()) != 0)
+                if ((keys = GameCanvas2.instance.readDirections(false) | GameCanvas2.instance.readDpadMask()) != 0)
                 {
                     int previousMode = mode;
 
@@ -341,20 +342,20 @@ final class Actor extends Hero
                     if (previousMode != mode)
                     {
                         int savedTick = stateStartTick;
-                        int savedPhase = phase;
+                        int savedPhase = subtype;
 
                         // When the new slot is refused, mode, velocity, start tick and phase are
                         // restored, so the rejected move leaves no trace.
-                        if (tryMoveTo(spawnTarget(mode)))
+                        if (collidesAt(spawnTarget(mode)))
                         {
                             mode = previousMode;
-                            velocity = 0L;
+                            data = 0L;
                             stateStartTick = savedTick;
-                            phase = savedPhase;
+                            subtype = savedPhase;
                         }
                         else
                         {
-                            moveTo(spawnTarget(mode));
+                            updatePosition(spawnTarget(mode));
                         }
                     }
 
@@ -365,13 +366,13 @@ final class Actor extends Hero
                 return;
 
             case 17:
-                if ((keys = GameCanvas2.instance.getKeyMask(false) | GameCanvas2.instance.readDpadMask()) != 0)
+                if ((keys = GameCanvas2.instance.readDirections(false) | GameCanvas2.instance.readDpadMask()) != 0)
                 {
                     // Input is ignored for the first 15 ticks after a reset, then the first key
                     // press starts movement in phase 1.
-                    if (phase != 0 || (GameCanvas2.instance.baseOffset - stateStartTick > 15 && keys != 0))
+                    if (subtype != 0 || (GameCanvas2.instance.hudOffset - stateStartTick > 15 && keys != 0))
                     {
-                        if (phase == 0)
+                        if (subtype == 0)
                         {
                             setState(1);
                         }
@@ -383,7 +384,7 @@ final class Actor extends Hero
                             keys &= 10;
                         }
 
-                        velocity = GameCanvas2.packPosition(GameCanvas2.dirX(keys) * GameConstants.stepSize, GameCanvas2.dirY(keys) * GameConstants.stepSize);
+                        data = GameCanvas2.packLong(GameCanvas2.dirX(keys) * GameConstants.stepSize, GameCanvas2.dirY(keys) * GameConstants.stepSize);
                     }
 
                     GameCanvas2.instance.clearHeldKeys();
@@ -406,16 +407,16 @@ final class Actor extends Hero
             if (GameCanvas2.instance.isSelected(other.position, other.grounded))
             {
                 other.captured = true;
-                other.stateStartTick = GameCanvas2.instance.baseOffset;
-                long bounced = GameCanvas2.scale(other.velocity, 4);
+                other.stateStartTick = GameCanvas2.instance.hudOffset;
+                long bounced = GameCanvas2.scaleBy(other.data, 4);
                 GameCanvas2.instance.addScore(position, GameCanvas2.instance.getTertiaryCount());
-                other.velocity = GameCanvas2.instance.rotate(bounced, 180 + GameCanvas2.instance.randomInt(60) - 30);
+                other.data = GameCanvas2.instance.rotateVec(bounced, 180 + GameCanvas2.instance.randomBelow(60) - 30);
             }
-            else if (phase != 2)
+            else if (subtype != 2)
             {
                 // An unselected unit hands its velocity to this platform unless the platform is
                 // already in phase 2.
-                velocity = other.velocity;
+                data = other.data;
                 setState(1);
             }
 
@@ -425,14 +426,14 @@ final class Actor extends Hero
 
         if (other.kind == 16)
         {
-            owner.nextTurn();
-            other.remove();
+            world.nextTurn();
+            other.removeFromWorld();
         }
 
         return false;
     }
 
-    final boolean isAirborne()
+    final boolean isPlayer()
     {
         switch (kind)
         {
@@ -449,7 +450,7 @@ final class Actor extends Hero
         return true;
     }
 
-    final int getFrame()
+    final int getWidth()
     {
         switch (kind)
         {
@@ -475,14 +476,14 @@ final class Actor extends Hero
             case 18:
                 // Only rings whose bit is in slotMask and that are in phase 2 have a non-zero
                 // frame. All others return 0.
-                return (variant & slotMask) != 0 && phase == 2 ? GameCanvas2.toFixed2(63) : 0;
+                return (variant & slotMask) != 0 && subtype == 2 ? GameCanvas2.toFixed2(63) : 0;
 
             case 20:
                 return GameCanvas2.toFixed2(12);
         }
     }
 
-    final int getFrameOffset()
+    final int getHeight()
     {
         switch (kind)
         {
@@ -503,13 +504,13 @@ final class Actor extends Hero
 
             case 15:
                 // A stationary kind 15 uses a fixed 32-pixel offset.
-                return velocity == 0L ? GameCanvas2.toFixed2(32) : idleSpriteFrame;
+                return data == 0L ? GameCanvas2.toFixed2(32) : idleSpriteFrame;
 
             case 17:
                 return glowSpriteFrame;
 
             case 18:
-                return (variant & slotMask) != 0 && phase == 2 ? GameCanvas2.toFixed2(43) : 0;
+                return (variant & slotMask) != 0 && subtype == 2 ? GameCanvas2.toFixed2(43) : 0;
 
             case 20:
                 return GameCanvas2.toFixed2(12);
@@ -521,7 +522,7 @@ final class Actor extends Hero
         idle = value;
     }
 
-    public final void onTick()
+    public final void updateAiming()
     {
     }
 
@@ -532,26 +533,26 @@ final class Actor extends Hero
         {
             case 9:
                 advanceState();
-                tryMoveTo(position);
+                collidesAt(position);
                 break;
 
             case 10:
-                switch (phase)
+                switch (subtype)
                 {
                     case 0:
                     {
-                        long next = GameCanvas2.offsetBy(position, velocity);
+                        long next = GameCanvas2.addFixed(position, data);
 
-                        if (!tryMoveTo(next))
+                        if (!collidesAt(next))
                         {
-                            // Moves only when tryMoveTo refused the step. When tryMoveTo accepted
-                            // it, no second move is made.
-                            moveTo(next);
+                            // Moves only when collidesAt finds nothing in the way. A blocked unit
+                            // stays where it is this tick.
+                            updatePosition(next);
                         }
 
                         // Once past the right edge of the area, the unit starts homing to its
                         // cell.
-                        if (GameCanvas2.xOf(next) > GameCanvas2.instance.width + GameCanvas2.instance.originX)
+                        if (GameCanvas2.hiInt(next) > GameCanvas2.instance.width + GameCanvas2.instance.hudWidth)
                         {
                             setState(1);
                         }
@@ -565,23 +566,23 @@ final class Actor extends Hero
                         // computed.
                         if (cachedCell == 0)
                         {
-                            cachedCell = GameCanvas2.instance.angleOf(GameCanvas2.addVec(cellToPosition(lastCell), position));
+                            cachedCell = GameCanvas2.instance.angleOf(GameCanvas2.addFixed(cellToPosition(lastCell), position));
                         }
 
-                        long next = GameCanvas2.offsetBy(position, GameCanvas2.packPosition(GameCanvas2.instance.cosScaled(cachedCell, GameConstants.moveSpeed), GameCanvas2.instance.sinScaled(cachedCell, GameConstants.moveSpeed)));
+                        long next = GameCanvas2.addFixed(position, GameCanvas2.packLong(GameCanvas2.instance.cosScaled(cachedCell, GameConstants.bufferSize), GameCanvas2.instance.sinScaled(cachedCell, GameConstants.bufferSize)));
                         int cell = positionToCell(next);
                         long cellCenter = cellToPosition(positionToCell(next));
 
                         // snap into the target cell once close enough to its centre
-                        if (GameCanvas2.withinCircle(GameCanvas2.xOf(next), GameCanvas2.yOf(next), GameCanvas2.xOf(cellCenter), GameCanvas2.yOf(cellCenter), GameCanvas2.toFixed2(7)) && cell == lastCell)
+                        if (GameCanvas2.withinRadius(GameCanvas2.hiInt(next), GameCanvas2.loInt(next), GameCanvas2.hiInt(cellCenter), GameCanvas2.loInt(cellCenter), GameCanvas2.toFixed2(7)) && cell == lastCell)
                         {
                             next = cellToPosition(cell);
                             setState(2);
                         }
 
-                        if (alive)
+                        if (inView)
                         {
-                            moveTo(next);
+                            updatePosition(next);
                             break;
                         }
 
@@ -591,7 +592,7 @@ final class Actor extends Hero
                     }
 
                     case 2:
-                        if (GameCanvas2.instance.baseOffset - stateStartTick > 10)
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > 10)
                         {
                             // After 10 ticks in place the cell becomes state 2, the state that
                             // kind 9 checks.
@@ -604,7 +605,7 @@ final class Actor extends Hero
                     case 3:
                     {
                         // An idle unit counts down only on odd ticks, half as fast.
-                        if (idle && (GameCanvas2.instance.baseOffset & 1) == 0)
+                        if (idle && (GameCanvas2.instance.hudOffset & 1) == 0)
                         {
                             break;
                         }
@@ -613,11 +614,11 @@ final class Actor extends Hero
 
                         if (timer < 0)
                         {
-                            long scorePosition = GameCanvas2.addVec(position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(72)));
+                            long scorePosition = GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(72)));
                             GameCanvas2.instance.addScore(scorePosition, -GameCanvas2.instance.getCountB());
                             setState(5);
                             // Expiry costs points and marks the cell as state 1 until the fade-out
-                            // in draw frees it.
+                            // in render frees it.
                             setCellState(lastCell, 1);
                         }
 
@@ -626,10 +627,10 @@ final class Actor extends Hero
 
                     case 4:
                     {
-                        long drift = GameCanvas2.packPosition(GameCanvas2.toFixed2(1), GameCanvas2.toFixed2(-2));
-                        moveTo(GameCanvas2.offsetBy(position, drift));
+                        long drift = GameCanvas2.packLong(GameCanvas2.toFixed2(1), GameCanvas2.toFixed2(-2));
+                        updatePosition(GameCanvas2.addFixed(position, drift));
 
-                        if (GameCanvas2.instance.baseOffset - stateStartTick > 10)
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > 10)
                         {
                             setState(7);
                         }
@@ -638,11 +639,11 @@ final class Actor extends Hero
                     }
 
                     case 7:
-                        // Drifts off by stepLimit each tick until no longer alive, then frees the
+                        // Drifts off by stepLimit each tick until out of view, then frees the
                         // cell.
-                        moveTo(GameCanvas2.offsetBy(position, GameConstants.stepLimit));
+                        updatePosition(GameCanvas2.addFixed(position, GameConstants.stepLimit));
 
-                        if (!alive)
+                        if (!inView)
                         {
                             releaseCell(this);
                         }
@@ -659,32 +660,32 @@ final class Actor extends Hero
             {
                 // For kind 11, lastCell holds the last processed tick, so the actor steps at most
                 // once per tick.
-                if (!idle && lastCell != GameCanvas2.instance.baseOffset)
+                if (!idle && lastCell != GameCanvas2.instance.hudOffset)
                 {
-                    lastCell = GameCanvas2.instance.baseOffset;
-                    long next = GameCanvas2.offsetBy(position, velocity);
+                    lastCell = GameCanvas2.instance.hudOffset;
+                    long next = GameCanvas2.addFixed(position, data);
 
-                    if (!alive)
+                    if (!inView)
                     {
                         // On level type 0 the owner removes the item. On other level types the
                         // actor removes itself.
-                        if (GameCanvas2.instance.levelType == 0)
+                        if (GameCanvas2.instance.camX == 0)
                         {
-                            owner.removeItem(this);
+                            world.removeItem(this);
                             break;
                         }
 
-                        remove();
+                        removeFromWorld();
                         break;
                     }
 
-                    // A captured unit skips the tryMoveTo check and always moves.
-                    if (!captured && tryMoveTo(next))
+                    // A captured unit skips the collidesAt check and always moves.
+                    if (!captured && collidesAt(next))
                     {
                         break;
                     }
 
-                    moveTo(next);
+                    updatePosition(next);
                     break;
                 }
 
@@ -694,33 +695,33 @@ final class Actor extends Hero
             }
 
             case 12:
-                switch (phase)
+                switch (subtype)
                 {
                     case 0:
                         break;
 
                     case 1:
                     {
-                        long next = GameCanvas2.offsetBy(position, velocity);
+                        long next = GameCanvas2.addFixed(position, data);
 
-                        if (!alive)
+                        if (!inView)
                         {
                             setState(2);
                             mode = 3;
-                            moveTo(spawnTarget(mode));
+                            updatePosition(spawnTarget(mode));
                             // Leaving through the labelled break skips advanceState and
-                            // updatePlatform while the platform is in flight.
+                            // setSelection while the platform is in flight.
                             break states;
                         }
 
-                        moveTo(next);
+                        updatePosition(next);
                         break states;
                     }
 
                     case 2:
                         // After 30 ticks in phase 2 the platform returns to phase 0 and takes
                         // input again.
-                        if (stateStartTick + 30 < GameCanvas2.instance.baseOffset)
+                        if (stateStartTick + 30 < GameCanvas2.instance.hudOffset)
                         {
                             setState(0);
                         }
@@ -732,7 +733,7 @@ final class Actor extends Hero
                 }
 
                 advanceState();
-                owner.updatePlatform(position, mode < 4);
+                world.setSelection(position, mode < 4);
                 break;
 
             case 13:
@@ -740,62 +741,62 @@ final class Actor extends Hero
                 if (!captured)
                 {
                     // Phase 1 lasts 15 ticks and phase 0 lasts 20 before the next roll.
-                    if (stateStartTick + (phase == 1 ? 15 : 20) < GameCanvas2.instance.baseOffset)
+                    if (stateStartTick + (subtype == 1 ? 15 : 20) < GameCanvas2.instance.hudOffset)
                     {
                         int roll = GameCanvas2.instance.readBits(7);
                         // A 7-bit roll ranges 0 to 127. A leftward mover turns with a 20/128
                         // chance, and a rightward mover with 80/128.
-                        int chance = GameCanvas2.xOf(velocity) < 0 ? 20 : 80;
+                        int chance = GameCanvas2.hiInt(data) < 0 ? 20 : 80;
 
-                        if (phase == 1 && roll < chance && GameCanvas2.fromFixed(posX - GameCanvas2.instance.originX) >= GameCanvas2.xOf(GameCanvas2.instance.seed))
+                        if (subtype == 1 && roll < chance && GameCanvas2.fromFixed(pixelX - GameCanvas2.instance.hudWidth) >= GameCanvas2.hiInt(GameCanvas2.instance.seed))
                         {
                             setState(1);
-                            velocity = GameCanvas2.instance.rotate(velocity, 180);
+                            data = GameCanvas2.instance.rotateVec(data, 180);
 
                             // Past the seed2 X a mover that would head right is turned back left
                             // again.
-                            if (GameCanvas2.fromFixed(posX - GameCanvas2.instance.originX) > GameCanvas2.xOf(GameCanvas2.instance.seed2) && GameCanvas2.xOf(velocity) > 0)
+                            if (GameCanvas2.fromFixed(pixelX - GameCanvas2.instance.hudWidth) > GameCanvas2.hiInt(GameCanvas2.instance.seed2) && GameCanvas2.hiInt(data) > 0)
                             {
-                                velocity = GameCanvas2.instance.rotate(velocity, 180);
+                                data = GameCanvas2.instance.rotateVec(data, 180);
                             }
 
                             break;
                         }
 
-                        setState(phase ^ 1);
+                        setState(subtype ^ 1);
                     }
 
-                    if (phase == 1)
+                    if (subtype == 1)
                     {
                         break;
                     }
                 }
 
                 // An uncaptured mover stands still once 20 ticks have passed in its phase.
-                long next = GameCanvas2.offsetBy(position, !captured && GameCanvas2.instance.baseOffset - stateStartTick >= 20 ? 0L : velocity);
+                long next = GameCanvas2.addFixed(position, !captured && GameCanvas2.instance.hudOffset - stateStartTick >= 20 ? 0L : data);
 
                 // Points are given only on the tick the mover crosses the seed X line moving left.
-                if (GameCanvas2.fromFixed(posX) - GameCanvas2.instance.centerX > GameCanvas2.xOf(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.xOf(next)) - GameCanvas2.instance.centerX <= GameCanvas2.xOf(GameCanvas2.instance.seed))
+                if (GameCanvas2.fromFixed(pixelX) - GameCanvas2.instance.statusX > GameCanvas2.hiInt(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.hiInt(next)) - GameCanvas2.instance.statusX <= GameCanvas2.hiInt(GameCanvas2.instance.seed))
                 {
-                    GameCanvas2.instance.addScore(GameCanvas2.addVec(position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(20))), GameCanvas2.instance.getPrimaryCount());
+                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(20))), GameCanvas2.instance.getPrimaryCount());
                 }
 
-                if (!alive && captured)
+                if (!inView && captured)
                 {
-                    owner.discardItem(this);
+                    world.discardItem(this);
                     break;
                 }
 
                 // Leaving the left edge of the area discards the mover.
-                if (GameCanvas2.fromFixed(posX - GameCanvas2.instance.originX) < 0)
+                if (GameCanvas2.fromFixed(pixelX - GameCanvas2.instance.hudWidth) < 0)
                 {
-                    owner.discardItem(this);
+                    world.discardItem(this);
                     break;
                 }
 
-                if (!tryMoveTo(next))
+                if (!collidesAt(next))
                 {
-                    moveTo(next);
+                    updatePosition(next);
                 }
 
                 break;
@@ -805,36 +806,36 @@ final class Actor extends Hero
             {
                 if (!captured)
                 {
-                    int roll = GameCanvas2.instance.randomInt(100);
+                    int roll = GameCanvas2.instance.randomBelow(100);
 
                     // A 10% roll toggles between stopped and moving.
-                    if (velocity == 0L && roll < 10)
+                    if (data == 0L && roll < 10)
                     {
-                        velocity = GameConstants.seedA;
+                        data = GameConstants.seedA;
                     }
-                    else if (velocity != 0L && roll < 10)
+                    else if (data != 0L && roll < 10)
                     {
-                        velocity = 0L;
+                        data = 0L;
                     }
                 }
 
                 // Kind 14 moves at twice its velocity.
-                long next = GameCanvas2.offsetBy(position, GameCanvas2.scale(velocity, 2));
+                long next = GameCanvas2.addFixed(position, GameCanvas2.scaleBy(data, 2));
 
-                if (GameCanvas2.fromFixed(GameCanvas2.xOf(position)) - GameCanvas2.instance.centerX > GameCanvas2.xOf(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.xOf(next)) - GameCanvas2.instance.centerX <= GameCanvas2.xOf(GameCanvas2.instance.seed))
+                if (GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - GameCanvas2.instance.statusX > GameCanvas2.hiInt(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.hiInt(next)) - GameCanvas2.instance.statusX <= GameCanvas2.hiInt(GameCanvas2.instance.seed))
                 {
-                    GameCanvas2.instance.addScore(GameCanvas2.addVec(position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(23))), GameCanvas2.instance.getPrimaryCount());
+                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(23))), GameCanvas2.instance.getPrimaryCount());
                 }
 
-                if (!alive)
+                if (!inView)
                 {
-                    owner.discardItem(this);
+                    world.discardItem(this);
                     break;
                 }
 
-                if (!tryMoveTo(next))
+                if (!collidesAt(next))
                 {
-                    moveTo(next);
+                    updatePosition(next);
                 }
 
                 break;
@@ -842,64 +843,64 @@ final class Actor extends Hero
 
             case 15:
             {
-                long step = velocity;
-                long next = GameCanvas2.offsetBy(position, step);
+                long step = data;
+                long next = GameCanvas2.addFixed(position, step);
 
                 // Kind 15 changes its motion only after 10 ticks. It starts with a 12% chance and
                 // stops with a 3% chance, and each change resets the timer.
-                if (!captured && GameCanvas2.instance.baseOffset - stateStartTick > 10)
+                if (!captured && GameCanvas2.instance.hudOffset - stateStartTick > 10)
                 {
-                    int roll = GameCanvas2.instance.randomInt(100);
+                    int roll = GameCanvas2.instance.randomBelow(100);
 
-                    if (velocity == 0L && roll < 12)
+                    if (data == 0L && roll < 12)
                     {
-                        velocity = GameConstants.seedA;
-                        stateStartTick = GameCanvas2.instance.baseOffset;
+                        data = GameConstants.seedA;
+                        stateStartTick = GameCanvas2.instance.hudOffset;
                     }
-                    else if (velocity != 0L && roll < 3)
+                    else if (data != 0L && roll < 3)
                     {
-                        velocity = 0L;
-                        stateStartTick = GameCanvas2.instance.baseOffset;
+                        data = 0L;
+                        stateStartTick = GameCanvas2.instance.hudOffset;
                     }
                 }
 
-                if (GameCanvas2.fromFixed(posX) - GameCanvas2.instance.centerX > GameCanvas2.xOf(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.xOf(next)) - GameCanvas2.instance.centerX <= GameCanvas2.xOf(GameCanvas2.instance.seed))
+                if (GameCanvas2.fromFixed(pixelX) - GameCanvas2.instance.statusX > GameCanvas2.hiInt(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.hiInt(next)) - GameCanvas2.instance.statusX <= GameCanvas2.hiInt(GameCanvas2.instance.seed))
                 {
-                    GameCanvas2.instance.addScore(GameCanvas2.addVec(position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(40))), GameCanvas2.instance.getPrimaryCount());
+                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(40))), GameCanvas2.instance.getPrimaryCount());
                 }
 
-                if (!alive)
+                if (!inView)
                 {
-                    owner.discardItem(this);
+                    world.discardItem(this);
                     break;
                 }
 
-                if (!tryMoveTo(next))
+                if (!collidesAt(next))
                 {
-                    moveTo(next);
+                    updatePosition(next);
                 }
 
                 break;
             }
 
             case 16:
-                switch (phase)
+                switch (subtype)
                 {
                     case 0:
-                        if (GameCanvas2.instance.levelType == 2)
+                        if (GameCanvas2.instance.camX == 2)
                         {
                             int cell;
 
                             // With no free cell the marker removes itself.
                             if ((cell = findFreeCell()) == -1)
                             {
-                                remove();
+                                removeFromWorld();
                                 break;
                             }
 
                             setCellState(cell, 1);
                             lastCell = cell;
-                            moveTo(GameCanvas2.offsetBy(cellToX(cell), GameConstants.seedD));
+                            updatePosition(GameCanvas2.addFixed(cellToX(cell), GameConstants.seedD));
                             setState(1);
                             break;
                         }
@@ -910,7 +911,7 @@ final class Actor extends Hero
                     case 1:
                         // Each phase's time is measured from its own setState, so phases last
                         // padding/5, 4*padding/5 and padding ticks.
-                        if (GameCanvas2.instance.baseOffset - stateStartTick > GameConstants.padding / 5)
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.padding / 5)
                         {
                             setState(2);
                         }
@@ -918,7 +919,7 @@ final class Actor extends Hero
                         break;
 
                     case 2:
-                        if (GameCanvas2.instance.baseOffset - stateStartTick > (GameConstants.padding << 2) / 5)
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > (GameConstants.padding << 2) / 5)
                         {
                             setState(3);
                         }
@@ -926,9 +927,9 @@ final class Actor extends Hero
                         break;
 
                     case 3:
-                        if (GameCanvas2.instance.baseOffset - stateStartTick > GameConstants.padding)
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.padding)
                         {
-                            remove();
+                            removeFromWorld();
                         }
 
                         break;
@@ -940,7 +941,7 @@ final class Actor extends Hero
                 break;
 
             case 17:
-                switch (phase)
+                switch (subtype)
                 {
                     case 0:
                         advanceState();
@@ -949,28 +950,28 @@ final class Actor extends Hero
                     case 1:
                         // lastCell holds the last processed tick here as well, so the arrow steps
                         // at most once per tick.
-                        if (lastCell != GameCanvas2.instance.baseOffset)
+                        if (lastCell != GameCanvas2.instance.hudOffset)
                         {
-                            lastCell = GameCanvas2.instance.baseOffset;
+                            lastCell = GameCanvas2.instance.hudOffset;
                             advanceState();
-                            long next = GameCanvas2.offsetBy(position, velocity);
-                            int screenX = GameCanvas2.fromFixed(GameCanvas2.xOf(next) - GameCanvas2.instance.originX);
-                            int screenY = GameCanvas2.fromFixed(GameCanvas2.yOf(next) - GameCanvas2.instance.originY);
-                            int left = GameCanvas2.xOf(GameCanvas2.instance.seed);
+                            long next = GameCanvas2.addFixed(position, data);
+                            int screenX = GameCanvas2.fromFixed(GameCanvas2.hiInt(next) - GameCanvas2.instance.hudWidth);
+                            int screenY = GameCanvas2.fromFixed(GameCanvas2.loInt(next) - GameCanvas2.instance.hudHeight);
+                            int left = GameCanvas2.hiInt(GameCanvas2.instance.seed);
 
                             // Moves only when the next point stays within screen X from seed X +
                             // 21 to 240 and screen Y from 0 to 320.
-                            if (screenX >= left + 21 && screenY >= 0 && screenX <= 240 && screenY <= 320 && active)
+                            if (screenX >= left + 21 && screenY >= 0 && screenX <= 240 && screenY <= 320 && inWorld)
                             {
-                                tryMoveTo(next);
-                                moveTo(next);
+                                collidesAt(next);
+                                updatePosition(next);
                             }
                         }
 
                         break;
 
                     case 2:
-                        if (GameCanvas2.instance.baseOffset - stateStartTick > 15)
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > 15)
                         {
                             reset();
                             idle = false;
@@ -988,16 +989,16 @@ final class Actor extends Hero
             case 18:
                 if ((variant & slotMask) != 0)
                 {
-                    switch (phase)
+                    switch (subtype)
                     {
                         case 0:
                         {
                             // Slides in from the origin at seed X / 16 per tick and reaches seed X
                             // after 16 ticks.
-                            int x = GameCanvas2.toFixed2(GameCanvas2.xOf(GameCanvas2.instance.seed)) / 16 * (GameCanvas2.instance.baseOffset - stateStartTick) + GameCanvas2.instance.originX;
-                            moveTo(GameCanvas2.packPosition(x, posY));
+                            int x = GameCanvas2.toFixed2(GameCanvas2.hiInt(GameCanvas2.instance.seed)) / 16 * (GameCanvas2.instance.hudOffset - stateStartTick) + GameCanvas2.instance.hudWidth;
+                            updatePosition(GameCanvas2.packLong(x, pixelY));
 
-                            if (GameCanvas2.instance.baseOffset - stateStartTick > 16)
+                            if (GameCanvas2.instance.hudOffset - stateStartTick > 16)
                             {
                                 setState((variant & slotMask) != 0 ? 1 : 5);
                             }
@@ -1006,7 +1007,7 @@ final class Actor extends Hero
                         }
 
                         case 1:
-                            if (GameCanvas2.instance.baseOffset - stateStartTick >= 4)
+                            if (GameCanvas2.instance.hudOffset - stateStartTick >= 4)
                             {
                                 setState(2);
                             }
@@ -1014,7 +1015,7 @@ final class Actor extends Hero
                             break;
 
                         case 3:
-                            if (GameCanvas2.instance.baseOffset - stateStartTick >= 4)
+                            if (GameCanvas2.instance.hudOffset - stateStartTick >= 4)
                             {
                                 setState(4);
                             }
@@ -1025,10 +1026,10 @@ final class Actor extends Hero
                         {
                             // Slides back out at the same rate over 16 ticks, then waits until
                             // tick 25 before restarting.
-                            int x = GameCanvas2.toFixed2(GameCanvas2.xOf(GameCanvas2.instance.seed)) - GameCanvas2.toFixed2(GameCanvas2.xOf(GameCanvas2.instance.seed)) / 16 * (GameCanvas2.instance.baseOffset - stateStartTick) + GameCanvas2.instance.originX;
-                            moveTo(GameCanvas2.packPosition(x, posY));
+                            int x = GameCanvas2.toFixed2(GameCanvas2.hiInt(GameCanvas2.instance.seed)) - GameCanvas2.toFixed2(GameCanvas2.hiInt(GameCanvas2.instance.seed)) / 16 * (GameCanvas2.instance.hudOffset - stateStartTick) + GameCanvas2.instance.hudWidth;
+                            updatePosition(GameCanvas2.packLong(x, pixelY));
 
-                            if (GameCanvas2.instance.baseOffset - stateStartTick > 25)
+                            if (GameCanvas2.instance.hudOffset - stateStartTick > 25)
                             {
                                 setState(0);
                             }
@@ -1052,92 +1053,92 @@ final class Actor extends Hero
                 break;
 
             case 19:
-                if (phase == 0)
+                if (subtype == 0)
                 {
-                    long next = GameCanvas2.offsetBy(position, velocity);
-                    int nextY = GameCanvas2.yOf(next);
+                    long next = GameCanvas2.addFixed(position, data);
+                    int nextY = GameCanvas2.loInt(next);
 
-                    if (nextY > GameCanvas2.toFixed2(274) + GameCanvas2.instance.originY)
+                    if (nextY > GameCanvas2.toFixed2(274) + GameCanvas2.instance.hudHeight)
                     {
                         if (GameCanvas2.instance.readBits(1) == 0)
                         {
-                            Effects.spawnSpark(position, -90 - GameCanvas2.instance.readBits(5));
+                            Effects.spawnPulse(position, -90 - GameCanvas2.instance.readBits(5));
                         }
                         else
                         {
-                            Effects.spawnSpark(position, -270 + GameCanvas2.instance.readBits(5));
+                            Effects.spawnPulse(position, -270 + GameCanvas2.instance.readBits(5));
                         }
 
                         // On the bounce the drop keeps a sixth of its fall speed sideways and a
                         // fifth downward.
-                        velocity = GameCanvas2.packPosition(GameCanvas2.yOf(velocity) / 6, GameCanvas2.yOf(velocity) / 5);
+                        data = GameCanvas2.packLong(GameCanvas2.loInt(data) / 6, GameCanvas2.loInt(data) / 5);
                         setState(1);
                     }
 
-                    moveTo(next);
+                    updatePosition(next);
                     break;
                 }
 
-                if (phase == 1)
+                if (subtype == 1)
                 {
                     // Sparks burst at elapsed ticks 1 and 11, because the phase ends after 20
                     // ticks.
-                    if ((GameCanvas2.instance.baseOffset - stateStartTick - 1) % 10 == 0)
+                    if ((GameCanvas2.instance.hudOffset - stateStartTick - 1) % 10 == 0)
                     {
-                        Effects.spawnSpark(position, -90 - GameCanvas2.instance.readBits(5));
-                        Effects.spawnSpark(position, -270 + GameCanvas2.instance.readBits(5));
-                        Effects.spawnSpark(position, -90 - GameCanvas2.instance.readBits(6));
-                        Effects.spawnSpark(position, -270 + GameCanvas2.instance.readBits(6));
+                        Effects.spawnPulse(position, -90 - GameCanvas2.instance.readBits(5));
+                        Effects.spawnPulse(position, -270 + GameCanvas2.instance.readBits(5));
+                        Effects.spawnPulse(position, -90 - GameCanvas2.instance.readBits(6));
+                        Effects.spawnPulse(position, -270 + GameCanvas2.instance.readBits(6));
                     }
 
-                    if (GameCanvas2.instance.baseOffset - stateStartTick > 20)
+                    if (GameCanvas2.instance.hudOffset - stateStartTick > 20)
                     {
                         setState(2);
                     }
 
-                    moveTo(GameCanvas2.offsetBy(position, velocity));
+                    updatePosition(GameCanvas2.addFixed(position, data));
                     break;
                 }
 
-                if (phase == 2)
+                if (subtype == 2)
                 {
-                    if (GameCanvas2.instance.baseOffset - stateStartTick > 20)
+                    if (GameCanvas2.instance.hudOffset - stateStartTick > 20)
                     {
                         // Picks a relaunch angle from 20 to 69 at a speed of 2 pixels.
-                        int angle = GameCanvas2.instance.randomInt(50) + 20;
-                        velocity = GameCanvas2.packPosition(GameCanvas2.instance.sinScaled(angle, GameCanvas2.toFixed2(2)), GameCanvas2.instance.cosScaled(angle, GameCanvas2.toFixed2(2)));
+                        int angle = GameCanvas2.instance.randomBelow(50) + 20;
+                        data = GameCanvas2.packLong(GameCanvas2.instance.sinScaled(angle, GameCanvas2.toFixed2(2)), GameCanvas2.instance.cosScaled(angle, GameCanvas2.toFixed2(2)));
                         setState(3);
                     }
 
                     break;
                 }
 
-                if (phase == 3)
+                if (subtype == 3)
                 {
-                    long next = GameCanvas2.offsetBy(position, velocity);
-                    moveTo(next);
+                    long next = GameCanvas2.addFixed(position, data);
+                    updatePosition(next);
 
                     // The drop is removed once it is below screen Y 364 or more than 13 pixels
                     // right of X 240.
-                    if (GameCanvas2.fromFixed(GameCanvas2.yOf(next) - GameCanvas2.instance.originY) <= 364 && GameCanvas2.fromFixed(GameCanvas2.xOf(next) - GameCanvas2.instance.originX) - 13 <= 240)
+                    if (GameCanvas2.fromFixed(GameCanvas2.loInt(next) - GameCanvas2.instance.hudHeight) <= 364 && GameCanvas2.fromFixed(GameCanvas2.hiInt(next) - GameCanvas2.instance.hudWidth) - 13 <= 240)
                     {
                         break;
                     }
 
-                    remove();
+                    removeFromWorld();
                 }
 
                 break;
 
             case 20:
             {
-                long next = GameCanvas2.offsetBy(position, velocity);
-                moveTo(next);
+                long next = GameCanvas2.addFixed(position, data);
+                updatePosition(next);
 
                 // The cursor stops at a random screen X from 231 to 235.
-                if (GameCanvas2.fromFixed(GameCanvas2.xOf(next) - GameCanvas2.instance.originX) < 231 + GameCanvas2.instance.readBits(6) % 5)
+                if (GameCanvas2.fromFixed(GameCanvas2.hiInt(next) - GameCanvas2.instance.hudWidth) < 231 + GameCanvas2.instance.readBits(6) % 5)
                 {
-                    velocity = 0L;
+                    data = 0L;
                 }
 
                 break;
@@ -1148,10 +1149,10 @@ final class Actor extends Hero
         }
 
         // Always runs after the switch. Labelled breaks leave the switch, not the method.
-        placeAt(offsetX, offsetY);
+        updateVisibility(tileX, tileY);
     }
 
-    public final int getMaxHealth()
+    public final int getCollisionSize()
     {
         switch (kind)
         {
@@ -1167,12 +1168,12 @@ final class Actor extends Hero
         }
     }
 
-    public final boolean isActive()
+    public final boolean isCollidable()
     {
         if (kind == 10)
         {
             // A unit only counts as active while settled in phase 2 or 3.
-            if (phase != 2 && phase != 3)
+            if (subtype != 2 && subtype != 3)
             {
                 return false;
             }
@@ -1188,7 +1189,7 @@ final class Actor extends Hero
         return true;
     }
 
-    public final boolean tryMerge(Hero other)
+    public final boolean canCollideWith(Hero other)
     {
         if (!(other instanceof Actor))
         {
@@ -1203,19 +1204,19 @@ final class Actor extends Hero
                 if (actor.kind == 16)
                 {
                     setCellState(actor.lastCell, 0);
-                    actor.remove();
-                    owner.nextTurn();
+                    actor.removeFromWorld();
+                    world.nextTurn();
                 }
                 else if (actor.kind == 10 && actor.lastCell == mode)
                 {
-                    if (pendingPush && actor.phase == 3)
+                    if (pendingPush && actor.subtype == 3)
                     {
                         // Each push adds 18 to the unit's timer, capped at 150. The cap is what
                         // ends the unit.
                         actor.timer += 18;
-                        // Resets the track frame counter that draw advances in phase 3.
+                        // Resets the track frame counter that render advances in phase 3.
                         actor.variant = 0;
-                        actor.timer = GameCanvas2.minOf(150, actor.timer);
+                        actor.timer = GameCanvas2.minInt(150, actor.timer);
 
                         // Reaching 150 exactly means the cap was hit. The unit scores, frees its
                         // cell to state 1 and starts drifting away.
@@ -1223,19 +1224,19 @@ final class Actor extends Hero
                         {
                             setCellState(actor.lastCell, 1);
                             actor.setState(4);
-                            actor.velocity = GameConstants.seedB;
-                            long scorePosition = GameCanvas2.addVec(actor.position, GameCanvas2.packPosition(0, GameCanvas2.toFixed2(72)));
+                            actor.data = GameConstants.seedB;
+                            long scorePosition = GameCanvas2.addFixed(actor.position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(72)));
                             GameCanvas2.instance.addScore(scorePosition, GameCanvas2.instance.getCountC());
                         }
 
-                        if ((GameCanvas2.instance.baseOffset & 1) == 0)
+                        if ((GameCanvas2.instance.hudOffset & 1) == 0)
                         {
-                            long sparklePosition = GameCanvas2.packPosition(actor.posX, actor.posY - GameCanvas2.toFixed2(9));
+                            long sparklePosition = GameCanvas2.packLong(actor.pixelX, actor.pixelY - GameCanvas2.toFixed2(9));
                             GameCanvas2.instance.drawSparkles(sparklePosition);
                         }
                     }
 
-                    GameCanvas2.instance.mainScreen = actor;
+                    GameCanvas2.instance.backupRoute = actor;
                     return true;
                 }
 
@@ -1250,16 +1251,16 @@ final class Actor extends Hero
                     if (actor.captured)
                     {
                         // A captured object only blocks while it is rising.
-                        return GameCanvas2.yOf(actor.velocity) < 0;
+                        return GameCanvas2.loInt(actor.data) < 0;
                     }
 
                     GameCanvas2.instance.addScore(position, -GameCanvas2.instance.getSecondaryCount());
                     idle = true;
                     actor.captured = true;
-                    actor.stateStartTick = GameCanvas2.instance.baseOffset;
-                    long push = velocity;
+                    actor.stateStartTick = GameCanvas2.instance.hudOffset;
+                    long push = data;
                     // Pushes the object with this unit's velocity, doubled vertically.
-                    actor.velocity = GameCanvas2.packPosition(GameCanvas2.xOf(push), GameCanvas2.yOf(push) << 1);
+                    actor.data = GameCanvas2.packLong(GameCanvas2.hiInt(push), GameCanvas2.loInt(push) << 1);
                     return true;
                 }
 
@@ -1267,7 +1268,7 @@ final class Actor extends Hero
                 {
                     if (actor.captured)
                     {
-                        return GameCanvas2.yOf(actor.velocity) < 0;
+                        return GameCanvas2.loInt(actor.data) < 0;
                     }
 
                     idle = true;
@@ -1278,7 +1279,7 @@ final class Actor extends Hero
                 if (otherKind == 11 && !actor.captured)
                 {
                     idle = true;
-                    velocity = actor.velocity;
+                    data = actor.data;
                     return true;
                 }
 
@@ -1290,7 +1291,7 @@ final class Actor extends Hero
                 if (actor.kind == 11 && !actor.captured)
                 {
                     idle = true;
-                    velocity = actor.velocity;
+                    data = actor.data;
                     return true;
                 }
 
@@ -1306,15 +1307,15 @@ final class Actor extends Hero
                 if (actor.kind == 15 && kind == 15)
                 {
                     // Of two kind 15 objects, the one further left is set moving.
-                    if (posX > actor.posX)
+                    if (pixelX > actor.pixelX)
                     {
-                        actor.velocity = GameConstants.seedA;
-                        actor.stateStartTick = GameCanvas2.instance.baseOffset;
+                        actor.data = GameConstants.seedA;
+                        actor.stateStartTick = GameCanvas2.instance.hudOffset;
                     }
                     else
                     {
-                        velocity = GameConstants.seedA;
-                        stateStartTick = GameCanvas2.instance.baseOffset;
+                        data = GameConstants.seedA;
+                        stateStartTick = GameCanvas2.instance.hudOffset;
                     }
 
                     return true;
@@ -1336,52 +1337,52 @@ final class Actor extends Hero
         }
     }
 
-    public final void draw()
+    public final void render()
     {
         switch (kind)
         {
             case 9:
-                GameEngine.canvas.drawSelector(position, pendingPush, getCellState(mode) == 2);
+                GameEngine.instance.drawCursor(position, pendingPush, getCellState(mode) == 2);
                 // The push flag lasts one frame only.
                 pendingPush = false;
                 return;
 
             case 10:
             {
-                int screenX = GameCanvas2.fromFixed(GameCanvas2.xOf(position));
-                int screenY = GameCanvas2.fromFixed(GameCanvas2.yOf(position));
+                int screenX = GameCanvas2.fromFixed(GameCanvas2.hiInt(position));
+                int screenY = GameCanvas2.fromFixed(GameCanvas2.loInt(position));
 
-                switch (phase)
+                switch (subtype)
                 {
                     case 0:
                     case 1:
-                        GameEngine.canvas.drawSlot(screenX, screenY, velocity);
+                        GameEngine.instance.drawSelection(screenX, screenY, data);
                         break;
 
                     case 2:
-                        GameEngine.canvas.drawMark(screenX, screenY, false);
-                        GameEngine.canvas.drawFlash(screenX, screenY);
+                        GameEngine.instance.drawShadowAt(screenX, screenY, false);
+                        GameEngine.instance.drawOverlay(screenX, screenY);
                         break;
 
                     case 3:
-                        GameEngine.canvas.drawMark(screenX, screenY, true);
-                        GameEngine.canvas.drawTrack(screenX, screenY, variant < 3);
-                        GameEngine.canvas.drawActor(this, screenX, screenY);
+                        GameEngine.instance.drawShadowAt(screenX, screenY, true);
+                        GameEngine.instance.drawToken(screenX, screenY, variant < 3);
+                        GameEngine.instance.drawAt(this, screenX, screenY);
                         // Counts frames spent in phase 3. Values under 3 select the first track
                         // look.
                         ++variant;
                         break;
 
                     case 4:
-                        GameEngine.canvas.drawMark(screenX, screenY, false);
-                        GameEngine.canvas.drawTimer(screenX, screenY, stateStartTick);
+                        GameEngine.instance.drawShadowAt(screenX, screenY, false);
+                        GameEngine.instance.drawTimerMark(screenX, screenY, stateStartTick);
                         break;
 
                     case 5:
                     {
-                        int elapsed = GameCanvas2.instance.baseOffset - stateStartTick;
-                        boolean finished = GameEngine.canvas.drawBar(screenX, screenY, elapsed, true);
-                        GameEngine.canvas.drawTrack(screenX, screenY, false);
+                        int elapsed = GameCanvas2.instance.hudOffset - stateStartTick;
+                        boolean finished = GameEngine.instance.fadeBar(screenX, screenY, elapsed, true);
+                        GameEngine.instance.drawToken(screenX, screenY, false);
 
                         if (finished)
                         {
@@ -1393,16 +1394,16 @@ final class Actor extends Hero
 
                     case 6:
                     {
-                        int elapsed = GameCanvas2.instance.baseOffset - stateStartTick;
-                        boolean finished = GameEngine.canvas.drawBar(screenX, screenY, elapsed, false);
-                        GameEngine.canvas.drawSlot(screenX, screenY, stateStartTick);
-                        GameEngine.canvas.drawTrack(screenX, screenY + elapsed / 3, false);
-                        GameEngine.canvas.flush();
+                        int elapsed = GameCanvas2.instance.hudOffset - stateStartTick;
+                        boolean finished = GameEngine.instance.fadeBar(screenX, screenY, elapsed, false);
+                        GameEngine.instance.drawTextAt(screenX, screenY, stateStartTick);
+                        GameEngine.instance.drawToken(screenX, screenY + elapsed / 3, false);
+                        GameEngine.instance.paint();
 
                         if (finished)
                         {
                             // The fade-out ends by removing the unit, freeing its cell and
-                            // lowering the frame count.
+                            // lowering the spawned-unit count.
                             releaseCell(this);
                         }
 
@@ -1410,7 +1411,7 @@ final class Actor extends Hero
                     }
 
                     case 7:
-                        GameEngine.canvas.drawEdge(screenX, screenY);
+                        GameEngine.instance.drawIcon(screenX, screenY);
                         break;
 
                     default:
@@ -1423,29 +1424,29 @@ final class Actor extends Hero
             case 11:
                 // While captured and rising, the sprite is offset by elapsed ticks shifted left by
                 // 12 and added to the packed position.
-                GameEngine.canvas.drawUnit(captured && GameCanvas2.yOf(velocity) < 0 ? GameCanvas2.addVec(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, grounded, timer);
+                GameEngine.instance.drawMarker(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, grounded, timer);
                 return;
 
             case 12:
-                GameEngine.canvas.drawPlatform(position, mode < 4, phase);
+                GameEngine.instance.drawMarker2(position, mode < 4, subtype);
                 return;
 
             case 13:
-                GameEngine.canvas.drawMover(captured && GameCanvas2.yOf(velocity) < 0 ? GameCanvas2.addVec(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, stateStartTick, captured || phase == 0, !captured, GameCanvas2.xOf(velocity) > 0);
+                GameEngine.instance.drawPiece(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, stateStartTick, captured || subtype == 0, !captured, GameCanvas2.hiInt(data) > 0);
                 return;
 
             case 14:
-                GameEngine.canvas.drawHolder(captured && GameCanvas2.yOf(velocity) < 0 ? GameCanvas2.addVec(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, stateStartTick);
+                GameEngine.instance.drawPiece(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, stateStartTick);
                 return;
 
             case 15:
-                GameEngine.canvas.drawLink(captured && GameCanvas2.yOf(velocity) < 0 ? GameCanvas2.addVec(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, velocity == 0L || captured);
+                GameEngine.instance.drawTrack(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, data == 0L || captured);
                 return;
 
             case 16:
-                if (phase == 2 || (GameCanvas2.instance.frameCount3 & 1) != 0)
+                if (subtype == 2 || (GameCanvas2.instance.workerCount & 1) != 0)
                 {
-                    GameEngine.canvas.drawPixel(GameCanvas2.fromFixed(posX), GameCanvas2.fromFixed(posY));
+                    GameEngine.instance.drawCount(GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(pixelY));
                 }
 
                 return;
@@ -1453,22 +1454,22 @@ final class Actor extends Hero
             case 17:
                 // In phase 2, and during the first 15 ticks of phase 0, the arrow blinks every two
                 // ticks.
-                if ((phase != 2 && (phase != 0 || GameCanvas2.instance.baseOffset - stateStartTick >= 15)) || GameCanvas2.instance.baseOffset / 2 % 2 != 0)
+                if ((subtype != 2 && (subtype != 0 || GameCanvas2.instance.hudOffset - stateStartTick >= 15)) || GameCanvas2.instance.hudOffset / 2 % 2 != 0)
                 {
                     int direction = 8;
 
-                    if (GameCanvas2.xOf(velocity) == 0)
+                    if (GameCanvas2.hiInt(data) == 0)
                     {
-                        if (GameCanvas2.yOf(velocity) > 0)
+                        if (GameCanvas2.loInt(data) > 0)
                         {
                             direction = 4;
                         }
-                        else if (GameCanvas2.yOf(velocity) < 0)
+                        else if (GameCanvas2.loInt(data) < 0)
                         {
                             direction = 1;
                         }
                     }
-                    else if (GameCanvas2.xOf(velocity) < 0)
+                    else if (GameCanvas2.hiInt(data) < 0)
                     {
                         direction = 8;
                     }
@@ -1477,7 +1478,7 @@ final class Actor extends Hero
                         direction = 2;
                     }
 
-                    GameEngine.canvas.drawArrow(posX, posY, direction, idle);
+                    GameEngine.instance.drawSymbol(pixelX, pixelY, direction, idle);
                     return;
                 }
 
@@ -1486,31 +1487,31 @@ final class Actor extends Hero
             case 18:
                 // The ring counts down from 3 in phase 1, shows 0 in phase 2, counts up in phase
                 // 3, and shows -1 otherwise.
-                GameEngine.canvas.drawRing(posX, posY, phase == 1 ? 3 - (GameCanvas2.instance.baseOffset - stateStartTick) : phase == 2 ? 0 : phase == 3 ? GameCanvas2.instance.baseOffset - stateStartTick : -1);
+                GameEngine.instance.drawCounter(pixelX, pixelY, subtype == 1 ? 3 - (GameCanvas2.instance.hudOffset - stateStartTick) : subtype == 2 ? 0 : subtype == 3 ? GameCanvas2.instance.hudOffset - stateStartTick : -1);
                 return;
 
             case 19:
-                if (phase != 3)
+                if (subtype != 3)
                 {
                     int lift = 0;
 
-                    if (phase == 1)
+                    if (subtype == 1)
                     {
                         // The bounce height eases from 10 to 0 over 20 ticks, turning 18 degrees
                         // per tick.
-                        int angle = (GameCanvas2.instance.baseOffset - stateStartTick) * 18;
-                        lift = -GameCanvas2.xOf(GameCanvas2.instance.sinScaled(angle, 20 - (GameCanvas2.instance.baseOffset - stateStartTick) >> 1));
+                        int angle = (GameCanvas2.instance.hudOffset - stateStartTick) * 18;
+                        lift = -GameCanvas2.hiInt(GameCanvas2.instance.sinScaled(angle, 20 - (GameCanvas2.instance.hudOffset - stateStartTick) >> 1));
                     }
 
-                    GameEngine.canvas.drawLine(GameCanvas2.fromFixed(posX), GameCanvas2.fromFixed(posY) + lift);
+                    GameEngine.instance.drawCursor(GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(pixelY) + lift);
                     return;
                 }
 
-                GameEngine.canvas.drawPath(GameCanvas2.fromFixed(posX), GameCanvas2.fromFixed(posY), velocity, false);
+                GameEngine.instance.drawSelectionWith(GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(pixelY), data, false);
                 return;
 
             case 20:
-                GameEngine.canvas.drawCursor(GameCanvas2.fromFixed(posX), GameCanvas2.fromFixed(posY), velocity != 0L);
+                GameEngine.instance.drawFlag(GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(pixelY), data != 0L);
                 break;
 
             default:
@@ -1518,30 +1519,30 @@ final class Actor extends Hero
         }
     }
 
-    public final void drawShadow()
+    public final void onSpawn()
     {
         switch (kind)
         {
             case 11:
                 // The shadow offset applies only while falling, which is the opposite of the
                 // sprite's rising case.
-                GameEngine.canvas.drawPoint(captured && GameCanvas2.yOf(velocity) > 0 ? GameCanvas2.offsetBy(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position);
+                GameEngine.instance.drawBox(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position);
                 return;
 
             case 13:
-                GameEngine.canvas.drawMoverShadow(captured && GameCanvas2.yOf(velocity) > 0 ? GameCanvas2.offsetBy(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position, stateStartTick, captured || phase == 0, !captured);
+                GameEngine.instance.drawPieceShadow(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, stateStartTick, captured || subtype == 0, !captured);
                 return;
 
             case 14:
-                GameEngine.canvas.drawGlow(captured && GameCanvas2.yOf(velocity) > 0 ? GameCanvas2.offsetBy(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position);
+                GameEngine.instance.drawBlob(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position);
                 return;
 
             case 15:
-                GameEngine.canvas.drawBeam(captured && GameCanvas2.yOf(velocity) > 0 ? GameCanvas2.offsetBy(position, (long) (GameCanvas2.instance.baseOffset - stateStartTick << 12)) : position);
+                GameEngine.instance.drawGroundShadow(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position);
                 return;
 
             case 19:
-                GameEngine.canvas.drawNode(GameCanvas2.fromFixed(GameCanvas2.xOf(position)), GameCanvas2.fromFixed(GameCanvas2.yOf(position)));
+                GameEngine.instance.drawShadow(GameCanvas2.fromFixed(GameCanvas2.hiInt(position)), GameCanvas2.fromFixed(GameCanvas2.loInt(position)));
                 break;
 
             default:
@@ -1549,35 +1550,35 @@ final class Actor extends Hero
         }
     }
 
-    public final int getDepth()
+    public final int getPriority()
     {
         switch (kind)
         {
             case 9:
-                return posY + 2;
+                return pixelY + 2;
 
             case 11:
                 if (captured)
                 {
                     // Adding 1000 puts captured units above everything that sorts by plain Y.
-                    return 1000 + posY;
+                    return 1000 + pixelY;
                 }
 
-                return posY;
+                return pixelY;
 
             case 13:
                 // Captured objects below the seed Y jump 1000 in depth. The small 10, 11 and 20
                 // offsets order the kinds among themselves.
-                return posY + (captured ? 10 + (posY > GameCanvas2.yOf(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+                return pixelY + (captured ? 10 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
 
             case 14:
-                return posY + (captured ? 11 + (posY > GameCanvas2.yOf(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+                return pixelY + (captured ? 11 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
 
             case 15:
-                return posY + (captured ? 20 + (posY > GameCanvas2.yOf(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+                return pixelY + (captured ? 20 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
 
             default:
-                return posY;
+                return pixelY;
         }
     }
 
@@ -1602,7 +1603,7 @@ final class Actor extends Hero
 
     static final long spawnTarget(int index)
     {
-        int left = GameCanvas2.xOf(GameCanvas2.instance.seed) + 21 + (index & 3) * 43;
+        int left = GameCanvas2.hiInt(GameCanvas2.instance.seed) + 21 + (index & 3) * 43;
         int top;
 
         if (index < 4)
@@ -1614,7 +1615,7 @@ final class Actor extends Hero
             top = 197;
         }
 
-        return GameCanvas2.packPosition(GameCanvas2.toFixed2(left) + GameCanvas2.instance.originX, GameCanvas2.toFixed2(top) + GameCanvas2.instance.originY);
+        return GameCanvas2.packLong(GameCanvas2.toFixed2(left) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(top) + GameCanvas2.instance.hudHeight);
     }
 
     static final long currentTarget()
@@ -1626,33 +1627,33 @@ final class Actor extends Hero
     {
         // Cell index to grid point: column is cell % 5 and row is cell / 5, using height as the
         // column pitch and maxSlots as the row pitch.
-        return GameCanvas2.offsetBy(GameCanvas2.packPosition(cell % 5 * GameCanvas2.instance.height + GameCanvas2.instance.width + GameCanvas2.instance.height / 2, cell / 5 * GameCanvas2.instance.maxSlots + GameCanvas2.instance.mapWidth + GameCanvas2.instance.maxSlots / 2), GameCanvas2.packPosition(GameCanvas2.instance.originX, GameCanvas2.instance.originY));
+        return GameCanvas2.addFixed(GameCanvas2.packLong(cell % 5 * GameCanvas2.instance.height + GameCanvas2.instance.width + GameCanvas2.instance.height / 2, cell / 5 * GameCanvas2.instance.maxSlots + GameCanvas2.instance.mapWidth + GameCanvas2.instance.maxSlots / 2), GameCanvas2.packLong(GameCanvas2.instance.hudWidth, GameCanvas2.instance.hudHeight));
     }
 
     private static final long cellToPosition(int cell)
     {
         int column = cell % 5 * GameCanvas2.instance.height;
         int row = cell / 5 * GameCanvas2.instance.maxSlots;
-        int x = column + (GameCanvas2.instance.height / 2 + GameCanvas2.instance.originX);
-        int y = row + (GameCanvas2.instance.maxSlots / 2 + GameCanvas2.instance.originY);
-        return GameCanvas2.packPosition(x + GameCanvas2.instance.width, y + GameCanvas2.instance.mapWidth);
+        int x = column + (GameCanvas2.instance.height / 2 + GameCanvas2.instance.hudWidth);
+        int y = row + (GameCanvas2.instance.maxSlots / 2 + GameCanvas2.instance.hudHeight);
+        return GameCanvas2.packLong(x + GameCanvas2.instance.width, y + GameCanvas2.instance.mapWidth);
     }
 
     private static int positionToCell(long cellPosition)
     {
         // Inverse of cellToPosition. Integer division truncates toward zero, so points just left
         // of or above the grid map to column or row 0.
-        int column = (GameCanvas2.xOf(cellPosition) - GameCanvas2.instance.width - GameCanvas2.instance.originX) / GameCanvas2.instance.height;
-        int row = (GameCanvas2.yOf(cellPosition) - GameCanvas2.instance.mapWidth - GameCanvas2.instance.originY) / GameCanvas2.instance.maxSlots;
+        int column = (GameCanvas2.hiInt(cellPosition) - GameCanvas2.instance.width - GameCanvas2.instance.hudWidth) / GameCanvas2.instance.height;
+        int row = (GameCanvas2.loInt(cellPosition) - GameCanvas2.instance.mapWidth - GameCanvas2.instance.hudHeight) / GameCanvas2.instance.maxSlots;
         return row * 5 + column;
     }
 
     private void releaseCell(Actor actor)
     {
-        actor.remove();
+        actor.removeFromWorld();
         setCellState(lastCell, 0);
-        // Undoes one count in the canvas frame counter for each freed unit.
-        GameCanvas2.instance.frameCount--;
+        // Undoes one count of the game's spawned-unit counter (score) for each freed unit.
+        GameCanvas2.instance.score--;
     }
 
     private final boolean bumpFrom(Actor other)
@@ -1667,7 +1668,7 @@ final class Actor extends Hero
 
             captured = true;
             // Stores the unit's vertical speed in variant on capture.
-            variant = GameCanvas2.yOf(other.velocity);
+            variant = GameCanvas2.loInt(other.data);
             setState(2);
             GameCanvas2.instance.addScore(position, -GameCanvas2.instance.tileAt(14, 2, idle ? 2 : 3));
             return true;
@@ -1680,8 +1681,8 @@ final class Actor extends Hero
 
         if (other.kind == 16)
         {
-            owner.nextTurn();
-            other.remove();
+            world.nextTurn();
+            other.removeFromWorld();
         }
         else if (other.kind == 20)
         {
@@ -1693,7 +1694,7 @@ final class Actor extends Hero
                 // while that bit is still set.
                 usedVariants ^= 1 << 7 + other.variant;
                 GameCanvas2.instance.addScore(position, GameCanvas2.instance.tileAt(14, 2, 0));
-                other.remove();
+                other.removeFromWorld();
             }
         }
 
@@ -1705,7 +1706,7 @@ final class Actor extends Hero
         if (other.kind == 17 && other.idle)
         {
             other.idle = false;
-            GameCanvas2.instance.addScore(other.position, GameCanvas2.instance.tileAt(14, 2, 1) + (GameCanvas2.instance.levelIndex << 1));
+            GameCanvas2.instance.addScore(other.position, GameCanvas2.instance.tileAt(14, 2, 1) + (GameCanvas2.instance.camSpeed << 1));
             setState(3);
             return true;
         }
@@ -1715,8 +1716,8 @@ final class Actor extends Hero
 
     final void setState(int newPhase)
     {
-        stateStartTick = GameCanvas2.instance.baseOffset;
-        phase = newPhase;
+        stateStartTick = GameCanvas2.instance.hudOffset;
+        subtype = newPhase;
     }
 
     private Actor(GameCanvas2 canvas, int type, boolean startIdle, long startVelocity, int cell)
@@ -1736,11 +1737,11 @@ final class Actor extends Hero
         if (type == 13)
         {
             setState(0);
-            // Backdates the start by randomInt(10) ticks so movers do not switch phase in step.
-            stateStartTick -= GameCanvas2.instance.randomInt(10);
+            // Backdates the start by randomBelow(10) ticks so movers do not switch phase in step.
+            stateStartTick -= GameCanvas2.instance.randomBelow(10);
         }
 
-        grounded = GameCanvas2.yOf(velocity) > 0;
+        grounded = GameCanvas2.loInt(data) > 0;
         variant = startVariant;
         captured = false;
     }
