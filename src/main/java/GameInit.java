@@ -10,127 +10,127 @@ public final class GameInit {
     public static GameInit instance = new GameInit();
 
     static void placePlayer(int index) {
-        Game.world.player.placeAt(index, index,
-            Game.world.spawnX[index], Game.world.spawnY[index],
+        GameCanvas2.instance.currentEffect.initialize(index, index,
+            GameCanvas2.instance.teamColors[index], GameCanvas2.instance.teamFlags[index],
             0, 0, 0, 0);
     }
 
     static void createActors() {
         // Both actor slots are always replaced with new objects, and the active count starts at 0.
         for(int idx = 1; idx >= 0; --idx) {
-            Game.world.actors[idx] = new Player2(Game.world);
+            GameCanvas2.instance.activeEffects[idx] = new Player2(GameCanvas2.instance);
         }
-        Game.world.activeUnits = 0;
+        GameCanvas2.instance.activeEffectCount = 0;
     }
 
     private final void fastInitScreen() {
-        Game.world.saveMoney = 0;
-        Game.world.comboCount = 3;
-        Game.world.lastTick = Game.world.tick;
-        Game.world.attemptCount = 0;
+        GameCanvas2.instance.missionState = 0;
+        GameCanvas2.instance.missionTimer = 3;
+        GameCanvas2.instance.missionTarget = GameCanvas2.instance.mapState;
+        GameCanvas2.instance.shopMode = 0;
         initPool();
-        Game.world.spawnUnits();
-        Game.world.playSequence();
-        Game.world.levelWeight = Game.world.getWeight(Game.world.level);
+        GameCanvas2.instance.spawnUnits();
+        GameCanvas2.instance.playSequence();
+        GameCanvas2.instance.missionGoal = GameCanvas2.instance.getWeight(GameCanvas2.instance.mission);
     }
 
     public static void setupOrigin() {
-        Game.world.originX = Game.toFixed(864);
-        Game.world.originY = Game.toFixed(624);
+        GameCanvas2.instance.hudWidth = GameCanvas2.toFixed2(864);
+        GameCanvas2.instance.hudHeight = GameCanvas2.toFixed2(624);
         // The cursor starts a fixed 120 by 160 units away from the origin.
-        int x = Game.world.originX + Game.toFixed(120);
-        int y = Game.world.originY + Game.toFixed(160);
-        Game.world.moveCursor(Game.toPosition(x, y));
-        Game.world.updateViewport();
+        int x = GameCanvas2.instance.hudWidth + GameCanvas2.toFixed2(120);
+        int y = GameCanvas2.instance.hudHeight + GameCanvas2.toFixed2(160);
+        GameCanvas2.instance.moveCursor(GameCanvas2.packLong(x, y));
+        GameCanvas2.instance.updateViewport();
     }
 
     private static void initPool() {
         // The five units are created only once per world; later calls only refresh them.
-        if(!Game.world.initialized) {
+        if(!GameCanvas2.instance.shopOpen) {
             for(int i = 0; i < 5; ++i) {
-                Game.world.units[i] = new Effects(Game.world, -1);
+                GameCanvas2.instance.shopUnits[i] = new Effects(GameCanvas2.instance, -1);
             }
 
-            Game.world.initialized = true;
+            GameCanvas2.instance.shopOpen = true;
         }
 
-        Game.world.refreshUnits();
+        GameCanvas2.instance.syncUnits();
     }
 
     static void cleanupObjects() {
         // Once the 64 effects exist, later calls only flush the queue and leave the pool as it is.
-        if(Game.world.buffersReady) {
-            Game.world.flushQueue();
+        if(GameCanvas2.instance.unitsChanged) {
+            GameCanvas2.instance.flushQueue();
             return;
         }
 
         for(int i = 63; i >= 0; --i) {
-            Game.world.effectPool[i] = new Effects(Game.world, i);
+            GameCanvas2.instance.units[i] = new Effects(GameCanvas2.instance, i);
         }
 
-        Game.world.effectCount = 0;
-        Game.world.buffersReady = true;
+        GameCanvas2.instance.unitTotal = 0;
+        GameCanvas2.instance.unitsChanged = true;
     }
 
     static void initEff() {
         for(int i = 0; i < 15; ++i) {
-            Game.world.msgTexts[i] = null;
+            GameCanvas2.instance.labels[i] = null;
         }
 
-        Game.world.count = 0;
-        Game.world.msgBase = -1;
-        Game.world.armed = true;
+        GameCanvas2.instance.unitIndex = 0;
+        GameCanvas2.instance.unitCount = -1;
+        GameCanvas2.instance.unitsReady = true;
     }
 
     static void initTable() {
         // The array is allocated only once; later calls refill it in place.
-        if(Game.world.grid3d == null) {
-            Game.world.grid3d = new long[4][16][8];
+        if(GameCanvas2.instance.trails == null) {
+            GameCanvas2.instance.trails = new long[4][16][8];
         }
 
         for(int table = 0; table < 4; ++table) {
             // Each table has 8 outline points: four corners, then the top and bottom midpoints,
             // then the right and left midpoints, all centered on the origin.
-            int halfWidth = Game.world.tileAt(8, table, 1) / 2;
-            int halfHeight = Game.world.tileAt(8, table, 0) / 2;
-            Game.world.grid3d[table][0][0] = Game.toPosition(halfWidth, -halfHeight);
-            Game.world.grid3d[table][0][1] = Game.toPosition(-halfWidth, -halfHeight);
-            Game.world.grid3d[table][0][2] = Game.toPosition(-halfWidth, halfHeight);
-            Game.world.grid3d[table][0][3] = Game.toPosition(halfWidth, halfHeight);
-            Game.world.grid3d[table][0][4] = Game.toPosition(0, halfHeight);
-            Game.world.grid3d[table][0][5] = Game.toPosition(0, -halfHeight);
-            Game.world.grid3d[table][0][6] = Game.toPosition(halfWidth, 0);
-            Game.world.grid3d[table][0][7] = Game.toPosition(-halfWidth, 0);
+            int halfWidth = GameCanvas2.instance.tileAt(8, table, 1) / 2;
+            int halfHeight = GameCanvas2.instance.tileAt(8, table, 0) / 2;
+            GameCanvas2.instance.trails[table][0][0] = GameCanvas2.packLong(halfWidth, -halfHeight);
+            GameCanvas2.instance.trails[table][0][1] = GameCanvas2.packLong(-halfWidth, -halfHeight);
+            GameCanvas2.instance.trails[table][0][2] = GameCanvas2.packLong(-halfWidth, halfHeight);
+            GameCanvas2.instance.trails[table][0][3] = GameCanvas2.packLong(halfWidth, halfHeight);
+            GameCanvas2.instance.trails[table][0][4] = GameCanvas2.packLong(0, halfHeight);
+            GameCanvas2.instance.trails[table][0][5] = GameCanvas2.packLong(0, -halfHeight);
+            GameCanvas2.instance.trails[table][0][6] = GameCanvas2.packLong(halfWidth, 0);
+            GameCanvas2.instance.trails[table][0][7] = GameCanvas2.packLong(-halfWidth, 0);
 
             // every further step is the base outline rotated by a quarter of -90 degrees more
             for(int step = 1; step < 16; ++step) {
-                int angle = Game.angleAt(0, step * -90 / 4);
+                int angle = GameCanvas2.addAngle(0, step * -90 / 4);
 
                 for(int corner = 0; corner < 8; ++corner) {
-                    Game.world.grid3d[table][step][corner] = Game.world.rotate(Game.world.grid3d[table][0][corner], angle);
+                    GameCanvas2.instance.trails[table][step][corner] = GameCanvas2.instance.rotateVec(GameCanvas2.instance.trails[table][0][corner], angle);
                 }
             }
         }
     }
 
     static void alphaChange() {
-        Painter.instance.refresh();
+        GameEngine.instance.initTables();
     }
 
     static void createArray() {
         for(int i = 0; i < 4; ++i) {
-            Game.world.blocks[i] = new Player2(Game.world);
+            GameCanvas2.instance.queuedEffects[i] = new Player2(GameCanvas2.instance);
         }
 
-        Game.world.blockCount = 0;
+        GameCanvas2.instance.queuedEffectCount = 0;
     }
 
     static void fillArray() {
         for(int idx = 1; idx >= 0; --idx) {
-            Game.world.items[idx] = new Tower(Game.world);
+            GameCanvas2.instance.panels[idx] = new Tower(GameCanvas2.instance);
         }
 
-        Game.world.itemCount = 0;
+        GameCanvas2.instance.panelIndex = 0;
     }
 
     /**
@@ -139,55 +139,55 @@ public final class GameInit {
      */
     final void loadLvl() {
         // Stats are created only the first time, when there is no player yet.
-        if(Game.world.player == null) {
-            Game.world.initStats();
+        if(GameCanvas2.instance.currentEffect == null) {
+            GameCanvas2.instance.createPlayer();
         }
 
-        Game.world.scoreBase = 0;
-        Game.world.roundNumber = 0;
-        Game.world.loadLevel();
+        GameCanvas2.instance.camY = 0;
+        GameCanvas2.instance.camTargetY = 0;
+        GameCanvas2.instance.loadLevel();
         initEff();
         initScreen();
         initPool();
-        Game.world.resetSmooth();
-        if(Game.world.mode == 0) {
-            Game.world.resetCounters();
+        GameCanvas2.instance.resetSmooth();
+        if(GameCanvas2.instance.weaponTimer == 0) {
+            GameCanvas2.instance.resetCounters();
             fastInitScreen();
-            Game.world.gameLoaded = false;
-            Game.world.saveGameData("gamedata");
+            GameCanvas2.instance.textChanged = false;
+            GameCanvas2.instance.saveGameData("gamedata");
         } else {
-            if(Game.world.mode == 1) {
-                Game.world.loadGameData("emmagf");
-                if(Game.world.player.active) {
-                    Game.world.player.reset();
+            if(GameCanvas2.instance.weaponTimer == 1) {
+                GameCanvas2.instance.loadGameData("emmagf");
+                if(GameCanvas2.instance.currentEffect.inWorld) {
+                    GameCanvas2.instance.currentEffect.reset();
                 }
 
                 // Only the counter for the current level is cleared.
-                Game.world.counters[Game.world.level] = 0;
-                // A lastLevel of 2 in the loaded data steps back one level before the screen is
+                GameCanvas2.instance.missionStats[GameCanvas2.instance.mission] = 0;
+                // A weaponMode of 2 in the loaded data steps back one level before the screen is
                 // rebuilt.
-                if(Game.world.lastLevel == 2) {
-                    Game.world.lastLevel = 4;
-                    Game.world.level--;
+                if(GameCanvas2.instance.weaponMode == 2) {
+                    GameCanvas2.instance.weaponMode = 4;
+                    GameCanvas2.instance.mission--;
                 }
 
                 fastInitScreen();
-                Game.world.gameLoaded = true;
-                Game.world.lastLevel = 1;
-                Game.world.saveGameData("gamedata");
-                Game.world.saveGameData("emmagf");
+                GameCanvas2.instance.textChanged = true;
+                GameCanvas2.instance.weaponMode = 1;
+                GameCanvas2.instance.saveGameData("gamedata");
+                GameCanvas2.instance.saveGameData("emmagf");
             } else {
-                Game.world.loadGameData("emmagf");
-                if(Game.world.unitCount == 0) {
-                    Game.world.spawnUnit(false);
+                GameCanvas2.instance.loadGameData("emmagf");
+                if(GameCanvas2.instance.headerCount == 0) {
+                    GameCanvas2.instance.spawnUnit(false);
                 }
 
                 // States 2 and 3 rebuild the screen in full; any other state only replays the
                 // sequence and recomputes the weight.
-                if(Game.world.lastLevel != 2) {
-                    if(Game.world.lastLevel != 3) {
-                        Game.world.playSequence();
-                        Game.world.levelWeight = Game.world.getWeight(Game.world.level);
+                if(GameCanvas2.instance.weaponMode != 2) {
+                    if(GameCanvas2.instance.weaponMode != 3) {
+                        GameCanvas2.instance.playSequence();
+                        GameCanvas2.instance.missionGoal = GameCanvas2.instance.getWeight(GameCanvas2.instance.mission);
                     } else {
                         fastInitScreen();
                     }
@@ -197,276 +197,276 @@ public final class GameInit {
 
                 // This runs after the branch above, so state 2 still takes the full rebuild before
                 // it is marked loaded and saved as state 4.
-                if(Game.world.lastLevel == 2) {
-                    Game.world.gameLoaded = true;
-                    Game.world.lastLevel = 4;
-                    Game.world.saveGameData("gamedata");
-                    Game.world.saveGameData("emmagf");
+                if(GameCanvas2.instance.weaponMode == 2) {
+                    GameCanvas2.instance.textChanged = true;
+                    GameCanvas2.instance.weaponMode = 4;
+                    GameCanvas2.instance.saveGameData("gamedata");
+                    GameCanvas2.instance.saveGameData("emmagf");
                 }
             }
         }
 
-        Game.world.randomizeTable();
+        GameCanvas2.instance.randomizeTable();
     }
 
     static void initScreen() {
         for(int i = 0; i < 3; ++i) {
-            if(Game.world.effects[i] == null) {
-                Game.world.effects[i] = new Effects(Game.world, -1);
-                Game.world.effects[i].spriteId = 69;
-                Game.world.effects[i].delay = 0;
-            } else if(Game.world.effects[i] != null && Game.world.effects[i].active) {
-                Game.world.effects[i].reset();
+            if(GameCanvas2.instance.playerUnits[i] == null) {
+                GameCanvas2.instance.playerUnits[i] = new Effects(GameCanvas2.instance, -1);
+                GameCanvas2.instance.playerUnits[i].kind = 69;
+                GameCanvas2.instance.playerUnits[i].value = 0;
+            } else if(GameCanvas2.instance.playerUnits[i] != null && GameCanvas2.instance.playerUnits[i].inWorld) {
+                GameCanvas2.instance.playerUnits[i].removeFromWorld();
             }
 
-            Game.world.effects[i].setOffset(0, 0);
+            GameCanvas2.instance.playerUnits[i].placeAt(0, 0);
         }
 
     }
 
     static void reset0() {
-        int i = Game.world.enemyX.length;
+        int i = GameCanvas2.instance.hudValues.length;
         while(--i >= 0) {
-            Game.world.enemyX[i] = 0;
+            GameCanvas2.instance.hudValues[i] = 0;
         }
 
-        Game.world.shotCount = 0;
-        Game.world.hitCount = 0;
-        int currentSlot = Game.findSlot(Game.fromFixed(Game.floorOf(Game.world.offsetY2)), Game.fromFixed(Game.ceilOf(Game.world.offsetY2)));
+        GameCanvas2.instance.routeX = 0;
+        GameCanvas2.instance.routeY = 0;
+        int currentSlot = GameCanvas2.findSlot(GameCanvas2.fromFixed(GameCanvas2.hiInt(GameCanvas2.instance.routeEnd)), GameCanvas2.fromFixed(GameCanvas2.loInt(GameCanvas2.instance.routeEnd)));
         int slot;
 
         // pick a slot that differs from both the previous and the current one
         do {
-            slot = Game.world.randomBelow(12);
-        } while(Game.world.lastSlot == slot || currentSlot == slot);
+            slot = GameCanvas2.instance.randomBelow(12);
+        } while(GameCanvas2.instance.routeLength == slot || currentSlot == slot);
 
-        Game.world.lastSlot = slot;
-        Game.world.offsetU = Game.world.baseOffset;
-        Game.world.offsetV = 1;
-        Game.world.offsetW = 0;
+        GameCanvas2.instance.routeLength = slot;
+        GameCanvas2.instance.routeStep = GameCanvas2.instance.hudOffset;
+        GameCanvas2.instance.routeDir = 1;
+        GameCanvas2.instance.routeCost = 0;
     }
 
     static void acumulate() {
-        if(Game.world.hasTrigger) {
-            // Because the result has comboCount subtracted from it, movesLeft is set relative to
+        if(GameCanvas2.instance.trailsOn) {
+            // Because the result has missionTimer subtracted from it, cursorX is set relative to
             // the current combo count.
-            Game.world.movesLeft = Game.randomRange(5, Game.world.comboCount + (Game.world.randomBelow(3) + 1)) - Game.world.comboCount;
+            GameCanvas2.instance.cursorX = GameCanvas2.minInt(5, GameCanvas2.instance.missionTimer + (GameCanvas2.instance.randomBelow(3) + 1)) - GameCanvas2.instance.missionTimer;
         } else {
-            Game.world.movesLeft = 0;
+            GameCanvas2.instance.cursorX = 0;
         }
 
-        Game.world.drainList();
-        if(!Game.world.hasTrigger) {
-            Game.world.levelIndex = 0;
+        GameCanvas2.instance.drainList();
+        if(!GameCanvas2.instance.trailsOn) {
+            GameCanvas2.instance.camSpeed = 0;
         }
 
     }
 
     static void updatePlayer() {
         SceneRenderer.flushBackBuffer();
-        Game.world.lastEvent = -1;
-        Game.world.pendingScore = 0;
-        Game.world.bonusCount = 0;
-        Game.world.selectionKey = 0;
-        Game.world.selectionRow = -1;
-        Game.world.selectionDir = false;
-        Game.world.hoverIndex = 0;
-        Game.world.screen2 = Actor.newScreen(Game.world);
-        Game.world.applyBonus();
+        GameCanvas2.instance.hoverIndex = -1;
+        GameCanvas2.instance.targetX = 0;
+        GameCanvas2.instance.targetY = 0;
+        GameCanvas2.instance.targetTimer = 0;
+        GameCanvas2.instance.targetIndex = -1;
+        GameCanvas2.instance.targetLocked = false;
+        GameCanvas2.instance.selection = 0;
+        GameCanvas2.instance.route = Actor.spawnPlatform(GameCanvas2.instance);
+        GameCanvas2.instance.applyBonus();
     }
 
     static void scroll() {
-        int i = Game.world.enemyX.length;
+        int i = GameCanvas2.instance.hudValues.length;
         while(--i >= 0) {
-            Game.world.enemyX[i] = 0;
+            GameCanvas2.instance.hudValues[i] = 0;
         }
 
-        Game.world.gold = 1055531162992640L;
-        Game.world.offsetY2 = 1055531162992640L;
-        Game.world.shotCount = 0;
+        GameCanvas2.instance.routeStart = 1055531162992640L;
+        GameCanvas2.instance.routeEnd = 1055531162992640L;
+        GameCanvas2.instance.routeX = 0;
         SceneRenderer.drawHud();
     }
 
     static void tick() {
         SceneRenderer.renderBackBuffer();
-        Game.world.hud = Actor.createHud(Game.world);
+        GameCanvas2.instance.altRoute = Actor.spawnSelector(GameCanvas2.instance);
     }
 
     static void end0() {
-        int i = Game.world.enemyX.length;
+        int i = GameCanvas2.instance.hudValues.length;
         while(--i >= 0) {
-            Game.world.enemyX[i] = 0;
+            GameCanvas2.instance.hudValues[i] = 0;
         }
 
-        Game.world.graphics.setColor(13493499);
-        Game.world.graphics.fillRect(0, 0, 264, 360);
-        int stripeY = Game.world.readBits(4);
-        Game.world.graphics.setColor(12303274);
-        Painter.instance.drawStripe(Game.world.graphics, 0, 267, stripeY + 6);
-        Game.world.graphics.setColor(8947831);
-        Painter.instance.drawStripe(Game.world.graphics, 0, 267, stripeY);
-        SceneRenderer.instance.drawBackdrop(Game.world.graphics, 240);
-        Painter.instance.drawOverlay(Game.world.graphics);
+        GameCanvas2.instance.graphics.setColor(13493499);
+        GameCanvas2.instance.graphics.fillRect(0, 0, 264, 360);
+        int stripeY = GameCanvas2.instance.readBits(4);
+        GameCanvas2.instance.graphics.setColor(12303274);
+        GameEngine.instance.drawWaveform(GameCanvas2.instance.graphics, 0, 267, stripeY + 6);
+        GameCanvas2.instance.graphics.setColor(8947831);
+        GameEngine.instance.drawWaveform(GameCanvas2.instance.graphics, 0, 267, stripeY);
+        SceneRenderer.instance.drawBackdrop(GameCanvas2.instance.graphics, 240);
+        GameEngine.instance.drawSidebar(GameCanvas2.instance.graphics);
     }
 
     static void heights() {
         // For a 240-pixel short side this gives (240 + 1 - 46) / 4 = 48 wave samples.
-        Game.world.waveCount = (Game.minOf(320, 240) + 1 - 46) / 4;
-        Game.world.costs = new short[Game.world.waveCount];
-        Game.world.heights = new short[Game.world.waveCount];
-        Game.world.phase = 0;
-        Game.world.tickA = 0;
-        Game.world.tickB = 0;
-        Game.world.angleA = 0;
-        Game.world.angleB = 45;
-        Game.world.startA = 2048;
-        Game.world.endA = 2816;
-        Game.world.startB = 2048;
-        Game.world.endB = 2816;
+        GameCanvas2.instance.bufferSize = (GameCanvas2.minInt(320, 240) + 1 - 46) / 4;
+        GameCanvas2.instance.pathXs = new short[GameCanvas2.instance.bufferSize];
+        GameCanvas2.instance.pathYs = new short[GameCanvas2.instance.bufferSize];
+        GameCanvas2.instance.writeIndex = 0;
+        GameCanvas2.instance.tickCount = 0;
+        GameCanvas2.instance.animTick = 0;
+        GameCanvas2.instance.phaseA = 0;
+        GameCanvas2.instance.phaseB = 45;
+        GameCanvas2.instance.startA = 2048;
+        GameCanvas2.instance.targetA = 2816;
+        GameCanvas2.instance.startB = 2048;
+        GameCanvas2.instance.targetB = 2816;
         SceneRenderer.renderBackBuffer();
 
-        for(int w = 0; w < Game.world.waveCount; ++w) {
+        for(int w = 0; w < GameCanvas2.instance.bufferSize; ++w) {
             // Each sample moves the angle down by 30; when it drops below 0 it wraps to 90 and a
             // new segment starts, so a segment spans four samples.
-            Game.world.angleA -= 30;
-            if(Game.world.angleA < 0) {
-                Game.world.angleA = 90;
-                Game.world.startA = Game.world.endA;
+            GameCanvas2.instance.phaseA -= 30;
+            if(GameCanvas2.instance.phaseA < 0) {
+                GameCanvas2.instance.phaseA = 90;
+                GameCanvas2.instance.startA = GameCanvas2.instance.targetA;
                 // The new endpoint is (0..5 + 9) << 8, which lies between 2304 and 3584 in 8.8
                 // fixed point. The previous endpoint becomes the start, so adjacent segments join
                 // up.
-                Game.world.endA = Game.world.readBits(7) % 6 + 9 << 8;
+                GameCanvas2.instance.targetA = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
             }
 
-            Game.world.angleB -= 30;
-            if(Game.world.angleB < 0) {
-                Game.world.angleB = 90;
-                Game.world.startB = Game.world.endB;
-                Game.world.endB = Game.world.readBits(7) % 6 + 9 << 8;
+            GameCanvas2.instance.phaseB -= 30;
+            if(GameCanvas2.instance.phaseB < 0) {
+                GameCanvas2.instance.phaseB = 90;
+                GameCanvas2.instance.startB = GameCanvas2.instance.targetB;
+                GameCanvas2.instance.targetB = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
             }
 
             // The value is interpolated from start to end by scale(angle, 255) / 256.
-            Game.world.costs[w] = (short)(Game.world.startA + ((Game.world.endA - Game.world.startA) * Game.world.scale(Game.world.angleA, 255) >> 8));
-            Game.world.heights[w] = (short)(Game.world.startB + ((Game.world.endB - Game.world.startB) * Game.world.scale(Game.world.angleB, 255) >> 8));
+            GameCanvas2.instance.pathXs[w] = (short)(GameCanvas2.instance.startA + ((GameCanvas2.instance.targetA - GameCanvas2.instance.startA) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.phaseA, 255) >> 8));
+            GameCanvas2.instance.pathYs[w] = (short)(GameCanvas2.instance.startB + ((GameCanvas2.instance.targetB - GameCanvas2.instance.startB) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.phaseB, 255) >> 8));
         }
 
-        Game.world.waveState = 3;
+        GameCanvas2.instance.waveState = 3;
     }
 
     static void setupOverlay() {
-        SceneRenderer.drawBase(Game.world.graphics);
-        Game.world.overlay = Actor.createOverlay(Game.world);
+        SceneRenderer.drawGrid(GameCanvas2.instance.graphics);
+        GameCanvas2.instance.pendingRoute = Actor.spawnArrow(GameCanvas2.instance);
     }
 
     static void updateOutfit() {
-        Game.world.updateAll();
-        Game.world.pendingScore = 0;
-        Game.world.bonusCount = 0;
-        Game.world.selectionKey = 0;
-        Game.world.selectionRow = -1;
-        Game.world.selectionDir = false;
-        Game.world.hoverIndex = 0;
-        Game.world.screen2.setState(0);
+        GameCanvas2.instance.updateAll();
+        GameCanvas2.instance.targetX = 0;
+        GameCanvas2.instance.targetY = 0;
+        GameCanvas2.instance.targetTimer = 0;
+        GameCanvas2.instance.targetIndex = -1;
+        GameCanvas2.instance.targetLocked = false;
+        GameCanvas2.instance.selection = 0;
+        GameCanvas2.instance.route.setState(0);
     }
 
     final void newLevel() {
-        Game.world.updateAll();
+        GameCanvas2.instance.updateAll();
         reset0();
     }
 
     static void loadNameTable() {
-        Painter.instance.beginFrame(Game.world.graphics, true);
-        Painter.instance.drawLayer(Game.world.graphics);
-        Painter.instance.endFrame(Game.world.graphics);
-        Actor.frameTick = 0;
+        GameEngine.instance.drawBackground(GameCanvas2.instance.graphics, true);
+        GameEngine.instance.drawLayer(GameCanvas2.instance.graphics);
+        GameEngine.instance.endFrame(GameCanvas2.instance.graphics);
+        Actor.occupancy = 0;
 
         // Errors from closing the old screen are ignored, so the reference is still cleared below.
         try {
-            if(Game.world.mainScreen != null) {
-                Game.world.mainScreen.close();
+            if(GameCanvas2.instance.backupRoute != null) {
+                GameCanvas2.instance.backupRoute.removeFromWorld();
             }
         } catch (Exception e) {
         }
 
-        Game.world.mainScreen = null;
-        Game.world.updateAll();
-        Game.world.offsetZ = Game.world.tileAt(18, Game.world.levelIndex, 1);
-        Game.world.offsetAA = Game.world.tileAt(18, Game.world.levelIndex, 2);
-        Game.world.offsetAB = Game.world.tileAt(18, Game.world.levelIndex, 3);
-        Game.world.gold2 = 0L;
-        Game.world.elapsed = 0;
+        GameCanvas2.instance.backupRoute = null;
+        GameCanvas2.instance.updateAll();
+        GameCanvas2.instance.timeLeft = GameCanvas2.instance.tileAt(18, GameCanvas2.instance.camSpeed, 1);
+        GameCanvas2.instance.wave = GameCanvas2.instance.tileAt(18, GameCanvas2.instance.camSpeed, 2);
+        GameCanvas2.instance.waveTimer = GameCanvas2.instance.tileAt(18, GameCanvas2.instance.camSpeed, 3);
+        GameCanvas2.instance.routeTime = 0L;
+        GameCanvas2.instance.score = 0;
         long gameLevel = Actor.cellToX(Actor.mode);
         // Cells whose state is not 2 have their seed mixed with a fixed constant before it is
         // applied.
         if(Actor.getCellState(Actor.mode) != 2) {
-            gameLevel = Game.mixSeed(gameLevel, GameConstants.seedD);
+            gameLevel = GameCanvas2.addFixed(gameLevel, GameConstants.seedD);
         }
 
-        Game.world.hud.apply(gameLevel);
+        GameCanvas2.instance.altRoute.updatePosition(gameLevel);
     }
 
     static void resetProgress() {
-        int i = Game.world.enemyX.length;
+        int i = GameCanvas2.instance.hudValues.length;
         while(--i >= 0) {
-            Game.world.enemyX[i] = 0;
+            GameCanvas2.instance.hudValues[i] = 0;
         }
 
-        Game.world.progress = 0;
-        Game.world.progressTotal = 0;
-        Game.world.progressStep = 0;
+        GameCanvas2.instance.spawnCount = 0;
+        GameCanvas2.instance.fireCharge = 0;
+        GameCanvas2.instance.flashTimer = 0;
         // The speeds are table values times 16 / 10; a value of 5 gives 8.
-        Game.world.speedLow = (Game.world.tileAt(19, Game.world.levelIndex, 1) << 4) / 10;
-        Game.world.speedMid = (Game.world.tileAt(19, Game.world.levelIndex, 2) << 4) / 10;
-        Game.world.speedHigh = (Game.world.tileAt(19, Game.world.levelIndex, 3) << 4) / 10;
-        // The limit draws on three quarters of speedMid, halved, added to 30.
-        Game.world.speedLimit = Game.randomRange(32, 30 + ((Game.world.speedMid >> 1) + (Game.world.speedMid >> 2) >> 1));
+        GameCanvas2.instance.periodA = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 1) << 4) / 10;
+        GameCanvas2.instance.periodB = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 2) << 4) / 10;
+        GameCanvas2.instance.periodC = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 3) << 4) / 10;
+        // The limit draws on three quarters of periodB, halved, added to 30.
+        GameCanvas2.instance.burstFrame = GameCanvas2.minInt(32, 30 + ((GameCanvas2.instance.periodB >> 1) + (GameCanvas2.instance.periodB >> 2) >> 1));
     }
 
     static void resetEnemies() {
-        Game.world.updateAll();
-        Game.world.tickB = -2;
+        GameCanvas2.instance.updateAll();
+        GameCanvas2.instance.animTick = -2;
 
         for(int i = 0; i < 4; ++i) {
-            Game.world.enemyX[i] = 0;
-            Game.world.enemyY[i] = 0;
-            Game.world.enemyState[i] = 0;
+            GameCanvas2.instance.hudValues[i] = 0;
+            GameCanvas2.instance.enemyY[i] = 0;
+            GameCanvas2.instance.randomA[i] = 0;
         }
 
-        Game.world.roundLimit = Game.world.tileAt(15, Game.world.levelIndex, 1);
-        Game.world.setScreen(28);
+        GameCanvas2.instance.spawnInterval = GameCanvas2.instance.tileAt(15, GameCanvas2.instance.camSpeed, 1);
+        GameCanvas2.instance.fillSlot(28);
     }
 
     static void resetActors() {
-        Game.world.lastEvent = -1;
-        Game.world.updateAll();
-        Actor.scrollX = 0;
-        Actor.scrollY = 0;
-        Actor.resetSlot(Game.world, 0);
-        Actor.resetSlot(Game.world, 1);
-        Actor.resetSlot(Game.world, 2);
-        Actor.difficulty = (byte)Game.world.tileAt(17, Game.world.levelIndex, 2);
-        Game.world.overlay.clear();
-        Game.world.overlay.setVisible(true);
-        Game.world.hoverIndex = 0;
+        GameCanvas2.instance.hoverIndex = -1;
+        GameCanvas2.instance.updateAll();
+        Actor.spawnCount = 0;
+        Actor.usedVariants = 0;
+        Actor.spawnRing(GameCanvas2.instance, 0);
+        Actor.spawnRing(GameCanvas2.instance, 1);
+        Actor.spawnRing(GameCanvas2.instance, 2);
+        Actor.slotMask = (byte)GameCanvas2.instance.tileAt(17, GameCanvas2.instance.camSpeed, 2);
+        GameCanvas2.instance.pendingRoute.reset();
+        GameCanvas2.instance.pendingRoute.setIdle(true);
+        GameCanvas2.instance.selection = 0;
     }
 
     static final void initDisplay() {
         // If the loader fails, the display and canvas are still set up.
         try {
-            Game.world.loader = new Loader(Game.world.sourceName, Game.world.sourceType);
-            if(Game.world.loader != null) {
-                Loader.start(0);
+            GameCanvas2.instance.musicPlayer = new MidiPlayer(GameCanvas2.instance.musicFiles, GameCanvas2.instance.trackLengths);
+            if(GameCanvas2.instance.musicPlayer != null) {
+                MidiPlayer.loadTrack(0);
             }
         } catch (Exception e) {
         }
 
-        Game.world.display = Display.getDisplay(Game.world.midlet);
-        Game.world.canvas = GameScreen.create();
+        GameCanvas2.instance.display = Display.getDisplay(GameCanvas2.instance.entry);
+        GameCanvas2.instance.screen = GameScreen.getInstance();
 
         try {
             // some devices report the left soft key (-6) as a game action
-            if(((Canvas)Game.world.canvas).getGameAction(-6) == 6) {
-                Game.world.softKeysSwapped = true;
+            if(((Canvas)GameCanvas2.instance.screen).getGameAction(-6) == 6) {
+                GameCanvas2.instance.exitRequested = true;
             }
         } catch (Exception e) {
         }
@@ -474,7 +474,7 @@ public final class GameInit {
 
     static void loadOutfits() {
         try {
-            Class gameClass = Game.world.getClass();
+            Class gameClass = GameCanvas2.instance.getClass();
             DataInputStream stream = new DataInputStream(gameClass.getResourceAsStream("/outfits"));
             // The three header bytes are skipped without being checked.
             stream.skipBytes(3);
@@ -484,16 +484,16 @@ public final class GameInit {
                 int outfitId = stream.readUnsignedShort();
                 int partLength = stream.readUnsignedShort();
                 byte[] parts = new byte[partLength];
-                Game.readFully(stream, parts, 0, partLength);
+                GameCanvas2.readFully(stream, parts, 0, partLength);
                 int colorCount = stream.readUnsignedShort();
                 byte[] colors = new byte[colorCount << 1];
-                Game.readFully(stream, colors, 0, colorCount << 1);
+                GameCanvas2.readFully(stream, colors, 0, colorCount << 1);
 
                 // packed as: part length, parts, color count, colors
                 byte[] packed = new byte[partLength + 4 + (colorCount << 1)];
                 // The buffer is stored before it is filled; it is fully written before the next
                 // outfit is read.
-                Game.world.outfits[outfitId] = packed;
+                GameCanvas2.instance.chunks[outfitId] = packed;
                 packed[0] = (byte)(partLength >> 8);
                 packed[1] = (byte)partLength;
                 System.arraycopy(parts, 0, packed, 2, partLength);
@@ -502,26 +502,26 @@ public final class GameInit {
                 System.arraycopy(colors, 0, packed, partLength + 4, colorCount << 1);
             }
 
-            Game.world.paletteCount = stream.readUnsignedShort();
-            Game.world.palettes = new byte[Game.world.paletteCount][];
+            GameCanvas2.instance.chunkCount = stream.readUnsignedShort();
+            GameCanvas2.instance.chunkExtras = new byte[GameCanvas2.instance.chunkCount][];
 
-            for(int i = 0; i < Game.world.paletteCount; ++i) {
+            for(int i = 0; i < GameCanvas2.instance.chunkCount; ++i) {
                 // Each palette entry takes three bytes, so a count of 16 reads 48 bytes.
                 int length = stream.readUnsignedShort() * 3;
                 byte[] palette = new byte[length];
-                Game.readFully(stream, palette, 0, length);
-                Game.world.palettes[i] = palette;
+                GameCanvas2.readFully(stream, palette, 0, length);
+                GameCanvas2.instance.chunkExtras[i] = palette;
             }
 
-            Game.world.spriteCount = stream.readUnsignedShort();
-            Game.world.spriteInfo = new byte[Game.world.spriteCount][];
-            Game.world.spriteFlags = new byte[Game.world.spriteCount];
-            Game.world.spriteImages = new Image[Game.world.spriteCount];
+            GameCanvas2.instance.imageCount = stream.readUnsignedShort();
+            GameCanvas2.instance.chunkMasks = new byte[GameCanvas2.instance.imageCount][];
+            GameCanvas2.instance.imageFlags = new byte[GameCanvas2.instance.imageCount];
+            GameCanvas2.instance.images = new Image[GameCanvas2.instance.imageCount];
 
-            for(int i = 0; i < Game.world.spriteCount; ++i) {
+            for(int i = 0; i < GameCanvas2.instance.imageCount; ++i) {
                 byte[] info = new byte[5];
-                Game.readFully(stream, info, 0, 5);
-                Game.world.spriteInfo[i] = info;
+                GameCanvas2.readFully(stream, info, 0, 5);
+                GameCanvas2.instance.chunkMasks[i] = info;
             }
 
             stream.close();
@@ -531,33 +531,33 @@ public final class GameInit {
 
     protected static void initFonts() {
         // The first font is bold and the second plain, both small system fonts.
-        Game.world.fonts[0] = Font.getFont(0, 1, 8);
-        Game.world.fonts[1] = Font.getFont(0, 0, 8);
+        GameCanvas2.instance.fonts[0] = Font.getFont(0, 1, 8);
+        GameCanvas2.instance.fonts[1] = Font.getFont(0, 0, 8);
     }
 
     static void loadDatabase() {
-        Game.world.loadResource("/db");
+        GameCanvas2.instance.loadResourceSize("/db");
         // Table records start at offset 4, right after the byte that holds the table count.
         int pos = 4;
         // The table count and each column count are read as signed bytes, so the resource must
         // keep them at 127 or below, or the array sizes turn negative.
-        byte tableCount = Game.world.resourceData[3];
-        Game.world.tables = new int[tableCount][];
-        Game.world.tableColumns = new int[tableCount];
+        byte tableCount = GameCanvas2.instance.dataBuffer[3];
+        GameCanvas2.instance.grid = new int[tableCount][];
+        GameCanvas2.instance.keyStates = new int[tableCount];
 
         for(int table = 0; table < tableCount; ++table) {
-            byte columnCount = Game.world.resourceData[pos++];
+            byte columnCount = GameCanvas2.instance.dataBuffer[pos++];
             byte[] widths = new byte[columnCount];
 
             for(int column = 0; column < columnCount; ++column) {
-                widths[column] = Game.world.resourceData[pos++];
+                widths[column] = GameCanvas2.instance.dataBuffer[pos++];
             }
 
             // Each row count is a two-byte big-endian unsigned value; masking both bytes with 0xff
             // keeps a high byte of 0x80 or more from turning negative.
-            int rowCount = (Game.world.resourceData[pos++] & 0xff) << 8 | Game.world.resourceData[pos++] & 0xff;
+            int rowCount = (GameCanvas2.instance.dataBuffer[pos++] & 0xff) << 8 | GameCanvas2.instance.dataBuffer[pos++] & 0xff;
             // The values are stored row by row, so cell (row, column) sits at row * columnCount +
-            // column. That is why tableColumns is kept next to each table.
+            // column. That is why keyStates is kept next to each table.
             int[] values = new int[rowCount * columnCount];
             int index = 0;
 
@@ -568,7 +568,7 @@ public final class GameInit {
                     // big-endian; only the first byte keeps its sign
                     for(int b = 0; b < widths[column]; ++b) {
                         int shifted = value << 8;
-                        int next = Game.world.resourceData[pos++];
+                        int next = GameCanvas2.instance.dataBuffer[pos++];
                         if(b > 0) {
                             next &= 0xff;
                         }
@@ -580,92 +580,92 @@ public final class GameInit {
                 }
             }
 
-            Game.world.tables[table] = values;
-            Game.world.tableColumns[table] = columnCount;
+            GameCanvas2.instance.grid[table] = values;
+            GameCanvas2.instance.keyStates[table] = columnCount;
         }
     }
 
-    static void registerTile(Tile tile, int slot, long position, int layer, int width, int height) {
+    static void registerTile(ScrollingText tile, int slot, long position, int layer, int width, int height) {
         tile.init(position, 1, width, height);
-        Game.world.tiles[slot] = tile;
+        GameCanvas2.instance.layerSet[slot] = tile;
     }
 
     static void initFlags() {
         // All flags are cleared first; the table below then overwrites entries 1 to 72, and flag
         // 52 is changed again at the end through setFlag.
-        Game.world.resetFlags();
-        Game.world.flags[1] = 288L;
-        Game.world.flags[2] = 0L;
-        Game.world.flags[3] = 512L;
-        Game.world.flags[4] = 257L;
-        Game.world.flags[5] = 192L;
-        Game.world.flags[6] = 0L;
-        Game.world.flags[7] = 65793L;
-        Game.world.flags[8] = 637534496L;
-        Game.world.flags[9] = 1L;
-        Game.world.flags[10] = 18371051808L;
-        Game.world.flags[11] = 1L;
-        Game.world.flags[12] = 1L;
-        Game.world.flags[13] = 3670304L;
-        Game.world.flags[14] = 24L;
-        Game.world.flags[15] = 24L;
-        Game.world.flags[16] = 0L;
-        Game.world.flags[17] = 0L;
-        Game.world.flags[18] = 1L;
-        Game.world.flags[19] = 0L;
-        Game.world.flags[20] = 1L;
-        Game.world.flags[21] = 0L;
-        Game.world.flags[22] = 1L;
-        Game.world.flags[23] = 1L;
-        Game.world.flags[24] = 1L;
-        Game.world.flags[25] = 0L;
-        Game.world.flags[26] = 0L;
-        Game.world.flags[27] = 8591507488L;
-        Game.world.flags[28] = 24L;
-        Game.world.flags[29] = 1L;
-        Game.world.flags[30] = 0L;
-        Game.world.flags[31] = 0L;
-        Game.world.flags[32] = 34791752736L;
-        Game.world.flags[33] = 24L;
-        Game.world.flags[34] = 0L;
-        Game.world.flags[35] = 0L;
-        Game.world.flags[36] = 24L;
-        Game.world.flags[37] = 24L;
-        Game.world.flags[38] = 0L;
-        Game.world.flags[39] = 0L;
-        Game.world.flags[40] = 0L;
-        Game.world.flags[41] = 24L;
-        Game.world.flags[42] = 135169L;
-        Game.world.flags[43] = 135169L;
-        Game.world.flags[44] = 0L;
-        Game.world.flags[45] = 512L;
-        Game.world.flags[46] = 24L;
-        Game.world.flags[47] = 1L;
-        Game.world.flags[48] = 288L;
-        Game.world.flags[49] = 0L;
-        Game.world.flags[50] = 49152L;
-        Game.world.flags[51] = 0L;
-        Game.world.flags[52] = 0L;
-        Game.world.flags[53] = 206158430208L;
-        Game.world.flags[54] = 0L;
-        Game.world.flags[55] = 256L;
-        Game.world.flags[56] = 288L;
-        Game.world.flags[57] = 0L;
-        Game.world.flags[58] = 512L;
-        Game.world.flags[59] = 0L;
-        Game.world.flags[60] = 256L;
-        Game.world.flags[61] = 256L;
-        Game.world.flags[62] = 256L;
-        Game.world.flags[63] = 1L;
-        Game.world.flags[64] = 24L;
-        Game.world.flags[65] = 0L;
-        Game.world.flags[66] = 0L;
-        Game.world.flags[67] = 0L;
-        Game.world.flags[68] = 262272L;
-        Game.world.flags[69] = 262272L;
-        Game.world.flags[70] = 0L;
-        Game.world.flags[71] = 262272L;
-        Game.world.flags[72] = 0L;
-        Game.world.setFlag(52, false);
+        GameCanvas2.instance.resetFlags();
+        GameCanvas2.instance.positions[1] = 288L;
+        GameCanvas2.instance.positions[2] = 0L;
+        GameCanvas2.instance.positions[3] = 512L;
+        GameCanvas2.instance.positions[4] = 257L;
+        GameCanvas2.instance.positions[5] = 192L;
+        GameCanvas2.instance.positions[6] = 0L;
+        GameCanvas2.instance.positions[7] = 65793L;
+        GameCanvas2.instance.positions[8] = 637534496L;
+        GameCanvas2.instance.positions[9] = 1L;
+        GameCanvas2.instance.positions[10] = 18371051808L;
+        GameCanvas2.instance.positions[11] = 1L;
+        GameCanvas2.instance.positions[12] = 1L;
+        GameCanvas2.instance.positions[13] = 3670304L;
+        GameCanvas2.instance.positions[14] = 24L;
+        GameCanvas2.instance.positions[15] = 24L;
+        GameCanvas2.instance.positions[16] = 0L;
+        GameCanvas2.instance.positions[17] = 0L;
+        GameCanvas2.instance.positions[18] = 1L;
+        GameCanvas2.instance.positions[19] = 0L;
+        GameCanvas2.instance.positions[20] = 1L;
+        GameCanvas2.instance.positions[21] = 0L;
+        GameCanvas2.instance.positions[22] = 1L;
+        GameCanvas2.instance.positions[23] = 1L;
+        GameCanvas2.instance.positions[24] = 1L;
+        GameCanvas2.instance.positions[25] = 0L;
+        GameCanvas2.instance.positions[26] = 0L;
+        GameCanvas2.instance.positions[27] = 8591507488L;
+        GameCanvas2.instance.positions[28] = 24L;
+        GameCanvas2.instance.positions[29] = 1L;
+        GameCanvas2.instance.positions[30] = 0L;
+        GameCanvas2.instance.positions[31] = 0L;
+        GameCanvas2.instance.positions[32] = 34791752736L;
+        GameCanvas2.instance.positions[33] = 24L;
+        GameCanvas2.instance.positions[34] = 0L;
+        GameCanvas2.instance.positions[35] = 0L;
+        GameCanvas2.instance.positions[36] = 24L;
+        GameCanvas2.instance.positions[37] = 24L;
+        GameCanvas2.instance.positions[38] = 0L;
+        GameCanvas2.instance.positions[39] = 0L;
+        GameCanvas2.instance.positions[40] = 0L;
+        GameCanvas2.instance.positions[41] = 24L;
+        GameCanvas2.instance.positions[42] = 135169L;
+        GameCanvas2.instance.positions[43] = 135169L;
+        GameCanvas2.instance.positions[44] = 0L;
+        GameCanvas2.instance.positions[45] = 512L;
+        GameCanvas2.instance.positions[46] = 24L;
+        GameCanvas2.instance.positions[47] = 1L;
+        GameCanvas2.instance.positions[48] = 288L;
+        GameCanvas2.instance.positions[49] = 0L;
+        GameCanvas2.instance.positions[50] = 49152L;
+        GameCanvas2.instance.positions[51] = 0L;
+        GameCanvas2.instance.positions[52] = 0L;
+        GameCanvas2.instance.positions[53] = 206158430208L;
+        GameCanvas2.instance.positions[54] = 0L;
+        GameCanvas2.instance.positions[55] = 256L;
+        GameCanvas2.instance.positions[56] = 288L;
+        GameCanvas2.instance.positions[57] = 0L;
+        GameCanvas2.instance.positions[58] = 512L;
+        GameCanvas2.instance.positions[59] = 0L;
+        GameCanvas2.instance.positions[60] = 256L;
+        GameCanvas2.instance.positions[61] = 256L;
+        GameCanvas2.instance.positions[62] = 256L;
+        GameCanvas2.instance.positions[63] = 1L;
+        GameCanvas2.instance.positions[64] = 24L;
+        GameCanvas2.instance.positions[65] = 0L;
+        GameCanvas2.instance.positions[66] = 0L;
+        GameCanvas2.instance.positions[67] = 0L;
+        GameCanvas2.instance.positions[68] = 262272L;
+        GameCanvas2.instance.positions[69] = 262272L;
+        GameCanvas2.instance.positions[70] = 0L;
+        GameCanvas2.instance.positions[71] = 262272L;
+        GameCanvas2.instance.positions[72] = 0L;
+        GameCanvas2.instance.setFlag(52, false);
     }
 }
