@@ -1,5 +1,5 @@
 /**
- * Pooled visual effect. slot is its index in GameCanvas2.instance.effects, or -1 for an effect
+ * Pooled visual effect. slot is its index in GameCanvas2.instance.units, or -1 for an effect
  * created outside the pool. Only pooled effects change effectCount.
  */
 final class Effects extends Hero {
@@ -20,27 +20,27 @@ final class Effects extends Hero {
     static void dispatch(int type, int subtype, long data, long position,
                          int target, int value) {
         // Pool of 64 is full: drop the new effect if its type may be dropped
-        if (GameCanvas2.instance.effectCount >= 64 && isPersistent(type)) {
+        if (GameCanvas2.instance.unitTotal >= 64 && isPersistent(type)) {
             return;
         }
 
         // Try to find a recyclable effect slot
-        if (GameCanvas2.instance.effectCount >= 64) {
+        if (GameCanvas2.instance.unitTotal >= 64) {
             // Reached only with a full pool and a kind for which isPersistent is false. The
             // highest-index entry whose kind isPersistent accepts is overwritten in place.
-            for (int i = GameCanvas2.instance.effectCount - 1; i >= 0; i--) {
-                Effects effect = GameCanvas2.instance.effects[i];
+            for (int i = GameCanvas2.instance.unitTotal - 1; i >= 0; i--) {
+                Effects effect = GameCanvas2.instance.units[i];
                 if (!isPersistent(effect.kind)) continue;
-                GameCanvas2.instance.effects[i].init(type, subtype, data, position, target, value);
+                GameCanvas2.instance.units[i].init(type, subtype, data, position, target, value);
                 return;
             }
         }
 
         // Allocate a new effect slot if available
-        if (GameCanvas2.instance.effectCount < 64) {
+        if (GameCanvas2.instance.unitTotal < 64) {
             // Index effectCount is the first free entry, and placing it through init raises
             // effectCount.
-            Effects effect = GameCanvas2.instance.effects[GameCanvas2.instance.effectCount];
+            Effects effect = GameCanvas2.instance.units[GameCanvas2.instance.unitTotal];
             effect.init(type, subtype, data, position, target, value);
             return;
         }
@@ -56,7 +56,7 @@ final class Effects extends Hero {
         // Sector field is 7 - ((h - 35) / 45 & 7). Division truncates toward zero, so h from 0 to
         // 79 all give 7, and h = 80 gives 6. Bits 0-11 hold sector, cos+7 and sin+7 for h1, and
         // bits 12-23 hold the same for h2.
-        return 7 - ((h1 - 35) / 45 & 7) | GameCanvas2.instance.cosTable(h1, 7) + 7 << 4 | GameCanvas2.instance.sinTable(h1, 7) + 7 << 8 | 7 - ((h2 - 35) / 45 & 7) << 12 | GameCanvas2.instance.cosTable(h2, 7) + 7 << 16 | GameCanvas2.instance.sinTable(h2, 7) + 7 << 20;
+        return 7 - ((h1 - 35) / 45 & 7) | GameCanvas2.instance.cosScaled(h1, 7) + 7 << 4 | GameCanvas2.instance.sinScaled(h1, 7) + 7 << 8 | 7 - ((h2 - 35) / 45 & 7) << 12 | GameCanvas2.instance.cosScaled(h2, 7) + 7 << 16 | GameCanvas2.instance.sinScaled(h2, 7) + 7 << 20;
     }
 
     /**
@@ -82,17 +82,17 @@ final class Effects extends Hero {
     }
 
     static void spawnAt(int x, int y, int value) {
-        // For kind 45, target is the lifetime: 700 plus randomInt(400) ticks. render divides by
+        // For kind 45, target is the lifetime: 700 plus randomBelow(400) ticks. render divides by
         // it.
-        dispatch(45, 0, 0L, GameCanvas2.packPosition(x, y),
-                700 + GameCanvas2.instance.randomInt(400), value);
+        dispatch(45, 0, 0L, GameCanvas2.packLong(x, y),
+                700 + GameCanvas2.instance.randomBelow(400), value);
     }
 
     static void spawnAtRandom(long data, int tick, int range, int size) {
         // range must be nonzero, because % by zero throws ArithmeticException.
         int t = tick + (ElapsedTimer.nextRandom() % range);
-        int x = GameCanvas2.instance.cosTable(t, size) + size;
-        int y = GameCanvas2.instance.sinTable(t, size) + size;
+        int x = GameCanvas2.instance.cosScaled(t, size) + size;
+        int y = GameCanvas2.instance.sinScaled(t, size) + size;
         // target carries size. value packs the point as y in the high 16 bits and x in the low 16.
         dispatch(46, 0, 0L, data, size, y << 16 | x);
     }
@@ -113,11 +113,11 @@ final class Effects extends Hero {
             int dx = target + (GameCanvas2.instance.readBits(6) & 63);
             int dy = target + (GameCanvas2.instance.readBits(6) & 63);
             int params = 7 - ((dx - 35) / 45 & 7)
-                    | GameCanvas2.instance.cosTable(dx, 7) + 7 << 4
-                    | GameCanvas2.instance.sinTable(dx, 7) + 7 << 8
+                    | GameCanvas2.instance.cosScaled(dx, 7) + 7 << 4
+                    | GameCanvas2.instance.sinScaled(dx, 7) + 7 << 8
                     | 7 - ((dy - 35) / 45 & 7) << 12
-                    | GameCanvas2.instance.cosTable(dy, 7) + 7 << 16
-                    | GameCanvas2.instance.sinTable(dy, 7) + 7 << 20;
+                    | GameCanvas2.instance.cosScaled(dy, 7) + 7 << 16
+                    | GameCanvas2.instance.sinScaled(dy, 7) + 7 << 20;
             dispatch(47, 0, 0L, data, params, color);
         } else {
             // Subtype 1 renders as a glyph at half the progress range, with the random number as
@@ -128,9 +128,9 @@ final class Effects extends Hero {
 
     static void spawnPulse(long data, int tick) {
         // Each axis draws its own random speed
-        long velocity = GameCanvas2.packPosition(
-                GameCanvas2.instance.cosTable(tick, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))),
-                GameCanvas2.instance.sinTable(tick, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))));
+        long velocity = GameCanvas2.packLong(
+                GameCanvas2.instance.cosScaled(tick, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))),
+                GameCanvas2.instance.sinScaled(tick, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))));
         // Kind 44 keeps the velocity in data and lives 600 ticks.
         dispatch(44, 0, velocity, data, 0, 0);
     }
@@ -151,7 +151,7 @@ final class Effects extends Hero {
     final void placeAt(int x, int y) {
         super.placeAt(x, y);
         if (slot >= 0) {
-            GameCanvas2.instance.effectCount++;
+            GameCanvas2.instance.unitTotal++;
         }
     }
 
@@ -160,7 +160,7 @@ final class Effects extends Hero {
         // the count again.
         super.setPosition(position);
         if (slot >= 0) {
-            GameCanvas2.instance.effectCount++;
+            GameCanvas2.instance.unitTotal++;
         }
     }
 
@@ -187,11 +187,11 @@ final class Effects extends Hero {
 
         if (slot >= 0) {
             // Swap with last effect in array
-            GameCanvas2.instance.effects[slot] = GameCanvas2.instance.effects[GameCanvas2.instance.effectCount - 1];
-            GameCanvas2.instance.effects[GameCanvas2.instance.effectCount - 1] = this;
-            GameCanvas2.instance.effects[slot].slot = slot;
-            slot = GameCanvas2.instance.effectCount - 1;
-            GameCanvas2.instance.effectCount--;
+            GameCanvas2.instance.units[slot] = GameCanvas2.instance.units[GameCanvas2.instance.unitTotal - 1];
+            GameCanvas2.instance.units[GameCanvas2.instance.unitTotal - 1] = this;
+            GameCanvas2.instance.units[slot].slot = slot;
+            slot = GameCanvas2.instance.unitTotal - 1;
+            GameCanvas2.instance.unitTotal--;
         }
 
         if (kind == 68) {
@@ -356,11 +356,11 @@ final class Effects extends Hero {
                 GameEngine.instance.drawSparkles(this);
                 // Pip phases follow the global tick at three rates, independent of lifetime.
                 GameEngine.instance.drawPips(this, subtype, 15658751,
-                        (GameCanvas2.instance.tick * 420 >> 8) % 16);
+                        (GameCanvas2.instance.mapState * 420 >> 8) % 16);
                 GameEngine.instance.drawPips(this, value, 12303359,
-                        (GameCanvas2.instance.tick * 350 >> 8) % 16);
+                        (GameCanvas2.instance.mapState * 350 >> 8) % 16);
                 GameEngine.instance.drawPips(this, target, 12303359,
-                        (GameCanvas2.instance.tick * 320 >> 8) % 16);
+                        (GameCanvas2.instance.mapState * 320 >> 8) % 16);
                 break;
             case 49: case 50:
                 GameEngine.instance.drawBar(this,
@@ -406,16 +406,16 @@ final class Effects extends Hero {
                 // While idle, one random cell in view is sampled per call, and the effect
                 // activates only when its cellValue is 48, so activation may take several ticks.
                 if (value == 0) {
-                    int gx = GameCanvas2.instance.viewGridX
-                            + GameCanvas2.instance.randomInt(GameCanvas2.instance.viewGridXEnd - GameCanvas2.instance.viewGridX);
-                    int gy = GameCanvas2.instance.viewGridY
-                            + GameCanvas2.instance.randomInt(GameCanvas2.instance.viewGridYEnd - GameCanvas2.instance.viewGridY);
+                    int gx = GameCanvas2.instance.fogWidth
+                            + GameCanvas2.instance.randomBelow(GameCanvas2.instance.fogHeight - GameCanvas2.instance.fogWidth);
+                    int gy = GameCanvas2.instance.fogX
+                            + GameCanvas2.instance.randomBelow(GameCanvas2.instance.fogY - GameCanvas2.instance.fogX);
                     if (GameCanvas2.instance.cellValue(gx, gy) == 48) {
                         updatePosition(GameCanvas2.instance.cellCenter(gx, gy));
                         value = 1;
                         startTick = currentTick();
-                        target = GameCanvas2.instance.randomInt(20) - 10 << 16
-                                | GameCanvas2.instance.randomInt(20) - 10;
+                        target = GameCanvas2.instance.randomBelow(20) - 10 << 16
+                                | GameCanvas2.instance.randomBelow(20) - 10;
                     }
                 } else if (value == 1 && currentTick() - startTick > getLifetime()) {
                     // After 500 ticks it returns to idle. Kind 69 is removed neither by time nor

@@ -38,9 +38,9 @@ abstract class Hero {
     static int currentTick() {
         // While the world is busy, time comes from the renderer instead of the clock.
         if (GameCanvas2.instance.isBusy()) {
-            return GameCanvas2.instance.renderer.getElapsed();
+            return GameCanvas2.instance.effectRng.getElapsed();
         } else {
-            return GameCanvas2.instance.clock.getElapsed();
+            return GameCanvas2.instance.levelRng.getElapsed();
         }
     }
 
@@ -82,9 +82,9 @@ abstract class Hero {
     }
 
     void setPosition(long position) {
-        // Coordinates are set before addNode runs.
+        // Coordinates are set before addEntity runs.
         updatePosition(position);
-        GameCanvas2.instance.addNode(this);
+        GameCanvas2.instance.addEntity(this);
     }
 
     final void updatePosition(long position) {
@@ -94,11 +94,11 @@ abstract class Hero {
         }
         long oldPos = this.position;
         this.position = position;
-        pixelX = GameCanvas2.cellXOf(this.position);
-        pixelY = GameCanvas2.cellYOf(this.position);
+        pixelX = GameCanvas2.hiInt(this.position);
+        pixelY = GameCanvas2.loInt(this.position);
         // 49152 units per tile: a cell coordinate of 98304 is tile 2.
-        tileX = GameCanvas2.cellXOf(this.position) / 49152;
-        tileY = GameCanvas2.cellYOf(this.position) / 49152;
+        tileX = GameCanvas2.hiInt(this.position) / 49152;
+        tileY = GameCanvas2.loInt(this.position) / 49152;
         viewX = GameEngine.screenX(this.position);
         viewY = GameEngine.screenY(this.position);
         // Objects not yet in the world only get their coordinates.
@@ -110,10 +110,10 @@ abstract class Hero {
         int priority = getPriority();
         // Re-insert into the sorted list when a neighbour's priority is out of order
         if (next != null && next.getPriority() < priority || prev != null && prev.getPriority() > priority) {
-            GameCanvas2.instance.unlink(this);
+            GameCanvas2.instance.unlinkEntity(this);
             GameCanvas2.instance.insertSorted(this, prev, next);
         }
-        GameCanvas2.instance.moveNode(this, oldPos);
+        GameCanvas2.instance.moveEntity(this, oldPos);
     }
 
     void placeAt(int x, int y) {
@@ -121,10 +121,10 @@ abstract class Hero {
     }
 
     final byte getLinkDepth() {
-        // A negative linkIndex refers to another node through nodeAt. Depth comes from the first
+        // A negative linkIndex refers to another node through entityById. Depth comes from the first
         // node in the chain with a nonnegative index.
         if (linkIndex < 0) {
-            return GameCanvas2.instance.nodeAt(linkIndex).getLinkDepth();
+            return GameCanvas2.instance.entityById(linkIndex).getLinkDepth();
         } else {
             return linkIndex;
         }
@@ -134,12 +134,12 @@ abstract class Hero {
         if (linkIndex >= 0) {
             return null;
         } else {
-            return GameCanvas2.instance.nodeAt(linkIndex);
+            return GameCanvas2.instance.entityById(linkIndex);
         }
     }
 
     void removeFromWorld() {
-        GameCanvas2.instance.removeNode(this);
+        GameCanvas2.instance.removeEntity(this);
     }
 
     public boolean isCollidable() {
@@ -207,19 +207,19 @@ abstract class Hero {
         int k = getSize();
         // Bounds are inclusive and widened by getSize cells: with viewGridX 10 to 20 and size 1,
         // columns 9 to 21 count as in view.
-        inView = i >= GameCanvas2.instance.viewGridX - k && i <= GameCanvas2.instance.viewGridXEnd + k && j >= GameCanvas2.instance.viewGridY - k && j <= GameCanvas2.instance.viewGridYEnd + k;
+        inView = i >= GameCanvas2.instance.fogWidth - k && i <= GameCanvas2.instance.fogHeight + k && j >= GameCanvas2.instance.fogX - k && j <= GameCanvas2.instance.fogY + k;
     }
 
     public abstract void render();
 
     final boolean collidesAt(long position) {
-        int baseCellX = GameCanvas2.toCell(GameCanvas2.cellXOf(position));
-        int baseCellY = GameCanvas2.toCell(GameCanvas2.cellYOf(position));
+        int baseCellX = GameCanvas2.toCell(GameCanvas2.hiInt(position));
+        int baseCellY = GameCanvas2.toCell(GameCanvas2.loInt(position));
         // Checks the 3x3 block of cells around the position, following each cell's chain of linked
         // nodes. The first hit ends the search.
         for (int pairedCellsY = baseCellY - 1; pairedCellsY <= baseCellY + 1; pairedCellsY++) {
             for (int pairedCellsX = baseCellX - 1; pairedCellsX <= baseCellX + 1; pairedCellsX++) {
-                Hero hero = GameCanvas2.instance.nodeAtCell(pairedCellsX, pairedCellsY);
+                Hero hero = GameCanvas2.instance.entityAt(pairedCellsX, pairedCellsY);
                 while (hero != null) {
                     if (hero != this && canInteractWithLinked(this, hero, position)) {
                         return true;
@@ -245,13 +245,13 @@ abstract class Hero {
             } else {
                 // Only objects in the world and in view count. Reach is the sum of both collision
                 // sizes.
-                return GameCanvas2.instance.isWithin(GameCanvas2.boundsOf(l, hero1.position), hero.getCollisionSize() + hero1.getCollisionSize()) && hero.canCollideWith(hero1);
+                return GameCanvas2.instance.withinRadius(GameCanvas2.subFixed(l, hero1.position), hero.getCollisionSize() + hero1.getCollisionSize()) && hero.canCollideWith(hero1);
             }
         }
         // Box test: distance per axis against half the summed extents
         if (hero1.inWorld &&
-                GameCanvas2.abs(hero1.pixelX - GameCanvas2.cellXOf(l)) < (hero.getWidth() + hero1.getWidth()) / 2 &&
-                        GameCanvas2.abs(hero1.pixelY - GameCanvas2.cellYOf(l)) < (hero.getHeight() + hero1.getHeight()) / 2 &&
+                GameCanvas2.absInt(hero1.pixelX - GameCanvas2.hiInt(l)) < (hero.getWidth() + hero1.getWidth()) / 2 &&
+                        GameCanvas2.absInt(hero1.pixelY - GameCanvas2.loInt(l)) < (hero.getHeight() + hero1.getHeight()) / 2 &&
                         hero.canCollideWith(hero1)) {
             // Strict <, checked on both axes: widths 10 and 6 give 8, so a horizontal gap of 7
             // collides and a gap of 8 does not.

@@ -51,8 +51,8 @@ public final class Player2 extends Hero {
     }
 
     private static final int sideOffsetFor(int dir,int cellX,int cellY) {
-	if (dir == 1 || dir == 4) return GameCanvas2.xOf(GameCanvas2.instance.cellCenter(cellX, cellY)) + directionBias(true, dir);
-	return GameCanvas2.yOf(GameCanvas2.instance.cellCenter(cellX, cellY)) + directionBias(false, dir);
+	if (dir == 1 || dir == 4) return GameCanvas2.hiInt(GameCanvas2.instance.cellCenter(cellX, cellY)) + directionBias(true, dir);
+	return GameCanvas2.loInt(GameCanvas2.instance.cellCenter(cellX, cellY)) + directionBias(false, dir);
     }
 
  /**
@@ -82,16 +82,16 @@ public final class Player2 extends Hero {
 	if (this.kind == 3) {
 	    targetOffset=sideOffsetFor(dir,cellX,cellY);
 	    // initial velocity along the travel direction
-	    if (dir == 1) data=GameCanvas2.packPos(0, -10000);
-	    else if (dir == 2) data=GameCanvas2.packPos(10000, 0);
-	    else if (dir == 4) data=GameCanvas2.packPos(0, 10000);
-	    else if (dir == 8) data=GameCanvas2.packPos(-10000, 0);
+	    if (dir == 1) data=GameCanvas2.packLong(0, -10000);
+	    else if (dir == 2) data=GameCanvas2.packLong(10000, 0);
+	    else if (dir == 4) data=GameCanvas2.packLong(0, 10000);
+	    else if (dir == 8) data=GameCanvas2.packLong(-10000, 0);
 	}
     }
 
     private static void reportCollision(long from,long to) {
-	int i=GameCanvas2.instance.cellFlags(GameCanvas2.toCell(GameCanvas2.xOf(to)),
-		GameCanvas2.toCell(GameCanvas2.yOf(to)));
+	int i=GameCanvas2.instance.cellKind(GameCanvas2.toCell(GameCanvas2.hiInt(to)),
+		GameCanvas2.toCell(GameCanvas2.loInt(to)));
 	if (i>=37&&i<=45||i==47)
 	    GameEngine.instance.drawTrail(3681838, from, to);
 	else if (i==46) Effects.dispatch(49, 0, 0L, to, GameCanvas2.nextRandom(), 5539617);
@@ -101,25 +101,25 @@ public final class Player2 extends Hero {
 	    ,int subtype,int facing,int xOffset,int yOffset) {
 	this.unitType=unitType; this.kind=kind; this.subtype=subtype;
 	baseFacing =facing; heading=facing; lastHitTick=0;
-	maxSpeed=GameCanvas2.instance.tableAt(8,this.unitType,6);
+	maxSpeed=GameCanvas2.instance.tileAt(8,this.unitType,6);
 	// Speeds above this get extra braking; for example, maxSpeed 8000 gives 12000.
 	alertRange=maxSpeed*3/2;
-	turnRadius=GameCanvas2.instance.tableAt(8,this.unitType,4);
-	usesRamp=GameCanvas2.instance.tableAt(8,this.unitType,10)==1;
-	accel=GameCanvas2.instance.tableAt(8,this.unitType,2);
-	brakeRate=GameCanvas2.instance.tableAt(8,this.unitType,8);
-	brakeRate2=GameCanvas2.instance.tableAt(8,this.unitType,9);
-	safeSpeed=GameCanvas2.instance.tableAt(8,this.unitType,7);
-	dampening=GameCanvas2.instance.tableAt(8,this.unitType,5);
-	mass=GameCanvas2.instance.tableAt(8,this.unitType,3);
-	int max=GameCanvas2.instance.tableAt(8,this.unitType,0);
-	int min=GameCanvas2.instance.tableAt(8,this.unitType,1);
+	turnRadius=GameCanvas2.instance.tileAt(8,this.unitType,4);
+	usesRamp=GameCanvas2.instance.tileAt(8,this.unitType,10)==1;
+	accel=GameCanvas2.instance.tileAt(8,this.unitType,2);
+	brakeRate=GameCanvas2.instance.tileAt(8,this.unitType,8);
+	brakeRate2=GameCanvas2.instance.tileAt(8,this.unitType,9);
+	safeSpeed=GameCanvas2.instance.tileAt(8,this.unitType,7);
+	dampening=GameCanvas2.instance.tileAt(8,this.unitType,5);
+	mass=GameCanvas2.instance.tileAt(8,this.unitType,3);
+	int max=GameCanvas2.instance.tileAt(8,this.unitType,0);
+	int min=GameCanvas2.instance.tileAt(8,this.unitType,1);
 	// This is the sum of the squared halves of table columns 0 and 1, in the same scale as
 	// speedOf. getHealth returns it.
 	score=GameCanvas2.fixedMul(min/2,min/2)+
 	    GameCanvas2.fixedMul(max/2,max/2);
-	long news=GameCanvas2.addPos(GameCanvas2.instance.cellCenter(cellX,cellY),
-		GameCanvas2.packPos(xOffset, yOffset));
+	long news=GameCanvas2.addFixed(GameCanvas2.instance.cellCenter(cellX,cellY),
+		GameCanvas2.packLong(xOffset, yOffset));
 	if (!inWorld) {
 	    setPosition(news);
 	} else updatePosition(news);
@@ -176,7 +176,7 @@ public final class Player2 extends Hero {
      * threshold it is compared with (1000, 2000, fixedMul(3000,3000)) is in this squared scale.
      */
     static final int speedOf(long l) {
-	int i=GameCanvas2.xOf(l); int j=GameCanvas2.yOf(l);
+	int i=GameCanvas2.hiInt(l); int j=GameCanvas2.loInt(l);
 	return GameCanvas2.fixedMul(i,i)+GameCanvas2.fixedMul(j,j);
     }
 
@@ -211,22 +211,22 @@ public final class Player2 extends Hero {
     private final void updateProbes() {
 	int index=toTableIndex(normalize1440(heading));
 	// eight probe points around the body, offsets taken from the per-direction table
-	probeForward=GameCanvas2.addPos(location,
-		GameCanvas2.instance.grid3d[unitType][index][0]);
-	probeLeft=GameCanvas2.addPos(location,
-		GameCanvas2.instance.grid3d[unitType][index][1]);
-	probeRight=GameCanvas2.addPos(location,
-		GameCanvas2.instance.grid3d[unitType][index][2]);
-	probeBack=GameCanvas2.addPos(location,
-		GameCanvas2.instance.grid3d[unitType][index][3]);
-	probeFrontRight=GameCanvas2.addPos(location,
-		GameCanvas2.instance.grid3d[unitType][index][4]);
-	probeFrontLeft=GameCanvas2.addPos(location,
-		GameCanvas2.instance.grid3d[unitType][index][5]);
-	probeBackLeft=GameCanvas2.addPos(location,
-		GameCanvas2.instance.grid3d[unitType][index][6]);
-	probeBackRight=GameCanvas2.addPos(location,
-		GameCanvas2.instance.grid3d[unitType][index][7]);
+	probeForward=GameCanvas2.addFixed(location,
+		GameCanvas2.instance.trails[unitType][index][0]);
+	probeLeft=GameCanvas2.addFixed(location,
+		GameCanvas2.instance.trails[unitType][index][1]);
+	probeRight=GameCanvas2.addFixed(location,
+		GameCanvas2.instance.trails[unitType][index][2]);
+	probeBack=GameCanvas2.addFixed(location,
+		GameCanvas2.instance.trails[unitType][index][3]);
+	probeFrontRight=GameCanvas2.addFixed(location,
+		GameCanvas2.instance.trails[unitType][index][4]);
+	probeFrontLeft=GameCanvas2.addFixed(location,
+		GameCanvas2.instance.trails[unitType][index][5]);
+	probeBackLeft=GameCanvas2.addFixed(location,
+		GameCanvas2.instance.trails[unitType][index][6]);
+	probeBackRight=GameCanvas2.addFixed(location,
+		GameCanvas2.instance.trails[unitType][index][7]);
     }
     
     /**
@@ -237,9 +237,9 @@ public final class Player2 extends Hero {
     if (kind==0) {
 	hasTarget=false; 
     } else if (kind==1) {
-	brakeRate=GameCanvas2.instance.tableAt(8,unitType,8);
-	brakeRate2=GameCanvas2.instance.tableAt(8,unitType,9);
-	if(GameCanvas2.instance.flipped)
+	brakeRate=GameCanvas2.instance.tileAt(8,unitType,8);
+	brakeRate2=GameCanvas2.instance.tileAt(8,unitType,9);
+	if(GameCanvas2.instance.textVisible)
 		lastSpeedLimit=maxSpeed;
     }
 }
@@ -271,8 +271,8 @@ public final class Player2 extends Hero {
      */
     private final boolean isFacingAway() {
 	if (data==0) return reversing;
-	int diff=GameCanvas2.absOf(angleDiff360(-GameCanvas2.instance.angleOf(data),
-	    	GameCanvas2.dirAngle(baseFacing /4)));
+	int diff=GameCanvas2.absInt(angleDiff360(-GameCanvas2.instance.angleOf(data),
+	    	GameCanvas2.normalizeAngle(baseFacing /4)));
 	if (diff>=360) diff-=360;
 	if (diff>=180) diff=360-diff;
 	if (diff>90) return true;
@@ -283,14 +283,14 @@ public final class Player2 extends Hero {
 	if (isActiveMode()) {
 	    // These blended points are recorded before the move. render repeats the same blend after
 	    // it, so each trail spans one tick of motion.
-	    recordedX=GameCanvas2.scaleDown(GameCanvas2.addPos(GameCanvas2.scalePos(probeLeft,3),
+	    recordedX=GameCanvas2.divScalar(GameCanvas2.addFixed(GameCanvas2.scaleBy(probeLeft,3),
 		    position),4);
-	    recordedY=GameCanvas2.scaleDown(GameCanvas2.addPos(GameCanvas2.scalePos(probeRight,3),
+	    recordedY=GameCanvas2.divScalar(GameCanvas2.addFixed(GameCanvas2.scaleBy(probeRight,3),
 		    position),4);
 	}
 	int cellX=tileX;
 	int cellY=tileY;
-	int flags=GameCanvas2.instance.cellFlags(cellX,cellY);
+	int flags=GameCanvas2.instance.cellKind(cellX,cellY);
 	// slippery ground: only three quarters of the grip
 	int grip=4;
 	if (flags==46||flags==49) grip=3;
@@ -328,22 +328,22 @@ public final class Player2 extends Hero {
 	    int slip=angleDiff360(normalize1440(heading)>>2,targetAngle);
 	    if (slip>90||slip<-90) bank+=100;
 	    if (throttle!=0&&throttle!=100+bank)
-		data=GameCanvas2.addPos(data,GameCanvas2.instance.vectorOf(
+		data=GameCanvas2.addFixed(data,GameCanvas2.instance.polarVector(
 			reversing?GameCanvas2.addAngle(180,moveAngle):moveAngle,throttle));
 	    // When throttle exactly equals the drag 100+bank, both thrust and drag are skipped, and
 	    // the velocity carries over unchanged.
 	    if (throttle!=100+bank) {
 		// drag against the current velocity, never reversing an axis
 		int dragAngle=-GameCanvas2.instance.angleOf(data);
-		long drag=GameCanvas2.instance.vectorOf(dragAngle,-(100+bank));
-		int vx=GameCanvas2.xOf(data);
-		int vy=GameCanvas2.yOf(data);
-		int nx=vx+GameCanvas2.xOf(drag);
-		int ny=vy+GameCanvas2.yOf(drag);
+		long drag=GameCanvas2.instance.polarVector(dragAngle,-(100+bank));
+		int vx=GameCanvas2.hiInt(data);
+		int vy=GameCanvas2.loInt(data);
+		int nx=vx+GameCanvas2.hiInt(drag);
+		int ny=vy+GameCanvas2.loInt(drag);
 		// Drag can stop an axis but never reverse it. An axis already at 0 stays 0 here.
 		if (nx*vx<=0) nx=0;
 		if (ny*vy<=0) ny=0;
-		data=GameCanvas2.packPos(nx,ny);
+		data=GameCanvas2.packLong(nx,ny);
 	    }
 	    int sideAngle=moveAngle+90;
 	    int speed=speedOf(data);
@@ -354,43 +354,43 @@ public final class Player2 extends Hero {
 	    }
 	    int slideAngle=0;
 	    if (data!=0)
-		slideAngle=GameCanvas2.absOf(GameCanvas2.addAngle(-GameCanvas2.instance.angleOf(data),-moveAngle));
+		slideAngle=GameCanvas2.absInt(GameCanvas2.addAngle(-GameCanvas2.instance.angleOf(data),-moveAngle));
 	    if (slideAngle!=0) {
-		int magnitude=GameCanvas2.instance.magnitudeOf(speed);
-		if (GameCanvas2.absOf(slideAngle)>180) slideAngle-=360;
+		int magnitude=GameCanvas2.instance.fixedSqrt(speed);
+		if (GameCanvas2.absInt(slideAngle)>180) slideAngle-=360;
 		int limit=turnRadius;
 		if (usesRamp)
 		    limit=GameCanvas2.fixedMul(limit,4096+GameCanvas2.fixedMul(
 			    GameCanvas2.fixedDiv(speed,maxSpeed),GameCanvas2.instance.fixedRatio(50,100)));
 		if (grip!=4) limit=limit*grip>>2;
-		int correction=GameCanvas2.clamp(GameCanvas2.instance.sinScaled(slideAngle,magnitude),-limit,limit);
-		long push=GameCanvas2.instance.vectorOf(sideAngle+180,correction);
-		data=GameCanvas2.addPos(data,push);
+		int correction=GameCanvas2.clampInt(GameCanvas2.instance.sinScaled(slideAngle,magnitude),-limit,limit);
+		long push=GameCanvas2.instance.polarVector(sideAngle+180,correction);
+		data=GameCanvas2.addFixed(data,push);
 	    }
 	    // Spin decays toward zero by accel - throttle/brakeRate without crossing zero.
 	    int spinDecay=accel-throttle/brakeRate;
-	    if (GameCanvas2.absOf(angularVelocity)<spinDecay) angularVelocity=0;
+	    if (GameCanvas2.absInt(angularVelocity)<spinDecay) angularVelocity=0;
 	    else if (angularVelocity<0) angularVelocity+=spinDecay;
 	    else angularVelocity-=spinDecay;
 	    // location is only the proposed position, and probes are built from it. syncHeading
 	    // commits it with updatePosition; markMoved discards it.
-	    if (speed>=1) location=GameCanvas2.addPos(position,data);
+	    if (speed>=1) location=GameCanvas2.addFixed(position,data);
 	    else location=position;
 	    updateProbes();
 	    boolean blocked;
 	    if (data==0) blocked=false;
-	    else if (!GameCanvas2.instance.isInBounds(location)) {
+	    else if (!GameCanvas2.instance.isInsideMap(location)) {
 		data=0;
 		blocked=true;
 	    } else {
-		if (kind>=0&&kind<=2) GameCanvas2.instance.followCamera();
+		if (kind>=0&&kind<=2) GameCanvas2.instance.updateCamera();
 		boolean checkForward=true,checkBack=true,checkLeft=true,checkRight=true;
 		boolean checkFrontRight=true,checkFrontLeft=true,checkBackLeft=true,checkBackRight=true;
 		// Below a squared speed of 2000, only the probes on the moving side are tested. At exactly
 		// ±90 degrees, all eight are tested.
 		if (isActiveMode()&&speedOf(data)<=2000) {
 		    // slow movement: only test the probes on the side we are moving to
-		    int turn=GameCanvas2.angleBetween(normalize1440(-GameCanvas2.instance.angleOf(data)<<2)>>2,
+		    int turn=GameCanvas2.angleDiff(normalize1440(-GameCanvas2.instance.angleOf(data)<<2)>>2,
 			    normalize1440(heading)>>2);
 		    if (turn<90&&turn>-90) {
 			checkLeft=false; checkRight=false; checkFrontLeft=false;
@@ -400,34 +400,34 @@ public final class Player2 extends Hero {
 			checkFrontRight=false; checkBackLeft=false;
 		    }
 		}
-		int fx=GameCanvas2.xOf(probeForward)/49152, fy=GameCanvas2.yOf(probeForward)/49152;
-		int bx=GameCanvas2.xOf(probeBack)/49152, by=GameCanvas2.yOf(probeBack)/49152;
-		int lx=GameCanvas2.xOf(probeLeft)/49152, ly=GameCanvas2.yOf(probeLeft)/49152;
-		int rx=GameCanvas2.xOf(probeRight)/49152, ry=GameCanvas2.yOf(probeRight)/49152;
-		int frx=GameCanvas2.xOf(probeFrontRight)/49152, fry=GameCanvas2.yOf(probeFrontRight)/49152;
-		int flx=GameCanvas2.xOf(probeFrontLeft)/49152, fly=GameCanvas2.yOf(probeFrontLeft)/49152;
-		int blx=GameCanvas2.xOf(probeBackLeft)/49152, bly=GameCanvas2.yOf(probeBackLeft)/49152;
-		int brx=GameCanvas2.xOf(probeBackRight)/49152, bry=GameCanvas2.yOf(probeBackRight)/49152;
+		int fx=GameCanvas2.hiInt(probeForward)/49152, fy=GameCanvas2.loInt(probeForward)/49152;
+		int bx=GameCanvas2.hiInt(probeBack)/49152, by=GameCanvas2.loInt(probeBack)/49152;
+		int lx=GameCanvas2.hiInt(probeLeft)/49152, ly=GameCanvas2.loInt(probeLeft)/49152;
+		int rx=GameCanvas2.hiInt(probeRight)/49152, ry=GameCanvas2.loInt(probeRight)/49152;
+		int frx=GameCanvas2.hiInt(probeFrontRight)/49152, fry=GameCanvas2.loInt(probeFrontRight)/49152;
+		int flx=GameCanvas2.hiInt(probeFrontLeft)/49152, fly=GameCanvas2.loInt(probeFrontLeft)/49152;
+		int blx=GameCanvas2.hiInt(probeBackLeft)/49152, bly=GameCanvas2.loInt(probeBackLeft)/49152;
+		int brx=GameCanvas2.hiInt(probeBackRight)/49152, bry=GameCanvas2.loInt(probeBackRight)/49152;
 		// The cell box is taken from the four main probes only, clamped to the 110 x 80 map.
-		int minX=GameCanvas2.clamp(GameCanvas2.minOf(GameCanvas2.minOf(fx,bx),GameCanvas2.minOf(lx,rx)),0,109);
-		int minY=GameCanvas2.clamp(GameCanvas2.minOf(GameCanvas2.minOf(fy,by),GameCanvas2.minOf(ly,ry)),0,79);
-		int maxX=GameCanvas2.clamp(GameCanvas2.maxOf(GameCanvas2.maxOf(fx,bx),GameCanvas2.maxOf(lx,rx)),0,109);
-		int maxY=GameCanvas2.clamp(GameCanvas2.maxOf(GameCanvas2.maxOf(fy,by),GameCanvas2.maxOf(ly,ry)),0,79);
+		int minX=GameCanvas2.clampInt(GameCanvas2.minInt(GameCanvas2.minInt(fx,bx),GameCanvas2.minInt(lx,rx)),0,109);
+		int minY=GameCanvas2.clampInt(GameCanvas2.minInt(GameCanvas2.minInt(fy,by),GameCanvas2.minInt(ly,ry)),0,79);
+		int maxX=GameCanvas2.clampInt(GameCanvas2.maxInt(GameCanvas2.maxInt(fx,bx),GameCanvas2.maxInt(lx,rx)),0,109);
+		int maxY=GameCanvas2.clampInt(GameCanvas2.maxInt(GameCanvas2.maxInt(fy,by),GameCanvas2.maxInt(ly,ry)),0,79);
 		boolean hitBlock=false;
 		for (int cx=minX; cx<=maxX; cx++) {
 		    for (int cy=minY; cy<=maxY; cy++) {
 			byte tile=GameCanvas2.instance.tileAt(cx,cy);
 			if (inView&&tile>=71&&tile<=78)
-			    GameCanvas2.instance.setTile(cx,cy,tile&0x7f);
+			    GameCanvas2.instance.setTile(cx,cy,(byte)(tile&0x7f));
 			byte current=GameCanvas2.instance.tileAt(cx,cy);
 			boolean hit;
 			if ((current&~0x7f)==0&&current>=1&&current<=11) {
 			    int blockType=current-1;
 			    if (canStepOnto2(this,GameCanvas2.instance.cellCenter(cx,cy),
-				    GameCanvas2.instance.tableAt(12,blockType,0))) {
-				if (pushAgainst(GameCanvas2.instance.tableAt(12,blockType,3),0L,true,10000,
-					GameCanvas2.instance.tableAt(12,blockType,4),null))
-				    GameCanvas2.instance.destroyBlock(current,cx,cy,0L,isActiveMode(),true);
+				    GameCanvas2.instance.tileAt(12,blockType,0))) {
+				if (pushAgainst(GameCanvas2.instance.tileAt(12,blockType,3),0L,true,10000,
+					GameCanvas2.instance.tileAt(12,blockType,4),null))
+				    GameCanvas2.instance.applyTile(current,cx,cy,0L,isActiveMode(),true);
 				hit=true;
 			    } else hit=false;
 			} else hit=false;
@@ -453,7 +453,7 @@ public final class Player2 extends Hero {
 	    } else {
 		moving=false;
 		if (isActiveMode()) {
-		    int slide=GameCanvas2.absOf(slideAngle);
+		    int slide=GameCanvas2.absInt(slideAngle);
 		    // The alarm draws skid trails while sliding sideways, accelerating hard from low
 		    // speed, or braking.
 		    alarmSet=!reversing&&slide>35&&slide<125||speed<maxSpeed/3&&throttle>=brakeRate*grip/4
@@ -503,28 +503,28 @@ final boolean checkCollision(Player2 b) {
 		Effects.spawnMarkers(probeRight);
 	    notifyAlly(b);hit=true;
 	}
-	if(hit) lastHitTick=GameCanvas2.instance.tick;
+	if(hit) lastHitTick=GameCanvas2.instance.mapState;
 	return hit;
     }
 
     // true when the point lies inside the quad spanned by the other body's four main probes
     private boolean canStepOnto2(Player2 other,long point,int margin) {
-	if (isOutsideEdge(GameCanvas2.subVec(other.probeForward,other.probeBack),other.probeBack,point,margin))
+	if (isOutsideEdge(GameCanvas2.subFixed(other.probeForward,other.probeBack),other.probeBack,point,margin))
 	    return false;
-	if (isOutsideEdge(GameCanvas2.subVec(other.probeBack,other.probeRight),other.probeRight,point,margin))
+	if (isOutsideEdge(GameCanvas2.subFixed(other.probeBack,other.probeRight),other.probeRight,point,margin))
 	    return false;
-	if (isOutsideEdge(GameCanvas2.subVec(other.probeLeft,other.probeForward),other.probeForward,point,margin))
+	if (isOutsideEdge(GameCanvas2.subFixed(other.probeLeft,other.probeForward),other.probeForward,point,margin))
 	    return false;
-	if (isOutsideEdge(GameCanvas2.subVec(other.probeRight,other.probeLeft),other.probeLeft,point,margin))
+	if (isOutsideEdge(GameCanvas2.subFixed(other.probeRight,other.probeLeft),other.probeLeft,point,margin))
 	    return false;
 	return true;
     }
 
     private static boolean isOutsideEdge(long edge,long origin,long point,int margin) {
-	int dx=GameCanvas2.xOf(point)-GameCanvas2.xOf(origin);
-	int dy=GameCanvas2.yOf(point)-GameCanvas2.yOf(origin);
-	int ex=GameCanvas2.xOf(edge);
-	int ey=GameCanvas2.yOf(edge);
+	int dx=GameCanvas2.hiInt(point)-GameCanvas2.hiInt(origin);
+	int dy=GameCanvas2.loInt(point)-GameCanvas2.loInt(origin);
+	int ex=GameCanvas2.hiInt(edge);
+	int ey=GameCanvas2.loInt(edge);
 	int py,px;
 	if (ex<0) {
 	    py=dy+margin;
@@ -558,40 +558,40 @@ final boolean checkCollision(Player2 b) {
     private boolean pushAgainst(int targetMass,long targetVel,
 	    boolean cancelOwnVel,int activeMaxSpeed
 	    ,int radius,Player2 b) {
-	long newdir=GameCanvas2.subVec(data,targetVel);
-	newdir=GameCanvas2.instance.scaleVec(newdir, radius);
-	newdir=GameCanvas2.normalizeVec(GameCanvas2.instance.offsetVec(newdir,
+	long newdir=GameCanvas2.subFixed(data,targetVel);
+	newdir=GameCanvas2.instance.mulFixed(newdir, radius);
+	newdir=GameCanvas2.negateFixed(GameCanvas2.instance.divFixed(newdir,
 	    GameCanvas2.fixedDiv(4096,mass)+GameCanvas2.fixedDiv(4096,targetMass)));
 	if (cancelOwnVel) {
-	    long impact=GameCanvas2.instance.offsetVec(newdir,targetMass);
-	    data=GameCanvas2.instance.scaleVec(data,GameCanvas2.fixedDiv(mass,mass+targetMass));
+	    long impact=GameCanvas2.instance.divFixed(newdir,targetMass);
+	    data=GameCanvas2.instance.mulFixed(data,GameCanvas2.fixedDiv(mass,mass+targetMass));
 	    if (speedOf(impact) > activeMaxSpeed) return true;
 	    return false;
 	}
-	long locDelta=GameCanvas2.subVec(position,b.position);
+	long locDelta=GameCanvas2.subFixed(position,b.position);
 	int diffAngle=angleDiff360(normalize360(-GameCanvas2.instance.angleOf(locDelta)),
 		normalize360(-GameCanvas2.instance.angleOf(newdir)));
 	// The impulse is turned halfway toward the line between the two centres.
-	newdir=GameCanvas2.instance.rotate(newdir,diffAngle/2);
-	long vel1=GameCanvas2.instance.offsetVec(newdir,mass);
-	long vel2=GameCanvas2.instance.offsetVec(GameCanvas2.normalizeVec(newdir),
+	newdir=GameCanvas2.instance.rotateVec(newdir,diffAngle/2);
+	long vel1=GameCanvas2.instance.divFixed(newdir,mass);
+	long vel2=GameCanvas2.instance.divFixed(GameCanvas2.negateFixed(newdir),
 		b.mass);
 	// Each body gets an impulse of at least 3000, compared in squared scale.
 	if (speedOf(vel1)<GameCanvas2.fixedMul(3000,3000))
-	    vel1=GameCanvas2.instance.vectorOf(-GameCanvas2.instance.angleOf(vel1),3000);
+	    vel1=GameCanvas2.instance.polarVector(-GameCanvas2.instance.angleOf(vel1),3000);
 	if (speedOf(vel2)<GameCanvas2.fixedMul(3000,3000))
-	    vel2=GameCanvas2.instance.vectorOf(-GameCanvas2.instance.angleOf(vel2),3000);
+	    vel2=GameCanvas2.instance.polarVector(-GameCanvas2.instance.angleOf(vel2),3000);
 	// The integer division truncates first; for example, masses b=1 and this=3 give 10*1/4 = 2,
 	// then times the squared impulse over 10000.
 	drift+=10*b.mass/(b.mass+mass)*speedOf(vel1)/10000;
 	b.drift += 10*mass/(b.mass+mass)*speedOf(vel2)/10000;
-	data=GameCanvas2.addPos(data,vel1);
-	b.data=GameCanvas2.addPos(b.data,vel2);
+	data=GameCanvas2.addFixed(data,vel1);
+	b.data=GameCanvas2.addFixed(b.data,vel2);
 	return false;
     }
     
     private final boolean isCooledDown() {
-	if (GameCanvas2.instance.tick-lastHitTick>3 &&
+	if (GameCanvas2.instance.mapState-lastHitTick>3 &&
 		(isActiveMode() || subtype != 1)) return true;
 	return false;
     }
@@ -608,25 +608,25 @@ private static int stallCount;
      * leaves data untouched.
      */
     private final boolean canStepOnto(int cellx,int celly,long newlocation) {
-	int type=GameCanvas2.instance.cellFlags(cellx,celly);
+	int type=GameCanvas2.instance.cellKind(cellx,celly);
 	byte MID=(type==0)?0:GameCanvas2.instance.tileAt(cellx,celly);
 	if (GameCanvas2.isWalkable(type,MID)) {
 	    if (MID!=0) { // concave block walls
-		int x=GameCanvas2.xOf(newlocation),y=
-			GameCanvas2.yOf(newlocation);
+		int x=GameCanvas2.hiInt(newlocation),y=
+			GameCanvas2.loInt(newlocation);
 		int cx=GameCanvas2.toCellCenter(cellx),cy=
 			GameCanvas2.toCellCenter(celly);
 		    // SENSE_RADIUS is 13824, a bit over a quarter of a 49152 cell. Past it, on a side
-		    // whose neighbour canEnter accepts, the probe does not count as a hit.
-		    if(x<=cx-SENSE_RADIUS) {if(y<cy-SENSE_RADIUS||y>cy+SENSE_RADIUS||!GameCanvas2.instance.canEnter(cellx-1,celly)) return false;}
-				else if(x>=cx+SENSE_RADIUS) {if(y<cy-SENSE_RADIUS||y>cy+SENSE_RADIUS||!GameCanvas2.instance.canEnter(cellx+1,celly)) return false;}
-				else if(y<=cy-SENSE_RADIUS) {if(!GameCanvas2.instance.canEnter(cellx,celly-1)) return false;}
-				else if(y>=cy+SENSE_RADIUS) if(!GameCanvas2.instance.canEnter(cellx,celly+1)) return false;
+		    // whose neighbour isCellBlocked rejects, the probe does not count as a hit.
+		    if(x<=cx-SENSE_RADIUS) {if(y<cy-SENSE_RADIUS||y>cy+SENSE_RADIUS||!GameCanvas2.instance.isCellBlocked(cellx-1,celly)) return false;}
+				else if(x>=cx+SENSE_RADIUS) {if(y<cy-SENSE_RADIUS||y>cy+SENSE_RADIUS||!GameCanvas2.instance.isCellBlocked(cellx+1,celly)) return false;}
+				else if(y<=cy-SENSE_RADIUS) {if(!GameCanvas2.instance.isCellBlocked(cellx,celly-1)) return false;}
+				else if(y>=cy+SENSE_RADIUS) if(!GameCanvas2.instance.isCellBlocked(cellx,celly+1)) return false;
 	    }
 	    boolean needPush; long velocity=data;
-	    int vx=GameCanvas2.xOf(velocity),vy=GameCanvas2.yOf(velocity);
-	    int lengthX=GameCanvas2.absOf(vx);
-	    int lengthY=GameCanvas2.absOf(vy);
+	    int vx=GameCanvas2.hiInt(velocity),vy=GameCanvas2.loInt(velocity);
+	    int lengthX=GameCanvas2.absInt(vx);
+	    int lengthY=GameCanvas2.absInt(vy);
 	    needPush=lengthX<lengthY;
 	    int angle, spin;
 		if (((angle=GameCanvas2.instance.angleOf(velocity))!=90&&angle!=0
@@ -659,53 +659,53 @@ private static int stallCount;
 	    } else {
 		// First try flips one axis (x when |vx|<|vy|, otherwise y). The cell reached by that
 		// vector decides the next step.
-		newvect=GameCanvas2.packPos(vx*(needPush?-1:1),vy*(needPush?1:-1));
+		newvect=GameCanvas2.packLong(vx*(needPush?-1:1),vy*(needPush?1:-1));
 	    }
-	    long landing=GameCanvas2.addPos(GameCanvas2.addPos(location,newvect),
-		    GameCanvas2.subVec(newlocation,location));
-	    int newcellx=GameCanvas2.xOf(landing)/49152;
-	    int newcelly=GameCanvas2.yOf(landing)/49152;
-	    int newtype=GameCanvas2.instance.cellFlags(newcellx,newcelly);
+	    long landing=GameCanvas2.addFixed(GameCanvas2.addFixed(location,newvect),
+		    GameCanvas2.subFixed(newlocation,location));
+	    int newcellx=GameCanvas2.hiInt(landing)/49152;
+	    int newcelly=GameCanvas2.loInt(landing)/49152;
+	    int newtype=GameCanvas2.instance.cellKind(newcellx,newcelly);
 	    byte newMID=(newtype==0)?0:
 			GameCanvas2.instance.tileAt(newcellx,newcelly);
 		// If the trial landing point also hits, flip the other axis instead and halve the
 		// velocity. Otherwise keep the trial vector, scaled to (90 - angle/2) percent; for
 		// example, angle 40 keeps 70%.
 		if (GameCanvas2.isWalkable(newtype,newMID))
-		    newvect=GameCanvas2.instance.scaleVec(GameCanvas2.packPos(
+		    newvect=GameCanvas2.instance.mulFixed(GameCanvas2.packLong(
 			    vx*(needPush?1:-1),vy*(needPush?-1:1)),
 			GameCanvas2.instance.fixedRatio(5,10));
-		else newvect=GameCanvas2.instance.scaleVec(newvect,
+		else newvect=GameCanvas2.instance.mulFixed(newvect,
 			GameCanvas2.instance.fixedRatio(90-(angle>>1),100));
 		if (isActiveMode()) {
 		    int rest=angle%90;
 		    if (turnSpeed != 0 && rest != 0 && (rest > 70||rest<20)) {
 			boolean side1,side2,side3,side4;
-			type=GameCanvas2.instance.cellFlags(newcellx-1,newcelly);
+			type=GameCanvas2.instance.cellKind(newcellx-1,newcelly);
 			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx-1,newcelly);
 			side1=GameCanvas2.isWalkable(type,MID);
-			type=GameCanvas2.instance.cellFlags(newcellx+1,newcelly);
+			type=GameCanvas2.instance.cellKind(newcellx+1,newcelly);
 			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx+1,newcelly);
 			side2=GameCanvas2.isWalkable(type,MID);
-			type=GameCanvas2.instance.cellFlags(newcellx,newcelly-1);
+			type=GameCanvas2.instance.cellKind(newcellx,newcelly-1);
 			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx,newcelly-1);
 			side3=GameCanvas2.isWalkable(type,MID);
-			type=GameCanvas2.instance.cellFlags(newcellx,newcelly+1);
+			type=GameCanvas2.instance.cellKind(newcellx,newcelly+1);
 			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx,newcelly+1);
 			side4=GameCanvas2.isWalkable(type,MID);
 			int bounce=Player2.SLOW_TURN_LIMIT;
 			if (needPush && (side3 || side4)
 				&& (!side2 || !side1) && lengthX<bounce) {
-			    newvect=GameCanvas2.packPos(
+			    newvect=GameCanvas2.packLong(
 					    GameCanvas2.signOf(
-						    GameCanvas2.xOf(newvect))*bounce,
-					    GameCanvas2.yOf(newvect));
+						    GameCanvas2.hiInt(newvect))*bounce,
+					    GameCanvas2.loInt(newvect));
 			    spin=0;
 			} else if (!needPush && (side1 || side2)
 				&& (!side3 || !side4) && lengthY<bounce) {
-			    newvect=GameCanvas2.packPos(GameCanvas2.xOf(newvect),
+			    newvect=GameCanvas2.packLong(GameCanvas2.hiInt(newvect),
 					    GameCanvas2.signOf(
-						    GameCanvas2.yOf(newvect))*bounce);
+						    GameCanvas2.loInt(newvect))*bounce);
 			    spin=0;
 			}
 		    }
@@ -717,20 +717,20 @@ private static int stallCount;
 	    if (newMID==70) {
 		long otherCellCenter=GameCanvas2.instance.cellCenter(newcellx,newcelly);
 		for (int i=0; i<4; i++) {
-		    Effects.dispatch(50, 0, 0L, GameCanvas2.addPos(otherCellCenter,
-			    GameCanvas2.packPos(24576, 24576)), GameCanvas2.nextRandom(), 5539617);
-		    Effects.dispatch(50, 0, 0L, GameCanvas2.addPos(otherCellCenter,
-			    GameCanvas2.packPos(24576, -24576)), GameCanvas2.nextRandom(), 5539617);
-		    Effects.dispatch(50, 0, 0L, GameCanvas2.addPos(otherCellCenter,
-			    GameCanvas2.packPos(-24576, 24576)), GameCanvas2.nextRandom(), 5539617);
-		    Effects.dispatch(50, 0, 0L, GameCanvas2.addPos(otherCellCenter,
-			    GameCanvas2.packPos(-24576, -24576)), GameCanvas2.nextRandom(), 5539617);
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(otherCellCenter,
+			    GameCanvas2.packLong(24576, 24576)), GameCanvas2.nextRandom(), 5539617);
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(otherCellCenter,
+			    GameCanvas2.packLong(24576, -24576)), GameCanvas2.nextRandom(), 5539617);
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(otherCellCenter,
+			    GameCanvas2.packLong(-24576, 24576)), GameCanvas2.nextRandom(), 5539617);
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(otherCellCenter,
+			    GameCanvas2.packLong(-24576, -24576)), GameCanvas2.nextRandom(), 5539617);
 		}
 	    } else Effects.spawnMarkers(newlocation);
 	}
 	// This is set on every hit, even when effects were suppressed. Continuous scraping therefore
 	// shows no new effects until more than 3 ticks pass without a hit.
-	lastHitTick=GameCanvas2.instance.tick;
+	lastHitTick=GameCanvas2.instance.mapState;
 	return true;
     }
 	return false;
@@ -751,19 +751,21 @@ private static int stallCount;
 
     public final void render() {
 	switch (kind) {
-	case 0, 1, 2 -> {
+	case 0: case 1: case 2: {
 	    if (alarmSet) {
-		reportCollision(recordedX,GameCanvas2.scaleDown(GameCanvas2.addPos(
-			GameCanvas2.scalePos(probeLeft,3),position),4));
-		reportCollision(recordedY,GameCanvas2.scaleDown(GameCanvas2.addPos(
-			GameCanvas2.scalePos(probeRight,3),position),4));
+		reportCollision(recordedX,GameCanvas2.divScalar(GameCanvas2.addFixed(
+			GameCanvas2.scaleBy(probeLeft,3),position),4));
+		reportCollision(recordedY,GameCanvas2.divScalar(GameCanvas2.addFixed(
+			GameCanvas2.scaleBy(probeRight,3),position),4));
 	    }
 		GameEngine.instance.drawShip(this,toTableIndex(normalize1440(baseFacing)),
 				lockTick!=-1,Hero.currentTick()-startTick);
 	}
-	case 3, 4 ->
+	break;
+	case 3: case 4:
 		GameEngine.instance.drawBody(this, toTableIndex(normalize1440(baseFacing)), renderFlags);
-	default -> {}
+	break;
+	default: break;
 	}
 }
 
@@ -782,12 +784,12 @@ public final int getScore() {
 
 public final long computeNext(Hero other,long target) {
  // The penalty is applied at most once every 17 ticks, and only while moving.
- if(isActiveMode()&&GameCanvas2.instance.tick-lastPingTick>16&&data!=0) {
-	lastPingTick=GameCanvas2.instance.tick;
+ if(isActiveMode()&&GameCanvas2.instance.mapState-lastPingTick>16&&data!=0) {
+	lastPingTick=GameCanvas2.instance.mapState;
   	GameCanvas2.instance.addScore(-10,other.position);
  }
  int angleDiff=angleDiff360(GameCanvas2.instance.angleOf(data),GameCanvas2.instance.angleOf(target));
- return GameCanvas2.instance.rotate(data,(angleDiff>0)?20:-20);
+ return GameCanvas2.instance.rotateVec(data,(angleDiff>0)?20:-20);
 }
 
 final private static int SLOW_TURN_LIMIT=10240,PUSH_RADIUS=5120;
@@ -796,12 +798,12 @@ private int lastHitTick;
 
 public final void updateAiming() {
 	switch (kind) {
-	case 0, 1, 2 -> {
+	case 0: case 1: case 2: {
 	    switch (subtype) {
-	    case 0 -> { // player controlled
+	    case 0: { // player controlled
 		Player2 p1=this;
 		// The lock lasts lockWait ticks: 80 for kind 0, 48 for kind 1, 16 for kind 2.
-		if (lockTick != -1 && GameCanvas2.instance.tick >= lockTick+lockWait)
+		if (lockTick != -1 && GameCanvas2.instance.mapState >= lockTick+lockWait)
 		    p1.resetCooldown();
 		int i=speedOf(p1.data);
 		if (p1.data!=0) {
@@ -815,15 +817,15 @@ public final void updateAiming() {
 		    // direction flip.
 		    if (p1.idleSince==0) p1.idleSince=Hero.currentTick();
 		} else p1.idleSince=0;
-		int inputs=GameCanvas2.instance.getKeyMask(true)|GameCanvas2.instance.readDpadMask();
+		int inputs=GameCanvas2.instance.readDirections(true)|GameCanvas2.instance.readDpadMask();
 			// Each lock consumes one comboCount. Kind 1 scales brakeRate by toFixed(5) until
 			// resetCooldown reloads it from the table. hasTarget is static, so it sends every
 			// kind-3 body to case 2.
 			if (GameCanvas2.instance.isKeyHeld(42) && lockTick == -1) {
 			    Player2 p2 = p1;
-			    if (GameCanvas2.instance.comboCount!=0) {
-				GameCanvas2.instance.comboCount--;
-				lockTick=GameCanvas2.instance.tick; startTick = Hero.currentTick();
+			    if (GameCanvas2.instance.missionTimer!=0) {
+				GameCanvas2.instance.missionTimer--;
+				lockTick=GameCanvas2.instance.mapState; startTick = Hero.currentTick();
 				if (p2.kind == 0) {hasTarget=true; lockWait = LOCK_WAIT_A;}
 				    else if (p2.kind == 1) {
 					p2.brakeRate = GameCanvas2.fixedMul(
@@ -851,12 +853,12 @@ public final void updateAiming() {
 			}
 			// With no input in flipped mode, speed is steered back toward the recorded
 			// lastSpeedLimit.
-			if (!pursuing && GameCanvas2.instance.flipped) {
+			if (!pursuing && GameCanvas2.instance.textVisible) {
 			    if (lastSpeedLimit>0&&lastSpeedLimit>i
-				||lastSpeedLimit<0&&GameCanvas2.absOf(lastSpeedLimit)>i)
+				||lastSpeedLimit<0&&GameCanvas2.absInt(lastSpeedLimit)>i)
 				p1.adjustSpeed(lastSpeedLimit>0,i,stopped,2);
 			    else if (lastSpeedLimit>0&&lastSpeedLimit<i
-				||lastSpeedLimit<0&&GameCanvas2.absOf(lastSpeedLimit)<i)
+				||lastSpeedLimit<0&&GameCanvas2.absInt(lastSpeedLimit)<i)
 				p1.adjustSpeed(lastSpeedLimit<0,i,stopped,1);
 			}
 			if (!pursuing) {
@@ -877,12 +879,15 @@ public final void updateAiming() {
 		if (i>p1.alertRange)
 		    p1.adjustSpeed(false, i, false, 2);
 	    }
-	    case 2 -> updateIdle();
-	    default -> {
+	    break;
+	    case 2: updateIdle(); break;
+	    default: {
 	    }
+	    break;
 	    }
 	}
-	case 3 -> {
+	break;
+	case 3: {
 	    Player2 p1 = this;
 	    if (!GameCanvas2.instance.removeActor(p1,false)) {
 		int i = p1.subtype;
@@ -890,20 +895,20 @@ public final void updateAiming() {
 		switch (i) {
 		case 0: // follow the lane
 		    Player2 p2=p1;
-			if (!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(p2.tileX,
+			if (!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(p2.tileX,
 					p2.tileY),false) &&
-				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(GameCanvas2.toCell(
-						GameCanvas2.xOf(p2.probeForward)),
-				GameCanvas2.toCell(GameCanvas2.yOf(p2.probeForward))),false) &&
-				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(GameCanvas2.toCell(
-						GameCanvas2.xOf(p2.probeBack)),
-				GameCanvas2.toCell(GameCanvas2.yOf(p2.probeBack))),false) &&
-				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(GameCanvas2.toCell(
-						GameCanvas2.xOf(p2.probeLeft)),
-				GameCanvas2.toCell(GameCanvas2.yOf(p2.probeLeft))),false) &&
-				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellFlags(GameCanvas2.toCell(
-						GameCanvas2.xOf(p2.probeRight)),
-				GameCanvas2.toCell(GameCanvas2.yOf(p2.probeRight))),false)) {
+				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
+						GameCanvas2.hiInt(p2.probeForward)),
+				GameCanvas2.toCell(GameCanvas2.loInt(p2.probeForward))),false) &&
+				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
+						GameCanvas2.hiInt(p2.probeBack)),
+				GameCanvas2.toCell(GameCanvas2.loInt(p2.probeBack))),false) &&
+				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
+						GameCanvas2.hiInt(p2.probeLeft)),
+				GameCanvas2.toCell(GameCanvas2.loInt(p2.probeLeft))),false) &&
+				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
+						GameCanvas2.hiInt(p2.probeRight)),
+				GameCanvas2.toCell(GameCanvas2.loInt(p2.probeRight))),false)) {
 			    p1.subtype=2;
 			    break;
 			}
@@ -929,16 +934,16 @@ public final void updateAiming() {
 				    ||(p2.travelDir==4 && tile>=50 && tile<=55)
 				    ||(p2.travelDir==8 && tile>=44 && tile<=49)
 				    ||(p2.travelDir==2 && tile>=38 && tile<=43))) {
-				    int dist=GameCanvas2.absOf(((p2.lastCell&0xffff)-tilex))
-				    		+GameCanvas2.absOf(((p2.lastCell>>16)-tiley));
+				    int dist=GameCanvas2.absInt(((p2.lastCell&0xffff)-tilex))
+				    		+GameCanvas2.absInt(((p2.lastCell>>16)-tiley));
 				    p2.lastCell=cell;
 				    // Types 0..1 always apply. Types 2..5 need 3 or more cells since the last
-				    // marking and bit 0x40 of readState(128) clear. Types 0..3 turn and types 4..5
+				    // marking and bit 0x40 of randomBelow(128) clear. Types 0..3 turn and types 4..5
 				    // shift the lane, with even types picking the side.
 				    int type=(tile-38)%6;
 					boolean eoir=type>=2;
 					if (!eoir||(dist>=3&&((GameCanvas2.instance
-						    .readState(128))&0x40)==0)) {
+						    .randomBelow(128))&0x40)==0)) {
 						boolean eoi4large=type>=4;
 					    boolean rng=type%2==0;
 					    if (eoi4large) {
@@ -953,7 +958,7 @@ public final void updateAiming() {
 						// If the neighbour is not a special tile, the shift is two cells instead
 						// of one.
 						if (!GameCanvas2.isSpecialTile(
-							GameCanvas2.instance.cellFlags(tilex+dx,tiley+dy),true))
+							GameCanvas2.instance.cellKind(tilex+dx,tiley+dy),true))
 						    {dx<<=1; dy<<=1;}
 						p2.targetOffset+=dx*49152+
 							dy*49152;
@@ -967,14 +972,14 @@ public final void updateAiming() {
 			    }
 		    int angleDiff=angleDiff1440(normalize1440(p2.baseFacing),
 		    		p2.orientation);
-		    int absDiff=GameCanvas2.absOf(angleDiff);
+		    int absDiff=GameCanvas2.absInt(angleDiff);
 			int part3;
 			if (p2.travelDir!=1&&p2.travelDir!=4)
-			    part3=GameCanvas2.yOf(p2.position)-p2.targetOffset;
-			else part3=GameCanvas2.xOf(p2.position)-p2.targetOffset;
+			    part3=GameCanvas2.loInt(p2.position)-p2.targetOffset;
+			else part3=GameCanvas2.hiInt(p2.position)-p2.targetOffset;
 		    // part3 is the signed distance from the lane line. tileGone means the body is past the
 		    // line on the side its direction moves away from.
-		    int dist=GameCanvas2.absOf(part3);
+		    int dist=GameCanvas2.absInt(part3);
 			boolean tileGone=part3<0&&(p2.travelDir==1||p2.travelDir==2)
 				||part3>0&&(p2.travelDir==4||p2.travelDir==8);
 			boolean tileAlmostGone=false;
@@ -985,9 +990,9 @@ public final void updateAiming() {
 		    if (absDiff<80) {
 			Player2 p3=p2;
 			// the cell two lengths ahead must be free of blocks
-			int nextx=GameCanvas2.toCell(p3.worldX+
+			int nextx=GameCanvas2.toCell(p3.pixelX+
 					GameCanvas2.instance.cosScaled(p3.baseFacing>>2,49152<<1)),
-			nexty=GameCanvas2.toCell(p3.worldY-
+			nexty=GameCanvas2.toCell(p3.pixelY-
 					GameCanvas2.instance.sinScaled(p3.baseFacing>>2,49152<<1));
 			byte tile;
 			if (nextx<0||nextx>=110||nexty<0||nexty>=80
@@ -1004,31 +1009,31 @@ public final void updateAiming() {
 			// Clearance is tested at 206/100 cells 14 degrees right of facing, then 1 cell, then
 			// 320/100 cells at 51 degrees. When turning away past the line, 206/100 cells at 14
 			// degrees left is also tested.
-			long point=GameCanvas2.addPos(GameCanvas2.instance.vectorOf(p2.baseFacing/4-14,
+			long point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(p2.baseFacing/4-14,
 				GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(206),49152),
 					GameCanvas2.toFixed(100))),p2.position);
-			boolean clear=GameCanvas2.instance.isAreaClear(GameCanvas2.xOf(point),
-				GameCanvas2.yOf(point),49152*11/10,p2,true,true);
+			boolean clear=GameCanvas2.instance.isFreeSpace(GameCanvas2.hiInt(point),
+				GameCanvas2.loInt(point),49152*11/10,p2,true,true);
 			if (clear) {
-			    point=GameCanvas2.addPos(GameCanvas2.instance.vectorOf(p2.baseFacing/4-14,
+			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(p2.baseFacing/4-14,
 				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(100),49152),
 					    GameCanvas2.toFixed(100))),p2.position);
-			    clear=GameCanvas2.instance.isAreaClear(GameCanvas2.xOf(point),
-				    GameCanvas2.yOf(point),49152*12/10,p2,true,true);
+			    clear=GameCanvas2.instance.isFreeSpace(GameCanvas2.hiInt(point),
+				    GameCanvas2.loInt(point),49152*12/10,p2,true,true);
 			}
 			if (clear) {
-			    point=GameCanvas2.addPos(GameCanvas2.instance.vectorOf(p2.baseFacing/4-51,
+			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(p2.baseFacing/4-51,
 				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(320),49152),
 					    GameCanvas2.toFixed(100))),p2.position);
-			    clear=GameCanvas2.instance.isAreaClear(GameCanvas2.xOf(point),
-				    GameCanvas2.yOf(point),49152*11/10,p2,true,true);
+			    clear=GameCanvas2.instance.isFreeSpace(GameCanvas2.hiInt(point),
+				    GameCanvas2.loInt(point),49152*11/10,p2,true,true);
 			}
 			if (clear&&turningAway&&tileGone) {
-			    point=GameCanvas2.addPos(GameCanvas2.instance.vectorOf(p2.baseFacing/4+14,
+			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(p2.baseFacing/4+14,
 				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(206),49152),
 					    GameCanvas2.toFixed(100))),p2.position);
-			    clear=GameCanvas2.instance.isAreaClear(GameCanvas2.xOf(point),
-				    GameCanvas2.yOf(point),49152<<1,p2,true,true);
+			    clear=GameCanvas2.instance.isFreeSpace(GameCanvas2.hiInt(point),
+				    GameCanvas2.loInt(point),49152<<1,p2,true,true);
 			}
 			obstructed=!clear;
 		    } else obstructed=false;
@@ -1051,7 +1056,7 @@ public final void updateAiming() {
 			    if (dist > 6144) {
 				// The further off the line, the harder the turn: 6144 off gives slow 8, and 49152
 				// or more gives slow 1.
-				int steps=GameCanvas2.clamp(GameCanvas2.absOf(part3)/6144,1,8);
+				int steps=GameCanvas2.clampInt(GameCanvas2.absInt(part3)/6144,1,8);
 			    if (p0speed!=0)
 				p2.applyBrake(tileGone, p0speed,9-steps,p0speed!=0);
 			    } else p2.turnSpeed=0;
@@ -1076,7 +1081,8 @@ public final void updateAiming() {
 		}
 	    }
 	}
-	case 4 -> {
+	break;
+	case 4: {
 		Player2 p1 = this;
 		if (!inView) {
 		    GameCanvas2.instance.removeFromBlocks(p1,true);
@@ -1084,7 +1090,8 @@ public final void updateAiming() {
 		}
 		p1.updateIdle();
 	}
-	default -> {}
+	break;
+	default: break;
 	}
     }
 

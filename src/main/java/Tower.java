@@ -41,14 +41,14 @@ public final class Tower extends Hero
     public final void updateAiming()
     {
         // When contact is handled, the tower neither steers nor moves this tick.
-        if (GameCanvas2.world.handleContact(this, false)) return;
+        if (GameCanvas2.instance.removeItem(this, false)) return;
 
         switch (this.subtype)
         {
             // moving
             case 0:
-            	if (GameCanvas2.isWalkable(GameCanvas2.world.tileCodeAt(this.tileX, this.tileY), GameCanvas2.world.tileAt(this.tileX, this.tileY)))
-                    GameCanvas2.world.handleContact(this, true);
+            	if (GameCanvas2.isWalkable(GameCanvas2.instance.cellKind(this.tileX, this.tileY), GameCanvas2.instance.tileAt(this.tileX, this.tileY)))
+                    GameCanvas2.instance.removeItem(this, true);
 
                 // Position inside the current tile, in the same 49152 units as the margins below.
                 final int offsetY = this.pixelY % 49152;
@@ -69,10 +69,10 @@ public final class Tower extends Hero
                         boolean turned = false;
                         // A coin flip picks which side is tried first, and the other side is the
                         // fallback. If only one side is open, it is always found.
-                        boolean viaRight = (GameCanvas2.world.randomBelow(2) == 0);
+                        boolean viaRight = (GameCanvas2.instance.randomBelow(2) == 0);
 
-                        final int r = GameCanvas2.turnClockwise(this.direction);;
-                        final int l = GameCanvas2.turnCounter(this.direction);
+                        final int r = GameCanvas2.turnRight(this.direction);;
+                        final int l = GameCanvas2.turnLeft(this.direction);
                         
                         if (viaRight)
                         {
@@ -103,14 +103,14 @@ public final class Tower extends Hero
 
                         // Reversing is the last resort. If the way back is blocked too, the
                         // direction stays unchanged.
-                        if (!turned) { int b = GameCanvas2.turnBack(this.direction); if(Tower.isWalkable(this.tileX, this.tileY, b)) this.direction = b; }
+                        if (!turned) { int b = GameCanvas2.oppositeDir(this.direction); if(Tower.isWalkable(this.tileX, this.tileY, b)) this.direction = b; }
                     }
                 }
                 
                 final int TargetSpeed = 3000;
                 // Uses the same step values that isWalkable adds to tile coordinates, scaled by
                 // 3000, so the tower moves along a single axis.
-                this.data = GameCanvas2.packVector(TargetSpeed * GameCanvas2.cosOf(this.direction), TargetSpeed * GameCanvas2.sinOf(this.direction));
+                this.data = GameCanvas2.packLong(TargetSpeed * GameCanvas2.dirX(this.direction), TargetSpeed * GameCanvas2.dirY(this.direction));
 
                 // Must come after the assignment above, because updateMotion may replace data and
                 // then adds edge and centring corrections to it.
@@ -118,7 +118,7 @@ public final class Tower extends Hero
 
                 // Each tick has a 1 in 1024 chance of pausing. A pause ends with chance 20 in 1024
                 // per tick, so it lasts about 51 ticks on average.
-                if (GameCanvas2.world.randomBelow(1024) < 1) this.subtype = 3;
+                if (GameCanvas2.instance.randomBelow(1024) < 1) this.subtype = 3;
                 break;
 
             // paused, may start moving again
@@ -127,7 +127,7 @@ public final class Tower extends Hero
 
                 updateMotion();
 
-                if (GameCanvas2.world.randomBelow(1024) < 20) this.subtype = 0;
+                if (GameCanvas2.instance.randomBelow(1024) < 20) this.subtype = 0;
                 break;
 
             // held still
@@ -140,7 +140,7 @@ public final class Tower extends Hero
 
         // Runs for every subtype, so a paused tower can still be pushed by the corrections in
         // updateMotion.
-        updatePosition(GameCanvas2.addVectors(this.position, this.data));
+        updatePosition(GameCanvas2.addFixed(this.position, this.data));
     }
 
     /**
@@ -148,10 +148,10 @@ public final class Tower extends Hero
      */
     private static boolean isWalkable(final int tx, final int ty, final int dir)
     {
-        final int nx = tx + GameCanvas2.cosOf(dir);
-        final int ny = ty + GameCanvas2.sinOf(dir);
+        final int nx = tx + GameCanvas2.dirX(dir);
+        final int ny = ty + GameCanvas2.dirY(dir);
 
-        return GameCanvas2.world.isMoveableTile(nx, ny);
+        return GameCanvas2.instance.isMoveableTile(nx, ny);
     }
 
     /**
@@ -160,12 +160,12 @@ public final class Tower extends Hero
      */
     private void updateMotion()
     {
-    	for (Hero h = GameCanvas2.world.getHead(); h != null; h = h.getNextActive())
+    	for (Hero h = GameCanvas2.instance.getFirstEntity(); h != null; h = h.getNextActive())
 	    {
 	        if (h == this || !h.isRemovable()) { continue; }
 
-	        final int dX = GameCanvas2.wrapDistance(this.tileX - h.tileX);
-	        final int dY = GameCanvas2.wrapDistance(this.tileY - h.tileY);
+	        final int dX = GameCanvas2.absInt(this.tileX - h.tileX);
+	        final int dY = GameCanvas2.absInt(this.tileY - h.tileY);
 
 	        // A nearby hero within its own reach and speed limit decides this tower's velocity
 	        final int limit = h.getScore();
@@ -173,7 +173,7 @@ public final class Tower extends Hero
 	        // Each match overwrites data, so the last qualifying hero in the active list wins.
 	        if (dX < limit && dY < limit)
 	        {
-	            final long diff = GameCanvas2.diffVectors(this.position, h.position);
+	            final long diff = GameCanvas2.subFixed(this.position, h.position);
 	            final long diffSpeed = Player2.speedOf(diff);
 
 	            if (diffSpeed <= h.getHealth())
@@ -184,7 +184,7 @@ public final class Tower extends Hero
     	final int tx = this.tileX;
         final int ty = this.tileY;
 
-        final int tc = GameCanvas2.world.tileCodeAt(tx, ty);
+        final int tc = GameCanvas2.instance.cellKind(tx, ty);
         // Codes 37 to 45 count as inset. From inside one, neighbours with those codes are not
         // treated as free.
         final boolean isTileInset = (tc >= 37 && tc <= 45);
@@ -194,16 +194,16 @@ public final class Tower extends Hero
 
         // Only one of top or bottom applies per tick. For example, oy = 5000 adds +3000 to y, away
         // from tile ty-1, and oy = 10000 adds +1000.
-        if (oy < midLimit && Tower.isFreeTile(GameCanvas2.world.tileCodeAt(tx, ty - 1), GameCanvas2.world.tileAt(tx, ty - 1), isTileInset)) this.data = GameCanvas2.addVectors(this.data, GameCanvas2.packVector(0, Tower.speedForZone(oy)));
-        else if ((49152 - oy) < midLimit && Tower.isFreeTile(GameCanvas2.world.tileCodeAt(tx, ty + 1), GameCanvas2.world.tileAt(tx, ty + 1), isTileInset)) this.data = GameCanvas2.addVectors(this.data, GameCanvas2.packVector(0, -Tower.speedForZone(49152 - oy)));
+        if (oy < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx, ty - 1), GameCanvas2.instance.tileAt(tx, ty - 1), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(0, Tower.speedForZone(oy)));
+        else if ((49152 - oy) < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx, ty + 1), GameCanvas2.instance.tileAt(tx, ty + 1), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(0, -Tower.speedForZone(49152 - oy)));
 
         // The same rule applies on x: near the left edge the push is toward larger x, near the
         // right edge toward smaller x.
-        if (ox < midLimit && Tower.isFreeTile(GameCanvas2.world.tileCodeAt(tx - 1, ty), GameCanvas2.world.tileAt(tx - 1, ty), isTileInset)) this.data = GameCanvas2.addVectors(this.data, GameCanvas2.packVector(Tower.speedForZone(ox), 0));
-        else if ((49152 - ox) < midLimit && Tower.isFreeTile(GameCanvas2.world.tileCodeAt(tx + 1, ty), GameCanvas2.world.tileAt(tx + 1, ty), isTileInset)) this.data = GameCanvas2.addVectors(this.data, GameCanvas2.packVector(-Tower.speedForZone(49152 - ox), 0));
+        if (ox < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx - 1, ty), GameCanvas2.instance.tileAt(tx - 1, ty), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(Tower.speedForZone(ox), 0));
+        else if ((49152 - ox) < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx + 1, ty), GameCanvas2.instance.tileAt(tx + 1, ty), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(-Tower.speedForZone(49152 - ox), 0));
 
         // Tiles 1..11 pull the tower back toward the centre line of its tile
-        final byte pc = GameCanvas2.world.tileAt(tx, ty);
+        final byte pc = GameCanvas2.instance.tileAt(tx, ty);
         if (pc < 1 || pc > 11) return;
 
         final int dx = 24576 - ox;
@@ -219,7 +219,7 @@ public final class Tower extends Hero
 
         // direction & 5 is nonzero only for 1 and 4, so those use dx, while 2 and 8 use dy.
         final int centerDist = ((this.direction & 5) != 0) ?
-        GameCanvas2.wrapDistance(dx) : GameCanvas2.wrapDistance(dy);
+        GameCanvas2.absInt(dx) : GameCanvas2.absInt(dy);
 
         final int drift = (24576 - centerDist);
 
@@ -227,10 +227,10 @@ public final class Tower extends Hero
         // capped at 3000.
         if (drift > 3072)
         {
-            int adjust = (GameCanvas2.wrapDistance(24576 - centerDist) - 3072);
-            adjust = GameCanvas2.minOf(3000, adjust);
+            int adjust = (GameCanvas2.absInt(24576 - centerDist) - 3072);
+            adjust = GameCanvas2.minInt(3000, adjust);
 
-            this.data = GameCanvas2.addVectors(this.data, GameCanvas2.world.angleVector(ideal + (nearDir ? +SEEK_SIDE_ANGLE : -SEEK_SIDE_ANGLE), adjust));
+            this.data = GameCanvas2.addFixed(this.data, GameCanvas2.instance.polarVector(ideal + (nearDir ? +SEEK_SIDE_ANGLE : -SEEK_SIDE_ANGLE), adjust));
         }
     }
 
@@ -302,7 +302,7 @@ public final class Tower extends Hero
                 ((this.direction == 8) && diffY >  0);
 
             // Leans 75 either side of the heading, depending on which side h is on, at speed 3000.
-            return GameCanvas2.world.angleVector((Player2.turnAngleFor(this.direction) / 4) + (nearDir ? AVOID_GLANCING_ANGLE : -AVOID_GLANCING_ANGLE), SEEK_REACTIVE_SPEED);
+            return GameCanvas2.instance.polarVector((Player2.turnAngleFor(this.direction) / 4) + (nearDir ? AVOID_GLANCING_ANGLE : -AVOID_GLANCING_ANGLE), SEEK_REACTIVE_SPEED);
         }
     }
 
