@@ -1,8 +1,12 @@
 import java.io.DataInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Core game state together with the angle and fixed-point vector helpers.
@@ -16,7 +20,7 @@ public final class GameCanvas2 implements Runnable {
     private boolean musicReady;
     __Entry entry;
 
-    static GameCanvas2 lastInstance;
+    static GameCanvas2 instance;
     int frameBudgetMs = 100;
     protected GameScreen screen;
     protected Display display;
@@ -439,7 +443,7 @@ public final class GameCanvas2 implements Runnable {
         new StringBuffer("");
         String[] keyLetters = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         // The static reference always points to the most recently constructed canvas.
-        lastInstance = this;
+        instance = this;
         this.entry = entry;
     }
 
@@ -836,5 +840,6353 @@ public final class GameCanvas2 implements Runnable {
                         : 270 - findBreakIndex(fixedDiv(ax, ay));
             }
         }
+    }
+
+    // Loads resources in time slices; returns true once everything is loaded and at least a second has passed.
+    private boolean pumpLoad(int targetCell) {
+        int cellIndex = 0;
+        int cellStep = 1;
+        int cellA = -1;
+        int cellB = -1;
+        int cellTarget = targetCell;
+        GameCanvas2 self = this;
+        long now = System.currentTimeMillis();
+        // First call of a loading pass: this records the start time and turns the pending request
+        // bits into work bits (1 game data, 2 saved state, 4 back buffer). progress[0] is the
+        // total step count and progress[1] the completed count.
+        if (!self.dataReady) {
+            self.loadStartTime = now;
+            GameCanvas2 loader = instance;
+            int count = 0;
+            if ((loader.dialogX & 2) != 0) {
+                loader.dialogY |= 2;
+                count++;
+            }
+            if ((loader.dialogX & 1) != 0) {
+                loader.dialogY |= 1;
+                count++;
+            }
+            if (loader.backImage == null) {
+                loader.dialogY |= 4;
+                count++;
+            }
+            loader.dialogX = 0;
+            self.loadFailed = (count == 0);
+            if (!self.loadFailed) {
+                self.pointBuffer[0] = count;
+                self.pointBuffer[1] = 0;
+            }
+            self.dataReady = true;
+        }
+        // A new mask, or any leftover range, restarts the per-frame bookkeeping. This call only
+        // resets state and returns false; loading happens on later calls.
+        if (cellTarget != self.readOffset || -1 != self.readIndex || -1 != self.readCount) {
+            self.readOffset = cellTarget;
+            self.readIndex = -1;
+            self.readCount = -1;
+            int pending = 0;
+            if (self.loadFailed) {
+                self.pointBuffer[0] = 0;
+                self.pointBuffer[1] = 0;
+            }
+            for (int i = 0; i < self.imageCount; i++) {
+                self.imageFlags[i] = 0;
+            }
+            // Only entries 5..92 can be active, because isFrameActive rejects indices 4 and below.
+            // A frame is needed if any active entry references it.
+            for (int i = 0; i < 93; i++) {
+                if (self.isFrameActive(i)) {
+                    int fc = self.getFrameCount(i);
+                    for (int j = 0; j < fc; j++) {
+                        int fi = self.getFrameIndex(i, j);
+                        self.imageFlags[fi] = 1;
+                    }
+                }
+            }
+            // Frames that are no longer needed are dropped so they can be collected. Needed frames
+            // that are already loaded are kept, so pending counts only the missing ones.
+            for (int i = 0; i < self.imageCount; i++) {
+                if (self.imageFlags[i] == 0) {
+                    self.images[i] = null;
+                } else if (self.images[i] == null) {
+                    pending++;
+                }
+            }
+            // Loading restarts from frame 0. imagesLoaded makes loadNextImage skip the data of
+            // unneeded groups.
+            self.readLength = 0;
+            self.imagesLoaded = true;
+            self.loading = (pending == 0);
+            self.showLoading = true;
+            self.loaded = true;
+            self.pointBuffer[0] += pending;
+            return false;
+        }
+        // The work steps run one after another while each one reports progress. The loop yields
+        // once frameBudgetMs has passed since this call began, so a single call stays roughly
+        // within one frame's time.
+        if (!self.loaded || !self.loading || !self.showLoading || !self.loadFailed) {
+            while (true) {
+                boolean changed = false;
+                if (!self.loading)                { self.loading    = self.loadAllImages(); changed = true; }
+                else if (!self.showLoading)             { self.showLoading      = true;                 changed = true; }
+                else if (!self.loaded)          { self.loaded   = true;                 changed = true; }
+                else if (!self.loadFailed) {
+                    GameCanvas2 loader = instance;
+                    if ((loader.dialogY & 1) != 0) {
+                        loader.loadGameData("gamedata");
+                        loader.dialogY &= ~1;
+                        loader.pointBuffer[1]++;
+                    } else if ((loader.dialogY & 2) != 0) {
+                        GameInit.instance.loadGameState();
+                        loader.dialogY &= ~2;
+                        loader.pointBuffer[1]++;
+                    } else if ((loader.dialogY & 4) != 0) {
+                        if (loader.backImage == null) {
+                            loader.backImage = Image.createImage(264, 360);
+                            loader.graphics  = loader.backImage.getGraphics();
+                        }
+                        loader.dialogY &= ~4;
+                        loader.pointBuffer[1]++;
+                    }
+                    // Each pass handles one work bit in the order 1, 2, 4. loadFailed becomes true only
+                    // when no bits remain.
+                    self.loadFailed = (loader.dialogY == 0);
+                    changed = true;
+                }
+                if (!changed) break;
+                if (System.currentTimeMillis() - now >= (long) self.frameBudgetMs) return false;
+            }
+            return false;
+        }
+        // Even when everything is already loaded, the loading screen stays up at least 1000 ms
+        // from the first call. The reset of dataReady lets the next load start fresh.
+        if (now - self.loadStartTime >= 1000L) {
+            self.dataReady = false;
+            return true;
+        }
+        return false;
+    }
+
+    final int loadResourceSize(String resourceName) {
+        int bytesRead = 0;
+        try {
+            DataInputStream data = new DataInputStream(instance.getClass().getResourceAsStream(resourceName));
+            // Reads at most 65080 bytes into the shared buffer. A missing resource or a read error
+            // returns 0.
+            bytesRead = GameCanvas2.readFully(data, this.dataBuffer, 0, 65080);
+            data.close();
+        } catch (Exception resourceReadEx) {
+        }
+        return bytesRead;
+    }
+
+    private int loadHeader(String fileName, int bytesToRead, boolean append) {
+        int bytesLoaded = 0;
+        Object stream = null;
+
+        try {
+            DataInputStream dataStream = new DataInputStream(instance.getClass().getResourceAsStream(fileName));
+
+            // The first unsigned short is the payload length, so up to 65535 bytes are read into
+            // the shared buffer.
+            bytesLoaded = dataStream.readUnsignedShort();
+
+            if (bytesLoaded > 0) {
+                GameCanvas2.readFully(dataStream, this.dataBuffer, 0, bytesLoaded);
+            }
+
+            dataStream.close();
+        } catch (Exception readEx) {
+        }
+
+        return bytesLoaded;
+    }
+
+    // Reads up to length bytes from the start of dest; returns the number of bytes read.
+    static int readFully(DataInputStream stream, byte[] dest, int offset, int length) throws IOException {
+        int total = 0;
+        int count = 0;
+        do {
+            total += count;
+            // Stops when the length is reached or read returns 0 or -1. A -1 is never added,
+            // because the sum happens at the top of the next pass.
+            count = stream.read(dest, total + 0, length - total);
+        } while (total < length && count > 0);
+        return total;
+    }
+
+    private boolean loadAllImages() {
+        // Stops after the first frame actually loaded, so each call decodes at most one image
+        // while skipping the unneeded frames.
+        for (boolean loaded = false; this.readLength < this.imageCount && !loaded; loaded = this.loadNextImage()) {
+        }
+
+        // After the last frame the stream is closed and the direction counts are derived. This
+        // requires the first frame of every active entry to be loaded.
+        if (this.readLength == this.imageCount) {
+            try {
+                this.input.close();
+            } catch (Exception closeEx) {
+            }
+
+            this.input = null;
+
+            for (int index = 0; index < 93; ++index) {
+                if (this.isFrameActive(index)) {
+                    int frameCount = this.getFrameCount(index);
+                    if (frameCount > 0) {
+                        Image frameImage = this.getFrameImage(index, 0);
+                        byte[] frameData_var = this.chunks[index];
+                        // A header word of 7 means a tiled entry. Its direction count comes from
+                        // the cells in the sheet, or from the frame count when the cell width is
+                        // 0. Other entries have 4-byte frame records after a 9-byte header. For
+                        // example, a word of 47 gives (47-7)/4 = 10 frames.
+                        int fIPlusDelta = ((frameData_var[0] & 255) << 8 | frameData_var[1] & 255) - 7;
+                        if (fIPlusDelta != 0) {
+                            frameData_var[8] = (byte) (fIPlusDelta / 4);
+                        } else {
+                            int cellWidth = frameData_var[6] & 255;
+                            int cellHeight = frameData_var[7] & 255;
+                            // Example: a 64x32 sheet with 16x16 cells gives 4*2 = 8 cells.
+                            int cellCount = cellWidth == 0 ? frameCount : frameImage.getWidth() / cellWidth * (frameImage.getHeight() / cellHeight);
+                            frameData_var[8] = (byte) cellCount;
+                        }
+                    }
+                }
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean loadNextImage() {
+        boolean loaded = false;
+        Image frameImage = null;
+
+        try {
+            if (this.input == null) {
+                this.input = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                this.input.skipBytes(5);
+            }
+
+            int frameFlags = this.getFrameFlags(this.readLength);
+            // A change in group flags from the previous frame means a new group in the /images
+            // stream. If the previous group's data was never consumed, it is skipped here so the
+            // stream stays aligned.
+            if (this.readLength != 0 && frameFlags != this.getFrameFlags(this.readLength - 1)) {
+                this.tilesLoaded = false;
+                if (this.imagesLoaded) {
+                    int imgLen;
+                    this.clipX = this.input.readUnsignedByte();
+                    // Type 2 groups store a width and height followed by width*height bytes. Other
+                    // types store a 16-bit byte length.
+                    if (this.clipX == 2) {
+                        this.clipY = this.input.readUnsignedShort();
+                        this.clipWidth = this.input.readUnsignedShort();
+                        imgLen = this.clipY * this.clipWidth;
+                    } else {
+                        imgLen = this.input.readUnsignedShort();
+                    }
+
+                    this.input.skipBytes(imgLen);
+                }
+
+                this.imagesLoaded = true;
+            }
+
+            // Consecutive frames with the same group flags reuse the data already read, so the
+            // stream is read only for the first loaded frame of a group.
+            boolean hasPrev = this.hasPreviousFrame(frameFlags, this.readLength);
+            if (this.imageFlags[this.readLength] == 1 && this.images[this.readLength] == null) {
+                this.imagesLoaded = false;
+
+                if (!hasPrev) {
+                    this.clipX = this.input.readUnsignedByte();
+                }
+
+                if (this.clipX == 2) {
+                    int colorMode = (this.chunkMasks[this.readLength][0] & 255) << 8 | this.chunkMasks[this.readLength][1] & 255;
+                    int paletteFlags = this.chunkMasks[this.readLength][2] & 255;
+                    if (!hasPrev) {
+                        this.clipY = this.input.readUnsignedShort();
+                        this.clipWidth = this.input.readUnsignedShort();
+                        this.tileFlags = new byte[this.clipY * this.clipWidth];
+                        this.tilesLoaded = true;
+                        GameCanvas2.readFully(this.input, this.tileFlags, 0, this.clipY * this.clipWidth);
+                    }
+
+                    // The high nibble of the flags byte selects a 1-based palette override. A
+                    // value of 0, or one above chunkCount, keeps the palette chosen by
+                    // colorMode. The nibble is then cleared before the flags are passed on.
+                    byte[] palette = this.chunkExtras[colorMode];
+                    byte highBits = (byte) (paletteFlags & 240);
+                    if (highBits != 0) {
+                        int k = (paletteFlags & 240) >> 4;
+                        if (k > 0 && k <= this.chunkCount) {
+                            palette = this.chunkExtras[k - 1];
+                        }
+
+                        paletteFlags &= -241;
+                    }
+
+                    int outLen = this.encodePng(this.dataBuffer, this.tileFlags, this.clipY, this.clipWidth, palette, paletteFlags, true);
+                    frameImage = Image.createImage(this.dataBuffer, 0, outLen);
+                }
+
+                if (frameImage == null) {
+                    int tileFlags = this.chunkMasks[this.readLength][2] & 255;
+                    int paletteIndex = (tileFlags & 240) >> 4;
+                    if (paletteIndex > 0 && paletteIndex <= this.chunkCount) {
+                        frameImage = this.readPngImage(hasPrev, this.chunkExtras[paletteIndex - 1]);
+                    } else {
+                        if (!hasPrev) {
+                            this.clipHeight = this.input.readUnsignedShort();
+                            GameCanvas2.readFully(this.input, this.dataBuffer, 0, this.clipHeight);
+                            this.tilesLoaded = true;
+                            this.tileFlags = null;
+                        } else if (this.tileFlags != null) {
+                            // Restores the saved chunk bytes at offset 41 before reuse. This
+                            // undoes a palette substitution made for an earlier frame of the same
+                            // group.
+                            System.arraycopy(this.tileFlags, 0, this.dataBuffer, 41, this.tileFlags.length);
+                        }
+
+                        frameImage = Image.createImage(this.dataBuffer, 0, this.clipHeight);
+                    }
+                }
+
+                loaded = true;
+                ++this.pointBuffer[1];
+                this.images[this.readLength] = frameImage;
+            }
+        } catch (Exception loadEx) {
+        }
+
+        ++this.readLength;
+        return loaded;
+    }
+
+    private boolean isFrameActive(int frameIndex) {
+        boolean active = frameIndex > 4 && this.chunks[frameIndex] != null;
+        if (active) {
+            int flags = this.tileAt(6, frameIndex, 0);
+            active = (flags & this.readOffset) != 0 || this.readIndex <= frameIndex && frameIndex <= this.readCount;
+        }
+
+        return active;
+    }
+
+    private boolean hasPreviousFrame(int frameFlags, int frameIndex) {
+        boolean hasPrev = false;
+        // Recurses back through the group until it finds a loaded frame. Without tilesLoaded set, the
+        // buffer holds no usable data.
+        if (this.tilesLoaded && frameIndex > 0 && frameFlags == this.getFrameFlags(frameIndex - 1)) {
+            hasPrev = this.images[frameIndex - 1] != null ? true : this.hasPreviousFrame(frameFlags, frameIndex - 1);
+        }
+
+        return hasPrev;
+    }
+
+    private int getFrameFlags(int frameIndex) {
+        byte[] data = this.chunkMasks[frameIndex];
+        return (data[3] & 255) << 8 | data[4] & 255;
+    }
+
+    private int getFrameCount(int frameIndex) {
+        byte[] data = this.chunks[frameIndex];
+        int offset = (data[0] & 255) << 8 | data[1] & 255;
+        return (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
+    }
+
+    private int getFrameIndex(int frameIndex, int dirIndex) {
+        byte[] data = this.chunks[frameIndex];
+        int offset = (data[0] & 255) << 8 | data[1] & 255;
+        int index = offset + 4 + (dirIndex << 1);
+        return (data[index] & 255) << 8 | data[index + 1] & 255;
+    }
+
+    private Image getFrameImage(int frameIndex, int dirIndex) {
+        int index = this.getFrameIndex(frameIndex, dirIndex);
+        return this.images[index];
+    }
+
+    // Replaces the PLTE chunk of the buffered PNG with the given palette and recomputes its CRC.
+    private Image readPngImage(boolean hasPrev, byte[] palette) {
+        try {
+            if (!hasPrev) {
+                this.clipHeight = this.input.readUnsignedShort();
+                GameCanvas2.readFully(this.input, this.dataBuffer, 0, this.clipHeight);
+                this.tilesLoaded = true;
+            }
+
+            int offset = 8;
+            // Walks the PNG chunk list starting after the 8-byte signature. Each chunk is a 4-byte
+            // length, a 4-byte type, the data and a 4-byte CRC. The loop stops when the type at
+            // offset+4 matches the end constant, so a buffer without that chunk would run past its
+            // end.
+            while (this.readInt32(offset + 4) != 1229278788) {
+                int dirIndex = this.readInt32(offset);
+                offset += 4;
+                int val = this.readInt32(offset);
+                offset += 4;
+                if (val == 1347179589) {
+                    if (!hasPrev) {
+                        // The original chunk data plus its CRC is kept in tileFlags so that later
+                        // frames sharing this buffer can restore it. The length is dirIndex, the
+                        // chunk's data length.
+                        this.tileFlags = new byte[dirIndex + 4];
+                        System.arraycopy(this.dataBuffer, offset, this.tileFlags, 0, dirIndex + 4);
+                    }
+
+                    // The palette must hold at least dirIndex bytes, or arraycopy throws and the
+                    // frame is lost.
+                    System.arraycopy(palette, 0, this.dataBuffer, offset, dirIndex);
+                    offset += dirIndex;
+                    // The CRC covers the 4 type bytes plus the data, so it starts 4 bytes before
+                    // the data. For a 48-byte palette that is 52 bytes.
+                    int col = (int) this.crc32(this.dataBuffer, offset - dirIndex - 4, dirIndex + 4);
+                    // Stores the CRC big-endian in the 4 bytes right after the data, lowest byte
+                    // last.
+                    for (int i = 3; i >= 0; --i) {
+                        this.dataBuffer[offset + i] = (byte) col;
+                        col >>>= 8;
+                    }
+
+                    offset += 4;
+                } else {
+                    offset += dirIndex + 4;
+                }
+            }
+
+            return Image.createImage(this.dataBuffer, 0, this.clipHeight);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    final void drawFrame(Graphics target, int list, byte[] view, int playerX, int playerY, int topX) {
+        int x = playerX + view[4];
+        int y = playerY + view[5];
+        int dim_v7 = view[6] & 255;
+        int dim_v3 = view[7] & 255;
+        byte align = view[2];
+        int dirs = view[8] & 255;
+        if (dirs == 0) {
+            return;
+        }
+
+        byte speedByte = view[3];
+        // If the high bit of the speed byte is set, the low 7 bits are multiplied by 10. For
+        // example, 0x85 gives 50 and 0x05 gives 5. A speed of 0 always shows frame 0.
+        int speed = (speedByte & 128) != 0 ? (speedByte & 127) * 10 : speedByte & 127;
+        int frame = speed > 0 ? topX / speed % dirs : 0;
+        int transform = 0;
+        int type = (view[0] & 255) << 8 | view[1] & 255;
+        // For non-tiled entries, each frame record is 4 bytes: image index, transform, dx and dy.
+        // The transform keeps its low nibble and bits above 7.
+        if (type != 7) {
+            transform = view[9 + (frame << 2) + 1] & -241;
+            x += view[9 + (frame << 2) + 2];
+            y += view[9 + (frame << 2) + 3];
+            frame = view[9 + (frame << 2)];
+        }
+
+        if (dim_v7 == 0) {
+            Image frameImage = this.getFrameImage(list, frame);
+            if (transform != 0) {
+                target.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), transform, x, y, align);
+            } else {
+                target.drawImage(frameImage, x, y, align);
+            }
+        } else {
+            // Anchor bits 8 and 1 shift by the full or half width; bits 32 and 2 do the same for
+            // the height.
+            if ((8 & align) > 0) {
+                x -= dim_v7;
+            } else if ((1 & align) > 0) {
+                x -= dim_v7 / 2;
+            }
+
+            if ((32 & align) > 0) {
+                y -= dim_v3;
+            } else if ((2 & align) > 0) {
+                y -= dim_v3 / 2;
+            }
+
+            // Odd transforms swap the axes, so width and height trade places.
+            if (transform % 2 == 1) {
+                int swap = dim_v7;
+                dim_v7 = dim_v3;
+                dim_v3 = swap;
+            }
+
+            Image tileImage;
+            if ((tileImage = this.getFrameImage(list, 0)) != null) {
+                GameEngine.drawTiled(target, x, y, dim_v7, dim_v3, tileImage, frame, transform);
+            }
+        }
+    }
+
+    private int readInt32(int offset) {
+        int value = 0;
+
+        for (int i = 0; i < 4; ++i) {
+            value = value << 8 | this.dataBuffer[offset++] & 255;
+        }
+
+        return value;
+    }
+
+    static Font getDefaultFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    }
+
+    private int charWidth2(int level, char ch) {
+        return this.fonts[level].charWidth(ch);
+    }
+
+    final int stringWidth(int level, Object text) {
+        return text instanceof String ? this.substringWidth2(1, text, 0, ((String) text).length()) : this.substringWidth2(1, text, 0, ((char[]) (char[]) text).length);
+    }
+
+    private int substringWidth2(int level, Object text, int offset, int len) {
+        if (text instanceof String) {
+            return this.fonts[level].substringWidth((String) text, 0, len);
+        }
+        return this.fonts[level].charsWidth((char[]) text, 0, len);
+    }
+
+    final int getBaseline(int level) {
+        return this.fonts[level].getBaselinePosition();
+    }
+
+    final int getFontHeight(int level) {
+        return this.fonts[level].getHeight();
+    }
+
+    final int drawText(int level, Graphics graphics, Object text, int offset, int length, int x, int y, int anchor) {
+        if (length == 0) {
+            return 0;
+        }
+        if (level == 1) {
+            graphics.setColor(3438688);
+        } else {
+            graphics.setColor(0xffddaa);
+        }
+        Font font = this.fonts[level];
+        graphics.setFont(font);
+
+        // The vertical-center bit is turned into a top anchor, and y is moved up by half the font
+        // height.
+        if ((anchor & 2) != 0) {
+            anchor = (anchor ^ 2) | 16;
+            y -= this.getFontHeight(level) / 2;
+        }
+        int width;
+        if (text instanceof String) {
+            String str = (String) text;
+            if (level == 0) {
+                // This one label gets a single offset shadow and a different top color instead of
+                // the outline.
+                if (str.equals("更多游戏")) {
+                    graphics.setColor(0xff8822);
+                    graphics.drawSubstring(str, offset, length, x + 1, y + 1, anchor);
+                    graphics.setColor(0xff0000);
+                } else {
+                    // Level 0 text is drawn once at each shadow offset in the current color, then
+                    // once more on top in the highlight color.
+                    for (int i = 0; i < this.neighbourOffsets.length; i++) {
+                        graphics.drawSubstring(str, offset, length, x + this.neighbourOffsets[i][0], y + this.neighbourOffsets[i][1], anchor);
+                    }
+                    graphics.setColor(0xff8822);
+                }
+            }
+            graphics.drawSubstring(str, offset, length, x, y, anchor);
+            width = font.substringWidth(str, offset, length);
+        } else {
+            char[] charArray = (char[]) (char[]) text;
+            if (level == 0) {
+                for (int i = 0; i < this.neighbourOffsets.length; i++) {
+                    graphics.drawChars(charArray, offset, length, x + this.neighbourOffsets[i][0], y + this.neighbourOffsets[i][1], anchor);
+                }
+                graphics.setColor(0xff8822);
+            }
+            graphics.drawChars(charArray, offset, length, x, y, anchor);
+            width = font.charsWidth(charArray, offset, length);
+        }
+        return width;
+    }
+    
+    /**
+     * Only one direction is reported, in the priority order of the checks, so diagonals collapse
+     * to the first direction that matches.
+     */
+    final int getDpadMask() {
+        int dir = 0;
+        if (isInputBitSet(1)) dir = 1; // up
+        else if (isInputBitSet(6)) dir = 4;
+        else if (isInputBitSet(2)) dir = 8; // left
+        else if (isInputBitSet(5)) dir = 2;
+        return dir;
+    }
+    
+    final int readDpadMask() {
+        int mask = 0;
+        if (isInputBitSet(1)) mask = 1;
+        else if (isInputBitSet(6)) mask = 4;
+        else if (isInputBitSet(2)) mask = 8;
+        else if (isInputBitSet(5)) mask = 2;
+        return mask;
+    }
+    
+    // negative key codes are tracked in a separate mask
+    final boolean isKeyHeld(int key) {
+        if (key >= 0) {
+            if ((elapsedTime & 1L << key) > 0L)
+                return true;
+            return false;
+        }
+        if ((pauseTime & 1L << -key) > 0L)
+            return true;
+        return false;
+    }
+    
+    final boolean isInputBitSet(int bit) {
+        if ((frameTime & 1L << bit) > 0L)
+            return true;
+        return false;
+    }
+    
+    final void clearInputState() {
+        frameTime = 0;
+    }
+    
+    final void clearHeldKeys() {
+        elapsedTime = 0;
+        pauseTime = 0;
+    }
+    
+    /**
+     * Returns the press time negated when the same key was pressed last and either it has since
+     * been released or under 800 ms have passed. For example, a press at 5000 checked at 5300
+     * gives -5000. The sign marks a repeat of the last key.
+     */
+    final int getHoldDelay(int key, int reserved) {
+        int currentTime = rootRng.getElapsed();
+        int lastPress = frameCount;
+        int lastRelease = fps;
+        if (key == lastPress && (lastPress < lastRelease || currentTime - lastPress < 800))
+            return -lastPress;
+        return lastPress;
+    }
+    
+    /**
+     * Applies releases deferred by onKeyReleased. Each state mask loses the latched bits, and the
+     * latch is then emptied, so a deferred release takes effect only once.
+     */
+    final void releaseKeyLatches() {
+        frameTime &= ~ lastFrameTime;
+        lastFrameTime = 0;
+        elapsedTime &= ~ tickTime;
+        tickTime = 0;
+        pauseTime &= ~ gameTime;
+        gameTime = 0;
+    }
+    
+    final void onKeyPressed(final int keyCode) {
+        final int key = mapKey(keyCode);
+        final int action = this.mapKeyToGameAction(key);
+        // On the end screen and in the active state, the two soft keys are consumed here and never
+        // reach the held-key masks.
+        if (this.running) {
+            if (key == 1024) {
+                this.soundReady = true;
+                this.musicReady = true;
+                return;
+            }
+            if (key == 1025) {
+                this.running = false;
+                this.backBuffer = null;
+                this.markDirty(true);
+                return;
+            }
+            return;
+        } else if (this.paused) {
+            if (key == 1024) {
+                this.soundReady = true;
+                this.musicReady = true;
+                return;
+            }
+            if (key == 1025) {
+                this.soundReady = false;
+                this.musicReady = true;
+                return;
+            }
+            return;
+        } else if (this.stepCount == 32 && this.getColumn() == 2 && (action == 8 || key == 1024)) {
+            this.running = true;
+            try {
+                this.backBuffer = Image.createImage("/last.png");
+            }
+            catch (Exception ex) { }
+            return;
+        } else
+            synchronized (this.lock) {
+            this.tickCount = this.workerCount;
+            
+            if (key == 0)
+                return;
+            
+            this.frameCount = this.rootRng.getElapsed();
+            
+            // Setting the held bit also cancels any pending latched release of the same key, so a
+            // quick re-press is not dropped by the next releaseKeyLatches.
+            if (key >= 0 && key <= 63) {
+                this.elapsedTime |= 1L << key;
+                this.tickTime &= ~ (1L << key);
+            } else if (key < 0 && key >= -63) {
+                this.pauseTime |= 1L << -key;
+                this.gameTime &= ~ (1L << -key);
+            }
+            
+            boolean handled = false;
+            final int pressedKey = key;
+            final GameCanvas2 target = instance;
+            if (target.isPaused()) {
+                if (pressedKey == 1024 || pressedKey == target.scrollStep || pressedKey == '5') {
+                    final int lastTrack = MidiPlayer.lastTrack;
+                    MidiPlayer.currentTrack = -1;
+                    // Music resumes on unpause only outside the listed slots, and only when
+                    // difficulty is non-zero. The last track is read before currentTrack is reset
+                    // to -1.
+                    if (target.stepCount != 31 && target.stepCount != 55 && target.stepCount != 54 && target.stepCount != 16 && target.stepCount != 10 && target.stepCount != 1 && target.stepCount != 3 && target.stepCount != 11 && target.stepCount != 41 && target.stepCount != 7 && target.stepCount != 67 && target.stepCount != 45 && target.stepCount != 46 && target.stepCount != 29 && target.stepCount != 40 && target.stepCount != 23 && target.stepCount != 24 && target.stepCount != 26 && target.stepCount != 34 && target.stepCount != 35 && target.stepCount != 36 && target.stepCount != 27 && target.stepCount != 28 && target.stepCount != 25 && target.soundLevel != 0) {
+                        MidiPlayer.playTrack(lastTrack);
+                    }
+                    GameEngine.canvas.currentSlot = target.getElapsedTime();
+                    target.resumeGame();
+                    target.markDirty(true);
+                }
+                handled = true;
+            } else if (pressedKey == 1024) {
+                if (!target.fireKeyIfBound(0)) {
+                    target.fireKeyIfBound(5);
+                }
+                handled = true;
+            } else if (pressedKey == 1025) {
+                if (!target.fireKeyIfBound(1)) {
+                    target.fireKeyIfBound(3);
+                }
+                handled = true;
+            } else if (pressedKey == 0) {
+                target.fireKeyIfBound(3);
+                handled = true;
+            }
+            if (!handled) {
+                
+                if (action != 0) {
+                    this.frameTime |= 1L << action;
+                    this.lastFrameTime &= ~ (1L << action);
+                }
+                
+                // A stored key that fires ends handling, so it takes precedence over the cursor
+                // overlay and normal key dispatch.
+                if (this.fireStoredKey()) {
+                    return;
+                }
+                
+                boolean handledOverlay = false;
+                if (this.menuCount != 0) {
+                    final int value1 = this.getColumn();
+                    int newValue = value1;
+                    final GameCanvas2 self = this;
+                    switch (self.stepCount) {
+                        case 32:
+                        case 27:
+                        case 13:
+                        case 10:
+                        case 8: {
+                            newValue = self.advanceCursor(self.getColumn(), self.menuCount, true);
+                            break;
+                        }
+                    }
+                    if (newValue != value1) {
+                        self.setColumn(newValue);
+                        handledOverlay = true;
+                    }
+                }
+                
+                if (handledOverlay) return;
+                
+                // Action 8 first tries binding 5 and action -8 tries binding 4. Otherwise the
+                // negated action is pressed. Key 39 is the fallback when none of these handle it.
+                if (action != 0 && ((action == 8 && fireIfPresent(5)) || (action == -8 && fireIfPresent(4)) || pressKey(-action))) return;
+                
+                pressKey(39);
+            } else {
+                return;
+            }
+        }
+    }
+    
+    final void onKeyReleased(final int keyCode) {
+        final int key = mapKey(keyCode);
+        
+        synchronized (this.lock) {
+            if (key == 0) return;
+            
+            this.fps = this.rootRng.getElapsed();
+            
+            // A release in the same frame as its press is deferred to a latch so the press stays
+            // visible for at least one frame. releaseKeyLatches later clears the latched bits.
+            if (this.workerCount > this.tickCount) {
+                if (key >= 0 && key <= 63) {
+                    this.elapsedTime &= ~ (1L << key);
+                } else if (key < 0 && key >= -63) {
+                    this.pauseTime &= ~ (1L << -key);
+                }
+            } else if (key >= 0 && key <= 63) {
+                this.tickTime |= 1L << key;
+            } else if (key < 0 && key >= -63) {
+                this.gameTime |= 1L << -key;
+            }
+            
+            int action;
+            if ((action = this.mapKeyToGameAction(key)) != 0) {
+                if (this.workerCount > this.tickCount) {
+                    this.frameTime &= ~ (1L << action);
+                } else {
+                    this.lastFrameTime |= 1L << action;
+                }
+            }
+        }
+    }
+            
+            
+    /**
+     * Moves the value by one direction step, wrapping within 0..count-1. With count 5, value 4
+     * plus 1 becomes 0, and value 0 minus 1 becomes 4. The wrap flag is fixed at 1, so the
+     * clamping branches never run.
+     */
+    private int advanceCursor(int value, final int count, final boolean wrap) {
+        final int directionDelta = directionDelta(this.getDpadMask());
+        int wrapFlag = 1;
+        int left = count;
+        int result = value;
+        if(directionDelta != 0) {
+            result += directionDelta;
+            --left;
+            if (result < 0) {
+                result = wrapFlag != 0 ? left : 0;
+            }
+            if (result > left) {
+                result = wrapFlag != 0 ? 0 : left;
+            }
+            // Clearing the game action bits makes one key press move the cursor only one step.
+            this.frameTime = 0;
+        }
+        return result;
+    }
+    
+    /**
+     * Key 0 maps to action 8. The soft key codes 1024 and 1025 map to 0, so they never set a game
+     * action bit.
+     */
+    private int mapKeyToGameAction(int key) {
+        if (key == 0)
+            return 8;
+        if (key == 1024)
+            return 0;
+        if (key == 1025)
+            return 0;
+        return ((Canvas) screen).getGameAction(key);
+    }
+    
+    /**
+     * Reads record 1 into buffer. The byte layout must match saveGameData exactly, field for
+     * field. A missing or empty store, or any exception, goes to handleCheat.
+     */
+    final void loadGameData(String name) {
+        try {
+            RecordStore rec;
+            if ((rec = RecordStore.openRecordStore(name, false)) == null) {
+                instance.handleCheat(name);
+                return;
+            }
+            if (rec.getNumRecords() == 0) {
+                instance.handleCheat(name);
+                return;
+            }
+            
+            rec.getRecord(1, this.dataBuffer, 0);
+            
+            final GameCanvas2 self = instance;
+            
+            final byte[] data = this.dataBuffer;
+            
+            // The gamedata layout is 7 single bytes, then 6 pairs of a flag byte and a 4-byte int,
+            // 37 bytes in all.
+            if (name.equals("gamedata")) {
+                int pos = 0;
+                self.weaponMode = data[pos++];
+                self.textMode = data[pos++];
+                instance.soundLevel = data[pos++];
+                self.textChanged = data[pos++] != 0;
+                self.textVisible = data[pos++] != 0;
+                self.routeActive = data[pos++] != 0;
+                self.routeBlocked = data[pos++] != 0;
+                for (int i = 0; i < 6; ++i) {
+                    self.weaponsOwned[i] = data[pos++] != 0;
+                    // Ints are stored little-endian, lowest byte first. Masking each shifted byte
+                    // stops sign extension from spreading into higher bytes.
+                    self.weaponAmmo[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                }
+            } else if (name.equals("emmagf")) {
+                int pos = 0;
+                self.mission = data[pos++];
+                self.missionState = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                self.missionTimer = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                // The save holds the ticks elapsed since missionTarget, not missionTarget itself. The value
+                // is rebased on the current tick. For example, a saved 100 with tick 50 gives
+                // missionTarget -50.
+                self.missionTarget = self.mapState - ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                for (int i = 0; i < 7; ++i) {
+                    self.missionStats[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                }
+                // saved player state follows only when the flag byte is set
+                if (data[pos++] != 0) {
+                    final int kind = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    final int posX = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    final int posY = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    final int stateHigh = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    final int stateLow = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    self.currentEffect.spawn(kind, kind, 0, 0, posX, posY, 0, 0);
+                    // The 64-bit state was saved as its high and low 32-bit halves, and packLong
+                    // joins them back in that order.
+                    self.currentEffect.setState(packLong(stateHigh, stateLow));
+                    self.currentEffect.savedState = ((Hero) self.currentEffect).state;
+                    self.currentEffect.refresh();
+                    // Tiles are refreshed in a 7x7 window around the player, clamped to columns
+                    // 0..109 and rows 0..79.
+                    final int minX = maxInt(0, self.currentEffect.tileX - 3);
+                    final int maxX = minInt(109, self.currentEffect.tileX + 3);
+                    final int minY = maxInt(0, self.currentEffect.tileY - 3);
+                    final int maxY = minInt(79, self.currentEffect.tileY + 3);
+                    for (int x = minX; x <= maxX; ++x) {
+                        for (int y = minY; y <= maxY; ++y) {
+                            byte baseTileAt;
+                            if ((baseTileAt = self.baseTileAt(x, y)) >= 1 && baseTileAt <= 11) {
+                                self.applyTile(baseTileAt, x, y, 0L, false, false);
+                            }
+                            else if (baseTileAt >= 71 && baseTileAt <= 78) {
+                                // OR with 0xFFFFFF80 sets the top bit of the tile byte. The tile
+                                // at the step target is marked the same way.
+                                self.setTile(x, y, (byte) (baseTileAt | 0xFFFFFF80));
+                                final int nextX = stepX(baseTileAt, x);
+                                final int nextY = stepY(baseTileAt, y);
+                                self.setTile(nextX, nextY, (byte) (self.baseTileAt(nextX, nextY) | 0xFFFFFF80));
+                            }
+                        }
+                    }
+                    // Resetting lastUpdate before updateCamera makes the camera update start from
+                    // tick 0.
+                    self.lastUpdate = 0L;
+                    self.updateCamera();
+                    self.invalidateAll();
+                }
+                self.headerCount = data[pos++];
+                self.shopMode = data[pos++];
+                for (int i = 0; i < 5; ++i) {
+                    self.itemTypes[i] = data[pos++];
+                    self.itemCounts[i] = data[pos++];
+                    self.itemPrices[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                }
+                // Cell counters are rebuilt from the loaded cell arrays, and shopIndex is
+                // restarted from 0.
+                self.syncUnits();
+                self.shopIndex = 0;
+            }
+            rec.closeRecordStore();
+        } catch (final Exception ex) {
+            instance.handleCheat(name);
+        }
+    }
+    
+    /**
+     * Writes the same layout loadGameData reads, into buffer, which must hold at least 94 bytes.
+     * Any exception is swallowed, so a failed save leaves no trace.
+     */
+    final void saveGameData(String name) {
+        try {
+            int length = 0;
+            final GameCanvas2 gameCanvas = instance;
+            final byte[] array = this.dataBuffer;
+            if (name.equals("gamedata")) {
+                int pos = 0;
+                array[pos++] = gameCanvas.weaponMode;
+                array[pos++] = gameCanvas.textMode;
+                array[pos++] = (byte)instance.soundLevel;
+                array[pos++] = (byte)(gameCanvas.textChanged ? 1 : 0);
+                array[pos++] = (byte)(gameCanvas.textVisible ? 1 : 0);
+                array[pos++] = (byte)(gameCanvas.routeActive ? 1 : 0);
+                array[pos++] = (byte)(gameCanvas.routeBlocked ? 1 : 0);
+                for (int i = 0; i < 6; ++i) {
+                    array[pos++] = (byte)(gameCanvas.weaponsOwned[i] ? 1 : 0);
+                    pos = writeIntLE(array, pos, gameCanvas.weaponAmmo[i]);
+                }
+                length = pos;
+            }
+            else if (name.equals("emmagf")) {
+                int pos = 0;
+                array[pos++] = (byte)gameCanvas.mission;
+                // Nested writeIntLE calls write missionState, then missionTimer, then the elapsed ticks,
+                // in that order.
+                pos = writeIntLE(array, writeIntLE(array, writeIntLE(array, pos, gameCanvas.missionState), gameCanvas.missionTimer), gameCanvas.mapState - gameCanvas.missionTarget);
+                for (int i = 0; i < 7; ++i) {
+                    pos = writeIntLE(array, pos, gameCanvas.missionStats[i]);
+                }
+                // The player block is written only when the player is in use, matching the flag
+                // the loader checks.
+                array[pos++] = (byte)(gameCanvas.currentEffect.inUse ? 1 : 0);
+                if (gameCanvas.currentEffect.inUse) {
+                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.kind);
+                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.posX);
+                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.posY);
+                    pos = writeIntLE(array, pos, (int)(((Hero)gameCanvas.currentEffect).state >> 32));
+                    pos = writeIntLE(array, pos, (int)((Hero)gameCanvas.currentEffect).state);
+                }
+                array[pos++] = gameCanvas.headerCount;
+                array[pos++] = gameCanvas.shopMode;
+                for (int i = 0; i < 5; ++i) {
+                    array[pos++] = gameCanvas.itemTypes[i];
+                    array[pos++] = gameCanvas.itemCounts[i];
+                    pos = writeIntLE(array, pos, gameCanvas.itemPrices[i]);
+                }
+                length = pos;
+            }
+            // The first save adds the record, which becomes record 1. Later saves overwrite record
+            // 1, the only record the loader reads.
+            final RecordStore open = RecordStore.openRecordStore(name, true);
+            if (open.getNumRecords() == 0) {
+                open.addRecord(this.dataBuffer, 0, length);
+            }
+            else {
+                open.setRecord(1, this.dataBuffer, 0, length);
+            }
+            open.closeRecordStore();
+        }
+        catch (final Exception ex) { }
+    }
+
+    /**
+     * Slots 1, 48 and 56 keep their selection in MenuState. Other slots use the per-slot current
+     * value.
+     */
+    public final int getValue() {
+        switch (stepCount) {
+            case 1:
+                return MenuState.mainMenuChoice;
+            case 48:
+                return MenuState.optionsChoice;
+            case 56:
+                return MenuState.levelChoice;
+            default:
+                return getColumn();
+        }
+    }
+
+    private void setValue(int value) {
+        int previous = getValue();
+        switch (stepCount) {
+            case 1:
+                MenuState.mainMenuChoice = value;
+                break;
+            case 48:
+                MenuState.optionsChoice = value;
+                break;
+            case 56:
+                MenuState.levelChoice = value;
+                break;
+            default:
+                setColumn(value);
+                break;
+        }
+
+        // Triggers run only when the stored value actually changes.
+        if (value != previous)
+            applyTriggers();
+    }
+
+    public final int getRowHeight() {
+        switch (stepCount) {
+            case 1:
+                return 2;
+            case 48:
+                return 6;
+            case 56:
+                // The level menu shows 3 fixed rows plus at most 6 level rows. When not all are
+                // unlocked, it shows textMode + 3.
+                return 3 + minInt(instance.routeBlocked ? 6 : instance.textMode + 3, 6);
+            default:
+                return menuCount;
+        }
+    }
+
+    public final int getFlags(int index) {
+        switch (stepCount) {
+            case 1:
+            case 56:
+                return 0;
+            case 48:
+                if (instance.weaponsOwned[index])
+                    return 1073741825;
+                return 0;
+            default:
+                GameCanvas2 canvas = instance;
+                if (canvas.stepCount == 32)
+                    if (index < 2)
+                        return 0x40000000 | index;
+                    else if (index == 2)
+                        return 1073741829;
+                    else
+                        return 0x40000000 | index - 1;
+                // Indices beyond menuCount count as kind -128, so no flag is set and scoreTable is not
+                // read past the entry count.
+                int kind = (canvas.menuCount < index) ? -128 : canvas.scoreTable[index];
+                if (kind == 25)
+                    return 268435456 | canvas.soundLevel;
+                if (kind == 26)
+                    return 268435456 | (canvas.dialogOpen ? 1 : 0);
+                return 0;
+        }
+    }
+
+    public final String getLabel(int index) {
+        switch (stepCount) {
+            case 1:
+                return GameEngine.getMenuText(index);
+            case 48:
+                return textAt(index + 45);
+            case 56:
+                return textAt(index + 42);
+            default:
+                return Texts.strings[scoreTable[index] + 3];
+        }
+    }
+
+    /**
+     * Compares squared distances in long, so coordinate differences up to about 46340 cannot
+     * overflow.
+     */
+    static boolean withinRadius(int x1, int y1, int x2, int y2, int radius) {
+        long dx = x1 - x2;
+        long dy = y1 - y2;
+        long r = radius;
+        return dx * dx + dy * dy <= r * r;
+    }
+
+    static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    public final void restart() {
+        clearThread(3);
+    }
+
+    /**
+     * The low byte of the tile must be 1. Bits 8-15 then index layerSet.
+     */
+    final ScrollingText currentScrollingText() {
+        int tile;
+        if (((tile = tileAt(0, stepCount, 2)) & 0xff) != 1)
+            return null;
+        return layerSet[tile >> 8 & 0xff];
+    }
+
+    private static int writeIntLE(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) value;
+        value >>= 8;
+        buf[pos++] = (byte) value;
+        value >>= 8;
+        buf[pos++] = (byte) value;
+        value >>= 8;
+        buf[pos++] = (byte) value;
+        return pos;
+    }
+
+    /**
+     * Binary search over a fixed ascending table of 46 entries from 0 to 65536. The key is target
+     * shifted left by 4. The search stops early once an entry lies within 572 of the key. If lo
+     * meets hi first, it returns the last probe, which may not be the closest entry.
+     */
+    private int findBreakIndex(int target) {
+        if (keyCodes == null)
+            keyCodes = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340,
+                    17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846,
+                    36327, 37837,
+                    39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536 };
+        int key = target << 4;
+        int lo = 0;
+        int hi = keyCodes.length - 1;
+        int cur = (lo + hi) / 2;
+
+        // binary search until an entry lies close enough to the key
+        int val;
+        // 572 is about half the first gap in the table (1144), so an entry counts as a match when
+        // it is within roughly half a step.
+        while (absInt((val = keyCodes[cur]) - key) >= 572) {
+            if (val > key)
+                hi = cur - 1;
+            else
+                lo = cur + 1;
+            cur = (lo + hi) / 2;
+            if (lo >= hi)
+                break;
+        }
+        return cur;
+    }
+
+    final int tileAt(int layer, int row, int col) {
+        // Layer data is stored row-major with counts[layer] columns per row.
+        return grid[layer][keyStates[layer] * row + col];
+    }
+
+    final int levelColumns(int i) {
+        return grid[i].length / keyStates[i];
+    }
+
+    // 20.12 fixed-point helpers
+    static int toFixed(int value) {
+        return value << 12;
+    }
+
+    /**
+     * The product is widened to long before the shift back down, so intermediate results up to
+     * 2^63 do not overflow.
+     */
+    static int fixedMul(int a, int b) {
+        return (int) ((long) a * (long) b >> 12);
+    }
+
+    static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 12) / b);
+    }
+
+    /**
+     * Unlike fixedDiv, the shift stays in int, so num must fit in 19 bits plus sign.
+     */
+    final int fixedRatio(int num, int den) {
+        int a = num << 12;
+        return a / den;
+    }
+
+    /**
+     * Newton iteration in 20.12 fixed point: next = (guess + value/guess) / 2, since 8192 is 2.0.
+     * It starts at (value + 1) / 2 and stops when two guesses differ by less than 2 units, or
+     * after 14 rounds. A zero guess would divide by zero.
+     */
+    final int fixedSqrt(int value) {
+        int guess = fixedDiv(value + 4096, 8192);
+        for (int i = 0; i < 14; i++) {
+            int next = fixedDiv(guess + fixedDiv(value, guess), 8192);
+            if (absInt(guess - next) < 2)
+                return next;
+            guess = next;
+        }
+        return guess;
+    }
+
+    final void drawText(Graphics g, int leftPad, int topPad, String text, int start, short[] lengths, int lineIdx, int count,
+            int a, int b, int bg) {
+        int pos = start;
+        int logicalLine = -1;
+        for (int i = 0; i < count; i++) {
+            short runLen = lengths[lineIdx + i];
+            scanWrapMode(text, pos + runLen - 2);
+            logicalLine = pickBreakWidth(logicalLine, text, pos, a, b);
+            int depth;
+            // clip to the innermost pushed rectangle, or to the whole screen
+            int clip = midShort((depth = GameEngine.canvas.clipDepth) < 6 ? packShorts(0, 0, 240, 320)
+                    : packShorts(rowSizes[depth - 6], rowSizes[depth - 5], rowSizes[depth - 2], rowSizes[depth - 1]));
+            GameEngine.canvas.drawTextRun(g, logicalLine, text, pos, runLen, 0, topPad, bg, isWrapKey(text, pos, runLen),
+                    clip);
+            topPad += getFontHeight(logicalLine);
+            pos += runLen;
+        }
+    }
+
+    /**
+     * The first call (current < 0) scans backwards from start. A '{h}' tag before any '|' selects
+     * a, otherwise b is used. Later calls keep the current width unless the previous character is
+     * '|' (124), which starts a new section.
+     */
+    static int pickBreakWidth(int current, String text, int start, int a, int b) {
+        if (current < 0) {
+            int end = text.length() - start;
+            if (end > 2) {
+                char last = text.charAt(start + 1);
+                char secondLast = text.charAt(start + 2);
+
+                for (int i = start; i >= 0; i--) {
+                    char c = text.charAt(i);
+                    if (c == '{') {
+                        if (last == 'h' && secondLast == '}')
+                            return a;
+                    } else if (c == '|')
+                        return b;
+                    secondLast = last;
+                    last = c;
+                }
+            }
+            return b;
+        } else {
+            if (start > 0 && text.charAt(start - 1) != 124)
+                return current;
+
+            int end = text.length() - start;
+            if (end > 2 && text.charAt(start) == '{' && text.charAt(start + 1) == 'h' && text.charAt(start + 2) == '}')
+                return a;
+            else
+                return b;
+        }
+    }
+
+    static int findTag(String text, char tag, int start, int end) {
+        for (int p = text.indexOf('{', start); p >= start && p < end - 2; p = text.indexOf('{', p + 3)) {
+            if (text.charAt(p + 1) == tag && text.charAt(p + 2) == '}')
+                return p;
+        }
+        return -1;
+    }
+
+    final int layoutLines(int a, int b, String text, int widthA, int widthB) {
+        int total = 0;
+        int pos = 0;
+        int n = 0;
+        int logicalLine = -1;
+
+        // Fills at most 20 line lengths, stopping once the height reaches b or the text runs out.
+        // Unused entries are set to -1.
+        while (n < 20 && pos < text.length() && total < b) {
+            logicalLine = pickBreakWidth(logicalLine, text, pos, widthA, widthB);
+            int h = getFontHeight(logicalLine);
+            messageIds[n] = (short) measureLine(logicalLine, a, text, pos);
+            total += h;
+            pos += messageIds[n];
+            n++;
+        }
+        for (; n < 20; n++) {
+            messageIds[n] = -1;
+        }
+        return total;
+    }
+
+    /**
+     * Looks only at texts recorded by measureLine, which holds up to 20 entries filled in order,
+     * so the first null ends the search.
+     */
+    final boolean isWrapKey(String text, int pos, int len) {
+        if (messages == null)
+            return false;
+
+        for (int i = 0; i < 20; i++) {
+            if (messages[i] == null)
+                return false;
+            else if (messages[i].equals(text)) {
+                int key = text.indexOf('_', pos);
+                if (key >= 0 && key < pos + len)
+                    return true;
+                else
+                    return false;
+            }
+        }
+        return false;
+    }
+
+    final int measureLine(int i, int width, String text, int off) {
+        int textLen = text.length();
+        if (textLen < 1 || off >= textLen)
+            return 0;
+
+        int nextString = 0;
+        int j = off;
+        char c = ' ';
+
+        // An active '{i}' marker indents the line by one 24-pixel tab stop.
+        scanWrapMode(text, off - 2);
+        int totalWidth = 'i' == lastChar ? 24 : 0;
+        int lastBreak = -1;
+        while (nextString == 0 && totalWidth < width && j < textLen) {
+            c = text.charAt(j);
+            if (c == '{') {
+                for (j++; c != '}' && j < textLen; j++) {
+                    c = text.charAt(j);
+                    // A 't' inside braces advances to the next multiple of 24. For example, 30
+                    // becomes 48.
+                    if (c == 't')
+                        totalWidth = (totalWidth / 24 + 1) * 24;
+                }
+                if (j < textLen) {
+                    c = text.charAt(j);
+                    totalWidth += charWidth2(i, c);
+                }
+            } else
+                totalWidth += charWidth2(i, c);
+
+            if (c != ' ' && c != '\t') {
+                if (c == '-' && totalWidth < width) {
+                    lastBreak = j;
+                    j++;
+                    continue;
+                }
+                // An underscore is a break point that takes no width. The text is recorded once in
+                // messages so isWrapKey can find it later.
+                if (c == '_' && totalWidth < width) {
+                    lastBreak = j;
+                    if (messages == null)
+                        messages = new String[20];
+                    for (int k = 0; k < 20; k++) {
+                        if (messages[k] == null) {
+                            messages[k] = text;
+                            break;
+                        }
+                        if (messages[k].equals(text)) {
+                            break;
+                        }
+                    }
+                    j++;
+                    totalWidth -= charWidth2(i, c);
+                    continue;
+                }
+                if (c == '|') {
+                    nextString = 1;
+                    j++;
+                } else if (0 < totalWidth && totalWidth < width) {
+                    j++;
+                }
+                continue;
+            }
+
+            // A space before a digit is a break point only if the character before the space is
+            // not a digit, so numbers like "1 000" stay on one line. A space before ':', '?' or
+            // '!' is never a break point.
+            if (j < textLen - 1) {
+                char c2 = text.charAt(j + 1);
+                if (c2 >= '0' && c2 <= '9') {
+                    if (j > 0) {
+                        char c3 = text.charAt(j - 1);
+                        if (c3 < '0' || c3 > '9')
+                            lastBreak = j;
+                    }
+                } else if (c2 != ':' && c2 != '?' && c2 != '!') {
+                    lastBreak = j;
+                }
+            } else {
+                lastBreak = j;
+            }
+            j++;
+        }
+        // When the width runs out, trailing blanks are consumed into this line. Otherwise the line
+        // is cut just after the last break point.
+        if (nextString == 0 && j < textLen) {
+            c = text.charAt(j);
+            if (c == ' ' || c == '\t') {
+                while ((c == ' ' || c == '\t') && j < textLen) {
+                    c = text.charAt(j);
+                    j++;
+                }
+                return j - off;
+            }
+            if (lastBreak > -1)
+                j = lastBreak + 1;
+        }
+        return j - off;
+    }
+
+    /**
+     * Scans backwards for the nearest '{l}', '{c}' or '{i}' tag. A '|' (124) or reaching the start
+     * clears the marker.
+     */
+    private void scanWrapMode(String text, int end) {
+        for (int i = end; i >= 0; i--) {
+            if (text.charAt(i) == 124) {
+                lastChar = 0;
+                return;
+            }
+            char c;
+            if ((c = text.charAt(i)) == '}' && i > 1 && text.charAt(i - 2) == '{') {
+                char m;
+                if ((m = text.charAt(i - 1)) == 'l' || m == 'c' || m == 'i') {
+                    lastChar = m;
+                    return;
+                }
+            }
+        }
+
+        lastChar = 0;
+    }
+
+    private static ScrollingText createFont() {
+        ScrollingText lf;
+        (lf = new ScrollingText(0)).wordWrap = true;
+        return lf;
+    }
+
+    private int encodePng(byte[] out, byte[] pixels, int width, int height, byte[] palette, int orientation,
+            boolean alpha) {
+
+        // PNG signature
+        int pos = writeIntBE(out, 0, -1991225785);
+        pos = writeIntBE(out, pos, 218765834);
+        pos = writeIntBE(out, pos, 13);
+        int chunkPos = pos;
+        pos = writeIntBE(out, pos, 1229472850);
+        pos = writeIntBE(out, pos, width);
+        pos = writeIntBE(out, pos, height);
+        // bit depth 8, indexed colour, default compression and filter
+        pos = writeIntBE(out, pos, 134414336);
+        out[pos++] = 0;
+        int len = (int) crc32(out, chunkPos, pos - chunkPos);
+        pos = writeIntBE(out, pos, len);
+        // The PLTE length is the palette byte count, three bytes per entry.
+        pos = writeIntBE(out, pos, palette.length);
+        chunkPos = pos;
+        pos = writeIntBE(out, pos, 1347179589);
+        for (int i = 0; i < palette.length; i++)
+            out[pos++] = palette[i];
+        len = (int) crc32(out, chunkPos, pos - chunkPos);
+        pos = writeIntBE(out, pos, len);
+        // tRNS holds one alpha byte, so only palette entry 0 gets transparency.
+        pos = writeIntBE(out, pos, 1);
+        chunkPos = pos;
+        pos = writeIntBE(out, pos, 1951551059);
+        // palette entry 0 is fully transparent
+        out[pos++] = 0;
+        len = (int) crc32(out, chunkPos, pos - chunkPos);
+        pos = writeIntBE(out, pos, len);
+        byte[] data;
+
+        // Bits 0-1 pick a quarter-turn rotation, bit 3 flips vertically and bit 2 flips
+        // horizontally, applied in that order on a copy. Rotations index data with width as the
+        // stride, so only square images keep their layout.
+        if (orientation != 0) {
+            data = new byte[width * height];
+            switch (orientation & 0x3) {
+                case 0:
+                    System.arraycopy(pixels, 0, data, 0, width * height);
+                    break;
+                case 1:
+                    for (int i = 0; i < height; i++) {
+                        for (int j = 0; j < width; j++) {
+                            data[(height - j - 1) * width + i] = pixels[i * width + j];
+                        }
+                    }
+                    break;
+                case 2:
+                    for (int i = 0; i < height; i++) {
+                        for (int j = 0; j < width; j++) {
+                            data[(height - i - 1) * width + (width - j - 1)] = pixels[i * width + j];
+                        }
+                    }
+                    break;
+                case 3:
+                    for (int i = 0; i < height; i++) {
+                        for (int j = 0; j < width; j++) {
+                            data[j * width + (width - i - 1)] = pixels[i * width + j];
+                        }
+                    }
+                    break;
+            }
+            if ((orientation & 0x8) != 0) {
+                for (int i = 0; i < width; i++) {
+                    for (int j = 0; j < height / 2; j++) {
+                        int i1 = j * width + i;
+                        int i2 = (height - j - 1) * width + i;
+                        byte tmp = data[i1];
+                        data[i1] = data[i2];
+                        data[i2] = tmp;
+                    }
+                }
+            }
+            if ((orientation & 0x4) != 0) {
+                for (int i = 0; i < height; i++) {
+                    for (int j = 0; j < width / 2; j++) {
+                        int i1 = i * width + j;
+                        int i2 = i * width + width - j - 1;
+                        byte tmp = data[i1];
+                        data[i1] = data[i2];
+                        data[i2] = tmp;
+                    }
+                }
+            }
+
+        } else {
+            data = pixels;
+        }
+
+        // Stored length is the pixel bytes plus one filter byte per row. A single stored deflate
+        // block holds at most 65535 bytes, so width * height + height must stay within that.
+        len = data.length + height;
+        // IDAT data length adds 2 zlib header bytes, 5 stored-block header bytes and 4 Adler-32
+        // bytes, giving 11.
+        pos = writeIntBE(out, pos, len + 11);
+        chunkPos = pos;
+        pos = writeIntBE(out, pos, 1229209940);
+        // zlib header followed by a single stored block
+        out[pos++] = 120;
+        out[pos++] = -38;
+        // Block header byte 1 marks this as the final block, stored with no compression. LEN
+        // follows little-endian, then NLEN, its ones' complement.
+        out[pos++] = (byte) 1;
+        out[pos++] = (byte) len;
+        out[pos++] = (byte) (len >>> 8);
+        out[pos++] = (byte) ((len ^ 0xFFFF) & 0xFF);
+        out[pos++] = (byte) (len >>> 8 ^ 0xFF);
+        int zlibStart = pos;
+
+        for (int i = 0; i < height; i++) {
+            // Filter type 0 (none) comes before each row.
+            out[pos++] = (byte) 0;
+            System.arraycopy(data, i * width, out, pos, width);
+            pos += width;
+        }
+
+        // Adler-32 checksum of the stored data
+        int s1 = 1;
+        int s2 = 0;
+        for (int remain = pos - zlibStart, idx = zlibStart; remain > 0;) {
+            // 5552 is the largest run of bytes that cannot overflow s2 before the modulo is taken.
+            int blockLen = (remain > 5552 ? 5552 : remain);
+            remain -= blockLen;
+            for (int i = 0; i < blockLen; i++) {
+                s1 += out[idx++] & 0xFF;
+                s2 += s1;
+            }
+            s1 = s1 % 65521;
+            s2 = s2 % 65521;
+        }
+        pos = writeIntBE(out, pos, (s2 << 16 | s1));
+
+        len = (int) crc32(out, chunkPos, pos - chunkPos);
+        pos = writeIntBE(out, pos, len);
+        pos = writeIntBE(out, pos, 0);
+        chunkPos = pos;
+        pos = writeIntBE(out, pos, 1229278788);
+        len = (int) crc32(out, chunkPos, pos - chunkPos);
+        pos = writeIntBE(out, pos, len);
+
+        return pos;
+    }
+
+    private static int writeIntBE(byte[] out, int pos, int value) {
+        out[pos++] = (byte) (value >> 24);
+        out[pos++] = (byte) (value >>> 16);
+        out[pos++] = (byte) (value >>> 8);
+        out[pos++] = (byte) value;
+        return pos;
+    }
+
+    /**
+     * Standard CRC-32 using the reflected polynomial. The table is built lazily on the first call
+     * and reused. The result is returned as an unsigned value in a long.
+     */
+    private long crc32(byte[] data, int off, int len) {
+        int c = -1;
+        if (charCounts == null) {
+            charCounts = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int entry = n;
+                for (int k = 7; k >= 0; k--) {
+                    if ((entry & 1) != 0) {
+                        entry = 0xEDB88320 ^ (entry >>> 1);
+                    } else {
+                        entry = entry >>> 1;
+                    }
+                }
+                charCounts[n] = entry;
+            }
+        }
+        while (--len >= 0) {
+            int value = data[off++];
+            // A sign-extended byte is harmless here, because the & 0xff after the xor keeps only
+            // the low 8 bits.
+            c = charCounts[(c ^ value) & 0xff] ^ c >>> 8;
+        }
+        return ~c & 0xffffffffL;
+    }
+
+    /**
+     * Thread body shared by all workers; the slot index in workers (0-3) that holds the calling
+     * thread picks the job, and a thread found in no slot returns at once.
+     */
+    public final void run() {
+        int thread = -1;
+        synchronized (workers) {
+            Thread me = Thread.currentThread();
+            for (int i = 0; i < 4; i++) {
+                if (workers[i] == me) {
+                    thread = i;
+                    break;
+                }
+            }
+            if (thread == -1) {
+                return;
+            }
+        }
+
+        try {
+            switch(thread) {
+                // Loading screen: initialise resources, then show the menu
+                case 2:
+                    try {
+                        Thread.sleep(500L);
+                    } catch (Exception e) {}
+                    GameInit.loadFonts();
+                    GameInit.loadOutfits();
+                    GameInit.attachSlot(new ScrollingText(0), 0, 2533785906053275L, 1, 0, 12);
+                    GameInit.attachSlot(createFont(), 1, 18859931552251933L, 1, 1, -128);
+                    GameInit.attachSlot(new ScrollingText(2), 2, 18859931552251933L, 1, 1, 12);
+                    GameInit.attachSlot(createFont(), 3, 23926481130684445L, 1, 1, -128);
+
+                    // Keep the loading screen up for at least 3 seconds
+                    int wait = 3000 - getElapsedTime();
+                    // Waits shorter than 100 ms are skipped; a negative value here would make
+                    // Thread.sleep throw.
+                    if (wait >= 100) {
+                        try {
+                            Thread.sleep(wait);
+                        } catch (Exception e) {}
+                    }
+                    // Key presses run under lock so they do not interleave with input
+                    // handling on other threads.
+                    synchronized (lock) {
+                        pressKey(48);
+                    }
+                    break;
+                // Frame loop
+                case 3:
+                    // The loop runs until workers[3] no longer holds this thread, so
+                    // clearThread(3) or a new startThread(3) ends it without interrupting it.
+                    while (!isThreadRetired(3)) {
+                        try {
+                            // While paused the try block falls through to the break below, so the
+                            // frame loop exits instead of spinning.
+                            if (!musicReady) {
+                                long start = System.currentTimeMillis();
+                                workerCount++;
+                                // Measured right after start, so dt covers only the counter
+                                // increment, not drawFrame.
+                                int dt = (int)(System.currentTimeMillis() - start);
+                                screen.drawFrame();
+                                // Sleep for what remains of the frame budget, passed through
+                                // maxInt with 10 as its first argument; with the default 100
+                                // ms budget and dt of 0 the remaining time is 100.
+                                int delay = maxInt(10, frameBudgetMs - dt);
+                                try {
+                                    Thread.sleep(delay);
+                                    continue;
+                                } catch (Exception e) {
+                                    continue;
+                                }
+                            }
+                        }
+                        catch (Throwable t) {
+                            t.printStackTrace();
+                            continue;
+                        }
+                        break;
+                    }
+                    if (musicReady) {
+                        quitGame();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {}
+
+        // A thread frees only the slot that still holds it, so a replacement started in the same
+        // slot is not cleared.
+        synchronized (workers) {
+            if (!isThreadRetired(thread)) {
+                clearThread(thread);
+            }
+        }
+    }
+
+    /**
+     * True when slot i holds some other thread or none, which is how a worker learns it has been
+     * replaced or stopped.
+     */
+    private boolean isThreadRetired(int i) {
+        boolean retired;
+        synchronized (workers) {
+            retired = workers[i] != Thread.currentThread();
+        }
+        return retired;
+    }
+
+    private void clearThread(int i) {
+        synchronized (workers) {
+            workers[i] = null;
+        }
+    }
+
+    /**
+     * Publishes the thread in its slot before starting it, so run() finds its own index when it
+     * looks itself up.
+     */
+    private void startThread(int i) {
+        Thread t = new Thread(instance);
+        t.setPriority(Thread.MIN_PRIORITY);
+        synchronized (workers) {
+            workers[i] = t;
+        }
+        t.start();
+    }
+
+    final void resetTimers() {
+        GameInit.initFlags();
+    }
+
+    final void saveGame() {
+        if (this.soundLevel != 0 && this.musicPlayer != null) {
+            MidiPlayer.play(MidiPlayer.current);
+        }
+        // Outside the end screen a resume only records progress and redraws; otherwise music is
+        // replayed and the whole screen is marked for redraw.
+        if (!this.running && !this.paused) {
+            Hud.instance.progress = getElapsedTime();
+            synchronized (this.lock) {
+                if (screen != null) {
+                    screen.drawFrame();
+                }
+            }
+            return;
+        }
+        if (this.soundLevel != 0) {
+            MidiPlayer.replay(MidiPlayer.current);
+        }
+        markDirty(true);
+    }
+
+    final void suspendGame() {
+        MidiPlayer.stopAll();
+        if (!this.running && !this.paused) {
+            synchronized (lock) {
+                pauseGame();
+            }
+        }
+    }
+
+    /**
+     * state 1 is running, 2 is paused.
+     */
+    final boolean isPaused() {
+        return activeWorkers == 2;
+    }
+
+    /**
+     * Held keys and input bits are cleared so a key held across the pause does not fire on return;
+     * the frame thread is restarted only when leaving the paused state.
+     */
+    final void resumeGame() {
+        frameTime = 0L;
+        clearHeldKeys();
+        if (activeWorkers == 2) {
+            activeWorkers = 1;
+            rootRng.resume();
+            instance.startThread(3);
+            markDirty(true);
+            screen.drawFrame();
+        }
+    }
+
+    /**
+     * Clearing slot 3 makes the frame thread see itself retired and leave its loop.
+     */
+    final void pauseGame() {
+        if (activeWorkers == 1) {
+            activeWorkers = 2;
+            frameTime = 0L;
+            clearHeldKeys();
+            markDirty(true);
+            rootRng.pause();
+            instance.clearThread(3);
+        }
+    }
+
+    final int getClockTime() {
+        return rootRng.getElapsed();
+    }
+
+    // Time spent on the current screen, scaled against its time limit
+    final int getElapsedTime() {
+        return minInt(rootRng.getElapsed() - menuOffset, bestTime - menuOffset);
+    }
+
+    final int getScreenId() {
+        return stepCount;
+    }
+
+    /**
+     * -128 marks an unbound slot; the left soft key falls back from slot 0 to slot 5, and null
+     * means no label.
+     */
+    final String getLeftSoftLabel() {
+        int key = menuItems[0];
+        if (key == -128) {
+            key = menuItems[5];
+        }
+        if (key == -128) {
+            return null;
+        }
+        // Key values are offset by 3 into the shared text table.
+        return UiStrings.texts[key + 3];
+    }
+
+    /**
+     * The right soft key falls back from slot 1 to slot 3.
+     */
+    final String getRightSoftLabel() {
+        int key = menuItems[1];
+        if (key == -128) {
+            key = menuItems[3];
+        }
+        if (key == -128) {
+            return null;
+        }
+        return UiStrings.texts[key + 3];
+    }
+
+    private boolean fireKeyIfBound(int key) {
+        int state = menuItems[key];
+        if (state == -128) {
+            return false;
+        }
+        pressKey(state);
+        return true;
+    }
+
+    private int getColumn() {
+        return headings[stepCount];
+    }
+
+    private void setColumn(int value) {
+        headings[stepCount] = value;
+        markDirty(false);
+    }
+
+    /**
+     * menuChanged is sticky: a later call with false never clears a pending full request.
+     */
+    final void markDirty(boolean requests) {
+        menuOpen = true;
+        menuChanged = menuChanged || requests;
+    }
+
+    final boolean needsRepaint() {
+        // Screens with a nonzero animation byte, and the paused state, always repaint.
+        int animated = (tileAt(0, stepCount, 1) & 0xff) != 0 ? 1 : 0;
+        if (!menuOpen && animated == 0 && !isPaused()) {
+            return false;
+        }
+        return true;
+    }
+
+    final void tickClock() {
+        rootRng.tick();
+    }
+
+    /**
+     * When not shown as a dialog, the old screen is recorded in ids as the one to go back to;
+     * locked is held for the whole switch.
+     */
+    final void switchScreen(int newSlot, boolean showInDialog) {
+        int oldSlot = this.stepCount;
+        if (!showInDialog) {
+            this.speeds[newSlot] = oldSlot;
+        }
+        this.debugMode = true;
+        int info = tileAt(0, this.stepCount, 0);
+        // Leave actions of the current screen
+        if (!this.scrolling) {
+            dispatch(info >>> 24);
+            this.scrolling = true;
+        }
+        dispatch(info >> 8 & 0xff);
+        if (this.activeLayer != null) {
+            ScrollingText.dispose();
+        }
+        this.activeLayer = null;
+        this.scrollX = 0;
+        this.scrollY = 0;
+        resetSlots();
+        this.frameCount = 0;
+        this.fps = 0;
+        // Slot 37 is entered as slot 31 after entering the active session, and slot 34 as slot 36
+        // with the end image loaded; a failed image load leaves backBuffer as it was.
+        if (newSlot == 37) {
+            newSlot = 31;
+            enter(Session.active.entry);
+        }
+        if (newSlot == 34) {
+            newSlot = 36;
+            this.paused = true;
+            try {
+                this.backBuffer = Image.createImage("/last.png");
+            } catch (Exception e) {}
+        }
+        // Per-screen flags are reset only after the leave actions, so those actions still see the
+        // old screen state.
+        this.stepCount = newSlot;
+        this.scrolling = false;
+        this.inputLocked = false;
+        this.scrollDone = false;
+        // Enter action of the new screen
+        dispatch(tileAt(0, this.stepCount, 0) >> 16 & 0xff);
+        int kind;
+        // Kind 1 screens show scrolling text, kind 2 screens show a row list.
+        if ((kind = tileAt(0, this.stepCount, 2) & 0xff) == 1) {
+            ScrollingText text = currentScrollingText();
+            int textId = tileAt(0, this.stepCount, 2) >> 16 & 0xff;
+            String s;
+            // Text id 0 means the text is built per screen from game state; other ids index the
+            // fixed texts from 59 on.
+            if (textId == 0) {
+                // Text built from the game state
+                switch (instance.stepCount) {
+                    case 3:
+                        {
+                            int id;
+                            if (Texts.mode == 0) {
+                                id = 53;
+                            } else {
+                                id = 51;
+                            }
+                            s = textAt(id);
+                            break;
+                        }
+                    case 4:
+                        s = Texts.scoreText();
+                        break;
+                    case 5:
+                        s = Texts.statusText();
+                        break;
+                    case 7:
+                        if (instance.trailsOn) {
+                            s = textAt(101 + instance.camX);
+                            break;
+                        }
+                        Texts.setTemplate(textAt(99));
+                        Texts.fill(instance.textBuffer, 0, Texts.number(instance.weaponAmmo[instance.camX]));
+                        s = instance.textBuffer.toString();
+                        break;
+                    case 18:
+                        Texts.setTemplate(textAt(92 + instance.mission));
+                        Texts.fill(instance.textBuffer, 1, textAt(109));
+                        Texts.fill(instance.textBuffer, 0, Texts.number(instance.getWeight(instance.mission)));
+                        s = instance.textBuffer.toString();
+                        break;
+                    case 19:
+                        s = Texts.statusText();
+                        break;
+                    case 21:
+                        s = Texts.statusText();
+                        break;
+                    case 23:
+                        {
+                            Texts.setTemplate(textAt(110));
+                            int amount = instance.getWeight(instance.mission);
+                            Texts.fill(instance.textBuffer, 0, Texts.number(amount));
+                            Texts.fill(instance.textBuffer, 1, Texts.number(instance.missionState));
+                            Texts.fill(instance.textBuffer, 2, Texts.number(instance.missionState - amount));
+                            int rate = sumPrefix(instance.missionStats, instance.mission - 1, instance.missionState);
+                            Texts.fill(instance.textBuffer, 4, Texts.number(rate));
+                            Texts.fill(instance.textBuffer, 5, "");
+                            s = instance.textBuffer.toString();
+                            break;
+                        }
+                    case 24:
+                        {
+                            int rate = sumPrefix(instance.missionStats, 6, 0);
+                            int total = 0;
+                            for (int i = 0; i < 7; i++) {
+                                total += instance.getWeight(i);
+                            }
+                            int index = 0;
+                            Texts.setTemplate(textAt(114));
+                            // index counts the placeholders already filled; the loop below blanks
+                            // the rest up to 4, so the optional bonus line is left empty when
+                            // routeActive is set.
+                            index++;
+                            Texts.fill(instance.textBuffer, 0, Texts.number(total));
+                            index++;
+                            Texts.fill(instance.textBuffer, 1, Texts.number(rate));
+                            if (!instance.routeActive) {
+                                index++;
+                                Texts.fill(instance.textBuffer, 2, new StringBuffer().append("||").append(textAt(116)).toString());
+                            }
+                            for (; index <= 4; index++) {
+                                Texts.fill(instance.textBuffer, index, "");
+                            }
+                            s = instance.textBuffer.toString();
+                            break;
+                        }
+                    case 29:
+                        {
+                            Texts.setTemplate(textAt(108));
+                            // formatCash writes right-aligned into numberChars and returns the
+                            // first used index; 11 is the end of the digits, so 11 - start is
+                            // their count.
+                            int start = instance.formatCash(instance.missionState - instance.camY, instance.numberChars, false);
+                            Texts.fill(instance.textBuffer, 0, String.valueOf(instance.numberChars, start, 11 - start));
+                            start = instance.formatCash(instance.camY, instance.numberChars, false);
+                            Texts.fill(instance.textBuffer, 1, String.valueOf(instance.numberChars, start, 11 - start));
+                            start = instance.formatCash(instance.missionState, instance.numberChars, false);
+                            Texts.fill(instance.textBuffer, 2, String.valueOf(instance.numberChars, start, 11 - start));
+                            start = instance.formatCash(instance.getWeight(instance.mission), instance.numberChars, false);
+                            Texts.fill(instance.textBuffer, 3, String.valueOf(instance.numberChars, start, 11 - start));
+                            start = instance.formatCash(instance.missionState - instance.tileAt(21, instance.mission, 7), instance.numberChars, false);
+                            Texts.fill(instance.textBuffer, 4, String.valueOf(instance.numberChars, start, 11 - start));
+                            s = instance.textBuffer.toString();
+                            break;
+                        }
+                    case 42:
+                        s = Texts.infoText();
+                        break;
+                    case 43:
+                        s = Texts.infoText();
+                        break;
+                    case 45:
+                        s = textAt(54 + (instance.trailsOn ? instance.camX : Texts.choice));
+                        break;
+                    case 50:
+                        s = Texts.summaryText();
+                        break;
+                    case 58:
+                        s = textAt(51 + Texts.option);
+                        break;
+                    case 60:
+                        {
+                            Texts.setTemplate(textAt(77));
+                            String result = instance.textBuffer.toString();
+                            int capacity = instance.textBuffer.capacity();
+                            // Drop a buffer that has grown too large
+                            if (capacity > 100) {
+                                instance.textBuffer = new StringBuffer(100);
+                            }
+                            s = result;
+                            break;
+                        }
+                    default:
+                        s = null;
+                        break;
+                }
+            } else {
+                s = textAt(textId + 59);
+            }
+            text.setText(s);
+            this.activeLayer = text;
+        } else if (kind == 2) {
+            this.scrollX = getRowHeight();
+            this.scrollY = getValue();
+            // Keeps the restored selection inside the current row count.
+            if (this.scrollY >= this.scrollX) {
+                this.scrollY = this.scrollX - 1;
+                setValue(this.scrollY);
+            }
+        }
+        applyEffects();
+        // The time limit window starts at entry; when flag 38 fails its check, bestTime is kept from
+        // the previous screen.
+        this.rootRng.updateElapsed();
+        this.menuOffset = this.rootRng.getElapsed();
+        if (checkCondition(lookupFlag(38) & 0xff)) {
+            int timeLimit;
+            if ((timeLimit = tileAt(0, this.stepCount, 1) >>> 16) > 0) {
+                this.bestTime = this.menuOffset + timeLimit;
+            } else {
+                this.bestTime = Integer.MAX_VALUE;
+            }
+        }
+        this.debugMode = false;
+        // Only a change to a different screen requests a full redraw.
+        markDirty(oldSlot != newSlot);
+    }
+
+    private boolean fireIfPresent(int key) {
+        if (menuItems[key] != -128) {
+            fireKeyIfBound(key);
+            clearHeldKeys();
+            return true;
+        }
+        return false;
+    }
+
+    final boolean fireStoredKey() {
+        if (selectedIndex != -1) {
+            return pressKey(selectedIndex);
+        }
+        return false;
+    }
+
+    /**
+     * Any key press clears the stored key and advances the list cursor when the screen has rows.
+     */
+    private boolean pressKey(int i) {
+        selectedIndex = -1;
+        if (scrollX > 0) {
+            int column = scrollY;
+            scrollY = advanceCursor(scrollY, scrollX, true);
+            if (scrollY != column) {
+                markDirty(false);
+                setValue(scrollY);
+            }
+        }
+        // A key equal to the board's alpha value pages the text instead of acting as a command.
+        if (activeLayer != null && activeLayer.getAlpha() == i) {
+            activeLayer.step();
+            updateStatus();
+            return true;
+        }
+        int slot = stepCount;
+        int flags;
+        if (!checkCondition((flags = lookupFlag(i)) & 0xff)) {
+            return false;
+        }
+        dispatch(flags >> 8 & 0xff);
+        // The key's action runs only when its command did not already switch screens.
+        if (slot == stepCount) {
+            return runAction(flags >> 16);
+        }
+        return false;
+    }
+
+    private static void dispatch(int n2) {
+        switch (n2) {
+            default: {
+                return;
+            }
+            case 81: {
+                GameCanvas2 gameCanvas2 = GameCanvas2.instance;
+                gameCanvas2.frameTime = 0L;
+                gameCanvas2.clearHeldKeys();
+                if (gameCanvas2.hudMode < gameCanvas2.camShake) {
+                    // Each tick, one sixth of the remaining gap to camShake goes through
+                    // maxInt with 1 as its second argument.
+                    gameCanvas2.hudMode += GameCanvas2.maxInt((gameCanvas2.camShake - gameCanvas2.hudMode) / 6, 1);
+                }
+                int n3 = gameCanvas2.getElapsedTime();
+                // State 50 is queued only after more than 2900 ms. hudTimer is then pinned to
+                // the current tick.
+                if (n3 <= 2900) return;
+                gameCanvas2.hudTimer = gameCanvas2.hudOffset;
+                gameCanvas2.selectedIndex = 50;
+                return;
+            }
+            case 82: {
+                GameCanvas2 gameCanvas3 = GameCanvas2.instance;
+                if (gameCanvas3.hudMode < gameCanvas3.camShake) {
+                    gameCanvas3.hudMode += GameCanvas2.maxInt((gameCanvas3.camShake - gameCanvas3.hudMode) / 4, 1);
+                }
+                int n4 = gameCanvas3.getElapsedTime();
+                if (n4 <= 2900) return;
+                gameCanvas3.hudTimer = gameCanvas3.hudOffset;
+                gameCanvas3.selectedIndex = 52;
+                return;
+            }
+            case 32: 
+            case 45: {
+                return;
+            }
+            case 2: {
+                GameCanvas2 gameCanvas4 = GameCanvas2.instance;
+                int n7 = gameCanvas4.readDpadMask();
+                int n6 = n7 | gameCanvas4.readDirections(false);
+                int n5 = (n6 & 8) != 0 ? 1 : 0;
+                int n9 = (n6 & 2) != 0 ? 1 : 0;
+                if (n5 == 0 && n9 == 0) return;
+                if (n9 != 0) {
+                    gameCanvas4.weaponIndex++;
+                    // The cursor wraps within 1 to 3, or 0 to 3 when left-handed, so slot 0 is
+                    // reachable only in that mode.
+                    if (gameCanvas4.weaponIndex > 3) {
+                        gameCanvas4.weaponIndex = gameCanvas4.currentEffect.leftHanded ? 0 : 1;
+                    }
+                }
+                if (n5 != 0) {
+                    gameCanvas4.weaponIndex--;
+                    if (gameCanvas4.weaponIndex < (gameCanvas4.currentEffect.leftHanded ? 0 : 1)) {
+                        gameCanvas4.weaponIndex = 3;
+                    }
+                }
+                ScrollingText scrollingText = gameCanvas4.currentScrollingText();
+                if (scrollingText != null) {
+                    scrollingText.setText(TextBuilder.buildCounterText());
+                }
+                gameCanvas4.markDirty(true);
+                gameCanvas4.frameTime = 0L;
+                gameCanvas4.clearHeldKeys();
+                return;
+            }
+            case 1: {
+                GameCanvas2 gameCanvas5 = GameCanvas2.instance;
+                if (gameCanvas5.currentEffect.leftHanded) {
+                    gameCanvas5.weaponIndex = 0;
+                    if (!gameCanvas5.briefingShown) {
+                        gameCanvas5.startTrack(3);
+                        return;
+                    }
+                    gameCanvas5.startTrack(2);
+                    return;
+                } else {
+                    gameCanvas5.weaponIndex = 1;
+                    if (gameCanvas5.briefingShown) {
+                        gameCanvas5.startTrack(2);
+                        return;
+                    }
+                    gameCanvas5.startTrack(3);
+                    return;
+                }
+            }
+            case 3: {
+                GameCanvas2 gameCanvas6 = GameCanvas2.instance;
+                gameCanvas6.statusCount = gameCanvas6.missionState;
+                return;
+            }
+            case 4: {
+                GameCanvas2 gameCanvas7 = GameCanvas2.instance;
+                gameCanvas7.camY = 0;
+                gameCanvas7.camTargetY = 0;
+                return;
+            }
+            case 6: {
+                GameCanvas2 gameCanvas8 = GameCanvas2.instance;
+                gameCanvas8.textVisible = true;
+                Player2.idleFrames = 0;
+                return;
+            }
+            case 5: {
+                GameCanvas2 gameCanvas9 = GameCanvas2.instance;
+                GameEngine.canvas.state = -1;
+                gameCanvas9.textVisible = !gameCanvas9.textVisible;
+                Player2.idleFrames = 0;
+                return;
+            }
+            case 7: {
+                GameCanvas2 gameCanvas10 = GameCanvas2.instance;
+                gameCanvas10.missionProgress = 0;
+                gameCanvas10.unitsReady = false;
+                gameCanvas10.levelRng.resume();
+                gameCanvas10.currentEffect.stance = 2;
+                gameCanvas10.frameTime = 0L;
+                gameCanvas10.clearHeldKeys();
+                return;
+            }
+            case 8: {
+                GameCanvas2 gameCanvas11 = GameCanvas2.instance;
+                gameCanvas11.levelRng.pause();
+                gameCanvas11.unitsReady = true;
+                gameCanvas11.shopIndex = gameCanvas11.levelRng.getElapsed();
+                gameCanvas11.currentEffect.stance = 0;
+                return;
+            }
+            case 9: {
+                GameCanvas2 gameCanvas12 = GameCanvas2.instance;
+                gameCanvas12.levelRng.updateElapsed();
+                gameCanvas12.update(false, false, true);
+                if (gameCanvas12.unitCount > 0) return;
+                // With a cooldown set, progress waits until more than 5000 ms have passed.
+                if (((LocalPlayer) gameCanvas12.currentEffect).cooldown != 0L) {
+                    if (gameCanvas12.getElapsedTime() <= 5000) return;
+                }
+                if (gameCanvas12.missionProgress == 0) {
+                    gameCanvas12.missionProgress = gameCanvas12.levelRng.getElapsed();
+                    ScrollingText scrollingText = gameCanvas12.currentScrollingText();
+                    if (scrollingText != null) {
+                        scrollingText.setText("");
+                    }
+                }
+                int n10 = gameCanvas12.slideOffset(gameCanvas12.levelRng.getElapsed() - gameCanvas12.missionProgress);
+                // State 45 is queued only on the tick the scaled time equals exactly 93.
+                if (n10 != 93) return;
+                gameCanvas12.selectedIndex = 45;
+                return;
+            }
+            case 10: {
+                GameCanvas2 gameCanvas13 = GameCanvas2.instance;
+                int n11 = 0xa | 32 << gameCanvas13.mission;
+                gameCanvas13.dialogX = 2;
+                // ORing with 0xffbfffff sets every bit except 0x400000, so the level bits computed
+                // above only matter where they touch that one bit.
+                if (!gameCanvas13.pumpLoad(n11 | 0xffbfffff)) return;
+                gameCanvas13.dialogX = 0;
+                if (gameCanvas13.weaponTimer == 0) {
+                    gameCanvas13.briefingShown = true;
+                    gameCanvas13.selectedIndex = 44;
+                    return;
+                }
+                if (gameCanvas13.weaponTimer == 1) {
+                    gameCanvas13.briefingShown = true;
+                    gameCanvas13.selectedIndex = 44;
+                    return;
+                }
+                if (gameCanvas13.weaponMode == 2) {
+                    gameCanvas13.briefingShown = true;
+                    gameCanvas13.selectedIndex = 44;
+                    return;
+                }
+                if (gameCanvas13.weaponMode == 3) {
+                    gameCanvas13.briefingShown = true;
+                    gameCanvas13.selectedIndex = 44;
+                    return;
+                }
+                if (gameCanvas13.weaponMode == 4) {
+                    gameCanvas13.briefingShown = true;
+                    gameCanvas13.selectedIndex = 44;
+                    return;
+                }
+                gameCanvas13.briefingShown = false;
+                gameCanvas13.selectedIndex = 43;
+                return;
+            }
+            case 11: {
+                GameCanvas2 gameCanvas14 = GameCanvas2.instance;
+                int n12 = 0xa | 32 << gameCanvas14.mission;
+                if (!gameCanvas14.pumpLoad(n12 | 0xffbfffff)) return;
+                gameCanvas14.selectedIndex = 45;
+                return;
+            }
+            case 12: {
+                GameCanvas2 gameCanvas15 = GameCanvas2.instance;
+                gameCanvas15.levelRng.updateElapsed();
+                gameCanvas15.update(true, true, true);
+                return;
+            }
+            case 13: {
+                GameCanvas2 gameCanvas15 = GameCanvas2.instance;
+                gameCanvas15.weaponTimer = 1;
+                return;
+            }
+            case 14: {
+                GameCanvas2 gameCanvas16 = GameCanvas2.instance;
+                gameCanvas16.weaponTimer = 2;
+                return;
+            }
+            case 15: {
+                GameCanvas2 gameCanvas17 = GameCanvas2.instance;
+                gameCanvas17.weaponTimer = 0;
+                return;
+            }
+            case 16: {
+                GameCanvas2 gameCanvas18 = GameCanvas2.instance;
+                gameCanvas18.missionDone = gameCanvas18.isFinished();
+                if (!gameCanvas18.missionDone) return;
+                // The money at the end of a level is stored under that level before it advances.
+                // textMode keeps the highest level reached.
+                gameCanvas18.missionStats[gameCanvas18.mission] = gameCanvas18.missionState;
+                ++gameCanvas18.mission;
+                if (gameCanvas18.mission <= gameCanvas18.textMode) return;
+                gameCanvas18.textMode = (byte)gameCanvas18.mission;
+                return;
+            }
+            case 17: {
+                GameCanvas2 gameCanvas19 = GameCanvas2.instance;
+                gameCanvas19.routeActive = false;
+                gameCanvas19.textChanged = true;
+                return;
+            }
+            case 18: {
+                GameCanvas2 gameCanvas20 = GameCanvas2.instance;
+                gameCanvas20.startTrack(7);
+                return;
+            }
+            case 19: {
+                GameCanvas2 gameCanvas21 = GameCanvas2.instance;
+                gameCanvas21.weaponMode = gameCanvas21.missionDone ? (byte)2 : 3;
+                return;
+            }
+            case 20: {
+                GameCanvas2 gameCanvas21 = GameCanvas2.instance;
+                gameCanvas21.weaponMode = 1;
+                return;
+            }
+            case 21: {
+                int n13;
+                int n14;
+                GameCanvas2 gameCanvas22 = GameCanvas2.instance;
+                gameCanvas22.briefingShown = false;
+                // Cursor 0 stands for the player's own slot. Any higher cursor selects cursor - 1
+                // as the other kind.
+                if (gameCanvas22.weaponIndex == 0) {
+                    n14 = 0;
+                    n13 = gameCanvas22.currentEffect.slot;
+                } else {
+                    n14 = 1;
+                    n13 = gameCanvas22.weaponIndex - 1;
+                }
+                if (!gameCanvas22.currentEffect.leftHanded || n14 != 0) {
+                    GameInit.drawSprite(n13);
+                    gameCanvas22.clearActors();
+                    gameCanvas22.clearItems();
+                    gameCanvas22.invalidateAll();
+                }
+                gameCanvas22.statusCount = gameCanvas22.missionState;
+                return;
+            }
+            case 22: {
+                GameCanvas2 gameCanvas23 = GameCanvas2.instance;
+                gameCanvas23.missionFailed = true;
+                return;
+            }
+            case 23: {
+                GameCanvas2 gameCanvas24 = GameCanvas2.instance;
+                gameCanvas24.missionFailed = false;
+                return;
+            }
+            case 24: {
+                GameCanvas2 gameCanvas25 = GameCanvas2.instance;
+                gameCanvas25.setColumn(0);
+                return;
+            }
+            case 25: {
+                GameCanvas2 gameCanvas26 = GameCanvas2.instance;
+                gameCanvas26.startTrack(1);
+                return;
+            }
+            case 26: {
+                GameCanvas2 gameCanvas27 = GameCanvas2.instance;
+                gameCanvas27.resetState();
+                return;
+            }
+            case 27: {
+                GameCanvas2.instance.resetState();
+                return;
+            }
+            case 28: {
+                GameCanvas2 gameCanvas28 = GameCanvas2.instance;
+                gameCanvas28.resetState();
+                GameInit.updatePalette();
+                return;
+            }
+            case 29: {
+                GameCanvas2 gameCanvas29 = GameCanvas2.instance;
+                if (!gameCanvas29.pumpLoad(2)) return;
+                gameCanvas29.selectedIndex = 45;
+                return;
+            }
+            case 30: {
+                GameCanvas2 gameCanvas30 = GameCanvas2.instance;
+                gameCanvas30.dialogX = 1;
+                if (!gameCanvas30.pumpLoad(1)) return;
+                gameCanvas30.dialogX = 0;
+                gameCanvas30.dialogDirty = true;
+                gameCanvas30.selectedIndex = 45;
+                return;
+            }
+            case 31: {
+                GameCanvas2 gameCanvas31 = GameCanvas2.instance;
+                // The visible mask is passed with bit 0x400000 cleared, plus bits 2 and 4.
+                if (!gameCanvas31.pumpLoad(6 | gameCanvas31.readOffset & ~0x400000)) return;
+                if (gameCanvas31.dialogDirty) {
+                    gameCanvas31.loadLevel();
+                    gameCanvas31.dialogDirty = false;
+                }
+                gameCanvas31.selectedIndex = 45;
+                return;
+            }
+            case 33: {
+                GameCanvas2 gameCanvas32 = GameCanvas2.instance;
+                gameCanvas32.levelRng.resume();
+                gameCanvas32.startTrack(3);
+                return;
+            }
+            case 34: {
+                GameCanvas2 gameCanvas33 = GameCanvas2.instance;
+                gameCanvas33.levelRng.pause();
+                return;
+            }
+            case 35: {
+                GameCanvas2 gameCanvas34 = GameCanvas2.instance;
+                gameCanvas34.levelRng.reset();
+                return;
+            }
+            case 36: {
+                GameCanvas2 gameCanvas35 = GameCanvas2.instance;
+                gameCanvas35.drainList();
+                gameCanvas35.clearActors();
+                gameCanvas35.clearBlocks();
+                gameCanvas35.clearItems();
+                gameCanvas35.updateSlots();
+                return;
+            }
+            case 37: {
+                GameCanvas2 gameCanvas36 = GameCanvas2.instance;
+                if (gameCanvas36.isFirstPhase()) {
+                    gameCanvas36.saveGameData("gamedata");
+                } else if (gameCanvas36.isLongPhase()) {
+                    gameCanvas36.selectedIndex = 45;
+                }
+                gameCanvas36.advancePhase();
+                return;
+            }
+            case 38: {
+                GameCanvas2.instance.updatePhase();
+                return;
+            }
+            case 39: {
+                GameCanvas2 gameCanvas37 = GameCanvas2.instance;
+                gameCanvas37.trailsOn = true;
+                return;
+            }
+            case 40: {
+                MidiPlayer.stopTrack();
+                return;
+            }
+            case 41: {
+                GameCanvas2 gameCanvas39 = GameCanvas2.instance;
+                gameCanvas39.startTrack(0);
+                return;
+            }
+            case 42: {
+                GameCanvas2 gameCanvas40 = GameCanvas2.instance;
+                if (gameCanvas40.soundLevel == 0) {
+                    gameCanvas40.soundLevel = 1;
+                    // Turning difficulty back on while slot 8 is current also clears the MIDI
+                    // track and returns to state 0.
+                    if (gameCanvas40.stepCount == 8) {
+                        MidiPlayer.currentTrack = -1;
+                        gameCanvas40.startTrack(0);
+                    }
+                } else {
+                    gameCanvas40.soundLevel = 0;
+                    MidiPlayer.stopTrack();
+                }
+                gameCanvas40.markDirty(false);
+                return;
+            }
+            case 43: {
+                GameCanvas2 gameCanvas41 = GameCanvas2.instance;
+                gameCanvas41.dialogOpen = true;
+                GameCanvas2.instance.toggleMusic(true);
+                return;
+            }
+            case 44: {
+                GameCanvas2 gameCanvas42 = GameCanvas2.instance;
+                gameCanvas42.dialogOpen = false;
+                GameCanvas2.instance.toggleMusic(false);
+                return;
+            }
+            case 46: {
+                GameCanvas2 gameCanvas43 = GameCanvas2.instance;
+                gameCanvas43.highScore = 7;
+                gameCanvas43.totalScore = 0;
+                gameCanvas43.initState();
+                gameCanvas43.startTrack(2);
+                return;
+            }
+            case 47: {
+                GameCanvas2 gameCanvas44 = GameCanvas2.instance;
+                gameCanvas44.highScore = gameCanvas44.mission;
+                gameCanvas44.totalScore = 0;
+                if (gameCanvas44.mission == 0) {
+                    gameCanvas44.statusCount = 0;
+                } else {
+                    // Level 0 starts from 0; any later level starts from the money stored for the
+                    // level before it.
+                    gameCanvas44.statusCount = gameCanvas44.missionStats[gameCanvas44.mission - 1];
+                }
+                gameCanvas44.initState();
+                gameCanvas44.startTrack(2);
+                return;
+            }
+            case 48: {
+                GameCanvas2 gameCanvas45 = GameCanvas2.instance;
+                gameCanvas45.levelRng.updateElapsed();
+                gameCanvas45.update(false, true, false);
+                return;
+            }
+            case 49: {
+                GameCanvas2 gameCanvas46 = GameCanvas2.instance;
+                gameCanvas46.fogEnabled = false;
+                gameCanvas46.levelRng.reset();
+                gameCanvas46.syncState();
+                // Levels below 7 restore the saved money. Level 7 is the value state 46 uses.
+                if (gameCanvas46.highScore < 7) {
+                    gameCanvas46.statusCount = gameCanvas46.missionState;
+                }
+                return;
+            }
+            case 50: {
+                GameCanvas2 gameCanvas47 = GameCanvas2.instance;
+                ++gameCanvas47.totalScore;
+                gameCanvas47.updateState();
+                return;
+            }
+            case 51: {
+                GameCanvas2 gameCanvas48 = GameCanvas2.instance;
+                gameCanvas48.hudDirty = false;
+                if (!gameCanvas48.trailsOn) {
+                    gameCanvas48.camY = 0;
+                    gameCanvas48.camTargetY = 0;
+                    gameCanvas48.camTargetX = Integer.MIN_VALUE;
+                }
+                gameCanvas48.camLocked = false;
+                return;
+            }
+            case 52: {
+                GameCanvas2 gameCanvas49 = GameCanvas2.instance;
+                gameCanvas49.dialogConfirmed = false;
+                gameCanvas49.scrollView();
+                return;
+            }
+            case 53: {
+                GameCanvas2 gameCanvas50 = GameCanvas2.instance;
+                gameCanvas50.dialogConfirmed = false;
+                return;
+            }
+            case 54: {
+                GameCanvas2 gameCanvas51 = GameCanvas2.instance;
+                gameCanvas51.camX = TextBuilder.secondIndex;
+                return;
+            }
+            case 55: {
+                GameCanvas2 gameCanvas52 = GameCanvas2.instance;
+                gameCanvas52.money = 0;
+                // Integer.MIN_VALUE marks a round that recorded no value; state 51 sets it. A tie
+                // with the stored best still counts as a new best.
+                if (gameCanvas52.camTargetX != Integer.MIN_VALUE && gameCanvas52.camTargetX >= gameCanvas52.weaponAmmo[gameCanvas52.camX]) {
+                    gameCanvas52.weaponAmmo[gameCanvas52.camX] = gameCanvas52.camTargetX;
+                    gameCanvas52.money |= 2;
+                }
+                if (!gameCanvas52.camLocked) return;
+                // A level already cleared reports bit 8 and does not award again.
+                if (gameCanvas52.weaponsOwned[gameCanvas52.camX]) {
+                    gameCanvas52.money |= 8;
+                    return;
+                }
+                gameCanvas52.weaponsOwned[gameCanvas52.camX] = true;
+                // set when every one of the six flags is now on and the extra life was not yet given
+                int n15 = 0;
+                if (!gameCanvas52.routeBlocked) {
+                    n15 = 1;
+                    for (int i2 = 0; i2 < 6; ++i2) {
+                        if (gameCanvas52.weaponsOwned[i2]) continue;
+                        n15 = 0;
+                        break;
+                    }
+                }
+                if (n15 != 0) {
+                    // Once all six flags are on, the extra life is given only once. money
+                    // bit 4 reports the award and bit 1 reports a plain first clear.
+                    for (int i3 = 0; i3 < 6; ++i3) {
+                        gameCanvas52.weaponsOwned[i3] = true;
+                    }
+                    gameCanvas52.routeBlocked = true;
+                    gameCanvas52.money |= 4;
+                    return;
+                }
+                gameCanvas52.money |= 1;
+                return;
+            }
+            case 56: {
+                GameCanvas2 gameCanvas53 = GameCanvas2.instance;
+                gameCanvas53.cursorY = 6;
+                gameCanvas53.trailsOn = false;
+                return;
+            }
+            case 63: {
+                GameCanvas2 gameCanvas54 = GameCanvas2.instance;
+                gameCanvas54.resetRound(false);
+                gameCanvas54.resetCounters();
+                gameCanvas54.updatePhase();
+                return;
+            }
+            case 64: {
+                GameCanvas2 gameCanvas55 = GameCanvas2.instance;
+                gameCanvas55.effectRng.updateElapsed();
+                return;
+            }
+            case 65: {
+                GameCanvas2 gameCanvas56 = GameCanvas2.instance;
+                // Without a trigger, the run ends once ten rounds are passed.
+                if (!gameCanvas56.trailsOn && gameCanvas56.camSpeed >= 10) {
+                    gameCanvas56.camLocked = true;
+                    gameCanvas56.selectedIndex = 49;
+                    return;
+                }
+                gameCanvas56.effectRng.updateElapsed();
+                // Otherwise state 53 is queued after 4500 ms.
+                if (gameCanvas56.getElapsedTime() <= 4500) return;
+                gameCanvas56.hudTimer = gameCanvas56.hudOffset;
+                gameCanvas56.selectedIndex = 53;
+                return;
+            }
+            case 66: {
+                GameCanvas2.instance.setupLevel();
+                return;
+            }
+            case 67: {
+                GameCanvas2 gameCanvas57 = GameCanvas2.instance;
+                MidiPlayer.stopTrack();
+                if (gameCanvas57.trailsOn) {
+                    gameCanvas57.currentEffect.reset();
+                    Player2.idleFrames = 0;
+                }
+                return;
+            }
+            case 68: {
+                GameCanvas2 gameCanvas58 = GameCanvas2.instance;
+                gameCanvas58.prepareLevel();
+                gameCanvas58.dialogConfirmed = true;
+                MidiPlayer.stopTrack();
+                return;
+            }
+            case 69: {
+                GameCanvas2 gameCanvas59 = GameCanvas2.instance;
+                gameCanvas59.hudDirty = false;
+                return;
+            }
+            case 70: {
+                GameCanvas2 gameCanvas60 = GameCanvas2.instance;
+                gameCanvas60.hudDirty = true;
+                gameCanvas60.frameTime = 0L;
+                gameCanvas60.clearHeldKeys();
+                return;
+            }
+            case 71: {
+                GameCanvas2 gameCanvas61 = GameCanvas2.instance;
+                gameCanvas61.camLocked = false;
+                gameCanvas61.camY = 0;
+                gameCanvas61.camTargetX = 0;
+                gameCanvas61.hudOffset = 0;
+                gameCanvas61.camTargetY = 0;
+                gameCanvas61.hudMode = 0;
+                if (!gameCanvas61.trailsOn) {
+                    gameCanvas61.camSpeed = 0;
+                    gameCanvas61.camShake = gameCanvas61.computeHeight();
+                }
+                if (GameCanvas2.instance.trailsOn) {
+                    gameCanvas61.panelTime = ((LocalPlayer) gameCanvas61.currentEffect).seed;
+                    gameCanvas61.clearBlocks();
+                    gameCanvas61.clearActors();
+                    gameCanvas61.clearItems();
+                    gameCanvas61.updateSlots();
+                }
+                GameInit.initBuffers();
+                gameCanvas61.drainList();
+                gameCanvas61.invalidateAll();
+                gameCanvas61.fogLevel = 0;
+                // This is overwritten before return in case 72, so only its effect in between
+                // matters.
+                gameCanvas61.statusCount = Integer.MAX_VALUE;
+                if (gameCanvas61.graphics != null) {
+                    // The clip resets to the full 264 by 360 area before the screen is rebuilt.
+                    gameCanvas61.graphics.setClip(0, 0, 264, 360);
+                }
+                GameInit.initScreen();
+                GameInit.rollOffset();
+                switch (gameCanvas61.camX) {
+                    case 0: {
+                        GameInit.resetLevel();
+                        break;
+                    }
+                    case 1: {
+                        GameInit.resetPlayfield();
+                        break;
+                    }
+                    case 2: {
+                        GameInit.initProfile();
+                        break;
+                    }
+                    case 3: {
+                        GameInit.drawBackground();
+                        break;
+                    }
+                    case 4: {
+                        GameInit.initWaves();
+                        break;
+                    }
+                    case 5: {
+                        GameInit.initHud();
+                    }
+                }
+                gameCanvas61.effectCursor = 1;
+                gameCanvas61.setupLevel();
+                return;
+            }
+            case 72: {
+                GameCanvas2 gameCanvas62 = GameCanvas2.instance;
+                GameInit.initBuffers();
+                gameCanvas62.drainList();
+                gameCanvas62.invalidateAll();
+                if (GameCanvas2.instance.trailsOn) {
+                    gameCanvas62.syncState();
+                    gameCanvas62.fogLevel = gameCanvas62.progressWidth();
+                    gameCanvas62.currentEffect.restoreSeed(gameCanvas62.panelTime);
+                    gameCanvas62.lastUpdate = 0L;
+                    gameCanvas62.updateCamera();
+                    GameInit.initSprites();
+                }
+                gameCanvas62.statusCount = Integer.MAX_VALUE;
+                if (gameCanvas62.graphics != null) {
+                    gameCanvas62.graphics.setClip(0, 0, 264, 360);
+                }
+                gameCanvas62.statusCount = gameCanvas62.missionState;
+                if (GameCanvas2.instance.trailsOn) {
+                    // On a failed round, the damage result replaces camY.
+                    int n16 = gameCanvas62.applyDamage(gameCanvas62.cursorBlink, gameCanvas62.camLocked, false);
+                    if (!gameCanvas62.camLocked) {
+                        gameCanvas62.camY = n16;
+                    }
+                }
+                if (gameCanvas62.camX == 4) {
+                    gameCanvas62.pathXs = null;
+                    gameCanvas62.pathYs = null;
+                }
+                switch (gameCanvas62.camX) {
+                    case 0: {
+                        GameCanvas2.instance.route = null;
+                        break;
+                    }
+                    case 2: {
+                        GameCanvas2.instance.altRoute = null;
+                        break;
+                    }
+                    case 5: {
+                        GameCanvas2.instance.pendingRoute = null;
+                    }
+                }
+                gameCanvas62.effectCursor = 0;
+                // All ten lane-item slots are freed so none carry into the next round.
+                for (int i4 = 0; i4 < 10; ++i4) {
+                    gameCanvas62.effectTypes[i4] = 0;
+                }
+                return;
+            }
+            case 73: {
+                GameCanvas2 gameCanvas63 = GameCanvas2.instance;
+                gameCanvas63.startTrack(8);
+                return;
+            }
+            case 74: {
+                GameCanvas2 gameCanvas64 = GameCanvas2.instance;
+                gameCanvas64.scrollView();
+                return;
+            }
+            case 75: {
+                GameCanvas2 gameCanvas65 = GameCanvas2.instance;
+                gameCanvas65.resetState();
+                gameCanvas65.effectCount = gameCanvas65.randomBelow(3);
+                return;
+            }
+            case 76: {
+                GameCanvas2 gameCanvas66 = GameCanvas2.instance;
+                // As in the level load, the final OR sets every bit except 0x400000. The type and
+                // bonus shifts only matter where they land on that bit.
+                int n17 = 0x1002 | 8192 << gameCanvas66.camX | 524288 << gameCanvas66.effectCount;
+                if (!gameCanvas66.pumpLoad(n17 | 0xffbfffff)) return;
+                gameCanvas66.selectedIndex = 45;
+                return;
+            }
+            case 77: {
+                GameCanvas2 gameCanvas67 = GameCanvas2.instance;
+                gameCanvas67.effectRng.resume();
+                gameCanvas67.effectCursor = 2;
+                return;
+            }
+            case 78: {
+                GameCanvas2.instance.prepareLevel();
+                return;
+            }
+            case 79: {
+                GameCanvas2 gameCanvas68 = GameCanvas2.instance;
+                gameCanvas68.effectRng.reset();
+                gameCanvas68.effectCursor = 4;
+                return;
+            }
+            case 80: {
+                GameCanvas2 gameCanvas69 = GameCanvas2.instance;
+                ++gameCanvas69.hudOffset;
+                gameCanvas69.effectRng.updateElapsed();
+                // hudMode counts down to the round end. For example, with hudTimer 100,
+                // camShake 300 and hudOffset 150, hudMode is 250, and it goes negative after
+                // tick 400.
+                gameCanvas69.hudMode = gameCanvas69.hudTimer + gameCanvas69.camShake - gameCanvas69.hudOffset;
+                if (gameCanvas69.hudMode < 0) {
+                    gameCanvas69.camTargetX += gameCanvas69.camY;
+                    // With a trigger set, the round always counts as passed. Without one, it
+                    // passes only when camY reaches camZoom.
+                    gameCanvas69.camLocked = gameCanvas69.trailsOn || gameCanvas69.camY >= gameCanvas69.camZoom;
+                    if (!GameCanvas2.instance.trailsOn && gameCanvas69.camLocked) {
+                        // A pass without a trigger moves to the next index and recomputes the
+                        // round length from it before state 51.
+                        ++gameCanvas69.camSpeed;
+                        if (!gameCanvas69.trailsOn) {
+                            gameCanvas69.camShake = gameCanvas69.computeHeight();
+                        }
+                        gameCanvas69.selectedIndex = 51;
+                    } else {
+                        gameCanvas69.selectedIndex = 49;
+                    }
+                    return;
+                }
+                gameCanvas69.clearList();
+                switch (gameCanvas69.camX) {
+                    case 0: {
+                        GameCanvas2 gameCanvas70;
+                        if (instance.tileAt(20, instance.camSpeed, 1) > instance.targetX && (gameCanvas70 = instance).selection + 10 <= gameCanvas70.hudOffset && gameCanvas70.readBits(7) < 20) {
+                            int n20;
+                            // avoid picking the same lane more than twice in a row
+                            while ((n20 = ElapsedTimer.nextRandom() & 3) == gameCanvas70.hoverIndex && gameCanvas70.selectionTimer >= 1) {
+                            }
+                            if (n20 == gameCanvas70.hoverIndex) {
+                                ++gameCanvas70.selectionTimer;
+                            } else {
+                                gameCanvas70.hoverIndex = n20;
+                                gameCanvas70.selectionTimer = 0;
+                            }
+                            int n21 = toFixed2(gameCanvas70.randomBelow(2)) + 6007;
+                            long l2 = GameCanvas2.packLong(0, n21);
+                            int n22 = -toFixed2(22);
+                            int n18;
+                            // Each lane decides its direction once, on first use, and keeps it. A
+                            // value of 1 sends actors up from below the screen and -1 sends them
+                            // down from above.
+                            if (gameCanvas70.targetFlags[n20] == 0) {
+                                if (gameCanvas70.readBits(1) == 0) {
+                                    gameCanvas70.targetFlags[n20] = 1;
+                                    n18 = 0;
+                                } else {
+                                    gameCanvas70.targetFlags[n20] = -1;
+                                    n18 = 1;
+                                }
+                            } else {
+                                n18 = gameCanvas70.targetFlags[n20] == 1 ? 0 : 1;
+                            }
+                            if (n18 == 0) {
+                                l2 = GameCanvas2.packLong(0, -n21);
+                                n22 = toFixed2(320) + toFixed2(22);
+                            }
+                            // Lane x is lane * 43 + 55. Lane 2, for example, gives 141 px, offset
+                            // by hudWidth.
+                            long l3 = GameCanvas2.packLong(toFixed2(n20 * 43 + 34 + 21) + gameCanvas70.hudWidth, n22 + gameCanvas70.hudHeight);
+                            ++gameCanvas70.targetX;
+                            Actor.launch(instance, l3, l2, n20);
+                            gameCanvas70.selection = gameCanvas70.hudOffset;
+                        }
+                        // applyBonus is called only while fewer than 5 bonuses are counted.
+                        if (5 > instance.targetY) {
+                            instance.applyBonus();
+                        }
+                        if (instance.cursorX != 0 && instance.hudY + 120 < instance.hudOffset && instance.readBits(7) < 7) {
+                            long l4;
+                            instance.hudY = instance.hudOffset;
+                            // The target is redrawn until it differs from the current one, so the
+                            // same target is never launched twice in a row.
+                            while ((l4 = Actor.spawnTarget(instance.readBits(3))) == Actor.currentTarget()) {
+                            }
+                            Actor.launchBonus(instance, l4);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        GameCanvas2 gameCanvas71 = GameCanvas2.instance;
+                        int n40 = GameCanvas2.clampInt((int)(2730L >> 32), 0, GameCanvas2.toFixed2(240));
+                        int n41 = GameCanvas2.clampInt((int)2730L, 0, GameCanvas2.toFixed2(320));
+                        gameCanvas71.routeStart = GameCanvas2.subFixed(gameCanvas71.routeStart, GameCanvas2.packLong(n40, n41));
+                        // gold is clamped after the drift so it stays within the playfield,
+                        // toFixed2(240) by toFixed2(320).
+                        gameCanvas71.routeStart = GameCanvas2.packLong(GameCanvas2.clampInt((int)(gameCanvas71.routeStart >> 32), 0, GameCanvas2.toFixed2(240)), GameCanvas2.clampInt((int)gameCanvas71.routeStart, 0, GameCanvas2.toFixed2(320)));
+                        int n20 = gameCanvas71.readDirections(false) | gameCanvas71.readDpadMask();
+                        if (n20 != 0) {
+                            // 93823560581120 equals 21845 << 32, so the two calls apply the same
+                            // 21845 step to the high half for X and the low half for Y of the
+                            // packed position.
+                            gameCanvas71.routeStart = GameCanvas2.addFixed(gameCanvas71.routeStart, GameCanvas2.dirX(n20) * 93823560581120L);
+                            gameCanvas71.routeStart = GameCanvas2.addFixed(gameCanvas71.routeStart, GameCanvas2.dirY(n20) * 21845L);
+                        }
+                        // routeEnd follows gold by a scaled-down share of the gap between them
+                        // each tick. It is then clamped to the same bounds as gold.
+                        int n24 = (int)(gameCanvas71.routeEnd >> 32) - (int)(gameCanvas71.routeStart >> 32);
+                        int n25 = (int)gameCanvas71.routeEnd - (int)gameCanvas71.routeStart;
+                        long l9 = GameCanvas2.divScalar(GameCanvas2.packLong(n24, n25), 15);
+                        l9 = GameCanvas2.subFixed(gameCanvas71.routeEnd, l9);
+                        int n26 = GameCanvas2.clampInt((int)(l9 >> 32), 0, GameCanvas2.toFixed2(240));
+                        gameCanvas71.routeEnd = GameCanvas2.packLong(n26, GameCanvas2.clampInt((int)l9, 0, GameCanvas2.toFixed2(320)));
+                        int n27 = gameCanvas71.hudValues.length;
+                        while (--n27 >= 0) {
+                            int n42 = gameCanvas71.hudValues[n27];
+                            if (n42 == 0) continue;
+                            // The signed shift keeps the state as written, because states here are
+                            // small positive numbers; the target cell is masked to 8 bits and the
+                            // counter to 16 bits.
+                            int n28 = n42 >> 24;
+                            int n29 = n42 >> 16 & 0xFF;
+                            int n30 = n42 & 0xFFFF;
+                            if (n28 == 1) {
+                                // A state 1 cell switches to state 2 when its counter reaches 58.
+                                // At 292 it is released and scored instead, and the continue skips
+                                // the write-back so the released slot is not overwritten.
+                                if (++n30 == 58) {
+                                    n28 = 2;
+                                } else if (n30 == 292) {
+                                    gameCanvas71.releaseSlot(n27);
+                                    // Grid cell to screen: column is slot & 3 at 42 px spacing and
+                                    // row is slot >> 2 at 83 px spacing. For slot 5, x = 40 + 42 +
+                                    // 2 + 14 = 98 and y = 52 + 83 = 135.
+                                    int n31 = 40 + 42 * (n27 & 3) + 2;
+                                    int n32 = 52 + 83 * (n27 >> 2);
+                                    n31 += 14;
+                                    gameCanvas71.addScore(GameCanvas2.packLong(GameCanvas2.toFixed2(n31) + gameCanvas71.hudWidth, GameCanvas2.toFixed2(n32) + gameCanvas71.hudHeight), -gameCanvas71.tileAt(14, 1, 3));
+                                    continue;
+                                }
+                            }
+                            // A state 2 cell returns to state 1 when its counter reaches 88, so
+                            // cells cycle between the two states as the counter rises.
+                            if (n28 == 2 && ++n30 == 88) {
+                                n28 = 1;
+                            }
+                            // Past 128 ticks a cell spreads. If it has no stored target, it draws
+                            // one, and it fills that target only if the target is empty and a
+                            // 7-bit draw equals 8.
+                            if (n30 > 128) {
+                                int n18 = gameCanvas71.hudValues[n27] >> 16 & 0xFF;
+                                if (n18 == 0) {
+                                    // pick a random neighbouring cell still inside the grid
+                                    int n43;
+                                    int n44;
+                                    do {
+                                        n43 = n27 & 3;
+                                        n44 = n27 >> 2;
+                                        int n19 = gameCanvas71.readBits(2);
+                                        if (n19 == 0) {
+                                            --n44;
+                                        } else if (n19 == 1) {
+                                            --n43;
+                                        } else {
+                                            ++n43;
+                                        }
+                                    } while (n43 < 0 || n43 > 3 || n44 < 0);
+                                    n18 = n44 << 2 | n43;
+                                }
+                                if (gameCanvas71.hudValues[n18] == 0 && gameCanvas71.readBits(7) == 8) {
+                                    // 16777233 is 1 << 24 | 17, so a new cell starts in state 1
+                                    // with its counter already at 17, not at zero.
+                                    gameCanvas71.hudValues[n18] = 16777233;
+                                    ++gameCanvas71.routeX;
+                                }
+                                n29 = n18;
+                            }
+                            // Case 1 packs each hudValues cell as state in bits 24 and up, a target
+                            // cell in bits 16 to 23 and a tick counter in the low 16 bits; every
+                            // change above must be written back through this line or it is lost.
+                            gameCanvas71.hudValues[n27] = n28 << 24 | n29 << 16 | n30;
+                        }
+                        int n45 = gameCanvas71.routeCost;
+                        gameCanvas71.placeTile(GameCanvas2.fromFixed((int)(gameCanvas71.routeEnd >> 32)) + 8, GameCanvas2.fromFixed((int)gameCanvas71.routeEnd) - 1, 135);
+                        gameCanvas71.placeTile(GameCanvas2.fromFixed((int)(gameCanvas71.routeEnd >> 32)) + 8, GameCanvas2.fromFixed((int)gameCanvas71.routeEnd) + 11, 45);
+                        gameCanvas71.placeTile(GameCanvas2.fromFixed((int)(gameCanvas71.routeEnd >> 32)), GameCanvas2.fromFixed((int)gameCanvas71.routeEnd) - 1, 225);
+                        gameCanvas71.placeTile(GameCanvas2.fromFixed((int)(gameCanvas71.routeEnd >> 32)), GameCanvas2.fromFixed((int)gameCanvas71.routeEnd) + 11, 315);
+                        // This fires only on the tick routeCost first drops below -40, and only when
+                        // the last slot is empty. It then snaps routeCost to -50.
+                        if (n45 >= -40 && gameCanvas71.routeCost < -40 && gameCanvas71.hudValues[gameCanvas71.routeLength] == 0) {
+                            gameCanvas71.routeCost = -50;
+                            gameCanvas71.addScore(GameCanvas2.packLong((int)(gameCanvas71.routeEnd >> 32) + gameCanvas71.hudWidth, (int)gameCanvas71.routeEnd + gameCanvas71.hudHeight), -gameCanvas71.tileAt(14, 1, 2));
+                        }
+                        if (gameCanvas71.routeDir == 1 && gameCanvas71.routeLength != -1 && (gameCanvas71.hudValues[gameCanvas71.routeLength] & 0xFFFF) > 58 && gameCanvas71.routeDir == 1) {
+                            gameCanvas71.routeDir = 2;
+                            gameCanvas71.routeStep = gameCanvas71.hudOffset;
+                            int n31 = 40 + 42 * (gameCanvas71.routeLength & 3) + 2;
+                            int n22 = 52 + 83 * (gameCanvas71.routeLength >> 2);
+                            gameCanvas71.addScore(GameCanvas2.packLong(GameCanvas2.toFixed2(n31 + 14) + gameCanvas71.hudWidth, GameCanvas2.toFixed2(n22) + gameCanvas71.hudHeight), -gameCanvas71.tileAt(14, 1, 2));
+                        }
+                        if (gameCanvas71.routeY < gameCanvas71.tileAt(16, gameCanvas71.camSpeed, 1)) {
+                            int n18 = gameCanvas71.readBits(7);
+                            if (gameCanvas71.routeX == 0) {
+                                // Until anything has spawned, the draw is folded into 0 to 9, so
+                                // the first target always lands on a valid slot.
+                                n18 %= 10;
+                            }
+                            // The slot must be below 10, differ from routeLength and be empty. A
+                            // failed draw simply waits for a later tick.
+                            if (n18 < 10 && gameCanvas71.routeLength != n18 && gameCanvas71.hudValues[n18] == 0) {
+                                // 33554490 is 2 << 24 | 58, so a new target starts in state 2 with
+                                // its counter at 58, the same count at which a state 1 cell turns
+                                // into state 2.
+                                gameCanvas71.hudValues[n18] = 33554490;
+                                ++gameCanvas71.routeY;
+                                ++gameCanvas71.routeX;
+                            }
+                        } else if (gameCanvas71.hudOffset - gameCanvas71.routeStep >= 12 && gameCanvas71.routeX == 0 && (gameCanvas71.routeDir == 3 || gameCanvas71.routeDir == 2)) {
+                            GameInit.resetRound();
+                        }
+                        if (gameCanvas71.routeCost < 0) {
+                            ++gameCanvas71.routeCost;
+                        } else if (gameCanvas71.routeCost < -50) {
+                            gameCanvas71.routeCost = -50;
+                        }
+                        if (gameCanvas71.cursorX != 0 && gameCanvas71.hudX == -1 && gameCanvas71.readBits(7) == 70) {
+                            // Slots are picked from 0 to 11. The pick stays selected for 100 ticks
+                            // and is then cleared below.
+                            gameCanvas71.hudX = gameCanvas71.readBits(7) % 12;
+                            gameCanvas71.hudY = gameCanvas71.hudOffset;
+                        }
+                        if (gameCanvas71.hudX == -1 || gameCanvas71.hudY + 100 >= gameCanvas71.hudOffset) break;
+                        gameCanvas71.hudX = -1;
+                        break;
+                    }
+                    case 2: {
+                        GameCanvas2 gameCanvas72 = GameCanvas2.instance;
+                        int n18 = gameCanvas72.timeLimit;
+                        // The first spawn ignores the delay. After any spawn, the delay is set to
+                        // 20 ticks.
+                        if (gameCanvas72.score == 0) {
+                            n18 = 0;
+                        }
+                        if (gameCanvas72.hudOffset > gameCanvas72.routeTime + n18 && gameCanvas72.score < gameCanvas72.timeLeft) {
+                            long l10 = GameCanvas2.addFixed(gameCanvas72.packedStart, GameCanvas2.packLong(gameCanvas72.hudWidth, gameCanvas72.hudHeight));
+                            // routeTime advances even when the launch returns null, so a failed spawn
+                            // still waits a full delay before the next try.
+                            Actor actor = Actor.launchAt(instance, l10, gameCanvas72.readBits(14) % 100 < gameCanvas72.waveTimer, gameCanvas72.wave);
+                            gameCanvas72.routeTime = gameCanvas72.hudOffset;
+                            if (actor != null) {
+                                ++gameCanvas72.score;
+                            }
+                        }
+                        if (gameCanvas72.cursorX != 0 && gameCanvas72.hudY + 120 < gameCanvas72.hudOffset && gameCanvas72.readBits(7) < 7) {
+                            gameCanvas72.hudY = gameCanvas72.hudOffset;
+                            Actor.launchBonus(instance, gameCanvas72.packedStart);
+                        }
+                        gameCanvas72.timeLimit = 20;
+                        // During the first 20 ticks, lane items appear with a 30 in 128 chance per
+                        // tick. After that the chance is 4 in 128.
+                        if (gameCanvas72.readBits(7) < (gameCanvas72.hudOffset < 20 ? 30 : 4)) {
+                            int n20 = gameCanvas72.readBits(6) % 3;
+                            // Rows fall on y = 42, 106 or 170, one for each of the three draw
+                            // results.
+                            int n32 = (n20 << 6) + 42;
+                            long l11 = GameCanvas2.packLong(GameCanvas2.toFixed2(48), GameCanvas2.toFixed2(n32));
+                            int n19 = gameCanvas72.readBits(2);
+                            // A draw of 3 is folded into 0, so type 3, from 3 - 0, comes up more
+                            // often than types 1 and 2.
+                            if (n19 == 3) {
+                                n19 = 0;
+                            }
+                            long l12 = GameCanvas2.packLong(GameCanvas2.toFixed2(2 + gameCanvas72.randomBelow(2)), 0);
+                            int n33 = 3 - n19;
+                            // first free slot, or -1 when all ten are taken
+                            int n34 = -1;
+                            for (int i5 = 0; i5 < 10; ++i5) {
+                                if (gameCanvas72.effectTypes[i5] == 0) {
+                                    n34 = i5;
+                                    break;
+                                }
+                            }
+                            // When all ten slots are busy, the new item is dropped rather than
+                            // replacing one.
+                            if (n34 != -1) {
+                                gameCanvas72.effectTypes[n34] = 1;
+                                gameCanvas72.effectPositions[n34] = l11;
+                                gameCanvas72.effectVelocities[n34] = l12;
+                                gameCanvas72.effectTimers[n34] = n33;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        GameCanvas2 gameCanvas73 = GameCanvas2.instance;
+                        int n32 = gameCanvas73.hudOffset + GameCanvas2.combine(GameCanvas2.combine(gameCanvas73.enemyCount, gameCanvas73.enemiesLeft), gameCanvas73.kills) - 2;
+                        // Each period must be non-zero or the modulo throws. The shift by the
+                        // combined periods minus 2 sets which ticks the three spawns fall on.
+                        if (n32 % gameCanvas73.enemyCount == 0) {
+                            gameCanvas73.spawnTile(1);
+                        }
+                        if (n32 % gameCanvas73.enemiesLeft == 0) {
+                            gameCanvas73.spawnTile(2);
+                        }
+                        if (n32 % gameCanvas73.kills == 0) {
+                            gameCanvas73.spawnTile(3);
+                        }
+                        if (gameCanvas73.cursorX != 0 && gameCanvas73.hudX == -1 && gameCanvas73.maxAmmo < 11 && gameCanvas73.readBits(7) == 70) {
+                            int n46;
+                            do {
+                                // The draw repeats until it lands on an empty cell. The maxAmmo
+                                // < 11 guard in the condition is what leaves at least one of the
+                                // twelve cells free for it to find.
+                                n46 = gameCanvas73.readBits(8) % 12;
+                            } while (gameCanvas73.hudValues[n46] != 0);
+                            ++gameCanvas73.maxAmmo;
+                            gameCanvas73.hudX = n46;
+                            gameCanvas73.hudY = gameCanvas73.hudOffset;
+                        }
+                        if (gameCanvas73.hudX != -1 && gameCanvas73.hudY + 30 < gameCanvas73.hudOffset) {
+                            gameCanvas73.hudX = -1;
+                            --gameCanvas73.maxAmmo;
+                        }
+                        --gameCanvas73.maxFuel;
+                        for (int n22 = 0; n22 < gameCanvas73.hudValues.length; ++n22) {
+                            // In case 3 the low 4 bits of a cell hold its kind, with bit 3 a flag
+                            // and the low 3 bits a type, and bits 4 to 11 hold its age. A cell
+                            // with zero low bits is treated as empty.
+                            if ((gameCanvas73.hudValues[n22] & 0xF) == 0) continue;
+                            int n47 = ((gameCanvas73.hudValues[n22] & 0xFF0) >> 4) + 1;
+                            // A type 2 cell bursts once, on the tick its age equals lives.
+                            // The burst jolts bonusX and bonusY by up to about ±1024
+                            // each.
+                            if ((gameCanvas73.hudValues[n22] & 0xF) == 2 && n47 == gameCanvas73.lives) {
+                                int n21 = 40 + (n22 & 3) * 42 + 2;
+                                int n18 = 52 + (n22 >> 2) * 83;
+                                n21 += 14;
+                                gameCanvas73.bonusX += gameCanvas73.readBits(11) - 1024;
+                                gameCanvas73.bonusY += gameCanvas73.readBits(11) - 1024;
+                                gameCanvas73.addScore(GameCanvas2.packLong(gameCanvas73.hudWidth + GameCanvas2.toFixed2(120 - (120 - gameCanvas73.maxHp >> 2)), gameCanvas73.hudHeight + GameCanvas2.toFixed2(284)), -gameCanvas73.tileAt(14, 4, 3));
+                                Effects.spawnEffect(42, 0, 0L, GameCanvas2.packLong(gameCanvas73.hudWidth + GameCanvas2.toFixed2(n21), gameCanvas73.hudHeight + GameCanvas2.toFixed2(n18 + 18 + 12)), 0, gameCanvas73.randomBelow(360));
+                                gameCanvas73.maxFuel = 7;
+                            }
+                            // Type 2 cells live past age 46 and all others past age 30. Clearing a
+                            // cell also lowers maxAmmo so the count matches the occupied cells.
+                            if (n47 > ((gameCanvas73.hudValues[n22] & 0xF) == 2 ? 46 : 30)) {
+                                gameCanvas73.hudValues[n22] = 0;
+                                --gameCanvas73.maxAmmo;
+                            } else {
+                                // Only the age field is replaced here; the kind bits are kept.
+                                gameCanvas73.hudValues[n22] = gameCanvas73.hudValues[n22] & ~0xFF0 | n47 << 4;
+                            }
+                            if ((gameCanvas73.hudValues[n22] & 8) != 0) {
+                                // The score popup fires once, at age 15 after a hit, and never for
+                                // type 3. Type 4 uses the second value from tileAt.
+                                if ((gameCanvas73.hudValues[n22] & 7) != 3 && n47 == 15) {
+                                    int n21 = 40 + (n22 & 3) * 42 + 2;
+                                    int n18 = 52 + (n22 >> 2) * 83;
+                                    n21 += 14;
+                                    n18 += 21;
+                                    int n35 = gameCanvas73.hudWidth + GameCanvas2.toFixed2(n21);
+                                    int n36 = gameCanvas73.hudHeight + GameCanvas2.toFixed2(n18);
+                                    int n37 = (gameCanvas73.hudValues[n22] & 7) == 4 ? 1 : 0;
+                                    Effects.spawnScorePopup(n35, n36, gameCanvas73.tileAt(14, 4, n37) * 5);
+                                }
+                            }
+                        }
+                        if (GameCanvas2.isPaused2()) {
+                            GameCanvas2 gameCanvas74 = gameCanvas73;
+                            int n20 = gameCanvas74.maxHp;
+                            int n19 = gameCanvas74.ammo;
+                            gameCanvas74.bonusY -= 250;
+                            gameCanvas74.fuel += 2;
+                            // fuel rises by 2 per firing tick, capped at 7, and drains by 1
+                            // on idle ticks.
+                            if (gameCanvas74.fuel > 7) {
+                                gameCanvas74.fuel = 7;
+                            }
+                            int n18 = GameCanvas2.findSlot(n20, n19);
+                            int n21 = 1;
+                            if (n18 != -1) {
+                                int n22 = gameCanvas74.hudValues[n18];
+                                // A hit counts only when the cell's offset lies more than 2 above
+                                // the cursor row. Otherwise an empty or missed cell may end the
+                                // turn if it is the selected slot.
+                                if (n22 != 0 && gameCanvas74.getSlotOffset(n18) < n19 - 2) {
+                                    n21 = 0;
+                                    if ((n22 & 8) == 0) {
+                                        int n29 = n18 & 3;
+                                        int n30 = n18 >> 2;
+                                        int n28 = 40 + n29 * 42 + 2;
+                                        int n27 = 52 + n30 * 83;
+                                        n28 += 14;
+                                        int n26;
+                                        if ((n22 & 7) != 1 && (n22 & 7) != 2) {
+                                            n26 = 15;
+                                            gameCanvas74.addScore(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n28), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n27)), -gameCanvas74.tileAt(14, 4, 2));
+                                        } else {
+                                            n26 = 0;
+                                            gameCanvas74.camY += gameCanvas74.tileAt(14, 4, (n22 & 7) == 2 && (gameCanvas74.hudValues[n18] & 0xFF0) >> 4 > 32 ? 1 : 0) * 5;
+                                        }
+                                        if ((n22 & 7) == 2 && (gameCanvas74.hudValues[n18] & 0xFF0) >> 4 > 32) {
+                                            // A type 2 cell older than 32 is rewritten as type 4
+                                            // with the flag set. In both branches bit 3 is set, so
+                                            // the same cell cannot be hit twice.
+                                            gameCanvas74.hudValues[n18] = gameCanvas74.hudValues[n18] & ~0xFFF | n26 << 4 | 4 | 8;
+                                        } else {
+                                            gameCanvas74.hudValues[n18] = gameCanvas74.hudValues[n18] & ~0xFF0 | n26 << 4 | 8;
+                                        }
+                                    }
+                                } else if (gameCanvas74.hudX == n18) {
+                                    gameCanvas74.nextTurn();
+                                    --gameCanvas74.maxAmmo;
+                                }
+                            }
+                            if (n21 != 0) {
+                                if (n18 == -1) {
+                                    // The miss mark is drawn only for x strictly between 16 and
+                                    // 224.
+                                    if (n20 > 16 && n20 < 224) {
+                                        gameCanvas74.graphics.setColor(8406609);
+                                        gameCanvas74.graphics.fillRect(n20 - 1, n19 - 1, 2, 2);
+                                        gameCanvas74.graphics.setColor(13421772);
+                                        gameCanvas74.graphics.drawLine(n20, n19, n20, n19);
+                                        Effects.drawEffect(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 13421772);
+                                        Effects.drawEffect(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 8406609);
+                                    }
+                                } else {
+                                    gameCanvas74.graphics.setColor(0);
+                                    gameCanvas74.graphics.drawLine(n20 - 1, n19 - 1, n20 - 1, n19 - 1);
+                                    gameCanvas74.graphics.setColor(10066329);
+                                    gameCanvas74.graphics.drawLine(n20, n19, n20, n19);
+                                    Effects.drawEffect(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 13421772);
+                                }
+                            }
+                        } else if (gameCanvas73.fuel > 0) {
+                            --gameCanvas73.fuel;
+                        }
+                        int n19 = gameCanvas73.readDirections(false) | gameCanvas73.readDpadMask();
+                        gameCanvas73.frameTime = 0L;
+                        gameCanvas73.clearHeldKeys();
+                        if (n19 != 0) {
+                            // The anchor stays on a 4 by 3 grid: columns 0 to 3 and rows 0 to 2.
+                            gameCanvas73.spawnIndex = GameCanvas2.clampInt(gameCanvas73.spawnIndex + GameCanvas2.dirX(n19), 0, 3);
+                            gameCanvas73.hp = GameCanvas2.clampInt(gameCanvas73.hp + GameCanvas2.dirY(n19), 0, 2);
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        GameCanvas2 gameCanvas75 = GameCanvas2.instance;
+                        int n19 = gameCanvas75.readDirections(false) | gameCanvas75.readDpadMask();
+                        gameCanvas75.frameTime = 0L;
+                        gameCanvas75.clearHeldKeys();
+                        if (n19 != 0) {
+                            if ((n19 & 8) != 0) {
+                                --gameCanvas75.radarX;
+                                if (gameCanvas75.radarX < 0) {
+                                    gameCanvas75.radarX = 0;
+                                }
+                            } else if ((n19 & 2) != 0) {
+                                ++gameCanvas75.radarX;
+                                // The selection row is kept within 0 to 4, matching the five hover
+                                // slots.
+                                if (gameCanvas75.radarX > 4) {
+                                    gameCanvas75.radarX = 4;
+                                }
+                            }
+                            if (gameCanvas75.hudX == gameCanvas75.radarX) {
+                                gameCanvas75.nextTurn();
+                            }
+                        }
+                        // This spawns on ticks 1, 1 + radarY and so on. radarY must
+                        // not be zero.
+                        if ((instance.hudOffset - 1) % instance.radarY == 0) {
+                            instance.fillSlot(0);
+                        }
+                        int n20 = 0;
+                        while (n20 < 4) {
+                            if (instance.hudValues[n20] != 0) {
+                                instance.hudValues[n20] = instance.hudValues[n20] & ~0xFFFF | (instance.hudValues[n20] & 0xFFFF) + 1;
+                            }
+                            ++n20;
+                        }
+                        if (instance.cursorX != 0 && instance.hudX == -1 && instance.readBits(7) == 70) {
+                            do {
+                                // The hover pick is redrawn until it differs from the current
+                                // selection row, so it never starts on the player.
+                                instance.hudX = instance.readBits(6) % 5;
+                            } while (instance.hudX == instance.radarX);
+                            instance.hudY = instance.hudOffset;
+                        }
+                        if (instance.hudX == -1 || instance.hudY + 50 >= instance.hudOffset) break;
+                        instance.hudX = -1;
+                        break;
+                    }
+                    case 5: {
+                        // This spawns every tileAt(17, index, 1) ticks, and that value must not be
+                        // zero.
+                        if (instance.hudOffset % instance.tileAt(17, instance.camSpeed, 1) == 0) {
+                            int n20;
+                            while ((n20 = ElapsedTimer.nextRandom() & 3) == instance.hoverIndex && instance.selectionTimer >= 1) {
+                            }
+                            if (n20 == instance.hoverIndex) {
+                                ++instance.selectionTimer;
+                            } else {
+                                instance.hoverIndex = n20;
+                                instance.selectionTimer = 0;
+                            }
+                            long l12 = GameCanvas2.packLong(0, Tuning.dropSpeed);
+                            int n38 = -toFixed2(22);
+                            // Even lanes enter from below and move up; odd lanes enter from above
+                            // and move down.
+                            if ((n20 & 1) == 0) {
+                                l12 = GameCanvas2.packLong(0, -Tuning.dropSpeed);
+                                n38 = toFixed2(320) + toFixed2(22);
+                            }
+                            long l13 = GameCanvas2.packLong(toFixed2(n20 * 43 + 34 + 21) + instance.hudWidth, n38 + instance.hudHeight);
+                            Actor.launch(instance, l13, l12, n20);
+                            instance.selection = instance.hudOffset;
+                        }
+                        if (instance.cursorX > 0 && instance.hudY + 120 < instance.hudOffset && instance.readBits(7) < 7) {
+                            instance.hudY = instance.hudOffset;
+                            GameCanvas2 gameCanvas76 = instance;
+                            int n18 = (int)(instance.seed >> 32);
+                            int n39 = instance.readBits(2);
+                            long l15 = GameCanvas2.packLong(GameCanvas2.toFixed2(n18 + n39 * 43 + 21) + instance.hudWidth, GameCanvas2.toFixed2(160) + instance.hudHeight);
+                            Actor.launchBonus(gameCanvas76, l15);
+                        }
+                        // updateAll runs on ticks 30, 110, 190 and so on.
+                        if ((instance.hudOffset - 30) % 80 == 0) {
+                            Actor.updateAll(instance);
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+	final void updateView() {
+		this.rootRng.updateElapsed();
+	}
+
+	final void tick() {
+		if (this.menuState >= this.bestTime)
+			this.pressKey(38);
+		int row;
+		this.dispatch((row = this.tileAt(0, this.stepCount, 0)) & 255);
+		if (this.inputLocked) {
+			if (!this.scrolling) {
+				this.scrolling = true;
+				this.dispatch(row >>> 24);
+			}
+
+			if (!this.scrollDone) {
+				this.scrollDone = true;
+				// Bits 8-15 of column 1 name a thread to start, and 255 means none. The dirty flag
+				// makes this happen once.
+				int thread = this.tileAt(0, this.stepCount, 1) >> 8 & 255;
+				if (thread != 255)
+					this.startThread(thread);
+			}
+		}
+
+		if (this.activeLayer != null) {
+			this.activeLayer.handleKey();
+			this.updateStatus();
+		}
+
+	}
+
+	/**
+	 * -128 means no state, in which case triggers are re-evaluated instead of setting a slot.
+	 */
+	private void updateStatus() {
+		if (this.activeLayer != null) {
+			int state = this.activeLayer.getAlpha();
+			if (this.lastKey != state) {
+				this.removeSlot(this.menuItems[0]);
+				this.removeSlot(this.menuItems[5]);
+				if (state != -128) {
+					this.lastKey = state;
+					this.setSlot(state);
+				} else {
+					this.lastKey = -128;
+					this.applyTriggers();
+				}
+
+				this.markDirty(true);
+			}
+		}
+	}
+
+	/**
+	 * The scan stops at the first trigger whose slot state disagrees with its condition. Then
+	 * every slot is rebuilt from scratch rather than patched.
+	 */
+	final void applyTriggers() {
+		if (!this.debugMode) {
+			boolean changed = false;
+			long bits = this.positions[this.stepCount];
+			int index = 0;
+
+			// each set bit marks a trigger whose condition is checked against its slot
+			while (bits != 0L) {
+				if (bits % 2L != 0L) {
+					if (checkCondition(this.lookupFlag(index) & 255)) {
+						if (!this.hasSlot(index)) {
+							changed = true;
+							break;
+						}
+					} else if (this.hasSlot(index)) {
+						changed = true;
+						break;
+					}
+				}
+
+				++index;
+				bits >>= 1;
+			}
+
+			if (changed) {
+				this.resetSlots();
+				this.applyEffects();
+				this.markDirty(true);
+			}
+		}
+	}
+
+	/**
+	 * The key packs the slot into the low 16 bits and the trigger index above them. A missing
+	 * entry returns 0, which checkCondition treats as true.
+	 */
+	private int lookupFlag(int index) {
+		int key = this.stepCount | index << 16;
+		int size = this.levelColumns(4);
+		int found = -1;
+
+		for (int row = 0; row < size; ++row) {
+			if (this.tileAt(4, row, 0) == key) {
+				found = row;
+				break;
+			}
+		}
+
+		return found != -1 ? this.tileAt(4, found, 1) : 0;
+	}
+
+	private void applyEffects() {
+		int index = 0;
+
+		for (long bits = this.positions[this.stepCount]; bits != 0L; bits >>= 1) {
+			if (bits % 2L != 0L
+					&& checkCondition(this.lookupFlag(index) & 255))
+				this.setSlot(index);
+
+			// Index 35 is also inserted at queue position 2. Entries from there up to baseValue
+			// shift one place up, but baseValue itself is unchanged.
+			if (index == 35) {
+				for (int pos = this.menuCount; pos > 1; --pos)
+					this.scoreTable[pos] = this.scoreTable[pos - 1];
+
+				this.scoreTable[2] = index;
+			}
+
+			++index;
+		}
+
+		int selected;
+		// The selected queue position is clamped so it stays within the rebuilt queue.
+		if ((selected = this.headings[this.stepCount]) > 0
+				&& selected > this.menuCount - 1)
+			this.headings[this.stepCount] = this.menuCount - 1;
+
+		this.lastKey = -128;
+		this.updateStatus();
+	}
+
+	/**
+	 * Kind 2 entries are appended to the queue. Any other kind occupies the slot numbered by its
+	 * kind.
+	 */
+	private void setSlot(int value) {
+		int kind;
+		if ((kind = this.tileAt(1, value, 0)) == 2) {
+			this.scoreTable[this.menuCount++] = value;
+		} else {
+			this.menuItems[kind] = value;
+		}
+
+	}
+
+	/**
+	 * -128 marks an empty slot and is ignored. Removing a queued entry shifts the rest of the
+	 * queue down.
+	 */
+	private void removeSlot(int value) {
+		if (value != -128) {
+			int kind;
+			if ((kind = this.tileAt(1, value, 0)) == 2) {
+				for (int pos = 0; pos < this.menuCount; ++pos) {
+					if (this.scoreTable[pos] == value) {
+						System.arraycopy(this.scoreTable, pos + 1, this.scoreTable, pos,
+								this.scoreTable.length - (pos + 1));
+						--this.menuCount;
+						break;
+					}
+				}
+			} else {
+				this.menuItems[kind] = -128;
+			}
+
+		}
+	}
+
+	private boolean hasSlot(int value) {
+		int kind;
+		if ((kind = this.tileAt(1, value, 0)) == 2) {
+			boolean found = false;
+
+			for (int pos = 0; pos < this.menuCount; ++pos)
+				if (this.scoreTable[pos] == value) {
+					found = true;
+					break;
+				}
+
+			if (!found)
+				return true;
+		} else {
+			if (this.menuItems[kind] == value)
+				return true;
+		}
+
+		return false;
+	}
+
+	final void resetSlots() {
+		this.menuCount = 0;
+
+		for (int pos = 0; pos < this.menuItems.length; ++pos) {
+			this.menuItems[pos] = -128;
+		}
+
+	}
+
+	/**
+	 * This multiplies by 2048, so 3 becomes 6144 and fromFixed(6144) gives 3 again. Inputs above
+	 * about 43690 overflow int before the division.
+	 */
+	static final int toFixed2(int value) {
+		return value * 49152 / 24;
+	}
+
+	static int fromFixed(int value) {
+		return value * 24 / 49152;
+	}
+
+	/**
+	 * Returns false only for action 0. -3 is accepted without doing anything.
+	 */
+	private boolean runAction(int action) {
+		if (action == 0)
+			return false;
+		if (action == -3)
+			return true;
+
+		if (action == -2) {
+			this.pressKey(this.scoreTable[this.headings[this.stepCount]]);
+		} else if (action == -1) {
+			this.quitGame();
+		} else if (action == -4) {
+			this.switchScreen(this.speeds[this.stepCount], true);
+		} else {
+			// Codes of 73 and above index action lists. Each step packs the condition in bits 0-7,
+			// a card in bits 8-15 and a follow-up action in the upper 16 bits. A list must contain
+			// a step whose condition holds, since the loop has no other exit.
+			if (action >= 73) {
+				// walk the action list until the first entry whose condition holds
+				int row = this.tileAt(2, action - 73, 0);
+				while (true) {
+					int step;
+					if (checkCondition((step = this.tileAt(3, row, 0)) & 255)) {
+						dispatch(step >> 8 & 255);
+						this.runAction(step >>> 16);
+						return true;
+					}
+					row++;
+				}
+			}
+			this.switchScreen(action, false);
+		}
+
+		return true;
+	}
+
+	private void quitGame() {
+		this.stepCount = 0;
+		this.resetSlots();
+		// Data is saved before the platform request and app destruction. Any failure of the
+		// request is ignored so that shutdown still happens.
+		this.saveGameData("gamedata");
+		if (this.soundReady) {
+			System.out.println("need connection");
+			try {
+				((MIDlet) this.entry).platformRequest("http://wap.portal.example");
+			} catch (Throwable e) {
+			}
+		}
+		this.entry.destroyApp(true);
+		((MIDlet) this.entry).notifyDestroyed();
+	}
+
+	/**
+	 * The low 7 bits select the condition and bit 128 negates it. Unknown codes, including 0,
+	 * count as true.
+	 */
+	private static boolean checkCondition(int value) {
+		boolean result = true;
+		switch (value & 127) {
+		case 1:
+			result = instance.missionFailed;
+			break;
+		case 2:
+			result = instance.textVisible;
+			break;
+		case 3:
+			result = instance.mission >= 7;
+			break;
+		case 4:
+			result = instance.textChanged;
+			break;
+		case 5:
+			result = instance.missionDone;
+			break;
+		case 6: {
+			GameCanvas2 game = instance;
+			result = game.weaponMode == 2
+					|| game.weaponMode == 1
+					|| game.weaponMode == 4;
+			break;
+		}
+		case 7: {
+			GameCanvas2 game = instance;
+			int start = TextBuilder.getIndexValue(game.highScore);
+			int end = TextBuilder.getIndexValue(game.highScore + 1);
+			result = game.totalScore == end - start - 1;
+			break;
+		}
+		case 8:
+			result = instance.isBusy();
+			break;
+		case 9:
+			result = instance.dialogConfirmed;
+			break;
+		case 10:
+			result = instance.money != 0;
+			break;
+		case 11:
+			result = instance.routeActive;
+			break;
+		case 12:
+			result = false;
+			break;
+		case 13:
+			result = true;
+			break;
+		case 14:
+			result = instance.trailsOn;
+			break;
+		case 15:
+			result = instance.routeBlocked;
+			break;
+		case 16:
+			result = instance.hudDirty;
+			break;
+		default:
+			break;
+		}
+
+		// values above 127 negate the condition
+		return value > 127 ? !result : result;
+	}
+
+	final Hero getFirstEntity() {
+		return this.currentNode;
+	}
+
+	private void resetEntities() {
+		this.nodesDirty = false;
+		Hero next;
+		// next is read before reset, since reset may change the links.
+		for (Hero entity = this.currentNode; entity != null; entity = next) {
+			next = entity.next();
+			entity.reset();
+		}
+	}
+
+	/**
+	 * This loop only ends because remove() unlinks the entity and advances firstEntity.
+	 */
+	final void removeAllEntities() {
+		while (this.currentNode != null) {
+			this.currentNode.remove();
+		}
+	}
+
+	/**
+	 * When all 127 nodes are used, one removable entity is evicted first. If none can be removed,
+	 * the new entity is silently not added.
+	 */
+	final void addEntity(Hero entity) {
+		if (this.nodeCount >= 127) {
+			// table full: drop the first entity that may be removed
+			Hero next;
+			for (Hero other = this.currentNode; other != null; other = next) {
+				next = other.next();
+				if (other.canRemove()) {
+					other.remove();
+					break;
+				}
+			}
+		}
+		boolean added;
+		if (this.nodeCount < 127) {
+			while (this.nodeTable[this.nodeMode] != null) {
+				this.nodeMode++;
+				// The free slot search wraps at 127. It always ends because nodeCount < 127
+				// guarantees a null slot.
+				if (this.nodeMode == 127) {
+					this.nodeMode = 0;
+				}
+			}
+			this.nodeTable[this.nodeMode] = entity;
+			// Node ids are stored as -(index + 1), giving -1..-127. They stay negative so cellData
+			// can tell an entity from a terrain value, which is never negative. entityById
+			// reverses this mapping.
+			entity.nodeId = (byte) -(this.nodeMode + 1);
+			this.nodeCount++;
+			this.placeInGrid(entity);
+			added = true;
+		} else {
+			added = false;
+		}
+		if (added) {
+			this.insertSorted(entity, null, this.currentNode);
+			entity.active = true;
+			Hero.count++;
+		}
+	}
+
+	final void removeEntity(Hero entity) {
+		this.removeFromCell(entity, entity.cellX, entity.cellY);
+		this.nodeTable[-(entity.nodeId + 1)] = null;
+		this.nodeCount--;
+		this.unlinkEntity(entity);
+		entity.active = false;
+		entity.sprite = null;
+		entity.frameData = null;
+		Hero.count--;
+	}
+
+	// keeps the entity list ordered by depth
+	final void insertSorted(Hero entity, Hero before, Hero after) {
+		int depth = entity.depth();
+		for (; after != null && after.depth() < depth; after = after.next()) {
+			before = after;
+		}
+		for (; before != null && before.depth() > depth; before = before.prev()) {
+			after = before;
+		}
+		Hero.link(before, entity);
+		Hero.link(entity, after);
+		if (before == null) {
+			this.currentNode = entity;
+		}
+	}
+
+	final void unlinkEntity(Hero entity) {
+		if (entity == this.currentNode) {
+			this.currentNode = entity.next();
+		}
+		Hero.link(entity.prev(), entity.next());
+	}
+
+	final Hero entityById(byte id) {
+		return this.nodeTable[-(id + 1)];
+	}
+
+	final void moveEntity(Hero entity, long pos) {
+		int x = toCell((int) (pos >> 32));
+		int oldX = entity.cellX;
+		int y = toCell((int) pos);
+		int oldY = entity.cellY;
+		if (oldX != x || oldY != y) {
+			this.removeFromCell(entity, x, y);
+			this.placeInGrid(entity);
+		}
+	}
+
+	/**
+	 * The entity covers its cell. The value it hides is kept in savedCell so the cell can be
+	 * restored when the entity leaves; stacked entities chain through these saved values.
+	 */
+	private void placeInGrid(Hero entity) {
+		int x = entity.cellX;
+		int y = entity.cellY;
+		byte below = x >= 0 && x < 110 && y >= 0 && y < 80
+				? this.packedGrid[y * 110 + x] : (byte) 0;
+		entity.savedCell = below;
+		this.setCell(x, y, entity.nodeId);
+	}
+
+	/**
+	 * This walks the stack of entities on the cell. If the entity is on top, the cell gets back
+	 * the value it hid. Otherwise the entity above inherits that value, so the chain stays intact.
+	 */
+	private void removeFromCell(Hero entity, int x, int y) {
+		Hero current = this.entityAt(x, y);
+		Hero above = null;
+		for (; current != entity; current = current.nextInCell()) {
+			above = current;
+		}
+		if (above == null) {
+			this.setCell(x, y, entity.savedCell);
+		} else {
+			above.savedCell = entity.savedCell;
+		}
+		entity.savedCell = 0;
+	}
+
+	/**
+	 * Cell 2 gives 2 * 49152 + 24576 = 122880, the midpoint of that cell.
+	 */
+	static int toCellCenter(int cell) {
+		return cell * 49152 + 24576;
+	}
+
+	final long cellCenter(int x, int y) {
+		return packLong(toCellCenter(x), toCellCenter(y));
+	}
+
+	/**
+	 * Negative values are shifted down one cell before dividing, so -1 maps to cell -1 rather than
+	 * 0 and off-map positions stay out of bounds. With 49152 units per cell, 98304 maps to cell 2.
+	 */
+	static int toCell(int value) {
+		if (value < 0) {
+			return (value - 49152) / 49152;
+		}
+		return value / 49152;
+	}
+
+	final boolean isInsideMap(long pos) {
+		int x = toCell((int) (pos >> 32));
+		return inBounds(x, toCell((int) pos));
+	}
+
+	private static boolean inBounds(int x, int y) {
+		if (x >= 0 && x < 110 && y >= 0 && y < 80) {
+			return true;
+		}
+		return false;
+	}
+
+	// negative cell values hold the id of the entity standing there
+	final Hero entityAt(int x, int y) {
+		if (!inBounds(x, y)) {
+			return null;
+		}
+		byte cell;
+		if ((cell = this.packedGrid[y * 110 + x]) >= 0) {
+			return null;
+		}
+		return this.entityById(cell);
+	}
+
+	final int cellKind(int x, int y) {
+		// Only the low 6 bits give the kind.
+		return this.cellValue(x, y) & 0x3f;
+	}
+
+	final boolean isCellBlocked(int x, int y) {
+		int kind;
+		// Kind 0 never blocks, so the attribute is not looked up for it.
+		byte attribute = (kind = this.cellKind(x, y)) == 0 ? (byte) 0
+				: instance.cellAttribute(x, y);
+		return isBlocking(kind, attribute);
+	}
+
+	final byte cellValue(int x, int y) {
+		if (x >= 0 && x < 110 && y >= 0 && y < 80) {
+			byte cell;
+			if ((cell = this.packedGrid[y * 110 + x]) < 0) {
+				return this.entityById(cell).cellValue();
+			}
+			return cell;
+		}
+		return 0;
+	}
+
+	/**
+	 * There is no bounds check, so callers must pass coordinates inside the 110 x 80 map.
+	 */
+	final byte cellValueUnchecked(int x, int y) {
+		byte cell;
+		if ((cell = this.packedGrid[y * 110 + x]) < 0) {
+			return this.entityById(cell).cellValue();
+		}
+		return cell;
+	}
+
+	private void setCell(int x, int y, byte value) {
+		this.packedGrid[y * 110 + x] = value;
+	}
+
+	final Graphics getGraphics() {
+		return this.graphics;
+	}
+
+	private void invalidateAll() {
+		this.fullRedraw = true;
+		this.dirty4 = true;
+	}
+
+	private void markTileDirty(int x, int y) {
+		if (this.isOutsideView(x, y)) {
+			return;
+		}
+		// Dirty flags form an 11 x 15 grid indexed modulo the view size, so each visible tile has
+		// exactly one entry. Tiles outside the view are not recorded here but always report dirty.
+		this.visited[y % 15 * 11 + x % 11] = true;
+		this.dirty4 = true;
+	}
+
+	final boolean isTileDirty(int x, int y) {
+		if (this.fullRedraw) {
+			return true;
+		}
+		if (this.isOutsideView(x, y)) {
+			return true;
+		}
+		return this.visited[y % 15 * 11 + x % 11];
+	}
+
+	private boolean isOutsideView(int x, int y) {
+		if (y >= this.viewY2 && x >= this.viewX2 && y < this.viewY2 + 15
+				&& x < this.viewX2 + 11) {
+			return false;
+		}
+		return true;
+	}
+
+	private void enterModeState() {
+		this.startTrack(4 + this.effectCount);
+	}
+
+	private void resetRound(boolean storeOption) {
+		this.textChanged = false;
+		this.weaponMode = 0;
+		this.textMode = 0;
+		this.textVisible = true;
+		this.routeActive = false;
+		this.routeBlocked = false;
+		for (int i = 0; i < 6; i++) {
+			this.weaponsOwned[i] = false;
+			this.weaponAmmo[i] = Integer.MIN_VALUE;
+		}
+		if (storeOption) {
+			instance.soundLevel = this.dialogOpen ? 1 : 0;
+		}
+	}
+
+	private void removeEffects() {
+		for (int i = 0; i < 3; i++) {
+			if (this.playerUnits[i] != null && this.playerUnits[i].active) {
+				this.playerUnits[i].remove();
+			}
+		}
+	}
+
+	/**
+	 * The x1 == x2 case divides by zero and throws ArithmeticException.
+	 */
+	private static boolean isBelowLine(int px, int py, int x1, int y1,
+			int x2, int y2) {
+		if ((px - x1) * (y2 - y1) / (x2 - x1) > py - y1) {
+			return true;
+		}
+		return false;
+	}
+
+	private void addMessage(String text, byte kind) {
+		// Messages beyond 15 are dropped.
+		if (this.unitIndex >= 15) {
+			return;
+		}
+		this.labels[this.unitIndex] = text;
+		this.labelColors[this.unitIndex] = kind;
+		this.unitIndex++;
+	}
+
+	final int slideOffset(int time) {
+		return clampInt(time * 93 / 300, 0, 93);
+	}
+
+	// slides the message in, holds it, then slides it out
+	final int messageOffset() {
+		if (this.unitIndex > 0) {
+			int time;
+			if ((time = clampInt(this.levelRng.elapsed() - this.unitCount,
+					0, 2600)) < 300) {
+				return this.slideOffset(time) - 22;
+			}
+			if (time < 2300) {
+				return 71;
+			}
+			return this.slideOffset(300 - (time - 300 - 2000)) - 22;
+		}
+		return 0;
+	}
+
+	final void createPlayer() {
+		this.currentEffect = new Player2(instance);
+	}
+
+	/**
+	 * The coordinate is truncated to a byte.
+	 */
+	final byte getPlayerX() {
+		return (byte) this.currentEffect.x;
+	}
+
+	final byte getPlayerY() {
+		return (byte) this.currentEffect.y;
+	}
+
+    // Level loading, tile access and the per-frame world update.
+
+    /**
+     * The first call parses the level buffer and builds all tables; later calls only reset
+     * transient tiles and high bits, so the parsed tables are reused.
+     */
+    final void loadLevel()
+    {
+        if (overlayOn)
+        {
+            // clear the transient tiles inside every stored rectangle
+            for (int l = 0; l < 10; l++)
+            {
+                int len = missionRewards[l];
+                for (int i = 0; i < len; i++)
+                {
+                    int rect = missionData[l][i];
+                    // Each rectangle packs four bytes as x0, y0, x1, y1 from high to low; x0 takes
+                    // no mask, so a top byte of 128 or more gives a negative column.
+                    int x0 = (rect >> 24);
+                    int y0 = (rect >> 16) & 0xff;
+                    int x1 = (rect >> 8) & 0xff;
+                    int y1 = rect & 0xff;
+                    for (int x = x0; x <= x1; x++)
+                        for (int y = y0; y <= y1; y++)
+                        {
+                            byte tile;
+                            if ((tile = baseTileAt(x, y)) == 1 || tile == 2 || tile == 67 || tile >= 71 && tile <= 78)
+                                setTile(x, y, (byte)0);
+                        }
+
+                }
+
+            }
+
+            // 8799 is the last index of the 110 by 80 grid (110 * 80 = 8800); this clears the high
+            // bit of every tile, which isCompatible treats as never joining a region.
+            for (int j = 8799; j >= 0; j--)
+                overlayGrid[j] &= 127;
+
+        } else
+        {
+            // The level buffer is read strictly in order: header triples, 8800 cell values, 8800
+            // tile bytes, grid size, codes, frames, then ten sequences. Reordering any read shifts
+            // every later field.
+            loadHeader("/levels", 0, false);
+            int i = 2;
+            // Bytes are stored by column: each of four header columns takes one byte for each of
+            // the three rows.
+            for (int header = 0; header < 4; header++)
+            {
+                this.headers[0][header] = dataBuffer[i++];
+                this.headers[1][header] = dataBuffer[i++];
+                this.headers[2][header] = dataBuffer[i++];
+            }
+
+            for (int header = 0; header < 3; header++)
+            {
+                int count1 = 0;
+                for (int layer = 0; layer < 3; layer++)
+                    count1 += this.headers[header][layer];
+
+                // Array size is the sum of the first three header bytes of that row, e.g. 2 + 3 +
+                // 1 gives 6.
+                this.masks[header] = new byte[count1];
+                this.colTable[header] = new byte[count1];
+            }
+
+            // The fourth header byte of each row sets how many leading entries start at -1; a
+            // value above the row's array size would index past its end.
+            int max1 = maxInt(this.headers[0][3], maxInt(this.headers[1][3], this.headers[2][3]));
+            for (int header = 0; header < max1; header++)
+            {
+                for (int layer = 0; layer < 3; layer++)
+                {
+                    if (header < this.headers[layer][3])
+                    {
+                        this.masks[layer][header] = -1;
+                        this.colTable[layer][header] = -1;
+                    }
+                }
+
+            }
+
+            for (int row = 0; row < 80; row++)
+            {
+                for (int col2 = 0; col2 < 110; col2++)
+                {
+                    byte val = dataBuffer[i];
+                    int row2 = row;
+                    int col = col2;
+                    Hero lj;
+                    if ((lj = entityAt(col, row2)) != null)
+                    {
+                        // follow the chain to its last node and store the value there
+                        byte next;
+                        // A negative nextIndex links to another node; the value is written into
+                        // the last node, whose index is still non-negative.
+                        while ((next = lj.nextIndex) < 0)
+                            lj = entityById(next);
+                        lj.nextIndex = val;
+                    } else
+                    {
+                        packedGrid[row2 * 110 + col] = val;
+                    }
+                    markTileDirty(col, row2);
+                    i++;
+                }
+
+            }
+
+            for (byte row = 0; row < 80; row++)
+            {
+                for (byte col = 0; col < 110; col++)
+                {
+                    byte idx = dataBuffer[i];
+                    overlayGrid[row * 110 + col] = idx;
+                    // Tile codes 26 to 28 mark the three spawn points; 29 to 37 are three groups
+                    // of three unit entries, split by group and slot.
+                    if (idx >= 26 && idx <= 28)
+                    {
+                        teamColors[idx - 26] = col;
+                        teamFlags[idx - 26] = row;
+                    } else if (idx >= 29 && idx <= 37)
+                        if (idx >= 29 && idx <= 31)
+                            addUnitEntry(0, idx - 29, col, row);
+                        else if (idx >= 32 && idx <= 34)
+                            addUnitEntry(1, idx - 32, col, row);
+                        else if (idx >= 35 && idx <= 37)
+                            addUnitEntry(2, idx - 35, col, row);
+                    i++;
+                }
+
+            }
+
+            mapLeft = dataBuffer[i++];
+            mapTop = dataBuffer[i++];
+            int cells = mapLeft * mapTop;
+            // Integer division, so a 110 by 80 grid with cellW 4 gives stepX 27 and drops the
+            // remainder; cellW or cellH of 0 throws ArithmeticException.
+            mapRight = 110 / mapLeft;
+            mapBottom = 80 / mapTop;
+            byte val;
+            // With the high bit set the count is the low seven bits plus 128, e.g. byte 0x85 gives
+            // 133; otherwise the byte is the count itself.
+            if (((val = dataBuffer[i++]) & 0x80) != 0)
+                mapSeed = (val & 0x7f) + 128;
+            else
+                mapSeed = val;
+            mapBounds = new int[mapSeed];
+            mapData = new byte[mapSeed];
+            for (int code = 0; code < mapSeed; code++)
+            {
+                // Buffer bytes are signed and are not masked, so a negative lower byte
+                // sign-extends over the higher bytes of the result.
+                mapBounds[code] = (dataBuffer[i++] << 24) | (dataBuffer[i++] << 16) | (dataBuffer[i++] << 8) | dataBuffer[i++];
+                mapData[code] = dataBuffer[i++];
+            }
+
+            mapRows = new byte[cells][];
+            for (int f = 0; f < cells; f++)
+            {
+                // Signed lengths: a length byte of 128 or more is negative and array creation
+                // throws NegativeArraySizeException.
+                int len = dataBuffer[i++];
+                mapRows[f] = new byte[len];
+                for (int j = 0; j < len; j++)
+                    mapRows[f][j] = dataBuffer[i++];
+
+            }
+
+            for (int h = 0; h < 10; h++)
+            {
+                int len = dataBuffer[i++];
+                missionData[h] = new int[len];
+                missionRewards[h] = len;
+                for (int k = 0; k < len; k++)
+                    missionData[h][k] = (dataBuffer[i++] << 24) | (dataBuffer[i++] << 16) | (dataBuffer[i++] << 8) | dataBuffer[i++];
+
+            }
+
+
+            // Runs only after both grids are loaded, because matchesTile reads neighbours of every
+            // cell.
+            for (int row = 0; row < 80; row++)
+            {
+                for (int col2 = 0; col2 < 110; col2++)
+                {
+                    int tile = cellValue(col2, row) & 0x3f;
+                    // first diagonal neighbour (1..4) that does not match this tile, 0 if all match
+                    int corner = !matchesTile(col2 - 1, row - 1, tile, false) ? 1
+                            : !matchesTile(col2 + 1, row - 1, tile, false) ? 2
+                            : !matchesTile(col2 + 1, row + 1, tile, false) ? 3
+                            : !matchesTile(col2 - 1, row + 1, tile, false) ? 4 : 0;
+                    int bits = 0;
+                    if (matchesTile(col2, row - 1, tile, false))
+                        bits |= 1;
+                    if (matchesTile(col2 + 1, row, tile, false))
+                        bits |= 2;
+                    if (matchesTile(col2 - 1, row, tile, false))
+                        bits |= 8;
+                    if (matchesTile(col2, row + 1, tile, false))
+                        bits |= 4;
+                    // High nibble holds the first mismatching diagonal (1 to 4), low nibble the
+                    // matching sides: 1 up, 2 right, 4 down, 8 left. Example: corner 2 with up and
+                    // left matching gives 0x29.
+                    fogGrid[row * 110 + col2] = (byte)((corner << 4) + bits);
+
+                }
+
+            }
+
+            // These set-up calls run once per session, after the tables they may read are filled.
+            GameInit.initBuffers();
+
+            GameInit.buildRotationTable();
+
+            GameInit.initSlots();
+
+            GameInit.initParticles();
+
+            GameInit.initEffects();
+
+            overlayOn = true;
+        }
+    }
+
+    static boolean isWalkable(int i, int cellVal)
+    {
+        // With i == 0 or any i from 0 to 36 the result is true whatever cellVal is; otherwise
+        // cellVal 63 to 70 or 71 to 78 decides it.
+        if (i == 0 || i >= 0 && i <= 36 || cellVal >= (67 - 4) && cellVal <= (67 + 3) || cellVal >= 71 && cellVal <= 78)
+            return true;
+        return false;
+    }
+
+    // Whether the tile at (col, row) joins a region of the given tile type; tiles with the high bit set never do.
+    private boolean isCompatible(int col, int row, int tileType)
+    {
+        byte tile;
+        // A negative byte means the high bit is set, the mark left by stampTile during a fill, so
+        // filled tiles stop the recursion.
+        if ((tile = tileAt(col, row)) < 0)
+            return false;
+        if (tileType == tile)
+            return true;
+        if (tileType == 11)
+        {
+            if (tile >= 20 && tile <= 25)
+                return true;
+            else
+                return false;
+        }
+        if (tileType == 20)
+        {
+            if (tile == 11 || tile == 20 || tile == 24 || tile == 25)
+                return true;
+            else
+                return false;
+        }
+        if (tileType == 21)
+        {
+            if (tile == 11 || tile == 21 || tile == 22 || tile == 23)
+                return true;
+            else
+                return false;
+        }
+        return false;
+    }
+
+    /**
+     * Recursive four-way fill; it ends because each stamped tile gets its high bit set, and its
+     * depth grows with the region size.
+     */
+    private void fillRegion(int col, int row, long cix, boolean flag, boolean flag1)
+    {
+        int tileIdx = tileAt(col, row) & 0x7f;
+        stampTile(tileIdx, col, row, flag, flag1);
+        if (isCompatible(col - 1, row, tileIdx))
+            fillRegion(col - 1, row, cix, false, flag1);
+        if (isCompatible(col + 1, row, tileIdx))
+            fillRegion(col + 1, row, cix, false, flag1);
+        if (isCompatible(col, row - 1, tileIdx))
+            fillRegion(col, row - 1, cix, false, flag1);
+        if (isCompatible(col, row + 1, tileIdx))
+            fillRegion(col, row + 1, cix, false, flag1);
+    }
+
+    final void applyTile(int tileIdx, int col, int row, long cix, boolean flag, boolean flag1)
+    {
+        // Tiles 9, 10 and 11 spread over their whole connected region; every other tile is stamped
+        // at one cell.
+        if (tileIdx != 11 && tileIdx != 10 && tileIdx != 9)
+            stampTile(tileIdx, col, row, flag, flag1);
+        else
+            fillRegion(col, row, 0L, flag, flag1);
+    }
+
+    final byte tileAt(int col, int row)
+    {
+        // No bounds check: col must be 0 to 109 and row 0 to 79, or a neighbouring row is read or
+        // the array index throws.
+        return overlayGrid[col + row * 110];
+    }
+
+    private byte baseTileAt(int col, int row)
+    {
+        return (byte)(tileAt(col, row) & 0x7f);
+    }
+
+    private void setTile(int col, int row, byte tile)
+    {
+        overlayGrid[col + row * 110] = tile;
+    }
+
+    private void update(boolean countTick, boolean spawnExtras, boolean updateWorld)
+    {
+        mapLoaded = false;
+        if (countTick)
+        {
+            // After 3840 ticks with no change to lastTick, state 42 is queued; lastTick must be
+            // reset elsewhere to avoid this.
+            if (mapState - missionTarget >= 3840)
+                selectedIndex = 42;
+            mapState++;
+        }
+        if (spawnExtras && activeEffectCount < 2)
+        {
+            int cellX = toCell((int)(updateInterval >> 32));
+            int cellY = toCell((int)updateInterval);
+            int col = cellX - 5;
+            int row = cellY - 7;
+            // try one spot on each side of the cursor
+            for (int attempt = 0; attempt < 4; attempt++)
+            {
+                int x;
+                int y;
+                if (attempt == 0)
+                {
+                    x = col + randomBelow(11);
+                    y = cellY - 10;
+                } else
+                if (attempt == 1)
+                {
+                    x = col + randomBelow(11);
+                    y = cellY + 10;
+                } else
+                if (attempt == 2)
+                {
+                    x = cellX - 8;
+                    y = row + randomBelow(15);
+                } else
+                {
+                    x = cellX + 8;
+                    y = row + randomBelow(15);
+                }
+                // Keeps a three-cell margin from every edge, so the neighbour scans below, which
+                // reach four cells from x or y, stay inside the grid.
+                if (x > 2 && x < 107 && y > 2 && y < 77)
+                {
+                    boolean placed = false;
+                    if (activeEffectCount < 2)
+                    {
+                        int side;
+                        if (isSpecialTile(cellKind(x, y), true))
+                        {
+                            int vert = 0;
+                            int horiz = 0;
+                            // Bit 7 is the farthest cell left or above, bit 0 the farthest right
+                            // or below, and the centre cell is skipped, so eight bits cover
+                            // offsets -4 to +4.
+                            for (int i = 7, k = 0; k <= 8; k++)
+                            {
+                                if (k == 4)
+                                    continue;
+                                if (isSpecialTile(cellKind(x - 4 + k, y), false))
+                                    horiz |= 1 << i;
+                                if (isSpecialTile(cellKind(x, y - 4 + k), false))
+                                    vert |= 1 << i;
+                                i--;
+                            }
+
+                            // Long runs are tested before short ones, and horizontal before
+                            // vertical; the first matching pattern sets the side flag (1, 4, 2 or
+                            // 8).
+                            if ((horiz & 0xfc) == 120)
+                                side = 1;
+                            else
+                            if ((horiz & 0x3f) == 30)
+                                side = 4;
+                            else
+                            if ((vert & 0xfc) == 120)
+                                side = 2;
+                            else
+                            if ((vert & 0x3f) == 30)
+                                side = 8;
+                            else
+                            if ((horiz & 0x78) == 48)
+                                side = 1;
+                            else
+                            if ((horiz & 0x1e) == 12)
+                                side = 4;
+                            else
+                            if ((vert & 0x78) == 48)
+                                side = 2;
+                            else
+                            if ((vert & 0x1e) == 12)
+                                side = 8;
+                            else
+                                side = 0;
+                        } else
+                            side = 0;
+                        if (side != 0 && isAreaClear(x, y, 1) && isFreeSpace(toCellCenter(x), toCellCenter(y), 98304, null, false, false))
+                        {
+                            // Only two actor and two item slots exist, matching the limits of 2
+                            // checked before.
+                            for (int slot = 1; slot >= 0; slot--)
+                                if (!activeEffects[slot].active)
+                                {
+                                    activeEffects[slot].activate(3, 3, x, y, 0, side, true, 0, 0, GameCanvas2.instance.randomBelow(3));
+                                    activeEffectCount++;
+                                    placed = true;
+                                    break;
+                                }
+
+                        }
+                    }
+                    // An item is tried only where no actor was placed at this spot.
+                    if (!placed && panelIndex < 2 && isMoveableTile(x, y) && isAreaClear(x, y, 0)
+                            && isFreeSpace(toCellCenter(x), toCellCenter(y), 98304, null, false, false))
+                    {
+                        for (int slot = 1; slot >= 0; slot--)
+                            if (!panels[slot].active)
+                            {
+                                panels[slot].place(cellCenter(x, y), 1 << randomBelow(4), 0);
+                                panelIndex++;
+                                break;
+                            }
+
+                    }
+                }
+            }
+
+        }
+        updateActors();
+        resolveOverlaps(true);
+        if (updateWorld)
+        {
+            if (!mapLoaded)
+            {
+                for (int unit = 0; unit < headerCount; unit++)
+                    if (++itemPrices[unit] >= 2560)
+                    {
+                        int damage = applyDamage(unit, false, true);
+                        Effects.playEffect(52, 0, 0L, ((Hero) (currentEffect)).heroId, 2000, damage);
+                    }
+
+                if (mapState >= shopState)
+                    spawnUnit(true);
+                if (headerCount < tileAt(21, mission, 8))
+                    spawnUnit(true);
+            }
+            // msgBase -1 means a message was just dropped; one update passes before the next is
+            // shown.
+            if (unitCount == -1)
+            {
+                unitCount = 0;
+            } else
+            if (unitIndex > 0)
+            {
+                if (unitCount == 0)
+                {
+                    if (unitsReady)
+                    {
+                        unitCount = levelRng.getElapsed();
+                        labelsDirty = false;
+                        ScrollingText text;
+                        if ((text = currentScrollingText()) != null)
+                            text.setText(TextBuilder.getTitleText());
+                    }
+                } else
+                {
+                    int elapsed;
+                    // The message is drawn from 300 to 2300 after it starts and removed at 2600;
+                    // between 2300 and 2600 nothing changes.
+                    if ((elapsed = levelRng.getElapsed() - unitCount) >= 300 && elapsed <= 2300)
+                    {
+                        if (!labelsDirty)
+                        {
+                            markDirty(true);
+                            labelsDirty = true;
+                        }
+                    } else
+                    if (elapsed >= 2600)
+                    {
+                        // drop the oldest message
+                        for (int l = 1; l < unitIndex; l++)
+                        {
+                            labels[l - 1] = labels[l];
+                            labelColors[l - 1] = labelColors[l];
+                        }
+
+                        // Clearing the last slot releases the string and leaves count slots in
+                        // use.
+                        labels[unitIndex - 1] = null;
+                        unitIndex--;
+                        unitCount = -1;
+                    }
+                }
+            }
+            updateCamera();
+        }
+    }
+
+    // Pushes overlapping players apart until no pair collides any more.
+    private void resolveOverlaps(boolean checkSettled) {
+        boolean changed = true;
+        int bumps = 0;
+        // Any collision restarts the whole scan from the first entity, so each pass ends at the
+        // first overlapping pair; after 20 bumps both players are bounced as well so the loop can
+        // make progress.
+        while (changed) {
+            changed = false;
+            Hero cur = currentNode;
+            while (cur != null && !changed) {
+                if (cur.kind >= 0 && cur.kind <= 4) {
+                    Player2 pa = (Player2) cur;
+                    Hero other = cur.next();
+                    while (other != null && !changed) {
+                        if (other.kind >= 0 && other.kind <= 4) {
+                            Player2 pb = (Player2) other;
+                            int dx = absInt((int) (pa.position >> 32) - (int) (pb.position >> 32)),
+                                    dy = absInt((int) pa.position - (int) pb.position);
+                            // The cheap box test on the high and low halves of the packed position
+                            // gates the collides calls, which run both ways since collision may
+                            // not be symmetric.
+                            boolean prox = dx <= 125000 && dy <= 125000,
+                                    coll = prox && (pa.collides(pb) || pb.collides(pa));
+                            if (coll) {
+                                changed = true;
+                                if (!pa.settled) pa.settle();
+                                if (!pb.settled) pb.settle();
+                                bumps++;
+                                if (bumps > 20) {
+                                    pa.bounce();
+                                    pb.bounce();
+                                }
+                            }
+                        }
+                        other = other.next();
+                    }
+                }
+                cur = cur.next();
+            }
+        }
+        // Players that never collided are finished here, so every player in kinds 0 to 4 leaves
+        // this method settled one way or the other.
+        for (Hero cur = currentNode; cur != null; cur = cur.next()) {
+            if (cur.kind >= 0 && cur.kind <= 4) {
+                Player2 p = (Player2) cur;
+                if (!p.settled) p.finish();
+            }
+        }
+        // The recursive call passes false, so the stop and re-resolve happen at most once per
+        // outer call.
+        if (checkSettled && currentEffect.settled) {
+            currentEffect.stop();
+            resolveOverlaps(false);
+        }
+    }
+
+    private void stampTile(int tileType, int cellX, int cellY, boolean withSound, boolean withFx) {
+        // ORing in -128 sets the sign bit of the stored tile byte while keeping the type in the
+        // low bits.
+        byte tile = (byte) (tileType | -128);
+        setTile(cellX, cellY, tile);
+        markTileDirty(cellX, cellY);
+        if (withFx) {
+            int base = 0, ext = 0;
+            // Types 1 to 11 take effect values from row tileType - 1 of table 12, types 20 to 25
+            // share row 11; any other type spawns the effect with base 0 plus 64.
+            if (tileType >= 1 && tileType <= 11) {
+
+                int idx = 12, i = tileType - 1, j = 1;
+                base = tileAt(idx, i, j);
+                idx = 12;
+                i = tileType - 1;
+                j = 2;
+                ext = tileAt(idx, i, j);
+                if (withSound) {
+                    int score = -5;
+                    long pos = cellCenter(cellX, cellY);
+                    addScore(score, pos);
+                }
+            } else if (tileType >= 20 && tileType <= 25) {
+                int idx = 12, i = 11, j = 1;
+                base = tileAt(idx, i, j);
+                idx = 12;
+                i = 11;
+                j = 2;
+                ext = tileAt(idx, i, j);
+            }
+            int tile2 = base + 64, ext2 = ext;
+            long pos = cellCenter(cellX, cellY);
+            Effects.spawn(tile2, 0, 0L, pos, ext2, ElapsedTimer.nextRandom());
+            // Type 4 adds three extra effects of kind 51 at the same cell centre.
+            if (tileType == 4) {
+                pos = cellCenter(cellX, cellY);
+                for (int i = 0; i < 3; i++) {
+                    tile2 = 51;
+                    int dir = Effects.randomValue(),
+                            sp = Effects.randomValue(),
+                            timer = Effects.randomValue();
+                    Effects.spawn(tile2, dir, 0L, pos, sp, timer);
+                }
+            }
+        }
+    }
+
+    // Bit 1 up, 2 right, 4 down, 8 left; diagonal keys count only when diagonals is set.
+    final int readDirections(boolean diagonals) {
+        int dirs = 0;
+        // The && and || mix groups as (diagonals && 7) || 8 || (diagonals && 9), so the plain key
+        // always counts and the corner keys only with diagonals; the first test assigns instead of
+        // ORing because dirs is still zero.
+        if (diagonals && instance.isKeyHeld(55) || instance.isKeyHeld(56) || diagonals && instance.isKeyHeld(57)) {
+            dirs = 4;
+        }
+        // This one line calls isKeyHeld on this object rather than instance, unlike its
+        // neighbours.
+        if (diagonals && isKeyHeld(49) || instance.isKeyHeld(50) || diagonals && instance.isKeyHeld(51)) {
+            dirs |= 1;
+        }
+        if (diagonals && instance.isKeyHeld(51) || instance.isKeyHeld(54) || diagonals && instance.isKeyHeld(57)) {
+            dirs |= 2;
+        }
+        if (diagonals && instance.isKeyHeld(49) || instance.isKeyHeld(52) || diagonals && instance.isKeyHeld(55)) {
+            dirs |= 8;
+        }
+        return dirs;
+    }
+
+    static boolean isPaused2() {
+        return instance.isInputBitSet(8) || instance.isKeyHeld(53);
+    }
+
+    // Writes the amount right-aligned into cs with thousands separators; returns the first used index.
+    final int formatCash(int amount, char[] cs, boolean withSign) {
+        char separator = textAt(118).charAt(0);
+        // abs of Integer.MIN_VALUE stays negative, so that amount would print only the sign and
+        // symbol.
+        int value = absInt(amount);
+        int digits = 0;
+        int pos = cs.length;
+        // Zero still gets one digit, because the loop below only writes while value is above zero.
+        if (value == 0) {
+            pos--;
+            cs[pos] = '0';
+        }
+        for (; value > 0; value /= 10) {
+            // A separator goes in before every fourth, seventh, and later digit counting from the
+            // right, so 1234567 becomes $1,234,567 with the separator taken from text 118.
+            if (digits != 0 && digits % 3 == 0) {
+                pos--;
+                cs[pos] = separator;
+            }
+            digits++;
+            pos--;
+            cs[pos] = (char) (48 + value % 10);
+        }
+        // cs must hold the digits, separators, the dollar sign and an optional sign; otherwise the
+        // index goes below zero.
+        pos--;
+        cs[pos] = '$';
+        if (amount < 0) {
+            pos--;
+            cs[pos] = '-';
+        } else if (withSign) {
+            pos--;
+            cs[pos] = '+';
+        }
+        return pos;
+    }
+
+    private void resetState() {
+        MidiPlayer.stopTrack();
+        levelCounter = 0;
+        pointBuffer[0] = 3;
+        pointBuffer[1] = 1;
+    }
+
+    private boolean isFirstPhase() {
+        return levelCounter == 1;
+    }
+
+    private boolean isLongPhase() {
+        return levelCounter > 1 && getElapsedTime() > 1000;
+    }
+
+    private void advancePhase() {
+        // The second progress entry counts only the first two phase steps.
+        if (levelCounter < 2) pointBuffer[1]++;
+        levelCounter++;
+    }
+
+    private void updatePhase() {
+        // Phase 1 saves both slots once; later phases switch state to 45 only after a second has
+        // elapsed.
+        if (isFirstPhase()) {
+            textChanged = true;
+            saveGameData("gamedata");
+            saveGameData("emmagf");
+        } else if (isLongPhase()) selectedIndex = 45;
+        advancePhase();
+    }
+
+    // Takes n bits from the random bit buffer, refilling it when it runs out.
+    final int readBits(int n) {
+        // n must stay below 32 or the mask overflows; with bitPos 28 and n 5, three old bits are
+        // read and bitPos ends at 2.
+        int mask = (1 << n) - 1;
+        int result = (randomSeed >> randomIndex) & mask;
+        if (randomIndex + n > 31) {
+            // When fewer than n bits remain, the low bits of the fresh word are ORed in above...
+            // actually into the low bits of result, so the old and new bits overlap rather than
+            // concatenate; bitPos becomes the count of bits taken from the new word.
+            randomSeed = ElapsedTimer.nextRandom();
+            randomIndex = n - (31 - randomIndex);
+            result |= randomSeed & ((1 << randomIndex) - 1);
+        } else randomIndex += n;
+        return result;
+    }
+
+    final void flushQueue() {
+        while (unitTotal != 0) units[0].release();
+        Effects.queued = 0;
+    }
+
+    static int nextRandom() {
+        return ElapsedTimer.nextRandom();
+    }
+
+    final void paintSlots(Graphics graphics, int x, int y, int w, int h, boolean fresh) {
+        GameEngine.canvas.saveClip(graphics);
+        GameEngine.clipRect(graphics, x, 0, w, 320);
+        for (int i = 0; i < 10; i++) {
+            switch (effectTypes[i]) {
+                case 1:
+                    long cellPos = effectVelocities[i];
+                    int cx = (int) (cellPos >> 32), cy = (int) cellPos;
+                    int drawX = projectX(0, cx - stepY),
+                            drawY = projectY(0, cy - stepX);
+                    // Only on fresh frames does the target move and the drawn position step toward
+                    // it.
+                    if (fresh) {
+                        long target = packLong(drawX, drawY);
+                        effectPositions[i] = addFixed(target, effectPositions[i]);
+                        effectVelocities[i] = target;
+                    }
+                    GameEngine.drawSprite(graphics, 62, fromFixed((int) (effectPositions[i] >> 32)), fromFixed((int) effectPositions[i]), effectTimers[i]);
+                    int sx = fromFixed((int) (effectPositions[i] >> 32)), sy = fromFixed((int) effectPositions[i]);
+                    // A sprite that leaves the 260 by 340 area on any side frees its slot.
+                    if (sy > 340 || sx > 260) effectTypes[i] = 0;
+                    if (sx < 0 || sy < 0) effectTypes[i] = 0;
+                    break;
+            }
+        }
+        GameEngine.canvas.restoreClip(graphics);
+    }
+
+    public final boolean isBusy() {
+        return effectCursor != 0;
+    }
+
+    private int computeHeight() {
+        // Shift binds looser than addition, so the whole sum is shifted: levelIndex 4 gives (20 +
+        // 10) << 4 = 480, while level 9 is fixed at 720.
+        return camSpeed == 9 ? 720 : 20 + ((camSpeed / 2) * 5) << 4;
+    }
+
+    private void startBusy() {
+        effectRng.pause();
+        effectCursor = 3;
+    }
+
+    private void setupLevel() {
+        hudX = -1;
+        hudY = hudOffset = camY = 0;
+        switch (camX) {
+            case 0:
+                camZoom = 50 * tileAt(20, camSpeed, 0);
+                GameInit.setupType0();
+                return;
+            case 1:
+                camZoom = 50 * tileAt(16, camSpeed, 0);
+                GameInit.instance.setupType1();
+                return;
+            case 2:
+                camZoom = 50 * tileAt(18, camSpeed, 0) + (1 + camSpeed / 2) * 50;
+                GameInit.setupType2();
+                return;
+            case 3:
+                camZoom = 50 * tileAt(19, camSpeed, 0);
+                GameInit.setupType3();
+                return;
+            case 4:
+                camZoom = 50 * tileAt(15, camSpeed, 0);
+                GameInit.setupType4();
+                return;
+            case 5:
+                camZoom = tileAt(17, camSpeed, 0) * 50;
+                GameInit.setupType5();
+                return;
+        }
+    }
+
+    public final void updateAll() {
+        Hero cur = currentNode;
+        while (cur != null) {
+            Hero next = cur;
+            cur = cur.next();
+            // next is read before releasing, so the walk survives removal; kinds 9, 12 and 17 are
+            // kept.
+            if (next.kind != 9 && next.kind != 12 && next.kind != 17) next.release();
+        }
+    }
+
+    final void nextTurn() {
+        hudX = -1;
+        hudY = hudOffset;
+        cursorX--;
+        camTargetY++;
+        int x = 72 + ((instance.missionTimer + instance.camTargetY - 1) * 10);
+        Effects.spawn(68, 0, 0L, packLong(instance.hudWidth + toFixed2(x), instance.hudHeight + toFixed2(34)), 0, 0);
+        Effects.queued++;
+    }
+
+    final void addScore(long pos, int value) {
+        int points = value * 5;
+        camY += points;
+        Effects.showScore((int) (pos >> 32), (int) pos, points);
+    }
+
+    final void applyBonus() {
+        int sum = 0;
+        // A bonus fires when baseOffset - 3 is a multiple of 720 / (count + 1), so a count of 2
+        // spawns every 240 steps; a count of zero skips the test and avoids division by zero.
+        if (tileAt(20, camSpeed, 3) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 3) + 1)) == 0) {
+            Actor.spawnBonus(instance, 15);
+            sum = 1;
+        }
+        if (tileAt(20, camSpeed, 2) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 2) + 1)) == 0)
+            sum += Actor.spawnBonus(instance, 14);
+        if (tileAt(20, camSpeed, 4) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 4) + 1)) == 0)
+            sum += Actor.spawnBonus(instance, 13);
+        targetY += sum;
+    }
+
+    final void removeItem(Actor item) {
+        int variant = item.variant;
+        Hero cur = currentNode;
+        outer:
+        while (cur != null) {
+            if (cur instanceof Actor) {
+                Actor a2 = (Actor) cur;
+                if (a2.kind == 11) if (!cur.equals(item)) if (((Actor) cur).variant == variant) break outer;
+            }
+            cur = cur.next();
+        }
+        if (cur == null) targetFlags[variant] = 0;
+        item.release();
+        targetX--;
+    }
+
+    final void discardItem(Actor item) {
+        item.release();
+        targetY--;
+    }
+
+    final void setSelection(long pos, boolean dir) {
+        int y = fromFixed((int) (pos >> 32)) - statusX;
+        targetTimer = (int) pos;
+        // Rows are 43 pixels tall starting at 34; points above 34 round toward zero into row 0.
+        targetIndex = (y - 34) / 43;
+        this.targetLocked = dir;
+    }
+
+    public final boolean isSelected(long pos, boolean dir) {
+        int y = fromFixed((int) (pos >> 32)) - statusX;
+        int key = (int) pos;
+        int row = (y - 34) / 43;
+        // A later key matches counter-clockwise selection and an earlier key clockwise; dir picks
+        // which of the two must hold.
+        boolean ccw = key > targetTimer && !targetLocked,
+                cw = key < targetTimer && targetLocked;
+        return row == targetIndex && (dir ? cw : ccw);
+    }
+
+    public final int getPrimaryCount() {
+        return tileAt(14, 5, 0);
+    }
+
+    public final int getSecondaryCount() {
+        return tileAt(14, 5, 2);
+    }
+
+    public final int getTertiaryCount() {
+        return tileAt(14, 5, 1);
+    }
+
+    private void placeTile(int col, int row, int value) {
+        int slot;
+        if ((slot = findSlot(col, row)) == -1) {
+            Effects.spawnAt(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), value, 47);
+            return;
+        }
+        // Hitting the slot that is currently hovered ends the turn first.
+        if (hudX == slot) nextTurn();
+        int slotVal = hudValues[slot];
+        if (routeDir == 1 && slot == routeLength) if (slotVal == 0) routeCost--;
+        if (slotVal == 0) {
+            Effects.spawnAt(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), 0, 47);
+            return;
+        }
+        // Slot values pack kind in the top byte, a middle byte, and a 16-bit count in the low
+        // half.
+        int kindBits = slotVal >> 24,
+                mid = (slotVal >> 16) & 0xff,
+                low = slotVal & 0xffff;
+        switch (kindBits) {
+            case 1:
+                low--;
+                // A kind-1 slot is cleared when its count drops to zero or to 58; otherwise the
+                // reduced count is written back.
+                if (low <= 0 || low == 58) {
+                    releaseSlot(slot);
+                    // The extra score for the target slot is paid only once the last slot clears
+                    // at the target count and slot phase is not 2.
+                    if (routeX == 0 && routeY == tileAt(16, camSpeed, 1)) if (routeDir != 2) {
+                        int col8 = routeLength & 0x00000003;
+                        int row9 = routeLength >> 2;
+                        int col7 = 40 + col8 * 42 + 2;
+                        int row7 = 52 + row9 * 83;
+                        addScore(packLong(hudWidth + toFixed2(col7 + 14), hudHeight + toFixed2(row7)), tileAt(14, 1, 1) * routeY);
+                    }
+
+
+                    addScore(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), tileAt(14, 1, 0));
+                } else hudValues[slot] = (kindBits << 24) | (mid << 16) | low;
+                break;
+        }
+        Effects.spawnAnimated(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), value, 65, 6 + readBits(5) % 5);
+    }
+
+    private void releaseSlot(int slot) {
+        routeX--;
+        hudValues[slot] = 0;
+        // Slot phase 1 moves to 3 when the last slot clears with the target count reached, and
+        // clearTick records when.
+        if (routeX == 0) if (routeDir == 1 && routeY == tileAt(16, camSpeed, 1)) {
+            routeDir = 3;
+            routeStep = hudOffset;
+        }
+    }
+
+    // Maps a screen point to one of the 4x3 slots, or -1 when it hits none.
+    static int findSlot(int col, int row) {
+        for (int i = 0; i < 4; i++) {
+            int col8 = 40 + i * 42 + 2;
+            if (col > col8 && col < col8 + 29) for (int j = 0; j < 3; j++) {
+                int row9 = 52 + j * 83;
+                // The index packs row in bits 2 and up and column in the low two bits, so column
+                // 2, row 1 gives 6; hit boxes are 29 wide and 42 tall with open edges.
+                if (row > row9 && row < row9 + 42) return j << 2 | i;
+            }
+        }
+        return -1;
+    }
+
+    final void drawSparkles(long pos) {
+        int sx = fromFixed((int) (pos >> 32) - hudWidth),
+                sy = fromFixed((int) pos - hudHeight) - fromFixed(maxSlots / 2),
+                sizeX = fromFixed(maxSlots) * 200 >> 8,
+                sizeY = sizeX * 190 >> 8;
+        for (int k = 0; k < 4; k++) {
+            int angle = readBits(12) % 360,
+                    dist = 100 + readBits(12) % 156;
+            int px = sx + cosScaled(angle, sizeX * dist >> 8),
+                    py = sy + sinScaled(angle, sizeY * dist >> 8);
+            // Sparkle k is drawn with k & 3 lines going upward, but the loop stops after the
+            // width-2 line, so k 3 draws two lines.
+            for (int r = k & 3; r > 0; r--) {
+                int color = readBits(2) == 1 ? 0x88C602 : 0x9ADE07;
+                graphics.setColor(color);
+                GameEngine.drawHLine(graphics, px - r, py--, px + r - 1);
+                if (r == 2) break;
+            }
+        }
+    }
+
+    public final int getCountB() {
+        return tileAt(14, 3, 2);
+    }
+
+    public final int getCountC() {
+        return tileAt(14, 3, 0);
+    }
+
+    final void spawnTile(int kind) {
+        // The cap of 11 keeps at least one of the 12 slots free, since the pick loop below would
+        // spin forever with none free.
+        if (maxAmmo >= 11) return;
+        int slot;
+        while (hudValues[slot = readBits(7) % 12] != 0 || hudX == slot) ;
+        maxAmmo++;
+        int value = kind | randomBelow(3) << 24;
+        hudValues[slot] = value;
+    }
+
+    final int getSlotOffset(int slot) {
+        int baseRow = 52 + 83 * (slot >> 2),
+                state = hudValues[slot],
+                kindBits = state & 7,
+                level = (state & 0xff0) >> 4,
+                extra = 0;
+        // Bit 8 of the state selects which offset rule applies; the level sits in bits 4 to 11.
+        if ((state & 8) != 0) {
+            switch (kindBits) {
+                case 1:
+                case 2:
+                case 4:
+                    int t = 37 - (30 - level) + 1;
+                    extra = t + (t >> 2);
+                    break;
+            }
+        } else {
+            if (level < 4) extra = ((4 - level) * 37) >> 2;
+            if ((state & 8) == 0 && (kindBits == 2 || kindBits == 4)) {
+                if (level > 42) extra = ((4 - (46 - level)) * 37) >> 2;
+            } else if (level > 26) extra = ((4 - (30 - level)) * 37) >> 2;
+        }
+        return baseRow + extra;
+    }
+
+    final void updateSmoothing() {
+        // Ease the smoothed coordinates towards the anchor (8.8 fixed point).
+        bonusX = (spawnIndex << 8) + ((bonusX - (spawnIndex << 8)) * 110 >> 8);
+        // Same easing as X but keeps 130/256 of the gap per call, so Y settles more slowly than X.
+        bonusY = (hp << 8) + ((bonusY - (hp << 8)) * 130 >> 8);
+        // A second easing stage chases the already smoothed value, giving a two-pole lag instead
+        // of a single exponential step.
+        spawnX = bonusX + ((spawnX - bonusX) * 110 >> 8);
+        spawnY = bonusY + ((spawnY - bonusY) * 130 >> 8);
+        // The 8.8 values are scaled by 42 and 83 here, so a one-unit move of the anchor shifts the
+        // view by 42/256 and 83/256 pixels respectively.
+        int sx = 10240 + 42 * spawnX + 512;
+        int sy = 13312 + 83 * spawnY;
+        int constX = 3712;
+        int constY = 8064;
+        sx += constX;
+        sy += constY;
+        // When a timer runs out, pick a new random jitter target.
+        spawnTimer -= 15;
+        // Each call drops the timer by 15 from 90, so a new X target is picked on every seventh
+        // call.
+        if (spawnTimer < 0) {
+            spawnTimer = 90;
+            spawnCount = spawnType;
+            // readBits(12) gives 0..4095; modulo 1024 minus 512 keeps the target in -512..511,
+            // which is at most two pixels after the final shift.
+            spawnType = readBits(12) % 1024 - 512;
+        }
+        spawnDelay -= 15;
+        if (spawnDelay < 0) {
+            spawnDelay = 90;
+            spawnLimit = spawnDir;
+            spawnDir = readBits(12) % 1024 - 512;
+        }
+        // Blend from the previous jitter target to the current one.
+        int f = cosScaled(spawnTimer, 255);
+        int jitterX = spawnCount + ((spawnType - spawnCount) * f >> 8);
+        int f2 = cosScaled(spawnDelay, 255);
+        int jitterY = spawnLimit + ((spawnDir - spawnLimit) * f2 >> 8);
+        sx += jitterX;
+        sy += jitterY;
+        // The 8.8 sum is turned into whole pixels here; everything above stays in fixed point to
+        // keep sub-pixel motion.
+        maxHp = sx >> 8;
+        ammo = sy >> 8;
+    }
+
+    // Tries up to three random slots and takes a free one that lies at least 5 away from every occupied slot.
+    final void fillSlot(int flags) {
+        int iterations = 0;
+        int strayMask = 0;
+        // The mask records which of the four slots were drawn, so the loop also stops once every
+        // slot has been seen, although at most three draws happen anyway.
+        while (strayMask != 0xF && iterations < 3) {
+            int candidate = readBits(2);
+            strayMask |= 1 << candidate;
+            ++iterations;
+            if (hudValues[candidate] == 0) {
+                int minDist = Integer.MAX_VALUE;
+                for (int row = 4; --row >= 0; ) {
+                    if (row != candidate && slotX[row] != 0) {
+                        // The slot position is baseOffset + (candidate + 1) * 13 + 41; for
+                        // candidate 0 that is baseOffset + 54. The occupied distance is measured
+                        // against this position.
+                        minDist = minInt(absInt(slotX[row]
+                                        - (hudOffset + ((candidate + 1) * 13 + 31 + 10))),
+                                minDist);
+                    }
+                }
+                if (minDist >= 5) {
+                    // Bit 16 marks the slot as taken, so even a zero flags value leaves enemyX
+                    // non-zero and the slot counts as occupied.
+                    hudValues[candidate] = 0x10000 | flags;
+                    slotX[candidate] = hudOffset + ((candidate + 1) * 13 + 31 + 10);
+                    return;
+                }
+            }
+        }
+    }
+
+    final int getScoreFlag() {
+        return missionState;
+    }
+
+    final void resetCounters() {
+        this.mission = 0;
+        this.missionState = 0;
+        this.missionTimer = 0;
+        this.missionTarget = 0;
+        for (int ai = 0; ai < 7; ai++) {
+            this.missionStats[ai] = 0;
+        }
+        if (this.currentEffect != null && this.currentEffect.active) {
+            this.currentEffect.deactivate();
+        }
+        this.headerCount = 0;
+        this.shopIndex = 0;
+        this.shopMode = 0;
+    }
+
+    final boolean isFinished() {
+        // Finished once the money reaches the weight stored for the current level in column 7 of
+        // table 21.
+        if (this.missionState >= this.getWeight(this.mission)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isDone() {
+        return this.missionDone;
+    }
+
+    final int getWeight(int i) {
+        return tileAt(21, i, 7);
+    }
+
+    private void playSetA() {
+        this.playStep(81);
+        this.playStep(82);
+        this.playStep(83);
+        this.playStep(84);
+    }
+
+    private void playSetB() {
+        this.playStep(85);
+        this.playStep(86);
+        this.playStep(87);
+        this.playStep(88);
+    }
+
+    final void playSequence() {
+        // Levels 5 and 6 replay the level 1 and 2 steps before their own set, so higher levels
+        // build on the lower layouts.
+        switch (this.mission) {
+            default:
+                break;
+            case 2: {
+                this.playStep(80);
+                break;
+            }
+            case 1: {
+                this.playStep(79);
+                break;
+            }
+            case 3: {
+                this.playSetB();
+                break;
+            }
+            case 4: {
+                this.playSetA();
+                break;
+            }
+            case 5: {
+                this.playStep(79);
+                this.playStep(80);
+                this.playSetB();
+                break;
+            }
+            case 6: {
+                this.playStep(79);
+                this.playStep(80);
+                this.playSetA();
+                break;
+            }
+            case 0: {
+                break;
+            }
+        }
+    }
+
+    private void fillRect(int x1, int y1, int x2, int y2, byte value) {
+        for (int x = x1; x <= x2; ++x) {
+            for (int y = y1; y <= y2; ++y) {
+                // Floor tiles are never overwritten, so rectangles only paint over non-floor
+                // cells.
+                if (this.isFloorTile(x, y)) continue;
+                this.setTile(x, y, value);
+            }
+        }
+    }
+
+    private void playStep(int step) {
+        // Step numbers start at 79, so 79 indexes row 0 of the sequence tables.
+        int count = this.missionRewards[step - 79];
+        for (int i = 0; i < count; ++i) {
+            int code;
+            int cityA;
+            int num2A;
+            int cityB;
+            int num2B;
+            // Each entry packs x1, y1, x2, y2 into one byte each.
+            cityA = (code = this.missionData[step - 79][i]) >> 24;
+            num2A = code >> 16 & 0xFF;
+            cityB = code >> 8 & 0xFF;
+            num2B = code & 0xFF;
+            if (step == 80) {
+                // Step 80 draws a framed box: horizontal edges use value 2, vertical edges value
+                // 1, and the inside is filled with 67.
+                this.fillRect(cityA + 1, num2A, cityB - 1, num2A, (byte) 2);
+                this.fillRect(cityA + 1, num2B, cityB - 1, num2B, (byte) 2);
+                this.fillRect(cityA, num2A + 1, cityA, num2B - 1, (byte) 1);
+                this.fillRect(cityB, num2A + 1, cityB, num2B - 1, (byte) 1);
+                this.fillRect(cityA + 1, num2A + 1, cityB - 1, num2B - 1, (byte) 67);
+                continue;
+            }
+            if (step == 79) {
+                // A plain strip gets value 2 when it is wider than it is tall, and 1 otherwise.
+                this.fillRect(cityA, num2A, cityB, num2B, cityB - cityA > num2B - num2A ? (byte) 2 : 1);
+                continue;
+            }
+            if (step == 82 || step == 86 || step == 84 || step == 88) {
+                byte byA;
+                byte byB;
+                if (step == 82 || step == 86) {
+                    byA = 74;
+                    byB = 72;
+                } else {
+                    byA = 71;
+                    byB = 73;
+                }
+                for (int j = num2A; j <= num2B; ++j) {
+                    int n;
+                    // Odd rows start one cell to the right, so the two values alternate in a
+                    // checker pattern.
+                    for (int k = n = cityA + ((j & 1) != 0 ? 1 : 0); k <= cityB; ++k) {
+                        byte aByte = (k - n & 1) == 0 ? byA : byB;
+                        // The last column is written only when it would get the second value, so
+                        // the first value never ends a row.
+                        if (k != cityB || k == cityB && aByte == byB) {
+                            this.setTile(k, j, aByte);
+                        }
+                    }
+                }
+                continue;
+            }
+            byte byA;
+            byte byB;
+            if (step == 81 || step == 85) {
+                byA = 75;
+                byB = 77;
+            } else {
+                byA = 78;
+                byB = 76;
+            }
+            for (int j = cityA; j <= cityB; ++j) {
+                int n;
+                // This is the same checker pattern with the axes swapped: the alternation runs
+                // along y for each column.
+                for (int k = n = num2A + ((j & 1) != 0 ? 1 : 0); k <= num2B; ++k) {
+                    byte aByte = (k - n & 1) == 0 ? byA : byB;
+                    if (k != num2B || k == num2B && aByte == byB) {
+                        this.setTile(j, k, aByte);
+                    }
+                }
+            }
+        }
+    }
+
+    final int getLastIndex() {
+        // Zero means no index is stored, so the player's kind is returned instead; stored values
+        // are offset by one.
+        if (this.weaponIndex == 0) {
+            return this.currentEffect.kind;
+        }
+        return this.weaponIndex - 1;
+    }
+
+    static int sumPrefix(int[] ints, int steps, int n) {
+        for (int i = 0; i <= steps; ++i) {
+            // MIN_VALUE entries are skipped as blanks. The bound is inclusive, so steps + 1
+            // elements are read.
+            if (ints[i] == Integer.MIN_VALUE) continue;
+            n += ints[i];
+        }
+        return n;
+    }
+
+    final int getLevel(boolean fin) {
+        int n2;
+        int n3;
+        int n;
+        if (this.highScore < 7) {
+            n3 = this.tileAt(21, this.highScore, 13);
+        } else {
+            // This fixed packed value stands in for levelA 7 and above, which are not in table 21.
+            n3 = 136942619;
+        }
+        // Three bits per sub-level.
+        for (n2 = 7, n = 0; n < this.totalScore; ++n) {
+            n2 <<= 3;
+        }
+        // For example, with levelB 2 the mask is 7 << 6 = 448, and the field read is bits 6..8.
+        n3 = (n3 & n2) >> this.totalScore * 3;
+        // Values 4..7 mean the same sub-level with a finished bit set; fin removes that bit.
+        if (fin && n3 >= 4) {
+            return n3 - 4;
+        }
+        return n3;
+    }
+
+    private void updateState() {
+        int cityA;
+        int cityB;
+        if (this.highScore < 7) {
+            cityA = this.tileAt(21, this.highScore, 11);
+            cityB = this.tileAt(21, this.highScore, 12);
+        } else {
+            cityA = 0x3D;
+            cityB = 0x1D;
+        }
+        long l = this.cellCenter(cityA, cityB);
+        // The heavy reload runs only when the level key changes, so repeated calls for the same
+        // level just refresh the text and the win flag.
+        if (this.sessionStart != l) {
+            GameInit.beginReload();
+            this.clearActors();
+            this.flushQueue();
+            this.clearBlocks();
+            this.clearItems();
+            this.lastUpdate = 0L;
+            this.moveCursor(l);
+            this.updateViewport();
+            this.invalidateAll();
+            GameInit.endReload();
+            this.sessionStart = l;
+        }
+        Label font;
+        if ((font = this.currentScrollingText()) != null) {
+            font.setText(TextBuilder.getDifficultyName());
+        }
+        // A raw field value of 4 or more, with the finished bit, marks the level as won.
+        if (this.getLevel(false) >= 4) {
+            this.sessionActive = true;
+        }
+        this.markDirty(true);
+    }
+
+    private void initState() {
+        this.sessionActive = false;
+        this.sessionStart = 0L;
+        this.fogEnabled = true;
+        this.levelRng.resume();
+        this.drainList();
+        this.updateState();
+    }
+
+    final void updateUnits() {
+        for (int i = 0; i < this.headerCount; ++i) {
+            Unit h2 = this.shopUnits[i];
+            switch (this.stepCount) {
+                default:
+                    break;
+                case 5: {
+                    // Only units near the player react.
+                    if (h2.posX - 49152 <= this.currentEffect.posX
+                            && h2.posX + 49152 >= this.currentEffect.posX
+                            && h2.posY - 49152 <= ((Actor) this.currentEffect).posY
+                            && h2.posY + 49152 >= ((Actor) this.currentEffect).posY) {
+                        if (h2.kind - 6 == this.currentEffect.kind) {
+                            // A 2000 ms cooldown since the last action stops one unit from
+                            // triggering twice in a row.
+                            if (this.levelRng.getElapsed() - this.shopIndex > 2000) {
+                                int n = h2.getIndex();
+                                this.cursorBlink = n;
+                                this.camX = this.itemCounts[n];
+                                if (this.mission == 6) {
+                                    // Level 6 is treated as level 5 for this index.
+                                    this.camSpeed = this.mission - 1;
+                                } else {
+                                    this.camSpeed = this.mission;
+                                }
+                                // Zoom starts at 720 for ages up to 853 and falls linearly to 240
+                                // at age 2559; for example, age 1706 gives 240 + 480 * 853 / 1706
+                                // = 480. Beyond that age the value drops below 240.
+                                this.camShake = 240 + 480 * (1706 - maxInt(0, this.itemPrices[n] - 853)) / 1706;
+                                int n3 = typeToGroup(this.itemCounts[n]);
+                                byte byA = this.itemTypes[n];
+                                byte byB = this.masks[n3][byA];
+                                byte byC = this.colTable[n3][byA];
+                                int nInt = byB;
+                                int nInt2 = byC;
+                                // Search outwards ring by ring for the nearest floor tile.
+                                int radius = 1;
+                                int cNum;
+                                // This loop has no bound: it ends only if some ring holds a floor
+                                // tile.
+                                while (true) {
+                                    if (this.isFloorTile(nInt - radius, nInt2)) {
+                                        cNum = this.cellGroup(nInt - radius, nInt2);
+                                        break;
+                                    }
+                                    if (this.isFloorTile(nInt + radius, nInt2)) {
+                                        cNum = this.cellGroup(nInt + radius, nInt2);
+                                        break;
+                                    }
+                                    if (this.isFloorTile(nInt, nInt2 - radius)) {
+                                        cNum = this.cellGroup(nInt, nInt2 - radius);
+                                        break;
+                                    }
+                                    if (this.isFloorTile(nInt, nInt2 + radius)) {
+                                        cNum = this.cellGroup(nInt, nInt2 + radius);
+                                        break;
+                                    }
+                                    if (this.isFloorTile(nInt - radius, nInt2 - radius)) {
+                                        cNum = this.cellGroup(nInt - radius, nInt2 - radius);
+                                        break;
+                                    }
+                                    if (this.isFloorTile(nInt - radius, nInt2 + radius)) {
+                                        cNum = this.cellGroup(nInt - radius, nInt2 + radius);
+                                        break;
+                                    }
+                                    if (this.isFloorTile(nInt + radius, nInt2 + radius)) {
+                                        cNum = this.cellGroup(nInt + radius, nInt2 + radius);
+                                        break;
+                                    }
+                                    if (!this.isFloorTile(nInt + radius, nInt2 - radius)) {
+                                        radius++;
+                                        continue;
+                                    }
+                                    cNum = this.cellGroup(nInt + radius, nInt2 - radius);
+                                    break;
+                                }
+                                this.cursorY = cNum;
+                                this.mapLoaded = true;
+                                this.selectedIndex = 0x29;
+                                return;
+                            }
+                        } else {
+                            // Repeat the message only for another unit or after a pause.
+                            int n = h2.posX << 16 | h2.posY;
+                            if (n != this.shopCount || this.levelRng.getElapsed() - this.shopScroll > 4600) {
+                                this.shopScroll = this.levelRng.getElapsed();
+                                this.shopCount = n;
+                                this.addMessage(textAt(119), typeToGroup(this.itemCounts[h2.getIndex()]));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void syncUnits() {
+        for (int i = 0; i < this.headerCount; ++i) {
+            int n = typeToGroup(this.itemCounts[i]);
+            byte byB = this.itemTypes[i];
+            this.shopUnits[i].init(n + 6, this.masks[n][byB], this.colTable[n][byB], i);
+            this.shopUnits[i].setIndex(i);
+        }
+    }
+
+    final void spawnUnits() {
+        int cNum = tileAt(21, this.mission, 8);
+        for (int i = 0; i < cNum; ++i) {
+            this.spawnUnit(false);
+        }
+    }
+
+    final void clearUnits() {
+        for (int i = 0; i < 5; ++i) {
+            if (this.shopUnits[i].active) {
+                this.shopUnits[i].deactivate();
+            }
+        }
+        this.headerCount = 0;
+    }
+
+    private void addUnitEntry(int group, int index, byte x, byte y) {
+        int o = 0;
+        for (int m = 0; m < index; ++m) {
+            o += this.headers[group][m];
+        }
+        for (; this.masks[group][o] != -1; ++o) {
+        }
+        this.masks[group][o] = x;
+        this.colTable[group][o] = y;
+    }
+
+    final int countUnitsOfType(int inType) {
+        int count = 0;
+        for (int k = 0; k < this.headerCount; ++k) {
+            if (typeToGroup(this.itemCounts[k]) != inType) continue;
+            ++count;
+        }
+        return count;
+    }
+
+    final void spawnUnit(boolean stageSpawn) {
+        int n;
+        // After 1280 ticks without a reset of lastTick the cap rises to 5; level 0 waits until
+        // three attempts are done first.
+        int n2 = this.mapState > this.missionTarget + 3840 - 2560
+                && (this.mission != 0 || this.mission == 0 && this.shopMode >= 3) ? 5 : tileAt(21, this.mission, 9);
+        if (this.headerCount < n2) {
+            if (this.mission == 0 && this.shopMode < 3) {
+                // The first three units of level 0 come in a fixed order of types 0, 2, 1, then
+                // the rest are random.
+                n = this.shopMode == 0 ? 0 : (this.shopMode == 1 ? 2 : 1);
+            } else {
+                int roll = randomBelow(100);
+                n = 0;
+                // Columns 1..7 of table 21 hold rising cumulative thresholds, and the type is how
+                // many of them the 0..99 roll has passed.
+                for (int jj = 0; jj <= 6 && roll >= this.tileAt(21, this.mission, jj + 1); ++jj) {
+                    ++n;
+                }
+            }
+            byte n3 = typeToGroup(n);
+            // Higher levels unlock more entries of the group: one header block per two levels, up
+            // to three blocks.
+            int n4 = clampInt(this.mission / 2, 0, 2);
+            int mm = 0;
+            for (int m = 0; m <= n4; ++m) {
+                mm += this.headers[n3][m];
+            }
+            // Pick a random unused entry of the group that is not right next to the player.
+            int o = -1;
+            // This keeps drawing until a free entry lies more than 5 cells from the player on some
+            // axis; if every entry is excluded it never returns.
+            while (true) {
+                int n11 = randomBelow(mm);
+                boolean bl = false;
+                int k = 0;
+                while (k < this.headerCount) {
+                    if (typeToGroup(this.itemCounts[k]) == n3 && this.itemTypes[k] == n11) {
+                        bl = true;
+                        break;
+                    }
+                    ++k;
+                }
+                if (!bl && (absInt(this.masks[n3][n11] - this.getPlayerX()) > 5 || absInt(this.colTable[n3][n11] - this.getPlayerY()) > 5)) {
+                    o = n11;
+                }
+                if (o != -1) break;
+            }
+            byte byA = (byte) o;
+            this.itemTypes[this.headerCount] = byA;
+            this.itemCounts[this.headerCount] = (byte) n;
+            this.itemPrices[this.headerCount] = 0;
+            byte cell = this.masks[n3][byA];
+            byte cellB = this.colTable[n3][byA];
+            this.shopUnits[this.headerCount].init(n3 + 6, cell, cellB, this.headerCount);
+            ++this.headerCount;
+            if (stageSpawn) {
+                TextBuilder.lookupString(textAt(n3 + 142));
+                TextBuilder.replacePlaceholder(this.textBuffer, 0, textAt(cell >= 40 && cell <= 70 && cellB >= 25 && cellB <= 55 ? 137 : (cell <= 40 && !isBelowLine(cell, cellB, 0, 0, 40, 25) && isBelowLine(cell, cellB, 0, 80, 40, 55) ? 141 : (cell >= 70 && !isBelowLine(cell, cellB, 70, 25, 110, 0) && isBelowLine(cell, cellB, 70, 55, 110, 80) ? 139 : (cellB <= 25 ? 138 : 140)))));
+                this.addMessage(this.textBuffer.toString(), n3);
+            }
+        }
+        n = this.mapState > this.missionTarget + 3840 - 2560 ? 1 : 0;
+        // The next spawn comes 16 * (base + 0..10) ticks later, three times sooner once the idle
+        // threshold is passed.
+        this.shopState = this.mapState + 16 * (tileAt(21, this.mission, 10) + randomBelow(11)) / (n != 0 ? 3 : 1);
+    }
+
+    final int getUnitLevel(int idx) {
+        int n = this.itemPrices[idx];
+        int n2 = 1;
+        // Ages of 853 and 1706 raise the level to 2 and 3; this matches the zoom ramp above.
+        for (int i = 0; i < 2 && n >= thresholds[i]; ++i) {
+            n2++;
+        }
+        return n2;
+    }
+
+    static byte typeToGroup(int group) {
+        byte by;
+        switch (group) {
+            default: {
+                by = 2;
+                break;
+            }
+            case 2:
+            case 5: {
+                by = 1;
+                break;
+            }
+            case 0:
+            case 3: {
+                by = 0;
+                break;
+            }
+        }
+        return by;
+    }
+
+    private int applyDamage(int idx, boolean castle, boolean angry) {
+        int n;
+        if (castle) {
+            ++this.shopMode;
+            n = this.camY;
+            this.missionTimer += this.camTargetY;
+        } else {
+            // A failed delivery costs 450..750 in steps of 50.
+            n = -(9 + randomBelow(7)) * 50;
+        }
+        if (angry && !castle) {
+            byte byA = typeToGroup(this.itemCounts[idx]);
+            this.addMessage(textAt(120), byA);
+        }
+        // Remove the unit and move the freed one to the end of the pool.
+        Unit h2 = this.shopUnits[idx];
+        if (h2.active) {
+            h2.deactivate();
+        }
+        // Later entries move down one place so the arrays stay packed in 0..unitCount-1, and each
+        // unit's stored index is updated to its new place.
+        for (int i = idx + 1; i < this.headerCount; ++i) {
+            this.itemPrices[i - 1] = this.itemPrices[i];
+            this.itemTypes[i - 1] = this.itemTypes[i];
+            this.itemCounts[i - 1] = this.itemCounts[i];
+            this.shopUnits[i - 1] = this.shopUnits[i];
+            this.shopUnits[i - 1].setIndex(i - 1);
+        }
+        // The removed Unit object is put back at the end, so the pool keeps every instance for
+        // reuse.
+        this.shopUnits[this.headerCount - 1] = h2;
+        --this.headerCount;
+        this.missionState += n;
+        return n;
+    }
+
+    private boolean isFloorTile(int x, int y) {
+        int v;
+        if ((v = cellKind(x, y)) >= 1 && v <= 36) {
+            return true;
+        }
+        return false;
+    }
+
+    private int cellGroup(int x, int y) {
+        return groupOf(cellKind(x, y));
+    }
+
+    final void steerActors(long target, int x, int y) {
+        for (int i = 1; i >= 0; i--) {
+            if (activeEffects[i].active) {
+                long rel = subFixed(((Hero) activeEffects[i]).position, target);
+                // Either axis within 6 tiles is enough, so actors in the same row or column band
+                // are steered too. The direction change is a random multiple of 20 in -100..100.
+                if (absInt(activeEffects[i].tileX - x) <= 6 || absInt(activeEffects[i].tileY - y) <= 6) {
+                    long angle = polarVector(-angleOf(rel), 45000);
+                    activeEffects[i].direction += ((instance.randomBelow(11) * 5) + -25) << 2;
+                    ((Hero) activeEffects[i]).velocity = angle;
+                    activeEffects[i].state = 2;
+                }
+            }
+        }
+    }
+
+    private void clearActors() {
+        for (int i = 1; i >= 0; i--) {
+            if (activeEffects[i].active) {
+                activeEffects[i].deactivate();
+            }
+        }
+        activeEffectCount = 0;
+    }
+
+    final boolean isFreeSpace(int x, int y, int range, Hero hero, boolean skipType5, boolean skipIdle) {
+        Hero mainHero = currentNode;
+        while (mainHero != null) {
+            int kind = mainHero.kind;
+            if (mainHero != hero && (!skipType5 || kind != 5) && (kind >= 0 && kind <= 4 || kind == 5) && (!skipIdle || kind != 4 || mainHero.state != 0) && mainHero.posX >= x - range && mainHero.posX <= x + range && mainHero.posY >= y - range && mainHero.posY <= y + range) {
+                return false;
+            }
+            mainHero = mainHero.next();
+        }
+        return true;
+    }
+
+    private boolean isAreaClear(int x, int y, int radius) {
+        int maxY = y + radius;
+        int maxX = x + radius;
+        int cy = y - radius;
+        while (cy <= maxY) {
+            int cx = x - radius;
+            while (cx <= maxX) {
+                byte tile;
+                if ((tile = tileAt(cx, cy)) >= 1 && tile <= 11 || tile == 62 || tile >= 71 && tile <= 78) {
+                    return false;
+                }
+                ++cx;
+            }
+            ++cy;
+        }
+
+        return true;
+    }
+
+    static boolean isSpecialTile(int tile, boolean strict) {
+        boolean b = tile >= 37 && tile <= 45;
+        if (strict && tile == 42) {
+            return false;
+        }
+
+        return b;
+    }
+
+    final boolean removeActor(Player2 actor, boolean force) {
+        long cursor3 = this.updateInterval;
+        // tileSlot is applied to each fixed-point half of the packed cursor. An actor within 11
+        // columns and 13 rows of it is treated as on screen.
+        int tsx = toCell((int) (cursor3 >> 32));
+        int tsy = toCell((int) cursor3);
+        // Unless forced, keep pinned actors and actors close to the cursor.
+        if (!force) {
+            if (actor.pinned) {
+                return false;
+            }
+            if (absInt(actor.tileX - tsx) < 11) {
+                if (absInt(actor.tileY - tsy) < 13) {
+                    return false;
+                }
+            }
+        }
+        actor.deactivate();
+        --activeEffectCount;
+        return true;
+    }
+
+    final int axisDelta(int input, boolean horizontal) {
+        return horizontal ? turnLeft(input) : turnRight(input);
+    }
+
+    final void randomizeTable() {
+        int i;
+        i = 15;
+        do {
+            saveBuffer[i] = (byte) randomBelow(3);
+            --i;
+        } while (i >= 0);
+    }
+
+    final void removeFromBlocks(Player2 actor, boolean restoreTiles) {
+        for (int i = 0; i < queuedEffectCount; i++) {
+            if (queuedEffects[i] == actor) {
+                queuedEffects[i].deactivate();
+                // The two tiles under the block get their high flag bit cleared only when nothing
+                // else is within range of it and its state is 0. The second tile is found by
+                // stepping from the first along the base tile's direction.
+                if (restoreTiles && isFreeSpace(queuedEffects[i].posX, ((Hero) queuedEffects[i]).posY, 98304, actor, false, true) && queuedEffects[i].state == 0) {
+                    int hx = actor.tileX;
+                    int hy = actor.tileY;
+                    byte tile = baseTileAt(hx, hy);
+                    clearTileFlag(hx, hy);
+                    markTileDirty(hx, hy);
+                    int nx = stepX(tile, hx);
+                    int ny = stepY(tile, hy);
+                    clearTileFlag(nx, ny);
+                    markTileDirty(nx, ny);
+                }
+                // The removed entry is shifted out and the actor is parked just past the live
+                // range, so the block pool keeps all its objects and spawnActor can reuse
+                // blocks[blockCount].
+                for (int next = i + 1; next < queuedEffectCount; next++) {
+                    queuedEffects[next - 1] = queuedEffects[next];
+                }
+                queuedEffects[queuedEffectCount - 1] = actor;
+                --queuedEffectCount;
+                return;
+            }
+        }
+    }
+
+    private void clearBlocks() {
+        for (int i = 0; i < queuedEffectCount; i++) {
+            if (queuedEffects[i].active) {
+                queuedEffects[i].deactivate();
+            }
+        }
+        queuedEffectCount = 0;
+    }
+
+    static int stepY(int dir, int y) {
+        if (dir == 75) {
+            return y + 1;
+        } else if (dir == 77) {
+            return y - 1;
+        } else if (dir == 76) {
+            return y - 1;
+        } else if (dir == 78) {
+            return y + 1;
+        } else {
+            return y;
+        }
+    }
+
+    static int stepX(int dir, int x) {
+        if (dir == 72) {
+            return x - 1;
+        } else if (dir == 74) {
+            return x + 1;
+        } else if (dir == 71) {
+            return x + 1;
+        } else if (dir == 73) {
+            return x - 1;
+        } else {
+            return x;
+        }
+    }
+
+    final boolean spawnActor(int x, int y, int dir) {
+        // Only four blocks can be live at once. Past that the spawn is refused and no tiles are
+        // flagged.
+        if (queuedEffectCount >= 4) {
+            return false;
+        }
+        int nx = stepX(dir, x);
+        int ny = stepY(dir, y);
+        // Directions 71, 72, 75 and 76 anchor the block on the given cell. The others anchor it on
+        // the stepped neighbour.
+        int col = dir == 71 || dir == 72 || dir == 75 || dir == 76 ? 1 : 0;
+        int cx = col != 0 ? x : nx;
+        int cy = col != 0 ? y : ny;
+        int table = tableValue(cx, cy);
+        int horz = dir >= 71 && dir <= 74 ? 1 : 0;
+        int side = horz == 0 && (dir == 76 || dir == 78) ? 1 : 0;
+        int negSide = horz != 0 && (dir == 74 || dir == 72) ? 1 : 0;
+        setTileFlag(x, y);
+        setTileFlag(nx, ny);
+        // The mode bits follow the direction: horizontal gives 2 or 8, vertical gives 4 or 1. The
+        // velocity passed below has the sign of the step side, at 24576 on the moving axis.
+        int mode = horz != 0 ? (negSide != 0 ? 2 : 8) : (side != 0 ? 4 : 1);
+        queuedEffects[queuedEffectCount].spawn(4, 3, cx, cy, 0, mode, false, horz != 0 ? (negSide != 0 ? -24576 : 24576) : 0, horz != 0 ? 0 : (side != 0 ? -24576 : 24576), table);
+        ++queuedEffectCount;
+        return true;
+    }
+
+    private void setTileFlag(int px, int py) {
+        // Bit 7 of a tile byte is used as an occupancy flag. It is set here, cleared in
+        // clearTileFlag, and the low 7 bits keep the tile id.
+        setTile(px, py, (byte) (tileAt(px, py) | 0xffffff80));
+        markTileDirty(px, py);
+    }
+
+    private void clearTileFlag(int px, int py) {
+        setTile(px, py, (byte) (tileAt(px, py) & 127));
+        markTileDirty(px, py);
+    }
+
+    final int tableValue(int px, int py) {
+        // Index example: px=3, py=5 gives 105 % 16 = 9. Negative coordinates would give a negative
+        // index.
+        return saveBuffer[((px * py * 7) % 16)];
+    }
+
+    private void clearItems() {
+        for (int i = 1; i >= 0; i--) {
+            if (panels[i].active) {
+                panels[i].deactivate();
+            }
+        }
+        panelIndex = 0;
+    }
+
+    final boolean isMoveableTile(int x, int y) {
+        int v;
+        if ((v = cellKind(x, y)) == 0) {
+            return false;
+        }
+        byte grid = tileAt(x, y);
+        if (v == (47) && (grid < (63) || grid > (70)) && (grid < (71) || grid > (78))) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    final boolean removeItem(Tower item, boolean force) {
+        long cursor3 = this.updateInterval;
+        int tsx = toCell((int) (cursor3 >> 32));
+        int tsy = toCell((int) cursor3);
+        // Unless forced, keep pinned items and items close to the cursor.
+        if (!force) {
+            if (item.pinned) {
+                return false;
+            }
+            if (absInt(item.tileX - tsx) < 11) {
+                if (absInt(item.tileY - tsy) < 13) {
+                    return false;
+                }
+            }
+        }
+        item.deactivate();
+        --panelIndex;
+        return true;
+    }
+
+    private void handleCheat(String s) {
+        if (s.equals("gamedata")) {
+            resetRound(true);
+            return;
+        } else {
+            if (s.equals("lunavk")) {
+                resetCounters();
+            }
+            return;
+        }
+    }
+
+    static int groupOf(int cellvalue) {
+        // Values 1..18 map to groups 0..5 in steps of three, and the pattern repeats every 18. A
+        // value of 0 gives group 0, because Java's remainder keeps the sign.
+        return (cellvalue - 1) % 18 / 3;
+    }
+
+    final int lookupCell(int index, boolean flipped) {
+        return tileAt(11, groupOf(index), flipped ? 0 : 1);
+    }
+
+    final int neighbourMask(int x, int y, int type, boolean horzOnly, boolean vertOnly) {
+        int m = 0;
+        // Only one axis is tested. vertOnly selects up (1) and down (4); otherwise it is right (2)
+        // and left (8). horzOnly is not read.
+        if (!vertOnly) {
+            if (matchesTile(x + 1, y, type, false)) {
+                m = 0 | 2;
+            }
+
+            if (matchesTile(x - 1, y, type, false)) {
+                m |= 8;
+            }
+        } else {
+            if (matchesTile(x, y - 1, type, false)) {
+                m = 1;
+            }
+            if (matchesTile(x, y + 1, type, false)) {
+                m |= 4;
+            }
+        }
+        return m;
+    }
+
+    final int lowNibble(int px, int py) {
+        // The cell arrays are 110 cells wide, and each byte packs two 4-bit values.
+        return (fogGrid[py * 110 + px] & 0x0F);
+    }
+
+    final int highNibble(int px, int py) {
+        return (fogGrid[py * 110 + px] & 0xF0) >> 4;
+    }
+
+    private boolean matchesTile(int x, int y, int flag, boolean onlyIfDiff) {
+        // Only the low 6 bits hold the tile type. An empty cell (0) always counts as a match.
+        int tile = (cellValue(x, y) & ((1 << 6) - 1));
+        if (onlyIfDiff || flag != tile) {
+            if (tile == 0) {
+                return true;
+            }
+            switch (flag) {
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 45:
+                    return (tile >= 37 && tile <= 45);
+                case 49:
+                    return tile != 48;
+                default:
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    final void addScore(int value, long pos) {
+        if (value == 0) {
+            return;
+        }
+        missionState += value;
+        Effects.spawn(45, 0, 0L, addFixed(pos, packLong(0, -49152)), 700 + instance.randomBelow(400), value);
+    }
+
+    final void updateCamera() {
+        lastUpdate = divScalar(addFixed(((Hero) currentEffect).velocity, lastUpdate), 2);
+        moveCursor(addFixed(((Hero) currentEffect).position, scaleBy(lastUpdate, 3)));
+        updateViewport();
+    }
+
+    final void resetCameraTick() {
+        lastUpdate = 0;
+    }
+
+    final void moveCursor(long pos) {
+        long cursor3 = this.updateInterval;
+        // The cursor is stored in fixed point with the column in the high 32 bits and the row in
+        // the low 32 bits. The old view cell is taken before the update so a change of cell can be
+        // detected.
+        int curCol = (fromFixed((int) (cursor3 >> 32)) - (240 >> 1)) / 24;
+        int curRow = (fromFixed((int) cursor3) - (320 >> 1)) / 24;
+        // The clamp keeps the cursor far enough from the map edges that a half-screen (240 by 320
+        // pixels) view around it stays on the map.
+        int col = clampInt((int) (pos >> 32), 245760, 5160960);
+        int row = clampInt((int) (pos), 327680, 3604480);
+        long packPos;
+        if ((packPos = packLong(col, row)) != (this.updateInterval)) {
+            this.updateInterval = packPos;
+            // dirty4 is set only when the top-left view cell changes, not on every sub-cell move,
+            // so a redraw follows only a change of cell.
+            if (curCol != (fromFixed(col) - (240 >> 1)) / 24 || curRow != (fromFixed(row) - (320 >> 1)) / 24) {
+                dirty4 = true;
+            }
+        }
+    }
+
+    final void updateViewport() {
+        long cursor3 = this.updateInterval;
+        statusWidth = fromFixed((int) (cursor3 >> 32));
+        statusHeight = fromFixed((int) cursor3);
+        statusX = statusWidth - (240 >> 1);
+        statusY = statusHeight - (320 >> 1);
+        fogX = statusY / 24;
+        fogY = gridEnd(fogX, statusY, 320 - fogLevel);
+        fogWidth = statusX / 24;
+        fogHeight = gridEnd(fogWidth, statusX, 240);
+        // The offsets are clamped only after the grid ranges are computed, so the grid start cells
+        // come from the unclamped values.
+        statusX = maxInt(statusX, 0);
+        statusY = maxInt(statusY, 0);
+    }
+
+    // Last grid cell covered when a span of the given length starts at the given pixel offset.
+    private static int gridEnd(int start, int offset, int span) {
+        int remaining;
+        // Example: offset 30 and span 240 leave 18 pixels in the first cell. Then 240 - 18 = 222,
+        // which is 9 whole cells plus a remainder, so the result is start + 10.
+        int cells = (remaining = span - (24 - offset % 24)) / 24;
+        if (remaining % 24 != 0) {
+            cells++;
+        }
+        return start + cells;
+    }
+
+    final int computeColor(int index, int phase, int level) {
+        int r = 255;
+        int g = 0;
+        int b = 0;
+
+        // Only the red channel can be non-zero. Its brightness follows phase/2 modulo 180, and
+        // index and level are not read.
+        int alpha = (phase / 2) % 180;
+        int mult = sinScaled(alpha, 1000);
+
+        int rA = r * mult / 1000;
+        int gA = g * mult / 1000;
+        int bA = b * mult / 1000;
+        return rA << 16 | gA << 8 | bA;
+    }
+
+    final int smoothValue(int target) {
+        if (statusCount == Integer.MAX_VALUE) {
+            statusCount = target;
+        }
+        if (statusCount != target) {
+            if (absInt(statusCount - target) <= 3) {
+                statusCount = target;
+            } else {
+                // Each step moves a quarter of the remaining gap, and the gap closes at once when
+                // it is 3 or less. Integer.MAX_VALUE marks "unset", so the first call jumps
+                // straight to the target.
+                statusCount += target - statusCount >> 2;
+            }
+        }
+        return statusCount;
+    }
+
+    final void resetSmooth() {
+        statusCount = Integer.MAX_VALUE;
+    }
+
+    final void setSmooth(int value) {
+        statusCount = value;
+    }
+
+    // Maps device soft-key codes to the game's own key codes.
+    private int mapKey(int key) {
+        // Key -6 passes through unchanged only when soft keys are enabled. Otherwise it acts like
+        // key 21.
+        if (key == -6) {
+            if (exitRequested) {
+                return key;
+            } else {
+                return 1024;
+            }
+        } else if (key == -21 || key == 21) {
+            return 1024;
+        } else if (key == -22 || key == 22 || key == -7) {
+            return 1025;
+        }
+        return key;
     }
 }
