@@ -52,23 +52,23 @@ public final class SceneRenderer {
     * 1040.
     */
    static void drawStripes(boolean fromBottom, int shadowColor, int color) {
-      Graphics g = GameEngine.canvas.graphics;
+      Graphics g = GameEngine.instance.graphics;
 
-      for (int row = 0; row < GameEngine.canvas.height; row++) {
+      for (int row = 0; row < GameEngine.instance.height; row++) {
          g.setColor(1040);
          int width;
          // Each row is inset by row pixels on both sides; once the inset reaches half the width
          // nothing is drawn for that row or any later one.
-         if ((width = GameEngine.canvas.width - (row << 1)) > 0) {
-            g.fillRect(row, fromBottom ? GameEngine.canvas.height - row - 1 : row, width, 1);
+         if ((width = GameEngine.instance.width - (row << 1)) > 0) {
+            g.fillRect(row, fromBottom ? GameEngine.instance.height - row - 1 : row, width, 1);
          }
 
          // The coloured line starts from the second row and is inset two more pixels on each side
          // than the dark line under it.
          if (row >= 1) {
             g.setColor(color);
-            if ((width = GameEngine.canvas.width - (row + 2 << 1)) > 0) {
-               g.fillRect(row + 2, fromBottom ? GameEngine.canvas.height - row - 1 : row, width, 1);
+            if ((width = GameEngine.instance.width - (row + 2 << 1)) > 0) {
+               g.fillRect(row + 2, fromBottom ? GameEngine.instance.height - row - 1 : row, width, 1);
             }
          }
       }
@@ -103,7 +103,7 @@ public final class SceneRenderer {
       // top edge.
       for (int y = startY; y >= -endSize; y -= step) {
          g.fillArc(
-            x - (offset + GameCanvas2.world.wave(phase * 10, wavePos) + (GameCanvas2.world.wave(phase * 25 + 60, wavePos) >> 2) >> 8) - (size >> 9),
+            x - (offset + GameCanvas2.instance.sinScaled(phase * 10, wavePos) + (GameCanvas2.instance.sinScaled(phase * 25 + 60, wavePos) >> 2) >> 8) - (size >> 9),
             y,
             size >> 8,
             size >> 8,
@@ -122,11 +122,11 @@ public final class SceneRenderer {
    }
 
    final int drawTextDefault(int style, String text, int x, int y, int anchor) {
-      return this.drawText(style, GameEngine.canvas.graphics, text, x, y, anchor);
+      return this.drawText(style, GameEngine.instance.graphics, text, x, y, anchor);
    }
 
    static int drawObjectText(int style, Graphics g, Object text, int start, int end, int x, int y, int anchor) {
-      return GameCanvas2.world.drawText(style, g, text, start, end, x, y, anchor);
+      return GameCanvas2.instance.drawText(style, g, text, start, end, x, y, anchor);
    }
 
    static void drawIcon(Graphics g, int x, int y, int iconId) {
@@ -134,48 +134,48 @@ public final class SceneRenderer {
       int color;
       // Icon ids 20 to 25 all share the tile and colour of row 11; other ids index row iconId - 1.
       if (iconId >= 20 && iconId <= 25) {
-         tile = GameCanvas2.world.tileAt(12, 11, 1);
-         color = GameCanvas2.world.tileAt(12, 11, 2);
+         tile = GameCanvas2.instance.tileAt(12, 11, 1);
+         color = GameCanvas2.instance.tileAt(12, 11, 2);
       } else {
-         tile = GameCanvas2.world.tileAt(12, iconId - 1, 1);
-         color = GameCanvas2.world.tileAt(12, iconId - 1, 2);
+         tile = GameCanvas2.instance.tileAt(12, iconId - 1, 1);
+         color = GameCanvas2.instance.tileAt(12, iconId - 1, 2);
       }
 
       // Ids 1 and 2 get an extra layer in a fixed colour before the usual three.
       if (iconId == 1 || iconId == 2) {
-         GameEngine engine = GameEngine.canvas;
-         int backColor = GameEngine.backColor();
-         engine.drawTile(tile, g, x + 12, y + 12, backColor, 10035763, 12);
+         GameEngine engine = GameEngine.instance;
+         int backColor = GameEngine.getElapsedTicks();
+         engine.drawPieceType(tile, g, x + 12, y + 12, backColor, 10035763, 12);
       }
 
-      GameEngine engine = GameEngine.canvas;
-      int backColor = GameEngine.backColor();
-      engine.drawTile(tile, g, x + 12, y + 12, backColor, color, 12);
-      engine = GameEngine.canvas;
-      backColor = GameEngine.backColor();
+      GameEngine engine = GameEngine.instance;
+      int backColor = GameEngine.getElapsedTicks();
+      engine.drawPieceType(tile, g, x + 12, y + 12, backColor, color, 12);
+      engine = GameEngine.instance;
+      backColor = GameEngine.getElapsedTicks();
       // The mask clears each channel's low bit before halving so no bit spills into the next
       // channel; the result is half brightness.
-      engine.drawTile(tile, g, x + 12, y + 12, backColor, (color & 16646910) >> 1, 12);
-      engine = GameEngine.canvas;
-      backColor = GameEngine.backColor();
+      engine.drawPieceType(tile, g, x + 12, y + 12, backColor, (color & 16646910) >> 1, 12);
+      engine = GameEngine.instance;
+      backColor = GameEngine.getElapsedTicks();
       // The mask keeps seven bits of each channel, a dimmer variant of the tile colour.
-      engine.drawTile(tile, g, x + 12, y + 12, backColor, color & 8355711, 12);
+      engine.drawPieceType(tile, g, x + 12, y + 12, backColor, color & 8355711, 12);
       // Icon 4 gets a glyph drawn over the tile layers.
       if (iconId == 4) {
-         GameEngine.drawGlyph(g, 21, x, y, 8);
+         GameEngine.drawFrame(g, 21, x, y, 8);
       }
    }
 
-   public static void showInfoPanel() {
-      GameEngine.canvas.showDialog(false, GameCanvas2.getString(27), null);
+   public static void showCredits() {
+      GameEngine.instance.drawScreen(false, GameCanvas2.textAt(27), null);
    }
 
    public static void showStatusPanel() {
-      if (GameCanvas2.world.getScreenId() == 58) {
+      if (GameCanvas2.instance.getScreenId() == 58) {
          // Screen 58 shows a second line picked by thirdIndex from strings starting at 42.
-         GameEngine.canvas.showOverlay(false, GameCanvas2.getString(27), GameCanvas2.getString(42 + TextBuilder.thirdIndex));
+         GameEngine.instance.drawOverlay(false, GameCanvas2.textAt(27), GameCanvas2.textAt(42 + TextBuilder.thirdIndex));
       } else {
-         GameEngine.canvas.showOverlay(false, null, null);
+         GameEngine.instance.drawOverlay(false, null, null);
       }
    }
 
@@ -184,245 +184,245 @@ public final class SceneRenderer {
    }
 
    public static void clearMessage() {
-      GameEngine.canvas.setMessage((String)null);
+      GameEngine.instance.drawProgress((String)null);
    }
 
    public static void showNotice() {
-      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+      GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
    public static void showWarning() {
-      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+      GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
    public static void showPrompt() {
-      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+      GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
    public static void showAlert() {
-      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+      GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
    public static void showHint() {
-      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+      GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
    public static void showTip() {
-      GameEngine.canvas.setMessage(GameCanvas2.getString(1));
+      GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
    static void renderGameFrame() {
-      GameEngine engine = GameEngine.canvas;
-      engine.clipTo(0, 0, 240, 320);
-      engine = GameEngine.canvas;
-      engine.graphics.drawImage(GameCanvas2.world.backImage, 0, 0, 20);
+      GameEngine engine = GameEngine.instance;
+      engine.drawRowLine(0, 0, 240, 320);
+      engine = GameEngine.instance;
+      engine.graphics.drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
       // The map and layer draw in world coordinates; the translate is undone before the
       // screen-fixed rows, so the two calls must stay paired.
-      GameEngine.canvas.graphics.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
-      GameEngine.drawMap();
-      GameEngine.canvas.drawLayer();
-      GameEngine.canvas.graphics.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
-      GameEngine.canvas.drawRow(GameEngine.canvas.graphics, 1, GameEngine.toPixels(GameEngine.canvas.target) - 80);
-      GameEngine.canvas.drawRow(GameEngine.canvas.graphics, 1, GameEngine.toPixels(GameEngine.canvas.target) - 24);
-      GameEngine.canvas.drawRow(GameEngine.canvas.graphics, 1, GameEngine.toPixels(GameEngine.canvas.viewTop) + 64);
-      engine = GameEngine.canvas;
-      Graphics g = GameEngine.canvas.graphics;
-      engine.drawRow(g, 1, 360);
-      GameEngine.canvas.flush();
+      GameEngine.instance.graphics.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.processAll();
+      GameEngine.instance.drawSelectedPiece();
+      GameEngine.instance.graphics.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.startTime) - 80);
+      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.startTime) - 24);
+      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.endTime) + 64);
+      engine = GameEngine.instance;
+      Graphics g = GameEngine.instance.graphics;
+      engine.drawEdges(g, 1, 360);
+      GameEngine.instance.popTransform();
    }
 
    static void flushBackBuffer() {
-      GameEngine.canvas.drawLayer(GameCanvas2.world.graphics);
+      GameEngine.instance.drawGrid(GameCanvas2.instance.graphics);
    }
 
    static void renderMapView(boolean active) {
-      GameEngine engine = GameEngine.canvas;
-      engine.clipTo(0, 0, 240, 320);
+      GameEngine engine = GameEngine.instance;
+      engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
-      (g = GameEngine.canvas.graphics).drawImage(GameCanvas2.world.backImage, 0, 0, 20);
-      GameEngine.canvas.drawPanel();
-      GameCanvas2.world.paintSlots(g, 0, 0, GameEngine.canvas.panelWidth, 320, false);
-      // The right column starts one pixel past panelWidth plus panelGap and is one pixel narrower,
+      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      GameEngine.instance.drawCells();
+      GameCanvas2.instance.paintSlots(g, 0, 0, GameEngine.instance.footerHeight, 320, false);
+      // The right column starts one pixel past footerHeight plus listHeight and is one pixel narrower,
       // and only it takes the active state.
-      GameCanvas2.world.paintSlots(g, GameEngine.canvas.panelWidth + GameEngine.canvas.panelGap + 1, 0, GameEngine.canvas.panelWidth - 1, 320, active);
-      if (GameCanvas2.world.hoverSlot != -1) {
-         engine = GameEngine.canvas;
-         Graphics target = GameEngine.canvas.graphics;
-         engine.drawHighlight(
+      GameCanvas2.instance.paintSlots(g, GameEngine.instance.footerHeight + GameEngine.instance.listHeight + 1, 0, GameEngine.instance.footerHeight - 1, 320, active);
+      if (GameCanvas2.instance.hudX != -1) {
+         engine = GameEngine.instance;
+         Graphics target = GameEngine.instance.graphics;
+         engine.drawButton(
             target,
-            GameEngine.canvas.panelWidth + GameEngine.canvas.offsetX + GameEngine.canvas.slotWidth * (GameCanvas2.world.hoverSlot & 3) + 2,
-            GameEngine.canvas.slotTop + GameEngine.canvas.slotHeight * (GameCanvas2.world.hoverSlot >> 2),
+            GameEngine.instance.footerHeight + GameEngine.instance.cellBaseWidth + GameEngine.instance.cellStep * (GameCanvas2.instance.hudX & 3) + 2,
+            GameEngine.instance.iconSize + GameEngine.instance.iconTop * (GameCanvas2.instance.hudX >> 2),
             29,
             42,
             100
          );
       }
 
-      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
+      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
       // World objects split at depth 1000: those below are drawn under the overlay, the rest above
       // it.
-      GameEngine.drawRange(0, 1000);
-      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
-      GameEngine.canvas.drawOverlay();
-      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
-      GameEngine.drawRange(1000, Integer.MAX_VALUE);
-      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
-      GameEngine.canvas.flush();
+      GameEngine.processRange(0, 1000);
+      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      GameEngine.instance.drawBackdrop();
+      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.processRange(1000, Integer.MAX_VALUE);
+      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      GameEngine.instance.popTransform();
    }
 
    static void drawHud() {
-      GameCanvas2.world.graphics.setColor(13493499);
-      GameCanvas2.world.graphics.fillRect(0, 0, GameEngine.canvas.panelWidth, 320);
-      Graphics g = GameCanvas2.world.graphics;
-      g.fillRect(240 - GameEngine.canvas.panelWidth, 0, GameEngine.canvas.panelWidth, 320);
-      int level = GameCanvas2.world.readBits(4);
-      GameCanvas2.world.graphics.setColor(12303274);
-      GameEngine engine = GameEngine.canvas;
-      Graphics target = GameCanvas2.world.graphics;
+      GameCanvas2.instance.graphics.setColor(13493499);
+      GameCanvas2.instance.graphics.fillRect(0, 0, GameEngine.instance.footerHeight, 320);
+      Graphics g = GameCanvas2.instance.graphics;
+      g.fillRect(240 - GameEngine.instance.footerHeight, 0, GameEngine.instance.footerHeight, 320);
+      int level = GameCanvas2.instance.readBits(4);
+      GameCanvas2.instance.graphics.setColor(12303274);
+      GameEngine engine = GameEngine.instance;
+      Graphics target = GameCanvas2.instance.graphics;
       // Both bars share the 267-pixel bottom edge; the backdrop gradient fills only what remains
       // above their combined height.
-      int barHeight = engine.drawBar(target, 0, 267, level + 6);
-      GameCanvas2.world.graphics.setColor(8947831);
-      engine = GameEngine.canvas;
-      target = GameCanvas2.world.graphics;
-      barHeight = GameEngine.sumOf(barHeight, engine.drawBar(target, 0, 267, level));
+      int barHeight = engine.drawWaveform(target, 0, 267, level + 6);
+      GameCanvas2.instance.graphics.setColor(8947831);
+      engine = GameEngine.instance;
+      target = GameCanvas2.instance.graphics;
+      barHeight = GameEngine.max(barHeight, engine.drawWaveform(target, 0, 267, level));
       SceneRenderer renderer = instance;
-      target = GameCanvas2.world.graphics;
+      target = GameCanvas2.instance.graphics;
       renderer.drawBackdrop(target, 267 - barHeight);
-      engine = GameEngine.canvas;
-      engine.drawSideBar(GameCanvas2.world.graphics);
+      engine = GameEngine.instance;
+      engine.drawPanel(GameCanvas2.instance.graphics);
    }
 
    static void drawPanel(boolean active) {
-      GameEngine engine = GameEngine.canvas;
-      engine.clipTo(0, 0, 240, 320);
+      GameEngine engine = GameEngine.instance;
+      engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
-      (g = GameEngine.canvas.graphics).drawImage(GameCanvas2.world.backImage, 0, 0, 20);
-      GameCanvas2.world.paintSlots(g, 53, 0, 187, 320, active);
-      int time = GameCanvas2.world.getTime() / 6;
+      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      GameCanvas2.instance.paintSlots(g, 53, 0, 187, 320, active);
+      int time = GameCanvas2.instance.getClockTime() / 6;
       // The pulse lies at or above 105 and weights the two colours, so the blend shifts with time.
-      int pulse = GameCanvas2.world.ratioOf(time, 100) + 105;
-      engine = GameEngine.canvas;
-      int color = GameEngine.canvas.blendColor(6710886, 255 - pulse, 10013524, pulse);
-      engine.fadeOverlay(g, color);
-      GameEngine.canvas.drawHero(((Hero)GameCanvas2.world.hud).energy);
-      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
-      GameEngine.canvas.drawLayer();
-      GameEngine.canvas.drawMessages();
-      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
-      GameEngine.canvas.drawMessages(g);
-      GameEngine.canvas.drawTop();
-      GameEngine.canvas.flush();
+      int pulse = GameCanvas2.instance.cosScaled(time, 100) + 105;
+      engine = GameEngine.instance;
+      int color = GameEngine.instance.blendColor(6710886, 255 - pulse, 10013524, pulse);
+      engine.drawBevels(g, color);
+      GameEngine.instance.drawShadow(((Hero)GameCanvas2.instance.altRoute).position);
+      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.drawSelectedPiece();
+      GameEngine.instance.drawBorderMarks();
+      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      GameEngine.instance.drawSpiral(g);
+      GameEngine.instance.drawTop();
+      GameEngine.instance.popTransform();
    }
 
    static void renderBackBuffer() {
-      Graphics g = GameCanvas2.world.graphics;
-      GameEngine.fillBackground(g, 0, 0, 240, 320);
-      g = GameCanvas2.world.graphics;
-      int boundary = GameEngine.canvas.boundaryY;
+      Graphics g = GameCanvas2.instance.graphics;
+      GameEngine.setClip(g, 0, 0, 240, 320);
+      g = GameCanvas2.instance.graphics;
+      int boundary = GameEngine.instance.chartTop;
       fillGradient(g, boundary - 26, 240, 0, 2263278, 13493499);
-      GameEngine.canvas.drawTiles(GameCanvas2.world.graphics, false);
-      GameEngine.canvas.drawHero(GameCanvas2.world.graphics);
-      GameEngine.canvas.drawFooter(GameCanvas2.world.graphics);
-      GameEngine.canvas.drawTop(GameCanvas2.world.graphics);
-      GameEngine.canvas.drawInfo(GameCanvas2.world.graphics);
+      GameEngine.instance.drawBackground(GameCanvas2.instance.graphics, false);
+      GameEngine.instance.drawBoard(GameCanvas2.instance.graphics);
+      GameEngine.instance.drawSidebar(GameCanvas2.instance.graphics);
+      GameEngine.instance.drawButtons(GameCanvas2.instance.graphics);
+      GameEngine.instance.drawLives(GameCanvas2.instance.graphics);
    }
 
    static void renderSummary(boolean active) {
-      Graphics g = GameEngine.canvas.graphics;
-      GameEngine engine = GameEngine.canvas;
-      engine.clipTo(0, 0, 240, 320);
-      g.drawImage(GameCanvas2.world.backImage, 0, 0, 20);
-      if (GameCanvas2.world.flashLevel > 0) {
-         int flash = GameCanvas2.world.flashLevel;
-         int remaining = GameCanvas2.world.flashLevel;
-         // flashLevel weights the flash colour against the sky colour; the sky weight is 7 -
-         // flashLevel, so flashLevel is expected to stay within 0..7.
-         int color = GameEngine.canvas.blendColor(2263278, 7 - flash, 15606323, remaining);
+      Graphics g = GameEngine.instance.graphics;
+      GameEngine engine = GameEngine.instance;
+      engine.drawRowLine(0, 0, 240, 320);
+      g.drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      if (GameCanvas2.instance.maxFuel > 0) {
+         int flash = GameCanvas2.instance.maxFuel;
+         int remaining = GameCanvas2.instance.maxFuel;
+         // maxFuel weights the flash colour against the sky colour; the sky weight is 7 -
+         // maxFuel, so maxFuel is expected to stay within 0..7.
+         int color = GameEngine.instance.blendColor(2263278, 7 - flash, 15606323, remaining);
          fillGradient(g, 240, 24, 217, color, 13493499);
       }
 
-      GameCanvas2.world.paintSlots(GameEngine.canvas.graphics, 0, 0, GameEngine.canvas.panelWidth, 320, false);
-      GameCanvas2 world = GameCanvas2.world;
-      Graphics target = GameEngine.canvas.graphics;
-      int rightX = 240 - GameEngine.canvas.panelWidth + 1;
-      world.paintSlots(target, rightX, 0, GameEngine.canvas.panelWidth - 1, 320, active);
-      GameCanvas2.world.updateSmoothing();
-      engine = GameEngine.canvas;
-      engine.drawExtras();
-      GameEngine.canvas.drawSide(g);
-      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
-      GameEngine.canvas.drawLayer();
-      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
+      GameCanvas2.instance.paintSlots(GameEngine.instance.graphics, 0, 0, GameEngine.instance.footerHeight, 320, false);
+      GameCanvas2 world = GameCanvas2.instance;
+      Graphics target = GameEngine.instance.graphics;
+      int rightX = 240 - GameEngine.instance.footerHeight + 1;
+      world.paintSlots(target, rightX, 0, GameEngine.instance.footerHeight - 1, 320, active);
+      GameCanvas2.instance.updateSmoothing();
+      engine = GameEngine.instance;
+      engine.drawBoard();
+      GameEngine.instance.drawCrosshair(g);
+      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.drawSelectedPiece();
+      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
       // The scene is shifted a quarter as far as the view is from the 120-pixel screen centre, for
       // a parallax effect.
-      int sceneX = -(120 - GameCanvas2.world.viewX) >> 2;
-      int sceneY = GameCanvas2.world.anchorY + GameCanvas2.world.anchorOffset;
-      GameEngine.drawScene(g, 77, sceneX, sceneY, 240, 320, 0);
-      GameEngine.canvas.flush();
+      int sceneX = -(120 - GameCanvas2.instance.maxHp) >> 2;
+      int sceneY = GameCanvas2.instance.hp + GameCanvas2.instance.fuel;
+      GameEngine.drawAnchored(g, 77, sceneX, sceneY, 240, 320, 0);
+      GameEngine.instance.popTransform();
    }
 
    static void drawIndicators() {
-      GameEngine engine = GameEngine.canvas;
-      engine.clipTo(0, 0, 240, 320);
+      GameEngine engine = GameEngine.instance;
+      engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
-      (g = GameEngine.canvas.graphics).drawImage(GameCanvas2.world.backImage, 0, 0, 20);
-      GameEngine.canvas.drawMessages(g);
-      int shade = GameCanvas2.world.readBits(7) + 120;
+      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      GameEngine.instance.drawSpiral(g);
+      int shade = GameCanvas2.instance.readBits(7) + 120;
       // The multiplications scale one shade into red and blue bits and a green byte, forming a
       // tinted grey.
-      GameEngine.canvas.fadeOverlay(g, shade * 16711782 >> 8 & 16711935 | shade * 136 & 65280);
-      GameEngine.fillBackground(g, 0, 0, 240, 320);
+      GameEngine.instance.drawBevels(g, shade * 16711782 >> 8 & 16711935 | shade * 136 & 65280);
+      GameEngine.setClip(g, 0, 0, 240, 320);
       g.setColor(4473924);
 
       // Each entry packs a depth in the high half and an x position in the low half.
       for (int i = 0; i < 4; i++) {
-         if (GameCanvas2.world.enemyY[i] != 0) {
+         if (GameCanvas2.instance.slotX[i] != 0) {
             int packed;
             // Zero entries are empty slots and are skipped.
-            int depth = (packed = GameCanvas2.world.enemyY[i]) >> 16;
+            int depth = (packed = GameCanvas2.instance.slotX[i]) >> 16;
             int x = packed & 65535;
-            int scale = GameEngine.scaleBy(GameEngine.sumOf(1, depth), GameEngine.canvas.maxValue);
+            int scale = GameEngine.min(GameEngine.max(1, depth), GameEngine.instance.footerY);
             // Ellipse size grows with the scaled depth, from 10 by 5 up to about 26 by 13.
-            int width = 10 + scale * 16 / GameEngine.canvas.maxValue;
-            int height = 5 + scale * 8 / GameEngine.canvas.maxValue;
-            g.fillArc(x - (width >> 1), GameEngine.canvas.maxValue + 20 - (height >> 1), width, height, 0, 360);
+            int width = 10 + scale * 16 / GameEngine.instance.footerY;
+            int height = 5 + scale * 8 / GameEngine.instance.footerY;
+            g.fillArc(x - (width >> 1), GameEngine.instance.footerY + 20 - (height >> 1), width, height, 0, 360);
          }
       }
 
-      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
-      GameEngine.drawMap();
-      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
-      GameEngine.fillBackground(g, 0, 0, 240, 320);
-      GameEngine.canvas.drawBanner(g);
-      GameEngine.canvas.drawIcons(g);
-      GameEngine.canvas.drawCounters(g);
-      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
-      GameEngine.canvas.drawLayer();
-      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
-      GameEngine.fillBackground(g, 0, 0, 240, 320);
-      GameEngine.canvas.drawTop();
-      GameEngine.canvas.flush();
+      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.processAll();
+      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      GameEngine.setClip(g, 0, 0, 240, 320);
+      GameEngine.instance.drawBackdrop(g);
+      GameEngine.instance.drawLanes(g);
+      GameEngine.instance.drawSelection(g);
+      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.drawSelectedPiece();
+      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      GameEngine.setClip(g, 0, 0, 240, 320);
+      GameEngine.instance.drawTop();
+      GameEngine.instance.popTransform();
    }
 
    static void drawSimpleFrame() {
-      GameEngine engine = GameEngine.canvas;
-      engine.clipTo(0, 0, 240, 320);
+      GameEngine engine = GameEngine.instance;
+      engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
-      (g = GameEngine.canvas.graphics).drawImage(GameCanvas2.world.backImage, 0, 0, 20);
-      g.translate(-GameCanvas2.world.centerX, -GameCanvas2.world.viewOffsetY);
-      GameEngine.drawMap();
-      GameEngine.canvas.drawLayer();
-      g.translate(GameCanvas2.world.centerX, GameCanvas2.world.viewOffsetY);
-      GameEngine.canvas.flush();
+      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.processAll();
+      GameEngine.instance.drawSelectedPiece();
+      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      GameEngine.instance.popTransform();
    }
 
    static void drawGrid(Graphics g) {
-      GameEngine.fillBackground(g, 0, 0, 240, 320);
+      GameEngine.setClip(g, 0, 0, 240, 320);
 
       for (int row = 0; row <= 13; row++) {
          for (int column = 0; column <= 10; column++) {
-            GameEngine.canvas.drawCell(g, 46, 24 * column, 24 * row);
+            GameEngine.instance.drawFrame(g, 46, 24 * column, 24 * row);
          }
       }
 
@@ -431,25 +431,25 @@ public final class SceneRenderer {
       // The loop moves y down before each draw, so the first sprite sits at 24 and rows continue
       // to 320.
       do {
-         GameEngine.canvas
-            .drawSprite(g, 30, 24, GameEngine.toScreen(GameEngine.canvas.target), y += 24, 7, 7, 13, 13);
+         GameEngine.instance
+            .drawPanels(g, 30, 24, GameEngine.getHigh(GameEngine.instance.startTime), y += 24, 7, 7, 13, 13);
       } while (y < 320);
 
       y = 0;
 
       do {
          y += 24;
-         int x = GameEngine.toScreen(GameEngine.canvas.target);
+         int x = GameEngine.getHigh(GameEngine.instance.startTime);
 
          while (x > 0) {
-            GameEngine.canvas.drawSprite(g, 32, 24, x -= 24, y, 11, 11, 11, 11);
+            GameEngine.instance.drawPanels(g, 32, 24, x -= 24, y, 11, 11, 11, 11);
          }
       } while (y < 320);
 
       g.setColor(16772829);
       // Three dashed lines are drawn one cell apart, the first one cell and a pixel left of
       // centre.
-      int lineX = 120 - GameEngine.canvas.cellSize - 1;
+      int lineX = 120 - GameEngine.instance.itemHeight - 1;
 
       for (int line = 0; line < 3; line++) {
          int dashY = 5;
@@ -463,66 +463,66 @@ public final class SceneRenderer {
             dashY += 48;
          }
 
-         lineX += GameEngine.canvas.cellSize;
+         lineX += GameEngine.instance.itemHeight;
       }
    }
 
    static void drawTitleScreen() {
-      GameEngine engine = GameEngine.canvas;
-      engine.clipTo(0, 0, 240, 320);
+      GameEngine engine = GameEngine.instance;
+      engine.drawRowLine(0, 0, 240, 320);
       String text;
-      if (GameCanvas2.world.hasTrigger) {
-         text = GameCanvas2.getString(148);
-      } else if (GameCanvas2.world.flagB) {
-         text = GameCanvas2.getString(121);
+      if (GameCanvas2.instance.trailsOn) {
+         text = GameCanvas2.textAt(148);
+      } else if (GameCanvas2.instance.camLocked) {
+         text = GameCanvas2.textAt(121);
       } else {
-         text = GameCanvas2.getString(122);
+         text = GameCanvas2.textAt(122);
       }
 
       int baseY = 160;
-      int elapsed = GameCanvas2.world.getElapsedTime();
+      int elapsed = GameCanvas2.instance.getElapsedTime();
       // For the first 1500 ms the title bounces in: the angle sweeps 540 degrees while the
       // amplitude falls linearly from 160 to 0.
       if (elapsed < 1500) {
-         int angle = 540 * GameCanvas2.world.getElapsedTime();
+         int angle = 540 * GameCanvas2.instance.getElapsedTime();
          angle /= 1500;
-         int amplitude = 160 * (1500 - GameCanvas2.world.getElapsedTime());
-         amplitude = GameCanvas2.world.ratioOf(angle, amplitude / 1500);
-         baseY = 160 - GameCanvas2.scaleOffset(amplitude);
+         int amplitude = 160 * (1500 - GameCanvas2.instance.getElapsedTime());
+         amplitude = GameCanvas2.instance.cosScaled(angle, amplitude / 1500);
+         baseY = 160 - GameCanvas2.absInt(amplitude);
       }
 
       SceneRenderer renderer = instance;
-      Graphics g = GameEngine.canvas.graphics;
+      Graphics g = GameEngine.instance.graphics;
       // Without a trigger the title is lifted one line so the two number lines fit beneath it.
-      int titleY = baseY - (GameCanvas2.world.hasTrigger ? 0 : GameCanvas2.world.getFontHeight(0));
+      int titleY = baseY - (GameCanvas2.instance.trailsOn ? 0 : GameCanvas2.instance.getFontHeight(0));
       renderer.drawText(0, g, text, 120, titleY, 17);
-      if (!GameCanvas2.world.hasTrigger) {
-         text = GameCanvas2.getString(151);
+      if (!GameCanvas2.instance.trailsOn) {
+         text = GameCanvas2.textAt(151);
          TextBuilder.setBuffer(text);
-         int start = GameCanvas2.world.formatNumber(GameCanvas2.world.scoreBase, GameCanvas2.world.charBuffer, false);
-         StringBuffer buffer = GameCanvas2.world.buffer2;
-         char[] digits = GameCanvas2.world.charBuffer;
-         // formatNumber writes digits right-aligned ending at index 11 and returns the first digit
+         int start = GameCanvas2.instance.formatCash(GameCanvas2.instance.camY, GameCanvas2.instance.numberChars, false);
+         StringBuffer buffer = GameCanvas2.instance.textBuffer;
+         char[] digits = GameCanvas2.instance.numberChars;
+         // formatCash writes digits right-aligned ending at index 11 and returns the first digit
          // index.
          text = String.valueOf(digits, start, 11 - start);
          TextBuilder.replacePlaceholder(buffer, 0, text);
-         text = GameCanvas2.world.buffer2.toString();
+         text = GameCanvas2.instance.textBuffer.toString();
          renderer = instance;
-         g = GameEngine.canvas.graphics;
+         g = GameEngine.instance.graphics;
          renderer.drawText(0, g, text, 120, baseY, 17);
-         text = GameCanvas2.getString(152);
+         text = GameCanvas2.textAt(152);
          TextBuilder.setBuffer(text);
-         start = GameCanvas2.world.formatNumber(GameCanvas2.world.timeLimit, GameCanvas2.world.charBuffer, false);
-         buffer = GameCanvas2.world.buffer2;
-         digits = GameCanvas2.world.charBuffer;
+         start = GameCanvas2.instance.formatCash(GameCanvas2.instance.camZoom, GameCanvas2.instance.numberChars, false);
+         buffer = GameCanvas2.instance.textBuffer;
+         digits = GameCanvas2.instance.numberChars;
          text = String.valueOf(digits, start, 11 - start);
          TextBuilder.replacePlaceholder(buffer, 0, text);
-         text = GameCanvas2.world.buffer2.toString();
+         text = GameCanvas2.instance.textBuffer.toString();
          renderer = instance;
-         g = GameEngine.canvas.graphics;
-         renderer.drawText(0, g, text, 120, baseY + GameCanvas2.world.getFontHeight(0), 17);
+         g = GameEngine.instance.graphics;
+         renderer.drawText(0, g, text, 120, baseY + GameCanvas2.instance.getFontHeight(0), 17);
       }
 
-      GameEngine.canvas.flush();
+      GameEngine.instance.popTransform();
    }
 }
