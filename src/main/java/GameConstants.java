@@ -2,11 +2,11 @@ final class GameConstants
 {
 	
 
-	static final long seedA = Game.toFixedLong(-2730, 0);
+	static final long seedA = GameCanvas2.packLong(-2730, 0);
 	static final int bufferSize = 8192;
-	static final long seedB = Game.toFixedLong(8192, 0);
-	static final long seedC = Game.toFixedLong(27306, 0);
-	static final long seedD = Game.toFixedLong(-13653, -40960);
+	static final long seedB = GameCanvas2.packLong(8192, 0);
+	static final long seedC = GameCanvas2.packLong(27306, 0);
+	static final long seedD = GameCanvas2.packLong(-13653, -40960);
 	static final int stepSize = 10922;
 	/**
 	 * Works out to 10922 * 190 >> 8 = 8106.

@@ -311,46 +311,46 @@ public final class GameInit {
 
     static void heights() {
         // For a 240-pixel short side this gives (240 + 1 - 46) / 4 = 48 wave samples.
-        GameCanvas2.instance.bufferSize = (GameCanvas2.minInt(320, 240) + 1 - 46) / 4;
-        GameCanvas2.instance.pathXs = new short[GameCanvas2.instance.bufferSize];
-        GameCanvas2.instance.pathYs = new short[GameCanvas2.instance.bufferSize];
-        GameCanvas2.instance.writeIndex = 0;
-        GameCanvas2.instance.tickCount = 0;
-        GameCanvas2.instance.animTick = 0;
-        GameCanvas2.instance.phaseA = 0;
-        GameCanvas2.instance.phaseB = 45;
-        GameCanvas2.instance.startA = 2048;
-        GameCanvas2.instance.targetA = 2816;
-        GameCanvas2.instance.startB = 2048;
-        GameCanvas2.instance.targetB = 2816;
+        GameCanvas2.instance.bombs = (GameCanvas2.minInt(320, 240) + 1 - 46) / 4;
+        GameCanvas2.instance.pathXs = new short[GameCanvas2.instance.bombs];
+        GameCanvas2.instance.pathYs = new short[GameCanvas2.instance.bombs];
+        GameCanvas2.instance.radarRange = 0;
+        GameCanvas2.instance.radarTimer = 0;
+        GameCanvas2.instance.radarTarget = 0;
+        GameCanvas2.instance.mapOffsetX = 0;
+        GameCanvas2.instance.mapOffsetY = 45;
+        GameCanvas2.instance.mapScroll = 2048;
+        GameCanvas2.instance.mapZoom = 2816;
+        GameCanvas2.instance.infoTimer = 2048;
+        GameCanvas2.instance.infoIndex = 2816;
         SceneRenderer.renderBackBuffer();
 
-        for(int w = 0; w < GameCanvas2.instance.bufferSize; ++w) {
+        for(int w = 0; w < GameCanvas2.instance.bombs; ++w) {
             // Each sample moves the angle down by 30; when it drops below 0 it wraps to 90 and a
             // new segment starts, so a segment spans four samples.
-            GameCanvas2.instance.phaseA -= 30;
-            if(GameCanvas2.instance.phaseA < 0) {
-                GameCanvas2.instance.phaseA = 90;
-                GameCanvas2.instance.startA = GameCanvas2.instance.targetA;
+            GameCanvas2.instance.mapOffsetX -= 30;
+            if(GameCanvas2.instance.mapOffsetX < 0) {
+                GameCanvas2.instance.mapOffsetX = 90;
+                GameCanvas2.instance.mapScroll = GameCanvas2.instance.mapZoom;
                 // The new endpoint is (0..5 + 9) << 8, which lies between 2304 and 3584 in 8.8
                 // fixed point. The previous endpoint becomes the start, so adjacent segments join
                 // up.
-                GameCanvas2.instance.targetA = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
+                GameCanvas2.instance.mapZoom = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
             }
 
-            GameCanvas2.instance.phaseB -= 30;
-            if(GameCanvas2.instance.phaseB < 0) {
-                GameCanvas2.instance.phaseB = 90;
-                GameCanvas2.instance.startB = GameCanvas2.instance.targetB;
-                GameCanvas2.instance.targetB = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
+            GameCanvas2.instance.mapOffsetY -= 30;
+            if(GameCanvas2.instance.mapOffsetY < 0) {
+                GameCanvas2.instance.mapOffsetY = 90;
+                GameCanvas2.instance.infoTimer = GameCanvas2.instance.infoIndex;
+                GameCanvas2.instance.infoIndex = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
             }
 
             // The value is interpolated from start to end by scale(angle, 255) / 256.
-            GameCanvas2.instance.pathXs[w] = (short)(GameCanvas2.instance.startA + ((GameCanvas2.instance.targetA - GameCanvas2.instance.startA) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.phaseA, 255) >> 8));
-            GameCanvas2.instance.pathYs[w] = (short)(GameCanvas2.instance.startB + ((GameCanvas2.instance.targetB - GameCanvas2.instance.startB) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.phaseB, 255) >> 8));
+            GameCanvas2.instance.pathXs[w] = (short)(GameCanvas2.instance.mapScroll + ((GameCanvas2.instance.mapZoom - GameCanvas2.instance.mapScroll) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetX, 255) >> 8));
+            GameCanvas2.instance.pathYs[w] = (short)(GameCanvas2.instance.infoTimer + ((GameCanvas2.instance.infoIndex - GameCanvas2.instance.infoTimer) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetY, 255) >> 8));
         }
 
-        GameCanvas2.instance.waveState = 3;
+        GameCanvas2.instance.slotCount = 3;
     }
 
     static void setupOverlay() {
@@ -411,28 +411,28 @@ public final class GameInit {
             GameCanvas2.instance.hudValues[i] = 0;
         }
 
-        GameCanvas2.instance.spawnCount = 0;
-        GameCanvas2.instance.fireCharge = 0;
-        GameCanvas2.instance.flashTimer = 0;
+        GameCanvas2.instance.maxAmmo = 0;
+        GameCanvas2.instance.fuel = 0;
+        GameCanvas2.instance.maxFuel = 0;
         // The speeds are table values times 16 / 10; a value of 5 gives 8.
-        GameCanvas2.instance.periodA = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 1) << 4) / 10;
-        GameCanvas2.instance.periodB = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 2) << 4) / 10;
-        GameCanvas2.instance.periodC = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 3) << 4) / 10;
+        GameCanvas2.instance.enemyCount = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 1) << 4) / 10;
+        GameCanvas2.instance.enemiesLeft = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 2) << 4) / 10;
+        GameCanvas2.instance.kills = (GameCanvas2.instance.tileAt(19, GameCanvas2.instance.camSpeed, 3) << 4) / 10;
         // The limit draws on three quarters of periodB, halved, added to 30.
-        GameCanvas2.instance.burstFrame = GameCanvas2.minInt(32, 30 + ((GameCanvas2.instance.periodB >> 1) + (GameCanvas2.instance.periodB >> 2) >> 1));
+        GameCanvas2.instance.lives = GameCanvas2.minInt(32, 30 + ((GameCanvas2.instance.enemiesLeft >> 1) + (GameCanvas2.instance.enemiesLeft >> 2) >> 1));
     }
 
     static void resetEnemies() {
         GameCanvas2.instance.updateAll();
-        GameCanvas2.instance.animTick = -2;
+        GameCanvas2.instance.radarTarget = -2;
 
         for(int i = 0; i < 4; ++i) {
             GameCanvas2.instance.hudValues[i] = 0;
-            GameCanvas2.instance.enemyY[i] = 0;
-            GameCanvas2.instance.randomA[i] = 0;
+            GameCanvas2.instance.slotX[i] = 0;
+            GameCanvas2.instance.slotY[i] = 0;
         }
 
-        GameCanvas2.instance.spawnInterval = GameCanvas2.instance.tileAt(15, GameCanvas2.instance.camSpeed, 1);
+        GameCanvas2.instance.radarY = GameCanvas2.instance.tileAt(15, GameCanvas2.instance.camSpeed, 1);
         GameCanvas2.instance.fillSlot(28);
     }
 

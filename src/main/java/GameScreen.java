@@ -19,21 +19,21 @@ final class GameScreen extends GameCanvas {
 	}
 
 	protected final void showNotify() {
-		if (Game.instance != null)
-			Game.instance.saveGame();
+		if (GameCanvas2.instance != null)
+			GameCanvas2.instance.saveGame();
 	}
 
 	protected final void hideNotify() {
-		if (Game.instance != null)
-			Game.instance.suspendGame();
+		if (GameCanvas2.instance != null)
+			GameCanvas2.instance.suspendGame();
 	}
 
 	protected final void keyPressed(final int keyCode) {
-		Game.instance.onKeyPressed(keyCode);
+		GameCanvas2.instance.onKeyPressed(keyCode);
 	}
 
 	protected final void keyReleased(final int keyCode) {
-		Game.instance.onKeyReleased(keyCode);
+		GameCanvas2.instance.onKeyReleased(keyCode);
 	}
 
 	// taps in the bottom corners are passed on as soft key codes -21 / -22
@@ -42,25 +42,25 @@ final class GameScreen extends GameCanvas {
 		// right 60 pixels of 240 act as soft keys; taps in the middle are ignored.
 		if (y > 296) {
 			if (x < 60)
-				Game.instance.onKeyPressed(-21);
+				GameCanvas2.instance.onKeyPressed(-21);
 			else if (x > 180)
-				Game.instance.onKeyPressed(-22);
+				GameCanvas2.instance.onKeyPressed(-22);
 		}
 	}
 
 	protected final void pointerReleased(final int x, final int y) {
 		if (y > 296) {
 			if (x < 60)
-				Game.instance.onKeyReleased(-21);
+				GameCanvas2.instance.onKeyReleased(-21);
 			else if (x > 180)
-				Game.instance.onKeyReleased(-22);
+				GameCanvas2.instance.onKeyReleased(-22);
 		}
 	}
 
 	public final void drawFrame() {
 		if (gfx == null)
 			gfx = getGraphics();
-		Renderer.canvas.render(gfx, getWidth(), getHeight());
+		GameEngine.instance.paintScreen(gfx, getWidth(), getHeight());
 		flushGraphics();
 	}
 }

@@ -31,19 +31,19 @@ final class ScrollingText {
 	}
 
 	public final void paint(final Graphics gfx) {
-		Renderer.canvas.bindSource(sourceHandle, 0, 0);
+		GameEngine.instance.drawAtPacked(sourceHandle, 0, 0);
 		// In mode 2, finished lines are drawn in full. The line being revealed is drawn with its
 		// width set for a moment to charAccum, then put back.
 		if (mode == 2 && !atLineEnd()) {
-			if (Renderer.canvas.isReady())
-				Game.instance.drawText(gfx, 0, 0, text, charOffset, widths, lineStart, charIndex - lineStart, height, width, 20);
+			if (GameEngine.instance.isReady())
+				GameCanvas2.instance.drawText(gfx, 0, 0, text, charOffset, widths, lineStart, charIndex - lineStart, height, width, 20);
 			final short saved = widths[charIndex];
 			widths[charIndex] = (short) charAccum;
-			Game.instance.drawText(gfx, 0, lineWidth, text, widthAcc, widths, charIndex, 1, height, width, 20);
+			GameCanvas2.instance.drawText(gfx, 0, lineWidth, text, widthAcc, widths, charIndex, 1, height, width, 20);
 			widths[charIndex] = saved;
 		} else
-			Game.instance.drawText(gfx, 0, pixelOffset + holdTicks + 1, text, charOffset, widths, lineStart, lineCount, height, width, 20);
-		Renderer.canvas.endFrame();
+			GameCanvas2.instance.drawText(gfx, 0, pixelOffset + holdTicks + 1, text, charOffset, widths, lineStart, lineCount, height, width, 20);
+		GameEngine.instance.popTransform();
 	}
 
 	// Finishes revealing the current line, or moves on to the next page.
@@ -73,8 +73,8 @@ final class ScrollingText {
 			}
 			layout();
 		}
-		lastTickTime = Game.instance.getTime();
-		Game.instance.markDirty(true);
+		lastTickTime = GameCanvas2.instance.getClockTime();
+		GameCanvas2.instance.markDirty(true);
 	}
 
 	private boolean atLineEnd() {
@@ -103,8 +103,8 @@ final class ScrollingText {
 
 	final void init(final long handle, final int width, final int height, final int alpha) {
 		this.sourceHandle = handle;
-		startCol = Game.unpackStart(handle);
-		endCol = Game.unpackEnd(handle);
+		startCol = GameCanvas2.midShort(handle);
+		endCol = GameCanvas2.lowShort(handle);
 		this.width = width;
 		this.height = height;
 		lineStart = 0;
@@ -126,7 +126,7 @@ final class ScrollingText {
 		charIndex = 0;
 		widthAcc = 0;
 		lineWidth = 0;
-		lastTickTime = Game.instance.getTime();
+		lastTickTime = GameCanvas2.instance.getClockTime();
 		layout();
 	}
 
@@ -138,18 +138,18 @@ final class ScrollingText {
 		switch (mode) {
 			case 1:// smooth pixel scrolling
 				if (paused) {
-					final int now = Game.instance.getTime();
+					final int now = GameCanvas2.instance.getClockTime();
 					if (active) {
 						// At least one step per call, even if the time since the last tick is
 						// short.
-						final int step = Game.atLeast((now - lastTickTime) / Game.instance.scrollSpeed, 1);
+						final int step = GameCanvas2.maxInt((now - lastTickTime) / GameCanvas2.instance.scrollSpeed, 1);
 						lastTickTime = now;
 						if (holdTicks > 0)
 							holdTicks -= step;
 						else {
 							pixelOffset -= step;
-							final int breakWidth = Game.styleAt(-1, text, charOffset, height, width);
-							final int fontH = Game.instance.getFontHeight(breakWidth);
+							final int breakWidth = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+							final int fontH = GameCanvas2.instance.getFontHeight(breakWidth);
 							// Once a whole line has scrolled above the top, it is dropped and the
 							// offset moves down by its height.
 							if (fontH + pixelOffset < 0) {
@@ -159,15 +159,15 @@ final class ScrollingText {
 							
 						}
 						layout();
-						Game.instance.markDirty(true);
+						GameCanvas2.instance.markDirty(true);
 					}
 					return;
 				}
-				int key = Game.instance.getDpadMask();
+				int key = GameCanvas2.instance.getDpadMask();
 				int oldPixel = pixelOffset;
 				int oldHold = holdTicks;
-				int breakWidth = Game.styleAt(-1, text, charOffset, height, width);
-				int fontH = Game.instance.getFontHeight(breakWidth);
+				int breakWidth = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+				int fontH = GameCanvas2.instance.getFontHeight(breakWidth);
 				if (holdTicks > 0) {
 					if (key == 1)
 						holdTicks += 2;
@@ -192,14 +192,14 @@ final class ScrollingText {
 							// it at its negative height.
 							lineStart--;
 							recomputeOffset();
-							final int nextWidth = Game.styleAt(-1, text, charOffset, height, width);
-							final int nextFontH = Game.instance.getFontHeight(nextWidth);
+							final int nextWidth = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+							final int nextFontH = GameCanvas2.instance.getFontHeight(nextWidth);
 							pixelOffset = -nextFontH + pixelOffset;
 						} else
 							pixelOffset = -1;
 				if (pixelOffset != oldPixel || holdTicks != oldHold) {
 					layout();
-					Game.instance.markDirty(true);
+					GameCanvas2.instance.markDirty(true);
 				}
 				break;
 			case 2:// display line by line
@@ -207,52 +207,52 @@ final class ScrollingText {
 					boolean isFull;
 					if (isFull = charAccum >= widths[charIndex]) {
 						charAccum = 0;
-						final int a = Game.styleAt(-1, text, widthAcc, height, width);
-						lineWidth += Game.instance.getFontHeight(a);
+						final int a = GameCanvas2.pickBreakWidth(-1, text, widthAcc, height, width);
+						lineWidth += GameCanvas2.instance.getFontHeight(a);
 						widthAcc += widths[charIndex++];
 					} else {
 						final int now;
 						// One width unit is revealed per 30 ms. lastTickTime only moves on when a
 						// unit was counted, so leftover time is kept.
-						final int elapsedTicks = ((now = Game.instance.getTime()) - lastTickTime) / 30;
-						charAccum = Game.clampTo(charAccum + elapsedTicks, widths[charIndex]);
+						final int elapsedTicks = ((now = GameCanvas2.instance.getClockTime()) - lastTickTime) / 30;
+						charAccum = GameCanvas2.minInt(charAccum + elapsedTicks, widths[charIndex]);
 						if (elapsedTicks > 0)
 							lastTickTime = now;
 					}
 					if (atLineEnd()) {
-						Game.instance.applyTriggers();
-						Game.instance.markDirty(true);
+						GameCanvas2.instance.applyTriggers();
+						GameCanvas2.instance.markDirty(true);
 					} else
-						Game.instance.markDirty(false);
+						GameCanvas2.instance.markDirty(false);
 				}
 				break;
 			default:// scrolling by line or page on key press
 				final ScrollingText scrollingText3 = this;
 				final int holdDelay;
-				if ((holdDelay = Game.instance.getHoldDelay(lastTickTime, 800)) >= 0) {
-					final int key2 = Game.instance.getDpadMask();
+				if ((holdDelay = GameCanvas2.instance.getHoldDelay(lastTickTime, 800)) >= 0) {
+					final int key2 = GameCanvas2.instance.getDpadMask();
 					final int oldStart = lineStart;
 					if (key2 == 1) {
 						if (scrollingText3.wordWrap) {
 							int pad = 0;
 							int pos = charOffset;
-							int a2 = Game.styleAt(-1, text, pos, scrollingText3.height, scrollingText3.width);
-							int sum = pad + Game.instance.getFontHeight(a2);
+							int a2 = GameCanvas2.pickBreakWidth(-1, text, pos, scrollingText3.height, scrollingText3.width);
+							int sum = pad + GameCanvas2.instance.getFontHeight(a2);
 							boolean sawBreak = false;
 							int nextWidth = 0;
 							// With word wrap, moves back one screen's worth of lines, stopping at
 							// a second paragraph tag so that one page covers one paragraph.
-							for (; sum <= scrollingText3.endCol && lineStart > 0; sum += Game.instance.getFontHeight(nextWidth)) {
+							for (; sum <= scrollingText3.endCol && lineStart > 0; sum += GameCanvas2.instance.getFontHeight(nextWidth)) {
 								final int prevPos = pos - widths[lineStart - 1];
 								final int tagPos;
-								if ((tagPos = Game.findTag(text, 'p', prevPos, pos)) >= prevPos && tagPos < pos) {
+								if ((tagPos = GameCanvas2.findTag(text, 'p', prevPos, pos)) >= prevPos && tagPos < pos) {
 									if (sawBreak)
 										break;
 									sawBreak = true;
 								}
 								lineStart--;
 								pos = prevPos;
-								nextWidth = Game.styleAt(-1, text, pos, scrollingText3.height, scrollingText3.width);
+								nextWidth = GameCanvas2.pickBreakWidth(-1, text, pos, scrollingText3.height, scrollingText3.width);
 							}
 						} else
 							lineStart--;
@@ -268,7 +268,7 @@ final class ScrollingText {
 						lineStart = oldStart;
 					if (lineStart != oldStart) {
 						scrollingText3.layout();
-						Game.instance.markDirty(true);
+						GameCanvas2.instance.markDirty(true);
 						// Stores the value from getHoldDelay, which sets the repeat timing for
 						// held keys.
 						lastTickTime = holdDelay;
@@ -288,10 +288,10 @@ final class ScrollingText {
 		int pos = charOffset;
 		int prev = -1;
 		while (pos < text.length() && room < endCol && lineStart + lineCount < 100) {
-			prev = Game.styleAt(prev, text, pos, height, width);
+			prev = GameCanvas2.pickBreakWidth(prev, text, pos, height, width);
 			if (widths[lineStart + lineCount] < 0)
-				widths[lineStart + lineCount] = (short) Game.instance.fitChars(prev, startCol, text, pos);
-			room += Game.instance.getFontHeight(prev);
+				widths[lineStart + lineCount] = (short) GameCanvas2.instance.measureLine(prev, startCol, text, pos);
+			room += GameCanvas2.instance.getFontHeight(prev);
 			// Pixel mode also counts a partly visible last line, but does not advance past it.
 			if (mode == 1 ? room < endCol : room <= endCol) {
 				pos += widths[lineStart + lineCount];
@@ -303,7 +303,7 @@ final class ScrollingText {
 			final int prevStart = pos - widths[lineStart + lineCount - 1];
 			final int tagPos;
 			// With word wrap, layout stops after a line that holds a paragraph tag.
-			if ((tagPos = Game.findTag(text, 'p', prevStart, pos)) >= prevStart && tagPos < pos && wordWrap)
+			if ((tagPos = GameCanvas2.findTag(text, 'p', prevStart, pos)) >= prevStart && tagPos < pos && wordWrap)
 				break;
 		}
 		if (pos < text.length() && lineStart + lineCount < 100)
@@ -322,7 +322,7 @@ final class ScrollingText {
 		// Triggers run only when the value changes.
 		if (value != active) {
 			active = value;
-			Game.instance.applyTriggers();
+			GameCanvas2.instance.applyTriggers();
 		}
 	}
 

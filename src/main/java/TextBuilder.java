@@ -4,63 +4,63 @@ public final class TextBuilder {
    static int thirdIndex;
 
    public static final String buildCounterText() {
-      int index = GameCanvas2.world.getLastIndex();
+      int index = GameCanvas2.instance.getLastIndex();
       int textId;
-      if (GameCanvas2.world.lastIndex == 0) {
-         // The base string id depends on whether lastIndex is zero; the index then picks among
+      if (GameCanvas2.instance.weaponIndex == 0) {
+         // The base string id depends on whether weaponIndex is zero; the index then picks among
          // consecutive strings.
          textId = 134 + index;
       } else {
          textId = 131 + index;
       }
 
-      setBuffer(GameCanvas2.getString(textId));
-      replacePlaceholder(GameCanvas2.world.buffer2, 0, String.valueOf(GameCanvas2.world.countUnitsOfType(index)));
-      return GameCanvas2.world.buffer2.toString();
+      setBuffer(GameCanvas2.textAt(textId));
+      replacePlaceholder(GameCanvas2.instance.textBuffer, 0, String.valueOf(GameCanvas2.instance.countUnitsOfType(index)));
+      return GameCanvas2.instance.textBuffer.toString();
    }
 
    public static final String getTitleText() {
       String title;
-      return (title = GameCanvas2.world.msgTexts[0]) == null ? "" : title;
+      return (title = GameCanvas2.instance.labels[0]) == null ? "" : title;
    }
 
    public static final String getOptionsText() {
-      setBuffer(GameCanvas2.getString(100));
-      replacePlaceholder(GameCanvas2.world.buffer2, 0, lookupString(GameCanvas2.world.rank));
-      replacePlaceholder(GameCanvas2.world.buffer2, 1, lookupString(GameCanvas2.world.lastValues[GameCanvas2.world.levelType]));
+      setBuffer(GameCanvas2.textAt(100));
+      replacePlaceholder(GameCanvas2.instance.textBuffer, 0, lookupString(GameCanvas2.instance.camTargetX));
+      replacePlaceholder(GameCanvas2.instance.textBuffer, 1, lookupString(GameCanvas2.instance.weaponAmmo[GameCanvas2.instance.camX]));
       int slot = 2;
-      // The level line in slot 2 is added only when cursor bits 1, 4 and 8 are all clear; it also
+      // The level line in slot 2 is added only when money bits 1, 4 and 8 are all clear; it also
       // fills {9} with the one-based level.
-      if ((GameCanvas2.world.cursor & 1) == 0 && (GameCanvas2.world.cursor & 8) == 0 && (GameCanvas2.world.cursor & 4) == 0) {
-         StringBuffer buffer = GameCanvas2.world.buffer2;
+      if ((GameCanvas2.instance.money & 1) == 0 && (GameCanvas2.instance.money & 8) == 0 && (GameCanvas2.instance.money & 4) == 0) {
+         StringBuffer buffer = GameCanvas2.instance.textBuffer;
          slot++;
-         replacePlaceholder(buffer, 2, "||" + GameCanvas2.getString(127));
-         replacePlaceholder(GameCanvas2.world.buffer2, 9, String.valueOf(GameCanvas2.world.levelIndex + 1));
+         replacePlaceholder(buffer, 2, "||" + GameCanvas2.textAt(127));
+         replacePlaceholder(GameCanvas2.instance.textBuffer, 9, String.valueOf(GameCanvas2.instance.camSpeed + 1));
       }
 
-      if ((GameCanvas2.world.cursor & 2) != 0) {
-         replacePlaceholder(GameCanvas2.world.buffer2, slot++, "||" + GameCanvas2.getString(123));
+      if ((GameCanvas2.instance.money & 2) != 0) {
+         replacePlaceholder(GameCanvas2.instance.textBuffer, slot++, "||" + GameCanvas2.textAt(123));
       }
 
-      if ((GameCanvas2.world.cursor & 1) != 0) {
-         replacePlaceholder(GameCanvas2.world.buffer2, slot++, "||" + GameCanvas2.getString(124));
+      if ((GameCanvas2.instance.money & 1) != 0) {
+         replacePlaceholder(GameCanvas2.instance.textBuffer, slot++, "||" + GameCanvas2.textAt(124));
       }
 
-      if ((GameCanvas2.world.cursor & 8) != 0) {
-         replacePlaceholder(GameCanvas2.world.buffer2, slot++, "||" + GameCanvas2.getString(125));
+      if ((GameCanvas2.instance.money & 8) != 0) {
+         replacePlaceholder(GameCanvas2.instance.textBuffer, slot++, "||" + GameCanvas2.textAt(125));
       }
 
-      if ((GameCanvas2.world.cursor & 4) != 0) {
-         replacePlaceholder(GameCanvas2.world.buffer2, slot++, "||" + GameCanvas2.getString(126));
+      if ((GameCanvas2.instance.money & 4) != 0) {
+         replacePlaceholder(GameCanvas2.instance.textBuffer, slot++, "||" + GameCanvas2.textAt(126));
       }
 
       // Unused slots up to {4} are blanked so no raw placeholder is shown.
       while (slot <= 4) {
-         replacePlaceholder(GameCanvas2.world.buffer2, slot, "");
+         replacePlaceholder(GameCanvas2.instance.textBuffer, slot, "");
          slot++;
       }
 
-      return GameCanvas2.world.buffer2.toString();
+      return GameCanvas2.instance.textBuffer.toString();
    }
 
    // Replaces every "{n}" placeholder (up to three digits) whose number equals index.
@@ -92,20 +92,20 @@ public final class TextBuilder {
    }
 
    static void setBuffer(String text) {
-      GameCanvas2.world.buffer2.setLength(0);
+      GameCanvas2.instance.textBuffer.setLength(0);
       if (text != null) {
-         GameCanvas2.world.buffer2.append(text);
+         GameCanvas2.instance.textBuffer.append(text);
       }
    }
 
    static String lookupString(int value) {
-      int start = GameCanvas2.world.formatNumber(value, GameCanvas2.world.charBuffer, false);
+      int start = GameCanvas2.instance.formatCash(value, GameCanvas2.instance.numberChars, false);
       // Integer.MIN_VALUE marks no value and shows string 128 instead of digits.
       if (value != Integer.MIN_VALUE) {
-         char[] digits = GameCanvas2.world.charBuffer;
+         char[] digits = GameCanvas2.instance.numberChars;
          return String.valueOf(digits, start, 11 - start);
       } else {
-         return GameCanvas2.getString(128);
+         return GameCanvas2.textAt(128);
       }
    }
 
@@ -133,6 +133,6 @@ public final class TextBuilder {
    }
 
    static String getDifficultyName() {
-      return GameCanvas2.getString(getIndexValue(GameCanvas2.world.levelA) + GameCanvas2.world.levelB);
+      return GameCanvas2.textAt(getIndexValue(GameCanvas2.instance.highScore) + GameCanvas2.instance.totalScore);
    }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import splash.SplashScreen;
+import app.splash.SplashCanvas;
 
 public class __Entry extends MIDlet
 {
@@ -16,20 +16,20 @@ public class __Entry extends MIDlet
     if(firstStart)
     {
       firstStart = false;
-      GameLauncher launcher = new GameLauncher(this);
-      SplashScreen splashScreen = new SplashScreen(launcher, 240, 320, false, "/logo.png", 4);
+      GameThread launcher = new GameThread(this);
+      SplashCanvas splashScreen = new SplashCanvas(launcher, 240, 320, false, "/logo.png", 4);
       Display.getDisplay(this).setCurrent(splashScreen);
     } else
-    if(Game.instance.state == 0)
+    if(GameCanvas2.instance.activeWorkers == 0)
     {
       // The state is set to 2 before the display and database reload, so the game is no longer in
       // state 0 while they run.
-      Game.instance.state = 2;
+      GameCanvas2.instance.activeWorkers = 2;
       GameInit.initDisplay();
       GameInit.loadDatabase();
-      Game.instance.resume();
-      Game.instance.display.setCurrent(Game.instance.screen);
-      Game.instance.resetTimers();
+      GameCanvas2.instance.resumeGame();
+      GameCanvas2.instance.display.setCurrent(GameCanvas2.instance.screen);
+      GameCanvas2.instance.resetTimers();
     }
   }
 
@@ -41,23 +41,23 @@ public class __Entry extends MIDlet
 
   public void pauseApp()
   {
-    synchronized(Game.instance.inputLock)
+    synchronized(GameCanvas2.instance.lock)
     {
       MidiPlayer.stopTrack();
-      Game.instance.pauseGame();
+      GameCanvas2.instance.pauseGame();
     }
   }
 
   public void destroyApp(boolean flag)
   {
-    synchronized(Game.instance.inputLock)
+    synchronized(GameCanvas2.instance.lock)
     {
-      Game.instance.resetTimer();
-      Game.instance.shutdown();
-      // On screen 66 the method returns after shutdown without calling quit.
-      if(Game.instance.getScreenId() == 66)
+      GameCanvas2.instance.pauseGame();
+      GameCanvas2.instance.stopMusic();
+      // On screen 66 the method returns after shutdown without saving.
+      if(GameCanvas2.instance.getScreenId() == 66)
         return;
-      Game.instance.quit();
+      GameCanvas2.instance.saveGameData("gamedata");
     }
   }
 }
