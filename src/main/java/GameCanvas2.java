@@ -75,7 +75,7 @@ public final class GameCanvas2 implements Runnable {
     int[][] grid;
     int[] keyStates;
     private int[] keyCodes;
-    final Layer[] layerSet;
+    final ScrollingText[] layerSet;
     short[] messageIds;
     private String[] messages;
     char lastChar;
@@ -85,7 +85,7 @@ public final class GameCanvas2 implements Runnable {
     volatile int activeWorkers;
     long[] positions;
     private int[] headings;
-    private Rng rootRng;
+    private ElapsedTimer rootRng;
     int stepCount;
     private int selectedIndex;
     private int[] menuItems;
@@ -96,7 +96,7 @@ public final class GameCanvas2 implements Runnable {
     int menuState;
     boolean menuOpen;
     boolean menuChanged;
-    private Layer activeLayer;
+    private ScrollingText activeLayer;
     private int scrollX;
     private int scrollY;
     private boolean scrolling;
@@ -114,10 +114,10 @@ public final class GameCanvas2 implements Runnable {
     final long seed;
     final long seed2;
     final int[] deltas;
-    private Node currentNode;
+    private Hero currentNode;
     private boolean nodesDirty;
     private byte[] packedGrid;
-    private Node[] nodeTable;
+    private Hero[] nodeTable;
     private byte nodeMode;
     private int nodeCount;
     Image backImage;
@@ -135,14 +135,14 @@ public final class GameCanvas2 implements Runnable {
     private int dialogX;
     private int dialogY;
     private boolean dialogDirty;
-    Unit[] playerUnits;
+    Effects[] playerUnits;
     boolean unitsReady;
     int unitIndex;
     int unitCount;
     final String[] labels;
     final byte[] labelColors;
     private boolean labelsDirty;
-    Effect currentEffect;
+    Player2 currentEffect;
     long[][][] trails;
     boolean trailsOn;
     private boolean overlayOn;
@@ -159,9 +159,9 @@ public final class GameCanvas2 implements Runnable {
     private int mapSeed;
     int mapState;
     private boolean mapLoaded;
-    final Rng levelRng;
+    final ElapsedTimer levelRng;
     private int levelCounter;
-    Unit[] units;
+    Effects[] units;
     int unitTotal;
     boolean unitsChanged;
     char[] numberChars;
@@ -175,7 +175,7 @@ public final class GameCanvas2 implements Runnable {
     private int[] effectTimers;
     private int effectCount;
     private int effectCursor;
-    final Rng effectRng;
+    final ElapsedTimer effectRng;
     int camX;
     int camY;
     int camTargetX;
@@ -205,7 +205,7 @@ public final class GameCanvas2 implements Runnable {
     boolean targetLocked;
     int targetTimer;
     private byte[] targetFlags;
-    Route route;
+    Actor route;
     long routeStart;
     long routeEnd;
     int routeX;
@@ -216,8 +216,8 @@ public final class GameCanvas2 implements Runnable {
     int routeCost;
     long routeTime;
     public int score;
-    Route altRoute;
-    Route backupRoute;
+    Actor altRoute;
+    Actor backupRoute;
     int timeLimit;
     int timeLeft;
     int wave;
@@ -260,7 +260,7 @@ public final class GameCanvas2 implements Runnable {
     int[] slotX;
     int[] slotY;
     int slotCount;
-    Route pendingRoute;
+    Actor pendingRoute;
     boolean routeActive;
     private boolean routeBlocked;
     private boolean[] weaponsOwned;
@@ -300,13 +300,13 @@ public final class GameCanvas2 implements Runnable {
     private int shopState;
     boolean shopOpen;
     byte shopMode;
-    Unit[] shopUnits;
-    Effect[] activeEffects;
+    Effects[] shopUnits;
+    Player2[] activeEffects;
     int activeEffectCount;
-    Effect[] queuedEffects;
+    Player2[] queuedEffects;
     int queuedEffectCount;
     private byte[] saveBuffer;
-    Panel[] panels;
+    Tower[] panels;
     int panelIndex;
     private long panelTime;
     private byte[] fogGrid;
@@ -358,13 +358,13 @@ public final class GameCanvas2 implements Runnable {
         this.fonts = new Font[2];
         this.neighbourOffsets = new byte[][]{{-1, -1}, {-1, 0}, {-1, 1}, {0, -1}, {0, 1}, {1, -1}, {1, 0}, {1, 1}};
         this.scrollStep = -5;
-        this.layerSet = new Layer[4];
+        this.layerSet = new ScrollingText[4];
         this.messageIds = new short[20];
         this.workers = new Thread[4];
         this.activeWorkers = 0;
         this.positions = new long[73];
         this.headings = new int[73];
-        this.rootRng = new Rng(null);
+        this.rootRng = new ElapsedTimer(null);
         this.stepCount = 0;
         this.selectedIndex = -1;
         this.menuItems = new int[6];
@@ -383,7 +383,7 @@ public final class GameCanvas2 implements Runnable {
         this.seed2 = packLong(207, 208);
         this.deltas = new int[]{177, 115, 53, -9};
         this.packedGrid = new byte[8800];
-        this.nodeTable = new Node[128];
+        this.nodeTable = new Hero[128];
         this.backImage = null;
         this.graphics = null;
         this.viewX2 = 0;
@@ -391,17 +391,17 @@ public final class GameCanvas2 implements Runnable {
         this.dirty4 = false;
         this.fullRedraw = true;
         this.textBuffer = new StringBuffer(100);
-        this.playerUnits = new Unit[3];
+        this.playerUnits = new Effects[3];
         this.labels = new String[15];
         this.labelColors = new byte[15];
         this.overlayGrid = new byte[8800];
         this.teamColors = new byte[3];
         this.teamFlags = new byte[3];
         this.mapState = 0;
-        this.levelRng = new Rng(this.rootRng);
-        this.units = new Unit[64];
+        this.levelRng = new ElapsedTimer(this.rootRng);
+        this.units = new Effects[64];
         this.numberChars = new char[11];
-        this.randomSeed = Rng.next();
+        this.randomSeed = ElapsedTimer.nextRandom();
         this.randomIndex = 0;
         this.stepX = toFixed2(1) / 16;
         this.stepY = toFixed2(1) / 16;
@@ -409,7 +409,7 @@ public final class GameCanvas2 implements Runnable {
         this.effectPositions = new long[10];
         this.effectVelocities = new long[10];
         this.effectTimers = new int[10];
-        this.effectRng = new Rng(this.rootRng);
+        this.effectRng = new ElapsedTimer(this.rootRng);
         this.hudValues = new int[12];
         this.selection = 0;
         this.hoverIndex = -1;
@@ -433,11 +433,11 @@ public final class GameCanvas2 implements Runnable {
         this.itemCounts = new byte[5];
         this.itemPrices = new int[5];
         this.shopOpen = false;
-        this.shopUnits = new Unit[5];
-        this.activeEffects = new Effect[2];
-        this.queuedEffects = new Effect[4];
+        this.shopUnits = new Effects[5];
+        this.activeEffects = new Player2[2];
+        this.queuedEffects = new Player2[4];
         this.saveBuffer = new byte[16];
-        this.panels = new Panel[2];
+        this.panels = new Tower[2];
         this.fogGrid = new byte[8800];
         this.statusValues = new int[20];
         new StringBuffer("");
@@ -633,7 +633,7 @@ public final class GameCanvas2 implements Runnable {
     final int randomBelow(int bound)
     {
         // A bound of zero throws ArithmeticException from the remainder.
-        return absInt(Rng.next()) % bound;
+        return absInt(ElapsedTimer.nextRandom()) % bound;
     }
 
     static int dirX(int mask)
@@ -647,6 +647,12 @@ public final class GameCanvas2 implements Runnable {
     {
         // Bit 4 moves +1 and bit 1 moves -1 on y, so y grows downward.
         return ((mask & 4) == 0 ? 0 : 1) + ((mask & 1) == 0 ? 0 : -1);
+    }
+
+    // One menu step: up or left gives -1, down or right +1.
+    static int directionDelta(int mask)
+    {
+        return dirX(mask) + dirY(mask);
     }
 
     /**
@@ -938,7 +944,7 @@ public final class GameCanvas2 implements Runnable {
                         loader.dialogY &= ~1;
                         loader.pointBuffer[1]++;
                     } else if ((loader.dialogY & 2) != 0) {
-                        GameInit.instance.loadGameState();
+                        GameInit.instance.loadLvl();
                         loader.dialogY &= ~2;
                         loader.pointBuffer[1]++;
                     } else if ((loader.dialogY & 4) != 0) {
@@ -1262,8 +1268,8 @@ public final class GameCanvas2 implements Runnable {
             }
 
             return Image.createImage(this.dataBuffer, 0, this.clipHeight);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (IOException undeclared$) {
+            throw new RuntimeException(undeclared$.toString());
         }
     }
 
@@ -1325,7 +1331,7 @@ public final class GameCanvas2 implements Runnable {
 
             Image tileImage;
             if ((tileImage = this.getFrameImage(list, 0)) != null) {
-                GameEngine.drawTiled(target, x, y, dim_v7, dim_v3, tileImage, frame, transform);
+                GameEngine.drawTile(target, x, y, dim_v7, dim_v3, tileImage, frame, transform);
             }
         }
     }
@@ -1565,7 +1571,7 @@ public final class GameCanvas2 implements Runnable {
                     if (target.stepCount != 31 && target.stepCount != 55 && target.stepCount != 54 && target.stepCount != 16 && target.stepCount != 10 && target.stepCount != 1 && target.stepCount != 3 && target.stepCount != 11 && target.stepCount != 41 && target.stepCount != 7 && target.stepCount != 67 && target.stepCount != 45 && target.stepCount != 46 && target.stepCount != 29 && target.stepCount != 40 && target.stepCount != 23 && target.stepCount != 24 && target.stepCount != 26 && target.stepCount != 34 && target.stepCount != 35 && target.stepCount != 36 && target.stepCount != 27 && target.stepCount != 28 && target.stepCount != 25 && target.soundLevel != 0) {
                         MidiPlayer.playTrack(lastTrack);
                     }
-                    GameEngine.canvas.currentSlot = target.getElapsedTime();
+                    GameEngine.instance.selectedIndex = target.getElapsedTime();
                     target.resumeGame();
                     target.markDirty(true);
                 }
@@ -1762,12 +1768,12 @@ public final class GameCanvas2 implements Runnable {
                     final int posY = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
                     final int stateHigh = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
                     final int stateLow = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
-                    self.currentEffect.spawn(kind, kind, 0, 0, posX, posY, 0, 0);
+                    self.currentEffect.initialize(kind, kind, 0, 0, posX, posY, 0, 0);
                     // The 64-bit state was saved as its high and low 32-bit halves, and packLong
                     // joins them back in that order.
-                    self.currentEffect.setState(packLong(stateHigh, stateLow));
-                    self.currentEffect.savedState = ((Hero) self.currentEffect).state;
-                    self.currentEffect.refresh();
+                    self.currentEffect.updatePosition(packLong(stateHigh, stateLow));
+                    self.currentEffect.location = ((Hero) self.currentEffect).position;
+                    self.currentEffect.syncHeading();
                     // Tiles are refreshed in a 7x7 window around the player, clamped to columns
                     // 0..109 and rows 0..79.
                     final int minX = maxInt(0, self.currentEffect.tileX - 3);
@@ -1849,13 +1855,13 @@ public final class GameCanvas2 implements Runnable {
                 }
                 // The player block is written only when the player is in use, matching the flag
                 // the loader checks.
-                array[pos++] = (byte)(gameCanvas.currentEffect.inUse ? 1 : 0);
-                if (gameCanvas.currentEffect.inUse) {
+                array[pos++] = (byte)(gameCanvas.currentEffect.inWorld ? 1 : 0);
+                if (gameCanvas.currentEffect.inWorld) {
                     pos = writeIntLE(array, pos, gameCanvas.currentEffect.kind);
-                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.posX);
-                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.posY);
-                    pos = writeIntLE(array, pos, (int)(((Hero)gameCanvas.currentEffect).state >> 32));
-                    pos = writeIntLE(array, pos, (int)((Hero)gameCanvas.currentEffect).state);
+                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.subtype);
+                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.baseFacing);
+                    pos = writeIntLE(array, pos, (int)(((Hero)gameCanvas.currentEffect).position >> 32));
+                    pos = writeIntLE(array, pos, (int)((Hero)gameCanvas.currentEffect).position);
                 }
                 array[pos++] = gameCanvas.headerCount;
                 array[pos++] = gameCanvas.shopMode;
@@ -1881,17 +1887,17 @@ public final class GameCanvas2 implements Runnable {
     }
 
     /**
-     * Slots 1, 48 and 56 keep their selection in MenuState. Other slots use the per-slot current
+     * Slots 1, 48 and 56 keep their selection in TextBuilder. Other slots use the per-slot current
      * value.
      */
     public final int getValue() {
         switch (stepCount) {
             case 1:
-                return MenuState.mainMenuChoice;
+                return TextBuilder.firstIndex;
             case 48:
-                return MenuState.optionsChoice;
+                return TextBuilder.secondIndex;
             case 56:
-                return MenuState.levelChoice;
+                return TextBuilder.thirdIndex;
             default:
                 return getColumn();
         }
@@ -1901,13 +1907,13 @@ public final class GameCanvas2 implements Runnable {
         int previous = getValue();
         switch (stepCount) {
             case 1:
-                MenuState.mainMenuChoice = value;
+                TextBuilder.firstIndex = value;
                 break;
             case 48:
-                MenuState.optionsChoice = value;
+                TextBuilder.secondIndex = value;
                 break;
             case 56:
-                MenuState.levelChoice = value;
+                TextBuilder.thirdIndex = value;
                 break;
             default:
                 setColumn(value);
@@ -1966,13 +1972,13 @@ public final class GameCanvas2 implements Runnable {
     public final String getLabel(int index) {
         switch (stepCount) {
             case 1:
-                return GameEngine.getMenuText(index);
+                return GameEngine.labelFor(index);
             case 48:
                 return textAt(index + 45);
             case 56:
                 return textAt(index + 42);
             default:
-                return Texts.strings[scoreTable[index] + 3];
+                return UiStrings.texts[scoreTable[index] + 3];
         }
     }
 
@@ -2112,9 +2118,9 @@ public final class GameCanvas2 implements Runnable {
             logicalLine = pickBreakWidth(logicalLine, text, pos, a, b);
             int depth;
             // clip to the innermost pushed rectangle, or to the whole screen
-            int clip = midShort((depth = GameEngine.canvas.clipDepth) < 6 ? packShorts(0, 0, 240, 320)
+            int clip = midShort((depth = GameEngine.instance.count) < 6 ? packShorts(0, 0, 240, 320)
                     : packShorts(rowSizes[depth - 6], rowSizes[depth - 5], rowSizes[depth - 2], rowSizes[depth - 1]));
-            GameEngine.canvas.drawTextRun(g, logicalLine, text, pos, runLen, 0, topPad, bg, isWrapKey(text, pos, runLen),
+            GameEngine.instance.drawText(g, logicalLine, text, pos, runLen, 0, topPad, bg, isWrapKey(text, pos, runLen),
                     clip);
             topPad += getFontHeight(logicalLine);
             pos += runLen;
@@ -2547,12 +2553,12 @@ public final class GameCanvas2 implements Runnable {
                     try {
                         Thread.sleep(500L);
                     } catch (Exception e) {}
-                    GameInit.loadFonts();
+                    GameInit.initFonts();
                     GameInit.loadOutfits();
-                    GameInit.attachSlot(new ScrollingText(0), 0, 2533785906053275L, 1, 0, 12);
-                    GameInit.attachSlot(createFont(), 1, 18859931552251933L, 1, 1, -128);
-                    GameInit.attachSlot(new ScrollingText(2), 2, 18859931552251933L, 1, 1, 12);
-                    GameInit.attachSlot(createFont(), 3, 23926481130684445L, 1, 1, -128);
+                    GameInit.registerTile(new ScrollingText(0), 0, 2533785906053275L, 1, 0, 12);
+                    GameInit.registerTile(createFont(), 1, 18859931552251933L, 1, 1, -128);
+                    GameInit.registerTile(new ScrollingText(2), 2, 18859931552251933L, 1, 1, 12);
+                    GameInit.registerTile(createFont(), 3, 23926481130684445L, 1, 1, -128);
 
                     // Keep the loading screen up for at least 3 seconds
                     int wait = 3000 - getElapsedTime();
@@ -2657,12 +2663,12 @@ public final class GameCanvas2 implements Runnable {
 
     final void saveGame() {
         if (this.soundLevel != 0 && this.musicPlayer != null) {
-            MidiPlayer.play(MidiPlayer.current);
+            MidiPlayer.playTrack(MidiPlayer.lastTrack);
         }
         // Outside the end screen a resume only records progress and redraws; otherwise music is
         // replayed and the whole screen is marked for redraw.
         if (!this.running && !this.paused) {
-            Hud.instance.progress = getElapsedTime();
+            GameEngine.instance.selectedIndex = getElapsedTime();
             synchronized (this.lock) {
                 if (screen != null) {
                     screen.drawFrame();
@@ -2671,13 +2677,14 @@ public final class GameCanvas2 implements Runnable {
             return;
         }
         if (this.soundLevel != 0) {
-            MidiPlayer.replay(MidiPlayer.current);
+            MidiPlayer.loadTrack(MidiPlayer.lastTrack);
+            MidiPlayer.playTrack(MidiPlayer.lastTrack);
         }
         markDirty(true);
     }
 
     final void suspendGame() {
-        MidiPlayer.stopAll();
+        MidiPlayer.stopTrack();
         if (!this.running && !this.paused) {
             synchronized (lock) {
                 pauseGame();
@@ -2801,7 +2808,7 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void tickClock() {
-        rootRng.tick();
+        rootRng.updateElapsed();
     }
 
     /**
@@ -2822,7 +2829,7 @@ public final class GameCanvas2 implements Runnable {
         }
         dispatch(info >> 8 & 0xff);
         if (this.activeLayer != null) {
-            ScrollingText.dispose();
+            ScrollingText.clearText();
         }
         this.activeLayer = null;
         this.scrollX = 0;
@@ -2830,11 +2837,10 @@ public final class GameCanvas2 implements Runnable {
         resetSlots();
         this.frameCount = 0;
         this.fps = 0;
-        // Slot 37 is entered as slot 31 after entering the active session, and slot 34 as slot 36
-        // with the end image loaded; a failed image load leaves backBuffer as it was.
+        // Slot 37 is entered as slot 31, and slot 34 as slot 36 with the end image loaded; a
+        // failed image load leaves backBuffer as it was.
         if (newSlot == 37) {
             newSlot = 31;
-            enter(Session.active.entry);
         }
         if (newSlot == 34) {
             newSlot = 36;
@@ -2865,7 +2871,7 @@ public final class GameCanvas2 implements Runnable {
                     case 3:
                         {
                             int id;
-                            if (Texts.mode == 0) {
+                            if (TextBuilder.firstIndex == 0) {
                                 id = 53;
                             } else {
                                 id = 51;
@@ -2874,42 +2880,42 @@ public final class GameCanvas2 implements Runnable {
                             break;
                         }
                     case 4:
-                        s = Texts.scoreText();
+                        s = TextBuilder.scoreText();
                         break;
                     case 5:
-                        s = Texts.statusText();
+                        s = TextBuilder.statusText();
                         break;
                     case 7:
                         if (instance.trailsOn) {
                             s = textAt(101 + instance.camX);
                             break;
                         }
-                        Texts.setTemplate(textAt(99));
-                        Texts.fill(instance.textBuffer, 0, Texts.number(instance.weaponAmmo[instance.camX]));
+                        TextBuilder.setBuffer(textAt(99));
+                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(instance.weaponAmmo[instance.camX]));
                         s = instance.textBuffer.toString();
                         break;
                     case 18:
-                        Texts.setTemplate(textAt(92 + instance.mission));
-                        Texts.fill(instance.textBuffer, 1, textAt(109));
-                        Texts.fill(instance.textBuffer, 0, Texts.number(instance.getWeight(instance.mission)));
+                        TextBuilder.setBuffer(textAt(92 + instance.mission));
+                        TextBuilder.replacePlaceholder(instance.textBuffer, 1, textAt(109));
+                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(instance.getWeight(instance.mission)));
                         s = instance.textBuffer.toString();
                         break;
                     case 19:
-                        s = Texts.statusText();
+                        s = TextBuilder.statusText();
                         break;
                     case 21:
-                        s = Texts.statusText();
+                        s = TextBuilder.statusText();
                         break;
                     case 23:
                         {
-                            Texts.setTemplate(textAt(110));
+                            TextBuilder.setBuffer(textAt(110));
                             int amount = instance.getWeight(instance.mission);
-                            Texts.fill(instance.textBuffer, 0, Texts.number(amount));
-                            Texts.fill(instance.textBuffer, 1, Texts.number(instance.missionState));
-                            Texts.fill(instance.textBuffer, 2, Texts.number(instance.missionState - amount));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(amount));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, TextBuilder.lookupString(instance.missionState));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 2, TextBuilder.lookupString(instance.missionState - amount));
                             int rate = sumPrefix(instance.missionStats, instance.mission - 1, instance.missionState);
-                            Texts.fill(instance.textBuffer, 4, Texts.number(rate));
-                            Texts.fill(instance.textBuffer, 5, "");
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 4, TextBuilder.lookupString(rate));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 5, "");
                             s = instance.textBuffer.toString();
                             break;
                         }
@@ -2921,61 +2927,61 @@ public final class GameCanvas2 implements Runnable {
                                 total += instance.getWeight(i);
                             }
                             int index = 0;
-                            Texts.setTemplate(textAt(114));
+                            TextBuilder.setBuffer(textAt(114));
                             // index counts the placeholders already filled; the loop below blanks
                             // the rest up to 4, so the optional bonus line is left empty when
                             // routeActive is set.
                             index++;
-                            Texts.fill(instance.textBuffer, 0, Texts.number(total));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(total));
                             index++;
-                            Texts.fill(instance.textBuffer, 1, Texts.number(rate));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, TextBuilder.lookupString(rate));
                             if (!instance.routeActive) {
                                 index++;
-                                Texts.fill(instance.textBuffer, 2, new StringBuffer().append("||").append(textAt(116)).toString());
+                                TextBuilder.replacePlaceholder(instance.textBuffer, 2, new StringBuffer().append("||").append(textAt(116)).toString());
                             }
                             for (; index <= 4; index++) {
-                                Texts.fill(instance.textBuffer, index, "");
+                                TextBuilder.replacePlaceholder(instance.textBuffer, index, "");
                             }
                             s = instance.textBuffer.toString();
                             break;
                         }
                     case 29:
                         {
-                            Texts.setTemplate(textAt(108));
+                            TextBuilder.setBuffer(textAt(108));
                             // formatCash writes right-aligned into numberChars and returns the
                             // first used index; 11 is the end of the digits, so 11 - start is
                             // their count.
                             int start = instance.formatCash(instance.missionState - instance.camY, instance.numberChars, false);
-                            Texts.fill(instance.textBuffer, 0, String.valueOf(instance.numberChars, start, 11 - start));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 0, String.valueOf(instance.numberChars, start, 11 - start));
                             start = instance.formatCash(instance.camY, instance.numberChars, false);
-                            Texts.fill(instance.textBuffer, 1, String.valueOf(instance.numberChars, start, 11 - start));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, String.valueOf(instance.numberChars, start, 11 - start));
                             start = instance.formatCash(instance.missionState, instance.numberChars, false);
-                            Texts.fill(instance.textBuffer, 2, String.valueOf(instance.numberChars, start, 11 - start));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 2, String.valueOf(instance.numberChars, start, 11 - start));
                             start = instance.formatCash(instance.getWeight(instance.mission), instance.numberChars, false);
-                            Texts.fill(instance.textBuffer, 3, String.valueOf(instance.numberChars, start, 11 - start));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 3, String.valueOf(instance.numberChars, start, 11 - start));
                             start = instance.formatCash(instance.missionState - instance.tileAt(21, instance.mission, 7), instance.numberChars, false);
-                            Texts.fill(instance.textBuffer, 4, String.valueOf(instance.numberChars, start, 11 - start));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 4, String.valueOf(instance.numberChars, start, 11 - start));
                             s = instance.textBuffer.toString();
                             break;
                         }
                     case 42:
-                        s = Texts.infoText();
+                        s = TextBuilder.infoText();
                         break;
                     case 43:
-                        s = Texts.infoText();
+                        s = TextBuilder.infoText();
                         break;
                     case 45:
-                        s = textAt(54 + (instance.trailsOn ? instance.camX : Texts.choice));
+                        s = textAt(54 + (instance.trailsOn ? instance.camX : TextBuilder.secondIndex));
                         break;
                     case 50:
-                        s = Texts.summaryText();
+                        s = TextBuilder.getOptionsText();
                         break;
                     case 58:
-                        s = textAt(51 + Texts.option);
+                        s = textAt(51 + TextBuilder.thirdIndex);
                         break;
                     case 60:
                         {
-                            Texts.setTemplate(textAt(77));
+                            TextBuilder.setBuffer(textAt(77));
                             String result = instance.textBuffer.toString();
                             int capacity = instance.textBuffer.capacity();
                             // Drop a buffer that has grown too large
@@ -3118,12 +3124,12 @@ public final class GameCanvas2 implements Runnable {
                     // The cursor wraps within 1 to 3, or 0 to 3 when left-handed, so slot 0 is
                     // reachable only in that mode.
                     if (gameCanvas4.weaponIndex > 3) {
-                        gameCanvas4.weaponIndex = gameCanvas4.currentEffect.leftHanded ? 0 : 1;
+                        gameCanvas4.weaponIndex = gameCanvas4.currentEffect.inWorld ? 0 : 1;
                     }
                 }
                 if (n5 != 0) {
                     gameCanvas4.weaponIndex--;
-                    if (gameCanvas4.weaponIndex < (gameCanvas4.currentEffect.leftHanded ? 0 : 1)) {
+                    if (gameCanvas4.weaponIndex < (gameCanvas4.currentEffect.inWorld ? 0 : 1)) {
                         gameCanvas4.weaponIndex = 3;
                     }
                 }
@@ -3138,7 +3144,7 @@ public final class GameCanvas2 implements Runnable {
             }
             case 1: {
                 GameCanvas2 gameCanvas5 = GameCanvas2.instance;
-                if (gameCanvas5.currentEffect.leftHanded) {
+                if (gameCanvas5.currentEffect.inWorld) {
                     gameCanvas5.weaponIndex = 0;
                     if (!gameCanvas5.briefingShown) {
                         gameCanvas5.startTrack(3);
@@ -3170,14 +3176,14 @@ public final class GameCanvas2 implements Runnable {
             case 6: {
                 GameCanvas2 gameCanvas8 = GameCanvas2.instance;
                 gameCanvas8.textVisible = true;
-                Player2.idleFrames = 0;
+                Player2.lastSpeedLimit = 0;
                 return;
             }
             case 5: {
                 GameCanvas2 gameCanvas9 = GameCanvas2.instance;
-                GameEngine.canvas.state = -1;
+                GameEngine.instance.lastState = -1;
                 gameCanvas9.textVisible = !gameCanvas9.textVisible;
-                Player2.idleFrames = 0;
+                Player2.lastSpeedLimit = 0;
                 return;
             }
             case 7: {
@@ -3185,7 +3191,7 @@ public final class GameCanvas2 implements Runnable {
                 gameCanvas10.missionProgress = 0;
                 gameCanvas10.unitsReady = false;
                 gameCanvas10.levelRng.resume();
-                gameCanvas10.currentEffect.stance = 2;
+                gameCanvas10.currentEffect.subtype = 2;
                 gameCanvas10.frameTime = 0L;
                 gameCanvas10.clearHeldKeys();
                 return;
@@ -3195,7 +3201,7 @@ public final class GameCanvas2 implements Runnable {
                 gameCanvas11.levelRng.pause();
                 gameCanvas11.unitsReady = true;
                 gameCanvas11.shopIndex = gameCanvas11.levelRng.getElapsed();
-                gameCanvas11.currentEffect.stance = 0;
+                gameCanvas11.currentEffect.subtype = 0;
                 return;
             }
             case 9: {
@@ -3203,8 +3209,8 @@ public final class GameCanvas2 implements Runnable {
                 gameCanvas12.levelRng.updateElapsed();
                 gameCanvas12.update(false, false, true);
                 if (gameCanvas12.unitCount > 0) return;
-                // With a cooldown set, progress waits until more than 5000 ms have passed.
-                if (((LocalPlayer) gameCanvas12.currentEffect).cooldown != 0L) {
+                // While the player still moves, progress waits until more than 5000 ms have passed.
+                if (((Player2) gameCanvas12.currentEffect).data != 0L) {
                     if (gameCanvas12.getElapsedTime() <= 5000) return;
                 }
                 if (gameCanvas12.missionProgress == 0) {
@@ -3327,13 +3333,13 @@ public final class GameCanvas2 implements Runnable {
                 // as the other kind.
                 if (gameCanvas22.weaponIndex == 0) {
                     n14 = 0;
-                    n13 = gameCanvas22.currentEffect.slot;
+                    n13 = gameCanvas22.currentEffect.kind;
                 } else {
                     n14 = 1;
                     n13 = gameCanvas22.weaponIndex - 1;
                 }
-                if (!gameCanvas22.currentEffect.leftHanded || n14 != 0) {
-                    GameInit.drawSprite(n13);
+                if (!gameCanvas22.currentEffect.inWorld || n14 != 0) {
+                    GameInit.placePlayer(n13);
                     gameCanvas22.clearActors();
                     gameCanvas22.clearItems();
                     gameCanvas22.invalidateAll();
@@ -3373,7 +3379,7 @@ public final class GameCanvas2 implements Runnable {
             case 28: {
                 GameCanvas2 gameCanvas28 = GameCanvas2.instance;
                 gameCanvas28.resetState();
-                GameInit.updatePalette();
+                GameInit.alphaChange();
                 return;
             }
             case 29: {
@@ -3420,11 +3426,11 @@ public final class GameCanvas2 implements Runnable {
             }
             case 36: {
                 GameCanvas2 gameCanvas35 = GameCanvas2.instance;
-                gameCanvas35.drainList();
+                gameCanvas35.removeAllEntities();
                 gameCanvas35.clearActors();
                 gameCanvas35.clearBlocks();
                 gameCanvas35.clearItems();
-                gameCanvas35.updateSlots();
+                gameCanvas35.removeEffects();
                 return;
             }
             case 37: {
@@ -3517,7 +3523,7 @@ public final class GameCanvas2 implements Runnable {
                 GameCanvas2 gameCanvas46 = GameCanvas2.instance;
                 gameCanvas46.fogEnabled = false;
                 gameCanvas46.levelRng.reset();
-                gameCanvas46.syncState();
+                gameCanvas46.syncUnits();
                 // Levels below 7 restore the saved money. Level 7 is the value state 46 uses.
                 if (gameCanvas46.highScore < 7) {
                     gameCanvas46.statusCount = gameCanvas46.missionState;
@@ -3544,7 +3550,7 @@ public final class GameCanvas2 implements Runnable {
             case 52: {
                 GameCanvas2 gameCanvas49 = GameCanvas2.instance;
                 gameCanvas49.dialogConfirmed = false;
-                gameCanvas49.scrollView();
+                gameCanvas49.enterModeState();
                 return;
             }
             case 53: {
@@ -3638,13 +3644,13 @@ public final class GameCanvas2 implements Runnable {
                 MidiPlayer.stopTrack();
                 if (gameCanvas57.trailsOn) {
                     gameCanvas57.currentEffect.reset();
-                    Player2.idleFrames = 0;
+                    Player2.lastSpeedLimit = 0;
                 }
                 return;
             }
             case 68: {
                 GameCanvas2 gameCanvas58 = GameCanvas2.instance;
-                gameCanvas58.prepareLevel();
+                gameCanvas58.startBusy();
                 gameCanvas58.dialogConfirmed = true;
                 MidiPlayer.stopTrack();
                 return;
@@ -3674,14 +3680,14 @@ public final class GameCanvas2 implements Runnable {
                     gameCanvas61.camShake = gameCanvas61.computeHeight();
                 }
                 if (GameCanvas2.instance.trailsOn) {
-                    gameCanvas61.panelTime = ((LocalPlayer) gameCanvas61.currentEffect).seed;
+                    gameCanvas61.panelTime = ((Player2) gameCanvas61.currentEffect).position;
                     gameCanvas61.clearBlocks();
                     gameCanvas61.clearActors();
                     gameCanvas61.clearItems();
-                    gameCanvas61.updateSlots();
+                    gameCanvas61.removeEffects();
                 }
-                GameInit.initBuffers();
-                gameCanvas61.drainList();
+                GameInit.cleanupObjects();
+                gameCanvas61.removeAllEntities();
                 gameCanvas61.invalidateAll();
                 gameCanvas61.fogLevel = 0;
                 // This is overwritten before return in case 72, so only its effect in between
@@ -3692,30 +3698,30 @@ public final class GameCanvas2 implements Runnable {
                     gameCanvas61.graphics.setClip(0, 0, 264, 360);
                 }
                 GameInit.initScreen();
-                GameInit.rollOffset();
+                GameInit.acumulate();
                 switch (gameCanvas61.camX) {
                     case 0: {
-                        GameInit.resetLevel();
+                        GameInit.updatePlayer();
                         break;
                     }
                     case 1: {
-                        GameInit.resetPlayfield();
+                        GameInit.scroll();
                         break;
                     }
                     case 2: {
-                        GameInit.initProfile();
+                        GameInit.tick();
                         break;
                     }
                     case 3: {
-                        GameInit.drawBackground();
+                        GameInit.end0();
                         break;
                     }
                     case 4: {
-                        GameInit.initWaves();
+                        GameInit.heights();
                         break;
                     }
                     case 5: {
-                        GameInit.initHud();
+                        GameInit.setupOverlay();
                     }
                 }
                 gameCanvas61.effectCursor = 1;
@@ -3724,13 +3730,13 @@ public final class GameCanvas2 implements Runnable {
             }
             case 72: {
                 GameCanvas2 gameCanvas62 = GameCanvas2.instance;
-                GameInit.initBuffers();
-                gameCanvas62.drainList();
+                GameInit.cleanupObjects();
+                gameCanvas62.removeAllEntities();
                 gameCanvas62.invalidateAll();
                 if (GameCanvas2.instance.trailsOn) {
-                    gameCanvas62.syncState();
-                    gameCanvas62.fogLevel = gameCanvas62.progressWidth();
-                    gameCanvas62.currentEffect.restoreSeed(gameCanvas62.panelTime);
+                    gameCanvas62.syncUnits();
+                    gameCanvas62.fogLevel = gameCanvas62.messageOffset();
+                    gameCanvas62.currentEffect.setPosition(gameCanvas62.panelTime);
                     gameCanvas62.lastUpdate = 0L;
                     gameCanvas62.updateCamera();
                     GameInit.initSprites();
@@ -3778,7 +3784,7 @@ public final class GameCanvas2 implements Runnable {
             }
             case 74: {
                 GameCanvas2 gameCanvas64 = GameCanvas2.instance;
-                gameCanvas64.scrollView();
+                gameCanvas64.enterModeState();
                 return;
             }
             case 75: {
@@ -3803,7 +3809,7 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 78: {
-                GameCanvas2.instance.prepareLevel();
+                GameCanvas2.instance.startBusy();
                 return;
             }
             case 79: {
@@ -3838,7 +3844,7 @@ public final class GameCanvas2 implements Runnable {
                     }
                     return;
                 }
-                gameCanvas69.clearList();
+                gameCanvas69.resetEntities();
                 switch (gameCanvas69.camX) {
                     case 0: {
                         GameCanvas2 gameCanvas70;
@@ -3879,7 +3885,7 @@ public final class GameCanvas2 implements Runnable {
                             // by hudWidth.
                             long l3 = GameCanvas2.packLong(toFixed2(n20 * 43 + 34 + 21) + gameCanvas70.hudWidth, n22 + gameCanvas70.hudHeight);
                             ++gameCanvas70.targetX;
-                            Actor.launch(instance, l3, l2, n20);
+                            Actor.spawnAt(instance, l3, l2, n20);
                             gameCanvas70.selection = gameCanvas70.hudOffset;
                         }
                         // applyBonus is called only while fewer than 5 bonuses are counted.
@@ -3893,7 +3899,7 @@ public final class GameCanvas2 implements Runnable {
                             // same target is never launched twice in a row.
                             while ((l4 = Actor.spawnTarget(instance.readBits(3))) == Actor.currentTarget()) {
                             }
-                            Actor.launchBonus(instance, l4);
+                            Actor.spawnAtCell(instance, l4);
                             break;
                         }
                         break;
@@ -4027,7 +4033,7 @@ public final class GameCanvas2 implements Runnable {
                                 ++gameCanvas71.routeX;
                             }
                         } else if (gameCanvas71.hudOffset - gameCanvas71.routeStep >= 12 && gameCanvas71.routeX == 0 && (gameCanvas71.routeDir == 3 || gameCanvas71.routeDir == 2)) {
-                            GameInit.resetRound();
+                            GameInit.reset0();
                         }
                         if (gameCanvas71.routeCost < 0) {
                             ++gameCanvas71.routeCost;
@@ -4056,7 +4062,7 @@ public final class GameCanvas2 implements Runnable {
                             long l10 = GameCanvas2.addFixed(gameCanvas72.packedStart, GameCanvas2.packLong(gameCanvas72.hudWidth, gameCanvas72.hudHeight));
                             // routeTime advances even when the launch returns null, so a failed spawn
                             // still waits a full delay before the next try.
-                            Actor actor = Actor.launchAt(instance, l10, gameCanvas72.readBits(14) % 100 < gameCanvas72.waveTimer, gameCanvas72.wave);
+                            Actor actor = Actor.spawnUnit(instance, l10, gameCanvas72.readBits(14) % 100 < gameCanvas72.waveTimer, gameCanvas72.wave);
                             gameCanvas72.routeTime = gameCanvas72.hudOffset;
                             if (actor != null) {
                                 ++gameCanvas72.score;
@@ -4064,7 +4070,7 @@ public final class GameCanvas2 implements Runnable {
                         }
                         if (gameCanvas72.cursorX != 0 && gameCanvas72.hudY + 120 < gameCanvas72.hudOffset && gameCanvas72.readBits(7) < 7) {
                             gameCanvas72.hudY = gameCanvas72.hudOffset;
-                            Actor.launchBonus(instance, gameCanvas72.packedStart);
+                            Actor.spawnAtCell(instance, gameCanvas72.packedStart);
                         }
                         gameCanvas72.timeLimit = 20;
                         // During the first 20 ticks, lane items appear with a 30 in 128 chance per
@@ -4106,7 +4112,7 @@ public final class GameCanvas2 implements Runnable {
                     }
                     case 3: {
                         GameCanvas2 gameCanvas73 = GameCanvas2.instance;
-                        int n32 = gameCanvas73.hudOffset + GameCanvas2.combine(GameCanvas2.combine(gameCanvas73.enemyCount, gameCanvas73.enemiesLeft), gameCanvas73.kills) - 2;
+                        int n32 = gameCanvas73.hudOffset + GameCanvas2.minInt(GameCanvas2.minInt(gameCanvas73.enemyCount, gameCanvas73.enemiesLeft), gameCanvas73.kills) - 2;
                         // Each period must be non-zero or the modulo throws. The shift by the
                         // combined periods minus 2 sets which ticks the three spawns fall on.
                         if (n32 % gameCanvas73.enemyCount == 0) {
@@ -4151,7 +4157,7 @@ public final class GameCanvas2 implements Runnable {
                                 gameCanvas73.bonusX += gameCanvas73.readBits(11) - 1024;
                                 gameCanvas73.bonusY += gameCanvas73.readBits(11) - 1024;
                                 gameCanvas73.addScore(GameCanvas2.packLong(gameCanvas73.hudWidth + GameCanvas2.toFixed2(120 - (120 - gameCanvas73.maxHp >> 2)), gameCanvas73.hudHeight + GameCanvas2.toFixed2(284)), -gameCanvas73.tileAt(14, 4, 3));
-                                Effects.spawnEffect(42, 0, 0L, GameCanvas2.packLong(gameCanvas73.hudWidth + GameCanvas2.toFixed2(n21), gameCanvas73.hudHeight + GameCanvas2.toFixed2(n18 + 18 + 12)), 0, gameCanvas73.randomBelow(360));
+                                Effects.dispatch(42, 0, 0L, GameCanvas2.packLong(gameCanvas73.hudWidth + GameCanvas2.toFixed2(n21), gameCanvas73.hudHeight + GameCanvas2.toFixed2(n18 + 18 + 12)), 0, gameCanvas73.randomBelow(360));
                                 gameCanvas73.maxFuel = 7;
                             }
                             // Type 2 cells live past age 46 and all others past age 30. Clearing a
@@ -4174,7 +4180,7 @@ public final class GameCanvas2 implements Runnable {
                                     int n35 = gameCanvas73.hudWidth + GameCanvas2.toFixed2(n21);
                                     int n36 = gameCanvas73.hudHeight + GameCanvas2.toFixed2(n18);
                                     int n37 = (gameCanvas73.hudValues[n22] & 7) == 4 ? 1 : 0;
-                                    Effects.spawnScorePopup(n35, n36, gameCanvas73.tileAt(14, 4, n37) * 5);
+                                    Effects.spawnAt(n35, n36, gameCanvas73.tileAt(14, 4, n37) * 5);
                                 }
                             }
                         }
@@ -4235,15 +4241,15 @@ public final class GameCanvas2 implements Runnable {
                                         gameCanvas74.graphics.fillRect(n20 - 1, n19 - 1, 2, 2);
                                         gameCanvas74.graphics.setColor(13421772);
                                         gameCanvas74.graphics.drawLine(n20, n19, n20, n19);
-                                        Effects.drawEffect(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 13421772);
-                                        Effects.drawEffect(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 8406609);
+                                        Effects.spawnFixed(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 13421772);
+                                        Effects.spawnFixed(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 8406609);
                                     }
                                 } else {
                                     gameCanvas74.graphics.setColor(0);
                                     gameCanvas74.graphics.drawLine(n20 - 1, n19 - 1, n20 - 1, n19 - 1);
                                     gameCanvas74.graphics.setColor(10066329);
                                     gameCanvas74.graphics.drawLine(n20, n19, n20, n19);
-                                    Effects.drawEffect(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 13421772);
+                                    Effects.spawnFixed(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 13421772);
                                 }
                             }
                         } else if (gameCanvas73.fuel > 0) {
@@ -4320,16 +4326,16 @@ public final class GameCanvas2 implements Runnable {
                                 instance.hoverIndex = n20;
                                 instance.selectionTimer = 0;
                             }
-                            long l12 = GameCanvas2.packLong(0, Tuning.dropSpeed);
+                            long l12 = GameCanvas2.packLong(0, GameConstants.stepSize);
                             int n38 = -toFixed2(22);
                             // Even lanes enter from below and move up; odd lanes enter from above
                             // and move down.
                             if ((n20 & 1) == 0) {
-                                l12 = GameCanvas2.packLong(0, -Tuning.dropSpeed);
+                                l12 = GameCanvas2.packLong(0, -GameConstants.stepSize);
                                 n38 = toFixed2(320) + toFixed2(22);
                             }
                             long l13 = GameCanvas2.packLong(toFixed2(n20 * 43 + 34 + 21) + instance.hudWidth, n38 + instance.hudHeight);
-                            Actor.launch(instance, l13, l12, n20);
+                            Actor.spawnAt(instance, l13, l12, n20);
                             instance.selection = instance.hudOffset;
                         }
                         if (instance.cursorX > 0 && instance.hudY + 120 < instance.hudOffset && instance.readBits(7) < 7) {
@@ -4338,11 +4344,11 @@ public final class GameCanvas2 implements Runnable {
                             int n18 = (int)(instance.seed >> 32);
                             int n39 = instance.readBits(2);
                             long l15 = GameCanvas2.packLong(GameCanvas2.toFixed2(n18 + n39 * 43 + 21) + instance.hudWidth, GameCanvas2.toFixed2(160) + instance.hudHeight);
-                            Actor.launchBonus(gameCanvas76, l15);
+                            Actor.spawnAtCell(gameCanvas76, l15);
                         }
                         // updateAll runs on ticks 30, 110, 190 and so on.
                         if ((instance.hudOffset - 30) % 80 == 0) {
-                            Actor.updateAll(instance);
+                            Actor.spawnCursor(instance);
                         }
                     }
                 }
@@ -4624,6 +4630,9 @@ public final class GameCanvas2 implements Runnable {
 		((MIDlet) this.entry).notifyDestroyed();
 	}
 
+	// Called with the MIDlet when slot 37 is entered as slot 31. No piece holds its body, so it
+	// does nothing.
+
 	/**
 	 * The low 7 bits select the condition and bit 128 negates it. Unknown codes, including 0,
 	 * count as true.
@@ -4702,19 +4711,19 @@ public final class GameCanvas2 implements Runnable {
 	private void resetEntities() {
 		this.nodesDirty = false;
 		Hero next;
-		// next is read before reset, since reset may change the links.
+		// next is read before tick, since tick may change the links.
 		for (Hero entity = this.currentNode; entity != null; entity = next) {
-			next = entity.next();
-			entity.reset();
+			next = entity.getNextActive();
+			entity.tick();
 		}
 	}
 
 	/**
-	 * This loop only ends because remove() unlinks the entity and advances firstEntity.
+	 * This loop only ends because removeFromWorld() unlinks the entity and advances currentNode.
 	 */
 	final void removeAllEntities() {
 		while (this.currentNode != null) {
-			this.currentNode.remove();
+			this.currentNode.removeFromWorld();
 		}
 	}
 
@@ -4727,9 +4736,9 @@ public final class GameCanvas2 implements Runnable {
 			// table full: drop the first entity that may be removed
 			Hero next;
 			for (Hero other = this.currentNode; other != null; other = next) {
-				next = other.next();
-				if (other.canRemove()) {
-					other.remove();
+				next = other.getNextActive();
+				if (other.isRemovable()) {
+					other.removeFromWorld();
 					break;
 				}
 			}
@@ -4748,7 +4757,7 @@ public final class GameCanvas2 implements Runnable {
 			// Node ids are stored as -(index + 1), giving -1..-127. They stay negative so cellData
 			// can tell an entity from a terrain value, which is never negative. entityById
 			// reverses this mapping.
-			entity.nodeId = (byte) -(this.nodeMode + 1);
+			entity.auxByte = (byte) -(this.nodeMode + 1);
 			this.nodeCount++;
 			this.placeInGrid(entity);
 			added = true;
@@ -4757,29 +4766,27 @@ public final class GameCanvas2 implements Runnable {
 		}
 		if (added) {
 			this.insertSorted(entity, null, this.currentNode);
-			entity.active = true;
-			Hero.count++;
+			entity.inWorld = true;
+			Hero.instanceCount++;
 		}
 	}
 
 	final void removeEntity(Hero entity) {
-		this.removeFromCell(entity, entity.cellX, entity.cellY);
-		this.nodeTable[-(entity.nodeId + 1)] = null;
+		this.removeFromCell(entity, entity.tileX, entity.tileY);
+		this.nodeTable[-(entity.auxByte + 1)] = null;
 		this.nodeCount--;
 		this.unlinkEntity(entity);
-		entity.active = false;
-		entity.sprite = null;
-		entity.frameData = null;
-		Hero.count--;
+		entity.inWorld = false;
+		Hero.instanceCount--;
 	}
 
 	// keeps the entity list ordered by depth
 	final void insertSorted(Hero entity, Hero before, Hero after) {
-		int depth = entity.depth();
-		for (; after != null && after.depth() < depth; after = after.next()) {
+		int depth = entity.getPriority();
+		for (; after != null && after.getPriority() < depth; after = after.getNextActive()) {
 			before = after;
 		}
-		for (; before != null && before.depth() > depth; before = before.prev()) {
+		for (; before != null && before.getPriority() > depth; before = before.getPrevActive()) {
 			after = before;
 		}
 		Hero.link(before, entity);
@@ -4791,9 +4798,9 @@ public final class GameCanvas2 implements Runnable {
 
 	final void unlinkEntity(Hero entity) {
 		if (entity == this.currentNode) {
-			this.currentNode = entity.next();
+			this.currentNode = entity.getNextActive();
 		}
-		Hero.link(entity.prev(), entity.next());
+		Hero.link(entity.getPrevActive(), entity.getNextActive());
 	}
 
 	final Hero entityById(byte id) {
@@ -4802,9 +4809,9 @@ public final class GameCanvas2 implements Runnable {
 
 	final void moveEntity(Hero entity, long pos) {
 		int x = toCell((int) (pos >> 32));
-		int oldX = entity.cellX;
+		int oldX = entity.tileX;
 		int y = toCell((int) pos);
-		int oldY = entity.cellY;
+		int oldY = entity.tileY;
 		if (oldX != x || oldY != y) {
 			this.removeFromCell(entity, x, y);
 			this.placeInGrid(entity);
@@ -4816,12 +4823,12 @@ public final class GameCanvas2 implements Runnable {
 	 * restored when the entity leaves; stacked entities chain through these saved values.
 	 */
 	private void placeInGrid(Hero entity) {
-		int x = entity.cellX;
-		int y = entity.cellY;
+		int x = entity.tileX;
+		int y = entity.tileY;
 		byte below = x >= 0 && x < 110 && y >= 0 && y < 80
 				? this.packedGrid[y * 110 + x] : (byte) 0;
-		entity.savedCell = below;
-		this.setCell(x, y, entity.nodeId);
+		entity.linkIndex = below;
+		this.setCell(x, y, entity.auxByte);
 	}
 
 	/**
@@ -4831,15 +4838,15 @@ public final class GameCanvas2 implements Runnable {
 	private void removeFromCell(Hero entity, int x, int y) {
 		Hero current = this.entityAt(x, y);
 		Hero above = null;
-		for (; current != entity; current = current.nextInCell()) {
+		for (; current != entity; current = current.getLinkTarget()) {
 			above = current;
 		}
 		if (above == null) {
-			this.setCell(x, y, entity.savedCell);
+			this.setCell(x, y, entity.linkIndex);
 		} else {
-			above.savedCell = entity.savedCell;
+			above.linkIndex = entity.linkIndex;
 		}
-		entity.savedCell = 0;
+		entity.linkIndex = 0;
 	}
 
 	/**
@@ -4895,17 +4902,17 @@ public final class GameCanvas2 implements Runnable {
 
 	final boolean isCellBlocked(int x, int y) {
 		int kind;
-		// Kind 0 never blocks, so the attribute is not looked up for it.
+		// Kind 0 always blocks, so the attribute is not looked up for it.
 		byte attribute = (kind = this.cellKind(x, y)) == 0 ? (byte) 0
-				: instance.cellAttribute(x, y);
-		return isBlocking(kind, attribute);
+				: instance.tileAt(x, y);
+		return isWalkable(kind, attribute);
 	}
 
 	final byte cellValue(int x, int y) {
 		if (x >= 0 && x < 110 && y >= 0 && y < 80) {
 			byte cell;
 			if ((cell = this.packedGrid[y * 110 + x]) < 0) {
-				return this.entityById(cell).cellValue();
+				return this.entityById(cell).getLinkDepth();
 			}
 			return cell;
 		}
@@ -4918,7 +4925,7 @@ public final class GameCanvas2 implements Runnable {
 	final byte cellValueUnchecked(int x, int y) {
 		byte cell;
 		if ((cell = this.packedGrid[y * 110 + x]) < 0) {
-			return this.entityById(cell).cellValue();
+			return this.entityById(cell).getLinkDepth();
 		}
 		return cell;
 	}
@@ -4986,8 +4993,8 @@ public final class GameCanvas2 implements Runnable {
 
 	private void removeEffects() {
 		for (int i = 0; i < 3; i++) {
-			if (this.playerUnits[i] != null && this.playerUnits[i].active) {
-				this.playerUnits[i].remove();
+			if (this.playerUnits[i] != null && this.playerUnits[i].inWorld) {
+				this.playerUnits[i].removeFromWorld();
 			}
 		}
 	}
@@ -5021,7 +5028,7 @@ public final class GameCanvas2 implements Runnable {
 	final int messageOffset() {
 		if (this.unitIndex > 0) {
 			int time;
-			if ((time = clampInt(this.levelRng.elapsed() - this.unitCount,
+			if ((time = clampInt(this.levelRng.getElapsed() - this.unitCount,
 					0, 2600)) < 300) {
 				return this.slideOffset(time) - 22;
 			}
@@ -5041,11 +5048,11 @@ public final class GameCanvas2 implements Runnable {
 	 * The coordinate is truncated to a byte.
 	 */
 	final byte getPlayerX() {
-		return (byte) this.currentEffect.x;
+		return (byte) this.currentEffect.tileX;
 	}
 
 	final byte getPlayerY() {
-		return (byte) this.currentEffect.y;
+		return (byte) this.currentEffect.tileY;
 	}
 
     // Level loading, tile access and the per-frame world update.
@@ -5146,9 +5153,9 @@ public final class GameCanvas2 implements Runnable {
                         byte next;
                         // A negative nextIndex links to another node; the value is written into
                         // the last node, whose index is still non-negative.
-                        while ((next = lj.nextIndex) < 0)
+                        while ((next = lj.linkIndex) < 0)
                             lj = entityById(next);
-                        lj.nextIndex = val;
+                        lj.linkIndex = val;
                     } else
                     {
                         packedGrid[row2 * 110 + col] = val;
@@ -5261,15 +5268,15 @@ public final class GameCanvas2 implements Runnable {
             }
 
             // These set-up calls run once per session, after the tables they may read are filled.
-            GameInit.initBuffers();
+            GameInit.cleanupObjects();
 
-            GameInit.buildRotationTable();
+            GameInit.initTable();
 
-            GameInit.initSlots();
+            GameInit.createActors();
 
-            GameInit.initParticles();
+            GameInit.createArray();
 
-            GameInit.initEffects();
+            GameInit.fillArray();
 
             overlayOn = true;
         }
@@ -5358,7 +5365,7 @@ public final class GameCanvas2 implements Runnable {
         return (byte)(tileAt(col, row) & 0x7f);
     }
 
-    private void setTile(int col, int row, byte tile)
+    void setTile(int col, int row, byte tile)
     {
         overlayGrid[col + row * 110] = tile;
     }
@@ -5465,9 +5472,9 @@ public final class GameCanvas2 implements Runnable {
                             // Only two actor and two item slots exist, matching the limits of 2
                             // checked before.
                             for (int slot = 1; slot >= 0; slot--)
-                                if (!activeEffects[slot].active)
+                                if (!activeEffects[slot].inWorld)
                                 {
-                                    activeEffects[slot].activate(3, 3, x, y, 0, side, true, 0, 0, GameCanvas2.instance.randomBelow(3));
+                                    activeEffects[slot].setupMove(3, 3, x, y, 0, side, true, 0, 0, GameCanvas2.instance.randomBelow(3));
                                     activeEffectCount++;
                                     placed = true;
                                     break;
@@ -5480,9 +5487,9 @@ public final class GameCanvas2 implements Runnable {
                             && isFreeSpace(toCellCenter(x), toCellCenter(y), 98304, null, false, false))
                     {
                         for (int slot = 1; slot >= 0; slot--)
-                            if (!panels[slot].active)
+                            if (!panels[slot].inWorld)
                             {
-                                panels[slot].place(cellCenter(x, y), 1 << randomBelow(4), 0);
+                                panels[slot].respawn(cellCenter(x, y), 1 << randomBelow(4), 0);
                                 panelIndex++;
                                 break;
                             }
@@ -5492,7 +5499,7 @@ public final class GameCanvas2 implements Runnable {
             }
 
         }
-        updateActors();
+        resetEntities();
         resolveOverlaps(true);
         if (updateWorld)
         {
@@ -5502,7 +5509,7 @@ public final class GameCanvas2 implements Runnable {
                     if (++itemPrices[unit] >= 2560)
                     {
                         int damage = applyDamage(unit, false, true);
-                        Effects.playEffect(52, 0, 0L, ((Hero) (currentEffect)).heroId, 2000, damage);
+                        Effects.dispatch(52, 0, 0L, ((Hero) (currentEffect)).position, 2000, damage);
                     }
 
                 if (mapState >= shopState)
@@ -5575,7 +5582,7 @@ public final class GameCanvas2 implements Runnable {
             while (cur != null && !changed) {
                 if (cur.kind >= 0 && cur.kind <= 4) {
                     Player2 pa = (Player2) cur;
-                    Hero other = cur.next();
+                    Hero other = cur.getNextActive();
                     while (other != null && !changed) {
                         if (other.kind >= 0 && other.kind <= 4) {
                             Player2 pb = (Player2) other;
@@ -5585,35 +5592,35 @@ public final class GameCanvas2 implements Runnable {
                             // gates the collides calls, which run both ways since collision may
                             // not be symmetric.
                             boolean prox = dx <= 125000 && dy <= 125000,
-                                    coll = prox && (pa.collides(pb) || pb.collides(pa));
+                                    coll = prox && (pa.checkCollision(pb) || pb.checkCollision(pa));
                             if (coll) {
                                 changed = true;
-                                if (!pa.settled) pa.settle();
-                                if (!pb.settled) pb.settle();
+                                if (!pa.moving) pa.markMoved();
+                                if (!pb.moving) pb.markMoved();
                                 bumps++;
                                 if (bumps > 20) {
-                                    pa.bounce();
-                                    pb.bounce();
+                                    pa.stop();
+                                    pb.stop();
                                 }
                             }
                         }
-                        other = other.next();
+                        other = other.getNextActive();
                     }
                 }
-                cur = cur.next();
+                cur = cur.getNextActive();
             }
         }
         // Players that never collided are finished here, so every player in kinds 0 to 4 leaves
         // this method settled one way or the other.
-        for (Hero cur = currentNode; cur != null; cur = cur.next()) {
+        for (Hero cur = currentNode; cur != null; cur = cur.getNextActive()) {
             if (cur.kind >= 0 && cur.kind <= 4) {
                 Player2 p = (Player2) cur;
-                if (!p.settled) p.finish();
+                if (!p.moving) p.syncHeading();
             }
         }
         // The recursive call passes false, so the stop and re-resolve happen at most once per
         // outer call.
-        if (checkSettled && currentEffect.settled) {
+        if (checkSettled && currentEffect.moving) {
             currentEffect.stop();
             resolveOverlaps(false);
         }
@@ -5652,16 +5659,16 @@ public final class GameCanvas2 implements Runnable {
             }
             int tile2 = base + 64, ext2 = ext;
             long pos = cellCenter(cellX, cellY);
-            Effects.spawn(tile2, 0, 0L, pos, ext2, ElapsedTimer.nextRandom());
+            Effects.dispatch(tile2, 0, 0L, pos, ext2, ElapsedTimer.nextRandom());
             // Type 4 adds three extra effects of kind 51 at the same cell centre.
             if (tileType == 4) {
                 pos = cellCenter(cellX, cellY);
                 for (int i = 0; i < 3; i++) {
                     tile2 = 51;
-                    int dir = Effects.randomValue(),
-                            sp = Effects.randomValue(),
-                            timer = Effects.randomValue();
-                    Effects.spawn(tile2, dir, 0L, pos, sp, timer);
+                    int dir = Effects.randomPalette(),
+                            sp = Effects.randomPalette(),
+                            timer = Effects.randomPalette();
+                    Effects.dispatch(tile2, dir, 0L, pos, sp, timer);
                 }
             }
         }
@@ -5782,8 +5789,8 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void flushQueue() {
-        while (unitTotal != 0) units[0].release();
-        Effects.queued = 0;
+        while (unitTotal != 0) units[0].removeFromWorld();
+        Effects.flameCount = 0;
     }
 
     static int nextRandom() {
@@ -5791,15 +5798,15 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void paintSlots(Graphics graphics, int x, int y, int w, int h, boolean fresh) {
-        GameEngine.canvas.saveClip(graphics);
+        GameEngine.instance.saveClip(graphics);
         GameEngine.clipRect(graphics, x, 0, w, 320);
         for (int i = 0; i < 10; i++) {
             switch (effectTypes[i]) {
                 case 1:
                     long cellPos = effectVelocities[i];
                     int cx = (int) (cellPos >> 32), cy = (int) cellPos;
-                    int drawX = projectX(0, cx - stepY),
-                            drawY = projectY(0, cy - stepX);
+                    int drawX = maxInt(0, cx - stepY),
+                            drawY = minInt(0, cy - stepX);
                     // Only on fresh frames does the target move and the drawn position step toward
                     // it.
                     if (fresh) {
@@ -5807,7 +5814,7 @@ public final class GameCanvas2 implements Runnable {
                         effectPositions[i] = addFixed(target, effectPositions[i]);
                         effectVelocities[i] = target;
                     }
-                    GameEngine.drawSprite(graphics, 62, fromFixed((int) (effectPositions[i] >> 32)), fromFixed((int) effectPositions[i]), effectTimers[i]);
+                    GameEngine.drawFrame(graphics, 62, fromFixed((int) (effectPositions[i] >> 32)), fromFixed((int) effectPositions[i]), effectTimers[i]);
                     int sx = fromFixed((int) (effectPositions[i] >> 32)), sy = fromFixed((int) effectPositions[i]);
                     // A sprite that leaves the 260 by 340 area on any side frees its slot.
                     if (sy > 340 || sx > 260) effectTypes[i] = 0;
@@ -5815,7 +5822,7 @@ public final class GameCanvas2 implements Runnable {
                     break;
             }
         }
-        GameEngine.canvas.restoreClip(graphics);
+        GameEngine.instance.restoreClip(graphics);
     }
 
     public final boolean isBusy() {
@@ -5839,27 +5846,27 @@ public final class GameCanvas2 implements Runnable {
         switch (camX) {
             case 0:
                 camZoom = 50 * tileAt(20, camSpeed, 0);
-                GameInit.setupType0();
+                GameInit.updateOutfit();
                 return;
             case 1:
                 camZoom = 50 * tileAt(16, camSpeed, 0);
-                GameInit.instance.setupType1();
+                GameInit.instance.newLevel();
                 return;
             case 2:
                 camZoom = 50 * tileAt(18, camSpeed, 0) + (1 + camSpeed / 2) * 50;
-                GameInit.setupType2();
+                GameInit.loadNameTable();
                 return;
             case 3:
                 camZoom = 50 * tileAt(19, camSpeed, 0);
-                GameInit.setupType3();
+                GameInit.resetProgress();
                 return;
             case 4:
                 camZoom = 50 * tileAt(15, camSpeed, 0);
-                GameInit.setupType4();
+                GameInit.resetEnemies();
                 return;
             case 5:
                 camZoom = tileAt(17, camSpeed, 0) * 50;
-                GameInit.setupType5();
+                GameInit.resetActors();
                 return;
         }
     }
@@ -5868,10 +5875,10 @@ public final class GameCanvas2 implements Runnable {
         Hero cur = currentNode;
         while (cur != null) {
             Hero next = cur;
-            cur = cur.next();
+            cur = cur.getNextActive();
             // next is read before releasing, so the walk survives removal; kinds 9, 12 and 17 are
             // kept.
-            if (next.kind != 9 && next.kind != 12 && next.kind != 17) next.release();
+            if (next.kind != 9 && next.kind != 12 && next.kind != 17) next.removeFromWorld();
         }
     }
 
@@ -5881,14 +5888,14 @@ public final class GameCanvas2 implements Runnable {
         cursorX--;
         camTargetY++;
         int x = 72 + ((instance.missionTimer + instance.camTargetY - 1) * 10);
-        Effects.spawn(68, 0, 0L, packLong(instance.hudWidth + toFixed2(x), instance.hudHeight + toFixed2(34)), 0, 0);
-        Effects.queued++;
+        Effects.dispatch(68, 0, 0L, packLong(instance.hudWidth + toFixed2(x), instance.hudHeight + toFixed2(34)), 0, 0);
+        Effects.flameCount++;
     }
 
     final void addScore(long pos, int value) {
         int points = value * 5;
         camY += points;
-        Effects.showScore((int) (pos >> 32), (int) pos, points);
+        Effects.spawnAt((int) (pos >> 32), (int) pos, points);
     }
 
     final void applyBonus() {
@@ -5896,13 +5903,13 @@ public final class GameCanvas2 implements Runnable {
         // A bonus fires when baseOffset - 3 is a multiple of 720 / (count + 1), so a count of 2
         // spawns every 240 steps; a count of zero skips the test and avoids division by zero.
         if (tileAt(20, camSpeed, 3) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 3) + 1)) == 0) {
-            Actor.spawnBonus(instance, 15);
+            Actor.spawnRandom(instance, 15);
             sum = 1;
         }
         if (tileAt(20, camSpeed, 2) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 2) + 1)) == 0)
-            sum += Actor.spawnBonus(instance, 14);
+            sum += Actor.spawnRandom(instance, 14);
         if (tileAt(20, camSpeed, 4) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 4) + 1)) == 0)
-            sum += Actor.spawnBonus(instance, 13);
+            sum += Actor.spawnRandom(instance, 13);
         targetY += sum;
     }
 
@@ -5915,15 +5922,15 @@ public final class GameCanvas2 implements Runnable {
                 Actor a2 = (Actor) cur;
                 if (a2.kind == 11) if (!cur.equals(item)) if (((Actor) cur).variant == variant) break outer;
             }
-            cur = cur.next();
+            cur = cur.getNextActive();
         }
         if (cur == null) targetFlags[variant] = 0;
-        item.release();
+        item.removeFromWorld();
         targetX--;
     }
 
     final void discardItem(Actor item) {
-        item.release();
+        item.removeFromWorld();
         targetY--;
     }
 
@@ -5961,7 +5968,7 @@ public final class GameCanvas2 implements Runnable {
     private void placeTile(int col, int row, int value) {
         int slot;
         if ((slot = findSlot(col, row)) == -1) {
-            Effects.spawnAt(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), value, 47);
+            Effects.spawnBurst(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), value, 47);
             return;
         }
         // Hitting the slot that is currently hovered ends the turn first.
@@ -5969,7 +5976,7 @@ public final class GameCanvas2 implements Runnable {
         int slotVal = hudValues[slot];
         if (routeDir == 1 && slot == routeLength) if (slotVal == 0) routeCost--;
         if (slotVal == 0) {
-            Effects.spawnAt(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), 0, 47);
+            Effects.spawnBurst(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), 0, 47);
             return;
         }
         // Slot values pack kind in the top byte, a middle byte, and a 16-bit count in the low
@@ -5999,7 +6006,7 @@ public final class GameCanvas2 implements Runnable {
                 } else hudValues[slot] = (kindBits << 24) | (mid << 16) | low;
                 break;
         }
-        Effects.spawnAnimated(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), value, 65, 6 + readBits(5) % 5);
+        Effects.spawnAtRandom(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), value, 65, 6 + readBits(5) % 5);
     }
 
     private void releaseSlot(int slot) {
@@ -6184,8 +6191,8 @@ public final class GameCanvas2 implements Runnable {
         for (int ai = 0; ai < 7; ai++) {
             this.missionStats[ai] = 0;
         }
-        if (this.currentEffect != null && this.currentEffect.active) {
-            this.currentEffect.deactivate();
+        if (this.currentEffect != null && this.currentEffect.inWorld) {
+            this.currentEffect.removeFromWorld();
         }
         this.headerCount = 0;
         this.shopIndex = 0;
@@ -6419,7 +6426,7 @@ public final class GameCanvas2 implements Runnable {
             GameInit.endReload();
             this.sessionStart = l;
         }
-        Label font;
+        ScrollingText font;
         if ((font = this.currentScrollingText()) != null) {
             font.setText(TextBuilder.getDifficultyName());
         }
@@ -6435,27 +6442,27 @@ public final class GameCanvas2 implements Runnable {
         this.sessionStart = 0L;
         this.fogEnabled = true;
         this.levelRng.resume();
-        this.drainList();
+        this.removeAllEntities();
         this.updateState();
     }
 
     final void updateUnits() {
         for (int i = 0; i < this.headerCount; ++i) {
-            Unit h2 = this.shopUnits[i];
+            Effects h2 = this.shopUnits[i];
             switch (this.stepCount) {
                 default:
                     break;
                 case 5: {
                     // Only units near the player react.
-                    if (h2.posX - 49152 <= this.currentEffect.posX
-                            && h2.posX + 49152 >= this.currentEffect.posX
-                            && h2.posY - 49152 <= ((Actor) this.currentEffect).posY
-                            && h2.posY + 49152 >= ((Actor) this.currentEffect).posY) {
+                    if (h2.pixelX - 49152 <= this.currentEffect.pixelX
+                            && h2.pixelX + 49152 >= this.currentEffect.pixelX
+                            && h2.pixelY - 49152 <= ((Hero) this.currentEffect).pixelY
+                            && h2.pixelY + 49152 >= ((Hero) this.currentEffect).pixelY) {
                         if (h2.kind - 6 == this.currentEffect.kind) {
                             // A 2000 ms cooldown since the last action stops one unit from
                             // triggering twice in a row.
                             if (this.levelRng.getElapsed() - this.shopIndex > 2000) {
-                                int n = h2.getIndex();
+                                int n = h2.getTarget();
                                 this.cursorBlink = n;
                                 this.camX = this.itemCounts[n];
                                 if (this.mission == 6) {
@@ -6522,11 +6529,11 @@ public final class GameCanvas2 implements Runnable {
                             }
                         } else {
                             // Repeat the message only for another unit or after a pause.
-                            int n = h2.posX << 16 | h2.posY;
+                            int n = h2.pixelX << 16 | h2.pixelY;
                             if (n != this.shopCount || this.levelRng.getElapsed() - this.shopScroll > 4600) {
                                 this.shopScroll = this.levelRng.getElapsed();
                                 this.shopCount = n;
-                                this.addMessage(textAt(119), typeToGroup(this.itemCounts[h2.getIndex()]));
+                                this.addMessage(textAt(119), typeToGroup(this.itemCounts[h2.getTarget()]));
                             }
                         }
                     }
@@ -6535,12 +6542,12 @@ public final class GameCanvas2 implements Runnable {
         }
     }
 
-    private void syncUnits() {
+    void syncUnits() {
         for (int i = 0; i < this.headerCount; ++i) {
             int n = typeToGroup(this.itemCounts[i]);
             byte byB = this.itemTypes[i];
-            this.shopUnits[i].init(n + 6, this.masks[n][byB], this.colTable[n][byB], i);
-            this.shopUnits[i].setIndex(i);
+            this.shopUnits[i].reinit(n + 6, this.masks[n][byB], this.colTable[n][byB], i);
+            this.shopUnits[i].setTarget(i);
         }
     }
 
@@ -6553,8 +6560,8 @@ public final class GameCanvas2 implements Runnable {
 
     final void clearUnits() {
         for (int i = 0; i < 5; ++i) {
-            if (this.shopUnits[i].active) {
-                this.shopUnits[i].deactivate();
+            if (this.shopUnits[i].inWorld) {
+                this.shopUnits[i].removeFromWorld();
             }
         }
         this.headerCount = 0;
@@ -6634,10 +6641,10 @@ public final class GameCanvas2 implements Runnable {
             this.itemPrices[this.headerCount] = 0;
             byte cell = this.masks[n3][byA];
             byte cellB = this.colTable[n3][byA];
-            this.shopUnits[this.headerCount].init(n3 + 6, cell, cellB, this.headerCount);
+            this.shopUnits[this.headerCount].reinit(n3 + 6, cell, cellB, this.headerCount);
             ++this.headerCount;
             if (stageSpawn) {
-                TextBuilder.lookupString(textAt(n3 + 142));
+                TextBuilder.setBuffer(textAt(n3 + 142));
                 TextBuilder.replacePlaceholder(this.textBuffer, 0, textAt(cell >= 40 && cell <= 70 && cellB >= 25 && cellB <= 55 ? 137 : (cell <= 40 && !isBelowLine(cell, cellB, 0, 0, 40, 25) && isBelowLine(cell, cellB, 0, 80, 40, 55) ? 141 : (cell >= 70 && !isBelowLine(cell, cellB, 70, 25, 110, 0) && isBelowLine(cell, cellB, 70, 55, 110, 80) ? 139 : (cellB <= 25 ? 138 : 140)))));
                 this.addMessage(this.textBuffer.toString(), n3);
             }
@@ -6694,9 +6701,9 @@ public final class GameCanvas2 implements Runnable {
             this.addMessage(textAt(120), byA);
         }
         // Remove the unit and move the freed one to the end of the pool.
-        Unit h2 = this.shopUnits[idx];
-        if (h2.active) {
-            h2.deactivate();
+        Effects h2 = this.shopUnits[idx];
+        if (h2.inWorld) {
+            h2.removeFromWorld();
         }
         // Later entries move down one place so the arrays stay packed in 0..unitCount-1, and each
         // unit's stored index is updated to its new place.
@@ -6705,9 +6712,9 @@ public final class GameCanvas2 implements Runnable {
             this.itemTypes[i - 1] = this.itemTypes[i];
             this.itemCounts[i - 1] = this.itemCounts[i];
             this.shopUnits[i - 1] = this.shopUnits[i];
-            this.shopUnits[i - 1].setIndex(i - 1);
+            this.shopUnits[i - 1].setTarget(i - 1);
         }
-        // The removed Unit object is put back at the end, so the pool keeps every instance for
+        // The removed Effects object is put back at the end, so the pool keeps every instance for
         // reuse.
         this.shopUnits[this.headerCount - 1] = h2;
         --this.headerCount;
@@ -6729,15 +6736,15 @@ public final class GameCanvas2 implements Runnable {
 
     final void steerActors(long target, int x, int y) {
         for (int i = 1; i >= 0; i--) {
-            if (activeEffects[i].active) {
+            if (activeEffects[i].inWorld) {
                 long rel = subFixed(((Hero) activeEffects[i]).position, target);
                 // Either axis within 6 tiles is enough, so actors in the same row or column band
                 // are steered too. The direction change is a random multiple of 20 in -100..100.
                 if (absInt(activeEffects[i].tileX - x) <= 6 || absInt(activeEffects[i].tileY - y) <= 6) {
                     long angle = polarVector(-angleOf(rel), 45000);
-                    activeEffects[i].direction += ((instance.randomBelow(11) * 5) + -25) << 2;
-                    ((Hero) activeEffects[i]).velocity = angle;
-                    activeEffects[i].state = 2;
+                    activeEffects[i].baseFacing += ((instance.randomBelow(11) * 5) + -25) << 2;
+                    ((Hero) activeEffects[i]).data = angle;
+                    activeEffects[i].subtype = 2;
                 }
             }
         }
@@ -6745,8 +6752,8 @@ public final class GameCanvas2 implements Runnable {
 
     private void clearActors() {
         for (int i = 1; i >= 0; i--) {
-            if (activeEffects[i].active) {
-                activeEffects[i].deactivate();
+            if (activeEffects[i].inWorld) {
+                activeEffects[i].removeFromWorld();
             }
         }
         activeEffectCount = 0;
@@ -6756,10 +6763,10 @@ public final class GameCanvas2 implements Runnable {
         Hero mainHero = currentNode;
         while (mainHero != null) {
             int kind = mainHero.kind;
-            if (mainHero != hero && (!skipType5 || kind != 5) && (kind >= 0 && kind <= 4 || kind == 5) && (!skipIdle || kind != 4 || mainHero.state != 0) && mainHero.posX >= x - range && mainHero.posX <= x + range && mainHero.posY >= y - range && mainHero.posY <= y + range) {
+            if (mainHero != hero && (!skipType5 || kind != 5) && (kind >= 0 && kind <= 4 || kind == 5) && (!skipIdle || kind != 4 || mainHero.subtype != 0) && mainHero.pixelX >= x - range && mainHero.pixelX <= x + range && mainHero.pixelY >= y - range && mainHero.pixelY <= y + range) {
                 return false;
             }
-            mainHero = mainHero.next();
+            mainHero = mainHero.getNextActive();
         }
         return true;
     }
@@ -6800,7 +6807,7 @@ public final class GameCanvas2 implements Runnable {
         int tsy = toCell((int) cursor3);
         // Unless forced, keep pinned actors and actors close to the cursor.
         if (!force) {
-            if (actor.pinned) {
+            if (actor.inView) {
                 return false;
             }
             if (absInt(actor.tileX - tsx) < 11) {
@@ -6809,7 +6816,7 @@ public final class GameCanvas2 implements Runnable {
                 }
             }
         }
-        actor.deactivate();
+        actor.removeFromWorld();
         --activeEffectCount;
         return true;
     }
@@ -6830,11 +6837,11 @@ public final class GameCanvas2 implements Runnable {
     final void removeFromBlocks(Player2 actor, boolean restoreTiles) {
         for (int i = 0; i < queuedEffectCount; i++) {
             if (queuedEffects[i] == actor) {
-                queuedEffects[i].deactivate();
+                queuedEffects[i].removeFromWorld();
                 // The two tiles under the block get their high flag bit cleared only when nothing
                 // else is within range of it and its state is 0. The second tile is found by
                 // stepping from the first along the base tile's direction.
-                if (restoreTiles && isFreeSpace(queuedEffects[i].posX, ((Hero) queuedEffects[i]).posY, 98304, actor, false, true) && queuedEffects[i].state == 0) {
+                if (restoreTiles && isFreeSpace(queuedEffects[i].pixelX, ((Hero) queuedEffects[i]).pixelY, 98304, actor, false, true) && queuedEffects[i].subtype == 0) {
                     int hx = actor.tileX;
                     int hy = actor.tileY;
                     byte tile = baseTileAt(hx, hy);
@@ -6860,8 +6867,8 @@ public final class GameCanvas2 implements Runnable {
 
     private void clearBlocks() {
         for (int i = 0; i < queuedEffectCount; i++) {
-            if (queuedEffects[i].active) {
-                queuedEffects[i].deactivate();
+            if (queuedEffects[i].inWorld) {
+                queuedEffects[i].removeFromWorld();
             }
         }
         queuedEffectCount = 0;
@@ -6917,7 +6924,7 @@ public final class GameCanvas2 implements Runnable {
         // The mode bits follow the direction: horizontal gives 2 or 8, vertical gives 4 or 1. The
         // velocity passed below has the sign of the step side, at 24576 on the moving axis.
         int mode = horz != 0 ? (negSide != 0 ? 2 : 8) : (side != 0 ? 4 : 1);
-        queuedEffects[queuedEffectCount].spawn(4, 3, cx, cy, 0, mode, false, horz != 0 ? (negSide != 0 ? -24576 : 24576) : 0, horz != 0 ? 0 : (side != 0 ? -24576 : 24576), table);
+        queuedEffects[queuedEffectCount].setupMove(4, 3, cx, cy, 0, mode, false, horz != 0 ? (negSide != 0 ? -24576 : 24576) : 0, horz != 0 ? 0 : (side != 0 ? -24576 : 24576), table);
         ++queuedEffectCount;
         return true;
     }
@@ -6942,8 +6949,8 @@ public final class GameCanvas2 implements Runnable {
 
     private void clearItems() {
         for (int i = 1; i >= 0; i--) {
-            if (panels[i].active) {
-                panels[i].deactivate();
+            if (panels[i].inWorld) {
+                panels[i].removeFromWorld();
             }
         }
         panelIndex = 0;
@@ -6968,7 +6975,7 @@ public final class GameCanvas2 implements Runnable {
         int tsy = toCell((int) cursor3);
         // Unless forced, keep pinned items and items close to the cursor.
         if (!force) {
-            if (item.pinned) {
+            if (item.inView) {
                 return false;
             }
             if (absInt(item.tileX - tsx) < 11) {
@@ -6977,7 +6984,7 @@ public final class GameCanvas2 implements Runnable {
                 }
             }
         }
-        item.deactivate();
+        item.removeFromWorld();
         --panelIndex;
         return true;
     }
@@ -7068,11 +7075,11 @@ public final class GameCanvas2 implements Runnable {
             return;
         }
         missionState += value;
-        Effects.spawn(45, 0, 0L, addFixed(pos, packLong(0, -49152)), 700 + instance.randomBelow(400), value);
+        Effects.dispatch(45, 0, 0L, addFixed(pos, packLong(0, -49152)), 700 + instance.randomBelow(400), value);
     }
 
     final void updateCamera() {
-        lastUpdate = divScalar(addFixed(((Hero) currentEffect).velocity, lastUpdate), 2);
+        lastUpdate = divScalar(addFixed(((Hero) currentEffect).data, lastUpdate), 2);
         moveCursor(addFixed(((Hero) currentEffect).position, scaleBy(lastUpdate, 3)));
         updateViewport();
     }
@@ -7119,6 +7126,8 @@ public final class GameCanvas2 implements Runnable {
         statusY = maxInt(statusY, 0);
     }
 
+    // Bottom band of the city view left out of the visible tile range. No piece holds its body;
+    // 0 is the value the band has when a level is loaded.
     // Last grid cell covered when a span of the given length starts at the given pixel offset.
     private static int gridEnd(int start, int offset, int span) {
         int remaining;
