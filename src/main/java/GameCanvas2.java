@@ -22,6 +22,9 @@ public final class GameCanvas2 implements Runnable {
 
     static GameCanvas2 instance;
     int frameBudgetMs = 100;
+    // Milliseconds per pixel of ScrollingText's smooth scrolling (mode 1): 2 pixels per 100 ms
+    // frame, the pace of its key-driven scrolling.
+    int scrollSpeed = 50;
     protected GameScreen screen;
     protected Display display;
     public final Object lock = new Object();
@@ -634,6 +637,12 @@ public final class GameCanvas2 implements Runnable {
     {
         // A bound of zero throws ArithmeticException from the remainder.
         return absInt(ElapsedTimer.nextRandom()) % bound;
+    }
+
+    // A random value from low up to, but not including, high.
+    static int randomBetween(int low, int high)
+    {
+        return low + absInt(ElapsedTimer.nextRandom()) % (high - low);
     }
 
     static int dirX(int mask)
@@ -2661,6 +2670,20 @@ public final class GameCanvas2 implements Runnable {
         GameInit.initFlags();
     }
 
+    // Clears the trigger mask of every screen (GameInit.initFlags then writes entries 1 to 72).
+    final void resetFlags() {
+        for (int i = 0; i < this.positions.length; i++) {
+            this.positions[i] = 0L;
+        }
+    }
+
+    // Switching a screen's triggers off clears its whole mask; on keeps the mask as written.
+    final void setFlag(int screen, boolean on) {
+        if (!on) {
+            this.positions[screen] = 0L;
+        }
+    }
+
     final void saveGame() {
         if (this.soundLevel != 0 && this.musicPlayer != null) {
             MidiPlayer.playTrack(MidiPlayer.lastTrack);
@@ -2880,10 +2903,10 @@ public final class GameCanvas2 implements Runnable {
                             break;
                         }
                     case 4:
-                        s = TextBuilder.scoreText();
+                        s = TextBuilder.buildCounterText();
                         break;
                     case 5:
-                        s = TextBuilder.statusText();
+                        s = TextBuilder.getTitleText();
                         break;
                     case 7:
                         if (instance.trailsOn) {
@@ -2901,10 +2924,10 @@ public final class GameCanvas2 implements Runnable {
                         s = instance.textBuffer.toString();
                         break;
                     case 19:
-                        s = TextBuilder.statusText();
+                        s = TextBuilder.getTitleText();
                         break;
                     case 21:
-                        s = TextBuilder.statusText();
+                        s = TextBuilder.getTitleText();
                         break;
                     case 23:
                         {
@@ -2965,10 +2988,10 @@ public final class GameCanvas2 implements Runnable {
                             break;
                         }
                     case 42:
-                        s = TextBuilder.infoText();
+                        s = TextBuilder.getDifficultyName();
                         break;
                     case 43:
-                        s = TextBuilder.infoText();
+                        s = TextBuilder.getDifficultyName();
                         break;
                     case 45:
                         s = textAt(54 + (instance.trailsOn ? instance.camX : TextBuilder.secondIndex));
@@ -3697,7 +3720,8 @@ public final class GameCanvas2 implements Runnable {
                     // The clip resets to the full 264 by 360 area before the screen is rebuilt.
                     gameCanvas61.graphics.setClip(0, 0, 264, 360);
                 }
-                GameInit.initScreen();
+                // The mini-game is played at a fixed origin in the world, with the camera on it.
+                GameInit.setupOrigin();
                 GameInit.acumulate();
                 switch (gameCanvas61.camX) {
                     case 0: {
@@ -3739,7 +3763,8 @@ public final class GameCanvas2 implements Runnable {
                     gameCanvas62.currentEffect.setPosition(gameCanvas62.panelTime);
                     gameCanvas62.lastUpdate = 0L;
                     gameCanvas62.updateCamera();
-                    GameInit.initSprites();
+                    // The kind-69 sparkles removed for the mini-game come back in the city.
+                    GameInit.initScreen();
                 }
                 gameCanvas62.statusCount = Integer.MAX_VALUE;
                 if (gameCanvas62.graphics != null) {
@@ -6414,7 +6439,9 @@ public final class GameCanvas2 implements Runnable {
         // The heavy reload runs only when the level key changes, so repeated calls for the same
         // level just refresh the text and the win flag.
         if (this.sessionStart != l) {
-            GameInit.beginReload();
+            // The message list is emptied before the jump and the sparkles are re-placed after
+            // it, in the order GameInit.loadLvl runs the two.
+            GameInit.initEff();
             this.clearActors();
             this.flushQueue();
             this.clearBlocks();
@@ -6423,7 +6450,7 @@ public final class GameCanvas2 implements Runnable {
             this.moveCursor(l);
             this.updateViewport();
             this.invalidateAll();
-            GameInit.endReload();
+            GameInit.initScreen();
             this.sessionStart = l;
         }
         ScrollingText font;

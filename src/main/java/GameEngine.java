@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * before they are called. drawLanes, drawBackdrop(Graphics) and drawSelection(Graphics) draw on the
  * Graphics they are given.
  *
- * This class paints the screen chosen by SceneRenderer.instance.currentSlot onto a fixed 240 x 320
+ * This class paints the screen chosen by GameCanvas2.instance.stepCount onto a fixed 240 x 320
  * area.
  */
 public final class GameEngine {
@@ -70,7 +70,6 @@ public final class GameEngine {
     private int flags;
     private int baseline;
     private int focusIndex;
-    private int baseOffset;
     private int[] cellHeights;
     private int frameCounter;
     private int frameIndex;
@@ -92,7 +91,7 @@ public final class GameEngine {
         int[] darkColors = {204, 13421772, 13369344};
         int[] brightColors = {255, 16777215, 16711680};
         shadeColors = new int[]{13931341, 2312591};
-        startTime = GameCanvas.instance.startTime;
+        startTime = GameCanvas2.instance.seed;
         menuTop = 71;
         tabHeight = 22;
         chartScale = 256;
@@ -107,7 +106,7 @@ public final class GameEngine {
         iconTop = 83;
         marginX = 26;
         marginY = 46;
-        endTime = GameCanvas.instance.endTime;
+        endTime = GameCanvas2.instance.seed2;
         listHeight = 192;
         visibleRows = 7;
         promoLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
@@ -115,8 +114,8 @@ public final class GameEngine {
                 "wap.games.example"};
         (new String[1])[0] = "\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053\u5417\uff1f";
         blinkPeriod = 8;
-        gridScale   = GameCanvas.fixedMul(GameCanvas.fixedMul(49152, 25 << 12), GameCanvas.fixedMul(49152, 25 << 12));
-        minGridSize = GameCanvas.fixedMul(GameCanvas.fixedMul(49152, 15 << 12), GameCanvas.fixedMul(49152, 15 << 12));
+        gridScale   = GameCanvas2.fixedMul(GameCanvas2.fixedMul(49152, 25 << 12), GameCanvas2.fixedMul(49152, 25 << 12));
+        minGridSize = GameCanvas2.fixedMul(GameCanvas2.fixedMul(49152, 15 << 12), GameCanvas2.fixedMul(49152, 15 << 12));
     }
 
     private int drawText(int font, String text, int anchor) {
@@ -137,10 +136,10 @@ public final class GameEngine {
         } else if ((anchor & 2) != 0) {
             y += this.height / 2;
         } else if ((anchor & 0x40) != 0) {
-            y += GameCanvas.instance.getBaseline(font);
+            y += GameCanvas2.instance.getBaseline(font);
         }
 
-        return Renderer.instance.drawTextDefault(font, text, x, y, anchor);
+        return SceneRenderer.instance.drawTextDefault(font, text, x, y, anchor);
     }
 
     // Packed rectangle: bits 48-63 x, 32-47 y, 16-31 width, 0-15 height.
@@ -208,13 +207,13 @@ public final class GameEngine {
 
     // Each frame on the stack holds x, y, dx, dy, width, height.
     private void pushTransform(int x, int y, int w, int h, int dx, int dy) {
-        GameCanvas.instance.slotFlags[count++] = x;
-        GameCanvas.instance.slotFlags[count++] = y;
-        GameCanvas.instance.slotFlags[count++] = dx;
-        GameCanvas.instance.slotFlags[count++] = dy;
-        GameCanvas.instance.slotFlags[count++] = w;
+        GameCanvas2.instance.rowSizes[count++] = x;
+        GameCanvas2.instance.rowSizes[count++] = y;
+        GameCanvas2.instance.rowSizes[count++] = dx;
+        GameCanvas2.instance.rowSizes[count++] = dy;
+        GameCanvas2.instance.rowSizes[count++] = w;
         width = w;
-        GameCanvas.instance.slotFlags[count++] = h;
+        GameCanvas2.instance.rowSizes[count++] = h;
         height = h;
         graphics.translate(x, y);
         // clipRect intersects with the parent's clip, so a child frame can never draw outside its
@@ -235,13 +234,13 @@ public final class GameEngine {
     final void popTransform() {
         count -= 2;
 
-        int dy = GameCanvas.instance.slotFlags[--count];
-        int dx = GameCanvas.instance.slotFlags[--count];
-        int y  = GameCanvas.instance.slotFlags[--count];
-        int x  = GameCanvas.instance.slotFlags[--count];
+        int dy = GameCanvas2.instance.rowSizes[--count];
+        int dx = GameCanvas2.instance.rowSizes[--count];
+        int y  = GameCanvas2.instance.rowSizes[--count];
+        int x  = GameCanvas2.instance.rowSizes[--count];
 
-        int h = height = GameCanvas.instance.slotFlags[count - 1];
-        int w = width  = GameCanvas.instance.slotFlags[count - 2];
+        int h = height = GameCanvas2.instance.rowSizes[count - 1];
+        int w = width  = GameCanvas2.instance.rowSizes[count - 2];
         graphics.translate(-x, -y);
         setClip(graphics, 0, 0, w, h);
         cursorY -= dx;
@@ -250,7 +249,7 @@ public final class GameEngine {
 
     final boolean isReady() {
         // True when the screen is dirty or the game is paused.
-        if (! dirty && ! GameCanvas.instance.isPaused()) return false;
+        if (! dirty && ! GameCanvas2.instance.isPaused()) return false;
         return true;
     }
 
@@ -258,7 +257,7 @@ public final class GameEngine {
 
         // The full frame is redrawn only when isReady or the selected value changed; otherwise
         // only the logo is repainted, and only when full is set.
-        if (!isReady() && GameCanvas.instance.getValue() == lastState) {
+        if (!isReady() && GameCanvas2.instance.getValue() == lastState) {
             if (full) {
                 drawAtPacked(15728743L, 0, 0);
                 drawLogo();
@@ -268,12 +267,12 @@ public final class GameEngine {
             drawFrame(full, leaderString, difficulty);
             drawFooter(true, 1998225);
             // Remembered so the next call can skip the full redraw if nothing changed.
-            lastState = GameCanvas.instance.getValue();
+            lastState = GameCanvas2.instance.getValue();
         }
 
         {
-            int current   = GameCanvas.instance.getValue();
-            int maxCount  = GameCanvas.instance.getRowHeight();
+            int current   = GameCanvas2.instance.getValue();
+            int maxCount  = GameCanvas2.instance.getRowHeight();
             // Keeps the 6-row window around the selection. With current 9 and chartTopRow 0 the
             // window moves to rows 4 to 9.
             if (current < chartTopRow) {
@@ -290,16 +289,16 @@ public final class GameEngine {
         }
 
         {
-            int maxElements = min(6, GameCanvas.instance.getRowHeight());
+            int maxElements = min(6, GameCanvas2.instance.getRowHeight());
 
             drawAtPacked(11259484412838059L, 0, 0);
 
             for (int i = 0; i < maxElements; i++) {
 
                 int element = i + chartTopRow;
-                boolean selected = element == GameCanvas.instance.getValue();
+                boolean selected = element == GameCanvas2.instance.getValue();
 
-                drawAtPacked(11259484412837916L, 0, i * GameCanvas.rowSpan(11259484412837916L) + 1);
+                drawAtPacked(11259484412837916L, 0, i * GameCanvas2.lowShort(11259484412837916L) + 1);
 
                 int bg;
                 int border1;
@@ -351,10 +350,10 @@ public final class GameEngine {
                 popTransform();
 
                 drawAtPacked(25896204673220628L, 0, 0);
-                drawText(0, GameCanvas.instance.getLabel(element), 6);
+                drawText(0, GameCanvas2.instance.getLabel(element), 6);
                 popTransform();
 
-                int flags = GameCanvas.instance.getFlags(element);
+                int flags = GameCanvas2.instance.getFlags(element);
 
                 // The top four bits pick the cell decoration. 0x80000000 is a negative int, but it
                 // still matches the masked value exactly.
@@ -394,18 +393,18 @@ public final class GameEngine {
             popTransform();
             if (chartTopRow >= 0) {
                 drawAtPacked(29274625939603464L, 0, 0);
-                Renderer.drawStripes(true, 1040, 14758191);
+                SceneRenderer.drawStripes(true, 1040, 14758191);
                 popTransform();
                 drawAtPacked(33778225566973960L, 0, 0);
-                Renderer.drawStripes(false, 1040, 14758191);
+                SceneRenderer.drawStripes(false, 1040, 14758191);
                 popTransform();
             }
-            if (chartTopRow < GameCanvas.instance.getRowHeight() - 6) {
+            if (chartTopRow < GameCanvas2.instance.getRowHeight() - 6) {
                 drawAtPacked(33778225566973960L, 0, 0);
-                Renderer.drawStripes(false, 1040, 14758191);
+                SceneRenderer.drawStripes(false, 1040, 14758191);
                 popTransform();
                 drawAtPacked(29274625939603464L, 0, 0);
-                Renderer.drawStripes(true, 1040, 14758191);
+                SceneRenderer.drawStripes(true, 1040, 14758191);
                 popTransform();
             }
         }
@@ -460,9 +459,9 @@ public final class GameEngine {
         g.setColor(1998225);
 
         int spiralBase = 35436324;
-        Renderer.drawArcSpiral(g, width /  15, height,        spiralBase / 300, width / 25, width / 22, width / 65, width / 22, -width / 34);
-        Renderer.drawArcSpiral(g,  width / 5,   height,        spiralBase / 256, width / 25,  width / 16,  width / 30,  width / 35,  width / 15);
-        Renderer.drawArcSpiral(g, width * 97 / 128, height,        spiralBase / 200, width / 25, width / 13, width / 30, width / 35,  width / 6);
+        SceneRenderer.drawArcSpiral(g, width /  15, height,        spiralBase / 300, width / 25, width / 22, width / 65, width / 22, -width / 34);
+        SceneRenderer.drawArcSpiral(g,  width / 5,   height,        spiralBase / 256, width / 25,  width / 16,  width / 30,  width / 35,  width / 15);
+        SceneRenderer.drawArcSpiral(g, width * 97 / 128, height,        spiralBase / 200, width / 25, width / 13, width / 30, width / 35,  width / 6);
 
         int barX = 0;
         int bottom = height;
@@ -509,7 +508,7 @@ public final class GameEngine {
                 int areaHeight = height;
                 int penY  = 0;
 
-                int textHeight = GameCanvas.instance.layoutLines(width_, areaHeight, timeString, 0, 0);
+                int textHeight = GameCanvas2.instance.layoutLines(width_, areaHeight, timeString, 0, 0);
                 int line = 0;
                 int start = 0;
                 int font = -1;
@@ -517,11 +516,11 @@ public final class GameEngine {
                     short break_;
                     // At most 20 lines; a negative entry ends the list, and each entry is that
                     // line's length in characters.
-                    if (line >= 20 || (break_ = GameCanvas.instance.lineBreaks[line]) < 0) {
+                    if (line >= 20 || (break_ = GameCanvas2.instance.messageIds[line]) < 0) {
                         break;
                     }
-                    font = GameCanvas.pickBreakWidth(font, timeString, start, 0, 0);
-                    int w = GameCanvas.instance.getFontHeight(font);
+                    font = GameCanvas2.pickBreakWidth(font, timeString, start, 0, 0);
+                    int w = GameCanvas2.instance.getFontHeight(font);
                     if (line == 0) {
                         // Anchor 3 centers each line on penY, so adding half a line height lines
                         // up the block's top. With area 60, text 30 and line 15, lines are
@@ -529,7 +528,7 @@ public final class GameEngine {
                         penY = penY + areaHeight / 2 - textHeight / 2 + w / 2;
                     }
                     drawText(g, font, timeString, start, break_, 0, penY, 3,
-                    		GameCanvas.instance.isWrapKey(timeString, start, break_), width_);
+                    		GameCanvas2.instance.isWrapKey(timeString, start, break_), width_);
                     penY += w;
                     start += break_;
                     line++;
@@ -564,8 +563,8 @@ public final class GameEngine {
         // Inner label area at x 4, y 297, 232 by 23. Anchor 6 puts a label on the left edge and
         // anchor 10 on the right, both centered vertically.
         drawAtPacked(1127175527333911L, 0, 0);
-        drawText(0, GameCanvas.instance.getLeftSoftLabel(), 6);
-        drawText(0, GameCanvas.instance.getRightSoftLabel(), 10);
+        drawText(0, GameCanvas2.instance.getLeftSoftLabel(), 6);
+        drawText(0, GameCanvas2.instance.getRightSoftLabel(), 10);
         popTransform();
         popTransform();
     }
@@ -573,8 +572,8 @@ public final class GameEngine {
     final void drawOverlay(boolean darken, String string, String detail) {
         if (isReady()) {
             drawFrame(darken, string, detail);
-            GameFont font;
-            if ((font = GameCanvas.instance.currentFont()) != null) {
+            ScrollingText font;
+            if ((font = GameCanvas2.instance.currentScrollingText()) != null) {
                 drawAtPacked(442397360309L, 0, 0);
                 drawRowLine(0, 1, 240, 179);
                 fillBackground(16777215);
@@ -625,8 +624,8 @@ public final class GameEngine {
         g.drawRect(0, 0, width - 1, height - 1);
 
         // With no total yet, the bar shows 3 of 5 as a placeholder.
-        int total = GameCanvas.instance.progress[0];
-        int done = GameCanvas.instance.progress[1];
+        int total = GameCanvas2.instance.pointBuffer[0];
+        int done = GameCanvas2.instance.pointBuffer[1];
         int newprogress;
         if (total == 0) {
             done = 3;
@@ -659,7 +658,7 @@ public final class GameEngine {
 
     private void drawBackdrop2() {
 
-        if (GameCanvas.instance.isPaused()) {
+        if (GameCanvas2.instance.isPaused()) {
             drawFrameFull(false, null, null, false);
         }
         drawFooter(false, 1998225);
@@ -718,10 +717,10 @@ public final class GameEngine {
 
         Graphics g = graphics;
         // mapId must be at least 79 to index the region tables.
-        int regionCount = GameCanvas.instance.regionCounts[mapId - 79];
+        int regionCount = GameCanvas2.instance.missionRewards[mapId - 79];
         for (int i = 0; i < regionCount; i++) {
             // Each region packs left, top, right and bottom into one byte each.
-            int rect = GameCanvas.instance.regionRects[mapId - 79][i];
+            int rect = GameCanvas2.instance.missionData[mapId - 79][i];
             // Arithmetic shift: a left byte of 128 or more comes out negative.
             int left = rect >> 24;
             int top = rect >> 16 & 0xff;
@@ -774,7 +773,7 @@ public final class GameEngine {
 
     public static String labelFor(int i2) {
         // Any nonzero i2 selects text 42.
-        return GameCanvas2.getText(i2 == 0 ? 44 : 42);
+        return GameCanvas2.textAt(i2 == 0 ? 44 : 42);
     }
 
     final void initTables() {
@@ -783,8 +782,8 @@ public final class GameEngine {
         while (i2 < 28) {
             // Values are stored through a byte cast, so anything above 127 wraps. The minimum is
             // taken from the wrapped byte.
-            byte b2 = this.barWidths[i2] = (byte) (GameCanvas2.absValue(GameCanvas2.instance.xOffset(i2 * 36, 8)) + 8);
-            byte b3 = this.barHeights[i2] = (byte) (GameCanvas2.absValue(GameCanvas2.instance.xOffset(i2 * 45, 20)) + GameCanvas2.absValue(GameCanvas2.instance.yOffset(i2 * 76, 25)));
+            byte b2 = this.barWidths[i2] = (byte) (GameCanvas2.absInt(GameCanvas2.instance.cosScaled(i2 * 36, 8)) + 8);
+            byte b3 = this.barHeights[i2] = (byte) (GameCanvas2.absInt(GameCanvas2.instance.cosScaled(i2 * 45, 20)) + GameCanvas2.absInt(GameCanvas2.instance.sinScaled(i2 * 76, 25)));
             ++i2;
             if (b3 < n6) {
                 n6 = b3;
@@ -806,12 +805,12 @@ public final class GameEngine {
     }
 
     private void showHint() {
-        this.drawOverlay(false, (GameCanvas2.instance.getScreenId() == 60) ? GameCanvas2.getText(30) : null, null);
+        this.drawOverlay(false, (GameCanvas2.instance.getScreenId() == 60) ? GameCanvas2.textAt(30) : null, null);
     }
 
     private void resetScreen() {
-        // A levelType outside 0 to 5 draws no scene, but the status and footer still follow.
-        switch (GameCanvas2.instance.levelType) {
+        // A camX outside 0 to 5 draws no scene, but the status and footer still follow.
+        switch (GameCanvas2.instance.camX) {
             case 0: {
                 SceneRenderer.renderGameFrame();
                 break;
@@ -840,41 +839,41 @@ public final class GameEngine {
         // drawAtPacked is paired with popTransform after the drawing it wraps, as in saveAndShow
         // and showPage.
         this.drawAtPacked(15728960L, 0, 0);
-        // The flag is set only when no trigger is set and scoreBase has reached timeLimit.
-        instance.drawStatus(true, GameCanvas2.instance.lives, GameCanvas2.instance.cameraZoom, GameCanvas2.instance.scoreBase, GameCanvas2.instance.getScreenId() != 69, 720, !GameCanvas2.instance.hasTrigger && GameCanvas2.instance.scoreBase >= GameCanvas2.instance.timeLimit, 14758191, true);
+        // The flag is set only when no trigger is set and camY has reached camZoom.
+        instance.drawStatus(true, GameCanvas2.instance.hudMode, GameCanvas2.instance.camShake, GameCanvas2.instance.camY, GameCanvas2.instance.getScreenId() != 69, 720, !GameCanvas2.instance.trailsOn && GameCanvas2.instance.camY >= GameCanvas2.instance.camZoom, 14758191, true);
         this.popTransform();
         this.drawFooter(false, 15591376);
     }
 
     private void refreshIfChanged() {
-        // Redraws only when ready or when smoothedValue differs from saveMoney.
-        if (this.isReady() || GameCanvas2.instance.smoothedValue != GameCanvas2.instance.saveMoney) {
-            GameCanvas2.instance.progress = this.menuTop;
+        // Redraws only when ready or when statusCount differs from missionState.
+        if (this.isReady() || GameCanvas2.instance.statusCount != GameCanvas2.instance.missionState) {
+            GameCanvas2.instance.fogLevel = this.menuTop;
             this.drawScene(false, true, true, true, true, true);
-            this.drawTabBar(0, GameCanvas2.instance.player.kind, true, false, false);
+            this.drawTabBar(0, GameCanvas2.instance.currentEffect.kind, true, false, false);
             this.drawFooter(false, 15591376);
         }
     }
 
     private void tick() {
-        if (GameCanvas2.instance.startTime != 0) {
-            // startTime 0 means no timed sequence, so the whole scene is redrawn. Otherwise
+        if (GameCanvas2.instance.missionProgress != 0) {
+            // missionProgress 0 means no timed sequence, so the whole scene is redrawn. Otherwise
             // progress is clamped at 0, and after 300 elapsed the page is shown in place of the
             // sliding tab bar.
-            final int elapsed = GameCanvas2.instance.clock.getElapsed() - GameCanvas2.instance.startTime;
-            final int n = GameCanvas2.instance.scaleX(elapsed) - this.baseOffset;
+            final int elapsed = GameCanvas2.instance.levelRng.getElapsed() - GameCanvas2.instance.missionProgress;
+            final int n = GameCanvas2.instance.slideOffset(elapsed) - this.tabHeight;
             if (n >= 0) {
-                GameCanvas2.instance.progress = n;
+                GameCanvas2.instance.fogLevel = n;
             }
             else {
-                GameCanvas2.instance.progress = 0;
+                GameCanvas2.instance.fogLevel = 0;
             }
             this.drawScene(false, true, true, false, true, true);
             if (elapsed >= 300) {
-                this.showPage(GameCanvas2.instance.player.kind, true);
+                this.showPage(GameCanvas2.instance.currentEffect.kind, true);
             }
             else {
-                this.saveAndShow(n, GameCanvas2.instance.player.kind);
+                this.saveAndShow(n, GameCanvas2.instance.currentEffect.kind);
             }
         }
         else {
@@ -882,9 +881,43 @@ public final class GameEngine {
         }
     }
 
+    /**
+     * Paints the page body above the tab bar: the rows 0 to 320 - progress that the game's view
+     * keeps clear of it. world shows the back buffer at the view offset, but only when full is set
+     * or the screen is ready; otherwise the picture from the last pass stays. actors draws the
+     * objects over it, and status adds the strip with the idle bar (steady when awake) and the
+     * money (with a sign when sign is set).
+     */
+    private void drawScene(boolean full, boolean status, boolean actors, boolean awake, boolean sign, boolean world) {
+        GameCanvas2 game = GameCanvas2.instance;
+        Graphics g = this.graphics;
+        this.drawRowLine(0, 0, 240, 320 - game.fogLevel);
+        if (world && (full || this.isReady())) {
+            // The back buffer wraps every 264 x 360 pixels, so the view may take up to four parts
+            // of it.
+            int x = game.statusX % 264;
+            int y = game.statusY % 360;
+            g.drawImage(game.backImage, -x, -y, 20);
+            g.drawImage(game.backImage, 264 - x, -y, 20);
+            g.drawImage(game.backImage, -x, 360 - y, 20);
+            g.drawImage(game.backImage, 264 - x, 360 - y, 20);
+        }
+        if (actors) {
+            g.translate(-game.statusX, -game.statusY);
+            this.processAll();
+            g.translate(game.statusX, game.statusY);
+        }
+        this.popTransform();
+        if (status) {
+            this.drawAtPacked(15728960L, 0, 0);
+            this.drawStatus(false, this.maxScroll - (game.mapState - game.missionTarget), this.maxScroll, game.missionState, awake, this.maxScroll, sign, 10329501, true);
+            this.popTransform();
+        }
+    }
+
     private void drawTitle() {
         if (GameCanvas2.instance.getScreenId() == 45) {
-            this.drawOverlay(false, GameCanvas2.getText(27), GameCanvas2.getText(45 + GameCanvas2.instance.levelType));
+            this.drawOverlay(false, GameCanvas2.textAt(27), GameCanvas2.textAt(45 + GameCanvas2.instance.camX));
         }
         else {
             this.drawOverlay(false, null, null);
@@ -901,10 +934,10 @@ public final class GameEngine {
     final void drawTextAt(final int n, final int n2, final int n3) {
         this.saveClip(this.graphics);
         final int n4 = 16;
-        // Clip width is 16 minus the distance baseOffset - n3, centred on n. A distance of 6 gives
+        // Clip width is 16 minus the distance hudOffset - n3, centred on n. A distance of 6 gives
         // 10 px. A distance of 16 or more gives 0 px. The clip is left saved, and paint restores
         // it, so each call must be followed by paint.
-        final int n5 = n4 - GameCanvas2.minOf(n4, GameCanvas2.instance.baseOffset - n3);
+        final int n5 = n4 - GameCanvas2.minInt(n4, GameCanvas2.instance.hudOffset - n3);
         this.setClip(this.graphics, n - n5 / 2, n2 - 20, n5, 20);
     }
 
@@ -945,8 +978,8 @@ public final class GameEngine {
         // The crossed lines only appear for n below 3, and the centre dot only for n = 2.
         if (n < 3) {
             graphics.setColor(16746530);
-            drawLine(graphics, n4 - GameCanvas2.instance.xOffset(n6 + n, 10), n5 - GameCanvas2.instance.yOffset(n6 + n, 10), n4 + GameCanvas2.instance.xOffset(n6 + n, 10), n5 + GameCanvas2.instance.yOffset(n6 + n, 10));
-            drawLine(graphics, n4 - GameCanvas2.instance.xOffset(n6 + 90 + n, 10), n5 - GameCanvas2.instance.yOffset(n6 + 90 + n, 10), n4 + GameCanvas2.instance.xOffset(n6 + 90 + n, 10), n5 + GameCanvas2.instance.yOffset(n6 + 90 + n, 10));
+            drawLine(graphics, n4 - GameCanvas2.instance.cosScaled(n6 + n, 10), n5 - GameCanvas2.instance.sinScaled(n6 + n, 10), n4 + GameCanvas2.instance.cosScaled(n6 + n, 10), n5 + GameCanvas2.instance.sinScaled(n6 + n, 10));
+            drawLine(graphics, n4 - GameCanvas2.instance.cosScaled(n6 + 90 + n, 10), n5 - GameCanvas2.instance.sinScaled(n6 + 90 + n, 10), n4 + GameCanvas2.instance.cosScaled(n6 + 90 + n, 10), n5 + GameCanvas2.instance.sinScaled(n6 + 90 + n, 10));
         }
         if (n == 2) {
             graphics.setColor(16720384);
@@ -964,28 +997,28 @@ public final class GameEngine {
     }
 
     final void drawLabel(final Effects effects, final int n) {
-        final int formatNumber = GameCanvas2.instance.formatNumber(effects.value, GameCanvas2.instance.charBuffer, false);
+        final int formatNumber = GameCanvas2.instance.formatCash(effects.value, GameCanvas2.instance.numberChars, false);
         final Graphics graphics = this.graphics;
-        final char[] charBuffer = GameCanvas2.instance.charBuffer;
-        // The digits sit at the tail of charBuffer, starting at the index formatNumber returns, so
+        final char[] charBuffer = GameCanvas2.instance.numberChars;
+        // The digits sit at the tail of numberChars, starting at the index formatCash returns, so
         // length minus it is the digit count.
         final int n2 = charBuffer.length - formatNumber;
         final Effects effects2 = effects;
-        // Keeps x within centerX + 15 to centerX + 225.
-        final int clamp = GameCanvas2.clamp(effects2.viewX, GameCanvas2.instance.centerX + 10 + 5, GameCanvas2.instance.centerX + 240 - 10 - 5);
+        // Keeps x within statusX + 15 to statusX + 225.
+        final int clamp = GameCanvas2.clampInt(effects2.viewX, GameCanvas2.instance.statusX + 10 + 5, GameCanvas2.instance.statusX + 240 - 10 - 5);
         final Effects effects3 = effects;
         // Lift grows with n squared. n = 256 raises the text 9 px and n = 128 raises it 2 px.
         SceneRenderer.drawObjectText(0, graphics, charBuffer, formatNumber, n2, clamp, effects3.viewY - ((n * n >> 8) * 9 >> 8), 3);
     }
 
     final void drawSprite(final Effects effects, final int n) {
-        final int formatNumber = GameCanvas2.instance.formatNumber(effects.value, GameCanvas2.instance.charBuffer, false);
+        final int formatNumber = GameCanvas2.instance.formatCash(effects.value, GameCanvas2.instance.numberChars, false);
         final Graphics graphics = this.graphics;
-        final char[] charBuffer = GameCanvas2.instance.charBuffer;
+        final char[] charBuffer = GameCanvas2.instance.numberChars;
         final int n2 = charBuffer.length - formatNumber;
-        final Player2 instance = GameCanvas2.instance.player;
+        final Player2 instance = GameCanvas2.instance.currentEffect;
         final int viewX = instance.viewX;
-        final Player2 instance2 = GameCanvas2.instance.player;
+        final Player2 instance2 = GameCanvas2.instance.currentEffect;
         SceneRenderer.drawObjectText(0, graphics, charBuffer, formatNumber, n2, viewX, instance2.viewY - ((n * n >> 8) * 9 >> 8), 3);
     }
 
@@ -1029,7 +1062,7 @@ public final class GameEngine {
         // wrapped surface, with the clip limited to one cell.
         for (int i = (viewX - 15) / 24; i <= (viewX + 15) / 24; ++i) {
             for (int j = (viewY - 15) / 24; j <= (viewY + 15) / 24; ++j) {
-                final int cellFlags = GameCanvas2.instance.cellFlags(i, j);
+                final int cellFlags = GameCanvas2.instance.cellKind(i, j);
                 if (cellFlags != 0 && !GameCanvas2.isWalkable(cellFlags, GameCanvas2.instance.tileAt(i, j))) {
                     this.saveClip(graphics);
                     this.setClip(graphics, i * 24 % 264, j * 24 % 360, 24, 24);
@@ -1065,8 +1098,8 @@ public final class GameEngine {
                     // passes read all four bytes.
                     final int n8 = (n4 & 0xF) << 6;
                     final int n9 = (n4 & 0xF0) * n6;
-                    final int n10 = GameCanvas2.instance.xOffset(n8, n9) >> 8;
-                    final int n11 = GameCanvas2.instance.yOffset(n8, n9) >> 8;
+                    final int n10 = GameCanvas2.instance.cosScaled(n8, n9) >> 8;
+                    final int n11 = GameCanvas2.instance.sinScaled(n8, n9) >> 8;
                     final int n12 = n4 >> 1;
                     final int n13 = n3 + n11;
                     final int n14 = n2 + n10;
@@ -1183,7 +1216,7 @@ public final class GameEngine {
     }
 
     final void drawCount(final int n, final int n2) {
-        this.drawFrame(this.graphics, 48, n, n2, GameCanvas2.instance.baseOffset);
+        this.drawFrame(this.graphics, 48, n, n2, GameCanvas2.instance.hudOffset);
     }
 
     final void drawPanels(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
@@ -1201,26 +1234,26 @@ public final class GameEngine {
 
     final void drawMarker(final long n, final boolean b, final int i) {
         // i = 0 picks frame 49, i = 1 picks 50, and any other i picks 51.
-        this.drawFrame(this.graphics, (i == 0) ? 49 : ((i == 1) ? 50 : 51), GameCanvas2.fromFixed(GameCanvas2.xPart(n)) - 12, GameCanvas2.fromFixed(GameCanvas2.yPart(n)) - 22, b ? 0 : 1);
+        this.drawFrame(this.graphics, (i == 0) ? 49 : ((i == 1) ? 50 : 51), GameCanvas2.fromFixed(GameCanvas2.hiInt(n)) - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) - 22, b ? 0 : 1);
     }
 
     final void drawBox(final long n) {
         this.graphics.setColor(4473924);
         // The fill spans x - 13 to x + 9. The two 43-px lines sit just outside it at x - 14 and x
         // + 10.
-        this.graphics.fillRect(GameCanvas2.fromFixed(GameCanvas2.xPart(n)) - 1 - 12, GameCanvas2.fromFixed(GameCanvas2.yPart(n)) + 2 - 22, 23, 45);
-        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.xPart(n)) - 2 - 12, GameCanvas2.fromFixed(GameCanvas2.yPart(n)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.yPart(n)) + 3 - 22 + 43 - 1);
-        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.xPart(n)) - 2 + 12, GameCanvas2.fromFixed(GameCanvas2.yPart(n)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.yPart(n)) + 3 - 22 + 43 - 1);
+        this.graphics.fillRect(GameCanvas2.fromFixed(GameCanvas2.hiInt(n)) - 1 - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 2 - 22, 23, 45);
+        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.hiInt(n)) - 2 - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 3 - 22 + 43 - 1);
+        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.hiInt(n)) - 2 + 12, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 3 - 22 + 43 - 1);
     }
 
     public final void drawCounter(final int n, final int n2, int n3) {
         final int pixelX = toPixels(n);
         final int pixelY = toPixels(n2);
-        final int n4 = pixelX - GameCanvas2.instance.centerX;
+        final int n4 = pixelX - GameCanvas2.instance.statusX;
         int n5 = pixelX;
-        // Clamps x to at most centerX + 43.
+        // Clamps x to at most statusX + 43.
         if (n4 > 43) {
-            n5 = 43 + GameCanvas2.instance.centerX;
+            n5 = 43 + GameCanvas2.instance.statusX;
         }
         // Frames 87 and 88 bracket frame 86 only when n3 is not -1.
         if (n3 != -1) {
@@ -1243,10 +1276,10 @@ public final class GameEngine {
         int n;
         // The step is at least 1 so the loop always advances. n is assigned in the body before the
         // step is evaluated.
-        for (int i = 48; i < 222; i += GameCanvas2.atLeast(n / 2, 1)) {
-            n = i / 2 + GameCanvas2.instance.xOffset(90 + i * 13, 10);
-            final int n2 = GameCanvas2.instance.yOffset(n, 5);
-            final int n3 = (i % 3 == 0) ? GameCanvas2.instance.xOffset(n + n2 + i % 10, 10) : 0;
+        for (int i = 48; i < 222; i += GameCanvas2.maxInt(n / 2, 1)) {
+            n = i / 2 + GameCanvas2.instance.cosScaled(90 + i * 13, 10);
+            final int n2 = GameCanvas2.instance.sinScaled(n, 5);
+            final int n3 = (i % 3 == 0) ? GameCanvas2.instance.cosScaled(n + n2 + i % 10, 10) : 0;
             graphics.setColor(5662526);
             graphics.fillArc(i - 30 + n2, 117 - n3, n, n, 0, 360);
             graphics.fillArc(i - 20 + n3, 117 - n2 - 2, n, n, 0, 360);
@@ -1254,10 +1287,10 @@ public final class GameEngine {
         int n4;
         // Same size sequence as the first pass, inset by 1 px and 2 px smaller, so each inner disc
         // lines up with its outer one.
-        for (int j = 48; j < 222; j += GameCanvas2.atLeast(n4 / 2, 1)) {
-            n4 = j / 2 + GameCanvas2.instance.xOffset(90 + j * 13, 10);
-            final int n5 = GameCanvas2.instance.yOffset(n4, 5);
-            final int n6 = (j % 3 == 0) ? GameCanvas2.instance.xOffset(n5 + n4 + j % 10, 10) : 0;
+        for (int j = 48; j < 222; j += GameCanvas2.maxInt(n4 / 2, 1)) {
+            n4 = j / 2 + GameCanvas2.instance.cosScaled(90 + j * 13, 10);
+            final int n5 = GameCanvas2.instance.sinScaled(n4, 5);
+            final int n6 = (j % 3 == 0) ? GameCanvas2.instance.cosScaled(n5 + n4 + j % 10, 10) : 0;
             graphics.setColor(11256899);
             graphics.fillArc(j + 1 - 30 + n5, 118 - n6, n4 - 2, n4 - 2, 0, 360);
             graphics.fillArc(j + 1 - 20 + n6, 118 - n5 - 2, n4 - 2, n4 - 2, 0, 360);
@@ -1275,7 +1308,7 @@ public final class GameEngine {
         this.saveClip(graphics);
         this.clipRect(graphics, 48, 0, 192, 320 - this.chartHeight);
         graphics.setColor(7829367);
-        SceneRenderer.drawArcSpiral(graphics, 180, 320 - this.chartHeight, GameCanvas2.instance.getTime() / 260, 10, 16, 8, 4, 10);
+        SceneRenderer.drawArcSpiral(graphics, 180, 320 - this.chartHeight, GameCanvas2.instance.getClockTime() / 260, 10, 16, 8, 4, 10);
         this.restoreClip(graphics);
     }
 
@@ -1310,35 +1343,35 @@ public final class GameEngine {
     }
 
     private void drawSlot(final int n, final int n2) {
-        // offsetY2 packs fixed-point x in its high 32 bits and y in its low 32, as getHigh and
+        // routeEnd packs fixed-point x in its high 32 bits and y in its low 32, as getHigh and
         // getLow split them.
-        final int pixelX = toPixels((int)(GameCanvas2.instance.offsetY2 >> 32));
-        final int pixelY = toPixels((int)GameCanvas2.instance.offsetY2);
+        final int pixelX = toPixels((int)(GameCanvas2.instance.routeEnd >> 32));
+        final int pixelY = toPixels((int)GameCanvas2.instance.routeEnd);
         int n3 = this.footerHeight + this.cellBaseWidth + this.cellStep * n + 2;
         int n4 = this.iconSize + this.iconTop * n2;
         this.saveClip(this.graphics);
         this.clipRect(this.graphics, n3, n4, 29, 42);
-        // The slot shakes by a pixel only while the point stored in offsetY2 lies strictly inside
+        // The slot shakes by a pixel only while the point stored in routeEnd lies strictly inside
         // its 29x42 rectangle.
         if (pixelX > n3 && pixelX < n3 + 29 && pixelY > n4 && pixelY < n4 + 42) {
             n3 += ElapsedTimer.nextRandom() % 2;
             n4 += GameCanvas2.instance.readBits(1);
         }
-        if (GameCanvas2.instance.baseOffset - GameCanvas2.instance.offsetU < 4 && GameCanvas2.instance.offsetV == 1) {
-            // Slide distance out of 37 px inside the 42-px slot. With offsetV 1, d = baseOffset -
-            // offsetU. d = 0 gives 37 and d = 3 gives 9.
-            n4 += (4 - (GameCanvas2.instance.baseOffset - GameCanvas2.instance.offsetU)) * 37 >> 2;
+        if (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep < 4 && GameCanvas2.instance.routeDir == 1) {
+            // Slide distance out of 37 px inside the 42-px slot. With routeDir 1, d = hudOffset -
+            // routeStep. d = 0 gives 37 and d = 3 gives 9.
+            n4 += (4 - (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep)) * 37 >> 2;
         }
-        else if (GameCanvas2.instance.offsetV == 2) {
-            // With offsetV 2 the distance grows with d: d = 3 gives (4 * 37) >> 4 = 9.
-            n4 += (GameCanvas2.instance.baseOffset - GameCanvas2.instance.offsetU + 1) * 37 >> 4;
+        else if (GameCanvas2.instance.routeDir == 2) {
+            // With routeDir 2 the distance grows with d: d = 3 gives (4 * 37) >> 4 = 9.
+            n4 += (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep + 1) * 37 >> 4;
         }
-        if (GameCanvas2.instance.offsetW < -10) {
-            // Maps offsetW from -40 to -10 onto 37 down to about 0. At -40 it is 37, at -25 it is
+        if (GameCanvas2.instance.routeCost < -10) {
+            // Maps routeCost from -40 to -10 onto 37 down to about 0. At -40 it is 37, at -25 it is
             // 19, and at -11 it is 2.
-            n4 += 37 - ((GameCanvas2.instance.offsetW - -40 << 8) / 30 * 37 >> 8);
+            n4 += 37 - ((GameCanvas2.instance.routeCost - -40 << 8) / 30 * 37 >> 8);
         }
-        this.drawAnchored(this.graphics, 78, n3, n4, 29, 42, (GameCanvas2.instance.offsetV == 3) ? (GameCanvas2.instance.baseOffset - GameCanvas2.instance.offsetU) : 0);
+        this.drawAnchored(this.graphics, 78, n3, n4, 29, 42, (GameCanvas2.instance.routeDir == 3) ? (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep) : 0);
         this.restoreClip(this.graphics);
     }
 
@@ -1349,34 +1382,34 @@ public final class GameEngine {
      */
     public final void drawLanes(Graphics graphics) {
         saveClip(graphics);
-        // Four slots. Each keeps a packed state in enemyX and a packed position in enemyY, and 0
+        // Four slots. Each keeps a packed state in hudValues and a packed position in slotY, and 0
         // means empty.
         for (int i = 0; i < 4; i++) {
-            if (GameCanvas2.instance.enemyX[i] != 0) {
-                int enemy = GameCanvas2.instance.enemyX[i];
+            if (GameCanvas2.instance.hudValues[i] != 0) {
+                int enemy = GameCanvas2.instance.hudValues[i];
                 int packedAlive = enemy >>> 24;
                 int packedLevel = enemy >> 20 & 15;
                 int moveType = enemy >> 16 & 15;
                 int moveStep = enemy & '\uffff';
                 switch (moveType) {
                     case 1: {
-                        int[] states = GameCanvas2.instance.enemyX;
+                        int[] states = GameCanvas2.instance.hudValues;
                         // Steps 0 to 28 are the rise behind the row. Slot 3 is never drawn during
                         // these steps. The x offset reaches 58 at step 12: step 0 gives 34 and
                         // step 11 gives 56. Frames 1, 2 and 0 apply below 8, at 8 to 9, and from
                         // 10 on.
                         if (moveStep <= 28) {
                             if (i != 3) {
-                                clipRect(graphics, 51, GameCanvas2.instance.rowY[i] - 22 - 3, 182, 29);
+                                clipRect(graphics, 51, GameCanvas2.instance.deltas[i] - 22 - 3, 182, 29);
                                 drawFrame(graphics, 84, 58 + (moveStep < 12 ? -(24 - (moveStep << 1)) : 0),
-                                        GameCanvas2.instance.rowY[i],
+                                        GameCanvas2.instance.deltas[i],
                                         moveStep < 10 ? moveStep < 8 ? 1 : 2 : 0);
                                 restoreClip(graphics);
                             }
                         } else if (moveStep < 31) {
                             if (i != 3) {
-                                clipRect(graphics, 51, GameCanvas2.instance.rowY[i] - 22 - 3, 182, 29);
-                                int rowTop = GameCanvas2.instance.rowY[i];
+                                clipRect(graphics, 51, GameCanvas2.instance.deltas[i] - 22 - 3, 182, 29);
+                                int rowTop = GameCanvas2.instance.deltas[i];
                                 // Steps 29 and 30 settle the sprite 1px and then 2px below the
                                 // row.
                                 drawFrame(graphics, 84, 58, rowTop + (3 - (31 - moveStep)), 1);
@@ -1384,8 +1417,8 @@ public final class GameEngine {
                             }
                         } else if (moveStep == 31) {
                             if (i != 3) {
-                                clipRect(graphics, 51, GameCanvas2.instance.rowY[i] - 22 - 3, 182, 28);
-                                drawFrame(graphics, 84, 58, GameCanvas2.instance.rowY[i], 0);
+                                clipRect(graphics, 51, GameCanvas2.instance.deltas[i] - 22 - 3, 182, 28);
+                                drawFrame(graphics, 84, 58, GameCanvas2.instance.deltas[i], 0);
                                 restoreClip(graphics);
                             }
                         } else if (moveStep <= (i + 1) * 13 + 31 + 10 + 3) {
@@ -1396,21 +1429,21 @@ public final class GameEngine {
                                     drawSprite = false;
                                 }
                                 withClip = true;
-                                clipRect(graphics, 51, GameCanvas2.instance.rowY[i] - 45 - 3, 182, 51);
+                                clipRect(graphics, 51, GameCanvas2.instance.deltas[i] - 45 - 3, 182, 51);
                             }
                             // 沿弧線從所在列飛向目標槽位
                             int progress = (moveStep - 31 << 8) / ((i + 1) * 13 + 10);
                             int targetX = 58 + (i + 1) * 172 / 5;
-                            int x = 58 + ((targetX - 58) * GameCanvas2.instance.sineScaled(progress * 90 >> 8, 255) >> 8);
+                            int x = 58 + ((targetX - 58) * GameCanvas2.instance.sinScaled(progress * 90 >> 8, 255) >> 8);
                             // y blends a straight line to footerY with a 17px arc above the row. The
                             // blend weight shifts from the arc to the line as progress grows.
-                            int lineY = GameCanvas2.instance.rowY[i]
-                                    + ((footerY - GameCanvas2.instance.rowY[i]) * progress >> 8);
-                            int arcY = GameCanvas2.instance.rowY[i]
-                                    + GameCanvas2.instance.cosineScaled(((256 - progress) * 180 >> 8) + 90, 17);
+                            int lineY = GameCanvas2.instance.deltas[i]
+                                    + ((footerY - GameCanvas2.instance.deltas[i]) * progress >> 8);
+                            int arcY = GameCanvas2.instance.deltas[i]
+                                    + GameCanvas2.instance.cosScaled(((256 - progress) * 180 >> 8) + 90, 17);
                             int y = arcY + ((lineY - arcY)
-                                    * (255 - GameCanvas2.instance.sineScaled(90 + (progress * 90 >> 8), 255)) >> 8);
-                            GameCanvas2.instance.enemyY[i] = y << 16 | x;
+                                    * (255 - GameCanvas2.instance.sinScaled(90 + (progress * 90 >> 8), 255)) >> 8);
+                            GameCanvas2.instance.slotY[i] = y << 16 | x;
                             if (drawSprite) {
                                 int frame;
                                 // The sprite spins for the first (i+1)*8 steps, then holds frame
@@ -1429,48 +1462,48 @@ public final class GameEngine {
                             // piece lingers 3 more steps (the bound checked above) and is then
                             // dropped as a miss.
                             if (moveStep >= (i + 1) * 13 + 31 + 10) {
-                                if (GameCanvas2.instance.activeSlot == i) {
+                                if (GameCanvas2.instance.radarX == i) {
                                     // On a catch the piece leaves lane i+1 with span i+2. Slots 0
                                     // and 1 give sums 3 and 5, so they bounce on as type 2. Slots
                                     // 2 and 3 give 7 and 9, above 5, so they exit as type 3.
                                     packedAlive = i + 1;
                                     packedLevel = i + 2;
                                     if (packedAlive + packedLevel > 5) {
-                                        GameCanvas2.instance.addPopup(
-                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
-                                                        y * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
-                                                GameCanvas2.instance.tableValue(14, 0, 0));
+                                        GameCanvas2.instance.addScore(
+                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
+                                                        y * 49152 / 24 + GameCanvas2.instance.hudHeight),
+                                                GameCanvas2.instance.tileAt(14, 0, 0));
                                         moveType = 3;
                                     } else {
-                                        GameCanvas2.instance.addPopup(
-                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
-                                                        y * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
-                                                GameCanvas2.instance.tableValue(14, 0, 1));
+                                        GameCanvas2.instance.addScore(
+                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
+                                                        y * 49152 / 24 + GameCanvas2.instance.hudHeight),
+                                                GameCanvas2.instance.tileAt(14, 0, 1));
                                         moveType = 2;
                                     }
-                                    GameCanvas2.instance.delay = GameCanvas2.instance.baseOffset;
+                                    GameCanvas2.instance.radarTarget = GameCanvas2.instance.hudOffset;
                                     moveStep = 0;
                                 } else if (moveStep >= (i + 1) * 13 + 31 + 10 + 3) {
-                                    GameCanvas2.instance.addPopup(
-                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
-                                                    y * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
-                                            -GameCanvas2.instance.tableValue(14, 0, 2));
+                                    GameCanvas2.instance.addScore(
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
+                                                    y * 49152 / 24 + GameCanvas2.instance.hudHeight),
+                                            -GameCanvas2.instance.tileAt(14, 0, 2));
                                     packedAlive = i + 1;
                                     enemy = 0;
-                                    GameCanvas2.instance.enemyY[i] = 0;
+                                    GameCanvas2.instance.slotY[i] = 0;
                                     GameCanvas2 game = GameCanvas2.instance;
                                     GameCanvas2 curve = GameCanvas2.instance;
                                     // The last argument is the vertical change since the previous
                                     // step, recomputed with moveStep-1, so the dropped actor keeps
                                     // the piece's motion.
                                     Actor.spawnAt(game, x, y,
-                                            y - (arcY + ((lineY - arcY) * (255 - curve.sineScaled(90
+                                            y - (arcY + ((lineY - arcY) * (255 - curve.sinScaled(90
                                                     + ((moveStep - 31 - 1 << 8) / ((i + 1) * 13 + 10) * 90 >> 8),
                                                     255)) >> 8)));
                                 }
                             }
                         } else {
-                            GameCanvas2.instance.enemyY[i] = 0;
+                            GameCanvas2.instance.slotY[i] = 0;
                             enemy = 0;
                         }
                         // Repack the state. Clearing enemy writes 0, which frees the slot. Every
@@ -1479,87 +1512,87 @@ public final class GameEngine {
                         break;
                     }
                     case 2: {
-                        int[] states = GameCanvas2.instance.enemyX;
+                        int[] states = GameCanvas2.instance.hudValues;
                         if (moveStep <= 5 + packedLevel * 9 + 3) {
                             // 34 matches the lane spacing 172/5, so the horizontal travel is
                             // packedLevel lanes. The sine terms ease it from lane packedAlive to
                             // the landing lane.
-                            int x = 58 + packedAlive * 34 + (GameCanvas2.instance.sineScaled(90
+                            int x = 58 + packedAlive * 34 + (GameCanvas2.instance.sinScaled(90
                                     + (180 - ((min(moveStep, 5 + packedLevel * 9) << 8) / (5 + packedLevel * 9) * 180 >> 8)),
                                     packedLevel * 34 >> 1)
-                                    + (GameCanvas2.instance.sineScaled((moveStep << 8) / (5 + packedLevel * 9) * 90 >> 8,
+                                    + (GameCanvas2.instance.sinScaled((moveStep << 8) / (5 + packedLevel * 9) * 90 >> 8,
                                             packedLevel * 34) - (packedLevel * 34 >> 1))
                                     >> 1) + (packedLevel * 34 >> 1);
-                            int arcY = GameCanvas2.instance.cosineScaled(
+                            int arcY = GameCanvas2.instance.cosScaled(
                                     90 + (180 - ((moveStep << 8) / (5 + packedLevel * 9) * 180 >> 8)), packedLevel * 34 >> 1);
                             drawFrame(graphics, 83, x, footerY + arcY, 3);
-                            GameCanvas2.instance.enemyY[i] = footerY + arcY << 16 | x;
+                            GameCanvas2.instance.slotY[i] = footerY + arcY << 16 | x;
                             // Type 2 hops packedLevel lanes over 5+packedLevel*9 steps. It is
-                            // caught only if the active slot is the landing lane (activeSlot+1 ==
+                            // caught only if the active slot is the landing lane (radarX+1 ==
                             // packedAlive+packedLevel).
-                            if (moveStep >= 5 + packedLevel * 9 && GameCanvas2.instance.activeSlot + 1 == packedAlive + packedLevel) {
+                            if (moveStep >= 5 + packedLevel * 9 && GameCanvas2.instance.radarX + 1 == packedAlive + packedLevel) {
                                 packedAlive += packedLevel;
                                 moveStep = 0;
                                 // A landing lane above 4 is off the last slot, so the piece flies
                                 // out as type 3 instead of bouncing again.
                                 if (packedAlive > 4) {
-                                    GameCanvas2.instance.addPopup(
-                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
-                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
-                                            GameCanvas2.instance.tableValue(14, 0, 0));
+                                    GameCanvas2.instance.addScore(
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.hudHeight),
+                                            GameCanvas2.instance.tileAt(14, 0, 0));
                                     moveType = 3;
                                 } else {
-                                    GameCanvas2.instance.addPopup(
-                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
-                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
-                                            GameCanvas2.instance.tableValue(14, 0, 1));
+                                    GameCanvas2.instance.addScore(
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.hudHeight),
+                                            GameCanvas2.instance.tileAt(14, 0, 1));
                                     moveType = 2;
                                 }
-                                GameCanvas2.instance.delay = GameCanvas2.instance.baseOffset;
+                                GameCanvas2.instance.radarTarget = GameCanvas2.instance.hudOffset;
                             } else if (moveStep == 5 + packedLevel * 9 + 3) {
                                 packedAlive += packedLevel;
-                                if (GameCanvas2.instance.activeSlot + 1 != packedAlive) {
-                                    GameCanvas2.instance.addPopup(
-                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.worldOffsetX,
-                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.worldOffsetY),
-                                            -GameCanvas2.instance.tableValue(14, 0, 3));
-                                    GameCanvas2.instance.enemyY[i] = 0;
+                                if (GameCanvas2.instance.radarX + 1 != packedAlive) {
+                                    GameCanvas2.instance.addScore(
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.hudHeight),
+                                            -GameCanvas2.instance.tileAt(14, 0, 3));
+                                    GameCanvas2.instance.slotY[i] = 0;
                                     enemy = 0;
                                     Actor.spawnAt(GameCanvas2.instance, x, footerY + arcY,
-                                            GameCanvas2.instance.cosineScaled(270, packedLevel * 34 >> 1)
-                                                    - GameCanvas2.instance.cosineScaled(261, packedLevel * 34 >> 1));
+                                            GameCanvas2.instance.cosScaled(270, packedLevel * 34 >> 1)
+                                                    - GameCanvas2.instance.cosScaled(261, packedLevel * 34 >> 1));
                                 }
                             }
                         } else {
-                            GameCanvas2.instance.enemyY[i] = 0;
+                            GameCanvas2.instance.slotY[i] = 0;
                             enemy = 0;
-                            int x = GameCanvas2.instance.sineScaled(270, packedLevel * 34 >> 1)
-                                    + (GameCanvas2.instance.sineScaled(270, packedLevel * 34) - (packedLevel * 34 >> 1)) >> 1;
-                            int arcY = GameCanvas2.instance.cosineScaled(270, packedLevel * 34 >> 1);
+                            int x = GameCanvas2.instance.sinScaled(270, packedLevel * 34 >> 1)
+                                    + (GameCanvas2.instance.sinScaled(270, packedLevel * 34) - (packedLevel * 34 >> 1)) >> 1;
+                            int arcY = GameCanvas2.instance.cosScaled(270, packedLevel * 34 >> 1);
                             Actor.spawnAt(GameCanvas2.instance, x, footerY + arcY,
-                                    arcY - GameCanvas2.instance.cosineScaled(261, packedLevel * 34 >> 1));
+                                    arcY - GameCanvas2.instance.cosScaled(261, packedLevel * 34 >> 1));
                         }
                         states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
                         break;
                     }
                     case 3: {
-                        int[] states = GameCanvas2.instance.enemyX;
-                        int x = 58 + packedAlive * 34 + (GameCanvas2.instance.sineScaled(90
+                        int[] states = GameCanvas2.instance.hudValues;
+                        int x = 58 + packedAlive * 34 + (GameCanvas2.instance.sinScaled(90
                                 + (180 - ((moveStep << 8) / (5 + packedLevel * 10) * 180 >> 8)), packedLevel * 34 >> 1)
-                                + (GameCanvas2.instance.sineScaled((moveStep << 8) / (5 + packedLevel * 10) * 90 >> 8,
+                                + (GameCanvas2.instance.sinScaled((moveStep << 8) / (5 + packedLevel * 10) * 90 >> 8,
                                         packedLevel * 34) - (packedLevel * 34 >> 1)) >> 1)
                                 + (packedLevel * 34 >> 1);
                         // 飛出螢幕右緣後清除
                         if (x - 17 >= 240) {
                             enemy = 0;
-                            GameCanvas2.instance.enemyY[i] = 0;
+                            GameCanvas2.instance.slotY[i] = 0;
                         } else {
-                            int arcY = GameCanvas2.instance.cosineScaled(
+                            int arcY = GameCanvas2.instance.cosScaled(
                                     90 + (180 - ((moveStep << 8) / (5 + packedLevel * 10) * 180 >> 8)), packedLevel * 34 >> 1);
                             // This parses as ((4-moveStep)>>1)&3, so the frame changes every 2
                             // steps.
                             drawFrame(graphics, 83, x, footerY + arcY, 4 - moveStep >> 1 & 3);
-                            GameCanvas2.instance.enemyY[i] = footerY + arcY << 16 | x;
+                            GameCanvas2.instance.slotY[i] = footerY + arcY << 16 | x;
                         }
                         states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
                         break;
@@ -1580,7 +1613,7 @@ public final class GameEngine {
     public final void drawShadow(int x, int y) {
         graphics.setColor(0x444444);
         // The ellipse top is clamped so it never sits above footerY+20 plus the view offset.
-        graphics.fillArc(x - (26 >> 1), max(y - (13 >> 1), footerY + 20 + GameCanvas2.instance.viewOffsetY), 26, 13, 0, 360);
+        graphics.fillArc(x - (26 >> 1), max(y - (13 >> 1), footerY + 20 + GameCanvas2.instance.statusY), 26, 13, 0, 360);
     }
 
     /**
@@ -1622,47 +1655,47 @@ public final class GameEngine {
      */
     final void drawBackdrop(Graphics graphics) {
         // 每 4 幀推進一次兩組插值，並把結果寫入環形緩衝
-        if (++GameCanvas2.instance.tickCount > 3) {
-            GameCanvas2.instance.phaseA -= 30;
-            if (GameCanvas2.instance.phaseA < 0) {
-                GameCanvas2.instance.phaseA = 90;
-                GameCanvas2.instance.startA = GameCanvas2.instance.targetA;
-                GameCanvas2.instance.targetA = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
+        if (++GameCanvas2.instance.radarTimer > 3) {
+            GameCanvas2.instance.mapOffsetX -= 30;
+            if (GameCanvas2.instance.mapOffsetX < 0) {
+                GameCanvas2.instance.mapOffsetX = 90;
+                GameCanvas2.instance.mapScroll = GameCanvas2.instance.mapZoom;
+                GameCanvas2.instance.mapZoom = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
             }
-            GameCanvas2.instance.phaseB -= 30;
-            if (GameCanvas2.instance.phaseB < 0) {
-                GameCanvas2.instance.phaseB = 90;
-                GameCanvas2.instance.startB = GameCanvas2.instance.targetB;
-                GameCanvas2.instance.targetB = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
+            GameCanvas2.instance.mapOffsetY -= 30;
+            if (GameCanvas2.instance.mapOffsetY < 0) {
+                GameCanvas2.instance.mapOffsetY = 90;
+                GameCanvas2.instance.infoTimer = GameCanvas2.instance.infoIndex;
+                GameCanvas2.instance.infoIndex = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
             }
-            GameCanvas2.instance.costs[GameCanvas2.instance.writeIndex] = (short) (GameCanvas2.instance.startA
-                    + ((GameCanvas2.instance.targetA - GameCanvas2.instance.startA)
-                    * GameCanvas2.instance.cosineScaled(GameCanvas2.instance.phaseA, 255) >> 8));
-            GameCanvas2.instance.shades[GameCanvas2.instance.writeIndex] = (short) (GameCanvas2.instance.startB
-                    + ((GameCanvas2.instance.targetB - GameCanvas2.instance.startB)
-                    * GameCanvas2.instance.cosineScaled(GameCanvas2.instance.phaseB, 255) >> 8));
+            GameCanvas2.instance.pathXs[GameCanvas2.instance.radarRange] = (short) (GameCanvas2.instance.mapScroll
+                    + ((GameCanvas2.instance.mapZoom - GameCanvas2.instance.mapScroll)
+                    * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetX, 255) >> 8));
+            GameCanvas2.instance.pathYs[GameCanvas2.instance.radarRange] = (short) (GameCanvas2.instance.infoTimer
+                    + ((GameCanvas2.instance.infoIndex - GameCanvas2.instance.infoTimer)
+                    * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetY, 255) >> 8));
             // This is a ring buffer. The read below starts at the newest entry and walks backwards
             // with the same wrap.
-            GameCanvas2.instance.writeIndex = (GameCanvas2.instance.writeIndex + 1) % GameCanvas2.instance.bufferSize;
-            GameCanvas2.instance.tickCount = 0;
+            GameCanvas2.instance.radarRange = (GameCanvas2.instance.radarRange + 1) % GameCanvas2.instance.bombs;
+            GameCanvas2.instance.radarTimer = 0;
         }
-        GameCanvas2.instance.animTick++;
-        if (GameCanvas2.instance.animTick > 18) {
-            GameCanvas2.instance.animTick = 0;
+        this.animTick++;
+        if (this.animTick > 18) {
+            this.animTick = 0;
         }
         int top = marginY;
-        int got = GameCanvas2.wrapIndex((GameCanvas2.instance.writeIndex - 1) % GameCanvas2.instance.bufferSize);
-        if (0 > got) got = GameCanvas2.instance.bufferSize - 1;
-        // Strips are 4px tall and drawn upward from marginY. Subtracting tickCount scrolls them
+        int got = (GameCanvas2.instance.radarRange - 1) % GameCanvas2.instance.bombs;
+        if (0 > got) got = GameCanvas2.instance.bombs - 1;
+        // Strips are 4px tall and drawn upward from marginY. Subtracting radarTimer scrolls them
         // 1px per call between pushes.
-        int rendered = top - GameCanvas2.instance.tickCount;
+        int rendered = top - GameCanvas2.instance.radarTimer;
         int accy = 0;
         while (rendered + 4 > 0) {
             // Each older strip is widened by 50/256 px per side, so the band fans out toward the
             // top.
             accy += 50;
-            int x2 = marginX - (GameCanvas2.instance.costs[got] + accy >> 8);
-            int w = GameCanvas2.instance.costs[got] + GameCanvas2.instance.shades[got] + (accy << 1) >> 8;
+            int x2 = marginX - (GameCanvas2.instance.pathXs[got] + accy >> 8);
+            int w = GameCanvas2.instance.pathXs[got] + GameCanvas2.instance.pathYs[got] + (accy << 1) >> 8;
             graphics.setColor(0x443344);
             graphics.fillRect(x2, rendered, w, 4);
             graphics.setColor(0x445555);
@@ -1670,10 +1703,10 @@ public final class GameEngine {
             // its width.
             graphics.fillRect(x2 + 3, rendered, w - 7 - (got & 3), 4);
             rendered -= 4;
-            if (0 > --got) got = GameCanvas2.instance.bufferSize - 1;
+            if (0 > --got) got = GameCanvas2.instance.bombs - 1;
         }
         // 每次向上推進 18px，繪製 3 個橢圓
-        int ayr = marginY - GameCanvas2.instance.animTick;
+        int ayr = marginY - this.animTick;
         graphics.setColor(0x887788);
         while (ayr > 0) {
             ayr -= 18;
@@ -1711,14 +1744,14 @@ public final class GameEngine {
     final void drawSelection(Graphics graphics) {
         // x is the active slot's centre minus 27, which is the left edge of the 55px box tested
         // below.
-        int x = 58 + (GameCanvas2.instance.activeSlot + 1) * 172 / 5 - 27;
-        int y = footerY + (GameCanvas2.instance.delay == GameCanvas2.instance.baseOffset - 1 ? 1 : 0);
+        int x = 58 + (GameCanvas2.instance.radarX + 1) * 172 / 5 - 27;
+        int y = footerY + (GameCanvas2.instance.radarTarget == GameCanvas2.instance.hudOffset - 1 ? 1 : 0);
         drawAnchored(graphics, 80, x, y, 240, 320, 0);
         drawAnchored(graphics, 81, x, y, 240, 320, 0);
         for (int i = 0; i < 4; i++) {
-            if (GameCanvas2.instance.enemyY[i] != 0) {
+            if (GameCanvas2.instance.slotY[i] != 0) {
                 // The low 16 bits of the packed position are the piece's x.
-                int iy = GameCanvas2.instance.enemyY[i] & '\uffff';
+                int iy = GameCanvas2.instance.slotY[i] & '\uffff';
                 if (iy + 4 > x && iy - 4 < x + 55) {
                     saveClip(graphics);
                     // A 10px strip around the piece, clamped to the 240px screen, so panel 82
@@ -1730,8 +1763,8 @@ public final class GameEngine {
             }
         }
         // -1 means no slot is hovered.
-        if (GameCanvas2.instance.hoverSlot != -1) {
-            drawButton(this.graphics, 58 + (GameCanvas2.instance.hoverSlot + 1) * 172 / 5, footerY, 0, 0, 50);
+        if (GameCanvas2.instance.hudX != -1) {
+            drawButton(this.graphics, 58 + (GameCanvas2.instance.hudX + 1) * 172 / 5, footerY, 0, 0, 50);
         }
     }
 
@@ -1742,11 +1775,11 @@ public final class GameEngine {
             // angle = frames*9: the fast path reaches 180 degrees and drops back down, while the
             // slow path stops at 90 and stays 10px up. The offset is never positive, because it
             // means lift.
-            int animSpeed = min(GameCanvas2.instance.baseOffset - step, fast ? 20 : 10);
-            shadow = -GameCanvas2.instance.sineScaled(animSpeed * 9, 10);
+            int animSpeed = min(GameCanvas2.instance.hudOffset - step, fast ? 20 : 10);
+            shadow = -GameCanvas2.instance.sinScaled(animSpeed * 9, 10);
         }
-        drawFrame(graphics, 55, GameCanvas2.fromFixed(GameCanvas2.toColumn(cell)),
-                GameCanvas2.fromFixed(GameCanvas2.toRow(cell)) + shadow,
+        drawFrame(graphics, 55, GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)),
+                GameCanvas2.fromFixed(GameCanvas2.loInt(cell)) + shadow,
                 shadow == 0 ? (lit ? 2 : 0) : (lit ? 3 : 1));
     }
 
@@ -1754,12 +1787,12 @@ public final class GameEngine {
     final void drawPieceShadow(long cell, int step, boolean showShadow, boolean fast) {
         int shadow = 0;
         if (showShadow) {
-            int animSpeed = min(GameCanvas2.instance.baseOffset - step, fast ? 20 : 10);
-            shadow = -GameCanvas2.instance.sineScaled(animSpeed * 9, 10);
+            int animSpeed = min(GameCanvas2.instance.hudOffset - step, fast ? 20 : 10);
+            shadow = -GameCanvas2.instance.sinScaled(animSpeed * 9, 10);
         }
         graphics.setColor(0x444444);
-        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.toColumn(cell)) - (18 >> 1),
-                GameCanvas2.fromFixed(GameCanvas2.toRow(cell)),
+        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)) - (18 >> 1),
+                GameCanvas2.fromFixed(GameCanvas2.loInt(cell)),
                 (22 + shadow / 3),
                 11 + shadow / 3,
                 0, 360);
@@ -1778,20 +1811,20 @@ public final class GameEngine {
     /** 繪製車道背景軌道 */
     final void drawTrack(long cell, boolean shifted) {
         // 每 4 幀換一組動畫幀
-        int frame = 1 + (GameCanvas2.instance.baseOffset / 4 & 0x3);
+        int frame = 1 + (GameCanvas2.instance.hudOffset / 4 & 0x3);
         if (shifted) {
             frame = 0;
         }
-        drawFrame(graphics, 53, GameCanvas2.fromFixed(GameCanvas2.toColumn(cell)),
-                GameCanvas2.fromFixed(GameCanvas2.toRow(cell)) - 10,
+        drawFrame(graphics, 53, GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)),
+                GameCanvas2.fromFixed(GameCanvas2.loInt(cell)) - 10,
                 frame);
     }
 
     /** 繪製格子陰影 */
     final void drawGroundShadow(long cell) {
         graphics.setColor(0x444444);
-        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.toColumn(cell)) - 12,
-                GameCanvas2.fromFixed(GameCanvas2.toRow(cell)) + 3,
+        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)) - 12,
+                GameCanvas2.fromFixed(GameCanvas2.loInt(cell)) + 3,
                 26,
                 10,
                 0, 360);
@@ -1799,7 +1832,7 @@ public final class GameEngine {
 
     /** 繪製隨步數伸縮的黑色遮罩條，步數達到 16 時回傳 true */
     final boolean fadeBar(int cx, int bottom, int step, boolean expand) {
-        int h = GameCanvas2.scaleTo(16, step);
+        int h = GameCanvas2.minInt(16, step);
         if (!expand) {
             h = 16 - h;
         }
@@ -1815,17 +1848,17 @@ public final class GameEngine {
     /** 繪製當前選中的角色 */
     final void drawSelectedPiece() {
         // Only a main screen with subtype 3 is drawn here.
-        if (GameCanvas2.instance.mainScreen != null && GameCanvas2.instance.mainScreen.subtype == 3) {
-            int px = GameCanvas2.fromFixed(GameCanvas2.instance.mainScreen.pixelX);
-            int py = GameCanvas2.fromFixed(GameCanvas2.instance.mainScreen.pixelY);
-            drawMeter(GameCanvas2.instance.mainScreen, px, py);
+        if (GameCanvas2.instance.altRoute != null && GameCanvas2.instance.altRoute.subtype == 3) {
+            int px = GameCanvas2.fromFixed(GameCanvas2.instance.altRoute.pixelX);
+            int py = GameCanvas2.fromFixed(GameCanvas2.instance.altRoute.pixelY);
+            drawMeter(GameCanvas2.instance.altRoute, px, py);
         }
     }
 
     /** 在指定位置繪製角色（當前選中者除外） */
     final void drawAt(Actor actor, int x, int y) {
         // The main screen actor is skipped. drawSelectedPiece draws it when its subtype is 3.
-        if (actor.equals(GameCanvas2.instance.mainScreen)) {
+        if (actor.equals(GameCanvas2.instance.altRoute)) {
             return;
         }
         drawMeter(actor, x, y);
@@ -1834,10 +1867,10 @@ public final class GameEngine {
     /** 在裁剪區域內繪製效果框 */
     final void drawOverlay(int x, int y) {
         saveClip(graphics);
-        setClip(graphics, GameCanvas2.instance.centerX + 48, GameCanvas2.instance.viewOffsetY,
+        setClip(graphics, GameCanvas2.instance.statusX + 48, GameCanvas2.instance.statusY,
                 192, 320);
         // Alternates frames 0 and 1 on every tick.
-        drawFrame(graphics, 66, x, y, GameCanvas2.instance.baseOffset % 2);
+        drawFrame(graphics, 66, x, y, GameCanvas2.instance.hudOffset % 2);
         restoreClip(graphics);
     }
 
@@ -1846,8 +1879,8 @@ public final class GameEngine {
 
         // Positions here are in 8.8 fixed point (pixels shifted left by 8), so 6144 and 81920
         // below are the pixels 24 and 320.
-        int x = toPixels((int) (Actor.instance.ry >> 32)) << 8;
-        int y = toPixels((int) (Actor.instance.ry)) << 8;
+        int x = toPixels((int) (GameCanvas2.instance.routeEnd >> 32)) << 8;
+        int y = toPixels((int) (GameCanvas2.instance.routeEnd)) << 8;
         // Dividing the remaining distance by 25 makes the 25 loop passes walk from the actor
         // toward that point in equal steps.
         int stepX = (6144 - x) / 25;
@@ -1868,8 +1901,8 @@ public final class GameEngine {
 
             // On the first pass the quadratic term equals lift (180*180/180 = 180). It then
             // shrinks faster than lift, down to 64*64/180 = 22 on the last pass.
-            int curve = Actor.instance.scaledValue((lift >> 8) * (lift >> 8) / 180, 6144);
-            int rise = curve + Actor.instance.scaledValue(lift >> 8, 6144);
+            int curve = GameCanvas2.instance.sinScaled((lift >> 8) * (lift >> 8) / 180, 6144);
+            int rise = curve + GameCanvas2.instance.sinScaled(lift >> 8, 6144);
 
             // Addition binds before &, so this is the parity of step + distance. It alternates
             // colours along the trail and between frames.
@@ -1904,7 +1937,7 @@ public final class GameEngine {
         // The shift applies to the whole sum, e.g. (3 + 120 - px) >> 4. With the actor at (120,
         // 160) both offsets are 0, and the layer moves opposite the actor at 1/16 horizontally and
         // 1/32 vertically.
-        drawAnchored(this.graphics, 57, 3 + (120 - toPixels((int) (Actor.instance.ry >> 32)) >> 4), 4 + (160 - toPixels((int) (Actor.instance.ry)) >> 5), 240, 320, 0);
+        drawAnchored(this.graphics, 57, 3 + (120 - toPixels((int) (GameCanvas2.instance.routeEnd >> 32)) >> 4), 4 + (160 - toPixels((int) (GameCanvas2.instance.routeEnd)) >> 5), 240, 320, 0);
 
     }
 
@@ -1917,21 +1950,21 @@ public final class GameEngine {
         // A raised cursor sits 7 px higher and uses frame 0 or 1 according to selection. An
         // unraised one always uses frame 2.
         int yOffset = raised ? -7 : 0;
-        drawFrame(graphics, 64, Actor.fromFixed(Actor.toScreenX(position)), Actor.fromFixed(Actor.toScreenY(position)) + yOffset, raised ? selected ? 0 : 1 : 2);
+        drawFrame(graphics, 64, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)), GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + yOffset, raised ? selected ? 0 : 1 : 2);
     }
 
     final void drawShadow(long position) {
         int yOffset = 0;
         // Uses the same 7 px lift as a raised cursor in drawCursor.
-        if (GameState.getCellState(GameState.mode) == 2) {
+        if (Actor.getCellState(Actor.mode) == 2) {
             yOffset = -7;
         }
 
 
-        long at = Actor.packPosition(Actor.instance.originX, Actor.instance.originY);
-        position = Actor.offsetPosition(position, at);
+        long at = GameCanvas2.packLong(GameCanvas2.instance.hudWidth, GameCanvas2.instance.hudHeight);
+        position = GameCanvas2.addFixed(position, at);
         graphics.setColor(4473924);
-        graphics.fillArc(Actor.fromFixed(Actor.toScreenX(position)) - 10, Actor.fromFixed(Actor.toScreenY(position)) + yOffset - 13, 20, 10, 0, 360);
+        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 10, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + yOffset - 13, 20, 10, 0, 360);
     }
 
     final void drawToken(int x, int y, boolean active) {
@@ -1949,35 +1982,35 @@ public final class GameEngine {
     }
 
     final void drawPiece(long position, int phase) {
-        // Advances every second tick of Actor.instance.x and cycles through frames 0-3. The sum
+        // Advances every second tick of GameCanvas2.instance.hudOffset and cycles through frames 0-3. The sum
         // must stay non-negative, because % keeps the sign.
-        int frame = (Actor.instance.x + phase) >> 1;
+        int frame = (GameCanvas2.instance.hudOffset + phase) >> 1;
         frame %= 4;
-        drawFrame(graphics, 54, Actor.fromFixed(Actor.toScreenX(position)), Actor.fromFixed(Actor.toScreenY(position)), frame);
+        drawFrame(graphics, 54, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)), GameCanvas2.fromFixed(GameCanvas2.loInt(position)), frame);
     }
 
     //draw Blob
     final void drawBlob(long position) {
         graphics.setColor(4473924);
-        int screenX = Actor.fromFixed(Actor.toScreenX(position)) - 8;
-        int screenY = Actor.fromFixed(Actor.toScreenY(position)) + 8;
+        int screenX = GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 8;
+        int screenY = GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 8;
 
         graphics.fillArc(screenX, screenY, 15, 6, 0, 360);
     }
 
     final void drawMarker2(long position, boolean active, int state) {
         // state 2 blinks: skipped on every other pair of frames
-        if (state == 2 && (Actor.instance.x / 2 & 1) == 0) {
+        if (state == 2 && (GameCanvas2.instance.hudOffset / 2 & 1) == 0) {
             return;
         }
 
-        drawFrame(graphics, 52, Actor.fromFixed(Actor.toScreenX(position)), Actor.fromFixed(Actor.toScreenY(position)), active ? 1 : 0);
+        drawFrame(graphics, 52, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)), GameCanvas2.fromFixed(GameCanvas2.loInt(position)), active ? 1 : 0);
 
     }
 
     final void drawTimerMark(int x, int y, int startTime) {
-        int angle = (Actor.instance.x - startTime) * 36;
-        y -= Actor.toScreenX(Actor.instance.scaledValue(angle, 15));
+        int angle = (GameCanvas2.instance.hudOffset - startTime) * 36;
+        y -= GameCanvas2.hiInt(GameCanvas2.instance.sinScaled(angle, 15));
         drawFrame(graphics, 67, x, y, 0);
     }
 
@@ -1990,7 +2023,7 @@ public final class GameEngine {
 
         int count = 10;
         while (--count >= 0) {
-            drawButton(g, Actor.instance.randomInt(10) * 24, Actor.instance.randomInt(13) * 24, ElapsedTimer.nextRandom(), 7, false);
+            drawButton(g, GameCanvas2.instance.randomBelow(10) * 24, GameCanvas2.instance.randomBelow(13) * 24, ElapsedTimer.nextRandom(), 7, false);
         }
         drawButton(g, 60, 50, ElapsedTimer.nextRandom(), 7, false);
 
@@ -2056,7 +2089,7 @@ public final class GameEngine {
     public final void drawFlag(int x, int y, boolean animated) {
         int frame = 0;
         if (animated) {
-            frame = Actor.instance.x >> 1;
+            frame = GameCanvas2.instance.hudOffset >> 1;
         }
 
         drawFrame(graphics, 92, x, y, frame);
@@ -2101,18 +2134,18 @@ public final class GameEngine {
 
     final void drawSelectionWith(int x, int y, long position, boolean clipped) {
 
-        // Limits drawing to a 189 px wide band starting at centerX + 51. The saved clip must be
+        // Limits drawing to a 189 px wide band starting at statusX + 51. The saved clip must be
         // restored before returning.
         if (clipped) {
             saveClip(graphics);
-            setClip(graphics, Actor.instance.centerX + 48 + 3, Actor.instance.viewOffsetY, 240 - 51, 320);
+            setClip(graphics, GameCanvas2.instance.statusX + 48 + 3, GameCanvas2.instance.statusY, 240 - 51, 320);
 
         }
 
         drawShadowAt(x, y, false);
 
-        // The frame index is half of Actor.instance.x, so it advances every second tick.
-        drawFrame(graphics, 65, x, y, Actor.instance.x >> 1);
+        // The frame index is half of GameCanvas2.instance.hudOffset, so it advances every second tick.
+        drawFrame(graphics, 65, x, y, GameCanvas2.instance.hudOffset >> 1);
 
         if (clipped) {
             restoreClip(graphics);
@@ -2135,7 +2168,7 @@ public final class GameEngine {
         // edge at x 48.
         g.fillRect(0, 0, 49, height + 1);
 
-        final int baseColor = Actor.instance.tileAt(11, Actor.instance.selectedSlot, 6);
+        final int baseColor = GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 6);
         g.setColor(baseColor);
 
         g.fillRect(0, 0, 48, height);
@@ -2143,8 +2176,8 @@ public final class GameEngine {
         // The clip keeps the two randomly placed frames inside the 48 px panel.
         setClip(g, 0, 0, 48, height);
 
-        drawFrame(g, 70, Actor.instance.readBits(10) % 48, 0 + Actor.instance.randomInt(height));
-        drawFrame(g, 70, Actor.instance.readBits(10) % 48, 0 + Actor.instance.randomInt(height));
+        drawFrame(g, 70, GameCanvas2.instance.readBits(10) % 48, 0 + GameCanvas2.instance.randomBelow(height));
+        drawFrame(g, 70, GameCanvas2.instance.readBits(10) % 48, 0 + GameCanvas2.instance.randomBelow(height));
 
         restoreClip(g);
         g.setColor(0);
@@ -2155,7 +2188,7 @@ public final class GameEngine {
         g.setColor(6710886);
         g.fillRect(0, height + 1, 47, 3);
         g.setColor(0);
-        int edgeColor = Actor.instance.tileAt(11, Actor.instance.selectedSlot, 1);
+        int edgeColor = GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 1);
         // Four edge lines at x 49-52, each 2 px shorter than the one before. The fourth is black.
         for (int i = 1; i < 5; ++i) {
             g.setColor(edgeColor);
@@ -2309,8 +2342,8 @@ public final class GameEngine {
     final void drawCells() {
         Graphics g = this.graphics;
 
-        for (int index = 0; index < Actor.instance.enemyX.length; ++index) {
-            int cell = Actor.instance.enemyX[index];
+        for (int index = 0; index < GameCanvas2.instance.hudValues.length; ++index) {
+            int cell = GameCanvas2.instance.hudValues[index];
 
             if (cell != 0) {
                 // the top byte holds the cell type, the low 16 bits its progress
@@ -2322,7 +2355,7 @@ public final class GameEngine {
                 int cellY = this.iconSize + this.iconTop * (index >> 2);
                 if (type == 2) {
                     if (value < 74) {
-                        int shade = min(255, value + Actor.instance.readBits(9) % value);
+                        int shade = min(255, value + GameCanvas2.instance.readBits(9) % value);
                         // The two blend weights always sum to 256. Capping shade at 255 keeps the
                         // grey weight at least 1.
                         drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
@@ -2336,18 +2369,18 @@ public final class GameEngine {
                         } else if (value == 78) {
                             stackSize = 17;
                         } else {
-                            stackSize = 10 - (value - 78) + 3 + Actor.instance.readBits(1);
+                            stackSize = 10 - (value - 78) + 3 + GameCanvas2.instance.readBits(1);
                         }
 
                         drawStack(cellX, cellY, stackSize);
-                        int shade = 128 + Actor.instance.readBits(7);
+                        int shade = 128 + GameCanvas2.instance.readBits(7);
                         drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
                     }
                 } else if (value < 58) {
-                    int shade = cell + Actor.instance.readBits(8) % (255 - value);
+                    int shade = cell + GameCanvas2.instance.readBits(8) % (255 - value);
                     drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
                 } else {
-                    int shade = 128 + Actor.instance.readBits(7);
+                    int shade = 128 + GameCanvas2.instance.readBits(7);
                     drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
                     if (cell > 128) {
                         saveClip(g);
@@ -2355,9 +2388,9 @@ public final class GameEngine {
                         // The bar reaches the full 42 px at value 292 (42*164/164). The parity
                         // term adds a 1 px flicker that alternates between frames and between
                         // neighbouring cells.
-                        int barHeight = min(42, 42 * (value - 128) / 164 + (Actor.instance.x + index + 1 & 1));
-                        drawAnchored(g, 60, cellX + 1 - 5 + 1, cellY, 11, barHeight, Actor.instance.x);
-                        drawAnchored(g, 60, cellX - 1 + 29 - 5 - 1, cellY, 11, barHeight, Actor.instance.x + 1);
+                        int barHeight = min(42, 42 * (value - 128) / 164 + (GameCanvas2.instance.hudOffset + index + 1 & 1));
+                        drawAnchored(g, 60, cellX + 1 - 5 + 1, cellY, 11, barHeight, GameCanvas2.instance.hudOffset);
+                        drawAnchored(g, 60, cellX - 1 + 29 - 5 - 1, cellY, 11, barHeight, GameCanvas2.instance.hudOffset + 1);
                         restoreClip(g);
                     }
 
@@ -2365,9 +2398,9 @@ public final class GameEngine {
                     if (value < 128) {
                         // (value - 58) is scaled by 10/70 in 8.8 fixed point, adding 0 at value 58
                         // and 9 at value 127 to the base of 5.
-                        stackSize = 5 + ((value - 58 << 8) * 10 / 70 >> 8) + Actor.instance.randomInt(2);
+                        stackSize = 5 + ((value - 58 << 8) * 10 / 70 >> 8) + GameCanvas2.instance.randomBelow(2);
                     } else {
-                        stackSize = 13 + Actor.instance.readBits(4) % 3;
+                        stackSize = 13 + GameCanvas2.instance.readBits(4) % 3;
                     }
 
                     drawStack(cellX, cellY, stackSize);
@@ -2375,11 +2408,11 @@ public final class GameEngine {
 
                 // The last-slot highlight is drawn after the cell so it sits on top. It is also
                 // drawn on empty cells.
-                if (Actor.instance.lastSlot == index) {
-                    drawSlot(Actor.instance.lastSlot & 3, Actor.instance.lastSlot >> 2);
+                if (GameCanvas2.instance.routeLength == index) {
+                    drawSlot(GameCanvas2.instance.routeLength & 3, GameCanvas2.instance.routeLength >> 2);
                 }
-            } else if (Actor.instance.lastSlot == index) {
-                drawSlot(Actor.instance.lastSlot & 3, Actor.instance.lastSlot >> 2);
+            } else if (GameCanvas2.instance.routeLength == index) {
+                drawSlot(GameCanvas2.instance.routeLength & 3, GameCanvas2.instance.routeLength >> 2);
             }
         }
 
@@ -2387,42 +2420,42 @@ public final class GameEngine {
 
     final void drawCrosshair(Graphics g) {
 
-        int centerX = Actor.instance.viewX;
-        int centerY = Actor.instance.viewY;
+        int centerX = GameCanvas2.instance.maxHp;
+        int centerY = GameCanvas2.instance.ammo;
         g.setColor(3211056);
-        // Each arm is w2This long and starts 3 + markerExtent px from the centre, so a larger
-        // markerExtent spreads the arms apart.
-        g.fillRect(centerX - (3 + this.w2This) - Actor.instance.markerExtent, centerY - 1, this.w2This, 2);
-        g.fillRect(centerX + 3 + Actor.instance.markerExtent, centerY - 1, this.w2This, 2);
-        g.fillRect(centerX - 1, centerY - (3 + this.w2This) - Actor.instance.markerExtent, 2, this.w2This);
-        g.fillRect(centerX - 1, centerY + 3 + Actor.instance.markerExtent, 2, this.w2This);
+        // Each arm is w2This long and starts 3 + fuel px from the centre, so a larger
+        // fuel spreads the arms apart.
+        g.fillRect(centerX - (3 + this.w2This) - GameCanvas2.instance.fuel, centerY - 1, this.w2This, 2);
+        g.fillRect(centerX + 3 + GameCanvas2.instance.fuel, centerY - 1, this.w2This, 2);
+        g.fillRect(centerX - 1, centerY - (3 + this.w2This) - GameCanvas2.instance.fuel, 2, this.w2This);
+        g.fillRect(centerX - 1, centerY + 3 + GameCanvas2.instance.fuel, 2, this.w2This);
 
         // The diagonals join the ends of adjacent arms. The 1 px offsets on the right and lower
         // sides match the 2 px wide bars.
         drawLine(
                 g,
-                centerX - this.w2This - Actor.instance.markerExtent,
+                centerX - this.w2This - GameCanvas2.instance.fuel,
                 centerY - 3,
                 centerX - 3,
-                centerY - this.w2This - Actor.instance.markerExtent);
+                centerY - this.w2This - GameCanvas2.instance.fuel);
         drawLine(
                 g,
-                centerX + (this.w2This - 1) + Actor.instance.markerExtent,
+                centerX + (this.w2This - 1) + GameCanvas2.instance.fuel,
                 centerY - 3,
                 centerX + 2,
-                centerY - this.w2This - Actor.instance.markerExtent);
+                centerY - this.w2This - GameCanvas2.instance.fuel);
         drawLine(
                 g,
-                centerX - this.w2This - Actor.instance.markerExtent,
+                centerX - this.w2This - GameCanvas2.instance.fuel,
                 centerY + 2,
                 centerX - 3,
-                centerY + (this.w2This - 1) + Actor.instance.markerExtent);
+                centerY + (this.w2This - 1) + GameCanvas2.instance.fuel);
         drawLine(
                 g,
-                centerX + (this.w2This - 1) + Actor.instance.markerExtent,
+                centerX + (this.w2This - 1) + GameCanvas2.instance.fuel,
                 centerY + 2,
                 centerX + 2,
-                centerY + (this.w2This - 1) + Actor.instance.markerExtent);
+                centerY + (this.w2This - 1) + GameCanvas2.instance.fuel);
     }
 
     private int frameCount;
@@ -2441,9 +2474,9 @@ public final class GameEngine {
     final void drawBoard() {
         Graphics graphics = this.graphics;
         int index;
-        for (index = 0; index < GameCanvas2.instance.slots.length; index++) {
+        for (index = 0; index < GameCanvas2.instance.hudValues.length; index++) {
             int tile;
-            if ((tile = GameCanvas2.instance.slots[index]) == 0) {
+            if ((tile = GameCanvas2.instance.hudValues[index]) == 0) {
                 continue;
             }
             int type = tile & 7;
@@ -2465,9 +2498,9 @@ public final class GameEngine {
             int x = footerHeight + cellBaseWidth + cellStep * (index & 3) + 2;
             // A type-2 tile is shifted down 2 pixels on the current row and 1 pixel on the row
             // after it.
-            if (type == 2 && row == GameCanvas2.instance.currentRow) {
+            if (type == 2 && row == GameCanvas2.instance.lives) {
                 offset += 2;
-            } else if (type == 2 && row == GameCanvas2.instance.currentRow + 1) {
+            } else if (type == 2 && row == GameCanvas2.instance.lives + 1) {
                 offset++;
             }
             // Each tile is clipped to an 84-pixel band centred on its cell row. The clip is
@@ -2477,15 +2510,15 @@ public final class GameEngine {
             drawAnchored(graphics, icon, x, offset, 29, 42, 0);
             if (type != 3) {
                 if ((tile & 8) != 0) {
-                    offset += GameCanvas2.instance.waveOffset(110 + (row - 30) * 10, 37);
+                    offset += GameCanvas2.instance.sinScaled(110 + (row - 30) * 10, 37);
                 }
                 drawAnchored(graphics, 72, x, offset, 29, 42, 0);
             }
             restoreClip(graphics);
         }
-        // A hoverSlot of -1 means no slot is highlighted.
-        if (GameCanvas2.instance.hoverSlot != -1) {
-            index = GameCanvas2.instance.hoverSlot;
+        // A hudX of -1 means no slot is highlighted.
+        if (GameCanvas2.instance.hudX != -1) {
+            index = GameCanvas2.instance.hudX;
             drawButton(graphics, footerHeight + cellBaseWidth + cellStep * (index & 3) + 2, iconSize + iconTop * (index >> 2), 29, 42, 30);
         }
     }
@@ -2505,7 +2538,7 @@ public final class GameEngine {
     // Walks the line from (x3, y3) to (x1, y1) Bresenham-style and fills from it toward x2 or y2.
     private void drawThickLine(int x1, int y1, int x2, int y2, int x3, int y3) {
         Graphics graphics = this.graphics;
-        boolean steep = GameCanvas2.abs(y1 - y3) > GameCanvas2.abs(x1 - x3);
+        boolean steep = GameCanvas2.absInt(y1 - y3) > GameCanvas2.absInt(x1 - x3);
         int temp;
         // Swapping the axes keeps the loop on the longer axis. After the swap, i is the original y
         // and cur is the original x.
@@ -2527,7 +2560,7 @@ public final class GameEngine {
             y1 = temp;
         }
         int dx = x1 - x3;
-        int dy = GameCanvas2.abs(y1 - y3);
+        int dy = GameCanvas2.absInt(y1 - y3);
         int px = 0;
         int inc = dy;
         int cur = y3;
@@ -2549,9 +2582,9 @@ public final class GameEngine {
             if (steep) {
                 if (last != cur) {
                     if (on != 0) {
-                        if (GameCanvas2.abs(i - x1) > run) {
+                        if (GameCanvas2.absInt(i - x1) > run) {
                             if (clipX <= cur && cur < clipX + clipWidth) {
-                                graphics.drawRect(cur < cur + dir ? cur : cur + dir, i < y2 ? i : y2, 1, GameCanvas2.abs(i - y2));
+                                graphics.drawRect(cur < cur + dir ? cur : cur + dir, i < y2 ? i : y2, 1, GameCanvas2.absInt(i - y2));
                             }
                             run = 0;
                         } else if (clipX <= cur && cur <= clipX + clipWidth) {
@@ -2571,9 +2604,9 @@ public final class GameEngine {
             } else {
                 if (last != cur) {
                     if (on != 0) {
-                        if (GameCanvas2.abs(i - x1) > run) {
+                        if (GameCanvas2.absInt(i - x1) > run) {
                             if (clipY <= cur && cur < clipY + clipHeight) {
-                                graphics.drawRect(i < x2 ? i : x2, cur < cur + dir ? cur : cur + dir, GameCanvas2.abs(i - x2), 1);
+                                graphics.drawRect(i < x2 ? i : x2, cur < cur + dir ? cur : cur + dir, GameCanvas2.absInt(i - x2), 1);
                             }
                             run = 0;
                         } else if (clipY <= cur && cur <= clipY + clipHeight) {
@@ -2601,8 +2634,8 @@ public final class GameEngine {
     private void drawConfirmDialog(Graphics graphics, int width, int height, boolean confirm) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        if (GameCanvas2.instance.endImage != null) {
-            graphics.drawImage(GameCanvas2.instance.endImage, width >> 1, height >> 1, 3);
+        if (GameCanvas2.instance.backBuffer != null) {
+            graphics.drawImage(GameCanvas2.instance.backBuffer, width >> 1, height >> 1, 3);
         }
         graphics.setColor(16746530);
         String[] labels = null;
@@ -2628,36 +2661,36 @@ public final class GameEngine {
     }
 
     final void paintScreen(Graphics g, int width, int height) {
-        // Ticking and drawing happen while holding inputLock, so they do not interleave with other
+        // Ticking and drawing happen while holding lock, so they do not interleave with other
         // code synchronised on that lock.
-        synchronized (SceneRenderer.instance.inputLock) {
+        synchronized (GameCanvas2.instance.lock) {
             // Both dialog states return before ticking, so the game does not advance while either
             // dialog is shown. They also skip the pause bar and the stored-key firing.
-            if (SceneRenderer.instance.inEndScreen) {
+            if (GameCanvas2.instance.running) {
                 drawConfirmDialog(g, width, height, true);
                 return;
             }
-            if (SceneRenderer.instance.active) {
+            if (GameCanvas2.instance.paused) {
                 drawConfirmDialog(g, width, height, false);
                 return;
             }
             // State advances only when not paused. The frame is still painted, so the paused
             // screen stays up.
-            if (!SceneRenderer.instance.isPaused()) {
-                SceneRenderer.instance.updateView();
-                SceneRenderer.instance.tick();
-                SceneRenderer.instance.releaseKeyLatches();
+            if (!GameCanvas2.instance.isPaused()) {
+                GameCanvas2.instance.updateView();
+                GameCanvas2.instance.tick();
+                GameCanvas2.instance.releaseKeyLatches();
             }
             setClip(g, 0, 0, width, height);
-            // pending is refreshed with the current time on every pass that reaches this point,
+            // menuState is refreshed with the current time on every pass that reaches this point,
             // whether or not the slot is redrawn.
-            SceneRenderer.instance.pending = SceneRenderer.instance.getTime();
-            if (SceneRenderer.instance.shouldRepaint()) {
-                SceneRenderer.instance.dirty2 = false;
-                // dirty3 is consumed here. Its value applies to this pass only, and this.dirty is
+            GameCanvas2.instance.menuState = GameCanvas2.instance.getClockTime();
+            if (GameCanvas2.instance.needsRepaint()) {
+                GameCanvas2.instance.menuOpen = false;
+                // menuChanged is consumed here. Its value applies to this pass only, and this.dirty is
                 // cleared again once the slot has been drawn.
-                this.dirty = SceneRenderer.instance.dirty3;
-                SceneRenderer.instance.dirty3 = false;
+                this.dirty = GameCanvas2.instance.menuChanged;
+                GameCanvas2.instance.menuChanged = false;
                 this.graphics = g;
                 this.count = 0;
                 this.cursorY = 0;
@@ -2665,50 +2698,50 @@ public final class GameEngine {
                 // The logical size here is always 240 x 320, whatever width and height were passed
                 // in; those parameters only reach setClip and the dialogs. Both values are also
                 // recorded in slotFlags, which advances count by two from zero.
-                SceneRenderer.instance.slotFlags[this.count++] = 240;
+                GameCanvas2.instance.rowSizes[this.count++] = 240;
                 this.width = 240;
-                SceneRenderer.instance.slotFlags[this.count++] = 320;
+                GameCanvas2.instance.rowSizes[this.count++] = 320;
                 this.height = 320;
                 // While paused, the area is cleared to black before the slot draws over it.
-                if (SceneRenderer.instance.isPaused()) {
+                if (GameCanvas2.instance.isPaused()) {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, 240, 320);
                 }
-                switch (SceneRenderer.instance.currentSlot) {
+                switch (GameCanvas2.instance.stepCount) {
                     case 1:
-                        drawScreen(false, SceneRenderer.getString(27), null);
+                        drawScreen(false, GameCanvas2.textAt(27), null);
                         break;
                     case 2:
-                        Screens.showStatusPanel();
+                        SceneRenderer.showStatusPanel();
                         break;
                     case 3:
-                        if (SceneRenderer.instance.getMode() == 3) {
+                        if (GameCanvas2.instance.getScreenId() == 3) {
                             int messageId;
-                            if (Settings.mode == 0) {
+                            if (TextBuilder.firstIndex == 0) {
                                 messageId = 44;
                             } else {
                                 messageId = 42;
                             }
-                            drawOverlay(false, SceneRenderer.getString(27), SceneRenderer.getString(messageId));
+                            drawOverlay(false, GameCanvas2.textAt(27), GameCanvas2.textAt(messageId));
                             break;
                         }
                         drawOverlay(false, null, null);
                         break;
                     case 4: {
                         int highlighted;
-                        // A selectedPlayer of 0 means nobody is picked, and then the current
-                        // player's units pulse. Otherwise selectedPlayer - 1 is the player index.
+                        // A weaponIndex of 0 means nobody is picked, and then the current
+                        // player's units pulse. Otherwise weaponIndex - 1 is the player index.
                         // The highlight frame goes on the cursor when nobody is picked and on the
                         // chosen player's marker otherwise.
-                        if (SceneRenderer.instance.selectedPlayer == 0) {
-                            highlighted = SceneRenderer.instance.match.currentPlayer;
+                        if (GameCanvas2.instance.weaponIndex == 0) {
+                            highlighted = GameCanvas2.instance.currentEffect.kind;
                         } else {
-                            highlighted = SceneRenderer.instance.selectedPlayer - 1;
+                            highlighted = GameCanvas2.instance.weaponIndex - 1;
                         }
-                        boolean noSelection = SceneRenderer.instance.selectedPlayer == 0;
+                        boolean noSelection = GameCanvas2.instance.weaponIndex == 0;
                         Graphics gfx = this.graphics;
                         // the static board is only redrawn when needed or every 16th frame
-                        boolean redraw = isReady() || SceneRenderer.instance.frameCounter % 16 == 0;
+                        boolean redraw = isReady() || GameCanvas2.instance.workerCount % 16 == 0;
                         if (redraw) {
                             drawAtPacked(15728889L, 0, 0);
                             fillBackground(9394979);
@@ -2726,10 +2759,10 @@ public final class GameEngine {
                             }
                             // map coordinates (110 x 80) are scaled onto the 214 x 189 board at (13, 42)
                             for (int layer = 9; layer <= 10; layer++) {
-                                int regionCount = SceneRenderer.instance.levelColumns(layer);
+                                int regionCount = GameCanvas2.instance.levelColumns(layer);
                                 gfx.setColor(this.shadeColors[layer - 9]);
                                 for (int region = 0; region < regionCount; region++) {
-                                    int tile = SceneRenderer.instance.tileAt(layer, region, 0);
+                                    int tile = GameCanvas2.instance.tileAt(layer, region, 0);
                                     // The top byte uses an arithmetic shift with no mask, so a
                                     // value of 128 or more comes out negative. The other three
                                     // fields are masked to 0..255.
@@ -2749,7 +2782,7 @@ public final class GameEngine {
                                             189 * (top + tileHeight) / 80 - y1);
                                 }
                             }
-                            int level = SceneRenderer.instance.level;
+                            int level = GameCanvas2.instance.mission;
                             if (level == 2 || level == 5 || level == 6) {
                                 drawGameIcons(13, 42, 189, 80);
                             }
@@ -2765,15 +2798,15 @@ public final class GameEngine {
                                 drawGameIcons(13, 42, 189, 87);
                                 drawGameIcons(13, 42, 189, 88);
                             }
-                            int markerCount = SceneRenderer.instance.match.extraSlot ? 4 : 3;
+                            int markerCount = GameCanvas2.instance.currentEffect.inWorld ? 4 : 3;
                             for (int marker = 0; marker < markerCount; marker++) {
                                 // Index 3 is the cursor, not a player marker, and it only comes up
-                                // when match.extraSlot raises the count to 4. Indexes 0..2 read
-                                // markerX, markerY and cellHeights.
+                                // when currentEffect.inWorld raises the count to 4. Indexes 0..2 read
+                                // teamColors, teamFlags and cellHeights.
                                 if (marker == 3) {
-                                    int cursorX = 214 * SceneRenderer.instance.getCursorX() / 110 + 13;
-                                    int cursorYPos = 189 * SceneRenderer.instance.getCursorY() / 80 + 42;
-                                    int current = SceneRenderer.instance.match.currentPlayer;
+                                    int cursorX = 214 * GameCanvas2.instance.getPlayerX() / 110 + 13;
+                                    int cursorYPos = 189 * GameCanvas2.instance.getPlayerY() / 80 + 42;
+                                    int current = GameCanvas2.instance.currentEffect.kind;
                                     drawFrame(this.graphics, 12, cursorX, cursorYPos, current);
                                     int left = cursorX - 9 - 6;
                                     int top = cursorYPos - 5 - 6 - 2;
@@ -2788,8 +2821,8 @@ public final class GameEngine {
                                         drawFrameBorder(left, top, right, bottom);
                                     }
                                 } else {
-                                    int centerX = 214 * SceneRenderer.instance.markerX[marker] / 110 - 6 + 13;
-                                    int centerY = 189 * SceneRenderer.instance.markerY[marker] / 80 - 6 + 42;
+                                    int centerX = 214 * GameCanvas2.instance.teamColors[marker] / 110 - 6 + 13;
+                                    int centerY = 189 * GameCanvas2.instance.teamFlags[marker] / 80 - 6 + 42;
                                     int color = this.cellHeights[marker];
                                     // A marker is highlighted only when a player is explicitly
                                     // selected and that player's index matches this marker.
@@ -2836,26 +2869,26 @@ public final class GameEngine {
                             }
                             popTransform();
                             // blinkOn flips every 16 frames, giving a 32-frame cycle. While it is
-                            // on, the meter shows the target value; otherwise it shows the paused
-                            // value.
-                            boolean blinkOn = SceneRenderer.instance.frameCounter / 16 % 2 == 0;
-                            int meterValue = blinkOn ? SceneRenderer.instance.getTargetValue() : SceneRenderer.instance.paused;
-                            SceneRenderer.instance.setShownValue(meterValue);
+                            // on, the meter shows the money; otherwise it shows the level's money
+                            // goal.
+                            boolean blinkOn = GameCanvas2.instance.workerCount / 16 % 2 == 0;
+                            int meterValue = blinkOn ? GameCanvas2.instance.getScoreFlag() : GameCanvas2.instance.missionGoal;
+                            GameCanvas2.instance.setSmooth(meterValue);
                             drawAtPacked(15728960L, 0, 0);
-                            drawStatus(false, this.maxScroll - (SceneRenderer.instance.timeLimit - SceneRenderer.instance.timeUsed),
+                            drawStatus(false, this.maxScroll - (GameCanvas2.instance.mapState - GameCanvas2.instance.missionTarget),
                                     this.maxScroll, meterValue, true, this.maxScroll,
-                                    blinkOn && SceneRenderer.instance.maxValue >= SceneRenderer.instance.paused, 10329501, true);
+                                    blinkOn && GameCanvas2.instance.missionState >= GameCanvas2.instance.missionGoal, 10329501, true);
                             popTransform();
                             // Level titles start at string 78, and the matching subtitles used
                             // elsewhere start at string 85.
-                            String title = SceneRenderer.getString(78 + SceneRenderer.instance.level);
-                            int titleWidth = SceneRenderer.instance.stringWidth(1, title);
+                            String title = GameCanvas2.textAt(78 + GameCanvas2.instance.mission);
+                            int titleWidth = GameCanvas2.instance.stringWidth(1, title);
                             // The title is centred on x = 120, half the 240-pixel width. Its
                             // background strip is fontHeight rows tall and ends two pixels above y
                             // = 20, with the underline at y = 19.
                             int titleX = 120 - titleWidth / 2;
                             gfx.setColor(15591376);
-                            int fontHeight = SceneRenderer.instance.fontHeight(1);
+                            int fontHeight = GameCanvas2.instance.getFontHeight(1);
                             int titleY = 20 - fontHeight - 1;
                             gfx.fillRect(titleX, titleY, titleWidth, fontHeight);
                             gfx.setColor(3751978);
@@ -2864,17 +2897,17 @@ public final class GameEngine {
                             drawFrame(gfx, 11, titleX + titleWidth, 6, 1);
                             // Anchor 33 (HCENTER | BOTTOM) puts the bottom of the text on y = 20,
                             // matching the strip above.
-                            Screens.instance.drawText(1, gfx, title, titleX + titleWidth / 2, 20, 33);
+                            SceneRenderer.instance.drawText(1, gfx, title, titleX + titleWidth / 2, 20, 33);
                         }
                         drawAtPacked(15728889L, 0, 0);
                         // Units are drawn on every pass, including frames where the board behind
                         // them is not repainted.
-                        for (int unit = 0; unit < SceneRenderer.instance.unitCount; unit++) {
-                            byte owner = SceneRenderer.ownerOf(SceneRenderer.instance.unitTypes[unit]);
-                            byte slot = SceneRenderer.instance.unitSlots[unit];
-                            byte gridX = SceneRenderer.instance.slotX[owner][slot];
-                            byte gridY = SceneRenderer.instance.slotY[owner][slot];
-                            int size = SceneRenderer.instance.unitSize(unit);
+                        for (int unit = 0; unit < GameCanvas2.instance.headerCount; unit++) {
+                            byte owner = GameCanvas2.typeToGroup(GameCanvas2.instance.itemCounts[unit]);
+                            byte slot = GameCanvas2.instance.itemTypes[unit];
+                            byte gridX = GameCanvas2.instance.masks[owner][slot];
+                            byte gridY = GameCanvas2.instance.colTable[owner][slot];
+                            int size = GameCanvas2.instance.getUnitLevel(unit);
                             int unitX = gridX * 214 / 110 + 13;
                             int unitY = gridY * 189 / 80 + 42;
                             int baseColor = this.cellHeights[owner];
@@ -2888,7 +2921,7 @@ public final class GameEngine {
                                 // wave. It is 0 at the start of the second, rises to 500 at 500 ms
                                 // and falls back to 0 at 1000 ms. The two weights passed to
                                 // blendColor always sum to 500, and at 250 ms both are 250.
-                                if ((phase = SceneRenderer.instance.getElapsedTime() % 1000) > 500) {
+                                if ((phase = GameCanvas2.instance.getElapsedTime() % 1000) > 500) {
                                     phase = 1000 - phase;
                                 }
                                 unitColor = blendColor(baseColor, phase, 0, 500 - phase);
@@ -2933,47 +2966,47 @@ public final class GameEngine {
                         drawFooter(false, 15591376);
                         break;
                     case 6:
-                        Screens.showTip();
+                        SceneRenderer.showTip();
                         break;
                     case 7:
-                        drawOverlay(false, SceneRenderer.getString(45 + SceneRenderer.instance.levelType), null);
+                        drawOverlay(false, GameCanvas2.textAt(45 + GameCanvas2.instance.camX), null);
                         break;
                     case 8:
-                        drawScreen(false, SceneRenderer.getString(31), null);
+                        drawScreen(false, GameCanvas2.textAt(31), null);
                         break;
                     case 9:
-                        drawOverlay(false, SceneRenderer.getString(31), null);
+                        drawOverlay(false, GameCanvas2.textAt(31), null);
                         break;
                     case 10:
-                        drawScreen(false, SceneRenderer.getString(0), null);
+                        drawScreen(false, GameCanvas2.textAt(0), null);
                         break;
                     case 11:
-                        drawOverlay(false, SceneRenderer.getString(0), null);
+                        drawOverlay(false, GameCanvas2.textAt(0), null);
                         break;
                     case 12:
-                        drawOverlay(false, SceneRenderer.getString(41), SceneRenderer.getString(29));
+                        drawOverlay(false, GameCanvas2.textAt(41), GameCanvas2.textAt(29));
                         break;
                     case 13:
-                        drawScreen(false, SceneRenderer.getString(25), null);
+                        drawScreen(false, GameCanvas2.textAt(25), null);
                         break;
                     case 14:
-                        drawOverlay(false, SceneRenderer.getString(25), null);
+                        drawOverlay(false, GameCanvas2.textAt(25), null);
                         break;
                     case 15:
-                        drawOverlay(false, SceneRenderer.getString(25), null);
+                        drawOverlay(false, GameCanvas2.textAt(25), null);
                         break;
                     case 16:
-                        Screens.showHint();
+                        SceneRenderer.showHint();
                         break;
                     case 17: {
-                        int level = SceneRenderer.instance.level;
+                        int level = GameCanvas2.instance.mission;
                         if (isReady()) {
-                            drawFrame(false, SceneRenderer.getString(level + 78), SceneRenderer.getString(level + 85));
+                            drawFrame(false, GameCanvas2.textAt(level + 78), GameCanvas2.textAt(level + 85));
                         }
                         break;
                     }
                     case 18:
-                        drawOverlay(false, SceneRenderer.getString(117), SceneRenderer.getString(85 + SceneRenderer.instance.level));
+                        drawOverlay(false, GameCanvas2.textAt(117), GameCanvas2.textAt(85 + GameCanvas2.instance.mission));
                         break;
                     case 19:
                         tick();
@@ -2988,52 +3021,52 @@ public final class GameEngine {
                         refreshIfChanged();
                         break;
                     case 23:
-                        drawOverlay(false, SceneRenderer.getString(SceneRenderer.instance.isFinished() ? 121 : 122),
-                                SceneRenderer.getString(85 + SceneRenderer.instance.level));
+                        drawOverlay(false, GameCanvas2.textAt(GameCanvas2.instance.isFinished() ? 121 : 122),
+                                GameCanvas2.textAt(85 + GameCanvas2.instance.mission));
                         break;
                     case 24:
-                        drawOverlay(false, SceneRenderer.getString(113), null);
+                        drawOverlay(false, GameCanvas2.textAt(113), null);
                         break;
                     case 25:
-                        drawProgress(SceneRenderer.getString(2));
+                        drawProgress(GameCanvas2.textAt(2));
                         break;
                     case 26:
-                        drawProgress(SceneRenderer.getString(2));
+                        drawProgress(GameCanvas2.textAt(2));
                         break;
                     case 27: {
-                        boolean done = SceneRenderer.instance.isDone();
-                        drawScreen(false, SceneRenderer.getString(done ? 121 : 122),
-                                SceneRenderer.getString(85 + SceneRenderer.instance.level + (done ? -1 : 0)));
+                        boolean done = GameCanvas2.instance.isDone();
+                        drawScreen(false, GameCanvas2.textAt(done ? 121 : 122),
+                                GameCanvas2.textAt(85 + GameCanvas2.instance.mission + (done ? -1 : 0)));
                         break;
                     }
                     case 28: {
-                        boolean done = SceneRenderer.instance.isDone();
-                        drawOverlay(false, SceneRenderer.getString(done ? 121 : 122),
-                                SceneRenderer.getString(85 + SceneRenderer.instance.level + (done ? -1 : 0)));
+                        boolean done = GameCanvas2.instance.isDone();
+                        drawOverlay(false, GameCanvas2.textAt(done ? 121 : 122),
+                                GameCanvas2.textAt(85 + GameCanvas2.instance.mission + (done ? -1 : 0)));
                         break;
                     }
                     case 29:
-                        drawOverlay(false, SceneRenderer.getString(107), null);
+                        drawOverlay(false, GameCanvas2.textAt(107), null);
                         break;
                     case 30:
-                        Screens.showSummary();
+                        SceneRenderer.showSummary();
                         break;
                     case 31:
-                        Screens.showRanking();
+                        SceneRenderer.showRanking();
                         break;
                     case 32:
                         drawScreen(true, null, null);
-                        // This slot resets paused to 0 on every repaint.
-                        SceneRenderer.instance.paused = 0;
+                        // This slot resets missionGoal to 0 on every repaint.
+                        GameCanvas2.instance.missionGoal = 0;
                         break;
                     case 33:
                         drawOverlay(true, null, null);
                         break;
                     case 34:
-                        drawProgress(SceneRenderer.getString(2));
+                        drawProgress(GameCanvas2.textAt(2));
                         break;
                     case 35:
-                        Screens.showAlert();
+                        SceneRenderer.showAlert();
                         break;
                     case 37:
                         drawOverlay(false, null, null);
@@ -3045,19 +3078,19 @@ public final class GameEngine {
                         drawBackdrop2();
                         break;
                     case 40:
-                        drawProgress(SceneRenderer.getString(2));
+                        drawProgress(GameCanvas2.textAt(2));
                         break;
                     case 41:
-                        drawOverlay(false, SceneRenderer.getString(0), null);
+                        drawOverlay(false, GameCanvas2.textAt(0), null);
                         break;
                     case 42:
-                        instance.drawScene(true, true, false, false, SceneRenderer.instance.wonFlag, true);
-                        instance.drawTabBar(0, SceneRenderer.instance.getLevel(true), true, false, false);
+                        instance.drawScene(true, true, false, false, GameCanvas2.instance.sessionActive, true);
+                        instance.drawTabBar(0, GameCanvas2.instance.getLevel(true), true, false, false);
                         instance.drawFooter(false, 15591376);
                         break;
                     case 43:
                         instance.drawScene(true, false, false, false, false, true);
-                        instance.drawTabBar(0, SceneRenderer.instance.getLevel(true), true, false, false);
+                        instance.drawTabBar(0, GameCanvas2.instance.getLevel(true), true, false, false);
                         instance.drawFooter(false, 15591376);
                         break;
                     case 44:
@@ -3067,31 +3100,31 @@ public final class GameEngine {
                         drawTitle();
                         break;
                     case 46:
-                        drawOverlay(false, SceneRenderer.getString(0), null);
+                        drawOverlay(false, GameCanvas2.textAt(0), null);
                         break;
                     case 47:
                         drawOverlay(true, null, null);
                         break;
                     case 48:
-                        drawScreen(false, SceneRenderer.getString(26), null);
+                        drawScreen(false, GameCanvas2.textAt(26), null);
                         break;
                     case 49:
-                        drawProgress(SceneRenderer.getString(2));
+                        drawProgress(GameCanvas2.textAt(2));
                         break;
                     case 50:
-                        drawOverlay(false, SceneRenderer.getString(45 + SceneRenderer.instance.levelType), null);
+                        drawOverlay(false, GameCanvas2.textAt(45 + GameCanvas2.instance.camX), null);
                         break;
                     case 51:
-                        Screens.showOptions();
+                        SceneRenderer.showOptions();
                         break;
                     case 56:
-                        Screens.showCredits();
+                        SceneRenderer.showCredits();
                         break;
                     case 57:
-                        Screens.instance.refreshPanel();
+                        SceneRenderer.instance.refreshPanel();
                         break;
                     case 58:
-                        Screens.showStatusPanel();
+                        SceneRenderer.showStatusPanel();
                         break;
                     case 59:
                         showHint();
@@ -3100,29 +3133,29 @@ public final class GameEngine {
                         showHint();
                         break;
                     case 61:
-                        drawOverlay(false, SceneRenderer.getString(39), null);
+                        drawOverlay(false, GameCanvas2.textAt(39), null);
                         break;
                     case 62:
-                        drawOverlay(false, SceneRenderer.getString(40), null);
+                        drawOverlay(false, GameCanvas2.textAt(40), null);
                         break;
                     case 63:
-                        drawOverlay(false, SceneRenderer.getString(31), null);
+                        drawOverlay(false, GameCanvas2.textAt(31), null);
                         break;
                     case 64:
-                        drawOverlay(false, SceneRenderer.getString(31), null);
+                        drawOverlay(false, GameCanvas2.textAt(31), null);
                         break;
                     case 65:
-                        drawProgress(SceneRenderer.getString(1));
+                        drawProgress(GameCanvas2.textAt(1));
                         break;
                     case 66:
                         // This is the splash step. gap counts the splash images already shown, and
                         // only the first one is shown. selectedIndex holds the elapsed time at
                         // which the image was loaded.
                         if (this.gap < 1) { //splash
-                            int time = SceneRenderer.instance.getElapsedTime();
+                            int time = GameCanvas2.instance.getElapsedTime();
                             if (this.bgImage == null) {
                                 clearScreen();
-                                this.bgImage = SceneRenderer.loadImage("/title.png" + (this.gap + 1 + 2));
+                                this.bgImage = GameCanvas2.loadImage("/title.png" + (this.gap + 1 + 2));
                                 this.selectedIndex = time;
                             } else {
                                 if (isReady()) {
@@ -3145,15 +3178,15 @@ public final class GameEngine {
                         clearScreen();
                         break;
                     case 67:
-                        Screens.showPrompt();
+                        SceneRenderer.showPrompt();
                         break;
                     case 68:
                         resetScreen();
-                        if (SceneRenderer.instance.hasTrigger) {
+                        if (GameCanvas2.instance.trailsOn) {
                             // The message string changes each second; for example, 2500 ms elapsed
                             // selects string 147. The strings from 145 on must cover the whole
-                            // time hasTrigger stays set.
-                            drawMessage(SceneRenderer.getString(SceneRenderer.instance.getElapsedTime() / 1000 + 145), "", 1000);
+                            // time trailsOn stays set.
+                            drawMessage(GameCanvas2.textAt(GameCanvas2.instance.getElapsedTime() / 1000 + 145), "", 1000);
                             break;
                         }
                         showStatus();
@@ -3163,7 +3196,7 @@ public final class GameEngine {
                         break;
                     case 70:
                         resetScreen();
-                        Screens.drawTitleScreen();
+                        SceneRenderer.drawTitleScreen();
                         break;
                     case 71:
                         resetScreen();
@@ -3171,24 +3204,24 @@ public final class GameEngine {
                         break;
                     case 72:
                         resetScreen();
-                        Screens.drawTitleScreen();
+                        SceneRenderer.drawTitleScreen();
                         break;
                     default:
                         break;
                 }
                 this.dirty = false;
-                SceneRenderer.instance.painted = true;
+                GameCanvas2.instance.inputLocked = true;
             }
             // This runs on every paint, including passes where shouldRepaint is false.
-            SceneRenderer.instance.fireStoredKey();
-            if (SceneRenderer.instance.isPaused()) {
+            GameCanvas2.instance.fireStoredKey();
+            if (GameCanvas2.instance.isPaused()) {
                 // soft-key bar shown while paused
                 int barHeight = min(44, 106);
                 g.setColor(0);
                 g.fillRect(0, 320 - barHeight, 240, barHeight);
                 g.setColor(13421772);
                 drawLine(g, 1, 320 - barHeight + 2, 238, 320 - barHeight + 2);
-                g.setFont(SceneRenderer.getFont());
+                g.setFont(GameCanvas2.getDefaultFont());
                 // Anchor 17 (HCENTER | TOP) centres the first label in the bar. Anchor 36 (BOTTOM
                 // | LEFT) puts the second label in the bottom-left corner.
                 g.drawString("\u6682\u505c", 120, 320 - barHeight + 6, 17);
@@ -3215,11 +3248,11 @@ public final class GameEngine {
     final void drawNode(Hero node, int mode) {
         int screenX = screenX(node.position);
         int screenY = screenY(node.position);
-        int color = this.cellHeights[GameCanvas2.typeToGroup(GameCanvas2.instance.cellValues[mode])];
-        int costSq = GameCanvas2.instance.ages[mode];
+        int color = this.cellHeights[GameCanvas2.typeToGroup(GameCanvas2.instance.itemCounts[mode])];
+        int costSq = GameCanvas2.instance.itemPrices[mode];
         // These lines form a triangle wave that rises from 0 to 1000 and falls back over 2000 ms;
         // 1500 gives 500.
-        int time = GameCanvas2.instance.clock.getTime() % 2000;
+        int time = GameCanvas2.instance.levelRng.getElapsed() % 2000;
         if (time > 1000) {
             time = 2000 - time;
         }
@@ -3227,7 +3260,7 @@ public final class GameEngine {
         int ringRadius = 5 + costSq * 75 / 2560;
         int pulse = 24 + time * 24 / 1000;
         // The pattern makes one full turn every 1300 ms.
-        int spin = (GameCanvas2.instance.clock.getTime() % 1300) * 360 / 1300;
+        int spin = (GameCanvas2.instance.levelRng.getElapsed() % 1300) * 360 / 1300;
         this.graphics.setColor(color);
         int size = pulse + 12;
         for (int i6 = 0; i6 < 3; i6++) {
@@ -3240,18 +3273,18 @@ public final class GameEngine {
     static int screenX(long xy) {
         // World units are 2048 per pixel (49152 / 24), so 49152 maps to 24 px. The product must
         // fit in an int, so |xOf| must stay below Integer.MAX_VALUE / 24.
-        return (GameCanvas2.xOf(xy) * 24) / 49152;
+        return (GameCanvas2.hiInt(xy) * 24) / 49152;
     }
 
     static int screenY(long xy) {
-        return (GameCanvas2.yOf(xy) * 24) / 49152;
+        return (GameCanvas2.loInt(xy) * 24) / 49152;
     }
 
     final void drawShip(Player2 ship, int angle, boolean hurt, int charge) {
         Graphics g = this.graphics;
         int sx = screenX(((Hero) ship).position);
         int sy = screenY(((Hero) ship).position);
-        if (hurt && ship.kind == 1 && GameCanvas2.instance.clock.getTime() - Player2.startTick < 750) {
+        if (hurt && ship.kind == 1 && GameCanvas2.instance.levelRng.getElapsed() - Player2.startTick < 750) {
             int cnt = 3;
             // The post-decrement loop runs exactly three times.
             while (true) {
@@ -3262,7 +3295,7 @@ public final class GameEngine {
                 }
                 // For non-negative random values, each axis is offset by -6144..6048 world units,
                 // which is about ±3 px.
-                long where = GameCanvas2.offsetPosition(ship.probeBackRight, GameCanvas2.packPosition(-6144 + 12288 * (GameCanvas2.nextRandom() % 128) / 128, -6144 + 12288 * (GameCanvas2.nextRandom() % 128) / 128));
+                long where = GameCanvas2.addFixed(ship.probeBackRight, GameCanvas2.packLong(-6144 + 12288 * (GameCanvas2.nextRandom() % 128) / 128, -6144 + 12288 * (GameCanvas2.nextRandom() % 128) / 128));
                 Effects.spawnAtRandom(where, 0, 360, 2);
                 Effects.spawnAtRandom(where, 0, 360, 3);
             }
@@ -3275,10 +3308,10 @@ public final class GameEngine {
         int expgit = 0;
         g.setColor(9352161);
         int spokes = ship.kind == 2 ? 5723984 : 3487024;
-        int phase = GameCanvas2.instance.tick * 7;
+        int phase = GameCanvas2.instance.mapState * 7;
         // When hurt, tick / 2 % 6 runs 0..5 and maps to 12, 10, 8, 6, 8, 10, a back-and-forth
         // sequence of even values; otherwise (tick + 4) & 7 cycles 0..7.
-        int segs = hurt ? GameCanvas2.instance.tick / 2 % 6 >= 3 ? GameCanvas2.instance.tick / 2 % 6 << 1 : (6 - (GameCanvas2.instance.tick / 2 % 6)) << 1 : (GameCanvas2.instance.tick + 4) & 7;
+        int segs = hurt ? GameCanvas2.instance.mapState / 2 % 6 >= 3 ? GameCanvas2.instance.mapState / 2 % 6 << 1 : (6 - (GameCanvas2.instance.mapState / 2 % 6)) << 1 : (GameCanvas2.instance.mapState + 4) & 7;
         // angle is in sixteenths of a turn, so angle 4 gives 90°.
         int ofsx = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
         int ofsy = GameCanvas2.instance.cosScaled((angle * 360) >> 4, 1280);
@@ -3299,12 +3332,12 @@ public final class GameEngine {
         int ofsy3 = GameCanvas2.instance.cosScaled(phase, (spokes >> (segs << 4)) & 15);
         drawLine(g, (sx - ofsx3) - ofsx2, (sy - ofsy3) - ofsy2, (ofsx3 + sx) - ofsx2, (ofsy3 + sy) - ofsy2);
         drawLine(g, (sx - ofsy3) - ofsx2, ofsx3 + sy - ofsy2, (ofsy3 + sx) - ofsx2, (sy - ofsx3) - ofsy2);
-        drawFrame(g, hurt ? 17 : 19, sx - ofsx2, sy - ofsy2, GameCanvas2.instance.tick);
+        drawFrame(g, hurt ? 17 : 19, sx - ofsx2, sy - ofsy2, GameCanvas2.instance.mapState);
         g.setColor(16085104);
         // The second pod's spokes are turned 45°, and when not hurt its segment count lacks the
         // +4, so it runs out of step with the first.
         int phase2 = phase + 45;
-        int segs2 = hurt ? GameCanvas2.instance.tick / 2 % 6 >= 3 ? GameCanvas2.instance.tick / 2 % 6 << 1 : (6 - (GameCanvas2.instance.tick / 2 % 6)) << 1 : GameCanvas2.instance.tick & 7;
+        int segs2 = hurt ? GameCanvas2.instance.mapState / 2 % 6 >= 3 ? GameCanvas2.instance.mapState / 2 % 6 << 1 : (6 - (GameCanvas2.instance.mapState / 2 % 6)) << 1 : GameCanvas2.instance.mapState & 7;
         int ofsx4 = GameCanvas2.instance.sinScaled(phase2, (spokes >> (segs2 << 4)) & 15);
         int ofsy4 = GameCanvas2.instance.cosScaled(phase2, (spokes >> (segs2 << 4)) & 15);
         int ofsx5 = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
@@ -3320,7 +3353,7 @@ public final class GameEngine {
         int ofsy6 = ofsy5 >> 8;
         drawLine(g, (sx - ofsx4) + ofsx6, (sy - ofsy4) + ofsy6, ofsx4 + sx + ofsx6, ofsy4 + sy + ofsy6);
         drawLine(g, (sx - ofsy4) + ofsx6, ofsx4 + sy + ofsy6, ofsy4 + sx + ofsx6, (sy - ofsx4) + ofsy6);
-        drawFrame(g, hurt ? 18 : 20, sx + ofsx6, sy + ofsy6, GameCanvas2.instance.tick);
+        drawFrame(g, hurt ? 18 : 20, sx + ofsx6, sy + ofsy6, GameCanvas2.instance.mapState);
         g.setColor(16777215);
         // The y term subtracts because screen y grows downward.
         g.fillRect((sx + GameCanvas2.instance.cosScaled(ship.baseFacing >> 2, 48)) - 1, (sy - GameCanvas2.instance.sinScaled(ship.baseFacing >> 2, 48)) - 1, 3, 3);
@@ -3344,7 +3377,7 @@ public final class GameEngine {
         int bx = toPixels((int) (b >> 32)) % 264;
         int by = toPixels((int) b) % 360;
         // only segments that stay within one 24px cell are drawn
-        if (GameCanvas2.absValue(ax - bx) > 24 || GameCanvas2.absValue(ay - by) > 24 || ax / 24 != bx / 24 || ay / 24 != by / 24 || b == 0L) {
+        if (GameCanvas2.absInt(ax - bx) > 24 || GameCanvas2.absInt(ay - by) > 24 || ax / 24 != bx / 24 || ay / 24 != by / 24 || b == 0L) {
             return;
         }
         // The canvas graphics are used here instead of this.graphics; when there are none, the
@@ -3376,7 +3409,7 @@ public final class GameEngine {
             g.fillRect(x, bottomY - hh, hw, hh);
             x += hw;
         }
-        if (GameCanvas2.instance.levelType == 3 || GameCanvas2.instance.levelType == 1) {
+        if (GameCanvas2.instance.camX == 3 || GameCanvas2.instance.camX == 1) {
             drawAnchored(g, 47, (-155) + 48, 40, 240, 320, 0);
             drawAnchored(g, 47, 155 - 48, 40, 240, 320, 0);
         }
@@ -3405,8 +3438,8 @@ public final class GameEngine {
         } else if (orient > 180) {
             orient -= 90;
         }
-        int orient2 = GameCanvas2.clamp(orient, 0, 180);
-        int cury = GameCanvas2.absValue(GameCanvas2.instance.sinScaled(orient2, 160));
+        int orient2 = GameCanvas2.clampInt(orient, 0, 180);
+        int cury = GameCanvas2.absInt(GameCanvas2.instance.sinScaled(orient2, 160));
         if (orient2 > 90) {
             cury = 320 - cury;
         }
@@ -3420,10 +3453,10 @@ public final class GameEngine {
     }
 
     final void drawButton(Graphics g, int x, int y, int w, int h, int visible) {
-        int elapsed = GameCanvas2.instance.baseOffset - GameCanvas2.instance.prevHover;
+        int elapsed = GameCanvas2.instance.hudOffset - GameCanvas2.instance.hudY;
         // With visible 256, the button is steady for elapsed values 40..200; outside that window
-        // it shows only on odd baseOffset values, so it blinks.
-        if ((elapsed >= visible * 40 >> 8 && elapsed <= visible * 200 >> 8) || (GameCanvas2.instance.baseOffset & 1) != 0) {
+        // it shows only on odd hudOffset values, so it blinks.
+        if ((elapsed >= visible * 40 >> 8 && elapsed <= visible * 200 >> 8) || (GameCanvas2.instance.hudOffset & 1) != 0) {
             drawAnchored(g, 48, x, y, w, h, 0);
         }
     }
@@ -3431,7 +3464,7 @@ public final class GameEngine {
     final void drawPanel(Graphics g) {
         saveClip(g);
         g.setClip(24, 0, 192, 320);
-        g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.selectedSlot, 6));
+        g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 6));
         g.fillRect(24, 0, 192, 320);
         int by = 0;
         // one decoration per quadrant, snapped to a 12x5 grid
@@ -3449,11 +3482,11 @@ public final class GameEngine {
         // The clip is restored first because it ends at x = 215, and the border at x = 216 would
         // otherwise be cut off.
         restoreClip(g);
-        int shade = GameCanvas2.instance.tileAt(11, GameCanvas2.instance.selectedSlot, 5);
+        int shade = GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 5);
         g.setColor(0);
         drawVLine(g, 24, 0, 320);
         drawVLine(g, 216, 0, 320);
-        g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.selectedSlot, 1));
+        g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 1));
         drawVLine(g, 25, 0, 320);
         drawVLine(g, 215, 0, 320);
         g.setColor(11184810);
@@ -3495,7 +3528,7 @@ public final class GameEngine {
                 drawHLine(g, bx - 2, by + 42 + 4, bx + 29 + 1);
                 drawVLine(g, bx - 3, by + 42 + 1, by + 42 + 3);
                 drawVLine(g, bx - 3 + 29 + 5, by + 42 + 1, by + 42 + 3);
-                g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.selectedSlot, 1));
+                g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 1));
                 g.fillRect(bx - 2, by + 42 + 5, 33, 2);
             }
         }
@@ -3525,7 +3558,7 @@ public final class GameEngine {
         g.setColor(13428735);
         g.fillRect(0, 0, this.width - 1, this.height);
         g.fillRect(this.width - 1, 0 + 1, 1, this.height - 2);
-        int time = size ? GameCanvas2.instance.renderer.getTime() : GameCanvas2.instance.clock.getTime();
+        int time = size ? GameCanvas2.instance.effectRng.getElapsed() : GameCanvas2.instance.levelRng.getElapsed();
         int barw = 0;
         // The bar shows steadily when awake or when value exceeds one sixth of total; otherwise it
         // blinks on a 300 ms period.
@@ -3542,14 +3575,14 @@ public final class GameEngine {
         popTransform();
         if (selected) {
             drawAtPacked(40251037638328340L, 0, 0);
-            int u = GameCanvas2.instance.formatNumber(GameCanvas2.instance.smoothValue(max2), GameCanvas2.instance.charBuffer, hide);
-            SceneRenderer.drawObjectText(0, this.graphics, GameCanvas2.instance.charBuffer, u, GameCanvas2.instance.charBuffer.length - u, this.width, this.height, 40);
+            int u = GameCanvas2.instance.formatCash(GameCanvas2.instance.smoothValue(max2), GameCanvas2.instance.numberChars, hide);
+            SceneRenderer.drawObjectText(0, this.graphics, GameCanvas2.instance.numberChars, u, GameCanvas2.instance.numberChars.length - u, this.width, this.height, 40);
             popTransform();
         } else {
             GameCanvas2.instance.smoothValue(max2);
         }
-        if (GameCanvas2.instance.hasTrigger) {
-            int icon = GameCanvas2.instance.comboCount + GameCanvas2.instance.roundNumber;
+        if (GameCanvas2.instance.trailsOn) {
+            int icon = GameCanvas2.instance.missionTimer + GameCanvas2.instance.camTargetY;
             int lvl = Effects.flameCount;
             int dif = icon - lvl;
             // One icon is drawn every 10 px for each unit the sum exceeds flameCount; none are
@@ -3594,16 +3627,16 @@ public final class GameEngine {
         if (skip2 >= wrap) {
             mx = skip2 + 3;
         }
-        if (GameCanvas2.instance.marker != 0) {
+        if (GameCanvas2.instance.lastChar != 0) {
             // Bit values follow Graphics: 1 is HCENTER, 4 is LEFT and 8 is RIGHT. Marker 'c'
             // forces centring; any other marker forces left alignment, and 'i' also indents by 24.
-            if (GameCanvas2.instance.marker == 'c') {
+            if (GameCanvas2.instance.lastChar == 'c') {
                 align = align | 1;
                 align &= ~0xc;
             } else {
                 align = align | 4;
                 align &= ~9;
-                if (GameCanvas2.instance.marker == 'i') {
+                if (GameCanvas2.instance.lastChar == 'i') {
                     self += 24;
                 }
             }
@@ -3652,14 +3685,14 @@ public final class GameEngine {
     final void drawGauge(int x, int y, int hmax, int hval) {
         int blink;
         int time;
-        // When busy, the renderer clock and baseOffset drive the gauge instead of the game clock
+        // When busy, the renderer clock and hudOffset drive the gauge instead of the game clock
         // and tick.
         if (GameCanvas2.instance.isBusy()) {
-            blink = GameCanvas2.instance.baseOffset;
-            time = GameCanvas2.instance.renderer.getTime();
+            blink = GameCanvas2.instance.hudOffset;
+            time = GameCanvas2.instance.effectRng.getElapsed();
         } else {
-            blink = GameCanvas2.instance.tick;
-            time = GameCanvas2.instance.clock.getTime();
+            blink = GameCanvas2.instance.mapState;
+            time = GameCanvas2.instance.levelRng.getElapsed();
         }
         int color = blink % 2 == 0 ? 16777215 : GameCanvas2.instance.computeColor(16711680, time, 2);
         // hmax must be nonzero; the ellipse height grows as hval approaches hmax.
@@ -3698,7 +3731,7 @@ public final class GameEngine {
     }
 
     static void processRange(int lower, int upper) {
-        Hero cur = GameCanvas2.instance.getHead();
+        Hero cur = GameCanvas2.instance.getFirstEntity();
         while (true) {
             Hero cur2 = cur;
             if (cur2 != null) {
@@ -3719,7 +3752,7 @@ public final class GameEngine {
     }
 
     static void updateAll() {
-        Hero cur = GameCanvas2.instance.getHead();
+        Hero cur = GameCanvas2.instance.getFirstEntity();
         while (true) {
             Hero cur2 = cur;
             if (cur2 != null) {
@@ -3734,7 +3767,7 @@ public final class GameEngine {
     }
 
     private void drawOverlay(boolean top, boolean bottom) {
-        ScrollingText sc = GameCanvas2.instance.currentFont();
+        ScrollingText sc = GameCanvas2.instance.currentScrollingText();
         if (sc == null) {
             return;
         }
@@ -3766,22 +3799,22 @@ public final class GameEngine {
     }
 
     private void showStatus() {
-        TextBuilder.setBuffer(GameCanvas2.loadString(0x96));
+        TextBuilder.setBuffer(GameCanvas2.textAt(0x96));
 
-        int start = GameCanvas2.instance.formatNumber(GameCanvas2.instance.timeLimit, GameCanvas2.instance.charBuffer, false);
+        int start = GameCanvas2.instance.formatCash(GameCanvas2.instance.camZoom, GameCanvas2.instance.numberChars, false);
 
-        // The formatted digits sit in charBuffer[start..10], so the length is 0xb - start.
-        TextBuilder.replacePlaceholder(GameCanvas2.instance.buffer2, 0, String.valueOf(GameCanvas2.instance.charBuffer, start, 0xb - start));
+        // The formatted digits sit in numberChars[start..10], so the length is 0xb - start.
+        TextBuilder.replacePlaceholder(GameCanvas2.instance.textBuffer, 0, String.valueOf(GameCanvas2.instance.numberChars, start, 0xb - start));
 
-        // Copy the time text out now, because the next setBuffer reuses buffer2 and would
+        // Copy the time text out now, because the next setBuffer reuses textBuffer and would
         // overwrite it.
-        String before = GameCanvas2.instance.buffer2.toString();
+        String before = GameCanvas2.instance.textBuffer.toString();
 
-        TextBuilder.setBuffer(GameCanvas2.loadString(0x95));
+        TextBuilder.setBuffer(GameCanvas2.textAt(0x95));
 
-        TextBuilder.replacePlaceholder(GameCanvas2.instance.buffer2, 0, String.valueOf(GameCanvas2.instance.levelIndex + 1));
+        TextBuilder.replacePlaceholder(GameCanvas2.instance.textBuffer, 0, String.valueOf(GameCanvas2.instance.camSpeed + 1));
 
-        drawMessage(GameCanvas2.instance.buffer2.toString(), before, 3000);
+        drawMessage(GameCanvas2.instance.textBuffer.toString(), before, 3000);
     }
 
     /* ================================================================== *

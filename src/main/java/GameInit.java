@@ -255,7 +255,7 @@ public final class GameInit {
             GameCanvas2.instance.cursorX = 0;
         }
 
-        GameCanvas2.instance.drainList();
+        GameCanvas2.instance.removeAllEntities();
         if(!GameCanvas2.instance.trailsOn) {
             GameCanvas2.instance.camSpeed = 0;
         }
@@ -376,8 +376,8 @@ public final class GameInit {
 
     static void loadNameTable() {
         GameEngine.instance.drawBackground(GameCanvas2.instance.graphics, true);
-        GameEngine.instance.drawLayer(GameCanvas2.instance.graphics);
-        GameEngine.instance.endFrame(GameCanvas2.instance.graphics);
+        GameEngine.instance.drawBoard(GameCanvas2.instance.graphics);
+        GameEngine.instance.drawLives(GameCanvas2.instance.graphics);
         Actor.occupancy = 0;
 
         // Errors from closing the old screen are ignored, so the reference is still cleared below.
@@ -591,8 +591,8 @@ public final class GameInit {
     }
 
     static void initFlags() {
-        // All flags are cleared first; the table below then overwrites entries 1 to 72, and flag
-        // 52 is changed again at the end through setFlag.
+        // All flags are cleared first; the table below then overwrites entries 1 to 72, and the
+        // triggers of screen 52 are switched off again at the end through setFlag.
         GameCanvas2.instance.resetFlags();
         GameCanvas2.instance.positions[1] = 288L;
         GameCanvas2.instance.positions[2] = 0L;

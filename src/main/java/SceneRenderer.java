@@ -183,15 +183,15 @@ public final class SceneRenderer {
       showStatusPanel();
    }
 
-   public static void clearMessage() {
+   public static void showSummary() {
       GameEngine.instance.drawProgress((String)null);
    }
 
-   public static void showNotice() {
+   public static void showRanking() {
       GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
-   public static void showWarning() {
+   public static void showOptions() {
       GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
@@ -311,7 +311,6 @@ public final class SceneRenderer {
       GameEngine.instance.drawBorderMarks();
       g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
       GameEngine.instance.drawSpiral(g);
-      GameEngine.instance.drawTop();
       GameEngine.instance.popTransform();
    }
 
@@ -377,10 +376,10 @@ public final class SceneRenderer {
 
       // Each entry packs a depth in the high half and an x position in the low half.
       for (int i = 0; i < 4; i++) {
-         if (GameCanvas2.instance.slotX[i] != 0) {
+         if (GameCanvas2.instance.slotY[i] != 0) {
             int packed;
             // Zero entries are empty slots and are skipped.
-            int depth = (packed = GameCanvas2.instance.slotX[i]) >> 16;
+            int depth = (packed = GameCanvas2.instance.slotY[i]) >> 16;
             int x = packed & 65535;
             int scale = GameEngine.min(GameEngine.max(1, depth), GameEngine.instance.footerY);
             // Ellipse size grows with the scaled depth, from 10 by 5 up to about 26 by 13.
@@ -401,7 +400,6 @@ public final class SceneRenderer {
       GameEngine.instance.drawSelectedPiece();
       g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
       GameEngine.setClip(g, 0, 0, 240, 320);
-      GameEngine.instance.drawTop();
       GameEngine.instance.popTransform();
    }
 
