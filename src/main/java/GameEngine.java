@@ -70,7 +70,6 @@ public final class GameEngine {
     private int flags;
     private int baseline;
     private int focusIndex;
-    private int[] cellHeights;
     private int frameCounter;
     private int frameIndex;
     private int[] pixels;
@@ -2802,7 +2801,7 @@ public final class GameEngine {
                             for (int marker = 0; marker < markerCount; marker++) {
                                 // Index 3 is the cursor, not a player marker, and it only comes up
                                 // when currentEffect.inWorld raises the count to 4. Indexes 0..2 read
-                                // teamColors, teamFlags and cellHeights.
+                                // teamColors, teamFlags and textColors.
                                 if (marker == 3) {
                                     int cursorX = 214 * GameCanvas2.instance.getPlayerX() / 110 + 13;
                                     int cursorYPos = 189 * GameCanvas2.instance.getPlayerY() / 80 + 42;
@@ -2823,7 +2822,7 @@ public final class GameEngine {
                                 } else {
                                     int centerX = 214 * GameCanvas2.instance.teamColors[marker] / 110 - 6 + 13;
                                     int centerY = 189 * GameCanvas2.instance.teamFlags[marker] / 80 - 6 + 42;
-                                    int color = this.cellHeights[marker];
+                                    int color = this.textColors[marker];
                                     // A marker is highlighted only when a player is explicitly
                                     // selected and that player's index matches this marker.
                                     boolean highlight = !noSelection && highlighted == marker;
@@ -2910,7 +2909,7 @@ public final class GameEngine {
                             int size = GameCanvas2.instance.getUnitLevel(unit);
                             int unitX = gridX * 214 / 110 + 13;
                             int unitY = gridY * 189 / 80 + 42;
-                            int baseColor = this.cellHeights[owner];
+                            int baseColor = this.textColors[owner];
                             int unitColor;
                             if (owner != highlighted) {
                                 unitColor = baseColor;
@@ -3248,7 +3247,7 @@ public final class GameEngine {
     final void drawNode(Hero node, int mode) {
         int screenX = screenX(node.position);
         int screenY = screenY(node.position);
-        int color = this.cellHeights[GameCanvas2.typeToGroup(GameCanvas2.instance.itemCounts[mode])];
+        int color = this.textColors[GameCanvas2.typeToGroup(GameCanvas2.instance.itemCounts[mode])];
         int costSq = GameCanvas2.instance.itemPrices[mode];
         // These lines form a triangle wave that rises from 0 to 1000 and falls back over 2000 ms;
         // 1500 gives 500.
