@@ -5528,6 +5528,7 @@ public final class GameCanvas2 implements Runnable {
         resolveOverlaps(true);
         if (updateWorld)
         {
+            updateUnits();
             if (!mapLoaded)
             {
                 for (int unit = 0; unit < headerCount; unit++)
