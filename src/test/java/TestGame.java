@@ -1,0 +1,64 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/** Builds a fresh game on MicroEmulator's headless device, and reaches its private state. */
+final class TestGame {
+	private TestGame() {
+	}
+
+	/** A new game object, the current GameCanvas2.instance, with its GameScreen and fonts. */
+	static GameCanvas2 create() {
+		Emulator.start(null);
+		GameCanvas2 game = new GameCanvas2(null);
+		game.screen = GameScreen.getInstance();
+		GameInit.initFonts();
+		return game;
+	}
+
+	/**
+	 * Minimal screen tables: screen 1 has triggers 4 (left soft key, goes to screen 2), 5 (right
+	 * soft key, goes back) and 6 (left soft key, condition false); key -8 (FIRE) goes to screen 2.
+	 * The game is then on screen 1, entered from screen 0.
+	 */
+	static void enterScreenWithSoftKeys(GameCanvas2 game) {
+		game.keyStates = new int[] { 3, 1, 1, 1, 2 };
+		game.grid = new int[][] { new int[3 * 3], { 0, 0, 0, 0, 0, 1, 0 }, {}, {},
+				{ 1 | 4 << 16, 2 << 16 | 13, 1 | 5 << 16, -4 << 16 | 13, 1 | 6 << 16, 2 << 16 | 12,
+						1 | -8 << 16, 2 << 16 } };
+		game.positions[1] = 1 << 4 | 1 << 5 | 1 << 6;
+		game.switchScreen(1, false);
+	}
+
+	/** Writes a terrain value into the 110 x 80 occupancy grid. */
+	static void setCell(GameCanvas2 game, int x, int y, int value) throws Exception {
+		((byte[]) get(game, "packedGrid"))[y * 110 + x] = (byte) value;
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
+	}
+
+	static Object getStatic(Class type, String name) throws Exception {
+		return field(type, name).get(null);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		field(target.getClass(), name).set(target, value);
+	}
+
+	static void setStatic(Class type, String name, Object value) throws Exception {
+		field(type, name).set(null, value);
+	}
+
+	static Object call(Object target, String name) throws Exception {
+		Method method = target.getClass().getDeclaredMethod(name);
+		method.setAccessible(true);
+		return method.invoke(target);
+	}
+
+	private static Field field(Class type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+}
