@@ -11,10 +11,7 @@ public class EffectsTest {
 
 	@Before
 	public void newWorld() {
-		game = TestGame.create();
-		GameInit.cleanupObjects();
-		game.moveCursor(0L);
-		game.updateViewport();
+		game = TestGame.createWorld();
 	}
 
 	private void advanceClock(int ms) throws Exception {

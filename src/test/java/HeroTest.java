@@ -13,10 +13,7 @@ public class HeroTest {
 
 	@Before
 	public void newWorld() {
-		game = TestGame.create();
-		GameInit.cleanupObjects();
-		game.moveCursor(0L);
-		game.updateViewport();
+		game = TestGame.createWorld();
 	}
 
 	private Effects spawn(int kind, int x, int y) {

@@ -15,6 +15,15 @@ final class TestGame {
 		return game;
 	}
 
+	/** A new game with an empty world, its view at the top-left corner of the map. */
+	static GameCanvas2 createWorld() {
+		GameCanvas2 game = create();
+		GameInit.cleanupObjects();
+		game.moveCursor(0L);
+		game.updateViewport();
+		return game;
+	}
+
 	/**
 	 * Minimal screen tables: screen 1 has triggers 4 (left soft key, goes to screen 2), 5 (right
 	 * soft key, goes back) and 6 (left soft key, condition false); key -8 (FIRE) goes to screen 2.
