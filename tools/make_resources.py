@@ -168,6 +168,8 @@ def splash():
         images["/logo/ani%d.png" % i] = (48, 54)
     for name, (w, h) in sorted(images.items()):
         write_file(name, blank_png(w, h))
+    # the more-games dialog draws /last.png centred on the 240x320 screen (GameEngine.drawConfirmDialog)
+    write_file("/last.png", blank_png(240, 320))
 
     # Short jingle: C major arpeggio up, a held top note.
     q = TICKS_PER_QUARTER

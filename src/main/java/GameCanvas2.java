@@ -133,7 +133,8 @@ public final class GameCanvas2 implements Runnable {
     boolean textVisible;
     boolean textChanged;
     private byte textMode;
-    private boolean dialogOpen;
+    // The splash's sound answer: on a first start (no "gamedata") the sound level is taken from it.
+    private boolean dialogOpen = app.splash.SplashCanvas.soundOn;
     private boolean dialogConfirmed;
     private int dialogX;
     private int dialogY;

@@ -29,7 +29,7 @@ final class UiStrings {
 		"五层货架上的东西会慢慢变旧。上下选层，及时取下快过期的东西。",
 		"水滴从上面落下，左右移动水桶把它们接住，漏接会扣分。",
 		// 60-76: fixed screen texts (text id + 59 from table 0 column 2); which screen reads which id is not in the repo
-		"要打开声音吗？",
+		"要打开音效吗？",
 		"欢迎来到这座城市！|你将带着三名员工接单赚钱。",
 		"开始新游戏会清除原来的进度。|确定吗？",
 		"要先看一遍新手教学吗？",

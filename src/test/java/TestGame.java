@@ -15,6 +15,34 @@ final class TestGame {
 		return game;
 	}
 
+	/** A new game on the game's own /db, its screen triggers, music and page box set and its clock running. */
+	static GameCanvas2 createWithDatabase() throws Exception {
+		GameCanvas2 game = create();
+		GameInit.loadDatabase();
+		game.resetTimers();
+		game.musicPlayer = new MidiPlayer(game.musicFiles, game.trackLengths);
+		// the loader's text boxes (GameCanvas2.run, worker 2)
+		ScrollingText wrapped = new ScrollingText(0);
+		wrapped.wordWrap = true;
+		GameInit.registerTile(new ScrollingText(0), 0, 2533785906053275L, 1, 0, 12);
+		GameInit.registerTile(wrapped, 1, 18859931552251933L, 1, 1, -128);
+		((ElapsedTimer) get(game, "rootRng")).resume();
+		return game;
+	}
+
+	/** Runs frames as the painter does (clock, tick, stored key) until the screen is reached, 10 s at most. */
+	static void runUntil(GameCanvas2 game, int screen) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (game.getScreenId() != screen) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("screen " + screen + " not reached, on " + game.getScreenId());
+			game.updateView();
+			game.tick();
+			game.fireStoredKey();
+			Thread.sleep(20);
+		}
+	}
+
 	/** A new game with an empty world, its view at the top-left corner of the map. */
 	static GameCanvas2 createWorld() {
 		GameCanvas2 game = create();

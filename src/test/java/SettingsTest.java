@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The settings list (screen 8) on the game's own /db, driven through its key handling. */
+public class SettingsTest {
+	private static final int LEFT_SOFT = -6;
+	private static final int RIGHT_SOFT = -7;
+	private static final int CHECKED = 0x10000001;
+	private static final int UNCHECKED = 0x10000000;
+
+	private GameCanvas2 game;
+
+	@Before
+	public void openTheSettings() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("gamedata");
+		} catch (Exception none) {
+		}
+		game = TestGame.createWithDatabase();
+		game.switchScreen(8, false);
+	}
+
+	private void press(int key) {
+		if (key > 0)
+			key = game.screen.getKeyCode(key);
+		game.onKeyPressed(key);
+		game.onKeyReleased(key);
+	}
+
+	@Test
+	public void musicAndSoundRowsTurnTheirSettingBothWays() {
+		assertEquals(CHECKED, game.getFlags(0));
+		press(Canvas.FIRE);
+		assertEquals(UNCHECKED, game.getFlags(0));
+		press(Canvas.FIRE);
+		assertEquals(CHECKED, game.getFlags(0));
+
+		press(Canvas.DOWN);
+		press(Canvas.FIRE);
+		assertEquals(15, game.getScreenId());
+		press(LEFT_SOFT); // 是
+		assertEquals(8, game.getScreenId());
+		assertEquals(CHECKED, game.getFlags(1));
+		press(Canvas.FIRE);
+		press(RIGHT_SOFT); // 否
+		assertEquals(UNCHECKED, game.getFlags(1));
+		assertEquals(0, game.getFlags(0) & 1); // sound off takes the music with it
+	}
+
+	@Test
+	public void clearingTheRecordsAsksFirstThenSavesAndSaysSo() throws Exception {
+		game.weaponAmmo[3] = 500; // a mini-game best score
+		game.textChanged = true;
+		press(Canvas.DOWN);
+		press(Canvas.DOWN);
+		press(Canvas.FIRE);
+		assertEquals(64, game.getScreenId());
+		press(RIGHT_SOFT); // 否
+		assertEquals(8, game.getScreenId());
+		assertEquals(500, game.weaponAmmo[3]);
+
+		press(Canvas.FIRE);
+		press(LEFT_SOFT); // 是
+		TestGame.runUntil(game, 63);
+		assertEquals(Integer.MIN_VALUE, game.weaponAmmo[3]);
+		press(LEFT_SOFT); // 继续
+		assertEquals(8, game.getScreenId());
+
+		GameCanvas2 restarted = TestGame.create(); // the game after a restart
+		restarted.textChanged = true;
+		restarted.loadGameData("gamedata");
+		assertFalse(restarted.textChanged); // no saved level to continue
+	}
+
+	@Test
+	public void backSavesTheSettingsForTheNextStart() throws Exception {
+		press(Canvas.FIRE); // music off
+		press(RIGHT_SOFT); // 返回
+		TestGame.runUntil(game, 9);
+		press(LEFT_SOFT);
+		assertEquals(32, game.getScreenId());
+
+		GameCanvas2 restarted = TestGame.create(); // the game after a restart
+		restarted.loadGameData("gamedata");
+		assertEquals(Integer.valueOf(0), TestGame.get(restarted, "soundLevel"));
+	}
+}
