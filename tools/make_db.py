@@ -24,6 +24,7 @@ Formats (as GameInit.loadDatabase, GameInit.loadOutfits and GameCanvas2.loadNext
 import os
 import struct
 
+import make_levels
 from make_resources import blank_png
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -35,6 +36,7 @@ LOADER = 2          # worker 2: fonts, /outfits, the four text boxes, then event
 # ---------------------------------------------------------------------------
 # Table 0: one row per screen id 0-72.
 # (tick, leave, enter, ready commands), (animated, worker, timeout ms), (kind, scroller, text id)
+# animated 1 = painted every frame (else only when something marks the screen dirty)
 # kind 1 = scrolling text in text box <scroller> (0: the page box under the header), text id + 59
 # (0 = built by the game); kind 2 = fixed-row list.
 # ---------------------------------------------------------------------------
@@ -44,7 +46,15 @@ SCREENS = {
     3:  ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # help page for the row picked on 1
     8:  ((0, 0, 0, 0),  (0, NONE, 0),   (0, 0, 0)),   # settings list: 音乐, 音效, 清除记录 with their checkboxes
     9:  ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 9)),   # settings saved: text 68
-    13: ((0, 0, 0, 0),  (0, NONE, 0),   (0, 0, 0)),   # start menu: 继续游戏 (when saved), 重新开始, 新手教学
+    4:  ((2, 0, 1, 0),  (1, NONE, 0),   (1, 3, 0)),   # worker pick on the board: enter 1 (its music), tick 2 (left/right), its text in the strip
+    5:  ((12, 34, 8, 33), (1, NONE, 0), (1, 1, 0)),   # the city: enter 8 (the vehicle answers the keys), ready 33 (clock, music), tick 12, leave 34 (clock stops)
+    13: ((0, 0, 41, 0), (0, NONE, 0),   (0, 0, 0)),   # start menu: 继续游戏 (when saved), 重新开始, 新手教学; the menu music
+    14: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 3)),   # a new game loses the saved one? 是/否: text 62
+    17: ((0, 0, 0, 0),  (0, NONE, 2500), (0, 0, 0)),  # level card 第N关 and its name, 2.5 s
+    18: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # the level's task and goal (text 92 + level)
+    26: ((10, 0, 36, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 36 (clears the world), tick 10 loads the level, then event 44 (briefing) or 43
+    42: ((0, 0, 47, 0), (1, NONE, 0),   (1, 2, 0)),   # level briefing over the city: enter 47, its pages in the strip
+    43: ((0, 0, 46, 0), (1, NONE, 0),   (1, 2, 0)),   # the tutorial pages over the city: enter 46
     15: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 1)),   # sound question, 是/否: text 60
     25: ((30, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen: command 30 loads "gamedata" and the menu sprites, then event 45
     32: ((0, 0, 41, 0), (0, NONE, 0),   (0, 0, 0)),   # main menu (logo header); enter: command 41, music track 0
@@ -121,6 +131,8 @@ TRIGGER_KINDS = [
 # ---------------------------------------------------------------------------
 ACTION_LISTS = [
     [(13, 63, 65)],     # 73: clear the records (command 63), then the wait screen that saves them
+    [(4, 0, 14),        # 74: 重新开始: with a saved game ask first,
+     (13, 15, 26)],     #     else a new game (command 15) through the loading screen
 ]
 
 # ---------------------------------------------------------------------------
@@ -133,7 +145,7 @@ EVENTS = [
     (25, 45, 0, 0, 32),   # menu data loaded -> main menu
     (32, 5, 0, 0, -2),    # main menu, 选择: activate the selected row
     (32, 10, 0, 0, 33),   # main menu, 退出: exit prompt
-#   (32, 22, 0, 0, 35),   # row 开始游戏 -> wait screen, then the start menu
+    (32, 22, 0, 0, 35),   # row 开始游戏 -> wait screen, then the start menu
     (32, 23, 0, 0, 48),   # row 小游戏 -> mini-game list
     (32, 24, 0, 0, 56),   # row 帮助 -> help list
     (32, 27, 0, 0, 60),   # row 关于 -> about page
@@ -143,6 +155,24 @@ EVENTS = [
     (35, 45, 0, 0, 13),   # play data loaded -> start menu
     (13, 5, 0, 0, -2),    # start menu, 选择
     (13, 8, 0, 0, 32),    # start menu, 返回: main menu
+    (13, 19, 4, 14, 26),  # row 继续游戏, only with a saved game (condition 4): resume it (command 14)
+    (13, 20, 0, 0, 74),   # row 重新开始
+    (13, 21, 0, 0, 43),   # row 新手教学
+    (14, 3, 0, 15, 26),   # 是: a new game
+    (14, 4, 0, 0, -4),
+    (26, 44, 0, 0, 17),   # level loaded -> level card
+    (26, 43, 0, 0, 4),    # a level resumed mid-way -> worker pick
+    (17, 38, 0, 0, 18),   # the card's time is up -> the task
+    (18, 0, 0, 0, 42),    # 继续 -> briefing
+    (42, 12, 135, 50, -3),  # 下页 while not on the last page (condition 7 negated): next page
+    (42, 0, 7, 49, 4),    # 继续 on the last page: end of the briefing (command 49) -> worker pick
+    (42, 17, 0, 49, 4),   # 跳过
+    (43, 12, 135, 50, -3),
+    (43, 0, 7, 49, 13),   # the tutorial's end -> start menu
+    (43, 17, 0, 49, 13),
+    (4, 0, 0, 21, 5),     # worker pick, 继续: place the worker's vehicle (command 21) -> the city
+    (4, 8, 0, 0, -4),     # 返回
+    (5, 6, 0, 0, 4),      # the city, 地图: the board
     (48, 8, 0, 0, 32),    # mini-game list, 返回: main menu
     (56, 5, 0, 0, 58),    # help list, 选择: help page
     (56, 8, 0, 0, -4),    # help list, 返回: back
@@ -170,10 +200,14 @@ EVENTS = [
 # Table 6: one row per outfit id 0-92; column 0 = load mask (pumpLoad loads the images of
 # the outfits whose mask meets the requested one; command 30 asks for mask 1).
 # ---------------------------------------------------------------------------
-MENU = 1 | 2
+MENU = 1 | 2       # loaded for the menus (command 30 asks for 1) and kept by every later load
+PLAY = 2           # loaded for play (commands 29, 31, 10, 11 and 76 all ask for 2 among others)
 SPRITE_MASKS = {
     6:  MENU,   # checkbox tick (settings rows 音乐/音效)
     7:  MENU,   # header ornaments (drawFrameFull with a title: screens 1, 3, 60)
+    37: PLAY,   # road ground
+    8: PLAY, 9: PLAY, 10: PLAY, 11: PLAY, 12: PLAY, 13: PLAY, 14: PLAY, 15: PLAY, 16: PLAY,
+    17: PLAY, 18: PLAY, 19: PLAY, 20: PLAY, 24: PLAY, 25: PLAY, 26: PLAY, 61: PLAY,
     23: MENU,   # main-menu row icons, frames 0-5 (getFlags on screen 32)
 }
 
@@ -182,12 +216,115 @@ SPRITE_MASKS = {
 # an image is (width, height) for a blank one or (width, height, (r, g, b)) for a flat colour.
 # Frame counts are left 0 in the file; the image loader sets them once the images are in.
 # ---------------------------------------------------------------------------
+WORKER_COLOURS = [(0, 68, 204), (255, 255, 255), (230, 0, 0)]   # GameEngine.textColors
+POD = (3, 0, 0, 0, [(0, 0, 0, 0)], [(4, 4, (40, 40, 40))])
+
+
+def vehicle(colour):
+    """Heading 0-15 (0 east, 4 north, 8 west, 12 south): one 18 x 12 body, turned a quarter
+    (transform 5) for the headings nearer north or south."""
+    return (3, 1, 0, 0, [(0, 0 if (i + 2) // 4 % 2 == 0 else 5, 0, 0) for i in range(16)],
+            [(18, 12, colour)])
+
+
 OUTFITS = {
     6:  (3, 0, 0, 0, [(0, 0, 0, 0)], [(13, 13, (255, 255, 255))]),     # checkbox tick, centred
     7:  (3, 0, 0, 0, [(0, 0, 0, 0)], [(9, 9)]),                        # ornament, centred
+    # the city (screens 5, 19-22, 42, 43) and the worker-pick board (screen 4)
+    8:  (20, 0, 0, 0, [(0, 0, 0, 0)], [(9, 9, (255, 200, 0))]),          # combo icon in the status strip
+    9:  (3, 0, -9, 0, [(0, 0, 0, 0)], [(16, 16, (255, 200, 0))]),        # status icon left of the time bar
+    10: (3, 0, 0, 0, [(0, 0, 0, 0)], [(8, 8, (140, 90, 40))]),          # critter
+    11: (20, 1, 0, 0, [(0, 0, 0, 0), (0, 0, 0, 0)], [(22, 14)]),        # ends of the board's title strip
+    12: (3, 1, 0, 0, [(i, 0, 0, 0) for i in range(3)],                  # board cursor per vehicle kind
+         [(16, 12, colour) for colour in WORKER_COLOURS]),
+    13: vehicle(WORKER_COLOURS[0]),                                     # the player's vehicles, 16 headings
+    14: vehicle(WORKER_COLOURS[1]),
+    15: vehicle(WORKER_COLOURS[2]),
+    16: (20, 1, 4, 10, [(i, 0, 0, 0) for i in range(4)],               # tab icon: the worker or the page
+         [(44, 44, colour) for colour in WORKER_COLOURS + [(255, 200, 0)]]),
+    17: POD, 18: POD, 19: POD, 20: POD,                                 # the vehicles' pods
+    24: vehicle((48, 48, 48)),                                          # traffic, 16 headings
+    25: vehicle((32, 96, 32)),
+    26: vehicle((96, 32, 96)),
+    61: (3, 1, 0, 0, [(0, 0, 0, 0)] * 3, [(3, 3, (255, 255, 160))]),    # spark
+    # road ground (cell kind 37, GameEngine.drawGround): 20 frames by the neighbours, one grey cell
+    37: (20, 1, 0, 0, [(0, 0, 0, 0)] * 20, [(24, 24, (112, 112, 112))]),
     # row icon per frame; frame 1 is also the tick of a cleared mini-game (screen 48)
     23: (20, 1, 5, 0, [(i, 0, 0, 0) for i in range(6)], [(28, 28, (255, 224, 64))] * 6),
 }
+
+
+# ---------------------------------------------------------------------------
+# Play tables (GameCanvas2.tileAt(table, row, column)). Tables 5, 7 and 13 are not read.
+# ---------------------------------------------------------------------------
+# Table 8: vehicles, rows 0-2 the player's kinds, row 3 the traffic (Player2.initialize):
+# length and width in world units (49152 = one 24 px cell), turn rate, mass (4096 = 1), grip,
+# brake drag, top speed squared, the speed squared where the throttle step changes, the throttle
+# steps below and above it, 1 = grip grows with speed.
+VEHICLE = [36864, 24576, 40, 4096, 3000, 400, 65536, 16384, 400, 300, 0]
+VEHICLES = [VEHICLE, VEHICLE, VEHICLE, VEHICLE[:6] + [16384] + VEHICLE[7:]]
+
+# Table 11: colours per district group 0-5, row 6 the mini-games played from the list:
+# 0 and 1 the ground (1, or 0 for a cell with bit 6), 5 a shade, 6 the base of a mini-game's board.
+DISTRICT_COLOURS = [
+    (0xC8B482, 0x8C7850, 0xE6DCBE),     # 0 centre: sand
+    (0x9CC878, 0x648C46, 0xD2E6BE),     # 1 north: green
+    (0xC89696, 0x8C5A5A, 0xE6CDCD),     # 2 east: rose
+    (0x7AA0C8, 0x4A6A8C, 0xC3D7EB),     # 3 the square: blue
+    (0xC8C878, 0x8C8C46, 0xE6E6BE),     # 4 west: yellow
+    (0xA088C0, 0x6A5A8C, 0xD7CDE6),     # 5 south: purple
+    (0xB4B4B4, 0x787878, 0xDCDCDC),     # 6 the list's mini-games: grey
+]
+DISTRICTS = [[ground, ground, 0, 0, 0, shade, base] for ground, shade, base in DISTRICT_COLOURS]
+
+# Table 12: breakable blocks, rows 0-10 tiles 1-11, row 11 the decor tiles 20-25: hit margin
+# (world units), shape 0-2 (icon and debris), colour, mass, impulse scale (4096 = 1).
+BLOCK_COLOURS = [0xE07020, 0x20A0E0, 0xE0C020, 0x60C040, 0xC04040, 0x8060E0,
+                 0x40C0C0, 0xE060A0, 0xA0A0A0, 0x806040, 0x604020, 0x40A040]
+BLOCKS = [[24576, i % 3, colour, 4096, 8192] for i, colour in enumerate(BLOCK_COLOURS)]
+
+# Table 21: one row per level 0-6, and row 7 (a finished game) as the last level. Columns: 0 not
+# read; 1-6 rising thresholds of a 0-99 roll, the order's mini-game type being how many it passed
+# (6 = 100: none past type 5); 7 the money goal; 8 the orders at the start (and the fewest);
+# 9 the most orders at once (at most 5); 10 the next order after 16 * (this + 0..10) ticks;
+# 11, 12 the cell the briefing shows; 13 the briefing pages' tab frames, 3 bits a page (0 plain).
+LEVELS = [
+    # goal  start  most  next  briefing cell
+    (1000, 2, 3, 24, 12, 8),
+    (1500, 2, 3, 22, 50, 30),
+    (2000, 2, 4, 20, 85, 30),
+    (2500, 3, 4, 18, 55, 40),
+    (3000, 3, 5, 16, 20, 50),
+    (3500, 3, 5, 14, 85, 70),
+    (4000, 3, 5, 12, 55, 40),
+]
+TYPE_THRESHOLDS = [17, 34, 50, 67, 84, 100]
+LEVEL_ROWS = [[0] + TYPE_THRESHOLDS + [goal, start, most, nxt, x, y, 0]
+              for goal, start, most, nxt, x, y in LEVELS]
+LEVEL_ROWS.append(LEVEL_ROWS[-1])
+
+# Tables 14-20: the mini-games (GameCanvas2.setupLevel and the type code): table 14 the points
+# per type, tables 15-20 a row per round (camSpeed: the round in the list, the level in the city).
+POINTS = [[1, 2, 3, 4]] * 6
+ROUNDS = 11
+GAME_TABLES = {
+    15: [[4, 30]] * ROUNDS,
+    16: [[4, 5]] * ROUNDS,
+    17: [[4, 30, 7]] * ROUNDS,
+    18: [[4, 8, 100, 30]] * ROUNDS,
+    19: [[4, 20, 30, 40]] * ROUNDS,
+    20: [[4, 3, 1, 1, 1]] * ROUNDS,
+}
+
+
+def board_regions():
+    """Table 9: the districts as the worker-pick board draws them (left << 24 | top << 16 |
+    width << 8 | height, in cells): the blocks between the roads of /levels."""
+    def spans(roads, size):
+        edges = [0] + [e for r in roads for e in (r, r + 3)] + [size]
+        return [(edges[i], edges[i + 1] - edges[i]) for i in range(0, len(edges), 2)]
+    return [[x << 24 | y << 16 | w << 8 | h] for y, h in spans(make_levels.ROAD_ROWS, make_levels.H)
+            for x, w in spans(make_levels.ROAD_COLUMNS, make_levels.W)]
 
 
 def table(widths, rows):
@@ -204,15 +341,27 @@ def make_db():
     firsts, steps = [], []
     for action_list in ACTION_LISTS:
         firsts.append(len(steps))
-        steps += [[cond | cmd << 8 | (action & 0xffff) << 16] for cond, cmd, action in action_list]
+        # a step's next action is read unsigned (GameCanvas2.runAction): 0 stays, no -1 to -4
+        assert all(action >= 0 for cond, cmd, action in action_list)
+        steps += [[cond | cmd << 8 | action << 16] for cond, cmd, action in action_list]
     tables = [
         table([4, 4, 4], [screen_row(s) for s in range(73)]),       # 0 screens
         table([1], [[k] for k in TRIGGER_KINDS]),                    # 1 trigger kinds
         table([1], [[r] for r in firsts]),                           # 2 action lists
         table([4], steps),                                           # 3 action steps
         table([4, 4], events),                                       # 4 events
-        table([1], []),                                              # 5 (not read here)
+        table([1], []),                                              # 5 (not read)
         table([4], [[SPRITE_MASKS.get(i, 0)] for i in range(93)]),   # 6 outfit load masks
+        table([1], []),                                              # 7 (not read)
+        table([4] * 11, VEHICLES),                                   # 8 vehicles
+        table([4], board_regions()),                                 # 9 board: districts
+        table([4], []),                                              # 10 board: water (none)
+        table([4] * 7, DISTRICTS),                                   # 11 district colours
+        table([4] * 5, BLOCKS),                                      # 12 breakable blocks
+        table([1], []),                                              # 13 (not read)
+        table([4] * 4, POINTS),                                      # 14 mini-game points
+    ] + [table([4] * len(GAME_TABLES[t][0]), GAME_TABLES[t]) for t in range(15, 21)] + [
+        table([4] * 14, LEVEL_ROWS),                                 # 21 levels
     ]
     return bytes(3) + bytes([len(tables)]) + b"".join(tables)
 

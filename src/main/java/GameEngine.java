@@ -892,6 +892,9 @@ public final class GameEngine {
         Graphics g = this.graphics;
         this.drawRowLine(0, 0, 240, 320 - game.fogLevel);
         if (world && (full || this.isReady())) {
+            if (game.dirty4) {
+                this.drawGround(game);
+            }
             // The back buffer wraps every 264 x 360 pixels, so the view may take up to four parts
             // of it.
             int x = game.statusX % 264;
@@ -3414,6 +3417,45 @@ public final class GameEngine {
         }
         // This returns the tallest bar drawn, or 0 if x already starts at 240 or beyond.
         return hmax;
+    }
+
+    /**
+     * Brings the back buffer up to date for the 11 x 15 cells from the view's top-left cell: each
+     * cell that isTileDirty reports is painted where the buffer keeps it, (col * 24 % 264, row *
+     * 24 % 360). Roads (kinds 37 to 45) are drawn with their own outfit, every other kind in its
+     * district colour, and the blocks with their icons. The window it holds is then recorded.
+     */
+    private void drawGround(GameCanvas2 game) {
+        Graphics g = game.getGraphics();
+        for (int row = game.fogX; row < game.fogX + 15 && row < 80; row++) {
+            for (int col = game.fogWidth; col < game.fogWidth + 11 && col < 110; col++) {
+                if (!game.isTileDirty(col, row)) {
+                    continue;
+                }
+                int x = col * 24 % 264;
+                int y = row * 24 % 360;
+                setClip(g, x, y, 24, 24);
+                int kind = game.cellKind(col, row);
+                if (kind >= 37 && kind <= 45) {
+                    drawTile(g, col, row, x, y, 0, kind, false);
+                } else {
+                    g.setColor(game.lookupCell(kind, (game.cellValue(col, row) & 64) != 0));
+                    g.fillRect(x, y, 24, 24);
+                }
+                int tile = game.tileAt(col, row);
+                if (tile >= 1 && tile <= 11 || tile >= 20 && tile <= 25) {
+                    SceneRenderer.drawIcon(g, x, y, tile);
+                }
+            }
+        }
+        setClip(g, 0, 0, 264, 360);
+        game.viewX2 = game.fogWidth;
+        game.viewY2 = game.fogX;
+        for (int i = 0; i < game.visited.length; i++) {
+            game.visited[i] = false;
+        }
+        game.fullRedraw = false;
+        game.dirty4 = false;
     }
 
     private void drawTile(Graphics g, int col, int row, int x, int y, int scr, int mode, boolean sel) {

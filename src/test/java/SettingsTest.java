@@ -22,7 +22,8 @@ public class SettingsTest {
 			RecordStore.deleteRecordStore("gamedata");
 		} catch (Exception none) {
 		}
-		game = TestGame.createWithDatabase();
+		app.splash.SplashCanvas.soundOn = true; // the splash's answer, which a first start takes
+		game = TestGame.boot();
 		game.switchScreen(8, false);
 	}
 

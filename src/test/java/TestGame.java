@@ -15,33 +15,43 @@ final class TestGame {
 		return game;
 	}
 
-	/** A new game on the game's own /db, its screen triggers, music and page box set and its clock running. */
-	static GameCanvas2 createWithDatabase() throws Exception {
+	/**
+	 * A new game on the game's own /db, started as the MIDlet does (GameThread) and booted
+	 * through its loader (screen 0, worker 2) to the main menu.
+	 */
+	static GameCanvas2 boot() throws Exception {
 		GameCanvas2 game = create();
 		GameInit.loadDatabase();
 		game.resetTimers();
 		game.musicPlayer = new MidiPlayer(game.musicFiles, game.trackLengths);
-		// the loader's text boxes (GameCanvas2.run, worker 2)
-		ScrollingText wrapped = new ScrollingText(0);
-		wrapped.wordWrap = true;
-		GameInit.registerTile(new ScrollingText(0), 0, 2533785906053275L, 1, 0, 12);
-		GameInit.registerTile(wrapped, 1, 18859931552251933L, 1, 1, -128);
+		game.activeWorkers = 1; // running, with runUntil as its frame loop
 		((ElapsedTimer) get(game, "rootRng")).resume();
+		game.switchScreen(0, false);
+		runUntil(game, 32);
 		return game;
 	}
 
-	/** Runs frames as the painter does (clock, tick, stored key) until the screen is reached, 10 s at most. */
+	/** Paints frames on a 240 x 320 image as the frame loop does (tick, paint, stored key) until the screen is reached, 20 s at most. */
 	static void runUntil(GameCanvas2 game, int screen) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (game.getScreenId() != screen) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("screen " + screen + " not reached, on " + game.getScreenId());
-			game.updateView();
-			game.tick();
-			game.fireStoredKey();
+			frames(1);
+		}
+	}
+
+	/** Paints the given number of frames, 20 ms apart. */
+	static void frames(int count) throws Exception {
+		if (frame == null)
+			frame = javax.microedition.lcdui.Image.createImage(240, 320);
+		for (int i = 0; i < count; i++) {
+			GameEngine.instance.paintScreen(frame.getGraphics(), 240, 320);
 			Thread.sleep(20);
 		}
 	}
+
+	private static javax.microedition.lcdui.Image frame;
 
 	/** A new game with an empty world, its view at the top-left corner of the map. */
 	static GameCanvas2 createWorld() {

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A new game from the main menu into the city, on the game's own /db, /levels and sprites. */
+public class NewGameTest {
+	private GameCanvas2 game;
+
+	@Before
+	public void mainMenuWithoutASave() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("gamedata");
+		} catch (Exception none) {
+		}
+		game = TestGame.boot();
+	}
+
+	private void press(int key) {
+		if (key > 0)
+			key = game.screen.getKeyCode(key);
+		game.onKeyPressed(key);
+		game.onKeyReleased(key);
+	}
+
+	@Test(timeout = 60000)
+	public void newGamePassesTheBriefingAndTheWorkerPickIntoTheCityWhereTheVehicleDrives() throws Exception {
+		press(Canvas.FIRE); // 开始游戏
+		TestGame.runUntil(game, 13);
+		assertEquals(2, game.getRowHeight()); // no saved game: 重新开始, 新手教学
+		press(Canvas.FIRE); // 重新开始
+		TestGame.runUntil(game, 17); // the level card
+		TestGame.runUntil(game, 18); // the task
+		press(-6); // 继续
+		assertEquals(42, game.getScreenId());
+		press(-7); // 跳过
+		assertEquals(4, game.getScreenId());
+		press(-6); // 继续: the worker's vehicle
+		assertEquals(5, game.getScreenId());
+		TestGame.frames(2);
+
+		long start = game.currentEffect.position;
+		int view = game.statusX;
+		game.onKeyPressed(game.screen.getKeyCode(Canvas.UP)); // held: forward, east as placed
+		TestGame.frames(40);
+		assertTrue("the vehicle moved", GameCanvas2.hiInt(game.currentEffect.position) > GameCanvas2.hiInt(start));
+		assertTrue("the view followed", game.statusX > view);
+	}
+}
