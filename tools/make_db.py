@@ -60,12 +60,31 @@ SCREENS = {
     32: ((0, 0, 41, 0), (0, NONE, 0),   (0, 0, 0)),   # main menu (logo header); enter: command 41, music track 0
     33: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 15)),  # exit prompt under the logo: text 74
     35: ((31, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen: command 31 loads the play sprites and, once, /levels; then event 45
+    7:  ((0, 0, 67, 0), (0, NONE, 0),   (1, 0, 0)),   # a customer's job: enter 67 (music off, the vehicle stops), its text (101 + type)
+    11: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 10)),  # a mini-game paused: text 69
+    16: ((11, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen after a delivery: tick 11 reloads the city's sprites, then event 45
+    19: ((9, 8, 7, 0),  (1, NONE, 0),   (1, 1, 0)),   # time is up: enter 7 (the vehicle stops), tick 9 slides the tab bar up, then event 45
+    23: ((0, 19, 18, 0), (0, NONE, 0),  (1, 0, 0)),   # the level's result 成功!/失败!: enter 18 (a jingle), leave 19 (the next load's mode), text 110
+    24: ((0, 0, 25, 0), (0, NONE, 0),   (1, 0, 0)),   # all levels done: enter 25 (a jingle), text 114
+    27: ((0, 0, 24, 0), (0, NONE, 0),   (0, 0, 0)),   # the menu after a won level: 继续游戏, 重新开始, 主菜单
+    28: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 11)),  # a lost level: try again? 是/否, text 70
+    29: ((0, 4, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # the accounts after a delivery (text 108); leave 4 clears the round's money
+    31: ((38, 0, 26, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 26, tick 38 saves "gamedata" and "emmagf", then event 45
+    40: ((29, 0, 36, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen back to the main menu: enter 36 (clears the world), tick 29 (menu sprites), then event 45
+    45: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # a mini-game's rules (text 54 + type)
     48: ((0, 0, 56, 41), (0, NONE, 0),  (2, 0, 0)),   # mini-game list, six rows (secondIndex); enter 56 (not a delivery), ready 41 (menu music)
+    49: ((76, 0, 75, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 75 (music off, bonus set), tick 76 loads the mini-game's sprites, then event 45
+    50: ((0, 0, 55, 0), (0, NONE, 0),   (1, 0, 0)),   # a mini-game's result: enter 55 (best score, first clear, all six), its text
     56: ((0, 0, 0, 0),  (0, NONE, 0),   (2, 0, 0)),   # help list: three topics and the rules of the open mini-games (thirdIndex)
     58: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # help page: text 51 + thirdIndex
     60: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # about page (text 77)
     63: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 8)),   # records cleared: text 67
     64: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 7)),   # clear the records? 是/否: text 66
+    68: ((64, 0, 79, 74), (1, NONE, 3000), (0, 0, 0)),  # a delivery's countdown 准备/预备/开始!: enter 79, tick 64, ready 74 (music), 3 s
+    69: ((80, 78, 77, 52), (1, NONE, 0), (0, 0, 0)),  # mini-game play: enter 77, tick 80 (the round's end raises 51 or 49), leave 78, ready 52
+    70: ((81, 0, 0, 0), (1, NONE, 0),   (0, 0, 0)),   # 时间到!/成功!/失败! and the score: tick 81 raises event 50 after 2.9 s
+    71: ((65, 0, 79, 74), (1, NONE, 0), (0, 0, 0)),   # the round banner 第N轮 and its target: enter 79, tick 65 (event 53 after 4.5 s), ready 74
+    72: ((82, 0, 0, 0), (1, NONE, 0),   (0, 0, 0)),   # a passed round's title: tick 82 raises event 52 after 2.9 s
     65: ((37, 0, 27, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: command 27, then 37 saves "gamedata" and raises event 45 after a second
     67: ((37, 0, 27, 0), (0, NONE, 0),  (0, 0, 0)),   # the same, after the settings
 }
@@ -102,7 +121,7 @@ TRIGGER_KINDS = [
     1,  # 15 返回
     5,  # 16 开始
     1,  # 17 跳过
-    4,  # 18 退出
+    0,  # 18 退出 (left soft key, in a mini-game)
     2,  # 19 继续游戏
     2,  # 20 重新开始
     2,  # 21 新手教学
@@ -133,6 +152,13 @@ ACTION_LISTS = [
     [(13, 63, 65)],     # 73: clear the records (command 63), then the wait screen that saves them
     [(4, 0, 14),        # 74: 重新开始: with a saved game ask first,
      (13, 15, 26)],     #     else a new game (command 15) through the loading screen
+    [(14, 71, 68),      # 75: set the mini-game up (command 71): a delivery counts down,
+     (13, 71, 71)],     #     one from the list shows its round banner
+    [(14, 0, 16),       # 76: after a delivery back through the city's wait screen,
+     (13, 0, 50)],      #     else the result page
+    [(3, 0, 24),        # 77: after the last level the end page,
+     (5, 0, 27),        #     a won level its menu,
+     (13, 0, 28)],      #     a lost one the question
 ]
 
 # ---------------------------------------------------------------------------
@@ -173,7 +199,44 @@ EVENTS = [
     (4, 0, 0, 21, 5),     # worker pick, 继续: place the worker's vehicle (command 21) -> the city
     (4, 8, 0, 0, -4),     # 返回
     (5, 6, 0, 0, 4),      # the city, 地图: the board
+    (5, 41, 0, 39, 7),    # at a customer of the vehicle's kind: a delivery (command 39) -> the job
+    (5, 42, 0, 0, 19),    # the level's time is up
+    (7, 16, 0, 0, 49),    # the job, 开始: load its mini-game
+    (7, 8, 0, 56, 5),     # 返回: no delivery (command 56) -> the city
+    (16, 45, 0, 0, 29),   # the city's sprites are back -> the accounts
+    (29, 0, 0, 56, 5),    # 继续: the delivery is over (command 56) -> the city
+    (19, 45, 0, 0, 23),   # the tab bar is up -> the result
+    (23, 0, 0, 16, 31),   # 继续: the goal reached? (command 16) -> saved
+    (31, 45, 0, 0, 77),   # saved -> list 77
+    (27, 5, 0, 0, -2),
+    (27, 19, 5, 14, 26),  # 继续游戏 (won): the next level (command 14)
+    (27, 20, 0, 13, 26),  # 重新开始: this level again (command 13)
+    (27, 33, 0, 0, 40),   # 主菜单
+    (28, 3, 0, 13, 26),   # 是: again (command 13)
+    (28, 4, 0, 0, 40),    # 否: the main menu
+    (24, 0, 0, 0, 40),    # 继续: the main menu
+    (40, 45, 0, 0, 32),
     (48, 8, 0, 0, 32),    # mini-game list, 返回: main menu
+    (48, 5, 0, 54, 45),   # 选择: this game (command 54) -> its rules
+    (45, 9, 0, 0, 49),    # 确定 -> load it
+    (49, 45, 0, 0, 75),   # loaded: set the game up (list 75)
+    (71, 53, 0, 0, 69),   # the banner's time is up -> play
+    (71, 49, 0, 0, 70),   # ten rounds passed -> the end title
+    (68, 38, 0, 0, 69),   # the countdown's time is up -> play
+    (69, 51, 0, 0, 72),   # a round passed (from the list)
+    (69, 49, 0, 0, 70),   # a round failed, or a delivery's round ended
+    (72, 52, 0, 66, 71),  # next round (command 66) -> its banner
+    (70, 50, 0, 72, 76),  # the end: tear the game down (command 72), then list 76
+    (50, 14, 0, 71, 71),  # 重玩: set the game up again -> banner
+    (50, 15, 0, 0, 48),   # 返回: the list
+    (11, 0, 0, 52, -4),   # 继续: back to the round
+]
+for screen in (68, 69, 71):
+    EVENTS += [
+        (screen, 7, 0, 68, 11),   # 菜单: pause the round -> pause page
+        (screen, 18, 0, 51, 70),  # 退出: end the round (command 51) -> the end title
+    ]
+EVENTS += [
     (56, 5, 0, 0, 58),    # help list, 选择: help page
     (56, 8, 0, 0, -4),    # help list, 返回: back
     (58, 9, 0, 0, -4),    # help page, 确定: back
@@ -208,6 +271,8 @@ SPRITE_MASKS = {
     37: PLAY,   # road ground
     8: PLAY, 9: PLAY, 10: PLAY, 11: PLAY, 12: PLAY, 13: PLAY, 14: PLAY, 15: PLAY, 16: PLAY,
     17: PLAY, 18: PLAY, 19: PLAY, 20: PLAY, 24: PLAY, 25: PLAY, 26: PLAY, 61: PLAY,
+    30: PLAY, 32: PLAY, 36: PLAY,
+    **dict((i, PLAY) for i in range(46, 93) if i != 61),   # the mini-games
     23: MENU,   # main-menu row icons, frames 0-5 (getFlags on screen 32)
 }
 
@@ -225,6 +290,12 @@ def vehicle(colour):
     (transform 5) for the headings nearer north or south."""
     return (3, 1, 0, 0, [(0, 0 if (i + 2) // 4 % 2 == 0 else 5, 0, 0) for i in range(16)],
             [(18, 12, colour)])
+
+
+def sprite(width, height, colour=None, frames=1, anchor=3, speed=1):
+    """One image (flat colour, or blank without one) for every frame; anchor 3 centres it."""
+    return (anchor, speed, 0, 0, [(0, 0, 0, 0)] * frames,
+            [(width, height, colour) if colour else (width, height)])
 
 
 OUTFITS = {
@@ -247,6 +318,56 @@ OUTFITS = {
     25: vehicle((32, 96, 32)),
     26: vehicle((96, 32, 96)),
     61: (3, 1, 0, 0, [(0, 0, 0, 0)] * 3, [(3, 3, (255, 255, 160))]),    # spark
+    # the mini-games (screens 68-72, SceneRenderer's painter per type, GameEngine's pieces)
+    30: sprite(24, 24, (150, 150, 170), 20, anchor=20),                # type 0 and 5 boards: lane cells
+    32: sprite(24, 24, (170, 150, 150), 13, anchor=20),
+    36: sprite(24, 24, (150, 170, 150), anchor=20),
+    46: sprite(24, 24, (200, 200, 210), anchor=20),                    # board tile
+    47: sprite(6, 6, (80, 80, 80)),                                    # edge and board marks
+    48: sprite(10, 10, (255, 230, 0), speed=0),                        # bonus and hover marker
+    49: sprite(24, 44, (170, 110, 50), 2),                             # type 0 and 5 movers
+    50: sprite(24, 44, (170, 110, 50), 2),
+    51: sprite(24, 44, (170, 110, 50), 2),
+    52: sprite(36, 10, (0, 68, 204), 2),                               # type 0 paddle
+    53: sprite(14, 14, (220, 60, 60), 5),                              # type 0 items
+    54: sprite(14, 14, (60, 160, 60), 4),
+    55: sprite(14, 14, (60, 60, 220), 4),
+    56: sprite(12, 5, (120, 120, 120), anchor=20),                     # type 1 board decor
+    57: sprite(240, 320),                                              # type 1 overlay
+    58: sprite(10, 19, (120, 90, 60), 6, anchor=36),                   # type 1 stacks, drawn row by row
+    59: sprite(8, 19, (150, 110, 70), 6, anchor=36),
+    60: sprite(11, 42, (60, 140, 220), speed=0, anchor=36),            # type 1 rising bar
+    62: sprite(12, 12, (255, 140, 0), 4),                              # lane items
+    63: sprite(12, 12, (220, 40, 40)),                                 # lives
+    64: sprite(20, 20, (0, 68, 204), 3),                               # type 2 selector
+    65: sprite(16, 16, (140, 70, 30), speed=0),                        # type 2 units
+    66: sprite(12, 12, (60, 160, 60), 2),
+    67: sprite(12, 12, (60, 60, 220)),
+    68: sprite(12, 12, (220, 200, 40), 2),
+    69: sprite(16, 16, (100, 100, 100)),                               # buttons
+    70: sprite(4, 4, (90, 90, 90)),                                    # sidebar decor
+    71: sprite(16, 7, anchor=20),                                      # meter frame
+    72: sprite(29, 42),                                                # type 3 card overlay
+    73: sprite(27, 40, (200, 60, 60)),                                 # type 3 cards
+    74: sprite(27, 40, (60, 160, 60)),
+    75: sprite(27, 40, (60, 60, 200)),
+    76: sprite(27, 40, (220, 200, 40)),
+    77: sprite(240, 320),                                              # type 3 overlay
+    78: sprite(27, 40, (150, 150, 150)),                               # type 1 and 3 slot
+    79: sprite(240, 320, speed=0),                                     # type 4 overlays
+    80: sprite(240, 320),
+    81: sprite(240, 320),
+    82: sprite(10, 10, (90, 90, 90), anchor=20),
+    83: sprite(14, 14, (60, 120, 220), 4),                             # type 4 falling pieces
+    84: sprite(182, 29, (215, 215, 200), 3, anchor=20),                # type 4 lanes
+    85: sprite(10, 10, (60, 120, 220), speed=0),                       # type 4 drops
+    86: sprite(24, 24, (120, 60, 120)),                                # type 5 rings
+    87: sprite(8, 8, (220, 120, 220), 4),
+    88: sprite(8, 8, (220, 120, 220), 4),
+    89: sprite(20, 20, (0, 68, 204), 4),                               # type 5 arrow
+    90: sprite(20, 20, (0, 120, 255), 4),
+    91: sprite(20, 20, (0, 68, 204), 4),
+    92: sprite(10, 10, (255, 230, 0), speed=0),                        # type 5 cursor
     # road ground (cell kind 37, GameEngine.drawGround): 20 frames by the neighbours, one grey cell
     37: (20, 1, 0, 0, [(0, 0, 0, 0)] * 20, [(24, 24, (112, 112, 112))]),
     # row icon per frame; frame 1 is also the tick of a cleared mini-game (screen 48)
@@ -303,20 +424,29 @@ LEVEL_ROWS = [[0] + TYPE_THRESHOLDS + [goal, start, most, nxt, x, y, 0]
               for goal, start, most, nxt, x, y in LEVELS]
 LEVEL_ROWS.append(LEVEL_ROWS[-1])
 
-# Tables 14-20: the mini-games (GameCanvas2.setupLevel and the type code): table 14 the points
-# per type, tables 15-20 a row per round (camSpeed: the round in the list, the level in the city).
-POINTS = [[1, 2, 3, 4]] * 6
-ROUNDS = 11
+# Tables 14-20: the mini-games (GameCanvas2.setupLevel and the type code). Table 14 a row per
+# type (row 0 type 4, 1 type 1, 2 type 5, 3 type 2, 4 type 3, 5 type 0): the points of its scores
+# and penalties (x 5 into the round's money). Tables 15-20 a row per round (camSpeed: the round
+# played from the list, 0-10, or the level in the city): column 0 the round's target / 50, then
+# what the type spawns, faster round by round. No period may be 0 (it divides).
+POINTS = [
+    [4, 2, 2, 2],       # type 4: a catch, a bounce; a miss, a wrong landing
+    [4, 1, 2, 2],       # type 1: a cleared slot, the wave's bonus per target; a wrong slot, an overflow
+    [2, 4, 2, 1],       # type 5: a cursor picked up, one delivered (+2 a row); hit carrying, hit empty
+    [6, 0, 2, 0],       # type 2: a unit pushed home; one timed out
+    [4, 6, 2, 2],       # type 3: a hit, a late hit; a wrong hit, a burst
+    [2, 4, 2, 0],       # type 0: an item through, a bounce; a box on an item
+]
+ROUNDS = range(11)
 GAME_TABLES = {
-    15: [[4, 30]] * ROUNDS,
-    16: [[4, 5]] * ROUNDS,
-    17: [[4, 30, 7]] * ROUNDS,
-    18: [[4, 8, 100, 30]] * ROUNDS,
-    19: [[4, 20, 30, 40]] * ROUNDS,
-    20: [[4, 3, 1, 1, 1]] * ROUNDS,
+    15: [[2 + r * 2 // 3, max(12, 30 - 2 * r)] for r in ROUNDS],                     # type 4: drop period
+    16: [[1 + r // 2, 4 + r // 2] for r in ROUNDS],                                  # type 1: targets
+    17: [[1 + r // 2, max(12, 30 - 2 * r), 7] for r in ROUNDS],                      # type 5: unit period, rings
+    18: [[1 + r // 3, 3 + r // 3, max(50, 80 - 3 * r), 30] for r in ROUNDS],         # type 2: units, life, idle %
+    19: [[2 + r * 2 // 3, max(8, 20 - r), max(12, 30 - r), max(16, 40 - 2 * r)]      # type 3: three periods
+         for r in ROUNDS],
+    20: [[2 + r * 2 // 3, 10 + 2 * r, 1 + r // 4, 1, r // 5] for r in ROUNDS],       # type 0: boxes, items
 }
-
-
 def board_regions():
     """Table 9: the districts as the worker-pick board draws them (left << 24 | top << 16 |
     width << 8 | height, in cells): the blocks between the roads of /levels."""

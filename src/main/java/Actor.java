@@ -566,7 +566,7 @@ final class Actor extends Hero
                         // computed.
                         if (cachedCell == 0)
                         {
-                            cachedCell = GameCanvas2.instance.angleOf(GameCanvas2.addFixed(cellToPosition(lastCell), position));
+                            cachedCell = GameCanvas2.instance.angleOf(GameCanvas2.subFixed(cellToPosition(lastCell), position));
                         }
 
                         long next = GameCanvas2.addFixed(position, GameCanvas2.packLong(GameCanvas2.instance.cosScaled(cachedCell, GameConstants.bufferSize), GameCanvas2.instance.sinScaled(cachedCell, GameConstants.bufferSize)));

@@ -1498,7 +1498,7 @@ public final class GameEngine {
                                     // The last argument is the vertical change since the previous
                                     // step, recomputed with moveStep-1, so the dropped actor keeps
                                     // the piece's motion.
-                                    Actor.spawnAt(game, x, y,
+                                    Actor.spawnDrop(game, x, y,
                                             y - (arcY + ((lineY - arcY) * (255 - curve.sinScaled(90
                                                     + ((moveStep - 31 - 1 << 8) / ((i + 1) * 13 + 10) * 90 >> 8),
                                                     255)) >> 8)));
@@ -1560,7 +1560,7 @@ public final class GameEngine {
                                             -GameCanvas2.instance.tileAt(14, 0, 3));
                                     GameCanvas2.instance.slotY[i] = 0;
                                     enemy = 0;
-                                    Actor.spawnAt(GameCanvas2.instance, x, footerY + arcY,
+                                    Actor.spawnDrop(GameCanvas2.instance, x, footerY + arcY,
                                             GameCanvas2.instance.cosScaled(270, packedLevel * 34 >> 1)
                                                     - GameCanvas2.instance.cosScaled(261, packedLevel * 34 >> 1));
                                 }
@@ -1571,7 +1571,7 @@ public final class GameEngine {
                             int x = GameCanvas2.instance.sinScaled(270, packedLevel * 34 >> 1)
                                     + (GameCanvas2.instance.sinScaled(270, packedLevel * 34) - (packedLevel * 34 >> 1)) >> 1;
                             int arcY = GameCanvas2.instance.cosScaled(270, packedLevel * 34 >> 1);
-                            Actor.spawnAt(GameCanvas2.instance, x, footerY + arcY,
+                            Actor.spawnDrop(GameCanvas2.instance, x, footerY + arcY,
                                     arcY - GameCanvas2.instance.cosScaled(261, packedLevel * 34 >> 1));
                         }
                         states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
@@ -1964,7 +1964,7 @@ public final class GameEngine {
 
 
         long at = GameCanvas2.packLong(GameCanvas2.instance.hudWidth, GameCanvas2.instance.hudHeight);
-        position = GameCanvas2.addFixed(position, at);
+        position = GameCanvas2.subFixed(position, at);
         graphics.setColor(4473924);
         graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 10, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + yOffset - 13, 20, 10, 0, 360);
     }
@@ -2425,39 +2425,39 @@ public final class GameEngine {
         int centerX = GameCanvas2.instance.maxHp;
         int centerY = GameCanvas2.instance.ammo;
         g.setColor(3211056);
-        // Each arm is w2This long and starts 3 + fuel px from the centre, so a larger
+        // Each arm is visibleRows long and starts 3 + fuel px from the centre, so a larger
         // fuel spreads the arms apart.
-        g.fillRect(centerX - (3 + this.w2This) - GameCanvas2.instance.fuel, centerY - 1, this.w2This, 2);
-        g.fillRect(centerX + 3 + GameCanvas2.instance.fuel, centerY - 1, this.w2This, 2);
-        g.fillRect(centerX - 1, centerY - (3 + this.w2This) - GameCanvas2.instance.fuel, 2, this.w2This);
-        g.fillRect(centerX - 1, centerY + 3 + GameCanvas2.instance.fuel, 2, this.w2This);
+        g.fillRect(centerX - (3 + this.visibleRows) - GameCanvas2.instance.fuel, centerY - 1, this.visibleRows, 2);
+        g.fillRect(centerX + 3 + GameCanvas2.instance.fuel, centerY - 1, this.visibleRows, 2);
+        g.fillRect(centerX - 1, centerY - (3 + this.visibleRows) - GameCanvas2.instance.fuel, 2, this.visibleRows);
+        g.fillRect(centerX - 1, centerY + 3 + GameCanvas2.instance.fuel, 2, this.visibleRows);
 
         // The diagonals join the ends of adjacent arms. The 1 px offsets on the right and lower
         // sides match the 2 px wide bars.
         drawLine(
                 g,
-                centerX - this.w2This - GameCanvas2.instance.fuel,
+                centerX - this.visibleRows - GameCanvas2.instance.fuel,
                 centerY - 3,
                 centerX - 3,
-                centerY - this.w2This - GameCanvas2.instance.fuel);
+                centerY - this.visibleRows - GameCanvas2.instance.fuel);
         drawLine(
                 g,
-                centerX + (this.w2This - 1) + GameCanvas2.instance.fuel,
+                centerX + (this.visibleRows - 1) + GameCanvas2.instance.fuel,
                 centerY - 3,
                 centerX + 2,
-                centerY - this.w2This - GameCanvas2.instance.fuel);
+                centerY - this.visibleRows - GameCanvas2.instance.fuel);
         drawLine(
                 g,
-                centerX - this.w2This - GameCanvas2.instance.fuel,
+                centerX - this.visibleRows - GameCanvas2.instance.fuel,
                 centerY + 2,
                 centerX - 3,
-                centerY + (this.w2This - 1) + GameCanvas2.instance.fuel);
+                centerY + (this.visibleRows - 1) + GameCanvas2.instance.fuel);
         drawLine(
                 g,
-                centerX + (this.w2This - 1) + GameCanvas2.instance.fuel,
+                centerX + (this.visibleRows - 1) + GameCanvas2.instance.fuel,
                 centerY + 2,
                 centerX + 2,
-                centerY + (this.w2This - 1) + GameCanvas2.instance.fuel);
+                centerY + (this.visibleRows - 1) + GameCanvas2.instance.fuel);
     }
 
     private int frameCount;

@@ -219,6 +219,7 @@ public final class SceneRenderer {
       // The map and layer draw in world coordinates; the translate is undone before the
       // screen-fixed rows, so the two calls must stay paired.
       GameEngine.instance.graphics.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.updateAll();
       GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
       GameEngine.instance.graphics.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
@@ -307,6 +308,7 @@ public final class SceneRenderer {
       engine.drawBevels(g, color);
       GameEngine.instance.drawShadow(((Hero)GameCanvas2.instance.altRoute).position);
       g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
       GameEngine.instance.drawBorderMarks();
       g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
@@ -351,6 +353,7 @@ public final class SceneRenderer {
       engine.drawBoard();
       GameEngine.instance.drawCrosshair(g);
       g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
       g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
       // The scene is shifted a quarter as far as the view is from the 120-pixel screen centre, for
@@ -390,6 +393,7 @@ public final class SceneRenderer {
       }
 
       g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.updateAll();
       GameEngine.instance.processAll();
       g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
       GameEngine.setClip(g, 0, 0, 240, 320);
@@ -409,6 +413,7 @@ public final class SceneRenderer {
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
       g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.updateAll();
       GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
       g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
