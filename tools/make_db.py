@@ -61,6 +61,7 @@ SCREENS = {
     33: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 15)),  # exit prompt under the logo: text 74
     35: ((31, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen: command 31 loads the play sprites and, once, /levels; then event 45
     7:  ((0, 0, 67, 0), (0, NONE, 0),   (1, 0, 0)),   # a customer's job: enter 67 (music off, the vehicle stops), its text (101 + type)
+    10: ((0, 0, 40, 0), (0, NONE, 0),   (0, 0, 0)),   # the city's pause menu: enter 40 (music off)
     11: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 10)),  # a mini-game paused: text 69
     16: ((11, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen after a delivery: tick 11 reloads the city's sprites, then event 45
     19: ((9, 8, 7, 0),  (1, NONE, 0),   (1, 1, 0)),   # time is up: enter 7 (the vehicle stops), tick 9 slides the tab bar up, then event 45
@@ -70,7 +71,9 @@ SCREENS = {
     28: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 11)),  # a lost level: try again? 是/否, text 70
     29: ((0, 4, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # the accounts after a delivery (text 108); leave 4 clears the round's money
     31: ((38, 0, 26, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 26, tick 38 saves "gamedata" and "emmagf", then event 45
-    40: ((29, 0, 36, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen back to the main menu: enter 36 (clears the world), tick 29 (menu sprites), then event 45
+    40: ((29, 0, 36, 0), (0, NONE, 0),  (0, 0, 0)),
+    41: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 5)),   # back to the main menu? 是/否: text 64
+    46: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 6)),   # play the level again? 是/否: text 65   # wait screen back to the main menu: enter 36 (clears the world), tick 29 (menu sprites), then event 45
     45: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # a mini-game's rules (text 54 + type)
     48: ((0, 0, 56, 41), (0, NONE, 0),  (2, 0, 0)),   # mini-game list, six rows (secondIndex); enter 56 (not a delivery), ready 41 (menu music)
     49: ((76, 0, 75, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 75 (music off, bonus set), tick 76 loads the mini-game's sprites, then event 45
@@ -199,6 +202,18 @@ EVENTS = [
     (4, 0, 0, 21, 5),     # worker pick, 继续: place the worker's vehicle (command 21) -> the city
     (4, 8, 0, 0, -4),     # 返回
     (5, 6, 0, 0, 4),      # the city, 地图: the board
+    (5, 7, 0, 0, 10),     # the city, 菜单: the pause menu (the clock stops as the city is left)
+    (10, 5, 0, 0, -2),
+    (10, 8, 0, 0, -4),    # 返回: back to the city
+    (10, 24, 0, 0, 1),    # 帮助
+    (10, 25, 0, 42, -3),  # 音乐
+    (10, 26, 0, 0, 15),   # 音效
+    (10, 30, 0, 0, 46),   # 重玩本关
+    (10, 34, 0, 0, 41),   # 返回主菜单
+    (46, 3, 0, 13, 26),   # 是: this level again (command 13)
+    (46, 4, 0, 0, -4),
+    (41, 3, 0, 0, 40),    # 是: the main menu
+    (41, 4, 0, 0, -4),
     (5, 41, 0, 39, 7),    # at a customer of the vehicle's kind: a delivery (command 39) -> the job
     (5, 42, 0, 0, 19),    # the level's time is up
     (7, 16, 0, 0, 49),    # the job, 开始: load its mini-game

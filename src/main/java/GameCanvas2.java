@@ -2686,9 +2686,6 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void saveGame() {
-        if (this.soundLevel != 0 && this.musicPlayer != null) {
-            MidiPlayer.playTrack(MidiPlayer.lastTrack);
-        }
         // Outside the end screen a resume only records progress and redraws; otherwise music is
         // replayed and the whole screen is marked for redraw.
         if (!this.running && !this.paused) {
@@ -3697,6 +3694,7 @@ public final class GameCanvas2 implements Runnable {
                 gameCanvas61.camY = 0;
                 gameCanvas61.camTargetX = 0;
                 gameCanvas61.hudOffset = 0;
+                gameCanvas61.hudTimer = 0;
                 gameCanvas61.camTargetY = 0;
                 gameCanvas61.hudMode = 0;
                 if (!gameCanvas61.trailsOn) {

@@ -30,6 +30,10 @@ public class __Entry extends MIDlet
       GameCanvas2.instance.resumeGame();
       GameCanvas2.instance.display.setCurrent(GameCanvas2.instance.screen);
       GameCanvas2.instance.resetTimers();
+    } else
+    {
+      // Back from a pause: the paused frame with its 继续 bar, as when the screen is shown again.
+      GameCanvas2.instance.saveGame();
     }
   }
 

@@ -20,26 +20,19 @@ public class NewGameTest {
 		game = TestGame.boot();
 	}
 
-	private void press(int key) {
-		if (key > 0)
-			key = game.screen.getKeyCode(key);
-		game.onKeyPressed(key);
-		game.onKeyReleased(key);
-	}
-
 	@Test(timeout = 60000)
 	public void newGamePassesTheBriefingAndTheWorkerPickIntoTheCityWhereTheVehicleDrives() throws Exception {
-		press(Canvas.FIRE); // 开始游戏
+		TestGame.press(game, Canvas.FIRE); // 开始游戏
 		TestGame.runUntil(game, 13);
 		assertEquals(2, game.getRowHeight()); // no saved game: 重新开始, 新手教学
-		press(Canvas.FIRE); // 重新开始
+		TestGame.press(game, Canvas.FIRE); // 重新开始
 		TestGame.runUntil(game, 17); // the level card
 		TestGame.runUntil(game, 18); // the task
-		press(-6); // 继续
+		TestGame.press(game, -6); // 继续
 		assertEquals(42, game.getScreenId());
-		press(-7); // 跳过
+		TestGame.press(game, -7); // 跳过
 		assertEquals(4, game.getScreenId());
-		press(-6); // 继续: the worker's vehicle
+		TestGame.press(game, -6); // 继续: the worker's vehicle
 		assertEquals(5, game.getScreenId());
 		TestGame.frames(2);
 

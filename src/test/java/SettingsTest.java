@@ -27,29 +27,22 @@ public class SettingsTest {
 		game.switchScreen(8, false);
 	}
 
-	private void press(int key) {
-		if (key > 0)
-			key = game.screen.getKeyCode(key);
-		game.onKeyPressed(key);
-		game.onKeyReleased(key);
-	}
-
 	@Test
 	public void musicAndSoundRowsTurnTheirSettingBothWays() {
 		assertEquals(CHECKED, game.getFlags(0));
-		press(Canvas.FIRE);
+		TestGame.press(game, Canvas.FIRE);
 		assertEquals(UNCHECKED, game.getFlags(0));
-		press(Canvas.FIRE);
+		TestGame.press(game, Canvas.FIRE);
 		assertEquals(CHECKED, game.getFlags(0));
 
-		press(Canvas.DOWN);
-		press(Canvas.FIRE);
+		TestGame.press(game, Canvas.DOWN);
+		TestGame.press(game, Canvas.FIRE);
 		assertEquals(15, game.getScreenId());
-		press(LEFT_SOFT); // 是
+		TestGame.press(game, LEFT_SOFT); // 是
 		assertEquals(8, game.getScreenId());
 		assertEquals(CHECKED, game.getFlags(1));
-		press(Canvas.FIRE);
-		press(RIGHT_SOFT); // 否
+		TestGame.press(game, Canvas.FIRE);
+		TestGame.press(game, RIGHT_SOFT); // 否
 		assertEquals(UNCHECKED, game.getFlags(1));
 		assertEquals(0, game.getFlags(0) & 1); // sound off takes the music with it
 	}
@@ -58,19 +51,19 @@ public class SettingsTest {
 	public void clearingTheRecordsAsksFirstThenSavesAndSaysSo() throws Exception {
 		game.weaponAmmo[3] = 500; // a mini-game best score
 		game.textChanged = true;
-		press(Canvas.DOWN);
-		press(Canvas.DOWN);
-		press(Canvas.FIRE);
+		TestGame.press(game, Canvas.DOWN);
+		TestGame.press(game, Canvas.DOWN);
+		TestGame.press(game, Canvas.FIRE);
 		assertEquals(64, game.getScreenId());
-		press(RIGHT_SOFT); // 否
+		TestGame.press(game, RIGHT_SOFT); // 否
 		assertEquals(8, game.getScreenId());
 		assertEquals(500, game.weaponAmmo[3]);
 
-		press(Canvas.FIRE);
-		press(LEFT_SOFT); // 是
+		TestGame.press(game, Canvas.FIRE);
+		TestGame.press(game, LEFT_SOFT); // 是
 		TestGame.runUntil(game, 63);
 		assertEquals(Integer.MIN_VALUE, game.weaponAmmo[3]);
-		press(LEFT_SOFT); // 继续
+		TestGame.press(game, LEFT_SOFT); // 继续
 		assertEquals(8, game.getScreenId());
 
 		GameCanvas2 restarted = TestGame.create(); // the game after a restart
@@ -81,10 +74,10 @@ public class SettingsTest {
 
 	@Test
 	public void backSavesTheSettingsForTheNextStart() throws Exception {
-		press(Canvas.FIRE); // music off
-		press(RIGHT_SOFT); // 返回
+		TestGame.press(game, Canvas.FIRE); // music off
+		TestGame.press(game, RIGHT_SOFT); // 返回
 		TestGame.runUntil(game, 9);
-		press(LEFT_SOFT);
+		TestGame.press(game, LEFT_SOFT);
 		assertEquals(32, game.getScreenId());
 
 		GameCanvas2 restarted = TestGame.create(); // the game after a restart

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
@@ -22,8 +23,10 @@ import org.microemu.app.Common;
 public class StartTest {
 	private ClassLoader game;
 
-	@Test(timeout = 60000)
-	public void reachesTheMainMenu() throws Exception {
+	private MIDlet midlet;
+
+	/** Starts __Entry in MicroEmulator, or takes the one an earlier test started; answers the splash. */
+	private Object mainMenu() throws Exception {
 		Common common = Emulator.start("__Entry");
 		if (MIDletBridge.getCurrentMIDlet() == null) {
 			// an earlier test set the device up without a MIDlet
@@ -32,7 +35,7 @@ public class StartTest {
 			midletClass.set(common, "__Entry");
 			common.initMIDlet(true);
 		}
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		midlet = MIDletBridge.getCurrentMIDlet();
 		game = midlet.getClass().getClassLoader();
 		long end = System.currentTimeMillis() + 30000;
 		Object splash;
@@ -40,14 +43,20 @@ public class StartTest {
 			assertTrue("splash shown", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
-		assertEquals("app.splash.SplashCanvas", splash.getClass().getName());
-		call(splash, "keyPressed", -7); // right soft key: sound off
+		if (splash.getClass().getName().equals("app.splash.SplashCanvas"))
+			call(splash, "keyPressed", -7); // right soft key: sound off
 
 		Object canvas;
 		while ((canvas = field("GameCanvas2", "instance")) == null || (Integer) call(canvas, "getScreenId") != 32) {
 			assertTrue("main menu within 30 s", System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
+		return canvas;
+	}
+
+	@Test(timeout = 60000)
+	public void reachesTheMainMenu() throws Exception {
+		Object canvas = mainMenu();
 		String[] texts = (String[]) field("UiStrings", "texts");
 		int[] rows = { 22, 23, 35, 24, 27, 28 }; // 开始游戏 小游戏 更多游戏 帮助 关于 设置
 		synchronized (field(canvas, "lock")) {
@@ -65,6 +74,30 @@ public class StartTest {
 		call(screen, "keyReleased", down);
 		assertEquals(32, call(canvas, "getScreenId"));
 		assertEquals(1, call(canvas, "getValue"));
+	}
+
+	@Test(timeout = 60000)
+	public void thePausedGameComesBackPausedAndResumesOnContinue() throws Exception {
+		Object canvas = mainMenu();
+		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+		host.pauseApp();
+		assertEquals(Boolean.TRUE, call(canvas, "isPaused"));
+		int clock = (Integer) call(canvas, "getClockTime");
+		Thread.sleep(300);
+		host.startApp(); // back: the paused frame, the clock still stopped
+		assertEquals(Boolean.TRUE, call(canvas, "isPaused"));
+		assertEquals("the paused frame painted", Boolean.FALSE, field(canvas, "menuChanged"));
+		call(canvas, "tickClock");
+		assertEquals(clock, call(canvas, "getClockTime"));
+
+		Canvas screen = (Canvas) call(game.loadClass("GameScreen"), "getInstance");
+		call(screen, "keyPressed", -6); // 继续
+		call(screen, "keyReleased", -6);
+		assertEquals(Boolean.FALSE, call(canvas, "isPaused"));
+		Thread.sleep(300);
+		call(canvas, "tickClock");
+		assertTrue((Integer) call(canvas, "getClockTime") > clock);
+		assertEquals(32, call(canvas, "getScreenId"));
 	}
 
 	private Object field(Object owner, String name) throws Exception {

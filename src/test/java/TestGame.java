@@ -31,6 +31,26 @@ final class TestGame {
 		return game;
 	}
 
+	/** A key press and release through the game's key handling: a Canvas game action, or a key code (-6 left soft key, -7 right). */
+	static void press(GameCanvas2 game, int key) {
+		if (key > 0)
+			key = game.screen.getKeyCode(key);
+		game.onKeyPressed(key);
+		game.onKeyReleased(key);
+	}
+
+	/** From the main menu, a new game through the level card, the briefing and the worker pick into the city. */
+	static void newGameToTheCity(GameCanvas2 game) throws Exception {
+		press(game, javax.microedition.lcdui.Canvas.FIRE); // 开始游戏
+		runUntil(game, 13);
+		press(game, javax.microedition.lcdui.Canvas.FIRE); // 重新开始
+		runUntil(game, 18);
+		press(game, -6); // 继续
+		press(game, -7); // 跳过
+		press(game, -6); // 继续
+		runUntil(game, 5);
+	}
+
 	/** Paints frames on a 240 x 320 image as the frame loop does (tick, paint, stored key) until the screen is reached, 20 s at most. */
 	static void runUntil(GameCanvas2 game, int screen) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** City play on the game's own data: a delivery into its mini-game and back, a level's end, continue. */
+public class CityPlayTest {
+	private GameCanvas2 game;
+
+	@Before
+	public void newGameInTheCity() throws Exception {
+		String[] stores = { "gamedata", "emmagf" };
+		for (int i = 0; i < stores.length; i++) {
+			try {
+				RecordStore.deleteRecordStore(stores[i]);
+			} catch (Exception none) {
+			}
+		}
+		game = TestGame.boot();
+		TestGame.newGameToTheCity(game);
+	}
+
+	@Test(timeout = 60000)
+	public void aDeliveryPlaysItsMiniGameAndPaysIntoTheMoney() throws Exception {
+		Effects customer = null;
+		for (int i = 0; i < game.headerCount; i++)
+			if (game.shopUnits[i].kind - 6 == game.currentEffect.kind)
+				customer = game.shopUnits[i];
+		TestGame.frames(25); // the city's 2 s before a job can start
+		game.currentEffect.updatePosition(customer.position); // the vehicle drives up to the customer
+		TestGame.runUntil(game, 7); // the job
+		assertTrue(game.trailsOn);
+		TestGame.press(game, -6); // 开始
+		TestGame.runUntil(game, 68); // 准备, 预备, 开始!
+		TestGame.runUntil(game, 69);
+		game.camY = 120; // what the round has earned so far
+		game.camShake = game.hudOffset; // the round's time is up
+		TestGame.runUntil(game, 29); // the accounts
+		assertEquals(120, game.missionState);
+		TestGame.press(game, -6); // 继续
+		assertEquals(5, game.getScreenId());
+		assertEquals(GameCanvas2.hiInt(customer.position), GameCanvas2.hiInt(game.currentEffect.position));
+	}
+
+	@Test(timeout = 60000)
+	public void aWonLevelIsSavedAndContinuesAtTheNextLevelAfterARestart() throws Exception {
+		game.missionState = game.getWeight(0); // the goal reached
+		game.missionTarget = game.mapState - 3835; // and the level's time nearly up
+		TestGame.runUntil(game, 19);
+		TestGame.runUntil(game, 23); // 成功!
+		TestGame.press(game, -6); // 继续
+		TestGame.runUntil(game, 27); // saved; the menu after a won level
+		assertEquals(1, game.mission);
+
+		game = TestGame.boot(); // the program restarted
+		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE); // 开始游戏
+		TestGame.runUntil(game, 13);
+		assertEquals(3, game.getRowHeight()); // 继续游戏 is offered
+		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE);
+		TestGame.runUntil(game, 17); // the next level's card
+		assertEquals(1, game.mission);
+		assertEquals(game.getWeight(0), game.missionStats[0]);
+	}
+
+	@Test(timeout = 60000)
+	public void aLostLevelAsksToPlayItAgain() throws Exception {
+		game.missionTarget = game.mapState - 3835;
+		TestGame.runUntil(game, 23); // 失败!
+		TestGame.press(game, -6);
+		TestGame.runUntil(game, 28);
+		TestGame.press(game, -6); // 是
+		TestGame.runUntil(game, 17); // the same level's card
+		assertEquals(0, game.mission);
+	}
+}
