@@ -63,8 +63,8 @@ def make_map():
         for x in range(W):
             if any(r <= y < r + 3 for r in ROAD_ROWS) or any(c <= x < c + 3 for c in ROAD_COLUMNS):
                 cells[y][x] = ROAD
-    for y in range(50, 54):                 # the square beside the road at column 64
-        for x in range(58, 64):
+    for y in range(32, 44):                 # the square, open to the road at row 44
+        for x in range(44, 58):
             cells[y][x] = SQUARE
     for kind, (x, y) in enumerate(STARTS):
         tiles[y][x] = 26 + kind

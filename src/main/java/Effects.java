@@ -283,8 +283,13 @@ final class Effects extends Hero {
         kind = type;
         subtype = 0;
         data = 0L;
-        // Subtype and data are cleared, but value and startTick keep their previous contents.
-        placeAt(x, y);
+        // Subtype and data are cleared, but value and startTick keep their previous contents. A
+        // unit already in the world only moves, as in init.
+        if (!inWorld) {
+            placeAt(x, y);
+        } else {
+            updatePosition(GameCanvas2.instance.cellCenter(x, y));
+        }
     }
 
     private final int getLifetime() {

@@ -2963,10 +2963,18 @@ public final class GameEngine {
                         }
                         break;
                     }
-                    case 5:
+                    case 5: {
+                        // An area message slides the tab bar with its ticker up over the city,
+                        // holds it there and slides it away again (messageOffset).
+                        int slide = GameCanvas2.instance.messageOffset();
+                        GameCanvas2.instance.fogLevel = max(slide, 0);
                         drawScene(true, true, true, true, true, true);
+                        if (GameCanvas2.instance.unitIndex > 0) {
+                            saveAndShow(slide, GameCanvas2.instance.currentEffect.kind);
+                        }
                         drawFooter(false, 15591376);
                         break;
+                    }
                     case 6:
                         SceneRenderer.showTip();
                         break;

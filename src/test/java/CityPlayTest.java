@@ -74,5 +74,9 @@ public class CityPlayTest {
 		TestGame.press(game, -6); // 是
 		TestGame.runUntil(game, 17); // the same level's card
 		assertEquals(0, game.mission);
+		TestGame.runUntil(game, 18);
+		TestGame.press(game, -6); // 继续: the briefing, with the level's customers placed again
+		assertEquals(42, game.getScreenId());
+		TestGame.frames(2);
 	}
 }
