@@ -453,15 +453,26 @@ POINTS = [
     [2, 4, 2, 0],       # type 0: an item through, a bounce; a box on an item
 ]
 ROUNDS = range(11)
-GAME_TABLES = {
-    15: [[2 + r * 2 // 3, max(12, 30 - 2 * r)] for r in ROUNDS],                     # type 4: drop period
-    16: [[1 + r // 2, 4 + r // 2] for r in ROUNDS],                                  # type 1: targets
-    17: [[1 + r // 2, max(12, 30 - 2 * r), 7] for r in ROUNDS],                      # type 5: unit period, rings
-    18: [[1 + r // 3, 3 + r // 3, max(50, 80 - 3 * r), 30] for r in ROUNDS],         # type 2: units, life, idle %
-    19: [[2 + r * 2 // 3, max(8, 20 - r), max(12, 30 - r), max(16, 40 - 2 * r)]      # type 3: three periods
-         for r in ROUNDS],
-    20: [[2 + r * 2 // 3, 10 + 2 * r, 1 + r // 4, 1, r // 5] for r in ROUNDS],       # type 0: boxes, items
+TARGETS = {         # column 0 per round: about half of what a careful player scores at first, more later
+    15: [2, 2, 3, 3, 4, 4, 5, 6, 7, 8, 8],
+    16: [1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6],
+    17: [1, 2, 2, 3, 4, 5, 7, 8, 10, 12, 12],
+    18: [1, 2, 2, 2, 2, 3, 3, 4, 4, 5, 5],      # the type adds (1 + round / 2) * 50 to it
+    19: [3, 4, 4, 5, 6, 8, 10, 12, 15, 18, 18],
+    20: [3, 4, 4, 5, 6, 7, 9, 9, 10, 11, 11],
 }
+GAME_TABLES = {
+    15: [[max(12, 30 - 2 * r)] for r in ROUNDS],                                      # type 4: drop period
+    16: [[4 + r // 2] for r in ROUNDS],                                               # type 1: targets
+    17: [[max(12, 30 - 2 * r), 7] for r in ROUNDS],                                   # type 5: unit period, rings
+    18: [[3 + r // 3, max(50, 80 - 3 * r), 30] for r in ROUNDS],                      # type 2: units, life, idle %
+    19: [[max(8, 20 - r), max(12, 30 - r), max(16, 40 - 2 * r)] for r in ROUNDS],     # type 3: three periods
+    20: [[10 + 2 * r, 1 + r // 4, 1, r // 5] for r in ROUNDS],                        # type 0: boxes, items
+}
+for t in GAME_TABLES:
+    GAME_TABLES[t] = [[target] + row for target, row in zip(TARGETS[t], GAME_TABLES[t])]
+
+
 def board_regions():
     """Table 9: the districts as the worker-pick board draws them (left << 24 | top << 16 |
     width << 8 | height, in cells): the blocks between the roads of /levels."""
