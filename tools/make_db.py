@@ -162,6 +162,8 @@ ACTION_LISTS = [
     [(3, 0, 24),        # 77: after the last level the end page,
      (5, 0, 27),        #     a won level its menu,
      (13, 0, 28)],      #     a lost one the question
+    [(3, 0, 24),        # 78: 继续游戏: a finished game shows its end page again,
+     (13, 14, 26)],     #     else the saved game resumes (command 14) through the loading screen
 ]
 
 # ---------------------------------------------------------------------------
@@ -184,7 +186,7 @@ EVENTS = [
     (35, 45, 0, 0, 13),   # play data loaded -> start menu
     (13, 5, 0, 0, -2),    # start menu, 选择
     (13, 8, 0, 0, 32),    # start menu, 返回: main menu
-    (13, 19, 4, 14, 26),  # row 继续游戏, only with a saved game (condition 4): resume it (command 14)
+    (13, 19, 4, 0, 78),   # row 继续游戏, only with a saved game (condition 4): list 78
     (13, 20, 0, 0, 74),   # row 重新开始
     (13, 21, 0, 0, 43),   # row 新手教学
     (14, 3, 0, 15, 26),   # 是: a new game
