@@ -59,7 +59,13 @@ public class CityPlayTest {
 		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE); // 开始游戏
 		TestGame.runUntil(game, 13);
 		assertEquals(3, game.getRowHeight()); // 继续游戏 is offered
-		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE);
+		TestGame.press(game, javax.microedition.lcdui.Canvas.DOWN);
+		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE); // 重新开始 would lose the save: asked first
+		assertEquals(14, game.getScreenId());
+		TestGame.press(game, -7); // 否
+		assertEquals(13, game.getScreenId());
+		TestGame.press(game, javax.microedition.lcdui.Canvas.UP);
+		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE); // 继续游戏
 		TestGame.runUntil(game, 17); // the next level's card
 		assertEquals(1, game.mission);
 		assertEquals(game.getWeight(0), game.missionStats[0]);
