@@ -12,7 +12,7 @@ public class __Entry extends MIDlet
   protected void startApp()
   {
     // The first call builds the launcher and shows the splash; later calls come after a pause and
-    // only rebuild display state when the game is in state 0.
+    // rebuild display state when the game is in state 0, else show the paused game.
     if(firstStart)
     {
       firstStart = false;
