@@ -6,8 +6,8 @@ Python 3, standard library only. Run from anywhere:
 
 The rows carry the screens the game reaches: the loader (screen 0), the wait screens, the
 main menu (screen 32) and the screens its rows open. A screen without a row has no commands,
-no worker (255) and no text. The sprites are blank (transparent) placeholders of the size the
-painter draws them.
+no worker (255) and no text. The sprites are placeholders of the size the painter draws them:
+blank (transparent), or one flat colour where a piece must be seen.
 
 Formats (as GameInit.loadDatabase, GameInit.loadOutfits and GameCanvas2.loadNextImage read them):
   /db       3 unchecked bytes, table count; per table: column count, one width byte (1-4) per
@@ -44,37 +44,37 @@ SCREENS = {
     0:  ((0, 0, 0, 28), (0, LOADER, 0), (0, 0, 0)),   # start screen; ready: command 28 (painter's bar tables), then the loader worker
     1:  ((0, 0, 0, 0),  (0, NONE, 0),   (2, 0, 0)),   # help choice, two rows (firstIndex)
     3:  ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # help page for the row picked on 1
-    8:  ((0, 0, 0, 0),  (0, NONE, 0),   (0, 0, 0)),   # settings list: 音乐, 音效, 清除记录 with their checkboxes
-    9:  ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 9)),   # settings saved: text 68
     4:  ((2, 0, 1, 0),  (1, NONE, 0),   (1, 3, 0)),   # worker pick on the board: enter 1 (its music), tick 2 (left/right), its text in the strip
     5:  ((12, 34, 8, 33), (1, NONE, 0), (1, 1, 0)),   # the city: enter 8 (the vehicle answers the keys), ready 33 (clock, music), tick 12, leave 34 (clock stops)
-    13: ((0, 0, 41, 0), (0, NONE, 0),   (0, 0, 0)),   # start menu: 继续游戏 (when saved), 重新开始, 新手教学; the menu music
-    14: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 3)),   # a new game loses the saved one? 是/否: text 62
-    17: ((0, 0, 0, 0),  (0, NONE, 2500), (0, 0, 0)),  # level card 第N关 and its name, 2.5 s
-    18: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # the level's task and goal (text 92 + level)
-    26: ((10, 0, 36, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 36 (clears the world), tick 10 loads the level, then event 44 (briefing) or 43
-    42: ((0, 0, 47, 0), (1, NONE, 0),   (1, 2, 0)),   # level briefing over the city: enter 47, its pages in the strip
-    43: ((0, 0, 46, 0), (1, NONE, 0),   (1, 2, 0)),   # the tutorial pages over the city: enter 46
-    15: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 1)),   # sound question, 是/否: text 60
-    25: ((30, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen: command 30 loads "gamedata" and the menu sprites, then event 45
-    32: ((0, 0, 41, 0), (0, NONE, 0),   (0, 0, 0)),   # main menu (logo header); enter: command 41, music track 0
-    33: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 15)),  # exit prompt under the logo: text 74
-    35: ((31, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen: command 31 loads the play sprites and, once, /levels; then event 45
     7:  ((0, 0, 67, 0), (0, NONE, 0),   (1, 0, 0)),   # a customer's job: enter 67 (music off, the vehicle stops), its text (101 + type)
+    8:  ((0, 0, 0, 0),  (0, NONE, 0),   (0, 0, 0)),   # settings list: 音乐, 音效, 清除记录 with their checkboxes
+    9:  ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 9)),   # settings saved: text 68
     10: ((0, 0, 40, 0), (0, NONE, 0),   (0, 0, 0)),   # the city's pause menu: enter 40 (music off)
     11: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 10)),  # a mini-game paused: text 69
+    13: ((0, 0, 41, 0), (0, NONE, 0),   (0, 0, 0)),   # start menu: 继续游戏 (when saved), 重新开始, 新手教学; the menu music
+    14: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 3)),   # a new game loses the saved one? 是/否: text 62
+    15: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 1)),   # sound question, 是/否: text 60
     16: ((11, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen after a delivery: tick 11 reloads the city's sprites, then event 45
+    17: ((0, 0, 0, 0),  (0, NONE, 2500), (0, 0, 0)),  # level card 第N关 and its name, 2.5 s
+    18: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # the level's task and goal (text 92 + level)
     19: ((9, 8, 7, 0),  (1, NONE, 0),   (1, 1, 0)),   # time is up: enter 7 (the vehicle stops), tick 9 slides the tab bar up, then event 45
     23: ((0, 19, 18, 0), (0, NONE, 0),  (1, 0, 0)),   # the level's result 成功!/失败!: enter 18 (a jingle), leave 19 (the next load's mode), text 110
     24: ((0, 0, 25, 0), (0, NONE, 0),   (1, 0, 0)),   # all levels done: enter 25 (a jingle), text 114
+    25: ((30, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen: command 30 loads "gamedata" and the menu sprites, then event 45
+    26: ((10, 0, 36, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 36 (clears the world), tick 10 loads the level, then event 44 (briefing) or 43
     27: ((0, 0, 24, 0), (0, NONE, 0),   (0, 0, 0)),   # the menu after a won level: 继续游戏, 重新开始, 主菜单
     28: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 11)),  # a lost level: try again? 是/否, text 70
     29: ((0, 4, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # the accounts after a delivery (text 108); leave 4 clears the round's money
     31: ((38, 0, 26, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 26, tick 38 saves "gamedata" and "emmagf", then event 45
-    40: ((29, 0, 36, 0), (0, NONE, 0),  (0, 0, 0)),
+    32: ((0, 0, 41, 0), (0, NONE, 0),   (0, 0, 0)),   # main menu (logo header); enter: command 41, music track 0
+    33: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 15)),  # exit prompt under the logo: text 74
+    35: ((31, 0, 0, 0), (0, NONE, 0),   (0, 0, 0)),   # wait screen: command 31 loads the play sprites and, once, /levels; then event 45
+    40: ((29, 0, 36, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen back to the main menu: enter 36 (clears the world), tick 29 (menu sprites), then event 45
     41: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 5)),   # back to the main menu? 是/否: text 64
-    46: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 6)),   # play the level again? 是/否: text 65   # wait screen back to the main menu: enter 36 (clears the world), tick 29 (menu sprites), then event 45
+    42: ((0, 0, 47, 0), (1, NONE, 0),   (1, 2, 0)),   # level briefing over the city: enter 47, its pages in the strip
+    43: ((0, 0, 46, 0), (1, NONE, 0),   (1, 2, 0)),   # the tutorial pages over the city: enter 46
     45: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # a mini-game's rules (text 54 + type)
+    46: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 6)),   # play the level again? 是/否: text 65
     48: ((0, 0, 56, 41), (0, NONE, 0),  (2, 0, 0)),   # mini-game list, six rows (secondIndex); enter 56 (not a delivery), ready 41 (menu music)
     49: ((76, 0, 75, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 75 (music off, bonus set), tick 76 loads the mini-game's sprites, then event 45
     50: ((0, 0, 55, 0), (0, NONE, 0),   (1, 0, 0)),   # a mini-game's result: enter 55 (best score, first clear, all six), its text
@@ -83,13 +83,13 @@ SCREENS = {
     60: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # about page (text 77)
     63: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 8)),   # records cleared: text 67
     64: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 7)),   # clear the records? 是/否: text 66
+    65: ((37, 0, 27, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: command 27, then 37 saves "gamedata" and raises event 45 after a second
+    67: ((37, 0, 27, 0), (0, NONE, 0),  (0, 0, 0)),   # the same, after the settings
     68: ((64, 0, 79, 74), (1, NONE, 3000), (0, 0, 0)),  # a delivery's countdown 准备/预备/开始!: enter 79, tick 64, ready 74 (music), 3 s
     69: ((80, 78, 77, 52), (1, NONE, 0), (0, 0, 0)),  # mini-game play: enter 77, tick 80 (the round's end raises 51 or 49), leave 78, ready 52
     70: ((81, 0, 0, 0), (1, NONE, 0),   (0, 0, 0)),   # 时间到!/成功!/失败! and the score: tick 81 raises event 50 after 2.9 s
     71: ((65, 0, 79, 74), (1, NONE, 0), (0, 0, 0)),   # the round banner 第N轮 and its target: enter 79, tick 65 (event 53 after 4.5 s), ready 74
     72: ((82, 0, 0, 0), (1, NONE, 0),   (0, 0, 0)),   # a passed round's title: tick 82 raises event 52 after 2.9 s
-    65: ((37, 0, 27, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: command 27, then 37 saves "gamedata" and raises event 45 after a second
-    67: ((37, 0, 27, 0), (0, NONE, 0),  (0, 0, 0)),   # the same, after the settings
 }
 
 def screen_row(screen):
