@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,14 +11,7 @@ public class CityPlayTest {
 
 	@Before
 	public void newGameInTheCity() throws Exception {
-		String[] stores = { "gamedata", "emmagf" };
-		for (int i = 0; i < stores.length; i++) {
-			try {
-				RecordStore.deleteRecordStore(stores[i]);
-			} catch (Exception none) {
-			}
-		}
-		game = TestGame.boot();
+		game = TestGame.firstStart();
 		TestGame.newGameToTheCity(game);
 	}
 

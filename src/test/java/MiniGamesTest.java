@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,11 +17,7 @@ public class MiniGamesTest {
 
 	@BeforeClass
 	public static void mainMenu() throws Exception {
-		try {
-			RecordStore.deleteRecordStore("gamedata");
-		} catch (Exception none) {
-		}
-		game = TestGame.boot();
+		game = TestGame.firstStart();
 	}
 
 	/** From the list: the game's row, 选择, its rules, 确定, the loading screen, the banner, play. */

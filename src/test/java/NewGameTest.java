@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,11 +12,7 @@ public class NewGameTest {
 
 	@Before
 	public void mainMenuWithoutASave() throws Exception {
-		try {
-			RecordStore.deleteRecordStore("gamedata");
-		} catch (Exception none) {
-		}
-		game = TestGame.boot();
+		game = TestGame.firstStart();
 	}
 
 	@Test(timeout = 60000)

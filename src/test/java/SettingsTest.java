@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,12 +17,8 @@ public class SettingsTest {
 
 	@Before
 	public void openTheSettings() throws Exception {
-		try {
-			RecordStore.deleteRecordStore("gamedata");
-		} catch (Exception none) {
-		}
 		app.splash.SplashCanvas.soundOn = true; // the splash's answer, which a first start takes
-		game = TestGame.boot();
+		game = TestGame.firstStart();
 		game.switchScreen(8, false);
 	}
 

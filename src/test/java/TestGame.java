@@ -15,6 +15,18 @@ final class TestGame {
 		return game;
 	}
 
+	/** The game's first start: no saved settings or game ("gamedata", "emmagf"), then boot. */
+	static GameCanvas2 firstStart() throws Exception {
+		String[] stores = { "gamedata", "emmagf" };
+		for (int i = 0; i < stores.length; i++) {
+			try {
+				javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+			} catch (Exception none) {
+			}
+		}
+		return boot();
+	}
+
 	/**
 	 * A new game on the game's own /db, started as the MIDlet does (GameThread) and booted
 	 * through its loader (screen 0, worker 2) to the main menu.
