@@ -45,7 +45,7 @@ SCREENS = {
     1:  ((0, 0, 0, 0),  (0, NONE, 0),   (2, 0, 0)),   # help choice, two rows (firstIndex)
     3:  ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # help page for the row picked on 1
     4:  ((2, 0, 1, 0),  (1, NONE, 0),   (1, 3, 0)),   # worker pick on the board: enter 1 (its music), tick 2 (left/right), its text in the strip
-    5:  ((12, 34, 8, 33), (1, NONE, 0), (1, 1, 0)),   # the city: enter 8 (the vehicle answers the keys), ready 33 (clock, music), tick 12, leave 34 (clock stops)
+    5:  ((12, 8, 0, 33), (1, NONE, 0), (1, 1, 0)),    # the city: ready 33 (clock, music), tick 12, leave 8 (clock stops, the 2 s before a job starts, the vehicle answers the keys again)
     7:  ((0, 0, 67, 0), (0, NONE, 0),   (1, 0, 0)),   # a customer's job: enter 67 (music off, the vehicle stops), its text (101 + type)
     8:  ((0, 0, 0, 0),  (0, NONE, 0),   (0, 0, 0)),   # settings list: 音乐, 音效, 清除记录 with their checkboxes
     9:  ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 9)),   # settings saved: text 68

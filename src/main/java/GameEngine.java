@@ -3094,11 +3094,14 @@ public final class GameEngine {
                         drawOverlay(false, GameCanvas2.textAt(0), null);
                         break;
                     case 42:
+                        // The city stops above the tab bar, whose panel is painted on a ready frame.
+                        GameCanvas2.instance.fogLevel = this.menuTop;
                         instance.drawScene(true, true, false, false, GameCanvas2.instance.sessionActive, true);
                         instance.drawTabBar(0, GameCanvas2.instance.getLevel(true), true, false, false);
                         instance.drawFooter(false, 15591376);
                         break;
                     case 43:
+                        GameCanvas2.instance.fogLevel = this.menuTop;
                         instance.drawScene(true, false, false, false, false, true);
                         instance.drawTabBar(0, GameCanvas2.instance.getLevel(true), true, false, false);
                         instance.drawFooter(false, 15591376);

@@ -28,6 +28,12 @@ public final class GameInit {
         GameCanvas2.instance.missionTimer = 3;
         GameCanvas2.instance.missionTarget = GameCanvas2.instance.mapState;
         GameCanvas2.instance.shopMode = 0;
+        // A level played from its start has only its own starting orders, and the vehicle is
+        // placed at its start again on the worker pick.
+        GameCanvas2.instance.clearUnits();
+        if(GameCanvas2.instance.currentEffect.inWorld) {
+            GameCanvas2.instance.currentEffect.removeFromWorld();
+        }
         initPool();
         GameCanvas2.instance.spawnUnits();
         GameCanvas2.instance.playSequence();

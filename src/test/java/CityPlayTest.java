@@ -15,15 +15,31 @@ public class CityPlayTest {
 		TestGame.newGameToTheCity(game);
 	}
 
-	@Test(timeout = 60000)
-	public void aDeliveryPlaysItsMiniGameAndPaysIntoTheMoney() throws Exception {
+	/** The vehicle drives up to a customer of its kind, after the city's 2 s before a job can start: the job. */
+	private Effects toACustomer() throws Exception {
 		Effects customer = null;
 		for (int i = 0; i < game.headerCount; i++)
 			if (game.shopUnits[i].kind - 6 == game.currentEffect.kind)
 				customer = game.shopUnits[i];
-		TestGame.frames(25); // the city's 2 s before a job can start
-		game.currentEffect.updatePosition(customer.position); // the vehicle drives up to the customer
-		TestGame.runUntil(game, 7); // the job
+		TestGame.frames(25);
+		game.currentEffect.updatePosition(customer.position);
+		TestGame.runUntil(game, 7);
+		return customer;
+	}
+
+	@Test(timeout = 60000)
+	public void backOnAJobLeavesTheCustomerWaitingTwoSecondsOfCityTime() throws Exception {
+		toACustomer();
+		TestGame.frames(125); // the player reads the job for 2.5 s and more
+		TestGame.press(game, -7); // 返回
+		TestGame.frames(20);
+		assertEquals(5, game.getScreenId());
+		TestGame.runUntil(game, 7); // offered again
+	}
+
+	@Test(timeout = 60000)
+	public void aDeliveryPlaysItsMiniGameAndPaysIntoTheMoney() throws Exception {
+		Effects customer = toACustomer();
 		assertTrue(game.trailsOn);
 		TestGame.press(game, -6); // 开始
 		TestGame.runUntil(game, 68); // 准备, 预备, 开始!
@@ -64,7 +80,10 @@ public class CityPlayTest {
 	}
 
 	@Test(timeout = 60000)
-	public void aLostLevelAsksToPlayItAgain() throws Exception {
+	public void aLostLevelIsPlayedAgainFromItsStart() throws Exception {
+		long start = ((Hero) game.currentEffect).position;
+		game.spawnUnit(false); // a third order came in
+		game.currentEffect.updatePosition(GameCanvas2.addFixed(start, GameCanvas2.packLong(5 * 49152, 0))); // the vehicle drove on
 		game.missionTarget = game.mapState - 3835;
 		TestGame.runUntil(game, 23); // 失败!
 		TestGame.press(game, -6);
@@ -72,9 +91,13 @@ public class CityPlayTest {
 		TestGame.press(game, -6); // 是
 		TestGame.runUntil(game, 17); // the same level's card
 		assertEquals(0, game.mission);
+		assertEquals(2, game.headerCount); // its starting orders
 		TestGame.runUntil(game, 18);
 		TestGame.press(game, -6); // 继续: the briefing, with the level's customers placed again
 		assertEquals(42, game.getScreenId());
-		TestGame.frames(2);
+		TestGame.press(game, -7); // 跳过
+		TestGame.press(game, -6); // 继续: the worker's vehicle at its start
+		TestGame.runUntil(game, 5);
+		assertEquals(start, ((Hero) game.currentEffect).position);
 	}
 }
