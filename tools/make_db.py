@@ -371,19 +371,19 @@ OUTFITS = {
     76: sprite(27, 40, (220, 200, 40)),
     77: sprite(240, 320),                                              # type 3 overlay
     78: sprite(27, 40, (150, 150, 150)),                               # type 1 and 3 slot
-    79: sprite(240, 320, speed=0),                                     # type 4 overlays
-    80: sprite(240, 320),
-    81: sprite(240, 320),
-    82: sprite(10, 10, (90, 90, 90), anchor=20),
+    79: sprite(240, 320, speed=0),                                     # type 4 overlay
+    80: sprite(55, 20, (0, 68, 204), anchor=20),                       # type 4 catcher, its rim and
+    81: sprite(55, 4, (120, 170, 255), anchor=20),                     # where a piece crosses it
+    82: sprite(55, 10, (90, 90, 90), anchor=20),
     83: sprite(14, 14, (60, 120, 220), 4),                             # type 4 falling pieces
     84: sprite(182, 29, (215, 215, 200), 3, anchor=20),                # type 4 lanes
     85: sprite(10, 10, (60, 120, 220), speed=0),                       # type 4 drops
     86: sprite(24, 24, (120, 60, 120)),                                # type 5 rings
     87: sprite(8, 8, (220, 120, 220), 4),
     88: sprite(8, 8, (220, 120, 220), 4),
-    89: sprite(20, 20, (0, 68, 204), 4),                               # type 5 arrow
-    90: sprite(20, 20, (0, 120, 255), 4),
-    91: sprite(20, 20, (0, 68, 204), 4),
+    89: sprite(20, 20, (0, 68, 204), 4),                               # type 5 arrow, the load it
+    90: sprite(12, 12, (255, 230, 0), 4),                              # carries and its overlay
+    91: sprite(20, 20, frames=4),
     92: sprite(10, 10, (255, 230, 0), speed=0),                        # type 5 cursor
     # road ground (cell kind 37, GameEngine.drawGround): 20 frames by the neighbours, one grey cell
     37: (20, 1, 0, 0, [(0, 0, 0, 0)] * 20, [(24, 24, (112, 112, 112))]),
