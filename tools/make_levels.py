@@ -16,7 +16,8 @@ Format (as GameCanvas2.loadLevel reads it): u16 payload length, then the payload
   1 byte       code count, 0; then one empty frame list per region
   10 lists     the per-level rectangle lists (length byte, then x0 y0 x1 y1 per rectangle): empty
 
-The map: roads three cells wide at rows 4, 24, 44, 64 and columns 4, 34, 64, 94 join everything;
+The map: roads three cells wide at rows 4, 24, 44, 64 and columns 4, 34, 64, 94 join everything,
+ending a cell inside the map's edge;
 between them the districts of the five areas the order messages name (centre, north, east,
 south, west), each in its own table-11 group; a square at the centre. The garage, with the three
 vehicle starts, is on the top road. Order locations lie on the top lane of the horizontal roads,
@@ -59,8 +60,8 @@ def district(x, y):
 def make_map():
     cells = [[district(x, y) for x in range(W)] for y in range(H)]
     tiles = [[0] * W for _ in range(H)]
-    for y in range(H):
-        for x in range(W):
+    for y in range(1, H - 1):               # the roads end a cell inside the map's edge, where a
+        for x in range(1, W - 1):           # vehicle stops before its sparks would leave the map
             if any(r <= y < r + 3 for r in ROAD_ROWS) or any(c <= x < c + 3 for c in ROAD_COLUMNS):
                 cells[y][x] = ROAD
     for y in range(32, 44):                 # the square, open to the road at row 44
