@@ -423,20 +423,20 @@ BLOCKS = [[24576, i % 3, colour, 4096, 8192] for i, colour in enumerate(BLOCK_CO
 
 # Table 21: one row per level 0-6, and row 7 (a finished game) as the last level. Columns: 0 not
 # read; 1-6 rising thresholds of a 0-99 roll, the order's mini-game type being how many it passed
-# (6 = 100: none past type 5); 7 the money goal, about what five or six deliveries pay at their
-# round's target (tables 15-20, row = level) when a level has room for eight or more; 8 the orders
+# (6 = 100: none past type 5); 7 the money goal, above what a level's orders pay when their rounds
+# score half their target (tables 15-20, row = level), below what they pay just past it; 8 the orders
 # at the start (and the fewest); 9 the most orders at once (at most 5); 10 the next order after
 # 16 * (this + 0..10) ticks; 11, 12 the cell the briefing shows; 13 the briefing pages' tab frames,
 # 3 bits a page (0 plain).
 LEVELS = [
     # goal  start  most  next  briefing cell
-    (500, 2, 3, 24, 12, 8),
-    (700, 2, 3, 22, 50, 30),
-    (900, 2, 4, 20, 85, 30),
-    (1000, 3, 4, 18, 55, 40),
-    (1300, 3, 5, 16, 20, 50),
-    (1500, 3, 5, 14, 85, 70),
-    (1700, 3, 4, 14, 55, 40),
+    (1000, 2, 3, 24, 12, 8),
+    (1200, 2, 3, 22, 50, 30),
+    (1500, 2, 4, 20, 85, 30),
+    (1800, 3, 4, 18, 55, 40),
+    (2000, 3, 5, 16, 20, 50),
+    (2200, 3, 5, 14, 85, 70),
+    (2400, 3, 4, 14, 55, 40),
 ]
 TYPE_THRESHOLDS = [17, 34, 50, 67, 84, 100]
 LEVEL_ROWS = [[0] + TYPE_THRESHOLDS + [goal, start, most, nxt, x, y, 0]
