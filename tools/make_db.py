@@ -396,10 +396,11 @@ OUTFITS = {
 # Play tables (GameCanvas2.tileAt(table, row, column)). Tables 5, 7 and 13 are not read.
 # ---------------------------------------------------------------------------
 # Table 8: vehicles, rows 0-2 the player's kinds, row 3 the traffic (Player2.initialize):
-# length and width in world units (49152 = one 24 px cell), turn rate, mass (4096 = 1), grip,
-# brake drag, top speed squared, the speed squared where the throttle step changes, the throttle
-# steps below and above it, 1 = grip grows with speed.
-VEHICLE = [36864, 24576, 40, 4096, 3000, 400, 65536, 16384, 400, 300, 0]
+# width and length in world units (49152 = one 24 px cell; GameInit.initTable lays the length
+# along the heading), turn rate, mass (4096 = 1), grip, brake drag, top speed squared, the speed
+# squared where the throttle step changes, the throttle steps below and above it, 1 = grip grows
+# with speed.
+VEHICLE = [24576, 36864, 40, 4096, 3000, 400, 65536, 16384, 400, 300, 0]
 VEHICLES = [VEHICLE, VEHICLE, VEHICLE, VEHICLE[:6] + [16384] + VEHICLE[7:]]
 
 # Table 11: colours per district group 0-5, row 6 the mini-games played from the list:
