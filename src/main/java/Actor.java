@@ -103,10 +103,10 @@ final class Actor extends Hero
 
         (actor = new Actor(canvas, 10, startIdle, startVelocity, cell)).timer = duration * 150 / 100;
 
-        // A refused move returns null. The cell was already marked state 1 by the constructor and
-        // is not cleared here.
+        // A refused move returns null and frees the cell the constructor marked state 1.
         if (actor.collidesAt(target))
         {
+            setCellState(cell, 0);
             actor = null;
         }
         else
@@ -233,14 +233,13 @@ final class Actor extends Hero
     {
         int start;
 
-        // Scanning begins at a random cell from 0 to 4 (randomBelow(500) / 100) and moves upward
-        // only. Cells below the start are not checked, so -1 can be returned even when a lower
-        // cell is free.
-        for (int cell = (start = GameCanvas2.instance.randomBelow(500)) / 100; cell < 5; ++cell)
+        // Scanning begins at a random cell from 0 to 4 (randomBelow(500) / 100) and moves upward,
+        // wrapping past cell 4 to cell 0, so -1 means no cell is free.
+        for (int cell = start = GameCanvas2.instance.randomBelow(500) / 100; cell < start + 5; ++cell)
         {
-            if (getCellState(cell) == 0)
+            if (getCellState(cell % 5) == 0)
             {
-                return cell;
+                return cell % 5;
             }
         }
 
@@ -929,6 +928,12 @@ final class Actor extends Hero
                     case 3:
                         if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.padding)
                         {
+                            // An expired marker frees the cell it reserved on level type 2.
+                            if (GameCanvas2.instance.camX == 2)
+                            {
+                                setCellState(lastCell, 0);
+                            }
+
                             removeFromWorld();
                         }
 

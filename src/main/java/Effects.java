@@ -393,7 +393,7 @@ final class Effects extends Hero {
                 if (value == 1) {
                     GameEngine.instance.drawHealth(this,
                             currentTick() - startTick, getLifetime(),
-                            target >> 16, target & '\uffff');
+                            target >> 16, (short) target);
                 }
                 break;
             case 68:
@@ -420,7 +420,7 @@ final class Effects extends Hero {
                         value = 1;
                         startTick = currentTick();
                         target = GameCanvas2.instance.randomBelow(20) - 10 << 16
-                                | GameCanvas2.instance.randomBelow(20) - 10;
+                                | GameCanvas2.instance.randomBelow(20) - 10 & '\uffff';
                     }
                 } else if (value == 1 && currentTick() - startTick > getLifetime()) {
                     // After 500 ticks it returns to idle. Kind 69 is removed neither by time nor

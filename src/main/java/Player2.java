@@ -74,7 +74,7 @@ public final class Player2 extends Hero {
 	    offsetX+=directionBias(true,dir);
 	    offsetY+=directionBias(false,dir);
 	}
-	initialize(kind,3,cellX,cellY,0,angle,offsetX,offsetY);
+	initialize(kind,unitType,cellX,cellY,subtype,angle,offsetX,offsetY);
 	travelDir=dir; orientation=angle;
 	lastCell=0;
 	// Kind 3 starts with 10000 velocity along the travel direction, and targetOffset is the lane

@@ -202,7 +202,8 @@ public final class Tower extends Hero
         if (ox < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx - 1, ty), GameCanvas2.instance.tileAt(tx - 1, ty), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(Tower.speedForZone(ox), 0));
         else if ((49152 - ox) < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx + 1, ty), GameCanvas2.instance.tileAt(tx + 1, ty), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(-Tower.speedForZone(49152 - ox), 0));
 
-        // Tiles 1..11 pull the tower back toward the centre line of its tile
+        // Tiles 1..11 (a block at the tile's centre) push the tower off the centre line of its tile,
+        // the same way computeNext steers it off a neighbour
         final byte pc = GameCanvas2.instance.tileAt(tx, ty);
         if (pc < 1 || pc > 11) return;
 

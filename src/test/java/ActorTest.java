@@ -38,6 +38,23 @@ public class ActorTest {
 	}
 
 	@Test
+	public void anExpiredMarkerFreesItsCell() {
+		game.camX = 2; // the machine game, whose markers reserve a cell
+		Actor.occupancy = 0;
+		Actor marker = (Actor) dropAt(game.cellCenter(5, 5));
+		marker.update();
+		int cell = 0;
+		while (Actor.getCellState(cell) != 1)
+			cell++;
+		for (int phase = 1; phase <= 3; phase++) {
+			game.hudOffset += GameConstants.padding + 1;
+			marker.update();
+		}
+		assertFalse(marker.inWorld);
+		assertEquals(0, Actor.getCellState(cell));
+	}
+
+	@Test
 	public void unitsDoNotOverlapTheirBoxes() {
 		long first = game.cellCenter(5, 5);
 		Actor.spawnAt(game, first, 0L, 0);
