@@ -39,7 +39,11 @@ final class ElapsedTimer {
 	}
 
 	final void pause() {
-		// Elapsed is frozen before the pause starts, so it stops advancing while paused.
+		// Elapsed is frozen before the pause starts, so it stops advancing while paused. Only a
+		// running timer pauses: a second pause keeps the first one's start, and an unstarted
+		// timer stays unstarted.
+		if (state != 1)
+			return;
 		updateElapsed();
 		startTime = now();
 		state = 2;

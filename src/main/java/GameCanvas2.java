@@ -545,7 +545,7 @@ public final class GameCanvas2 implements Runnable {
     {
         int diff;
         if ((diff = var0 - var1) > 180) {
-            diff = 360 - diff;
+            diff -= 360;
         } else if (diff < -180) {
             diff += 360;
         }
@@ -2313,8 +2313,7 @@ public final class GameCanvas2 implements Runnable {
         if (nextString == 0 && j < textLen) {
             c = text.charAt(j);
             if (c == ' ' || c == '\t') {
-                while ((c == ' ' || c == '\t') && j < textLen) {
-                    c = text.charAt(j);
+                while (j < textLen && ((c = text.charAt(j)) == ' ' || c == '\t')) {
                     j++;
                 }
                 return j - off;

@@ -1,6 +1,6 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -45,7 +45,8 @@ public final class MidiPlayer {
 	public final static void playTrack(final int trackId) {
 		if (trackId >= 0 && trackId < midiData.length)
 			try {
-				if (currentTrack == trackId)
+				// A track that ended on its own is started again.
+				if (currentTrack == trackId && player.getState() == Player.STARTED)
 					return;
 
 				// Track 0 always loops and starts, even if the player is already running.
@@ -82,12 +83,12 @@ public final class MidiPlayer {
 
 	private byte[] readResource(final String resourceName, final int size) throws IOException {
 		 byte aByte[] = new byte[size];
-		 InputStream in = getClass().getResourceAsStream(resourceName);
+		 DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourceName));
         try
         {
-            // A single read may fill less than the whole array; size must match the resource
+            // Reads until the array is full or the resource ends; size must match the resource
             // length.
-            in.read(aByte);
+            GameCanvas2.readFully(in, aByte, 0, size);
             return aByte;
         }
         finally

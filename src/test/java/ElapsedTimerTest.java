@@ -40,4 +40,27 @@ public class ElapsedTimerTest {
 		child.updateElapsed();
 		assertEquals(parent.getElapsed(), child.getElapsed());
 	}
+
+	@Test
+	public void aSecondPauseOrAPauseBeforeTheStartAddsNoTime() throws InterruptedException {
+		ElapsedTimer parent = new ElapsedTimer(null);
+		ElapsedTimer child = new ElapsedTimer(parent);
+		ElapsedTimer unstarted = new ElapsedTimer(parent);
+		parent.resume();
+		child.resume();
+		Thread.sleep(30);
+		parent.updateElapsed();
+		child.pause();
+		unstarted.pause();
+		int atPause = child.getElapsed();
+		Thread.sleep(30);
+		parent.updateElapsed();
+		child.pause();
+		Thread.sleep(30);
+		parent.updateElapsed();
+		child.resume();
+		unstarted.resume();
+		assertEquals(atPause, child.getElapsed());
+		assertEquals(0, unstarted.getElapsed());
+	}
 }

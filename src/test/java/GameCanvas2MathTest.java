@@ -25,6 +25,8 @@ public class GameCanvas2MathTest {
 		assertEquals(330, GameCanvas2.addAngle(-30, 0));
 		assertEquals(0, GameCanvas2.addAngle(360, 0));
 		assertEquals(330, GameCanvas2.addAngle(0, -750));
+		assertEquals(-20, GameCanvas2.angleDiff(350, 10));
+		assertEquals(20, GameCanvas2.angleDiff(10, 350));
 	}
 
 	@Test

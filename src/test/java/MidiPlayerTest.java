@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,6 +49,16 @@ public class MidiPlayerTest {
 		assertNotSame(stopped, player());
 		MidiPlayer.playTrack(8);
 		assertEquals(8, MidiPlayer.currentTrack);
+	}
+
+	@Test
+	public void aTrackThatEndedOnItsOwnPlaysAgain() throws Exception {
+		MidiPlayer.loadTrack(8);
+		MidiPlayer.playTrack(8);
+		((Player) player()).stop(); // where it stops at the end of its tune
+		MidiPlayer.loadTrack(8);
+		MidiPlayer.playTrack(8);
+		assertEquals(Player.STARTED, ((Player) player()).getState());
 	}
 
 	@Test

@@ -43,4 +43,10 @@ public class ScrollingTextTest {
 		assertEquals(text, shown.toString());
 		assertTrue("pages " + pages, pages > 2);
 	}
+
+	@Test
+	public void aLineThatRunsOutOnBlanksTakesThemButNotTheNextWord() {
+		GameCanvas2 game = TestGame.create();
+		assertEquals(5, game.measureLine(1, game.stringWidth(1, "ab") + 1, "ab   cd", 0));
+	}
 }

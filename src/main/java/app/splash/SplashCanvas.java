@@ -237,6 +237,8 @@ public final class SplashCanvas extends Canvas implements Runnable
         }
         else if (animating)
         {
+        	// One row per paint, and never past the last: the run thread advances the index meanwhile.
+        	final int sequenceIndex = Math.min(SplashCanvas.sequenceIndex, sequences.length - 1);
         	g.setColor(0, 0, 0);
 	        g.fillRect(0, 0, width, height);
 	        
