@@ -1924,7 +1924,7 @@ public final class GameEngine {
             g.fillRect((x >> 8) - (size >> 1) + (step + this.distance & 1), (y - rise >> 8) + (size >> 2) + 1, 5 + (size >> 2), 4 + (size >> 2));
             g.fillRect(x >> 8, y - rise >> 8, 3, 3);
             // rotate the random bits by two to get the next jitter value
-            seed = seed >> 2 | (seed & 3) << 30;
+            seed = seed >>> 2 | (seed & 3) << 30;
             // Capping by size makes the jitter fade out as the trail narrows.
             int jitter = min(size, seed & 7);
             g.drawLine((prevX >> 8) - (jitter & 1), (prevY >> 8) + jitter, (x >> 8) + (jitter & 1), (y - rise >> 8) + jitter);
@@ -2379,12 +2379,12 @@ public final class GameEngine {
                         drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
                     }
                 } else if (value < 58) {
-                    int shade = cell + GameCanvas2.instance.readBits(8) % (255 - value);
+                    int shade = value + GameCanvas2.instance.readBits(8) % (255 - value);
                     drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
                 } else {
                     int shade = 128 + GameCanvas2.instance.readBits(7);
                     drawCard(g, index & 3, index >> 2, blendColor(7829367, 256 - shade, 16753957, shade));
-                    if (cell > 128) {
+                    if (value > 128) {
                         saveClip(g);
                         clipRect(g, cellX - 5, cellY, 40, 42);
                         // The bar reaches the full 42 px at value 292 (42*164/164). The parity
