@@ -99,10 +99,10 @@ def padding_events(size):
                 n = 124
         if n > 16383:
             n = 16383 - 8
-        ev = meta_event(0x01, (b"-" * n))
-        assert len(ev) <= size and (size - len(ev) == 0 or size - len(ev) >= 4)
-        out += ev
-        size -= len(ev)
+        event = meta_event(0x01, (b"-" * n))
+        assert len(event) <= size and (size - len(event) == 0 or size - len(event) >= 4)
+        out += event
+        size -= len(event)
     return out
 
 
@@ -191,12 +191,12 @@ def music():
     for i, length in enumerate(TRACK_LENGTHS):
         notes = [n + (i % 5) - 2 for n in phrase]    # each track a bit apart
         start = track_start(program=programs[i])
-        one = note_events(notes, TICKS_PER_QUARTER // 2)
+        phrase_events = note_events(notes, TICKS_PER_QUARTER // 2)
         fixed = 14 + 8 + len(start) + len(END_OF_TRACK)
-        repeats = max(1, (length - fixed - 4) // len(one))
-        while fixed + repeats * len(one) + 4 > length:
+        repeats = max(1, (length - fixed - 4) // len(phrase_events))
+        while fixed + repeats * len(phrase_events) + 4 > length:
             repeats -= 1
-        write_file("/res%03d.mid" % i, smf0(start + one * repeats, length))
+        write_file("/res%03d.mid" % i, smf0(start + phrase_events * repeats, length))
 
 
 def main():

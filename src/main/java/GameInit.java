@@ -9,9 +9,9 @@ public final class GameInit {
 
     public static GameInit instance = new GameInit();
 
-    static void placePlayer(int index) {
-        GameCanvas2.instance.currentEffect.initialize(index, index,
-            GameCanvas2.instance.teamColors[index], GameCanvas2.instance.teamFlags[index],
+    static void placePlayer(int kind) {
+        GameCanvas2.instance.currentEffect.initialize(kind, kind,
+            GameCanvas2.instance.teamColors[kind], GameCanvas2.instance.teamFlags[kind],
             0, 0, 0, 0);
     }
 
@@ -306,11 +306,11 @@ public final class GameInit {
 
         GameCanvas2.instance.graphics.setColor(13493499);
         GameCanvas2.instance.graphics.fillRect(0, 0, 264, 360);
-        int stripeY = GameCanvas2.instance.readBits(4);
+        int barIndex = GameCanvas2.instance.readBits(4);
         GameCanvas2.instance.graphics.setColor(12303274);
-        GameEngine.instance.drawWaveform(GameCanvas2.instance.graphics, 0, 267, stripeY + 6);
+        GameEngine.instance.drawWaveform(GameCanvas2.instance.graphics, 0, 267, barIndex + 6);
         GameCanvas2.instance.graphics.setColor(8947831);
-        GameEngine.instance.drawWaveform(GameCanvas2.instance.graphics, 0, 267, stripeY);
+        GameEngine.instance.drawWaveform(GameCanvas2.instance.graphics, 0, 267, barIndex);
         SceneRenderer.instance.drawBackdrop(GameCanvas2.instance.graphics, 240);
         GameEngine.instance.drawSidebar(GameCanvas2.instance.graphics);
     }
@@ -331,7 +331,7 @@ public final class GameInit {
         GameCanvas2.instance.infoIndex = 2816;
         SceneRenderer.renderBackBuffer();
 
-        for(int w = 0; w < GameCanvas2.instance.bombs; ++w) {
+        for(int sample = 0; sample < GameCanvas2.instance.bombs; ++sample) {
             // Each sample moves the angle down by 30; when it drops below 0 it wraps to 90 and a
             // new segment starts, so a segment spans four samples.
             GameCanvas2.instance.mapOffsetX -= 30;
@@ -352,8 +352,8 @@ public final class GameInit {
             }
 
             // The value is interpolated from start to end by scale(angle, 255) / 256.
-            GameCanvas2.instance.pathXs[w] = (short)(GameCanvas2.instance.mapScroll + ((GameCanvas2.instance.mapZoom - GameCanvas2.instance.mapScroll) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetX, 255) >> 8));
-            GameCanvas2.instance.pathYs[w] = (short)(GameCanvas2.instance.infoTimer + ((GameCanvas2.instance.infoIndex - GameCanvas2.instance.infoTimer) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetY, 255) >> 8));
+            GameCanvas2.instance.pathXs[sample] = (short)(GameCanvas2.instance.mapScroll + ((GameCanvas2.instance.mapZoom - GameCanvas2.instance.mapScroll) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetX, 255) >> 8));
+            GameCanvas2.instance.pathYs[sample] = (short)(GameCanvas2.instance.infoTimer + ((GameCanvas2.instance.infoIndex - GameCanvas2.instance.infoTimer) * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetY, 255) >> 8));
         }
 
         GameCanvas2.instance.slotCount = 3;
@@ -401,14 +401,14 @@ public final class GameInit {
         GameCanvas2.instance.waveTimer = GameCanvas2.instance.tileAt(18, GameCanvas2.instance.camSpeed, 3);
         GameCanvas2.instance.routeTime = 0L;
         GameCanvas2.instance.score = 0;
-        long gameLevel = Actor.cellToX(Actor.mode);
+        long selectorPosition = Actor.cellToX(Actor.mode);
         // Cells whose state is not 2 have their seed mixed with a fixed constant before it is
         // applied.
         if(Actor.getCellState(Actor.mode) != 2) {
-            gameLevel = GameCanvas2.addFixed(gameLevel, GameConstants.seedD);
+            selectorPosition = GameCanvas2.addFixed(selectorPosition, GameConstants.seedD);
         }
 
-        GameCanvas2.instance.altRoute.updatePosition(gameLevel);
+        GameCanvas2.instance.altRoute.updatePosition(selectorPosition);
     }
 
     static void resetProgress() {
@@ -471,7 +471,7 @@ public final class GameInit {
 
         try {
             // some devices report the left soft key (-6) as a game action
-            if(((Canvas)GameCanvas2.instance.screen).getGameAction(-6) == 6) {
+            if(GameCanvas2.instance.screen.getGameAction(-6) == Canvas.DOWN) {
                 GameCanvas2.instance.exitRequested = true;
             }
         } catch (Exception e) {
@@ -537,8 +537,8 @@ public final class GameInit {
 
     protected static void initFonts() {
         // The first font is bold and the second plain, both small system fonts.
-        GameCanvas2.instance.fonts[0] = Font.getFont(0, 1, 8);
-        GameCanvas2.instance.fonts[1] = Font.getFont(0, 0, 8);
+        GameCanvas2.instance.fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        GameCanvas2.instance.fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     static void loadDatabase() {
@@ -591,9 +591,9 @@ public final class GameInit {
         }
     }
 
-    static void registerTile(ScrollingText tile, int slot, long position, int layer, int width, int height) {
-        tile.init(position, 1, width, height);
-        GameCanvas2.instance.layerSet[slot] = tile;
+    static void registerTile(ScrollingText scroller, int slot, long bounds, int bodyFont, int headingFont, int pageKey) {
+        scroller.init(bounds, 1, headingFont, pageKey);
+        GameCanvas2.instance.layerSet[slot] = scroller;
     }
 
     static void initFlags() {

@@ -38,7 +38,7 @@ public final class MidiPlayer {
 				player.realize();
 				player.prefetch();
 				currentStream = null;
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 	}
 
@@ -67,7 +67,7 @@ public final class MidiPlayer {
 					currentTrack = trackId;
 					lastTrack = trackId;
 				}
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 	}
 
@@ -77,19 +77,19 @@ public final class MidiPlayer {
 				// Clearing currentTrack lets playTrack start the same track again later.
 				currentTrack = -1;
 				player.stop();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 	}
 
 	private byte[] readResource(final String resourceName, final int size) throws IOException {
-		 byte aByte[] = new byte[size];
+		 byte data[] = new byte[size];
 		 DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourceName));
         try
         {
             // Reads until the array is full or the resource ends; size must match the resource
             // length.
-            GameCanvas2.readFully(in, aByte, 0, size);
-            return aByte;
+            GameCanvas2.readFully(in, data, 0, size);
+            return data;
         }
         finally
         {

@@ -143,23 +143,15 @@ public final class SceneRenderer {
 
       // Ids 1 and 2 get an extra layer in a fixed colour before the usual three.
       if (iconId == 1 || iconId == 2) {
-         GameEngine engine = GameEngine.instance;
-         int backColor = GameEngine.getElapsedTicks();
-         engine.drawPieceType(tile, g, x + 12, y + 12, backColor, 10035763, 12);
+         GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.getElapsedTicks(), 10035763, 12);
       }
 
-      GameEngine engine = GameEngine.instance;
-      int backColor = GameEngine.getElapsedTicks();
-      engine.drawPieceType(tile, g, x + 12, y + 12, backColor, color, 12);
-      engine = GameEngine.instance;
-      backColor = GameEngine.getElapsedTicks();
+      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.getElapsedTicks(), color, 12);
       // The mask clears each channel's low bit before halving so no bit spills into the next
       // channel; the result is half brightness.
-      engine.drawPieceType(tile, g, x + 12, y + 12, backColor, (color & 16646910) >> 1, 12);
-      engine = GameEngine.instance;
-      backColor = GameEngine.getElapsedTicks();
+      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.getElapsedTicks(), (color & 16646910) >> 1, 12);
       // The mask keeps seven bits of each channel, a dimmer variant of the tile colour.
-      engine.drawPieceType(tile, g, x + 12, y + 12, backColor, color & 8355711, 12);
+      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.getElapsedTicks(), color & 8355711, 12);
       // Icon 4 gets a glyph drawn over the tile layers.
       if (iconId == 4) {
          GameEngine.drawFrame(g, 21, x, y, 8);
@@ -184,7 +176,7 @@ public final class SceneRenderer {
    }
 
    public static void showSummary() {
-      GameEngine.instance.drawProgress((String)null);
+      GameEngine.instance.drawProgress(null);
    }
 
    public static void showRanking() {
@@ -215,7 +207,7 @@ public final class SceneRenderer {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       engine = GameEngine.instance;
-      engine.graphics.drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      engine.graphics.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The map and layer draw in world coordinates; the translate is undone before the
       // screen-fixed rows, so the two calls must stay paired.
       GameEngine.instance.graphics.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
@@ -240,7 +232,7 @@ public final class SceneRenderer {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
-      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameEngine.instance.drawCells();
       GameCanvas2.instance.paintSlots(g, 0, 0, GameEngine.instance.footerHeight, 320, false);
       // The right column starts one pixel past footerHeight plus listHeight and is one pixel narrower,
@@ -276,17 +268,17 @@ public final class SceneRenderer {
       GameCanvas2.instance.graphics.fillRect(0, 0, GameEngine.instance.footerHeight, 320);
       Graphics g = GameCanvas2.instance.graphics;
       g.fillRect(240 - GameEngine.instance.footerHeight, 0, GameEngine.instance.footerHeight, 320);
-      int level = GameCanvas2.instance.readBits(4);
+      int barIndex = GameCanvas2.instance.readBits(4);
       GameCanvas2.instance.graphics.setColor(12303274);
       GameEngine engine = GameEngine.instance;
       Graphics target = GameCanvas2.instance.graphics;
       // Both bars share the 267-pixel bottom edge; the backdrop gradient fills only what remains
       // above their combined height.
-      int barHeight = engine.drawWaveform(target, 0, 267, level + 6);
+      int barHeight = engine.drawWaveform(target, 0, 267, barIndex + 6);
       GameCanvas2.instance.graphics.setColor(8947831);
       engine = GameEngine.instance;
       target = GameCanvas2.instance.graphics;
-      barHeight = GameEngine.max(barHeight, engine.drawWaveform(target, 0, 267, level));
+      barHeight = GameEngine.max(barHeight, engine.drawWaveform(target, 0, 267, barIndex));
       SceneRenderer renderer = instance;
       target = GameCanvas2.instance.graphics;
       renderer.drawBackdrop(target, 267 - barHeight);
@@ -298,7 +290,7 @@ public final class SceneRenderer {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
-      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameCanvas2.instance.paintSlots(g, 53, 0, 187, 320, active);
       int time = GameCanvas2.instance.getClockTime() / 6;
       // The pulse lies at or above 105 and weights the two colours, so the blend shifts with time.
@@ -306,7 +298,7 @@ public final class SceneRenderer {
       engine = GameEngine.instance;
       int color = GameEngine.instance.blendColor(6710886, 255 - pulse, 10013524, pulse);
       engine.drawBevels(g, color);
-      GameEngine.instance.drawShadow(((Hero)GameCanvas2.instance.altRoute).position);
+      GameEngine.instance.drawShadow(GameCanvas2.instance.altRoute.position);
       g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
       GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
@@ -333,21 +325,19 @@ public final class SceneRenderer {
       Graphics g = GameEngine.instance.graphics;
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
-      g.drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      g.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (GameCanvas2.instance.maxFuel > 0) {
-         int flash = GameCanvas2.instance.maxFuel;
-         int remaining = GameCanvas2.instance.maxFuel;
          // maxFuel weights the flash colour against the sky colour; the sky weight is 7 -
          // maxFuel, so maxFuel is expected to stay within 0..7.
-         int color = GameEngine.instance.blendColor(2263278, 7 - flash, 15606323, remaining);
+         int color = GameEngine.instance.blendColor(2263278, 7 - GameCanvas2.instance.maxFuel, 15606323, GameCanvas2.instance.maxFuel);
          fillGradient(g, 240, 24, 217, color, 13493499);
       }
 
       GameCanvas2.instance.paintSlots(GameEngine.instance.graphics, 0, 0, GameEngine.instance.footerHeight, 320, false);
-      GameCanvas2 world = GameCanvas2.instance;
+      GameCanvas2 game = GameCanvas2.instance;
       Graphics target = GameEngine.instance.graphics;
       int rightX = 240 - GameEngine.instance.footerHeight + 1;
-      world.paintSlots(target, rightX, 0, GameEngine.instance.footerHeight - 1, 320, active);
+      game.paintSlots(target, rightX, 0, GameEngine.instance.footerHeight - 1, 320, active);
       GameCanvas2.instance.updateSmoothing();
       engine = GameEngine.instance;
       engine.drawBoard();
@@ -368,7 +358,7 @@ public final class SceneRenderer {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
-      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameEngine.instance.drawSpiral(g);
       int shade = GameCanvas2.instance.readBits(7) + 120;
       // The multiplications scale one shade into red and blue bits and a green byte, forming a
@@ -411,7 +401,7 @@ public final class SceneRenderer {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
-      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, 20);
+      (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
       GameEngine.updateAll();
       GameEngine.instance.processAll();
@@ -498,7 +488,7 @@ public final class SceneRenderer {
       Graphics g = GameEngine.instance.graphics;
       // Without a trigger the title is lifted one line so the two number lines fit beneath it.
       int titleY = baseY - (GameCanvas2.instance.trailsOn ? 0 : GameCanvas2.instance.getFontHeight(0));
-      renderer.drawText(0, g, text, 120, titleY, 17);
+      renderer.drawText(0, g, text, 120, titleY, Graphics.TOP | Graphics.HCENTER);
       if (!GameCanvas2.instance.trailsOn) {
          text = GameCanvas2.textAt(151);
          TextBuilder.setBuffer(text);
@@ -512,7 +502,7 @@ public final class SceneRenderer {
          text = GameCanvas2.instance.textBuffer.toString();
          renderer = instance;
          g = GameEngine.instance.graphics;
-         renderer.drawText(0, g, text, 120, baseY, 17);
+         renderer.drawText(0, g, text, 120, baseY, Graphics.TOP | Graphics.HCENTER);
          text = GameCanvas2.textAt(152);
          TextBuilder.setBuffer(text);
          start = GameCanvas2.instance.formatCash(GameCanvas2.instance.camZoom, GameCanvas2.instance.numberChars, false);
@@ -523,7 +513,7 @@ public final class SceneRenderer {
          text = GameCanvas2.instance.textBuffer.toString();
          renderer = instance;
          g = GameEngine.instance.graphics;
-         renderer.drawText(0, g, text, 120, baseY + GameCanvas2.instance.getFontHeight(0), 17);
+         renderer.drawText(0, g, text, 120, baseY + GameCanvas2.instance.getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
       }
 
       GameEngine.instance.popTransform();

@@ -36,13 +36,13 @@ final class ScrollingText {
 		// width set for a moment to charAccum, then put back.
 		if (mode == 2 && !atLineEnd()) {
 			if (GameEngine.instance.isReady())
-				GameCanvas2.instance.drawText(gfx, 0, 0, text, charOffset, widths, lineStart, charIndex - lineStart, height, width, 20);
+				GameCanvas2.instance.drawText(gfx, 0, 0, text, charOffset, widths, lineStart, charIndex - lineStart, height, width, Graphics.TOP | Graphics.LEFT);
 			final short saved = widths[charIndex];
 			widths[charIndex] = (short) charAccum;
-			GameCanvas2.instance.drawText(gfx, 0, lineWidth, text, widthAcc, widths, charIndex, 1, height, width, 20);
+			GameCanvas2.instance.drawText(gfx, 0, lineWidth, text, widthAcc, widths, charIndex, 1, height, width, Graphics.TOP | Graphics.LEFT);
 			widths[charIndex] = saved;
 		} else
-			GameCanvas2.instance.drawText(gfx, 0, pixelOffset + holdTicks + 1, text, charOffset, widths, lineStart, lineCount, height, width, 20);
+			GameCanvas2.instance.drawText(gfx, 0, pixelOffset + holdTicks + 1, text, charOffset, widths, lineStart, lineCount, height, width, Graphics.TOP | Graphics.LEFT);
 		GameEngine.instance.popTransform();
 	}
 
@@ -101,16 +101,16 @@ final class ScrollingText {
 		return !active && atLineEnd() || paused ? -128 : alpha;
 	}
 
-	final void init(final long handle, final int width, final int height, final int alpha) {
-		this.sourceHandle = handle;
-		startCol = GameCanvas2.midShort(handle);
-		endCol = GameCanvas2.lowShort(handle);
-		this.width = width;
-		this.height = height;
+	final void init(final long bounds, final int bodyFont, final int headingFont, final int pageKey) {
+		this.sourceHandle = bounds;
+		startCol = GameCanvas2.midShort(bounds);
+		endCol = GameCanvas2.lowShort(bounds);
+		this.width = bodyFont;
+		this.height = headingFont;
 		lineStart = 0;
 		charOffset = 0;
 		active = true;
-		this.alpha = alpha;
+		this.alpha = pageKey;
 		resetWidths();
 	}
 
@@ -148,13 +148,13 @@ final class ScrollingText {
 							holdTicks -= step;
 						else {
 							pixelOffset -= step;
-							final int breakWidth = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
-							final int fontH = GameCanvas2.instance.getFontHeight(breakWidth);
+							final int topFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+							final int topHeight = GameCanvas2.instance.getFontHeight(topFont);
 							// Once a whole line has scrolled above the top, it is dropped and the
 							// offset moves down by its height.
-							if (fontH + pixelOffset < 0) {
+							if (topHeight + pixelOffset < 0) {
 								lineStart++;
-								pixelOffset = fontH + pixelOffset;
+								pixelOffset = topHeight + pixelOffset;
 							}
 							
 						}
@@ -166,8 +166,8 @@ final class ScrollingText {
 				int key = GameCanvas2.instance.getDpadMask();
 				int oldPixel = pixelOffset;
 				int oldHold = holdTicks;
-				int breakWidth = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
-				int fontH = GameCanvas2.instance.getFontHeight(breakWidth);
+				int topFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+				int topHeight = GameCanvas2.instance.getFontHeight(topFont);
 				if (holdTicks > 0) {
 					if (key == 1)
 						holdTicks += 2;
@@ -180,9 +180,9 @@ final class ScrollingText {
 				if (pixelOffset != oldPixel)
 					if (pixelOffset < oldPixel) {
 						if (active) {
-							if (fontH + pixelOffset < 0) {
+							if (topHeight + pixelOffset < 0) {
 								lineStart++;
-								pixelOffset = fontH + pixelOffset;
+								pixelOffset = topHeight + pixelOffset;
 							}
 						} else
 							pixelOffset = oldPixel;
@@ -192,9 +192,9 @@ final class ScrollingText {
 							// it at its negative height.
 							lineStart--;
 							recomputeOffset();
-							final int nextWidth = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
-							final int nextFontH = GameCanvas2.instance.getFontHeight(nextWidth);
-							pixelOffset = -nextFontH + pixelOffset;
+							final int previousFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+							final int previousHeight = GameCanvas2.instance.getFontHeight(previousFont);
+							pixelOffset = -previousHeight + pixelOffset;
 						} else
 							pixelOffset = -1;
 				if (pixelOffset != oldPixel || holdTicks != oldHold) {
@@ -207,8 +207,8 @@ final class ScrollingText {
 					boolean isFull;
 					if (isFull = charAccum >= widths[charIndex]) {
 						charAccum = 0;
-						final int a = GameCanvas2.pickBreakWidth(-1, text, widthAcc, height, width);
-						lineWidth += GameCanvas2.instance.getFontHeight(a);
+						final int revealFont = GameCanvas2.pickBreakWidth(-1, text, widthAcc, height, width);
+						lineWidth += GameCanvas2.instance.getFontHeight(revealFont);
 						widthAcc += widths[charIndex++];
 					} else {
 						final int now;
@@ -227,22 +227,21 @@ final class ScrollingText {
 				}
 				break;
 			default:// scrolling by line or page on key press
-				final ScrollingText scrollingText3 = this;
 				final int holdDelay;
 				if ((holdDelay = GameCanvas2.instance.getHoldDelay(lastTickTime, 800)) >= 0) {
-					final int key2 = GameCanvas2.instance.getDpadMask();
+					final int dpad = GameCanvas2.instance.getDpadMask();
 					final int oldStart = lineStart;
-					if (key2 == 1) {
-						if (scrollingText3.wordWrap) {
+					if (dpad == 1) {
+						if (wordWrap) {
 							int pad = 0;
 							int pos = charOffset;
-							int a2 = GameCanvas2.pickBreakWidth(-1, text, pos, scrollingText3.height, scrollingText3.width);
-							int sum = pad + GameCanvas2.instance.getFontHeight(a2);
+							int lineFont = GameCanvas2.pickBreakWidth(-1, text, pos, height, width);
+							int sum = pad + GameCanvas2.instance.getFontHeight(lineFont);
 							boolean sawBreak = false;
-							int nextWidth = 0;
+							int previousLineFont = 0;
 							// With word wrap, moves back one screen's worth of lines, stopping at
 							// a second paragraph tag so that one page covers one paragraph.
-							for (; sum <= scrollingText3.endCol && lineStart > 0; sum += GameCanvas2.instance.getFontHeight(nextWidth)) {
+							for (; sum <= endCol && lineStart > 0; sum += GameCanvas2.instance.getFontHeight(previousLineFont)) {
 								final int prevPos = pos - widths[lineStart - 1];
 								final int tagPos;
 								if ((tagPos = GameCanvas2.findTag(text, 'p', prevPos, pos)) >= prevPos && tagPos < pos) {
@@ -252,12 +251,12 @@ final class ScrollingText {
 								}
 								lineStart--;
 								pos = prevPos;
-								nextWidth = GameCanvas2.pickBreakWidth(-1, text, pos, scrollingText3.height, scrollingText3.width);
+								previousLineFont = GameCanvas2.pickBreakWidth(-1, text, pos, height, width);
 							}
 						} else
 							lineStart--;
-					} else if (key2 == 4) {
-						if (scrollingText3.wordWrap)
+					} else if (dpad == 4) {
+						if (wordWrap)
 							lineStart += lineCount;
 						else
 							lineStart++;
@@ -267,7 +266,7 @@ final class ScrollingText {
 					else if (lineStart > oldStart && !active)
 						lineStart = oldStart;
 					if (lineStart != oldStart) {
-						scrollingText3.layout();
+						layout();
 						GameCanvas2.instance.markDirty(true);
 						// Stores the value from getHoldDelay, which sets the repeat timing for
 						// held keys.
@@ -286,12 +285,12 @@ final class ScrollingText {
 		lineCount = 0;
 		recomputeOffset();
 		int pos = charOffset;
-		int prev = -1;
+		int font = -1;
 		while (pos < text.length() && room < endCol && lineStart + lineCount < 100) {
-			prev = GameCanvas2.pickBreakWidth(prev, text, pos, height, width);
+			font = GameCanvas2.pickBreakWidth(font, text, pos, height, width);
 			if (widths[lineStart + lineCount] < 0)
-				widths[lineStart + lineCount] = (short) GameCanvas2.instance.measureLine(prev, startCol, text, pos);
-			room += GameCanvas2.instance.getFontHeight(prev);
+				widths[lineStart + lineCount] = (short) GameCanvas2.instance.measureLine(font, startCol, text, pos);
+			room += GameCanvas2.instance.getFontHeight(font);
 			// Pixel mode also counts a partly visible last line, but does not advance past it.
 			if (mode == 1 ? room < endCol : room <= endCol) {
 				pos += widths[lineStart + lineCount];

@@ -52,7 +52,7 @@ public class __Entry extends MIDlet
     }
   }
 
-  public void destroyApp(boolean flag)
+  public void destroyApp(boolean unconditional)
   {
     synchronized(GameCanvas2.instance.lock)
     {

@@ -132,7 +132,7 @@ public final class SplashCanvas extends Canvas implements Runnable
         
         // getGameAction throws on key codes the device does not support, so the exception only
         // leaves gameActionOk false.
-        try { if (6 == this.getGameAction(-6)) { this.gameActionOk = true; }
+        try { if (Canvas.DOWN == this.getGameAction(-6)) { this.gameActionOk = true; }
         		} 
         catch (Exception e) { }
 		
@@ -309,20 +309,20 @@ public final class SplashCanvas extends Canvas implements Runnable
     {
         g.drawImage(titleImages[0], width >> 1, height >> 2, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(titleImages[1], (width >> 1) - 75, height >> 1, Graphics.VCENTER | Graphics.LEFT);
-        Image life = null;
+        Image star = null;
         for (int i = 0; i < 5; i++)
         {
 		    if (i < litStars)
 		    {
-		        life = titleImages[2];
+		        star = titleImages[2];
 		    }
 		    else
 		    {
-		        life = titleImages[3];
+		        star = titleImages[3];
 		    }
 		    // With width 240, the stars sit at x 90, 110, 130, 150 and 170. With litStars at 4,
 		    // the last one is unlit.
-		    g.drawImage(life, (width >> 1) - 30 + i * 20, height >> 1, Graphics.VCENTER | Graphics.LEFT);
+		    g.drawImage(star, (width >> 1) - 30 + i * 20, height >> 1, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
