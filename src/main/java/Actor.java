@@ -86,8 +86,7 @@ final class Actor extends Hero
 
     static void spawnAtCell(GameCanvas2 canvas, long target)
     {
-        Actor actor;
-        (actor = new Actor(canvas, 16)).setPosition(target);
+        new Actor(canvas, 16).setPosition(target);
     }
 
     static Actor spawnUnit(GameCanvas2 canvas, long target, boolean startIdle, int duration)
@@ -842,8 +841,7 @@ final class Actor extends Hero
 
             case 15:
             {
-                long step = data;
-                long next = GameCanvas2.addFixed(position, step);
+                long next = GameCanvas2.addFixed(position, data);
 
                 // Kind 15 changes its motion only after 10 ticks. It starts with a 12% chance and
                 // stops with a 3% chance, and each change resets the timer.

@@ -105,13 +105,13 @@ abstract class Hero {
         if (!inWorld) {
             return;
         }
-        Hero prev = getPrevActive();
-        Hero next = getNextActive();
+        Hero prevActive = getPrevActive();
+        Hero nextActive = getNextActive();
         int priority = getPriority();
         // Re-insert into the sorted list when a neighbour's priority is out of order
-        if (next != null && next.getPriority() < priority || prev != null && prev.getPriority() > priority) {
+        if (nextActive != null && nextActive.getPriority() < priority || prevActive != null && prevActive.getPriority() > priority) {
             GameCanvas2.instance.unlinkEntity(this);
-            GameCanvas2.instance.insertSorted(this, prev, next);
+            GameCanvas2.instance.insertSorted(this, prevActive, nextActive);
         }
         GameCanvas2.instance.moveEntity(this, oldPos);
     }
@@ -157,17 +157,17 @@ abstract class Hero {
 
     public abstract void update();
 
-    static final void link(Hero hero1, Hero hero2) {
+    static final void link(Hero before, Hero after) {
         // Either end may be null, marking the head or tail of the list.
-        if (hero1 != null) {
-            hero1.next = hero2;
+        if (before != null) {
+            before.next = after;
         }
-        if (hero2 != null) {
-            hero2.prev = hero1;
+        if (after != null) {
+            after.prev = before;
         }
     }
 
-    public boolean canCollideWith(Hero hero) {
+    public boolean canCollideWith(Hero other) {
         return true;
     }
 
@@ -183,7 +183,7 @@ abstract class Hero {
         return 0;
     }
 
-    public long computeNext(Hero hero, long l) {
+    public long computeNext(Hero other, long offset) {
         return 0L;
     }
 
@@ -203,11 +203,11 @@ abstract class Hero {
         return 1;
     }
 
-    public final void updateVisibility(int i, int j) {
-        int k = getSize();
+    public final void updateVisibility(int cellX, int cellY) {
+        int margin = getSize();
         // Bounds are inclusive and widened by getSize cells: with viewGridX 10 to 20 and size 1,
         // columns 9 to 21 count as in view.
-        inView = i >= GameCanvas2.instance.fogWidth - k && i <= GameCanvas2.instance.fogHeight + k && j >= GameCanvas2.instance.fogX - k && j <= GameCanvas2.instance.fogY + k;
+        inView = cellX >= GameCanvas2.instance.fogWidth - margin && cellX <= GameCanvas2.instance.fogHeight + margin && cellY >= GameCanvas2.instance.fogX - margin && cellY <= GameCanvas2.instance.fogY + margin;
     }
 
     public abstract void render();
@@ -217,9 +217,9 @@ abstract class Hero {
         int baseCellY = GameCanvas2.toCell(GameCanvas2.loInt(position));
         // Checks the 3x3 block of cells around the position, following each cell's chain of linked
         // nodes. The first hit ends the search.
-        for (int pairedCellsY = baseCellY - 1; pairedCellsY <= baseCellY + 1; pairedCellsY++) {
-            for (int pairedCellsX = baseCellX - 1; pairedCellsX <= baseCellX + 1; pairedCellsX++) {
-                Hero hero = GameCanvas2.instance.entityAt(pairedCellsX, pairedCellsY);
+        for (int cellY = baseCellY - 1; cellY <= baseCellY + 1; cellY++) {
+            for (int cellX = baseCellX - 1; cellX <= baseCellX + 1; cellX++) {
+                Hero hero = GameCanvas2.instance.entityAt(cellX, cellY);
                 while (hero != null) {
                     if (hero != this && canInteractWithLinked(this, hero, position)) {
                         return true;
@@ -231,28 +231,28 @@ abstract class Hero {
         return false;
     }
 
-    private boolean canInteractWithLinked(Hero hero, Hero hero1, long l) {
-        if (!hero1.isCollidable()) {
+    private boolean canInteractWithLinked(Hero mover, Hero other, long target) {
+        if (!other.isCollidable()) {
             return false;
         }
         // Base isPlayer returns true, so subclasses that keep it use the distance test and the
         // others use the box test.
-        if (hero.isPlayer()) {
-            if (!hero1.inWorld) {
+        if (mover.isPlayer()) {
+            if (!other.inWorld) {
                 return false;
-            } else if (!hero1.inView) {
+            } else if (!other.inView) {
                 return false;
             } else {
                 // Only objects in the world and in view count. Reach is the sum of both collision
                 // sizes.
-                return GameCanvas2.instance.withinRadius(GameCanvas2.subFixed(l, hero1.position), hero.getCollisionSize() + hero1.getCollisionSize()) && hero.canCollideWith(hero1);
+                return GameCanvas2.instance.withinRadius(GameCanvas2.subFixed(target, other.position), mover.getCollisionSize() + other.getCollisionSize()) && mover.canCollideWith(other);
             }
         }
         // Box test: distance per axis against half the summed extents
-        if (hero1.inWorld &&
-                GameCanvas2.absInt(hero1.pixelX - GameCanvas2.hiInt(l)) < (hero.getWidth() + hero1.getWidth()) / 2 &&
-                        GameCanvas2.absInt(hero1.pixelY - GameCanvas2.loInt(l)) < (hero.getHeight() + hero1.getHeight()) / 2 &&
-                        hero.canCollideWith(hero1)) {
+        if (other.inWorld &&
+                GameCanvas2.absInt(other.pixelX - GameCanvas2.hiInt(target)) < (mover.getWidth() + other.getWidth()) / 2 &&
+                        GameCanvas2.absInt(other.pixelY - GameCanvas2.loInt(target)) < (mover.getHeight() + other.getHeight()) / 2 &&
+                        mover.canCollideWith(other)) {
             // Strict <, checked on both axes: widths 10 and 6 give 8, so a horizontal gap of 7
             // collides and a gap of 8 does not.
             return true;
