@@ -2023,8 +2023,8 @@ public final class GameEngine {
             }
         }
 
-        int count = 10;
-        while (--count >= 0) {
+        int remaining = 10;
+        while (--remaining >= 0) {
             drawButton(g, GameCanvas2.instance.randomBelow(10) * 24, GameCanvas2.instance.randomBelow(13) * 24, ElapsedTimer.nextRandom(), 7, false);
         }
         drawButton(g, 60, 50, ElapsedTimer.nextRandom(), 7, false);
@@ -2563,7 +2563,7 @@ public final class GameEngine {
         }
         int dx = x1 - x3;
         int dy = GameCanvas2.absInt(y1 - y3);
-        int px = 0;
+        int error = 0;
         int inc = dy;
         int cur = y3;
         // Because last starts at 0, a starting cur of 0 is not counted as a change.
@@ -2624,11 +2624,11 @@ public final class GameEngine {
                     drawLine(graphics, i, cur, x2, cur);
                 }
             }
-            px += inc;
+            error += inc;
             // Doubling the error means the minor axis steps once the error passes half of dx.
-            if (px << 1 >= dx) {
+            if (error << 1 >= dx) {
                 cur += dir;
-                px -= dx;
+                error -= dx;
             }
         }
     }
@@ -2637,7 +2637,7 @@ public final class GameEngine {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         if (GameCanvas2.instance.backBuffer != null) {
-            graphics.drawImage(GameCanvas2.instance.backBuffer, width >> 1, height >> 1, 3);
+            graphics.drawImage(GameCanvas2.instance.backBuffer, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(16746530);
         String[] labels = null;
@@ -2656,10 +2656,10 @@ public final class GameEngine {
         for (int i = 0; i < labels.length; i++) {
             // The labels form a centred column spaced 20 pixels apart. With 3 labels and a height
             // of 320, they sit at y 110, 130 and 150.
-            graphics.drawString(labels[i], width >> 1, (height >> 1) - labels.length * 10 + i * 20 - 20, 17);
+            graphics.drawString(labels[i], width >> 1, (height >> 1) - labels.length * 10 + i * 20 - 20, Graphics.TOP | Graphics.HCENTER);
         }
-        graphics.drawString(left, 2, height - 2, 36);
-        graphics.drawString(right, width - 2, height - 2, 40);
+        graphics.drawString(left, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(right, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     final void paintScreen(Graphics g, int width, int height) {
@@ -2699,7 +2699,7 @@ public final class GameEngine {
                 this.offsetY = 0;
                 // The logical size here is always 240 x 320, whatever width and height were passed
                 // in; those parameters only reach setClip and the dialogs. Both values are also
-                // recorded in slotFlags, which advances count by two from zero.
+                // recorded in rowSizes, which advances count by two from zero.
                 GameCanvas2.instance.rowSizes[this.count++] = 240;
                 this.width = 240;
                 GameCanvas2.instance.rowSizes[this.count++] = 320;
@@ -2899,7 +2899,7 @@ public final class GameEngine {
                             drawFrame(gfx, 11, titleX + titleWidth, 6, 1);
                             // Anchor 33 (HCENTER | BOTTOM) puts the bottom of the text on y = 20,
                             // matching the strip above.
-                            SceneRenderer.instance.drawText(1, gfx, title, titleX + titleWidth / 2, 20, 33);
+                            SceneRenderer.instance.drawText(1, gfx, title, titleX + titleWidth / 2, 20, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         drawAtPacked(15728889L, 0, 0);
                         // Units are drawn on every pass, including frames where the board behind
@@ -2930,7 +2930,7 @@ public final class GameEngine {
                             }
                             gfx.setColor(unitColor);
                             Graphics unitGraphics = this.graphics;
-                            // The half-size grows with unitSize in integer steps. Size 1 gives
+                            // The half-size grows with size in integer steps. Size 1 gives
                             // half 3, a 7-pixel square. Size 4 gives (6 + 8) / 2 = 7, and size 10
                             // gives 15, a 31-pixel square.
                             int half = (6 + (size - 1) * 24 / 9) / 2;
@@ -3184,7 +3184,7 @@ public final class GameEngine {
                             if (this.bgImage != null) {
                                 // Anchor 3 (HCENTER | VCENTER) centres the image on the middle of
                                 // the 240 x 320 area.
-                                this.graphics.drawImage(this.bgImage, 120, 160, 3);
+                                this.graphics.drawImage(this.bgImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             break;
                         }
@@ -3225,7 +3225,7 @@ public final class GameEngine {
                 this.dirty = false;
                 GameCanvas2.instance.inputLocked = true;
             }
-            // This runs on every paint, including passes where shouldRepaint is false.
+            // This runs on every paint, including passes where needsRepaint() is false.
             GameCanvas2.instance.fireStoredKey();
             if (GameCanvas2.instance.isPaused()) {
                 // soft-key bar shown while paused
@@ -3237,8 +3237,8 @@ public final class GameEngine {
                 g.setFont(GameCanvas2.getDefaultFont());
                 // Anchor 17 (HCENTER | TOP) centres the first label in the bar. Anchor 36 (BOTTOM
                 // | LEFT) puts the second label in the bottom-left corner.
-                g.drawString("\u6682\u505c", 120, 320 - barHeight + 6, 17);
-                g.drawString("\u7ee7\u7eed", 2, 318, 36);
+                g.drawString("\u6682\u505c", 120, 320 - barHeight + 6, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u7ee7\u7eed", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
             }
             return;
         }
@@ -3252,40 +3252,40 @@ public final class GameEngine {
      */
     static void drawTile(Graphics g, int x, int y, int tileWidth, int tileHeight, Image image, int index, int transform) {
         int columns = image.getWidth() / tileWidth;
-        g.drawRegion(image, index % columns * tileWidth, index / columns * tileHeight, tileWidth, tileHeight, transform, x, y, 20);
+        g.drawRegion(image, index % columns * tileWidth, index / columns * tileHeight, tileWidth, tileHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Drawing routines for actors, panels, text and overlays, together with the static
     // update helpers that walk the actor list.
 
-    final void drawNode(Hero node, int mode) {
+    final void drawNode(Hero node, int unit) {
         int screenX = screenX(node.position);
         int screenY = screenY(node.position);
-        int color = this.textColors[GameCanvas2.typeToGroup(GameCanvas2.instance.itemCounts[mode])];
-        int costSq = GameCanvas2.instance.itemPrices[mode];
+        int color = this.textColors[GameCanvas2.typeToGroup(GameCanvas2.instance.itemCounts[unit])];
+        int age = GameCanvas2.instance.itemPrices[unit];
         // These lines form a triangle wave that rises from 0 to 1000 and falls back over 2000 ms;
         // 1500 gives 500.
         int time = GameCanvas2.instance.levelRng.getElapsed() % 2000;
         if (time > 1000) {
             time = 2000 - time;
         }
-        // The arc length is in degrees; costSq 2560 gives 5 + 75 = 80.
-        int ringRadius = 5 + costSq * 75 / 2560;
+        // The arc length is in degrees; age 2560 gives 5 + 75 = 80.
+        int arcAngle = 5 + age * 75 / 2560;
         int pulse = 24 + time * 24 / 1000;
         // The pattern makes one full turn every 1300 ms.
         int spin = (GameCanvas2.instance.levelRng.getElapsed() % 1300) * 360 / 1300;
         this.graphics.setColor(color);
         int size = pulse + 12;
-        for (int i6 = 0; i6 < 3; i6++) {
-            // Three arcs sit 120° apart. Each is centred in its slot by (120 - ringRadius) / 2, so
+        for (int i = 0; i < 3; i++) {
+            // Three arcs sit 120° apart. Each is centred in its slot by (120 - arcAngle) / 2, so
             // an 80° arc spans 20..100 within its slot.
-            this.graphics.fillArc(screenX - (size >> 1), screenY - (size >> 1), size, size, (spin + (i6 * 120) + ((120 - ringRadius) >> 1)) % 360, ringRadius);
+            this.graphics.fillArc(screenX - (size >> 1), screenY - (size >> 1), size, size, (spin + (i * 120) + ((120 - arcAngle) >> 1)) % 360, arcAngle);
         }
     }
 
     static int screenX(long xy) {
         // World units are 2048 per pixel (49152 / 24), so 49152 maps to 24 px. The product must
-        // fit in an int, so |xOf| must stay below Integer.MAX_VALUE / 24.
+        // fit in an int, so |hiInt(xy)| must stay below Integer.MAX_VALUE / 24.
         return (GameCanvas2.hiInt(xy) * 24) / 49152;
     }
 
@@ -3295,14 +3295,14 @@ public final class GameEngine {
 
     final void drawShip(Player2 ship, int angle, boolean hurt, int charge) {
         Graphics g = this.graphics;
-        int sx = screenX(((Hero) ship).position);
-        int sy = screenY(((Hero) ship).position);
+        int sx = screenX(ship.position);
+        int sy = screenY(ship.position);
         if (hurt && ship.kind == 1 && GameCanvas2.instance.levelRng.getElapsed() - Player2.startTick < 750) {
-            int cnt = 3;
+            int remaining = 3;
             // The post-decrement loop runs exactly three times.
             while (true) {
-                int i = cnt;
-                cnt = i - 1;
+                int i = remaining;
+                remaining = i - 1;
                 if (i <= 0) {
                     break;
                 }
@@ -3317,8 +3317,6 @@ public final class GameEngine {
         if (hurt && charge <= 1000) {
             drawGauge(sx, sy, 1000, charge);
         }
-        int dmgit = 0;
-        int expgit = 0;
         g.setColor(9352161);
         int spokes = ship.kind == 2 ? 5723984 : 3487024;
         int phase = GameCanvas2.instance.mapState * 7;
@@ -3326,55 +3324,55 @@ public final class GameEngine {
         // sequence of even values; otherwise (tick + 4) & 7 cycles 0..7.
         int segs = hurt ? GameCanvas2.instance.mapState / 2 % 6 >= 3 ? GameCanvas2.instance.mapState / 2 % 6 << 1 : (6 - (GameCanvas2.instance.mapState / 2 % 6)) << 1 : (GameCanvas2.instance.mapState + 4) & 7;
         // angle is in sixteenths of a turn, so angle 4 gives 90°.
-        int ofsx = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
-        int ofsy = GameCanvas2.instance.cosScaled((angle * 360) >> 4, 1280);
+        int firstPodX = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
+        int firstPodY = GameCanvas2.instance.cosScaled((angle * 360) >> 4, 1280);
         if (ship.kind == 1) {
             // The first pod subtracts the perpendicular offset and the second adds it, which
             // places the pods on opposite sides of the ship.
-            ofsx -= GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 2048);
-            ofsy -= GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 2048);
+            firstPodX -= GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 2048);
+            firstPodY -= GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 2048);
         } else if (ship.kind == 2) {
-            ofsx -= GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 3584);
-            ofsy -= GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 3584);
+            firstPodX -= GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 3584);
+            firstPodY -= GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 3584);
         }
-        int ofsx2 = ofsx >> 8;
-        int ofsy2 = ofsy >> 8;
+        int firstDx = firstPodX >> 8;
+        int firstDy = firstPodY >> 8;
         // A Java int shift uses only the low five bits of its count, so segs << 4 reads bits 0-3
         // of spokes when segs is even and bits 16-19 when it is odd.
-        int ofsx3 = GameCanvas2.instance.sinScaled(phase, (spokes >> (segs << 4)) & 15);
-        int ofsy3 = GameCanvas2.instance.cosScaled(phase, (spokes >> (segs << 4)) & 15);
-        drawLine(g, (sx - ofsx3) - ofsx2, (sy - ofsy3) - ofsy2, (ofsx3 + sx) - ofsx2, (ofsy3 + sy) - ofsy2);
-        drawLine(g, (sx - ofsy3) - ofsx2, ofsx3 + sy - ofsy2, (ofsy3 + sx) - ofsx2, (sy - ofsx3) - ofsy2);
-        drawFrame(g, hurt ? 17 : 19, sx - ofsx2, sy - ofsy2, GameCanvas2.instance.mapState);
+        int firstSpokeX = GameCanvas2.instance.sinScaled(phase, (spokes >> (segs << 4)) & 15);
+        int firstSpokeY = GameCanvas2.instance.cosScaled(phase, (spokes >> (segs << 4)) & 15);
+        drawLine(g, (sx - firstSpokeX) - firstDx, (sy - firstSpokeY) - firstDy, (firstSpokeX + sx) - firstDx, (firstSpokeY + sy) - firstDy);
+        drawLine(g, (sx - firstSpokeY) - firstDx, firstSpokeX + sy - firstDy, (firstSpokeY + sx) - firstDx, (sy - firstSpokeX) - firstDy);
+        drawFrame(g, hurt ? 17 : 19, sx - firstDx, sy - firstDy, GameCanvas2.instance.mapState);
         g.setColor(16085104);
         // The second pod's spokes are turned 45°, and when not hurt its segment count lacks the
         // +4, so it runs out of step with the first.
-        int phase2 = phase + 45;
-        int segs2 = hurt ? GameCanvas2.instance.mapState / 2 % 6 >= 3 ? GameCanvas2.instance.mapState / 2 % 6 << 1 : (6 - (GameCanvas2.instance.mapState / 2 % 6)) << 1 : GameCanvas2.instance.mapState & 7;
-        int ofsx4 = GameCanvas2.instance.sinScaled(phase2, (spokes >> (segs2 << 4)) & 15);
-        int ofsy4 = GameCanvas2.instance.cosScaled(phase2, (spokes >> (segs2 << 4)) & 15);
-        int ofsx5 = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
-        int ofsy5 = GameCanvas2.instance.cosScaled((angle * 360) >> 4, 1280);
+        int secondPhase = phase + 45;
+        int secondSegs = hurt ? GameCanvas2.instance.mapState / 2 % 6 >= 3 ? GameCanvas2.instance.mapState / 2 % 6 << 1 : (6 - (GameCanvas2.instance.mapState / 2 % 6)) << 1 : GameCanvas2.instance.mapState & 7;
+        int secondSpokeX = GameCanvas2.instance.sinScaled(secondPhase, (spokes >> (secondSegs << 4)) & 15);
+        int secondSpokeY = GameCanvas2.instance.cosScaled(secondPhase, (spokes >> (secondSegs << 4)) & 15);
+        int secondPodX = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
+        int secondPodY = GameCanvas2.instance.cosScaled((angle * 360) >> 4, 1280);
         if (ship.kind == 1) {
-            ofsx5 += GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 2048);
-            ofsy5 += GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 2048);
+            secondPodX += GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 2048);
+            secondPodY += GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 2048);
         } else if (ship.kind == 2) {
-            ofsx5 += GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 3584);
-            ofsy5 += GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 3584);
+            secondPodX += GameCanvas2.instance.sinScaled(((angle * 360) >> 4) + 90, 3584);
+            secondPodY += GameCanvas2.instance.cosScaled(((angle * 360) >> 4) + 90, 3584);
         }
-        int ofsx6 = ofsx5 >> 8;
-        int ofsy6 = ofsy5 >> 8;
-        drawLine(g, (sx - ofsx4) + ofsx6, (sy - ofsy4) + ofsy6, ofsx4 + sx + ofsx6, ofsy4 + sy + ofsy6);
-        drawLine(g, (sx - ofsy4) + ofsx6, ofsx4 + sy + ofsy6, ofsy4 + sx + ofsx6, (sy - ofsx4) + ofsy6);
-        drawFrame(g, hurt ? 18 : 20, sx + ofsx6, sy + ofsy6, GameCanvas2.instance.mapState);
+        int secondDx = secondPodX >> 8;
+        int secondDy = secondPodY >> 8;
+        drawLine(g, (sx - secondSpokeX) + secondDx, (sy - secondSpokeY) + secondDy, secondSpokeX + sx + secondDx, secondSpokeY + sy + secondDy);
+        drawLine(g, (sx - secondSpokeY) + secondDx, secondSpokeX + sy + secondDy, secondSpokeY + sx + secondDx, (sy - secondSpokeX) + secondDy);
+        drawFrame(g, hurt ? 18 : 20, sx + secondDx, sy + secondDy, GameCanvas2.instance.mapState);
         g.setColor(16777215);
         // The y term subtracts because screen y grows downward.
         g.fillRect((sx + GameCanvas2.instance.cosScaled(ship.baseFacing >> 2, 48)) - 1, (sy - GameCanvas2.instance.sinScaled(ship.baseFacing >> 2, 48)) - 1, 3, 3);
     }
 
     final void drawBody(Player2 ship, int angle, int frame) {
-        int sx = screenX(((Hero) ship).position);
-        int sy = screenY(((Hero) ship).position);
+        int sx = screenX(ship.position);
+        int sy = screenY(ship.position);
         drawFrame(this.graphics, frame + 24, sx, sy, angle);
     }
 
@@ -3405,29 +3403,29 @@ public final class GameEngine {
         }
     }
 
-    final int drawWaveform(Graphics g, int x, int bottomY, int ser) {
+    final int drawWaveform(Graphics g, int x, int bottomY, int barIndex) {
         // The fill uses whatever colour the caller set.
         g.fillRect(0, bottomY, 240, 320 - bottomY);
-        int hmax = 0;
+        int tallest = 0;
         while (x < 240) {
-            // ser is advanced before it is read, so the first bar uses index ser + 1. Both tables
+            // barIndex is advanced before it is read, so the first bar uses index barIndex + 1. Both tables
             // need 28 entries, and their widths must be positive or the loop never reaches 240.
-            ser++;
-            ser %= 28;
-            int hw = this.barWidths[ser];
-            int hh = this.barHeights[ser];
-            if (hh > hmax) {
-                hmax = hh;
+            barIndex++;
+            barIndex %= 28;
+            int barWidth = this.barWidths[barIndex];
+            int barHeight = this.barHeights[barIndex];
+            if (barHeight > tallest) {
+                tallest = barHeight;
             }
-            g.fillRect(x, bottomY - hh, hw, hh);
-            x += hw;
+            g.fillRect(x, bottomY - barHeight, barWidth, barHeight);
+            x += barWidth;
         }
         if (GameCanvas2.instance.camX == 3 || GameCanvas2.instance.camX == 1) {
             drawAnchored(g, 47, (-155) + 48, 40, 240, 320, 0);
             drawAnchored(g, 47, 155 - 48, 40, 240, 320, 0);
         }
         // This returns the tallest bar drawn, or 0 if x already starts at 240 or beyond.
-        return hmax;
+        return tallest;
     }
 
     /**
@@ -3469,46 +3467,46 @@ public final class GameEngine {
         game.dirty4 = false;
     }
 
-    private void drawTile(Graphics g, int col, int row, int x, int y, int scr, int mode, boolean sel) {
-        int c0 = GameCanvas2.instance.lowNibble(col, row);
+    private void drawTile(Graphics g, int col, int row, int x, int y, int scr, int sprite, boolean sel) {
+        int frame = GameCanvas2.instance.lowNibble(col, row);
         // A low nibble of 15 is an escape: the high nibble then selects a frame from 15 to 30.
-        if (c0 == 15) {
-            c0 = 15 + GameCanvas2.instance.highNibble(col, row);
+        if (frame == 15) {
+            frame = 15 + GameCanvas2.instance.highNibble(col, row);
         }
-        drawFrame(g, mode, x, y, c0);
+        drawFrame(g, sprite, x, y, frame);
     }
 
-    private void drawMessage(String head, String body, int margin) {
+    private void drawMessage(String head, String body, int period) {
         drawRowLine(0, 0, 240, 320);
         int time = GameCanvas2.instance.getElapsedTime();
-        // margin must be nonzero. orient sweeps 0..289, holds at 90 from 90 to 180, and is then
+        // period must be nonzero. angle sweeps 0..289, holds at 90 from 90 to 180, and is then
         // shifted down to 91..199 and clamped at 180. The text slides from the top to mid-screen
         // (160), pauses, and then exits at the bottom.
-        int orient = (time % margin) * 290 / margin;
-        if (orient > 90 && orient <= 180) {
-            orient = 90;
-        } else if (orient > 180) {
-            orient -= 90;
+        int angle = (time % period) * 290 / period;
+        if (angle > 90 && angle <= 180) {
+            angle = 90;
+        } else if (angle > 180) {
+            angle -= 90;
         }
-        int orient2 = GameCanvas2.clampInt(orient, 0, 180);
-        int cury = GameCanvas2.absInt(GameCanvas2.instance.sinScaled(orient2, 160));
-        if (orient2 > 90) {
-            cury = 320 - cury;
+        int clampedAngle = GameCanvas2.clampInt(angle, 0, 180);
+        int textY = GameCanvas2.absInt(GameCanvas2.instance.sinScaled(clampedAngle, 160));
+        if (clampedAngle > 90) {
+            textY = 320 - textY;
         }
         if (head != null) {
-            SceneRenderer.instance.drawText(0, this.graphics, head, 240 / 2, cury, 1 | 2);
+            SceneRenderer.instance.drawText(0, this.graphics, head, 240 / 2, textY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (body != null) {
-            SceneRenderer.instance.drawText(0, this.graphics, body, 240 / 2, GameCanvas2.instance.getFontHeight(0) + cury, 1 | 2);
+            SceneRenderer.instance.drawText(0, this.graphics, body, 240 / 2, GameCanvas2.instance.getFontHeight(0) + textY, Graphics.HCENTER | Graphics.VCENTER);
         }
         popTransform();
     }
 
-    final void drawButton(Graphics g, int x, int y, int w, int h, int visible) {
+    final void drawButton(Graphics g, int x, int y, int w, int h, int duration) {
         int elapsed = GameCanvas2.instance.hudOffset - GameCanvas2.instance.hudY;
-        // With visible 256, the button is steady for elapsed values 40..200; outside that window
+        // With duration 256, the button is steady for elapsed values 40..200; outside that window
         // it shows only on odd hudOffset values, so it blinks.
-        if ((elapsed >= visible * 40 >> 8 && elapsed <= visible * 200 >> 8) || (GameCanvas2.instance.hudOffset & 1) != 0) {
+        if ((elapsed >= duration * 40 >> 8 && elapsed <= duration * 200 >> 8) || (GameCanvas2.instance.hudOffset & 1) != 0) {
             drawAnchored(g, 48, x, y, w, h, 0);
         }
     }
@@ -3547,10 +3545,10 @@ public final class GameEngine {
         g.fillRect(26, 1, 188, 2);
         g.setColor(shade);
         g.fillRect(25, 5, 191, 2);
-        for (int i2 = 0; i2 < 3; i2++) {
-            for (int j = 0; j < 4; j++) {
-                int bx = 40 + (j * 42) + 2;
-                by = 52 + (i2 * 83);
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 4; col++) {
+                int bx = 40 + (col * 42) + 2;
+                by = 52 + (row * 83);
                 g.setColor(7829367);
                 g.fillRect(bx, by, 29, 42);
                 g.setColor(4473924);
@@ -3594,10 +3592,7 @@ public final class GameEngine {
         g.fillRect(25, y + 5, 191, 2);
     }
 
-    private void drawStatus(boolean size, int value, int total, int target, boolean awake, int max, boolean hide, int nframes, boolean selected) {
-        int awake2 = value;
-        int nframes2 = total;
-        int max2 = target;
+    private void drawStatus(boolean rendererClock, int value, int total, int target, boolean noBlink, int max, boolean withSign, int barColor, boolean showNumber) {
         Graphics g = this.graphics;
         drawAtPacked(18014462943756298L, 0, 0);
         g.setColor(16777215);
@@ -3610,36 +3605,36 @@ public final class GameEngine {
         g.setColor(13428735);
         g.fillRect(0, 0, this.width - 1, this.height);
         g.fillRect(this.width - 1, 0 + 1, 1, this.height - 2);
-        int time = size ? GameCanvas2.instance.effectRng.getElapsed() : GameCanvas2.instance.levelRng.getElapsed();
-        int barw = 0;
-        // The bar shows steadily when awake or when value exceeds one sixth of total; otherwise it
+        int time = rendererClock ? GameCanvas2.instance.effectRng.getElapsed() : GameCanvas2.instance.levelRng.getElapsed();
+        int barWidth = 0;
+        // The bar shows steadily when noBlink or when value exceeds one sixth of total; otherwise it
         // blinks on a 300 ms period.
-        if (awake || awake2 * 6 > nframes2 || ((time / 300) & 1) != 0) {
-            g.setColor(nframes);
+        if (noBlink || value * 6 > total || ((time / 300) & 1) != 0) {
+            g.setColor(barColor);
             // The width is width * value / max, so max must be nonzero whenever total is.
-            barw = nframes2 != 0 ? (this.width * awake2) / max : 0;
-            g.fillRect(0, 0, barw - 1, this.height);
-            g.fillRect(barw - 1, 0 + 1, 1, this.height - 2);
+            barWidth = total != 0 ? (this.width * value) / max : 0;
+            g.fillRect(0, 0, barWidth - 1, this.height);
+            g.fillRect(barWidth - 1, 0 + 1, 1, this.height - 2);
         }
         popTransform();
         drawAtPacked(15728960L, 0, 0);
         drawFrame(this.graphics, 9, 59, 20);
         popTransform();
-        if (selected) {
+        if (showNumber) {
             drawAtPacked(40251037638328340L, 0, 0);
-            int u = GameCanvas2.instance.formatCash(GameCanvas2.instance.smoothValue(max2), GameCanvas2.instance.numberChars, hide);
-            SceneRenderer.drawObjectText(0, this.graphics, GameCanvas2.instance.numberChars, u, GameCanvas2.instance.numberChars.length - u, this.width, this.height, 40);
+            int start = GameCanvas2.instance.formatCash(GameCanvas2.instance.smoothValue(target), GameCanvas2.instance.numberChars, withSign);
+            SceneRenderer.drawObjectText(0, this.graphics, GameCanvas2.instance.numberChars, start, GameCanvas2.instance.numberChars.length - start, this.width, this.height, Graphics.BOTTOM | Graphics.RIGHT);
             popTransform();
         } else {
-            GameCanvas2.instance.smoothValue(max2);
+            GameCanvas2.instance.smoothValue(target);
         }
         if (GameCanvas2.instance.trailsOn) {
-            int icon = GameCanvas2.instance.missionTimer + GameCanvas2.instance.camTargetY;
-            int lvl = Effects.flameCount;
-            int dif = icon - lvl;
+            int iconCount = GameCanvas2.instance.missionTimer + GameCanvas2.instance.camTargetY;
+            int inFlight = Effects.flameCount;
+            int landed = iconCount - inFlight;
             // One icon is drawn every 10 px for each unit the sum exceeds flameCount; none are
             // drawn when the difference is 0 or less.
-            for (int i = 0; i < dif; i++) {
+            for (int i = 0; i < landed; i++) {
                 drawAtPacked(19140427265933321L, i * 10, 0);
                 drawFrame(g, 8, 0, 0);
                 popTransform();
@@ -3647,94 +3642,93 @@ public final class GameEngine {
         }
     }
 
-    final void drawText(Graphics g, int start, String str, int wrap, int len, int self, int icon, int align, boolean font, int orient) {
+    final void drawText(Graphics g, int style, String str, int from, int len, int x, int y, int align, boolean softHyphens, int clipWidth) {
         // drop trailing blanks, tabs and separators
         while (len > 0) {
-            char c = str.charAt((wrap + len) - 1);
+            char c = str.charAt((from + len) - 1);
             if (c != ' ' && c != '\t' && c != '|') {
                 break;
             }
             len--;
         }
-        if (font) {
+        if (softHyphens) {
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < len; i++) {
-                char c2 = str.charAt(wrap + i);
+                char ch = str.charAt(from + i);
                 // Underscores are dropped, except that a final one becomes a hyphen at the break.
-                if (c2 != '_') {
-                    buf.append(c2);
+                if (ch != '_') {
+                    buf.append(ch);
                 } else if (i == len - 1) {
                     buf.append('-');
                 }
             }
             str = buf.toString();
-            // The indexes now refer to the rebuilt string, so wrap restarts at 0.
-            wrap = 0;
+            // The indexes now refer to the rebuilt string, so from restarts at 0.
+            from = 0;
             len = str.length();
         }
-        int mx = wrap + len;
-        int skip2 = GameCanvas2.findTag(str, 'r', wrap, mx);
+        int end = from + len;
+        int tagIndex = GameCanvas2.findTag(str, 'r', from, end);
         // Text more than three characters past the 'r' tag goes to the recursive call below, which
         // starts again at offset 0.
-        if (skip2 >= wrap) {
-            mx = skip2 + 3;
+        if (tagIndex >= from) {
+            end = tagIndex + 3;
         }
         if (GameCanvas2.instance.lastChar != 0) {
             // Bit values follow Graphics: 1 is HCENTER, 4 is LEFT and 8 is RIGHT. Marker 'c'
             // forces centring; any other marker forces left alignment, and 'i' also indents by 24.
             if (GameCanvas2.instance.lastChar == 'c') {
-                align = align | 1;
-                align &= ~0xc;
+                align = align | Graphics.HCENTER;
+                align &= ~(Graphics.LEFT | Graphics.RIGHT);
             } else {
-                align = align | 4;
-                align &= ~9;
+                align = align | Graphics.LEFT;
+                align &= ~(Graphics.HCENTER | Graphics.RIGHT);
                 if (GameCanvas2.instance.lastChar == 'i') {
-                    self += 24;
+                    x += 24;
                 }
             }
         }
-        if ((align & 1) != 0) {
-            self += orient / 2;
-        } else if ((align & 8) != 0) {
-            self += orient;
+        if ((align & Graphics.HCENTER) != 0) {
+            x += clipWidth / 2;
+        } else if ((align & Graphics.RIGHT) != 0) {
+            x += clipWidth;
         }
-        int i2 = wrap;
-        // 123 is '{' and 125 is '}'. Only text outside brace pairs is drawn, and self accumulates
+        int pos = from;
+        // 123 is '{' and 125 is '}'. Only text outside brace pairs is drawn, and x accumulates
         // the width returned for each piece.
-        int q = str.indexOf(123, i2);
-        while (q >= 0 && q < mx) {
-            self += SceneRenderer.drawObjectText(start, g, str, i2, q - i2, self, icon, align);
-            i2 = str.indexOf(125, i2);
-            if (i2 < 0 || i2 >= mx) {
-                i2 = mx;
+        int brace = str.indexOf(123, pos);
+        while (brace >= 0 && brace < end) {
+            x += SceneRenderer.drawObjectText(style, g, str, pos, brace - pos, x, y, align);
+            pos = str.indexOf(125, pos);
+            if (pos < 0 || pos >= end) {
+                pos = end;
                 break;
             }
-            if (str.charAt(i2 - 1) == 't') {
-                // A tag whose last character is 't' acts as a tab stop and moves self to the next
+            if (str.charAt(pos - 1) == 't') {
+                // A tag whose last character is 't' acts as a tab stop and moves x to the next
                 // multiple of 24; for example, 30 becomes 48.
-                self = ((self / 24) + 1) * 24;
+                x = ((x / 24) + 1) * 24;
             }
-            i2 = i2 + 1;
-            q = str.indexOf(123, i2);
+            pos = pos + 1;
+            brace = str.indexOf(123, pos);
         }
-        int i3 = i2;
-        SceneRenderer.drawObjectText(start, g, str, i3, mx - i3, self, icon, align);
-        if (mx < wrap + len) {
-            drawText(g, start, str, mx, (wrap + len) - mx, 0, icon, 8 | 16, font, orient);
+        SceneRenderer.drawObjectText(style, g, str, pos, end - pos, x, y, align);
+        if (end < from + len) {
+            drawText(g, style, str, end, (from + len) - end, 0, y, Graphics.RIGHT | Graphics.TOP, softHyphens, clipWidth);
         }
     }
 
-    private void drawArrow(boolean arrow) {
+    private void drawArrow(boolean pointsLeft) {
         Graphics g = this.graphics;
         g.setColor(0);
         for (int i = 0; i < this.width; i++) {
-            // Column i is 1 + 2i tall and centred vertically. When arrow is true, the tip is at
+            // Column i is 1 + 2i tall and centred vertically. When pointsLeft is true, the tip is at
             // the left; otherwise it is mirrored to the right.
-            g.fillRect(arrow ? i : this.width - i - 1, (this.height / 2) - i, 1, 1 + (i << 1));
+            g.fillRect(pointsLeft ? i : this.width - i - 1, (this.height / 2) - i, 1, 1 + (i << 1));
         }
     }
 
-    final void drawGauge(int x, int y, int hmax, int hval) {
+    final void drawGauge(int x, int y, int maxValue, int value) {
         int blink;
         int time;
         // When busy, the renderer clock and hudOffset drive the gauge instead of the game clock
@@ -3747,23 +3741,23 @@ public final class GameEngine {
             time = GameCanvas2.instance.levelRng.getElapsed();
         }
         int color = blink % 2 == 0 ? 16777215 : GameCanvas2.instance.computeColor(16711680, time, 2);
-        // hmax must be nonzero; the ellipse height grows as hval approaches hmax.
-        int ytilt = GameCanvas2.instance.sinScaled((hval * 90) / hmax, 24 * GameCanvas2.randomBetween(11, 15));
-        // Past half of hmax, the arc rotation doubles.
-        int xtilt = hval > hmax / 2 ? hval << 1 : hval;
-        int ytilt2 = ytilt / 2;
-        int arcStart = (xtilt / 2) % 360;
+        // maxValue must be nonzero; the ellipse height grows as value approaches maxValue.
+        int arcHeight = GameCanvas2.instance.sinScaled((value * 90) / maxValue, 24 * GameCanvas2.randomBetween(11, 15));
+        // Past half of maxValue, the arc rotation doubles.
+        int spin = value > maxValue / 2 ? value << 1 : value;
+        int halfWidth = arcHeight / 2;
+        int arcStart = (spin / 2) % 360;
         Graphics g = this.graphics;
         g.setColor(color);
-        int wid = ytilt2 << 1;
-        int hit = y - (ytilt / 2);
+        int arcWidth = halfWidth << 1;
+        int top = y - (arcHeight / 2);
         // This loop runs three times, drawing 45° arcs 120° apart.
         int i = 2;
         while (true) {
             int i2 = i;
             i = i2 - 1;
             if (i2 >= 0) {
-                g.drawArc(x - ytilt2, hit, wid, ytilt, arcStart, 45);
+                g.drawArc(x - halfWidth, top, arcWidth, arcHeight, arcStart, 45);
                 arcStart = (arcStart + 120) % 360;
             } else {
                 return;
@@ -3783,20 +3777,19 @@ public final class GameEngine {
     }
 
     static void processRange(int lower, int upper) {
-        Hero cur = GameCanvas2.instance.getFirstEntity();
+        Hero actor = GameCanvas2.instance.getFirstEntity();
         while (true) {
-            Hero cur2 = cur;
-            if (cur2 != null) {
+            if (actor != null) {
                 // The successor is fetched before render(), so the walk does not depend on the
                 // current actor's links after it has been processed.
-                Hero nxt = cur2.getNextActive();
-                if (cur2.inView) {
-                    int frame = cur2.getPriority();
-                    if (frame >= lower && frame <= upper) {
-                        cur2.render();
+                Hero next = actor.getNextActive();
+                if (actor.inView) {
+                    int priority = actor.getPriority();
+                    if (priority >= lower && priority <= upper) {
+                        actor.render();
                     }
                 }
-                cur = nxt;
+                actor = next;
             } else {
                 return;
             }
@@ -3804,14 +3797,13 @@ public final class GameEngine {
     }
 
     static void updateAll() {
-        Hero cur = GameCanvas2.instance.getFirstEntity();
+        Hero actor = GameCanvas2.instance.getFirstEntity();
         while (true) {
-            Hero cur2 = cur;
-            if (cur2 != null) {
+            if (actor != null) {
                 // The successor is taken before onSpawn() for the same reason as in processRange.
-                Hero nxt = cur2.getNextActive();
-                cur2.onSpawn();
-                cur = nxt;
+                Hero next = actor.getNextActive();
+                actor.onSpawn();
+                actor = next;
             } else {
                 return;
             }
@@ -3819,11 +3811,11 @@ public final class GameEngine {
     }
 
     private void drawOverlay(boolean top, boolean bottom) {
-        ScrollingText sc = GameCanvas2.instance.currentScrollingText();
-        if (sc == null) {
+        ScrollingText text = GameCanvas2.instance.currentScrollingText();
+        if (text == null) {
             return;
         }
-        sc.paint(this.graphics);
+        text.paint(this.graphics);
         // Each drawAtPacked is paired with a popTransform. The early returns happen before any
         // push, so they need no pop.
         if (top && ScrollingText.isActive()) {
@@ -3860,13 +3852,13 @@ public final class GameEngine {
 
         // Copy the time text out now, because the next setBuffer reuses textBuffer and would
         // overwrite it.
-        String before = GameCanvas2.instance.textBuffer.toString();
+        String goalText = GameCanvas2.instance.textBuffer.toString();
 
         TextBuilder.setBuffer(GameCanvas2.textAt(0x95));
 
         TextBuilder.replacePlaceholder(GameCanvas2.instance.textBuffer, 0, String.valueOf(GameCanvas2.instance.camSpeed + 1));
 
-        drawMessage(GameCanvas2.instance.textBuffer.toString(), before, 3000);
+        drawMessage(GameCanvas2.instance.textBuffer.toString(), goalText, 3000);
     }
 
     /* ================================================================== *
@@ -3931,13 +3923,13 @@ public final class GameEngine {
 
     }
 
-    static void drawFrame(Graphics graphics, int index, int x, int y, int anchor) {
-        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.chunks[index], x, y, anchor);
+    static void drawFrame(Graphics graphics, int index, int x, int y, int time) {
+        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.chunks[index], x, y, time);
 
     }
 
     // Flag bits in byte 2 of the chunk select whether the full or half offset is applied on each axis.
-    static void drawAnchored(Graphics graphics, int index, int baseX, int baseY, int offsetX, int offsetY, int anchor) {
+    static void drawAnchored(Graphics graphics, int index, int baseX, int baseY, int offsetX, int offsetY, int time) {
         byte[] chunk = GameCanvas2.instance.chunks[index];
         byte flags = chunk[2];
         // The full offset (bits 8 and 0x20) wins over the half offset (bits 1 and 2) when both are
@@ -3948,6 +3940,6 @@ public final class GameEngine {
         if ((flags & 0x20) > 0) baseY += offsetY;
         else if ((flags & 2) > 0) baseY += offsetY >> 1;
 
-        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.chunks[index], baseX, baseY, anchor);
+        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.chunks[index], baseX, baseY, time);
     }
 }
