@@ -444,8 +444,6 @@ public final class GameCanvas2 implements Runnable {
         this.panels = new Tower[2];
         this.fogGrid = new byte[8800];
         this.statusValues = new int[20];
-        new StringBuffer("");
-        String[] keyLetters = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         // The static reference always points to the most recently constructed canvas.
         instance = this;
         this.entry = entry;
@@ -483,12 +481,12 @@ public final class GameCanvas2 implements Runnable {
     /**
      * Starts playback of one music resource when sound is enabled.
      */
-    private void startTrack(int track_id)
+    private void startTrack(int trackId)
     {
         // A sound level of zero means tracks are neither loaded nor played.
         if (this.soundLevel != 0) {
-            MidiPlayer.loadTrack(track_id);
-            MidiPlayer.playTrack(track_id);
+            MidiPlayer.loadTrack(trackId);
+            MidiPlayer.playTrack(trackId);
         }
     }
 
@@ -541,10 +539,10 @@ public final class GameCanvas2 implements Runnable {
     /**
      * Returns the wrapped difference between two angles in degrees.
      */
-    static int angleDiff(int var0, int var1)
+    static int angleDiff(int angle, int reference)
     {
         int diff;
-        if ((diff = var0 - var1) > 180) {
+        if ((diff = angle - reference) > 180) {
             diff -= 360;
         } else if (diff < -180) {
             diff += 360;
@@ -565,33 +563,33 @@ public final class GameCanvas2 implements Runnable {
         return angle;
     }
 
-    static int signOf(int var0)
+    static int signOf(int value)
     {
-        if (var0 == 0) {
+        if (value == 0) {
             return 0;
         } else {
-            return var0 < 0 ? -1 : 1;
+            return value < 0 ? -1 : 1;
         }
     }
 
-    static int absInt(int var0)
+    static int absInt(int value)
     {
-        return var0 < 0 ? -var0 : var0;
+        return value < 0 ? -value : value;
     }
 
-    static int maxInt(int var0, int var1)
+    static int maxInt(int a, int b)
     {
-        return var0 > var1 ? var0 : var1;
+        return a > b ? a : b;
     }
 
-    static int minInt(int var0, int var1)
+    static int minInt(int a, int b)
     {
-        return var0 < var1 ? var0 : var1;
+        return a < b ? a : b;
     }
 
-    static int clampInt(int var0, int var1, int var2)
+    static int clampInt(int value, int min, int max)
     {
-        return var0 < var1 ? var1 : (var0 > var2 ? var2 : var0);
+        return value < min ? min : (value > max ? max : value);
     }
 
     final int cosScaled(int angle, int scale)
@@ -604,7 +602,7 @@ public final class GameCanvas2 implements Runnable {
         // Java's % keeps the sign of the dividend, so -90 % 360 is -90; the next step lifts it to
         // 270.
         angle %= 360;
-        long var3 = 0L;
+        long sine = 0L;
         if (angle < 0) {
             angle += 360;
         }
@@ -614,16 +612,16 @@ public final class GameCanvas2 implements Runnable {
         // sinTable[90], which is why the table holds 91 entries.
         switch (angle / 90) {
             case 0:
-                var3 = (long) this.sinTable[angle];
+                sine = (long) this.sinTable[angle];
                 break;
             case 1:
-                var3 = (long) this.sinTable[180 - angle];
+                sine = (long) this.sinTable[180 - angle];
                 break;
             case 2:
-                var3 = (long) (-this.sinTable[angle - 180]);
+                sine = (long) (-this.sinTable[angle - 180]);
                 break;
             case 3:
-                var3 = (long) (-this.sinTable[360 - angle]);
+                sine = (long) (-this.sinTable[360 - angle]);
                 break;
             default:
                 break;
@@ -631,7 +629,7 @@ public final class GameCanvas2 implements Runnable {
 
         // The table is 16.16, so multiplying by scale and shifting by 16 yields scale * sin. For
         // example, sinScaled(30, 100) is about 32768 * 100 >> 16 = 50.
-        return (int) (var3 * (long) scale >> 16);
+        return (int) (sine * (long) scale >> 16);
     }
 
     final int randomBelow(int bound)
@@ -668,9 +666,9 @@ public final class GameCanvas2 implements Runnable {
     /**
      * Returns the opposite direction bit.
      */
-    static int oppositeDir(int var0)
+    static int oppositeDir(int dir)
     {
-        switch (var0) {
+        switch (dir) {
             case 1:
                 return 4;
             case 2:
@@ -689,9 +687,9 @@ public final class GameCanvas2 implements Runnable {
     /**
      * Returns the direction bit a quarter turn counter-clockwise.
      */
-    static int turnLeft(int var0)
+    static int turnLeft(int dir)
     {
-        switch (var0) {
+        switch (dir) {
             case 1:
                 return 8;
             case 2:
@@ -708,9 +706,9 @@ public final class GameCanvas2 implements Runnable {
     /**
      * Returns the direction bit a quarter turn clockwise.
      */
-    static int turnRight(int var0)
+    static int turnRight(int dir)
     {
-        switch (var0) {
+        switch (dir) {
             case 1:
                 return 2;
             case 2:
@@ -730,67 +728,67 @@ public final class GameCanvas2 implements Runnable {
         return (long) hi << 32 | lo & 0xffffffffL;
     }
 
-    final long polarVector(int var1, int var2)
+    final long polarVector(int angle, int length)
     {
         // The sine component is negated, so a 90 degree angle points toward negative y, consistent
         // with dirY where up is negative.
-        return packLong(this.cosScaled(var1, var2), -this.sinScaled(var1, var2));
+        return packLong(this.cosScaled(angle, length), -this.sinScaled(angle, length));
     }
 
-    static int hiInt(long var0)
+    static int hiInt(long packed)
     {
-        return (int) (var0 >> 32);
+        return (int) (packed >> 32);
     }
 
-    static int loInt(long var0)
+    static int loInt(long packed)
     {
-        return (int) var0;
+        return (int) packed;
     }
 
-    static long addFixed(long var0, long var2)
+    static long addFixed(long a, long b)
     {
         // Each half is added separately and wraps within 32 bits, so a carry out of the low half
         // never reaches the high half.
-        return (long) (hiInt(var0) + hiInt(var2)) << 32 | (loInt(var0) + loInt(var2)) & 0xffffffffL;
+        return (long) (hiInt(a) + hiInt(b)) << 32 | (loInt(a) + loInt(b)) & 0xffffffffL;
     }
 
-    static long subFixed(long var0, long var2)
+    static long subFixed(long a, long b)
     {
-        return (long) (hiInt(var0) - hiInt(var2)) << 32 | (loInt(var0) - loInt(var2)) & 0xffffffffL;
+        return (long) (hiInt(a) - hiInt(b)) << 32 | (loInt(a) - loInt(b)) & 0xffffffffL;
     }
 
-    static long scaleBy(long var0, int var2)
+    static long scaleBy(long v, int factor)
     {
         // The per-half products are plain int multiplications and wrap on overflow.
-        return (long) (hiInt(var0) * var2) << 32 | (loInt(var0) * var2) & 0xffffffffL;
+        return (long) (hiInt(v) * factor) << 32 | (loInt(v) * factor) & 0xffffffffL;
     }
 
-    final long mulFixed(long var1, int var3)
+    final long mulFixed(long v, int factor)
     {
-        int hi = fixedMul(hiInt(var1), var3);
-        return packLong(hi, fixedMul(loInt(var1), var3));
+        int hi = fixedMul(hiInt(v), factor);
+        return packLong(hi, fixedMul(loInt(v), factor));
     }
 
-    static long divScalar(long var0, int var2)
+    static long divScalar(long v, int divisor)
     {
         // Integer division truncates toward zero in each half. A divisor of zero throws
         // ArithmeticException.
-        return (long) (hiInt(var0) / var2) << 32 | (loInt(var0) / var2) & 0xffffffffL;
+        return (long) (hiInt(v) / divisor) << 32 | (loInt(v) / divisor) & 0xffffffffL;
     }
 
-    final long divFixed(long var1, int var3)
+    final long divFixed(long v, int divisor)
     {
-        int hi = fixedDiv(hiInt(var1), var3);
-        return packLong(hi, fixedDiv(loInt(var1), var3));
+        int hi = fixedDiv(hiInt(v), divisor);
+        return packLong(hi, fixedDiv(loInt(v), divisor));
     }
 
-    static long negateFixed(long var0)
+    static long negateFixed(long v)
     {
         // This negates both halves at once. ~v inverts each half, and adding 1 to the low half
         // completes its two's complement. When the low half is 0, that +1 carries into the high
         // half on its own. Otherwise 1 << 32 is added explicitly to finish the high half. For
         // example, (3, 0) becomes (-3, 0), and (3, 5) becomes (-3, -5).
-        return ~var0 + (1L << (loInt(var0) == 0 ? 0 : 32) | 1L);
+        return ~v + (1L << (loInt(v) == 0 ? 0 : 32) | 1L);
     }
 
     final boolean withinRadius(long point, int radius)
@@ -803,13 +801,13 @@ public final class GameCanvas2 implements Runnable {
         return x * x + y * y < (long) radius * radius;
     }
 
-    final long rotateVec(long var1, int var3)
+    final long rotateVec(long v, int angle)
     {
-        int var4 = hiInt(var1);
-        int var5 = loInt(var1);
+        int x = hiInt(v);
+        int y = loInt(v);
         // This is the standard 2D rotation (x cos a - y sin a, y cos a + x sin a), with each trig
         // value scaled directly by the component instead of multiplied afterwards.
-        return packLong(this.cosScaled(var3, var4) - this.sinScaled(var3, var5), this.cosScaled(var3, var5) + this.sinScaled(var3, var4));
+        return packLong(this.cosScaled(angle, x) - this.sinScaled(angle, y), this.cosScaled(angle, y) + this.sinScaled(angle, x));
     }
 
     /**
@@ -859,12 +857,7 @@ public final class GameCanvas2 implements Runnable {
     }
 
     // Loads resources in time slices; returns true once everything is loaded and at least a second has passed.
-    private boolean pumpLoad(int targetCell) {
-        int cellIndex = 0;
-        int cellStep = 1;
-        int cellA = -1;
-        int cellB = -1;
-        int cellTarget = targetCell;
+    private boolean pumpLoad(int groupMask) {
         GameCanvas2 self = this;
         long now = System.currentTimeMillis();
         // First call of a loading pass: this records the start time and turns the pending request
@@ -872,21 +865,21 @@ public final class GameCanvas2 implements Runnable {
         // total step count and progress[1] the completed count.
         if (!self.dataReady) {
             self.loadStartTime = now;
-            GameCanvas2 loader = instance;
+            GameCanvas2 game = instance;
             int count = 0;
-            if ((loader.dialogX & 2) != 0) {
-                loader.dialogY |= 2;
+            if ((game.dialogX & 2) != 0) {
+                game.dialogY |= 2;
                 count++;
             }
-            if ((loader.dialogX & 1) != 0) {
-                loader.dialogY |= 1;
+            if ((game.dialogX & 1) != 0) {
+                game.dialogY |= 1;
                 count++;
             }
-            if (loader.backImage == null) {
-                loader.dialogY |= 4;
+            if (game.backImage == null) {
+                game.dialogY |= 4;
                 count++;
             }
-            loader.dialogX = 0;
+            game.dialogX = 0;
             self.loadFailed = (count == 0);
             if (!self.loadFailed) {
                 self.pointBuffer[0] = count;
@@ -896,8 +889,8 @@ public final class GameCanvas2 implements Runnable {
         }
         // A new mask, or any leftover range, restarts the per-frame bookkeeping. This call only
         // resets state and returns false; loading happens on later calls.
-        if (cellTarget != self.readOffset || -1 != self.readIndex || -1 != self.readCount) {
-            self.readOffset = cellTarget;
+        if (groupMask != self.readOffset || -1 != self.readIndex || -1 != self.readCount) {
+            self.readOffset = groupMask;
             self.readIndex = -1;
             self.readCount = -1;
             int pending = 0;
@@ -912,10 +905,10 @@ public final class GameCanvas2 implements Runnable {
             // A frame is needed if any active entry references it.
             for (int i = 0; i < 93; i++) {
                 if (self.isFrameActive(i)) {
-                    int fc = self.getFrameCount(i);
-                    for (int j = 0; j < fc; j++) {
-                        int fi = self.getFrameIndex(i, j);
-                        self.imageFlags[fi] = 1;
+                    int frameTotal = self.getFrameCount(i);
+                    for (int j = 0; j < frameTotal; j++) {
+                        int imageIndex = self.getFrameIndex(i, j);
+                        self.imageFlags[imageIndex] = 1;
                     }
                 }
             }
@@ -948,26 +941,26 @@ public final class GameCanvas2 implements Runnable {
                 else if (!self.showLoading)             { self.showLoading      = true;                 changed = true; }
                 else if (!self.loaded)          { self.loaded   = true;                 changed = true; }
                 else if (!self.loadFailed) {
-                    GameCanvas2 loader = instance;
-                    if ((loader.dialogY & 1) != 0) {
-                        loader.loadGameData("gamedata");
-                        loader.dialogY &= ~1;
-                        loader.pointBuffer[1]++;
-                    } else if ((loader.dialogY & 2) != 0) {
+                    GameCanvas2 game = instance;
+                    if ((game.dialogY & 1) != 0) {
+                        game.loadGameData("gamedata");
+                        game.dialogY &= ~1;
+                        game.pointBuffer[1]++;
+                    } else if ((game.dialogY & 2) != 0) {
                         GameInit.instance.loadLvl();
-                        loader.dialogY &= ~2;
-                        loader.pointBuffer[1]++;
-                    } else if ((loader.dialogY & 4) != 0) {
-                        if (loader.backImage == null) {
-                            loader.backImage = Image.createImage(264, 360);
-                            loader.graphics  = loader.backImage.getGraphics();
+                        game.dialogY &= ~2;
+                        game.pointBuffer[1]++;
+                    } else if ((game.dialogY & 4) != 0) {
+                        if (game.backImage == null) {
+                            game.backImage = Image.createImage(264, 360);
+                            game.graphics  = game.backImage.getGraphics();
                         }
-                        loader.dialogY &= ~4;
-                        loader.pointBuffer[1]++;
+                        game.dialogY &= ~4;
+                        game.pointBuffer[1]++;
                     }
                     // Each pass handles one work bit in the order 1, 2, 4. loadFailed becomes true only
                     // when no bits remain.
-                    self.loadFailed = (loader.dialogY == 0);
+                    self.loadFailed = (game.dialogY == 0);
                     changed = true;
                 }
                 if (!changed) break;
@@ -999,7 +992,6 @@ public final class GameCanvas2 implements Runnable {
 
     private int loadHeader(String fileName, int bytesToRead, boolean append) {
         int bytesLoaded = 0;
-        Object stream = null;
 
         try {
             DataInputStream dataStream = new DataInputStream(instance.getClass().getResourceAsStream(fileName));
@@ -1048,25 +1040,25 @@ public final class GameCanvas2 implements Runnable {
 
             this.input = null;
 
-            for (int index = 0; index < 93; ++index) {
-                if (this.isFrameActive(index)) {
-                    int frameCount = this.getFrameCount(index);
+            for (int outfit = 0; outfit < 93; ++outfit) {
+                if (this.isFrameActive(outfit)) {
+                    int frameCount = this.getFrameCount(outfit);
                     if (frameCount > 0) {
-                        Image frameImage = this.getFrameImage(index, 0);
-                        byte[] frameData_var = this.chunks[index];
+                        Image frameImage = this.getFrameImage(outfit, 0);
+                        byte[] outfitData = this.chunks[outfit];
                         // A header word of 7 means a tiled entry. Its direction count comes from
                         // the cells in the sheet, or from the frame count when the cell width is
                         // 0. Other entries have 4-byte frame records after a 9-byte header. For
                         // example, a word of 47 gives (47-7)/4 = 10 frames.
-                        int fIPlusDelta = ((frameData_var[0] & 255) << 8 | frameData_var[1] & 255) - 7;
-                        if (fIPlusDelta != 0) {
-                            frameData_var[8] = (byte) (fIPlusDelta / 4);
+                        int recordBytes = ((outfitData[0] & 255) << 8 | outfitData[1] & 255) - 7;
+                        if (recordBytes != 0) {
+                            outfitData[8] = (byte) (recordBytes / 4);
                         } else {
-                            int cellWidth = frameData_var[6] & 255;
-                            int cellHeight = frameData_var[7] & 255;
+                            int cellWidth = outfitData[6] & 255;
+                            int cellHeight = outfitData[7] & 255;
                             // Example: a 64x32 sheet with 16x16 cells gives 4*2 = 8 cells.
                             int cellCount = cellWidth == 0 ? frameCount : frameImage.getWidth() / cellWidth * (frameImage.getHeight() / cellHeight);
-                            frameData_var[8] = (byte) cellCount;
+                            outfitData[8] = (byte) cellCount;
                         }
                     }
                 }
@@ -1095,19 +1087,19 @@ public final class GameCanvas2 implements Runnable {
             if (this.readLength != 0 && frameFlags != this.getFrameFlags(this.readLength - 1)) {
                 this.tilesLoaded = false;
                 if (this.imagesLoaded) {
-                    int imgLen;
+                    int groupLength;
                     this.clipX = this.input.readUnsignedByte();
                     // Type 2 groups store a width and height followed by width*height bytes. Other
                     // types store a 16-bit byte length.
                     if (this.clipX == 2) {
                         this.clipY = this.input.readUnsignedShort();
                         this.clipWidth = this.input.readUnsignedShort();
-                        imgLen = this.clipY * this.clipWidth;
+                        groupLength = this.clipY * this.clipWidth;
                     } else {
-                        imgLen = this.input.readUnsignedShort();
+                        groupLength = this.input.readUnsignedShort();
                     }
 
-                    this.input.skipBytes(imgLen);
+                    this.input.skipBytes(groupLength);
                 }
 
                 this.imagesLoaded = true;
@@ -1124,7 +1116,7 @@ public final class GameCanvas2 implements Runnable {
                 }
 
                 if (this.clipX == 2) {
-                    int colorMode = (this.chunkMasks[this.readLength][0] & 255) << 8 | this.chunkMasks[this.readLength][1] & 255;
+                    int basePalette = (this.chunkMasks[this.readLength][0] & 255) << 8 | this.chunkMasks[this.readLength][1] & 255;
                     int paletteFlags = this.chunkMasks[this.readLength][2] & 255;
                     if (!hasPrev) {
                         this.clipY = this.input.readUnsignedShort();
@@ -1136,13 +1128,13 @@ public final class GameCanvas2 implements Runnable {
 
                     // The high nibble of the flags byte selects a 1-based palette override. A
                     // value of 0, or one above chunkCount, keeps the palette chosen by
-                    // colorMode. The nibble is then cleared before the flags are passed on.
-                    byte[] palette = this.chunkExtras[colorMode];
+                    // basePalette. The nibble is then cleared before the flags are passed on.
+                    byte[] palette = this.chunkExtras[basePalette];
                     byte highBits = (byte) (paletteFlags & 240);
                     if (highBits != 0) {
-                        int k = (paletteFlags & 240) >> 4;
-                        if (k > 0 && k <= this.chunkCount) {
-                            palette = this.chunkExtras[k - 1];
+                        int override = (paletteFlags & 240) >> 4;
+                        if (override > 0 && override <= this.chunkCount) {
+                            palette = this.chunkExtras[override - 1];
                         }
 
                         paletteFlags &= -241;
@@ -1153,8 +1145,8 @@ public final class GameCanvas2 implements Runnable {
                 }
 
                 if (frameImage == null) {
-                    int tileFlags = this.chunkMasks[this.readLength][2] & 255;
-                    int paletteIndex = (tileFlags & 240) >> 4;
+                    int spriteFlags = this.chunkMasks[this.readLength][2] & 255;
+                    int paletteIndex = (spriteFlags & 240) >> 4;
                     if (paletteIndex > 0 && paletteIndex <= this.chunkCount) {
                         frameImage = this.readPngImage(hasPrev, this.chunkExtras[paletteIndex - 1]);
                     } else {
@@ -1185,47 +1177,47 @@ public final class GameCanvas2 implements Runnable {
         return loaded;
     }
 
-    private boolean isFrameActive(int frameIndex) {
-        boolean active = frameIndex > 4 && this.chunks[frameIndex] != null;
+    private boolean isFrameActive(int outfit) {
+        boolean active = outfit > 4 && this.chunks[outfit] != null;
         if (active) {
-            int flags = this.tileAt(6, frameIndex, 0);
-            active = (flags & this.readOffset) != 0 || this.readIndex <= frameIndex && frameIndex <= this.readCount;
+            int flags = this.tileAt(6, outfit, 0);
+            active = (flags & this.readOffset) != 0 || this.readIndex <= outfit && outfit <= this.readCount;
         }
 
         return active;
     }
 
-    private boolean hasPreviousFrame(int frameFlags, int frameIndex) {
+    private boolean hasPreviousFrame(int frameFlags, int imageIndex) {
         boolean hasPrev = false;
         // Recurses back through the group until it finds a loaded frame. Without tilesLoaded set, the
         // buffer holds no usable data.
-        if (this.tilesLoaded && frameIndex > 0 && frameFlags == this.getFrameFlags(frameIndex - 1)) {
-            hasPrev = this.images[frameIndex - 1] != null ? true : this.hasPreviousFrame(frameFlags, frameIndex - 1);
+        if (this.tilesLoaded && imageIndex > 0 && frameFlags == this.getFrameFlags(imageIndex - 1)) {
+            hasPrev = this.images[imageIndex - 1] != null ? true : this.hasPreviousFrame(frameFlags, imageIndex - 1);
         }
 
         return hasPrev;
     }
 
-    private int getFrameFlags(int frameIndex) {
-        byte[] data = this.chunkMasks[frameIndex];
+    private int getFrameFlags(int imageIndex) {
+        byte[] data = this.chunkMasks[imageIndex];
         return (data[3] & 255) << 8 | data[4] & 255;
     }
 
-    private int getFrameCount(int frameIndex) {
-        byte[] data = this.chunks[frameIndex];
+    private int getFrameCount(int outfit) {
+        byte[] data = this.chunks[outfit];
         int offset = (data[0] & 255) << 8 | data[1] & 255;
         return (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
     }
 
-    private int getFrameIndex(int frameIndex, int dirIndex) {
-        byte[] data = this.chunks[frameIndex];
+    private int getFrameIndex(int outfit, int slot) {
+        byte[] data = this.chunks[outfit];
         int offset = (data[0] & 255) << 8 | data[1] & 255;
-        int index = offset + 4 + (dirIndex << 1);
+        int index = offset + 4 + (slot << 1);
         return (data[index] & 255) << 8 | data[index + 1] & 255;
     }
 
-    private Image getFrameImage(int frameIndex, int dirIndex) {
-        int index = this.getFrameIndex(frameIndex, dirIndex);
+    private Image getFrameImage(int outfit, int slot) {
+        int index = this.getFrameIndex(outfit, slot);
         return this.images[index];
     }
 
@@ -1244,53 +1236,53 @@ public final class GameCanvas2 implements Runnable {
             // offset+4 matches the end constant, so a buffer without that chunk would run past its
             // end.
             while (this.readInt32(offset + 4) != 1229278788) {
-                int dirIndex = this.readInt32(offset);
+                int chunkLength = this.readInt32(offset);
                 offset += 4;
-                int val = this.readInt32(offset);
+                int chunkType = this.readInt32(offset);
                 offset += 4;
-                if (val == 1347179589) {
+                if (chunkType == 1347179589) {
                     if (!hasPrev) {
                         // The original chunk data plus its CRC is kept in tileFlags so that later
-                        // frames sharing this buffer can restore it. The length is dirIndex, the
+                        // frames sharing this buffer can restore it. The length is chunkLength, the
                         // chunk's data length.
-                        this.tileFlags = new byte[dirIndex + 4];
-                        System.arraycopy(this.dataBuffer, offset, this.tileFlags, 0, dirIndex + 4);
+                        this.tileFlags = new byte[chunkLength + 4];
+                        System.arraycopy(this.dataBuffer, offset, this.tileFlags, 0, chunkLength + 4);
                     }
 
-                    // The palette must hold at least dirIndex bytes, or arraycopy throws and the
+                    // The palette must hold at least chunkLength bytes, or arraycopy throws and the
                     // frame is lost.
-                    System.arraycopy(palette, 0, this.dataBuffer, offset, dirIndex);
-                    offset += dirIndex;
+                    System.arraycopy(palette, 0, this.dataBuffer, offset, chunkLength);
+                    offset += chunkLength;
                     // The CRC covers the 4 type bytes plus the data, so it starts 4 bytes before
                     // the data. For a 48-byte palette that is 52 bytes.
-                    int col = (int) this.crc32(this.dataBuffer, offset - dirIndex - 4, dirIndex + 4);
+                    int crc = (int) this.crc32(this.dataBuffer, offset - chunkLength - 4, chunkLength + 4);
                     // Stores the CRC big-endian in the 4 bytes right after the data, lowest byte
                     // last.
                     for (int i = 3; i >= 0; --i) {
-                        this.dataBuffer[offset + i] = (byte) col;
-                        col >>>= 8;
+                        this.dataBuffer[offset + i] = (byte) crc;
+                        crc >>>= 8;
                     }
 
                     offset += 4;
                 } else {
-                    offset += dirIndex + 4;
+                    offset += chunkLength + 4;
                 }
             }
 
             return Image.createImage(this.dataBuffer, 0, this.clipHeight);
-        } catch (IOException undeclared$) {
-            throw new RuntimeException(undeclared$.toString());
+        } catch (IOException ex) {
+            throw new RuntimeException(ex.toString());
         }
     }
 
-    final void drawFrame(Graphics target, int list, byte[] view, int playerX, int playerY, int topX) {
-        int x = playerX + view[4];
-        int y = playerY + view[5];
-        int dim_v7 = view[6] & 255;
-        int dim_v3 = view[7] & 255;
-        byte align = view[2];
-        int dirs = view[8] & 255;
-        if (dirs == 0) {
+    final void drawFrame(Graphics g, int outfit, byte[] view, int baseX, int baseY, int tick) {
+        int x = baseX + view[4];
+        int y = baseY + view[5];
+        int cellWidth = view[6] & 255;
+        int cellHeight = view[7] & 255;
+        byte anchor = view[2];
+        int frames = view[8] & 255;
+        if (frames == 0) {
             return;
         }
 
@@ -1298,50 +1290,50 @@ public final class GameCanvas2 implements Runnable {
         // If the high bit of the speed byte is set, the low 7 bits are multiplied by 10. For
         // example, 0x85 gives 50 and 0x05 gives 5. A speed of 0 always shows frame 0.
         int speed = (speedByte & 128) != 0 ? (speedByte & 127) * 10 : speedByte & 127;
-        int frame = speed > 0 ? topX / speed % dirs : 0;
+        int frame = speed > 0 ? tick / speed % frames : 0;
         int transform = 0;
-        int type = (view[0] & 255) << 8 | view[1] & 255;
+        int partLength = (view[0] & 255) << 8 | view[1] & 255;
         // For non-tiled entries, each frame record is 4 bytes: image index, transform, dx and dy.
         // The transform keeps its low nibble and bits above 7.
-        if (type != 7) {
+        if (partLength != 7) {
             transform = view[9 + (frame << 2) + 1] & -241;
             x += view[9 + (frame << 2) + 2];
             y += view[9 + (frame << 2) + 3];
             frame = view[9 + (frame << 2)];
         }
 
-        if (dim_v7 == 0) {
-            Image frameImage = this.getFrameImage(list, frame);
+        if (cellWidth == 0) {
+            Image frameImage = this.getFrameImage(outfit, frame);
             if (transform != 0) {
-                target.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), transform, x, y, align);
+                g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), transform, x, y, anchor);
             } else {
-                target.drawImage(frameImage, x, y, align);
+                g.drawImage(frameImage, x, y, anchor);
             }
         } else {
             // Anchor bits 8 and 1 shift by the full or half width; bits 32 and 2 do the same for
             // the height.
-            if ((8 & align) > 0) {
-                x -= dim_v7;
-            } else if ((1 & align) > 0) {
-                x -= dim_v7 / 2;
+            if ((Graphics.RIGHT & anchor) > 0) {
+                x -= cellWidth;
+            } else if ((Graphics.HCENTER & anchor) > 0) {
+                x -= cellWidth / 2;
             }
 
-            if ((32 & align) > 0) {
-                y -= dim_v3;
-            } else if ((2 & align) > 0) {
-                y -= dim_v3 / 2;
+            if ((Graphics.BOTTOM & anchor) > 0) {
+                y -= cellHeight;
+            } else if ((Graphics.VCENTER & anchor) > 0) {
+                y -= cellHeight / 2;
             }
 
             // Odd transforms swap the axes, so width and height trade places.
             if (transform % 2 == 1) {
-                int swap = dim_v7;
-                dim_v7 = dim_v3;
-                dim_v3 = swap;
+                int swap = cellWidth;
+                cellWidth = cellHeight;
+                cellHeight = swap;
             }
 
             Image tileImage;
-            if ((tileImage = this.getFrameImage(list, 0)) != null) {
-                GameEngine.drawTile(target, x, y, dim_v7, dim_v3, tileImage, frame, transform);
+            if ((tileImage = this.getFrameImage(outfit, 0)) != null) {
+                GameEngine.drawTile(g, x, y, cellWidth, cellHeight, tileImage, frame, transform);
             }
         }
     }
@@ -1360,51 +1352,51 @@ public final class GameCanvas2 implements Runnable {
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
-    private int charWidth2(int level, char ch) {
-        return this.fonts[level].charWidth(ch);
+    private int charWidth2(int fontIndex, char ch) {
+        return this.fonts[fontIndex].charWidth(ch);
     }
 
-    final int stringWidth(int level, Object text) {
-        return text instanceof String ? this.substringWidth2(1, text, 0, ((String) text).length()) : this.substringWidth2(1, text, 0, ((char[]) (char[]) text).length);
+    final int stringWidth(int fontIndex, Object text) {
+        return text instanceof String ? this.substringWidth2(1, text, 0, ((String) text).length()) : this.substringWidth2(1, text, 0, ((char[]) text).length);
     }
 
-    private int substringWidth2(int level, Object text, int offset, int len) {
+    private int substringWidth2(int fontIndex, Object text, int offset, int len) {
         if (text instanceof String) {
-            return this.fonts[level].substringWidth((String) text, 0, len);
+            return this.fonts[fontIndex].substringWidth((String) text, 0, len);
         }
-        return this.fonts[level].charsWidth((char[]) text, 0, len);
+        return this.fonts[fontIndex].charsWidth((char[]) text, 0, len);
     }
 
-    final int getBaseline(int level) {
-        return this.fonts[level].getBaselinePosition();
+    final int getBaseline(int fontIndex) {
+        return this.fonts[fontIndex].getBaselinePosition();
     }
 
-    final int getFontHeight(int level) {
-        return this.fonts[level].getHeight();
+    final int getFontHeight(int fontIndex) {
+        return this.fonts[fontIndex].getHeight();
     }
 
-    final int drawText(int level, Graphics graphics, Object text, int offset, int length, int x, int y, int anchor) {
+    final int drawText(int fontIndex, Graphics graphics, Object text, int offset, int length, int x, int y, int anchor) {
         if (length == 0) {
             return 0;
         }
-        if (level == 1) {
+        if (fontIndex == 1) {
             graphics.setColor(3438688);
         } else {
             graphics.setColor(0xffddaa);
         }
-        Font font = this.fonts[level];
+        Font font = this.fonts[fontIndex];
         graphics.setFont(font);
 
         // The vertical-center bit is turned into a top anchor, and y is moved up by half the font
         // height.
-        if ((anchor & 2) != 0) {
-            anchor = (anchor ^ 2) | 16;
-            y -= this.getFontHeight(level) / 2;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = (anchor ^ Graphics.VCENTER) | Graphics.TOP;
+            y -= this.getFontHeight(fontIndex) / 2;
         }
         int width;
         if (text instanceof String) {
             String str = (String) text;
-            if (level == 0) {
+            if (fontIndex == 0) {
                 // This one label gets a single offset shadow and a different top color instead of
                 // the outline.
                 if (str.equals("更多游戏")) {
@@ -1423,8 +1415,8 @@ public final class GameCanvas2 implements Runnable {
             graphics.drawSubstring(str, offset, length, x, y, anchor);
             width = font.substringWidth(str, offset, length);
         } else {
-            char[] charArray = (char[]) (char[]) text;
-            if (level == 0) {
+            char[] charArray = (char[]) text;
+            if (fontIndex == 0) {
                 for (int i = 0; i < this.neighbourOffsets.length; i++) {
                     graphics.drawChars(charArray, offset, length, x + this.neighbourOffsets[i][0], y + this.neighbourOffsets[i][1], anchor);
                 }
@@ -1442,19 +1434,19 @@ public final class GameCanvas2 implements Runnable {
      */
     final int getDpadMask() {
         int dir = 0;
-        if (isInputBitSet(1)) dir = 1; // up
-        else if (isInputBitSet(6)) dir = 4;
-        else if (isInputBitSet(2)) dir = 8; // left
-        else if (isInputBitSet(5)) dir = 2;
+        if (isInputBitSet(Canvas.UP)) dir = 1; // up
+        else if (isInputBitSet(Canvas.DOWN)) dir = 4;
+        else if (isInputBitSet(Canvas.LEFT)) dir = 8; // left
+        else if (isInputBitSet(Canvas.RIGHT)) dir = 2;
         return dir;
     }
     
     final int readDpadMask() {
         int mask = 0;
-        if (isInputBitSet(1)) mask = 1;
-        else if (isInputBitSet(6)) mask = 4;
-        else if (isInputBitSet(2)) mask = 8;
-        else if (isInputBitSet(5)) mask = 2;
+        if (isInputBitSet(Canvas.UP)) mask = 1;
+        else if (isInputBitSet(Canvas.DOWN)) mask = 4;
+        else if (isInputBitSet(Canvas.LEFT)) mask = 8;
+        else if (isInputBitSet(Canvas.RIGHT)) mask = 2;
         return mask;
     }
     
@@ -1542,7 +1534,7 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             return;
-        } else if (this.stepCount == 32 && this.getColumn() == 2 && (action == 8 || key == 1024)) {
+        } else if (this.stepCount == 32 && this.getColumn() == 2 && (action == Canvas.FIRE || key == 1024)) {
             this.running = true;
             try {
                 this.backBuffer = Image.createImage("/last.png");
@@ -1570,34 +1562,34 @@ public final class GameCanvas2 implements Runnable {
             
             boolean handled = false;
             final int pressedKey = key;
-            final GameCanvas2 target = instance;
-            if (target.isPaused()) {
-                if (pressedKey == 1024 || pressedKey == target.scrollStep || pressedKey == '5') {
+            final GameCanvas2 game = instance;
+            if (game.isPaused()) {
+                if (pressedKey == 1024 || pressedKey == game.scrollStep || pressedKey == Canvas.KEY_NUM5) {
                     final int lastTrack = MidiPlayer.lastTrack;
                     MidiPlayer.currentTrack = -1;
                     // Music resumes on unpause only outside the listed slots, and only when
                     // difficulty is non-zero. The last track is read before currentTrack is reset
                     // to -1.
-                    if (target.stepCount != 31 && target.stepCount != 55 && target.stepCount != 54 && target.stepCount != 16 && target.stepCount != 10 && target.stepCount != 1 && target.stepCount != 3 && target.stepCount != 11 && target.stepCount != 41 && target.stepCount != 7 && target.stepCount != 67 && target.stepCount != 45 && target.stepCount != 46 && target.stepCount != 29 && target.stepCount != 40 && target.stepCount != 23 && target.stepCount != 24 && target.stepCount != 26 && target.stepCount != 34 && target.stepCount != 35 && target.stepCount != 36 && target.stepCount != 27 && target.stepCount != 28 && target.stepCount != 25 && target.soundLevel != 0) {
+                    if (game.stepCount != 31 && game.stepCount != 55 && game.stepCount != 54 && game.stepCount != 16 && game.stepCount != 10 && game.stepCount != 1 && game.stepCount != 3 && game.stepCount != 11 && game.stepCount != 41 && game.stepCount != 7 && game.stepCount != 67 && game.stepCount != 45 && game.stepCount != 46 && game.stepCount != 29 && game.stepCount != 40 && game.stepCount != 23 && game.stepCount != 24 && game.stepCount != 26 && game.stepCount != 34 && game.stepCount != 35 && game.stepCount != 36 && game.stepCount != 27 && game.stepCount != 28 && game.stepCount != 25 && game.soundLevel != 0) {
                         MidiPlayer.playTrack(lastTrack);
                     }
-                    GameEngine.instance.selectedIndex = target.getElapsedTime();
-                    target.resumeGame();
-                    target.markDirty(true);
+                    GameEngine.instance.selectedIndex = game.getElapsedTime();
+                    game.resumeGame();
+                    game.markDirty(true);
                 }
                 handled = true;
             } else if (pressedKey == 1024) {
-                if (!target.fireKeyIfBound(0)) {
-                    target.fireKeyIfBound(5);
+                if (!game.fireKeyIfBound(0)) {
+                    game.fireKeyIfBound(5);
                 }
                 handled = true;
             } else if (pressedKey == 1025) {
-                if (!target.fireKeyIfBound(1)) {
-                    target.fireKeyIfBound(3);
+                if (!game.fireKeyIfBound(1)) {
+                    game.fireKeyIfBound(3);
                 }
                 handled = true;
             } else if (pressedKey == 0) {
-                target.fireKeyIfBound(3);
+                game.fireKeyIfBound(3);
                 handled = true;
             }
             if (!handled) {
@@ -1613,10 +1605,10 @@ public final class GameCanvas2 implements Runnable {
                     return;
                 }
                 
-                boolean handledOverlay = false;
+                boolean cursorMoved = false;
                 if (this.menuCount != 0) {
-                    final int value1 = this.getColumn();
-                    int newValue = value1;
+                    final int oldValue = this.getColumn();
+                    int newValue = oldValue;
                     final GameCanvas2 self = this;
                     switch (self.stepCount) {
                         case 32:
@@ -1628,17 +1620,17 @@ public final class GameCanvas2 implements Runnable {
                             break;
                         }
                     }
-                    if (newValue != value1) {
+                    if (newValue != oldValue) {
                         self.setColumn(newValue);
-                        handledOverlay = true;
+                        cursorMoved = true;
                     }
                 }
                 
-                if (handledOverlay) return;
+                if (cursorMoved) return;
                 
                 // Action 8 first tries binding 5 and action -8 tries binding 4. Otherwise the
                 // negated action is pressed. Key 39 is the fallback when none of these handle it.
-                if (action != 0 && ((action == 8 && fireIfPresent(5)) || (action == -8 && fireIfPresent(4)) || pressKey(-action))) return;
+                if (action != 0 && ((action == Canvas.FIRE && fireIfPresent(5)) || (action == -8 && fireIfPresent(4)) || pressKey(-action))) return;
                 
                 pressKey(39);
             } else {
@@ -1689,16 +1681,16 @@ public final class GameCanvas2 implements Runnable {
     private int advanceCursor(int value, final int count, final boolean wrap) {
         final int directionDelta = directionDelta(this.getDpadMask());
         int wrapFlag = 1;
-        int left = count;
+        int last = count;
         int result = value;
         if(directionDelta != 0) {
             result += directionDelta;
-            --left;
+            --last;
             if (result < 0) {
-                result = wrapFlag != 0 ? left : 0;
+                result = wrapFlag != 0 ? last : 0;
             }
-            if (result > left) {
-                result = wrapFlag != 0 ? 0 : left;
+            if (result > last) {
+                result = wrapFlag != 0 ? 0 : last;
             }
             // Clearing the game action bits makes one key press move the cursor only one step.
             this.frameTime = 0;
@@ -1712,12 +1704,12 @@ public final class GameCanvas2 implements Runnable {
      */
     private int mapKeyToGameAction(int key) {
         if (key == 0)
-            return 8;
+            return Canvas.FIRE;
         if (key == 1024)
             return 0;
         if (key == 1025)
             return 0;
-        return ((Canvas) screen).getGameAction(key);
+        return screen.getGameAction(key);
     }
     
     /**
@@ -1726,19 +1718,19 @@ public final class GameCanvas2 implements Runnable {
      */
     final void loadGameData(String name) {
         try {
-            RecordStore rec;
-            if ((rec = RecordStore.openRecordStore(name, false)) == null) {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(name, false)) == null) {
                 instance.handleCheat(name);
                 return;
             }
-            if (rec.getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 instance.handleCheat(name);
                 return;
             }
             
-            rec.getRecord(1, this.dataBuffer, 0);
+            store.getRecord(1, this.dataBuffer, 0);
             
-            final GameCanvas2 self = instance;
+            final GameCanvas2 game = instance;
             
             final byte[] data = this.dataBuffer;
             
@@ -1746,85 +1738,85 @@ public final class GameCanvas2 implements Runnable {
             // 37 bytes in all.
             if (name.equals("gamedata")) {
                 int pos = 0;
-                self.weaponMode = data[pos++];
-                self.textMode = data[pos++];
+                game.weaponMode = data[pos++];
+                game.textMode = data[pos++];
                 instance.soundLevel = data[pos++];
-                self.textChanged = data[pos++] != 0;
-                self.textVisible = data[pos++] != 0;
-                self.routeActive = data[pos++] != 0;
-                self.routeBlocked = data[pos++] != 0;
+                game.textChanged = data[pos++] != 0;
+                game.textVisible = data[pos++] != 0;
+                game.routeActive = data[pos++] != 0;
+                game.routeBlocked = data[pos++] != 0;
                 for (int i = 0; i < 6; ++i) {
-                    self.weaponsOwned[i] = data[pos++] != 0;
+                    game.weaponsOwned[i] = data[pos++] != 0;
                     // Ints are stored little-endian, lowest byte first. Masking each shifted byte
                     // stops sign extension from spreading into higher bytes.
-                    self.weaponAmmo[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                    game.weaponAmmo[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 }
             } else if (name.equals("emmagf")) {
                 int pos = 0;
-                self.mission = data[pos++];
-                self.missionState = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
-                self.missionTimer = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                game.mission = data[pos++];
+                game.missionState = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                game.missionTimer = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 // The save holds the ticks elapsed since missionTarget, not missionTarget itself. The value
                 // is rebased on the current tick. For example, a saved 100 with tick 50 gives
                 // missionTarget -50.
-                self.missionTarget = self.mapState - ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                game.missionTarget = game.mapState - ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 for (int i = 0; i < 7; ++i) {
-                    self.missionStats[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                    game.missionStats[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 }
                 // saved player state follows only when the flag byte is set
                 if (data[pos++] != 0) {
                     final int kind = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
-                    final int posX = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
-                    final int posY = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
-                    final int stateHigh = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
-                    final int stateLow = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
-                    self.currentEffect.initialize(kind, kind, 0, 0, posX, posY, 0, 0);
+                    final int subtype = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    final int facing = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    final int positionHigh = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    final int positionLow = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
+                    game.currentEffect.initialize(kind, kind, 0, 0, subtype, facing, 0, 0);
                     // The 64-bit state was saved as its high and low 32-bit halves, and packLong
                     // joins them back in that order.
-                    self.currentEffect.updatePosition(packLong(stateHigh, stateLow));
-                    self.currentEffect.location = ((Hero) self.currentEffect).position;
-                    self.currentEffect.syncHeading();
+                    game.currentEffect.updatePosition(packLong(positionHigh, positionLow));
+                    game.currentEffect.location = ((Hero) game.currentEffect).position;
+                    game.currentEffect.syncHeading();
                     // Tiles are refreshed in a 7x7 window around the player, clamped to columns
                     // 0..109 and rows 0..79.
-                    final int minX = maxInt(0, self.currentEffect.tileX - 3);
-                    final int maxX = minInt(109, self.currentEffect.tileX + 3);
-                    final int minY = maxInt(0, self.currentEffect.tileY - 3);
-                    final int maxY = minInt(79, self.currentEffect.tileY + 3);
+                    final int minX = maxInt(0, game.currentEffect.tileX - 3);
+                    final int maxX = minInt(109, game.currentEffect.tileX + 3);
+                    final int minY = maxInt(0, game.currentEffect.tileY - 3);
+                    final int maxY = minInt(79, game.currentEffect.tileY + 3);
                     for (int x = minX; x <= maxX; ++x) {
                         for (int y = minY; y <= maxY; ++y) {
-                            byte baseTileAt;
-                            if ((baseTileAt = self.baseTileAt(x, y)) >= 1 && baseTileAt <= 11) {
-                                self.applyTile(baseTileAt, x, y, 0L, false, false);
+                            byte tile;
+                            if ((tile = game.baseTileAt(x, y)) >= 1 && tile <= 11) {
+                                game.applyTile(tile, x, y, 0L, false, false);
                             }
-                            else if (baseTileAt >= 71 && baseTileAt <= 78) {
+                            else if (tile >= 71 && tile <= 78) {
                                 // OR with 0xFFFFFF80 sets the top bit of the tile byte. The tile
                                 // at the step target is marked the same way.
-                                self.setTile(x, y, (byte) (baseTileAt | 0xFFFFFF80));
-                                final int nextX = stepX(baseTileAt, x);
-                                final int nextY = stepY(baseTileAt, y);
-                                self.setTile(nextX, nextY, (byte) (self.baseTileAt(nextX, nextY) | 0xFFFFFF80));
+                                game.setTile(x, y, (byte) (tile | 0xFFFFFF80));
+                                final int nextX = stepX(tile, x);
+                                final int nextY = stepY(tile, y);
+                                game.setTile(nextX, nextY, (byte) (game.baseTileAt(nextX, nextY) | 0xFFFFFF80));
                             }
                         }
                     }
                     // Resetting lastUpdate before updateCamera makes the camera update start from
                     // tick 0.
-                    self.lastUpdate = 0L;
-                    self.updateCamera();
-                    self.invalidateAll();
+                    game.lastUpdate = 0L;
+                    game.updateCamera();
+                    game.invalidateAll();
                 }
-                self.headerCount = data[pos++];
-                self.shopMode = data[pos++];
+                game.headerCount = data[pos++];
+                game.shopMode = data[pos++];
                 for (int i = 0; i < 5; ++i) {
-                    self.itemTypes[i] = data[pos++];
-                    self.itemCounts[i] = data[pos++];
-                    self.itemPrices[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                    game.itemTypes[i] = data[pos++];
+                    game.itemCounts[i] = data[pos++];
+                    game.itemPrices[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 }
                 // Cell counters are rebuilt from the loaded cell arrays, and shopIndex is
                 // restarted from 0.
-                self.syncUnits();
-                self.shopIndex = 0;
+                game.syncUnits();
+                game.shopIndex = 0;
             }
-            rec.closeRecordStore();
+            store.closeRecordStore();
         } catch (final Exception ex) {
             instance.handleCheat(name);
         }
@@ -1837,61 +1829,61 @@ public final class GameCanvas2 implements Runnable {
     final void saveGameData(String name) {
         try {
             int length = 0;
-            final GameCanvas2 gameCanvas = instance;
-            final byte[] array = this.dataBuffer;
+            final GameCanvas2 game = instance;
+            final byte[] data = this.dataBuffer;
             if (name.equals("gamedata")) {
                 int pos = 0;
-                array[pos++] = gameCanvas.weaponMode;
-                array[pos++] = gameCanvas.textMode;
-                array[pos++] = (byte)instance.soundLevel;
-                array[pos++] = (byte)(gameCanvas.textChanged ? 1 : 0);
-                array[pos++] = (byte)(gameCanvas.textVisible ? 1 : 0);
-                array[pos++] = (byte)(gameCanvas.routeActive ? 1 : 0);
-                array[pos++] = (byte)(gameCanvas.routeBlocked ? 1 : 0);
+                data[pos++] = game.weaponMode;
+                data[pos++] = game.textMode;
+                data[pos++] = (byte)instance.soundLevel;
+                data[pos++] = (byte)(game.textChanged ? 1 : 0);
+                data[pos++] = (byte)(game.textVisible ? 1 : 0);
+                data[pos++] = (byte)(game.routeActive ? 1 : 0);
+                data[pos++] = (byte)(game.routeBlocked ? 1 : 0);
                 for (int i = 0; i < 6; ++i) {
-                    array[pos++] = (byte)(gameCanvas.weaponsOwned[i] ? 1 : 0);
-                    pos = writeIntLE(array, pos, gameCanvas.weaponAmmo[i]);
+                    data[pos++] = (byte)(game.weaponsOwned[i] ? 1 : 0);
+                    pos = writeIntLE(data, pos, game.weaponAmmo[i]);
                 }
                 length = pos;
             }
             else if (name.equals("emmagf")) {
                 int pos = 0;
-                array[pos++] = (byte)gameCanvas.mission;
+                data[pos++] = (byte)game.mission;
                 // Nested writeIntLE calls write missionState, then missionTimer, then the elapsed ticks,
                 // in that order.
-                pos = writeIntLE(array, writeIntLE(array, writeIntLE(array, pos, gameCanvas.missionState), gameCanvas.missionTimer), gameCanvas.mapState - gameCanvas.missionTarget);
+                pos = writeIntLE(data, writeIntLE(data, writeIntLE(data, pos, game.missionState), game.missionTimer), game.mapState - game.missionTarget);
                 for (int i = 0; i < 7; ++i) {
-                    pos = writeIntLE(array, pos, gameCanvas.missionStats[i]);
+                    pos = writeIntLE(data, pos, game.missionStats[i]);
                 }
                 // The player block is written only when the player is in use, matching the flag
                 // the loader checks.
-                array[pos++] = (byte)(gameCanvas.currentEffect.inWorld ? 1 : 0);
-                if (gameCanvas.currentEffect.inWorld) {
-                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.kind);
-                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.subtype);
-                    pos = writeIntLE(array, pos, gameCanvas.currentEffect.baseFacing);
-                    pos = writeIntLE(array, pos, (int)(((Hero)gameCanvas.currentEffect).position >> 32));
-                    pos = writeIntLE(array, pos, (int)((Hero)gameCanvas.currentEffect).position);
+                data[pos++] = (byte)(game.currentEffect.inWorld ? 1 : 0);
+                if (game.currentEffect.inWorld) {
+                    pos = writeIntLE(data, pos, game.currentEffect.kind);
+                    pos = writeIntLE(data, pos, game.currentEffect.subtype);
+                    pos = writeIntLE(data, pos, game.currentEffect.baseFacing);
+                    pos = writeIntLE(data, pos, (int)(((Hero)game.currentEffect).position >> 32));
+                    pos = writeIntLE(data, pos, (int)((Hero)game.currentEffect).position);
                 }
-                array[pos++] = gameCanvas.headerCount;
-                array[pos++] = gameCanvas.shopMode;
+                data[pos++] = game.headerCount;
+                data[pos++] = game.shopMode;
                 for (int i = 0; i < 5; ++i) {
-                    array[pos++] = gameCanvas.itemTypes[i];
-                    array[pos++] = gameCanvas.itemCounts[i];
-                    pos = writeIntLE(array, pos, gameCanvas.itemPrices[i]);
+                    data[pos++] = game.itemTypes[i];
+                    data[pos++] = game.itemCounts[i];
+                    pos = writeIntLE(data, pos, game.itemPrices[i]);
                 }
                 length = pos;
             }
             // The first save adds the record, which becomes record 1. Later saves overwrite record
             // 1, the only record the loader reads.
-            final RecordStore open = RecordStore.openRecordStore(name, true);
-            if (open.getNumRecords() == 0) {
-                open.addRecord(this.dataBuffer, 0, length);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(this.dataBuffer, 0, length);
             }
             else {
-                open.setRecord(1, this.dataBuffer, 0, length);
+                store.setRecord(1, this.dataBuffer, 0, length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (final Exception ex) { }
     }
@@ -1968,12 +1960,12 @@ public final class GameCanvas2 implements Runnable {
                         return 1073741829;
                     else
                         return 0x40000000 | index - 1;
-                // Indices beyond menuCount count as kind -128, so no flag is set and scoreTable is not
+                // Indices beyond menuCount count as trigger -128, so no flag is set and scoreTable is not
                 // read past the entry count.
-                int kind = (canvas.menuCount < index) ? -128 : canvas.scoreTable[index];
-                if (kind == 25)
+                int trigger = (canvas.menuCount < index) ? -128 : canvas.scoreTable[index];
+                if (trigger == 25)
                     return 268435456 | canvas.soundLevel;
-                if (kind == 26)
+                if (trigger == 26)
                     return 268435456 | (canvas.dialogOpen ? 1 : 0);
                 return 0;
         }
@@ -2037,17 +2029,17 @@ public final class GameCanvas2 implements Runnable {
     }
 
     /**
-     * Binary search over a fixed ascending table of 46 entries from 0 to 65536. The key is target
+     * Binary search over a fixed ascending table of 46 entries from 0 to 65536. The key is ratio
      * shifted left by 4. The search stops early once an entry lies within 572 of the key. If lo
      * meets hi first, it returns the last probe, which may not be the closest entry.
      */
-    private int findBreakIndex(int target) {
+    private int findBreakIndex(int ratio) {
         if (keyCodes == null)
             keyCodes = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340,
                     17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846,
                     36327, 37837,
                     39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536 };
-        int key = target << 4;
+        int key = ratio << 4;
         int lo = 0;
         int hi = keyCodes.length - 1;
         int cur = (lo + hi) / 2;
@@ -2068,13 +2060,13 @@ public final class GameCanvas2 implements Runnable {
         return cur;
     }
 
-    final int tileAt(int layer, int row, int col) {
-        // Layer data is stored row-major with counts[layer] columns per row.
-        return grid[layer][keyStates[layer] * row + col];
+    final int tileAt(int table, int row, int col) {
+        // Table data is stored row-major with counts[table] columns per row.
+        return grid[table][keyStates[table] * row + col];
     }
 
-    final int levelColumns(int i) {
-        return grid[i].length / keyStates[i];
+    final int levelColumns(int table) {
+        return grid[table].length / keyStates[table];
     }
 
     // 20.12 fixed-point helpers
@@ -2118,32 +2110,32 @@ public final class GameCanvas2 implements Runnable {
         return guess;
     }
 
-    final void drawText(Graphics g, int leftPad, int topPad, String text, int start, short[] lengths, int lineIdx, int count,
-            int a, int b, int bg) {
+    final void drawText(Graphics g, int x, int y, String text, int start, short[] lengths, int lineIdx, int count,
+            int headingFont, int bodyFont, int anchor) {
         int pos = start;
-        int logicalLine = -1;
+        int font = -1;
         for (int i = 0; i < count; i++) {
             short runLen = lengths[lineIdx + i];
             scanWrapMode(text, pos + runLen - 2);
-            logicalLine = pickBreakWidth(logicalLine, text, pos, a, b);
+            font = pickBreakWidth(font, text, pos, headingFont, bodyFont);
             int depth;
             // clip to the innermost pushed rectangle, or to the whole screen
-            int clip = midShort((depth = GameEngine.instance.count) < 6 ? packShorts(0, 0, 240, 320)
+            int areaWidth = midShort((depth = GameEngine.instance.count) < 6 ? packShorts(0, 0, 240, 320)
                     : packShorts(rowSizes[depth - 6], rowSizes[depth - 5], rowSizes[depth - 2], rowSizes[depth - 1]));
-            GameEngine.instance.drawText(g, logicalLine, text, pos, runLen, 0, topPad, bg, isWrapKey(text, pos, runLen),
-                    clip);
-            topPad += getFontHeight(logicalLine);
+            GameEngine.instance.drawText(g, font, text, pos, runLen, 0, y, anchor, isWrapKey(text, pos, runLen),
+                    areaWidth);
+            y += getFontHeight(font);
             pos += runLen;
         }
     }
 
     /**
-     * The first call (current < 0) scans backwards from start. A '{h}' tag before any '|' selects
-     * a, otherwise b is used. Later calls keep the current width unless the previous character is
+     * The first call (font < 0) scans backwards from start. A '{h}' tag before any '|' selects
+     * headingFont, otherwise bodyFont is used. Later calls keep the current width unless the previous character is
      * '|' (124), which starts a new section.
      */
-    static int pickBreakWidth(int current, String text, int start, int a, int b) {
-        if (current < 0) {
+    static int pickBreakWidth(int font, String text, int start, int headingFont, int bodyFont) {
+        if (font < 0) {
             int end = text.length() - start;
             if (end > 2) {
                 char last = text.charAt(start + 1);
@@ -2153,23 +2145,23 @@ public final class GameCanvas2 implements Runnable {
                     char c = text.charAt(i);
                     if (c == '{') {
                         if (last == 'h' && secondLast == '}')
-                            return a;
+                            return headingFont;
                     } else if (c == '|')
-                        return b;
+                        return bodyFont;
                     secondLast = last;
                     last = c;
                 }
             }
-            return b;
+            return bodyFont;
         } else {
             if (start > 0 && text.charAt(start - 1) != 124)
-                return current;
+                return font;
 
             int end = text.length() - start;
             if (end > 2 && text.charAt(start) == '{' && text.charAt(start + 1) == 'h' && text.charAt(start + 2) == '}')
-                return a;
+                return headingFont;
             else
-                return b;
+                return bodyFont;
         }
     }
 
@@ -2181,24 +2173,24 @@ public final class GameCanvas2 implements Runnable {
         return -1;
     }
 
-    final int layoutLines(int a, int b, String text, int widthA, int widthB) {
+    final int layoutLines(int lineWidth, int maxHeight, String text, int headingFont, int bodyFont) {
         int total = 0;
         int pos = 0;
-        int n = 0;
-        int logicalLine = -1;
+        int line = 0;
+        int font = -1;
 
-        // Fills at most 20 line lengths, stopping once the height reaches b or the text runs out.
+        // Fills at most 20 line lengths, stopping once the height reaches maxHeight or the text runs out.
         // Unused entries are set to -1.
-        while (n < 20 && pos < text.length() && total < b) {
-            logicalLine = pickBreakWidth(logicalLine, text, pos, widthA, widthB);
-            int h = getFontHeight(logicalLine);
-            messageIds[n] = (short) measureLine(logicalLine, a, text, pos);
+        while (line < 20 && pos < text.length() && total < maxHeight) {
+            font = pickBreakWidth(font, text, pos, headingFont, bodyFont);
+            int h = getFontHeight(font);
+            messageIds[line] = (short) measureLine(font, lineWidth, text, pos);
             total += h;
-            pos += messageIds[n];
-            n++;
+            pos += messageIds[line];
+            line++;
         }
-        for (; n < 20; n++) {
-            messageIds[n] = -1;
+        for (; line < 20; line++) {
+            messageIds[line] = -1;
         }
         return total;
     }
@@ -2215,8 +2207,8 @@ public final class GameCanvas2 implements Runnable {
             if (messages[i] == null)
                 return false;
             else if (messages[i].equals(text)) {
-                int key = text.indexOf('_', pos);
-                if (key >= 0 && key < pos + len)
+                int underscore = text.indexOf('_', pos);
+                if (underscore >= 0 && underscore < pos + len)
                     return true;
                 else
                     return false;
@@ -2225,12 +2217,12 @@ public final class GameCanvas2 implements Runnable {
         return false;
     }
 
-    final int measureLine(int i, int width, String text, int off) {
+    final int measureLine(int font, int width, String text, int off) {
         int textLen = text.length();
         if (textLen < 1 || off >= textLen)
             return 0;
 
-        int nextString = 0;
+        int lineEnded = 0;
         int j = off;
         char c = ' ';
 
@@ -2238,7 +2230,7 @@ public final class GameCanvas2 implements Runnable {
         scanWrapMode(text, off - 2);
         int totalWidth = 'i' == lastChar ? 24 : 0;
         int lastBreak = -1;
-        while (nextString == 0 && totalWidth < width && j < textLen) {
+        while (lineEnded == 0 && totalWidth < width && j < textLen) {
             c = text.charAt(j);
             if (c == '{') {
                 for (j++; c != '}' && j < textLen; j++) {
@@ -2250,10 +2242,10 @@ public final class GameCanvas2 implements Runnable {
                 }
                 if (j < textLen) {
                     c = text.charAt(j);
-                    totalWidth += charWidth2(i, c);
+                    totalWidth += charWidth2(font, c);
                 }
             } else
-                totalWidth += charWidth2(i, c);
+                totalWidth += charWidth2(font, c);
 
             if (c != ' ' && c != '\t') {
                 if (c == '-' && totalWidth < width) {
@@ -2277,11 +2269,11 @@ public final class GameCanvas2 implements Runnable {
                         }
                     }
                     j++;
-                    totalWidth -= charWidth2(i, c);
+                    totalWidth -= charWidth2(font, c);
                     continue;
                 }
                 if (c == '|') {
-                    nextString = 1;
+                    lineEnded = 1;
                     j++;
                 } else if (0 < totalWidth && totalWidth < width) {
                     j++;
@@ -2293,14 +2285,14 @@ public final class GameCanvas2 implements Runnable {
             // not a digit, so numbers like "1 000" stay on one line. A space before ':', '?' or
             // '!' is never a break point.
             if (j < textLen - 1) {
-                char c2 = text.charAt(j + 1);
-                if (c2 >= '0' && c2 <= '9') {
+                char next = text.charAt(j + 1);
+                if (next >= '0' && next <= '9') {
                     if (j > 0) {
-                        char c3 = text.charAt(j - 1);
-                        if (c3 < '0' || c3 > '9')
+                        char prev = text.charAt(j - 1);
+                        if (prev < '0' || prev > '9')
                             lastBreak = j;
                     }
-                } else if (c2 != ':' && c2 != '?' && c2 != '!') {
+                } else if (next != ':' && next != '?' && next != '!') {
                     lastBreak = j;
                 }
             } else {
@@ -2310,7 +2302,7 @@ public final class GameCanvas2 implements Runnable {
         }
         // When the width runs out, trailing blanks are consumed into this line. Otherwise the line
         // is cut just after the last break point.
-        if (nextString == 0 && j < textLen) {
+        if (lineEnded == 0 && j < textLen) {
             c = text.charAt(j);
             if (c == ' ' || c == '\t') {
                 while (j < textLen && ((c = text.charAt(j)) == ' ' || c == '\t')) {
