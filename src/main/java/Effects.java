@@ -1,6 +1,6 @@
 /**
  * Pooled visual effect. slot is its index in GameCanvas2.instance.units, or -1 for an effect
- * created outside the pool. Only pooled effects change effectCount.
+ * created outside the pool. Only pooled effects change unitTotal.
  */
 final class Effects extends Hero {
 
@@ -38,8 +38,8 @@ final class Effects extends Hero {
 
         // Allocate a new effect slot if available
         if (GameCanvas2.instance.unitTotal < 64) {
-            // Index effectCount is the first free entry, and placing it through init raises
-            // effectCount.
+            // Index unitTotal is the first free entry, and placing it through init raises
+            // unitTotal.
             Effects effect = GameCanvas2.instance.units[GameCanvas2.instance.unitTotal];
             effect.init(type, subtype, data, position, target, value);
             return;
@@ -51,12 +51,12 @@ final class Effects extends Hero {
     }
 
     static int randomPalette() {
-        int h1 = GameCanvas2.instance.readBits(15) % 360;
-        int h2 = GameCanvas2.instance.readBits(15) % 360;
+        int hue1 = GameCanvas2.instance.readBits(15) % 360;
+        int hue2 = GameCanvas2.instance.readBits(15) % 360;
         // Sector field is 7 - ((h - 35) / 45 & 7). Division truncates toward zero, so h from 0 to
-        // 79 all give 7, and h = 80 gives 6. Bits 0-11 hold sector, cos+7 and sin+7 for h1, and
-        // bits 12-23 hold the same for h2.
-        return 7 - ((h1 - 35) / 45 & 7) | GameCanvas2.instance.cosScaled(h1, 7) + 7 << 4 | GameCanvas2.instance.sinScaled(h1, 7) + 7 << 8 | 7 - ((h2 - 35) / 45 & 7) << 12 | GameCanvas2.instance.cosScaled(h2, 7) + 7 << 16 | GameCanvas2.instance.sinScaled(h2, 7) + 7 << 20;
+        // 79 all give 7, and h = 80 gives 6. Bits 0-11 hold sector, cos+7 and sin+7 for hue1, and
+        // bits 12-23 hold the same for hue2.
+        return 7 - ((hue1 - 35) / 45 & 7) | GameCanvas2.instance.cosScaled(hue1, 7) + 7 << 4 | GameCanvas2.instance.sinScaled(hue1, 7) + 7 << 8 | 7 - ((hue2 - 35) / 45 & 7) << 12 | GameCanvas2.instance.cosScaled(hue2, 7) + 7 << 16 | GameCanvas2.instance.sinScaled(hue2, 7) + 7 << 20;
     }
 
     /**
@@ -88,16 +88,16 @@ final class Effects extends Hero {
                 700 + GameCanvas2.instance.randomBelow(400), value);
     }
 
-    static void spawnAtRandom(long data, int tick, int range, int size) {
+    static void spawnAtRandom(long position, int baseAngle, int range, int size) {
         // range must be nonzero, because % by zero throws ArithmeticException.
-        int t = tick + (ElapsedTimer.nextRandom() % range);
-        int x = GameCanvas2.instance.cosScaled(t, size) + size;
-        int y = GameCanvas2.instance.sinScaled(t, size) + size;
+        int angle = baseAngle + (ElapsedTimer.nextRandom() % range);
+        int x = GameCanvas2.instance.cosScaled(angle, size) + size;
+        int y = GameCanvas2.instance.sinScaled(angle, size) + size;
         // target carries size. value packs the point as y in the high 16 bits and x in the low 16.
-        dispatch(46, 0, 0L, data, size, y << 16 | x);
+        dispatch(46, 0, 0L, position, size, y << 16 | x);
     }
 
-    static void spawnBurst(long data, int target, int unused) {
+    static void spawnBurst(long position, int target, int unused) {
         // Index 0 keeps the default color, and indexes 1 and 2 give the same color.
         int colorIndex = GameCanvas2.instance.readBits(2);
         int color = 15658751;
@@ -110,40 +110,40 @@ final class Effects extends Hero {
         if (target != 0) {
             // Two angles offset from target by 0 to 63, packed into six fields the same way
             // randomPalette packs its two hues.
-            int dx = target + (GameCanvas2.instance.readBits(6) & 63);
-            int dy = target + (GameCanvas2.instance.readBits(6) & 63);
-            int params = 7 - ((dx - 35) / 45 & 7)
-                    | GameCanvas2.instance.cosScaled(dx, 7) + 7 << 4
-                    | GameCanvas2.instance.sinScaled(dx, 7) + 7 << 8
-                    | 7 - ((dy - 35) / 45 & 7) << 12
-                    | GameCanvas2.instance.cosScaled(dy, 7) + 7 << 16
-                    | GameCanvas2.instance.sinScaled(dy, 7) + 7 << 20;
-            dispatch(47, 0, 0L, data, params, color);
+            int angle1 = target + (GameCanvas2.instance.readBits(6) & 63);
+            int angle2 = target + (GameCanvas2.instance.readBits(6) & 63);
+            int params = 7 - ((angle1 - 35) / 45 & 7)
+                    | GameCanvas2.instance.cosScaled(angle1, 7) + 7 << 4
+                    | GameCanvas2.instance.sinScaled(angle1, 7) + 7 << 8
+                    | 7 - ((angle2 - 35) / 45 & 7) << 12
+                    | GameCanvas2.instance.cosScaled(angle2, 7) + 7 << 16
+                    | GameCanvas2.instance.sinScaled(angle2, 7) + 7 << 20;
+            dispatch(47, 0, 0L, position, params, color);
         } else {
             // Subtype 1 renders as a glyph at half the progress range, with the random number as
             // target and the color as value.
-            dispatch(47, 1, 0L, data, GameCanvas2.nextRandom(), color);
+            dispatch(47, 1, 0L, position, GameCanvas2.nextRandom(), color);
         }
     }
 
-    static void spawnPulse(long data, int tick) {
+    static void spawnPulse(long position, int angle) {
         // Each axis draws its own random speed
         long velocity = GameCanvas2.packLong(
-                GameCanvas2.instance.cosScaled(tick, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))),
-                GameCanvas2.instance.sinScaled(tick, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))));
+                GameCanvas2.instance.cosScaled(angle, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))),
+                GameCanvas2.instance.sinScaled(angle, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))));
         // Kind 44 keeps the velocity in data and lives 600 ticks.
-        dispatch(44, 0, velocity, data, 0, 0);
+        dispatch(44, 0, velocity, position, 0, 0);
     }
 
-    static void spawnMarkers(long data) {
+    static void spawnMarkers(long position) {
         // Three kind-48 effects at the same spot, each with its own random target.
-        spawnFixed(data, 13920512);
-        spawnFixed(data, 14737408);
-        spawnFixed(data, 14737632);
+        spawnFixed(position, 13920512);
+        spawnFixed(position, 14737408);
+        spawnFixed(position, 14737632);
     }
 
-    static void spawnFixed(long data, int style) {
-        dispatch(48, 0, 0L, data, GameCanvas2.nextRandom(), style);
+    static void spawnFixed(long position, int color) {
+        dispatch(48, 0, 0L, position, GameCanvas2.nextRandom(), color);
     }
 
     // --- Positioning ------------------------------------------------------
@@ -411,12 +411,12 @@ final class Effects extends Hero {
                 // While idle, one random cell in view is sampled per call, and the effect
                 // activates only when its cellValue is 48, so activation may take several ticks.
                 if (value == 0) {
-                    int gx = GameCanvas2.instance.fogWidth
+                    int cellX = GameCanvas2.instance.fogWidth
                             + GameCanvas2.instance.randomBelow(GameCanvas2.instance.fogHeight - GameCanvas2.instance.fogWidth);
-                    int gy = GameCanvas2.instance.fogX
+                    int cellY = GameCanvas2.instance.fogX
                             + GameCanvas2.instance.randomBelow(GameCanvas2.instance.fogY - GameCanvas2.instance.fogX);
-                    if (GameCanvas2.instance.cellValue(gx, gy) == 48) {
-                        updatePosition(GameCanvas2.instance.cellCenter(gx, gy));
+                    if (GameCanvas2.instance.cellValue(cellX, cellY) == 48) {
+                        updatePosition(GameCanvas2.instance.cellCenter(cellX, cellY));
                         value = 1;
                         startTick = currentTick();
                         target = GameCanvas2.instance.randomBelow(20) - 10 << 16

@@ -44,10 +44,10 @@ public final class Player2 extends Hero {
      * Headings use 1440 units per full turn, so dir 2 (+x) is 0, dir 1 (-y) is 360, dir 8 (-x) is
      * 720, and dir 4 (+y) is 1080.
      */
-    static final int turnAngleFor(int pos) {
-	if (pos == 1) return 360;
-	if (pos == 2) return 0;
-	return pos == 4 ? 1080 : 720;
+    static final int turnAngleFor(int dir) {
+	if (dir == 1) return 360;
+	if (dir == 2) return 0;
+	return dir == 4 ? 1080 : 720;
     }
 
     private static final int sideOffsetFor(int dir,int cellX,int cellY) {
@@ -90,11 +90,11 @@ public final class Player2 extends Hero {
     }
 
     private static void reportCollision(long from,long to) {
-	int i=GameCanvas2.instance.cellKind(GameCanvas2.toCell(GameCanvas2.hiInt(to)),
+	int ground=GameCanvas2.instance.cellKind(GameCanvas2.toCell(GameCanvas2.hiInt(to)),
 		GameCanvas2.toCell(GameCanvas2.loInt(to)));
-	if (i>=37&&i<=45||i==47)
+	if (ground>=37&&ground<=45||ground==47)
 	    GameEngine.instance.drawTrail(3681838, from, to);
-	else if (i==46) Effects.dispatch(49, 0, 0L, to, GameCanvas2.nextRandom(), 5539617);
+	else if (ground==46) Effects.dispatch(49, 0, 0L, to, GameCanvas2.nextRandom(), 5539617);
     }
 
     public final void initialize(int kind,int unitType,int cellX,int cellY
@@ -112,17 +112,17 @@ public final class Player2 extends Hero {
 	safeSpeed=GameCanvas2.instance.tileAt(8,this.unitType,7);
 	dampening=GameCanvas2.instance.tileAt(8,this.unitType,5);
 	mass=GameCanvas2.instance.tileAt(8,this.unitType,3);
-	int max=GameCanvas2.instance.tileAt(8,this.unitType,0);
-	int min=GameCanvas2.instance.tileAt(8,this.unitType,1);
+	int width=GameCanvas2.instance.tileAt(8,this.unitType,0);
+	int length=GameCanvas2.instance.tileAt(8,this.unitType,1);
 	// This is the sum of the squared halves of table columns 0 and 1, in the same scale as
 	// speedOf. getHealth returns it.
-	score=GameCanvas2.fixedMul(min/2,min/2)+
-	    GameCanvas2.fixedMul(max/2,max/2);
-	long news=GameCanvas2.addFixed(GameCanvas2.instance.cellCenter(cellX,cellY),
+	score=GameCanvas2.fixedMul(length/2,length/2)+
+	    GameCanvas2.fixedMul(width/2,width/2);
+	long startPosition=GameCanvas2.addFixed(GameCanvas2.instance.cellCenter(cellX,cellY),
 		GameCanvas2.packLong(xOffset, yOffset));
 	if (!inWorld) {
-	    setPosition(news);
-	} else updatePosition(news);
+	    setPosition(startPosition);
+	} else updatePosition(startPosition);
 	location=position;
 	updateProbes(); reset();
 	if (isActiveMode()) {
@@ -138,16 +138,16 @@ public final class Player2 extends Hero {
 
     private void updateIdle() {
 	if (data!=0) {
-	    int i=speedOf(data);
+	    int speed=speedOf(data);
 	    // Active bodies lose steering whenever they coast, and others lose it only once stopped.
-	    if (isActiveMode() || i ==0) turnSpeed=0;
+	    if (isActiveMode() || speed ==0) turnSpeed=0;
 	    throttle=0; bank=0;
-	    if (i < 1000) {
+	    if (speed < 1000) {
 		reset(); return;
 	    }
 	    // Passing reversing itself always lands in the matching branch of adjustSpeed. That branch
 	    // only sets bank, so this brakes and never flips direction.
-	    adjustSpeed(reversing, i,false,1);
+	    adjustSpeed(reversing, speed,false,1);
 	}
 	else if (!isActiveMode()) turnSpeed=0;
     }
@@ -159,25 +159,25 @@ public final class Player2 extends Hero {
     /**
      * Loops one turn at a time, so far-out values cost one pass per turn.
      */
-    private static int normalize1440(int i) {
-	while (i<0) i+=1440;
-	while (i>=1440) i-=1440;
-	return i;
+    private static int normalize1440(int angle) {
+	while (angle<0) angle+=1440;
+	while (angle>=1440) angle-=1440;
+	return angle;
     }
 
-    private static int normalize360(int i) {
-	while (i<0) i+=360;
-	while (i>=360) i-=360;
-	return i;
+    private static int normalize360(int angle) {
+	while (angle<0) angle+=360;
+	while (angle>=360) angle-=360;
+	return angle;
     }
 
     /**
      * This returns x*x+y*y through fixedMul, which grows with the square of the speed. Every
      * threshold it is compared with (1000, 2000, fixedMul(3000,3000)) is in this squared scale.
      */
-    static final int speedOf(long l) {
-	int i=GameCanvas2.hiInt(l); int j=GameCanvas2.loInt(l);
-	return GameCanvas2.fixedMul(i,i)+GameCanvas2.fixedMul(j,j);
+    static final int speedOf(long vector) {
+	int x=GameCanvas2.hiInt(vector); int y=GameCanvas2.loInt(vector);
+	return GameCanvas2.fixedMul(x,x)+GameCanvas2.fixedMul(y,y);
     }
 
     /**
@@ -259,10 +259,10 @@ public final class Player2 extends Hero {
     }
 
     // maps a 0..1439 heading to one of 16 sprite directions
-    private static int toTableIndex(int i) {
+    private static int toTableIndex(int angle) {
 	// Each index covers 90 units, centred by the +45; for example, 1400 wraps to 5 and gives index
 	// 0, and 45 gives index 1.
-	return ((((i+45)%1440)<<4) / 1440);
+	return ((((angle+45)%1440)<<4) / 1440);
     }
     
     /**
@@ -290,10 +290,10 @@ public final class Player2 extends Hero {
 	}
 	int cellX=tileX;
 	int cellY=tileY;
-	int flags=GameCanvas2.instance.cellKind(cellX,cellY);
+	int ground=GameCanvas2.instance.cellKind(cellX,cellY);
 	// slippery ground: only three quarters of the grip
 	int grip=4;
-	if (flags==46||flags==49) grip=3;
+	if (ground==46||ground==49) grip=3;
 	if (grip!=4) {
 	    throttle*=3; throttle>>=2;
 	    bank*=3; bank>>=2;
@@ -474,34 +474,34 @@ public final class Player2 extends Hero {
     
  private static boolean hasTarget;
  private static int lastPingTick; 
-final boolean checkCollision(Player2 b) {
-	// data is captured before the first pushAgainst changes it, so b is pushed by this body's
-	// pre-collision velocity. Only the first probe that overlaps b counts.
-	boolean hit=false; long old=data;
-	if (canStepOnto2(b,probeForward,0)) {
-	    pushAgainst(b.mass,b.data,false,0,PUSH_RADIUS,b);
-	    b.pushAgainst(mass,old,false,0,PUSH_RADIUS,this);
-	    if (isCooledDown()&&b.isCooledDown())
+final boolean checkCollision(Player2 other) {
+	// data is captured before the first pushAgainst changes it, so other is pushed by this body's
+	// pre-collision velocity. Only the first probe that overlaps other counts.
+	boolean hit=false; long oldVelocity=data;
+	if (canStepOnto2(other,probeForward,0)) {
+	    pushAgainst(other.mass,other.data,false,0,PUSH_RADIUS,other);
+	    other.pushAgainst(mass,oldVelocity,false,0,PUSH_RADIUS,this);
+	    if (isCooledDown()&&other.isCooledDown())
 		Effects.spawnMarkers(probeForward);
-	    notifyAlly(b); hit=true;
-	} else if (canStepOnto2(b,probeBack,0)) {
-	    pushAgainst(b.mass,b.data,false,0,PUSH_RADIUS,b);
-	    b.pushAgainst(mass,old,false,0,PUSH_RADIUS,this);
-	    if (isCooledDown()&&b.isCooledDown())
+	    notifyAlly(other); hit=true;
+	} else if (canStepOnto2(other,probeBack,0)) {
+	    pushAgainst(other.mass,other.data,false,0,PUSH_RADIUS,other);
+	    other.pushAgainst(mass,oldVelocity,false,0,PUSH_RADIUS,this);
+	    if (isCooledDown()&&other.isCooledDown())
 		Effects.spawnMarkers(probeBack);
-	    notifyAlly(b); hit=true;
-	} else if (canStepOnto2(b,probeLeft,0)) {
-	    pushAgainst(b.mass,b.data,false,0,PUSH_RADIUS,b);
-	    b.pushAgainst(mass,old,false,0,PUSH_RADIUS,this);
-	    if (isCooledDown()&&b.isCooledDown())
+	    notifyAlly(other); hit=true;
+	} else if (canStepOnto2(other,probeLeft,0)) {
+	    pushAgainst(other.mass,other.data,false,0,PUSH_RADIUS,other);
+	    other.pushAgainst(mass,oldVelocity,false,0,PUSH_RADIUS,this);
+	    if (isCooledDown()&&other.isCooledDown())
 		Effects.spawnMarkers(probeLeft);
-	    notifyAlly(b); hit=true;
-	} else if (canStepOnto2(b,probeRight,0)) {
-	    pushAgainst(b.mass,b.data,false,0,PUSH_RADIUS,b);
-	    b.pushAgainst(mass,old,false,0,PUSH_RADIUS,this);
-	    if (isCooledDown()&&b.isCooledDown())
+	    notifyAlly(other); hit=true;
+	} else if (canStepOnto2(other,probeRight,0)) {
+	    pushAgainst(other.mass,other.data,false,0,PUSH_RADIUS,other);
+	    other.pushAgainst(mass,oldVelocity,false,0,PUSH_RADIUS,this);
+	    if (isCooledDown()&&other.isCooledDown())
 		Effects.spawnMarkers(probeRight);
-	    notifyAlly(b);hit=true;
+	    notifyAlly(other);hit=true;
 	}
 	if(hit) lastHitTick=GameCanvas2.instance.mapState;
 	return hit;
@@ -552,41 +552,41 @@ final boolean checkCollision(Player2 b) {
     
     /**
      * With cancelOwnVel, only this body slows, to mass/(mass+targetMass) of its velocity. It
-     * returns true when the impact exceeds activeMaxSpeed, and the block caller then destroys the
+     * returns true when the impact exceeds breakThreshold, and the block caller then destroys the
      * block.
      */
     private boolean pushAgainst(int targetMass,long targetVel,
-	    boolean cancelOwnVel,int activeMaxSpeed
-	    ,int radius,Player2 b) {
-	long newdir=GameCanvas2.subFixed(data,targetVel);
-	newdir=GameCanvas2.instance.mulFixed(newdir, radius);
-	newdir=GameCanvas2.negateFixed(GameCanvas2.instance.divFixed(newdir,
+	    boolean cancelOwnVel,int breakThreshold
+	    ,int impulseScale,Player2 other) {
+	long impulse=GameCanvas2.subFixed(data,targetVel);
+	impulse=GameCanvas2.instance.mulFixed(impulse, impulseScale);
+	impulse=GameCanvas2.negateFixed(GameCanvas2.instance.divFixed(impulse,
 	    GameCanvas2.fixedDiv(4096,mass)+GameCanvas2.fixedDiv(4096,targetMass)));
 	if (cancelOwnVel) {
-	    long impact=GameCanvas2.instance.divFixed(newdir,targetMass);
+	    long impact=GameCanvas2.instance.divFixed(impulse,targetMass);
 	    data=GameCanvas2.instance.mulFixed(data,GameCanvas2.fixedDiv(mass,mass+targetMass));
-	    if (speedOf(impact) > activeMaxSpeed) return true;
+	    if (speedOf(impact) > breakThreshold) return true;
 	    return false;
 	}
-	long locDelta=GameCanvas2.subFixed(position,b.position);
+	long locDelta=GameCanvas2.subFixed(position,other.position);
 	int diffAngle=angleDiff360(normalize360(-GameCanvas2.instance.angleOf(locDelta)),
-		normalize360(-GameCanvas2.instance.angleOf(newdir)));
+		normalize360(-GameCanvas2.instance.angleOf(impulse)));
 	// The impulse is turned halfway toward the line between the two centres.
-	newdir=GameCanvas2.instance.rotateVec(newdir,diffAngle/2);
-	long vel1=GameCanvas2.instance.divFixed(newdir,mass);
-	long vel2=GameCanvas2.instance.divFixed(GameCanvas2.negateFixed(newdir),
-		b.mass);
+	impulse=GameCanvas2.instance.rotateVec(impulse,diffAngle/2);
+	long vel1=GameCanvas2.instance.divFixed(impulse,mass);
+	long vel2=GameCanvas2.instance.divFixed(GameCanvas2.negateFixed(impulse),
+		other.mass);
 	// Each body gets an impulse of at least 3000, compared in squared scale.
 	if (speedOf(vel1)<GameCanvas2.fixedMul(3000,3000))
 	    vel1=GameCanvas2.instance.polarVector(-GameCanvas2.instance.angleOf(vel1),3000);
 	if (speedOf(vel2)<GameCanvas2.fixedMul(3000,3000))
 	    vel2=GameCanvas2.instance.polarVector(-GameCanvas2.instance.angleOf(vel2),3000);
-	// The integer division truncates first; for example, masses b=1 and this=3 give 10*1/4 = 2,
+	// The integer division truncates first; for example, masses other=1 and this=3 give 10*1/4 = 2,
 	// then times the squared impulse over 10000.
-	drift+=10*b.mass/(b.mass+mass)*speedOf(vel1)/10000;
-	b.drift += 10*mass/(b.mass+mass)*speedOf(vel2)/10000;
+	drift+=10*other.mass/(other.mass+mass)*speedOf(vel1)/10000;
+	other.drift += 10*mass/(other.mass+mass)*speedOf(vel2)/10000;
 	data=GameCanvas2.addFixed(data,vel1);
-	b.data=GameCanvas2.addFixed(b.data,vel2);
+	other.data=GameCanvas2.addFixed(other.data,vel2);
 	return false;
     }
     
@@ -607,13 +607,13 @@ private static int stallCount;
      * A true return means the probe is blocked, and the velocity has already been bounced. False
      * leaves data untouched.
      */
-    private final boolean canStepOnto(int cellx,int celly,long newlocation) {
-	int type=GameCanvas2.instance.cellKind(cellx,celly);
-	byte MID=(type==0)?0:GameCanvas2.instance.tileAt(cellx,celly);
-	if (GameCanvas2.isWalkable(type,MID)) {
-	    if (MID!=0) { // concave block walls
-		int x=GameCanvas2.hiInt(newlocation),y=
-			GameCanvas2.loInt(newlocation);
+    private final boolean canStepOnto(int cellx,int celly,long probe) {
+	int ground=GameCanvas2.instance.cellKind(cellx,celly);
+	byte tile=(ground==0)?0:GameCanvas2.instance.tileAt(cellx,celly);
+	if (GameCanvas2.isWalkable(ground,tile)) {
+	    if (tile!=0) { // concave block walls
+		int x=GameCanvas2.hiInt(probe),y=
+			GameCanvas2.loInt(probe);
 		int cx=GameCanvas2.toCellCenter(cellx),cy=
 			GameCanvas2.toCellCenter(celly);
 		    // SENSE_RADIUS is 13824, a bit over a quarter of a 49152 cell. Past it, on a side
@@ -623,15 +623,15 @@ private static int stallCount;
 				else if(y<=cy-SENSE_RADIUS) {if(!GameCanvas2.instance.isCellBlocked(cellx,celly-1)) return false;}
 				else if(y>=cy+SENSE_RADIUS) if(!GameCanvas2.instance.isCellBlocked(cellx,celly+1)) return false;
 	    }
-	    boolean needPush; long velocity=data;
+	    boolean mostlyVertical; long velocity=data;
 	    int vx=GameCanvas2.hiInt(velocity),vy=GameCanvas2.loInt(velocity);
 	    int lengthX=GameCanvas2.absInt(vx);
 	    int lengthY=GameCanvas2.absInt(vy);
-	    needPush=lengthX<lengthY;
+	    mostlyVertical=lengthX<lengthY;
 	    int angle, spin;
 		if (((angle=GameCanvas2.instance.angleOf(velocity))!=90&&angle!=0
 			&&angle!=180&&angle!=270)) {
-		    if (needPush) { // will bounce by going vertically
+		    if (mostlyVertical) { // will bounce by going vertically
 			if (vy<0&&vx>0) angle-=270;
 			else if (vy<0&&vx<0) angle=270-angle;
 			else if (vy>0&&vx<0) angle-=90;
@@ -640,7 +640,7 @@ private static int stallCount;
 		    else if (vy<0&&vx>0) angle=360-angle; // bounce horizontally
 			else if (vy<0&&vx<0) angle-=180;
 			else if (vy>0&&vx<0) angle=180-angle;
-		    if (needPush) {
+		    if (mostlyVertical) {
 			spin=(vy<0&&vx>0||vy>0&&vx<0)?angle:-angle;
 		    }
 		    else spin=(vy<0&&vx<0||vy>0&&vx>0)?angle:-angle;
@@ -649,84 +649,84 @@ private static int stallCount;
 		    angle=0; spin=0;
 		}
 	    boolean backward;
-	    long newvect;
+	    long newVelocity;
 	    // A side probe hit while moving forward, or a front/back probe hit while facing away, is a
 	    // scrape. The velocity is kept instead of reflected. Probes are matched by comparing
 	    // packed position values with the probe fields.
-	    if (!(backward=isFacingAway())&&(newlocation==probeLeft||newlocation==probeRight)
-		    ||backward&&(newlocation==probeForward||newlocation==probeBack)) {
-		newvect=data;
+	    if (!(backward=isFacingAway())&&(probe==probeLeft||probe==probeRight)
+		    ||backward&&(probe==probeForward||probe==probeBack)) {
+		newVelocity=data;
 	    } else {
 		// First try flips one axis (x when |vx|<|vy|, otherwise y). The cell reached by that
 		// vector decides the next step.
-		newvect=GameCanvas2.packLong(vx*(needPush?-1:1),vy*(needPush?1:-1));
+		newVelocity=GameCanvas2.packLong(vx*(mostlyVertical?-1:1),vy*(mostlyVertical?1:-1));
 	    }
-	    long landing=GameCanvas2.addFixed(GameCanvas2.addFixed(location,newvect),
-		    GameCanvas2.subFixed(newlocation,location));
-	    int newcellx=GameCanvas2.hiInt(landing)/49152;
-	    int newcelly=GameCanvas2.loInt(landing)/49152;
-	    int newtype=GameCanvas2.instance.cellKind(newcellx,newcelly);
-	    byte newMID=(newtype==0)?0:
-			GameCanvas2.instance.tileAt(newcellx,newcelly);
+	    long landing=GameCanvas2.addFixed(GameCanvas2.addFixed(location,newVelocity),
+		    GameCanvas2.subFixed(probe,location));
+	    int landingX=GameCanvas2.hiInt(landing)/49152;
+	    int landingY=GameCanvas2.loInt(landing)/49152;
+	    int landingGround=GameCanvas2.instance.cellKind(landingX,landingY);
+	    byte landingTile=(landingGround==0)?0:
+			GameCanvas2.instance.tileAt(landingX,landingY);
 		// If the trial landing point also hits, flip the other axis instead and halve the
 		// velocity. Otherwise keep the trial vector, scaled to (90 - angle/2) percent; for
 		// example, angle 40 keeps 70%.
-		if (GameCanvas2.isWalkable(newtype,newMID))
-		    newvect=GameCanvas2.instance.mulFixed(GameCanvas2.packLong(
-			    vx*(needPush?1:-1),vy*(needPush?-1:1)),
+		if (GameCanvas2.isWalkable(landingGround,landingTile))
+		    newVelocity=GameCanvas2.instance.mulFixed(GameCanvas2.packLong(
+			    vx*(mostlyVertical?1:-1),vy*(mostlyVertical?-1:1)),
 			GameCanvas2.instance.fixedRatio(5,10));
-		else newvect=GameCanvas2.instance.mulFixed(newvect,
+		else newVelocity=GameCanvas2.instance.mulFixed(newVelocity,
 			GameCanvas2.instance.fixedRatio(90-(angle>>1),100));
 		if (isActiveMode()) {
 		    int rest=angle%90;
 		    if (turnSpeed != 0 && rest != 0 && (rest > 70||rest<20)) {
-			boolean side1,side2,side3,side4;
-			type=GameCanvas2.instance.cellKind(newcellx-1,newcelly);
-			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx-1,newcelly);
-			side1=GameCanvas2.isWalkable(type,MID);
-			type=GameCanvas2.instance.cellKind(newcellx+1,newcelly);
-			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx+1,newcelly);
-			side2=GameCanvas2.isWalkable(type,MID);
-			type=GameCanvas2.instance.cellKind(newcellx,newcelly-1);
-			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx,newcelly-1);
-			side3=GameCanvas2.isWalkable(type,MID);
-			type=GameCanvas2.instance.cellKind(newcellx,newcelly+1);
-			MID=(type==0)?0:GameCanvas2.instance.tileAt(newcellx,newcelly+1);
-			side4=GameCanvas2.isWalkable(type,MID);
+			boolean leftBlocked,rightBlocked,aboveBlocked,belowBlocked;
+			ground=GameCanvas2.instance.cellKind(landingX-1,landingY);
+			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX-1,landingY);
+			leftBlocked=GameCanvas2.isWalkable(ground,tile);
+			ground=GameCanvas2.instance.cellKind(landingX+1,landingY);
+			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX+1,landingY);
+			rightBlocked=GameCanvas2.isWalkable(ground,tile);
+			ground=GameCanvas2.instance.cellKind(landingX,landingY-1);
+			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX,landingY-1);
+			aboveBlocked=GameCanvas2.isWalkable(ground,tile);
+			ground=GameCanvas2.instance.cellKind(landingX,landingY+1);
+			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX,landingY+1);
+			belowBlocked=GameCanvas2.isWalkable(ground,tile);
 			int bounce=Player2.SLOW_TURN_LIMIT;
-			if (needPush && (side3 || side4)
-				&& (!side2 || !side1) && lengthX<bounce) {
-			    newvect=GameCanvas2.packLong(
+			if (mostlyVertical && (aboveBlocked || belowBlocked)
+				&& (!rightBlocked || !leftBlocked) && lengthX<bounce) {
+			    newVelocity=GameCanvas2.packLong(
 					    GameCanvas2.signOf(
-						    GameCanvas2.hiInt(newvect))*bounce,
-					    GameCanvas2.loInt(newvect));
+						    GameCanvas2.hiInt(newVelocity))*bounce,
+					    GameCanvas2.loInt(newVelocity));
 			    spin=0;
-			} else if (!needPush && (side1 || side2)
-				&& (!side3 || !side4) && lengthY<bounce) {
-			    newvect=GameCanvas2.packLong(GameCanvas2.hiInt(newvect),
+			} else if (!mostlyVertical && (leftBlocked || rightBlocked)
+				&& (!aboveBlocked || !belowBlocked) && lengthY<bounce) {
+			    newVelocity=GameCanvas2.packLong(GameCanvas2.hiInt(newVelocity),
 					    GameCanvas2.signOf(
-						    GameCanvas2.loInt(newvect))*bounce);
+						    GameCanvas2.loInt(newVelocity))*bounce);
 			    spin=0;
 			}
 		    }
 		}
 	// Spin from the bounce becomes drift at 32/10 per degree; for example, spin 15 gives drift 48.
-	data=newvect; drift=(spin<<5)/10;
+	data=newVelocity; drift=(spin<<5)/10;
 	if (isCooledDown()) {
 	    // Tile 70 gets four bursts at each of the four half-cell corners, 16 effects in all.
-	    if (newMID==70) {
-		long otherCellCenter=GameCanvas2.instance.cellCenter(newcellx,newcelly);
+	    if (landingTile==70) {
+		long landingCenter=GameCanvas2.instance.cellCenter(landingX,landingY);
 		for (int i=0; i<4; i++) {
-		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(otherCellCenter,
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(landingCenter,
 			    GameCanvas2.packLong(24576, 24576)), GameCanvas2.nextRandom(), 5539617);
-		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(otherCellCenter,
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(landingCenter,
 			    GameCanvas2.packLong(24576, -24576)), GameCanvas2.nextRandom(), 5539617);
-		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(otherCellCenter,
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(landingCenter,
 			    GameCanvas2.packLong(-24576, 24576)), GameCanvas2.nextRandom(), 5539617);
-		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(otherCellCenter,
+		    Effects.dispatch(50, 0, 0L, GameCanvas2.addFixed(landingCenter,
 			    GameCanvas2.packLong(-24576, -24576)), GameCanvas2.nextRandom(), 5539617);
 		}
-	    } else Effects.spawnMarkers(newlocation);
+	    } else Effects.spawnMarkers(probe);
 	}
 	// This is set on every hit, even when effects were suppressed. Continuous scraping therefore
 	// shows no new effects until more than 3 ticks pass without a hit.
@@ -782,13 +782,13 @@ public final int getScore() {
 	return score;
     }
 
-public final long computeNext(Hero other,long target) {
+public final long computeNext(Hero other,long offset) {
  // The penalty is applied at most once every 17 ticks, and only while moving.
  if(isActiveMode()&&GameCanvas2.instance.mapState-lastPingTick>16&&data!=0) {
 	lastPingTick=GameCanvas2.instance.mapState;
   	GameCanvas2.instance.addScore(-10,other.position);
  }
- int angleDiff=angleDiff360(GameCanvas2.instance.angleOf(data),GameCanvas2.instance.angleOf(target));
+ int angleDiff=angleDiff360(GameCanvas2.instance.angleOf(data),GameCanvas2.instance.angleOf(offset));
  return GameCanvas2.instance.rotateVec(data,(angleDiff>0)?20:-20);
 }
 
@@ -801,83 +801,82 @@ public final void updateAiming() {
 	case 0: case 1: case 2: {
 	    switch (subtype) {
 	    case 0: { // player controlled
-		Player2 p1=this;
+		Player2 body=this;
 		// The lock lasts lockWait ticks: 80 for kind 0, 48 for kind 1, 16 for kind 2.
 		if (lockTick != -1 && GameCanvas2.instance.mapState >= lockTick+lockWait)
-		    p1.resetCooldown();
-		int i=speedOf(p1.data);
-		if (p1.data!=0) {
-		    p1.throttle=100;
-		    if (i>1000) p1.throttle/=2;
+		    body.resetCooldown();
+		int speed=speedOf(body.data);
+		if (body.data!=0) {
+		    body.throttle=100;
+		    if (speed>1000) body.throttle/=2;
 		}
 		boolean stopped=false;
-		if (i<=0) {
+		if (speed<=0) {
 		    stopped=true;
 		    // idleSince holds the tick the body first stood still. adjustSpeed uses it to allow a
 		    // direction flip.
-		    if (p1.idleSince==0) p1.idleSince=Hero.currentTick();
-		} else p1.idleSince=0;
+		    if (body.idleSince==0) body.idleSince=Hero.currentTick();
+		} else body.idleSince=0;
 		int inputs=GameCanvas2.instance.readDirections(true)|GameCanvas2.instance.readDpadMask();
-			// Each lock consumes one comboCount. Kind 1 scales brakeRate by toFixed(5) until
+			// Each lock consumes one missionTimer. Kind 1 scales brakeRate by toFixed(5) until
 			// resetCooldown reloads it from the table. hasTarget is static, so it sends every
 			// kind-3 body to case 2.
 			if (GameCanvas2.instance.isKeyHeld(42) && lockTick == -1) {
-			    Player2 p2 = p1;
 			    if (GameCanvas2.instance.missionTimer!=0) {
 				GameCanvas2.instance.missionTimer--;
 				lockTick=GameCanvas2.instance.mapState; startTick = Hero.currentTick();
-				if (p2.kind == 0) {hasTarget=true; lockWait = LOCK_WAIT_A;}
-				    else if (p2.kind == 1) {
-					p2.brakeRate = GameCanvas2.fixedMul(
-						p2.brakeRate, GameCanvas2.toFixed(5));
-					p2.brakeRate2 = GameCanvas2.fixedMul(
-						p2.brakeRate2, GameCanvas2.toFixed(5));
+				if (body.kind == 0) {hasTarget=true; lockWait = LOCK_WAIT_A;}
+				    else if (body.kind == 1) {
+					body.brakeRate = GameCanvas2.fixedMul(
+						body.brakeRate, GameCanvas2.toFixed(5));
+					body.brakeRate2 = GameCanvas2.fixedMul(
+						body.brakeRate2, GameCanvas2.toFixed(5));
 					lockWait = LOCK_WAIT_B;
 				    } else {
-					GameCanvas2.instance.steerActors(p2.position, p2.tileX, p2.tileY);
+					GameCanvas2.instance.steerActors(body.position, body.tileX, body.tileY);
 					lockWait = LOCK_WAIT_C;
 				    }
 			    }
 			}
 			pursuing=false;
 			if ((inputs & 4) != 0) {
-			    p1.adjustSpeed(false, i, stopped, 1);
+			    body.adjustSpeed(false, speed, stopped, 1);
 			    pursuing = true;
 			}
-			if (lockTick != -1 && p1.kind == 1 && (inputs & 4) == 0
+			if (lockTick != -1 && body.kind == 1 && (inputs & 4) == 0
 			    || (inputs & 1) != 0
 			    || GameCanvas2.instance.isInputBitSet(8)
 			    || GameCanvas2.instance.isKeyHeld(53)) {
-			    p1.adjustSpeed(true, i, stopped, 1);
+			    body.adjustSpeed(true, speed, stopped, 1);
 			    pursuing = true;
 			}
 			// With no input in flipped mode, speed is steered back toward the recorded
 			// lastSpeedLimit.
 			if (!pursuing && GameCanvas2.instance.textVisible) {
-			    if (lastSpeedLimit>0&&lastSpeedLimit>i
-				||lastSpeedLimit<0&&GameCanvas2.absInt(lastSpeedLimit)>i)
-				p1.adjustSpeed(lastSpeedLimit>0,i,stopped,2);
-			    else if (lastSpeedLimit>0&&lastSpeedLimit<i
-				||lastSpeedLimit<0&&GameCanvas2.absInt(lastSpeedLimit)<i)
-				p1.adjustSpeed(lastSpeedLimit<0,i,stopped,1);
+			    if (lastSpeedLimit>0&&lastSpeedLimit>speed
+				||lastSpeedLimit<0&&GameCanvas2.absInt(lastSpeedLimit)>speed)
+				body.adjustSpeed(lastSpeedLimit>0,speed,stopped,2);
+			    else if (lastSpeedLimit>0&&lastSpeedLimit<speed
+				||lastSpeedLimit<0&&GameCanvas2.absInt(lastSpeedLimit)<speed)
+				body.adjustSpeed(lastSpeedLimit<0,speed,stopped,1);
 			}
 			if (!pursuing) {
-			    p1.bank = 0;
-			    p1.idleSince = 0;
+			    body.bank = 0;
+			    body.idleSince = 0;
 			}
-		p1.isFacingAway();
-		boolean eoi=false;
+		body.isFacingAway();
+		boolean steering=false;
 		if ((inputs & 2) != 0) {
-		    p1.applyBrake(true, i, 1, true);
-		    eoi=true;
+		    body.applyBrake(true, speed, 1, true);
+		    steering=true;
 		}
 		if ((inputs & 8) != 0) {
-		    p1.applyBrake(false, i, 1, true);
-		    eoi = true;
+		    body.applyBrake(false, speed, 1, true);
+		    steering = true;
 		}
-		if(!eoi) p1.turnSpeed=0;
-		if (i>p1.alertRange)
-		    p1.adjustSpeed(false, i, false, 2);
+		if(!steering) body.turnSpeed=0;
+		if (speed>body.alertRange)
+		    body.adjustSpeed(false, speed, false, 2);
 	    }
 	    break;
 	    case 2: updateIdle(); break;
@@ -888,207 +887,205 @@ public final void updateAiming() {
 	}
 	break;
 	case 3: {
-	    Player2 p1 = this;
-	    if (!GameCanvas2.instance.removeActor(p1,false)) {
-		int i = p1.subtype;
-		if (hasTarget) i=2;
-		switch (i) {
+	    Player2 body = this;
+	    if (!GameCanvas2.instance.removeActor(body,false)) {
+		int state = body.subtype;
+		if (hasTarget) state=2;
+		switch (state) {
 		case 0: // follow the lane
-		    Player2 p2=p1;
-			if (!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(p2.tileX,
-					p2.tileY),false) &&
+			if (!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(body.tileX,
+					body.tileY),false) &&
 				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
-						GameCanvas2.hiInt(p2.probeForward)),
-				GameCanvas2.toCell(GameCanvas2.loInt(p2.probeForward))),false) &&
+						GameCanvas2.hiInt(body.probeForward)),
+				GameCanvas2.toCell(GameCanvas2.loInt(body.probeForward))),false) &&
 				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
-						GameCanvas2.hiInt(p2.probeBack)),
-				GameCanvas2.toCell(GameCanvas2.loInt(p2.probeBack))),false) &&
+						GameCanvas2.hiInt(body.probeBack)),
+				GameCanvas2.toCell(GameCanvas2.loInt(body.probeBack))),false) &&
 				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
-						GameCanvas2.hiInt(p2.probeLeft)),
-				GameCanvas2.toCell(GameCanvas2.loInt(p2.probeLeft))),false) &&
+						GameCanvas2.hiInt(body.probeLeft)),
+				GameCanvas2.toCell(GameCanvas2.loInt(body.probeLeft))),false) &&
 				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
-						GameCanvas2.hiInt(p2.probeRight)),
-				GameCanvas2.toCell(GameCanvas2.loInt(p2.probeRight))),false)) {
-			    p1.subtype=2;
+						GameCanvas2.hiInt(body.probeRight)),
+				GameCanvas2.toCell(GameCanvas2.loInt(body.probeRight))),false)) {
+			    body.subtype=2;
 			    break;
 			}
-			    int p0speed=Player2.speedOf(p2.data);
-			    if (p2.data!=0) {
-				p2.throttle=100;
-				if (p0speed>1000) p2.throttle/=2;
+			    int speed=Player2.speedOf(body.data);
+			    if (body.data!=0) {
+				body.throttle=100;
+				if (speed>1000) body.throttle/=2;
 			    }
-			    int tilex=p2.tileX,tiley=p2.tileY;
-			    if (p2.travelDir==1) tiley--;
-			    else if (p2.travelDir==8) tilex--;
-			    else if (p2.travelDir==2) tilex++;
-			    else tiley++;
+			    int aheadX=body.tileX,aheadY=body.tileY;
+			    if (body.travelDir==1) aheadY--;
+			    else if (body.travelDir==8) aheadX--;
+			    else if (body.travelDir==2) aheadX++;
+			    else aheadY++;
 			    // lane markings in the cell ahead may turn or shift the lane
-			    if (tilex>=0&&tilex<110&&tiley>=0&&tiley<80) {
-				byte tile=GameCanvas2.instance.tileAt(tilex,tiley);
+			    if (aheadX>=0&&aheadX<110&&aheadY>=0&&aheadY<80) {
+				byte tile=GameCanvas2.instance.tileAt(aheadX,aheadY);
 				// This packs y<<16|x. lastCell starts at 0, which decodes as cell (0,0).
-				int cell=tiley<<16|tilex;
+				int cell=aheadY<<16|aheadX;
 				// Each direction has its own six lane tiles: 38..43 for dir 2, 44..49 for 8,
 				// 50..55 for 4, and 56..61 for 1.
-				if (tile!=0&&p2.lastCell!=cell &&
-					((p2.travelDir==1 && tile>=56 && tile<=61)
-				    ||(p2.travelDir==4 && tile>=50 && tile<=55)
-				    ||(p2.travelDir==8 && tile>=44 && tile<=49)
-				    ||(p2.travelDir==2 && tile>=38 && tile<=43))) {
-				    int dist=GameCanvas2.absInt(((p2.lastCell&0xffff)-tilex))
-				    		+GameCanvas2.absInt(((p2.lastCell>>16)-tiley));
-				    p2.lastCell=cell;
+				if (tile!=0&&body.lastCell!=cell &&
+					((body.travelDir==1 && tile>=56 && tile<=61)
+				    ||(body.travelDir==4 && tile>=50 && tile<=55)
+				    ||(body.travelDir==8 && tile>=44 && tile<=49)
+				    ||(body.travelDir==2 && tile>=38 && tile<=43))) {
+				    int markingGap=GameCanvas2.absInt(((body.lastCell&0xffff)-aheadX))
+				    		+GameCanvas2.absInt(((body.lastCell>>16)-aheadY));
+				    body.lastCell=cell;
 				    // Types 0..1 always apply. Types 2..5 need 3 or more cells since the last
 				    // marking and bit 0x40 of randomBelow(128) clear. Types 0..3 turn and types 4..5
 				    // shift the lane, with even types picking the side.
-				    int type=(tile-38)%6;
-					boolean eoir=type>=2;
-					if (!eoir||(dist>=3&&((GameCanvas2.instance
+				    int markingType=(tile-38)%6;
+					boolean optional=markingType>=2;
+					if (!optional||(markingGap>=3&&((GameCanvas2.instance
 						    .randomBelow(128))&0x40)==0)) {
-						boolean eoi4large=type>=4;
-					    boolean rng=type%2==0;
-					    if (eoi4large) {
+						boolean shiftsLane=markingType>=4;
+					    boolean evenType=markingType%2==0;
+					    if (shiftsLane) {
 						int dx=0, dy=0;
-						if (p2.travelDir==1)
-						    dx=(rng)?-1:1;
-						else if (p2.travelDir==8)
-						    dy=(rng)?1:-1;
-						else if (p2.travelDir==2)
-						    dy=(rng)?-1:1;
-						else dx=(rng)?1:-1;
+						if (body.travelDir==1)
+						    dx=(evenType)?-1:1;
+						else if (body.travelDir==8)
+						    dy=(evenType)?1:-1;
+						else if (body.travelDir==2)
+						    dy=(evenType)?-1:1;
+						else dx=(evenType)?1:-1;
 						// If the neighbour is not a special tile, the shift is two cells instead
 						// of one.
 						if (!GameCanvas2.isSpecialTile(
-							GameCanvas2.instance.cellKind(tilex+dx,tiley+dy),true))
+							GameCanvas2.instance.cellKind(aheadX+dx,aheadY+dy),true))
 						    {dx<<=1; dy<<=1;}
-						p2.targetOffset+=dx*49152+
+						body.targetOffset+=dx*49152+
 							dy*49152;
 					    } else {
-					    	p2.travelDir=GameCanvas2.instance.axisDelta(p2.travelDir,rng);
-					    p2.orientation=turnAngleFor(p2.travelDir);
-					    p2.targetOffset=sideOffsetFor(p2.travelDir,tilex,tiley);
+					    	body.travelDir=GameCanvas2.instance.axisDelta(body.travelDir,evenType);
+					    body.orientation=turnAngleFor(body.travelDir);
+					    body.targetOffset=sideOffsetFor(body.travelDir,aheadX,aheadY);
 					    }
 					}
 				}
 			    }
-		    int angleDiff=angleDiff1440(normalize1440(p2.baseFacing),
-		    		p2.orientation);
+		    int angleDiff=angleDiff1440(normalize1440(body.baseFacing),
+		    		body.orientation);
 		    int absDiff=GameCanvas2.absInt(angleDiff);
-			int part3;
-			if (p2.travelDir!=1&&p2.travelDir!=4)
-			    part3=GameCanvas2.loInt(p2.position)-p2.targetOffset;
-			else part3=GameCanvas2.hiInt(p2.position)-p2.targetOffset;
-		    // part3 is the signed distance from the lane line. tileGone means the body is past the
+			int laneError;
+			if (body.travelDir!=1&&body.travelDir!=4)
+			    laneError=GameCanvas2.loInt(body.position)-body.targetOffset;
+			else laneError=GameCanvas2.hiInt(body.position)-body.targetOffset;
+		    // laneError is the signed distance from the lane line. pastLine means the body is past the
 		    // line on the side its direction moves away from.
-		    int dist=GameCanvas2.absInt(part3);
-			boolean tileGone=part3<0&&(p2.travelDir==1||p2.travelDir==2)
-				||part3>0&&(p2.travelDir==4||p2.travelDir==8);
-			boolean tileAlmostGone=false;
+		    int dist=GameCanvas2.absInt(laneError);
+			boolean pastLine=laneError<0&&(body.travelDir==1||body.travelDir==2)
+				||laneError>0&&(body.travelDir==4||body.travelDir==8);
+			boolean braking=false;
 		    probe: {
 		    // When within 80 units (20 degrees) of the lane, the cell two lengths ahead is
 		    // checked. Leaving the map, or hitting tiles 1..11, 63..70 or 71..78, makes the body
 		    // brake.
 		    if (absDiff<80) {
-			Player2 p3=p2;
 			// the cell two lengths ahead must be free of blocks
-			int nextx=GameCanvas2.toCell(p3.pixelX+
-					GameCanvas2.instance.cosScaled(p3.baseFacing>>2,49152<<1)),
-			nexty=GameCanvas2.toCell(p3.pixelY-
-					GameCanvas2.instance.sinScaled(p3.baseFacing>>2,49152<<1));
+			int nextx=GameCanvas2.toCell(body.pixelX+
+					GameCanvas2.instance.cosScaled(body.baseFacing>>2,49152<<1)),
+			nexty=GameCanvas2.toCell(body.pixelY-
+					GameCanvas2.instance.sinScaled(body.baseFacing>>2,49152<<1));
 			byte tile;
 			if (nextx<0||nextx>=110||nexty<0||nexty>=80
 				||(tile=GameCanvas2.instance.tileAt(nextx, nexty))>=1&&tile<=11||
 			    (tile>=71&&tile<=78)||(tile>=63&&tile<=70)) {
-			    tileAlmostGone=true;
-			    p2.updateIdle();
+			    braking=true;
+			    body.updateIdle();
 			    break probe;
 			}
 		    }
 		    boolean turningAway=absDiff>180;
 		    boolean obstructed;
-		    if (!turningAway||tileGone) {
+		    if (!turningAway||pastLine) {
 			// Clearance is tested at 206/100 cells 14 degrees right of facing, then 1 cell, then
 			// 320/100 cells at 51 degrees. When turning away past the line, 206/100 cells at 14
 			// degrees left is also tested.
-			long point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(p2.baseFacing/4-14,
+			long point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(body.baseFacing/4-14,
 				GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(206),49152),
-					GameCanvas2.toFixed(100))),p2.position);
+					GameCanvas2.toFixed(100))),body.position);
 			boolean clear=GameCanvas2.instance.isFreeSpace(GameCanvas2.hiInt(point),
-				GameCanvas2.loInt(point),49152*11/10,p2,true,true);
+				GameCanvas2.loInt(point),49152*11/10,body,true,true);
 			if (clear) {
-			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(p2.baseFacing/4-14,
+			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(body.baseFacing/4-14,
 				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(100),49152),
-					    GameCanvas2.toFixed(100))),p2.position);
+					    GameCanvas2.toFixed(100))),body.position);
 			    clear=GameCanvas2.instance.isFreeSpace(GameCanvas2.hiInt(point),
-				    GameCanvas2.loInt(point),49152*12/10,p2,true,true);
+				    GameCanvas2.loInt(point),49152*12/10,body,true,true);
 			}
 			if (clear) {
-			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(p2.baseFacing/4-51,
+			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(body.baseFacing/4-51,
 				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(320),49152),
-					    GameCanvas2.toFixed(100))),p2.position);
+					    GameCanvas2.toFixed(100))),body.position);
 			    clear=GameCanvas2.instance.isFreeSpace(GameCanvas2.hiInt(point),
-				    GameCanvas2.loInt(point),49152*11/10,p2,true,true);
+				    GameCanvas2.loInt(point),49152*11/10,body,true,true);
 			}
-			if (clear&&turningAway&&tileGone) {
-			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(p2.baseFacing/4+14,
+			if (clear&&turningAway&&pastLine) {
+			    point=GameCanvas2.addFixed(GameCanvas2.instance.polarVector(body.baseFacing/4+14,
 				    GameCanvas2.fixedDiv(GameCanvas2.fixedMul(GameCanvas2.toFixed(206),49152),
-					    GameCanvas2.toFixed(100))),p2.position);
+					    GameCanvas2.toFixed(100))),body.position);
 			    clear=GameCanvas2.instance.isFreeSpace(GameCanvas2.hiInt(point),
-				    GameCanvas2.loInt(point),49152<<1,p2,true,true);
+				    GameCanvas2.loInt(point),49152<<1,body,true,true);
 			}
 			obstructed=!clear;
 		    } else obstructed=false;
 		    if (obstructed) {
-			tileAlmostGone=true;
-			p2.updateIdle();
+			braking=true;
+			body.updateIdle();
 		    }
 		    }
 		    // More than 45 units off and over a cell from the line, only speed is managed, held
 		    // between a quarter and half of maxSpeed.
 		    if (absDiff>45&&dist>49152) {
-		    	if (!tileAlmostGone) {
-			    if (p0speed<p2.maxSpeed/4)
-				p2.adjustSpeed(true, p0speed, p0speed<=0, 1);
-			    if (p0speed>p2.maxSpeed/2)
-			        p2.adjustSpeed(false, p0speed, p0speed<=0, 1);
+		    	if (!braking) {
+			    if (speed<body.maxSpeed/4)
+				body.adjustSpeed(true, speed, speed<=0, 1);
+			    if (speed>body.maxSpeed/2)
+			        body.adjustSpeed(false, speed, speed<=0, 1);
 			}
 			} else if (absDiff<=25&&
 				(dist>=12288||absDiff<=60)) {
 			    if (dist > 6144) {
 				// The further off the line, the harder the turn: 6144 off gives slow 8, and 49152
 				// or more gives slow 1.
-				int steps=GameCanvas2.clampInt(GameCanvas2.absInt(part3)/6144,1,8);
-			    if (p0speed!=0)
-				p2.applyBrake(tileGone, p0speed,9-steps,p0speed!=0);
-			    } else p2.turnSpeed=0;
-			    if (!tileAlmostGone)
-				    p2.adjustSpeed(true, p0speed, p0speed<=0, 1);
+				int steps=GameCanvas2.clampInt(GameCanvas2.absInt(laneError)/6144,1,8);
+			    if (speed!=0)
+				body.applyBrake(pastLine, speed,9-steps,speed!=0);
+			    } else body.turnSpeed=0;
+			    if (!braking)
+				    body.adjustSpeed(true, speed, speed<=0, 1);
 			} else {
-			    if (p0speed!=0) p2.applyBrake(angleDiff<0,
-					p0speed,1,p0speed!=0);
-			    if (!tileAlmostGone) {
-				if (p0speed < p2.maxSpeed/8)
-				    p2.adjustSpeed(true, p0speed, p0speed<=0, 1);
-			    if (p0speed > p2.maxSpeed/4)
-				p2.adjustSpeed(false, p0speed, p0speed<=0, 1);
+			    if (speed!=0) body.applyBrake(angleDiff<0,
+					speed,1,speed!=0);
+			    if (!braking) {
+				if (speed < body.maxSpeed/8)
+				    body.adjustSpeed(true, speed, speed<=0, 1);
+			    if (speed > body.maxSpeed/4)
+				body.adjustSpeed(false, speed, speed<=0, 1);
 			    }
 			}
-			if (p0speed>p2.alertRange)
-			    p2.adjustSpeed(false, p0speed, false, 1);
+			if (speed>body.alertRange)
+			    body.adjustSpeed(false, speed, false, 1);
 		    return;
-		case 1: p1.updateIdle(); return;
-		case 2: p1.updateIdle(); break;
+		case 1: body.updateIdle(); return;
+		case 2: body.updateIdle(); break;
 		default: break;
 		}
 	    }
 	}
 	break;
 	case 4: {
-		Player2 p1 = this;
+		Player2 body = this;
 		if (!inView) {
-		    GameCanvas2.instance.removeFromBlocks(p1,true);
+		    GameCanvas2.instance.removeFromBlocks(body,true);
 		    return;
 		}
-		p1.updateIdle();
+		body.updateIdle();
 	}
 	break;
 	default: break;
@@ -1102,8 +1099,8 @@ public final void updateAiming() {
  */
 private final void adjustSpeed(boolean wantBackward,int speed,boolean repair,int ratio) {
 	if (wantBackward&&!reversing||!wantBackward&&reversing) {
-	    bank=0; int m=(reversing)?maxSpeed>>1:maxSpeed;
-	    if (speed<m) {
+	    bank=0; int topSpeed=(reversing)?maxSpeed>>1:maxSpeed;
+	    if (speed<topSpeed) {
 		if(speed<=safeSpeed) {
 		    // Reversing gets three quarters of the rate; for example, brakeRate 40 adds 30, or 15
 		    // with ratio 2.
@@ -1123,10 +1120,10 @@ private final void adjustSpeed(boolean wantBackward,int speed,boolean repair,int
     }
 
     /**
-     * The turn rate is accel/slow, cut to three quarters below squared speed 3000.
+     * The turn rate is accel/divisor, cut to three quarters below squared speed 3000.
      */
-    private final void applyBrake(boolean turnleft,int speed,int slow,boolean nudge) {
-	int rate=(turnleft?-accel:accel)/slow;
+    private final void applyBrake(boolean turnLeft,int speed,int divisor,boolean nudge) {
+	int rate=(turnLeft?-accel:accel)/divisor;
 	turnSpeed=rate;
 	if(speed<3000)
 	    turnSpeed=rate*3/4;
@@ -1141,11 +1138,11 @@ private final void adjustSpeed(boolean wantBackward,int speed,boolean repair,int
     private static boolean pursuing;
     private static int lockTick,lockWait;
     
-    private final void notifyAlly(Player2 b) {
+    private final void notifyAlly(Player2 other) {
 	// An active body touching a kind 3 or 4 body that has not been blocked (subtype not 1) loses
 	// 10 score.
-	if ((isActiveMode()&&(b.kind==3||b.kind==4)&&b.subtype!=1)
-		||(b.isActiveMode()&&(kind==3||kind==4)&&subtype!=1))
+	if ((isActiveMode()&&(other.kind==3||other.kind==4)&&other.subtype!=1)
+		||(other.isActiveMode()&&(kind==3||kind==4)&&subtype!=1))
 	    GameCanvas2.instance.addScore(-10,position);
     }
 }

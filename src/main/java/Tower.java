@@ -55,14 +55,14 @@ public final class Tower extends Hero
                 final int offsetX = this.pixelX % 49152;
 
                 // Only pick a new direction once far enough into the tile for the current one
-                boolean isNavLocked = (this.direction == 1) ? (offsetY < (49152 - 12288)) :
+                boolean readyToTurn = (this.direction == 1) ? (offsetY < (49152 - 12288)) :
                                       (this.direction == 4) ? (offsetY > 12288) :
                                       (this.direction == 2) ? (offsetX > 12288) :
                                       (offsetX < (49152 - 12288));
 
                 // The margin is a quarter tile, 12288, so the far bound is 49152 - 12288 = 36864.
                 // Any direction other than 1, 4 or 2 uses the last test.
-                if (isNavLocked)
+                if (readyToTurn)
                 {
                     if (!Tower.isWalkable(this.tileX, this.tileY, this.direction))
                     {
@@ -71,46 +71,46 @@ public final class Tower extends Hero
                         // fallback. If only one side is open, it is always found.
                         boolean viaRight = (GameCanvas2.instance.randomBelow(2) == 0);
 
-                        final int r = GameCanvas2.turnRight(this.direction);;
-                        final int l = GameCanvas2.turnLeft(this.direction);
+                        final int right = GameCanvas2.turnRight(this.direction);
+                        final int left = GameCanvas2.turnLeft(this.direction);
                         
                         if (viaRight)
                         {
-                            if (Tower.isWalkable(this.tileX, this.tileY, r))
+                            if (Tower.isWalkable(this.tileX, this.tileY, right))
                             {
-                                this.direction = r;
+                                this.direction = right;
                                 turned = true;
                             }
-                            else if (Tower.isWalkable(this.tileX, this.tileY, l))
+                            else if (Tower.isWalkable(this.tileX, this.tileY, left))
                             {
-                                this.direction = l;
+                                this.direction = left;
                                 turned = true;
                             }
                         }
                         else
                         {
-                            if (Tower.isWalkable(this.tileX, this.tileY, l))
+                            if (Tower.isWalkable(this.tileX, this.tileY, left))
                             {
-                                this.direction = l;
+                                this.direction = left;
                                 turned = true;
                             }
-                            else if (Tower.isWalkable(this.tileX, this.tileY, r))
+                            else if (Tower.isWalkable(this.tileX, this.tileY, right))
                             {
-                                this.direction = r;
+                                this.direction = right;
                                 turned = true;
                             }
                         }
 
                         // Reversing is the last resort. If the way back is blocked too, the
                         // direction stays unchanged.
-                        if (!turned) { int b = GameCanvas2.oppositeDir(this.direction); if(Tower.isWalkable(this.tileX, this.tileY, b)) this.direction = b; }
+                        if (!turned) { int back = GameCanvas2.oppositeDir(this.direction); if(Tower.isWalkable(this.tileX, this.tileY, back)) this.direction = back; }
                     }
                 }
                 
-                final int TargetSpeed = 3000;
+                final int speed = 3000;
                 // Uses the same step values that isWalkable adds to tile coordinates, scaled by
                 // 3000, so the tower moves along a single axis.
-                this.data = GameCanvas2.packLong(TargetSpeed * GameCanvas2.dirX(this.direction), TargetSpeed * GameCanvas2.dirY(this.direction));
+                this.data = GameCanvas2.packLong(speed * GameCanvas2.dirX(this.direction), speed * GameCanvas2.dirY(this.direction));
 
                 // Must come after the assignment above, because updateMotion may replace data and
                 // then adds edge and centring corrections to it.
@@ -160,55 +160,55 @@ public final class Tower extends Hero
      */
     private void updateMotion()
     {
-    	for (Hero h = GameCanvas2.instance.getFirstEntity(); h != null; h = h.getNextActive())
+    	for (Hero other = GameCanvas2.instance.getFirstEntity(); other != null; other = other.getNextActive())
 	    {
-	        if (h == this || !h.isRemovable()) { continue; }
+	        if (other == this || !other.isRemovable()) { continue; }
 
-	        final int dX = GameCanvas2.absInt(this.tileX - h.tileX);
-	        final int dY = GameCanvas2.absInt(this.tileY - h.tileY);
+	        final int dX = GameCanvas2.absInt(this.tileX - other.tileX);
+	        final int dY = GameCanvas2.absInt(this.tileY - other.tileY);
 
 	        // A nearby hero within its own reach and speed limit decides this tower's velocity
-	        final int limit = h.getScore();
+	        final int limit = other.getScore();
 
 	        // Each match overwrites data, so the last qualifying hero in the active list wins.
 	        if (dX < limit && dY < limit)
 	        {
-	            final long diff = GameCanvas2.subFixed(this.position, h.position);
+	            final long diff = GameCanvas2.subFixed(this.position, other.position);
 	            final long diffSpeed = Player2.speedOf(diff);
 
-	            if (diffSpeed <= h.getHealth())
-	                this.data = h.computeNext(this, diff);
+	            if (diffSpeed <= other.getHealth())
+	                this.data = other.computeNext(this, diff);
 	        }
 	    }
     	
     	final int tx = this.tileX;
         final int ty = this.tileY;
 
-        final int tc = GameCanvas2.instance.cellKind(tx, ty);
+        final int ground = GameCanvas2.instance.cellKind(tx, ty);
         // Codes 37 to 45 count as inset. From inside one, neighbours with those codes are not
         // treated as free.
-        final boolean isTileInset = (tc >= 37 && tc <= 45);
+        final boolean isTileInset = (ground >= 37 && ground <= 45);
 
-        final int ox = this.pixelX % 49152;
-        final int oy = this.pixelY % 49152;
+        final int offsetX = this.pixelX % 49152;
+        final int offsetY = this.pixelY % 49152;
 
-        // Only one of top or bottom applies per tick. For example, oy = 5000 adds +3000 to y, away
-        // from tile ty-1, and oy = 10000 adds +1000.
-        if (oy < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx, ty - 1), GameCanvas2.instance.tileAt(tx, ty - 1), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(0, Tower.speedForZone(oy)));
-        else if ((49152 - oy) < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx, ty + 1), GameCanvas2.instance.tileAt(tx, ty + 1), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(0, -Tower.speedForZone(49152 - oy)));
+        // Only one of top or bottom applies per tick. For example, offsetY = 5000 adds +3000 to y, away
+        // from tile ty-1, and offsetY = 10000 adds +1000.
+        if (offsetY < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx, ty - 1), GameCanvas2.instance.tileAt(tx, ty - 1), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(0, Tower.speedForZone(offsetY)));
+        else if ((49152 - offsetY) < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx, ty + 1), GameCanvas2.instance.tileAt(tx, ty + 1), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(0, -Tower.speedForZone(49152 - offsetY)));
 
         // The same rule applies on x: near the left edge the push is toward larger x, near the
         // right edge toward smaller x.
-        if (ox < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx - 1, ty), GameCanvas2.instance.tileAt(tx - 1, ty), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(Tower.speedForZone(ox), 0));
-        else if ((49152 - ox) < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx + 1, ty), GameCanvas2.instance.tileAt(tx + 1, ty), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(-Tower.speedForZone(49152 - ox), 0));
+        if (offsetX < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx - 1, ty), GameCanvas2.instance.tileAt(tx - 1, ty), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(Tower.speedForZone(offsetX), 0));
+        else if ((49152 - offsetX) < midLimit && Tower.isFreeTile(GameCanvas2.instance.cellKind(tx + 1, ty), GameCanvas2.instance.tileAt(tx + 1, ty), isTileInset)) this.data = GameCanvas2.addFixed(this.data, GameCanvas2.packLong(-Tower.speedForZone(49152 - offsetX), 0));
 
         // Tiles 1..11 (a block at the tile's centre) push the tower off the centre line of its tile,
         // the same way computeNext steers it off a neighbour
-        final byte pc = GameCanvas2.instance.tileAt(tx, ty);
-        if (pc < 1 || pc > 11) return;
+        final byte tile = GameCanvas2.instance.tileAt(tx, ty);
+        if (tile < 1 || tile > 11) return;
 
-        final int dx = 24576 - ox;
-        final int dy = 24576 - oy;
+        final int dx = 24576 - offsetX;
+        final int dy = 24576 - offsetY;
 
         final boolean nearDir =
         ((this.direction == 1) && dx > 0) ||
@@ -216,7 +216,7 @@ public final class Tower extends Hero
         ((this.direction == 2) && dy > 0) ||
         ((this.direction == 8) && dy < 0);
 
-        final int ideal = Player2.turnAngleFor(this.direction) / 4;
+        final int heading = Player2.turnAngleFor(this.direction) / 4;
 
         // direction & 5 is nonzero only for 1 and 4, so those use dx, while 2 and 8 use dy.
         final int centerDist = ((this.direction & 5) != 0) ?
@@ -231,7 +231,7 @@ public final class Tower extends Hero
             int adjust = (GameCanvas2.absInt(24576 - centerDist) - 3072);
             adjust = GameCanvas2.minInt(3000, adjust);
 
-            this.data = GameCanvas2.addFixed(this.data, GameCanvas2.instance.polarVector(ideal + (nearDir ? +SEEK_SIDE_ANGLE : -SEEK_SIDE_ANGLE), adjust));
+            this.data = GameCanvas2.addFixed(this.data, GameCanvas2.instance.polarVector(heading + (nearDir ? +SEEK_SIDE_ANGLE : -SEEK_SIDE_ANGLE), adjust));
         }
     }
 
@@ -243,15 +243,14 @@ public final class Tower extends Hero
     }
 
     /**
-     * tc 0 to 36 and tc 48 are always free. tc 37 to 45 is free only when the tower's own tile is
-     * outside that range. pc 63 to 70 is free whatever tc is.
+     * ground 0 to 36 and ground 48 are always free. ground 37 to 45 is free only when the tower's own tile is
+     * outside that range. tile 63 to 70 is free whatever ground is.
      */
-    private static boolean isFreeTile(final int tc, final int pc, final boolean isChocolate)
+    private static boolean isFreeTile(final int ground, final int tile, final boolean fromInset)
     {
-        boolean isClear = ((!isChocolate && (tc >= 37 && tc <= 45)) ||
-                           (tc == 48) || (tc >= 0 && tc <= 36) ||
-                           (pc >= 63 && pc <= 70));
-        return isClear;
+        return ((!fromInset && (ground >= 37 && ground <= 45)) ||
+                           (ground == 48) || (ground >= 0 && ground <= 36) ||
+                           (tile >= 63 && tile <= 70));
     }
 
     public final void update()
@@ -261,19 +260,19 @@ public final class Tower extends Hero
 
     public final void render()
     {
-        final int numSprites = 4;
+        final int framesPerDir = 4;
 
         int spriteOffset = 0;
 
         // There are four frames per direction: 1 uses 0-3, 2 uses 4-7, 4 uses 8-11 and 8 uses
         // 12-15.
-        if (2 == this.direction)      spriteOffset = numSprites;
-        else if (4 == this.direction)  spriteOffset = numSprites << 1;
-        else if (8 == this.direction)  spriteOffset = numSprites * 3;
+        if (2 == this.direction)      spriteOffset = framesPerDir;
+        else if (4 == this.direction)  spriteOffset = framesPerDir << 1;
+        else if (8 == this.direction)  spriteOffset = framesPerDir * 3;
 
         // Only a moving tower animates, advancing one frame per 150 of currentTick. At 450 it
         // shows frame 3 of its set.
-        GameEngine.instance.drawMarker(this, ((this.subtype == 0) ? spriteOffset + (currentTick() / 150) % numSprites : spriteOffset));
+        GameEngine.instance.drawMarker(this, ((this.subtype == 0) ? spriteOffset + (currentTick() / 150) % framesPerDir : spriteOffset));
     }
 
     /**
@@ -288,13 +287,13 @@ public final class Tower extends Hero
      * Called as neighbour.computeNext(tower, diff), so the result uses the neighbour's direction
      * and subtype. A paused or held neighbour returns zero and stops the tower.
      */
-    public final long computeNext(final Hero h, final long diff)
+    public final long computeNext(final Hero other, final long diff)
     {
         if (this.subtype == 3 || this.subtype == 2) return 0;
         else
         {
-            final int diffX = h.pixelX - this.pixelX;
-            final int diffY = h.pixelY - this.pixelY;
+            final int diffX = other.pixelX - this.pixelX;
+            final int diffY = other.pixelY - this.pixelY;
 
             final boolean nearDir =
                 ((this.direction == 1) && diffX <  0) ||
@@ -302,7 +301,7 @@ public final class Tower extends Hero
                 ((this.direction == 2) && diffY <  0) ||
                 ((this.direction == 8) && diffY >  0);
 
-            // Leans 75 either side of the heading, depending on which side h is on, at speed 3000.
+            // Leans 75 either side of the heading, depending on which side other is on, at speed 3000.
             return GameCanvas2.instance.polarVector((Player2.turnAngleFor(this.direction) / 4) + (nearDir ? AVOID_GLANCING_ANGLE : -AVOID_GLANCING_ANGLE), SEEK_REACTIVE_SPEED);
         }
     }
