@@ -111,7 +111,6 @@ public final class GameEngine {
         promoLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
                 "\uff27\uff21\uff2d\uff25\uff33.\uff25\uff38\uff21\uff2d\uff30\uff2c\uff25",
                 "wap.games.example"};
-        (new String[1])[0] = "\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053\u5417\uff1f";
         blinkPeriod = 8;
         gridScale   = GameCanvas2.fixedMul(GameCanvas2.fixedMul(49152, 25 << 12), GameCanvas2.fixedMul(49152, 25 << 12));
         minGridSize = GameCanvas2.fixedMul(GameCanvas2.fixedMul(49152, 15 << 12), GameCanvas2.fixedMul(49152, 15 << 12));
@@ -142,30 +141,30 @@ public final class GameEngine {
     }
 
     // Packed rectangle: bits 48-63 x, 32-47 y, 16-31 width, 0-15 height.
-    final void drawAtPacked(long coordsPacked, int mapOp1, int mapOp2) {
+    final void drawAtPacked(long coordsPacked, int shiftX, int shiftY) {
 
-        int square16x1 = (int) coordsPacked;
-        int widthPart  = (int) (coordsPacked >> 16);
-        int square16x4 = (int) (coordsPacked >> 32);
-        int square16x5 = (int) (coordsPacked >> 48);
+        int frameHeight = (int) coordsPacked;
+        int frameWidth  = (int) (coordsPacked >> 16);
+        int frameY = (int) (coordsPacked >> 32);
+        int frameX = (int) (coordsPacked >> 48);
 
-        widthPart &= 0xFFFF;
-        square16x1 &= 0xFFFF;
-        square16x4 &= 0xFFFF;
-        square16x5 &= 0xFFFF;
+        frameWidth &= 0xFFFF;
+        frameHeight &= 0xFFFF;
+        frameY &= 0xFFFF;
+        frameX &= 0xFFFF;
         // Packed x and y are absolute screen positions; subtracting the open frames' origin makes
         // them relative to the enclosing frame. For example 15728743 unpacks to x 0, y 0, width
-        // 240, height 103. mapOp1 and mapOp2 move only the translation, so everything drawn inside
+        // 240, height 103. shiftX and shiftY move only the translation, so everything drawn inside
         // is moved with it.
-        square16x4 -= offsetY;
-        square16x5 -= cursorY;
-        pushTransform(square16x5 + mapOp1, square16x4 + mapOp2, widthPart, square16x1, square16x5, square16x4);
+        frameY -= offsetY;
+        frameX -= cursorY;
+        pushTransform(frameX + shiftX, frameY + shiftY, frameWidth, frameHeight, frameX, frameY);
     }
 
-    final void drawRowLine(int color, int top, int boxWidth_, int boxCount) {
+    final void drawRowLine(int color, int top, int frameWidth, int frameHeight) {
         // Unlike drawAtPacked, top is relative to the current frame; the new frame is 240 wide and
-        // boxCount high.
-        pushTransform(0, top, 240, boxCount, 0, top);
+        // frameHeight high.
+        pushTransform(0, top, 240, frameHeight, 0, top);
     }
 
     private void fillBackground(int color) {
@@ -218,7 +217,7 @@ public final class GameEngine {
         // clipRect intersects with the parent's clip, so a child frame can never draw outside its
         // parent.
         clipRect(graphics, 0, 0, w, h);
-        // cursorY and offsetY add up the x and y of every open frame, without the mapOp shift, so
+        // cursorY and offsetY add up the x and y of every open frame, without the shiftX/shiftY, so
         // drawAtPacked can make absolute packed coordinates relative to the innermost frame.
         cursorY += dx;
         offsetY += dy;
@@ -252,70 +251,70 @@ public final class GameEngine {
         return true;
     }
 
-    final void drawScreen(boolean full, String leaderString, String difficulty) {
+    final void drawScreen(boolean withLogo, String title, String subtitle) {
 
         // The full frame is redrawn only when isReady or the selected value changed; otherwise
-        // only the logo is repainted, and only when full is set.
+        // only the logo is repainted, and only when withLogo is set.
         if (!isReady() && GameCanvas2.instance.getValue() == lastState) {
-            if (full) {
+            if (withLogo) {
                 drawAtPacked(15728743L, 0, 0);
                 drawLogo();
                 popTransform();
             }
         } else {
-            drawFrame(full, leaderString, difficulty);
+            drawFrame(withLogo, title, subtitle);
             drawFooter(true, 1998225);
             // Remembered so the next call can skip the full redraw if nothing changed.
             lastState = GameCanvas2.instance.getValue();
         }
 
         {
-            int current   = GameCanvas2.instance.getValue();
-            int maxCount  = GameCanvas2.instance.getRowHeight();
-            // Keeps the 6-row window around the selection. With current 9 and chartTopRow 0 the
+            int selectedRow   = GameCanvas2.instance.getValue();
+            int rowCount  = GameCanvas2.instance.getRowHeight();
+            // Keeps the 6-row window around the selection. With selectedRow 9 and chartTopRow 0 the
             // window moves to rows 4 to 9.
-            if (current < chartTopRow) {
-                chartTopRow = current;
+            if (selectedRow < chartTopRow) {
+                chartTopRow = selectedRow;
             }
-            if (current >= chartTopRow + 6) {
-                chartTopRow = current - 6 + 1;
+            if (selectedRow >= chartTopRow + 6) {
+                chartTopRow = selectedRow - 6 + 1;
             }
             // Stops the window running past the last row. With 5 rows it clamps to 0 instead of
             // -1.
-            if (chartTopRow + 6 > maxCount) {
-                chartTopRow = max(0, maxCount - 6);
+            if (chartTopRow + 6 > rowCount) {
+                chartTopRow = max(0, rowCount - 6);
             }
         }
 
         {
-            int maxElements = min(6, GameCanvas2.instance.getRowHeight());
+            int shownRows = min(6, GameCanvas2.instance.getRowHeight());
 
             drawAtPacked(11259484412838059L, 0, 0);
 
-            for (int i = 0; i < maxElements; i++) {
+            for (int i = 0; i < shownRows; i++) {
 
-                int element = i + chartTopRow;
-                boolean selected = element == GameCanvas2.instance.getValue();
+                int row = i + chartTopRow;
+                boolean selected = row == GameCanvas2.instance.getValue();
 
                 drawAtPacked(11259484412837916L, 0, i * GameCanvas2.lowShort(11259484412837916L) + 1);
 
-                int bg;
-                int border1;
-                int border2;
-                int border3;
-                int border4;
+                int fillColor;
+                int topColor;
+                int bottomColor;
+                int leftColor;
+                int glintColor;
                 if (selected){
-                    bg = 14823468;
-                    border1 = 9386800;
-                    border2 = 7939883;
-                    border3 = 9974069;
-                    border4 = 16756124;
+                    fillColor = 14823468;
+                    topColor = 9386800;
+                    bottomColor = 7939883;
+                    leftColor = 9974069;
+                    glintColor = 16756124;
                 } else {
-                    bg = 2930899;
-                    border1 = 3966115;
-                    border2 = 3046026;
-                    border3 = 3966876;
-                    border4 = 7463934;
+                    fillColor = 2930899;
+                    topColor = 3966115;
+                    bottomColor = 3046026;
+                    leftColor = 3966876;
+                    glintColor = 7463934;
                 }
 
                 Graphics g = graphics;
@@ -328,39 +327,39 @@ public final class GameEngine {
                 popTransform();
 
                 drawAtPacked(23925879836704788L, 0, 0);
-                g.setColor(bg);
+                g.setColor(fillColor);
                 g.fillRect(1, 0, width - 1, height);
 
                 drawVLine(g, 0, 1,		  height - 2);
 
-                g.setColor(border1);
+                g.setColor(topColor);
                 drawHLine(g, 1, 0, 	  width);
 
-                g.setColor(border3);
+                g.setColor(leftColor);
                 drawVLine(g, 0, 1,		  height - 2);
 
-                g.setColor(border2);
+                g.setColor(bottomColor);
                 drawHLine(g, 1, height - 1,  width);
 
-                g.setColor(border4);
+                g.setColor(glintColor);
                 drawHLine(g, 2, 1,		  width);
 
                 drawVLine(g, 1, 2, 	  (height / 4));
                 popTransform();
 
                 drawAtPacked(25896204673220628L, 0, 0);
-                drawText(0, GameCanvas2.instance.getLabel(element), 6);
+                drawText(0, GameCanvas2.instance.getLabel(row), 6);
                 popTransform();
 
-                int flags = GameCanvas2.instance.getFlags(element);
+                int rowFlags = GameCanvas2.instance.getFlags(row);
 
                 // The top four bits pick the cell decoration. 0x80000000 is a negative int, but it
                 // still matches the masked value exactly.
-                switch (flags & 0xF0000000) {
+                switch (rowFlags & 0xF0000000) {
                     case 0x80000000:
                     case 0x10000000:
                         drawAtPacked(11259484402221084L, 0, 0);
-                        if ((flags & 0xF0000000) == 0x10000000) {
+                        if ((rowFlags & 0xF0000000) == 0x10000000) {
                             Graphics box = graphics;
                             box.setColor(1310720);
                             box.fillRect(10, 4, 17, 21);
@@ -373,15 +372,15 @@ public final class GameEngine {
                             drawVLine(box, 10, 7, 21);
                             drawVLine(box, 26, 7, 21);
                         }
-                        if ((flags & 1) != 0) {
+                        if ((rowFlags & 1) != 0) {
                             drawFrame(graphics, 6, 22, 12);
                         }
                         popTransform();
                         break;
                     case 0x40000000:
                         drawAtPacked(11259484402221084L, 0, 0);
-                        // The low 24 bits of the flags pick the sprite frame.
-                        drawFrame(graphics, 23, 0, 0, flags & 0xffffff);
+                        // The low 24 bits of the rowFlags pick the sprite frame.
+                        drawFrame(graphics, 23, 0, 0, rowFlags & 0xffffff);
                         popTransform();
                         break;
                     default:
@@ -410,28 +409,28 @@ public final class GameEngine {
     }
 
     /**
-     * Mixes two RGB colors; param1 weighs color1 and param2 weighs color2. The result never has
-     * alpha bits, and param1 + param2 of zero throws ArithmeticException.
+     * Mixes two RGB colors; weight1 weighs color1 and weight2 weighs color2. The result never has
+     * alpha bits, and weight1 + weight2 of zero throws ArithmeticException.
      */
-    final int blendColor(int color1, int param1, int color2, int param2) {
-        int max = param1 + param2;
+    final int blendColor(int color1, int weight1, int color2, int weight2) {
+        int totalWeight = weight1 + weight2;
         // Share of color2 out of 256; equal weights give 128.
-        int fix1 = (param2 << 8) / max;
+        int share2 = (weight2 << 8) / totalWeight;
         // Red and blue are done together in one int, then masked. Example: black and 0xFF00FF with
         // equal weights gives 0x7F007F.
-        int fix2 = (color2 & 0xff00ff) - (color1 & 0xff00ff);
-        int fix3 = (fix2 * fix1) >> 8;
-        int tmp1 = (fix3) + (color1 & 0xff00ff);
-        int final1 = tmp1 & 0xff00ff;
-        int fix4 = (color2 & 0xff00) - (color1 & 0xff00);
-        int fix5 = (fix4 * fix1) >> 8;
-        int tmp2 = fix5 + (color1 & 0xff00);
-        int final2 = tmp2& 0xff00;
-        return final1 | final2;
+        int redBlueDiff = (color2 & 0xff00ff) - (color1 & 0xff00ff);
+        int redBlueStep = (redBlueDiff * share2) >> 8;
+        int redBlue = (redBlueStep) + (color1 & 0xff00ff);
+        int redBlueMasked = redBlue & 0xff00ff;
+        int greenDiff = (color2 & 0xff00) - (color1 & 0xff00);
+        int greenStep = (greenDiff * share2) >> 8;
+        int green = greenStep + (color1 & 0xff00);
+        int greenMasked = green& 0xff00;
+        return redBlueMasked | greenMasked;
     }
 
     private void drawLogo() {
-		Graphics g2=this.graphics;
+		Graphics g=this.graphics;
 
 		// Loaded once and kept; if loading fails, the next call tries again.
 		if(image==null) {
@@ -442,15 +441,15 @@ public final class GameEngine {
 			}
 		}
 
-		// Anchor 3 centers the image 64 pixels above the frame's bottom.
-		g2.drawImage(image,width/2,height-63-1, 3);
+		// The anchor centers the image 64 pixels above the frame's bottom.
+		g.drawImage(image,width/2,height-63-1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void drawFrame(boolean full, String timeString, String challengeString) {
-        drawFrameFull(full, timeString, challengeString, true);
+    private void drawFrame(boolean withLogo, String title, String subtitle) {
+        drawFrameFull(withLogo, title, subtitle, true);
     }
 
-    private void drawFrameFull(boolean full, String timeString, String challengeString, boolean usePalette) {
+    private void drawFrameFull(boolean withLogo, String title, String subtitle, boolean usePalette) {
         Graphics g = graphics;
 
         drawAtPacked(15728743L, 0, 0);
@@ -474,17 +473,17 @@ public final class GameEngine {
             barIndex++;
         } while ((barX += barWidth) < this.width);
 
-        if (full) {
+        if (withLogo) {
         	drawLogo();
-        } else if (timeString != null || challengeString != null) {
+        } else if (title != null || subtitle != null) {
 
-        	int gameDetailWidth=4;
+        	int sideInsets=4;
 
-            // From here, pushes and pops are uneven on purpose: the 433 frame is popped at 438,
-            // and the two pops at 479 and 480 close the inner text frame and the 426 frame.
+            // From here, pushes and pops are uneven on purpose: the 11259054913486892 frame is popped
+            // after its fill, and the two pops after the text close the inner text frame and this one.
             drawAtPacked(10133137827299380L, 0, 0);
             g.setColor(1310720);
-            g.fillRect(2, 0, width - gameDetailWidth, height);
+            g.fillRect(2, 0, width - sideInsets, height);
             drawVLine(g, 0, 2,		  height - 3);
             drawVLine(g, 1, 1,		  height - 2);
             drawVLine(g, width - 1, 2,		  height - 3);
@@ -500,45 +499,45 @@ public final class GameEngine {
             drawFrame(g, 7, width * 940 / 1024, height * 3 / 10);
             drawFrame(g, 7, width * 890 / 1024, height * 3 / 5);
 
-            if (timeString == null || challengeString == null) {
+            if (title == null || subtitle == null) {
               	drawAtPacked(11259054913486892L, 0, 0);
 
-                int width_ = width;
+                int areaWidth = width;
                 int areaHeight = height;
                 int penY  = 0;
 
-                int textHeight = GameCanvas2.instance.layoutLines(width_, areaHeight, timeString, 0, 0);
+                int textHeight = GameCanvas2.instance.layoutLines(areaWidth, areaHeight, title, 0, 0);
                 int line = 0;
                 int start = 0;
                 int font = -1;
                 while (true) {
-                    short break_;
+                    short lineLength;
                     // At most 20 lines; a negative entry ends the list, and each entry is that
                     // line's length in characters.
-                    if (line >= 20 || (break_ = GameCanvas2.instance.messageIds[line]) < 0) {
+                    if (line >= 20 || (lineLength = GameCanvas2.instance.messageIds[line]) < 0) {
                         break;
                     }
-                    font = GameCanvas2.pickBreakWidth(font, timeString, start, 0, 0);
-                    int w = GameCanvas2.instance.getFontHeight(font);
+                    font = GameCanvas2.pickBreakWidth(font, title, start, 0, 0);
+                    int lineHeight = GameCanvas2.instance.getFontHeight(font);
                     if (line == 0) {
                         // Anchor 3 centers each line on penY, so adding half a line height lines
                         // up the block's top. With area 60, text 30 and line 15, lines are
                         // centered at 22 and 37.
-                        penY = penY + areaHeight / 2 - textHeight / 2 + w / 2;
+                        penY = penY + areaHeight / 2 - textHeight / 2 + lineHeight / 2;
                     }
-                    drawText(g, font, timeString, start, break_, 0, penY, 3,
-                    		GameCanvas2.instance.isWrapKey(timeString, start, break_), width_);
-                    penY += w;
-                    start += break_;
+                    drawText(g, font, title, start, lineLength, 0, penY, 3,
+                    		GameCanvas2.instance.isWrapKey(title, start, lineLength), areaWidth);
+                    penY += lineHeight;
+                    start += lineLength;
                     line++;
                 }
             } else {
                 drawAtPacked(16607092353400852L, 0, 0);
-                drawText(0, timeString, 3);
+                drawText(0, title, 3);
 
                 popTransform();
                 drawAtPacked(13229482828759060L, 0, 0);
-                drawText(1, challengeString, 3);
+                drawText(1, subtitle, 3);
             }
             	popTransform();
             	popTransform();
@@ -551,11 +550,11 @@ public final class GameEngine {
 		popTransform();
     }
 
-    private void drawFooter(boolean reverse, int mask) {
-        if (reverse) {
+    private void drawFooter(boolean fillStrip, int stripColor) {
+        if (fillStrip) {
             // Footer strip: x 0, y 296, 240 by 24, ending at the screen's bottom edge.
             drawAtPacked(1271326048280L, 0, 0);
-            fillBackground(mask);
+            fillBackground(stripColor);
             popTransform();
         }
         drawAtPacked(1271326048280L, 0, 0);
@@ -568,11 +567,11 @@ public final class GameEngine {
         popTransform();
     }
 
-    final void drawOverlay(boolean darken, String string, String detail) {
+    final void drawOverlay(boolean withLogo, String title, String subtitle) {
         if (isReady()) {
-            drawFrame(darken, string, detail);
-            ScrollingText font;
-            if ((font = GameCanvas2.instance.currentScrollingText()) != null) {
+            drawFrame(withLogo, title, subtitle);
+            ScrollingText scroller;
+            if ((scroller = GameCanvas2.instance.currentScrollingText()) != null) {
                 drawAtPacked(442397360309L, 0, 0);
                 drawRowLine(0, 1, 240, 179);
                 fillBackground(16777215);
@@ -596,7 +595,7 @@ public final class GameEngine {
             drawFooter(true, 1998225);
             return;
         }
-        if (darken) {
+        if (withLogo) {
             drawAtPacked(15728743L, 0, 0);
             drawLogo();
             popTransform();
@@ -625,30 +624,30 @@ public final class GameEngine {
         // With no total yet, the bar shows 3 of 5 as a placeholder.
         int total = GameCanvas2.instance.pointBuffer[0];
         int done = GameCanvas2.instance.pointBuffer[1];
-        int newprogress;
+        int filledWidth;
         if (total == 0) {
             done = 3;
             total = 5;
         }
         // Inner width excludes the two-pixel border on each side. For the 144-wide bar frame, 140
         // * 3 / 5 gives 84.
-        newprogress = (width - 4) * min(done, total) / total;
+        filledWidth = (width - 4) * min(done, total) / total;
 
         g.setColor(0xffffff);
-        if (newprogress == 0) {
+        if (filledWidth == 0) {
             progressX = 0;
             frameCounter2 =  0;
         }
         // The bar grows 40 pixels per call until it passes the target and never shrinks; only a
         // target of 0 resets it.
-        if (newprogress >= frameCounter2) {
-            if (progressX <= newprogress) {
+        if (filledWidth >= frameCounter2) {
+            if (progressX <= filledWidth) {
                 g.fillRect(2, 2, progressX, height - 4);
                 progressX += 0x28;
             } else {
-                g.fillRect(2, 2, newprogress, height - 4);
+                g.fillRect(2, 2, filledWidth, height - 4);
             }
-            frameCounter2 = newprogress;
+            frameCounter2 = filledWidth;
         } else {
             g.fillRect(2, 2, frameCounter2, height - 4);
         }
@@ -663,13 +662,13 @@ public final class GameEngine {
         drawFooter(false, 1998225);
     }
 
-    private void drawTabBar(int offset_y, int h, boolean darken, boolean scroll, boolean line) {
+    private void drawTabBar(int slideY, int activeTab, boolean darken, boolean forceRedraw, boolean moreDots) {
 
         Graphics g = graphics;
 
-        if (offset_y != 0 || isReady() || scroll) {
+        if (slideY != 0 || isReady() || forceRedraw) {
 
-			drawAtPacked(1069462585391L, 0, offset_y);
+			drawAtPacked(1069462585391L, 0, slideY);
             fillBackground(15591376);
             g.setColor(16777215);
             drawHLine(g, 1, 1,		  238);
@@ -682,13 +681,13 @@ public final class GameEngine {
             popTransform();
 
             {
-				drawAtPacked(1271326048280L, 0, offset_y);
+				drawAtPacked(1271326048280L, 0, slideY);
                 fillBackground(15591376);
                 popTransform();
 
-                if (offset_y == 0) {
+                if (slideY == 0) {
 
-					drawAtPacked(1262736113668L, 0, offset_y);
+					drawAtPacked(1262736113668L, 0, slideY);
                     // Dashes are 6 pixels wide every 12 pixels: a dark top row over a white bottom
                     // row.
                     for (int i = 2; i < 240; i += 12) {
@@ -702,17 +701,17 @@ public final class GameEngine {
             }
         }
 
-        if (offset_y == 0) {
-            drawOverlay(false, line);
+        if (slideY == 0) {
+            drawOverlay(false, moreDots);
         }
 
-        drawAtPacked(1126874867826752L, 0, offset_y);
-        drawFrame(g, 16, 0, 0, h);
+        drawAtPacked(1126874867826752L, 0, slideY);
+        drawFrame(g, 16, 0, 0, activeTab);
         popTransform();
 
     }
 
-    private void drawGameIcons(int o6, int offset_y, int state_y, int mapId) {
+    private void drawGameIcons(int boardX, int boardY, int boardHeight, int mapId) {
 
         Graphics g = graphics;
         // mapId must be at least 79 to index the region tables.
@@ -770,36 +769,34 @@ public final class GameEngine {
         drawVLine(g, x5 - 1, y4 + 1,		  y5);
     }
 
-    public static String labelFor(int i2) {
-        // Any nonzero i2 selects text 42.
-        return GameCanvas2.textAt(i2 == 0 ? 44 : 42);
+    public static String labelFor(int row) {
+        // Any nonzero row selects text 42.
+        return GameCanvas2.textAt(row == 0 ? 44 : 42);
     }
 
     final void initTables() {
-        int i2 = 0;
-        int n6 = Integer.MAX_VALUE;
-        while (i2 < 28) {
+        int i = 0;
+        int minHeight = Integer.MAX_VALUE;
+        while (i < 28) {
             // Values are stored through a byte cast, so anything above 127 wraps. The minimum is
             // taken from the wrapped byte.
-            byte b2 = this.barWidths[i2] = (byte) (GameCanvas2.absInt(GameCanvas2.instance.cosScaled(i2 * 36, 8)) + 8);
-            byte b3 = this.barHeights[i2] = (byte) (GameCanvas2.absInt(GameCanvas2.instance.cosScaled(i2 * 45, 20)) + GameCanvas2.absInt(GameCanvas2.instance.sinScaled(i2 * 76, 25)));
-            ++i2;
-            if (b3 < n6) {
-                n6 = b3;
+            this.barWidths[i] = (byte) (GameCanvas2.absInt(GameCanvas2.instance.cosScaled(i * 36, 8)) + 8);
+            byte barHeight = this.barHeights[i] = (byte) (GameCanvas2.absInt(GameCanvas2.instance.cosScaled(i * 45, 20)) + GameCanvas2.absInt(GameCanvas2.instance.sinScaled(i * 76, 25)));
+            ++i;
+            if (barHeight < minHeight) {
+                minHeight = barHeight;
             }
         }
         // This subtracts one less than the smallest height, so the smallest nonzero entry becomes
         // 1. For example, 5, 7, 9 becomes 1, 3, 5. Zero entries are left unchanged. If the minimum
-        // is itself 0, n7 is -1 and every other entry grows by one.
-        int n7 = n6 - 1;
-        int i3 = 0;
-        while (i3 < 28) {
-            if (this.barHeights[i3] != 0) {
-                final byte[] barHeights = this.barHeights;
-                final int n8 = i3;
-                barHeights[n8] -= (byte) n7;
+        // is itself 0, shift is -1 and every other entry grows by one.
+        int shift = minHeight - 1;
+        int j = 0;
+        while (j < 28) {
+            if (this.barHeights[j] != 0) {
+                this.barHeights[j] -= (byte) shift;
             }
-            ++i3;
+            ++j;
         }
     }
 
@@ -860,9 +857,9 @@ public final class GameEngine {
             // progress is clamped at 0, and after 300 elapsed the page is shown in place of the
             // sliding tab bar.
             final int elapsed = GameCanvas2.instance.levelRng.getElapsed() - GameCanvas2.instance.missionProgress;
-            final int n = GameCanvas2.instance.slideOffset(elapsed) - this.tabHeight;
-            if (n >= 0) {
-                GameCanvas2.instance.fogLevel = n;
+            final int slide = GameCanvas2.instance.slideOffset(elapsed) - this.tabHeight;
+            if (slide >= 0) {
+                GameCanvas2.instance.fogLevel = slide;
             }
             else {
                 GameCanvas2.instance.fogLevel = 0;
@@ -872,7 +869,7 @@ public final class GameEngine {
                 this.showPage(GameCanvas2.instance.currentEffect.kind, true);
             }
             else {
-                this.saveAndShow(n, GameCanvas2.instance.currentEffect.kind);
+                this.saveAndShow(slide, GameCanvas2.instance.currentEffect.kind);
             }
         }
         else {
@@ -899,10 +896,10 @@ public final class GameEngine {
             // of it.
             int x = game.statusX % 264;
             int y = game.statusY % 360;
-            g.drawImage(game.backImage, -x, -y, 20);
-            g.drawImage(game.backImage, 264 - x, -y, 20);
-            g.drawImage(game.backImage, -x, 360 - y, 20);
-            g.drawImage(game.backImage, 264 - x, 360 - y, 20);
+            g.drawImage(game.backImage, -x, -y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.backImage, 264 - x, -y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.backImage, -x, 360 - y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.backImage, 264 - x, 360 - y, Graphics.TOP | Graphics.LEFT);
         }
         if (actors) {
             g.translate(-game.statusX, -game.statusY);
@@ -927,134 +924,130 @@ public final class GameEngine {
     }
 
     // Scales a fixed-point coordinate down to screen pixels.
-    static int toPixels(final int n) {
-        // 12 << 12 is 49152, so this divides by 2048. For example, 49152 becomes 24 pixels. n * 24
-        // overflows int once |n| passes about 89 million.
-        return n * 24 / (12 << 12);
+    static int toPixels(final int fixed) {
+        // 12 << 12 is 49152, so this divides by 2048. For example, 49152 becomes 24 pixels. fixed * 24
+        // overflows int once |fixed| passes about 89 million.
+        return fixed * 24 / (12 << 12);
     }
 
-    final void drawTextAt(final int n, final int n2, final int n3) {
+    final void drawTextAt(final int x, final int y, final int startTick) {
         this.saveClip(this.graphics);
-        final int n4 = 16;
-        // Clip width is 16 minus the distance hudOffset - n3, centred on n. A distance of 6 gives
+        final int fullWidth = 16;
+        // Clip width is 16 minus the distance hudOffset - startTick, centred on x. A distance of 6 gives
         // 10 px. A distance of 16 or more gives 0 px. The clip is left saved, and paint restores
         // it, so each call must be followed by paint.
-        final int n5 = n4 - GameCanvas2.minInt(n4, GameCanvas2.instance.hudOffset - n3);
-        this.setClip(this.graphics, n - n5 / 2, n2 - 20, n5, 20);
+        final int clipWidth = fullWidth - GameCanvas2.minInt(fullWidth, GameCanvas2.instance.hudOffset - startTick);
+        this.setClip(this.graphics, x - clipWidth / 2, y - 20, clipWidth, 20);
     }
 
     final void paint() {
         this.restoreClip(this.graphics);
     }
 
-    private void saveAndShow(final int n, final int n2) {
-        // The tab-bar offset shrinks from menuTop toward 0 as n grows.
-        final int n3 = this.menuTop - n;
+    private void saveAndShow(final int slide, final int activeTab) {
+        // The tab-bar offset shrinks from menuTop toward 0 as slide grows.
+        final int slideY = this.menuTop - slide;
         this.drawAtPacked(15728960L, 0, 0);
-        instance.drawTabBar(n3, n2, true, false, false);
+        instance.drawTabBar(slideY, activeTab, true, false, false);
         this.popTransform();
     }
 
-    private void showPage(final int n, final boolean b) {
+    private void showPage(final int activeTab, final boolean forceRedraw) {
         this.drawAtPacked(15728960L, 0, 0);
-        instance.drawTabBar(0, n, true, b, false);
+        instance.drawTabBar(0, activeTab, true, forceRedraw, false);
         this.popTransform();
     }
 
-    final void drawCrosshair(final Effects effects, final int n, final int n2) {
+    final void drawCrosshair(final Effects effects, final int step, final int angle) {
         final Graphics graphics = this.graphics;
-        // n3 is 17, 15, 12, 10 for n = 0 to 3. The radius n6 is twice that, and it also rotates
+        // size is 17, 15, 12, 10 for step = 0 to 3. The radius is twice that, and it also rotates
         // the four 26-degree arcs.
-        final int n3 = 12 - (n * 10 >> 2) + 5;
+        final int size = 12 - (step * 10 >> 2) + 5;
         final Effects effects2 = effects;
-        final int n4 = effects2.viewX;
-        final int n5 = effects2.viewY;
-        final int n6 = n3 * 24 / 12;
-        final int n7 = n6 << 1;
+        final int centerX = effects2.viewX;
+        final int centerY = effects2.viewY;
+        final int radius = size * 24 / 12;
+        final int diameter = radius << 1;
         graphics.setColor(16763955);
-        graphics.fillArc(n4 - n6 + 1, n5 - n6, n7, n7, 90 - 15 + n2 + n6, 26);
-        graphics.fillArc(n4 - n6, n5 - n6, n7, n7, 180 - 15 + n2 + n6, 26);
-        graphics.fillArc(n4 - n6 + 1, n5 - n6, n7, n7, 270 - 15 + n2 + n6, 26);
-        graphics.fillArc(n4 - n6 + 1, n5 - n6, n7, n7, 360 - 15 + n2 + n6, 26);
-        graphics.fillRect(n4 - 2, n5 - 2, 5, 5);
-        // The crossed lines only appear for n below 3, and the centre dot only for n = 2.
-        if (n < 3) {
+        graphics.fillArc(centerX - radius + 1, centerY - radius, diameter, diameter, 90 - 15 + angle + radius, 26);
+        graphics.fillArc(centerX - radius, centerY - radius, diameter, diameter, 180 - 15 + angle + radius, 26);
+        graphics.fillArc(centerX - radius + 1, centerY - radius, diameter, diameter, 270 - 15 + angle + radius, 26);
+        graphics.fillArc(centerX - radius + 1, centerY - radius, diameter, diameter, 360 - 15 + angle + radius, 26);
+        graphics.fillRect(centerX - 2, centerY - 2, 5, 5);
+        // The crossed lines only appear for step below 3, and the centre dot only for step = 2.
+        if (step < 3) {
             graphics.setColor(16746530);
-            drawLine(graphics, n4 - GameCanvas2.instance.cosScaled(n6 + n, 10), n5 - GameCanvas2.instance.sinScaled(n6 + n, 10), n4 + GameCanvas2.instance.cosScaled(n6 + n, 10), n5 + GameCanvas2.instance.sinScaled(n6 + n, 10));
-            drawLine(graphics, n4 - GameCanvas2.instance.cosScaled(n6 + 90 + n, 10), n5 - GameCanvas2.instance.sinScaled(n6 + 90 + n, 10), n4 + GameCanvas2.instance.cosScaled(n6 + 90 + n, 10), n5 + GameCanvas2.instance.sinScaled(n6 + 90 + n, 10));
+            drawLine(graphics, centerX - GameCanvas2.instance.cosScaled(radius + step, 10), centerY - GameCanvas2.instance.sinScaled(radius + step, 10), centerX + GameCanvas2.instance.cosScaled(radius + step, 10), centerY + GameCanvas2.instance.sinScaled(radius + step, 10));
+            drawLine(graphics, centerX - GameCanvas2.instance.cosScaled(radius + 90 + step, 10), centerY - GameCanvas2.instance.sinScaled(radius + 90 + step, 10), centerX + GameCanvas2.instance.cosScaled(radius + 90 + step, 10), centerY + GameCanvas2.instance.sinScaled(radius + 90 + step, 10));
         }
-        if (n == 2) {
+        if (step == 2) {
             graphics.setColor(16720384);
-            graphics.fillRect(n4 - 1, n5 - 1, 3, 3);
+            graphics.fillRect(centerX - 1, centerY - 1, 3, 3);
         }
     }
 
-    final void drawShadow(final Effects effects, final int n) {
+    final void drawShadow(final Effects effects, final int progress) {
         final Effects effects2 = effects;
         // data packs an x offset in its high 32 bits and a y offset in its low 32. Both are scaled
-        // by n/256. target is post-incremented, so every call advances the frame.
-        final int pixelX = effects2.pixelX + ((int)(effects2.data >> 32) * n >> 8);
+        // by progress/256. target is post-incremented, so every call advances the frame.
+        final int pixelX = effects2.pixelX + ((int)(effects2.data >> 32) * progress >> 8);
         final Effects effects3 = effects;
-        this.drawFrame(this.graphics, 85, GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(effects3.pixelY + ((int)effects3.data * n >> 8)), effects.target++);
+        this.drawFrame(this.graphics, 85, GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(effects3.pixelY + ((int)effects3.data * progress >> 8)), effects.target++);
     }
 
-    final void drawLabel(final Effects effects, final int n) {
-        final int formatNumber = GameCanvas2.instance.formatCash(effects.value, GameCanvas2.instance.numberChars, false);
+    final void drawLabel(final Effects effects, final int progress) {
+        final int digitStart = GameCanvas2.instance.formatCash(effects.value, GameCanvas2.instance.numberChars, false);
         final Graphics graphics = this.graphics;
-        final char[] charBuffer = GameCanvas2.instance.numberChars;
+        final char[] digits = GameCanvas2.instance.numberChars;
         // The digits sit at the tail of numberChars, starting at the index formatCash returns, so
         // length minus it is the digit count.
-        final int n2 = charBuffer.length - formatNumber;
+        final int digitCount = digits.length - digitStart;
         final Effects effects2 = effects;
         // Keeps x within statusX + 15 to statusX + 225.
-        final int clamp = GameCanvas2.clampInt(effects2.viewX, GameCanvas2.instance.statusX + 10 + 5, GameCanvas2.instance.statusX + 240 - 10 - 5);
+        final int textX = GameCanvas2.clampInt(effects2.viewX, GameCanvas2.instance.statusX + 10 + 5, GameCanvas2.instance.statusX + 240 - 10 - 5);
         final Effects effects3 = effects;
-        // Lift grows with n squared. n = 256 raises the text 9 px and n = 128 raises it 2 px.
-        SceneRenderer.drawObjectText(0, graphics, charBuffer, formatNumber, n2, clamp, effects3.viewY - ((n * n >> 8) * 9 >> 8), 3);
+        // Lift grows with progress squared. progress = 256 raises the text 9 px and progress = 128 raises it 2 px.
+        SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, textX, effects3.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
     }
 
-    final void drawSprite(final Effects effects, final int n) {
-        final int formatNumber = GameCanvas2.instance.formatCash(effects.value, GameCanvas2.instance.numberChars, false);
+    final void drawSprite(final Effects effects, final int progress) {
+        final int digitStart = GameCanvas2.instance.formatCash(effects.value, GameCanvas2.instance.numberChars, false);
         final Graphics graphics = this.graphics;
-        final char[] charBuffer = GameCanvas2.instance.numberChars;
-        final int n2 = charBuffer.length - formatNumber;
-        final Player2 instance = GameCanvas2.instance.currentEffect;
-        final int viewX = instance.viewX;
-        final Player2 instance2 = GameCanvas2.instance.currentEffect;
-        SceneRenderer.drawObjectText(0, graphics, charBuffer, formatNumber, n2, viewX, instance2.viewY - ((n * n >> 8) * 9 >> 8), 3);
+        final char[] digits = GameCanvas2.instance.numberChars;
+        final int digitCount = digits.length - digitStart;
+        final int viewX = GameCanvas2.instance.currentEffect.viewX;
+        SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, viewX, GameCanvas2.instance.currentEffect.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
     }
 
-    final void drawBar(final Effects effects, final int n) {
+    final void drawBar(final Effects effects, final int progress) {
         final Graphics graphics = this.graphics;
-        final Effects effects2 = effects;
-        final int viewX = effects2.viewX;
-        final Effects effects3 = effects;
-        this.drawDigits(graphics, viewX, effects3.viewY, effects.target, n);
+        final int viewX = effects.viewX;
+        this.drawDigits(graphics, viewX, effects.viewY, effects.target, progress);
     }
 
-    private void drawDigits(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        this.drawNumber(graphics, n, n2, n3, n4, 3368464, 10013524);
+    private void drawDigits(final Graphics graphics, final int x, final int y, final int bits, final int scale) {
+        this.drawNumber(graphics, x, y, bits, scale, 3368464, 10013524);
     }
 
-    private void drawNumber(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // Each byte of n3 contributes its low nibble, scaled by n4/16, and bytes 0 to 3 feed the
-        // four marks in turn. Nibble 15 times 15 is 225, which stays inside its byte. Once n4 is
-        // above 17 a product can pass 255 and carry into the next byte's field. The low bit of n3
+    private void drawNumber(final Graphics graphics, final int x, final int y, final int bits, final int scale, final int evenColor, final int oddColor) {
+        // Each byte of bits contributes its low nibble, scaled by scale/16, and bytes 0 to 3 feed the
+        // four marks in turn. Nibble 15 times 15 is 225, which stays inside its byte. Once scale is
+        // above 17 a product can pass 255 and carry into the next byte's field. The low bit of bits
         // picks between the two colours.
-        final int n7 = (n3 & 0xF0F0F0F) * n4 >> 4;
-        final int n8 = (n3 & 0xF0F0F0) * n4 >> 4;
-        graphics.setColor((n3 & 0x1) == 0x0 ? n5 : n6);
-        this.drawCornerMarks(graphics, n + (n7 & 0xF), n2 - (n8 >> 4 & 0xF), n7, n7 + 1);
-        this.drawCornerMarks(graphics, n - (n7 >> 8 & 0xF), n2 + (n8 >> 12 & 0xF), n7 >> 8, (n7 >> 7) + 1);
-        this.drawCornerMarks(graphics, n + (n7 >> 16 & 0xF), n2 - (n8 >> 20 & 0xF), n7 >> 16, (n7 >> 15) + 1);
-        this.drawCornerMarks(graphics, n - (n7 >> 24 & 0xF), n2 + (n8 >> 28 & 0xF), n8 >> 12, (n8 >> 12) + 1);
+        final int lowNibbles = (bits & 0xF0F0F0F) * scale >> 4;
+        final int highNibbles = (bits & 0xF0F0F0) * scale >> 4;
+        graphics.setColor((bits & 0x1) == 0x0 ? evenColor : oddColor);
+        this.drawCornerMarks(graphics, x + (lowNibbles & 0xF), y - (highNibbles >> 4 & 0xF), lowNibbles, lowNibbles + 1);
+        this.drawCornerMarks(graphics, x - (lowNibbles >> 8 & 0xF), y + (highNibbles >> 12 & 0xF), lowNibbles >> 8, (lowNibbles >> 7) + 1);
+        this.drawCornerMarks(graphics, x + (lowNibbles >> 16 & 0xF), y - (highNibbles >> 20 & 0xF), lowNibbles >> 16, (lowNibbles >> 15) + 1);
+        this.drawCornerMarks(graphics, x - (lowNibbles >> 24 & 0xF), y + (highNibbles >> 28 & 0xF), highNibbles >> 12, (highNibbles >> 12) + 1);
     }
 
-    private void drawButton(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        this.drawNumber(graphics, n, n2, n3, 7, b ? 2496536 : 7759976, b ? 5851467 : 11114891);
+    private void drawButton(final Graphics graphics, final int x, final int y, final int bits, final int scale, final boolean dark) {
+        this.drawNumber(graphics, x, y, bits, 7, dark ? 2496536 : 7759976, dark ? 5851467 : 11114891);
     }
 
-    final void drawTiles(final Effects effects, final int n, final int n2, final int n3) {
+    final void drawTiles(final Effects effects, final int bits, final int color, final int scale) {
         final Effects effects2 = effects;
         final int viewX = effects2.viewX;
         final Effects effects3 = effects;
@@ -1071,13 +1064,13 @@ public final class GameEngine {
                     // Kinds 64 to 69 map to piece types 0 to 5, and drawPieceType draws only for
                     // types 0 to 2.
                     if (effects.kind >= 64 && effects.kind <= 69) {
-                        this.drawPieceType(effects.kind - 64, graphics, viewX % 264, viewY % 360, n, n2, 15);
+                        this.drawPieceType(effects.kind - 64, graphics, viewX % 264, viewY % 360, bits, color, 15);
                     }
                     else if (effects.kind == 48) {
-                        fillDigits(graphics, viewX % 264, viewY % 360, n, n2, 15);
+                        fillDigits(graphics, viewX % 264, viewY % 360, bits, color, 15);
                     }
                     else if (effects.kind == 50) {
-                        instance.drawDigits(graphics, viewX % 264, viewY % 360, n, 15);
+                        instance.drawDigits(graphics, viewX % 264, viewY % 360, bits, 15);
                     }
                     this.restoreClip(graphics);
                 }
@@ -1085,185 +1078,179 @@ public final class GameEngine {
         }
     }
 
-    final void drawPiece(final int n, final Effects effects, final int n2, final int n3, final int n4) {
-        this.drawPieceType(n, this.graphics, effects.viewX, effects.viewY, n2, n3, n4);
+    final void drawPiece(final int type, final Effects effects, final int bits, final int color, final int scale) {
+        this.drawPieceType(type, this.graphics, effects.viewX, effects.viewY, bits, color, scale);
     }
 
-    final void drawPieceType(final int n, final Graphics graphics, final int n2, final int n3, int n4, final int n5, final int n6) {
-        switch (n) {
+    final void drawPieceType(final int type, final Graphics graphics, final int x, final int y, int bits, final int color, final int scale) {
+        switch (type) {
             case 0: {
-                graphics.setColor(n5);
-                int n7 = 4;
-                while (--n7 >= 0) {
-                    // Each pass uses one byte of n4: the low nibble times 64 is the angle and the
-                    // high nibble times n6 is the radius. n4 then shifts right by 8, so four
+                graphics.setColor(color);
+                int i = 4;
+                while (--i >= 0) {
+                    // Each pass uses one byte of bits: the low nibble times 64 is the angle and the
+                    // high nibble times scale is the radius. bits then shifts right by 8, so four
                     // passes read all four bytes.
-                    final int n8 = (n4 & 0xF) << 6;
-                    final int n9 = (n4 & 0xF0) * n6;
-                    final int n10 = GameCanvas2.instance.cosScaled(n8, n9) >> 8;
-                    final int n11 = GameCanvas2.instance.sinScaled(n8, n9) >> 8;
-                    final int n12 = n4 >> 1;
-                    final int n13 = n3 + n11;
-                    final int n14 = n2 + n10;
-                    // Three bits of n4 >> 1 select a 4-bit entry from each constant. Each entry
+                    final int angle = (bits & 0xF) << 6;
+                    final int radius = (bits & 0xF0) * scale;
+                    final int dx = GameCanvas2.instance.cosScaled(angle, radius) >> 8;
+                    final int dy = GameCanvas2.instance.sinScaled(angle, radius) >> 8;
+                    final int shape = bits >> 1;
+                    final int strokeY = y + dy;
+                    final int strokeX = x + dx;
+                    // Three bits of shape select a 4-bit entry from each constant. Each entry
                     // minus one is a half-extent of the stroke.
-                    final int n15 = (74273 >> ((n12 & 0x7) << 2) & 0xF) - 1;
-                    final int n16 = (19013888 >> ((n12 & 0x7) << 2) & 0xF) - 1;
-                    drawLine(graphics, n14 - n15, n13 - n16, n14 + n15, n13 + n16);
-                    n4 >>= 8;
+                    final int halfWidth = (74273 >> ((shape & 0x7) << 2) & 0xF) - 1;
+                    final int halfHeight = (19013888 >> ((shape & 0x7) << 2) & 0xF) - 1;
+                    drawLine(graphics, strokeX - halfWidth, strokeY - halfHeight, strokeX + halfWidth, strokeY + halfHeight);
+                    bits >>= 8;
                 }
                 break;
             }
             case 1: {
-                this.drawNumber(graphics, n2, n3, n4, n6, n5, n5);
+                this.drawNumber(graphics, x, y, bits, scale, color, color);
                 break;
             }
             case 2: {
-                fillDigits(graphics, n2, n3, n4, n5, n6);
+                fillDigits(graphics, x, y, bits, color, scale);
                 break;
             }
         }
     }
 
-    final void drawGlyph(final Effects effects, final int n, final int n2, final int n3) {
+    final void drawGlyph(final Effects effects, final int bits, final int color, final int scale) {
         final Graphics graphics = this.graphics;
-        final Effects effects2 = effects;
-        final int viewX = effects2.viewX;
-        final Effects effects3 = effects;
-        fillDigits(graphics, viewX, effects3.viewY, n, n2, n3);
+        final int viewX = effects.viewX;
+        fillDigits(graphics, viewX, effects.viewY, bits, color, scale);
     }
 
-    private static void fillDigits(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setColor(n4);
-        final int n6 = (n3 & 0xF0F0F0F) * n5 >> 4;
-        final int n7 = (n3 & 0xF0F0F0) * n5 >> 4;
-        graphics.fillRect(n + (n6 & 0xF), n2 - (n7 >> 4 & 0xF), 3, 2);
-        graphics.fillRect(n - (n6 >> 8 & 0xF), n2 + (n7 >> 12 & 0xF) - 2, 2, 3);
-        graphics.fillRect(n + (n6 >> 16 & 0xF), n2 - (n7 >> 20 & 0xF), 2, 2);
-        graphics.fillRect(n - (n6 >> 24 & 0xF), n2 - (n6 & 0xF), 3, 3);
+    private static void fillDigits(final Graphics graphics, final int x, final int y, final int bits, final int color, final int scale) {
+        graphics.setColor(color);
+        final int lowNibbles = (bits & 0xF0F0F0F) * scale >> 4;
+        final int highNibbles = (bits & 0xF0F0F0) * scale >> 4;
+        graphics.fillRect(x + (lowNibbles & 0xF), y - (highNibbles >> 4 & 0xF), 3, 2);
+        graphics.fillRect(x - (lowNibbles >> 8 & 0xF), y + (highNibbles >> 12 & 0xF) - 2, 2, 3);
+        graphics.fillRect(x + (lowNibbles >> 16 & 0xF), y - (highNibbles >> 20 & 0xF), 2, 2);
+        graphics.fillRect(x - (lowNibbles >> 24 & 0xF), y - (lowNibbles & 0xF), 3, 3);
     }
 
-    final void drawHealth(final Effects effects, final int n, final int n2, final int n3, final int n4) {
+    final void drawHealth(final Effects effects, final int elapsed, final int lifetime, final int dx, final int dy) {
         final Effects effects2 = effects;
-        final int n5 = toPixels(effects2.pixelX) + n3;
+        final int x = toPixels(effects2.pixelX) + dx;
         final Effects effects3 = effects;
-        final int n6 = toPixels(effects3.pixelY) + n4;
+        final int y = toPixels(effects3.pixelY) + dy;
         this.graphics.setColor(12451835);
-        // With n2 = 100, a cross is drawn for n from 21 to 79, and a single point otherwise.
-        if (n > n2 / 5 && n < n2 * 4 / 5) {
-            drawVLine(this.graphics, n5, n6 - 1, n6 + 1);
-            drawHLine(this.graphics, n5 - 1, n6, n5 + 1);
+        // With lifetime = 100, a cross is drawn for elapsed from 21 to 79, and a single point otherwise.
+        if (elapsed > lifetime / 5 && elapsed < lifetime * 4 / 5) {
+            drawVLine(this.graphics, x, y - 1, y + 1);
+            drawHLine(this.graphics, x - 1, y, x + 1);
         }
         else {
-            drawVLine(this.graphics, n5, n6, n6);
+            drawVLine(this.graphics, x, y, y);
         }
     }
 
-    final void drawMotion(final Effects effects, final int n) {
+    final void drawMotion(final Effects effects, final int progress) {
         final Effects effects2 = effects;
-        // value packs an x target in its low 16 bits and a sign-extended y in its high 16. n = 128
-        // applies the whole difference from target. The frame index is n >> 7.
-        final int n2 = effects2.viewX + (((effects2.value & 0xFFFF) - effects2.target) * n >> 7);
+        // value packs an x target in its low 16 bits and a sign-extended y in its high 16. progress = 128
+        // applies the whole difference from target. The frame index is progress >> 7.
+        final int x = effects2.viewX + (((effects2.value & 0xFFFF) - effects2.target) * progress >> 7);
         final Effects effects3 = effects;
-        this.drawFrame(this.graphics, 61, n2, effects3.viewY + (((effects3.value >> 16) - effects3.target) * n >> 7), n >> 7);
+        this.drawFrame(this.graphics, 61, x, effects3.viewY + (((effects3.value >> 16) - effects3.target) * progress >> 7), progress >> 7);
     }
 
     final void drawSparkles(final Effects effects) {
         final Graphics graphics = this.graphics;
         for (int i = 0; i < 5; ++i) {
-            final int randomBelow = GameCanvas2.instance.randomBelow(4);
-            graphics.setColor((randomBelow == 1) ? 12303359 : ((randomBelow == 2) ? 12303359 : ((randomBelow == 3) ? 16777215 : 15658751)));
-            final int n = GameCanvas2.instance.readBits(2) + 1;
-            final int n2 = GameCanvas2.instance.readBits(2) + 1;
+            final int shade = GameCanvas2.instance.randomBelow(4);
+            graphics.setColor((shade == 1) ? 12303359 : ((shade == 2) ? 12303359 : ((shade == 3) ? 16777215 : 15658751)));
+            final int halfWidth = GameCanvas2.instance.readBits(2) + 1;
+            final int halfHeight = GameCanvas2.instance.readBits(2) + 1;
             final Effects effects2 = effects;
-            final int viewX = effects2.viewX - n + ElapsedTimer.nextRandom() % 4;
+            final int x = effects2.viewX - halfWidth + ElapsedTimer.nextRandom() % 4;
             final Effects effects3 = effects;
-            graphics.fillRect(viewX, effects3.viewY + ElapsedTimer.nextRandom() % 4 - 2, n << 1, n2 << 1);
+            graphics.fillRect(x, effects3.viewY + ElapsedTimer.nextRandom() % 4 - 2, halfWidth << 1, halfHeight << 1);
         }
     }
 
-    final void drawDots(final Effects effects, final int n) {
+    final void drawDots(final Effects effects, final int scale) {
         final Graphics graphics = this.graphics;
-        final Effects effects2 = effects;
-        final int viewX = effects2.viewX;
-        final Effects effects3 = effects;
-        this.drawPair(graphics, viewX, effects3.viewY, effects.target, effects.value, n);
+        final int viewX = effects.viewX;
+        this.drawPair(graphics, viewX, effects.viewY, effects.target, effects.value, scale);
     }
 
-    final void drawPips(final Effects effects, final int n, final int n2, final int n3) {
+    final void drawPips(final Effects effects, final int bits, final int color, final int scale) {
         final Graphics graphics = this.graphics;
-        final Effects effects2 = effects;
-        final int viewX = effects2.viewX;
-        final Effects effects3 = effects;
-        this.drawPair(graphics, viewX, effects3.viewY, n, n2, n3);
+        final int viewX = effects.viewX;
+        this.drawPair(graphics, viewX, effects.viewY, bits, color, scale);
     }
 
-    private void drawPair(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setColor(n4);
-        // Each nibble minus 7 is an offset from -7 to 8, scaled by n5/16 and then grown by half.
-        // With nibble 15 and n5 16 this is 8, then 12. With nibble 0 it is -7, then -7 + (-4) =
+    private void drawPair(final Graphics graphics, final int x, final int y, final int bits, final int color, final int scale) {
+        graphics.setColor(color);
+        // Each nibble minus 7 is an offset from -7 to 8, scaled by scale/16 and then grown by half.
+        // With nibble 15 and scale 16 this is 8, then 12. With nibble 0 it is -7, then -7 + (-4) =
         // -11, because the arithmetic shift rounds down.
-        final int n6 = ((n3 >> 4 & 0xF) - 7) * n5 >> 4;
-        final int n7 = ((n3 >> 8 & 0xF) - 7) * n5 >> 4;
-        final int n8 = ((n3 >> 16 & 0xF) - 7) * n5 >> 4;
-        final int n9 = ((n3 >> 20 & 0xF) - 7) * n5 >> 4;
-        final int n10 = n6 + (n6 >> 1);
-        final int n11 = n7 + (n7 >> 1);
-        final int n12 = n8 + (n8 >> 1);
-        final int n13 = n9 + (n9 >> 1);
-        final int n14 = n3 & 0x7;
-        final int n15 = n3 >> 12 & 0x7;
-        drawLine(graphics, n + n10 - ((74273 >> (n14 << 2) & 0xF) - 1), n2 + n11 - ((19013888 >> (n14 << 2) & 0xF) - 1), n + n10, n2 + n11);
-        drawLine(graphics, n + n12 - ((74273 >> (n15 << 2) & 0xF) - 1), n2 + n13 - ((19013888 >> (n15 << 2) & 0xF) - 1), n + n12, n2 + n13);
+        final int rawDx1 = ((bits >> 4 & 0xF) - 7) * scale >> 4;
+        final int rawDy1 = ((bits >> 8 & 0xF) - 7) * scale >> 4;
+        final int rawDx2 = ((bits >> 16 & 0xF) - 7) * scale >> 4;
+        final int rawDy2 = ((bits >> 20 & 0xF) - 7) * scale >> 4;
+        final int dx1 = rawDx1 + (rawDx1 >> 1);
+        final int dy1 = rawDy1 + (rawDy1 >> 1);
+        final int dx2 = rawDx2 + (rawDx2 >> 1);
+        final int dy2 = rawDy2 + (rawDy2 >> 1);
+        final int shape1 = bits & 0x7;
+        final int shape2 = bits >> 12 & 0x7;
+        drawLine(graphics, x + dx1 - ((74273 >> (shape1 << 2) & 0xF) - 1), y + dy1 - ((19013888 >> (shape1 << 2) & 0xF) - 1), x + dx1, y + dy1);
+        drawLine(graphics, x + dx2 - ((74273 >> (shape2 << 2) & 0xF) - 1), y + dy2 - ((19013888 >> (shape2 << 2) & 0xF) - 1), x + dx2, y + dy2);
     }
 
-    final void drawCount(final int n, final int n2) {
-        this.drawFrame(this.graphics, 48, n, n2, GameCanvas2.instance.hudOffset);
+    final void drawCount(final int x, final int y) {
+        this.drawFrame(this.graphics, 48, x, y, GameCanvas2.instance.hudOffset);
     }
 
-    final void drawPanels(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        this.drawPanel(graphics, n, 24, n3, n4, n5, n6);
-        // The second pair mirrors across the 240-px width. For example, n3 = 10 puts it at x =
+    final void drawPanels(final Graphics graphics, final int sprite, final int size, final int x, final int y, final int topLeftFrame, final int bottomLeftFrame, final int topRightFrame, final int bottomRightFrame) {
+        this.drawPanel(graphics, sprite, 24, x, y, topLeftFrame, bottomLeftFrame);
+        // The second pair mirrors across the 240-px width. For example, x = 10 puts it at x =
         // 206.
-        this.drawPanel(graphics, n, 24, 240 - n3 - 24, n4, n7, n8);
+        this.drawPanel(graphics, sprite, 24, 240 - x - 24, y, topRightFrame, bottomRightFrame);
     }
 
-    private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        this.drawFrame(graphics, n, n3, n4, n5);
-        // The second frame mirrors across the 320-px height using the panel size n2.
-        this.drawFrame(graphics, n, n3, 320 - n4 - n2, n6);
+    private void drawPanel(final Graphics graphics, final int sprite, final int size, final int x, final int y, final int topFrame, final int bottomFrame) {
+        this.drawFrame(graphics, sprite, x, y, topFrame);
+        // The second frame mirrors across the 320-px height using the panel size.
+        this.drawFrame(graphics, sprite, x, 320 - y - size, bottomFrame);
     }
 
-    final void drawMarker(final long n, final boolean b, final int i) {
-        // i = 0 picks frame 49, i = 1 picks 50, and any other i picks 51.
-        this.drawFrame(this.graphics, (i == 0) ? 49 : ((i == 1) ? 50 : 51), GameCanvas2.fromFixed(GameCanvas2.hiInt(n)) - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) - 22, b ? 0 : 1);
+    final void drawMarker(final long position, final boolean grounded, final int variant) {
+        // variant = 0 picks frame 49, variant = 1 picks 50, and any other variant picks 51.
+        this.drawFrame(this.graphics, (variant == 0) ? 49 : ((variant == 1) ? 50 : 51), GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) - 22, grounded ? 0 : 1);
     }
 
-    final void drawBox(final long n) {
+    final void drawBox(final long position) {
         this.graphics.setColor(4473924);
         // The fill spans x - 13 to x + 9. The two 43-px lines sit just outside it at x - 14 and x
         // + 10.
-        this.graphics.fillRect(GameCanvas2.fromFixed(GameCanvas2.hiInt(n)) - 1 - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 2 - 22, 23, 45);
-        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.hiInt(n)) - 2 - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 3 - 22 + 43 - 1);
-        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.hiInt(n)) - 2 + 12, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.loInt(n)) + 3 - 22 + 43 - 1);
+        this.graphics.fillRect(GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 1 - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 2 - 22, 23, 45);
+        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 2 - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 3 - 22 + 43 - 1);
+        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 2 + 12, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 3 - 22 + 43 - 1);
     }
 
-    public final void drawCounter(final int n, final int n2, int n3) {
-        final int pixelX = toPixels(n);
-        final int pixelY = toPixels(n2);
-        final int n4 = pixelX - GameCanvas2.instance.statusX;
-        int n5 = pixelX;
+    public final void drawCounter(final int fixedX, final int fixedY, int frame) {
+        final int pixelX = toPixels(fixedX);
+        final int pixelY = toPixels(fixedY);
+        final int offsetX = pixelX - GameCanvas2.instance.statusX;
+        int x = pixelX;
         // Clamps x to at most statusX + 43.
-        if (n4 > 43) {
-            n5 = 43 + GameCanvas2.instance.statusX;
+        if (offsetX > 43) {
+            x = 43 + GameCanvas2.instance.statusX;
         }
-        // Frames 87 and 88 bracket frame 86 only when n3 is not -1.
-        if (n3 != -1) {
-            this.drawFrame(this.graphics, 87, n5, pixelY, n3);
+        // Frames 87 and 88 bracket frame 86 only when frame is not -1.
+        if (frame != -1) {
+            this.drawFrame(this.graphics, 87, x, pixelY, frame);
         }
-        this.drawFrame(this.graphics, 86, n5, pixelY);
-        if (n3 != -1) {
-            this.drawFrame(this.graphics, 88, n5, pixelY, n3);
+        this.drawFrame(this.graphics, 86, x, pixelY);
+        if (frame != -1) {
+            this.drawFrame(this.graphics, 88, x, pixelY, frame);
         }
     }
 
@@ -1275,27 +1262,27 @@ public final class GameEngine {
         this.drawWaveform(graphics, 0, this.chartTop - 26, 12);
         graphics.setColor(8947831);
         this.drawWaveform(graphics, 0, this.chartTop - 26, 2);
-        int n;
-        // The step is at least 1 so the loop always advances. n is assigned in the body before the
+        int size;
+        // The step is at least 1 so the loop always advances. size is assigned in the body before the
         // step is evaluated.
-        for (int i = 48; i < 222; i += GameCanvas2.maxInt(n / 2, 1)) {
-            n = i / 2 + GameCanvas2.instance.cosScaled(90 + i * 13, 10);
-            final int n2 = GameCanvas2.instance.sinScaled(n, 5);
-            final int n3 = (i % 3 == 0) ? GameCanvas2.instance.cosScaled(n + n2 + i % 10, 10) : 0;
+        for (int i = 48; i < 222; i += GameCanvas2.maxInt(size / 2, 1)) {
+            size = i / 2 + GameCanvas2.instance.cosScaled(90 + i * 13, 10);
+            final int wobbleA = GameCanvas2.instance.sinScaled(size, 5);
+            final int wobbleB = (i % 3 == 0) ? GameCanvas2.instance.cosScaled(size + wobbleA + i % 10, 10) : 0;
             graphics.setColor(5662526);
-            graphics.fillArc(i - 30 + n2, 117 - n3, n, n, 0, 360);
-            graphics.fillArc(i - 20 + n3, 117 - n2 - 2, n, n, 0, 360);
+            graphics.fillArc(i - 30 + wobbleA, 117 - wobbleB, size, size, 0, 360);
+            graphics.fillArc(i - 20 + wobbleB, 117 - wobbleA - 2, size, size, 0, 360);
         }
-        int n4;
+        int innerSize;
         // Same size sequence as the first pass, inset by 1 px and 2 px smaller, so each inner disc
         // lines up with its outer one.
-        for (int j = 48; j < 222; j += GameCanvas2.maxInt(n4 / 2, 1)) {
-            n4 = j / 2 + GameCanvas2.instance.cosScaled(90 + j * 13, 10);
-            final int n5 = GameCanvas2.instance.sinScaled(n4, 5);
-            final int n6 = (j % 3 == 0) ? GameCanvas2.instance.cosScaled(n5 + n4 + j % 10, 10) : 0;
+        for (int j = 48; j < 222; j += GameCanvas2.maxInt(innerSize / 2, 1)) {
+            innerSize = j / 2 + GameCanvas2.instance.cosScaled(90 + j * 13, 10);
+            final int wobbleA = GameCanvas2.instance.sinScaled(innerSize, 5);
+            final int wobbleB = (j % 3 == 0) ? GameCanvas2.instance.cosScaled(wobbleA + innerSize + j % 10, 10) : 0;
             graphics.setColor(11256899);
-            graphics.fillArc(j + 1 - 30 + n5, 118 - n6, n4 - 2, n4 - 2, 0, 360);
-            graphics.fillArc(j + 1 - 20 + n6, 118 - n5 - 2, n4 - 2, n4 - 2, 0, 360);
+            graphics.fillArc(j + 1 - 30 + wobbleA, 118 - wobbleB, innerSize - 2, innerSize - 2, 0, 360);
+            graphics.fillArc(j + 1 - 20 + wobbleB, 118 - wobbleA - 2, innerSize - 2, innerSize - 2, 0, 360);
         }
         this.restoreClip(graphics);
         // Full height here, so the three frames at x = 83, 143 and 203 are not cut by the panel.
@@ -1316,64 +1303,64 @@ public final class GameEngine {
 
     final void drawLives(final Graphics graphics) {
         // Three frames spaced by a quarter of height - 5. height 85 gives y = 11, 31, 51.
-        final int n = (this.height - 5) / 4;
+        final int spacing = (this.height - 5) / 4;
         for (int i = 0; i < 3; ++i) {
-            this.drawFrame(graphics, 63, 49, 5 + (i + 1) * n - 14);
+            this.drawFrame(graphics, 63, 49, 5 + (i + 1) * spacing - 14);
         }
     }
 
-    private void drawMeter(final Actor actor, final int n, final int n2) {
-        final int n3 = n2 - 52;
+    private void drawMeter(final Actor actor, final int x, final int y) {
+        final int top = y - 52;
         // 3584 / 256 is 14, so a timer of 150 fills the 14-px bar and 75 fills 7 px. A timer above
         // 150 draws wider than the background.
-        final int n4 = actor.timer * 3584 / 150 >> 8;
+        final int fillWidth = actor.timer * 3584 / 150 >> 8;
         graphics.setColor(16777215);
-        graphics.fillRect(n - 7, n3 - 26, 14, 5);
+        graphics.fillRect(x - 7, top - 26, 14, 5);
         graphics.setColor(actor.isIdle() ? 16711680 : 255);
-        graphics.fillRect(n - 7, n3 - 26, n4, 5);
-        this.drawFrame(graphics, 71, n - 1 - 7, n3 - 1 - 26);
+        graphics.fillRect(x - 7, top - 26, fillWidth, 5);
+        this.drawFrame(graphics, 71, x - 1 - 7, top - 1 - 26);
     }
 
     // Upper half of a packed pair of ints.
-    static int getHigh(final long n) {
-        return (int)(n >> 32);
+    static int getHigh(final long packed) {
+        return (int)(packed >> 32);
     }
 
     // Lower half of a packed pair of ints.
-    static int getLow(final long n) {
-        return (int)n;
+    static int getLow(final long packed) {
+        return (int)packed;
     }
 
-    private void drawSlot(final int n, final int n2) {
+    private void drawSlot(final int column, final int row) {
         // routeEnd packs fixed-point x in its high 32 bits and y in its low 32, as getHigh and
         // getLow split them.
         final int pixelX = toPixels((int)(GameCanvas2.instance.routeEnd >> 32));
         final int pixelY = toPixels((int)GameCanvas2.instance.routeEnd);
-        int n3 = this.footerHeight + this.cellBaseWidth + this.cellStep * n + 2;
-        int n4 = this.iconSize + this.iconTop * n2;
+        int slotLeft = this.footerHeight + this.cellBaseWidth + this.cellStep * column + 2;
+        int slotTop = this.iconSize + this.iconTop * row;
         this.saveClip(this.graphics);
-        this.clipRect(this.graphics, n3, n4, 29, 42);
+        this.clipRect(this.graphics, slotLeft, slotTop, 29, 42);
         // The slot shakes by a pixel only while the point stored in routeEnd lies strictly inside
         // its 29x42 rectangle.
-        if (pixelX > n3 && pixelX < n3 + 29 && pixelY > n4 && pixelY < n4 + 42) {
-            n3 += ElapsedTimer.nextRandom() % 2;
-            n4 += GameCanvas2.instance.readBits(1);
+        if (pixelX > slotLeft && pixelX < slotLeft + 29 && pixelY > slotTop && pixelY < slotTop + 42) {
+            slotLeft += ElapsedTimer.nextRandom() % 2;
+            slotTop += GameCanvas2.instance.readBits(1);
         }
         if (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep < 4 && GameCanvas2.instance.routeDir == 1) {
             // Slide distance out of 37 px inside the 42-px slot. With routeDir 1, d = hudOffset -
             // routeStep. d = 0 gives 37 and d = 3 gives 9.
-            n4 += (4 - (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep)) * 37 >> 2;
+            slotTop += (4 - (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep)) * 37 >> 2;
         }
         else if (GameCanvas2.instance.routeDir == 2) {
             // With routeDir 2 the distance grows with d: d = 3 gives (4 * 37) >> 4 = 9.
-            n4 += (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep + 1) * 37 >> 4;
+            slotTop += (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep + 1) * 37 >> 4;
         }
         if (GameCanvas2.instance.routeCost < -10) {
             // Maps routeCost from -40 to -10 onto 37 down to about 0. At -40 it is 37, at -25 it is
             // 19, and at -11 it is 2.
-            n4 += 37 - ((GameCanvas2.instance.routeCost - -40 << 8) / 30 * 37 >> 8);
+            slotTop += 37 - ((GameCanvas2.instance.routeCost - -40 << 8) / 30 * 37 >> 8);
         }
-        this.drawAnchored(this.graphics, 78, n3, n4, 29, 42, (GameCanvas2.instance.routeDir == 3) ? (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep) : 0);
+        this.drawAnchored(this.graphics, 78, slotLeft, slotTop, 29, 42, (GameCanvas2.instance.routeDir == 3) ? (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep) : 0);
         this.restoreClip(this.graphics);
     }
 
@@ -1388,11 +1375,11 @@ public final class GameEngine {
         // means empty.
         for (int i = 0; i < 4; i++) {
             if (GameCanvas2.instance.hudValues[i] != 0) {
-                int enemy = GameCanvas2.instance.hudValues[i];
-                int packedAlive = enemy >>> 24;
-                int packedLevel = enemy >> 20 & 15;
-                int moveType = enemy >> 16 & 15;
-                int moveStep = enemy & '\uffff';
+                int state = GameCanvas2.instance.hudValues[i];
+                int lane = state >>> 24;
+                int span = state >> 20 & 15;
+                int moveType = state >> 16 & 15;
+                int moveStep = state & '\uffff';
                 switch (moveType) {
                     case 1: {
                         int[] states = GameCanvas2.instance.hudValues;
@@ -1468,9 +1455,9 @@ public final class GameEngine {
                                     // On a catch the piece leaves lane i+1 with span i+2. Slots 0
                                     // and 1 give sums 3 and 5, so they bounce on as type 2. Slots
                                     // 2 and 3 give 7 and 9, above 5, so they exit as type 3.
-                                    packedAlive = i + 1;
-                                    packedLevel = i + 2;
-                                    if (packedAlive + packedLevel > 5) {
+                                    lane = i + 1;
+                                    span = i + 2;
+                                    if (lane + span > 5) {
                                         GameCanvas2.instance.addScore(
                                                 packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
                                                         y * 49152 / 24 + GameCanvas2.instance.hudHeight),
@@ -1490,8 +1477,8 @@ public final class GameEngine {
                                             packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
                                                     y * 49152 / 24 + GameCanvas2.instance.hudHeight),
                                             -GameCanvas2.instance.tileAt(14, 0, 2));
-                                    packedAlive = i + 1;
-                                    enemy = 0;
+                                    lane = i + 1;
+                                    state = 0;
                                     GameCanvas2.instance.slotY[i] = 0;
                                     GameCanvas2 game = GameCanvas2.instance;
                                     GameCanvas2 curve = GameCanvas2.instance;
@@ -1506,38 +1493,38 @@ public final class GameEngine {
                             }
                         } else {
                             GameCanvas2.instance.slotY[i] = 0;
-                            enemy = 0;
+                            state = 0;
                         }
-                        // Repack the state. Clearing enemy writes 0, which frees the slot. Every
+                        // Repack the state. Clearing state writes 0, which frees the slot. Every
                         // case must finish through this line so its changes persist.
-                        states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
+                        states[i] = state != 0 ? lane << 24 | span << 20 | moveType << 16 | moveStep : 0;
                         break;
                     }
                     case 2: {
                         int[] states = GameCanvas2.instance.hudValues;
-                        if (moveStep <= 5 + packedLevel * 9 + 3) {
+                        if (moveStep <= 5 + span * 9 + 3) {
                             // 34 matches the lane spacing 172/5, so the horizontal travel is
-                            // packedLevel lanes. The sine terms ease it from lane packedAlive to
+                            // span lanes. The sine terms ease it from its lane to
                             // the landing lane.
-                            int x = 58 + packedAlive * 34 + (GameCanvas2.instance.sinScaled(90
-                                    + (180 - ((min(moveStep, 5 + packedLevel * 9) << 8) / (5 + packedLevel * 9) * 180 >> 8)),
-                                    packedLevel * 34 >> 1)
-                                    + (GameCanvas2.instance.sinScaled((moveStep << 8) / (5 + packedLevel * 9) * 90 >> 8,
-                                            packedLevel * 34) - (packedLevel * 34 >> 1))
-                                    >> 1) + (packedLevel * 34 >> 1);
+                            int x = 58 + lane * 34 + (GameCanvas2.instance.sinScaled(90
+                                    + (180 - ((min(moveStep, 5 + span * 9) << 8) / (5 + span * 9) * 180 >> 8)),
+                                    span * 34 >> 1)
+                                    + (GameCanvas2.instance.sinScaled((moveStep << 8) / (5 + span * 9) * 90 >> 8,
+                                            span * 34) - (span * 34 >> 1))
+                                    >> 1) + (span * 34 >> 1);
                             int arcY = GameCanvas2.instance.cosScaled(
-                                    90 + (180 - ((moveStep << 8) / (5 + packedLevel * 9) * 180 >> 8)), packedLevel * 34 >> 1);
+                                    90 + (180 - ((moveStep << 8) / (5 + span * 9) * 180 >> 8)), span * 34 >> 1);
                             drawFrame(graphics, 83, x, footerY + arcY, 3);
                             GameCanvas2.instance.slotY[i] = footerY + arcY << 16 | x;
-                            // Type 2 hops packedLevel lanes over 5+packedLevel*9 steps. It is
+                            // Type 2 hops span lanes over 5+span*9 steps. It is
                             // caught only if the active slot is the landing lane (radarX+1 ==
-                            // packedAlive+packedLevel).
-                            if (moveStep >= 5 + packedLevel * 9 && GameCanvas2.instance.radarX + 1 == packedAlive + packedLevel) {
-                                packedAlive += packedLevel;
+                            // lane+span).
+                            if (moveStep >= 5 + span * 9 && GameCanvas2.instance.radarX + 1 == lane + span) {
+                                lane += span;
                                 moveStep = 0;
                                 // A landing lane above 4 is off the last slot, so the piece flies
                                 // out as type 3 instead of bouncing again.
-                                if (packedAlive > 4) {
+                                if (lane > 4) {
                                     GameCanvas2.instance.addScore(
                                             packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
                                                     (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.hudHeight),
@@ -1551,52 +1538,52 @@ public final class GameEngine {
                                     moveType = 2;
                                 }
                                 GameCanvas2.instance.radarTarget = GameCanvas2.instance.hudOffset;
-                            } else if (moveStep == 5 + packedLevel * 9 + 3) {
-                                packedAlive += packedLevel;
-                                if (GameCanvas2.instance.radarX + 1 != packedAlive) {
+                            } else if (moveStep == 5 + span * 9 + 3) {
+                                lane += span;
+                                if (GameCanvas2.instance.radarX + 1 != lane) {
                                     GameCanvas2.instance.addScore(
                                             packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
                                                     (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.hudHeight),
                                             -GameCanvas2.instance.tileAt(14, 0, 3));
                                     GameCanvas2.instance.slotY[i] = 0;
-                                    enemy = 0;
+                                    state = 0;
                                     Actor.spawnDrop(GameCanvas2.instance, x, footerY + arcY,
-                                            GameCanvas2.instance.cosScaled(270, packedLevel * 34 >> 1)
-                                                    - GameCanvas2.instance.cosScaled(261, packedLevel * 34 >> 1));
+                                            GameCanvas2.instance.cosScaled(270, span * 34 >> 1)
+                                                    - GameCanvas2.instance.cosScaled(261, span * 34 >> 1));
                                 }
                             }
                         } else {
                             GameCanvas2.instance.slotY[i] = 0;
-                            enemy = 0;
-                            int x = GameCanvas2.instance.sinScaled(270, packedLevel * 34 >> 1)
-                                    + (GameCanvas2.instance.sinScaled(270, packedLevel * 34) - (packedLevel * 34 >> 1)) >> 1;
-                            int arcY = GameCanvas2.instance.cosScaled(270, packedLevel * 34 >> 1);
+                            state = 0;
+                            int x = GameCanvas2.instance.sinScaled(270, span * 34 >> 1)
+                                    + (GameCanvas2.instance.sinScaled(270, span * 34) - (span * 34 >> 1)) >> 1;
+                            int arcY = GameCanvas2.instance.cosScaled(270, span * 34 >> 1);
                             Actor.spawnDrop(GameCanvas2.instance, x, footerY + arcY,
-                                    arcY - GameCanvas2.instance.cosScaled(261, packedLevel * 34 >> 1));
+                                    arcY - GameCanvas2.instance.cosScaled(261, span * 34 >> 1));
                         }
-                        states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
+                        states[i] = state != 0 ? lane << 24 | span << 20 | moveType << 16 | moveStep : 0;
                         break;
                     }
                     case 3: {
                         int[] states = GameCanvas2.instance.hudValues;
-                        int x = 58 + packedAlive * 34 + (GameCanvas2.instance.sinScaled(90
-                                + (180 - ((moveStep << 8) / (5 + packedLevel * 10) * 180 >> 8)), packedLevel * 34 >> 1)
-                                + (GameCanvas2.instance.sinScaled((moveStep << 8) / (5 + packedLevel * 10) * 90 >> 8,
-                                        packedLevel * 34) - (packedLevel * 34 >> 1)) >> 1)
-                                + (packedLevel * 34 >> 1);
+                        int x = 58 + lane * 34 + (GameCanvas2.instance.sinScaled(90
+                                + (180 - ((moveStep << 8) / (5 + span * 10) * 180 >> 8)), span * 34 >> 1)
+                                + (GameCanvas2.instance.sinScaled((moveStep << 8) / (5 + span * 10) * 90 >> 8,
+                                        span * 34) - (span * 34 >> 1)) >> 1)
+                                + (span * 34 >> 1);
                         // 飛出螢幕右緣後清除
                         if (x - 17 >= 240) {
-                            enemy = 0;
+                            state = 0;
                             GameCanvas2.instance.slotY[i] = 0;
                         } else {
                             int arcY = GameCanvas2.instance.cosScaled(
-                                    90 + (180 - ((moveStep << 8) / (5 + packedLevel * 10) * 180 >> 8)), packedLevel * 34 >> 1);
+                                    90 + (180 - ((moveStep << 8) / (5 + span * 10) * 180 >> 8)), span * 34 >> 1);
                             // This parses as ((4-moveStep)>>1)&3, so the frame changes every 2
                             // steps.
                             drawFrame(graphics, 83, x, footerY + arcY, 4 - moveStep >> 1 & 3);
                             GameCanvas2.instance.slotY[i] = footerY + arcY << 16 | x;
                         }
-                        states[i] = enemy != 0 ? packedAlive << 24 | packedLevel << 20 | moveType << 16 | moveStep : 0;
+                        states[i] = state != 0 ? lane << 24 | span << 20 | moveType << 16 | moveStep : 0;
                         break;
                     }
                     default:
@@ -1629,13 +1616,13 @@ public final class GameEngine {
         // The lid uses frames 3 to 5. The other layers are rerolled on every call.
         int lidAFrame = GameCanvas2.instance.readBits(4) % 3 + 3;
         // Maps count to rows: a count of 14 gives all 19 one-pixel rows.
-        int visibleHalfUnits = count * 19 / 14;
+        int shownRows = count * 19 / 14;
         saveClip(graphics);
         // This is the per-row rise in 8.8 fixed point. It is 0 when all 19 rows show, so the stack
         // only drifts while partly raised.
-        int progressStep = (19 - visibleHalfUnits << 8) / 9;
+        int progressStep = (19 - shownRows << 8) / 9;
         int raisePy = y + 3 << 8;
-        for (int i = 0; i < visibleHalfUnits; i++) {
+        for (int i = 0; i < shownRows; i++) {
             int sliceX = x;
             // Each pass clips to a single pixel row, moving up from y+2. The four parts sit at x,
             // x+10, x+18 and x+26.
@@ -1686,51 +1673,51 @@ public final class GameEngine {
             this.animTick = 0;
         }
         int top = marginY;
-        int got = (GameCanvas2.instance.radarRange - 1) % GameCanvas2.instance.bombs;
-        if (0 > got) got = GameCanvas2.instance.bombs - 1;
+        int ringIndex = (GameCanvas2.instance.radarRange - 1) % GameCanvas2.instance.bombs;
+        if (0 > ringIndex) ringIndex = GameCanvas2.instance.bombs - 1;
         // Strips are 4px tall and drawn upward from marginY. Subtracting radarTimer scrolls them
         // 1px per call between pushes.
-        int rendered = top - GameCanvas2.instance.radarTimer;
-        int accy = 0;
-        while (rendered + 4 > 0) {
+        int stripY = top - GameCanvas2.instance.radarTimer;
+        int widen = 0;
+        while (stripY + 4 > 0) {
             // Each older strip is widened by 50/256 px per side, so the band fans out toward the
             // top.
-            accy += 50;
-            int x2 = marginX - (GameCanvas2.instance.pathXs[got] + accy >> 8);
-            int w = GameCanvas2.instance.pathXs[got] + GameCanvas2.instance.pathYs[got] + (accy << 1) >> 8;
+            widen += 50;
+            int stripX = marginX - (GameCanvas2.instance.pathXs[ringIndex] + widen >> 8);
+            int stripWidth = GameCanvas2.instance.pathXs[ringIndex] + GameCanvas2.instance.pathYs[ringIndex] + (widen << 1) >> 8;
             graphics.setColor(0x443344);
-            graphics.fillRect(x2, rendered, w, 4);
+            graphics.fillRect(stripX, stripY, stripWidth, 4);
             graphics.setColor(0x445555);
-            // The inner band is inset 3px. Subtracting got&3 adds 0 to 3px of per-entry jitter to
+            // The inner band is inset 3px. Subtracting ringIndex&3 adds 0 to 3px of per-entry jitter to
             // its width.
-            graphics.fillRect(x2 + 3, rendered, w - 7 - (got & 3), 4);
-            rendered -= 4;
-            if (0 > --got) got = GameCanvas2.instance.bombs - 1;
+            graphics.fillRect(stripX + 3, stripY, stripWidth - 7 - (ringIndex & 3), 4);
+            stripY -= 4;
+            if (0 > --ringIndex) ringIndex = GameCanvas2.instance.bombs - 1;
         }
         // 每次向上推進 18px，繪製 3 個橢圓
-        int ayr = marginY - this.animTick;
+        int ellipseY = marginY - this.animTick;
         graphics.setColor(0x887788);
-        while (ayr > 0) {
-            ayr -= 18;
-            int x3 = (marginY - ayr) / 10 + 2;
-            graphics.fillArc(marginX - x3 / 2,
-                    ayr,
-                    x3,
-                    (marginY - ayr) / 16 + 2,
+        while (ellipseY > 0) {
+            ellipseY -= 18;
+            int ellipseWidth = (marginY - ellipseY) / 10 + 2;
+            graphics.fillArc(marginX - ellipseWidth / 2,
+                    ellipseY,
+                    ellipseWidth,
+                    (marginY - ellipseY) / 16 + 2,
                     0, 360);
 
             // 約 ~200/256
-            graphics.fillArc(marginX - (x3 * 200 >> 8),
-                    ayr + 1,
-                    x3 * 160 >> 8,
-                    (marginY - ayr) / 20 + 2,
+            graphics.fillArc(marginX - (ellipseWidth * 200 >> 8),
+                    ellipseY + 1,
+                    ellipseWidth * 160 >> 8,
+                    (marginY - ellipseY) / 20 + 2,
                     0, 360);
 
             // 約 ~160/256
             graphics.fillArc(marginX,
-                    ayr + 1,
-                    x3 * 160 >> 8,
-                    (marginY - ayr) / 20 + 2,
+                    ellipseY + 1,
+                    ellipseWidth * 160 >> 8,
+                    (marginY - ellipseY) / 20 + 2,
                     0, 360);
         }
 
@@ -1753,12 +1740,12 @@ public final class GameEngine {
         for (int i = 0; i < 4; i++) {
             if (GameCanvas2.instance.slotY[i] != 0) {
                 // The low 16 bits of the packed position are the piece's x.
-                int iy = GameCanvas2.instance.slotY[i] & '\uffff';
-                if (iy + 4 > x && iy - 4 < x + 55) {
+                int pieceX = GameCanvas2.instance.slotY[i] & '\uffff';
+                if (pieceX + 4 > x && pieceX - 4 < x + 55) {
                     saveClip(graphics);
                     // A 10px strip around the piece, clamped to the 240px screen, so panel 82
                     // shows only where a piece crosses the box.
-                    clipRect(graphics, iy - 4, 0, min(10, 240 - iy + 4), 320);
+                    clipRect(graphics, pieceX - 4, 0, min(10, 240 - pieceX + 4), 320);
                     drawFrame(graphics, 82, x, y);
                     restoreClip(graphics);
                 }
@@ -1777,8 +1764,8 @@ public final class GameEngine {
             // angle = frames*9: the fast path reaches 180 degrees and drops back down, while the
             // slow path stops at 90 and stays 10px up. The offset is never positive, because it
             // means lift.
-            int animSpeed = min(GameCanvas2.instance.hudOffset - step, fast ? 20 : 10);
-            shadow = -GameCanvas2.instance.sinScaled(animSpeed * 9, 10);
+            int frames = min(GameCanvas2.instance.hudOffset - step, fast ? 20 : 10);
+            shadow = -GameCanvas2.instance.sinScaled(frames * 9, 10);
         }
         drawFrame(graphics, 55, GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)),
                 GameCanvas2.fromFixed(GameCanvas2.loInt(cell)) + shadow,
@@ -1789,8 +1776,8 @@ public final class GameEngine {
     final void drawPieceShadow(long cell, int step, boolean showShadow, boolean fast) {
         int shadow = 0;
         if (showShadow) {
-            int animSpeed = min(GameCanvas2.instance.hudOffset - step, fast ? 20 : 10);
-            shadow = -GameCanvas2.instance.sinScaled(animSpeed * 9, 10);
+            int frames = min(GameCanvas2.instance.hudOffset - step, fast ? 20 : 10);
+            shadow = -GameCanvas2.instance.sinScaled(frames * 9, 10);
         }
         graphics.setColor(0x444444);
         graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)) - (18 >> 1),
@@ -1963,8 +1950,8 @@ public final class GameEngine {
         }
 
 
-        long at = GameCanvas2.packLong(GameCanvas2.instance.hudWidth, GameCanvas2.instance.hudHeight);
-        position = GameCanvas2.subFixed(position, at);
+        long hudOrigin = GameCanvas2.packLong(GameCanvas2.instance.hudWidth, GameCanvas2.instance.hudHeight);
+        position = GameCanvas2.subFixed(position, hudOrigin);
         graphics.setColor(4473924);
         graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 10, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + yOffset - 13, 20, 10, 0, 360);
     }
