@@ -4822,13 +4822,13 @@ public final class GameCanvas2 implements Runnable {
 		return this.nodeTable[-(id + 1)];
 	}
 
-	final void moveEntity(Hero entity, long pos) {
-		int x = toCell((int) (pos >> 32));
-		int oldX = entity.tileX;
-		int y = toCell((int) pos);
-		int oldY = entity.tileY;
-		if (oldX != x || oldY != y) {
-			this.removeFromCell(entity, x, y);
+	final void moveEntity(Hero entity, long oldPos) {
+		int oldX = toCell((int) (oldPos >> 32));
+		int newX = entity.tileX;
+		int oldY = toCell((int) oldPos);
+		int newY = entity.tileY;
+		if (newX != oldX || newY != oldY) {
+			this.removeFromCell(entity, oldX, oldY);
 			this.placeInGrid(entity);
 		}
 	}
@@ -5081,12 +5081,12 @@ public final class GameCanvas2 implements Runnable {
         if (overlayOn)
         {
             // clear the transient tiles inside every stored rectangle
-            for (int l = 0; l < 10; l++)
+            for (int seq = 0; seq < 10; seq++)
             {
-                int len = missionRewards[l];
+                int len = missionRewards[seq];
                 for (int i = 0; i < len; i++)
                 {
-                    int rect = missionData[l][i];
+                    int rect = missionData[seq][i];
                     // Each rectangle packs four bytes as x0, y0, x1, y1 from high to low; x0 takes
                     // no mask, so a top byte of 128 or more gives a negative column.
                     int x0 = (rect >> 24);
@@ -5128,20 +5128,20 @@ public final class GameCanvas2 implements Runnable {
 
             for (int header = 0; header < 3; header++)
             {
-                int count1 = 0;
+                int entryCount = 0;
                 for (int layer = 0; layer < 3; layer++)
-                    count1 += this.headers[header][layer];
+                    entryCount += this.headers[header][layer];
 
                 // Array size is the sum of the first three header bytes of that row, e.g. 2 + 3 +
                 // 1 gives 6.
-                this.masks[header] = new byte[count1];
-                this.colTable[header] = new byte[count1];
+                this.masks[header] = new byte[entryCount];
+                this.colTable[header] = new byte[entryCount];
             }
 
             // The fourth header byte of each row sets how many leading entries start at -1; a
             // value above the row's array size would index past its end.
-            int max1 = maxInt(this.headers[0][3], maxInt(this.headers[1][3], this.headers[2][3]));
-            for (int header = 0; header < max1; header++)
+            int presetCount = maxInt(this.headers[0][3], maxInt(this.headers[1][3], this.headers[2][3]));
+            for (int header = 0; header < presetCount; header++)
             {
                 for (int layer = 0; layer < 3; layer++)
                 {
@@ -5156,26 +5156,24 @@ public final class GameCanvas2 implements Runnable {
 
             for (int row = 0; row < 80; row++)
             {
-                for (int col2 = 0; col2 < 110; col2++)
+                for (int col = 0; col < 110; col++)
                 {
                     byte val = dataBuffer[i];
-                    int row2 = row;
-                    int col = col2;
-                    Hero lj;
-                    if ((lj = entityAt(col, row2)) != null)
+                    Hero entity;
+                    if ((entity = entityAt(col, row)) != null)
                     {
                         // follow the chain to its last node and store the value there
                         byte next;
-                        // A negative nextIndex links to another node; the value is written into
+                        // A negative linkIndex links to another node; the value is written into
                         // the last node, whose index is still non-negative.
-                        while ((next = lj.linkIndex) < 0)
-                            lj = entityById(next);
-                        lj.linkIndex = val;
+                        while ((next = entity.linkIndex) < 0)
+                            entity = entityById(next);
+                        entity.linkIndex = val;
                     } else
                     {
-                        packedGrid[row2 * 110 + col] = val;
+                        packedGrid[row * 110 + col] = val;
                     }
-                    markTileDirty(col, row2);
+                    markTileDirty(col, row);
                     i++;
                 }
 
@@ -5185,21 +5183,21 @@ public final class GameCanvas2 implements Runnable {
             {
                 for (byte col = 0; col < 110; col++)
                 {
-                    byte idx = dataBuffer[i];
-                    overlayGrid[row * 110 + col] = idx;
+                    byte tile = dataBuffer[i];
+                    overlayGrid[row * 110 + col] = tile;
                     // Tile codes 26 to 28 mark the three spawn points; 29 to 37 are three groups
                     // of three unit entries, split by group and slot.
-                    if (idx >= 26 && idx <= 28)
+                    if (tile >= 26 && tile <= 28)
                     {
-                        teamColors[idx - 26] = col;
-                        teamFlags[idx - 26] = row;
-                    } else if (idx >= 29 && idx <= 37)
-                        if (idx >= 29 && idx <= 31)
-                            addUnitEntry(0, idx - 29, col, row);
-                        else if (idx >= 32 && idx <= 34)
-                            addUnitEntry(1, idx - 32, col, row);
-                        else if (idx >= 35 && idx <= 37)
-                            addUnitEntry(2, idx - 35, col, row);
+                        teamColors[tile - 26] = col;
+                        teamFlags[tile - 26] = row;
+                    } else if (tile >= 29 && tile <= 37)
+                        if (tile >= 29 && tile <= 31)
+                            addUnitEntry(0, tile - 29, col, row);
+                        else if (tile >= 32 && tile <= 34)
+                            addUnitEntry(1, tile - 32, col, row);
+                        else if (tile >= 35 && tile <= 37)
+                            addUnitEntry(2, tile - 35, col, row);
                     i++;
                 }
 
@@ -5212,13 +5210,13 @@ public final class GameCanvas2 implements Runnable {
             // remainder; cellW or cellH of 0 throws ArithmeticException.
             mapRight = 110 / mapLeft;
             mapBottom = 80 / mapTop;
-            byte val;
+            byte countByte;
             // With the high bit set the count is the low seven bits plus 128, e.g. byte 0x85 gives
             // 133; otherwise the byte is the count itself.
-            if (((val = dataBuffer[i++]) & 0x80) != 0)
-                mapSeed = (val & 0x7f) + 128;
+            if (((countByte = dataBuffer[i++]) & 0x80) != 0)
+                mapSeed = (countByte & 0x7f) + 128;
             else
-                mapSeed = val;
+                mapSeed = countByte;
             mapBounds = new int[mapSeed];
             mapData = new byte[mapSeed];
             for (int code = 0; code < mapSeed; code++)
@@ -5230,24 +5228,24 @@ public final class GameCanvas2 implements Runnable {
             }
 
             mapRows = new byte[cells][];
-            for (int f = 0; f < cells; f++)
+            for (int cell = 0; cell < cells; cell++)
             {
                 // Signed lengths: a length byte of 128 or more is negative and array creation
                 // throws NegativeArraySizeException.
                 int len = dataBuffer[i++];
-                mapRows[f] = new byte[len];
+                mapRows[cell] = new byte[len];
                 for (int j = 0; j < len; j++)
-                    mapRows[f][j] = dataBuffer[i++];
+                    mapRows[cell][j] = dataBuffer[i++];
 
             }
 
-            for (int h = 0; h < 10; h++)
+            for (int seq = 0; seq < 10; seq++)
             {
                 int len = dataBuffer[i++];
-                missionData[h] = new int[len];
-                missionRewards[h] = len;
+                missionData[seq] = new int[len];
+                missionRewards[seq] = len;
                 for (int k = 0; k < len; k++)
-                    missionData[h][k] = (dataBuffer[i++] << 24) | (dataBuffer[i++] << 16) | (dataBuffer[i++] << 8) | dataBuffer[i++];
+                    missionData[seq][k] = (dataBuffer[i++] << 24) | (dataBuffer[i++] << 16) | (dataBuffer[i++] << 8) | dataBuffer[i++];
 
             }
 
@@ -5256,27 +5254,27 @@ public final class GameCanvas2 implements Runnable {
             // cell.
             for (int row = 0; row < 80; row++)
             {
-                for (int col2 = 0; col2 < 110; col2++)
+                for (int col = 0; col < 110; col++)
                 {
-                    int tile = cellValue(col2, row) & 0x3f;
+                    int tile = cellValue(col, row) & 0x3f;
                     // first diagonal neighbour (1..4) that does not match this tile, 0 if all match
-                    int corner = !matchesTile(col2 - 1, row - 1, tile, false) ? 1
-                            : !matchesTile(col2 + 1, row - 1, tile, false) ? 2
-                            : !matchesTile(col2 + 1, row + 1, tile, false) ? 3
-                            : !matchesTile(col2 - 1, row + 1, tile, false) ? 4 : 0;
+                    int corner = !matchesTile(col - 1, row - 1, tile, false) ? 1
+                            : !matchesTile(col + 1, row - 1, tile, false) ? 2
+                            : !matchesTile(col + 1, row + 1, tile, false) ? 3
+                            : !matchesTile(col - 1, row + 1, tile, false) ? 4 : 0;
                     int bits = 0;
-                    if (matchesTile(col2, row - 1, tile, false))
+                    if (matchesTile(col, row - 1, tile, false))
                         bits |= 1;
-                    if (matchesTile(col2 + 1, row, tile, false))
+                    if (matchesTile(col + 1, row, tile, false))
                         bits |= 2;
-                    if (matchesTile(col2 - 1, row, tile, false))
+                    if (matchesTile(col - 1, row, tile, false))
                         bits |= 8;
-                    if (matchesTile(col2, row + 1, tile, false))
+                    if (matchesTile(col, row + 1, tile, false))
                         bits |= 4;
                     // High nibble holds the first mismatching diagonal (1 to 4), low nibble the
                     // matching sides: 1 up, 2 right, 4 down, 8 left. Example: corner 2 with up and
                     // left matching gives 0x29.
-                    fogGrid[row * 110 + col2] = (byte)((corner << 4) + bits);
+                    fogGrid[row * 110 + col] = (byte)((corner << 4) + bits);
 
                 }
 
@@ -5297,11 +5295,11 @@ public final class GameCanvas2 implements Runnable {
         }
     }
 
-    static boolean isWalkable(int i, int cellVal)
+    static boolean isWalkable(int kind, int tile)
     {
-        // With i == 0 or any i from 0 to 36 the result is true whatever cellVal is; otherwise
-        // cellVal 63 to 70 or 71 to 78 decides it.
-        if (i == 0 || i >= 0 && i <= 36 || cellVal >= (67 - 4) && cellVal <= (67 + 3) || cellVal >= 71 && cellVal <= 78)
+        // With kind == 0 or any kind from 0 to 36 the result is true whatever tile is; otherwise
+        // tile 63 to 70 or 71 to 78 decides it.
+        if (kind == 0 || kind >= 0 && kind <= 36 || tile >= (67 - 4) && tile <= (67 + 3) || tile >= 71 && tile <= 78)
             return true;
         return false;
     }
@@ -5344,28 +5342,28 @@ public final class GameCanvas2 implements Runnable {
      * Recursive four-way fill; it ends because each stamped tile gets its high bit set, and its
      * depth grows with the region size.
      */
-    private void fillRegion(int col, int row, long cix, boolean flag, boolean flag1)
+    private void fillRegion(int col, int row, long unused, boolean withPenalty, boolean withFx)
     {
         int tileIdx = tileAt(col, row) & 0x7f;
-        stampTile(tileIdx, col, row, flag, flag1);
+        stampTile(tileIdx, col, row, withPenalty, withFx);
         if (isCompatible(col - 1, row, tileIdx))
-            fillRegion(col - 1, row, cix, false, flag1);
+            fillRegion(col - 1, row, unused, false, withFx);
         if (isCompatible(col + 1, row, tileIdx))
-            fillRegion(col + 1, row, cix, false, flag1);
+            fillRegion(col + 1, row, unused, false, withFx);
         if (isCompatible(col, row - 1, tileIdx))
-            fillRegion(col, row - 1, cix, false, flag1);
+            fillRegion(col, row - 1, unused, false, withFx);
         if (isCompatible(col, row + 1, tileIdx))
-            fillRegion(col, row + 1, cix, false, flag1);
+            fillRegion(col, row + 1, unused, false, withFx);
     }
 
-    final void applyTile(int tileIdx, int col, int row, long cix, boolean flag, boolean flag1)
+    final void applyTile(int tileIdx, int col, int row, long unused, boolean withPenalty, boolean withFx)
     {
         // Tiles 9, 10 and 11 spread over their whole connected region; every other tile is stamped
         // at one cell.
         if (tileIdx != 11 && tileIdx != 10 && tileIdx != 9)
-            stampTile(tileIdx, col, row, flag, flag1);
+            stampTile(tileIdx, col, row, withPenalty, withFx);
         else
-            fillRegion(col, row, 0L, flag, flag1);
+            fillRegion(col, row, 0L, withPenalty, withFx);
     }
 
     final byte tileAt(int col, int row)
@@ -5400,8 +5398,8 @@ public final class GameCanvas2 implements Runnable {
         {
             int cellX = toCell((int)(updateInterval >> 32));
             int cellY = toCell((int)updateInterval);
-            int col = cellX - 5;
-            int row = cellY - 7;
+            int left = cellX - 5;
+            int top = cellY - 7;
             // try one spot on each side of the cursor
             for (int attempt = 0; attempt < 4; attempt++)
             {
@@ -5409,22 +5407,22 @@ public final class GameCanvas2 implements Runnable {
                 int y;
                 if (attempt == 0)
                 {
-                    x = col + randomBelow(11);
+                    x = left + randomBelow(11);
                     y = cellY - 10;
                 } else
                 if (attempt == 1)
                 {
-                    x = col + randomBelow(11);
+                    x = left + randomBelow(11);
                     y = cellY + 10;
                 } else
                 if (attempt == 2)
                 {
                     x = cellX - 8;
-                    y = row + randomBelow(15);
+                    y = top + randomBelow(15);
                 } else
                 {
                     x = cellX + 8;
-                    y = row + randomBelow(15);
+                    y = top + randomBelow(15);
                 }
                 // Keeps a three-cell margin from every edge, so the neighbour scans below, which
                 // reach four cells from x or y, stay inside the grid.
@@ -5521,11 +5519,11 @@ public final class GameCanvas2 implements Runnable {
             updateUnits();
             if (!mapLoaded)
             {
-                for (int unit = 0; unit < headerCount; unit++)
-                    if (++itemPrices[unit] >= 2560)
+                for (int order = 0; order < headerCount; order++)
+                    if (++itemPrices[order] >= 2560)
                     {
-                        int damage = applyDamage(unit, false, true);
-                        Effects.dispatch(52, 0, 0L, ((Hero) (currentEffect)).position, 2000, damage);
+                        int damage = applyDamage(order, false, true);
+                        Effects.dispatch(52, 0, 0L, currentEffect.position, 2000, damage);
                     }
 
                 if (mapState >= shopState)
@@ -5567,10 +5565,10 @@ public final class GameCanvas2 implements Runnable {
                     if (elapsed >= 2600)
                     {
                         // drop the oldest message
-                        for (int l = 1; l < unitIndex; l++)
+                        for (int i = 1; i < unitIndex; i++)
                         {
-                            labels[l - 1] = labels[l];
-                            labelColors[l - 1] = labelColors[l];
+                            labels[i - 1] = labels[i];
+                            labelColors[i - 1] = labelColors[i];
                         }
 
                         // Clearing the last slot releases the string and leaves count slots in
@@ -5607,9 +5605,9 @@ public final class GameCanvas2 implements Runnable {
                             // The cheap box test on the high and low halves of the packed position
                             // gates the collides calls, which run both ways since collision may
                             // not be symmetric.
-                            boolean prox = dx <= 125000 && dy <= 125000,
-                                    coll = prox && (pa.checkCollision(pb) || pb.checkCollision(pa));
-                            if (coll) {
+                            boolean near = dx <= 125000 && dy <= 125000,
+                                    collided = near && (pa.checkCollision(pb) || pb.checkCollision(pa));
+                            if (collided) {
                                 changed = true;
                                 if (!pa.moving) pa.markMoved();
                                 if (!pb.moving) pb.markMoved();
@@ -5630,8 +5628,8 @@ public final class GameCanvas2 implements Runnable {
         // this method settled one way or the other.
         for (Hero cur = currentNode; cur != null; cur = cur.getNextActive()) {
             if (cur.kind >= 0 && cur.kind <= 4) {
-                Player2 p = (Player2) cur;
-                if (!p.moving) p.syncHeading();
+                Player2 player = (Player2) cur;
+                if (!player.moving) player.syncHeading();
             }
         }
         // The recursive call passes false, so the stop and re-resolve happen at most once per
@@ -5642,7 +5640,7 @@ public final class GameCanvas2 implements Runnable {
         }
     }
 
-    private void stampTile(int tileType, int cellX, int cellY, boolean withSound, boolean withFx) {
+    private void stampTile(int tileType, int cellX, int cellY, boolean withPenalty, boolean withFx) {
         // ORing in -128 sets the sign bit of the stored tile byte while keeping the type in the
         // low bits.
         byte tile = (byte) (tileType | -128);
@@ -5654,37 +5652,27 @@ public final class GameCanvas2 implements Runnable {
             // share row 11; any other type spawns the effect with base 0 plus 64.
             if (tileType >= 1 && tileType <= 11) {
 
-                int idx = 12, i = tileType - 1, j = 1;
-                base = tileAt(idx, i, j);
-                idx = 12;
-                i = tileType - 1;
-                j = 2;
-                ext = tileAt(idx, i, j);
-                if (withSound) {
-                    int score = -5;
-                    long pos = cellCenter(cellX, cellY);
-                    addScore(score, pos);
+                base = tileAt(12, tileType - 1, 1);
+                ext = tileAt(12, tileType - 1, 2);
+                if (withPenalty) {
+                    addScore(-5, cellCenter(cellX, cellY));
                 }
             } else if (tileType >= 20 && tileType <= 25) {
-                int idx = 12, i = 11, j = 1;
-                base = tileAt(idx, i, j);
-                idx = 12;
-                i = 11;
-                j = 2;
-                ext = tileAt(idx, i, j);
+                base = tileAt(12, 11, 1);
+                ext = tileAt(12, 11, 2);
             }
-            int tile2 = base + 64, ext2 = ext;
+            int effectKind = base + 64, ext2 = ext;
             long pos = cellCenter(cellX, cellY);
-            Effects.dispatch(tile2, 0, 0L, pos, ext2, ElapsedTimer.nextRandom());
+            Effects.dispatch(effectKind, 0, 0L, pos, ext2, ElapsedTimer.nextRandom());
             // Type 4 adds three extra effects of kind 51 at the same cell centre.
             if (tileType == 4) {
                 pos = cellCenter(cellX, cellY);
                 for (int i = 0; i < 3; i++) {
-                    tile2 = 51;
+                    effectKind = 51;
                     int dir = Effects.randomPalette(),
                             sp = Effects.randomPalette(),
                             timer = Effects.randomPalette();
-                    Effects.dispatch(tile2, dir, 0L, pos, sp, timer);
+                    Effects.dispatch(effectKind, dir, 0L, pos, sp, timer);
                 }
             }
         }
@@ -5696,61 +5684,61 @@ public final class GameCanvas2 implements Runnable {
         // The && and || mix groups as (diagonals && 7) || 8 || (diagonals && 9), so the plain key
         // always counts and the corner keys only with diagonals; the first test assigns instead of
         // ORing because dirs is still zero.
-        if (diagonals && instance.isKeyHeld(55) || instance.isKeyHeld(56) || diagonals && instance.isKeyHeld(57)) {
+        if (diagonals && instance.isKeyHeld(Canvas.KEY_NUM7) || instance.isKeyHeld(Canvas.KEY_NUM8) || diagonals && instance.isKeyHeld(Canvas.KEY_NUM9)) {
             dirs = 4;
         }
         // This one line calls isKeyHeld on this object rather than instance, unlike its
         // neighbours.
-        if (diagonals && isKeyHeld(49) || instance.isKeyHeld(50) || diagonals && instance.isKeyHeld(51)) {
+        if (diagonals && isKeyHeld(Canvas.KEY_NUM1) || instance.isKeyHeld(Canvas.KEY_NUM2) || diagonals && instance.isKeyHeld(Canvas.KEY_NUM3)) {
             dirs |= 1;
         }
-        if (diagonals && instance.isKeyHeld(51) || instance.isKeyHeld(54) || diagonals && instance.isKeyHeld(57)) {
+        if (diagonals && instance.isKeyHeld(Canvas.KEY_NUM3) || instance.isKeyHeld(Canvas.KEY_NUM6) || diagonals && instance.isKeyHeld(Canvas.KEY_NUM9)) {
             dirs |= 2;
         }
-        if (diagonals && instance.isKeyHeld(49) || instance.isKeyHeld(52) || diagonals && instance.isKeyHeld(55)) {
+        if (diagonals && instance.isKeyHeld(Canvas.KEY_NUM1) || instance.isKeyHeld(Canvas.KEY_NUM4) || diagonals && instance.isKeyHeld(Canvas.KEY_NUM7)) {
             dirs |= 8;
         }
         return dirs;
     }
 
     static boolean isPaused2() {
-        return instance.isInputBitSet(8) || instance.isKeyHeld(53);
+        return instance.isInputBitSet(Canvas.FIRE) || instance.isKeyHeld(Canvas.KEY_NUM5);
     }
 
     // Writes the amount right-aligned into cs with thousands separators; returns the first used index.
-    final int formatCash(int amount, char[] cs, boolean withSign) {
+    final int formatCash(int amount, char[] chars, boolean withSign) {
         char separator = textAt(118).charAt(0);
         // abs of Integer.MIN_VALUE stays negative, so that amount would print only the sign and
         // symbol.
         int value = absInt(amount);
         int digits = 0;
-        int pos = cs.length;
+        int pos = chars.length;
         // Zero still gets one digit, because the loop below only writes while value is above zero.
         if (value == 0) {
             pos--;
-            cs[pos] = '0';
+            chars[pos] = '0';
         }
         for (; value > 0; value /= 10) {
             // A separator goes in before every fourth, seventh, and later digit counting from the
             // right, so 1234567 becomes $1,234,567 with the separator taken from text 118.
             if (digits != 0 && digits % 3 == 0) {
                 pos--;
-                cs[pos] = separator;
+                chars[pos] = separator;
             }
             digits++;
             pos--;
-            cs[pos] = (char) (48 + value % 10);
+            chars[pos] = (char) (48 + value % 10);
         }
-        // cs must hold the digits, separators, the dollar sign and an optional sign; otherwise the
+        // chars must hold the digits, separators, the dollar sign and an optional sign; otherwise the
         // index goes below zero.
         pos--;
-        cs[pos] = '$';
+        chars[pos] = '$';
         if (amount < 0) {
             pos--;
-            cs[pos] = '-';
+            chars[pos] = '-';
         } else if (withSign) {
             pos--;
-            cs[pos] = '+';
+            chars[pos] = '+';
         }
         return pos;
     }
@@ -5813,14 +5801,14 @@ public final class GameCanvas2 implements Runnable {
         return ElapsedTimer.nextRandom();
     }
 
-    final void paintSlots(Graphics graphics, int x, int y, int w, int h, boolean fresh) {
-        GameEngine.instance.saveClip(graphics);
-        GameEngine.clipRect(graphics, x, 0, w, 320);
+    final void paintSlots(Graphics g, int x, int y, int w, int h, boolean fresh) {
+        GameEngine.instance.saveClip(g);
+        GameEngine.clipRect(g, x, 0, w, 320);
         for (int i = 0; i < 10; i++) {
             switch (effectTypes[i]) {
                 case 1:
-                    long cellPos = effectVelocities[i];
-                    int cx = (int) (cellPos >> 32), cy = (int) cellPos;
+                    long velocity = effectVelocities[i];
+                    int cx = (int) (velocity >> 32), cy = (int) velocity;
                     int drawX = maxInt(0, cx - stepY),
                             drawY = minInt(0, cy - stepX);
                     // Only on fresh frames does the target move and the drawn position step toward
@@ -5830,7 +5818,7 @@ public final class GameCanvas2 implements Runnable {
                         effectPositions[i] = addFixed(target, effectPositions[i]);
                         effectVelocities[i] = target;
                     }
-                    GameEngine.drawFrame(graphics, 62, fromFixed((int) (effectPositions[i] >> 32)), fromFixed((int) effectPositions[i]), effectTimers[i]);
+                    GameEngine.drawFrame(g, 62, fromFixed((int) (effectPositions[i] >> 32)), fromFixed((int) effectPositions[i]), effectTimers[i]);
                     int sx = fromFixed((int) (effectPositions[i] >> 32)), sy = fromFixed((int) effectPositions[i]);
                     // A sprite that leaves the 260 by 340 area on any side frees its slot.
                     if (sy > 340 || sx > 260) effectTypes[i] = 0;
@@ -5838,7 +5826,7 @@ public final class GameCanvas2 implements Runnable {
                     break;
             }
         }
-        GameEngine.instance.restoreClip(graphics);
+        GameEngine.instance.restoreClip(g);
     }
 
     public final boolean isBusy() {
@@ -5888,13 +5876,13 @@ public final class GameCanvas2 implements Runnable {
     }
 
     public final void updateAll() {
-        Hero cur = currentNode;
-        while (cur != null) {
-            Hero next = cur;
-            cur = cur.getNextActive();
+        Hero next = currentNode;
+        while (next != null) {
+            Hero entity = next;
+            next = next.getNextActive();
             // next is read before releasing, so the walk survives removal; kinds 9, 12 and 17 are
             // kept.
-            if (next.kind != 9 && next.kind != 12 && next.kind != 17) next.removeFromWorld();
+            if (entity.kind != 9 && entity.kind != 12 && entity.kind != 17) entity.removeFromWorld();
         }
     }
 
@@ -5935,8 +5923,8 @@ public final class GameCanvas2 implements Runnable {
         outer:
         while (cur != null) {
             if (cur instanceof Actor) {
-                Actor a2 = (Actor) cur;
-                if (a2.kind == 11) if (!cur.equals(item)) if (((Actor) cur).variant == variant) break outer;
+                Actor actor = (Actor) cur;
+                if (actor.kind == 11) if (!cur.equals(item)) if (((Actor) cur).variant == variant) break outer;
             }
             cur = cur.getNextActive();
         }
@@ -5950,23 +5938,23 @@ public final class GameCanvas2 implements Runnable {
         targetY--;
     }
 
-    final void setSelection(long pos, boolean dir) {
+    final void setSelection(long pos, boolean clockwise) {
         int y = fromFixed((int) (pos >> 32)) - statusX;
         targetTimer = (int) pos;
         // Rows are 43 pixels tall starting at 34; points above 34 round toward zero into row 0.
         targetIndex = (y - 34) / 43;
-        this.targetLocked = dir;
+        this.targetLocked = clockwise;
     }
 
-    public final boolean isSelected(long pos, boolean dir) {
+    public final boolean isSelected(long pos, boolean clockwise) {
         int y = fromFixed((int) (pos >> 32)) - statusX;
         int key = (int) pos;
         int row = (y - 34) / 43;
-        // A later key matches counter-clockwise selection and an earlier key clockwise; dir picks
+        // A later key matches counter-clockwise selection and an earlier key clockwise; clockwise picks
         // which of the two must hold.
         boolean ccw = key > targetTimer && !targetLocked,
                 cw = key < targetTimer && targetLocked;
-        return row == targetIndex && (dir ? cw : ccw);
+        return row == targetIndex && (clockwise ? cw : ccw);
     }
 
     public final int getPrimaryCount() {
@@ -5981,10 +5969,10 @@ public final class GameCanvas2 implements Runnable {
         return tileAt(14, 5, 1);
     }
 
-    private void placeTile(int col, int row, int value) {
+    private void placeTile(int x, int y, int value) {
         int slot;
-        if ((slot = findSlot(col, row)) == -1) {
-            Effects.spawnBurst(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), value, 47);
+        if ((slot = findSlot(x, y)) == -1) {
+            Effects.spawnBurst(packLong(hudWidth + toFixed2(x), hudHeight + toFixed2(y)), value, 47);
             return;
         }
         // Hitting the slot that is currently hovered ends the turn first.
@@ -5992,7 +5980,7 @@ public final class GameCanvas2 implements Runnable {
         int slotVal = hudValues[slot];
         if (routeDir == 1 && slot == routeLength) if (slotVal == 0) routeCost--;
         if (slotVal == 0) {
-            Effects.spawnBurst(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), 0, 47);
+            Effects.spawnBurst(packLong(hudWidth + toFixed2(x), hudHeight + toFixed2(y)), 0, 47);
             return;
         }
         // Slot values pack kind in the top byte, a middle byte, and a 16-bit count in the low
@@ -6010,19 +5998,19 @@ public final class GameCanvas2 implements Runnable {
                     // The extra score for the target slot is paid only once the last slot clears
                     // at the target count and slot phase is not 2.
                     if (routeX == 0 && routeY == tileAt(16, camSpeed, 1)) if (routeDir != 2) {
-                        int col8 = routeLength & 0x00000003;
-                        int row9 = routeLength >> 2;
-                        int col7 = 40 + col8 * 42 + 2;
-                        int row7 = 52 + row9 * 83;
-                        addScore(packLong(hudWidth + toFixed2(col7 + 14), hudHeight + toFixed2(row7)), tileAt(14, 1, 1) * routeY);
+                        int slotCol = routeLength & 0x00000003;
+                        int slotRow = routeLength >> 2;
+                        int boxX = 40 + slotCol * 42 + 2;
+                        int boxY = 52 + slotRow * 83;
+                        addScore(packLong(hudWidth + toFixed2(boxX + 14), hudHeight + toFixed2(boxY)), tileAt(14, 1, 1) * routeY);
                     }
 
 
-                    addScore(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), tileAt(14, 1, 0));
+                    addScore(packLong(hudWidth + toFixed2(x), hudHeight + toFixed2(y)), tileAt(14, 1, 0));
                 } else hudValues[slot] = (kindBits << 24) | (mid << 16) | low;
                 break;
         }
-        Effects.spawnAtRandom(packLong(hudWidth + toFixed2(col), hudHeight + toFixed2(row)), value, 65, 6 + readBits(5) % 5);
+        Effects.spawnAtRandom(packLong(hudWidth + toFixed2(x), hudHeight + toFixed2(y)), value, 65, 6 + readBits(5) % 5);
     }
 
     private void releaseSlot(int slot) {
@@ -6037,14 +6025,14 @@ public final class GameCanvas2 implements Runnable {
     }
 
     // Maps a screen point to one of the 4x3 slots, or -1 when it hits none.
-    static int findSlot(int col, int row) {
+    static int findSlot(int x, int y) {
         for (int i = 0; i < 4; i++) {
-            int col8 = 40 + i * 42 + 2;
-            if (col > col8 && col < col8 + 29) for (int j = 0; j < 3; j++) {
-                int row9 = 52 + j * 83;
+            int boxX = 40 + i * 42 + 2;
+            if (x > boxX && x < boxX + 29) for (int j = 0; j < 3; j++) {
+                int boxY = 52 + j * 83;
                 // The index packs row in bits 2 and up and column in the low two bits, so column
                 // 2, row 1 gives 6; hit boxes are 29 wide and 42 tall with open edges.
-                if (row > row9 && row < row9 + 42) return j << 2 | i;
+                if (y > boxY && y < boxY + 42) return j << 2 | i;
             }
         }
         return -1;
@@ -6150,10 +6138,10 @@ public final class GameCanvas2 implements Runnable {
             spawnDir = readBits(12) % 1024 - 512;
         }
         // Blend from the previous jitter target to the current one.
-        int f = cosScaled(spawnTimer, 255);
-        int jitterX = spawnCount + ((spawnType - spawnCount) * f >> 8);
-        int f2 = cosScaled(spawnDelay, 255);
-        int jitterY = spawnLimit + ((spawnDir - spawnLimit) * f2 >> 8);
+        int blendX = cosScaled(spawnTimer, 255);
+        int jitterX = spawnCount + ((spawnType - spawnCount) * blendX >> 8);
+        int blendY = cosScaled(spawnDelay, 255);
+        int jitterY = spawnLimit + ((spawnDir - spawnLimit) * blendY >> 8);
         sx += jitterX;
         sy += jitterY;
         // The 8.8 sum is turned into whole pixels here; everything above stays in fixed point to
@@ -6165,21 +6153,21 @@ public final class GameCanvas2 implements Runnable {
     // Tries up to three random slots and takes a free one that lies at least 5 away from every occupied slot.
     final void fillSlot(int flags) {
         int iterations = 0;
-        int strayMask = 0;
+        int drawnMask = 0;
         // The mask records which of the four slots were drawn, so the loop also stops once every
         // slot has been seen, although at most three draws happen anyway.
-        while (strayMask != 0xF && iterations < 3) {
+        while (drawnMask != 0xF && iterations < 3) {
             int candidate = readBits(2);
-            strayMask |= 1 << candidate;
+            drawnMask |= 1 << candidate;
             ++iterations;
             if (hudValues[candidate] == 0) {
                 int minDist = Integer.MAX_VALUE;
-                for (int row = 4; --row >= 0; ) {
-                    if (row != candidate && slotX[row] != 0) {
+                for (int other = 4; --other >= 0; ) {
+                    if (other != candidate && slotX[other] != 0) {
                         // The slot position is baseOffset + (candidate + 1) * 13 + 41; for
                         // candidate 0 that is baseOffset + 54. The occupied distance is measured
                         // against this position.
-                        minDist = minInt(absInt(slotX[row]
+                        minDist = minInt(absInt(slotX[other]
                                         - (hudOffset + ((candidate + 1) * 13 + 31 + 10))),
                                 minDist);
                     }
@@ -6204,8 +6192,8 @@ public final class GameCanvas2 implements Runnable {
         this.missionState = 0;
         this.missionTimer = 0;
         this.missionTarget = 0;
-        for (int ai = 0; ai < 7; ai++) {
-            this.missionStats[ai] = 0;
+        for (int i = 0; i < 7; i++) {
+            this.missionStats[i] = 0;
         }
         if (this.currentEffect != null && this.currentEffect.inWorld) {
             this.currentEffect.removeFromWorld();
@@ -6228,8 +6216,8 @@ public final class GameCanvas2 implements Runnable {
         return this.missionDone;
     }
 
-    final int getWeight(int i) {
-        return tileAt(21, i, 7);
+    final int getWeight(int level) {
+        return tileAt(21, level, 7);
     }
 
     private void playSetA() {
@@ -6301,73 +6289,73 @@ public final class GameCanvas2 implements Runnable {
         // Step numbers start at 79, so 79 indexes row 0 of the sequence tables.
         int count = this.missionRewards[step - 79];
         for (int i = 0; i < count; ++i) {
-            int code;
-            int cityA;
-            int num2A;
-            int cityB;
-            int num2B;
+            int rect;
+            int x1;
+            int y1;
+            int x2;
+            int y2;
             // Each entry packs x1, y1, x2, y2 into one byte each.
-            cityA = (code = this.missionData[step - 79][i]) >> 24;
-            num2A = code >> 16 & 0xFF;
-            cityB = code >> 8 & 0xFF;
-            num2B = code & 0xFF;
+            x1 = (rect = this.missionData[step - 79][i]) >> 24;
+            y1 = rect >> 16 & 0xFF;
+            x2 = rect >> 8 & 0xFF;
+            y2 = rect & 0xFF;
             if (step == 80) {
                 // Step 80 draws a framed box: horizontal edges use value 2, vertical edges value
                 // 1, and the inside is filled with 67.
-                this.fillRect(cityA + 1, num2A, cityB - 1, num2A, (byte) 2);
-                this.fillRect(cityA + 1, num2B, cityB - 1, num2B, (byte) 2);
-                this.fillRect(cityA, num2A + 1, cityA, num2B - 1, (byte) 1);
-                this.fillRect(cityB, num2A + 1, cityB, num2B - 1, (byte) 1);
-                this.fillRect(cityA + 1, num2A + 1, cityB - 1, num2B - 1, (byte) 67);
+                this.fillRect(x1 + 1, y1, x2 - 1, y1, (byte) 2);
+                this.fillRect(x1 + 1, y2, x2 - 1, y2, (byte) 2);
+                this.fillRect(x1, y1 + 1, x1, y2 - 1, (byte) 1);
+                this.fillRect(x2, y1 + 1, x2, y2 - 1, (byte) 1);
+                this.fillRect(x1 + 1, y1 + 1, x2 - 1, y2 - 1, (byte) 67);
                 continue;
             }
             if (step == 79) {
                 // A plain strip gets value 2 when it is wider than it is tall, and 1 otherwise.
-                this.fillRect(cityA, num2A, cityB, num2B, cityB - cityA > num2B - num2A ? (byte) 2 : 1);
+                this.fillRect(x1, y1, x2, y2, x2 - x1 > y2 - y1 ? (byte) 2 : 1);
                 continue;
             }
             if (step == 82 || step == 86 || step == 84 || step == 88) {
-                byte byA;
-                byte byB;
+                byte firstTile;
+                byte secondTile;
                 if (step == 82 || step == 86) {
-                    byA = 74;
-                    byB = 72;
+                    firstTile = 74;
+                    secondTile = 72;
                 } else {
-                    byA = 71;
-                    byB = 73;
+                    firstTile = 71;
+                    secondTile = 73;
                 }
-                for (int j = num2A; j <= num2B; ++j) {
-                    int n;
+                for (int j = y1; j <= y2; ++j) {
+                    int start;
                     // Odd rows start one cell to the right, so the two values alternate in a
                     // checker pattern.
-                    for (int k = n = cityA + ((j & 1) != 0 ? 1 : 0); k <= cityB; ++k) {
-                        byte aByte = (k - n & 1) == 0 ? byA : byB;
+                    for (int k = start = x1 + ((j & 1) != 0 ? 1 : 0); k <= x2; ++k) {
+                        byte tile = (k - start & 1) == 0 ? firstTile : secondTile;
                         // The last column is written only when it would get the second value, so
                         // the first value never ends a row.
-                        if (k != cityB || k == cityB && aByte == byB) {
-                            this.setTile(k, j, aByte);
+                        if (k != x2 || k == x2 && tile == secondTile) {
+                            this.setTile(k, j, tile);
                         }
                     }
                 }
                 continue;
             }
-            byte byA;
-            byte byB;
+            byte firstTile;
+            byte secondTile;
             if (step == 81 || step == 85) {
-                byA = 75;
-                byB = 77;
+                firstTile = 75;
+                secondTile = 77;
             } else {
-                byA = 78;
-                byB = 76;
+                firstTile = 78;
+                secondTile = 76;
             }
-            for (int j = cityA; j <= cityB; ++j) {
-                int n;
+            for (int j = x1; j <= x2; ++j) {
+                int start;
                 // This is the same checker pattern with the axes swapped: the alternation runs
                 // along y for each column.
-                for (int k = n = num2A + ((j & 1) != 0 ? 1 : 0); k <= num2B; ++k) {
-                    byte aByte = (k - n & 1) == 0 ? byA : byB;
-                    if (k != num2B || k == num2B && aByte == byB) {
-                        this.setTile(j, k, aByte);
+                for (int k = start = y1 + ((j & 1) != 0 ? 1 : 0); k <= y2; ++k) {
+                    byte tile = (k - start & 1) == 0 ? firstTile : secondTile;
+                    if (k != y2 || k == y2 && tile == secondTile) {
+                        this.setTile(j, k, tile);
                     }
                 }
             }
@@ -6383,53 +6371,53 @@ public final class GameCanvas2 implements Runnable {
         return this.weaponIndex - 1;
     }
 
-    static int sumPrefix(int[] ints, int steps, int n) {
-        for (int i = 0; i <= steps; ++i) {
-            // MIN_VALUE entries are skipped as blanks. The bound is inclusive, so steps + 1
+    static int sumPrefix(int[] values, int last, int sum) {
+        for (int i = 0; i <= last; ++i) {
+            // MIN_VALUE entries are skipped as blanks. The bound is inclusive, so last + 1
             // elements are read.
-            if (ints[i] == Integer.MIN_VALUE) continue;
-            n += ints[i];
+            if (values[i] == Integer.MIN_VALUE) continue;
+            sum += values[i];
         }
-        return n;
+        return sum;
     }
 
-    final int getLevel(boolean fin) {
-        int n2;
-        int n3;
-        int n;
+    final int getLevel(boolean stripFinished) {
+        int mask;
+        int value;
+        int i;
         if (this.highScore < 7) {
-            n3 = this.tileAt(21, this.highScore, 13);
+            value = this.tileAt(21, this.highScore, 13);
         } else {
             // This fixed packed value stands in for levelA 7 and above, which are not in table 21.
-            n3 = 136942619;
+            value = 136942619;
         }
         // Three bits per sub-level.
-        for (n2 = 7, n = 0; n < this.totalScore; ++n) {
-            n2 <<= 3;
+        for (mask = 7, i = 0; i < this.totalScore; ++i) {
+            mask <<= 3;
         }
         // For example, with levelB 2 the mask is 7 << 6 = 448, and the field read is bits 6..8.
-        n3 = (n3 & n2) >> this.totalScore * 3;
-        // Values 4..7 mean the same sub-level with a finished bit set; fin removes that bit.
-        if (fin && n3 >= 4) {
-            return n3 - 4;
+        value = (value & mask) >> this.totalScore * 3;
+        // Values 4..7 mean the same sub-level with a finished bit set; stripFinished removes that bit.
+        if (stripFinished && value >= 4) {
+            return value - 4;
         }
-        return n3;
+        return value;
     }
 
     private void updateState() {
-        int cityA;
-        int cityB;
+        int cellX;
+        int cellY;
         if (this.highScore < 7) {
-            cityA = this.tileAt(21, this.highScore, 11);
-            cityB = this.tileAt(21, this.highScore, 12);
+            cellX = this.tileAt(21, this.highScore, 11);
+            cellY = this.tileAt(21, this.highScore, 12);
         } else {
-            cityA = 0x3D;
-            cityB = 0x1D;
+            cellX = 0x3D;
+            cellY = 0x1D;
         }
-        long l = this.cellCenter(cityA, cityB);
+        long center = this.cellCenter(cellX, cellY);
         // The heavy reload runs only when the level key changes, so repeated calls for the same
         // level just refresh the text and the win flag.
-        if (this.sessionStart != l) {
+        if (this.sessionStart != center) {
             // The message list is emptied before the jump and the sparkles are re-placed after
             // it, in the order GameInit.loadLvl runs the two.
             GameInit.initEff();
@@ -6438,15 +6426,15 @@ public final class GameCanvas2 implements Runnable {
             this.clearBlocks();
             this.clearItems();
             this.lastUpdate = 0L;
-            this.moveCursor(l);
+            this.moveCursor(center);
             this.updateViewport();
             this.invalidateAll();
             GameInit.initScreen();
-            this.sessionStart = l;
+            this.sessionStart = center;
         }
-        ScrollingText font;
-        if ((font = this.currentScrollingText()) != null) {
-            font.setText(TextBuilder.getDifficultyName());
+        ScrollingText text;
+        if ((text = this.currentScrollingText()) != null) {
+            text.setText(TextBuilder.getDifficultyName());
         }
         // A raw field value of 4 or more, with the finished bit, marks the level as won.
         if (this.getLevel(false) >= 4) {
@@ -6466,23 +6454,23 @@ public final class GameCanvas2 implements Runnable {
 
     final void updateUnits() {
         for (int i = 0; i < this.headerCount; ++i) {
-            Effects h2 = this.shopUnits[i];
+            Effects unit = this.shopUnits[i];
             switch (this.stepCount) {
                 default:
                     break;
                 case 5: {
                     // Only units near the player react.
-                    if (h2.pixelX - 49152 <= this.currentEffect.pixelX
-                            && h2.pixelX + 49152 >= this.currentEffect.pixelX
-                            && h2.pixelY - 49152 <= ((Hero) this.currentEffect).pixelY
-                            && h2.pixelY + 49152 >= ((Hero) this.currentEffect).pixelY) {
-                        if (h2.kind - 6 == this.currentEffect.kind) {
+                    if (unit.pixelX - 49152 <= this.currentEffect.pixelX
+                            && unit.pixelX + 49152 >= this.currentEffect.pixelX
+                            && unit.pixelY - 49152 <= this.currentEffect.pixelY
+                            && unit.pixelY + 49152 >= this.currentEffect.pixelY) {
+                        if (unit.kind - 6 == this.currentEffect.kind) {
                             // A 2000 ms cooldown since the last action stops one unit from
                             // triggering twice in a row.
                             if (this.levelRng.getElapsed() - this.shopIndex > 2000) {
-                                int n = h2.getTarget();
-                                this.cursorBlink = n;
-                                this.camX = this.itemCounts[n];
+                                int order = unit.getTarget();
+                                this.cursorBlink = order;
+                                this.camX = this.itemCounts[order];
                                 if (this.mission == 6) {
                                     // Level 6 is treated as level 5 for this index.
                                     this.camSpeed = this.mission - 1;
@@ -6492,66 +6480,64 @@ public final class GameCanvas2 implements Runnable {
                                 // Zoom starts at 720 for ages up to 853 and falls linearly to 240
                                 // at age 2559; for example, age 1706 gives 240 + 480 * 853 / 1706
                                 // = 480. Beyond that age the value drops below 240.
-                                this.camShake = 240 + 480 * (1706 - maxInt(0, this.itemPrices[n] - 853)) / 1706;
-                                int n3 = typeToGroup(this.itemCounts[n]);
-                                byte byA = this.itemTypes[n];
-                                byte byB = this.masks[n3][byA];
-                                byte byC = this.colTable[n3][byA];
-                                int nInt = byB;
-                                int nInt2 = byC;
+                                this.camShake = 240 + 480 * (1706 - maxInt(0, this.itemPrices[order] - 853)) / 1706;
+                                int group = typeToGroup(this.itemCounts[order]);
+                                byte location = this.itemTypes[order];
+                                int x = this.masks[group][location];
+                                int y = this.colTable[group][location];
                                 // Search outwards ring by ring for the nearest floor tile.
                                 int radius = 1;
-                                int cNum;
+                                int district;
                                 // This loop has no bound: it ends only if some ring holds a floor
                                 // tile.
                                 while (true) {
-                                    if (this.isFloorTile(nInt - radius, nInt2)) {
-                                        cNum = this.cellGroup(nInt - radius, nInt2);
+                                    if (this.isFloorTile(x - radius, y)) {
+                                        district = this.cellGroup(x - radius, y);
                                         break;
                                     }
-                                    if (this.isFloorTile(nInt + radius, nInt2)) {
-                                        cNum = this.cellGroup(nInt + radius, nInt2);
+                                    if (this.isFloorTile(x + radius, y)) {
+                                        district = this.cellGroup(x + radius, y);
                                         break;
                                     }
-                                    if (this.isFloorTile(nInt, nInt2 - radius)) {
-                                        cNum = this.cellGroup(nInt, nInt2 - radius);
+                                    if (this.isFloorTile(x, y - radius)) {
+                                        district = this.cellGroup(x, y - radius);
                                         break;
                                     }
-                                    if (this.isFloorTile(nInt, nInt2 + radius)) {
-                                        cNum = this.cellGroup(nInt, nInt2 + radius);
+                                    if (this.isFloorTile(x, y + radius)) {
+                                        district = this.cellGroup(x, y + radius);
                                         break;
                                     }
-                                    if (this.isFloorTile(nInt - radius, nInt2 - radius)) {
-                                        cNum = this.cellGroup(nInt - radius, nInt2 - radius);
+                                    if (this.isFloorTile(x - radius, y - radius)) {
+                                        district = this.cellGroup(x - radius, y - radius);
                                         break;
                                     }
-                                    if (this.isFloorTile(nInt - radius, nInt2 + radius)) {
-                                        cNum = this.cellGroup(nInt - radius, nInt2 + radius);
+                                    if (this.isFloorTile(x - radius, y + radius)) {
+                                        district = this.cellGroup(x - radius, y + radius);
                                         break;
                                     }
-                                    if (this.isFloorTile(nInt + radius, nInt2 + radius)) {
-                                        cNum = this.cellGroup(nInt + radius, nInt2 + radius);
+                                    if (this.isFloorTile(x + radius, y + radius)) {
+                                        district = this.cellGroup(x + radius, y + radius);
                                         break;
                                     }
-                                    if (!this.isFloorTile(nInt + radius, nInt2 - radius)) {
+                                    if (!this.isFloorTile(x + radius, y - radius)) {
                                         radius++;
                                         continue;
                                     }
-                                    cNum = this.cellGroup(nInt + radius, nInt2 - radius);
+                                    district = this.cellGroup(x + radius, y - radius);
                                     break;
                                 }
-                                this.cursorY = cNum;
+                                this.cursorY = district;
                                 this.mapLoaded = true;
                                 this.selectedIndex = 0x29;
                                 return;
                             }
                         } else {
                             // Repeat the message only for another unit or after a pause.
-                            int n = h2.pixelX << 16 | h2.pixelY;
-                            if (n != this.shopCount || this.levelRng.getElapsed() - this.shopScroll > 4600) {
+                            int position = unit.pixelX << 16 | unit.pixelY;
+                            if (position != this.shopCount || this.levelRng.getElapsed() - this.shopScroll > 4600) {
                                 this.shopScroll = this.levelRng.getElapsed();
-                                this.shopCount = n;
-                                this.addMessage(textAt(119), typeToGroup(this.itemCounts[h2.getTarget()]));
+                                this.shopCount = position;
+                                this.addMessage(textAt(119), typeToGroup(this.itemCounts[unit.getTarget()]));
                             }
                         }
                     }
@@ -6562,16 +6548,16 @@ public final class GameCanvas2 implements Runnable {
 
     void syncUnits() {
         for (int i = 0; i < this.headerCount; ++i) {
-            int n = typeToGroup(this.itemCounts[i]);
-            byte byB = this.itemTypes[i];
-            this.shopUnits[i].reinit(n + 6, this.masks[n][byB], this.colTable[n][byB], i);
+            int group = typeToGroup(this.itemCounts[i]);
+            byte location = this.itemTypes[i];
+            this.shopUnits[i].reinit(group + 6, this.masks[group][location], this.colTable[group][location], i);
             this.shopUnits[i].setTarget(i);
         }
     }
 
     final void spawnUnits() {
-        int cNum = tileAt(21, this.mission, 8);
-        for (int i = 0; i < cNum; ++i) {
+        int count = tileAt(21, this.mission, 8);
+        for (int i = 0; i < count; ++i) {
             this.spawnUnit(false);
         }
     }
@@ -6586,142 +6572,142 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private void addUnitEntry(int group, int index, byte x, byte y) {
-        int o = 0;
-        for (int m = 0; m < index; ++m) {
-            o += this.headers[group][m];
+        int slot = 0;
+        for (int tier = 0; tier < index; ++tier) {
+            slot += this.headers[group][tier];
         }
-        for (; this.masks[group][o] != -1; ++o) {
+        for (; this.masks[group][slot] != -1; ++slot) {
         }
-        this.masks[group][o] = x;
-        this.colTable[group][o] = y;
+        this.masks[group][slot] = x;
+        this.colTable[group][slot] = y;
     }
 
-    final int countUnitsOfType(int inType) {
+    final int countUnitsOfType(int group) {
         int count = 0;
         for (int k = 0; k < this.headerCount; ++k) {
-            if (typeToGroup(this.itemCounts[k]) != inType) continue;
+            if (typeToGroup(this.itemCounts[k]) != group) continue;
             ++count;
         }
         return count;
     }
 
     final void spawnUnit(boolean stageSpawn) {
-        int n;
+        int type;
         // After 1280 ticks without a reset of lastTick the cap rises to 5; level 0 waits until
         // three attempts are done first.
-        int n2 = this.mapState > this.missionTarget + 3840 - 2560
+        int cap = this.mapState > this.missionTarget + 3840 - 2560
                 && (this.mission != 0 || this.mission == 0 && this.shopMode >= 3) ? 5 : tileAt(21, this.mission, 9);
-        if (this.headerCount < n2) {
+        if (this.headerCount < cap) {
             if (this.mission == 0 && this.shopMode < 3) {
                 // The first three units of level 0 come in a fixed order of types 0, 2, 1, then
                 // the rest are random.
-                n = this.shopMode == 0 ? 0 : (this.shopMode == 1 ? 2 : 1);
+                type = this.shopMode == 0 ? 0 : (this.shopMode == 1 ? 2 : 1);
             } else {
                 int roll = randomBelow(100);
-                n = 0;
+                type = 0;
                 // Columns 1..7 of table 21 hold rising cumulative thresholds, and the type is how
                 // many of them the 0..99 roll has passed.
-                for (int jj = 0; jj <= 6 && roll >= this.tileAt(21, this.mission, jj + 1); ++jj) {
-                    ++n;
+                for (int j = 0; j <= 6 && roll >= this.tileAt(21, this.mission, j + 1); ++j) {
+                    ++type;
                 }
             }
-            byte n3 = typeToGroup(n);
+            byte group = typeToGroup(type);
             // Higher levels unlock more entries of the group: one header block per two levels, up
             // to three blocks.
-            int n4 = clampInt(this.mission / 2, 0, 2);
-            int mm = 0;
-            for (int m = 0; m <= n4; ++m) {
-                mm += this.headers[n3][m];
+            int lastTier = clampInt(this.mission / 2, 0, 2);
+            int entryCount = 0;
+            for (int tier = 0; tier <= lastTier; ++tier) {
+                entryCount += this.headers[group][tier];
             }
             // Pick a random unused entry of the group that is not right next to the player.
-            int o = -1;
+            int picked = -1;
             // This keeps drawing until a free entry lies more than 5 cells from the player on some
             // axis; if every entry is excluded it never returns.
             while (true) {
-                int n11 = randomBelow(mm);
-                boolean bl = false;
+                int candidate = randomBelow(entryCount);
+                boolean taken = false;
                 int k = 0;
                 while (k < this.headerCount) {
-                    if (typeToGroup(this.itemCounts[k]) == n3 && this.itemTypes[k] == n11) {
-                        bl = true;
+                    if (typeToGroup(this.itemCounts[k]) == group && this.itemTypes[k] == candidate) {
+                        taken = true;
                         break;
                     }
                     ++k;
                 }
-                if (!bl && (absInt(this.masks[n3][n11] - this.getPlayerX()) > 5 || absInt(this.colTable[n3][n11] - this.getPlayerY()) > 5)) {
-                    o = n11;
+                if (!taken && (absInt(this.masks[group][candidate] - this.getPlayerX()) > 5 || absInt(this.colTable[group][candidate] - this.getPlayerY()) > 5)) {
+                    picked = candidate;
                 }
-                if (o != -1) break;
+                if (picked != -1) break;
             }
-            byte byA = (byte) o;
-            this.itemTypes[this.headerCount] = byA;
-            this.itemCounts[this.headerCount] = (byte) n;
+            byte location = (byte) picked;
+            this.itemTypes[this.headerCount] = location;
+            this.itemCounts[this.headerCount] = (byte) type;
             this.itemPrices[this.headerCount] = 0;
-            byte cell = this.masks[n3][byA];
-            byte cellB = this.colTable[n3][byA];
-            this.shopUnits[this.headerCount].reinit(n3 + 6, cell, cellB, this.headerCount);
+            byte cellX = this.masks[group][location];
+            byte cellY = this.colTable[group][location];
+            this.shopUnits[this.headerCount].reinit(group + 6, cellX, cellY, this.headerCount);
             ++this.headerCount;
             if (stageSpawn) {
-                TextBuilder.setBuffer(textAt(n3 + 142));
-                TextBuilder.replacePlaceholder(this.textBuffer, 0, textAt(cell >= 40 && cell <= 70 && cellB >= 25 && cellB <= 55 ? 137 : (cell <= 40 && !isBelowLine(cell, cellB, 0, 0, 40, 25) && isBelowLine(cell, cellB, 0, 80, 40, 55) ? 141 : (cell >= 70 && !isBelowLine(cell, cellB, 70, 25, 110, 0) && isBelowLine(cell, cellB, 70, 55, 110, 80) ? 139 : (cellB <= 25 ? 138 : 140)))));
-                this.addMessage(this.textBuffer.toString(), n3);
+                TextBuilder.setBuffer(textAt(group + 142));
+                TextBuilder.replacePlaceholder(this.textBuffer, 0, textAt(cellX >= 40 && cellX <= 70 && cellY >= 25 && cellY <= 55 ? 137 : (cellX <= 40 && !isBelowLine(cellX, cellY, 0, 0, 40, 25) && isBelowLine(cellX, cellY, 0, 80, 40, 55) ? 141 : (cellX >= 70 && !isBelowLine(cellX, cellY, 70, 25, 110, 0) && isBelowLine(cellX, cellY, 70, 55, 110, 80) ? 139 : (cellY <= 25 ? 138 : 140)))));
+                this.addMessage(this.textBuffer.toString(), group);
             }
         }
-        n = this.mapState > this.missionTarget + 3840 - 2560 ? 1 : 0;
+        type = this.mapState > this.missionTarget + 3840 - 2560 ? 1 : 0;
         // The next spawn comes 16 * (base + 0..10) ticks later, three times sooner once the idle
         // threshold is passed.
-        this.shopState = this.mapState + 16 * (tileAt(21, this.mission, 10) + randomBelow(11)) / (n != 0 ? 3 : 1);
+        this.shopState = this.mapState + 16 * (tileAt(21, this.mission, 10) + randomBelow(11)) / (type != 0 ? 3 : 1);
     }
 
-    final int getUnitLevel(int idx) {
-        int n = this.itemPrices[idx];
-        int n2 = 1;
+    final int getUnitLevel(int order) {
+        int age = this.itemPrices[order];
+        int level = 1;
         // Ages of 853 and 1706 raise the level to 2 and 3; this matches the zoom ramp above.
-        for (int i = 0; i < 2 && n >= thresholds[i]; ++i) {
-            n2++;
+        for (int i = 0; i < 2 && age >= thresholds[i]; ++i) {
+            level++;
         }
-        return n2;
+        return level;
     }
 
-    static byte typeToGroup(int group) {
-        byte by;
-        switch (group) {
+    static byte typeToGroup(int type) {
+        byte group;
+        switch (type) {
             default: {
-                by = 2;
+                group = 2;
                 break;
             }
             case 2:
             case 5: {
-                by = 1;
+                group = 1;
                 break;
             }
             case 0:
             case 3: {
-                by = 0;
+                group = 0;
                 break;
             }
         }
-        return by;
+        return group;
     }
 
-    private int applyDamage(int idx, boolean castle, boolean angry) {
-        int n;
-        if (castle) {
+    private int applyDamage(int idx, boolean delivered, boolean announce) {
+        int amount;
+        if (delivered) {
             ++this.shopMode;
-            n = this.camY;
+            amount = this.camY;
             this.missionTimer += this.camTargetY;
         } else {
             // A failed delivery costs 450..750 in steps of 50.
-            n = -(9 + randomBelow(7)) * 50;
+            amount = -(9 + randomBelow(7)) * 50;
         }
-        if (angry && !castle) {
-            byte byA = typeToGroup(this.itemCounts[idx]);
-            this.addMessage(textAt(120), byA);
+        if (announce && !delivered) {
+            byte group = typeToGroup(this.itemCounts[idx]);
+            this.addMessage(textAt(120), group);
         }
         // Remove the unit and move the freed one to the end of the pool.
-        Effects h2 = this.shopUnits[idx];
-        if (h2.inWorld) {
-            h2.removeFromWorld();
+        Effects unit = this.shopUnits[idx];
+        if (unit.inWorld) {
+            unit.removeFromWorld();
         }
         // Later entries move down one place so the arrays stay packed in 0..unitCount-1, and each
         // unit's stored index is updated to its new place.
@@ -6734,15 +6720,15 @@ public final class GameCanvas2 implements Runnable {
         }
         // The removed Effects object is put back at the end, so the pool keeps every instance for
         // reuse.
-        this.shopUnits[this.headerCount - 1] = h2;
+        this.shopUnits[this.headerCount - 1] = unit;
         --this.headerCount;
-        this.missionState += n;
-        return n;
+        this.missionState += amount;
+        return amount;
     }
 
     private boolean isFloorTile(int x, int y) {
-        int v;
-        if ((v = cellKind(x, y)) >= 1 && v <= 36) {
+        int kind;
+        if ((kind = cellKind(x, y)) >= 1 && kind <= 36) {
             return true;
         }
         return false;
@@ -6755,13 +6741,13 @@ public final class GameCanvas2 implements Runnable {
     final void steerActors(long target, int x, int y) {
         for (int i = 1; i >= 0; i--) {
             if (activeEffects[i].inWorld) {
-                long rel = subFixed(((Hero) activeEffects[i]).position, target);
+                long rel = subFixed(activeEffects[i].position, target);
                 // Either axis within 6 tiles is enough, so actors in the same row or column band
                 // are steered too. The direction change is a random multiple of 20 in -100..100.
                 if (absInt(activeEffects[i].tileX - x) <= 6 || absInt(activeEffects[i].tileY - y) <= 6) {
                     long angle = polarVector(-angleOf(rel), 45000);
                     activeEffects[i].baseFacing += ((instance.randomBelow(11) * 5) + -25) << 2;
-                    ((Hero) activeEffects[i]).data = angle;
+                    activeEffects[i].data = angle;
                     activeEffects[i].subtype = 2;
                 }
             }
@@ -6778,13 +6764,13 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final boolean isFreeSpace(int x, int y, int range, Hero hero, boolean skipType5, boolean skipIdle) {
-        Hero mainHero = currentNode;
-        while (mainHero != null) {
-            int kind = mainHero.kind;
-            if (mainHero != hero && (!skipType5 || kind != 5) && (kind >= 0 && kind <= 4 || kind == 5) && (!skipIdle || kind != 4 || mainHero.subtype != 0) && mainHero.pixelX >= x - range && mainHero.pixelX <= x + range && mainHero.pixelY >= y - range && mainHero.pixelY <= y + range) {
+        Hero other = currentNode;
+        while (other != null) {
+            int kind = other.kind;
+            if (other != hero && (!skipType5 || kind != 5) && (kind >= 0 && kind <= 4 || kind == 5) && (!skipIdle || kind != 4 || other.subtype != 0) && other.pixelX >= x - range && other.pixelX <= x + range && other.pixelY >= y - range && other.pixelY <= y + range) {
                 return false;
             }
-            mainHero = mainHero.getNextActive();
+            other = other.getNextActive();
         }
         return true;
     }
@@ -6809,27 +6795,27 @@ public final class GameCanvas2 implements Runnable {
     }
 
     static boolean isSpecialTile(int tile, boolean strict) {
-        boolean b = tile >= 37 && tile <= 45;
+        boolean road = tile >= 37 && tile <= 45;
         if (strict && tile == 42) {
             return false;
         }
 
-        return b;
+        return road;
     }
 
     final boolean removeActor(Player2 actor, boolean force) {
-        long cursor3 = this.updateInterval;
+        long cursor = this.updateInterval;
         // tileSlot is applied to each fixed-point half of the packed cursor. An actor within 11
         // columns and 13 rows of it is treated as on screen.
-        int tsx = toCell((int) (cursor3 >> 32));
-        int tsy = toCell((int) cursor3);
+        int cursorCellX = toCell((int) (cursor >> 32));
+        int cursorCellY = toCell((int) cursor);
         // Unless forced, keep pinned actors and actors close to the cursor.
         if (!force) {
             if (actor.inView) {
                 return false;
             }
-            if (absInt(actor.tileX - tsx) < 11) {
-                if (absInt(actor.tileY - tsy) < 13) {
+            if (absInt(actor.tileX - cursorCellX) < 11) {
+                if (absInt(actor.tileY - cursorCellY) < 13) {
                     return false;
                 }
             }
@@ -6859,14 +6845,14 @@ public final class GameCanvas2 implements Runnable {
                 // The two tiles under the block get their high flag bit cleared only when nothing
                 // else is within range of it and its state is 0. The second tile is found by
                 // stepping from the first along the base tile's direction.
-                if (restoreTiles && isFreeSpace(queuedEffects[i].pixelX, ((Hero) queuedEffects[i]).pixelY, 98304, actor, false, true) && queuedEffects[i].subtype == 0) {
-                    int hx = actor.tileX;
-                    int hy = actor.tileY;
-                    byte tile = baseTileAt(hx, hy);
-                    clearTileFlag(hx, hy);
-                    markTileDirty(hx, hy);
-                    int nx = stepX(tile, hx);
-                    int ny = stepY(tile, hy);
+                if (restoreTiles && isFreeSpace(queuedEffects[i].pixelX, queuedEffects[i].pixelY, 98304, actor, false, true) && queuedEffects[i].subtype == 0) {
+                    int cellX = actor.tileX;
+                    int cellY = actor.tileY;
+                    byte tile = baseTileAt(cellX, cellY);
+                    clearTileFlag(cellX, cellY);
+                    markTileDirty(cellX, cellY);
+                    int nx = stepX(tile, cellX);
+                    int ny = stepY(tile, cellY);
                     clearTileFlag(nx, ny);
                     markTileDirty(nx, ny);
                 }
@@ -6930,10 +6916,10 @@ public final class GameCanvas2 implements Runnable {
         int ny = stepY(dir, y);
         // Directions 71, 72, 75 and 76 anchor the block on the given cell. The others anchor it on
         // the stepped neighbour.
-        int col = dir == 71 || dir == 72 || dir == 75 || dir == 76 ? 1 : 0;
-        int cx = col != 0 ? x : nx;
-        int cy = col != 0 ? y : ny;
-        int table = tableValue(cx, cy);
+        int onCell = dir == 71 || dir == 72 || dir == 75 || dir == 76 ? 1 : 0;
+        int cx = onCell != 0 ? x : nx;
+        int cy = onCell != 0 ? y : ny;
+        int renderFlags = tableValue(cx, cy);
         int horz = dir >= 71 && dir <= 74 ? 1 : 0;
         int side = horz == 0 && (dir == 76 || dir == 78) ? 1 : 0;
         int negSide = horz != 0 && (dir == 74 || dir == 72) ? 1 : 0;
@@ -6942,7 +6928,7 @@ public final class GameCanvas2 implements Runnable {
         // The mode bits follow the direction: horizontal gives 2 or 8, vertical gives 4 or 1. The
         // velocity passed below has the sign of the step side, at 24576 on the moving axis.
         int mode = horz != 0 ? (negSide != 0 ? 2 : 8) : (side != 0 ? 4 : 1);
-        queuedEffects[queuedEffectCount].setupMove(4, 3, cx, cy, 0, mode, false, horz != 0 ? (negSide != 0 ? -24576 : 24576) : 0, horz != 0 ? 0 : (side != 0 ? -24576 : 24576), table);
+        queuedEffects[queuedEffectCount].setupMove(4, 3, cx, cy, 0, mode, false, horz != 0 ? (negSide != 0 ? -24576 : 24576) : 0, horz != 0 ? 0 : (side != 0 ? -24576 : 24576), renderFlags);
         ++queuedEffectCount;
         return true;
     }
@@ -6975,12 +6961,12 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final boolean isMoveableTile(int x, int y) {
-        int v;
-        if ((v = cellKind(x, y)) == 0) {
+        int kind;
+        if ((kind = cellKind(x, y)) == 0) {
             return false;
         }
-        byte grid = tileAt(x, y);
-        if (v == (47) && (grid < (63) || grid > (70)) && (grid < (71) || grid > (78))) {
+        byte tile = tileAt(x, y);
+        if (kind == (47) && (tile < (63) || tile > (70)) && (tile < (71) || tile > (78))) {
             return true;
         } else {
             return false;
@@ -6988,16 +6974,16 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final boolean removeItem(Tower item, boolean force) {
-        long cursor3 = this.updateInterval;
-        int tsx = toCell((int) (cursor3 >> 32));
-        int tsy = toCell((int) cursor3);
+        long cursor = this.updateInterval;
+        int cursorCellX = toCell((int) (cursor >> 32));
+        int cursorCellY = toCell((int) cursor);
         // Unless forced, keep pinned items and items close to the cursor.
         if (!force) {
             if (item.inView) {
                 return false;
             }
-            if (absInt(item.tileX - tsx) < 11) {
-                if (absInt(item.tileY - tsy) < 13) {
+            if (absInt(item.tileX - cursorCellX) < 11) {
+                if (absInt(item.tileY - cursorCellY) < 13) {
                     return false;
                 }
             }
@@ -7007,49 +6993,49 @@ public final class GameCanvas2 implements Runnable {
         return true;
     }
 
-    private void handleCheat(String s) {
-        if (s.equals("gamedata")) {
+    private void handleCheat(String storeName) {
+        if (storeName.equals("gamedata")) {
             resetRound(true);
             return;
         } else {
-            if (s.equals("lunavk")) {
+            if (storeName.equals("lunavk")) {
                 resetCounters();
             }
             return;
         }
     }
 
-    static int groupOf(int cellvalue) {
+    static int groupOf(int kind) {
         // Values 1..18 map to groups 0..5 in steps of three, and the pattern repeats every 18. A
         // value of 0 gives group 0, because Java's remainder keeps the sign.
-        return (cellvalue - 1) % 18 / 3;
+        return (kind - 1) % 18 / 3;
     }
 
-    final int lookupCell(int index, boolean flipped) {
-        return tileAt(11, groupOf(index), flipped ? 0 : 1);
+    final int lookupCell(int kind, boolean flipped) {
+        return tileAt(11, groupOf(kind), flipped ? 0 : 1);
     }
 
     final int neighbourMask(int x, int y, int type, boolean horzOnly, boolean vertOnly) {
-        int m = 0;
+        int mask = 0;
         // Only one axis is tested. vertOnly selects up (1) and down (4); otherwise it is right (2)
         // and left (8). horzOnly is not read.
         if (!vertOnly) {
             if (matchesTile(x + 1, y, type, false)) {
-                m = 0 | 2;
+                mask = 0 | 2;
             }
 
             if (matchesTile(x - 1, y, type, false)) {
-                m |= 8;
+                mask |= 8;
             }
         } else {
             if (matchesTile(x, y - 1, type, false)) {
-                m = 1;
+                mask = 1;
             }
             if (matchesTile(x, y + 1, type, false)) {
-                m |= 4;
+                mask |= 4;
             }
         }
-        return m;
+        return mask;
     }
 
     final int lowNibble(int px, int py) {
@@ -7061,14 +7047,14 @@ public final class GameCanvas2 implements Runnable {
         return (fogGrid[py * 110 + px] & 0xF0) >> 4;
     }
 
-    private boolean matchesTile(int x, int y, int flag, boolean onlyIfDiff) {
+    private boolean matchesTile(int x, int y, int type, boolean onlyIfDiff) {
         // Only the low 6 bits hold the tile type. An empty cell (0) always counts as a match.
         int tile = (cellValue(x, y) & ((1 << 6) - 1));
-        if (onlyIfDiff || flag != tile) {
+        if (onlyIfDiff || type != tile) {
             if (tile == 0) {
                 return true;
             }
-            switch (flag) {
+            switch (type) {
                 case 37:
                 case 38:
                 case 39:
@@ -7097,8 +7083,8 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void updateCamera() {
-        lastUpdate = divScalar(addFixed(((Hero) currentEffect).data, lastUpdate), 2);
-        moveCursor(addFixed(((Hero) currentEffect).position, scaleBy(lastUpdate, 3)));
+        lastUpdate = divScalar(addFixed(currentEffect.data, lastUpdate), 2);
+        moveCursor(addFixed(currentEffect.position, scaleBy(lastUpdate, 3)));
         updateViewport();
     }
 
@@ -7107,19 +7093,19 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void moveCursor(long pos) {
-        long cursor3 = this.updateInterval;
+        long cursor = this.updateInterval;
         // The cursor is stored in fixed point with the column in the high 32 bits and the row in
         // the low 32 bits. The old view cell is taken before the update so a change of cell can be
         // detected.
-        int curCol = (fromFixed((int) (cursor3 >> 32)) - (240 >> 1)) / 24;
-        int curRow = (fromFixed((int) cursor3) - (320 >> 1)) / 24;
+        int curCol = (fromFixed((int) (cursor >> 32)) - (240 >> 1)) / 24;
+        int curRow = (fromFixed((int) cursor) - (320 >> 1)) / 24;
         // The clamp keeps the cursor far enough from the map edges that a half-screen (240 by 320
         // pixels) view around it stays on the map.
         int col = clampInt((int) (pos >> 32), 245760, 5160960);
         int row = clampInt((int) (pos), 327680, 3604480);
-        long packPos;
-        if ((packPos = packLong(col, row)) != (this.updateInterval)) {
-            this.updateInterval = packPos;
+        long packed;
+        if ((packed = packLong(col, row)) != (this.updateInterval)) {
+            this.updateInterval = packed;
             // dirty4 is set only when the top-left view cell changes, not on every sub-cell move,
             // so a redraw follows only a change of cell.
             if (curCol != (fromFixed(col) - (240 >> 1)) / 24 || curRow != (fromFixed(row) - (320 >> 1)) / 24) {
@@ -7129,9 +7115,9 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void updateViewport() {
-        long cursor3 = this.updateInterval;
-        statusWidth = fromFixed((int) (cursor3 >> 32));
-        statusHeight = fromFixed((int) cursor3);
+        long cursor = this.updateInterval;
+        statusWidth = fromFixed((int) (cursor >> 32));
+        statusHeight = fromFixed((int) cursor);
         statusX = statusWidth - (240 >> 1);
         statusY = statusHeight - (320 >> 1);
         fogX = statusY / 24;
@@ -7144,8 +7130,6 @@ public final class GameCanvas2 implements Runnable {
         statusY = maxInt(statusY, 0);
     }
 
-    // Bottom band of the city view left out of the visible tile range. No piece holds its body;
-    // 0 is the value the band has when a level is loaded.
     // Last grid cell covered when a span of the given length starts at the given pixel offset.
     private static int gridEnd(int start, int offset, int span) {
         int remaining;
