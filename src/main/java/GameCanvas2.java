@@ -2340,9 +2340,9 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private static ScrollingText createFont() {
-        ScrollingText lf;
-        (lf = new ScrollingText(0)).wordWrap = true;
-        return lf;
+        ScrollingText scroller;
+        (scroller = new ScrollingText(0)).wordWrap = true;
+        return scroller;
     }
 
     private int encodePng(byte[] out, byte[] pixels, int width, int height, byte[] palette, int orientation,
@@ -2413,22 +2413,22 @@ public final class GameCanvas2 implements Runnable {
             if ((orientation & 0x8) != 0) {
                 for (int i = 0; i < width; i++) {
                     for (int j = 0; j < height / 2; j++) {
-                        int i1 = j * width + i;
-                        int i2 = (height - j - 1) * width + i;
-                        byte tmp = data[i1];
-                        data[i1] = data[i2];
-                        data[i2] = tmp;
+                        int top = j * width + i;
+                        int bottom = (height - j - 1) * width + i;
+                        byte tmp = data[top];
+                        data[top] = data[bottom];
+                        data[bottom] = tmp;
                     }
                 }
             }
             if ((orientation & 0x4) != 0) {
                 for (int i = 0; i < height; i++) {
                     for (int j = 0; j < width / 2; j++) {
-                        int i1 = i * width + j;
-                        int i2 = i * width + width - j - 1;
-                        byte tmp = data[i1];
-                        data[i1] = data[i2];
-                        data[i2] = tmp;
+                        int left = i * width + j;
+                        int right = i * width + width - j - 1;
+                        byte tmp = data[left];
+                        data[left] = data[right];
+                        data[right] = tmp;
                     }
                 }
             }
@@ -2504,7 +2504,7 @@ public final class GameCanvas2 implements Runnable {
      * and reused. The result is returned as an unsigned value in a long.
      */
     private long crc32(byte[] data, int off, int len) {
-        int c = -1;
+        int crc = -1;
         if (charCounts == null) {
             charCounts = new int[256];
             for (int n = 0; n < 256; n++) {
@@ -2523,9 +2523,9 @@ public final class GameCanvas2 implements Runnable {
             int value = data[off++];
             // A sign-extended byte is harmless here, because the & 0xff after the xor keeps only
             // the low 8 bits.
-            c = charCounts[(c ^ value) & 0xff] ^ c >>> 8;
+            crc = charCounts[(crc ^ value) & 0xff] ^ crc >>> 8;
         }
-        return ~c & 0xffffffffL;
+        return ~crc & 0xffffffffL;
     }
 
     /**
@@ -2533,22 +2533,22 @@ public final class GameCanvas2 implements Runnable {
      * thread picks the job, and a thread found in no slot returns at once.
      */
     public final void run() {
-        int thread = -1;
+        int slot = -1;
         synchronized (workers) {
             Thread me = Thread.currentThread();
             for (int i = 0; i < 4; i++) {
                 if (workers[i] == me) {
-                    thread = i;
+                    slot = i;
                     break;
                 }
             }
-            if (thread == -1) {
+            if (slot == -1) {
                 return;
             }
         }
 
         try {
-            switch(thread) {
+            switch(slot) {
                 // Loading screen: initialise resources, then show the menu
                 case 2:
                     try {
@@ -2621,8 +2621,8 @@ public final class GameCanvas2 implements Runnable {
         // A thread frees only the slot that still holds it, so a replacement started in the same
         // slot is not cleared.
         synchronized (workers) {
-            if (!isThreadRetired(thread)) {
-                clearThread(thread);
+            if (!isThreadRetired(slot)) {
+                clearThread(slot);
             }
         }
     }
@@ -2784,12 +2784,12 @@ public final class GameCanvas2 implements Runnable {
         return UiStrings.texts[key + 3];
     }
 
-    private boolean fireKeyIfBound(int key) {
-        int state = menuItems[key];
-        if (state == -128) {
+    private boolean fireKeyIfBound(int slot) {
+        int trigger = menuItems[slot];
+        if (trigger == -128) {
             return false;
         }
-        pressKey(state);
+        pressKey(trigger);
         return true;
     }
 
@@ -2805,9 +2805,9 @@ public final class GameCanvas2 implements Runnable {
     /**
      * menuChanged is sticky: a later call with false never clears a pending full request.
      */
-    final void markDirty(boolean requests) {
+    final void markDirty(boolean full) {
         menuOpen = true;
-        menuChanged = menuChanged || requests;
+        menuChanged = menuChanged || full;
     }
 
     final boolean needsRepaint() {
@@ -2827,19 +2827,19 @@ public final class GameCanvas2 implements Runnable {
      * When not shown as a dialog, the old screen is recorded in ids as the one to go back to;
      * locked is held for the whole switch.
      */
-    final void switchScreen(int newSlot, boolean showInDialog) {
-        int oldSlot = this.stepCount;
+    final void switchScreen(int newScreenId, boolean showInDialog) {
+        int oldScreenId = this.stepCount;
         if (!showInDialog) {
-            this.speeds[newSlot] = oldSlot;
+            this.speeds[newScreenId] = oldScreenId;
         }
         this.debugMode = true;
-        int info = tileAt(0, this.stepCount, 0);
+        int commands = tileAt(0, this.stepCount, 0);
         // Leave actions of the current screen
         if (!this.scrolling) {
-            dispatch(info >>> 24);
+            dispatch(commands >>> 24);
             this.scrolling = true;
         }
-        dispatch(info >> 8 & 0xff);
+        dispatch(commands >> 8 & 0xff);
         if (this.activeLayer != null) {
             ScrollingText.clearText();
         }
@@ -2851,11 +2851,11 @@ public final class GameCanvas2 implements Runnable {
         this.fps = 0;
         // Slot 37 is entered as slot 31, and slot 34 as slot 36 with the end image loaded; a
         // failed image load leaves backBuffer as it was.
-        if (newSlot == 37) {
-            newSlot = 31;
+        if (newScreenId == 37) {
+            newScreenId = 31;
         }
-        if (newSlot == 34) {
-            newSlot = 36;
+        if (newScreenId == 34) {
+            newScreenId = 36;
             this.paused = true;
             try {
                 this.backBuffer = Image.createImage("/last.png");
@@ -2863,7 +2863,7 @@ public final class GameCanvas2 implements Runnable {
         }
         // Per-screen flags are reset only after the leave actions, so those actions still see the
         // old screen state.
-        this.stepCount = newSlot;
+        this.stepCount = newScreenId;
         this.scrolling = false;
         this.inputLocked = false;
         this.scrollDone = false;
@@ -2874,7 +2874,7 @@ public final class GameCanvas2 implements Runnable {
         if ((kind = tileAt(0, this.stepCount, 2) & 0xff) == 1) {
             ScrollingText text = currentScrollingText();
             int textId = tileAt(0, this.stepCount, 2) >> 16 & 0xff;
-            String s;
+            String body;
             // Text id 0 means the text is built per screen from game state; other ids index the
             // fixed texts from 59 on.
             if (textId == 0) {
@@ -2888,35 +2888,35 @@ public final class GameCanvas2 implements Runnable {
                             } else {
                                 id = 51;
                             }
-                            s = textAt(id);
+                            body = textAt(id);
                             break;
                         }
                     case 4:
-                        s = TextBuilder.buildCounterText();
+                        body = TextBuilder.buildCounterText();
                         break;
                     case 5:
-                        s = TextBuilder.getTitleText();
+                        body = TextBuilder.getTitleText();
                         break;
                     case 7:
                         if (instance.trailsOn) {
-                            s = textAt(101 + instance.camX);
+                            body = textAt(101 + instance.camX);
                             break;
                         }
                         TextBuilder.setBuffer(textAt(99));
                         TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(instance.weaponAmmo[instance.camX]));
-                        s = instance.textBuffer.toString();
+                        body = instance.textBuffer.toString();
                         break;
                     case 18:
                         TextBuilder.setBuffer(textAt(92 + instance.mission));
                         TextBuilder.replacePlaceholder(instance.textBuffer, 1, textAt(109));
                         TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(instance.getWeight(instance.mission)));
-                        s = instance.textBuffer.toString();
+                        body = instance.textBuffer.toString();
                         break;
                     case 19:
-                        s = TextBuilder.getTitleText();
+                        body = TextBuilder.getTitleText();
                         break;
                     case 21:
-                        s = TextBuilder.getTitleText();
+                        body = TextBuilder.getTitleText();
                         break;
                     case 23:
                         {
@@ -2928,7 +2928,7 @@ public final class GameCanvas2 implements Runnable {
                             int rate = sumPrefix(instance.missionStats, instance.mission - 1, instance.missionState);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 4, TextBuilder.lookupString(rate));
                             TextBuilder.replacePlaceholder(instance.textBuffer, 5, "");
-                            s = instance.textBuffer.toString();
+                            body = instance.textBuffer.toString();
                             break;
                         }
                     case 24:
@@ -2954,7 +2954,7 @@ public final class GameCanvas2 implements Runnable {
                             for (; index <= 4; index++) {
                                 TextBuilder.replacePlaceholder(instance.textBuffer, index, "");
                             }
-                            s = instance.textBuffer.toString();
+                            body = instance.textBuffer.toString();
                             break;
                         }
                     case 29:
@@ -2973,23 +2973,23 @@ public final class GameCanvas2 implements Runnable {
                             TextBuilder.replacePlaceholder(instance.textBuffer, 3, String.valueOf(instance.numberChars, start, 11 - start));
                             start = instance.formatCash(instance.missionState - instance.tileAt(21, instance.mission, 7), instance.numberChars, false);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 4, String.valueOf(instance.numberChars, start, 11 - start));
-                            s = instance.textBuffer.toString();
+                            body = instance.textBuffer.toString();
                             break;
                         }
                     case 42:
-                        s = TextBuilder.getDifficultyName();
+                        body = TextBuilder.getDifficultyName();
                         break;
                     case 43:
-                        s = TextBuilder.getDifficultyName();
+                        body = TextBuilder.getDifficultyName();
                         break;
                     case 45:
-                        s = textAt(54 + (instance.trailsOn ? instance.camX : TextBuilder.secondIndex));
+                        body = textAt(54 + (instance.trailsOn ? instance.camX : TextBuilder.secondIndex));
                         break;
                     case 50:
-                        s = TextBuilder.getOptionsText();
+                        body = TextBuilder.getOptionsText();
                         break;
                     case 58:
-                        s = textAt(51 + TextBuilder.thirdIndex);
+                        body = textAt(51 + TextBuilder.thirdIndex);
                         break;
                     case 60:
                         {
@@ -3000,17 +3000,17 @@ public final class GameCanvas2 implements Runnable {
                             if (capacity > 100) {
                                 instance.textBuffer = new StringBuffer(100);
                             }
-                            s = result;
+                            body = result;
                             break;
                         }
                     default:
-                        s = null;
+                        body = null;
                         break;
                 }
             } else {
-                s = textAt(textId + 59);
+                body = textAt(textId + 59);
             }
-            text.setText(s);
+            text.setText(body);
             this.activeLayer = text;
         } else if (kind == 2) {
             this.scrollX = getRowHeight();
@@ -3036,12 +3036,12 @@ public final class GameCanvas2 implements Runnable {
         }
         this.debugMode = false;
         // Only a change to a different screen requests a full redraw.
-        markDirty(oldSlot != newSlot);
+        markDirty(oldScreenId != newScreenId);
     }
 
-    private boolean fireIfPresent(int key) {
-        if (menuItems[key] != -128) {
-            fireKeyIfBound(key);
+    private boolean fireIfPresent(int slot) {
+        if (menuItems[slot] != -128) {
+            fireKeyIfBound(slot);
             clearHeldKeys();
             return true;
         }
@@ -3058,66 +3058,66 @@ public final class GameCanvas2 implements Runnable {
     /**
      * Any key press clears the stored key and advances the list cursor when the screen has rows.
      */
-    private boolean pressKey(int i) {
+    private boolean pressKey(int event) {
         selectedIndex = -1;
         if (scrollX > 0) {
-            int column = scrollY;
+            int oldRow = scrollY;
             scrollY = advanceCursor(scrollY, scrollX, true);
-            if (scrollY != column) {
+            if (scrollY != oldRow) {
                 markDirty(false);
                 setValue(scrollY);
             }
         }
         // A key equal to the board's alpha value pages the text instead of acting as a command.
-        if (activeLayer != null && activeLayer.getAlpha() == i) {
+        if (activeLayer != null && activeLayer.getAlpha() == event) {
             activeLayer.step();
             updateStatus();
             return true;
         }
-        int slot = stepCount;
+        int screenId = stepCount;
         int flags;
-        if (!checkCondition((flags = lookupFlag(i)) & 0xff)) {
+        if (!checkCondition((flags = lookupFlag(event)) & 0xff)) {
             return false;
         }
         dispatch(flags >> 8 & 0xff);
         // The key's action runs only when its command did not already switch screens.
-        if (slot == stepCount) {
+        if (screenId == stepCount) {
             return runAction(flags >> 16);
         }
         return false;
     }
 
-    private static void dispatch(int n2) {
-        switch (n2) {
+    private static void dispatch(int command) {
+        switch (command) {
             default: {
                 return;
             }
             case 81: {
-                GameCanvas2 gameCanvas2 = GameCanvas2.instance;
-                gameCanvas2.frameTime = 0L;
-                gameCanvas2.clearHeldKeys();
-                if (gameCanvas2.hudMode < gameCanvas2.camShake) {
+                GameCanvas2 game = GameCanvas2.instance;
+                game.frameTime = 0L;
+                game.clearHeldKeys();
+                if (game.hudMode < game.camShake) {
                     // Each tick, one sixth of the remaining gap to camShake goes through
                     // maxInt with 1 as its second argument.
-                    gameCanvas2.hudMode += GameCanvas2.maxInt((gameCanvas2.camShake - gameCanvas2.hudMode) / 6, 1);
+                    game.hudMode += GameCanvas2.maxInt((game.camShake - game.hudMode) / 6, 1);
                 }
-                int n3 = gameCanvas2.getElapsedTime();
+                int elapsed = game.getElapsedTime();
                 // State 50 is queued only after more than 2900 ms. hudTimer is then pinned to
                 // the current tick.
-                if (n3 <= 2900) return;
-                gameCanvas2.hudTimer = gameCanvas2.hudOffset;
-                gameCanvas2.selectedIndex = 50;
+                if (elapsed <= 2900) return;
+                game.hudTimer = game.hudOffset;
+                game.selectedIndex = 50;
                 return;
             }
             case 82: {
-                GameCanvas2 gameCanvas3 = GameCanvas2.instance;
-                if (gameCanvas3.hudMode < gameCanvas3.camShake) {
-                    gameCanvas3.hudMode += GameCanvas2.maxInt((gameCanvas3.camShake - gameCanvas3.hudMode) / 4, 1);
+                GameCanvas2 game = GameCanvas2.instance;
+                if (game.hudMode < game.camShake) {
+                    game.hudMode += GameCanvas2.maxInt((game.camShake - game.hudMode) / 4, 1);
                 }
-                int n4 = gameCanvas3.getElapsedTime();
-                if (n4 <= 2900) return;
-                gameCanvas3.hudTimer = gameCanvas3.hudOffset;
-                gameCanvas3.selectedIndex = 52;
+                int elapsed = game.getElapsedTime();
+                if (elapsed <= 2900) return;
+                game.hudTimer = game.hudOffset;
+                game.selectedIndex = 52;
                 return;
             }
             case 32: 
@@ -3125,263 +3125,263 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 2: {
-                GameCanvas2 gameCanvas4 = GameCanvas2.instance;
-                int n7 = gameCanvas4.readDpadMask();
-                int n6 = n7 | gameCanvas4.readDirections(false);
-                int n5 = (n6 & 8) != 0 ? 1 : 0;
-                int n9 = (n6 & 2) != 0 ? 1 : 0;
-                if (n5 == 0 && n9 == 0) return;
-                if (n9 != 0) {
-                    gameCanvas4.weaponIndex++;
+                GameCanvas2 game = GameCanvas2.instance;
+                int dpad = game.readDpadMask();
+                int dirs = dpad | game.readDirections(false);
+                int leftHeld = (dirs & 8) != 0 ? 1 : 0;
+                int rightHeld = (dirs & 2) != 0 ? 1 : 0;
+                if (leftHeld == 0 && rightHeld == 0) return;
+                if (rightHeld != 0) {
+                    game.weaponIndex++;
                     // The cursor wraps within 1 to 3, or 0 to 3 when left-handed, so slot 0 is
                     // reachable only in that mode.
-                    if (gameCanvas4.weaponIndex > 3) {
-                        gameCanvas4.weaponIndex = gameCanvas4.currentEffect.inWorld ? 0 : 1;
+                    if (game.weaponIndex > 3) {
+                        game.weaponIndex = game.currentEffect.inWorld ? 0 : 1;
                     }
                 }
-                if (n5 != 0) {
-                    gameCanvas4.weaponIndex--;
-                    if (gameCanvas4.weaponIndex < (gameCanvas4.currentEffect.inWorld ? 0 : 1)) {
-                        gameCanvas4.weaponIndex = 3;
+                if (leftHeld != 0) {
+                    game.weaponIndex--;
+                    if (game.weaponIndex < (game.currentEffect.inWorld ? 0 : 1)) {
+                        game.weaponIndex = 3;
                     }
                 }
-                ScrollingText scrollingText = gameCanvas4.currentScrollingText();
+                ScrollingText scrollingText = game.currentScrollingText();
                 if (scrollingText != null) {
                     scrollingText.setText(TextBuilder.buildCounterText());
                 }
-                gameCanvas4.markDirty(true);
-                gameCanvas4.frameTime = 0L;
-                gameCanvas4.clearHeldKeys();
+                game.markDirty(true);
+                game.frameTime = 0L;
+                game.clearHeldKeys();
                 return;
             }
             case 1: {
-                GameCanvas2 gameCanvas5 = GameCanvas2.instance;
-                if (gameCanvas5.currentEffect.inWorld) {
-                    gameCanvas5.weaponIndex = 0;
-                    if (!gameCanvas5.briefingShown) {
-                        gameCanvas5.startTrack(3);
+                GameCanvas2 game = GameCanvas2.instance;
+                if (game.currentEffect.inWorld) {
+                    game.weaponIndex = 0;
+                    if (!game.briefingShown) {
+                        game.startTrack(3);
                         return;
                     }
-                    gameCanvas5.startTrack(2);
+                    game.startTrack(2);
                     return;
                 } else {
-                    gameCanvas5.weaponIndex = 1;
-                    if (gameCanvas5.briefingShown) {
-                        gameCanvas5.startTrack(2);
+                    game.weaponIndex = 1;
+                    if (game.briefingShown) {
+                        game.startTrack(2);
                         return;
                     }
-                    gameCanvas5.startTrack(3);
+                    game.startTrack(3);
                     return;
                 }
             }
             case 3: {
-                GameCanvas2 gameCanvas6 = GameCanvas2.instance;
-                gameCanvas6.statusCount = gameCanvas6.missionState;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.statusCount = game.missionState;
                 return;
             }
             case 4: {
-                GameCanvas2 gameCanvas7 = GameCanvas2.instance;
-                gameCanvas7.camY = 0;
-                gameCanvas7.camTargetY = 0;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.camY = 0;
+                game.camTargetY = 0;
                 return;
             }
             case 6: {
-                GameCanvas2 gameCanvas8 = GameCanvas2.instance;
-                gameCanvas8.textVisible = true;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.textVisible = true;
                 Player2.lastSpeedLimit = 0;
                 return;
             }
             case 5: {
-                GameCanvas2 gameCanvas9 = GameCanvas2.instance;
+                GameCanvas2 game = GameCanvas2.instance;
                 GameEngine.instance.lastState = -1;
-                gameCanvas9.textVisible = !gameCanvas9.textVisible;
+                game.textVisible = !game.textVisible;
                 Player2.lastSpeedLimit = 0;
                 return;
             }
             case 7: {
-                GameCanvas2 gameCanvas10 = GameCanvas2.instance;
-                gameCanvas10.missionProgress = 0;
-                gameCanvas10.unitsReady = false;
-                gameCanvas10.levelRng.resume();
-                gameCanvas10.currentEffect.subtype = 2;
-                gameCanvas10.frameTime = 0L;
-                gameCanvas10.clearHeldKeys();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.missionProgress = 0;
+                game.unitsReady = false;
+                game.levelRng.resume();
+                game.currentEffect.subtype = 2;
+                game.frameTime = 0L;
+                game.clearHeldKeys();
                 return;
             }
             case 8: {
-                GameCanvas2 gameCanvas11 = GameCanvas2.instance;
-                gameCanvas11.levelRng.pause();
-                gameCanvas11.unitsReady = true;
-                gameCanvas11.shopIndex = gameCanvas11.levelRng.getElapsed();
-                gameCanvas11.currentEffect.subtype = 0;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.levelRng.pause();
+                game.unitsReady = true;
+                game.shopIndex = game.levelRng.getElapsed();
+                game.currentEffect.subtype = 0;
                 return;
             }
             case 9: {
-                GameCanvas2 gameCanvas12 = GameCanvas2.instance;
-                gameCanvas12.levelRng.updateElapsed();
-                gameCanvas12.update(false, false, true);
-                if (gameCanvas12.unitCount > 0) return;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.levelRng.updateElapsed();
+                game.update(false, false, true);
+                if (game.unitCount > 0) return;
                 // While the player still moves, progress waits until more than 5000 ms have passed.
-                if (((Player2) gameCanvas12.currentEffect).data != 0L) {
-                    if (gameCanvas12.getElapsedTime() <= 5000) return;
+                if (game.currentEffect.data != 0L) {
+                    if (game.getElapsedTime() <= 5000) return;
                 }
-                if (gameCanvas12.missionProgress == 0) {
-                    gameCanvas12.missionProgress = gameCanvas12.levelRng.getElapsed();
-                    ScrollingText scrollingText = gameCanvas12.currentScrollingText();
+                if (game.missionProgress == 0) {
+                    game.missionProgress = game.levelRng.getElapsed();
+                    ScrollingText scrollingText = game.currentScrollingText();
                     if (scrollingText != null) {
                         scrollingText.setText("");
                     }
                 }
-                int n10 = gameCanvas12.slideOffset(gameCanvas12.levelRng.getElapsed() - gameCanvas12.missionProgress);
+                int slide = game.slideOffset(game.levelRng.getElapsed() - game.missionProgress);
                 // State 45 is queued only on the tick the scaled time equals exactly 93.
-                if (n10 != 93) return;
-                gameCanvas12.selectedIndex = 45;
+                if (slide != 93) return;
+                game.selectedIndex = 45;
                 return;
             }
             case 10: {
-                GameCanvas2 gameCanvas13 = GameCanvas2.instance;
-                int n11 = 0xa | 32 << gameCanvas13.mission;
-                gameCanvas13.dialogX = 2;
+                GameCanvas2 game = GameCanvas2.instance;
+                int loadMask = 0xa | 32 << game.mission;
+                game.dialogX = 2;
                 // ORing with 0xffbfffff sets every bit except 0x400000, so the level bits computed
                 // above only matter where they touch that one bit.
-                if (!gameCanvas13.pumpLoad(n11 | 0xffbfffff)) return;
-                gameCanvas13.dialogX = 0;
-                if (gameCanvas13.weaponTimer == 0) {
-                    gameCanvas13.briefingShown = true;
-                    gameCanvas13.selectedIndex = 44;
+                if (!game.pumpLoad(loadMask | 0xffbfffff)) return;
+                game.dialogX = 0;
+                if (game.weaponTimer == 0) {
+                    game.briefingShown = true;
+                    game.selectedIndex = 44;
                     return;
                 }
-                if (gameCanvas13.weaponTimer == 1) {
-                    gameCanvas13.briefingShown = true;
-                    gameCanvas13.selectedIndex = 44;
+                if (game.weaponTimer == 1) {
+                    game.briefingShown = true;
+                    game.selectedIndex = 44;
                     return;
                 }
-                if (gameCanvas13.weaponMode == 2) {
-                    gameCanvas13.briefingShown = true;
-                    gameCanvas13.selectedIndex = 44;
+                if (game.weaponMode == 2) {
+                    game.briefingShown = true;
+                    game.selectedIndex = 44;
                     return;
                 }
-                if (gameCanvas13.weaponMode == 3) {
-                    gameCanvas13.briefingShown = true;
-                    gameCanvas13.selectedIndex = 44;
+                if (game.weaponMode == 3) {
+                    game.briefingShown = true;
+                    game.selectedIndex = 44;
                     return;
                 }
-                if (gameCanvas13.weaponMode == 4) {
-                    gameCanvas13.briefingShown = true;
-                    gameCanvas13.selectedIndex = 44;
+                if (game.weaponMode == 4) {
+                    game.briefingShown = true;
+                    game.selectedIndex = 44;
                     return;
                 }
-                gameCanvas13.briefingShown = false;
-                gameCanvas13.selectedIndex = 43;
+                game.briefingShown = false;
+                game.selectedIndex = 43;
                 return;
             }
             case 11: {
-                GameCanvas2 gameCanvas14 = GameCanvas2.instance;
-                int n12 = 0xa | 32 << gameCanvas14.mission;
-                if (!gameCanvas14.pumpLoad(n12 | 0xffbfffff)) return;
-                gameCanvas14.selectedIndex = 45;
+                GameCanvas2 game = GameCanvas2.instance;
+                int loadMask = 0xa | 32 << game.mission;
+                if (!game.pumpLoad(loadMask | 0xffbfffff)) return;
+                game.selectedIndex = 45;
                 return;
             }
             case 12: {
-                GameCanvas2 gameCanvas15 = GameCanvas2.instance;
-                gameCanvas15.levelRng.updateElapsed();
-                gameCanvas15.update(true, true, true);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.levelRng.updateElapsed();
+                game.update(true, true, true);
                 return;
             }
             case 13: {
-                GameCanvas2 gameCanvas15 = GameCanvas2.instance;
-                gameCanvas15.weaponTimer = 1;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.weaponTimer = 1;
                 return;
             }
             case 14: {
-                GameCanvas2 gameCanvas16 = GameCanvas2.instance;
-                gameCanvas16.weaponTimer = 2;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.weaponTimer = 2;
                 return;
             }
             case 15: {
-                GameCanvas2 gameCanvas17 = GameCanvas2.instance;
-                gameCanvas17.weaponTimer = 0;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.weaponTimer = 0;
                 return;
             }
             case 16: {
-                GameCanvas2 gameCanvas18 = GameCanvas2.instance;
-                gameCanvas18.missionDone = gameCanvas18.isFinished();
-                if (!gameCanvas18.missionDone) return;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.missionDone = game.isFinished();
+                if (!game.missionDone) return;
                 // The money at the end of a level is stored under that level before it advances.
                 // textMode keeps the highest level reached.
-                gameCanvas18.missionStats[gameCanvas18.mission] = gameCanvas18.missionState;
-                ++gameCanvas18.mission;
-                if (gameCanvas18.mission <= gameCanvas18.textMode) return;
-                gameCanvas18.textMode = (byte)gameCanvas18.mission;
+                game.missionStats[game.mission] = game.missionState;
+                ++game.mission;
+                if (game.mission <= game.textMode) return;
+                game.textMode = (byte)game.mission;
                 return;
             }
             case 17: {
-                GameCanvas2 gameCanvas19 = GameCanvas2.instance;
-                gameCanvas19.routeActive = false;
-                gameCanvas19.textChanged = true;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.routeActive = false;
+                game.textChanged = true;
                 return;
             }
             case 18: {
-                GameCanvas2 gameCanvas20 = GameCanvas2.instance;
-                gameCanvas20.startTrack(7);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.startTrack(7);
                 return;
             }
             case 19: {
-                GameCanvas2 gameCanvas21 = GameCanvas2.instance;
-                gameCanvas21.weaponMode = gameCanvas21.missionDone ? (byte)2 : 3;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.weaponMode = game.missionDone ? (byte)2 : 3;
                 return;
             }
             case 20: {
-                GameCanvas2 gameCanvas21 = GameCanvas2.instance;
-                gameCanvas21.weaponMode = 1;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.weaponMode = 1;
                 return;
             }
             case 21: {
-                int n13;
-                int n14;
-                GameCanvas2 gameCanvas22 = GameCanvas2.instance;
-                gameCanvas22.briefingShown = false;
+                int kind;
+                int otherKind;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.briefingShown = false;
                 // Cursor 0 stands for the player's own slot. Any higher cursor selects cursor - 1
                 // as the other kind.
-                if (gameCanvas22.weaponIndex == 0) {
-                    n14 = 0;
-                    n13 = gameCanvas22.currentEffect.kind;
+                if (game.weaponIndex == 0) {
+                    otherKind = 0;
+                    kind = game.currentEffect.kind;
                 } else {
-                    n14 = 1;
-                    n13 = gameCanvas22.weaponIndex - 1;
+                    otherKind = 1;
+                    kind = game.weaponIndex - 1;
                 }
-                if (!gameCanvas22.currentEffect.inWorld || n14 != 0) {
-                    GameInit.placePlayer(n13);
-                    gameCanvas22.clearActors();
-                    gameCanvas22.clearItems();
-                    gameCanvas22.invalidateAll();
+                if (!game.currentEffect.inWorld || otherKind != 0) {
+                    GameInit.placePlayer(kind);
+                    game.clearActors();
+                    game.clearItems();
+                    game.invalidateAll();
                 }
-                gameCanvas22.statusCount = gameCanvas22.missionState;
+                game.statusCount = game.missionState;
                 return;
             }
             case 22: {
-                GameCanvas2 gameCanvas23 = GameCanvas2.instance;
-                gameCanvas23.missionFailed = true;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.missionFailed = true;
                 return;
             }
             case 23: {
-                GameCanvas2 gameCanvas24 = GameCanvas2.instance;
-                gameCanvas24.missionFailed = false;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.missionFailed = false;
                 return;
             }
             case 24: {
-                GameCanvas2 gameCanvas25 = GameCanvas2.instance;
-                gameCanvas25.setColumn(0);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.setColumn(0);
                 return;
             }
             case 25: {
-                GameCanvas2 gameCanvas26 = GameCanvas2.instance;
-                gameCanvas26.startTrack(1);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.startTrack(1);
                 return;
             }
             case 26: {
-                GameCanvas2 gameCanvas27 = GameCanvas2.instance;
-                gameCanvas27.resetState();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.resetState();
                 return;
             }
             case 27: {
@@ -3389,70 +3389,70 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 28: {
-                GameCanvas2 gameCanvas28 = GameCanvas2.instance;
-                gameCanvas28.resetState();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.resetState();
                 GameInit.alphaChange();
                 return;
             }
             case 29: {
-                GameCanvas2 gameCanvas29 = GameCanvas2.instance;
-                if (!gameCanvas29.pumpLoad(2)) return;
-                gameCanvas29.selectedIndex = 45;
+                GameCanvas2 game = GameCanvas2.instance;
+                if (!game.pumpLoad(2)) return;
+                game.selectedIndex = 45;
                 return;
             }
             case 30: {
-                GameCanvas2 gameCanvas30 = GameCanvas2.instance;
-                gameCanvas30.dialogX = 1;
-                if (!gameCanvas30.pumpLoad(1)) return;
-                gameCanvas30.dialogX = 0;
-                gameCanvas30.dialogDirty = true;
-                gameCanvas30.selectedIndex = 45;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.dialogX = 1;
+                if (!game.pumpLoad(1)) return;
+                game.dialogX = 0;
+                game.dialogDirty = true;
+                game.selectedIndex = 45;
                 return;
             }
             case 31: {
-                GameCanvas2 gameCanvas31 = GameCanvas2.instance;
+                GameCanvas2 game = GameCanvas2.instance;
                 // The visible mask is passed with bit 0x400000 cleared, plus bits 2 and 4.
-                if (!gameCanvas31.pumpLoad(6 | gameCanvas31.readOffset & ~0x400000)) return;
-                if (gameCanvas31.dialogDirty) {
-                    gameCanvas31.loadLevel();
-                    gameCanvas31.dialogDirty = false;
+                if (!game.pumpLoad(6 | game.readOffset & ~0x400000)) return;
+                if (game.dialogDirty) {
+                    game.loadLevel();
+                    game.dialogDirty = false;
                 }
-                gameCanvas31.selectedIndex = 45;
+                game.selectedIndex = 45;
                 return;
             }
             case 33: {
-                GameCanvas2 gameCanvas32 = GameCanvas2.instance;
-                gameCanvas32.levelRng.resume();
-                gameCanvas32.startTrack(3);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.levelRng.resume();
+                game.startTrack(3);
                 return;
             }
             case 34: {
-                GameCanvas2 gameCanvas33 = GameCanvas2.instance;
-                gameCanvas33.levelRng.pause();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.levelRng.pause();
                 return;
             }
             case 35: {
-                GameCanvas2 gameCanvas34 = GameCanvas2.instance;
-                gameCanvas34.levelRng.reset();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.levelRng.reset();
                 return;
             }
             case 36: {
-                GameCanvas2 gameCanvas35 = GameCanvas2.instance;
-                gameCanvas35.removeAllEntities();
-                gameCanvas35.clearActors();
-                gameCanvas35.clearBlocks();
-                gameCanvas35.clearItems();
-                gameCanvas35.removeEffects();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.removeAllEntities();
+                game.clearActors();
+                game.clearBlocks();
+                game.clearItems();
+                game.removeEffects();
                 return;
             }
             case 37: {
-                GameCanvas2 gameCanvas36 = GameCanvas2.instance;
-                if (gameCanvas36.isFirstPhase()) {
-                    gameCanvas36.saveGameData("gamedata");
-                } else if (gameCanvas36.isLongPhase()) {
-                    gameCanvas36.selectedIndex = 45;
+                GameCanvas2 game = GameCanvas2.instance;
+                if (game.isFirstPhase()) {
+                    game.saveGameData("gamedata");
+                } else if (game.isLongPhase()) {
+                    game.selectedIndex = 45;
                 }
-                gameCanvas36.advancePhase();
+                game.advancePhase();
                 return;
             }
             case 38: {
@@ -3460,8 +3460,8 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 39: {
-                GameCanvas2 gameCanvas37 = GameCanvas2.instance;
-                gameCanvas37.trailsOn = true;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.trailsOn = true;
                 return;
             }
             case 40: {
@@ -3469,182 +3469,182 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 41: {
-                GameCanvas2 gameCanvas39 = GameCanvas2.instance;
-                gameCanvas39.startTrack(0);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.startTrack(0);
                 return;
             }
             case 42: {
-                GameCanvas2 gameCanvas40 = GameCanvas2.instance;
-                if (gameCanvas40.soundLevel == 0) {
-                    gameCanvas40.soundLevel = 1;
+                GameCanvas2 game = GameCanvas2.instance;
+                if (game.soundLevel == 0) {
+                    game.soundLevel = 1;
                     // Turning difficulty back on while slot 8 is current also clears the MIDI
                     // track and returns to state 0.
-                    if (gameCanvas40.stepCount == 8) {
+                    if (game.stepCount == 8) {
                         MidiPlayer.currentTrack = -1;
-                        gameCanvas40.startTrack(0);
+                        game.startTrack(0);
                     }
                 } else {
-                    gameCanvas40.soundLevel = 0;
+                    game.soundLevel = 0;
                     MidiPlayer.stopTrack();
                 }
-                gameCanvas40.markDirty(false);
+                game.markDirty(false);
                 return;
             }
             case 43: {
-                GameCanvas2 gameCanvas41 = GameCanvas2.instance;
-                gameCanvas41.dialogOpen = true;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.dialogOpen = true;
                 GameCanvas2.instance.toggleMusic(true);
                 return;
             }
             case 44: {
-                GameCanvas2 gameCanvas42 = GameCanvas2.instance;
-                gameCanvas42.dialogOpen = false;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.dialogOpen = false;
                 GameCanvas2.instance.toggleMusic(false);
                 return;
             }
             case 46: {
-                GameCanvas2 gameCanvas43 = GameCanvas2.instance;
-                gameCanvas43.highScore = 7;
-                gameCanvas43.totalScore = 0;
-                gameCanvas43.initState();
-                gameCanvas43.startTrack(2);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.highScore = 7;
+                game.totalScore = 0;
+                game.initState();
+                game.startTrack(2);
                 return;
             }
             case 47: {
-                GameCanvas2 gameCanvas44 = GameCanvas2.instance;
-                gameCanvas44.highScore = gameCanvas44.mission;
-                gameCanvas44.totalScore = 0;
-                if (gameCanvas44.mission == 0) {
-                    gameCanvas44.statusCount = 0;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.highScore = game.mission;
+                game.totalScore = 0;
+                if (game.mission == 0) {
+                    game.statusCount = 0;
                 } else {
                     // Level 0 starts from 0; any later level starts from the money stored for the
                     // level before it.
-                    gameCanvas44.statusCount = gameCanvas44.missionStats[gameCanvas44.mission - 1];
+                    game.statusCount = game.missionStats[game.mission - 1];
                 }
-                gameCanvas44.initState();
-                gameCanvas44.startTrack(2);
+                game.initState();
+                game.startTrack(2);
                 return;
             }
             case 48: {
-                GameCanvas2 gameCanvas45 = GameCanvas2.instance;
-                gameCanvas45.levelRng.updateElapsed();
-                gameCanvas45.update(false, true, false);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.levelRng.updateElapsed();
+                game.update(false, true, false);
                 return;
             }
             case 49: {
-                GameCanvas2 gameCanvas46 = GameCanvas2.instance;
-                gameCanvas46.fogEnabled = false;
-                gameCanvas46.levelRng.reset();
-                gameCanvas46.syncUnits();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.fogEnabled = false;
+                game.levelRng.reset();
+                game.syncUnits();
                 // Levels below 7 restore the saved money. Level 7 is the value state 46 uses.
-                if (gameCanvas46.highScore < 7) {
-                    gameCanvas46.statusCount = gameCanvas46.missionState;
+                if (game.highScore < 7) {
+                    game.statusCount = game.missionState;
                 }
                 return;
             }
             case 50: {
-                GameCanvas2 gameCanvas47 = GameCanvas2.instance;
-                ++gameCanvas47.totalScore;
-                gameCanvas47.updateState();
+                GameCanvas2 game = GameCanvas2.instance;
+                ++game.totalScore;
+                game.updateState();
                 return;
             }
             case 51: {
-                GameCanvas2 gameCanvas48 = GameCanvas2.instance;
-                gameCanvas48.hudDirty = false;
-                if (!gameCanvas48.trailsOn) {
-                    gameCanvas48.camY = 0;
-                    gameCanvas48.camTargetY = 0;
-                    gameCanvas48.camTargetX = Integer.MIN_VALUE;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.hudDirty = false;
+                if (!game.trailsOn) {
+                    game.camY = 0;
+                    game.camTargetY = 0;
+                    game.camTargetX = Integer.MIN_VALUE;
                 }
-                gameCanvas48.camLocked = false;
+                game.camLocked = false;
                 return;
             }
             case 52: {
-                GameCanvas2 gameCanvas49 = GameCanvas2.instance;
-                gameCanvas49.dialogConfirmed = false;
-                gameCanvas49.enterModeState();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.dialogConfirmed = false;
+                game.enterModeState();
                 return;
             }
             case 53: {
-                GameCanvas2 gameCanvas50 = GameCanvas2.instance;
-                gameCanvas50.dialogConfirmed = false;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.dialogConfirmed = false;
                 return;
             }
             case 54: {
-                GameCanvas2 gameCanvas51 = GameCanvas2.instance;
-                gameCanvas51.camX = TextBuilder.secondIndex;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.camX = TextBuilder.secondIndex;
                 return;
             }
             case 55: {
-                GameCanvas2 gameCanvas52 = GameCanvas2.instance;
-                gameCanvas52.money = 0;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.money = 0;
                 // Integer.MIN_VALUE marks a round that recorded no value; state 51 sets it. A tie
                 // with the stored best still counts as a new best.
-                if (gameCanvas52.camTargetX != Integer.MIN_VALUE && gameCanvas52.camTargetX >= gameCanvas52.weaponAmmo[gameCanvas52.camX]) {
-                    gameCanvas52.weaponAmmo[gameCanvas52.camX] = gameCanvas52.camTargetX;
-                    gameCanvas52.money |= 2;
+                if (game.camTargetX != Integer.MIN_VALUE && game.camTargetX >= game.weaponAmmo[game.camX]) {
+                    game.weaponAmmo[game.camX] = game.camTargetX;
+                    game.money |= 2;
                 }
-                if (!gameCanvas52.camLocked) return;
+                if (!game.camLocked) return;
                 // A level already cleared reports bit 8 and does not award again.
-                if (gameCanvas52.weaponsOwned[gameCanvas52.camX]) {
-                    gameCanvas52.money |= 8;
+                if (game.weaponsOwned[game.camX]) {
+                    game.money |= 8;
                     return;
                 }
-                gameCanvas52.weaponsOwned[gameCanvas52.camX] = true;
+                game.weaponsOwned[game.camX] = true;
                 // set when every one of the six flags is now on and the extra life was not yet given
-                int n15 = 0;
-                if (!gameCanvas52.routeBlocked) {
-                    n15 = 1;
-                    for (int i2 = 0; i2 < 6; ++i2) {
-                        if (gameCanvas52.weaponsOwned[i2]) continue;
-                        n15 = 0;
+                int allCleared = 0;
+                if (!game.routeBlocked) {
+                    allCleared = 1;
+                    for (int i = 0; i < 6; ++i) {
+                        if (game.weaponsOwned[i]) continue;
+                        allCleared = 0;
                         break;
                     }
                 }
-                if (n15 != 0) {
+                if (allCleared != 0) {
                     // Once all six flags are on, the extra life is given only once. money
                     // bit 4 reports the award and bit 1 reports a plain first clear.
-                    for (int i3 = 0; i3 < 6; ++i3) {
-                        gameCanvas52.weaponsOwned[i3] = true;
+                    for (int i = 0; i < 6; ++i) {
+                        game.weaponsOwned[i] = true;
                     }
-                    gameCanvas52.routeBlocked = true;
-                    gameCanvas52.money |= 4;
+                    game.routeBlocked = true;
+                    game.money |= 4;
                     return;
                 }
-                gameCanvas52.money |= 1;
+                game.money |= 1;
                 return;
             }
             case 56: {
-                GameCanvas2 gameCanvas53 = GameCanvas2.instance;
-                gameCanvas53.cursorY = 6;
-                gameCanvas53.trailsOn = false;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.cursorY = 6;
+                game.trailsOn = false;
                 return;
             }
             case 63: {
-                GameCanvas2 gameCanvas54 = GameCanvas2.instance;
-                gameCanvas54.resetRound(false);
-                gameCanvas54.resetCounters();
-                gameCanvas54.updatePhase();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.resetRound(false);
+                game.resetCounters();
+                game.updatePhase();
                 return;
             }
             case 64: {
-                GameCanvas2 gameCanvas55 = GameCanvas2.instance;
-                gameCanvas55.effectRng.updateElapsed();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.effectRng.updateElapsed();
                 return;
             }
             case 65: {
-                GameCanvas2 gameCanvas56 = GameCanvas2.instance;
+                GameCanvas2 game = GameCanvas2.instance;
                 // Without a trigger, the run ends once ten rounds are passed.
-                if (!gameCanvas56.trailsOn && gameCanvas56.camSpeed >= 10) {
-                    gameCanvas56.camLocked = true;
-                    gameCanvas56.selectedIndex = 49;
+                if (!game.trailsOn && game.camSpeed >= 10) {
+                    game.camLocked = true;
+                    game.selectedIndex = 49;
                     return;
                 }
-                gameCanvas56.effectRng.updateElapsed();
+                game.effectRng.updateElapsed();
                 // Otherwise state 53 is queued after 4500 ms.
-                if (gameCanvas56.getElapsedTime() <= 4500) return;
-                gameCanvas56.hudTimer = gameCanvas56.hudOffset;
-                gameCanvas56.selectedIndex = 53;
+                if (game.getElapsedTime() <= 4500) return;
+                game.hudTimer = game.hudOffset;
+                game.selectedIndex = 53;
                 return;
             }
             case 66: {
@@ -3652,68 +3652,68 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 67: {
-                GameCanvas2 gameCanvas57 = GameCanvas2.instance;
+                GameCanvas2 game = GameCanvas2.instance;
                 MidiPlayer.stopTrack();
-                if (gameCanvas57.trailsOn) {
-                    gameCanvas57.currentEffect.reset();
+                if (game.trailsOn) {
+                    game.currentEffect.reset();
                     Player2.lastSpeedLimit = 0;
                 }
                 return;
             }
             case 68: {
-                GameCanvas2 gameCanvas58 = GameCanvas2.instance;
-                gameCanvas58.startBusy();
-                gameCanvas58.dialogConfirmed = true;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.startBusy();
+                game.dialogConfirmed = true;
                 MidiPlayer.stopTrack();
                 return;
             }
             case 69: {
-                GameCanvas2 gameCanvas59 = GameCanvas2.instance;
-                gameCanvas59.hudDirty = false;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.hudDirty = false;
                 return;
             }
             case 70: {
-                GameCanvas2 gameCanvas60 = GameCanvas2.instance;
-                gameCanvas60.hudDirty = true;
-                gameCanvas60.frameTime = 0L;
-                gameCanvas60.clearHeldKeys();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.hudDirty = true;
+                game.frameTime = 0L;
+                game.clearHeldKeys();
                 return;
             }
             case 71: {
-                GameCanvas2 gameCanvas61 = GameCanvas2.instance;
-                gameCanvas61.camLocked = false;
-                gameCanvas61.camY = 0;
-                gameCanvas61.camTargetX = 0;
-                gameCanvas61.hudOffset = 0;
-                gameCanvas61.hudTimer = 0;
-                gameCanvas61.camTargetY = 0;
-                gameCanvas61.hudMode = 0;
-                if (!gameCanvas61.trailsOn) {
-                    gameCanvas61.camSpeed = 0;
-                    gameCanvas61.camShake = gameCanvas61.computeHeight();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.camLocked = false;
+                game.camY = 0;
+                game.camTargetX = 0;
+                game.hudOffset = 0;
+                game.hudTimer = 0;
+                game.camTargetY = 0;
+                game.hudMode = 0;
+                if (!game.trailsOn) {
+                    game.camSpeed = 0;
+                    game.camShake = game.computeHeight();
                 }
                 if (GameCanvas2.instance.trailsOn) {
-                    gameCanvas61.panelTime = ((Player2) gameCanvas61.currentEffect).position;
-                    gameCanvas61.clearBlocks();
-                    gameCanvas61.clearActors();
-                    gameCanvas61.clearItems();
-                    gameCanvas61.removeEffects();
+                    game.panelTime = game.currentEffect.position;
+                    game.clearBlocks();
+                    game.clearActors();
+                    game.clearItems();
+                    game.removeEffects();
                 }
                 GameInit.cleanupObjects();
-                gameCanvas61.removeAllEntities();
-                gameCanvas61.invalidateAll();
-                gameCanvas61.fogLevel = 0;
+                game.removeAllEntities();
+                game.invalidateAll();
+                game.fogLevel = 0;
                 // This is overwritten before return in case 72, so only its effect in between
                 // matters.
-                gameCanvas61.statusCount = Integer.MAX_VALUE;
-                if (gameCanvas61.graphics != null) {
+                game.statusCount = Integer.MAX_VALUE;
+                if (game.graphics != null) {
                     // The clip resets to the full 264 by 360 area before the screen is rebuilt.
-                    gameCanvas61.graphics.setClip(0, 0, 264, 360);
+                    game.graphics.setClip(0, 0, 264, 360);
                 }
                 // The mini-game is played at a fixed origin in the world, with the camera on it.
                 GameInit.setupOrigin();
                 GameInit.acumulate();
-                switch (gameCanvas61.camX) {
+                switch (game.camX) {
                     case 0: {
                         GameInit.updatePlayer();
                         break;
@@ -3738,41 +3738,41 @@ public final class GameCanvas2 implements Runnable {
                         GameInit.setupOverlay();
                     }
                 }
-                gameCanvas61.effectCursor = 1;
-                gameCanvas61.setupLevel();
+                game.effectCursor = 1;
+                game.setupLevel();
                 return;
             }
             case 72: {
-                GameCanvas2 gameCanvas62 = GameCanvas2.instance;
+                GameCanvas2 game = GameCanvas2.instance;
                 GameInit.cleanupObjects();
-                gameCanvas62.removeAllEntities();
-                gameCanvas62.invalidateAll();
+                game.removeAllEntities();
+                game.invalidateAll();
                 if (GameCanvas2.instance.trailsOn) {
-                    gameCanvas62.syncUnits();
-                    gameCanvas62.fogLevel = gameCanvas62.messageOffset();
-                    gameCanvas62.currentEffect.setPosition(gameCanvas62.panelTime);
-                    gameCanvas62.lastUpdate = 0L;
-                    gameCanvas62.updateCamera();
+                    game.syncUnits();
+                    game.fogLevel = game.messageOffset();
+                    game.currentEffect.setPosition(game.panelTime);
+                    game.lastUpdate = 0L;
+                    game.updateCamera();
                     // The kind-69 sparkles removed for the mini-game come back in the city.
                     GameInit.initScreen();
                 }
-                gameCanvas62.statusCount = Integer.MAX_VALUE;
-                if (gameCanvas62.graphics != null) {
-                    gameCanvas62.graphics.setClip(0, 0, 264, 360);
+                game.statusCount = Integer.MAX_VALUE;
+                if (game.graphics != null) {
+                    game.graphics.setClip(0, 0, 264, 360);
                 }
-                gameCanvas62.statusCount = gameCanvas62.missionState;
+                game.statusCount = game.missionState;
                 if (GameCanvas2.instance.trailsOn) {
                     // On a failed round, the damage result replaces camY.
-                    int n16 = gameCanvas62.applyDamage(gameCanvas62.cursorBlink, gameCanvas62.camLocked, false);
-                    if (!gameCanvas62.camLocked) {
-                        gameCanvas62.camY = n16;
+                    int payout = game.applyDamage(game.cursorBlink, game.camLocked, false);
+                    if (!game.camLocked) {
+                        game.camY = payout;
                     }
                 }
-                if (gameCanvas62.camX == 4) {
-                    gameCanvas62.pathXs = null;
-                    gameCanvas62.pathYs = null;
+                if (game.camX == 4) {
+                    game.pathXs = null;
+                    game.pathYs = null;
                 }
-                switch (gameCanvas62.camX) {
+                switch (game.camX) {
                     case 0: {
                         GameCanvas2.instance.route = null;
                         break;
@@ -3785,42 +3785,42 @@ public final class GameCanvas2 implements Runnable {
                         GameCanvas2.instance.pendingRoute = null;
                     }
                 }
-                gameCanvas62.effectCursor = 0;
+                game.effectCursor = 0;
                 // All ten lane-item slots are freed so none carry into the next round.
-                for (int i4 = 0; i4 < 10; ++i4) {
-                    gameCanvas62.effectTypes[i4] = 0;
+                for (int i = 0; i < 10; ++i) {
+                    game.effectTypes[i] = 0;
                 }
                 return;
             }
             case 73: {
-                GameCanvas2 gameCanvas63 = GameCanvas2.instance;
-                gameCanvas63.startTrack(8);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.startTrack(8);
                 return;
             }
             case 74: {
-                GameCanvas2 gameCanvas64 = GameCanvas2.instance;
-                gameCanvas64.enterModeState();
+                GameCanvas2 game = GameCanvas2.instance;
+                game.enterModeState();
                 return;
             }
             case 75: {
-                GameCanvas2 gameCanvas65 = GameCanvas2.instance;
-                gameCanvas65.resetState();
-                gameCanvas65.effectCount = gameCanvas65.randomBelow(3);
+                GameCanvas2 game = GameCanvas2.instance;
+                game.resetState();
+                game.effectCount = game.randomBelow(3);
                 return;
             }
             case 76: {
-                GameCanvas2 gameCanvas66 = GameCanvas2.instance;
+                GameCanvas2 game = GameCanvas2.instance;
                 // As in the level load, the final OR sets every bit except 0x400000. The type and
                 // bonus shifts only matter where they land on that bit.
-                int n17 = 0x1002 | 8192 << gameCanvas66.camX | 524288 << gameCanvas66.effectCount;
-                if (!gameCanvas66.pumpLoad(n17 | 0xffbfffff)) return;
-                gameCanvas66.selectedIndex = 45;
+                int loadMask = 0x1002 | 8192 << game.camX | 524288 << game.effectCount;
+                if (!game.pumpLoad(loadMask | 0xffbfffff)) return;
+                game.selectedIndex = 45;
                 return;
             }
             case 77: {
-                GameCanvas2 gameCanvas67 = GameCanvas2.instance;
-                gameCanvas67.effectRng.resume();
-                gameCanvas67.effectCursor = 2;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.effectRng.resume();
+                game.effectCursor = 2;
                 return;
             }
             case 78: {
@@ -3828,297 +3828,297 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 79: {
-                GameCanvas2 gameCanvas68 = GameCanvas2.instance;
-                gameCanvas68.effectRng.reset();
-                gameCanvas68.effectCursor = 4;
+                GameCanvas2 game = GameCanvas2.instance;
+                game.effectRng.reset();
+                game.effectCursor = 4;
                 return;
             }
             case 80: {
-                GameCanvas2 gameCanvas69 = GameCanvas2.instance;
-                ++gameCanvas69.hudOffset;
-                gameCanvas69.effectRng.updateElapsed();
+                GameCanvas2 game = GameCanvas2.instance;
+                ++game.hudOffset;
+                game.effectRng.updateElapsed();
                 // hudMode counts down to the round end. For example, with hudTimer 100,
                 // camShake 300 and hudOffset 150, hudMode is 250, and it goes negative after
                 // tick 400.
-                gameCanvas69.hudMode = gameCanvas69.hudTimer + gameCanvas69.camShake - gameCanvas69.hudOffset;
-                if (gameCanvas69.hudMode < 0) {
-                    gameCanvas69.camTargetX += gameCanvas69.camY;
+                game.hudMode = game.hudTimer + game.camShake - game.hudOffset;
+                if (game.hudMode < 0) {
+                    game.camTargetX += game.camY;
                     // With a trigger set, the round always counts as passed. Without one, it
                     // passes only when camY reaches camZoom.
-                    gameCanvas69.camLocked = gameCanvas69.trailsOn || gameCanvas69.camY >= gameCanvas69.camZoom;
-                    if (!GameCanvas2.instance.trailsOn && gameCanvas69.camLocked) {
+                    game.camLocked = game.trailsOn || game.camY >= game.camZoom;
+                    if (!GameCanvas2.instance.trailsOn && game.camLocked) {
                         // A pass without a trigger moves to the next index and recomputes the
                         // round length from it before state 51.
-                        ++gameCanvas69.camSpeed;
-                        if (!gameCanvas69.trailsOn) {
-                            gameCanvas69.camShake = gameCanvas69.computeHeight();
+                        ++game.camSpeed;
+                        if (!game.trailsOn) {
+                            game.camShake = game.computeHeight();
                         }
-                        gameCanvas69.selectedIndex = 51;
+                        game.selectedIndex = 51;
                     } else {
-                        gameCanvas69.selectedIndex = 49;
+                        game.selectedIndex = 49;
                     }
                     return;
                 }
-                gameCanvas69.resetEntities();
-                switch (gameCanvas69.camX) {
+                game.resetEntities();
+                switch (game.camX) {
                     case 0: {
-                        GameCanvas2 gameCanvas70;
-                        if (instance.tileAt(20, instance.camSpeed, 1) > instance.targetX && (gameCanvas70 = instance).selection + 10 <= gameCanvas70.hudOffset && gameCanvas70.readBits(7) < 20) {
-                            int n20;
+                        GameCanvas2 canvas;
+                        if (instance.tileAt(20, instance.camSpeed, 1) > instance.targetX && (canvas = instance).selection + 10 <= canvas.hudOffset && canvas.readBits(7) < 20) {
+                            int lane;
                             // avoid picking the same lane more than twice in a row
-                            while ((n20 = ElapsedTimer.nextRandom() & 3) == gameCanvas70.hoverIndex && gameCanvas70.selectionTimer >= 1) {
+                            while ((lane = ElapsedTimer.nextRandom() & 3) == canvas.hoverIndex && canvas.selectionTimer >= 1) {
                             }
-                            if (n20 == gameCanvas70.hoverIndex) {
-                                ++gameCanvas70.selectionTimer;
+                            if (lane == canvas.hoverIndex) {
+                                ++canvas.selectionTimer;
                             } else {
-                                gameCanvas70.hoverIndex = n20;
-                                gameCanvas70.selectionTimer = 0;
+                                canvas.hoverIndex = lane;
+                                canvas.selectionTimer = 0;
                             }
-                            int n21 = toFixed2(gameCanvas70.randomBelow(2)) + 6007;
-                            long l2 = GameCanvas2.packLong(0, n21);
-                            int n22 = -toFixed2(22);
-                            int n18;
+                            int speed = toFixed2(canvas.randomBelow(2)) + 6007;
+                            long velocity = GameCanvas2.packLong(0, speed);
+                            int startY = -toFixed2(22);
+                            int movingDown;
                             // Each lane decides its direction once, on first use, and keeps it. A
                             // value of 1 sends actors up from below the screen and -1 sends them
                             // down from above.
-                            if (gameCanvas70.targetFlags[n20] == 0) {
-                                if (gameCanvas70.readBits(1) == 0) {
-                                    gameCanvas70.targetFlags[n20] = 1;
-                                    n18 = 0;
+                            if (canvas.targetFlags[lane] == 0) {
+                                if (canvas.readBits(1) == 0) {
+                                    canvas.targetFlags[lane] = 1;
+                                    movingDown = 0;
                                 } else {
-                                    gameCanvas70.targetFlags[n20] = -1;
-                                    n18 = 1;
+                                    canvas.targetFlags[lane] = -1;
+                                    movingDown = 1;
                                 }
                             } else {
-                                n18 = gameCanvas70.targetFlags[n20] == 1 ? 0 : 1;
+                                movingDown = canvas.targetFlags[lane] == 1 ? 0 : 1;
                             }
-                            if (n18 == 0) {
-                                l2 = GameCanvas2.packLong(0, -n21);
-                                n22 = toFixed2(320) + toFixed2(22);
+                            if (movingDown == 0) {
+                                velocity = GameCanvas2.packLong(0, -speed);
+                                startY = toFixed2(320) + toFixed2(22);
                             }
                             // Lane x is lane * 43 + 55. Lane 2, for example, gives 141 px, offset
                             // by hudWidth.
-                            long l3 = GameCanvas2.packLong(toFixed2(n20 * 43 + 34 + 21) + gameCanvas70.hudWidth, n22 + gameCanvas70.hudHeight);
-                            ++gameCanvas70.targetX;
-                            Actor.spawnAt(instance, l3, l2, n20);
-                            gameCanvas70.selection = gameCanvas70.hudOffset;
+                            long position = GameCanvas2.packLong(toFixed2(lane * 43 + 34 + 21) + canvas.hudWidth, startY + canvas.hudHeight);
+                            ++canvas.targetX;
+                            Actor.spawnAt(instance, position, velocity, lane);
+                            canvas.selection = canvas.hudOffset;
                         }
                         // applyBonus is called only while fewer than 5 bonuses are counted.
                         if (5 > instance.targetY) {
                             instance.applyBonus();
                         }
                         if (instance.cursorX != 0 && instance.hudY + 120 < instance.hudOffset && instance.readBits(7) < 7) {
-                            long l4;
+                            long target;
                             instance.hudY = instance.hudOffset;
                             // The target is redrawn until it differs from the current one, so the
                             // same target is never launched twice in a row.
-                            while ((l4 = Actor.spawnTarget(instance.readBits(3))) == Actor.currentTarget()) {
+                            while ((target = Actor.spawnTarget(instance.readBits(3))) == Actor.currentTarget()) {
                             }
-                            Actor.spawnAtCell(instance, l4);
+                            Actor.spawnAtCell(instance, target);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        GameCanvas2 gameCanvas71 = GameCanvas2.instance;
-                        int n40 = GameCanvas2.clampInt((int)(2730L >> 32), 0, GameCanvas2.toFixed2(240));
-                        int n41 = GameCanvas2.clampInt((int)2730L, 0, GameCanvas2.toFixed2(320));
-                        gameCanvas71.routeStart = GameCanvas2.subFixed(gameCanvas71.routeStart, GameCanvas2.packLong(n40, n41));
+                        GameCanvas2 canvas = GameCanvas2.instance;
+                        int driftX = GameCanvas2.clampInt((int)(2730L >> 32), 0, GameCanvas2.toFixed2(240));
+                        int driftY = GameCanvas2.clampInt((int)2730L, 0, GameCanvas2.toFixed2(320));
+                        canvas.routeStart = GameCanvas2.subFixed(canvas.routeStart, GameCanvas2.packLong(driftX, driftY));
                         // gold is clamped after the drift so it stays within the playfield,
                         // toFixed2(240) by toFixed2(320).
-                        gameCanvas71.routeStart = GameCanvas2.packLong(GameCanvas2.clampInt((int)(gameCanvas71.routeStart >> 32), 0, GameCanvas2.toFixed2(240)), GameCanvas2.clampInt((int)gameCanvas71.routeStart, 0, GameCanvas2.toFixed2(320)));
-                        int n20 = gameCanvas71.readDirections(false) | gameCanvas71.readDpadMask();
-                        if (n20 != 0) {
+                        canvas.routeStart = GameCanvas2.packLong(GameCanvas2.clampInt((int)(canvas.routeStart >> 32), 0, GameCanvas2.toFixed2(240)), GameCanvas2.clampInt((int)canvas.routeStart, 0, GameCanvas2.toFixed2(320)));
+                        int dirs = canvas.readDirections(false) | canvas.readDpadMask();
+                        if (dirs != 0) {
                             // 93823560581120 equals 21845 << 32, so the two calls apply the same
                             // 21845 step to the high half for X and the low half for Y of the
                             // packed position.
-                            gameCanvas71.routeStart = GameCanvas2.addFixed(gameCanvas71.routeStart, GameCanvas2.dirX(n20) * 93823560581120L);
-                            gameCanvas71.routeStart = GameCanvas2.addFixed(gameCanvas71.routeStart, GameCanvas2.dirY(n20) * 21845L);
+                            canvas.routeStart = GameCanvas2.addFixed(canvas.routeStart, GameCanvas2.dirX(dirs) * 93823560581120L);
+                            canvas.routeStart = GameCanvas2.addFixed(canvas.routeStart, GameCanvas2.dirY(dirs) * 21845L);
                         }
                         // routeEnd follows gold by a scaled-down share of the gap between them
                         // each tick. It is then clamped to the same bounds as gold.
-                        int n24 = (int)(gameCanvas71.routeEnd >> 32) - (int)(gameCanvas71.routeStart >> 32);
-                        int n25 = (int)gameCanvas71.routeEnd - (int)gameCanvas71.routeStart;
-                        long l9 = GameCanvas2.divScalar(GameCanvas2.packLong(n24, n25), 15);
-                        l9 = GameCanvas2.subFixed(gameCanvas71.routeEnd, l9);
-                        int n26 = GameCanvas2.clampInt((int)(l9 >> 32), 0, GameCanvas2.toFixed2(240));
-                        gameCanvas71.routeEnd = GameCanvas2.packLong(n26, GameCanvas2.clampInt((int)l9, 0, GameCanvas2.toFixed2(320)));
-                        int n27 = gameCanvas71.hudValues.length;
-                        while (--n27 >= 0) {
-                            int n42 = gameCanvas71.hudValues[n27];
-                            if (n42 == 0) continue;
+                        int gapX = (int)(canvas.routeEnd >> 32) - (int)(canvas.routeStart >> 32);
+                        int gapY = (int)canvas.routeEnd - (int)canvas.routeStart;
+                        long nextEnd = GameCanvas2.divScalar(GameCanvas2.packLong(gapX, gapY), 15);
+                        nextEnd = GameCanvas2.subFixed(canvas.routeEnd, nextEnd);
+                        int endX = GameCanvas2.clampInt((int)(nextEnd >> 32), 0, GameCanvas2.toFixed2(240));
+                        canvas.routeEnd = GameCanvas2.packLong(endX, GameCanvas2.clampInt((int)nextEnd, 0, GameCanvas2.toFixed2(320)));
+                        int index = canvas.hudValues.length;
+                        while (--index >= 0) {
+                            int packed = canvas.hudValues[index];
+                            if (packed == 0) continue;
                             // The signed shift keeps the state as written, because states here are
                             // small positive numbers; the target cell is masked to 8 bits and the
                             // counter to 16 bits.
-                            int n28 = n42 >> 24;
-                            int n29 = n42 >> 16 & 0xFF;
-                            int n30 = n42 & 0xFFFF;
-                            if (n28 == 1) {
+                            int state = packed >> 24;
+                            int target = packed >> 16 & 0xFF;
+                            int counter = packed & 0xFFFF;
+                            if (state == 1) {
                                 // A state 1 cell switches to state 2 when its counter reaches 58.
                                 // At 292 it is released and scored instead, and the continue skips
                                 // the write-back so the released slot is not overwritten.
-                                if (++n30 == 58) {
-                                    n28 = 2;
-                                } else if (n30 == 292) {
-                                    gameCanvas71.releaseSlot(n27);
+                                if (++counter == 58) {
+                                    state = 2;
+                                } else if (counter == 292) {
+                                    canvas.releaseSlot(index);
                                     // Grid cell to screen: column is slot & 3 at 42 px spacing and
                                     // row is slot >> 2 at 83 px spacing. For slot 5, x = 40 + 42 +
                                     // 2 + 14 = 98 and y = 52 + 83 = 135.
-                                    int n31 = 40 + 42 * (n27 & 3) + 2;
-                                    int n32 = 52 + 83 * (n27 >> 2);
-                                    n31 += 14;
-                                    gameCanvas71.addScore(GameCanvas2.packLong(GameCanvas2.toFixed2(n31) + gameCanvas71.hudWidth, GameCanvas2.toFixed2(n32) + gameCanvas71.hudHeight), -gameCanvas71.tileAt(14, 1, 3));
+                                    int x = 40 + 42 * (index & 3) + 2;
+                                    int y = 52 + 83 * (index >> 2);
+                                    x += 14;
+                                    canvas.addScore(GameCanvas2.packLong(GameCanvas2.toFixed2(x) + canvas.hudWidth, GameCanvas2.toFixed2(y) + canvas.hudHeight), -canvas.tileAt(14, 1, 3));
                                     continue;
                                 }
                             }
                             // A state 2 cell returns to state 1 when its counter reaches 88, so
                             // cells cycle between the two states as the counter rises.
-                            if (n28 == 2 && ++n30 == 88) {
-                                n28 = 1;
+                            if (state == 2 && ++counter == 88) {
+                                state = 1;
                             }
                             // Past 128 ticks a cell spreads. If it has no stored target, it draws
                             // one, and it fills that target only if the target is empty and a
                             // 7-bit draw equals 8.
-                            if (n30 > 128) {
-                                int n18 = gameCanvas71.hudValues[n27] >> 16 & 0xFF;
-                                if (n18 == 0) {
+                            if (counter > 128) {
+                                int spreadTo = canvas.hudValues[index] >> 16 & 0xFF;
+                                if (spreadTo == 0) {
                                     // pick a random neighbouring cell still inside the grid
-                                    int n43;
-                                    int n44;
+                                    int col;
+                                    int row;
                                     do {
-                                        n43 = n27 & 3;
-                                        n44 = n27 >> 2;
-                                        int n19 = gameCanvas71.readBits(2);
-                                        if (n19 == 0) {
-                                            --n44;
-                                        } else if (n19 == 1) {
-                                            --n43;
+                                        col = index & 3;
+                                        row = index >> 2;
+                                        int dir = canvas.readBits(2);
+                                        if (dir == 0) {
+                                            --row;
+                                        } else if (dir == 1) {
+                                            --col;
                                         } else {
-                                            ++n43;
+                                            ++col;
                                         }
-                                    } while (n43 < 0 || n43 > 3 || n44 < 0);
-                                    n18 = n44 << 2 | n43;
+                                    } while (col < 0 || col > 3 || row < 0);
+                                    spreadTo = row << 2 | col;
                                 }
-                                if (gameCanvas71.hudValues[n18] == 0 && gameCanvas71.readBits(7) == 8) {
+                                if (canvas.hudValues[spreadTo] == 0 && canvas.readBits(7) == 8) {
                                     // 16777233 is 1 << 24 | 17, so a new cell starts in state 1
                                     // with its counter already at 17, not at zero.
-                                    gameCanvas71.hudValues[n18] = 16777233;
-                                    ++gameCanvas71.routeX;
+                                    canvas.hudValues[spreadTo] = 16777233;
+                                    ++canvas.routeX;
                                 }
-                                n29 = n18;
+                                target = spreadTo;
                             }
                             // Case 1 packs each hudValues cell as state in bits 24 and up, a target
                             // cell in bits 16 to 23 and a tick counter in the low 16 bits; every
                             // change above must be written back through this line or it is lost.
-                            gameCanvas71.hudValues[n27] = n28 << 24 | n29 << 16 | n30;
+                            canvas.hudValues[index] = state << 24 | target << 16 | counter;
                         }
-                        int n45 = gameCanvas71.routeCost;
-                        gameCanvas71.placeTile(GameCanvas2.fromFixed((int)(gameCanvas71.routeEnd >> 32)) + 8, GameCanvas2.fromFixed((int)gameCanvas71.routeEnd) - 1, 135);
-                        gameCanvas71.placeTile(GameCanvas2.fromFixed((int)(gameCanvas71.routeEnd >> 32)) + 8, GameCanvas2.fromFixed((int)gameCanvas71.routeEnd) + 11, 45);
-                        gameCanvas71.placeTile(GameCanvas2.fromFixed((int)(gameCanvas71.routeEnd >> 32)), GameCanvas2.fromFixed((int)gameCanvas71.routeEnd) - 1, 225);
-                        gameCanvas71.placeTile(GameCanvas2.fromFixed((int)(gameCanvas71.routeEnd >> 32)), GameCanvas2.fromFixed((int)gameCanvas71.routeEnd) + 11, 315);
+                        int oldCost = canvas.routeCost;
+                        canvas.placeTile(GameCanvas2.fromFixed((int)(canvas.routeEnd >> 32)) + 8, GameCanvas2.fromFixed((int)canvas.routeEnd) - 1, 135);
+                        canvas.placeTile(GameCanvas2.fromFixed((int)(canvas.routeEnd >> 32)) + 8, GameCanvas2.fromFixed((int)canvas.routeEnd) + 11, 45);
+                        canvas.placeTile(GameCanvas2.fromFixed((int)(canvas.routeEnd >> 32)), GameCanvas2.fromFixed((int)canvas.routeEnd) - 1, 225);
+                        canvas.placeTile(GameCanvas2.fromFixed((int)(canvas.routeEnd >> 32)), GameCanvas2.fromFixed((int)canvas.routeEnd) + 11, 315);
                         // This fires only on the tick routeCost first drops below -40, and only when
                         // the last slot is empty. It then snaps routeCost to -50.
-                        if (n45 >= -40 && gameCanvas71.routeCost < -40 && gameCanvas71.hudValues[gameCanvas71.routeLength] == 0) {
-                            gameCanvas71.routeCost = -50;
-                            gameCanvas71.addScore(GameCanvas2.packLong((int)(gameCanvas71.routeEnd >> 32) + gameCanvas71.hudWidth, (int)gameCanvas71.routeEnd + gameCanvas71.hudHeight), -gameCanvas71.tileAt(14, 1, 2));
+                        if (oldCost >= -40 && canvas.routeCost < -40 && canvas.hudValues[canvas.routeLength] == 0) {
+                            canvas.routeCost = -50;
+                            canvas.addScore(GameCanvas2.packLong((int)(canvas.routeEnd >> 32) + canvas.hudWidth, (int)canvas.routeEnd + canvas.hudHeight), -canvas.tileAt(14, 1, 2));
                         }
-                        if (gameCanvas71.routeDir == 1 && gameCanvas71.routeLength != -1 && (gameCanvas71.hudValues[gameCanvas71.routeLength] & 0xFFFF) > 58 && gameCanvas71.routeDir == 1) {
-                            gameCanvas71.routeDir = 2;
-                            gameCanvas71.routeStep = gameCanvas71.hudOffset;
-                            int n31 = 40 + 42 * (gameCanvas71.routeLength & 3) + 2;
-                            int n22 = 52 + 83 * (gameCanvas71.routeLength >> 2);
-                            gameCanvas71.addScore(GameCanvas2.packLong(GameCanvas2.toFixed2(n31 + 14) + gameCanvas71.hudWidth, GameCanvas2.toFixed2(n22) + gameCanvas71.hudHeight), -gameCanvas71.tileAt(14, 1, 2));
+                        if (canvas.routeDir == 1 && canvas.routeLength != -1 && (canvas.hudValues[canvas.routeLength] & 0xFFFF) > 58 && canvas.routeDir == 1) {
+                            canvas.routeDir = 2;
+                            canvas.routeStep = canvas.hudOffset;
+                            int x = 40 + 42 * (canvas.routeLength & 3) + 2;
+                            int y = 52 + 83 * (canvas.routeLength >> 2);
+                            canvas.addScore(GameCanvas2.packLong(GameCanvas2.toFixed2(x + 14) + canvas.hudWidth, GameCanvas2.toFixed2(y) + canvas.hudHeight), -canvas.tileAt(14, 1, 2));
                         }
-                        if (gameCanvas71.routeY < gameCanvas71.tileAt(16, gameCanvas71.camSpeed, 1)) {
-                            int n18 = gameCanvas71.readBits(7);
-                            if (gameCanvas71.routeX == 0) {
+                        if (canvas.routeY < canvas.tileAt(16, canvas.camSpeed, 1)) {
+                            int slot = canvas.readBits(7);
+                            if (canvas.routeX == 0) {
                                 // Until anything has spawned, the draw is folded into 0 to 9, so
                                 // the first target always lands on a valid slot.
-                                n18 %= 10;
+                                slot %= 10;
                             }
                             // The slot must be below 10, differ from routeLength and be empty. A
                             // failed draw simply waits for a later tick.
-                            if (n18 < 10 && gameCanvas71.routeLength != n18 && gameCanvas71.hudValues[n18] == 0) {
+                            if (slot < 10 && canvas.routeLength != slot && canvas.hudValues[slot] == 0) {
                                 // 33554490 is 2 << 24 | 58, so a new target starts in state 2 with
                                 // its counter at 58, the same count at which a state 1 cell turns
                                 // into state 2.
-                                gameCanvas71.hudValues[n18] = 33554490;
-                                ++gameCanvas71.routeY;
-                                ++gameCanvas71.routeX;
+                                canvas.hudValues[slot] = 33554490;
+                                ++canvas.routeY;
+                                ++canvas.routeX;
                             }
-                        } else if (gameCanvas71.hudOffset - gameCanvas71.routeStep >= 12 && gameCanvas71.routeX == 0 && (gameCanvas71.routeDir == 3 || gameCanvas71.routeDir == 2)) {
+                        } else if (canvas.hudOffset - canvas.routeStep >= 12 && canvas.routeX == 0 && (canvas.routeDir == 3 || canvas.routeDir == 2)) {
                             GameInit.reset0();
                         }
-                        if (gameCanvas71.routeCost < 0) {
-                            ++gameCanvas71.routeCost;
-                        } else if (gameCanvas71.routeCost < -50) {
-                            gameCanvas71.routeCost = -50;
+                        if (canvas.routeCost < 0) {
+                            ++canvas.routeCost;
+                        } else if (canvas.routeCost < -50) {
+                            canvas.routeCost = -50;
                         }
-                        if (gameCanvas71.cursorX != 0 && gameCanvas71.hudX == -1 && gameCanvas71.readBits(7) == 70) {
+                        if (canvas.cursorX != 0 && canvas.hudX == -1 && canvas.readBits(7) == 70) {
                             // Slots are picked from 0 to 11. The pick stays selected for 100 ticks
                             // and is then cleared below.
-                            gameCanvas71.hudX = gameCanvas71.readBits(7) % 12;
-                            gameCanvas71.hudY = gameCanvas71.hudOffset;
+                            canvas.hudX = canvas.readBits(7) % 12;
+                            canvas.hudY = canvas.hudOffset;
                         }
-                        if (gameCanvas71.hudX == -1 || gameCanvas71.hudY + 100 >= gameCanvas71.hudOffset) break;
-                        gameCanvas71.hudX = -1;
+                        if (canvas.hudX == -1 || canvas.hudY + 100 >= canvas.hudOffset) break;
+                        canvas.hudX = -1;
                         break;
                     }
                     case 2: {
-                        GameCanvas2 gameCanvas72 = GameCanvas2.instance;
-                        int n18 = gameCanvas72.timeLimit;
+                        GameCanvas2 canvas = GameCanvas2.instance;
+                        int delay = canvas.timeLimit;
                         // The first spawn ignores the delay. After any spawn, the delay is set to
                         // 20 ticks.
-                        if (gameCanvas72.score == 0) {
-                            n18 = 0;
+                        if (canvas.score == 0) {
+                            delay = 0;
                         }
-                        if (gameCanvas72.hudOffset > gameCanvas72.routeTime + n18 && gameCanvas72.score < gameCanvas72.timeLeft) {
-                            long l10 = GameCanvas2.addFixed(gameCanvas72.packedStart, GameCanvas2.packLong(gameCanvas72.hudWidth, gameCanvas72.hudHeight));
+                        if (canvas.hudOffset > canvas.routeTime + delay && canvas.score < canvas.timeLeft) {
+                            long spawnPos = GameCanvas2.addFixed(canvas.packedStart, GameCanvas2.packLong(canvas.hudWidth, canvas.hudHeight));
                             // routeTime advances even when the launch returns null, so a failed spawn
                             // still waits a full delay before the next try.
-                            Actor actor = Actor.spawnUnit(instance, l10, gameCanvas72.readBits(14) % 100 < gameCanvas72.waveTimer, gameCanvas72.wave);
-                            gameCanvas72.routeTime = gameCanvas72.hudOffset;
+                            Actor actor = Actor.spawnUnit(instance, spawnPos, canvas.readBits(14) % 100 < canvas.waveTimer, canvas.wave);
+                            canvas.routeTime = canvas.hudOffset;
                             if (actor != null) {
-                                ++gameCanvas72.score;
+                                ++canvas.score;
                             }
                         }
-                        if (gameCanvas72.cursorX != 0 && gameCanvas72.hudY + 120 < gameCanvas72.hudOffset && gameCanvas72.readBits(7) < 7) {
-                            gameCanvas72.hudY = gameCanvas72.hudOffset;
-                            Actor.spawnAtCell(instance, gameCanvas72.packedStart);
+                        if (canvas.cursorX != 0 && canvas.hudY + 120 < canvas.hudOffset && canvas.readBits(7) < 7) {
+                            canvas.hudY = canvas.hudOffset;
+                            Actor.spawnAtCell(instance, canvas.packedStart);
                         }
-                        gameCanvas72.timeLimit = 20;
+                        canvas.timeLimit = 20;
                         // During the first 20 ticks, lane items appear with a 30 in 128 chance per
                         // tick. After that the chance is 4 in 128.
-                        if (gameCanvas72.readBits(7) < (gameCanvas72.hudOffset < 20 ? 30 : 4)) {
-                            int n20 = gameCanvas72.readBits(6) % 3;
+                        if (canvas.readBits(7) < (canvas.hudOffset < 20 ? 30 : 4)) {
+                            int row = canvas.readBits(6) % 3;
                             // Rows fall on y = 42, 106 or 170, one for each of the three draw
                             // results.
-                            int n32 = (n20 << 6) + 42;
-                            long l11 = GameCanvas2.packLong(GameCanvas2.toFixed2(48), GameCanvas2.toFixed2(n32));
-                            int n19 = gameCanvas72.readBits(2);
+                            int rowY = (row << 6) + 42;
+                            long position = GameCanvas2.packLong(GameCanvas2.toFixed2(48), GameCanvas2.toFixed2(rowY));
+                            int draw = canvas.readBits(2);
                             // A draw of 3 is folded into 0, so type 3, from 3 - 0, comes up more
                             // often than types 1 and 2.
-                            if (n19 == 3) {
-                                n19 = 0;
+                            if (draw == 3) {
+                                draw = 0;
                             }
-                            long l12 = GameCanvas2.packLong(GameCanvas2.toFixed2(2 + gameCanvas72.randomBelow(2)), 0);
-                            int n33 = 3 - n19;
+                            long velocity = GameCanvas2.packLong(GameCanvas2.toFixed2(2 + canvas.randomBelow(2)), 0);
+                            int itemType = 3 - draw;
                             // first free slot, or -1 when all ten are taken
-                            int n34 = -1;
-                            for (int i5 = 0; i5 < 10; ++i5) {
-                                if (gameCanvas72.effectTypes[i5] == 0) {
-                                    n34 = i5;
+                            int freeSlot = -1;
+                            for (int i = 0; i < 10; ++i) {
+                                if (canvas.effectTypes[i] == 0) {
+                                    freeSlot = i;
                                     break;
                                 }
                             }
                             // When all ten slots are busy, the new item is dropped rather than
                             // replacing one.
-                            if (n34 != -1) {
-                                gameCanvas72.effectTypes[n34] = 1;
-                                gameCanvas72.effectPositions[n34] = l11;
-                                gameCanvas72.effectVelocities[n34] = l12;
-                                gameCanvas72.effectTimers[n34] = n33;
+                            if (freeSlot != -1) {
+                                canvas.effectTypes[freeSlot] = 1;
+                                canvas.effectPositions[freeSlot] = position;
+                                canvas.effectVelocities[freeSlot] = velocity;
+                                canvas.effectTimers[freeSlot] = itemType;
                                 break;
                             }
                             break;
@@ -4126,182 +4126,182 @@ public final class GameCanvas2 implements Runnable {
                         break;
                     }
                     case 3: {
-                        GameCanvas2 gameCanvas73 = GameCanvas2.instance;
-                        int n32 = gameCanvas73.hudOffset + GameCanvas2.minInt(GameCanvas2.minInt(gameCanvas73.enemyCount, gameCanvas73.enemiesLeft), gameCanvas73.kills) - 2;
+                        GameCanvas2 canvas = GameCanvas2.instance;
+                        int spawnTick = canvas.hudOffset + GameCanvas2.minInt(GameCanvas2.minInt(canvas.enemyCount, canvas.enemiesLeft), canvas.kills) - 2;
                         // Each period must be non-zero or the modulo throws. The shift by the
                         // combined periods minus 2 sets which ticks the three spawns fall on.
-                        if (n32 % gameCanvas73.enemyCount == 0) {
-                            gameCanvas73.spawnTile(1);
+                        if (spawnTick % canvas.enemyCount == 0) {
+                            canvas.spawnTile(1);
                         }
-                        if (n32 % gameCanvas73.enemiesLeft == 0) {
-                            gameCanvas73.spawnTile(2);
+                        if (spawnTick % canvas.enemiesLeft == 0) {
+                            canvas.spawnTile(2);
                         }
-                        if (n32 % gameCanvas73.kills == 0) {
-                            gameCanvas73.spawnTile(3);
+                        if (spawnTick % canvas.kills == 0) {
+                            canvas.spawnTile(3);
                         }
-                        if (gameCanvas73.cursorX != 0 && gameCanvas73.hudX == -1 && gameCanvas73.maxAmmo < 11 && gameCanvas73.readBits(7) == 70) {
-                            int n46;
+                        if (canvas.cursorX != 0 && canvas.hudX == -1 && canvas.maxAmmo < 11 && canvas.readBits(7) == 70) {
+                            int cell;
                             do {
                                 // The draw repeats until it lands on an empty cell. The maxAmmo
                                 // < 11 guard in the condition is what leaves at least one of the
                                 // twelve cells free for it to find.
-                                n46 = gameCanvas73.readBits(8) % 12;
-                            } while (gameCanvas73.hudValues[n46] != 0);
-                            ++gameCanvas73.maxAmmo;
-                            gameCanvas73.hudX = n46;
-                            gameCanvas73.hudY = gameCanvas73.hudOffset;
+                                cell = canvas.readBits(8) % 12;
+                            } while (canvas.hudValues[cell] != 0);
+                            ++canvas.maxAmmo;
+                            canvas.hudX = cell;
+                            canvas.hudY = canvas.hudOffset;
                         }
-                        if (gameCanvas73.hudX != -1 && gameCanvas73.hudY + 30 < gameCanvas73.hudOffset) {
-                            gameCanvas73.hudX = -1;
-                            --gameCanvas73.maxAmmo;
+                        if (canvas.hudX != -1 && canvas.hudY + 30 < canvas.hudOffset) {
+                            canvas.hudX = -1;
+                            --canvas.maxAmmo;
                         }
-                        --gameCanvas73.maxFuel;
-                        for (int n22 = 0; n22 < gameCanvas73.hudValues.length; ++n22) {
+                        --canvas.maxFuel;
+                        for (int cell = 0; cell < canvas.hudValues.length; ++cell) {
                             // In case 3 the low 4 bits of a cell hold its kind, with bit 3 a flag
                             // and the low 3 bits a type, and bits 4 to 11 hold its age. A cell
                             // with zero low bits is treated as empty.
-                            if ((gameCanvas73.hudValues[n22] & 0xF) == 0) continue;
-                            int n47 = ((gameCanvas73.hudValues[n22] & 0xFF0) >> 4) + 1;
+                            if ((canvas.hudValues[cell] & 0xF) == 0) continue;
+                            int age = ((canvas.hudValues[cell] & 0xFF0) >> 4) + 1;
                             // A type 2 cell bursts once, on the tick its age equals lives.
                             // The burst jolts bonusX and bonusY by up to about ±1024
                             // each.
-                            if ((gameCanvas73.hudValues[n22] & 0xF) == 2 && n47 == gameCanvas73.lives) {
-                                int n21 = 40 + (n22 & 3) * 42 + 2;
-                                int n18 = 52 + (n22 >> 2) * 83;
-                                n21 += 14;
-                                gameCanvas73.bonusX += gameCanvas73.readBits(11) - 1024;
-                                gameCanvas73.bonusY += gameCanvas73.readBits(11) - 1024;
-                                gameCanvas73.addScore(GameCanvas2.packLong(gameCanvas73.hudWidth + GameCanvas2.toFixed2(120 - (120 - gameCanvas73.maxHp >> 2)), gameCanvas73.hudHeight + GameCanvas2.toFixed2(284)), -gameCanvas73.tileAt(14, 4, 3));
-                                Effects.dispatch(42, 0, 0L, GameCanvas2.packLong(gameCanvas73.hudWidth + GameCanvas2.toFixed2(n21), gameCanvas73.hudHeight + GameCanvas2.toFixed2(n18 + 18 + 12)), 0, gameCanvas73.randomBelow(360));
-                                gameCanvas73.maxFuel = 7;
+                            if ((canvas.hudValues[cell] & 0xF) == 2 && age == canvas.lives) {
+                                int x = 40 + (cell & 3) * 42 + 2;
+                                int y = 52 + (cell >> 2) * 83;
+                                x += 14;
+                                canvas.bonusX += canvas.readBits(11) - 1024;
+                                canvas.bonusY += canvas.readBits(11) - 1024;
+                                canvas.addScore(GameCanvas2.packLong(canvas.hudWidth + GameCanvas2.toFixed2(120 - (120 - canvas.maxHp >> 2)), canvas.hudHeight + GameCanvas2.toFixed2(284)), -canvas.tileAt(14, 4, 3));
+                                Effects.dispatch(42, 0, 0L, GameCanvas2.packLong(canvas.hudWidth + GameCanvas2.toFixed2(x), canvas.hudHeight + GameCanvas2.toFixed2(y + 18 + 12)), 0, canvas.randomBelow(360));
+                                canvas.maxFuel = 7;
                             }
                             // Type 2 cells live past age 46 and all others past age 30. Clearing a
                             // cell also lowers maxAmmo so the count matches the occupied cells.
-                            if (n47 > ((gameCanvas73.hudValues[n22] & 0xF) == 2 ? 46 : 30)) {
-                                gameCanvas73.hudValues[n22] = 0;
-                                --gameCanvas73.maxAmmo;
+                            if (age > ((canvas.hudValues[cell] & 0xF) == 2 ? 46 : 30)) {
+                                canvas.hudValues[cell] = 0;
+                                --canvas.maxAmmo;
                             } else {
                                 // Only the age field is replaced here; the kind bits are kept.
-                                gameCanvas73.hudValues[n22] = gameCanvas73.hudValues[n22] & ~0xFF0 | n47 << 4;
+                                canvas.hudValues[cell] = canvas.hudValues[cell] & ~0xFF0 | age << 4;
                             }
-                            if ((gameCanvas73.hudValues[n22] & 8) != 0) {
+                            if ((canvas.hudValues[cell] & 8) != 0) {
                                 // The score popup fires once, at age 15 after a hit, and never for
                                 // type 3. Type 4 uses the second value from tileAt.
-                                if ((gameCanvas73.hudValues[n22] & 7) != 3 && n47 == 15) {
-                                    int n21 = 40 + (n22 & 3) * 42 + 2;
-                                    int n18 = 52 + (n22 >> 2) * 83;
-                                    n21 += 14;
-                                    n18 += 21;
-                                    int n35 = gameCanvas73.hudWidth + GameCanvas2.toFixed2(n21);
-                                    int n36 = gameCanvas73.hudHeight + GameCanvas2.toFixed2(n18);
-                                    int n37 = (gameCanvas73.hudValues[n22] & 7) == 4 ? 1 : 0;
-                                    Effects.spawnAt(n35, n36, gameCanvas73.tileAt(14, 4, n37) * 5);
+                                if ((canvas.hudValues[cell] & 7) != 3 && age == 15) {
+                                    int x = 40 + (cell & 3) * 42 + 2;
+                                    int y = 52 + (cell >> 2) * 83;
+                                    x += 14;
+                                    y += 21;
+                                    int popupX = canvas.hudWidth + GameCanvas2.toFixed2(x);
+                                    int popupY = canvas.hudHeight + GameCanvas2.toFixed2(y);
+                                    int column = (canvas.hudValues[cell] & 7) == 4 ? 1 : 0;
+                                    Effects.spawnAt(popupX, popupY, canvas.tileAt(14, 4, column) * 5);
                                 }
                             }
                         }
                         if (GameCanvas2.isPaused2()) {
-                            GameCanvas2 gameCanvas74 = gameCanvas73;
-                            int n20 = gameCanvas74.maxHp;
-                            int n19 = gameCanvas74.ammo;
-                            gameCanvas74.bonusY -= 250;
-                            gameCanvas74.fuel += 2;
+                            GameCanvas2 ratGame = canvas;
+                            int aimX = ratGame.maxHp;
+                            int aimY = ratGame.ammo;
+                            ratGame.bonusY -= 250;
+                            ratGame.fuel += 2;
                             // fuel rises by 2 per firing tick, capped at 7, and drains by 1
                             // on idle ticks.
-                            if (gameCanvas74.fuel > 7) {
-                                gameCanvas74.fuel = 7;
+                            if (ratGame.fuel > 7) {
+                                ratGame.fuel = 7;
                             }
-                            int n18 = GameCanvas2.findSlot(n20, n19);
-                            int n21 = 1;
-                            if (n18 != -1) {
-                                int n22 = gameCanvas74.hudValues[n18];
+                            int slot = GameCanvas2.findSlot(aimX, aimY);
+                            int missed = 1;
+                            if (slot != -1) {
+                                int cellValue = ratGame.hudValues[slot];
                                 // A hit counts only when the cell's offset lies more than 2 above
                                 // the cursor row. Otherwise an empty or missed cell may end the
                                 // turn if it is the selected slot.
-                                if (n22 != 0 && gameCanvas74.getSlotOffset(n18) < n19 - 2) {
-                                    n21 = 0;
-                                    if ((n22 & 8) == 0) {
-                                        int n29 = n18 & 3;
-                                        int n30 = n18 >> 2;
-                                        int n28 = 40 + n29 * 42 + 2;
-                                        int n27 = 52 + n30 * 83;
-                                        n28 += 14;
-                                        int n26;
-                                        if ((n22 & 7) != 1 && (n22 & 7) != 2) {
-                                            n26 = 15;
-                                            gameCanvas74.addScore(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n28), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n27)), -gameCanvas74.tileAt(14, 4, 2));
+                                if (cellValue != 0 && ratGame.getSlotOffset(slot) < aimY - 2) {
+                                    missed = 0;
+                                    if ((cellValue & 8) == 0) {
+                                        int col = slot & 3;
+                                        int row = slot >> 2;
+                                        int x = 40 + col * 42 + 2;
+                                        int y = 52 + row * 83;
+                                        x += 14;
+                                        int age;
+                                        if ((cellValue & 7) != 1 && (cellValue & 7) != 2) {
+                                            age = 15;
+                                            ratGame.addScore(GameCanvas2.packLong(ratGame.hudWidth + GameCanvas2.toFixed2(x), ratGame.hudHeight + GameCanvas2.toFixed2(y)), -ratGame.tileAt(14, 4, 2));
                                         } else {
-                                            n26 = 0;
-                                            gameCanvas74.camY += gameCanvas74.tileAt(14, 4, (n22 & 7) == 2 && (gameCanvas74.hudValues[n18] & 0xFF0) >> 4 > 32 ? 1 : 0) * 5;
+                                            age = 0;
+                                            ratGame.camY += ratGame.tileAt(14, 4, (cellValue & 7) == 2 && (ratGame.hudValues[slot] & 0xFF0) >> 4 > 32 ? 1 : 0) * 5;
                                         }
-                                        if ((n22 & 7) == 2 && (gameCanvas74.hudValues[n18] & 0xFF0) >> 4 > 32) {
+                                        if ((cellValue & 7) == 2 && (ratGame.hudValues[slot] & 0xFF0) >> 4 > 32) {
                                             // A type 2 cell older than 32 is rewritten as type 4
                                             // with the flag set. In both branches bit 3 is set, so
                                             // the same cell cannot be hit twice.
-                                            gameCanvas74.hudValues[n18] = gameCanvas74.hudValues[n18] & ~0xFFF | n26 << 4 | 4 | 8;
+                                            ratGame.hudValues[slot] = ratGame.hudValues[slot] & ~0xFFF | age << 4 | 4 | 8;
                                         } else {
-                                            gameCanvas74.hudValues[n18] = gameCanvas74.hudValues[n18] & ~0xFF0 | n26 << 4 | 8;
+                                            ratGame.hudValues[slot] = ratGame.hudValues[slot] & ~0xFF0 | age << 4 | 8;
                                         }
                                     }
-                                } else if (gameCanvas74.hudX == n18) {
-                                    gameCanvas74.nextTurn();
-                                    --gameCanvas74.maxAmmo;
+                                } else if (ratGame.hudX == slot) {
+                                    ratGame.nextTurn();
+                                    --ratGame.maxAmmo;
                                 }
                             }
-                            if (n21 != 0) {
-                                if (n18 == -1) {
+                            if (missed != 0) {
+                                if (slot == -1) {
                                     // The miss mark is drawn only for x strictly between 16 and
                                     // 224.
-                                    if (n20 > 16 && n20 < 224) {
-                                        gameCanvas74.graphics.setColor(8406609);
-                                        gameCanvas74.graphics.fillRect(n20 - 1, n19 - 1, 2, 2);
-                                        gameCanvas74.graphics.setColor(13421772);
-                                        gameCanvas74.graphics.drawLine(n20, n19, n20, n19);
-                                        Effects.spawnFixed(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 13421772);
-                                        Effects.spawnFixed(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 8406609);
+                                    if (aimX > 16 && aimX < 224) {
+                                        ratGame.graphics.setColor(8406609);
+                                        ratGame.graphics.fillRect(aimX - 1, aimY - 1, 2, 2);
+                                        ratGame.graphics.setColor(13421772);
+                                        ratGame.graphics.drawLine(aimX, aimY, aimX, aimY);
+                                        Effects.spawnFixed(GameCanvas2.packLong(ratGame.hudWidth + GameCanvas2.toFixed2(aimX), ratGame.hudHeight + GameCanvas2.toFixed2(aimY)), 13421772);
+                                        Effects.spawnFixed(GameCanvas2.packLong(ratGame.hudWidth + GameCanvas2.toFixed2(aimX), ratGame.hudHeight + GameCanvas2.toFixed2(aimY)), 8406609);
                                     }
                                 } else {
-                                    gameCanvas74.graphics.setColor(0);
-                                    gameCanvas74.graphics.drawLine(n20 - 1, n19 - 1, n20 - 1, n19 - 1);
-                                    gameCanvas74.graphics.setColor(10066329);
-                                    gameCanvas74.graphics.drawLine(n20, n19, n20, n19);
-                                    Effects.spawnFixed(GameCanvas2.packLong(gameCanvas74.hudWidth + GameCanvas2.toFixed2(n20), gameCanvas74.hudHeight + GameCanvas2.toFixed2(n19)), 13421772);
+                                    ratGame.graphics.setColor(0);
+                                    ratGame.graphics.drawLine(aimX - 1, aimY - 1, aimX - 1, aimY - 1);
+                                    ratGame.graphics.setColor(10066329);
+                                    ratGame.graphics.drawLine(aimX, aimY, aimX, aimY);
+                                    Effects.spawnFixed(GameCanvas2.packLong(ratGame.hudWidth + GameCanvas2.toFixed2(aimX), ratGame.hudHeight + GameCanvas2.toFixed2(aimY)), 13421772);
                                 }
                             }
-                        } else if (gameCanvas73.fuel > 0) {
-                            --gameCanvas73.fuel;
+                        } else if (canvas.fuel > 0) {
+                            --canvas.fuel;
                         }
-                        int n19 = gameCanvas73.readDirections(false) | gameCanvas73.readDpadMask();
-                        gameCanvas73.frameTime = 0L;
-                        gameCanvas73.clearHeldKeys();
-                        if (n19 != 0) {
+                        int dirs = canvas.readDirections(false) | canvas.readDpadMask();
+                        canvas.frameTime = 0L;
+                        canvas.clearHeldKeys();
+                        if (dirs != 0) {
                             // The anchor stays on a 4 by 3 grid: columns 0 to 3 and rows 0 to 2.
-                            gameCanvas73.spawnIndex = GameCanvas2.clampInt(gameCanvas73.spawnIndex + GameCanvas2.dirX(n19), 0, 3);
-                            gameCanvas73.hp = GameCanvas2.clampInt(gameCanvas73.hp + GameCanvas2.dirY(n19), 0, 2);
+                            canvas.spawnIndex = GameCanvas2.clampInt(canvas.spawnIndex + GameCanvas2.dirX(dirs), 0, 3);
+                            canvas.hp = GameCanvas2.clampInt(canvas.hp + GameCanvas2.dirY(dirs), 0, 2);
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        GameCanvas2 gameCanvas75 = GameCanvas2.instance;
-                        int n19 = gameCanvas75.readDirections(false) | gameCanvas75.readDpadMask();
-                        gameCanvas75.frameTime = 0L;
-                        gameCanvas75.clearHeldKeys();
-                        if (n19 != 0) {
-                            if ((n19 & 8) != 0) {
-                                --gameCanvas75.radarX;
-                                if (gameCanvas75.radarX < 0) {
-                                    gameCanvas75.radarX = 0;
+                        GameCanvas2 canvas = GameCanvas2.instance;
+                        int dirs = canvas.readDirections(false) | canvas.readDpadMask();
+                        canvas.frameTime = 0L;
+                        canvas.clearHeldKeys();
+                        if (dirs != 0) {
+                            if ((dirs & 8) != 0) {
+                                --canvas.radarX;
+                                if (canvas.radarX < 0) {
+                                    canvas.radarX = 0;
                                 }
-                            } else if ((n19 & 2) != 0) {
-                                ++gameCanvas75.radarX;
+                            } else if ((dirs & 2) != 0) {
+                                ++canvas.radarX;
                                 // The selection row is kept within 0 to 4, matching the five hover
                                 // slots.
-                                if (gameCanvas75.radarX > 4) {
-                                    gameCanvas75.radarX = 4;
+                                if (canvas.radarX > 4) {
+                                    canvas.radarX = 4;
                                 }
                             }
-                            if (gameCanvas75.hudX == gameCanvas75.radarX) {
-                                gameCanvas75.nextTurn();
+                            if (canvas.hudX == canvas.radarX) {
+                                canvas.nextTurn();
                             }
                         }
                         // This spawns on ticks 1, 1 + radarY and so on. radarY must
@@ -4309,12 +4309,12 @@ public final class GameCanvas2 implements Runnable {
                         if ((instance.hudOffset - 1) % instance.radarY == 0) {
                             instance.fillSlot(0);
                         }
-                        int n20 = 0;
-                        while (n20 < 4) {
-                            if (instance.hudValues[n20] != 0) {
-                                instance.hudValues[n20] = instance.hudValues[n20] & ~0xFFFF | (instance.hudValues[n20] & 0xFFFF) + 1;
+                        int i = 0;
+                        while (i < 4) {
+                            if (instance.hudValues[i] != 0) {
+                                instance.hudValues[i] = instance.hudValues[i] & ~0xFFFF | (instance.hudValues[i] & 0xFFFF) + 1;
                             }
-                            ++n20;
+                            ++i;
                         }
                         if (instance.cursorX != 0 && instance.hudX == -1 && instance.readBits(7) == 70) {
                             do {
@@ -4332,34 +4332,33 @@ public final class GameCanvas2 implements Runnable {
                         // This spawns every tileAt(17, index, 1) ticks, and that value must not be
                         // zero.
                         if (instance.hudOffset % instance.tileAt(17, instance.camSpeed, 1) == 0) {
-                            int n20;
-                            while ((n20 = ElapsedTimer.nextRandom() & 3) == instance.hoverIndex && instance.selectionTimer >= 1) {
+                            int lane;
+                            while ((lane = ElapsedTimer.nextRandom() & 3) == instance.hoverIndex && instance.selectionTimer >= 1) {
                             }
-                            if (n20 == instance.hoverIndex) {
+                            if (lane == instance.hoverIndex) {
                                 ++instance.selectionTimer;
                             } else {
-                                instance.hoverIndex = n20;
+                                instance.hoverIndex = lane;
                                 instance.selectionTimer = 0;
                             }
-                            long l12 = GameCanvas2.packLong(0, GameConstants.stepSize);
-                            int n38 = -toFixed2(22);
+                            long velocity = GameCanvas2.packLong(0, GameConstants.stepSize);
+                            int startY = -toFixed2(22);
                             // Even lanes enter from below and move up; odd lanes enter from above
                             // and move down.
-                            if ((n20 & 1) == 0) {
-                                l12 = GameCanvas2.packLong(0, -GameConstants.stepSize);
-                                n38 = toFixed2(320) + toFixed2(22);
+                            if ((lane & 1) == 0) {
+                                velocity = GameCanvas2.packLong(0, -GameConstants.stepSize);
+                                startY = toFixed2(320) + toFixed2(22);
                             }
-                            long l13 = GameCanvas2.packLong(toFixed2(n20 * 43 + 34 + 21) + instance.hudWidth, n38 + instance.hudHeight);
-                            Actor.spawnAt(instance, l13, l12, n20);
+                            long position = GameCanvas2.packLong(toFixed2(lane * 43 + 34 + 21) + instance.hudWidth, startY + instance.hudHeight);
+                            Actor.spawnAt(instance, position, velocity, lane);
                             instance.selection = instance.hudOffset;
                         }
                         if (instance.cursorX > 0 && instance.hudY + 120 < instance.hudOffset && instance.readBits(7) < 7) {
                             instance.hudY = instance.hudOffset;
-                            GameCanvas2 gameCanvas76 = instance;
-                            int n18 = (int)(instance.seed >> 32);
-                            int n39 = instance.readBits(2);
-                            long l15 = GameCanvas2.packLong(GameCanvas2.toFixed2(n18 + n39 * 43 + 21) + instance.hudWidth, GameCanvas2.toFixed2(160) + instance.hudHeight);
-                            Actor.spawnAtCell(gameCanvas76, l15);
+                            int originX = (int)(instance.seed >> 32);
+                            int lane = instance.readBits(2);
+                            long position = GameCanvas2.packLong(GameCanvas2.toFixed2(originX + lane * 43 + 21) + instance.hudWidth, GameCanvas2.toFixed2(160) + instance.hudHeight);
+                            Actor.spawnAtCell(instance, position);
                         }
                         // updateAll runs on ticks 30, 110, 190 and so on.
                         if ((instance.hudOffset - 30) % 80 == 0) {
@@ -4515,12 +4514,12 @@ public final class GameCanvas2 implements Runnable {
 	 * Kind 2 entries are appended to the queue. Any other kind occupies the slot numbered by its
 	 * kind.
 	 */
-	private void setSlot(int value) {
+	private void setSlot(int trigger) {
 		int kind;
-		if ((kind = this.tileAt(1, value, 0)) == 2) {
-			this.scoreTable[this.menuCount++] = value;
+		if ((kind = this.tileAt(1, trigger, 0)) == 2) {
+			this.scoreTable[this.menuCount++] = trigger;
 		} else {
-			this.menuItems[kind] = value;
+			this.menuItems[kind] = trigger;
 		}
 
 	}
@@ -4529,12 +4528,12 @@ public final class GameCanvas2 implements Runnable {
 	 * -128 marks an empty slot and is ignored. Removing a queued entry shifts the rest of the
 	 * queue down.
 	 */
-	private void removeSlot(int value) {
-		if (value != -128) {
+	private void removeSlot(int trigger) {
+		if (trigger != -128) {
 			int kind;
-			if ((kind = this.tileAt(1, value, 0)) == 2) {
+			if ((kind = this.tileAt(1, trigger, 0)) == 2) {
 				for (int pos = 0; pos < this.menuCount; ++pos) {
-					if (this.scoreTable[pos] == value) {
+					if (this.scoreTable[pos] == trigger) {
 						System.arraycopy(this.scoreTable, pos + 1, this.scoreTable, pos,
 								this.scoreTable.length - (pos + 1));
 						--this.menuCount;
@@ -4548,13 +4547,13 @@ public final class GameCanvas2 implements Runnable {
 		}
 	}
 
-	private boolean hasSlot(int value) {
+	private boolean hasSlot(int trigger) {
 		int kind;
-		if ((kind = this.tileAt(1, value, 0)) == 2) {
+		if ((kind = this.tileAt(1, trigger, 0)) == 2) {
 			boolean found = false;
 
 			for (int pos = 0; pos < this.menuCount; ++pos)
-				if (this.scoreTable[pos] == value) {
+				if (this.scoreTable[pos] == trigger) {
 					found = true;
 					break;
 				}
@@ -4562,7 +4561,7 @@ public final class GameCanvas2 implements Runnable {
 			if (!found)
 				return true;
 		} else {
-			if (this.menuItems[kind] == value)
+			if (this.menuItems[kind] == trigger)
 				return true;
 		}
 
@@ -4645,16 +4644,13 @@ public final class GameCanvas2 implements Runnable {
 		((MIDlet) this.entry).notifyDestroyed();
 	}
 
-	// Called with the MIDlet when slot 37 is entered as slot 31. No piece holds its body, so it
-	// does nothing.
-
 	/**
 	 * The low 7 bits select the condition and bit 128 negates it. Unknown codes, including 0,
 	 * count as true.
 	 */
-	private static boolean checkCondition(int value) {
+	private static boolean checkCondition(int condition) {
 		boolean result = true;
-		switch (value & 127) {
+		switch (condition & 127) {
 		case 1:
 			result = instance.missionFailed;
 			break;
@@ -4716,7 +4712,7 @@ public final class GameCanvas2 implements Runnable {
 		}
 
 		// values above 127 negate the condition
-		return value > 127 ? !result : result;
+		return condition > 127 ? !result : result;
 	}
 
 	final Hero getFirstEntity() {
