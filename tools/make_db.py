@@ -42,7 +42,7 @@ LOADER = 2          # worker 2: fonts, /outfits, the four text boxes, then event
 # ---------------------------------------------------------------------------
 SCREENS = {
     0:  ((0, 0, 0, 28), (0, LOADER, 0), (0, 0, 0)),   # start screen; ready: command 28 (painter's bar tables), then the loader worker
-    1:  ((0, 0, 0, 0),  (0, NONE, 0),   (2, 0, 0)),   # help choice, two rows (firstIndex)
+    1:  ((0, 0, 0, 0),  (0, NONE, 0),   (2, 0, 0)),   # help choice, two rows (helpChoiceRow)
     3:  ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # help page for the row picked on 1
     4:  ((2, 0, 1, 0),  (1, NONE, 0),   (1, 3, 0)),   # worker pick on the board: enter 1 (its music), tick 2 (left/right), its text in the strip
     5:  ((12, 8, 0, 33), (1, NONE, 0), (1, 1, 0)),    # the city: ready 33 (clock, music), tick 12, leave 8 (clock stops, the 2 s before a job starts, the vehicle answers the keys again)
@@ -75,11 +75,11 @@ SCREENS = {
     43: ((0, 0, 46, 0), (1, NONE, 0),   (1, 2, 0)),   # the tutorial pages over the city: enter 46
     45: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # a mini-game's rules (text 54 + type)
     46: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 6)),   # play the level again? 是/否: text 65
-    48: ((0, 0, 56, 41), (0, NONE, 0),  (2, 0, 0)),   # mini-game list, six rows (secondIndex); enter 56 (not a delivery), ready 41 (menu music)
+    48: ((0, 0, 56, 41), (0, NONE, 0),  (2, 0, 0)),   # mini-game list, six rows (miniGameRow); enter 56 (not a delivery), ready 41 (menu music)
     49: ((76, 0, 75, 0), (0, NONE, 0),  (0, 0, 0)),   # wait screen: enter 75 (music off, bonus set), tick 76 loads the mini-game's sprites, then event 45
     50: ((0, 0, 55, 0), (0, NONE, 0),   (1, 0, 0)),   # a mini-game's result: enter 55 (best score, first clear, all six), its text
-    56: ((0, 0, 0, 0),  (0, NONE, 0),   (2, 0, 0)),   # help list: three topics and the rules of the open mini-games (thirdIndex)
-    58: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # help page: text 51 + thirdIndex
+    56: ((0, 0, 0, 0),  (0, NONE, 0),   (2, 0, 0)),   # help list: three topics and the rules of the open mini-games (helpTopicRow)
+    58: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # help page: text 51 + helpTopicRow
     60: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 0)),   # about page (text 77)
     63: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 8)),   # records cleared: text 67
     64: ((0, 0, 0, 0),  (0, NONE, 0),   (1, 0, 7)),   # clear the records? 是/否: text 66

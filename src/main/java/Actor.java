@@ -58,7 +58,7 @@ final class Actor extends Hero
             }
             else
             {
-                startVelocity = GameConstants.seedA;
+                startVelocity = GameConstants.leftDrift;
             }
         }
         while ((actor = new Actor(canvas, type, startVelocity, 0)).collidesAt(target));
@@ -91,7 +91,7 @@ final class Actor extends Hero
 
     static Actor spawnUnit(GameCanvas2 canvas, long target, boolean startIdle, int duration)
     {
-        long startVelocity = GameConstants.seedB;
+        long startVelocity = GameConstants.rightDrift;
         Actor actor;
         int cell;
 
@@ -123,11 +123,11 @@ final class Actor extends Hero
         mode = 3;
         long target = cellToX(3);
 
-        // Cells not in state 2 are offset by seedD. The same rule is used in advanceState for kind
+        // Cells not in state 2 are offset by markerOffset. The same rule is used in advanceState for kind
         // 9.
         if (getCellState(mode) != 2)
         {
-            target = GameCanvas2.addFixed(target, GameConstants.seedD);
+            target = GameCanvas2.addFixed(target, GameConstants.markerOffset);
         }
 
         actor.setPosition(target);
@@ -281,7 +281,7 @@ final class Actor extends Hero
 
                 if (getCellState(mode) != 2)
                 {
-                    target = GameCanvas2.addFixed(target, GameConstants.seedD);
+                    target = GameCanvas2.addFixed(target, GameConstants.markerOffset);
                 }
                 else
                 {
@@ -567,7 +567,7 @@ final class Actor extends Hero
                             cachedCell = GameCanvas2.instance.angleOf(GameCanvas2.subFixed(cellToPosition(lastCell), position));
                         }
 
-                        long next = GameCanvas2.addFixed(position, GameCanvas2.packLong(GameCanvas2.instance.cosScaled(cachedCell, GameConstants.bufferSize), GameCanvas2.instance.sinScaled(cachedCell, GameConstants.bufferSize)));
+                        long next = GameCanvas2.addFixed(position, GameCanvas2.packLong(GameCanvas2.instance.cosScaled(cachedCell, GameConstants.flightStep), GameCanvas2.instance.sinScaled(cachedCell, GameConstants.flightStep)));
                         int cell = positionToCell(next);
                         long cellCenter = cellToPosition(positionToCell(next));
 
@@ -637,9 +637,9 @@ final class Actor extends Hero
                     }
 
                     case 7:
-                        // Drifts off by stepLimit each tick until out of view, then frees the
+                        // Drifts off by driftDownStep each tick until out of view, then frees the
                         // cell.
-                        updatePosition(GameCanvas2.addFixed(position, GameConstants.stepLimit));
+                        updatePosition(GameCanvas2.addFixed(position, GameConstants.driftDownStep));
 
                         if (!inView)
                         {
@@ -809,7 +809,7 @@ final class Actor extends Hero
                     // A 10% roll toggles between stopped and moving.
                     if (data == 0L && roll < 10)
                     {
-                        data = GameConstants.seedA;
+                        data = GameConstants.leftDrift;
                     }
                     else if (data != 0L && roll < 10)
                     {
@@ -851,7 +851,7 @@ final class Actor extends Hero
 
                     if (data == 0L && roll < 12)
                     {
-                        data = GameConstants.seedA;
+                        data = GameConstants.leftDrift;
                         stateStartTick = GameCanvas2.instance.hudOffset;
                     }
                     else if (data != 0L && roll < 3)
@@ -897,7 +897,7 @@ final class Actor extends Hero
 
                             setCellState(cell, 1);
                             lastCell = cell;
-                            updatePosition(GameCanvas2.addFixed(cellToX(cell), GameConstants.seedD));
+                            updatePosition(GameCanvas2.addFixed(cellToX(cell), GameConstants.markerOffset));
                             setState(1);
                             break;
                         }
@@ -907,8 +907,8 @@ final class Actor extends Hero
 
                     case 1:
                         // Each phase's time is measured from its own setState, so phases last
-                        // padding/5, 4*padding/5 and padding ticks.
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.padding / 5)
+                        // markerLifetime/5, 4*markerLifetime/5 and markerLifetime ticks.
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.markerLifetime / 5)
                         {
                             setState(2);
                         }
@@ -916,7 +916,7 @@ final class Actor extends Hero
                         break;
 
                     case 2:
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > (GameConstants.padding << 2) / 5)
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > (GameConstants.markerLifetime << 2) / 5)
                         {
                             setState(3);
                         }
@@ -924,7 +924,7 @@ final class Actor extends Hero
                         break;
 
                     case 3:
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.padding)
+                        if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.markerLifetime)
                         {
                             // An expired marker frees the cell it reserved on level type 2.
                             if (GameCanvas2.instance.camX == 2)
@@ -1227,7 +1227,7 @@ final class Actor extends Hero
                         {
                             setCellState(actor.lastCell, 1);
                             actor.setState(4);
-                            actor.data = GameConstants.seedB;
+                            actor.data = GameConstants.rightDrift;
                             long scorePosition = GameCanvas2.addFixed(actor.position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(72)));
                             GameCanvas2.instance.addScore(scorePosition, GameCanvas2.instance.getCountC());
                         }
@@ -1312,12 +1312,12 @@ final class Actor extends Hero
                     // Of two kind 15 objects, the one further left is set moving.
                     if (pixelX > actor.pixelX)
                     {
-                        actor.data = GameConstants.seedA;
+                        actor.data = GameConstants.leftDrift;
                         actor.stateStartTick = GameCanvas2.instance.hudOffset;
                     }
                     else
                     {
-                        data = GameConstants.seedA;
+                        data = GameConstants.leftDrift;
                         stateStartTick = GameCanvas2.instance.hudOffset;
                     }
 

@@ -5,8 +5,8 @@ final class ElapsedTimer {
 	private int elapsed;
 	private ElapsedTimer parent;
 	private static Random random = new Random();
-	private long startTime;
-	private long pauseStart;
+	private long pausedAt;
+	private long startedAt;
 	private long pausedTotal;
 
 	ElapsedTimer(final ElapsedTimer parent) {
@@ -29,10 +29,10 @@ final class ElapsedTimer {
 		final long now = now();
 		switch (state) {
 			case 0:
-				pauseStart = now;
+				startedAt = now;
 				break;
 			case 2:
-				pausedTotal += now - startTime;
+				pausedTotal += now - pausedAt;
 		}
 		state = 1;
 		updateElapsed();
@@ -45,21 +45,21 @@ final class ElapsedTimer {
 		if (state != 1)
 			return;
 		updateElapsed();
-		startTime = now();
+		pausedAt = now();
 		state = 2;
 	}
 
 	final void reset() {
 		elapsed = 0;
-		startTime = 0;
-		pauseStart = 0;
+		pausedAt = 0;
+		startedAt = 0;
 		pausedTotal = 0;
 		state = 0;
 	}
 
 	final void updateElapsed() {
 		if (state == 1)
-			elapsed = (int) (now() - pauseStart - pausedTotal);
+			elapsed = (int) (now() - startedAt - pausedTotal);
 	}
 
 	// a nested timer uses its parent's elapsed time as its clock

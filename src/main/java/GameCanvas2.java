@@ -1895,11 +1895,11 @@ public final class GameCanvas2 implements Runnable {
     public final int getValue() {
         switch (stepCount) {
             case 1:
-                return TextBuilder.firstIndex;
+                return TextBuilder.helpChoiceRow;
             case 48:
-                return TextBuilder.secondIndex;
+                return TextBuilder.miniGameRow;
             case 56:
-                return TextBuilder.thirdIndex;
+                return TextBuilder.helpTopicRow;
             default:
                 return getColumn();
         }
@@ -1909,13 +1909,13 @@ public final class GameCanvas2 implements Runnable {
         int previous = getValue();
         switch (stepCount) {
             case 1:
-                TextBuilder.firstIndex = value;
+                TextBuilder.helpChoiceRow = value;
                 break;
             case 48:
-                TextBuilder.secondIndex = value;
+                TextBuilder.miniGameRow = value;
                 break;
             case 56:
-                TextBuilder.thirdIndex = value;
+                TextBuilder.helpTopicRow = value;
                 break;
             default:
                 setColumn(value);
@@ -2883,7 +2883,7 @@ public final class GameCanvas2 implements Runnable {
                     case 3:
                         {
                             int id;
-                            if (TextBuilder.firstIndex == 0) {
+                            if (TextBuilder.helpChoiceRow == 0) {
                                 id = 53;
                             } else {
                                 id = 51;
@@ -2892,7 +2892,7 @@ public final class GameCanvas2 implements Runnable {
                             break;
                         }
                     case 4:
-                        body = TextBuilder.buildCounterText();
+                        body = TextBuilder.buildWorkerChoiceText();
                         break;
                     case 5:
                         body = TextBuilder.getTitleText();
@@ -2903,13 +2903,13 @@ public final class GameCanvas2 implements Runnable {
                             break;
                         }
                         TextBuilder.setBuffer(textAt(99));
-                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(instance.weaponAmmo[instance.camX]));
+                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(instance.weaponAmmo[instance.camX]));
                         body = instance.textBuffer.toString();
                         break;
                     case 18:
                         TextBuilder.setBuffer(textAt(92 + instance.mission));
                         TextBuilder.replacePlaceholder(instance.textBuffer, 1, textAt(109));
-                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(instance.getWeight(instance.mission)));
+                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(instance.getWeight(instance.mission)));
                         body = instance.textBuffer.toString();
                         break;
                     case 19:
@@ -2922,11 +2922,11 @@ public final class GameCanvas2 implements Runnable {
                         {
                             TextBuilder.setBuffer(textAt(110));
                             int amount = instance.getWeight(instance.mission);
-                            TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(amount));
-                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, TextBuilder.lookupString(instance.missionState));
-                            TextBuilder.replacePlaceholder(instance.textBuffer, 2, TextBuilder.lookupString(instance.missionState - amount));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(amount));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, TextBuilder.formatMoney(instance.missionState));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 2, TextBuilder.formatMoney(instance.missionState - amount));
                             int rate = sumPrefix(instance.missionStats, instance.mission - 1, instance.missionState);
-                            TextBuilder.replacePlaceholder(instance.textBuffer, 4, TextBuilder.lookupString(rate));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 4, TextBuilder.formatMoney(rate));
                             TextBuilder.replacePlaceholder(instance.textBuffer, 5, "");
                             body = instance.textBuffer.toString();
                             break;
@@ -2944,9 +2944,9 @@ public final class GameCanvas2 implements Runnable {
                             // the rest up to 4, so the optional bonus line is left empty when
                             // routeActive is set.
                             index++;
-                            TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.lookupString(total));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(total));
                             index++;
-                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, TextBuilder.lookupString(rate));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, TextBuilder.formatMoney(rate));
                             if (!instance.routeActive) {
                                 index++;
                                 TextBuilder.replacePlaceholder(instance.textBuffer, 2, new StringBuffer().append("||").append(textAt(116)).toString());
@@ -2977,19 +2977,19 @@ public final class GameCanvas2 implements Runnable {
                             break;
                         }
                     case 42:
-                        body = TextBuilder.getDifficultyName();
+                        body = TextBuilder.getBriefingPage();
                         break;
                     case 43:
-                        body = TextBuilder.getDifficultyName();
+                        body = TextBuilder.getBriefingPage();
                         break;
                     case 45:
-                        body = textAt(54 + (instance.trailsOn ? instance.camX : TextBuilder.secondIndex));
+                        body = textAt(54 + (instance.trailsOn ? instance.camX : TextBuilder.miniGameRow));
                         break;
                     case 50:
-                        body = TextBuilder.getOptionsText();
+                        body = TextBuilder.getMiniGameResultText();
                         break;
                     case 58:
-                        body = textAt(51 + TextBuilder.thirdIndex);
+                        body = textAt(51 + TextBuilder.helpTopicRow);
                         break;
                     case 60:
                         {
@@ -3068,8 +3068,8 @@ public final class GameCanvas2 implements Runnable {
                 setValue(scrollY);
             }
         }
-        // A key equal to the board's alpha value pages the text instead of acting as a command.
-        if (activeLayer != null && activeLayer.getAlpha() == event) {
+        // A key equal to the board's page key pages the text instead of acting as a command.
+        if (activeLayer != null && activeLayer.getPageKey() == event) {
             activeLayer.step();
             updateStatus();
             return true;
@@ -3147,7 +3147,7 @@ public final class GameCanvas2 implements Runnable {
                 }
                 ScrollingText scrollingText = game.currentScrollingText();
                 if (scrollingText != null) {
-                    scrollingText.setText(TextBuilder.buildCounterText());
+                    scrollingText.setText(TextBuilder.buildWorkerChoiceText());
                 }
                 game.markDirty(true);
                 game.frameTime = 0L;
@@ -3391,7 +3391,7 @@ public final class GameCanvas2 implements Runnable {
             case 28: {
                 GameCanvas2 game = GameCanvas2.instance;
                 game.resetState();
-                GameInit.alphaChange();
+                GameInit.initPainterTables();
                 return;
             }
             case 29: {
@@ -3572,7 +3572,7 @@ public final class GameCanvas2 implements Runnable {
             }
             case 54: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.camX = TextBuilder.secondIndex;
+                game.camX = TextBuilder.miniGameRow;
                 return;
             }
             case 55: {
@@ -3715,27 +3715,27 @@ public final class GameCanvas2 implements Runnable {
                 GameInit.acumulate();
                 switch (game.camX) {
                     case 0: {
-                        GameInit.updatePlayer();
+                        GameInit.setupBoxesGame();
                         break;
                     }
                     case 1: {
-                        GameInit.scroll();
+                        GameInit.setupStainsGame();
                         break;
                     }
                     case 2: {
-                        GameInit.tick();
+                        GameInit.setupMachinesGame();
                         break;
                     }
                     case 3: {
-                        GameInit.end0();
+                        GameInit.setupRatsGame();
                         break;
                     }
                     case 4: {
-                        GameInit.heights();
+                        GameInit.setupShelvesGame();
                         break;
                     }
                     case 5: {
-                        GameInit.setupOverlay();
+                        GameInit.setupDropsGame();
                     }
                 }
                 game.effectCursor = 1;
@@ -3754,7 +3754,7 @@ public final class GameCanvas2 implements Runnable {
                     game.lastUpdate = 0L;
                     game.updateCamera();
                     // The kind-69 sparkles removed for the mini-game come back in the city.
-                    GameInit.initScreen();
+                    GameInit.placeSparkles();
                 }
                 game.statusCount = Integer.MAX_VALUE;
                 if (game.graphics != null) {
@@ -4408,7 +4408,7 @@ public final class GameCanvas2 implements Runnable {
 	 */
 	private void updateStatus() {
 		if (this.activeLayer != null) {
-			int state = this.activeLayer.getAlpha();
+			int state = this.activeLayer.getPageKey();
 			if (this.lastKey != state) {
 				this.removeSlot(this.menuItems[0]);
 				this.removeSlot(this.menuItems[5]);
@@ -4675,8 +4675,8 @@ public final class GameCanvas2 implements Runnable {
 		}
 		case 7: {
 			GameCanvas2 game = instance;
-			int start = TextBuilder.getIndexValue(game.highScore);
-			int end = TextBuilder.getIndexValue(game.highScore + 1);
+			int start = TextBuilder.briefingBase(game.highScore);
+			int end = TextBuilder.briefingBase(game.highScore + 1);
 			result = game.totalScore == end - start - 1;
 			break;
 		}
@@ -5281,11 +5281,11 @@ public final class GameCanvas2 implements Runnable {
 
             GameInit.initTable();
 
-            GameInit.createActors();
+            GameInit.createTraffic();
 
-            GameInit.createArray();
+            GameInit.createBlocks();
 
-            GameInit.fillArray();
+            GameInit.createRoamers();
 
             overlayOn = true;
         }
@@ -5846,27 +5846,27 @@ public final class GameCanvas2 implements Runnable {
         switch (camX) {
             case 0:
                 camZoom = 50 * tileAt(20, camSpeed, 0);
-                GameInit.updateOutfit();
+                GameInit.startBoxesRound();
                 return;
             case 1:
                 camZoom = 50 * tileAt(16, camSpeed, 0);
-                GameInit.instance.newLevel();
+                GameInit.instance.startStainsRound();
                 return;
             case 2:
                 camZoom = 50 * tileAt(18, camSpeed, 0) + (1 + camSpeed / 2) * 50;
-                GameInit.loadNameTable();
+                GameInit.startMachinesRound();
                 return;
             case 3:
                 camZoom = 50 * tileAt(19, camSpeed, 0);
-                GameInit.resetProgress();
+                GameInit.startRatsRound();
                 return;
             case 4:
                 camZoom = 50 * tileAt(15, camSpeed, 0);
-                GameInit.resetEnemies();
+                GameInit.startShelvesRound();
                 return;
             case 5:
                 camZoom = tileAt(17, camSpeed, 0) * 50;
-                GameInit.resetActors();
+                GameInit.startDropsRound();
                 return;
         }
     }
@@ -6425,12 +6425,12 @@ public final class GameCanvas2 implements Runnable {
             this.moveCursor(center);
             this.updateViewport();
             this.invalidateAll();
-            GameInit.initScreen();
+            GameInit.placeSparkles();
             this.sessionStart = center;
         }
         ScrollingText text;
         if ((text = this.currentScrollingText()) != null) {
-            text.setText(TextBuilder.getDifficultyName());
+            text.setText(TextBuilder.getBriefingPage());
         }
         // A raw field value of 4 or more, with the finished bit, marks the level as won.
         if (this.getLevel(false) >= 4) {

@@ -808,27 +808,27 @@ public final class GameEngine {
         // A camX outside 0 to 5 draws no scene, but the status and footer still follow.
         switch (GameCanvas2.instance.camX) {
             case 0: {
-                SceneRenderer.renderGameFrame();
+                SceneRenderer.paintBoxesGame();
                 break;
             }
             case 1: {
-                SceneRenderer.renderMapView(true);
+                SceneRenderer.paintStainsGame(true);
                 break;
             }
             case 2: {
-                SceneRenderer.drawPanel(true);
+                SceneRenderer.paintMachinesGame(true);
                 break;
             }
             case 3: {
-                SceneRenderer.renderSummary(true);
+                SceneRenderer.paintRatsGame(true);
                 break;
             }
             case 4: {
-                SceneRenderer.drawIndicators();
+                SceneRenderer.paintShelvesGame();
                 break;
             }
             case 5: {
-                SceneRenderer.drawSimpleFrame();
+                SceneRenderer.paintDropsGame();
                 break;
             }
         }
@@ -2706,7 +2706,7 @@ public final class GameEngine {
                     case 3:
                         if (GameCanvas2.instance.getScreenId() == 3) {
                             int messageId;
-                            if (TextBuilder.firstIndex == 0) {
+                            if (TextBuilder.helpChoiceRow == 0) {
                                 messageId = 44;
                             } else {
                                 messageId = 42;
@@ -3196,7 +3196,7 @@ public final class GameEngine {
                         break;
                     case 70:
                         resetScreen();
-                        SceneRenderer.drawTitleScreen();
+                        SceneRenderer.drawRoundResult();
                         break;
                     case 71:
                         resetScreen();
@@ -3204,7 +3204,7 @@ public final class GameEngine {
                         break;
                     case 72:
                         resetScreen();
-                        SceneRenderer.drawTitleScreen();
+                        SceneRenderer.drawRoundResult();
                         break;
                     default:
                         break;
@@ -3805,7 +3805,7 @@ public final class GameEngine {
         text.paint(this.graphics);
         // Each drawAtPacked is paired with a popTransform. The early returns happen before any
         // push, so they need no pop.
-        if (top && ScrollingText.isActive()) {
+        if (top && ScrollingText.hasMoreBelow()) {
             drawAtPacked(33778225566973960L, 0, 0);
             SceneRenderer.drawTopStripes();
             popTransform();
@@ -3814,7 +3814,7 @@ public final class GameEngine {
         } else if (top) {
             drawAtPacked(29274625939603464L, 0, 0);
             SceneRenderer.drawBottomStripes();
-        } else if (!bottom || !ScrollingText.isActive()) {
+        } else if (!bottom || !ScrollingText.hasMoreBelow()) {
             return;
         } else {
             drawAtPacked(1069462585391L, 0, 0);

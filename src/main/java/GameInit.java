@@ -15,7 +15,7 @@ public final class GameInit {
             0, 0, 0, 0);
     }
 
-    static void createActors() {
+    static void createTraffic() {
         // Both actor slots are always replaced with new objects, and the active count starts at 0.
         for(int idx = 1; idx >= 0; --idx) {
             GameCanvas2.instance.activeEffects[idx] = new Player2(GameCanvas2.instance);
@@ -34,7 +34,7 @@ public final class GameInit {
         if(GameCanvas2.instance.currentEffect.inWorld) {
             GameCanvas2.instance.currentEffect.removeFromWorld();
         }
-        initPool();
+        initCustomers();
         GameCanvas2.instance.spawnUnits();
         GameCanvas2.instance.playSequence();
         GameCanvas2.instance.missionGoal = GameCanvas2.instance.getWeight(GameCanvas2.instance.mission);
@@ -50,7 +50,7 @@ public final class GameInit {
         GameCanvas2.instance.updateViewport();
     }
 
-    private static void initPool() {
+    private static void initCustomers() {
         // The five units are created only once per world; later calls only refresh them.
         if(!GameCanvas2.instance.shopOpen) {
             for(int i = 0; i < 5; ++i) {
@@ -119,11 +119,11 @@ public final class GameInit {
         }
     }
 
-    static void alphaChange() {
+    static void initPainterTables() {
         GameEngine.instance.initTables();
     }
 
-    static void createArray() {
+    static void createBlocks() {
         for(int i = 0; i < 4; ++i) {
             GameCanvas2.instance.queuedEffects[i] = new Player2(GameCanvas2.instance);
         }
@@ -131,7 +131,7 @@ public final class GameInit {
         GameCanvas2.instance.queuedEffectCount = 0;
     }
 
-    static void fillArray() {
+    static void createRoamers() {
         for(int idx = 1; idx >= 0; --idx) {
             GameCanvas2.instance.panels[idx] = new Tower(GameCanvas2.instance);
         }
@@ -153,8 +153,8 @@ public final class GameInit {
         GameCanvas2.instance.camTargetY = 0;
         GameCanvas2.instance.loadLevel();
         initEff();
-        initScreen();
-        initPool();
+        placeSparkles();
+        initCustomers();
         GameCanvas2.instance.resetSmooth();
         if(GameCanvas2.instance.weaponTimer == 0) {
             GameCanvas2.instance.resetCounters();
@@ -215,7 +215,7 @@ public final class GameInit {
         GameCanvas2.instance.randomizeTable();
     }
 
-    static void initScreen() {
+    static void placeSparkles() {
         for(int i = 0; i < 3; ++i) {
             if(GameCanvas2.instance.playerUnits[i] == null) {
                 GameCanvas2.instance.playerUnits[i] = new Effects(GameCanvas2.instance, -1);
@@ -268,8 +268,8 @@ public final class GameInit {
 
     }
 
-    static void updatePlayer() {
-        SceneRenderer.flushBackBuffer();
+    static void setupBoxesGame() {
+        SceneRenderer.drawBoxesBoard();
         GameCanvas2.instance.hoverIndex = -1;
         GameCanvas2.instance.targetX = 0;
         GameCanvas2.instance.targetY = 0;
@@ -281,7 +281,7 @@ public final class GameInit {
         GameCanvas2.instance.applyBonus();
     }
 
-    static void scroll() {
+    static void setupStainsGame() {
         int i = GameCanvas2.instance.hudValues.length;
         while(--i >= 0) {
             GameCanvas2.instance.hudValues[i] = 0;
@@ -290,15 +290,15 @@ public final class GameInit {
         GameCanvas2.instance.routeStart = 1055531162992640L;
         GameCanvas2.instance.routeEnd = 1055531162992640L;
         GameCanvas2.instance.routeX = 0;
-        SceneRenderer.drawHud();
+        SceneRenderer.drawStainsBoard();
     }
 
-    static void tick() {
+    static void setupMachinesGame() {
         SceneRenderer.renderBackBuffer();
         GameCanvas2.instance.altRoute = Actor.spawnSelector(GameCanvas2.instance);
     }
 
-    static void end0() {
+    static void setupRatsGame() {
         int i = GameCanvas2.instance.hudValues.length;
         while(--i >= 0) {
             GameCanvas2.instance.hudValues[i] = 0;
@@ -315,7 +315,7 @@ public final class GameInit {
         GameEngine.instance.drawSidebar(GameCanvas2.instance.graphics);
     }
 
-    static void heights() {
+    static void setupShelvesGame() {
         // For a 240-pixel short side this gives (240 + 1 - 46) / 4 = 48 wave samples.
         GameCanvas2.instance.bombs = (GameCanvas2.minInt(320, 240) + 1 - 46) / 4;
         GameCanvas2.instance.pathXs = new short[GameCanvas2.instance.bombs];
@@ -359,12 +359,12 @@ public final class GameInit {
         GameCanvas2.instance.slotCount = 3;
     }
 
-    static void setupOverlay() {
+    static void setupDropsGame() {
         SceneRenderer.drawGrid(GameCanvas2.instance.graphics);
         GameCanvas2.instance.pendingRoute = Actor.spawnArrow(GameCanvas2.instance);
     }
 
-    static void updateOutfit() {
+    static void startBoxesRound() {
         GameCanvas2.instance.updateAll();
         GameCanvas2.instance.targetX = 0;
         GameCanvas2.instance.targetY = 0;
@@ -375,12 +375,12 @@ public final class GameInit {
         GameCanvas2.instance.route.setState(0);
     }
 
-    final void newLevel() {
+    final void startStainsRound() {
         GameCanvas2.instance.updateAll();
         reset0();
     }
 
-    static void loadNameTable() {
+    static void startMachinesRound() {
         GameEngine.instance.drawBackground(GameCanvas2.instance.graphics, true);
         GameEngine.instance.drawBoard(GameCanvas2.instance.graphics);
         GameEngine.instance.drawLives(GameCanvas2.instance.graphics);
@@ -405,13 +405,13 @@ public final class GameInit {
         // Cells whose state is not 2 have their seed mixed with a fixed constant before it is
         // applied.
         if(Actor.getCellState(Actor.mode) != 2) {
-            selectorPosition = GameCanvas2.addFixed(selectorPosition, GameConstants.seedD);
+            selectorPosition = GameCanvas2.addFixed(selectorPosition, GameConstants.markerOffset);
         }
 
         GameCanvas2.instance.altRoute.updatePosition(selectorPosition);
     }
 
-    static void resetProgress() {
+    static void startRatsRound() {
         int i = GameCanvas2.instance.hudValues.length;
         while(--i >= 0) {
             GameCanvas2.instance.hudValues[i] = 0;
@@ -428,7 +428,7 @@ public final class GameInit {
         GameCanvas2.instance.lives = GameCanvas2.minInt(32, 30 + ((GameCanvas2.instance.enemiesLeft >> 1) + (GameCanvas2.instance.enemiesLeft >> 2) >> 1));
     }
 
-    static void resetEnemies() {
+    static void startShelvesRound() {
         GameCanvas2.instance.updateAll();
         GameCanvas2.instance.radarTarget = -2;
 
@@ -442,7 +442,7 @@ public final class GameInit {
         GameCanvas2.instance.fillSlot(28);
     }
 
-    static void resetActors() {
+    static void startDropsRound() {
         GameCanvas2.instance.hoverIndex = -1;
         GameCanvas2.instance.updateAll();
         Actor.spawnCount = 0;

@@ -75,13 +75,13 @@ public final class SceneRenderer {
    }
 
    static void drawTopStripes() {
-      if (ScrollingText.isActive()) {
+      if (ScrollingText.hasMoreBelow()) {
          drawStripes(false, 1040, 14758191);
       }
    }
 
    static void drawBottomStripes() {
-      if (ScrollingText.hasMore()) {
+      if (ScrollingText.hasMoreAbove()) {
          drawStripes(true, 1040, 14758191);
       }
    }
@@ -164,8 +164,8 @@ public final class SceneRenderer {
 
    public static void showStatusPanel() {
       if (GameCanvas2.instance.getScreenId() == 58) {
-         // Screen 58 shows a second line picked by thirdIndex from strings starting at 42.
-         GameEngine.instance.drawOverlay(false, GameCanvas2.textAt(27), GameCanvas2.textAt(42 + TextBuilder.thirdIndex));
+         // Screen 58 shows a second line picked by helpTopicRow from strings starting at 42.
+         GameEngine.instance.drawOverlay(false, GameCanvas2.textAt(27), GameCanvas2.textAt(42 + TextBuilder.helpTopicRow));
       } else {
          GameEngine.instance.drawOverlay(false, null, null);
       }
@@ -203,7 +203,7 @@ public final class SceneRenderer {
       GameEngine.instance.drawProgress(GameCanvas2.textAt(1));
    }
 
-   static void renderGameFrame() {
+   static void paintBoxesGame() {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       engine = GameEngine.instance;
@@ -224,11 +224,11 @@ public final class SceneRenderer {
       GameEngine.instance.popTransform();
    }
 
-   static void flushBackBuffer() {
+   static void drawBoxesBoard() {
       GameEngine.instance.drawGrid(GameCanvas2.instance.graphics);
    }
 
-   static void renderMapView(boolean active) {
+   static void paintStainsGame(boolean active) {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
@@ -263,7 +263,7 @@ public final class SceneRenderer {
       GameEngine.instance.popTransform();
    }
 
-   static void drawHud() {
+   static void drawStainsBoard() {
       GameCanvas2.instance.graphics.setColor(13493499);
       GameCanvas2.instance.graphics.fillRect(0, 0, GameEngine.instance.footerHeight, 320);
       Graphics g = GameCanvas2.instance.graphics;
@@ -286,7 +286,7 @@ public final class SceneRenderer {
       engine.drawPanel(GameCanvas2.instance.graphics);
    }
 
-   static void drawPanel(boolean active) {
+   static void paintMachinesGame(boolean active) {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
@@ -321,7 +321,7 @@ public final class SceneRenderer {
       GameEngine.instance.drawLives(GameCanvas2.instance.graphics);
    }
 
-   static void renderSummary(boolean active) {
+   static void paintRatsGame(boolean active) {
       Graphics g = GameEngine.instance.graphics;
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
@@ -354,7 +354,7 @@ public final class SceneRenderer {
       GameEngine.instance.popTransform();
    }
 
-   static void drawIndicators() {
+   static void paintShelvesGame() {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
@@ -397,7 +397,7 @@ public final class SceneRenderer {
       GameEngine.instance.popTransform();
    }
 
-   static void drawSimpleFrame() {
+   static void paintDropsGame() {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       Graphics g;
@@ -460,7 +460,7 @@ public final class SceneRenderer {
       }
    }
 
-   static void drawTitleScreen() {
+   static void drawRoundResult() {
       GameEngine engine = GameEngine.instance;
       engine.drawRowLine(0, 0, 240, 320);
       String text;

@@ -1,29 +1,29 @@
 import javax.microedition.lcdui.Graphics;
 
 final class ScrollingText {
-	private long sourceHandle;
+	private long bounds;
 	private int mode;
-	private int startCol;
-	private int endCol;
-	private int width;
-	private int height;
-	private boolean paused = false;
-	private int alpha;
+	private int boxWidth;
+	private int boxHeight;
+	private int bodyFont;
+	private int headingFont;
+	private boolean autoScroll = false;
+	private int pageKey;
 	private boolean finished = false;
 	private boolean locked = false;
 	private static String text;
 	private static int lineStart;
 	private static int lineCount;
 	private static int charOffset;
-	private static short widths[] = new short[100];
+	private static short lineLengths[] = new short[100];
 	private static int lastTickTime;
 	private static int pixelOffset;
 	private static int holdTicks;
-	private static int charAccum;
-	private static int charIndex;
-	private static int widthAcc;
-	private static int lineWidth;
-	private static boolean active;
+	private static int revealedChars;
+	private static int revealLine;
+	private static int revealOffset;
+	private static int revealY;
+	private static boolean moreBelow;
 	boolean wordWrap = false;
 
 	ScrollingText(final int mode) {
@@ -31,38 +31,38 @@ final class ScrollingText {
 	}
 
 	public final void paint(final Graphics gfx) {
-		GameEngine.instance.drawAtPacked(sourceHandle, 0, 0);
+		GameEngine.instance.drawAtPacked(bounds, 0, 0);
 		// In mode 2, finished lines are drawn in full. The line being revealed is drawn with its
-		// width set for a moment to charAccum, then put back.
+		// width set for a moment to revealedChars, then put back.
 		if (mode == 2 && !atLineEnd()) {
 			if (GameEngine.instance.isReady())
-				GameCanvas2.instance.drawText(gfx, 0, 0, text, charOffset, widths, lineStart, charIndex - lineStart, height, width, Graphics.TOP | Graphics.LEFT);
-			final short saved = widths[charIndex];
-			widths[charIndex] = (short) charAccum;
-			GameCanvas2.instance.drawText(gfx, 0, lineWidth, text, widthAcc, widths, charIndex, 1, height, width, Graphics.TOP | Graphics.LEFT);
-			widths[charIndex] = saved;
+				GameCanvas2.instance.drawText(gfx, 0, 0, text, charOffset, lineLengths, lineStart, revealLine - lineStart, headingFont, bodyFont, Graphics.TOP | Graphics.LEFT);
+			final short saved = lineLengths[revealLine];
+			lineLengths[revealLine] = (short) revealedChars;
+			GameCanvas2.instance.drawText(gfx, 0, revealY, text, revealOffset, lineLengths, revealLine, 1, headingFont, bodyFont, Graphics.TOP | Graphics.LEFT);
+			lineLengths[revealLine] = saved;
 		} else
-			GameCanvas2.instance.drawText(gfx, 0, pixelOffset + holdTicks + 1, text, charOffset, widths, lineStart, lineCount, height, width, Graphics.TOP | Graphics.LEFT);
+			GameCanvas2.instance.drawText(gfx, 0, pixelOffset + holdTicks + 1, text, charOffset, lineLengths, lineStart, lineCount, headingFont, bodyFont, Graphics.TOP | Graphics.LEFT);
 		GameEngine.instance.popTransform();
 	}
 
 	// Finishes revealing the current line, or moves on to the next page.
 	public final void step() {
 		if (!atLineEnd()) {
-			for (int i = charIndex; i < lineStart + lineCount - 1; i++)
-				widthAcc += widths[i];
-			charAccum = widths[charIndex = lineStart + lineCount - 1];
+			for (int i = revealLine; i < lineStart + lineCount - 1; i++)
+				revealOffset += lineLengths[i];
+			revealedChars = lineLengths[revealLine = lineStart + lineCount - 1];
 		} else {
-			if (paused && holdTicks > 0) {
+			if (autoScroll && holdTicks > 0) {
 				holdTicks = 0;
 			} else {
 				lineStart += lineCount;
 				if (mode == 2) {
-					charAccum = 0;
-					for (int i = charIndex; i < lineStart; i++)
-						widthAcc += widths[i];
-					charIndex = lineStart;
-					lineWidth = 0;
+					revealedChars = 0;
+					for (int i = revealLine; i < lineStart; i++)
+						revealOffset += lineLengths[i];
+					revealLine = lineStart;
+					revealY = 0;
 				}
 				if (mode == 1) {
 					// In pixel mode the new page starts one line back, so the last line stays
@@ -82,50 +82,50 @@ final class ScrollingText {
 		if (mode == 2) {
 			// Mode 2 is at the end only when the last visible line is fully revealed; other modes
 			// always count as at the end.
-			result = charIndex == lineStart + lineCount - 1 && charAccum >= widths[charIndex];
+			result = revealLine == lineStart + lineCount - 1 && revealedChars >= lineLengths[revealLine];
 		}
 		return result;
 	}
 
-	public static boolean isActive() {
-		return active;
+	public static boolean hasMoreBelow() {
+		return moreBelow;
 	}
 
-	public static boolean hasMore() {
+	public static boolean hasMoreAbove() {
 		// False only at the top: lineStart is 0 and there is no negative pixel scroll.
 		return !(lineStart <= 0 && pixelOffset >= -1);
 	}
 
-	public final int getAlpha() {
-		// Returns -128 when the text is paused, or when it is inactive and fully shown.
-		return !active && atLineEnd() || paused ? -128 : alpha;
+	public final int getPageKey() {
+		// Returns -128 when the text scrolls by itself, or when nothing is left below and it is fully shown.
+		return !moreBelow && atLineEnd() || autoScroll ? -128 : pageKey;
 	}
 
 	final void init(final long bounds, final int bodyFont, final int headingFont, final int pageKey) {
-		this.sourceHandle = bounds;
-		startCol = GameCanvas2.midShort(bounds);
-		endCol = GameCanvas2.lowShort(bounds);
-		this.width = bodyFont;
-		this.height = headingFont;
+		this.bounds = bounds;
+		boxWidth = GameCanvas2.midShort(bounds);
+		boxHeight = GameCanvas2.lowShort(bounds);
+		this.bodyFont = bodyFont;
+		this.headingFont = headingFont;
 		lineStart = 0;
 		charOffset = 0;
-		active = true;
-		this.alpha = pageKey;
-		resetWidths();
+		moreBelow = true;
+		this.pageKey = pageKey;
+		resetLineLengths();
 	}
 
 	final void setText(final String text) {
 		ScrollingText.text = text;
-		resetWidths();
+		resetLineLengths();
 		lineStart = 0;
 		charOffset = 0;
-		active = true;
+		moreBelow = true;
 		pixelOffset = -1;
 		holdTicks = 0;
-		charAccum = 0;
-		charIndex = 0;
-		widthAcc = 0;
-		lineWidth = 0;
+		revealedChars = 0;
+		revealLine = 0;
+		revealOffset = 0;
+		revealY = 0;
 		lastTickTime = GameCanvas2.instance.getClockTime();
 		layout();
 	}
@@ -137,9 +137,9 @@ final class ScrollingText {
 	final void handleKey() {
 		switch (mode) {
 			case 1:// smooth pixel scrolling
-				if (paused) {
+				if (autoScroll) {
 					final int now = GameCanvas2.instance.getClockTime();
-					if (active) {
+					if (moreBelow) {
 						// At least one step per call, even if the time since the last tick is
 						// short.
 						final int step = GameCanvas2.maxInt((now - lastTickTime) / GameCanvas2.instance.scrollSpeed, 1);
@@ -148,7 +148,7 @@ final class ScrollingText {
 							holdTicks -= step;
 						else {
 							pixelOffset -= step;
-							final int topFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+							final int topFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, headingFont, bodyFont);
 							final int topHeight = GameCanvas2.instance.getFontHeight(topFont);
 							// Once a whole line has scrolled above the top, it is dropped and the
 							// offset moves down by its height.
@@ -166,7 +166,7 @@ final class ScrollingText {
 				int key = GameCanvas2.instance.getDpadMask();
 				int oldPixel = pixelOffset;
 				int oldHold = holdTicks;
-				int topFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+				int topFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, headingFont, bodyFont);
 				int topHeight = GameCanvas2.instance.getFontHeight(topFont);
 				if (holdTicks > 0) {
 					if (key == 1)
@@ -179,7 +179,7 @@ final class ScrollingText {
 					pixelOffset -= 2;
 				if (pixelOffset != oldPixel)
 					if (pixelOffset < oldPixel) {
-						if (active) {
+						if (moreBelow) {
 							if (topHeight + pixelOffset < 0) {
 								lineStart++;
 								pixelOffset = topHeight + pixelOffset;
@@ -192,7 +192,7 @@ final class ScrollingText {
 							// it at its negative height.
 							lineStart--;
 							recomputeOffset();
-							final int previousFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, height, width);
+							final int previousFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, headingFont, bodyFont);
 							final int previousHeight = GameCanvas2.instance.getFontHeight(previousFont);
 							pixelOffset = -previousHeight + pixelOffset;
 						} else
@@ -205,17 +205,17 @@ final class ScrollingText {
 			case 2:// display line by line
 				if (!atLineEnd()) {
 					boolean isFull;
-					if (isFull = charAccum >= widths[charIndex]) {
-						charAccum = 0;
-						final int revealFont = GameCanvas2.pickBreakWidth(-1, text, widthAcc, height, width);
-						lineWidth += GameCanvas2.instance.getFontHeight(revealFont);
-						widthAcc += widths[charIndex++];
+					if (isFull = revealedChars >= lineLengths[revealLine]) {
+						revealedChars = 0;
+						final int revealFont = GameCanvas2.pickBreakWidth(-1, text, revealOffset, headingFont, bodyFont);
+						revealY += GameCanvas2.instance.getFontHeight(revealFont);
+						revealOffset += lineLengths[revealLine++];
 					} else {
 						final int now;
 						// One width unit is revealed per 30 ms. lastTickTime only moves on when a
 						// unit was counted, so leftover time is kept.
 						final int elapsedTicks = ((now = GameCanvas2.instance.getClockTime()) - lastTickTime) / 30;
-						charAccum = GameCanvas2.minInt(charAccum + elapsedTicks, widths[charIndex]);
+						revealedChars = GameCanvas2.minInt(revealedChars + elapsedTicks, lineLengths[revealLine]);
 						if (elapsedTicks > 0)
 							lastTickTime = now;
 					}
@@ -235,14 +235,14 @@ final class ScrollingText {
 						if (wordWrap) {
 							int pad = 0;
 							int pos = charOffset;
-							int lineFont = GameCanvas2.pickBreakWidth(-1, text, pos, height, width);
+							int lineFont = GameCanvas2.pickBreakWidth(-1, text, pos, headingFont, bodyFont);
 							int sum = pad + GameCanvas2.instance.getFontHeight(lineFont);
 							boolean sawBreak = false;
 							int previousLineFont = 0;
 							// With word wrap, moves back one screen's worth of lines, stopping at
 							// a second paragraph tag so that one page covers one paragraph.
-							for (; sum <= endCol && lineStart > 0; sum += GameCanvas2.instance.getFontHeight(previousLineFont)) {
-								final int prevPos = pos - widths[lineStart - 1];
+							for (; sum <= boxHeight && lineStart > 0; sum += GameCanvas2.instance.getFontHeight(previousLineFont)) {
+								final int prevPos = pos - lineLengths[lineStart - 1];
 								final int tagPos;
 								if ((tagPos = GameCanvas2.findTag(text, 'p', prevPos, pos)) >= prevPos && tagPos < pos) {
 									if (sawBreak)
@@ -251,7 +251,7 @@ final class ScrollingText {
 								}
 								lineStart--;
 								pos = prevPos;
-								previousLineFont = GameCanvas2.pickBreakWidth(-1, text, pos, height, width);
+								previousLineFont = GameCanvas2.pickBreakWidth(-1, text, pos, headingFont, bodyFont);
 							}
 						} else
 							lineStart--;
@@ -263,7 +263,7 @@ final class ScrollingText {
 					}
 					if (lineStart < 0)
 						lineStart = 0;
-					else if (lineStart > oldStart && !active)
+					else if (lineStart > oldStart && !moreBelow)
 						lineStart = oldStart;
 					if (lineStart != oldStart) {
 						layout();
@@ -277,7 +277,7 @@ final class ScrollingText {
 	}
 
 	/**
-	 * Fills in missing line widths (-1) on demand and counts the lines that fit into endCol. The
+	 * Fills in missing line widths (-1) on demand and counts the lines that fit into boxHeight. The
 	 * table holds at most 100 lines; at that limit the text is treated as complete.
 	 */
 	private void layout() {
@@ -286,48 +286,48 @@ final class ScrollingText {
 		recomputeOffset();
 		int pos = charOffset;
 		int font = -1;
-		while (pos < text.length() && room < endCol && lineStart + lineCount < 100) {
-			font = GameCanvas2.pickBreakWidth(font, text, pos, height, width);
-			if (widths[lineStart + lineCount] < 0)
-				widths[lineStart + lineCount] = (short) GameCanvas2.instance.measureLine(font, startCol, text, pos);
+		while (pos < text.length() && room < boxHeight && lineStart + lineCount < 100) {
+			font = GameCanvas2.pickBreakWidth(font, text, pos, headingFont, bodyFont);
+			if (lineLengths[lineStart + lineCount] < 0)
+				lineLengths[lineStart + lineCount] = (short) GameCanvas2.instance.measureLine(font, boxWidth, text, pos);
 			room += GameCanvas2.instance.getFontHeight(font);
 			// Pixel mode also counts a partly visible last line, but does not advance past it.
-			if (mode == 1 ? room < endCol : room <= endCol) {
-				pos += widths[lineStart + lineCount];
+			if (mode == 1 ? room < boxHeight : room <= boxHeight) {
+				pos += lineLengths[lineStart + lineCount];
 				if (mode != 1)
 					lineCount++;
 			}
 			if (mode == 1)
 				lineCount++;
-			final int prevStart = pos - widths[lineStart + lineCount - 1];
+			final int prevStart = pos - lineLengths[lineStart + lineCount - 1];
 			final int tagPos;
 			// With word wrap, layout stops after a line that holds a paragraph tag.
 			if ((tagPos = GameCanvas2.findTag(text, 'p', prevStart, pos)) >= prevStart && tagPos < pos && wordWrap)
 				break;
 		}
 		if (pos < text.length() && lineStart + lineCount < 100)
-			setActive(true);
+			setMoreBelow(true);
 		else
-			setActive(false);
+			setMoreBelow(false);
 	}
 
 	private static void recomputeOffset() {
 		charOffset = 0;
 		for (int i = 0; i < lineStart; i++)
-			charOffset += widths[i];
+			charOffset += lineLengths[i];
 	}
 
-	private static void setActive(final boolean value) {
+	private static void setMoreBelow(final boolean value) {
 		// Triggers run only when the value changes.
-		if (value != active) {
-			active = value;
+		if (value != moreBelow) {
+			moreBelow = value;
 			GameCanvas2.instance.applyTriggers();
 		}
 	}
 
-	private static void resetWidths() {
+	private static void resetLineLengths() {
 		// -1 marks a width as not yet measured.
 		for (int i = 0; i < 100; i++)
-			widths[i] = -1;
+			lineLengths[i] = -1;
 	}
 }

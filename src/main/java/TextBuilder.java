@@ -1,9 +1,9 @@
 public final class TextBuilder {
-   static int firstIndex;
-   static int secondIndex;
-   static int thirdIndex;
+   static int helpChoiceRow;
+   static int miniGameRow;
+   static int helpTopicRow;
 
-   public static final String buildCounterText() {
+   public static final String buildWorkerChoiceText() {
       int index = GameCanvas2.instance.getLastIndex();
       int textId;
       if (GameCanvas2.instance.weaponIndex == 0) {
@@ -24,10 +24,10 @@ public final class TextBuilder {
       return (title = GameCanvas2.instance.labels[0]) == null ? "" : title;
    }
 
-   public static final String getOptionsText() {
+   public static final String getMiniGameResultText() {
       setBuffer(GameCanvas2.textAt(100));
-      replacePlaceholder(GameCanvas2.instance.textBuffer, 0, lookupString(GameCanvas2.instance.camTargetX));
-      replacePlaceholder(GameCanvas2.instance.textBuffer, 1, lookupString(GameCanvas2.instance.weaponAmmo[GameCanvas2.instance.camX]));
+      replacePlaceholder(GameCanvas2.instance.textBuffer, 0, formatMoney(GameCanvas2.instance.camTargetX));
+      replacePlaceholder(GameCanvas2.instance.textBuffer, 1, formatMoney(GameCanvas2.instance.weaponAmmo[GameCanvas2.instance.camX]));
       int slot = 2;
       // The level line in slot 2 is added only when money bits 1, 4 and 8 are all clear; it also
       // fills {9} with the one-based level.
@@ -98,7 +98,7 @@ public final class TextBuilder {
       }
    }
 
-   static String lookupString(int value) {
+   static String formatMoney(int value) {
       int start = GameCanvas2.instance.formatCash(value, GameCanvas2.instance.numberChars, false);
       // Integer.MIN_VALUE marks no value and shows string 128 instead of digits.
       if (value != Integer.MIN_VALUE) {
@@ -112,7 +112,7 @@ public final class TextBuilder {
    /**
     * Each level's names start at its base id; levels above 7 share base 207.
     */
-   public static int getIndexValue(int level) {
+   public static int briefingBase(int level) {
       if (level == 0) {
          return 153;
       } else if (level == 1) {
@@ -132,7 +132,7 @@ public final class TextBuilder {
       }
    }
 
-   static String getDifficultyName() {
-      return GameCanvas2.textAt(getIndexValue(GameCanvas2.instance.highScore) + GameCanvas2.instance.totalScore);
+   static String getBriefingPage() {
+      return GameCanvas2.textAt(briefingBase(GameCanvas2.instance.highScore) + GameCanvas2.instance.totalScore);
    }
 }

@@ -18,7 +18,7 @@ final class UiStrings {
 		// 42-50: help-list rows (getLabel, screens 1 and 56; titles on screens 3 and 58); 45-50 the six mini-game names (45 + levelType)
 		"游戏目标", "城市与订单", "操作方法",
 		"搬箱子", "擦污渍", "修机器", "赶老鼠", "理货架", "接水滴",
-		// 51-59: help pages (51 + thirdIndex on screen 58, 51/53 on screen 3); 54-59 mini-game rules (54 + type on screen 45)
+		// 51-59: help pages (51 + helpTopicRow on screen 58, 51/53 on screen 3); 54-59 mini-game rules (54 + type on screen 45)
 		"你开了一家城市服务公司。开车穿过大街小巷，替各处的顾客解决麻烦，赚到每一关的营业目标。|一共七关，目标一关比一关高。",
 		"顾客分三类：搬运、修理和打扫，每类只找对口的员工。到车库可以换人上场。|顾客等太久会生气离开。撞坏路边的东西要赔钱。",
 		"{i}方向键或2、4、6、8键：开车、移动|{i}5键：确认、动作|{i}左右软键：见屏幕下方提示",
@@ -79,23 +79,23 @@ final class UiStrings {
 		"{c}感谢你的辛勤工作！",
 		// 117: title of screen 18; 118: thousands separator (formatCash reads char 0); 119-120: ticker messages
 		"本关任务", ",", "这活儿得换人来干。", "顾客等不及，走掉了！",
-		// 121-122: result titles (screens 23, 27, 28, 70, 72); 123-127: summary lines (getOptionsText, 127 gets {9}); 128: no value
+		// 121-122: result titles (screens 23, 27, 28, 70, 72); 123-127: summary lines (getMiniGameResultText, 127 gets {9}); 128: no value
 		"成功！", "失败！",
 		"{c}新纪录！", "{c}首次通关这个小游戏！", "{c}这个小游戏已经通关过了。", "{c}六个小游戏全部通关！", "{c}坚持到了第{9}轮。",
 		"无",
 		// 129-130: no reader found
 		"", "",
-		// 131-136: worker choice (buildCounterText: 131 + kind to switch, 134 + kind to keep; {0} open orders)
+		// 131-136: worker choice (buildWorkerChoiceText: 131 + kind to switch, 134 + kind to keep; {0} open orders)
 		"换阿力上场|搬运订单：{0}", "换小芳上场|修理订单：{0}", "换大熊上场|打扫订单：{0}",
 		"阿力继续干|搬运订单：{0}", "小芳继续干|修理订单：{0}", "大熊继续干|打扫订单：{0}",
 		// 137-141: map areas; 142-144: new-order messages per group ({0} area)
 		"市中心", "城北", "城东", "城南", "城西",
 		"{0}有人要搬东西！", "{0}有东西坏了！", "{0}需要打扫！",
-		// 145-147: countdown before an order's mini-game (145 + second, screen 68); 148: its end title (drawTitleScreen)
+		// 145-147: countdown before an order's mini-game (145 + second, screen 68); 148: its end title (drawRoundResult)
 		"准备", "预备", "开始！", "时间到！",
 		// 149-152: round banner ({0} round, {0} target, showStatus) and round result lines ({0} score, {0} target)
 		"第{0}轮", "目标：{0}", "得分：{0}", "目标：{0}",
-		// 153-162: briefing pages of level 0 (getDifficultyName: getIndexValue(levelA) + levelB)
+		// 153-162: briefing pages of level 0 (getBriefingPage: briefingBase(levelA) + levelB)
 		"欢迎加入我们公司！这座城市到处都有人需要帮忙。",
 		"这是我们的车库。三名员工各有一辆车，随时可以出发。",
 		"地图上的标记就是顾客。开车到他们身边就能接单。",
@@ -157,7 +157,7 @@ final class UiStrings {
 		"开车别横冲直撞，撞坏东西要赔钱的。",
 		"顾客等久了会走掉，要抓紧时间。",
 		"就这些，开始工作吧！",
-		// 207-210: spare (getIndexValue base for levelA above 7)
+		// 207-210: spare (briefingBase base for levelA above 7)
 		"", "", "", ""
 	};
 }

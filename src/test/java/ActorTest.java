@@ -47,7 +47,7 @@ public class ActorTest {
 		while (Actor.getCellState(cell) != 1)
 			cell++;
 		for (int phase = 1; phase <= 3; phase++) {
-			game.hudOffset += GameConstants.padding + 1;
+			game.hudOffset += GameConstants.markerLifetime + 1;
 			marker.update();
 		}
 		assertFalse(marker.inWorld);

@@ -23,7 +23,7 @@ public class MiniGamesTest {
 	/** From the list: the game's row, 选择, its rules, 确定, the loading screen, the banner, play. */
 	private static void play(int type) throws Exception {
 		game.switchScreen(48, false);
-		for (int row = TextBuilder.secondIndex; row != type; row = TextBuilder.secondIndex)
+		for (int row = TextBuilder.miniGameRow; row != type; row = TextBuilder.miniGameRow)
 			TestGame.press(game, Canvas.DOWN);
 		TestGame.press(game, Canvas.FIRE);
 		assertEquals(45, game.getScreenId());

@@ -21,7 +21,7 @@ public class ScrollingTextTest {
 		box.init((long) lineWidth << 16 | 3 * lineHeight + 1, 1, 0, 12);
 		box.setText(text);
 
-		short[] widths = (short[]) TestGame.getStatic(ScrollingText.class, "widths");
+		short[] widths = (short[]) TestGame.getStatic(ScrollingText.class, "lineLengths");
 		StringBuffer shown = new StringBuffer();
 		int pages = 0;
 		while (true) {
@@ -34,9 +34,9 @@ public class ScrollingTextTest {
 				assertTrue("breaks after a word: " + s, s.endsWith(" "));
 				shown.append(s);
 			}
-			if (box.getAlpha() == -128)
+			if (box.getPageKey() == -128)
 				break;
-			assertEquals(12, box.getAlpha());
+			assertEquals(12, box.getPageKey());
 			assertEquals(3, count);
 			box.step();
 		}

@@ -33,23 +33,23 @@ public class TextBuilderTest {
 	@Test
 	public void moneyHasSeparatorsFromText118AndASign() {
 		char sep = GameCanvas2.textAt(118).charAt(0);
-		assertEquals("$0", TextBuilder.lookupString(0));
-		assertEquals("$999", TextBuilder.lookupString(999));
-		assertEquals("$1" + sep + "000", TextBuilder.lookupString(1000));
-		assertEquals("-$1" + sep + "234" + sep + "567", TextBuilder.lookupString(-1234567));
+		assertEquals("$0", TextBuilder.formatMoney(0));
+		assertEquals("$999", TextBuilder.formatMoney(999));
+		assertEquals("$1" + sep + "000", TextBuilder.formatMoney(1000));
+		assertEquals("-$1" + sep + "234" + sep + "567", TextBuilder.formatMoney(-1234567));
 		int start = game.formatCash(5, game.numberChars, true);
 		assertEquals("+$5", String.valueOf(game.numberChars, start, 11 - start));
 	}
 
 	@Test
 	public void noValueShowsText128() {
-		assertEquals(GameCanvas2.textAt(128), TextBuilder.lookupString(Integer.MIN_VALUE));
+		assertEquals(GameCanvas2.textAt(128), TextBuilder.formatMoney(Integer.MIN_VALUE));
 	}
 
 	@Test
 	public void levelNamesStartAtTheirBase() {
 		int[] bases = { 153, 163, 169, 175, 179, 184, 191, 196, 207, 207 };
 		for (int level = 0; level < bases.length; level++)
-			assertEquals("level " + level, bases[level], TextBuilder.getIndexValue(level));
+			assertEquals("level " + level, bases[level], TextBuilder.briefingBase(level));
 	}
 }

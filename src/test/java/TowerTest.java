@@ -10,7 +10,7 @@ public class TowerTest {
 	@Before
 	public void newWorld() {
 		game = TestGame.create();
-		GameInit.fillArray();
+		GameInit.createRoamers();
 		tower = game.panels[0];
 		game.moveCursor(0L);
 		game.updateViewport();
