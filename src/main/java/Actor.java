@@ -1,20 +1,20 @@
 final class Actor extends Hero
 {
-    private boolean grounded;
+    private boolean movingDown;
     private static int bounceSpriteFrame = 12288;
-    private static int dropSpriteFrame = 16384;
+    private static int selectorRadius = 16384;
     private boolean idle = false;
     /** Grid cell for kinds 10 and 16; last processed tick for kinds 11 and 17. */
     private int lastCell = -1;
-    private static int hitSpriteFrame;
-    private static int pickupSpriteFrame;
+    private static int moverExtent;
+    private static int platformExtent;
     static byte slotMask;
-    private static boolean flagHeld;
-    private int cachedCell;
+    private static boolean fireHeld;
+    private int flightHeading;
     private int stateStartTick;
-    private static int lockSpriteFrame;
-    static int mode;
-    static int spawnCount;
+    private static int cellUnitRadius;
+    static int selectedSlot;
+    static int cursorCount;
     private static int idleSpriteFrame;
     private static boolean pendingPush;
     static int occupancy;
@@ -23,7 +23,7 @@ final class Actor extends Hero
     int variant;
     private boolean captured;
     int timer;
-    private static int glowSpriteFrame;
+    private static int arrowExtent;
 
     static int spawnRandom(GameCanvas2 canvas, int type)
     {
@@ -77,9 +77,9 @@ final class Actor extends Hero
             return;
         }
 
-        // grounded is recomputed from the start velocity, matching what the constructor did:
-        // downward motion means grounded.
-        actor.grounded = GameCanvas2.loInt(startVelocity) > 0;
+        // movingDown is recomputed from the start velocity, matching what the constructor did:
+        // downward motion means movingDown.
+        actor.movingDown = GameCanvas2.loInt(startVelocity) > 0;
         actor.timer = GameCanvas2.hiInt(ElapsedTimer.nextRandom() & 3);
         actor.setPosition(target);
     }
@@ -119,13 +119,13 @@ final class Actor extends Hero
     static Actor spawnSelector(GameCanvas2 canvas)
     {
         Actor actor = new Actor(canvas, 9);
-        // Resets the shared mode, so only one selector or platform should rely on it at a time.
-        mode = 3;
-        long target = cellToX(3);
+        // Resets the shared selectedSlot, so only one selector or platform should rely on it at a time.
+        selectedSlot = 3;
+        long target = cellCenterPosition(3);
 
-        // Cells not in state 2 are offset by markerOffset. The same rule is used in advanceState for kind
+        // Cells not in state 2 are offset by markerOffset. The same rule is used in handleInput for kind
         // 9.
-        if (getCellState(mode) != 2)
+        if (getCellState(selectedSlot) != 2)
         {
             target = GameCanvas2.addFixed(target, GameConstants.markerOffset);
         }
@@ -137,7 +137,7 @@ final class Actor extends Hero
     static Actor spawnPlatform(GameCanvas2 canvas)
     {
         Actor actor = new Actor(canvas, 12);
-        mode = 3;
+        selectedSlot = 3;
         actor.setPosition(spawnTarget(3));
         return actor;
     }
@@ -200,12 +200,12 @@ final class Actor extends Hero
     {
         // At most five cursors are live at once. bumpFrom decrements the count when a cursor is
         // collected.
-        if (spawnCount >= 5)
+        if (cursorCount >= 5)
         {
             return null;
         }
 
-        spawnCount++;
+        cursorCount++;
         Actor actor;
         (actor = new Actor(canvas, 20)).data = GameCanvas2.packLong(GameCanvas2.toFixed2(-1), 0);
 
@@ -245,41 +245,41 @@ final class Actor extends Hero
         return -1;
     }
 
-    private void advanceState()
+    private void handleInput()
     {
         int keys;
 
         switch (kind)
         {
             case 9:
-                // Key bit 2 moves right and bit 8 moves left. mode stays within 0 to 4: the early
+                // Key bit 2 moves right and bit 8 moves left. selectedSlot stays within 0 to 4: the early
                 // return skips the move entirely at either edge.
                 if (((keys = GameCanvas2.instance.readDirections(false) | GameCanvas2.instance.readDpadMask()) & 2) != 0)
                 {
-                    flagHeld = false;
+                    fireHeld = false;
 
-                    if (mode == 4)
+                    if (selectedSlot == 4)
                     {
                         return;
                     }
 
-                    ++mode;
+                    ++selectedSlot;
                 }
                 else if ((keys & 8) != 0)
                 {
-                    flagHeld = false;
+                    fireHeld = false;
 
-                    if (mode == 0)
+                    if (selectedSlot == 0)
                     {
                         return;
                     }
 
-                    --mode;
+                    --selectedSlot;
                 }
 
-                long target = cellToX(mode);
+                long target = cellCenterPosition(selectedSlot);
 
-                if (getCellState(mode) != 2)
+                if (getCellState(selectedSlot) != 2)
                 {
                     target = GameCanvas2.addFixed(target, GameConstants.markerOffset);
                 }
@@ -287,12 +287,12 @@ final class Actor extends Hero
                 {
                     if (GameCanvas2.isPaused2())
                     {
-                        flagHeld = true;
+                        fireHeld = true;
                     }
 
-                    // A push is raised only on two of every four ticks while flagHeld stays set.
+                    // A push is raised only on two of every four ticks while fireHeld stays set.
                     // render clears it after each frame.
-                    if (flagHeld && (GameCanvas2.instance.hudOffset / 2 & 1) == 0)
+                    if (fireHeld && (GameCanvas2.instance.hudOffset / 2 & 1) == 0)
                     {
                         pendingPush = true;
                     }
@@ -307,53 +307,53 @@ final class Actor extends Hero
             case 12:
                 if ((keys = GameCanvas2.instance.readDirections(false) | GameCanvas2.instance.readDpadMask()) != 0)
                 {
-                    int previousMode = mode;
+                    int previousMode = selectedSlot;
 
                     if ((keys & 2) != 0)
                     {
-                        // Modes 0 to 7 form two rows of four. mode % 4 is the column, and mode < 4
+                        // Slots 0 to 7 form two rows of four. selectedSlot % 4 is the column, and selectedSlot < 4
                         // is the top row. Bits 2 and 8 move within the row.
-                        if (mode % 4 != 3)
+                        if (selectedSlot % 4 != 3)
                         {
-                            ++mode;
+                            ++selectedSlot;
                         }
                     }
-                    else if ((keys & 8) != 0 && mode % 4 != 0)
+                    else if ((keys & 8) != 0 && selectedSlot % 4 != 0)
                     {
-                        --mode;
+                        --selectedSlot;
                     }
 
                     // Bit 1 moves to the top row (subtract 4) and bit 4 to the bottom row (add 4).
                     // Both can combine with a column move in the same tick.
                     if ((keys & 1) != 0)
                     {
-                        if (mode > 3)
+                        if (selectedSlot > 3)
                         {
-                            mode -= 4;
+                            selectedSlot -= 4;
                         }
                     }
-                    else if ((keys & 4) != 0 && mode < 4)
+                    else if ((keys & 4) != 0 && selectedSlot < 4)
                     {
-                        mode += 4;
+                        selectedSlot += 4;
                     }
 
-                    if (previousMode != mode)
+                    if (previousMode != selectedSlot)
                     {
                         int savedTick = stateStartTick;
                         int savedPhase = subtype;
 
-                        // When the new slot is refused, mode, velocity, start tick and phase are
+                        // When the new slot is refused, selectedSlot, velocity, start tick and phase are
                         // restored, so the rejected move leaves no trace.
-                        if (collidesAt(spawnTarget(mode)))
+                        if (collidesAt(spawnTarget(selectedSlot)))
                         {
-                            mode = previousMode;
+                            selectedSlot = previousMode;
                             data = 0L;
                             stateStartTick = savedTick;
                             subtype = savedPhase;
                         }
                         else
                         {
-                            updatePosition(spawnTarget(mode));
+                            updatePosition(spawnTarget(selectedSlot));
                         }
                     }
 
@@ -402,7 +402,7 @@ final class Actor extends Hero
         {
             // A selected unit is knocked back: its speed is scaled by 4, then it is turned 180
             // degrees plus or minus up to 30.
-            if (GameCanvas2.instance.isSelected(other.position, other.grounded))
+            if (GameCanvas2.instance.isSelected(other.position, other.movingDown))
             {
                 other.captured = true;
                 other.stateStartTick = GameCanvas2.instance.hudOffset;
@@ -431,7 +431,7 @@ final class Actor extends Hero
         return false;
     }
 
-    final boolean isPlayer()
+    final boolean usesRadiusCollision()
     {
         switch (kind)
         {
@@ -457,10 +457,10 @@ final class Actor extends Hero
 
             case 13:
             default:
-                return hitSpriteFrame;
+                return moverExtent;
 
             case 12:
-                return pickupSpriteFrame;
+                return platformExtent;
 
             case 14:
                 return bounceSpriteFrame;
@@ -469,7 +469,7 @@ final class Actor extends Hero
                 return idleSpriteFrame;
 
             case 17:
-                return glowSpriteFrame;
+                return arrowExtent;
 
             case 18:
                 // Only rings whose bit is in slotMask and that are in phase 2 have a non-zero
@@ -489,13 +489,13 @@ final class Actor extends Hero
                 return GameCanvas2.toFixed2(25);
 
             case 12:
-                return pickupSpriteFrame;
+                return platformExtent;
 
             default:
                 return idleSpriteFrame;
 
             case 13:
-                return hitSpriteFrame;
+                return moverExtent;
 
             case 14:
                 return bounceSpriteFrame;
@@ -505,7 +505,7 @@ final class Actor extends Hero
                 return data == 0L ? GameCanvas2.toFixed2(32) : idleSpriteFrame;
 
             case 17:
-                return glowSpriteFrame;
+                return arrowExtent;
 
             case 18:
                 return (variant & slotMask) != 0 && subtype == 2 ? GameCanvas2.toFixed2(43) : 0;
@@ -530,7 +530,7 @@ final class Actor extends Hero
         switch (kind)
         {
             case 9:
-                advanceState();
+                handleInput();
                 collidesAt(position);
                 break;
 
@@ -562,12 +562,12 @@ final class Actor extends Hero
                     {
                         // The heading is computed once per flight and cached. Zero means not yet
                         // computed.
-                        if (cachedCell == 0)
+                        if (flightHeading == 0)
                         {
-                            cachedCell = GameCanvas2.instance.angleOf(GameCanvas2.subFixed(cellToPosition(lastCell), position));
+                            flightHeading = GameCanvas2.instance.angleOf(GameCanvas2.subFixed(cellToPosition(lastCell), position));
                         }
 
-                        long next = GameCanvas2.addFixed(position, GameCanvas2.packLong(GameCanvas2.instance.cosScaled(cachedCell, GameConstants.flightStep), GameCanvas2.instance.sinScaled(cachedCell, GameConstants.flightStep)));
+                        long next = GameCanvas2.addFixed(position, GameCanvas2.packLong(GameCanvas2.instance.cosScaled(flightHeading, GameConstants.flightStep), GameCanvas2.instance.sinScaled(flightHeading, GameConstants.flightStep)));
                         int cell = positionToCell(next);
                         long cellCenter = cellToPosition(positionToCell(next));
 
@@ -705,9 +705,9 @@ final class Actor extends Hero
                         if (!inView)
                         {
                             setState(2);
-                            mode = 3;
-                            updatePosition(spawnTarget(mode));
-                            // Leaving through the labelled break skips advanceState and
+                            selectedSlot = 3;
+                            updatePosition(spawnTarget(selectedSlot));
+                            // Leaving through the labelled break skips handleInput and
                             // setSelection while the platform is in flight.
                             break states;
                         }
@@ -730,8 +730,8 @@ final class Actor extends Hero
                         break states;
                 }
 
-                advanceState();
-                world.setSelection(position, mode < 4);
+                handleInput();
+                world.setSelection(position, selectedSlot < 4);
                 break;
 
             case 13:
@@ -897,7 +897,7 @@ final class Actor extends Hero
 
                             setCellState(cell, 1);
                             lastCell = cell;
-                            updatePosition(GameCanvas2.addFixed(cellToX(cell), GameConstants.markerOffset));
+                            updatePosition(GameCanvas2.addFixed(cellCenterPosition(cell), GameConstants.markerOffset));
                             setState(1);
                             break;
                         }
@@ -947,7 +947,7 @@ final class Actor extends Hero
                 switch (subtype)
                 {
                     case 0:
-                        advanceState();
+                        handleInput();
                         break;
 
                     case 1:
@@ -956,7 +956,7 @@ final class Actor extends Hero
                         if (lastCell != GameCanvas2.instance.hudOffset)
                         {
                             lastCell = GameCanvas2.instance.hudOffset;
-                            advanceState();
+                            handleInput();
                             long next = GameCanvas2.addFixed(position, data);
                             int screenX = GameCanvas2.fromFixed(GameCanvas2.hiInt(next) - GameCanvas2.instance.hudWidth);
                             int screenY = GameCanvas2.fromFixed(GameCanvas2.loInt(next) - GameCanvas2.instance.hudHeight);
@@ -1160,11 +1160,11 @@ final class Actor extends Hero
         switch (kind)
         {
             case 9:
-                return dropSpriteFrame;
+                return selectorRadius;
 
             case 10:
             case 16:
-                return lockSpriteFrame;
+                return cellUnitRadius;
 
             default:
                 return 0;
@@ -1210,7 +1210,7 @@ final class Actor extends Hero
                     actor.removeFromWorld();
                     world.nextTurn();
                 }
-                else if (actor.kind == 10 && actor.lastCell == mode)
+                else if (actor.kind == 10 && actor.lastCell == selectedSlot)
                 {
                     if (pendingPush && actor.subtype == 3)
                     {
@@ -1345,7 +1345,7 @@ final class Actor extends Hero
         switch (kind)
         {
             case 9:
-                GameEngine.instance.drawCursor(position, pendingPush, getCellState(mode) == 2);
+                GameEngine.instance.drawCursor(position, pendingPush, getCellState(selectedSlot) == 2);
                 // The push flag lasts one frame only.
                 pendingPush = false;
                 return;
@@ -1427,11 +1427,11 @@ final class Actor extends Hero
             case 11:
                 // While captured and rising, the sprite is offset by elapsed ticks shifted left by
                 // 12 and added to the packed position.
-                GameEngine.instance.drawMarker(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, grounded, timer);
+                GameEngine.instance.drawMarker(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, movingDown, timer);
                 return;
 
             case 12:
-                GameEngine.instance.drawMarker2(position, mode < 4, subtype);
+                GameEngine.instance.drawMarker2(position, selectedSlot < 4, subtype);
                 return;
 
             case 13:
@@ -1522,7 +1522,7 @@ final class Actor extends Hero
         }
     }
 
-    public final void onSpawn()
+    public final void renderShadow()
     {
         switch (kind)
         {
@@ -1623,10 +1623,10 @@ final class Actor extends Hero
 
     static final long currentTarget()
     {
-        return spawnTarget(mode);
+        return spawnTarget(selectedSlot);
     }
 
-    public static final long cellToX(int cell)
+    public static final long cellCenterPosition(int cell)
     {
         // Cell index to grid point: column is cell % 5 and row is cell / 5, using height as the
         // column pitch and maxSlots as the row pitch.
@@ -1692,7 +1692,7 @@ final class Actor extends Hero
             if (!idle)
             {
                 idle = true;
-                --spawnCount;
+                --cursorCount;
                 // XOR clears the bit that spawnCursor set for this variant. It is only correct
                 // while that bit is still set.
                 usedVariants ^= 1 << 7 + other.variant;
@@ -1744,7 +1744,7 @@ final class Actor extends Hero
             stateStartTick -= GameCanvas2.instance.randomBelow(10);
         }
 
-        grounded = GameCanvas2.loInt(data) > 0;
+        movingDown = GameCanvas2.loInt(data) > 0;
         variant = startVariant;
         captured = false;
     }
@@ -1756,13 +1756,13 @@ final class Actor extends Hero
 
     static
     {
-        pickupSpriteFrame = 16384;
-        hitSpriteFrame = 14336;
+        platformExtent = 16384;
+        moverExtent = 14336;
         idleSpriteFrame = 24576;
-        glowSpriteFrame = 24576;
-        lockSpriteFrame = 14336;
-        flagHeld = false;
+        arrowExtent = 24576;
+        cellUnitRadius = 14336;
+        fireHeld = false;
         pendingPush = false;
-        mode = 3;
+        selectedSlot = 3;
     }
 }

@@ -20,17 +20,17 @@ final class Effects extends Hero {
     static void dispatch(int type, int subtype, long data, long position,
                          int target, int value) {
         // Pool of 64 is full: drop the new effect if its type may be dropped
-        if (GameCanvas2.instance.unitTotal >= 64 && isPersistent(type)) {
+        if (GameCanvas2.instance.unitTotal >= 64 && isExpendable(type)) {
             return;
         }
 
         // Try to find a recyclable effect slot
         if (GameCanvas2.instance.unitTotal >= 64) {
-            // Reached only with a full pool and a kind for which isPersistent is false. The
-            // highest-index entry whose kind isPersistent accepts is overwritten in place.
+            // Reached only with a full pool and a kind for which isExpendable is false. The
+            // highest-index entry whose kind isExpendable accepts is overwritten in place.
             for (int i = GameCanvas2.instance.unitTotal - 1; i >= 0; i--) {
                 Effects effect = GameCanvas2.instance.units[i];
-                if (!isPersistent(effect.kind)) continue;
+                if (!isExpendable(effect.kind)) continue;
                 GameCanvas2.instance.units[i].init(type, subtype, data, position, target, value);
                 return;
             }
@@ -63,7 +63,7 @@ final class Effects extends Hero {
      * dispatch never drops or overwrites an effect whose kind is listed here. With a full pool,
      * any other kind may be dropped or recycled.
      */
-    private static boolean isPersistent(int type) {
+    private static boolean isExpendable(int type) {
         switch (type) {
             case 0:
             case 1:
@@ -267,7 +267,7 @@ final class Effects extends Hero {
     }
 
     public final boolean isBlocking() {
-        return isPersistent(kind);
+        return isExpendable(kind);
     }
 
     public final int getTarget() {

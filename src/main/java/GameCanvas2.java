@@ -1775,7 +1775,7 @@ public final class GameCanvas2 implements Runnable {
                     // joins them back in that order.
                     game.currentEffect.updatePosition(packLong(positionHigh, positionLow));
                     game.currentEffect.location = ((Hero) game.currentEffect).position;
-                    game.currentEffect.syncHeading();
+                    game.currentEffect.commitMove();
                     // Tiles are refreshed in a 7x7 window around the player, clamped to columns
                     // 0..109 and rows 0..79.
                     final int minX = maxInt(0, game.currentEffect.tileX - 3);
@@ -3188,14 +3188,14 @@ public final class GameCanvas2 implements Runnable {
             case 6: {
                 GameCanvas2 game = GameCanvas2.instance;
                 game.textVisible = true;
-                Player2.lastSpeedLimit = 0;
+                Player2.cruiseSpeed = 0;
                 return;
             }
             case 5: {
                 GameCanvas2 game = GameCanvas2.instance;
                 GameEngine.instance.lastState = -1;
                 game.textVisible = !game.textVisible;
-                Player2.lastSpeedLimit = 0;
+                Player2.cruiseSpeed = 0;
                 return;
             }
             case 7: {
@@ -3656,7 +3656,7 @@ public final class GameCanvas2 implements Runnable {
                 MidiPlayer.stopTrack();
                 if (game.trailsOn) {
                     game.currentEffect.reset();
-                    Player2.lastSpeedLimit = 0;
+                    Player2.cruiseSpeed = 0;
                 }
                 return;
             }
@@ -4768,7 +4768,7 @@ public final class GameCanvas2 implements Runnable {
 			// Node ids are stored as -(index + 1), giving -1..-127. They stay negative so cellData
 			// can tell an entity from a terrain value, which is never negative. entityById
 			// reverses this mapping.
-			entity.auxByte = (byte) -(this.nodeMode + 1);
+			entity.nodeId = (byte) -(this.nodeMode + 1);
 			this.nodeCount++;
 			this.placeInGrid(entity);
 			added = true;
@@ -4784,7 +4784,7 @@ public final class GameCanvas2 implements Runnable {
 
 	final void removeEntity(Hero entity) {
 		this.removeFromCell(entity, entity.tileX, entity.tileY);
-		this.nodeTable[-(entity.auxByte + 1)] = null;
+		this.nodeTable[-(entity.nodeId + 1)] = null;
 		this.nodeCount--;
 		this.unlinkEntity(entity);
 		entity.inWorld = false;
@@ -4838,8 +4838,8 @@ public final class GameCanvas2 implements Runnable {
 		int y = entity.tileY;
 		byte below = x >= 0 && x < 110 && y >= 0 && y < 80
 				? this.packedGrid[y * 110 + x] : (byte) 0;
-		entity.linkIndex = below;
-		this.setCell(x, y, entity.auxByte);
+		entity.savedCell = below;
+		this.setCell(x, y, entity.nodeId);
 	}
 
 	/**
@@ -4849,15 +4849,15 @@ public final class GameCanvas2 implements Runnable {
 	private void removeFromCell(Hero entity, int x, int y) {
 		Hero current = this.entityAt(x, y);
 		Hero above = null;
-		for (; current != entity; current = current.getLinkTarget()) {
+		for (; current != entity; current = current.getEntityBelow()) {
 			above = current;
 		}
 		if (above == null) {
-			this.setCell(x, y, entity.linkIndex);
+			this.setCell(x, y, entity.savedCell);
 		} else {
-			above.linkIndex = entity.linkIndex;
+			above.savedCell = entity.savedCell;
 		}
-		entity.linkIndex = 0;
+		entity.savedCell = 0;
 	}
 
 	/**
@@ -4923,7 +4923,7 @@ public final class GameCanvas2 implements Runnable {
 		if (x >= 0 && x < 110 && y >= 0 && y < 80) {
 			byte cell;
 			if ((cell = this.packedGrid[y * 110 + x]) < 0) {
-				return this.entityById(cell).getLinkDepth();
+				return this.entityById(cell).getTerrainBelow();
 			}
 			return cell;
 		}
@@ -4936,7 +4936,7 @@ public final class GameCanvas2 implements Runnable {
 	final byte cellValueUnchecked(int x, int y) {
 		byte cell;
 		if ((cell = this.packedGrid[y * 110 + x]) < 0) {
-			return this.entityById(cell).getLinkDepth();
+			return this.entityById(cell).getTerrainBelow();
 		}
 		return cell;
 	}
@@ -5160,11 +5160,11 @@ public final class GameCanvas2 implements Runnable {
                     {
                         // follow the chain to its last node and store the value there
                         byte next;
-                        // A negative linkIndex links to another node; the value is written into
+                        // A negative savedCell links to another node; the value is written into
                         // the last node, whose index is still non-negative.
-                        while ((next = entity.linkIndex) < 0)
+                        while ((next = entity.savedCell) < 0)
                             entity = entityById(next);
-                        entity.linkIndex = val;
+                        entity.savedCell = val;
                     } else
                     {
                         packedGrid[row * 110 + col] = val;
@@ -5605,8 +5605,8 @@ public final class GameCanvas2 implements Runnable {
                                     collided = near && (pa.checkCollision(pb) || pb.checkCollision(pa));
                             if (collided) {
                                 changed = true;
-                                if (!pa.moving) pa.markMoved();
-                                if (!pb.moving) pb.markMoved();
+                                if (!pa.moveRejected) pa.rejectMove();
+                                if (!pb.moveRejected) pb.rejectMove();
                                 bumps++;
                                 if (bumps > 20) {
                                     pa.stop();
@@ -5625,12 +5625,12 @@ public final class GameCanvas2 implements Runnable {
         for (Hero cur = currentNode; cur != null; cur = cur.getNextActive()) {
             if (cur.kind >= 0 && cur.kind <= 4) {
                 Player2 player = (Player2) cur;
-                if (!player.moving) player.syncHeading();
+                if (!player.moveRejected) player.commitMove();
             }
         }
         // The recursive call passes false, so the stop and re-resolve happen at most once per
         // outer call.
-        if (checkSettled && currentEffect.moving) {
+        if (checkSettled && currentEffect.moveRejected) {
             currentEffect.stop();
             resolveOverlaps(false);
         }

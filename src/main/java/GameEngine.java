@@ -1945,7 +1945,7 @@ public final class GameEngine {
     final void drawShadow(long position) {
         int yOffset = 0;
         // Uses the same 7 px lift as a raised cursor in drawCursor.
-        if (Actor.getCellState(Actor.mode) == 2) {
+        if (Actor.getCellState(Actor.selectedSlot) == 2) {
             yOffset = -7;
         }
 
@@ -3284,7 +3284,7 @@ public final class GameEngine {
         Graphics g = this.graphics;
         int sx = screenX(ship.position);
         int sy = screenY(ship.position);
-        if (hurt && ship.kind == 1 && GameCanvas2.instance.levelRng.getElapsed() - Player2.startTick < 750) {
+        if (hurt && ship.kind == 1 && GameCanvas2.instance.levelRng.getElapsed() - Player2.lockStartTick < 750) {
             int remaining = 3;
             // The post-decrement loop runs exactly three times.
             while (true) {
@@ -3787,9 +3787,9 @@ public final class GameEngine {
         Hero actor = GameCanvas2.instance.getFirstEntity();
         while (true) {
             if (actor != null) {
-                // The successor is taken before onSpawn() for the same reason as in processRange.
+                // The successor is taken before renderShadow() for the same reason as in processRange.
                 Hero next = actor.getNextActive();
-                actor.onSpawn();
+                actor.renderShadow();
                 actor = next;
             } else {
                 return;

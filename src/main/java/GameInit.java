@@ -401,10 +401,10 @@ public final class GameInit {
         GameCanvas2.instance.waveTimer = GameCanvas2.instance.tileAt(18, GameCanvas2.instance.camSpeed, 3);
         GameCanvas2.instance.routeTime = 0L;
         GameCanvas2.instance.score = 0;
-        long selectorPosition = Actor.cellToX(Actor.mode);
+        long selectorPosition = Actor.cellCenterPosition(Actor.selectedSlot);
         // Cells whose state is not 2 have their seed mixed with a fixed constant before it is
         // applied.
-        if(Actor.getCellState(Actor.mode) != 2) {
+        if(Actor.getCellState(Actor.selectedSlot) != 2) {
             selectorPosition = GameCanvas2.addFixed(selectorPosition, GameConstants.markerOffset);
         }
 
@@ -445,7 +445,7 @@ public final class GameInit {
     static void startDropsRound() {
         GameCanvas2.instance.hoverIndex = -1;
         GameCanvas2.instance.updateAll();
-        Actor.spawnCount = 0;
+        Actor.cursorCount = 0;
         Actor.usedVariants = 0;
         Actor.spawnRing(GameCanvas2.instance, 0);
         Actor.spawnRing(GameCanvas2.instance, 1);

@@ -8,8 +8,8 @@ abstract class Hero {
     Hero prev;
     Hero next;
     long position;
-    byte auxByte;
-    byte linkIndex;
+    byte nodeId;
+    byte savedCell;
     static int instanceCount;
 
     /**
@@ -59,7 +59,7 @@ abstract class Hero {
         inView = true;
     }
 
-    boolean isPlayer() {
+    boolean usesRadiusCollision() {
         return true;
     }
 
@@ -78,7 +78,7 @@ abstract class Hero {
         return 0;
     }
 
-    public void onSpawn() {
+    public void renderShadow() {
     }
 
     void setPosition(long position) {
@@ -120,21 +120,21 @@ abstract class Hero {
         setPosition(GameCanvas2.instance.cellCenter(x, y));
     }
 
-    final byte getLinkDepth() {
-        // A negative linkIndex refers to another node through entityById. Depth comes from the first
+    final byte getTerrainBelow() {
+        // A negative savedCell refers to another node through entityById. Depth comes from the first
         // node in the chain with a nonnegative index.
-        if (linkIndex < 0) {
-            return GameCanvas2.instance.entityById(linkIndex).getLinkDepth();
+        if (savedCell < 0) {
+            return GameCanvas2.instance.entityById(savedCell).getTerrainBelow();
         } else {
-            return linkIndex;
+            return savedCell;
         }
     }
 
-    final Hero getLinkTarget() {
-        if (linkIndex >= 0) {
+    final Hero getEntityBelow() {
+        if (savedCell >= 0) {
             return null;
         } else {
-            return GameCanvas2.instance.entityById(linkIndex);
+            return GameCanvas2.instance.entityById(savedCell);
         }
     }
 
@@ -175,11 +175,11 @@ abstract class Hero {
         return false;
     }
 
-    public int getScore() {
+    public int getTileReach() {
         return 0;
     }
 
-    public int getHealth() {
+    public int getReachSquared() {
         return 0;
     }
 
@@ -224,7 +224,7 @@ abstract class Hero {
                     if (hero != this && canInteractWithLinked(this, hero, position)) {
                         return true;
                     }
-                    hero = hero.getLinkTarget();
+                    hero = hero.getEntityBelow();
                 }
             }
         }
@@ -235,9 +235,9 @@ abstract class Hero {
         if (!other.isCollidable()) {
             return false;
         }
-        // Base isPlayer returns true, so subclasses that keep it use the distance test and the
+        // Base usesRadiusCollision returns true, so subclasses that keep it use the distance test and the
         // others use the box test.
-        if (mover.isPlayer()) {
+        if (mover.usesRadiusCollision()) {
             if (!other.inWorld) {
                 return false;
             } else if (!other.inView) {

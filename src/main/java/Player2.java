@@ -6,14 +6,14 @@ public final class Player2 extends Hero {
     int angularVelocity;
     private int drift;
     private boolean reversing;
-    private int throttle,bank;
-    boolean moving;
+    private int throttle,brakeDrag;
+    boolean moveRejected;
     private int maxSpeed;
-    private int alertRange;
-    private int turnRadius;
-    private boolean usesRamp;
-    private int accel,brakeRate,brakeRate2,safeSpeed,dampening;
-    private int mass,score;
+    private int overspeedLimit;
+    private int sideGrip;
+    private boolean gripGrowsWithSpeed;
+    private int steerRate,lowSpeedThrust,highSpeedThrust,safeSpeed,dampening;
+    private int mass,reachSquared;
     private long probeForward,probeBack,probeLeft,probeRight;
     private long probeFrontLeft,probeFrontRight,probeBackLeft;
     long probeBackRight;
@@ -21,22 +21,22 @@ public final class Player2 extends Hero {
      * The static fields are shared by every Player2 instance. initialize resets them whenever an
      * active-mode body (kind 0..2) is set up.
      */
-    private static boolean alarmSet;
-    private static long recordedX,recordedY;
+    private static boolean skidding;
+    private static long leftSkidStart,rightSkidStart;
     private int idleSince;
     private int orientation,lastCell,travelDir;
     private int targetOffset;
     private int renderFlags;
     private static final int LOCK_WAIT_A=80,LOCK_WAIT_B=48,LOCK_WAIT_C=16, SENSE_RADIUS=13824;
-    static int startTick;
+    static int lockStartTick;
 
     Player2(GameCanvas2 canvas) {
 	super(canvas,-1,-1,0L);
     }
 
     public final void reset() {
-	throttle=0; bank=0; data=0; drift=0; reversing=false; turnSpeed=0;
-	snapHeading=0; angularVelocity=0; moving=false;
+	throttle=0; brakeDrag=0; data=0; drift=0; reversing=false; turnSpeed=0;
+	snapHeading=0; angularVelocity=0; moveRejected=false;
 	if (kind >= 0 && kind <= 2) GameCanvas2.instance.resetCameraTick();
 	}
 
@@ -89,7 +89,7 @@ public final class Player2 extends Hero {
 	}
     }
 
-    private static void reportCollision(long from,long to) {
+    private static void drawSkidMark(long from,long to) {
 	int ground=GameCanvas2.instance.cellKind(GameCanvas2.toCell(GameCanvas2.hiInt(to)),
 		GameCanvas2.toCell(GameCanvas2.loInt(to)));
 	if (ground>=37&&ground<=45||ground==47)
@@ -103,20 +103,20 @@ public final class Player2 extends Hero {
 	baseFacing =facing; heading=facing; lastHitTick=0;
 	maxSpeed=GameCanvas2.instance.tileAt(8,this.unitType,6);
 	// Speeds above this get extra braking; for example, maxSpeed 8000 gives 12000.
-	alertRange=maxSpeed*3/2;
-	turnRadius=GameCanvas2.instance.tileAt(8,this.unitType,4);
-	usesRamp=GameCanvas2.instance.tileAt(8,this.unitType,10)==1;
-	accel=GameCanvas2.instance.tileAt(8,this.unitType,2);
-	brakeRate=GameCanvas2.instance.tileAt(8,this.unitType,8);
-	brakeRate2=GameCanvas2.instance.tileAt(8,this.unitType,9);
+	overspeedLimit=maxSpeed*3/2;
+	sideGrip=GameCanvas2.instance.tileAt(8,this.unitType,4);
+	gripGrowsWithSpeed=GameCanvas2.instance.tileAt(8,this.unitType,10)==1;
+	steerRate=GameCanvas2.instance.tileAt(8,this.unitType,2);
+	lowSpeedThrust=GameCanvas2.instance.tileAt(8,this.unitType,8);
+	highSpeedThrust=GameCanvas2.instance.tileAt(8,this.unitType,9);
 	safeSpeed=GameCanvas2.instance.tileAt(8,this.unitType,7);
 	dampening=GameCanvas2.instance.tileAt(8,this.unitType,5);
 	mass=GameCanvas2.instance.tileAt(8,this.unitType,3);
 	int width=GameCanvas2.instance.tileAt(8,this.unitType,0);
 	int length=GameCanvas2.instance.tileAt(8,this.unitType,1);
 	// This is the sum of the squared halves of table columns 0 and 1, in the same scale as
-	// speedOf. getHealth returns it.
-	score=GameCanvas2.fixedMul(length/2,length/2)+
+	// speedOf. getReachSquared returns it.
+	reachSquared=GameCanvas2.fixedMul(length/2,length/2)+
 	    GameCanvas2.fixedMul(width/2,width/2);
 	long startPosition=GameCanvas2.addFixed(GameCanvas2.instance.cellCenter(cellX,cellY),
 		GameCanvas2.packLong(xOffset, yOffset));
@@ -126,12 +126,12 @@ public final class Player2 extends Hero {
 	location=position;
 	updateProbes(); reset();
 	if (isActiveMode()) {
-	    alarmSet=false;
-	    recordedX=recordedY=0;
+	    skidding=false;
+	    leftSkidStart=rightSkidStart=0;
 	    GameCanvas2.instance.resetCameraTick();
 	    GameCanvas2.instance.updateCamera();
-	    lockTick=startTick=-1;
-	    hasTarget=false; lastPingTick=0; pursuing=false; lastSpeedLimit=0; stallCount=0;
+	    lockTick=lockStartTick=-1;
+	    trafficFrozen=false; lastPenaltyTick=0; speedInput=false; cruiseSpeed=0; stallCount=0;
 	}
 	updateVisibility(tileX,tileY);
     }
@@ -141,12 +141,12 @@ public final class Player2 extends Hero {
 	    int speed=speedOf(data);
 	    // Active bodies lose steering whenever they coast, and others lose it only once stopped.
 	    if (isActiveMode() || speed ==0) turnSpeed=0;
-	    throttle=0; bank=0;
+	    throttle=0; brakeDrag=0;
 	    if (speed < 1000) {
 		reset(); return;
 	    }
 	    // Passing reversing itself always lands in the matching branch of adjustSpeed. That branch
-	    // only sets bank, so this brakes and never flips direction.
+	    // only sets brakeDrag, so this brakes and never flips direction.
 	    adjustSpeed(reversing, speed,false,1);
 	}
 	else if (!isActiveMode()) turnSpeed=0;
@@ -230,24 +230,24 @@ public final class Player2 extends Hero {
     }
     
     /**
-     * This reloads brakeRate values from the table after the kind-1 lock scaled them.
+     * This reloads lowSpeedThrust values from the table after the kind-1 lock scaled them.
      */
-    final void resetCooldown() {
-    lockTick=-1; startTick=-1;
+    final void endLock() {
+    lockTick=-1; lockStartTick=-1;
     if (kind==0) {
-	hasTarget=false; 
+	trafficFrozen=false; 
     } else if (kind==1) {
-	brakeRate=GameCanvas2.instance.tileAt(8,unitType,8);
-	brakeRate2=GameCanvas2.instance.tileAt(8,unitType,9);
+	lowSpeedThrust=GameCanvas2.instance.tileAt(8,unitType,8);
+	highSpeedThrust=GameCanvas2.instance.tileAt(8,unitType,9);
 	if(GameCanvas2.instance.textVisible)
-		lastSpeedLimit=maxSpeed;
+		cruiseSpeed=maxSpeed;
     }
 }
 
     /**
      * This commits the proposed location and heading from update and clears drift.
      */
-    final void syncHeading() {
+    final void commitMove() {
 	updatePosition(location);
 	baseFacing =heading; drift=0;
     }
@@ -283,9 +283,9 @@ public final class Player2 extends Hero {
 	if (isActiveMode()) {
 	    // These blended points are recorded before the move. render repeats the same blend after
 	    // it, so each trail spans one tick of motion.
-	    recordedX=GameCanvas2.divScalar(GameCanvas2.addFixed(GameCanvas2.scaleBy(probeLeft,3),
+	    leftSkidStart=GameCanvas2.divScalar(GameCanvas2.addFixed(GameCanvas2.scaleBy(probeLeft,3),
 		    position),4);
-	    recordedY=GameCanvas2.divScalar(GameCanvas2.addFixed(GameCanvas2.scaleBy(probeRight,3),
+	    rightSkidStart=GameCanvas2.divScalar(GameCanvas2.addFixed(GameCanvas2.scaleBy(probeRight,3),
 		    position),4);
 	}
 	int cellX=tileX;
@@ -296,7 +296,7 @@ public final class Player2 extends Hero {
 	if (ground==46||ground==49) grip=3;
 	if (grip!=4) {
 	    throttle*=3; throttle>>=2;
-	    bank*=3; bank>>=2;
+	    brakeDrag*=3; brakeDrag>>=2;
 	    turnSpeed+=GameCanvas2.signOf(turnSpeed);
 	}
 	updateVisibility(cellX,cellY);
@@ -326,16 +326,16 @@ public final class Player2 extends Hero {
 	    else if (headingError<-4) heading+=4;
 	    else if (headingError<0) heading++;
 	    int slip=angleDiff360(normalize1440(heading)>>2,targetAngle);
-	    if (slip>90||slip<-90) bank+=100;
-	    if (throttle!=0&&throttle!=100+bank)
+	    if (slip>90||slip<-90) brakeDrag+=100;
+	    if (throttle!=0&&throttle!=100+brakeDrag)
 		data=GameCanvas2.addFixed(data,GameCanvas2.instance.polarVector(
 			reversing?GameCanvas2.addAngle(180,moveAngle):moveAngle,throttle));
-	    // When throttle exactly equals the drag 100+bank, both thrust and drag are skipped, and
+	    // When throttle exactly equals the drag 100+brakeDrag, both thrust and drag are skipped, and
 	    // the velocity carries over unchanged.
-	    if (throttle!=100+bank) {
+	    if (throttle!=100+brakeDrag) {
 		// drag against the current velocity, never reversing an axis
 		int dragAngle=-GameCanvas2.instance.angleOf(data);
-		long drag=GameCanvas2.instance.polarVector(dragAngle,-(100+bank));
+		long drag=GameCanvas2.instance.polarVector(dragAngle,-(100+brakeDrag));
 		int vx=GameCanvas2.hiInt(data);
 		int vy=GameCanvas2.loInt(data);
 		int nx=vx+GameCanvas2.hiInt(drag);
@@ -348,9 +348,9 @@ public final class Player2 extends Hero {
 	    int sideAngle=moveAngle+90;
 	    int speed=speedOf(data);
 	    if (speed<10) data=0;
-	    if (isActiveMode()&&pursuing&&(kind!=1||lockTick==-1)) {
-		lastSpeedLimit=speed;
-		if (reversing) lastSpeedLimit=-lastSpeedLimit;
+	    if (isActiveMode()&&speedInput&&(kind!=1||lockTick==-1)) {
+		cruiseSpeed=speed;
+		if (reversing) cruiseSpeed=-cruiseSpeed;
 	    }
 	    int slideAngle=0;
 	    if (data!=0)
@@ -358,8 +358,8 @@ public final class Player2 extends Hero {
 	    if (slideAngle!=0) {
 		int magnitude=GameCanvas2.instance.fixedSqrt(speed);
 		if (GameCanvas2.absInt(slideAngle)>180) slideAngle-=360;
-		int limit=turnRadius;
-		if (usesRamp)
+		int limit=sideGrip;
+		if (gripGrowsWithSpeed)
 		    limit=GameCanvas2.fixedMul(limit,4096+GameCanvas2.fixedMul(
 			    GameCanvas2.fixedDiv(speed,maxSpeed),GameCanvas2.instance.fixedRatio(50,100)));
 		if (grip!=4) limit=limit*grip>>2;
@@ -367,13 +367,13 @@ public final class Player2 extends Hero {
 		long push=GameCanvas2.instance.polarVector(sideAngle+180,correction);
 		data=GameCanvas2.addFixed(data,push);
 	    }
-	    // Spin decays toward zero by accel - throttle/brakeRate without crossing zero.
-	    int spinDecay=accel-throttle/brakeRate;
+	    // Spin decays toward zero by steerRate - throttle/lowSpeedThrust without crossing zero.
+	    int spinDecay=steerRate-throttle/lowSpeedThrust;
 	    if (GameCanvas2.absInt(angularVelocity)<spinDecay) angularVelocity=0;
 	    else if (angularVelocity<0) angularVelocity+=spinDecay;
 	    else angularVelocity-=spinDecay;
-	    // location is only the proposed position, and probes are built from it. syncHeading
-	    // commits it with updatePosition; markMoved discards it.
+	    // location is only the proposed position, and probes are built from it. commitMove
+	    // commits it with updatePosition; rejectMove discards it.
 	    if (speed>=1) location=GameCanvas2.addFixed(position,data);
 	    else location=position;
 	    updateProbes();
@@ -423,7 +423,7 @@ public final class Player2 extends Hero {
 			boolean hit;
 			if ((current&~0x7f)==0&&current>=1&&current<=11) {
 			    int blockType=current-1;
-			    if (canStepOnto2(this,GameCanvas2.instance.cellCenter(cx,cy),
+			    if (isInsideBody(this,GameCanvas2.instance.cellCenter(cx,cy),
 				    GameCanvas2.instance.tileAt(12,blockType,0))) {
 				if (pushAgainst(GameCanvas2.instance.tileAt(12,blockType,3),0L,true,10000,
 					GameCanvas2.instance.tileAt(12,blockType,4),null))
@@ -434,37 +434,37 @@ public final class Player2 extends Hero {
 			if (hit) hitBlock=true;
 		    }
 		}
-		// These are non-short-circuit ORs, so every enabled probe calls canStepOnto even after one
+		// These are non-short-circuit ORs, so every enabled probe calls bounceOffCell even after one
 		// already reports a hit. Each call rewrites data and drift, so several touching probes
 		// bounce the velocity several times. Changing these to || would change the result.
-		blocked=(checkForward&&canStepOnto(fx,fy,probeForward))
-			|(checkBack&&canStepOnto(bx,by,probeBack))
-			|(checkLeft&&canStepOnto(lx,ly,probeLeft))
-			|(checkRight&&canStepOnto(rx,ry,probeRight))
-			|(checkFrontRight&&canStepOnto(frx,fry,probeFrontRight))
-			|(checkFrontLeft&&canStepOnto(flx,fly,probeFrontLeft))
-			|(checkBackLeft&&canStepOnto(blx,bly,probeBackLeft))
-			|(checkBackRight&&canStepOnto(brx,bry,probeBackRight))
+		blocked=(checkForward&&bounceOffCell(fx,fy,probeForward))
+			|(checkBack&&bounceOffCell(bx,by,probeBack))
+			|(checkLeft&&bounceOffCell(lx,ly,probeLeft))
+			|(checkRight&&bounceOffCell(rx,ry,probeRight))
+			|(checkFrontRight&&bounceOffCell(frx,fry,probeFrontRight))
+			|(checkFrontLeft&&bounceOffCell(flx,fly,probeFrontLeft))
+			|(checkBackLeft&&bounceOffCell(blx,bly,probeBackLeft))
+			|(checkBackRight&&bounceOffCell(brx,bry,probeBackRight))
 			|hitBlock;
 	    }
 	    if (blocked) {
-		markMoved();
-		if (isActiveMode()) alarmSet=false;
+		rejectMove();
+		if (isActiveMode()) skidding=false;
 	    } else {
-		moving=false;
+		moveRejected=false;
 		if (isActiveMode()) {
 		    int slide=GameCanvas2.absInt(slideAngle);
 		    // The alarm draws skid trails while sliding sideways, accelerating hard from low
 		    // speed, or braking.
-		    alarmSet=!reversing&&slide>35&&slide<125||speed<maxSpeed/3&&throttle>=brakeRate*grip/4
-			    ||!reversing&&slide<125&&bank>0||reversing&&bank>100;
+		    skidding=!reversing&&slide>35&&slide<125||speed<maxSpeed/3&&throttle>=lowSpeedThrust*grip/4
+			    ||!reversing&&slide<125&&brakeDrag>0||reversing&&brakeDrag>100;
 		}
 	    }
 	    if (isActiveMode()) {
-		if (moving) {
+		if (moveRejected) {
 		    // Three blocked ticks in a row clear the held cruise speed.
 		    if (++stallCount>=3) {
-			lastSpeedLimit=0;
+			cruiseSpeed=0;
 			return;
 		    }
 		} else stallCount=0;
@@ -472,43 +472,43 @@ public final class Player2 extends Hero {
 	}
     }
     
- private static boolean hasTarget;
- private static int lastPingTick; 
+ private static boolean trafficFrozen;
+ private static int lastPenaltyTick; 
 final boolean checkCollision(Player2 other) {
 	// data is captured before the first pushAgainst changes it, so other is pushed by this body's
 	// pre-collision velocity. Only the first probe that overlaps other counts.
 	boolean hit=false; long oldVelocity=data;
-	if (canStepOnto2(other,probeForward,0)) {
-	    pushAgainst(other.mass,other.data,false,0,PUSH_RADIUS,other);
-	    other.pushAgainst(mass,oldVelocity,false,0,PUSH_RADIUS,this);
+	if (isInsideBody(other,probeForward,0)) {
+	    pushAgainst(other.mass,other.data,false,0,CONTACT_IMPULSE_SCALE,other);
+	    other.pushAgainst(mass,oldVelocity,false,0,CONTACT_IMPULSE_SCALE,this);
 	    if (isCooledDown()&&other.isCooledDown())
 		Effects.spawnMarkers(probeForward);
-	    notifyAlly(other); hit=true;
-	} else if (canStepOnto2(other,probeBack,0)) {
-	    pushAgainst(other.mass,other.data,false,0,PUSH_RADIUS,other);
-	    other.pushAgainst(mass,oldVelocity,false,0,PUSH_RADIUS,this);
+	    penalizeContact(other); hit=true;
+	} else if (isInsideBody(other,probeBack,0)) {
+	    pushAgainst(other.mass,other.data,false,0,CONTACT_IMPULSE_SCALE,other);
+	    other.pushAgainst(mass,oldVelocity,false,0,CONTACT_IMPULSE_SCALE,this);
 	    if (isCooledDown()&&other.isCooledDown())
 		Effects.spawnMarkers(probeBack);
-	    notifyAlly(other); hit=true;
-	} else if (canStepOnto2(other,probeLeft,0)) {
-	    pushAgainst(other.mass,other.data,false,0,PUSH_RADIUS,other);
-	    other.pushAgainst(mass,oldVelocity,false,0,PUSH_RADIUS,this);
+	    penalizeContact(other); hit=true;
+	} else if (isInsideBody(other,probeLeft,0)) {
+	    pushAgainst(other.mass,other.data,false,0,CONTACT_IMPULSE_SCALE,other);
+	    other.pushAgainst(mass,oldVelocity,false,0,CONTACT_IMPULSE_SCALE,this);
 	    if (isCooledDown()&&other.isCooledDown())
 		Effects.spawnMarkers(probeLeft);
-	    notifyAlly(other); hit=true;
-	} else if (canStepOnto2(other,probeRight,0)) {
-	    pushAgainst(other.mass,other.data,false,0,PUSH_RADIUS,other);
-	    other.pushAgainst(mass,oldVelocity,false,0,PUSH_RADIUS,this);
+	    penalizeContact(other); hit=true;
+	} else if (isInsideBody(other,probeRight,0)) {
+	    pushAgainst(other.mass,other.data,false,0,CONTACT_IMPULSE_SCALE,other);
+	    other.pushAgainst(mass,oldVelocity,false,0,CONTACT_IMPULSE_SCALE,this);
 	    if (isCooledDown()&&other.isCooledDown())
 		Effects.spawnMarkers(probeRight);
-	    notifyAlly(other);hit=true;
+	    penalizeContact(other);hit=true;
 	}
 	if(hit) lastHitTick=GameCanvas2.instance.mapState;
 	return hit;
     }
 
     // true when the point lies inside the quad spanned by the other body's four main probes
-    private boolean canStepOnto2(Player2 other,long point,int margin) {
+    private boolean isInsideBody(Player2 other,long point,int margin) {
 	if (isOutsideEdge(GameCanvas2.subFixed(other.probeForward,other.probeBack),other.probeBack,point,margin))
 	    return false;
 	if (isOutsideEdge(GameCanvas2.subFixed(other.probeBack,other.probeRight),other.probeRight,point,margin))
@@ -600,14 +600,14 @@ final boolean checkCollision(Player2 other) {
      * This is signed: negative records a speed taken while reversing. updateAiming replays it to
      * hold speed when flipped and no input is given.
      */
-    static int lastSpeedLimit;
+    static int cruiseSpeed;
 private static int stallCount;
 
     /**
      * A true return means the probe is blocked, and the velocity has already been bounced. False
      * leaves data untouched.
      */
-    private final boolean canStepOnto(int cellx,int celly,long probe) {
+    private final boolean bounceOffCell(int cellx,int celly,long probe) {
 	int ground=GameCanvas2.instance.cellKind(cellx,celly);
 	byte tile=(ground==0)?0:GameCanvas2.instance.tileAt(cellx,celly);
 	if (GameCanvas2.isWalkable(ground,tile)) {
@@ -693,7 +693,7 @@ private static int stallCount;
 			ground=GameCanvas2.instance.cellKind(landingX,landingY+1);
 			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX,landingY+1);
 			belowBlocked=GameCanvas2.isWalkable(ground,tile);
-			int bounce=Player2.SLOW_TURN_LIMIT;
+			int bounce=Player2.MIN_SLIDE_SPEED;
 			if (mostlyVertical && (aboveBlocked || belowBlocked)
 				&& (!rightBlocked || !leftBlocked) && lengthX<bounce) {
 			    newVelocity=GameCanvas2.packLong(
@@ -736,15 +736,15 @@ private static int stallCount;
 	return false;
     }
 
-    final void markMoved() {
+    final void rejectMove() {
 	// This rolls back to the committed position and facing, so the proposed move and heading
 	// change of this tick are dropped.
-	moving=true; location=position; heading=baseFacing;
+	moveRejected=true; location=position; heading=baseFacing;
 	updateProbes();
 	if (kind == 3 || kind == 4) {
-	    // This runs on every blocked tick, so turnRadius halves again each time and reaches 0 by
-	    // integer division. subtype 1 also stops the ally score penalty in notifyAlly.
-	    usesRamp=false; turnRadius/=2;
+	    // This runs on every blocked tick, so sideGrip halves again each time and reaches 0 by
+	    // integer division. subtype 1 also stops the ally score penalty in penalizeContact.
+	    gripGrowsWithSpeed=false; sideGrip/=2;
 	    subtype=1;
 	}
     }
@@ -752,14 +752,14 @@ private static int stallCount;
     public final void render() {
 	switch (kind) {
 	case 0: case 1: case 2: {
-	    if (alarmSet) {
-		reportCollision(recordedX,GameCanvas2.divScalar(GameCanvas2.addFixed(
+	    if (skidding) {
+		drawSkidMark(leftSkidStart,GameCanvas2.divScalar(GameCanvas2.addFixed(
 			GameCanvas2.scaleBy(probeLeft,3),position),4));
-		reportCollision(recordedY,GameCanvas2.divScalar(GameCanvas2.addFixed(
+		drawSkidMark(rightSkidStart,GameCanvas2.divScalar(GameCanvas2.addFixed(
 			GameCanvas2.scaleBy(probeRight,3),position),4));
 	    }
 		GameEngine.instance.drawShip(this,toTableIndex(normalize1440(baseFacing)),
-				lockTick!=-1,Hero.currentTick()-startTick);
+				lockTick!=-1,Hero.currentTick()-lockStartTick);
 	}
 	break;
 	case 3: case 4:
@@ -773,26 +773,26 @@ public final boolean isRemovable() {
 return true;
 }
 
-public final int getScore() {
+public final int getTileReach() {
  if (kind==2) return 3;
  return 2;
 }
 
-    public final int getHealth() {
-	return score;
+    public final int getReachSquared() {
+	return reachSquared;
     }
 
 public final long computeNext(Hero other,long offset) {
  // The penalty is applied at most once every 17 ticks, and only while moving.
- if(isActiveMode()&&GameCanvas2.instance.mapState-lastPingTick>16&&data!=0) {
-	lastPingTick=GameCanvas2.instance.mapState;
+ if(isActiveMode()&&GameCanvas2.instance.mapState-lastPenaltyTick>16&&data!=0) {
+	lastPenaltyTick=GameCanvas2.instance.mapState;
   	GameCanvas2.instance.addScore(-10,other.position);
  }
  int angleDiff=angleDiff360(GameCanvas2.instance.angleOf(data),GameCanvas2.instance.angleOf(offset));
  return GameCanvas2.instance.rotateVec(data,(angleDiff>0)?20:-20);
 }
 
-final private static int SLOW_TURN_LIMIT=10240,PUSH_RADIUS=5120;
+final private static int MIN_SLIDE_SPEED=10240,CONTACT_IMPULSE_SCALE=5120;
 
 private int lastHitTick;
 
@@ -804,7 +804,7 @@ public final void updateAiming() {
 		Player2 body=this;
 		// The lock lasts lockWait ticks: 80 for kind 0, 48 for kind 1, 16 for kind 2.
 		if (lockTick != -1 && GameCanvas2.instance.mapState >= lockTick+lockWait)
-		    body.resetCooldown();
+		    body.endLock();
 		int speed=speedOf(body.data);
 		if (body.data!=0) {
 		    body.throttle=100;
@@ -818,19 +818,19 @@ public final void updateAiming() {
 		    if (body.idleSince==0) body.idleSince=Hero.currentTick();
 		} else body.idleSince=0;
 		int inputs=GameCanvas2.instance.readDirections(true)|GameCanvas2.instance.readDpadMask();
-			// Each lock consumes one missionTimer. Kind 1 scales brakeRate by toFixed(5) until
-			// resetCooldown reloads it from the table. hasTarget is static, so it sends every
+			// Each lock consumes one missionTimer. Kind 1 scales lowSpeedThrust by toFixed(5) until
+			// endLock reloads it from the table. trafficFrozen is static, so it sends every
 			// kind-3 body to case 2.
 			if (GameCanvas2.instance.isKeyHeld(42) && lockTick == -1) {
 			    if (GameCanvas2.instance.missionTimer!=0) {
 				GameCanvas2.instance.missionTimer--;
-				lockTick=GameCanvas2.instance.mapState; startTick = Hero.currentTick();
-				if (body.kind == 0) {hasTarget=true; lockWait = LOCK_WAIT_A;}
+				lockTick=GameCanvas2.instance.mapState; lockStartTick = Hero.currentTick();
+				if (body.kind == 0) {trafficFrozen=true; lockWait = LOCK_WAIT_A;}
 				    else if (body.kind == 1) {
-					body.brakeRate = GameCanvas2.fixedMul(
-						body.brakeRate, GameCanvas2.toFixed(5));
-					body.brakeRate2 = GameCanvas2.fixedMul(
-						body.brakeRate2, GameCanvas2.toFixed(5));
+					body.lowSpeedThrust = GameCanvas2.fixedMul(
+						body.lowSpeedThrust, GameCanvas2.toFixed(5));
+					body.highSpeedThrust = GameCanvas2.fixedMul(
+						body.highSpeedThrust, GameCanvas2.toFixed(5));
 					lockWait = LOCK_WAIT_B;
 				    } else {
 					GameCanvas2.instance.steerActors(body.position, body.tileX, body.tileY);
@@ -838,44 +838,44 @@ public final void updateAiming() {
 				    }
 			    }
 			}
-			pursuing=false;
+			speedInput=false;
 			if ((inputs & 4) != 0) {
 			    body.adjustSpeed(false, speed, stopped, 1);
-			    pursuing = true;
+			    speedInput = true;
 			}
 			if (lockTick != -1 && body.kind == 1 && (inputs & 4) == 0
 			    || (inputs & 1) != 0
 			    || GameCanvas2.instance.isInputBitSet(8)
 			    || GameCanvas2.instance.isKeyHeld(53)) {
 			    body.adjustSpeed(true, speed, stopped, 1);
-			    pursuing = true;
+			    speedInput = true;
 			}
 			// With no input in flipped mode, speed is steered back toward the recorded
-			// lastSpeedLimit.
-			if (!pursuing && GameCanvas2.instance.textVisible) {
-			    if (lastSpeedLimit>0&&lastSpeedLimit>speed
-				||lastSpeedLimit<0&&GameCanvas2.absInt(lastSpeedLimit)>speed)
-				body.adjustSpeed(lastSpeedLimit>0,speed,stopped,2);
-			    else if (lastSpeedLimit>0&&lastSpeedLimit<speed
-				||lastSpeedLimit<0&&GameCanvas2.absInt(lastSpeedLimit)<speed)
-				body.adjustSpeed(lastSpeedLimit<0,speed,stopped,1);
+			// cruiseSpeed.
+			if (!speedInput && GameCanvas2.instance.textVisible) {
+			    if (cruiseSpeed>0&&cruiseSpeed>speed
+				||cruiseSpeed<0&&GameCanvas2.absInt(cruiseSpeed)>speed)
+				body.adjustSpeed(cruiseSpeed>0,speed,stopped,2);
+			    else if (cruiseSpeed>0&&cruiseSpeed<speed
+				||cruiseSpeed<0&&GameCanvas2.absInt(cruiseSpeed)<speed)
+				body.adjustSpeed(cruiseSpeed<0,speed,stopped,1);
 			}
-			if (!pursuing) {
-			    body.bank = 0;
+			if (!speedInput) {
+			    body.brakeDrag = 0;
 			    body.idleSince = 0;
 			}
 		body.isFacingAway();
 		boolean steering=false;
 		if ((inputs & 2) != 0) {
-		    body.applyBrake(true, speed, 1, true);
+		    body.steer(true, speed, 1, true);
 		    steering=true;
 		}
 		if ((inputs & 8) != 0) {
-		    body.applyBrake(false, speed, 1, true);
+		    body.steer(false, speed, 1, true);
 		    steering = true;
 		}
 		if(!steering) body.turnSpeed=0;
-		if (speed>body.alertRange)
+		if (speed>body.overspeedLimit)
 		    body.adjustSpeed(false, speed, false, 2);
 	    }
 	    break;
@@ -890,7 +890,7 @@ public final void updateAiming() {
 	    Player2 body = this;
 	    if (!GameCanvas2.instance.removeActor(body,false)) {
 		int state = body.subtype;
-		if (hasTarget) state=2;
+		if (trafficFrozen) state=2;
 		switch (state) {
 		case 0: // follow the lane
 			if (!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(body.tileX,
@@ -1055,12 +1055,12 @@ public final void updateAiming() {
 				// or more gives slow 1.
 				int steps=GameCanvas2.clampInt(GameCanvas2.absInt(laneError)/6144,1,8);
 			    if (speed!=0)
-				body.applyBrake(pastLine, speed,9-steps,speed!=0);
+				body.steer(pastLine, speed,9-steps,speed!=0);
 			    } else body.turnSpeed=0;
 			    if (!braking)
 				    body.adjustSpeed(true, speed, speed<=0, 1);
 			} else {
-			    if (speed!=0) body.applyBrake(angleDiff<0,
+			    if (speed!=0) body.steer(angleDiff<0,
 					speed,1,speed!=0);
 			    if (!braking) {
 				if (speed < body.maxSpeed/8)
@@ -1069,7 +1069,7 @@ public final void updateAiming() {
 				body.adjustSpeed(false, speed, speed<=0, 1);
 			    }
 			}
-			if (speed>body.alertRange)
+			if (speed>body.overspeedLimit)
 			    body.adjustSpeed(false, speed, false, 1);
 		    return;
 		case 1: body.updateIdle(); return;
@@ -1094,36 +1094,36 @@ public final void updateAiming() {
 
 /**
  * When wantBackward differs from reversing, throttle is added up to maxSpeed (half when
- * reversing). When they match, bank is raised to dampening, which adds to the drag. With repair
- * set, reversing is flipped once bank is 0 or the body has been stopped 125/250 ticks.
+ * reversing). When they match, brakeDrag is raised to dampening, which adds to the drag. With repair
+ * set, reversing is flipped once brakeDrag is 0 or the body has been stopped 125/250 ticks.
  */
 private final void adjustSpeed(boolean wantBackward,int speed,boolean repair,int ratio) {
 	if (wantBackward&&!reversing||!wantBackward&&reversing) {
-	    bank=0; int topSpeed=(reversing)?maxSpeed>>1:maxSpeed;
+	    brakeDrag=0; int topSpeed=(reversing)?maxSpeed>>1:maxSpeed;
 	    if (speed<topSpeed) {
 		if(speed<=safeSpeed) {
-		    // Reversing gets three quarters of the rate; for example, brakeRate 40 adds 30, or 15
+		    // Reversing gets three quarters of the rate; for example, lowSpeedThrust 40 adds 30, or 15
 		    // with ratio 2.
-		    throttle+=reversing?(brakeRate*3>>2)/ratio:brakeRate/ratio;
+		    throttle+=reversing?(lowSpeedThrust*3>>2)/ratio:lowSpeedThrust/ratio;
 		    return;
 		}
-	        throttle+=reversing?(brakeRate2*3>>2)/ratio:brakeRate2/ratio;
+	        throttle+=reversing?(highSpeedThrust*3>>2)/ratio:highSpeedThrust/ratio;
 	        return;
 	    }
 	} else {
-	    if (repair&&(bank==0||Hero.currentTick()-idleSince>((reversing)?125:250))) {
+	    if (repair&&(brakeDrag==0||Hero.currentTick()-idleSince>((reversing)?125:250))) {
 		reversing=!wantBackward;
-	    	bank=0;	idleSince=0; return;
+	    	brakeDrag=0;	idleSince=0; return;
 	    }
-	    bank=dampening/ratio;
+	    brakeDrag=dampening/ratio;
 	}
     }
 
     /**
-     * The turn rate is accel/divisor, cut to three quarters below squared speed 3000.
+     * The turn rate is steerRate/divisor, cut to three quarters below squared speed 3000.
      */
-    private final void applyBrake(boolean turnLeft,int speed,int divisor,boolean nudge) {
-	int rate=(turnLeft?-accel:accel)/divisor;
+    private final void steer(boolean turnLeft,int speed,int divisor,boolean nudge) {
+	int rate=(turnLeft?-steerRate:steerRate)/divisor;
 	turnSpeed=rate;
 	if(speed<3000)
 	    turnSpeed=rate*3/4;
@@ -1135,10 +1135,10 @@ private final void adjustSpeed(boolean wantBackward,int speed,boolean repair,int
 	}
     }
     
-    private static boolean pursuing;
+    private static boolean speedInput;
     private static int lockTick,lockWait;
     
-    private final void notifyAlly(Player2 other) {
+    private final void penalizeContact(Player2 other) {
 	// An active body touching a kind 3 or 4 body that has not been blocked (subtype not 1) loses
 	// 10 score.
 	if ((isActiveMode()&&(other.kind==3||other.kind==4)&&other.subtype!=1)

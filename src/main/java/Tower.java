@@ -12,10 +12,10 @@ public final class Tower extends Hero
     private static final int midLimit = 16384;
 
     /**
-     * Built from half a tile, 24576, on both factors. getHealth returns it as the limit other
+     * Built from half a tile, 24576, on both factors. getReachSquared returns it as the limit other
      * units compare against in their updateMotion.
      */
-    private static final int maxSpeed = GameCanvas2.fixedMul(24576, 24576);
+    private static final int reachSquared = GameCanvas2.fixedMul(24576, 24576);
 
     private int direction;
 
@@ -168,7 +168,7 @@ public final class Tower extends Hero
 	        final int dY = GameCanvas2.absInt(this.tileY - other.tileY);
 
 	        // A nearby hero within its own reach and speed limit decides this tower's velocity
-	        final int limit = other.getScore();
+	        final int limit = other.getTileReach();
 
 	        // Each match overwrites data, so the last qualifying hero in the active list wins.
 	        if (dX < limit && dY < limit)
@@ -176,7 +176,7 @@ public final class Tower extends Hero
 	            final long diff = GameCanvas2.subFixed(this.position, other.position);
 	            final long diffSpeed = Player2.speedOf(diff);
 
-	            if (diffSpeed <= other.getHealth())
+	            if (diffSpeed <= other.getReachSquared())
 	                this.data = other.computeNext(this, diff);
 	        }
 	    }
@@ -279,9 +279,9 @@ public final class Tower extends Hero
      * Another tower's updateMotion sees this one as removable, with a reach of 1 tile.
      */
     public final boolean isRemovable() { return true; }
-    public final int getScore() { return 1; }
+    public final int getTileReach() { return 1; }
 
-    public final int getHealth() { return Tower.maxSpeed; }
+    public final int getReachSquared() { return Tower.reachSquared; }
 
     /**
      * Called as neighbour.computeNext(tower, diff), so the result uses the neighbour's direction
