@@ -1399,9 +1399,9 @@ final class Actor extends Hero
                     {
                         int elapsed = GameCanvas2.instance.hudOffset - stateStartTick;
                         boolean finished = GameEngine.instance.fadeBar(screenX, screenY, elapsed, false);
-                        GameEngine.instance.drawTextAt(screenX, screenY, stateStartTick);
+                        GameEngine.instance.beginShrinkClip(screenX, screenY, stateStartTick);
                         GameEngine.instance.drawToken(screenX, screenY + elapsed / 3, false);
-                        GameEngine.instance.paint();
+                        GameEngine.instance.endShrinkClip();
 
                         if (finished)
                         {
@@ -1431,7 +1431,7 @@ final class Actor extends Hero
                 return;
 
             case 12:
-                GameEngine.instance.drawMarker2(position, selectedSlot < 4, subtype);
+                GameEngine.instance.drawPlatform(position, selectedSlot < 4, subtype);
                 return;
 
             case 13:

@@ -354,7 +354,7 @@ final class Effects extends Hero {
                 GameEngine.instance.drawNode(this, target);
                 break;
             case 52:
-                GameEngine.instance.drawSprite(this,
+                GameEngine.instance.drawPlayerLabel(this,
                         (currentTick() - startTick << 9) / getLifetime());
                 break;
             case 51:
@@ -368,7 +368,7 @@ final class Effects extends Hero {
                         (GameCanvas2.instance.mapState * 320 >> 8) % 16);
                 break;
             case 49: case 50:
-                GameEngine.instance.drawBar(this,
+                GameEngine.instance.drawEffectStrokes(this,
                         (currentTick() - startTick << 4) / getLifetime());
                 break;
             case 48:
@@ -391,7 +391,7 @@ final class Effects extends Hero {
             case 69:
                 // Drawn only while active. target carries the offsets chosen in updateAiming.
                 if (value == 1) {
-                    GameEngine.instance.drawHealth(this,
+                    GameEngine.instance.drawTwinkle(this,
                             currentTick() - startTick, getLifetime(),
                             target >> 16, (short) target);
                 }

@@ -1573,7 +1573,7 @@ public final class GameCanvas2 implements Runnable {
                     if (game.stepCount != 31 && game.stepCount != 55 && game.stepCount != 54 && game.stepCount != 16 && game.stepCount != 10 && game.stepCount != 1 && game.stepCount != 3 && game.stepCount != 11 && game.stepCount != 41 && game.stepCount != 7 && game.stepCount != 67 && game.stepCount != 45 && game.stepCount != 46 && game.stepCount != 29 && game.stepCount != 40 && game.stepCount != 23 && game.stepCount != 24 && game.stepCount != 26 && game.stepCount != 34 && game.stepCount != 35 && game.stepCount != 36 && game.stepCount != 27 && game.stepCount != 28 && game.stepCount != 25 && game.soundLevel != 0) {
                         MidiPlayer.playTrack(lastTrack);
                     }
-                    GameEngine.instance.selectedIndex = game.getElapsedTime();
+                    GameEngine.instance.splashStartTime = game.getElapsedTime();
                     game.resumeGame();
                     game.markDirty(true);
                 }
@@ -2680,7 +2680,7 @@ public final class GameCanvas2 implements Runnable {
         // Outside the end screen a resume only records progress and redraws; otherwise music is
         // replayed and the whole screen is marked for redraw.
         if (!this.running && !this.paused) {
-            GameEngine.instance.selectedIndex = getElapsedTime();
+            GameEngine.instance.splashStartTime = getElapsedTime();
             synchronized (this.lock) {
                 if (screen != null) {
                     screen.drawFrame();

@@ -16,13 +16,13 @@ public final class GameEngine {
     /** 共用實例 */
     public static GameEngine instance = new GameEngine();
     final int itemHeight;
-    private int maxScroll;
+    private int timeBarMax;
     private int lineSpacing;
     private int padding;
     protected Graphics graphics;
     private boolean dirty;
-    private int cursorY;
-    private int offsetY;
+    private int originX;
+    private int originY;
     protected int width;
     protected int height;
     private int clipX;
@@ -34,12 +34,12 @@ public final class GameEngine {
     private byte[] barWidths;
     private byte[] barHeights;
     private int progressX;
-    private int frameCounter2;
+    private int shownProgress;
     private int[] highlightColors;
     private int[] textColors;
     private int[] shadeColors;
     int lastState;
-    final long startTime;
+    final long topLeftPos;
     private int menuTop;
     private int tabHeight;
     private int tabIndex;
@@ -57,12 +57,12 @@ public final class GameEngine {
     private final int marginX;
     private final int marginY;
     private int animTick;
-    final long endTime;
+    final long bottomRightPos;
     final int listHeight;
     private int visibleRows;
     private String[] promoLines;
     private int blinkPeriod;
-    private int chartTopRow;
+    private int firstVisibleRow;
     private final int gridScale;
     private final int minGridSize;
     private Image promoImage;
@@ -73,24 +73,24 @@ public final class GameEngine {
     private int frameCounter;
     private int frameIndex;
     private int[] pixels;
-    private int distance;
+    private int trailPhase;
     private int w2This;
 
     public GameEngine() {
         itemHeight = 43;
-        maxScroll = 3840;
+        timeBarMax = 3840;
         lineSpacing = 11;
         padding = 15;
         barWidths = new byte[28];
         barHeights = new byte[28];
         progressX = 0;
-        frameCounter2 = 0;
+        shownProgress = 0;
         highlightColors = new int[]{5598651, 16772812, 12661043};
         textColors = new int[]{17612, 16777215, 15073280};
         int[] darkColors = {204, 13421772, 13369344};
         int[] brightColors = {255, 16777215, 16711680};
         shadeColors = new int[]{13931341, 2312591};
-        startTime = GameCanvas2.instance.seed;
+        topLeftPos = GameCanvas2.instance.seed;
         menuTop = 71;
         tabHeight = 22;
         chartScale = 256;
@@ -105,7 +105,7 @@ public final class GameEngine {
         iconTop = 83;
         marginX = 26;
         marginY = 46;
-        endTime = GameCanvas2.instance.seed2;
+        bottomRightPos = GameCanvas2.instance.seed2;
         listHeight = 192;
         visibleRows = 7;
         promoLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
@@ -156,12 +156,12 @@ public final class GameEngine {
         // them relative to the enclosing frame. For example 15728743 unpacks to x 0, y 0, width
         // 240, height 103. shiftX and shiftY move only the translation, so everything drawn inside
         // is moved with it.
-        frameY -= offsetY;
-        frameX -= cursorY;
+        frameY -= originY;
+        frameX -= originX;
         pushTransform(frameX + shiftX, frameY + shiftY, frameWidth, frameHeight, frameX, frameY);
     }
 
-    final void drawRowLine(int color, int top, int frameWidth, int frameHeight) {
+    final void pushRowFrame(int color, int top, int frameWidth, int frameHeight) {
         // Unlike drawAtPacked, top is relative to the current frame; the new frame is 240 wide and
         // frameHeight high.
         pushTransform(0, top, 240, frameHeight, 0, top);
@@ -217,10 +217,10 @@ public final class GameEngine {
         // clipRect intersects with the parent's clip, so a child frame can never draw outside its
         // parent.
         clipRect(graphics, 0, 0, w, h);
-        // cursorY and offsetY add up the x and y of every open frame, without the shiftX/shiftY, so
+        // originX and originY add up the x and y of every open frame, without the shiftX/shiftY, so
         // drawAtPacked can make absolute packed coordinates relative to the innermost frame.
-        cursorY += dx;
-        offsetY += dy;
+        originX += dx;
+        originY += dy;
     }
 
     /**
@@ -241,11 +241,11 @@ public final class GameEngine {
         int w = width  = GameCanvas2.instance.rowSizes[count - 2];
         graphics.translate(-x, -y);
         setClip(graphics, 0, 0, w, h);
-        cursorY -= dx;
-        offsetY -= dy;
+        originX -= dx;
+        originY -= dy;
     }
 
-    final boolean isReady() {
+    final boolean needsFullRedraw() {
         // True when the screen is dirty or the game is paused.
         if (! dirty && ! GameCanvas2.instance.isPaused()) return false;
         return true;
@@ -253,9 +253,9 @@ public final class GameEngine {
 
     final void drawScreen(boolean withLogo, String title, String subtitle) {
 
-        // The full frame is redrawn only when isReady or the selected value changed; otherwise
+        // The full frame is redrawn only when needsFullRedraw or the selected value changed; otherwise
         // only the logo is repainted, and only when withLogo is set.
-        if (!isReady() && GameCanvas2.instance.getValue() == lastState) {
+        if (!needsFullRedraw() && GameCanvas2.instance.getValue() == lastState) {
             if (withLogo) {
                 drawAtPacked(15728743L, 0, 0);
                 drawLogo();
@@ -271,18 +271,18 @@ public final class GameEngine {
         {
             int selectedRow   = GameCanvas2.instance.getValue();
             int rowCount  = GameCanvas2.instance.getRowHeight();
-            // Keeps the 6-row window around the selection. With selectedRow 9 and chartTopRow 0 the
+            // Keeps the 6-row window around the selection. With selectedRow 9 and firstVisibleRow 0 the
             // window moves to rows 4 to 9.
-            if (selectedRow < chartTopRow) {
-                chartTopRow = selectedRow;
+            if (selectedRow < firstVisibleRow) {
+                firstVisibleRow = selectedRow;
             }
-            if (selectedRow >= chartTopRow + 6) {
-                chartTopRow = selectedRow - 6 + 1;
+            if (selectedRow >= firstVisibleRow + 6) {
+                firstVisibleRow = selectedRow - 6 + 1;
             }
             // Stops the window running past the last row. With 5 rows it clamps to 0 instead of
             // -1.
-            if (chartTopRow + 6 > rowCount) {
-                chartTopRow = max(0, rowCount - 6);
+            if (firstVisibleRow + 6 > rowCount) {
+                firstVisibleRow = max(0, rowCount - 6);
             }
         }
 
@@ -293,7 +293,7 @@ public final class GameEngine {
 
             for (int i = 0; i < shownRows; i++) {
 
-                int row = i + chartTopRow;
+                int row = i + firstVisibleRow;
                 boolean selected = row == GameCanvas2.instance.getValue();
 
                 drawAtPacked(11259484412837916L, 0, i * GameCanvas2.lowShort(11259484412837916L) + 1);
@@ -389,7 +389,7 @@ public final class GameEngine {
                 popTransform();
             }
             popTransform();
-            if (chartTopRow >= 0) {
+            if (firstVisibleRow >= 0) {
                 drawAtPacked(29274625939603464L, 0, 0);
                 SceneRenderer.drawStripes(true, 1040, 14758191);
                 popTransform();
@@ -397,7 +397,7 @@ public final class GameEngine {
                 SceneRenderer.drawStripes(false, 1040, 14758191);
                 popTransform();
             }
-            if (chartTopRow < GameCanvas2.instance.getRowHeight() - 6) {
+            if (firstVisibleRow < GameCanvas2.instance.getRowHeight() - 6) {
                 drawAtPacked(33778225566973960L, 0, 0);
                 SceneRenderer.drawStripes(false, 1040, 14758191);
                 popTransform();
@@ -568,18 +568,18 @@ public final class GameEngine {
     }
 
     final void drawOverlay(boolean withLogo, String title, String subtitle) {
-        if (isReady()) {
+        if (needsFullRedraw()) {
             drawFrame(withLogo, title, subtitle);
             ScrollingText scroller;
             if ((scroller = GameCanvas2.instance.currentScrollingText()) != null) {
                 drawAtPacked(442397360309L, 0, 0);
-                drawRowLine(0, 1, 240, 179);
+                pushRowFrame(0, 1, 240, 179);
                 fillBackground(16777215);
                 popTransform();
                 graphics.setColor(16777215);
                 drawHLine(graphics, 1, 0,		  238);
                 drawHLine(graphics, 1, 180,		  238);
-                drawRowLine(0, 5, 240, 170);
+                pushRowFrame(0, 5, 240, 170);
                 fillBackground(15591376);
                 popTransform();
                 graphics.setColor(15591376);
@@ -604,7 +604,7 @@ public final class GameEngine {
 
     final void drawProgress(String message) {
 
-        if (isReady()) {
+        if (needsFullRedraw()) {
             drawFrame(false, null, null);
             drawFooter(true, 1998225);
         }
@@ -636,25 +636,25 @@ public final class GameEngine {
         g.setColor(0xffffff);
         if (filledWidth == 0) {
             progressX = 0;
-            frameCounter2 =  0;
+            shownProgress =  0;
         }
         // The bar grows 40 pixels per call until it passes the target and never shrinks; only a
         // target of 0 resets it.
-        if (filledWidth >= frameCounter2) {
+        if (filledWidth >= shownProgress) {
             if (progressX <= filledWidth) {
                 g.fillRect(2, 2, progressX, height - 4);
                 progressX += 0x28;
             } else {
                 g.fillRect(2, 2, filledWidth, height - 4);
             }
-            frameCounter2 = filledWidth;
+            shownProgress = filledWidth;
         } else {
-            g.fillRect(2, 2, frameCounter2, height - 4);
+            g.fillRect(2, 2, shownProgress, height - 4);
         }
         popTransform();
     }
 
-    private void drawBackdrop2() {
+    private void drawEmptyScreen() {
 
         if (GameCanvas2.instance.isPaused()) {
             drawFrameFull(false, null, null, false);
@@ -666,7 +666,7 @@ public final class GameEngine {
 
         Graphics g = graphics;
 
-        if (slideY != 0 || isReady() || forceRedraw) {
+        if (slideY != 0 || needsFullRedraw() || forceRedraw) {
 
 			drawAtPacked(1069462585391L, 0, slideY);
             fillBackground(15591376);
@@ -711,7 +711,7 @@ public final class GameEngine {
 
     }
 
-    private void drawGameIcons(int boardX, int boardY, int boardHeight, int mapId) {
+    private void drawMapZones(int boardX, int boardY, int boardHeight, int mapId) {
 
         Graphics g = graphics;
         // mapId must be at least 79 to index the region tables.
@@ -804,7 +804,7 @@ public final class GameEngine {
         this.drawOverlay(false, (GameCanvas2.instance.getScreenId() == 60) ? GameCanvas2.textAt(30) : null, null);
     }
 
-    private void resetScreen() {
+    private void drawGameplay() {
         // A camX outside 0 to 5 draws no scene, but the status and footer still follow.
         switch (GameCanvas2.instance.camX) {
             case 0: {
@@ -832,7 +832,7 @@ public final class GameEngine {
                 break;
             }
         }
-        // drawAtPacked is paired with popTransform after the drawing it wraps, as in saveAndShow
+        // drawAtPacked is paired with popTransform after the drawing it wraps, as in drawSlidingTabBar
         // and showPage.
         this.drawAtPacked(15728960L, 0, 0);
         // The flag is set only when no trigger is set and camY has reached camZoom.
@@ -843,7 +843,7 @@ public final class GameEngine {
 
     private void refreshIfChanged() {
         // Redraws only when ready or when statusCount differs from missionState.
-        if (this.isReady() || GameCanvas2.instance.statusCount != GameCanvas2.instance.missionState) {
+        if (this.needsFullRedraw() || GameCanvas2.instance.statusCount != GameCanvas2.instance.missionState) {
             GameCanvas2.instance.fogLevel = this.menuTop;
             this.drawScene(false, true, true, true, true, true);
             this.drawTabBar(0, GameCanvas2.instance.currentEffect.kind, true, false, false);
@@ -869,7 +869,7 @@ public final class GameEngine {
                 this.showPage(GameCanvas2.instance.currentEffect.kind, true);
             }
             else {
-                this.saveAndShow(slide, GameCanvas2.instance.currentEffect.kind);
+                this.drawSlidingTabBar(slide, GameCanvas2.instance.currentEffect.kind);
             }
         }
         else {
@@ -887,8 +887,8 @@ public final class GameEngine {
     private void drawScene(boolean full, boolean status, boolean actors, boolean awake, boolean sign, boolean world) {
         GameCanvas2 game = GameCanvas2.instance;
         Graphics g = this.graphics;
-        this.drawRowLine(0, 0, 240, 320 - game.fogLevel);
-        if (world && (full || this.isReady())) {
+        this.pushRowFrame(0, 0, 240, 320 - game.fogLevel);
+        if (world && (full || this.needsFullRedraw())) {
             if (game.dirty4) {
                 this.drawGround(game);
             }
@@ -909,7 +909,7 @@ public final class GameEngine {
         this.popTransform();
         if (status) {
             this.drawAtPacked(15728960L, 0, 0);
-            this.drawStatus(false, this.maxScroll - (game.mapState - game.missionTarget), this.maxScroll, game.missionState, awake, this.maxScroll, sign, 10329501, true);
+            this.drawStatus(false, this.timeBarMax - (game.mapState - game.missionTarget), this.timeBarMax, game.missionState, awake, this.timeBarMax, sign, 10329501, true);
             this.popTransform();
         }
     }
@@ -930,7 +930,7 @@ public final class GameEngine {
         return fixed * 24 / (12 << 12);
     }
 
-    final void drawTextAt(final int x, final int y, final int startTick) {
+    final void beginShrinkClip(final int x, final int y, final int startTick) {
         this.saveClip(this.graphics);
         final int fullWidth = 16;
         // Clip width is 16 minus the distance hudOffset - startTick, centred on x. A distance of 6 gives
@@ -940,11 +940,11 @@ public final class GameEngine {
         this.setClip(this.graphics, x - clipWidth / 2, y - 20, clipWidth, 20);
     }
 
-    final void paint() {
+    final void endShrinkClip() {
         this.restoreClip(this.graphics);
     }
 
-    private void saveAndShow(final int slide, final int activeTab) {
+    private void drawSlidingTabBar(final int slide, final int activeTab) {
         // The tab-bar offset shrinks from menuTop toward 0 as slide grows.
         final int slideY = this.menuTop - slide;
         this.drawAtPacked(15728960L, 0, 0);
@@ -1010,7 +1010,7 @@ public final class GameEngine {
         SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, textX, effects3.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
     }
 
-    final void drawSprite(final Effects effects, final int progress) {
+    final void drawPlayerLabel(final Effects effects, final int progress) {
         final int digitStart = GameCanvas2.instance.formatCash(effects.value, GameCanvas2.instance.numberChars, false);
         final Graphics graphics = this.graphics;
         final char[] digits = GameCanvas2.instance.numberChars;
@@ -1019,17 +1019,17 @@ public final class GameEngine {
         SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, viewX, GameCanvas2.instance.currentEffect.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
     }
 
-    final void drawBar(final Effects effects, final int progress) {
+    final void drawEffectStrokes(final Effects effects, final int progress) {
         final Graphics graphics = this.graphics;
         final int viewX = effects.viewX;
-        this.drawDigits(graphics, viewX, effects.viewY, effects.target, progress);
+        this.drawGreenStrokes(graphics, viewX, effects.viewY, effects.target, progress);
     }
 
-    private void drawDigits(final Graphics graphics, final int x, final int y, final int bits, final int scale) {
-        this.drawNumber(graphics, x, y, bits, scale, 3368464, 10013524);
+    private void drawGreenStrokes(final Graphics graphics, final int x, final int y, final int bits, final int scale) {
+        this.drawStrokes(graphics, x, y, bits, scale, 3368464, 10013524);
     }
 
-    private void drawNumber(final Graphics graphics, final int x, final int y, final int bits, final int scale, final int evenColor, final int oddColor) {
+    private void drawStrokes(final Graphics graphics, final int x, final int y, final int bits, final int scale, final int evenColor, final int oddColor) {
         // Each byte of bits contributes its low nibble, scaled by scale/16, and bytes 0 to 3 feed the
         // four marks in turn. Nibble 15 times 15 is 225, which stays inside its byte. Once scale is
         // above 17 a product can pass 255 and carry into the next byte's field. The low bit of bits
@@ -1043,8 +1043,8 @@ public final class GameEngine {
         this.drawCornerMarks(graphics, x - (lowNibbles >> 24 & 0xF), y + (highNibbles >> 28 & 0xF), highNibbles >> 12, (highNibbles >> 12) + 1);
     }
 
-    private void drawButton(final Graphics graphics, final int x, final int y, final int bits, final int scale, final boolean dark) {
-        this.drawNumber(graphics, x, y, bits, 7, dark ? 2496536 : 7759976, dark ? 5851467 : 11114891);
+    private void drawGreyStrokes(final Graphics graphics, final int x, final int y, final int bits, final int scale, final boolean dark) {
+        this.drawStrokes(graphics, x, y, bits, 7, dark ? 2496536 : 7759976, dark ? 5851467 : 11114891);
     }
 
     final void drawTiles(final Effects effects, final int bits, final int color, final int scale) {
@@ -1067,10 +1067,10 @@ public final class GameEngine {
                         this.drawPieceType(effects.kind - 64, graphics, viewX % 264, viewY % 360, bits, color, 15);
                     }
                     else if (effects.kind == 48) {
-                        fillDigits(graphics, viewX % 264, viewY % 360, bits, color, 15);
+                        fillSpecks(graphics, viewX % 264, viewY % 360, bits, color, 15);
                     }
                     else if (effects.kind == 50) {
-                        instance.drawDigits(graphics, viewX % 264, viewY % 360, bits, 15);
+                        instance.drawGreenStrokes(graphics, viewX % 264, viewY % 360, bits, 15);
                     }
                     this.restoreClip(graphics);
                 }
@@ -1108,11 +1108,11 @@ public final class GameEngine {
                 break;
             }
             case 1: {
-                this.drawNumber(graphics, x, y, bits, scale, color, color);
+                this.drawStrokes(graphics, x, y, bits, scale, color, color);
                 break;
             }
             case 2: {
-                fillDigits(graphics, x, y, bits, color, scale);
+                fillSpecks(graphics, x, y, bits, color, scale);
                 break;
             }
         }
@@ -1121,10 +1121,10 @@ public final class GameEngine {
     final void drawGlyph(final Effects effects, final int bits, final int color, final int scale) {
         final Graphics graphics = this.graphics;
         final int viewX = effects.viewX;
-        fillDigits(graphics, viewX, effects.viewY, bits, color, scale);
+        fillSpecks(graphics, viewX, effects.viewY, bits, color, scale);
     }
 
-    private static void fillDigits(final Graphics graphics, final int x, final int y, final int bits, final int color, final int scale) {
+    private static void fillSpecks(final Graphics graphics, final int x, final int y, final int bits, final int color, final int scale) {
         graphics.setColor(color);
         final int lowNibbles = (bits & 0xF0F0F0F) * scale >> 4;
         final int highNibbles = (bits & 0xF0F0F0) * scale >> 4;
@@ -1134,7 +1134,7 @@ public final class GameEngine {
         graphics.fillRect(x - (lowNibbles >> 24 & 0xF), y - (lowNibbles & 0xF), 3, 3);
     }
 
-    final void drawHealth(final Effects effects, final int elapsed, final int lifetime, final int dx, final int dy) {
+    final void drawTwinkle(final Effects effects, final int elapsed, final int lifetime, final int dx, final int dy) {
         final Effects effects2 = effects;
         final int x = toPixels(effects2.pixelX) + dx;
         final Effects effects3 = effects;
@@ -1753,7 +1753,7 @@ public final class GameEngine {
         }
         // -1 means no slot is hovered.
         if (GameCanvas2.instance.hudX != -1) {
-            drawButton(this.graphics, 58 + (GameCanvas2.instance.hudX + 1) * 172 / 5, footerY, 0, 0, 50);
+            drawHoverMarker(this.graphics, 58 + (GameCanvas2.instance.hudX + 1) * 172 / 5, footerY, 0, 0, 50);
         }
     }
 
@@ -1882,7 +1882,7 @@ public final class GameEngine {
         int sizeFixed = 2048;
 
         // Incremented once per call, so the two-colour pattern below flips every frame.
-        this.distance++;
+        this.trailPhase++;
 
         // Runs 25 times, with step going from 24 down to 0. Lift starts at 180 px and falls about
         // 4.8 px per pass, reaching 64 px on the last one.
@@ -1895,7 +1895,7 @@ public final class GameEngine {
 
             // Addition binds before &, so this is the parity of step + distance. It alternates
             // colours along the trail and between frames.
-            g.setColor((step + this.distance & 1) == 0 ? 15658751 : 12303359);
+            g.setColor((step + this.trailPhase & 1) == 0 ? 15658751 : 12303359);
             // sizeFixed falls from 8.0 by 81/256 per pass, so size goes from 8 to 0 (2048 - 24*81
             // = 104, which shifts down to 0).
             int size = sizeFixed >> 8;
@@ -1905,10 +1905,10 @@ public final class GameEngine {
                 g.fillRect(prevX + x >> 9, prevY + (y - rise) >> 9, 7, 7);
             }
 
-            g.fillRect((x >> 8) - (step + this.distance & 1), (y - rise >> 8) + (step + this.distance & 1), 6 + (size >> 1), 7 + (size >> 1));
-            g.fillRect((x >> 8) - (size >> 1) - (step + this.distance & 1), (y - rise >> 8) - (size >> 1), 4 + (size >> 1), 5 + (size >> 1));
-            g.setColor((step + this.distance & 1) == 0 ? 12303359 : 16777215);
-            g.fillRect((x >> 8) - (size >> 1) + (step + this.distance & 1), (y - rise >> 8) + (size >> 2) + 1, 5 + (size >> 2), 4 + (size >> 2));
+            g.fillRect((x >> 8) - (step + this.trailPhase & 1), (y - rise >> 8) + (step + this.trailPhase & 1), 6 + (size >> 1), 7 + (size >> 1));
+            g.fillRect((x >> 8) - (size >> 1) - (step + this.trailPhase & 1), (y - rise >> 8) - (size >> 1), 4 + (size >> 1), 5 + (size >> 1));
+            g.setColor((step + this.trailPhase & 1) == 0 ? 12303359 : 16777215);
+            g.fillRect((x >> 8) - (size >> 1) + (step + this.trailPhase & 1), (y - rise >> 8) + (size >> 2) + 1, 5 + (size >> 2), 4 + (size >> 2));
             g.fillRect(x >> 8, y - rise >> 8, 3, 3);
             // rotate the random bits by two to get the next jitter value
             seed = seed >>> 2 | (seed & 3) << 30;
@@ -1987,7 +1987,7 @@ public final class GameEngine {
         graphics.fillArc(screenX, screenY, 15, 6, 0, 360);
     }
 
-    final void drawMarker2(long position, boolean active, int state) {
+    final void drawPlatform(long position, boolean active, int state) {
         // state 2 blinks: skipped on every other pair of frames
         if (state == 2 && (GameCanvas2.instance.hudOffset / 2 & 1) == 0) {
             return;
@@ -2012,41 +2012,41 @@ public final class GameEngine {
 
         int remaining = 10;
         while (--remaining >= 0) {
-            drawButton(g, GameCanvas2.instance.randomBelow(10) * 24, GameCanvas2.instance.randomBelow(13) * 24, ElapsedTimer.nextRandom(), 7, false);
+            drawGreyStrokes(g, GameCanvas2.instance.randomBelow(10) * 24, GameCanvas2.instance.randomBelow(13) * 24, ElapsedTimer.nextRandom(), 7, false);
         }
-        drawButton(g, 60, 50, ElapsedTimer.nextRandom(), 7, false);
+        drawGreyStrokes(g, 60, 50, ElapsedTimer.nextRandom(), 7, false);
 
 
-        // startTime packs x in the upper 32 bits and y in the lower 32.
-        drawPanels(g, 32, 24, (int) (this.startTime >> 32) - 24, (int) this.startTime, 4, 12, 4, 12);
+        // topLeftPos packs x in the upper 32 bits and y in the lower 32.
+        drawPanels(g, 32, 24, (int) (this.topLeftPos >> 32) - 24, (int) this.topLeftPos, 4, 12, 4, 12);
 
-        drawPanels(g, 32, 24, (int) (this.startTime >> 32) - 24, (int) this.startTime + 24, 5, 5, 5, 5);
-        drawPanels(g, 30, 24, (int) (this.startTime >> 32), (int) this.startTime, 16, 19, 17, 18);
+        drawPanels(g, 32, 24, (int) (this.topLeftPos >> 32) - 24, (int) this.topLeftPos + 24, 5, 5, 5, 5);
+        drawPanels(g, 30, 24, (int) (this.topLeftPos >> 32), (int) this.topLeftPos, 16, 19, 17, 18);
 
-        drawPanels(g, 30, 24, (int) (this.startTime >> 32) - 48, (int) this.startTime, 14, 11, 14, 11);
+        drawPanels(g, 30, 24, (int) (this.topLeftPos >> 32) - 48, (int) this.topLeftPos, 14, 11, 14, 11);
 
         // A do-while always draws at least once. The position is decremented before drawing, and
         // the loop stops only after reaching 0 or below, so the last strip may sit partly above
         // the top edge.
-        int y = (int) this.startTime;
+        int y = (int) this.topLeftPos;
         do {
             y -= 24;
-            drawPanels(g, 30, 24, (int) (this.startTime >> 32), y, 7, 7, 13, 13);
+            drawPanels(g, 30, 24, (int) (this.topLeftPos >> 32), y, 7, 7, 13, 13);
         } while (y > 0);
-        y = (int) this.startTime - 24;
+        y = (int) this.topLeftPos - 24;
         do {
             y -= 24;
-            drawPanels(g, 32, 24, (int) (this.startTime >> 32) - 24, y, 11, 11, 11, 11);
+            drawPanels(g, 32, 24, (int) (this.topLeftPos >> 32) - 24, y, 11, 11, 11, 11);
         } while (y > 0);
-        int x = (int) (this.startTime >> 32);
+        int x = (int) (this.topLeftPos >> 32);
         do {
             x -= 24;
-            drawPanels(g, 32, 24, x, (int) this.startTime - 24, 11, 11, 11, 11);
+            drawPanels(g, 32, 24, x, (int) this.topLeftPos - 24, 11, 11, 11, 11);
         } while (x > 0);
-        y = (int) this.startTime - 19;
+        y = (int) this.topLeftPos - 19;
         do {
             y -= 24;
-            x = (int) (this.startTime >> 32) - 19;
+            x = (int) (this.topLeftPos >> 32) - 19;
             while (x > 0) {
                 x -= 24;
                 drawPanels(g, 36, 24, x, y, 0, 0, 0, 0);
@@ -2057,8 +2057,8 @@ public final class GameEngine {
         // Three dashed lines, itemHeight apart, starting at 120 - itemHeight - 1.
         x = 120 - this.itemHeight - 1;
         for (int lane = 0; lane < 3; lane++) {
-            int topY = (int) this.startTime - 20;
-            int bottomY = (int) this.endTime + 5;
+            int topY = (int) this.topLeftPos - 20;
+            int bottomY = (int) this.bottomRightPos + 5;
             // Both dash columns advance 30 px per pass (15 px dash, 15 px gap). Only topY bounds
             // the loop, so the lower column gets the same number of dashes as the upper one.
             while (topY > 0) {
@@ -2069,9 +2069,9 @@ public final class GameEngine {
             }
             x += this.itemHeight;
         }
-        drawSideBorders(g, 1, (int) this.startTime - 80);
-        drawSideBorders(g, 1, (int) this.startTime - 24);
-        drawSideBorders(g, 1, (int) this.endTime + 64);
+        drawSideBorders(g, 1, (int) this.topLeftPos - 80);
+        drawSideBorders(g, 1, (int) this.topLeftPos - 24);
+        drawSideBorders(g, 1, (int) this.bottomRightPos + 64);
         drawSideBorders(g, 1, 360);
     }
 
@@ -2319,11 +2319,11 @@ public final class GameEngine {
     void drawSideBorders(Graphics g, int x, int y) {
 
         for (int i = 0; i < 4; ++i) {
-            drawDigits(g, 1, y, ElapsedTimer.nextRandom(), 15);
+            drawGreenStrokes(g, 1, y, ElapsedTimer.nextRandom(), 15);
         }
 
         for (int i = 0; i < 4; ++i) {
-            drawDigits(g, 239, y, ElapsedTimer.nextRandom(), 15);
+            drawGreenStrokes(g, 239, y, ElapsedTimer.nextRandom(), 15);
         }
 
     }
@@ -2449,8 +2449,8 @@ public final class GameEngine {
 
     private int frameCount;
     private int animFrame;
-    private int gap;
-    int selectedIndex;
+    private int splashesShown;
+    int splashStartTime;
     private Image bgImage;
     private int secondaryIndex;
     protected int frameBase;
@@ -2508,7 +2508,7 @@ public final class GameEngine {
         // A hudX of -1 means no slot is highlighted.
         if (GameCanvas2.instance.hudX != -1) {
             index = GameCanvas2.instance.hudX;
-            drawButton(graphics, footerHeight + cellBaseWidth + cellStep * (index & 3) + 2, iconSize + iconTop * (index >> 2), 29, 42, 30);
+            drawHoverMarker(graphics, footerHeight + cellBaseWidth + cellStep * (index & 3) + 2, iconSize + iconTop * (index >> 2), 29, 42, 30);
         }
     }
 
@@ -2682,8 +2682,8 @@ public final class GameEngine {
                 GameCanvas2.instance.menuChanged = false;
                 this.graphics = g;
                 this.count = 0;
-                this.cursorY = 0;
-                this.offsetY = 0;
+                this.originX = 0;
+                this.originY = 0;
                 // The logical size here is always 240 x 320, whatever width and height were passed
                 // in; those parameters only reach setClip and the dialogs. Both values are also
                 // recorded in rowSizes, which advances count by two from zero.
@@ -2730,7 +2730,7 @@ public final class GameEngine {
                         boolean noSelection = GameCanvas2.instance.weaponIndex == 0;
                         Graphics gfx = this.graphics;
                         // the static board is only redrawn when needed or every 16th frame
-                        boolean redraw = isReady() || GameCanvas2.instance.workerCount % 16 == 0;
+                        boolean redraw = needsFullRedraw() || GameCanvas2.instance.workerCount % 16 == 0;
                         if (redraw) {
                             drawAtPacked(15728889L, 0, 0);
                             fillBackground(9394979);
@@ -2773,19 +2773,19 @@ public final class GameEngine {
                             }
                             int level = GameCanvas2.instance.mission;
                             if (level == 2 || level == 5 || level == 6) {
-                                drawGameIcons(13, 42, 189, 80);
+                                drawMapZones(13, 42, 189, 80);
                             }
                             if (level == 4 || level == 6) {
-                                drawGameIcons(13, 42, 189, 81);
-                                drawGameIcons(13, 42, 189, 82);
-                                drawGameIcons(13, 42, 189, 83);
-                                drawGameIcons(13, 42, 189, 84);
+                                drawMapZones(13, 42, 189, 81);
+                                drawMapZones(13, 42, 189, 82);
+                                drawMapZones(13, 42, 189, 83);
+                                drawMapZones(13, 42, 189, 84);
                             }
                             if (level == 3 || level == 5) {
-                                drawGameIcons(13, 42, 189, 85);
-                                drawGameIcons(13, 42, 189, 86);
-                                drawGameIcons(13, 42, 189, 87);
-                                drawGameIcons(13, 42, 189, 88);
+                                drawMapZones(13, 42, 189, 85);
+                                drawMapZones(13, 42, 189, 86);
+                                drawMapZones(13, 42, 189, 87);
+                                drawMapZones(13, 42, 189, 88);
                             }
                             int markerCount = GameCanvas2.instance.currentEffect.inWorld ? 4 : 3;
                             for (int marker = 0; marker < markerCount; marker++) {
@@ -2864,8 +2864,8 @@ public final class GameEngine {
                             int meterValue = blinkOn ? GameCanvas2.instance.getScoreFlag() : GameCanvas2.instance.missionGoal;
                             GameCanvas2.instance.setSmooth(meterValue);
                             drawAtPacked(15728960L, 0, 0);
-                            drawStatus(false, this.maxScroll - (GameCanvas2.instance.mapState - GameCanvas2.instance.missionTarget),
-                                    this.maxScroll, meterValue, true, this.maxScroll,
+                            drawStatus(false, this.timeBarMax - (GameCanvas2.instance.mapState - GameCanvas2.instance.missionTarget),
+                                    this.timeBarMax, meterValue, true, this.timeBarMax,
                                     blinkOn && GameCanvas2.instance.missionState >= GameCanvas2.instance.missionGoal, 10329501, true);
                             popTransform();
                             // Level titles start at string 78, and the matching subtitles used
@@ -2957,7 +2957,7 @@ public final class GameEngine {
                         GameCanvas2.instance.fogLevel = max(slide, 0);
                         drawScene(true, true, true, true, true, true);
                         if (GameCanvas2.instance.unitIndex > 0) {
-                            saveAndShow(slide, GameCanvas2.instance.currentEffect.kind);
+                            drawSlidingTabBar(slide, GameCanvas2.instance.currentEffect.kind);
                         }
                         drawFooter(false, 15591376);
                         break;
@@ -2997,7 +2997,7 @@ public final class GameEngine {
                         break;
                     case 17: {
                         int level = GameCanvas2.instance.mission;
-                        if (isReady()) {
+                        if (needsFullRedraw()) {
                             drawFrame(false, GameCanvas2.textAt(level + 78), GameCanvas2.textAt(level + 85));
                         }
                         break;
@@ -3069,10 +3069,10 @@ public final class GameEngine {
                         drawOverlay(false, null, null);
                         break;
                     case 38:
-                        drawBackdrop2();
+                        drawEmptyScreen();
                         break;
                     case 39:
-                        drawBackdrop2();
+                        drawEmptyScreen();
                         break;
                     case 40:
                         drawProgress(GameCanvas2.textAt(2));
@@ -3148,23 +3148,23 @@ public final class GameEngine {
                         drawProgress(GameCanvas2.textAt(1));
                         break;
                     case 66:
-                        // This is the splash step. gap counts the splash images already shown, and
-                        // only the first one is shown. selectedIndex holds the elapsed time at
+                        // This is the splash step. splashesShown counts the splash images already shown, and
+                        // only the first one is shown. splashStartTime holds the elapsed time at
                         // which the image was loaded.
-                        if (this.gap < 1) { //splash
+                        if (this.splashesShown < 1) { //splash
                             int time = GameCanvas2.instance.getElapsedTime();
                             if (this.bgImage == null) {
                                 clearScreen();
-                                this.bgImage = GameCanvas2.loadImage("/title.png" + (this.gap + 1 + 2));
-                                this.selectedIndex = time;
+                                this.bgImage = GameCanvas2.loadImage("/title.png" + (this.splashesShown + 1 + 2));
+                                this.splashStartTime = time;
                             } else {
-                                if (isReady()) {
+                                if (needsFullRedraw()) {
                                     clearScreen();
                                 }
                                 // After more than 3000 ms the image is dropped and gap advances,
                                 // so the next pass takes the clearScreen branch below.
-                                if (time - this.selectedIndex > 3000) {
-                                    this.gap++;
+                                if (time - this.splashStartTime > 3000) {
+                                    this.splashesShown++;
                                     this.bgImage = null;
                                 }
                             }
@@ -3181,7 +3181,7 @@ public final class GameEngine {
                         SceneRenderer.showPrompt();
                         break;
                     case 68:
-                        resetScreen();
+                        drawGameplay();
                         if (GameCanvas2.instance.trailsOn) {
                             // The message string changes each second; for example, 2500 ms elapsed
                             // selects string 147. The strings from 145 on must cover the whole
@@ -3192,18 +3192,18 @@ public final class GameEngine {
                         showStatus();
                         break;
                     case 69:
-                        resetScreen();
+                        drawGameplay();
                         break;
                     case 70:
-                        resetScreen();
+                        drawGameplay();
                         SceneRenderer.drawRoundResult();
                         break;
                     case 71:
-                        resetScreen();
+                        drawGameplay();
                         showStatus();
                         break;
                     case 72:
-                        resetScreen();
+                        drawGameplay();
                         SceneRenderer.drawRoundResult();
                         break;
                     default:
@@ -3464,7 +3464,7 @@ public final class GameEngine {
     }
 
     private void drawMessage(String head, String body, int period) {
-        drawRowLine(0, 0, 240, 320);
+        pushRowFrame(0, 0, 240, 320);
         int time = GameCanvas2.instance.getElapsedTime();
         // period must be nonzero. angle sweeps 0..289, holds at 90 from 90 to 180, and is then
         // shifted down to 91..199 and clamped at 180. The text slides from the top to mid-screen
@@ -3489,7 +3489,7 @@ public final class GameEngine {
         popTransform();
     }
 
-    final void drawButton(Graphics g, int x, int y, int w, int h, int duration) {
+    final void drawHoverMarker(Graphics g, int x, int y, int w, int h, int duration) {
         int elapsed = GameCanvas2.instance.hudOffset - GameCanvas2.instance.hudY;
         // With duration 256, the button is steady for elapsed values 40..200; outside that window
         // it shows only on odd hudOffset values, so it blinks.
@@ -3888,7 +3888,7 @@ public final class GameEngine {
 
     }
 
-    static int getElapsedTicks() {
+    static int randomInt() {
         return ElapsedTimer.nextRandom();
     }
 

@@ -143,15 +143,15 @@ public final class SceneRenderer {
 
       // Ids 1 and 2 get an extra layer in a fixed colour before the usual three.
       if (iconId == 1 || iconId == 2) {
-         GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.getElapsedTicks(), 10035763, 12);
+         GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.randomInt(), 10035763, 12);
       }
 
-      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.getElapsedTicks(), color, 12);
+      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.randomInt(), color, 12);
       // The mask clears each channel's low bit before halving so no bit spills into the next
       // channel; the result is half brightness.
-      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.getElapsedTicks(), (color & 16646910) >> 1, 12);
+      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.randomInt(), (color & 16646910) >> 1, 12);
       // The mask keeps seven bits of each channel, a dimmer variant of the tile colour.
-      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.getElapsedTicks(), color & 8355711, 12);
+      GameEngine.instance.drawPieceType(tile, g, x + 12, y + 12, GameEngine.randomInt(), color & 8355711, 12);
       // Icon 4 gets a glyph drawn over the tile layers.
       if (iconId == 4) {
          GameEngine.drawFrame(g, 21, x, y, 8);
@@ -205,7 +205,7 @@ public final class SceneRenderer {
 
    static void paintBoxesGame() {
       GameEngine engine = GameEngine.instance;
-      engine.drawRowLine(0, 0, 240, 320);
+      engine.pushRowFrame(0, 0, 240, 320);
       engine = GameEngine.instance;
       engine.graphics.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The map and layer draw in world coordinates; the translate is undone before the
@@ -215,9 +215,9 @@ public final class SceneRenderer {
       GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
       GameEngine.instance.graphics.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
-      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.startTime) - 80);
-      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.startTime) - 24);
-      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.endTime) + 64);
+      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.topLeftPos) - 80);
+      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.topLeftPos) - 24);
+      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.bottomRightPos) + 64);
       engine = GameEngine.instance;
       Graphics g = GameEngine.instance.graphics;
       engine.drawEdges(g, 1, 360);
@@ -230,7 +230,7 @@ public final class SceneRenderer {
 
    static void paintStainsGame(boolean active) {
       GameEngine engine = GameEngine.instance;
-      engine.drawRowLine(0, 0, 240, 320);
+      engine.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameEngine.instance.drawCells();
@@ -241,7 +241,7 @@ public final class SceneRenderer {
       if (GameCanvas2.instance.hudX != -1) {
          engine = GameEngine.instance;
          Graphics target = GameEngine.instance.graphics;
-         engine.drawButton(
+         engine.drawHoverMarker(
             target,
             GameEngine.instance.footerHeight + GameEngine.instance.cellBaseWidth + GameEngine.instance.cellStep * (GameCanvas2.instance.hudX & 3) + 2,
             GameEngine.instance.iconSize + GameEngine.instance.iconTop * (GameCanvas2.instance.hudX >> 2),
@@ -288,7 +288,7 @@ public final class SceneRenderer {
 
    static void paintMachinesGame(boolean active) {
       GameEngine engine = GameEngine.instance;
-      engine.drawRowLine(0, 0, 240, 320);
+      engine.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameCanvas2.instance.paintSlots(g, 53, 0, 187, 320, active);
@@ -324,7 +324,7 @@ public final class SceneRenderer {
    static void paintRatsGame(boolean active) {
       Graphics g = GameEngine.instance.graphics;
       GameEngine engine = GameEngine.instance;
-      engine.drawRowLine(0, 0, 240, 320);
+      engine.pushRowFrame(0, 0, 240, 320);
       g.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (GameCanvas2.instance.maxFuel > 0) {
          // maxFuel weights the flash colour against the sky colour; the sky weight is 7 -
@@ -356,7 +356,7 @@ public final class SceneRenderer {
 
    static void paintShelvesGame() {
       GameEngine engine = GameEngine.instance;
-      engine.drawRowLine(0, 0, 240, 320);
+      engine.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameEngine.instance.drawSpiral(g);
@@ -399,7 +399,7 @@ public final class SceneRenderer {
 
    static void paintDropsGame() {
       GameEngine engine = GameEngine.instance;
-      engine.drawRowLine(0, 0, 240, 320);
+      engine.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
@@ -425,14 +425,14 @@ public final class SceneRenderer {
       // to 320.
       do {
          GameEngine.instance
-            .drawPanels(g, 30, 24, GameEngine.getHigh(GameEngine.instance.startTime), y += 24, 7, 7, 13, 13);
+            .drawPanels(g, 30, 24, GameEngine.getHigh(GameEngine.instance.topLeftPos), y += 24, 7, 7, 13, 13);
       } while (y < 320);
 
       y = 0;
 
       do {
          y += 24;
-         int x = GameEngine.getHigh(GameEngine.instance.startTime);
+         int x = GameEngine.getHigh(GameEngine.instance.topLeftPos);
 
          while (x > 0) {
             GameEngine.instance.drawPanels(g, 32, 24, x -= 24, y, 11, 11, 11, 11);
@@ -462,7 +462,7 @@ public final class SceneRenderer {
 
    static void drawRoundResult() {
       GameEngine engine = GameEngine.instance;
-      engine.drawRowLine(0, 0, 240, 320);
+      engine.pushRowFrame(0, 0, 240, 320);
       String text;
       if (GameCanvas2.instance.trailsOn) {
          text = GameCanvas2.textAt(148);

@@ -35,7 +35,7 @@ final class ScrollingText {
 		// In mode 2, finished lines are drawn in full. The line being revealed is drawn with its
 		// width set for a moment to revealedChars, then put back.
 		if (mode == 2 && !atLineEnd()) {
-			if (GameEngine.instance.isReady())
+			if (GameEngine.instance.needsFullRedraw())
 				GameCanvas2.instance.drawText(gfx, 0, 0, text, charOffset, lineLengths, lineStart, revealLine - lineStart, headingFont, bodyFont, Graphics.TOP | Graphics.LEFT);
 			final short saved = lineLengths[revealLine];
 			lineLengths[revealLine] = (short) revealedChars;
