@@ -393,7 +393,7 @@ OUTFITS = {
 
 
 # ---------------------------------------------------------------------------
-# Play tables (GameCanvas2.tileAt(table, row, column)). Tables 5, 7 and 13 are not read.
+# Play tables (GameCanvas2.tableCell(table, row, column)). Tables 5, 7 and 13 are not read.
 # ---------------------------------------------------------------------------
 # Table 8: vehicles, rows 0-2 the player's kinds, row 3 the traffic (Player2.initialize):
 # width and length in world units (49152 = one 24 px cell; GameInit.initTable lays the length
@@ -444,9 +444,9 @@ LEVEL_ROWS = [[0] + TYPE_THRESHOLDS + [goal, start, most, nxt, x, y, 0]
               for goal, start, most, nxt, x, y in LEVELS]
 LEVEL_ROWS.append(LEVEL_ROWS[-1])
 
-# Tables 14-20: the mini-games (GameCanvas2.setupLevel and the type code). Table 14 a row per
+# Tables 14-20: the mini-games (GameCanvas2.setupMiniGame and the type code). Table 14 a row per
 # type (row 0 type 4, 1 type 1, 2 type 5, 3 type 2, 4 type 3, 5 type 0): the points of its scores
-# and penalties (x 5 into the round's money). Tables 15-20 a row per round (camSpeed: the round
+# and penalties (x 5 into the round's money). Tables 15-20 a row per round (roundLevel: the round
 # played from the list, 0-10, or the level in the city): column 0 the round's target / 50, then
 # what the type spawns, faster round by round. No period may be 0 (it divides).
 POINTS = [

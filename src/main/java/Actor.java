@@ -27,7 +27,7 @@ final class Actor extends Hero
 
     static int spawnRandom(GameCanvas2 canvas, int type)
     {
-        int startX = GameCanvas2.toFixed2(240) + GameCanvas2.instance.hudWidth;
+        int startX = GameCanvas2.pixelsToWorld(240) + GameCanvas2.instance.playOriginX;
         long target;
         long startVelocity;
         Actor actor;
@@ -37,7 +37,7 @@ final class Actor extends Hero
             // Y offset is (90 * (r % 100)) >> 8 because + binds tighter than >>. For a
             // non-negative random value this gives 0 to 34, for example 99 gives 8910 >> 8 = 34.
             // Screen Y therefore falls between 152 and 186.
-            int startY = GameCanvas2.toFixed2(152 + (90 * (ElapsedTimer.nextRandom() % 100) >> 8)) + GameCanvas2.instance.hudHeight;
+            int startY = GameCanvas2.pixelsToWorld(152 + (90 * (ElapsedTimer.nextRandom() % 100) >> 8)) + GameCanvas2.instance.playOriginY;
             int shift = 0;
 
             if (type == 13)
@@ -45,7 +45,7 @@ final class Actor extends Hero
                 if (GameCanvas2.instance.randomBelow(100) > 50)
                 {
                     // Kind 13 starts one column (43 pixels) further right in about half of spawns.
-                    shift = GameCanvas2.toFixed2(43);
+                    shift = GameCanvas2.pixelsToWorld(43);
                 }
             }
 
@@ -54,7 +54,7 @@ final class Actor extends Hero
             if (type == 13)
             {
                 // Kind 13 drifts left by a tenth of 43 pixels per tick.
-                startVelocity = GameCanvas2.packLong(GameCanvas2.toFixed2(-43) / 10, 0);
+                startVelocity = GameCanvas2.packLong(GameCanvas2.pixelsToWorld(-43) / 10, 0);
             }
             else
             {
@@ -152,19 +152,19 @@ final class Actor extends Hero
     public final void reset()
     {
         captured = false;
-        int left = GameCanvas2.hiInt(GameCanvas2.instance.seed2) + 21;
-        // Vertical midpoint between the two seed Y values. >> applies after the sum.
-        int middle = GameCanvas2.loInt(GameCanvas2.instance.seed2) + GameCanvas2.loInt(GameCanvas2.instance.seed) >> 1;
+        int left = GameCanvas2.hiInt(GameCanvas2.instance.boardBottomRight) + 21;
+        // Vertical midpoint between the two board corners' Y values. >> applies after the sum.
+        int middle = GameCanvas2.loInt(GameCanvas2.instance.boardBottomRight) + GameCanvas2.loInt(GameCanvas2.instance.boardTopLeft) >> 1;
 
         // An actor already in the world moves through updatePosition, while one not yet in it is
         // placed with setPosition.
         if (inWorld)
         {
-            updatePosition(GameCanvas2.packLong(GameCanvas2.toFixed2(left) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(middle - 9) + GameCanvas2.instance.hudHeight));
+            updatePosition(GameCanvas2.packLong(GameCanvas2.pixelsToWorld(left) + GameCanvas2.instance.playOriginX, GameCanvas2.pixelsToWorld(middle - 9) + GameCanvas2.instance.playOriginY));
         }
         else
         {
-            setPosition(GameCanvas2.packLong(GameCanvas2.toFixed2(left) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(middle - 9) + GameCanvas2.instance.hudHeight));
+            setPosition(GameCanvas2.packLong(GameCanvas2.pixelsToWorld(left) + GameCanvas2.instance.playOriginX, GameCanvas2.pixelsToWorld(middle - 9) + GameCanvas2.instance.playOriginY));
         }
 
         data = GameCanvas2.packLong(-GameConstants.stepSize, 0);
@@ -183,7 +183,7 @@ final class Actor extends Hero
             y = 320 - y;
         }
 
-        actor.setPosition(GameCanvas2.packLong(GameCanvas2.toFixed2(0) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(y) + GameCanvas2.instance.hudHeight));
+        actor.setPosition(GameCanvas2.packLong(GameCanvas2.pixelsToWorld(0) + GameCanvas2.instance.playOriginX, GameCanvas2.pixelsToWorld(y) + GameCanvas2.instance.playOriginY));
         actor.idle = true;
         return actor;
     }
@@ -191,8 +191,8 @@ final class Actor extends Hero
     static Actor spawnDrop(GameCanvas2 canvas, int x, int y, int speed)
     {
         Actor actor;
-        (actor = new Actor(canvas, 19)).data = GameCanvas2.packLong(0, GameCanvas2.toFixed2(speed));
-        actor.setPosition(GameCanvas2.packLong(GameCanvas2.toFixed2(x) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(y) + GameCanvas2.instance.hudHeight));
+        (actor = new Actor(canvas, 19)).data = GameCanvas2.packLong(0, GameCanvas2.pixelsToWorld(speed));
+        actor.setPosition(GameCanvas2.packLong(GameCanvas2.pixelsToWorld(x) + GameCanvas2.instance.playOriginX, GameCanvas2.pixelsToWorld(y) + GameCanvas2.instance.playOriginY));
         return actor;
     }
 
@@ -207,7 +207,7 @@ final class Actor extends Hero
 
         cursorCount++;
         Actor actor;
-        (actor = new Actor(canvas, 20)).data = GameCanvas2.packLong(GameCanvas2.toFixed2(-1), 0);
+        (actor = new Actor(canvas, 20)).data = GameCanvas2.packLong(GameCanvas2.pixelsToWorld(-1), 0);
 
         do
         {
@@ -224,7 +224,7 @@ final class Actor extends Hero
         // used. Example: -6 uses bit 1 and 6 uses bit 13. bumpFrom clears the same bit with XOR
         // when the cursor is collected.
         usedVariants |= 1 << 7 + actor.variant;
-        actor.setPosition(GameCanvas2.packLong(GameCanvas2.toFixed2(246) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(160 + actor.variant * 17) + GameCanvas2.instance.hudHeight));
+        actor.setPosition(GameCanvas2.packLong(GameCanvas2.pixelsToWorld(246) + GameCanvas2.instance.playOriginX, GameCanvas2.pixelsToWorld(160 + actor.variant * 17) + GameCanvas2.instance.playOriginY));
         return actor;
     }
 
@@ -285,14 +285,14 @@ final class Actor extends Hero
                 }
                 else
                 {
-                    if (GameCanvas2.isPaused2())
+                    if (GameCanvas2.isFireHeld())
                     {
                         fireHeld = true;
                     }
 
                     // A push is raised only on two of every four ticks while fireHeld stays set.
                     // render clears it after each frame.
-                    if (fireHeld && (GameCanvas2.instance.hudOffset / 2 & 1) == 0)
+                    if (fireHeld && (GameCanvas2.instance.roundTick / 2 & 1) == 0)
                     {
                         pendingPush = true;
                     }
@@ -368,7 +368,7 @@ final class Actor extends Hero
                 {
                     // Input is ignored for the first 15 ticks after a reset, then the first key
                     // press starts movement in phase 1.
-                    if (subtype != 0 || (GameCanvas2.instance.hudOffset - stateStartTick > 15 && keys != 0))
+                    if (subtype != 0 || (GameCanvas2.instance.roundTick - stateStartTick > 15 && keys != 0))
                     {
                         if (subtype == 0)
                         {
@@ -405,7 +405,7 @@ final class Actor extends Hero
             if (GameCanvas2.instance.isSelected(other.position, other.movingDown))
             {
                 other.captured = true;
-                other.stateStartTick = GameCanvas2.instance.hudOffset;
+                other.stateStartTick = GameCanvas2.instance.roundTick;
                 long bounced = GameCanvas2.scaleBy(other.data, 4);
                 GameCanvas2.instance.addScore(position, GameCanvas2.instance.getTertiaryCount());
                 other.data = GameCanvas2.instance.rotateVec(bounced, 180 + GameCanvas2.instance.randomBelow(60) - 30);
@@ -453,7 +453,7 @@ final class Actor extends Hero
         switch (kind)
         {
             case 11:
-                return GameCanvas2.toFixed2(45);
+                return GameCanvas2.pixelsToWorld(45);
 
             case 13:
             default:
@@ -474,10 +474,10 @@ final class Actor extends Hero
             case 18:
                 // Only rings whose bit is in slotMask and that are in phase 2 have a non-zero
                 // frame. All others return 0.
-                return (variant & slotMask) != 0 && subtype == 2 ? GameCanvas2.toFixed2(63) : 0;
+                return (variant & slotMask) != 0 && subtype == 2 ? GameCanvas2.pixelsToWorld(63) : 0;
 
             case 20:
-                return GameCanvas2.toFixed2(12);
+                return GameCanvas2.pixelsToWorld(12);
         }
     }
 
@@ -486,7 +486,7 @@ final class Actor extends Hero
         switch (kind)
         {
             case 11:
-                return GameCanvas2.toFixed2(25);
+                return GameCanvas2.pixelsToWorld(25);
 
             case 12:
                 return platformExtent;
@@ -502,16 +502,16 @@ final class Actor extends Hero
 
             case 15:
                 // A stationary kind 15 uses a fixed 32-pixel offset.
-                return data == 0L ? GameCanvas2.toFixed2(32) : idleSpriteFrame;
+                return data == 0L ? GameCanvas2.pixelsToWorld(32) : idleSpriteFrame;
 
             case 17:
                 return arrowExtent;
 
             case 18:
-                return (variant & slotMask) != 0 && subtype == 2 ? GameCanvas2.toFixed2(43) : 0;
+                return (variant & slotMask) != 0 && subtype == 2 ? GameCanvas2.pixelsToWorld(43) : 0;
 
             case 20:
-                return GameCanvas2.toFixed2(12);
+                return GameCanvas2.pixelsToWorld(12);
         }
     }
 
@@ -550,7 +550,7 @@ final class Actor extends Hero
 
                         // Once past the right edge of the area, the unit starts homing to its
                         // cell.
-                        if (GameCanvas2.hiInt(next) > GameCanvas2.instance.width + GameCanvas2.instance.hudWidth)
+                        if (GameCanvas2.hiInt(next) > GameCanvas2.instance.gridLeft + GameCanvas2.instance.playOriginX)
                         {
                             setState(1);
                         }
@@ -572,7 +572,7 @@ final class Actor extends Hero
                         long cellCenter = cellToPosition(positionToCell(next));
 
                         // snap into the target cell once close enough to its centre
-                        if (GameCanvas2.withinRadius(GameCanvas2.hiInt(next), GameCanvas2.loInt(next), GameCanvas2.hiInt(cellCenter), GameCanvas2.loInt(cellCenter), GameCanvas2.toFixed2(7)) && cell == lastCell)
+                        if (GameCanvas2.withinRadius(GameCanvas2.hiInt(next), GameCanvas2.loInt(next), GameCanvas2.hiInt(cellCenter), GameCanvas2.loInt(cellCenter), GameCanvas2.pixelsToWorld(7)) && cell == lastCell)
                         {
                             next = cellToPosition(cell);
                             setState(2);
@@ -590,7 +590,7 @@ final class Actor extends Hero
                     }
 
                     case 2:
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > 10)
+                        if (GameCanvas2.instance.roundTick - stateStartTick > 10)
                         {
                             // After 10 ticks in place the cell becomes state 2, the state that
                             // kind 9 checks.
@@ -603,7 +603,7 @@ final class Actor extends Hero
                     case 3:
                     {
                         // An idle unit counts down only on odd ticks, half as fast.
-                        if (idle && (GameCanvas2.instance.hudOffset & 1) == 0)
+                        if (idle && (GameCanvas2.instance.roundTick & 1) == 0)
                         {
                             break;
                         }
@@ -612,7 +612,7 @@ final class Actor extends Hero
 
                         if (timer < 0)
                         {
-                            long scorePosition = GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(72)));
+                            long scorePosition = GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.pixelsToWorld(72)));
                             GameCanvas2.instance.addScore(scorePosition, -GameCanvas2.instance.getCountB());
                             setState(5);
                             // Expiry costs points and marks the cell as state 1 until the fade-out
@@ -625,10 +625,10 @@ final class Actor extends Hero
 
                     case 4:
                     {
-                        long drift = GameCanvas2.packLong(GameCanvas2.toFixed2(1), GameCanvas2.toFixed2(-2));
+                        long drift = GameCanvas2.packLong(GameCanvas2.pixelsToWorld(1), GameCanvas2.pixelsToWorld(-2));
                         updatePosition(GameCanvas2.addFixed(position, drift));
 
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > 10)
+                        if (GameCanvas2.instance.roundTick - stateStartTick > 10)
                         {
                             setState(7);
                         }
@@ -658,16 +658,16 @@ final class Actor extends Hero
             {
                 // For kind 11, lastCell holds the last processed tick, so the actor steps at most
                 // once per tick.
-                if (!idle && lastCell != GameCanvas2.instance.hudOffset)
+                if (!idle && lastCell != GameCanvas2.instance.roundTick)
                 {
-                    lastCell = GameCanvas2.instance.hudOffset;
+                    lastCell = GameCanvas2.instance.roundTick;
                     long next = GameCanvas2.addFixed(position, data);
 
                     if (!inView)
                     {
                         // On level type 0 the owner removes the item. On other level types the
                         // actor removes itself.
-                        if (GameCanvas2.instance.camX == 0)
+                        if (GameCanvas2.instance.miniGameType == 0)
                         {
                             world.removeItem(this);
                             break;
@@ -719,7 +719,7 @@ final class Actor extends Hero
                     case 2:
                         // After 30 ticks in phase 2 the platform returns to phase 0 and takes
                         // input again.
-                        if (stateStartTick + 30 < GameCanvas2.instance.hudOffset)
+                        if (stateStartTick + 30 < GameCanvas2.instance.roundTick)
                         {
                             setState(0);
                         }
@@ -739,21 +739,21 @@ final class Actor extends Hero
                 if (!captured)
                 {
                     // Phase 1 lasts 15 ticks and phase 0 lasts 20 before the next roll.
-                    if (stateStartTick + (subtype == 1 ? 15 : 20) < GameCanvas2.instance.hudOffset)
+                    if (stateStartTick + (subtype == 1 ? 15 : 20) < GameCanvas2.instance.roundTick)
                     {
                         int roll = GameCanvas2.instance.readBits(7);
                         // A 7-bit roll ranges 0 to 127. A leftward mover turns with a 20/128
                         // chance, and a rightward mover with 80/128.
                         int chance = GameCanvas2.hiInt(data) < 0 ? 20 : 80;
 
-                        if (subtype == 1 && roll < chance && GameCanvas2.fromFixed(pixelX - GameCanvas2.instance.hudWidth) >= GameCanvas2.hiInt(GameCanvas2.instance.seed))
+                        if (subtype == 1 && roll < chance && GameCanvas2.worldToPixels(pixelX - GameCanvas2.instance.playOriginX) >= GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft))
                         {
                             setState(1);
                             data = GameCanvas2.instance.rotateVec(data, 180);
 
-                            // Past the seed2 X a mover that would head right is turned back left
+                            // Past the boardBottomRight X a mover that would head right is turned back left
                             // again.
-                            if (GameCanvas2.fromFixed(pixelX - GameCanvas2.instance.hudWidth) > GameCanvas2.hiInt(GameCanvas2.instance.seed2) && GameCanvas2.hiInt(data) > 0)
+                            if (GameCanvas2.worldToPixels(pixelX - GameCanvas2.instance.playOriginX) > GameCanvas2.hiInt(GameCanvas2.instance.boardBottomRight) && GameCanvas2.hiInt(data) > 0)
                             {
                                 data = GameCanvas2.instance.rotateVec(data, 180);
                             }
@@ -771,12 +771,12 @@ final class Actor extends Hero
                 }
 
                 // An uncaptured mover stands still once 20 ticks have passed in its phase.
-                long next = GameCanvas2.addFixed(position, !captured && GameCanvas2.instance.hudOffset - stateStartTick >= 20 ? 0L : data);
+                long next = GameCanvas2.addFixed(position, !captured && GameCanvas2.instance.roundTick - stateStartTick >= 20 ? 0L : data);
 
-                // Points are given only on the tick the mover crosses the seed X line moving left.
-                if (GameCanvas2.fromFixed(pixelX) - GameCanvas2.instance.statusX > GameCanvas2.hiInt(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.hiInt(next)) - GameCanvas2.instance.statusX <= GameCanvas2.hiInt(GameCanvas2.instance.seed))
+                // Points are given only on the tick the mover crosses the boardTopLeft X line moving left.
+                if (GameCanvas2.worldToPixels(pixelX) - GameCanvas2.instance.viewLeft > GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft) && GameCanvas2.worldToPixels(GameCanvas2.hiInt(next)) - GameCanvas2.instance.viewLeft <= GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft))
                 {
-                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(20))), GameCanvas2.instance.getPrimaryCount());
+                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.pixelsToWorld(20))), GameCanvas2.instance.getPrimaryCount());
                 }
 
                 if (!inView && captured)
@@ -786,7 +786,7 @@ final class Actor extends Hero
                 }
 
                 // Leaving the left edge of the area discards the mover.
-                if (GameCanvas2.fromFixed(pixelX - GameCanvas2.instance.hudWidth) < 0)
+                if (GameCanvas2.worldToPixels(pixelX - GameCanvas2.instance.playOriginX) < 0)
                 {
                     world.discardItem(this);
                     break;
@@ -820,9 +820,9 @@ final class Actor extends Hero
                 // Kind 14 moves at twice its velocity.
                 long next = GameCanvas2.addFixed(position, GameCanvas2.scaleBy(data, 2));
 
-                if (GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - GameCanvas2.instance.statusX > GameCanvas2.hiInt(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.hiInt(next)) - GameCanvas2.instance.statusX <= GameCanvas2.hiInt(GameCanvas2.instance.seed))
+                if (GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)) - GameCanvas2.instance.viewLeft > GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft) && GameCanvas2.worldToPixels(GameCanvas2.hiInt(next)) - GameCanvas2.instance.viewLeft <= GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft))
                 {
-                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(23))), GameCanvas2.instance.getPrimaryCount());
+                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.pixelsToWorld(23))), GameCanvas2.instance.getPrimaryCount());
                 }
 
                 if (!inView)
@@ -845,25 +845,25 @@ final class Actor extends Hero
 
                 // Kind 15 changes its motion only after 10 ticks. It starts with a 12% chance and
                 // stops with a 3% chance, and each change resets the timer.
-                if (!captured && GameCanvas2.instance.hudOffset - stateStartTick > 10)
+                if (!captured && GameCanvas2.instance.roundTick - stateStartTick > 10)
                 {
                     int roll = GameCanvas2.instance.randomBelow(100);
 
                     if (data == 0L && roll < 12)
                     {
                         data = GameConstants.leftDrift;
-                        stateStartTick = GameCanvas2.instance.hudOffset;
+                        stateStartTick = GameCanvas2.instance.roundTick;
                     }
                     else if (data != 0L && roll < 3)
                     {
                         data = 0L;
-                        stateStartTick = GameCanvas2.instance.hudOffset;
+                        stateStartTick = GameCanvas2.instance.roundTick;
                     }
                 }
 
-                if (GameCanvas2.fromFixed(pixelX) - GameCanvas2.instance.statusX > GameCanvas2.hiInt(GameCanvas2.instance.seed) && GameCanvas2.fromFixed(GameCanvas2.hiInt(next)) - GameCanvas2.instance.statusX <= GameCanvas2.hiInt(GameCanvas2.instance.seed))
+                if (GameCanvas2.worldToPixels(pixelX) - GameCanvas2.instance.viewLeft > GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft) && GameCanvas2.worldToPixels(GameCanvas2.hiInt(next)) - GameCanvas2.instance.viewLeft <= GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft))
                 {
-                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(40))), GameCanvas2.instance.getPrimaryCount());
+                    GameCanvas2.instance.addScore(GameCanvas2.addFixed(position, GameCanvas2.packLong(0, GameCanvas2.pixelsToWorld(40))), GameCanvas2.instance.getPrimaryCount());
                 }
 
                 if (!inView)
@@ -884,7 +884,7 @@ final class Actor extends Hero
                 switch (subtype)
                 {
                     case 0:
-                        if (GameCanvas2.instance.camX == 2)
+                        if (GameCanvas2.instance.miniGameType == 2)
                         {
                             int cell;
 
@@ -908,7 +908,7 @@ final class Actor extends Hero
                     case 1:
                         // Each phase's time is measured from its own setState, so phases last
                         // markerLifetime/5, 4*markerLifetime/5 and markerLifetime ticks.
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.markerLifetime / 5)
+                        if (GameCanvas2.instance.roundTick - stateStartTick > GameConstants.markerLifetime / 5)
                         {
                             setState(2);
                         }
@@ -916,7 +916,7 @@ final class Actor extends Hero
                         break;
 
                     case 2:
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > (GameConstants.markerLifetime << 2) / 5)
+                        if (GameCanvas2.instance.roundTick - stateStartTick > (GameConstants.markerLifetime << 2) / 5)
                         {
                             setState(3);
                         }
@@ -924,10 +924,10 @@ final class Actor extends Hero
                         break;
 
                     case 3:
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > GameConstants.markerLifetime)
+                        if (GameCanvas2.instance.roundTick - stateStartTick > GameConstants.markerLifetime)
                         {
                             // An expired marker frees the cell it reserved on level type 2.
-                            if (GameCanvas2.instance.camX == 2)
+                            if (GameCanvas2.instance.miniGameType == 2)
                             {
                                 setCellState(lastCell, 0);
                             }
@@ -953,16 +953,16 @@ final class Actor extends Hero
                     case 1:
                         // lastCell holds the last processed tick here as well, so the arrow steps
                         // at most once per tick.
-                        if (lastCell != GameCanvas2.instance.hudOffset)
+                        if (lastCell != GameCanvas2.instance.roundTick)
                         {
-                            lastCell = GameCanvas2.instance.hudOffset;
+                            lastCell = GameCanvas2.instance.roundTick;
                             handleInput();
                             long next = GameCanvas2.addFixed(position, data);
-                            int screenX = GameCanvas2.fromFixed(GameCanvas2.hiInt(next) - GameCanvas2.instance.hudWidth);
-                            int screenY = GameCanvas2.fromFixed(GameCanvas2.loInt(next) - GameCanvas2.instance.hudHeight);
-                            int left = GameCanvas2.hiInt(GameCanvas2.instance.seed);
+                            int screenX = GameCanvas2.worldToPixels(GameCanvas2.hiInt(next) - GameCanvas2.instance.playOriginX);
+                            int screenY = GameCanvas2.worldToPixels(GameCanvas2.loInt(next) - GameCanvas2.instance.playOriginY);
+                            int left = GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft);
 
-                            // Moves only when the next point stays within screen X from seed X +
+                            // Moves only when the next point stays within screen X from boardTopLeft X +
                             // 21 to 240 and screen Y from 0 to 320.
                             if (screenX >= left + 21 && screenY >= 0 && screenX <= 240 && screenY <= 320 && inWorld)
                             {
@@ -974,7 +974,7 @@ final class Actor extends Hero
                         break;
 
                     case 2:
-                        if (GameCanvas2.instance.hudOffset - stateStartTick > 15)
+                        if (GameCanvas2.instance.roundTick - stateStartTick > 15)
                         {
                             reset();
                             idle = false;
@@ -996,12 +996,12 @@ final class Actor extends Hero
                     {
                         case 0:
                         {
-                            // Slides in from the origin at seed X / 16 per tick and reaches seed X
+                            // Slides in from the origin at boardTopLeft X / 16 per tick and reaches it
                             // after 16 ticks.
-                            int x = GameCanvas2.toFixed2(GameCanvas2.hiInt(GameCanvas2.instance.seed)) / 16 * (GameCanvas2.instance.hudOffset - stateStartTick) + GameCanvas2.instance.hudWidth;
+                            int x = GameCanvas2.pixelsToWorld(GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft)) / 16 * (GameCanvas2.instance.roundTick - stateStartTick) + GameCanvas2.instance.playOriginX;
                             updatePosition(GameCanvas2.packLong(x, pixelY));
 
-                            if (GameCanvas2.instance.hudOffset - stateStartTick > 16)
+                            if (GameCanvas2.instance.roundTick - stateStartTick > 16)
                             {
                                 setState((variant & slotMask) != 0 ? 1 : 5);
                             }
@@ -1010,7 +1010,7 @@ final class Actor extends Hero
                         }
 
                         case 1:
-                            if (GameCanvas2.instance.hudOffset - stateStartTick >= 4)
+                            if (GameCanvas2.instance.roundTick - stateStartTick >= 4)
                             {
                                 setState(2);
                             }
@@ -1018,7 +1018,7 @@ final class Actor extends Hero
                             break;
 
                         case 3:
-                            if (GameCanvas2.instance.hudOffset - stateStartTick >= 4)
+                            if (GameCanvas2.instance.roundTick - stateStartTick >= 4)
                             {
                                 setState(4);
                             }
@@ -1029,10 +1029,10 @@ final class Actor extends Hero
                         {
                             // Slides back out at the same rate over 16 ticks, then waits until
                             // tick 25 before restarting.
-                            int x = GameCanvas2.toFixed2(GameCanvas2.hiInt(GameCanvas2.instance.seed)) - GameCanvas2.toFixed2(GameCanvas2.hiInt(GameCanvas2.instance.seed)) / 16 * (GameCanvas2.instance.hudOffset - stateStartTick) + GameCanvas2.instance.hudWidth;
+                            int x = GameCanvas2.pixelsToWorld(GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft)) - GameCanvas2.pixelsToWorld(GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft)) / 16 * (GameCanvas2.instance.roundTick - stateStartTick) + GameCanvas2.instance.playOriginX;
                             updatePosition(GameCanvas2.packLong(x, pixelY));
 
-                            if (GameCanvas2.instance.hudOffset - stateStartTick > 25)
+                            if (GameCanvas2.instance.roundTick - stateStartTick > 25)
                             {
                                 setState(0);
                             }
@@ -1061,7 +1061,7 @@ final class Actor extends Hero
                     long next = GameCanvas2.addFixed(position, data);
                     int nextY = GameCanvas2.loInt(next);
 
-                    if (nextY > GameCanvas2.toFixed2(274) + GameCanvas2.instance.hudHeight)
+                    if (nextY > GameCanvas2.pixelsToWorld(274) + GameCanvas2.instance.playOriginY)
                     {
                         if (GameCanvas2.instance.readBits(1) == 0)
                         {
@@ -1086,7 +1086,7 @@ final class Actor extends Hero
                 {
                     // Sparks burst at elapsed ticks 1 and 11, because the phase ends after 20
                     // ticks.
-                    if ((GameCanvas2.instance.hudOffset - stateStartTick - 1) % 10 == 0)
+                    if ((GameCanvas2.instance.roundTick - stateStartTick - 1) % 10 == 0)
                     {
                         Effects.spawnPulse(position, -90 - GameCanvas2.instance.readBits(5));
                         Effects.spawnPulse(position, -270 + GameCanvas2.instance.readBits(5));
@@ -1094,7 +1094,7 @@ final class Actor extends Hero
                         Effects.spawnPulse(position, -270 + GameCanvas2.instance.readBits(6));
                     }
 
-                    if (GameCanvas2.instance.hudOffset - stateStartTick > 20)
+                    if (GameCanvas2.instance.roundTick - stateStartTick > 20)
                     {
                         setState(2);
                     }
@@ -1105,11 +1105,11 @@ final class Actor extends Hero
 
                 if (subtype == 2)
                 {
-                    if (GameCanvas2.instance.hudOffset - stateStartTick > 20)
+                    if (GameCanvas2.instance.roundTick - stateStartTick > 20)
                     {
                         // Picks a relaunch angle from 20 to 69 at a speed of 2 pixels.
                         int angle = GameCanvas2.instance.randomBelow(50) + 20;
-                        data = GameCanvas2.packLong(GameCanvas2.instance.sinScaled(angle, GameCanvas2.toFixed2(2)), GameCanvas2.instance.cosScaled(angle, GameCanvas2.toFixed2(2)));
+                        data = GameCanvas2.packLong(GameCanvas2.instance.sinScaled(angle, GameCanvas2.pixelsToWorld(2)), GameCanvas2.instance.cosScaled(angle, GameCanvas2.pixelsToWorld(2)));
                         setState(3);
                     }
 
@@ -1123,7 +1123,7 @@ final class Actor extends Hero
 
                     // The drop is removed once it is below screen Y 364 or more than 13 pixels
                     // right of X 240.
-                    if (GameCanvas2.fromFixed(GameCanvas2.loInt(next) - GameCanvas2.instance.hudHeight) <= 364 && GameCanvas2.fromFixed(GameCanvas2.hiInt(next) - GameCanvas2.instance.hudWidth) - 13 <= 240)
+                    if (GameCanvas2.worldToPixels(GameCanvas2.loInt(next) - GameCanvas2.instance.playOriginY) <= 364 && GameCanvas2.worldToPixels(GameCanvas2.hiInt(next) - GameCanvas2.instance.playOriginX) - 13 <= 240)
                     {
                         break;
                     }
@@ -1139,7 +1139,7 @@ final class Actor extends Hero
                 updatePosition(next);
 
                 // The cursor stops at a random screen X from 231 to 235.
-                if (GameCanvas2.fromFixed(GameCanvas2.hiInt(next) - GameCanvas2.instance.hudWidth) < 231 + GameCanvas2.instance.readBits(6) % 5)
+                if (GameCanvas2.worldToPixels(GameCanvas2.hiInt(next) - GameCanvas2.instance.playOriginX) < 231 + GameCanvas2.instance.readBits(6) % 5)
                 {
                     data = 0L;
                 }
@@ -1228,13 +1228,13 @@ final class Actor extends Hero
                             setCellState(actor.lastCell, 1);
                             actor.setState(4);
                             actor.data = GameConstants.rightDrift;
-                            long scorePosition = GameCanvas2.addFixed(actor.position, GameCanvas2.packLong(0, GameCanvas2.toFixed2(72)));
+                            long scorePosition = GameCanvas2.addFixed(actor.position, GameCanvas2.packLong(0, GameCanvas2.pixelsToWorld(72)));
                             GameCanvas2.instance.addScore(scorePosition, GameCanvas2.instance.getCountC());
                         }
 
-                        if ((GameCanvas2.instance.hudOffset & 1) == 0)
+                        if ((GameCanvas2.instance.roundTick & 1) == 0)
                         {
-                            long sparklePosition = GameCanvas2.packLong(actor.pixelX, actor.pixelY - GameCanvas2.toFixed2(9));
+                            long sparklePosition = GameCanvas2.packLong(actor.pixelX, actor.pixelY - GameCanvas2.pixelsToWorld(9));
                             GameCanvas2.instance.drawSparkles(sparklePosition);
                         }
                     }
@@ -1260,7 +1260,7 @@ final class Actor extends Hero
                     GameCanvas2.instance.addScore(position, -GameCanvas2.instance.getSecondaryCount());
                     idle = true;
                     actor.captured = true;
-                    actor.stateStartTick = GameCanvas2.instance.hudOffset;
+                    actor.stateStartTick = GameCanvas2.instance.roundTick;
                     long push = data;
                     // Pushes the object with this unit's velocity, doubled vertically.
                     actor.data = GameCanvas2.packLong(GameCanvas2.hiInt(push), GameCanvas2.loInt(push) << 1);
@@ -1313,12 +1313,12 @@ final class Actor extends Hero
                     if (pixelX > actor.pixelX)
                     {
                         actor.data = GameConstants.leftDrift;
-                        actor.stateStartTick = GameCanvas2.instance.hudOffset;
+                        actor.stateStartTick = GameCanvas2.instance.roundTick;
                     }
                     else
                     {
                         data = GameConstants.leftDrift;
-                        stateStartTick = GameCanvas2.instance.hudOffset;
+                        stateStartTick = GameCanvas2.instance.roundTick;
                     }
 
                     return true;
@@ -1352,8 +1352,8 @@ final class Actor extends Hero
 
             case 10:
             {
-                int screenX = GameCanvas2.fromFixed(GameCanvas2.hiInt(position));
-                int screenY = GameCanvas2.fromFixed(GameCanvas2.loInt(position));
+                int screenX = GameCanvas2.worldToPixels(GameCanvas2.hiInt(position));
+                int screenY = GameCanvas2.worldToPixels(GameCanvas2.loInt(position));
 
                 switch (subtype)
                 {
@@ -1383,7 +1383,7 @@ final class Actor extends Hero
 
                     case 5:
                     {
-                        int elapsed = GameCanvas2.instance.hudOffset - stateStartTick;
+                        int elapsed = GameCanvas2.instance.roundTick - stateStartTick;
                         boolean finished = GameEngine.instance.fadeBar(screenX, screenY, elapsed, true);
                         GameEngine.instance.drawToken(screenX, screenY, false);
 
@@ -1397,7 +1397,7 @@ final class Actor extends Hero
 
                     case 6:
                     {
-                        int elapsed = GameCanvas2.instance.hudOffset - stateStartTick;
+                        int elapsed = GameCanvas2.instance.roundTick - stateStartTick;
                         boolean finished = GameEngine.instance.fadeBar(screenX, screenY, elapsed, false);
                         GameEngine.instance.beginShrinkClip(screenX, screenY, stateStartTick);
                         GameEngine.instance.drawToken(screenX, screenY + elapsed / 3, false);
@@ -1427,7 +1427,7 @@ final class Actor extends Hero
             case 11:
                 // While captured and rising, the sprite is offset by elapsed ticks shifted left by
                 // 12 and added to the packed position.
-                GameEngine.instance.drawMarker(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, movingDown, timer);
+                GameEngine.instance.drawMarker(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.roundTick - stateStartTick << 12)) : position, movingDown, timer);
                 return;
 
             case 12:
@@ -1435,21 +1435,21 @@ final class Actor extends Hero
                 return;
 
             case 13:
-                GameEngine.instance.drawPiece(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, stateStartTick, captured || subtype == 0, !captured, GameCanvas2.hiInt(data) > 0);
+                GameEngine.instance.drawPiece(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.roundTick - stateStartTick << 12)) : position, stateStartTick, captured || subtype == 0, !captured, GameCanvas2.hiInt(data) > 0);
                 return;
 
             case 14:
-                GameEngine.instance.drawPiece(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, stateStartTick);
+                GameEngine.instance.drawPiece(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.roundTick - stateStartTick << 12)) : position, stateStartTick);
                 return;
 
             case 15:
-                GameEngine.instance.drawTrack(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, data == 0L || captured);
+                GameEngine.instance.drawTrack(captured && GameCanvas2.loInt(data) < 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.roundTick - stateStartTick << 12)) : position, data == 0L || captured);
                 return;
 
             case 16:
-                if (subtype == 2 || (GameCanvas2.instance.workerCount & 1) != 0)
+                if (subtype == 2 || (GameCanvas2.instance.frameNumber & 1) != 0)
                 {
-                    GameEngine.instance.drawCount(GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(pixelY));
+                    GameEngine.instance.drawCount(GameCanvas2.worldToPixels(pixelX), GameCanvas2.worldToPixels(pixelY));
                 }
 
                 return;
@@ -1457,7 +1457,7 @@ final class Actor extends Hero
             case 17:
                 // In phase 2, and during the first 15 ticks of phase 0, the arrow blinks every two
                 // ticks.
-                if ((subtype != 2 && (subtype != 0 || GameCanvas2.instance.hudOffset - stateStartTick >= 15)) || GameCanvas2.instance.hudOffset / 2 % 2 != 0)
+                if ((subtype != 2 && (subtype != 0 || GameCanvas2.instance.roundTick - stateStartTick >= 15)) || GameCanvas2.instance.roundTick / 2 % 2 != 0)
                 {
                     int direction = 8;
 
@@ -1490,7 +1490,7 @@ final class Actor extends Hero
             case 18:
                 // The ring counts down from 3 in phase 1, shows 0 in phase 2, counts up in phase
                 // 3, and shows -1 otherwise.
-                GameEngine.instance.drawCounter(pixelX, pixelY, subtype == 1 ? 3 - (GameCanvas2.instance.hudOffset - stateStartTick) : subtype == 2 ? 0 : subtype == 3 ? GameCanvas2.instance.hudOffset - stateStartTick : -1);
+                GameEngine.instance.drawCounter(pixelX, pixelY, subtype == 1 ? 3 - (GameCanvas2.instance.roundTick - stateStartTick) : subtype == 2 ? 0 : subtype == 3 ? GameCanvas2.instance.roundTick - stateStartTick : -1);
                 return;
 
             case 19:
@@ -1502,19 +1502,19 @@ final class Actor extends Hero
                     {
                         // The bounce height eases from 10 to 0 over 20 ticks, turning 18 degrees
                         // per tick.
-                        int angle = (GameCanvas2.instance.hudOffset - stateStartTick) * 18;
-                        lift = -GameCanvas2.hiInt(GameCanvas2.instance.sinScaled(angle, 20 - (GameCanvas2.instance.hudOffset - stateStartTick) >> 1));
+                        int angle = (GameCanvas2.instance.roundTick - stateStartTick) * 18;
+                        lift = -GameCanvas2.hiInt(GameCanvas2.instance.sinScaled(angle, 20 - (GameCanvas2.instance.roundTick - stateStartTick) >> 1));
                     }
 
-                    GameEngine.instance.drawCursor(GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(pixelY) + lift);
+                    GameEngine.instance.drawCursor(GameCanvas2.worldToPixels(pixelX), GameCanvas2.worldToPixels(pixelY) + lift);
                     return;
                 }
 
-                GameEngine.instance.drawSelectionWith(GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(pixelY), data, false);
+                GameEngine.instance.drawSelectionWith(GameCanvas2.worldToPixels(pixelX), GameCanvas2.worldToPixels(pixelY), data, false);
                 return;
 
             case 20:
-                GameEngine.instance.drawFlag(GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(pixelY), data != 0L);
+                GameEngine.instance.drawFlag(GameCanvas2.worldToPixels(pixelX), GameCanvas2.worldToPixels(pixelY), data != 0L);
                 break;
 
             default:
@@ -1529,23 +1529,23 @@ final class Actor extends Hero
             case 11:
                 // The shadow offset applies only while falling, which is the opposite of the
                 // sprite's rising case.
-                GameEngine.instance.drawBox(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position);
+                GameEngine.instance.drawBox(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.roundTick - stateStartTick << 12)) : position);
                 return;
 
             case 13:
-                GameEngine.instance.drawPieceShadow(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position, stateStartTick, captured || subtype == 0, !captured);
+                GameEngine.instance.drawPieceShadow(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.roundTick - stateStartTick << 12)) : position, stateStartTick, captured || subtype == 0, !captured);
                 return;
 
             case 14:
-                GameEngine.instance.drawBlob(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position);
+                GameEngine.instance.drawBlob(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.roundTick - stateStartTick << 12)) : position);
                 return;
 
             case 15:
-                GameEngine.instance.drawGroundShadow(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.hudOffset - stateStartTick << 12)) : position);
+                GameEngine.instance.drawGroundShadow(captured && GameCanvas2.loInt(data) > 0 ? GameCanvas2.addFixed(position, (long) (GameCanvas2.instance.roundTick - stateStartTick << 12)) : position);
                 return;
 
             case 19:
-                GameEngine.instance.drawShadow(GameCanvas2.fromFixed(GameCanvas2.hiInt(position)), GameCanvas2.fromFixed(GameCanvas2.loInt(position)));
+                GameEngine.instance.drawShadow(GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)), GameCanvas2.worldToPixels(GameCanvas2.loInt(position)));
                 break;
 
             default:
@@ -1570,15 +1570,15 @@ final class Actor extends Hero
                 return pixelY;
 
             case 13:
-                // Captured objects below the seed Y jump 1000 in depth. The small 10, 11 and 20
+                // Captured objects below the boardTopLeft Y jump 1000 in depth. The small 10, 11 and 20
                 // offsets order the kinds among themselves.
-                return pixelY + (captured ? 10 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+                return pixelY + (captured ? 10 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.boardTopLeft) ? 1000 : 0) : 0);
 
             case 14:
-                return pixelY + (captured ? 11 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+                return pixelY + (captured ? 11 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.boardTopLeft) ? 1000 : 0) : 0);
 
             case 15:
-                return pixelY + (captured ? 20 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.seed) ? 1000 : 0) : 0);
+                return pixelY + (captured ? 20 + (pixelY > GameCanvas2.loInt(GameCanvas2.instance.boardTopLeft) ? 1000 : 0) : 0);
 
             default:
                 return pixelY;
@@ -1606,7 +1606,7 @@ final class Actor extends Hero
 
     static final long spawnTarget(int index)
     {
-        int left = GameCanvas2.hiInt(GameCanvas2.instance.seed) + 21 + (index & 3) * 43;
+        int left = GameCanvas2.hiInt(GameCanvas2.instance.boardTopLeft) + 21 + (index & 3) * 43;
         int top;
 
         if (index < 4)
@@ -1618,7 +1618,7 @@ final class Actor extends Hero
             top = 197;
         }
 
-        return GameCanvas2.packLong(GameCanvas2.toFixed2(left) + GameCanvas2.instance.hudWidth, GameCanvas2.toFixed2(top) + GameCanvas2.instance.hudHeight);
+        return GameCanvas2.packLong(GameCanvas2.pixelsToWorld(left) + GameCanvas2.instance.playOriginX, GameCanvas2.pixelsToWorld(top) + GameCanvas2.instance.playOriginY);
     }
 
     static final long currentTarget()
@@ -1629,25 +1629,25 @@ final class Actor extends Hero
     public static final long cellCenterPosition(int cell)
     {
         // Cell index to grid point: column is cell % 5 and row is cell / 5, using height as the
-        // column pitch and maxSlots as the row pitch.
-        return GameCanvas2.addFixed(GameCanvas2.packLong(cell % 5 * GameCanvas2.instance.height + GameCanvas2.instance.width + GameCanvas2.instance.height / 2, cell / 5 * GameCanvas2.instance.maxSlots + GameCanvas2.instance.mapWidth + GameCanvas2.instance.maxSlots / 2), GameCanvas2.packLong(GameCanvas2.instance.hudWidth, GameCanvas2.instance.hudHeight));
+        // column pitch and gridRowHeight as the row pitch.
+        return GameCanvas2.addFixed(GameCanvas2.packLong(cell % 5 * GameCanvas2.instance.gridColumnWidth + GameCanvas2.instance.gridLeft + GameCanvas2.instance.gridColumnWidth / 2, cell / 5 * GameCanvas2.instance.gridRowHeight + GameCanvas2.instance.gridTop + GameCanvas2.instance.gridRowHeight / 2), GameCanvas2.packLong(GameCanvas2.instance.playOriginX, GameCanvas2.instance.playOriginY));
     }
 
     private static final long cellToPosition(int cell)
     {
-        int column = cell % 5 * GameCanvas2.instance.height;
-        int row = cell / 5 * GameCanvas2.instance.maxSlots;
-        int x = column + (GameCanvas2.instance.height / 2 + GameCanvas2.instance.hudWidth);
-        int y = row + (GameCanvas2.instance.maxSlots / 2 + GameCanvas2.instance.hudHeight);
-        return GameCanvas2.packLong(x + GameCanvas2.instance.width, y + GameCanvas2.instance.mapWidth);
+        int column = cell % 5 * GameCanvas2.instance.gridColumnWidth;
+        int row = cell / 5 * GameCanvas2.instance.gridRowHeight;
+        int x = column + (GameCanvas2.instance.gridColumnWidth / 2 + GameCanvas2.instance.playOriginX);
+        int y = row + (GameCanvas2.instance.gridRowHeight / 2 + GameCanvas2.instance.playOriginY);
+        return GameCanvas2.packLong(x + GameCanvas2.instance.gridLeft, y + GameCanvas2.instance.gridTop);
     }
 
     private static int positionToCell(long cellPosition)
     {
         // Inverse of cellToPosition. Integer division truncates toward zero, so points just left
         // of or above the grid map to column or row 0.
-        int column = (GameCanvas2.hiInt(cellPosition) - GameCanvas2.instance.width - GameCanvas2.instance.hudWidth) / GameCanvas2.instance.height;
-        int row = (GameCanvas2.loInt(cellPosition) - GameCanvas2.instance.mapWidth - GameCanvas2.instance.hudHeight) / GameCanvas2.instance.maxSlots;
+        int column = (GameCanvas2.hiInt(cellPosition) - GameCanvas2.instance.gridLeft - GameCanvas2.instance.playOriginX) / GameCanvas2.instance.gridColumnWidth;
+        int row = (GameCanvas2.loInt(cellPosition) - GameCanvas2.instance.gridTop - GameCanvas2.instance.playOriginY) / GameCanvas2.instance.gridRowHeight;
         return row * 5 + column;
     }
 
@@ -1655,8 +1655,8 @@ final class Actor extends Hero
     {
         actor.removeFromWorld();
         setCellState(lastCell, 0);
-        // Undoes one count of the game's spawned-unit counter (score) for each freed unit.
-        GameCanvas2.instance.score--;
+        // Undoes one count of the game's spawned-unit counter (liveUnits) for each freed unit.
+        GameCanvas2.instance.liveUnits--;
     }
 
     private final boolean bumpFrom(Actor other)
@@ -1673,7 +1673,7 @@ final class Actor extends Hero
             // Stores the unit's vertical speed in variant on capture.
             variant = GameCanvas2.loInt(other.data);
             setState(2);
-            GameCanvas2.instance.addScore(position, -GameCanvas2.instance.tileAt(14, 2, idle ? 2 : 3));
+            GameCanvas2.instance.addScore(position, -GameCanvas2.instance.tableCell(14, 2, idle ? 2 : 3));
             return true;
         }
 
@@ -1696,7 +1696,7 @@ final class Actor extends Hero
                 // XOR clears the bit that spawnCursor set for this variant. It is only correct
                 // while that bit is still set.
                 usedVariants ^= 1 << 7 + other.variant;
-                GameCanvas2.instance.addScore(position, GameCanvas2.instance.tileAt(14, 2, 0));
+                GameCanvas2.instance.addScore(position, GameCanvas2.instance.tableCell(14, 2, 0));
                 other.removeFromWorld();
             }
         }
@@ -1709,7 +1709,7 @@ final class Actor extends Hero
         if (other.kind == 17 && other.idle)
         {
             other.idle = false;
-            GameCanvas2.instance.addScore(other.position, GameCanvas2.instance.tileAt(14, 2, 1) + (GameCanvas2.instance.camSpeed << 1));
+            GameCanvas2.instance.addScore(other.position, GameCanvas2.instance.tableCell(14, 2, 1) + (GameCanvas2.instance.roundLevel << 1));
             setState(3);
             return true;
         }
@@ -1719,7 +1719,7 @@ final class Actor extends Hero
 
     final void setState(int newPhase)
     {
-        stateStartTick = GameCanvas2.instance.hudOffset;
+        stateStartTick = GameCanvas2.instance.roundTick;
         subtype = newPhase;
     }
 

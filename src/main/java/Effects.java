@@ -129,8 +129,8 @@ final class Effects extends Hero {
     static void spawnPulse(long position, int angle) {
         // Each axis draws its own random speed
         long velocity = GameCanvas2.packLong(
-                GameCanvas2.instance.cosScaled(angle, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))),
-                GameCanvas2.instance.sinScaled(angle, GameCanvas2.toFixed2(40 - GameCanvas2.instance.readBits(3))));
+                GameCanvas2.instance.cosScaled(angle, GameCanvas2.pixelsToWorld(40 - GameCanvas2.instance.readBits(3))),
+                GameCanvas2.instance.sinScaled(angle, GameCanvas2.pixelsToWorld(40 - GameCanvas2.instance.readBits(3))));
         // Kind 44 keeps the velocity in data and lives 600 ticks.
         dispatch(44, 0, velocity, position, 0, 0);
     }
@@ -361,11 +361,11 @@ final class Effects extends Hero {
                 GameEngine.instance.drawSparkles(this);
                 // Pip phases follow the global tick at three rates, independent of lifetime.
                 GameEngine.instance.drawPips(this, subtype, 15658751,
-                        (GameCanvas2.instance.mapState * 420 >> 8) % 16);
+                        (GameCanvas2.instance.cityTick * 420 >> 8) % 16);
                 GameEngine.instance.drawPips(this, value, 12303359,
-                        (GameCanvas2.instance.mapState * 350 >> 8) % 16);
+                        (GameCanvas2.instance.cityTick * 350 >> 8) % 16);
                 GameEngine.instance.drawPips(this, target, 12303359,
-                        (GameCanvas2.instance.mapState * 320 >> 8) % 16);
+                        (GameCanvas2.instance.cityTick * 320 >> 8) % 16);
                 break;
             case 49: case 50:
                 GameEngine.instance.drawEffectStrokes(this,
@@ -398,8 +398,8 @@ final class Effects extends Hero {
                 break;
             case 68:
                 // The gauge receives the total lifetime and the ticks remaining.
-                GameEngine.instance.drawGauge(GameCanvas2.fromFixed(pixelX),
-                        GameCanvas2.fromFixed(pixelY), getLifetime(),
+                GameEngine.instance.drawGauge(GameCanvas2.worldToPixels(pixelX),
+                        GameCanvas2.worldToPixels(pixelY), getLifetime(),
                         getLifetime() - (currentTick() - startTick));
                 break;
         }
@@ -411,10 +411,10 @@ final class Effects extends Hero {
                 // While idle, one random cell in view is sampled per call, and the effect
                 // activates only when its cellValue is 48, so activation may take several ticks.
                 if (value == 0) {
-                    int cellX = GameCanvas2.instance.fogWidth
-                            + GameCanvas2.instance.randomBelow(GameCanvas2.instance.fogHeight - GameCanvas2.instance.fogWidth);
-                    int cellY = GameCanvas2.instance.fogX
-                            + GameCanvas2.instance.randomBelow(GameCanvas2.instance.fogY - GameCanvas2.instance.fogX);
+                    int cellX = GameCanvas2.instance.viewColStart
+                            + GameCanvas2.instance.randomBelow(GameCanvas2.instance.viewColEnd - GameCanvas2.instance.viewColStart);
+                    int cellY = GameCanvas2.instance.viewRowStart
+                            + GameCanvas2.instance.randomBelow(GameCanvas2.instance.viewRowEnd - GameCanvas2.instance.viewRowStart);
                     if (GameCanvas2.instance.cellValue(cellX, cellY) == 48) {
                         updatePosition(GameCanvas2.instance.cellCenter(cellX, cellY));
                         value = 1;

@@ -13,11 +13,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas2 implements Runnable {
 
-    boolean running;
-    boolean paused;
-    Image backBuffer;
-    private boolean soundReady;
-    private boolean musicReady;
+    boolean promoDialogShown;
+    boolean quitDialogShown;
+    Image dialogImage;
+    private boolean openLinkOnQuit;
+    private boolean quitRequested;
     __Entry entry;
 
     static GameCanvas2 instance;
@@ -32,303 +32,303 @@ public final class GameCanvas2 implements Runnable {
     public String[] musicFiles = {"/res000.mid", "/res001.mid", "/res002.mid", "/res003.mid", "/res004.mid", "/res005.mid",
             "/res006.mid", "/res007.mid", "/res008.mid"};
     public int[] trackLengths = {1964, 324, 1239, 5547, 2876, 3442, 5329, 2220, 576};
-    public int[] rowSizes = new int[72];
+    public int[] clipStack = new int[72];
     private int soundLevel = 1;
     private int savedSoundLevel = 1;
     private int[] sinTable = new int[91];
-    int[] pointBuffer;
+    int[] loadProgress;
     protected final byte[] dataBuffer;
-    private DataInputStream input;
-    private int readOffset;
-    private int readLength;
-    private int readIndex;
-    private int readCount;
+    private DataInputStream imageStream;
+    private int neededGroups;
+    private int nextImage;
+    private int neededRangeStart;
+    private int neededRangeEnd;
     private boolean loaded;
-    private boolean loading;
+    private boolean imagesDone;
     private boolean showLoading;
-    private boolean loadFailed;
+    private boolean tasksDone;
     private long loadStartTime;
-    private boolean dataReady;
-    byte[][] chunks;
-    byte[][] chunkMasks;
-    byte[][] chunkExtras;
-    int chunkCount;
+    private boolean loadPassStarted;
+    byte[][] outfits;
+    byte[][] imageInfo;
+    byte[][] palettes;
+    int paletteCount;
     Image[] images;
-    byte[] imageFlags;
+    byte[] imageNeeded;
     int imageCount;
-    private boolean imagesLoaded;
-    private int clipX;
-    private int clipY;
-    private int clipWidth;
-    private int clipHeight;
-    private byte[] tileFlags;
-    private boolean tilesLoaded;
+    private boolean skipGroupData;
+    private int groupType;
+    private int groupWidth;
+    private int groupHeight;
+    private int pngLength;
+    private byte[] groupData;
+    private boolean groupBuffered;
     Font[] fonts;
-    private byte[][] neighbourOffsets;
-    private long frameTime;
-    private long lastFrameTime;
-    private long elapsedTime;
-    private long pauseTime;
-    private long tickTime;
-    private long gameTime;
-    private int frameCount;
-    private int fps;
-    private int tickCount;
-    private int scrollStep;
-    int[][] grid;
-    int[] keyStates;
-    private int[] keyCodes;
-    final ScrollingText[] layerSet;
-    short[] messageIds;
-    private String[] messages;
-    char lastChar;
-    private int[] charCounts;
+    private byte[][] outlineOffsets;
+    private long heldActions;
+    private long releasedActions;
+    private long heldKeys;
+    private long heldNegativeKeys;
+    private long releasedKeys;
+    private long releasedNegativeKeys;
+    private int lastPressTime;
+    private int lastReleaseTime;
+    private int pressFrame;
+    private int selectKey;
+    int[][] tables;
+    int[] tableColumns;
+    private int[] tanTable;
+    final ScrollingText[] scrollingTexts;
+    short[] lineLengths;
+    private String[] softHyphenTexts;
+    char alignMarker;
+    private int[] crcTable;
     private Thread[] workers;
-    int workerCount;
-    volatile int activeWorkers;
-    long[] positions;
-    private int[] headings;
-    private ElapsedTimer rootRng;
-    int stepCount;
-    private int selectedIndex;
-    private int[] menuItems;
-    private int[] scoreTable;
-    private int menuOffset;
-    private int menuCount;
-    private int bestTime;
-    int menuState;
-    boolean menuOpen;
-    boolean menuChanged;
-    private ScrollingText activeLayer;
-    private int scrollX;
-    private int scrollY;
-    private boolean scrolling;
-    private boolean scrollDone;
-    boolean inputLocked;
-    private boolean debugMode;
-    private int lastKey;
-    private int[] speeds;
-    boolean[] visited;
-    final long packedStart;
-    final int width;
-    final int mapWidth;
-    final int height;
-    final int maxSlots;
-    final long seed;
-    final long seed2;
-    final int[] deltas;
-    private Hero currentNode;
+    int frameNumber;
+    volatile int runState;
+    long[] screenTriggers;
+    private int[] screenCursors;
+    private ElapsedTimer gameClock;
+    int screenId;
+    private int pendingEvent;
+    private int[] keyBindings;
+    private int[] listTriggers;
+    private int screenStartTime;
+    private int listCount;
+    private int screenDeadline;
+    int paintTime;
+    boolean repaintPending;
+    boolean fullRedrawPending;
+    private ScrollingText activeText;
+    private int listRowCount;
+    private int listCursor;
+    private boolean readyActionDone;
+    private boolean threadStarted;
+    boolean screenPainted;
+    private boolean switchingScreen;
+    private int lastScrollerState;
+    private int[] previousScreens;
+    boolean[] dirtyTiles;
+    final long spawnPoint;
+    final int gridLeft;
+    final int gridTop;
+    final int gridColumnWidth;
+    final int gridRowHeight;
+    final long boardTopLeft;
+    final long boardBottomRight;
+    final int[] rowYs;
+    private Hero firstEntity;
     private boolean nodesDirty;
     private byte[] packedGrid;
     private Hero[] nodeTable;
-    private byte nodeMode;
+    private byte nextNodeSlot;
     private int nodeCount;
     Image backImage;
     Graphics graphics;
-    int viewX2;
-    int viewY2;
-    boolean dirty4;
+    int viewCol;
+    int viewRow;
+    boolean groundDirty;
     boolean fullRedraw;
     StringBuffer textBuffer;
-    boolean textVisible;
-    boolean textChanged;
-    private byte textMode;
+    boolean driveAssist;
+    boolean hasSavedGame;
+    private byte highestLevel;
     // The splash's sound answer: on a first start (no "gamedata") the sound level is taken from it.
-    private boolean dialogOpen = app.splash.SplashCanvas.soundOn;
+    private boolean soundEffectsOn = app.splash.SplashCanvas.soundOn;
     private boolean dialogConfirmed;
-    private int dialogX;
-    private int dialogY;
-    private boolean dialogDirty;
-    Effects[] playerUnits;
+    private int loadRequest;
+    private int loadSteps;
+    private boolean levelLoadPending;
+    Effects[] sparkles;
     boolean unitsReady;
-    int unitIndex;
-    int unitCount;
+    int messageCount;
+    int messageStart;
     final String[] labels;
-    final byte[] labelColors;
+    final byte[] messageKinds;
     private boolean labelsDirty;
-    Player2 currentEffect;
-    long[][][] trails;
-    boolean trailsOn;
-    private boolean overlayOn;
-    private byte[] overlayGrid;
-    final byte[] teamColors;
-    final byte[] teamFlags;
-    int mapLeft;
-    int mapTop;
-    int mapRight;
-    int mapBottom;
-    int[] mapBounds;
-    byte[] mapData;
-    byte[][] mapRows;
-    private int mapSeed;
-    int mapState;
-    private boolean mapLoaded;
-    final ElapsedTimer levelRng;
-    private int levelCounter;
+    Player2 playerVehicle;
+    long[][][] outlinePoints;
+    boolean fromDelivery;
+    private boolean levelParsed;
+    private byte[] tileGrid;
+    final byte[] startCellX;
+    final byte[] startCellY;
+    int regionCols;
+    int regionRows;
+    int regionWidth;
+    int regionHeight;
+    int[] codeValues;
+    byte[] codeTypes;
+    byte[][] regionLists;
+    private int codeCount;
+    int cityTick;
+    private boolean deliveryStarted;
+    final ElapsedTimer levelClock;
+    private int progressPhase;
     Effects[] units;
     int unitTotal;
-    boolean unitsChanged;
+    boolean poolCreated;
     char[] numberChars;
-    private int randomSeed;
-    private int randomIndex;
+    private int randomBits;
+    private int randomBitPos;
     private int stepX;
     private int stepY;
     private int[] effectTypes;
     private long[] effectPositions;
     private long[] effectVelocities;
-    private int[] effectTimers;
-    private int effectCount;
-    private int effectCursor;
-    final ElapsedTimer effectRng;
-    int camX;
-    int camY;
-    int camTargetX;
-    int camTargetY;
-    int camSpeed;
-    int camZoom;
-    int camShake;
-    boolean camLocked;
-    int cursorX;
-    int cursorY;
-    private int cursorBlink;
-    int hudX;
-    int hudY;
-    int hudWidth;
-    int hudHeight;
-    int hudOffset;
-    private int hudTimer;
-    int hudMode;
-    int[] hudValues;
+    private int[] effectFrames;
+    private int roundVariant;
+    private int roundStage;
+    final ElapsedTimer roundClock;
+    int miniGameType;
+    int roundScore;
+    int runTotal;
+    int bonusesCaught;
+    int roundLevel;
+    int passScore;
+    int roundLength;
+    boolean roundPassed;
+    int bonusesLeft;
+    int districtGroup;
+    private int orderIndex;
+    int bonusSlot;
+    int bonusTick;
+    int playOriginX;
+    int playOriginY;
+    int roundTick;
+    private int roundStartTick;
+    int roundTimeLeft;
+    int[] cellStates;
     private boolean hudDirty;
-    int selection;
-    int hoverIndex;
-    int selectionTimer;
-    int targetX;
-    int targetY;
+    int lastLaneSpawnTick;
+    int lastLane;
+    int laneRepeats;
+    int laneActorCount;
+    int pickupCount;
     int targetIndex;
     boolean targetLocked;
     int targetTimer;
-    private byte[] targetFlags;
-    Actor route;
+    private byte[] laneDirections;
+    Actor platform;
     long routeStart;
     long routeEnd;
-    int routeX;
-    int routeY;
-    int routeLength;
-    int routeStep;
-    int routeDir;
+    int occupiedCells;
+    int cellsSpawned;
+    int targetSlot;
+    int slotPhaseTick;
+    int slotPhase;
     int routeCost;
-    long routeTime;
-    public int score;
-    Actor altRoute;
+    long lastSpawnTick;
+    public int liveUnits;
+    Actor selector;
     Actor backupRoute;
-    int timeLimit;
-    int timeLeft;
-    int wave;
-    int waveTimer;
+    int unitSpawnDelay;
+    int maxUnits;
+    int unitDuration;
+    int idleChance;
     int enemyCount;
     int enemiesLeft;
-    int kills;
-    private int spawnX;
-    private int spawnY;
-    int bonusX;
-    int bonusY;
-    private int spawnTimer;
-    private int spawnDelay;
-    private int spawnCount;
-    private int spawnLimit;
-    private int spawnType;
-    private int spawnDir;
-    private int spawnIndex;
-    int hp;
-    int maxHp;
-    int ammo;
-    int maxAmmo;
-    int fuel;
-    int maxFuel;
-    int lives;
-    int bombs;
-    short[] pathXs;
-    short[] pathYs;
-    int radarX;
-    int radarY;
-    int radarRange;
-    int radarTimer;
-    int radarTarget;
-    int mapOffsetX;
-    int mapOffsetY;
-    int mapScroll;
-    int mapZoom;
-    int infoTimer;
-    int infoIndex;
-    int[] slotX;
-    int[] slotY;
+    int kind3Period;
+    private int aimSmoothX;
+    private int aimSmoothY;
+    int aimEaseX;
+    int aimEaseY;
+    private int jitterTimerX;
+    private int jitterTimerY;
+    private int jitterFromX;
+    private int jitterFromY;
+    private int jitterToX;
+    private int jitterToY;
+    private int aimCol;
+    int aimRow;
+    int aimX;
+    int aimY;
+    int filledCells;
+    int recoil;
+    int flashLevel;
+    int burstAge;
+    int trackLength;
+    short[] trackLeft;
+    short[] trackRight;
+    int catcherLane;
+    int dropInterval;
+    int trackHead;
+    int trackScroll;
+    int lastCatchTick;
+    int leftPhase;
+    int rightPhase;
+    int leftFrom;
+    int leftTo;
+    int rightFrom;
+    int rightTo;
+    int[] landingTicks;
+    int[] piecePositions;
     int slotCount;
-    Actor pendingRoute;
+    Actor arrowActor;
     boolean routeActive;
-    private boolean routeBlocked;
-    private boolean[] weaponsOwned;
-    int[] weaponAmmo;
-    public int money;
-    int weaponIndex;
+    private boolean allGamesCleared;
+    private boolean[] gamesPassed;
+    int[] bestScores;
+    public int resultFlags;
+    int vehicleChoice;
     int weaponTimer;
     byte weaponMode;
     int mission;
-    int missionState;
-    int missionTimer;
-    int missionTarget;
-    int missionProgress;
-    int missionGoal;
+    int levelMoney;
+    int comboCount;
+    int levelStartTick;
+    int tabSlideStart;
+    int moneyGoal;
     private boolean missionDone;
     private boolean missionFailed;
-    int[] missionStats;
-    int[][] missionData;
-    int[] missionRewards;
+    int[] moneyByLevel;
+    int[][] regionRects;
+    int[] regionCounts;
     private boolean briefingShown;
-    public int highScore;
-    public int totalScore;
-    private long sessionStart;
+    public int briefingLevel;
+    public int briefingPage;
+    private long briefingCenter;
     boolean sessionActive;
     private static int[] thresholds = {853, 1706};
     static final int[] bonusValues = {600, 200};
-    private byte[][] headers;
-    byte[][] masks;
-    byte[][] colTable;
-    byte headerCount;
-    byte[] itemTypes;
-    byte[] itemCounts;
-    int[] itemPrices;
+    private byte[][] locationCounts;
+    byte[][] locationX;
+    byte[][] locationY;
+    byte orderCount;
+    byte[] orderLocations;
+    byte[] orderTypes;
+    int[] orderAges;
     private int shopIndex;
-    private int shopScroll;
-    private int shopCount;
-    private int shopState;
-    boolean shopOpen;
-    byte shopMode;
-    Effects[] shopUnits;
-    Player2[] activeEffects;
-    int activeEffectCount;
-    Player2[] queuedEffects;
-    int queuedEffectCount;
-    private byte[] saveBuffer;
-    Tower[] panels;
-    int panelIndex;
-    private long panelTime;
-    private byte[] fogGrid;
-    int fogX;
-    int fogY;
-    int fogWidth;
-    int fogHeight;
+    private int hintTime;
+    private int hintUnitPos;
+    private int nextOrderTick;
+    boolean orderPoolReady;
+    byte deliveredCount;
+    Effects[] customers;
+    Player2[] trafficCars;
+    int trafficCount;
+    Player2[] pushBlocks;
+    int pushBlockCount;
+    private byte[] blockLooks;
+    Tower[] roamers;
+    int roamerCount;
+    private long savedPlayerPos;
+    private byte[] joinGrid;
+    int viewRowStart;
+    int viewRowEnd;
+    int viewColStart;
+    int viewColEnd;
     boolean fogEnabled;
-    int fogLevel;
-    private long lastUpdate;
-    long updateInterval;
-    int statusX;
-    int statusY;
-    int statusWidth;
-    int statusHeight;
+    int bottomInset;
+    private long cameraLead;
+    long cameraPos;
+    int viewLeft;
+    int viewTop;
+    int cameraPixelX;
+    int cameraPixelY;
     int[] statusValues;
-    int statusCount;
-    public boolean exitRequested;
+    int shownMoney;
+    public boolean leftSoftIsGameKey;
 
     /**
      * Creates the canvas and its default runtime state.
@@ -355,94 +355,94 @@ public final class GameCanvas2 implements Runnable {
             // (1.0).
             this.sinTable[degree + 1] = (int) (sin >> 8);
         }
-        this.pointBuffer = new int[2];
+        this.loadProgress = new int[2];
         this.dataBuffer = new byte[65080];
-        this.dataReady = false;
-        this.chunks = new byte[93][];
+        this.loadPassStarted = false;
+        this.outfits = new byte[93][];
         this.fonts = new Font[2];
-        this.neighbourOffsets = new byte[][]{{-1, -1}, {-1, 0}, {-1, 1}, {0, -1}, {0, 1}, {1, -1}, {1, 0}, {1, 1}};
-        this.scrollStep = -5;
-        this.layerSet = new ScrollingText[4];
-        this.messageIds = new short[20];
+        this.outlineOffsets = new byte[][]{{-1, -1}, {-1, 0}, {-1, 1}, {0, -1}, {0, 1}, {1, -1}, {1, 0}, {1, 1}};
+        this.selectKey = -5;
+        this.scrollingTexts = new ScrollingText[4];
+        this.lineLengths = new short[20];
         this.workers = new Thread[4];
-        this.activeWorkers = 0;
-        this.positions = new long[73];
-        this.headings = new int[73];
-        this.rootRng = new ElapsedTimer(null);
-        this.stepCount = 0;
-        this.selectedIndex = -1;
-        this.menuItems = new int[6];
-        this.scoreTable = new int[16];
-        this.bestTime = Integer.MAX_VALUE;
-        this.debugMode = false;
-        this.lastKey = -128;
-        this.speeds = new int[73];
-        this.visited = new boolean[165];
-        this.packedStart = packLong(toFixed2(24), toFixed2(264));
-        this.width = toFixed2(64);
-        this.mapWidth = toFixed2(233);
-        this.height = toFixed2(35);
-        this.maxSlots = toFixed2(32);
-        this.seed = packLong(32, 112);
-        this.seed2 = packLong(207, 208);
-        this.deltas = new int[]{177, 115, 53, -9};
+        this.runState = 0;
+        this.screenTriggers = new long[73];
+        this.screenCursors = new int[73];
+        this.gameClock = new ElapsedTimer(null);
+        this.screenId = 0;
+        this.pendingEvent = -1;
+        this.keyBindings = new int[6];
+        this.listTriggers = new int[16];
+        this.screenDeadline = Integer.MAX_VALUE;
+        this.switchingScreen = false;
+        this.lastScrollerState = -128;
+        this.previousScreens = new int[73];
+        this.dirtyTiles = new boolean[165];
+        this.spawnPoint = packLong(pixelsToWorld(24), pixelsToWorld(264));
+        this.gridLeft = pixelsToWorld(64);
+        this.gridTop = pixelsToWorld(233);
+        this.gridColumnWidth = pixelsToWorld(35);
+        this.gridRowHeight = pixelsToWorld(32);
+        this.boardTopLeft = packLong(32, 112);
+        this.boardBottomRight = packLong(207, 208);
+        this.rowYs = new int[]{177, 115, 53, -9};
         this.packedGrid = new byte[8800];
         this.nodeTable = new Hero[128];
         this.backImage = null;
         this.graphics = null;
-        this.viewX2 = 0;
-        this.viewY2 = 0;
-        this.dirty4 = false;
+        this.viewCol = 0;
+        this.viewRow = 0;
+        this.groundDirty = false;
         this.fullRedraw = true;
         this.textBuffer = new StringBuffer(100);
-        this.playerUnits = new Effects[3];
+        this.sparkles = new Effects[3];
         this.labels = new String[15];
-        this.labelColors = new byte[15];
-        this.overlayGrid = new byte[8800];
-        this.teamColors = new byte[3];
-        this.teamFlags = new byte[3];
-        this.mapState = 0;
-        this.levelRng = new ElapsedTimer(this.rootRng);
+        this.messageKinds = new byte[15];
+        this.tileGrid = new byte[8800];
+        this.startCellX = new byte[3];
+        this.startCellY = new byte[3];
+        this.cityTick = 0;
+        this.levelClock = new ElapsedTimer(this.gameClock);
         this.units = new Effects[64];
         this.numberChars = new char[11];
-        this.randomSeed = ElapsedTimer.nextRandom();
-        this.randomIndex = 0;
-        this.stepX = toFixed2(1) / 16;
-        this.stepY = toFixed2(1) / 16;
+        this.randomBits = ElapsedTimer.nextRandom();
+        this.randomBitPos = 0;
+        this.stepX = pixelsToWorld(1) / 16;
+        this.stepY = pixelsToWorld(1) / 16;
         this.effectTypes = new int[10];
         this.effectPositions = new long[10];
         this.effectVelocities = new long[10];
-        this.effectTimers = new int[10];
-        this.effectRng = new ElapsedTimer(this.rootRng);
-        this.hudValues = new int[12];
-        this.selection = 0;
-        this.hoverIndex = -1;
-        this.selectionTimer = 0;
+        this.effectFrames = new int[10];
+        this.roundClock = new ElapsedTimer(this.gameClock);
+        this.cellStates = new int[12];
+        this.lastLaneSpawnTick = 0;
+        this.lastLane = -1;
+        this.laneRepeats = 0;
         this.targetIndex = -1;
         this.targetLocked = false;
-        this.targetFlags = new byte[4];
-        this.timeLimit = 20;
-        this.spawnDelay = 45;
-        this.slotX = new int[4];
-        this.slotY = new int[4];
-        this.weaponsOwned = new boolean[6];
-        this.weaponAmmo = new int[6];
-        this.missionStats = new int[7];
-        this.missionData = new int[10][];
-        this.missionRewards = new int[10];
-        this.headers = new byte[3][4];
-        this.masks = new byte[3][];
-        this.colTable = new byte[3][];
-        this.itemTypes = new byte[5];
-        this.itemCounts = new byte[5];
-        this.itemPrices = new int[5];
-        this.shopOpen = false;
-        this.shopUnits = new Effects[5];
-        this.activeEffects = new Player2[2];
-        this.queuedEffects = new Player2[4];
-        this.saveBuffer = new byte[16];
-        this.panels = new Tower[2];
-        this.fogGrid = new byte[8800];
+        this.laneDirections = new byte[4];
+        this.unitSpawnDelay = 20;
+        this.jitterTimerY = 45;
+        this.landingTicks = new int[4];
+        this.piecePositions = new int[4];
+        this.gamesPassed = new boolean[6];
+        this.bestScores = new int[6];
+        this.moneyByLevel = new int[7];
+        this.regionRects = new int[10][];
+        this.regionCounts = new int[10];
+        this.locationCounts = new byte[3][4];
+        this.locationX = new byte[3][];
+        this.locationY = new byte[3][];
+        this.orderLocations = new byte[5];
+        this.orderTypes = new byte[5];
+        this.orderAges = new int[5];
+        this.orderPoolReady = false;
+        this.customers = new Effects[5];
+        this.trafficCars = new Player2[2];
+        this.pushBlocks = new Player2[4];
+        this.blockLooks = new byte[16];
+        this.roamers = new Tower[2];
+        this.joinGrid = new byte[8800];
         this.statusValues = new int[20];
         // The static reference always points to the most recently constructed canvas.
         instance = this;
@@ -831,27 +831,27 @@ public final class GameCanvas2 implements Runnable {
         int ay = absInt(y);
 
         // In each quadrant the smaller component is divided by the larger one, so the ratio passed
-        // to findBreakIndex never exceeds 1.0. The angle is then built outward from the nearest
+        // to atanDegrees never exceeds 1.0. The angle is then built outward from the nearest
         // axis.
         if (x > 0) {
             if (y > 0) {
                 return (ax > ay)
-                        ? findBreakIndex(fixedDiv(ay, ax))
-                        : 90 - findBreakIndex(fixedDiv(ax, ay));
+                        ? atanDegrees(fixedDiv(ay, ax))
+                        : 90 - atanDegrees(fixedDiv(ax, ay));
             } else {
                 return (ax > ay)
-                        ? 360 - findBreakIndex(fixedDiv(ay, ax))
-                        : 270 + findBreakIndex(fixedDiv(ax, ay));
+                        ? 360 - atanDegrees(fixedDiv(ay, ax))
+                        : 270 + atanDegrees(fixedDiv(ax, ay));
             }
         } else {
             if (y > 0) {
                 return (ax > ay)
-                        ? 180 - findBreakIndex(fixedDiv(ay, ax))
-                        : 90 + findBreakIndex(fixedDiv(ax, ay));
+                        ? 180 - atanDegrees(fixedDiv(ay, ax))
+                        : 90 + atanDegrees(fixedDiv(ax, ay));
             } else {
                 return (ax > ay)
-                        ? 180 + findBreakIndex(fixedDiv(ay, ax))
-                        : 270 - findBreakIndex(fixedDiv(ax, ay));
+                        ? 180 + atanDegrees(fixedDiv(ay, ax))
+                        : 270 - atanDegrees(fixedDiv(ax, ay));
             }
         }
     }
@@ -863,43 +863,43 @@ public final class GameCanvas2 implements Runnable {
         // First call of a loading pass: this records the start time and turns the pending request
         // bits into work bits (1 game data, 2 saved state, 4 back buffer). progress[0] is the
         // total step count and progress[1] the completed count.
-        if (!self.dataReady) {
+        if (!self.loadPassStarted) {
             self.loadStartTime = now;
             GameCanvas2 game = instance;
             int count = 0;
-            if ((game.dialogX & 2) != 0) {
-                game.dialogY |= 2;
+            if ((game.loadRequest & 2) != 0) {
+                game.loadSteps |= 2;
                 count++;
             }
-            if ((game.dialogX & 1) != 0) {
-                game.dialogY |= 1;
+            if ((game.loadRequest & 1) != 0) {
+                game.loadSteps |= 1;
                 count++;
             }
             if (game.backImage == null) {
-                game.dialogY |= 4;
+                game.loadSteps |= 4;
                 count++;
             }
-            game.dialogX = 0;
-            self.loadFailed = (count == 0);
-            if (!self.loadFailed) {
-                self.pointBuffer[0] = count;
-                self.pointBuffer[1] = 0;
+            game.loadRequest = 0;
+            self.tasksDone = (count == 0);
+            if (!self.tasksDone) {
+                self.loadProgress[0] = count;
+                self.loadProgress[1] = 0;
             }
-            self.dataReady = true;
+            self.loadPassStarted = true;
         }
         // A new mask, or any leftover range, restarts the per-frame bookkeeping. This call only
         // resets state and returns false; loading happens on later calls.
-        if (groupMask != self.readOffset || -1 != self.readIndex || -1 != self.readCount) {
-            self.readOffset = groupMask;
-            self.readIndex = -1;
-            self.readCount = -1;
+        if (groupMask != self.neededGroups || -1 != self.neededRangeStart || -1 != self.neededRangeEnd) {
+            self.neededGroups = groupMask;
+            self.neededRangeStart = -1;
+            self.neededRangeEnd = -1;
             int pending = 0;
-            if (self.loadFailed) {
-                self.pointBuffer[0] = 0;
-                self.pointBuffer[1] = 0;
+            if (self.tasksDone) {
+                self.loadProgress[0] = 0;
+                self.loadProgress[1] = 0;
             }
             for (int i = 0; i < self.imageCount; i++) {
-                self.imageFlags[i] = 0;
+                self.imageNeeded[i] = 0;
             }
             // Only entries 5..92 can be active, because isFrameActive rejects indices 4 and below.
             // A frame is needed if any active entry references it.
@@ -908,59 +908,59 @@ public final class GameCanvas2 implements Runnable {
                     int frameTotal = self.getFrameCount(i);
                     for (int j = 0; j < frameTotal; j++) {
                         int imageIndex = self.getFrameIndex(i, j);
-                        self.imageFlags[imageIndex] = 1;
+                        self.imageNeeded[imageIndex] = 1;
                     }
                 }
             }
             // Frames that are no longer needed are dropped so they can be collected. Needed frames
             // that are already loaded are kept, so pending counts only the missing ones.
             for (int i = 0; i < self.imageCount; i++) {
-                if (self.imageFlags[i] == 0) {
+                if (self.imageNeeded[i] == 0) {
                     self.images[i] = null;
                 } else if (self.images[i] == null) {
                     pending++;
                 }
             }
-            // Loading restarts from frame 0. imagesLoaded makes loadNextImage skip the data of
+            // Loading restarts from frame 0. skipGroupData makes loadNextImage skip the data of
             // unneeded groups.
-            self.readLength = 0;
-            self.imagesLoaded = true;
-            self.loading = (pending == 0);
+            self.nextImage = 0;
+            self.skipGroupData = true;
+            self.imagesDone = (pending == 0);
             self.showLoading = true;
             self.loaded = true;
-            self.pointBuffer[0] += pending;
+            self.loadProgress[0] += pending;
             return false;
         }
         // The work steps run one after another while each one reports progress. The loop yields
         // once frameBudgetMs has passed since this call began, so a single call stays roughly
         // within one frame's time.
-        if (!self.loaded || !self.loading || !self.showLoading || !self.loadFailed) {
+        if (!self.loaded || !self.imagesDone || !self.showLoading || !self.tasksDone) {
             while (true) {
                 boolean changed = false;
-                if (!self.loading)                { self.loading    = self.loadAllImages(); changed = true; }
+                if (!self.imagesDone)                { self.imagesDone    = self.loadAllImages(); changed = true; }
                 else if (!self.showLoading)             { self.showLoading      = true;                 changed = true; }
                 else if (!self.loaded)          { self.loaded   = true;                 changed = true; }
-                else if (!self.loadFailed) {
+                else if (!self.tasksDone) {
                     GameCanvas2 game = instance;
-                    if ((game.dialogY & 1) != 0) {
+                    if ((game.loadSteps & 1) != 0) {
                         game.loadGameData("gamedata");
-                        game.dialogY &= ~1;
-                        game.pointBuffer[1]++;
-                    } else if ((game.dialogY & 2) != 0) {
+                        game.loadSteps &= ~1;
+                        game.loadProgress[1]++;
+                    } else if ((game.loadSteps & 2) != 0) {
                         GameInit.instance.loadLvl();
-                        game.dialogY &= ~2;
-                        game.pointBuffer[1]++;
-                    } else if ((game.dialogY & 4) != 0) {
+                        game.loadSteps &= ~2;
+                        game.loadProgress[1]++;
+                    } else if ((game.loadSteps & 4) != 0) {
                         if (game.backImage == null) {
                             game.backImage = Image.createImage(264, 360);
                             game.graphics  = game.backImage.getGraphics();
                         }
-                        game.dialogY &= ~4;
-                        game.pointBuffer[1]++;
+                        game.loadSteps &= ~4;
+                        game.loadProgress[1]++;
                     }
-                    // Each pass handles one work bit in the order 1, 2, 4. loadFailed becomes true only
+                    // Each pass handles one work bit in the order 1, 2, 4. tasksDone becomes true only
                     // when no bits remain.
-                    self.loadFailed = (game.dialogY == 0);
+                    self.tasksDone = (game.loadSteps == 0);
                     changed = true;
                 }
                 if (!changed) break;
@@ -969,9 +969,9 @@ public final class GameCanvas2 implements Runnable {
             return false;
         }
         // Even when everything is already loaded, the loading screen stays up at least 1000 ms
-        // from the first call. The reset of dataReady lets the next load start fresh.
+        // from the first call. The reset of loadPassStarted lets the next load start fresh.
         if (now - self.loadStartTime >= 1000L) {
-            self.dataReady = false;
+            self.loadPassStarted = false;
             return true;
         }
         return false;
@@ -990,7 +990,7 @@ public final class GameCanvas2 implements Runnable {
         return bytesRead;
     }
 
-    private int loadHeader(String fileName, int bytesToRead, boolean append) {
+    private int loadSizedResource(String fileName, int bytesToRead, boolean append) {
         int bytesLoaded = 0;
 
         try {
@@ -1027,25 +1027,25 @@ public final class GameCanvas2 implements Runnable {
     private boolean loadAllImages() {
         // Stops after the first frame actually loaded, so each call decodes at most one image
         // while skipping the unneeded frames.
-        for (boolean loaded = false; this.readLength < this.imageCount && !loaded; loaded = this.loadNextImage()) {
+        for (boolean loaded = false; this.nextImage < this.imageCount && !loaded; loaded = this.loadNextImage()) {
         }
 
         // After the last frame the stream is closed and the direction counts are derived. This
         // requires the first frame of every active entry to be loaded.
-        if (this.readLength == this.imageCount) {
+        if (this.nextImage == this.imageCount) {
             try {
-                this.input.close();
+                this.imageStream.close();
             } catch (Exception closeEx) {
             }
 
-            this.input = null;
+            this.imageStream = null;
 
             for (int outfit = 0; outfit < 93; ++outfit) {
                 if (this.isFrameActive(outfit)) {
                     int frameCount = this.getFrameCount(outfit);
                     if (frameCount > 0) {
                         Image frameImage = this.getFrameImage(outfit, 0);
-                        byte[] outfitData = this.chunks[outfit];
+                        byte[] outfitData = this.outfits[outfit];
                         // A header word of 7 means a tiled entry. Its direction count comes from
                         // the cells in the sheet, or from the frame count when the cell width is
                         // 0. Other entries have 4-byte frame records after a 9-byte header. For
@@ -1075,113 +1075,113 @@ public final class GameCanvas2 implements Runnable {
         Image frameImage = null;
 
         try {
-            if (this.input == null) {
-                this.input = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
-                this.input.skipBytes(5);
+            if (this.imageStream == null) {
+                this.imageStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                this.imageStream.skipBytes(5);
             }
 
-            int frameFlags = this.getFrameFlags(this.readLength);
+            int frameFlags = this.getFrameFlags(this.nextImage);
             // A change in group flags from the previous frame means a new group in the /images
             // stream. If the previous group's data was never consumed, it is skipped here so the
             // stream stays aligned.
-            if (this.readLength != 0 && frameFlags != this.getFrameFlags(this.readLength - 1)) {
-                this.tilesLoaded = false;
-                if (this.imagesLoaded) {
+            if (this.nextImage != 0 && frameFlags != this.getFrameFlags(this.nextImage - 1)) {
+                this.groupBuffered = false;
+                if (this.skipGroupData) {
                     int groupLength;
-                    this.clipX = this.input.readUnsignedByte();
+                    this.groupType = this.imageStream.readUnsignedByte();
                     // Type 2 groups store a width and height followed by width*height bytes. Other
                     // types store a 16-bit byte length.
-                    if (this.clipX == 2) {
-                        this.clipY = this.input.readUnsignedShort();
-                        this.clipWidth = this.input.readUnsignedShort();
-                        groupLength = this.clipY * this.clipWidth;
+                    if (this.groupType == 2) {
+                        this.groupWidth = this.imageStream.readUnsignedShort();
+                        this.groupHeight = this.imageStream.readUnsignedShort();
+                        groupLength = this.groupWidth * this.groupHeight;
                     } else {
-                        groupLength = this.input.readUnsignedShort();
+                        groupLength = this.imageStream.readUnsignedShort();
                     }
 
-                    this.input.skipBytes(groupLength);
+                    this.imageStream.skipBytes(groupLength);
                 }
 
-                this.imagesLoaded = true;
+                this.skipGroupData = true;
             }
 
             // Consecutive frames with the same group flags reuse the data already read, so the
             // stream is read only for the first loaded frame of a group.
-            boolean hasPrev = this.hasPreviousFrame(frameFlags, this.readLength);
-            if (this.imageFlags[this.readLength] == 1 && this.images[this.readLength] == null) {
-                this.imagesLoaded = false;
+            boolean hasPrev = this.hasPreviousFrame(frameFlags, this.nextImage);
+            if (this.imageNeeded[this.nextImage] == 1 && this.images[this.nextImage] == null) {
+                this.skipGroupData = false;
 
                 if (!hasPrev) {
-                    this.clipX = this.input.readUnsignedByte();
+                    this.groupType = this.imageStream.readUnsignedByte();
                 }
 
-                if (this.clipX == 2) {
-                    int basePalette = (this.chunkMasks[this.readLength][0] & 255) << 8 | this.chunkMasks[this.readLength][1] & 255;
-                    int paletteFlags = this.chunkMasks[this.readLength][2] & 255;
+                if (this.groupType == 2) {
+                    int basePalette = (this.imageInfo[this.nextImage][0] & 255) << 8 | this.imageInfo[this.nextImage][1] & 255;
+                    int paletteFlags = this.imageInfo[this.nextImage][2] & 255;
                     if (!hasPrev) {
-                        this.clipY = this.input.readUnsignedShort();
-                        this.clipWidth = this.input.readUnsignedShort();
-                        this.tileFlags = new byte[this.clipY * this.clipWidth];
-                        this.tilesLoaded = true;
-                        GameCanvas2.readFully(this.input, this.tileFlags, 0, this.clipY * this.clipWidth);
+                        this.groupWidth = this.imageStream.readUnsignedShort();
+                        this.groupHeight = this.imageStream.readUnsignedShort();
+                        this.groupData = new byte[this.groupWidth * this.groupHeight];
+                        this.groupBuffered = true;
+                        GameCanvas2.readFully(this.imageStream, this.groupData, 0, this.groupWidth * this.groupHeight);
                     }
 
                     // The high nibble of the flags byte selects a 1-based palette override. A
-                    // value of 0, or one above chunkCount, keeps the palette chosen by
+                    // value of 0, or one above paletteCount, keeps the palette chosen by
                     // basePalette. The nibble is then cleared before the flags are passed on.
-                    byte[] palette = this.chunkExtras[basePalette];
+                    byte[] palette = this.palettes[basePalette];
                     byte highBits = (byte) (paletteFlags & 240);
                     if (highBits != 0) {
                         int override = (paletteFlags & 240) >> 4;
-                        if (override > 0 && override <= this.chunkCount) {
-                            palette = this.chunkExtras[override - 1];
+                        if (override > 0 && override <= this.paletteCount) {
+                            palette = this.palettes[override - 1];
                         }
 
                         paletteFlags &= -241;
                     }
 
-                    int outLen = this.encodePng(this.dataBuffer, this.tileFlags, this.clipY, this.clipWidth, palette, paletteFlags, true);
+                    int outLen = this.encodePng(this.dataBuffer, this.groupData, this.groupWidth, this.groupHeight, palette, paletteFlags, true);
                     frameImage = Image.createImage(this.dataBuffer, 0, outLen);
                 }
 
                 if (frameImage == null) {
-                    int spriteFlags = this.chunkMasks[this.readLength][2] & 255;
+                    int spriteFlags = this.imageInfo[this.nextImage][2] & 255;
                     int paletteIndex = (spriteFlags & 240) >> 4;
-                    if (paletteIndex > 0 && paletteIndex <= this.chunkCount) {
-                        frameImage = this.readPngImage(hasPrev, this.chunkExtras[paletteIndex - 1]);
+                    if (paletteIndex > 0 && paletteIndex <= this.paletteCount) {
+                        frameImage = this.readPngImage(hasPrev, this.palettes[paletteIndex - 1]);
                     } else {
                         if (!hasPrev) {
-                            this.clipHeight = this.input.readUnsignedShort();
-                            GameCanvas2.readFully(this.input, this.dataBuffer, 0, this.clipHeight);
-                            this.tilesLoaded = true;
-                            this.tileFlags = null;
-                        } else if (this.tileFlags != null) {
+                            this.pngLength = this.imageStream.readUnsignedShort();
+                            GameCanvas2.readFully(this.imageStream, this.dataBuffer, 0, this.pngLength);
+                            this.groupBuffered = true;
+                            this.groupData = null;
+                        } else if (this.groupData != null) {
                             // Restores the saved chunk bytes at offset 41 before reuse. This
                             // undoes a palette substitution made for an earlier frame of the same
                             // group.
-                            System.arraycopy(this.tileFlags, 0, this.dataBuffer, 41, this.tileFlags.length);
+                            System.arraycopy(this.groupData, 0, this.dataBuffer, 41, this.groupData.length);
                         }
 
-                        frameImage = Image.createImage(this.dataBuffer, 0, this.clipHeight);
+                        frameImage = Image.createImage(this.dataBuffer, 0, this.pngLength);
                     }
                 }
 
                 loaded = true;
-                ++this.pointBuffer[1];
-                this.images[this.readLength] = frameImage;
+                ++this.loadProgress[1];
+                this.images[this.nextImage] = frameImage;
             }
         } catch (Exception loadEx) {
         }
 
-        ++this.readLength;
+        ++this.nextImage;
         return loaded;
     }
 
     private boolean isFrameActive(int outfit) {
-        boolean active = outfit > 4 && this.chunks[outfit] != null;
+        boolean active = outfit > 4 && this.outfits[outfit] != null;
         if (active) {
-            int flags = this.tileAt(6, outfit, 0);
-            active = (flags & this.readOffset) != 0 || this.readIndex <= outfit && outfit <= this.readCount;
+            int flags = this.tableCell(6, outfit, 0);
+            active = (flags & this.neededGroups) != 0 || this.neededRangeStart <= outfit && outfit <= this.neededRangeEnd;
         }
 
         return active;
@@ -1189,9 +1189,9 @@ public final class GameCanvas2 implements Runnable {
 
     private boolean hasPreviousFrame(int frameFlags, int imageIndex) {
         boolean hasPrev = false;
-        // Recurses back through the group until it finds a loaded frame. Without tilesLoaded set, the
+        // Recurses back through the group until it finds a loaded frame. Without groupBuffered set, the
         // buffer holds no usable data.
-        if (this.tilesLoaded && imageIndex > 0 && frameFlags == this.getFrameFlags(imageIndex - 1)) {
+        if (this.groupBuffered && imageIndex > 0 && frameFlags == this.getFrameFlags(imageIndex - 1)) {
             hasPrev = this.images[imageIndex - 1] != null ? true : this.hasPreviousFrame(frameFlags, imageIndex - 1);
         }
 
@@ -1199,18 +1199,18 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private int getFrameFlags(int imageIndex) {
-        byte[] data = this.chunkMasks[imageIndex];
+        byte[] data = this.imageInfo[imageIndex];
         return (data[3] & 255) << 8 | data[4] & 255;
     }
 
     private int getFrameCount(int outfit) {
-        byte[] data = this.chunks[outfit];
+        byte[] data = this.outfits[outfit];
         int offset = (data[0] & 255) << 8 | data[1] & 255;
         return (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
     }
 
     private int getFrameIndex(int outfit, int slot) {
-        byte[] data = this.chunks[outfit];
+        byte[] data = this.outfits[outfit];
         int offset = (data[0] & 255) << 8 | data[1] & 255;
         int index = offset + 4 + (slot << 1);
         return (data[index] & 255) << 8 | data[index + 1] & 255;
@@ -1225,9 +1225,9 @@ public final class GameCanvas2 implements Runnable {
     private Image readPngImage(boolean hasPrev, byte[] palette) {
         try {
             if (!hasPrev) {
-                this.clipHeight = this.input.readUnsignedShort();
-                GameCanvas2.readFully(this.input, this.dataBuffer, 0, this.clipHeight);
-                this.tilesLoaded = true;
+                this.pngLength = this.imageStream.readUnsignedShort();
+                GameCanvas2.readFully(this.imageStream, this.dataBuffer, 0, this.pngLength);
+                this.groupBuffered = true;
             }
 
             int offset = 8;
@@ -1242,11 +1242,11 @@ public final class GameCanvas2 implements Runnable {
                 offset += 4;
                 if (chunkType == 1347179589) {
                     if (!hasPrev) {
-                        // The original chunk data plus its CRC is kept in tileFlags so that later
+                        // The original chunk data plus its CRC is kept in groupData so that later
                         // frames sharing this buffer can restore it. The length is chunkLength, the
                         // chunk's data length.
-                        this.tileFlags = new byte[chunkLength + 4];
-                        System.arraycopy(this.dataBuffer, offset, this.tileFlags, 0, chunkLength + 4);
+                        this.groupData = new byte[chunkLength + 4];
+                        System.arraycopy(this.dataBuffer, offset, this.groupData, 0, chunkLength + 4);
                     }
 
                     // The palette must hold at least chunkLength bytes, or arraycopy throws and the
@@ -1269,7 +1269,7 @@ public final class GameCanvas2 implements Runnable {
                 }
             }
 
-            return Image.createImage(this.dataBuffer, 0, this.clipHeight);
+            return Image.createImage(this.dataBuffer, 0, this.pngLength);
         } catch (IOException ex) {
             throw new RuntimeException(ex.toString());
         }
@@ -1352,15 +1352,15 @@ public final class GameCanvas2 implements Runnable {
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
-    private int charWidth2(int fontIndex, char ch) {
+    private int fontCharWidth(int fontIndex, char ch) {
         return this.fonts[fontIndex].charWidth(ch);
     }
 
     final int stringWidth(int fontIndex, Object text) {
-        return text instanceof String ? this.substringWidth2(1, text, 0, ((String) text).length()) : this.substringWidth2(1, text, 0, ((char[]) text).length);
+        return text instanceof String ? this.fontTextWidth(1, text, 0, ((String) text).length()) : this.fontTextWidth(1, text, 0, ((char[]) text).length);
     }
 
-    private int substringWidth2(int fontIndex, Object text, int offset, int len) {
+    private int fontTextWidth(int fontIndex, Object text, int offset, int len) {
         if (text instanceof String) {
             return this.fonts[fontIndex].substringWidth((String) text, 0, len);
         }
@@ -1406,8 +1406,8 @@ public final class GameCanvas2 implements Runnable {
                 } else {
                     // Level 0 text is drawn once at each shadow offset in the current color, then
                     // once more on top in the highlight color.
-                    for (int i = 0; i < this.neighbourOffsets.length; i++) {
-                        graphics.drawSubstring(str, offset, length, x + this.neighbourOffsets[i][0], y + this.neighbourOffsets[i][1], anchor);
+                    for (int i = 0; i < this.outlineOffsets.length; i++) {
+                        graphics.drawSubstring(str, offset, length, x + this.outlineOffsets[i][0], y + this.outlineOffsets[i][1], anchor);
                     }
                     graphics.setColor(0xff8822);
                 }
@@ -1417,8 +1417,8 @@ public final class GameCanvas2 implements Runnable {
         } else {
             char[] charArray = (char[]) text;
             if (fontIndex == 0) {
-                for (int i = 0; i < this.neighbourOffsets.length; i++) {
-                    graphics.drawChars(charArray, offset, length, x + this.neighbourOffsets[i][0], y + this.neighbourOffsets[i][1], anchor);
+                for (int i = 0; i < this.outlineOffsets.length; i++) {
+                    graphics.drawChars(charArray, offset, length, x + this.outlineOffsets[i][0], y + this.outlineOffsets[i][1], anchor);
                 }
                 graphics.setColor(0xff8822);
             }
@@ -1453,28 +1453,28 @@ public final class GameCanvas2 implements Runnable {
     // negative key codes are tracked in a separate mask
     final boolean isKeyHeld(int key) {
         if (key >= 0) {
-            if ((elapsedTime & 1L << key) > 0L)
+            if ((heldKeys & 1L << key) > 0L)
                 return true;
             return false;
         }
-        if ((pauseTime & 1L << -key) > 0L)
+        if ((heldNegativeKeys & 1L << -key) > 0L)
             return true;
         return false;
     }
     
     final boolean isInputBitSet(int bit) {
-        if ((frameTime & 1L << bit) > 0L)
+        if ((heldActions & 1L << bit) > 0L)
             return true;
         return false;
     }
     
     final void clearInputState() {
-        frameTime = 0;
+        heldActions = 0;
     }
     
     final void clearHeldKeys() {
-        elapsedTime = 0;
-        pauseTime = 0;
+        heldKeys = 0;
+        heldNegativeKeys = 0;
     }
     
     /**
@@ -1483,9 +1483,9 @@ public final class GameCanvas2 implements Runnable {
      * gives -5000. The sign marks a repeat of the last key.
      */
     final int getHoldDelay(int key, int reserved) {
-        int currentTime = rootRng.getElapsed();
-        int lastPress = frameCount;
-        int lastRelease = fps;
+        int currentTime = gameClock.getElapsed();
+        int lastPress = lastPressTime;
+        int lastRelease = lastReleaseTime;
         if (key == lastPress && (lastPress < lastRelease || currentTime - lastPress < 800))
             return -lastPress;
         return lastPress;
@@ -1496,12 +1496,12 @@ public final class GameCanvas2 implements Runnable {
      * latch is then emptied, so a deferred release takes effect only once.
      */
     final void releaseKeyLatches() {
-        frameTime &= ~ lastFrameTime;
-        lastFrameTime = 0;
-        elapsedTime &= ~ tickTime;
-        tickTime = 0;
-        pauseTime &= ~ gameTime;
-        gameTime = 0;
+        heldActions &= ~ releasedActions;
+        releasedActions = 0;
+        heldKeys &= ~ releasedKeys;
+        releasedKeys = 0;
+        heldNegativeKeys &= ~ releasedNegativeKeys;
+        releasedNegativeKeys = 0;
     }
     
     final void onKeyPressed(final int keyCode) {
@@ -1509,68 +1509,68 @@ public final class GameCanvas2 implements Runnable {
         final int action = this.mapKeyToGameAction(key);
         // On the end screen and in the active state, the two soft keys are consumed here and never
         // reach the held-key masks.
-        if (this.running) {
+        if (this.promoDialogShown) {
             if (key == 1024) {
-                this.soundReady = true;
-                this.musicReady = true;
+                this.openLinkOnQuit = true;
+                this.quitRequested = true;
                 return;
             }
             if (key == 1025) {
-                this.running = false;
-                this.backBuffer = null;
+                this.promoDialogShown = false;
+                this.dialogImage = null;
                 this.markDirty(true);
                 return;
             }
             return;
-        } else if (this.paused) {
+        } else if (this.quitDialogShown) {
             if (key == 1024) {
-                this.soundReady = true;
-                this.musicReady = true;
+                this.openLinkOnQuit = true;
+                this.quitRequested = true;
                 return;
             }
             if (key == 1025) {
-                this.soundReady = false;
-                this.musicReady = true;
+                this.openLinkOnQuit = false;
+                this.quitRequested = true;
                 return;
             }
             return;
-        } else if (this.stepCount == 32 && this.getColumn() == 2 && (action == Canvas.FIRE || key == 1024)) {
-            this.running = true;
+        } else if (this.screenId == 32 && this.getSelectedRow() == 2 && (action == Canvas.FIRE || key == 1024)) {
+            this.promoDialogShown = true;
             try {
-                this.backBuffer = Image.createImage("/last.png");
+                this.dialogImage = Image.createImage("/last.png");
             }
             catch (Exception ex) { }
             return;
         } else
             synchronized (this.lock) {
-            this.tickCount = this.workerCount;
+            this.pressFrame = this.frameNumber;
             
             if (key == 0)
                 return;
             
-            this.frameCount = this.rootRng.getElapsed();
+            this.lastPressTime = this.gameClock.getElapsed();
             
             // Setting the held bit also cancels any pending latched release of the same key, so a
             // quick re-press is not dropped by the next releaseKeyLatches.
             if (key >= 0 && key <= 63) {
-                this.elapsedTime |= 1L << key;
-                this.tickTime &= ~ (1L << key);
+                this.heldKeys |= 1L << key;
+                this.releasedKeys &= ~ (1L << key);
             } else if (key < 0 && key >= -63) {
-                this.pauseTime |= 1L << -key;
-                this.gameTime &= ~ (1L << -key);
+                this.heldNegativeKeys |= 1L << -key;
+                this.releasedNegativeKeys &= ~ (1L << -key);
             }
             
             boolean handled = false;
             final int pressedKey = key;
             final GameCanvas2 game = instance;
             if (game.isPaused()) {
-                if (pressedKey == 1024 || pressedKey == game.scrollStep || pressedKey == Canvas.KEY_NUM5) {
+                if (pressedKey == 1024 || pressedKey == game.selectKey || pressedKey == Canvas.KEY_NUM5) {
                     final int lastTrack = MidiPlayer.lastTrack;
                     MidiPlayer.currentTrack = -1;
                     // Music resumes on unpause only outside the listed slots, and only when
                     // difficulty is non-zero. The last track is read before currentTrack is reset
                     // to -1.
-                    if (game.stepCount != 31 && game.stepCount != 55 && game.stepCount != 54 && game.stepCount != 16 && game.stepCount != 10 && game.stepCount != 1 && game.stepCount != 3 && game.stepCount != 11 && game.stepCount != 41 && game.stepCount != 7 && game.stepCount != 67 && game.stepCount != 45 && game.stepCount != 46 && game.stepCount != 29 && game.stepCount != 40 && game.stepCount != 23 && game.stepCount != 24 && game.stepCount != 26 && game.stepCount != 34 && game.stepCount != 35 && game.stepCount != 36 && game.stepCount != 27 && game.stepCount != 28 && game.stepCount != 25 && game.soundLevel != 0) {
+                    if (game.screenId != 31 && game.screenId != 55 && game.screenId != 54 && game.screenId != 16 && game.screenId != 10 && game.screenId != 1 && game.screenId != 3 && game.screenId != 11 && game.screenId != 41 && game.screenId != 7 && game.screenId != 67 && game.screenId != 45 && game.screenId != 46 && game.screenId != 29 && game.screenId != 40 && game.screenId != 23 && game.screenId != 24 && game.screenId != 26 && game.screenId != 34 && game.screenId != 35 && game.screenId != 36 && game.screenId != 27 && game.screenId != 28 && game.screenId != 25 && game.soundLevel != 0) {
                         MidiPlayer.playTrack(lastTrack);
                     }
                     GameEngine.instance.splashStartTime = game.getElapsedTime();
@@ -1595,8 +1595,8 @@ public final class GameCanvas2 implements Runnable {
             if (!handled) {
                 
                 if (action != 0) {
-                    this.frameTime |= 1L << action;
-                    this.lastFrameTime &= ~ (1L << action);
+                    this.heldActions |= 1L << action;
+                    this.releasedActions &= ~ (1L << action);
                 }
                 
                 // A stored key that fires ends handling, so it takes precedence over the cursor
@@ -1606,22 +1606,22 @@ public final class GameCanvas2 implements Runnable {
                 }
                 
                 boolean cursorMoved = false;
-                if (this.menuCount != 0) {
-                    final int oldValue = this.getColumn();
+                if (this.listCount != 0) {
+                    final int oldValue = this.getSelectedRow();
                     int newValue = oldValue;
                     final GameCanvas2 self = this;
-                    switch (self.stepCount) {
+                    switch (self.screenId) {
                         case 32:
                         case 27:
                         case 13:
                         case 10:
                         case 8: {
-                            newValue = self.advanceCursor(self.getColumn(), self.menuCount, true);
+                            newValue = self.advanceCursor(self.getSelectedRow(), self.listCount, true);
                             break;
                         }
                     }
                     if (newValue != oldValue) {
-                        self.setColumn(newValue);
+                        self.setSelectedRow(newValue);
                         cursorMoved = true;
                     }
                 }
@@ -1645,28 +1645,28 @@ public final class GameCanvas2 implements Runnable {
         synchronized (this.lock) {
             if (key == 0) return;
             
-            this.fps = this.rootRng.getElapsed();
+            this.lastReleaseTime = this.gameClock.getElapsed();
             
             // A release in the same frame as its press is deferred to a latch so the press stays
             // visible for at least one frame. releaseKeyLatches later clears the latched bits.
-            if (this.workerCount > this.tickCount) {
+            if (this.frameNumber > this.pressFrame) {
                 if (key >= 0 && key <= 63) {
-                    this.elapsedTime &= ~ (1L << key);
+                    this.heldKeys &= ~ (1L << key);
                 } else if (key < 0 && key >= -63) {
-                    this.pauseTime &= ~ (1L << -key);
+                    this.heldNegativeKeys &= ~ (1L << -key);
                 }
             } else if (key >= 0 && key <= 63) {
-                this.tickTime |= 1L << key;
+                this.releasedKeys |= 1L << key;
             } else if (key < 0 && key >= -63) {
-                this.gameTime |= 1L << -key;
+                this.releasedNegativeKeys |= 1L << -key;
             }
             
             int action;
             if ((action = this.mapKeyToGameAction(key)) != 0) {
-                if (this.workerCount > this.tickCount) {
-                    this.frameTime &= ~ (1L << action);
+                if (this.frameNumber > this.pressFrame) {
+                    this.heldActions &= ~ (1L << action);
                 } else {
-                    this.lastFrameTime |= 1L << action;
+                    this.releasedActions |= 1L << action;
                 }
             }
         }
@@ -1693,7 +1693,7 @@ public final class GameCanvas2 implements Runnable {
                 result = wrapFlag != 0 ? 0 : last;
             }
             // Clearing the game action bits makes one key press move the cursor only one step.
-            this.frameTime = 0;
+            this.heldActions = 0;
         }
         return result;
     }
@@ -1714,17 +1714,17 @@ public final class GameCanvas2 implements Runnable {
     
     /**
      * Reads record 1 into buffer. The byte layout must match saveGameData exactly, field for
-     * field. A missing or empty store, or any exception, goes to handleCheat.
+     * field. A missing or empty store, or any exception, goes to applyStoreDefaults.
      */
     final void loadGameData(String name) {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore(name, false)) == null) {
-                instance.handleCheat(name);
+                instance.applyStoreDefaults(name);
                 return;
             }
             if (store.getNumRecords() == 0) {
-                instance.handleCheat(name);
+                instance.applyStoreDefaults(name);
                 return;
             }
             
@@ -1739,29 +1739,29 @@ public final class GameCanvas2 implements Runnable {
             if (name.equals("gamedata")) {
                 int pos = 0;
                 game.weaponMode = data[pos++];
-                game.textMode = data[pos++];
+                game.highestLevel = data[pos++];
                 instance.soundLevel = data[pos++];
-                game.textChanged = data[pos++] != 0;
-                game.textVisible = data[pos++] != 0;
+                game.hasSavedGame = data[pos++] != 0;
+                game.driveAssist = data[pos++] != 0;
                 game.routeActive = data[pos++] != 0;
-                game.routeBlocked = data[pos++] != 0;
+                game.allGamesCleared = data[pos++] != 0;
                 for (int i = 0; i < 6; ++i) {
-                    game.weaponsOwned[i] = data[pos++] != 0;
+                    game.gamesPassed[i] = data[pos++] != 0;
                     // Ints are stored little-endian, lowest byte first. Masking each shifted byte
                     // stops sign extension from spreading into higher bytes.
-                    game.weaponAmmo[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                    game.bestScores[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 }
             } else if (name.equals("emmagf")) {
                 int pos = 0;
                 game.mission = data[pos++];
-                game.missionState = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
-                game.missionTimer = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
-                // The save holds the ticks elapsed since missionTarget, not missionTarget itself. The value
+                game.levelMoney = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                game.comboCount = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                // The save holds the ticks elapsed since levelStartTick, not levelStartTick itself. The value
                 // is rebased on the current tick. For example, a saved 100 with tick 50 gives
-                // missionTarget -50.
-                game.missionTarget = game.mapState - ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                // levelStartTick -50.
+                game.levelStartTick = game.cityTick - ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 for (int i = 0; i < 7; ++i) {
-                    game.missionStats[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                    game.moneyByLevel[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 }
                 // saved player state follows only when the flag byte is set
                 if (data[pos++] != 0) {
@@ -1770,18 +1770,18 @@ public final class GameCanvas2 implements Runnable {
                     final int facing = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
                     final int positionHigh = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
                     final int positionLow = (data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000);
-                    game.currentEffect.initialize(kind, kind, 0, 0, subtype, facing, 0, 0);
+                    game.playerVehicle.initialize(kind, kind, 0, 0, subtype, facing, 0, 0);
                     // The 64-bit state was saved as its high and low 32-bit halves, and packLong
                     // joins them back in that order.
-                    game.currentEffect.updatePosition(packLong(positionHigh, positionLow));
-                    game.currentEffect.location = ((Hero) game.currentEffect).position;
-                    game.currentEffect.commitMove();
+                    game.playerVehicle.updatePosition(packLong(positionHigh, positionLow));
+                    game.playerVehicle.location = ((Hero) game.playerVehicle).position;
+                    game.playerVehicle.commitMove();
                     // Tiles are refreshed in a 7x7 window around the player, clamped to columns
                     // 0..109 and rows 0..79.
-                    final int minX = maxInt(0, game.currentEffect.tileX - 3);
-                    final int maxX = minInt(109, game.currentEffect.tileX + 3);
-                    final int minY = maxInt(0, game.currentEffect.tileY - 3);
-                    final int maxY = minInt(79, game.currentEffect.tileY + 3);
+                    final int minX = maxInt(0, game.playerVehicle.tileX - 3);
+                    final int maxX = minInt(109, game.playerVehicle.tileX + 3);
+                    final int minY = maxInt(0, game.playerVehicle.tileY - 3);
+                    final int maxY = minInt(79, game.playerVehicle.tileY + 3);
                     for (int x = minX; x <= maxX; ++x) {
                         for (int y = minY; y <= maxY; ++y) {
                             byte tile;
@@ -1798,18 +1798,18 @@ public final class GameCanvas2 implements Runnable {
                             }
                         }
                     }
-                    // Resetting lastUpdate before updateCamera makes the camera update start from
+                    // Resetting cameraLead before updateCamera makes the camera update start from
                     // tick 0.
-                    game.lastUpdate = 0L;
+                    game.cameraLead = 0L;
                     game.updateCamera();
                     game.invalidateAll();
                 }
-                game.headerCount = data[pos++];
-                game.shopMode = data[pos++];
+                game.orderCount = data[pos++];
+                game.deliveredCount = data[pos++];
                 for (int i = 0; i < 5; ++i) {
-                    game.itemTypes[i] = data[pos++];
-                    game.itemCounts[i] = data[pos++];
-                    game.itemPrices[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
+                    game.orderLocations[i] = data[pos++];
+                    game.orderTypes[i] = data[pos++];
+                    game.orderAges[i] = ((data[pos++] & 0xFF) | ((data[pos++] << 8) & 0xFF00) | ((data[pos++] << 16) & 0xFF0000) | ((data[pos++] << 24) & 0xFF000000));
                 }
                 // Cell counters are rebuilt from the loaded cell arrays, and shopIndex is
                 // restarted from 0.
@@ -1818,7 +1818,7 @@ public final class GameCanvas2 implements Runnable {
             }
             store.closeRecordStore();
         } catch (final Exception ex) {
-            instance.handleCheat(name);
+            instance.applyStoreDefaults(name);
         }
     }
     
@@ -1834,43 +1834,43 @@ public final class GameCanvas2 implements Runnable {
             if (name.equals("gamedata")) {
                 int pos = 0;
                 data[pos++] = game.weaponMode;
-                data[pos++] = game.textMode;
+                data[pos++] = game.highestLevel;
                 data[pos++] = (byte)instance.soundLevel;
-                data[pos++] = (byte)(game.textChanged ? 1 : 0);
-                data[pos++] = (byte)(game.textVisible ? 1 : 0);
+                data[pos++] = (byte)(game.hasSavedGame ? 1 : 0);
+                data[pos++] = (byte)(game.driveAssist ? 1 : 0);
                 data[pos++] = (byte)(game.routeActive ? 1 : 0);
-                data[pos++] = (byte)(game.routeBlocked ? 1 : 0);
+                data[pos++] = (byte)(game.allGamesCleared ? 1 : 0);
                 for (int i = 0; i < 6; ++i) {
-                    data[pos++] = (byte)(game.weaponsOwned[i] ? 1 : 0);
-                    pos = writeIntLE(data, pos, game.weaponAmmo[i]);
+                    data[pos++] = (byte)(game.gamesPassed[i] ? 1 : 0);
+                    pos = writeIntLE(data, pos, game.bestScores[i]);
                 }
                 length = pos;
             }
             else if (name.equals("emmagf")) {
                 int pos = 0;
                 data[pos++] = (byte)game.mission;
-                // Nested writeIntLE calls write missionState, then missionTimer, then the elapsed ticks,
+                // Nested writeIntLE calls write levelMoney, then comboCount, then the elapsed ticks,
                 // in that order.
-                pos = writeIntLE(data, writeIntLE(data, writeIntLE(data, pos, game.missionState), game.missionTimer), game.mapState - game.missionTarget);
+                pos = writeIntLE(data, writeIntLE(data, writeIntLE(data, pos, game.levelMoney), game.comboCount), game.cityTick - game.levelStartTick);
                 for (int i = 0; i < 7; ++i) {
-                    pos = writeIntLE(data, pos, game.missionStats[i]);
+                    pos = writeIntLE(data, pos, game.moneyByLevel[i]);
                 }
                 // The player block is written only when the player is in use, matching the flag
                 // the loader checks.
-                data[pos++] = (byte)(game.currentEffect.inWorld ? 1 : 0);
-                if (game.currentEffect.inWorld) {
-                    pos = writeIntLE(data, pos, game.currentEffect.kind);
-                    pos = writeIntLE(data, pos, game.currentEffect.subtype);
-                    pos = writeIntLE(data, pos, game.currentEffect.baseFacing);
-                    pos = writeIntLE(data, pos, (int)(((Hero)game.currentEffect).position >> 32));
-                    pos = writeIntLE(data, pos, (int)((Hero)game.currentEffect).position);
+                data[pos++] = (byte)(game.playerVehicle.inWorld ? 1 : 0);
+                if (game.playerVehicle.inWorld) {
+                    pos = writeIntLE(data, pos, game.playerVehicle.kind);
+                    pos = writeIntLE(data, pos, game.playerVehicle.subtype);
+                    pos = writeIntLE(data, pos, game.playerVehicle.baseFacing);
+                    pos = writeIntLE(data, pos, (int)(((Hero)game.playerVehicle).position >> 32));
+                    pos = writeIntLE(data, pos, (int)((Hero)game.playerVehicle).position);
                 }
-                data[pos++] = game.headerCount;
-                data[pos++] = game.shopMode;
+                data[pos++] = game.orderCount;
+                data[pos++] = game.deliveredCount;
                 for (int i = 0; i < 5; ++i) {
-                    data[pos++] = game.itemTypes[i];
-                    data[pos++] = game.itemCounts[i];
-                    pos = writeIntLE(data, pos, game.itemPrices[i]);
+                    data[pos++] = game.orderLocations[i];
+                    data[pos++] = game.orderTypes[i];
+                    pos = writeIntLE(data, pos, game.orderAges[i]);
                 }
                 length = pos;
             }
@@ -1893,7 +1893,7 @@ public final class GameCanvas2 implements Runnable {
      * value.
      */
     public final int getValue() {
-        switch (stepCount) {
+        switch (screenId) {
             case 1:
                 return TextBuilder.helpChoiceRow;
             case 48:
@@ -1901,13 +1901,13 @@ public final class GameCanvas2 implements Runnable {
             case 56:
                 return TextBuilder.helpTopicRow;
             default:
-                return getColumn();
+                return getSelectedRow();
         }
     }
 
     private void setValue(int value) {
         int previous = getValue();
-        switch (stepCount) {
+        switch (screenId) {
             case 1:
                 TextBuilder.helpChoiceRow = value;
                 break;
@@ -1918,7 +1918,7 @@ public final class GameCanvas2 implements Runnable {
                 TextBuilder.helpTopicRow = value;
                 break;
             default:
-                setColumn(value);
+                setSelectedRow(value);
                 break;
         }
 
@@ -1927,52 +1927,52 @@ public final class GameCanvas2 implements Runnable {
             applyTriggers();
     }
 
-    public final int getRowHeight() {
-        switch (stepCount) {
+    public final int getRowCount() {
+        switch (screenId) {
             case 1:
                 return 2;
             case 48:
                 return 6;
             case 56:
                 // The level menu shows 3 fixed rows plus at most 6 level rows. When not all are
-                // unlocked, it shows textMode + 3.
-                return 3 + minInt(instance.routeBlocked ? 6 : instance.textMode + 3, 6);
+                // unlocked, it shows highestLevel + 3.
+                return 3 + minInt(instance.allGamesCleared ? 6 : instance.highestLevel + 3, 6);
             default:
-                return menuCount;
+                return listCount;
         }
     }
 
     public final int getFlags(int index) {
-        switch (stepCount) {
+        switch (screenId) {
             case 1:
             case 56:
                 return 0;
             case 48:
-                if (instance.weaponsOwned[index])
+                if (instance.gamesPassed[index])
                     return 1073741825;
                 return 0;
             default:
                 GameCanvas2 canvas = instance;
-                if (canvas.stepCount == 32)
+                if (canvas.screenId == 32)
                     if (index < 2)
                         return 0x40000000 | index;
                     else if (index == 2)
                         return 1073741829;
                     else
                         return 0x40000000 | index - 1;
-                // Indices beyond menuCount count as trigger -128, so no flag is set and scoreTable is not
+                // Indices beyond listCount count as trigger -128, so no flag is set and listTriggers is not
                 // read past the entry count.
-                int trigger = (canvas.menuCount < index) ? -128 : canvas.scoreTable[index];
+                int trigger = (canvas.listCount < index) ? -128 : canvas.listTriggers[index];
                 if (trigger == 25)
                     return 268435456 | canvas.soundLevel;
                 if (trigger == 26)
-                    return 268435456 | (canvas.dialogOpen ? 1 : 0);
+                    return 268435456 | (canvas.soundEffectsOn ? 1 : 0);
                 return 0;
         }
     }
 
     public final String getLabel(int index) {
-        switch (stepCount) {
+        switch (screenId) {
             case 1:
                 return GameEngine.labelFor(index);
             case 48:
@@ -1980,7 +1980,7 @@ public final class GameCanvas2 implements Runnable {
             case 56:
                 return textAt(index + 42);
             default:
-                return UiStrings.texts[scoreTable[index] + 3];
+                return UiStrings.texts[listTriggers[index] + 3];
         }
     }
 
@@ -2003,18 +2003,18 @@ public final class GameCanvas2 implements Runnable {
         return null;
     }
 
-    public final void restart() {
+    public final void stopFrameThread() {
         clearThread(3);
     }
 
     /**
-     * The low byte of the tile must be 1. Bits 8-15 then index layerSet.
+     * The low byte of the tile must be 1. Bits 8-15 then index scrollingTexts.
      */
     final ScrollingText currentScrollingText() {
         int tile;
-        if (((tile = tileAt(0, stepCount, 2)) & 0xff) != 1)
+        if (((tile = tableCell(0, screenId, 2)) & 0xff) != 1)
             return null;
-        return layerSet[tile >> 8 & 0xff];
+        return scrollingTexts[tile >> 8 & 0xff];
     }
 
     private static int writeIntLE(byte[] buf, int pos, int value) {
@@ -2033,22 +2033,22 @@ public final class GameCanvas2 implements Runnable {
      * shifted left by 4. The search stops early once an entry lies within 572 of the key. If lo
      * meets hi first, it returns the last probe, which may not be the closest entry.
      */
-    private int findBreakIndex(int ratio) {
-        if (keyCodes == null)
-            keyCodes = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340,
+    private int atanDegrees(int ratio) {
+        if (tanTable == null)
+            tanTable = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340,
                     17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846,
                     36327, 37837,
                     39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009, 61113, 63287, 65536 };
         int key = ratio << 4;
         int lo = 0;
-        int hi = keyCodes.length - 1;
+        int hi = tanTable.length - 1;
         int cur = (lo + hi) / 2;
 
         // binary search until an entry lies close enough to the key
         int val;
         // 572 is about half the first gap in the table (1144), so an entry counts as a match when
         // it is within roughly half a step.
-        while (absInt((val = keyCodes[cur]) - key) >= 572) {
+        while (absInt((val = tanTable[cur]) - key) >= 572) {
             if (val > key)
                 hi = cur - 1;
             else
@@ -2060,13 +2060,13 @@ public final class GameCanvas2 implements Runnable {
         return cur;
     }
 
-    final int tileAt(int table, int row, int col) {
+    final int tableCell(int table, int row, int col) {
         // Table data is stored row-major with counts[table] columns per row.
-        return grid[table][keyStates[table] * row + col];
+        return tables[table][tableColumns[table] * row + col];
     }
 
-    final int levelColumns(int table) {
-        return grid[table].length / keyStates[table];
+    final int tableRows(int table) {
+        return tables[table].length / tableColumns[table];
     }
 
     // 20.12 fixed-point helpers
@@ -2116,13 +2116,13 @@ public final class GameCanvas2 implements Runnable {
         int font = -1;
         for (int i = 0; i < count; i++) {
             short runLen = lengths[lineIdx + i];
-            scanWrapMode(text, pos + runLen - 2);
-            font = pickBreakWidth(font, text, pos, headingFont, bodyFont);
+            scanAlignMarker(text, pos + runLen - 2);
+            font = lineFont(font, text, pos, headingFont, bodyFont);
             int depth;
             // clip to the innermost pushed rectangle, or to the whole screen
             int areaWidth = midShort((depth = GameEngine.instance.count) < 6 ? packShorts(0, 0, 240, 320)
-                    : packShorts(rowSizes[depth - 6], rowSizes[depth - 5], rowSizes[depth - 2], rowSizes[depth - 1]));
-            GameEngine.instance.drawText(g, font, text, pos, runLen, 0, y, anchor, isWrapKey(text, pos, runLen),
+                    : packShorts(clipStack[depth - 6], clipStack[depth - 5], clipStack[depth - 2], clipStack[depth - 1]));
+            GameEngine.instance.drawText(g, font, text, pos, runLen, 0, y, anchor, hasSoftHyphen(text, pos, runLen),
                     areaWidth);
             y += getFontHeight(font);
             pos += runLen;
@@ -2134,7 +2134,7 @@ public final class GameCanvas2 implements Runnable {
      * headingFont, otherwise bodyFont is used. Later calls keep the current width unless the previous character is
      * '|' (124), which starts a new section.
      */
-    static int pickBreakWidth(int font, String text, int start, int headingFont, int bodyFont) {
+    static int lineFont(int font, String text, int start, int headingFont, int bodyFont) {
         if (font < 0) {
             int end = text.length() - start;
             if (end > 2) {
@@ -2182,15 +2182,15 @@ public final class GameCanvas2 implements Runnable {
         // Fills at most 20 line lengths, stopping once the height reaches maxHeight or the text runs out.
         // Unused entries are set to -1.
         while (line < 20 && pos < text.length() && total < maxHeight) {
-            font = pickBreakWidth(font, text, pos, headingFont, bodyFont);
+            font = lineFont(font, text, pos, headingFont, bodyFont);
             int h = getFontHeight(font);
-            messageIds[line] = (short) measureLine(font, lineWidth, text, pos);
+            lineLengths[line] = (short) measureLine(font, lineWidth, text, pos);
             total += h;
-            pos += messageIds[line];
+            pos += lineLengths[line];
             line++;
         }
         for (; line < 20; line++) {
-            messageIds[line] = -1;
+            lineLengths[line] = -1;
         }
         return total;
     }
@@ -2199,14 +2199,14 @@ public final class GameCanvas2 implements Runnable {
      * Looks only at texts recorded by measureLine, which holds up to 20 entries filled in order,
      * so the first null ends the search.
      */
-    final boolean isWrapKey(String text, int pos, int len) {
-        if (messages == null)
+    final boolean hasSoftHyphen(String text, int pos, int len) {
+        if (softHyphenTexts == null)
             return false;
 
         for (int i = 0; i < 20; i++) {
-            if (messages[i] == null)
+            if (softHyphenTexts[i] == null)
                 return false;
-            else if (messages[i].equals(text)) {
+            else if (softHyphenTexts[i].equals(text)) {
                 int underscore = text.indexOf('_', pos);
                 if (underscore >= 0 && underscore < pos + len)
                     return true;
@@ -2227,8 +2227,8 @@ public final class GameCanvas2 implements Runnable {
         char c = ' ';
 
         // An active '{i}' marker indents the line by one 24-pixel tab stop.
-        scanWrapMode(text, off - 2);
-        int totalWidth = 'i' == lastChar ? 24 : 0;
+        scanAlignMarker(text, off - 2);
+        int totalWidth = 'i' == alignMarker ? 24 : 0;
         int lastBreak = -1;
         while (lineEnded == 0 && totalWidth < width && j < textLen) {
             c = text.charAt(j);
@@ -2242,10 +2242,10 @@ public final class GameCanvas2 implements Runnable {
                 }
                 if (j < textLen) {
                     c = text.charAt(j);
-                    totalWidth += charWidth2(font, c);
+                    totalWidth += fontCharWidth(font, c);
                 }
             } else
-                totalWidth += charWidth2(font, c);
+                totalWidth += fontCharWidth(font, c);
 
             if (c != ' ' && c != '\t') {
                 if (c == '-' && totalWidth < width) {
@@ -2254,22 +2254,22 @@ public final class GameCanvas2 implements Runnable {
                     continue;
                 }
                 // An underscore is a break point that takes no width. The text is recorded once in
-                // messages so isWrapKey can find it later.
+                // softHyphenTexts so hasSoftHyphen can find it later.
                 if (c == '_' && totalWidth < width) {
                     lastBreak = j;
-                    if (messages == null)
-                        messages = new String[20];
+                    if (softHyphenTexts == null)
+                        softHyphenTexts = new String[20];
                     for (int k = 0; k < 20; k++) {
-                        if (messages[k] == null) {
-                            messages[k] = text;
+                        if (softHyphenTexts[k] == null) {
+                            softHyphenTexts[k] = text;
                             break;
                         }
-                        if (messages[k].equals(text)) {
+                        if (softHyphenTexts[k].equals(text)) {
                             break;
                         }
                     }
                     j++;
-                    totalWidth -= charWidth2(font, c);
+                    totalWidth -= fontCharWidth(font, c);
                     continue;
                 }
                 if (c == '|') {
@@ -2320,26 +2320,26 @@ public final class GameCanvas2 implements Runnable {
      * Scans backwards for the nearest '{l}', '{c}' or '{i}' tag. A '|' (124) or reaching the start
      * clears the marker.
      */
-    private void scanWrapMode(String text, int end) {
+    private void scanAlignMarker(String text, int end) {
         for (int i = end; i >= 0; i--) {
             if (text.charAt(i) == 124) {
-                lastChar = 0;
+                alignMarker = 0;
                 return;
             }
             char c;
             if ((c = text.charAt(i)) == '}' && i > 1 && text.charAt(i - 2) == '{') {
                 char m;
                 if ((m = text.charAt(i - 1)) == 'l' || m == 'c' || m == 'i') {
-                    lastChar = m;
+                    alignMarker = m;
                     return;
                 }
             }
         }
 
-        lastChar = 0;
+        alignMarker = 0;
     }
 
-    private static ScrollingText createFont() {
+    private static ScrollingText newWrappingText() {
         ScrollingText scroller;
         (scroller = new ScrollingText(0)).wordWrap = true;
         return scroller;
@@ -2505,8 +2505,8 @@ public final class GameCanvas2 implements Runnable {
      */
     private long crc32(byte[] data, int off, int len) {
         int crc = -1;
-        if (charCounts == null) {
-            charCounts = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int entry = n;
                 for (int k = 7; k >= 0; k--) {
@@ -2516,14 +2516,14 @@ public final class GameCanvas2 implements Runnable {
                         entry = entry >>> 1;
                     }
                 }
-                charCounts[n] = entry;
+                crcTable[n] = entry;
             }
         }
         while (--len >= 0) {
             int value = data[off++];
             // A sign-extended byte is harmless here, because the & 0xff after the xor keeps only
             // the low 8 bits.
-            crc = charCounts[(crc ^ value) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ value) & 0xff] ^ crc >>> 8;
         }
         return ~crc & 0xffffffffL;
     }
@@ -2557,9 +2557,9 @@ public final class GameCanvas2 implements Runnable {
                     GameInit.initFonts();
                     GameInit.loadOutfits();
                     GameInit.registerTile(new ScrollingText(0), 0, 2533785906053275L, 1, 0, 12);
-                    GameInit.registerTile(createFont(), 1, 18859931552251933L, 1, 1, -128);
+                    GameInit.registerTile(newWrappingText(), 1, 18859931552251933L, 1, 1, -128);
                     GameInit.registerTile(new ScrollingText(2), 2, 18859931552251933L, 1, 1, 12);
-                    GameInit.registerTile(createFont(), 3, 23926481130684445L, 1, 1, -128);
+                    GameInit.registerTile(newWrappingText(), 3, 23926481130684445L, 1, 1, -128);
 
                     // Keep the loading screen up for at least 3 seconds
                     int wait = 3000 - getElapsedTime();
@@ -2584,9 +2584,9 @@ public final class GameCanvas2 implements Runnable {
                         try {
                             // While paused the try block falls through to the break below, so the
                             // frame loop exits instead of spinning.
-                            if (!musicReady) {
+                            if (!quitRequested) {
                                 long start = System.currentTimeMillis();
-                                workerCount++;
+                                frameNumber++;
                                 // Measured right after start, so dt covers only the counter
                                 // increment, not drawFrame.
                                 int dt = (int)(System.currentTimeMillis() - start);
@@ -2609,7 +2609,7 @@ public final class GameCanvas2 implements Runnable {
                         }
                         break;
                     }
-                    if (musicReady) {
+                    if (quitRequested) {
                         quitGame();
                     }
                     break;
@@ -2658,28 +2658,28 @@ public final class GameCanvas2 implements Runnable {
         t.start();
     }
 
-    final void resetTimers() {
+    final void initTriggers() {
         GameInit.initFlags();
     }
 
     // Clears the trigger mask of every screen (GameInit.initFlags then writes entries 1 to 72).
     final void resetFlags() {
-        for (int i = 0; i < this.positions.length; i++) {
-            this.positions[i] = 0L;
+        for (int i = 0; i < this.screenTriggers.length; i++) {
+            this.screenTriggers[i] = 0L;
         }
     }
 
     // Switching a screen's triggers off clears its whole mask; on keeps the mask as written.
     final void setFlag(int screen, boolean on) {
         if (!on) {
-            this.positions[screen] = 0L;
+            this.screenTriggers[screen] = 0L;
         }
     }
 
-    final void saveGame() {
+    final void handleShow() {
         // Outside the end screen a resume only records progress and redraws; otherwise music is
         // replayed and the whole screen is marked for redraw.
-        if (!this.running && !this.paused) {
+        if (!this.promoDialogShown && !this.quitDialogShown) {
             GameEngine.instance.splashStartTime = getElapsedTime();
             synchronized (this.lock) {
                 if (screen != null) {
@@ -2697,7 +2697,7 @@ public final class GameCanvas2 implements Runnable {
 
     final void suspendGame() {
         MidiPlayer.stopTrack();
-        if (!this.running && !this.paused) {
+        if (!this.promoDialogShown && !this.quitDialogShown) {
             synchronized (lock) {
                 pauseGame();
             }
@@ -2708,7 +2708,7 @@ public final class GameCanvas2 implements Runnable {
      * state 1 is running, 2 is paused.
      */
     final boolean isPaused() {
-        return activeWorkers == 2;
+        return runState == 2;
     }
 
     /**
@@ -2716,11 +2716,11 @@ public final class GameCanvas2 implements Runnable {
      * the frame thread is restarted only when leaving the paused state.
      */
     final void resumeGame() {
-        frameTime = 0L;
+        heldActions = 0L;
         clearHeldKeys();
-        if (activeWorkers == 2) {
-            activeWorkers = 1;
-            rootRng.resume();
+        if (runState == 2) {
+            runState = 1;
+            gameClock.resume();
             instance.startThread(3);
             markDirty(true);
             screen.drawFrame();
@@ -2731,27 +2731,27 @@ public final class GameCanvas2 implements Runnable {
      * Clearing slot 3 makes the frame thread see itself retired and leave its loop.
      */
     final void pauseGame() {
-        if (activeWorkers == 1) {
-            activeWorkers = 2;
-            frameTime = 0L;
+        if (runState == 1) {
+            runState = 2;
+            heldActions = 0L;
             clearHeldKeys();
             markDirty(true);
-            rootRng.pause();
+            gameClock.pause();
             instance.clearThread(3);
         }
     }
 
     final int getClockTime() {
-        return rootRng.getElapsed();
+        return gameClock.getElapsed();
     }
 
     // Time spent on the current screen, scaled against its time limit
     final int getElapsedTime() {
-        return minInt(rootRng.getElapsed() - menuOffset, bestTime - menuOffset);
+        return minInt(gameClock.getElapsed() - screenStartTime, screenDeadline - screenStartTime);
     }
 
     final int getScreenId() {
-        return stepCount;
+        return screenId;
     }
 
     /**
@@ -2759,9 +2759,9 @@ public final class GameCanvas2 implements Runnable {
      * means no label.
      */
     final String getLeftSoftLabel() {
-        int key = menuItems[0];
+        int key = keyBindings[0];
         if (key == -128) {
-            key = menuItems[5];
+            key = keyBindings[5];
         }
         if (key == -128) {
             return null;
@@ -2774,9 +2774,9 @@ public final class GameCanvas2 implements Runnable {
      * The right soft key falls back from slot 1 to slot 3.
      */
     final String getRightSoftLabel() {
-        int key = menuItems[1];
+        int key = keyBindings[1];
         if (key == -128) {
-            key = menuItems[3];
+            key = keyBindings[3];
         }
         if (key == -128) {
             return null;
@@ -2785,7 +2785,7 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private boolean fireKeyIfBound(int slot) {
-        int trigger = menuItems[slot];
+        int trigger = keyBindings[slot];
         if (trigger == -128) {
             return false;
         }
@@ -2793,34 +2793,34 @@ public final class GameCanvas2 implements Runnable {
         return true;
     }
 
-    private int getColumn() {
-        return headings[stepCount];
+    private int getSelectedRow() {
+        return screenCursors[screenId];
     }
 
-    private void setColumn(int value) {
-        headings[stepCount] = value;
+    private void setSelectedRow(int value) {
+        screenCursors[screenId] = value;
         markDirty(false);
     }
 
     /**
-     * menuChanged is sticky: a later call with false never clears a pending full request.
+     * fullRedrawPending is sticky: a later call with false never clears a pending full request.
      */
     final void markDirty(boolean full) {
-        menuOpen = true;
-        menuChanged = menuChanged || full;
+        repaintPending = true;
+        fullRedrawPending = fullRedrawPending || full;
     }
 
     final boolean needsRepaint() {
         // Screens with a nonzero animation byte, and the paused state, always repaint.
-        int animated = (tileAt(0, stepCount, 1) & 0xff) != 0 ? 1 : 0;
-        if (!menuOpen && animated == 0 && !isPaused()) {
+        int animated = (tableCell(0, screenId, 1) & 0xff) != 0 ? 1 : 0;
+        if (!repaintPending && animated == 0 && !isPaused()) {
             return false;
         }
         return true;
     }
 
     final void tickClock() {
-        rootRng.updateElapsed();
+        gameClock.updateElapsed();
     }
 
     /**
@@ -2828,58 +2828,58 @@ public final class GameCanvas2 implements Runnable {
      * locked is held for the whole switch.
      */
     final void switchScreen(int newScreenId, boolean showInDialog) {
-        int oldScreenId = this.stepCount;
+        int oldScreenId = this.screenId;
         if (!showInDialog) {
-            this.speeds[newScreenId] = oldScreenId;
+            this.previousScreens[newScreenId] = oldScreenId;
         }
-        this.debugMode = true;
-        int commands = tileAt(0, this.stepCount, 0);
+        this.switchingScreen = true;
+        int commands = tableCell(0, this.screenId, 0);
         // Leave actions of the current screen
-        if (!this.scrolling) {
+        if (!this.readyActionDone) {
             dispatch(commands >>> 24);
-            this.scrolling = true;
+            this.readyActionDone = true;
         }
         dispatch(commands >> 8 & 0xff);
-        if (this.activeLayer != null) {
+        if (this.activeText != null) {
             ScrollingText.clearText();
         }
-        this.activeLayer = null;
-        this.scrollX = 0;
-        this.scrollY = 0;
+        this.activeText = null;
+        this.listRowCount = 0;
+        this.listCursor = 0;
         resetSlots();
-        this.frameCount = 0;
-        this.fps = 0;
+        this.lastPressTime = 0;
+        this.lastReleaseTime = 0;
         // Slot 37 is entered as slot 31, and slot 34 as slot 36 with the end image loaded; a
-        // failed image load leaves backBuffer as it was.
+        // failed image load leaves dialogImage as it was.
         if (newScreenId == 37) {
             newScreenId = 31;
         }
         if (newScreenId == 34) {
             newScreenId = 36;
-            this.paused = true;
+            this.quitDialogShown = true;
             try {
-                this.backBuffer = Image.createImage("/last.png");
+                this.dialogImage = Image.createImage("/last.png");
             } catch (Exception e) {}
         }
         // Per-screen flags are reset only after the leave actions, so those actions still see the
         // old screen state.
-        this.stepCount = newScreenId;
-        this.scrolling = false;
-        this.inputLocked = false;
-        this.scrollDone = false;
+        this.screenId = newScreenId;
+        this.readyActionDone = false;
+        this.screenPainted = false;
+        this.threadStarted = false;
         // Enter action of the new screen
-        dispatch(tileAt(0, this.stepCount, 0) >> 16 & 0xff);
+        dispatch(tableCell(0, this.screenId, 0) >> 16 & 0xff);
         int kind;
         // Kind 1 screens show scrolling text, kind 2 screens show a row list.
-        if ((kind = tileAt(0, this.stepCount, 2) & 0xff) == 1) {
+        if ((kind = tableCell(0, this.screenId, 2) & 0xff) == 1) {
             ScrollingText text = currentScrollingText();
-            int textId = tileAt(0, this.stepCount, 2) >> 16 & 0xff;
+            int textId = tableCell(0, this.screenId, 2) >> 16 & 0xff;
             String body;
             // Text id 0 means the text is built per screen from game state; other ids index the
             // fixed texts from 59 on.
             if (textId == 0) {
                 // Text built from the game state
-                switch (instance.stepCount) {
+                switch (instance.screenId) {
                     case 3:
                         {
                             int id;
@@ -2898,18 +2898,18 @@ public final class GameCanvas2 implements Runnable {
                         body = TextBuilder.getTitleText();
                         break;
                     case 7:
-                        if (instance.trailsOn) {
-                            body = textAt(101 + instance.camX);
+                        if (instance.fromDelivery) {
+                            body = textAt(101 + instance.miniGameType);
                             break;
                         }
                         TextBuilder.setBuffer(textAt(99));
-                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(instance.weaponAmmo[instance.camX]));
+                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(instance.bestScores[instance.miniGameType]));
                         body = instance.textBuffer.toString();
                         break;
                     case 18:
                         TextBuilder.setBuffer(textAt(92 + instance.mission));
                         TextBuilder.replacePlaceholder(instance.textBuffer, 1, textAt(109));
-                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(instance.getWeight(instance.mission)));
+                        TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(instance.getMoneyGoal(instance.mission)));
                         body = instance.textBuffer.toString();
                         break;
                     case 19:
@@ -2921,11 +2921,11 @@ public final class GameCanvas2 implements Runnable {
                     case 23:
                         {
                             TextBuilder.setBuffer(textAt(110));
-                            int amount = instance.getWeight(instance.mission);
+                            int amount = instance.getMoneyGoal(instance.mission);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 0, TextBuilder.formatMoney(amount));
-                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, TextBuilder.formatMoney(instance.missionState));
-                            TextBuilder.replacePlaceholder(instance.textBuffer, 2, TextBuilder.formatMoney(instance.missionState - amount));
-                            int rate = sumPrefix(instance.missionStats, instance.mission - 1, instance.missionState);
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 1, TextBuilder.formatMoney(instance.levelMoney));
+                            TextBuilder.replacePlaceholder(instance.textBuffer, 2, TextBuilder.formatMoney(instance.levelMoney - amount));
+                            int rate = sumPrefix(instance.moneyByLevel, instance.mission - 1, instance.levelMoney);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 4, TextBuilder.formatMoney(rate));
                             TextBuilder.replacePlaceholder(instance.textBuffer, 5, "");
                             body = instance.textBuffer.toString();
@@ -2933,10 +2933,10 @@ public final class GameCanvas2 implements Runnable {
                         }
                     case 24:
                         {
-                            int rate = sumPrefix(instance.missionStats, 6, 0);
+                            int rate = sumPrefix(instance.moneyByLevel, 6, 0);
                             int total = 0;
                             for (int i = 0; i < 7; i++) {
-                                total += instance.getWeight(i);
+                                total += instance.getMoneyGoal(i);
                             }
                             int index = 0;
                             TextBuilder.setBuffer(textAt(114));
@@ -2963,15 +2963,15 @@ public final class GameCanvas2 implements Runnable {
                             // formatCash writes right-aligned into numberChars and returns the
                             // first used index; 11 is the end of the digits, so 11 - start is
                             // their count.
-                            int start = instance.formatCash(instance.missionState - instance.camY, instance.numberChars, false);
+                            int start = instance.formatCash(instance.levelMoney - instance.roundScore, instance.numberChars, false);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 0, String.valueOf(instance.numberChars, start, 11 - start));
-                            start = instance.formatCash(instance.camY, instance.numberChars, false);
+                            start = instance.formatCash(instance.roundScore, instance.numberChars, false);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 1, String.valueOf(instance.numberChars, start, 11 - start));
-                            start = instance.formatCash(instance.missionState, instance.numberChars, false);
+                            start = instance.formatCash(instance.levelMoney, instance.numberChars, false);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 2, String.valueOf(instance.numberChars, start, 11 - start));
-                            start = instance.formatCash(instance.getWeight(instance.mission), instance.numberChars, false);
+                            start = instance.formatCash(instance.getMoneyGoal(instance.mission), instance.numberChars, false);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 3, String.valueOf(instance.numberChars, start, 11 - start));
-                            start = instance.formatCash(instance.missionState - instance.tileAt(21, instance.mission, 7), instance.numberChars, false);
+                            start = instance.formatCash(instance.levelMoney - instance.tableCell(21, instance.mission, 7), instance.numberChars, false);
                             TextBuilder.replacePlaceholder(instance.textBuffer, 4, String.valueOf(instance.numberChars, start, 11 - start));
                             body = instance.textBuffer.toString();
                             break;
@@ -2983,7 +2983,7 @@ public final class GameCanvas2 implements Runnable {
                         body = TextBuilder.getBriefingPage();
                         break;
                     case 45:
-                        body = textAt(54 + (instance.trailsOn ? instance.camX : TextBuilder.miniGameRow));
+                        body = textAt(54 + (instance.fromDelivery ? instance.miniGameType : TextBuilder.miniGameRow));
                         break;
                     case 50:
                         body = TextBuilder.getMiniGameResultText();
@@ -3011,36 +3011,36 @@ public final class GameCanvas2 implements Runnable {
                 body = textAt(textId + 59);
             }
             text.setText(body);
-            this.activeLayer = text;
+            this.activeText = text;
         } else if (kind == 2) {
-            this.scrollX = getRowHeight();
-            this.scrollY = getValue();
+            this.listRowCount = getRowCount();
+            this.listCursor = getValue();
             // Keeps the restored selection inside the current row count.
-            if (this.scrollY >= this.scrollX) {
-                this.scrollY = this.scrollX - 1;
-                setValue(this.scrollY);
+            if (this.listCursor >= this.listRowCount) {
+                this.listCursor = this.listRowCount - 1;
+                setValue(this.listCursor);
             }
         }
-        applyEffects();
-        // The time limit window starts at entry; when flag 38 fails its check, bestTime is kept from
+        bindTriggers();
+        // The time limit window starts at entry; when flag 38 fails its check, screenDeadline is kept from
         // the previous screen.
-        this.rootRng.updateElapsed();
-        this.menuOffset = this.rootRng.getElapsed();
-        if (checkCondition(lookupFlag(38) & 0xff)) {
+        this.gameClock.updateElapsed();
+        this.screenStartTime = this.gameClock.getElapsed();
+        if (checkCondition(lookupEvent(38) & 0xff)) {
             int timeLimit;
-            if ((timeLimit = tileAt(0, this.stepCount, 1) >>> 16) > 0) {
-                this.bestTime = this.menuOffset + timeLimit;
+            if ((timeLimit = tableCell(0, this.screenId, 1) >>> 16) > 0) {
+                this.screenDeadline = this.screenStartTime + timeLimit;
             } else {
-                this.bestTime = Integer.MAX_VALUE;
+                this.screenDeadline = Integer.MAX_VALUE;
             }
         }
-        this.debugMode = false;
+        this.switchingScreen = false;
         // Only a change to a different screen requests a full redraw.
         markDirty(oldScreenId != newScreenId);
     }
 
     private boolean fireIfPresent(int slot) {
-        if (menuItems[slot] != -128) {
+        if (keyBindings[slot] != -128) {
             fireKeyIfBound(slot);
             clearHeldKeys();
             return true;
@@ -3049,8 +3049,8 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final boolean fireStoredKey() {
-        if (selectedIndex != -1) {
-            return pressKey(selectedIndex);
+        if (pendingEvent != -1) {
+            return pressKey(pendingEvent);
         }
         return false;
     }
@@ -3059,29 +3059,29 @@ public final class GameCanvas2 implements Runnable {
      * Any key press clears the stored key and advances the list cursor when the screen has rows.
      */
     private boolean pressKey(int event) {
-        selectedIndex = -1;
-        if (scrollX > 0) {
-            int oldRow = scrollY;
-            scrollY = advanceCursor(scrollY, scrollX, true);
-            if (scrollY != oldRow) {
+        pendingEvent = -1;
+        if (listRowCount > 0) {
+            int oldRow = listCursor;
+            listCursor = advanceCursor(listCursor, listRowCount, true);
+            if (listCursor != oldRow) {
                 markDirty(false);
-                setValue(scrollY);
+                setValue(listCursor);
             }
         }
         // A key equal to the board's page key pages the text instead of acting as a command.
-        if (activeLayer != null && activeLayer.getPageKey() == event) {
-            activeLayer.step();
+        if (activeText != null && activeText.getPageKey() == event) {
+            activeText.step();
             updateStatus();
             return true;
         }
-        int screenId = stepCount;
+        int screenBefore = screenId;
         int flags;
-        if (!checkCondition((flags = lookupFlag(event)) & 0xff)) {
+        if (!checkCondition((flags = lookupEvent(event)) & 0xff)) {
             return false;
         }
         dispatch(flags >> 8 & 0xff);
         // The key's action runs only when its command did not already switch screens.
-        if (screenId == stepCount) {
+        if (screenBefore == screenId) {
             return runAction(flags >> 16);
         }
         return false;
@@ -3094,30 +3094,30 @@ public final class GameCanvas2 implements Runnable {
             }
             case 81: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.frameTime = 0L;
+                game.heldActions = 0L;
                 game.clearHeldKeys();
-                if (game.hudMode < game.camShake) {
-                    // Each tick, one sixth of the remaining gap to camShake goes through
+                if (game.roundTimeLeft < game.roundLength) {
+                    // Each tick, one sixth of the remaining gap to roundLength goes through
                     // maxInt with 1 as its second argument.
-                    game.hudMode += GameCanvas2.maxInt((game.camShake - game.hudMode) / 6, 1);
+                    game.roundTimeLeft += GameCanvas2.maxInt((game.roundLength - game.roundTimeLeft) / 6, 1);
                 }
                 int elapsed = game.getElapsedTime();
-                // State 50 is queued only after more than 2900 ms. hudTimer is then pinned to
+                // State 50 is queued only after more than 2900 ms. roundStartTick is then pinned to
                 // the current tick.
                 if (elapsed <= 2900) return;
-                game.hudTimer = game.hudOffset;
-                game.selectedIndex = 50;
+                game.roundStartTick = game.roundTick;
+                game.pendingEvent = 50;
                 return;
             }
             case 82: {
                 GameCanvas2 game = GameCanvas2.instance;
-                if (game.hudMode < game.camShake) {
-                    game.hudMode += GameCanvas2.maxInt((game.camShake - game.hudMode) / 4, 1);
+                if (game.roundTimeLeft < game.roundLength) {
+                    game.roundTimeLeft += GameCanvas2.maxInt((game.roundLength - game.roundTimeLeft) / 4, 1);
                 }
                 int elapsed = game.getElapsedTime();
                 if (elapsed <= 2900) return;
-                game.hudTimer = game.hudOffset;
-                game.selectedIndex = 52;
+                game.roundStartTick = game.roundTick;
+                game.pendingEvent = 52;
                 return;
             }
             case 32: 
@@ -3132,17 +3132,17 @@ public final class GameCanvas2 implements Runnable {
                 int rightHeld = (dirs & 2) != 0 ? 1 : 0;
                 if (leftHeld == 0 && rightHeld == 0) return;
                 if (rightHeld != 0) {
-                    game.weaponIndex++;
+                    game.vehicleChoice++;
                     // The cursor wraps within 1 to 3, or 0 to 3 when left-handed, so slot 0 is
                     // reachable only in that mode.
-                    if (game.weaponIndex > 3) {
-                        game.weaponIndex = game.currentEffect.inWorld ? 0 : 1;
+                    if (game.vehicleChoice > 3) {
+                        game.vehicleChoice = game.playerVehicle.inWorld ? 0 : 1;
                     }
                 }
                 if (leftHeld != 0) {
-                    game.weaponIndex--;
-                    if (game.weaponIndex < (game.currentEffect.inWorld ? 0 : 1)) {
-                        game.weaponIndex = 3;
+                    game.vehicleChoice--;
+                    if (game.vehicleChoice < (game.playerVehicle.inWorld ? 0 : 1)) {
+                        game.vehicleChoice = 3;
                     }
                 }
                 ScrollingText scrollingText = game.currentScrollingText();
@@ -3150,14 +3150,14 @@ public final class GameCanvas2 implements Runnable {
                     scrollingText.setText(TextBuilder.buildWorkerChoiceText());
                 }
                 game.markDirty(true);
-                game.frameTime = 0L;
+                game.heldActions = 0L;
                 game.clearHeldKeys();
                 return;
             }
             case 1: {
                 GameCanvas2 game = GameCanvas2.instance;
-                if (game.currentEffect.inWorld) {
-                    game.weaponIndex = 0;
+                if (game.playerVehicle.inWorld) {
+                    game.vehicleChoice = 0;
                     if (!game.briefingShown) {
                         game.startTrack(3);
                         return;
@@ -3165,7 +3165,7 @@ public final class GameCanvas2 implements Runnable {
                     game.startTrack(2);
                     return;
                 } else {
-                    game.weaponIndex = 1;
+                    game.vehicleChoice = 1;
                     if (game.briefingShown) {
                         game.startTrack(2);
                         return;
@@ -3176,115 +3176,115 @@ public final class GameCanvas2 implements Runnable {
             }
             case 3: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.statusCount = game.missionState;
+                game.shownMoney = game.levelMoney;
                 return;
             }
             case 4: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.camY = 0;
-                game.camTargetY = 0;
+                game.roundScore = 0;
+                game.bonusesCaught = 0;
                 return;
             }
             case 6: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.textVisible = true;
+                game.driveAssist = true;
                 Player2.cruiseSpeed = 0;
                 return;
             }
             case 5: {
                 GameCanvas2 game = GameCanvas2.instance;
                 GameEngine.instance.lastState = -1;
-                game.textVisible = !game.textVisible;
+                game.driveAssist = !game.driveAssist;
                 Player2.cruiseSpeed = 0;
                 return;
             }
             case 7: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.missionProgress = 0;
+                game.tabSlideStart = 0;
                 game.unitsReady = false;
-                game.levelRng.resume();
-                game.currentEffect.subtype = 2;
-                game.frameTime = 0L;
+                game.levelClock.resume();
+                game.playerVehicle.subtype = 2;
+                game.heldActions = 0L;
                 game.clearHeldKeys();
                 return;
             }
             case 8: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.levelRng.pause();
+                game.levelClock.pause();
                 game.unitsReady = true;
-                game.shopIndex = game.levelRng.getElapsed();
-                game.currentEffect.subtype = 0;
+                game.shopIndex = game.levelClock.getElapsed();
+                game.playerVehicle.subtype = 0;
                 return;
             }
             case 9: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.levelRng.updateElapsed();
+                game.levelClock.updateElapsed();
                 game.update(false, false, true);
-                if (game.unitCount > 0) return;
+                if (game.messageStart > 0) return;
                 // While the player still moves, progress waits until more than 5000 ms have passed.
-                if (game.currentEffect.data != 0L) {
+                if (game.playerVehicle.data != 0L) {
                     if (game.getElapsedTime() <= 5000) return;
                 }
-                if (game.missionProgress == 0) {
-                    game.missionProgress = game.levelRng.getElapsed();
+                if (game.tabSlideStart == 0) {
+                    game.tabSlideStart = game.levelClock.getElapsed();
                     ScrollingText scrollingText = game.currentScrollingText();
                     if (scrollingText != null) {
                         scrollingText.setText("");
                     }
                 }
-                int slide = game.slideOffset(game.levelRng.getElapsed() - game.missionProgress);
+                int slide = game.slideOffset(game.levelClock.getElapsed() - game.tabSlideStart);
                 // State 45 is queued only on the tick the scaled time equals exactly 93.
                 if (slide != 93) return;
-                game.selectedIndex = 45;
+                game.pendingEvent = 45;
                 return;
             }
             case 10: {
                 GameCanvas2 game = GameCanvas2.instance;
                 int loadMask = 0xa | 32 << game.mission;
-                game.dialogX = 2;
+                game.loadRequest = 2;
                 // ORing with 0xffbfffff sets every bit except 0x400000, so the level bits computed
                 // above only matter where they touch that one bit.
                 if (!game.pumpLoad(loadMask | 0xffbfffff)) return;
-                game.dialogX = 0;
+                game.loadRequest = 0;
                 if (game.weaponTimer == 0) {
                     game.briefingShown = true;
-                    game.selectedIndex = 44;
+                    game.pendingEvent = 44;
                     return;
                 }
                 if (game.weaponTimer == 1) {
                     game.briefingShown = true;
-                    game.selectedIndex = 44;
+                    game.pendingEvent = 44;
                     return;
                 }
                 if (game.weaponMode == 2) {
                     game.briefingShown = true;
-                    game.selectedIndex = 44;
+                    game.pendingEvent = 44;
                     return;
                 }
                 if (game.weaponMode == 3) {
                     game.briefingShown = true;
-                    game.selectedIndex = 44;
+                    game.pendingEvent = 44;
                     return;
                 }
                 if (game.weaponMode == 4) {
                     game.briefingShown = true;
-                    game.selectedIndex = 44;
+                    game.pendingEvent = 44;
                     return;
                 }
                 game.briefingShown = false;
-                game.selectedIndex = 43;
+                game.pendingEvent = 43;
                 return;
             }
             case 11: {
                 GameCanvas2 game = GameCanvas2.instance;
                 int loadMask = 0xa | 32 << game.mission;
                 if (!game.pumpLoad(loadMask | 0xffbfffff)) return;
-                game.selectedIndex = 45;
+                game.pendingEvent = 45;
                 return;
             }
             case 12: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.levelRng.updateElapsed();
+                game.levelClock.updateElapsed();
                 game.update(true, true, true);
                 return;
             }
@@ -3308,17 +3308,17 @@ public final class GameCanvas2 implements Runnable {
                 game.missionDone = game.isFinished();
                 if (!game.missionDone) return;
                 // The money at the end of a level is stored under that level before it advances.
-                // textMode keeps the highest level reached.
-                game.missionStats[game.mission] = game.missionState;
+                // highestLevel keeps the highest level reached.
+                game.moneyByLevel[game.mission] = game.levelMoney;
                 ++game.mission;
-                if (game.mission <= game.textMode) return;
-                game.textMode = (byte)game.mission;
+                if (game.mission <= game.highestLevel) return;
+                game.highestLevel = (byte)game.mission;
                 return;
             }
             case 17: {
                 GameCanvas2 game = GameCanvas2.instance;
                 game.routeActive = false;
-                game.textChanged = true;
+                game.hasSavedGame = true;
                 return;
             }
             case 18: {
@@ -3343,20 +3343,20 @@ public final class GameCanvas2 implements Runnable {
                 game.briefingShown = false;
                 // Cursor 0 stands for the player's own slot. Any higher cursor selects cursor - 1
                 // as the other kind.
-                if (game.weaponIndex == 0) {
+                if (game.vehicleChoice == 0) {
                     otherKind = 0;
-                    kind = game.currentEffect.kind;
+                    kind = game.playerVehicle.kind;
                 } else {
                     otherKind = 1;
-                    kind = game.weaponIndex - 1;
+                    kind = game.vehicleChoice - 1;
                 }
-                if (!game.currentEffect.inWorld || otherKind != 0) {
+                if (!game.playerVehicle.inWorld || otherKind != 0) {
                     GameInit.placePlayer(kind);
                     game.clearActors();
                     game.clearItems();
                     game.invalidateAll();
                 }
-                game.statusCount = game.missionState;
+                game.shownMoney = game.levelMoney;
                 return;
             }
             case 22: {
@@ -3371,7 +3371,7 @@ public final class GameCanvas2 implements Runnable {
             }
             case 24: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.setColumn(0);
+                game.setSelectedRow(0);
                 return;
             }
             case 25: {
@@ -3397,43 +3397,43 @@ public final class GameCanvas2 implements Runnable {
             case 29: {
                 GameCanvas2 game = GameCanvas2.instance;
                 if (!game.pumpLoad(2)) return;
-                game.selectedIndex = 45;
+                game.pendingEvent = 45;
                 return;
             }
             case 30: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.dialogX = 1;
+                game.loadRequest = 1;
                 if (!game.pumpLoad(1)) return;
-                game.dialogX = 0;
-                game.dialogDirty = true;
-                game.selectedIndex = 45;
+                game.loadRequest = 0;
+                game.levelLoadPending = true;
+                game.pendingEvent = 45;
                 return;
             }
             case 31: {
                 GameCanvas2 game = GameCanvas2.instance;
                 // The visible mask is passed with bit 0x400000 cleared, plus bits 2 and 4.
-                if (!game.pumpLoad(6 | game.readOffset & ~0x400000)) return;
-                if (game.dialogDirty) {
+                if (!game.pumpLoad(6 | game.neededGroups & ~0x400000)) return;
+                if (game.levelLoadPending) {
                     game.loadLevel();
-                    game.dialogDirty = false;
+                    game.levelLoadPending = false;
                 }
-                game.selectedIndex = 45;
+                game.pendingEvent = 45;
                 return;
             }
             case 33: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.levelRng.resume();
+                game.levelClock.resume();
                 game.startTrack(3);
                 return;
             }
             case 34: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.levelRng.pause();
+                game.levelClock.pause();
                 return;
             }
             case 35: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.levelRng.reset();
+                game.levelClock.reset();
                 return;
             }
             case 36: {
@@ -3442,7 +3442,7 @@ public final class GameCanvas2 implements Runnable {
                 game.clearActors();
                 game.clearBlocks();
                 game.clearItems();
-                game.removeEffects();
+                game.removeSparkles();
                 return;
             }
             case 37: {
@@ -3450,7 +3450,7 @@ public final class GameCanvas2 implements Runnable {
                 if (game.isFirstPhase()) {
                     game.saveGameData("gamedata");
                 } else if (game.isLongPhase()) {
-                    game.selectedIndex = 45;
+                    game.pendingEvent = 45;
                 }
                 game.advancePhase();
                 return;
@@ -3461,7 +3461,7 @@ public final class GameCanvas2 implements Runnable {
             }
             case 39: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.trailsOn = true;
+                game.fromDelivery = true;
                 return;
             }
             case 40: {
@@ -3479,7 +3479,7 @@ public final class GameCanvas2 implements Runnable {
                     game.soundLevel = 1;
                     // Turning difficulty back on while slot 8 is current also clears the MIDI
                     // track and returns to state 0.
-                    if (game.stepCount == 8) {
+                    if (game.screenId == 8) {
                         MidiPlayer.currentTrack = -1;
                         game.startTrack(0);
                     }
@@ -3492,34 +3492,34 @@ public final class GameCanvas2 implements Runnable {
             }
             case 43: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.dialogOpen = true;
+                game.soundEffectsOn = true;
                 GameCanvas2.instance.toggleMusic(true);
                 return;
             }
             case 44: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.dialogOpen = false;
+                game.soundEffectsOn = false;
                 GameCanvas2.instance.toggleMusic(false);
                 return;
             }
             case 46: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.highScore = 7;
-                game.totalScore = 0;
+                game.briefingLevel = 7;
+                game.briefingPage = 0;
                 game.initState();
                 game.startTrack(2);
                 return;
             }
             case 47: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.highScore = game.mission;
-                game.totalScore = 0;
+                game.briefingLevel = game.mission;
+                game.briefingPage = 0;
                 if (game.mission == 0) {
-                    game.statusCount = 0;
+                    game.shownMoney = 0;
                 } else {
                     // Level 0 starts from 0; any later level starts from the money stored for the
                     // level before it.
-                    game.statusCount = game.missionStats[game.mission - 1];
+                    game.shownMoney = game.moneyByLevel[game.mission - 1];
                 }
                 game.initState();
                 game.startTrack(2);
@@ -3527,36 +3527,36 @@ public final class GameCanvas2 implements Runnable {
             }
             case 48: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.levelRng.updateElapsed();
+                game.levelClock.updateElapsed();
                 game.update(false, true, false);
                 return;
             }
             case 49: {
                 GameCanvas2 game = GameCanvas2.instance;
                 game.fogEnabled = false;
-                game.levelRng.reset();
+                game.levelClock.reset();
                 game.syncUnits();
                 // Levels below 7 restore the saved money. Level 7 is the value state 46 uses.
-                if (game.highScore < 7) {
-                    game.statusCount = game.missionState;
+                if (game.briefingLevel < 7) {
+                    game.shownMoney = game.levelMoney;
                 }
                 return;
             }
             case 50: {
                 GameCanvas2 game = GameCanvas2.instance;
-                ++game.totalScore;
+                ++game.briefingPage;
                 game.updateState();
                 return;
             }
             case 51: {
                 GameCanvas2 game = GameCanvas2.instance;
                 game.hudDirty = false;
-                if (!game.trailsOn) {
-                    game.camY = 0;
-                    game.camTargetY = 0;
-                    game.camTargetX = Integer.MIN_VALUE;
+                if (!game.fromDelivery) {
+                    game.roundScore = 0;
+                    game.bonusesCaught = 0;
+                    game.runTotal = Integer.MIN_VALUE;
                 }
-                game.camLocked = false;
+                game.roundPassed = false;
                 return;
             }
             case 52: {
@@ -3572,90 +3572,90 @@ public final class GameCanvas2 implements Runnable {
             }
             case 54: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.camX = TextBuilder.miniGameRow;
+                game.miniGameType = TextBuilder.miniGameRow;
                 return;
             }
             case 55: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.money = 0;
+                game.resultFlags = 0;
                 // Integer.MIN_VALUE marks a round that recorded no value; state 51 sets it. A tie
                 // with the stored best still counts as a new best.
-                if (game.camTargetX != Integer.MIN_VALUE && game.camTargetX >= game.weaponAmmo[game.camX]) {
-                    game.weaponAmmo[game.camX] = game.camTargetX;
-                    game.money |= 2;
+                if (game.runTotal != Integer.MIN_VALUE && game.runTotal >= game.bestScores[game.miniGameType]) {
+                    game.bestScores[game.miniGameType] = game.runTotal;
+                    game.resultFlags |= 2;
                 }
-                if (!game.camLocked) return;
+                if (!game.roundPassed) return;
                 // A level already cleared reports bit 8 and does not award again.
-                if (game.weaponsOwned[game.camX]) {
-                    game.money |= 8;
+                if (game.gamesPassed[game.miniGameType]) {
+                    game.resultFlags |= 8;
                     return;
                 }
-                game.weaponsOwned[game.camX] = true;
+                game.gamesPassed[game.miniGameType] = true;
                 // set when every one of the six flags is now on and the extra life was not yet given
                 int allCleared = 0;
-                if (!game.routeBlocked) {
+                if (!game.allGamesCleared) {
                     allCleared = 1;
                     for (int i = 0; i < 6; ++i) {
-                        if (game.weaponsOwned[i]) continue;
+                        if (game.gamesPassed[i]) continue;
                         allCleared = 0;
                         break;
                     }
                 }
                 if (allCleared != 0) {
-                    // Once all six flags are on, the extra life is given only once. money
+                    // Once all six flags are on, the extra life is given only once. resultFlags
                     // bit 4 reports the award and bit 1 reports a plain first clear.
                     for (int i = 0; i < 6; ++i) {
-                        game.weaponsOwned[i] = true;
+                        game.gamesPassed[i] = true;
                     }
-                    game.routeBlocked = true;
-                    game.money |= 4;
+                    game.allGamesCleared = true;
+                    game.resultFlags |= 4;
                     return;
                 }
-                game.money |= 1;
+                game.resultFlags |= 1;
                 return;
             }
             case 56: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.cursorY = 6;
-                game.trailsOn = false;
+                game.districtGroup = 6;
+                game.fromDelivery = false;
                 return;
             }
             case 63: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.resetRound(false);
+                game.resetGameData(false);
                 game.resetCounters();
                 game.updatePhase();
                 return;
             }
             case 64: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.effectRng.updateElapsed();
+                game.roundClock.updateElapsed();
                 return;
             }
             case 65: {
                 GameCanvas2 game = GameCanvas2.instance;
                 // Without a trigger, the run ends once ten rounds are passed.
-                if (!game.trailsOn && game.camSpeed >= 10) {
-                    game.camLocked = true;
-                    game.selectedIndex = 49;
+                if (!game.fromDelivery && game.roundLevel >= 10) {
+                    game.roundPassed = true;
+                    game.pendingEvent = 49;
                     return;
                 }
-                game.effectRng.updateElapsed();
+                game.roundClock.updateElapsed();
                 // Otherwise state 53 is queued after 4500 ms.
                 if (game.getElapsedTime() <= 4500) return;
-                game.hudTimer = game.hudOffset;
-                game.selectedIndex = 53;
+                game.roundStartTick = game.roundTick;
+                game.pendingEvent = 53;
                 return;
             }
             case 66: {
-                GameCanvas2.instance.setupLevel();
+                GameCanvas2.instance.setupMiniGame();
                 return;
             }
             case 67: {
                 GameCanvas2 game = GameCanvas2.instance;
                 MidiPlayer.stopTrack();
-                if (game.trailsOn) {
-                    game.currentEffect.reset();
+                if (game.fromDelivery) {
+                    game.playerVehicle.reset();
                     Player2.cruiseSpeed = 0;
                 }
                 return;
@@ -3675,37 +3675,37 @@ public final class GameCanvas2 implements Runnable {
             case 70: {
                 GameCanvas2 game = GameCanvas2.instance;
                 game.hudDirty = true;
-                game.frameTime = 0L;
+                game.heldActions = 0L;
                 game.clearHeldKeys();
                 return;
             }
             case 71: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.camLocked = false;
-                game.camY = 0;
-                game.camTargetX = 0;
-                game.hudOffset = 0;
-                game.hudTimer = 0;
-                game.camTargetY = 0;
-                game.hudMode = 0;
-                if (!game.trailsOn) {
-                    game.camSpeed = 0;
-                    game.camShake = game.computeHeight();
+                game.roundPassed = false;
+                game.roundScore = 0;
+                game.runTotal = 0;
+                game.roundTick = 0;
+                game.roundStartTick = 0;
+                game.bonusesCaught = 0;
+                game.roundTimeLeft = 0;
+                if (!game.fromDelivery) {
+                    game.roundLevel = 0;
+                    game.roundLength = game.computeHeight();
                 }
-                if (GameCanvas2.instance.trailsOn) {
-                    game.panelTime = game.currentEffect.position;
+                if (GameCanvas2.instance.fromDelivery) {
+                    game.savedPlayerPos = game.playerVehicle.position;
                     game.clearBlocks();
                     game.clearActors();
                     game.clearItems();
-                    game.removeEffects();
+                    game.removeSparkles();
                 }
                 GameInit.cleanupObjects();
                 game.removeAllEntities();
                 game.invalidateAll();
-                game.fogLevel = 0;
+                game.bottomInset = 0;
                 // This is overwritten before return in case 72, so only its effect in between
                 // matters.
-                game.statusCount = Integer.MAX_VALUE;
+                game.shownMoney = Integer.MAX_VALUE;
                 if (game.graphics != null) {
                     // The clip resets to the full 264 by 360 area before the screen is rebuilt.
                     game.graphics.setClip(0, 0, 264, 360);
@@ -3713,7 +3713,7 @@ public final class GameCanvas2 implements Runnable {
                 // The mini-game is played at a fixed origin in the world, with the camera on it.
                 GameInit.setupOrigin();
                 GameInit.acumulate();
-                switch (game.camX) {
+                switch (game.miniGameType) {
                     case 0: {
                         GameInit.setupBoxesGame();
                         break;
@@ -3738,8 +3738,8 @@ public final class GameCanvas2 implements Runnable {
                         GameInit.setupDropsGame();
                     }
                 }
-                game.effectCursor = 1;
-                game.setupLevel();
+                game.roundStage = 1;
+                game.setupMiniGame();
                 return;
             }
             case 72: {
@@ -3747,45 +3747,45 @@ public final class GameCanvas2 implements Runnable {
                 GameInit.cleanupObjects();
                 game.removeAllEntities();
                 game.invalidateAll();
-                if (GameCanvas2.instance.trailsOn) {
+                if (GameCanvas2.instance.fromDelivery) {
                     game.syncUnits();
-                    game.fogLevel = game.messageOffset();
-                    game.currentEffect.setPosition(game.panelTime);
-                    game.lastUpdate = 0L;
+                    game.bottomInset = game.messageOffset();
+                    game.playerVehicle.setPosition(game.savedPlayerPos);
+                    game.cameraLead = 0L;
                     game.updateCamera();
                     // The kind-69 sparkles removed for the mini-game come back in the city.
                     GameInit.placeSparkles();
                 }
-                game.statusCount = Integer.MAX_VALUE;
+                game.shownMoney = Integer.MAX_VALUE;
                 if (game.graphics != null) {
                     game.graphics.setClip(0, 0, 264, 360);
                 }
-                game.statusCount = game.missionState;
-                if (GameCanvas2.instance.trailsOn) {
-                    // On a failed round, the damage result replaces camY.
-                    int payout = game.applyDamage(game.cursorBlink, game.camLocked, false);
-                    if (!game.camLocked) {
-                        game.camY = payout;
+                game.shownMoney = game.levelMoney;
+                if (GameCanvas2.instance.fromDelivery) {
+                    // On a failed round, the damage result replaces roundScore.
+                    int payout = game.settleOrder(game.orderIndex, game.roundPassed, false);
+                    if (!game.roundPassed) {
+                        game.roundScore = payout;
                     }
                 }
-                if (game.camX == 4) {
-                    game.pathXs = null;
-                    game.pathYs = null;
+                if (game.miniGameType == 4) {
+                    game.trackLeft = null;
+                    game.trackRight = null;
                 }
-                switch (game.camX) {
+                switch (game.miniGameType) {
                     case 0: {
-                        GameCanvas2.instance.route = null;
+                        GameCanvas2.instance.platform = null;
                         break;
                     }
                     case 2: {
-                        GameCanvas2.instance.altRoute = null;
+                        GameCanvas2.instance.selector = null;
                         break;
                     }
                     case 5: {
-                        GameCanvas2.instance.pendingRoute = null;
+                        GameCanvas2.instance.arrowActor = null;
                     }
                 }
-                game.effectCursor = 0;
+                game.roundStage = 0;
                 // All ten lane-item slots are freed so none carry into the next round.
                 for (int i = 0; i < 10; ++i) {
                     game.effectTypes[i] = 0;
@@ -3805,22 +3805,22 @@ public final class GameCanvas2 implements Runnable {
             case 75: {
                 GameCanvas2 game = GameCanvas2.instance;
                 game.resetState();
-                game.effectCount = game.randomBelow(3);
+                game.roundVariant = game.randomBelow(3);
                 return;
             }
             case 76: {
                 GameCanvas2 game = GameCanvas2.instance;
                 // As in the level load, the final OR sets every bit except 0x400000. The type and
                 // bonus shifts only matter where they land on that bit.
-                int loadMask = 0x1002 | 8192 << game.camX | 524288 << game.effectCount;
+                int loadMask = 0x1002 | 8192 << game.miniGameType | 524288 << game.roundVariant;
                 if (!game.pumpLoad(loadMask | 0xffbfffff)) return;
-                game.selectedIndex = 45;
+                game.pendingEvent = 45;
                 return;
             }
             case 77: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.effectRng.resume();
-                game.effectCursor = 2;
+                game.roundClock.resume();
+                game.roundStage = 2;
                 return;
             }
             case 78: {
@@ -3829,87 +3829,87 @@ public final class GameCanvas2 implements Runnable {
             }
             case 79: {
                 GameCanvas2 game = GameCanvas2.instance;
-                game.effectRng.reset();
-                game.effectCursor = 4;
+                game.roundClock.reset();
+                game.roundStage = 4;
                 return;
             }
             case 80: {
                 GameCanvas2 game = GameCanvas2.instance;
-                ++game.hudOffset;
-                game.effectRng.updateElapsed();
-                // hudMode counts down to the round end. For example, with hudTimer 100,
-                // camShake 300 and hudOffset 150, hudMode is 250, and it goes negative after
+                ++game.roundTick;
+                game.roundClock.updateElapsed();
+                // roundTimeLeft counts down to the round end. For example, with roundStartTick 100,
+                // roundLength 300 and roundTick 150, roundTimeLeft is 250, and it goes negative after
                 // tick 400.
-                game.hudMode = game.hudTimer + game.camShake - game.hudOffset;
-                if (game.hudMode < 0) {
-                    game.camTargetX += game.camY;
+                game.roundTimeLeft = game.roundStartTick + game.roundLength - game.roundTick;
+                if (game.roundTimeLeft < 0) {
+                    game.runTotal += game.roundScore;
                     // With a trigger set, the round always counts as passed. Without one, it
-                    // passes only when camY reaches camZoom.
-                    game.camLocked = game.trailsOn || game.camY >= game.camZoom;
-                    if (!GameCanvas2.instance.trailsOn && game.camLocked) {
+                    // passes only when roundScore reaches passScore.
+                    game.roundPassed = game.fromDelivery || game.roundScore >= game.passScore;
+                    if (!GameCanvas2.instance.fromDelivery && game.roundPassed) {
                         // A pass without a trigger moves to the next index and recomputes the
                         // round length from it before state 51.
-                        ++game.camSpeed;
-                        if (!game.trailsOn) {
-                            game.camShake = game.computeHeight();
+                        ++game.roundLevel;
+                        if (!game.fromDelivery) {
+                            game.roundLength = game.computeHeight();
                         }
-                        game.selectedIndex = 51;
+                        game.pendingEvent = 51;
                     } else {
-                        game.selectedIndex = 49;
+                        game.pendingEvent = 49;
                     }
                     return;
                 }
-                game.resetEntities();
-                switch (game.camX) {
+                game.tickEntities();
+                switch (game.miniGameType) {
                     case 0: {
                         GameCanvas2 canvas;
-                        if (instance.tileAt(20, instance.camSpeed, 1) > instance.targetX && (canvas = instance).selection + 10 <= canvas.hudOffset && canvas.readBits(7) < 20) {
+                        if (instance.tableCell(20, instance.roundLevel, 1) > instance.laneActorCount && (canvas = instance).lastLaneSpawnTick + 10 <= canvas.roundTick && canvas.readBits(7) < 20) {
                             int lane;
                             // avoid picking the same lane more than twice in a row
-                            while ((lane = ElapsedTimer.nextRandom() & 3) == canvas.hoverIndex && canvas.selectionTimer >= 1) {
+                            while ((lane = ElapsedTimer.nextRandom() & 3) == canvas.lastLane && canvas.laneRepeats >= 1) {
                             }
-                            if (lane == canvas.hoverIndex) {
-                                ++canvas.selectionTimer;
+                            if (lane == canvas.lastLane) {
+                                ++canvas.laneRepeats;
                             } else {
-                                canvas.hoverIndex = lane;
-                                canvas.selectionTimer = 0;
+                                canvas.lastLane = lane;
+                                canvas.laneRepeats = 0;
                             }
-                            int speed = toFixed2(canvas.randomBelow(2)) + 6007;
+                            int speed = pixelsToWorld(canvas.randomBelow(2)) + 6007;
                             long velocity = GameCanvas2.packLong(0, speed);
-                            int startY = -toFixed2(22);
+                            int startY = -pixelsToWorld(22);
                             int movingDown;
                             // Each lane decides its direction once, on first use, and keeps it. A
                             // value of 1 sends actors up from below the screen and -1 sends them
                             // down from above.
-                            if (canvas.targetFlags[lane] == 0) {
+                            if (canvas.laneDirections[lane] == 0) {
                                 if (canvas.readBits(1) == 0) {
-                                    canvas.targetFlags[lane] = 1;
+                                    canvas.laneDirections[lane] = 1;
                                     movingDown = 0;
                                 } else {
-                                    canvas.targetFlags[lane] = -1;
+                                    canvas.laneDirections[lane] = -1;
                                     movingDown = 1;
                                 }
                             } else {
-                                movingDown = canvas.targetFlags[lane] == 1 ? 0 : 1;
+                                movingDown = canvas.laneDirections[lane] == 1 ? 0 : 1;
                             }
                             if (movingDown == 0) {
                                 velocity = GameCanvas2.packLong(0, -speed);
-                                startY = toFixed2(320) + toFixed2(22);
+                                startY = pixelsToWorld(320) + pixelsToWorld(22);
                             }
                             // Lane x is lane * 43 + 55. Lane 2, for example, gives 141 px, offset
-                            // by hudWidth.
-                            long position = GameCanvas2.packLong(toFixed2(lane * 43 + 34 + 21) + canvas.hudWidth, startY + canvas.hudHeight);
-                            ++canvas.targetX;
+                            // by playOriginX.
+                            long position = GameCanvas2.packLong(pixelsToWorld(lane * 43 + 34 + 21) + canvas.playOriginX, startY + canvas.playOriginY);
+                            ++canvas.laneActorCount;
                             Actor.spawnAt(instance, position, velocity, lane);
-                            canvas.selection = canvas.hudOffset;
+                            canvas.lastLaneSpawnTick = canvas.roundTick;
                         }
                         // applyBonus is called only while fewer than 5 bonuses are counted.
-                        if (5 > instance.targetY) {
+                        if (5 > instance.pickupCount) {
                             instance.applyBonus();
                         }
-                        if (instance.cursorX != 0 && instance.hudY + 120 < instance.hudOffset && instance.readBits(7) < 7) {
+                        if (instance.bonusesLeft != 0 && instance.bonusTick + 120 < instance.roundTick && instance.readBits(7) < 7) {
                             long target;
-                            instance.hudY = instance.hudOffset;
+                            instance.bonusTick = instance.roundTick;
                             // The target is redrawn until it differs from the current one, so the
                             // same target is never launched twice in a row.
                             while ((target = Actor.spawnTarget(instance.readBits(3))) == Actor.currentTarget()) {
@@ -3921,12 +3921,12 @@ public final class GameCanvas2 implements Runnable {
                     }
                     case 1: {
                         GameCanvas2 canvas = GameCanvas2.instance;
-                        int driftX = GameCanvas2.clampInt((int)(2730L >> 32), 0, GameCanvas2.toFixed2(240));
-                        int driftY = GameCanvas2.clampInt((int)2730L, 0, GameCanvas2.toFixed2(320));
+                        int driftX = GameCanvas2.clampInt((int)(2730L >> 32), 0, GameCanvas2.pixelsToWorld(240));
+                        int driftY = GameCanvas2.clampInt((int)2730L, 0, GameCanvas2.pixelsToWorld(320));
                         canvas.routeStart = GameCanvas2.subFixed(canvas.routeStart, GameCanvas2.packLong(driftX, driftY));
                         // gold is clamped after the drift so it stays within the playfield,
-                        // toFixed2(240) by toFixed2(320).
-                        canvas.routeStart = GameCanvas2.packLong(GameCanvas2.clampInt((int)(canvas.routeStart >> 32), 0, GameCanvas2.toFixed2(240)), GameCanvas2.clampInt((int)canvas.routeStart, 0, GameCanvas2.toFixed2(320)));
+                        // pixelsToWorld(240) by pixelsToWorld(320).
+                        canvas.routeStart = GameCanvas2.packLong(GameCanvas2.clampInt((int)(canvas.routeStart >> 32), 0, GameCanvas2.pixelsToWorld(240)), GameCanvas2.clampInt((int)canvas.routeStart, 0, GameCanvas2.pixelsToWorld(320)));
                         int dirs = canvas.readDirections(false) | canvas.readDpadMask();
                         if (dirs != 0) {
                             // 93823560581120 equals 21845 << 32, so the two calls apply the same
@@ -3941,11 +3941,11 @@ public final class GameCanvas2 implements Runnable {
                         int gapY = (int)canvas.routeEnd - (int)canvas.routeStart;
                         long nextEnd = GameCanvas2.divScalar(GameCanvas2.packLong(gapX, gapY), 15);
                         nextEnd = GameCanvas2.subFixed(canvas.routeEnd, nextEnd);
-                        int endX = GameCanvas2.clampInt((int)(nextEnd >> 32), 0, GameCanvas2.toFixed2(240));
-                        canvas.routeEnd = GameCanvas2.packLong(endX, GameCanvas2.clampInt((int)nextEnd, 0, GameCanvas2.toFixed2(320)));
-                        int index = canvas.hudValues.length;
+                        int endX = GameCanvas2.clampInt((int)(nextEnd >> 32), 0, GameCanvas2.pixelsToWorld(240));
+                        canvas.routeEnd = GameCanvas2.packLong(endX, GameCanvas2.clampInt((int)nextEnd, 0, GameCanvas2.pixelsToWorld(320)));
+                        int index = canvas.cellStates.length;
                         while (--index >= 0) {
-                            int packed = canvas.hudValues[index];
+                            int packed = canvas.cellStates[index];
                             if (packed == 0) continue;
                             // The signed shift keeps the state as written, because states here are
                             // small positive numbers; the target cell is masked to 8 bits and the
@@ -3967,7 +3967,7 @@ public final class GameCanvas2 implements Runnable {
                                     int x = 40 + 42 * (index & 3) + 2;
                                     int y = 52 + 83 * (index >> 2);
                                     x += 14;
-                                    canvas.addScore(GameCanvas2.packLong(GameCanvas2.toFixed2(x) + canvas.hudWidth, GameCanvas2.toFixed2(y) + canvas.hudHeight), -canvas.tileAt(14, 1, 3));
+                                    canvas.addScore(GameCanvas2.packLong(GameCanvas2.pixelsToWorld(x) + canvas.playOriginX, GameCanvas2.pixelsToWorld(y) + canvas.playOriginY), -canvas.tableCell(14, 1, 3));
                                     continue;
                                 }
                             }
@@ -3980,7 +3980,7 @@ public final class GameCanvas2 implements Runnable {
                             // one, and it fills that target only if the target is empty and a
                             // 7-bit draw equals 8.
                             if (counter > 128) {
-                                int spreadTo = canvas.hudValues[index] >> 16 & 0xFF;
+                                int spreadTo = canvas.cellStates[index] >> 16 & 0xFF;
                                 if (spreadTo == 0) {
                                     // pick a random neighbouring cell still inside the grid
                                     int col;
@@ -3999,55 +3999,55 @@ public final class GameCanvas2 implements Runnable {
                                     } while (col < 0 || col > 3 || row < 0);
                                     spreadTo = row << 2 | col;
                                 }
-                                if (canvas.hudValues[spreadTo] == 0 && canvas.readBits(7) == 8) {
+                                if (canvas.cellStates[spreadTo] == 0 && canvas.readBits(7) == 8) {
                                     // 16777233 is 1 << 24 | 17, so a new cell starts in state 1
                                     // with its counter already at 17, not at zero.
-                                    canvas.hudValues[spreadTo] = 16777233;
-                                    ++canvas.routeX;
+                                    canvas.cellStates[spreadTo] = 16777233;
+                                    ++canvas.occupiedCells;
                                 }
                                 target = spreadTo;
                             }
-                            // Case 1 packs each hudValues cell as state in bits 24 and up, a target
+                            // Case 1 packs each cellStates cell as state in bits 24 and up, a target
                             // cell in bits 16 to 23 and a tick counter in the low 16 bits; every
                             // change above must be written back through this line or it is lost.
-                            canvas.hudValues[index] = state << 24 | target << 16 | counter;
+                            canvas.cellStates[index] = state << 24 | target << 16 | counter;
                         }
                         int oldCost = canvas.routeCost;
-                        canvas.placeTile(GameCanvas2.fromFixed((int)(canvas.routeEnd >> 32)) + 8, GameCanvas2.fromFixed((int)canvas.routeEnd) - 1, 135);
-                        canvas.placeTile(GameCanvas2.fromFixed((int)(canvas.routeEnd >> 32)) + 8, GameCanvas2.fromFixed((int)canvas.routeEnd) + 11, 45);
-                        canvas.placeTile(GameCanvas2.fromFixed((int)(canvas.routeEnd >> 32)), GameCanvas2.fromFixed((int)canvas.routeEnd) - 1, 225);
-                        canvas.placeTile(GameCanvas2.fromFixed((int)(canvas.routeEnd >> 32)), GameCanvas2.fromFixed((int)canvas.routeEnd) + 11, 315);
+                        canvas.hitAt(GameCanvas2.worldToPixels((int)(canvas.routeEnd >> 32)) + 8, GameCanvas2.worldToPixels((int)canvas.routeEnd) - 1, 135);
+                        canvas.hitAt(GameCanvas2.worldToPixels((int)(canvas.routeEnd >> 32)) + 8, GameCanvas2.worldToPixels((int)canvas.routeEnd) + 11, 45);
+                        canvas.hitAt(GameCanvas2.worldToPixels((int)(canvas.routeEnd >> 32)), GameCanvas2.worldToPixels((int)canvas.routeEnd) - 1, 225);
+                        canvas.hitAt(GameCanvas2.worldToPixels((int)(canvas.routeEnd >> 32)), GameCanvas2.worldToPixels((int)canvas.routeEnd) + 11, 315);
                         // This fires only on the tick routeCost first drops below -40, and only when
                         // the last slot is empty. It then snaps routeCost to -50.
-                        if (oldCost >= -40 && canvas.routeCost < -40 && canvas.hudValues[canvas.routeLength] == 0) {
+                        if (oldCost >= -40 && canvas.routeCost < -40 && canvas.cellStates[canvas.targetSlot] == 0) {
                             canvas.routeCost = -50;
-                            canvas.addScore(GameCanvas2.packLong((int)(canvas.routeEnd >> 32) + canvas.hudWidth, (int)canvas.routeEnd + canvas.hudHeight), -canvas.tileAt(14, 1, 2));
+                            canvas.addScore(GameCanvas2.packLong((int)(canvas.routeEnd >> 32) + canvas.playOriginX, (int)canvas.routeEnd + canvas.playOriginY), -canvas.tableCell(14, 1, 2));
                         }
-                        if (canvas.routeDir == 1 && canvas.routeLength != -1 && (canvas.hudValues[canvas.routeLength] & 0xFFFF) > 58 && canvas.routeDir == 1) {
-                            canvas.routeDir = 2;
-                            canvas.routeStep = canvas.hudOffset;
-                            int x = 40 + 42 * (canvas.routeLength & 3) + 2;
-                            int y = 52 + 83 * (canvas.routeLength >> 2);
-                            canvas.addScore(GameCanvas2.packLong(GameCanvas2.toFixed2(x + 14) + canvas.hudWidth, GameCanvas2.toFixed2(y) + canvas.hudHeight), -canvas.tileAt(14, 1, 2));
+                        if (canvas.slotPhase == 1 && canvas.targetSlot != -1 && (canvas.cellStates[canvas.targetSlot] & 0xFFFF) > 58 && canvas.slotPhase == 1) {
+                            canvas.slotPhase = 2;
+                            canvas.slotPhaseTick = canvas.roundTick;
+                            int x = 40 + 42 * (canvas.targetSlot & 3) + 2;
+                            int y = 52 + 83 * (canvas.targetSlot >> 2);
+                            canvas.addScore(GameCanvas2.packLong(GameCanvas2.pixelsToWorld(x + 14) + canvas.playOriginX, GameCanvas2.pixelsToWorld(y) + canvas.playOriginY), -canvas.tableCell(14, 1, 2));
                         }
-                        if (canvas.routeY < canvas.tileAt(16, canvas.camSpeed, 1)) {
+                        if (canvas.cellsSpawned < canvas.tableCell(16, canvas.roundLevel, 1)) {
                             int slot = canvas.readBits(7);
-                            if (canvas.routeX == 0) {
+                            if (canvas.occupiedCells == 0) {
                                 // Until anything has spawned, the draw is folded into 0 to 9, so
                                 // the first target always lands on a valid slot.
                                 slot %= 10;
                             }
-                            // The slot must be below 10, differ from routeLength and be empty. A
+                            // The slot must be below 10, differ from targetSlot and be empty. A
                             // failed draw simply waits for a later tick.
-                            if (slot < 10 && canvas.routeLength != slot && canvas.hudValues[slot] == 0) {
+                            if (slot < 10 && canvas.targetSlot != slot && canvas.cellStates[slot] == 0) {
                                 // 33554490 is 2 << 24 | 58, so a new target starts in state 2 with
                                 // its counter at 58, the same count at which a state 1 cell turns
                                 // into state 2.
-                                canvas.hudValues[slot] = 33554490;
-                                ++canvas.routeY;
-                                ++canvas.routeX;
+                                canvas.cellStates[slot] = 33554490;
+                                ++canvas.cellsSpawned;
+                                ++canvas.occupiedCells;
                             }
-                        } else if (canvas.hudOffset - canvas.routeStep >= 12 && canvas.routeX == 0 && (canvas.routeDir == 3 || canvas.routeDir == 2)) {
+                        } else if (canvas.roundTick - canvas.slotPhaseTick >= 12 && canvas.occupiedCells == 0 && (canvas.slotPhase == 3 || canvas.slotPhase == 2)) {
                             GameInit.reset0();
                         }
                         if (canvas.routeCost < 0) {
@@ -4055,54 +4055,54 @@ public final class GameCanvas2 implements Runnable {
                         } else if (canvas.routeCost < -50) {
                             canvas.routeCost = -50;
                         }
-                        if (canvas.cursorX != 0 && canvas.hudX == -1 && canvas.readBits(7) == 70) {
+                        if (canvas.bonusesLeft != 0 && canvas.bonusSlot == -1 && canvas.readBits(7) == 70) {
                             // Slots are picked from 0 to 11. The pick stays selected for 100 ticks
                             // and is then cleared below.
-                            canvas.hudX = canvas.readBits(7) % 12;
-                            canvas.hudY = canvas.hudOffset;
+                            canvas.bonusSlot = canvas.readBits(7) % 12;
+                            canvas.bonusTick = canvas.roundTick;
                         }
-                        if (canvas.hudX == -1 || canvas.hudY + 100 >= canvas.hudOffset) break;
-                        canvas.hudX = -1;
+                        if (canvas.bonusSlot == -1 || canvas.bonusTick + 100 >= canvas.roundTick) break;
+                        canvas.bonusSlot = -1;
                         break;
                     }
                     case 2: {
                         GameCanvas2 canvas = GameCanvas2.instance;
-                        int delay = canvas.timeLimit;
+                        int delay = canvas.unitSpawnDelay;
                         // The first spawn ignores the delay. After any spawn, the delay is set to
                         // 20 ticks.
-                        if (canvas.score == 0) {
+                        if (canvas.liveUnits == 0) {
                             delay = 0;
                         }
-                        if (canvas.hudOffset > canvas.routeTime + delay && canvas.score < canvas.timeLeft) {
-                            long spawnPos = GameCanvas2.addFixed(canvas.packedStart, GameCanvas2.packLong(canvas.hudWidth, canvas.hudHeight));
-                            // routeTime advances even when the launch returns null, so a failed spawn
+                        if (canvas.roundTick > canvas.lastSpawnTick + delay && canvas.liveUnits < canvas.maxUnits) {
+                            long spawnPos = GameCanvas2.addFixed(canvas.spawnPoint, GameCanvas2.packLong(canvas.playOriginX, canvas.playOriginY));
+                            // lastSpawnTick advances even when the launch returns null, so a failed spawn
                             // still waits a full delay before the next try.
-                            Actor actor = Actor.spawnUnit(instance, spawnPos, canvas.readBits(14) % 100 < canvas.waveTimer, canvas.wave);
-                            canvas.routeTime = canvas.hudOffset;
+                            Actor actor = Actor.spawnUnit(instance, spawnPos, canvas.readBits(14) % 100 < canvas.idleChance, canvas.unitDuration);
+                            canvas.lastSpawnTick = canvas.roundTick;
                             if (actor != null) {
-                                ++canvas.score;
+                                ++canvas.liveUnits;
                             }
                         }
-                        if (canvas.cursorX != 0 && canvas.hudY + 120 < canvas.hudOffset && canvas.readBits(7) < 7) {
-                            canvas.hudY = canvas.hudOffset;
-                            Actor.spawnAtCell(instance, canvas.packedStart);
+                        if (canvas.bonusesLeft != 0 && canvas.bonusTick + 120 < canvas.roundTick && canvas.readBits(7) < 7) {
+                            canvas.bonusTick = canvas.roundTick;
+                            Actor.spawnAtCell(instance, canvas.spawnPoint);
                         }
-                        canvas.timeLimit = 20;
+                        canvas.unitSpawnDelay = 20;
                         // During the first 20 ticks, lane items appear with a 30 in 128 chance per
                         // tick. After that the chance is 4 in 128.
-                        if (canvas.readBits(7) < (canvas.hudOffset < 20 ? 30 : 4)) {
+                        if (canvas.readBits(7) < (canvas.roundTick < 20 ? 30 : 4)) {
                             int row = canvas.readBits(6) % 3;
                             // Rows fall on y = 42, 106 or 170, one for each of the three draw
                             // results.
                             int rowY = (row << 6) + 42;
-                            long position = GameCanvas2.packLong(GameCanvas2.toFixed2(48), GameCanvas2.toFixed2(rowY));
+                            long position = GameCanvas2.packLong(GameCanvas2.pixelsToWorld(48), GameCanvas2.pixelsToWorld(rowY));
                             int draw = canvas.readBits(2);
                             // A draw of 3 is folded into 0, so type 3, from 3 - 0, comes up more
                             // often than types 1 and 2.
                             if (draw == 3) {
                                 draw = 0;
                             }
-                            long velocity = GameCanvas2.packLong(GameCanvas2.toFixed2(2 + canvas.randomBelow(2)), 0);
+                            long velocity = GameCanvas2.packLong(GameCanvas2.pixelsToWorld(2 + canvas.randomBelow(2)), 0);
                             int itemType = 3 - draw;
                             // first free slot, or -1 when all ten are taken
                             int freeSlot = -1;
@@ -4118,7 +4118,7 @@ public final class GameCanvas2 implements Runnable {
                                 canvas.effectTypes[freeSlot] = 1;
                                 canvas.effectPositions[freeSlot] = position;
                                 canvas.effectVelocities[freeSlot] = velocity;
-                                canvas.effectTimers[freeSlot] = itemType;
+                                canvas.effectFrames[freeSlot] = itemType;
                                 break;
                             }
                             break;
@@ -4127,7 +4127,7 @@ public final class GameCanvas2 implements Runnable {
                     }
                     case 3: {
                         GameCanvas2 canvas = GameCanvas2.instance;
-                        int spawnTick = canvas.hudOffset + GameCanvas2.minInt(GameCanvas2.minInt(canvas.enemyCount, canvas.enemiesLeft), canvas.kills) - 2;
+                        int spawnTick = canvas.roundTick + GameCanvas2.minInt(GameCanvas2.minInt(canvas.enemyCount, canvas.enemiesLeft), canvas.kind3Period) - 2;
                         // Each period must be non-zero or the modulo throws. The shift by the
                         // combined periods minus 2 sets which ticks the three spawns fall on.
                         if (spawnTick % canvas.enemyCount == 0) {
@@ -4136,84 +4136,84 @@ public final class GameCanvas2 implements Runnable {
                         if (spawnTick % canvas.enemiesLeft == 0) {
                             canvas.spawnTile(2);
                         }
-                        if (spawnTick % canvas.kills == 0) {
+                        if (spawnTick % canvas.kind3Period == 0) {
                             canvas.spawnTile(3);
                         }
-                        if (canvas.cursorX != 0 && canvas.hudX == -1 && canvas.maxAmmo < 11 && canvas.readBits(7) == 70) {
+                        if (canvas.bonusesLeft != 0 && canvas.bonusSlot == -1 && canvas.filledCells < 11 && canvas.readBits(7) == 70) {
                             int cell;
                             do {
-                                // The draw repeats until it lands on an empty cell. The maxAmmo
+                                // The draw repeats until it lands on an empty cell. The filledCells
                                 // < 11 guard in the condition is what leaves at least one of the
                                 // twelve cells free for it to find.
                                 cell = canvas.readBits(8) % 12;
-                            } while (canvas.hudValues[cell] != 0);
-                            ++canvas.maxAmmo;
-                            canvas.hudX = cell;
-                            canvas.hudY = canvas.hudOffset;
+                            } while (canvas.cellStates[cell] != 0);
+                            ++canvas.filledCells;
+                            canvas.bonusSlot = cell;
+                            canvas.bonusTick = canvas.roundTick;
                         }
-                        if (canvas.hudX != -1 && canvas.hudY + 30 < canvas.hudOffset) {
-                            canvas.hudX = -1;
-                            --canvas.maxAmmo;
+                        if (canvas.bonusSlot != -1 && canvas.bonusTick + 30 < canvas.roundTick) {
+                            canvas.bonusSlot = -1;
+                            --canvas.filledCells;
                         }
-                        --canvas.maxFuel;
-                        for (int cell = 0; cell < canvas.hudValues.length; ++cell) {
+                        --canvas.flashLevel;
+                        for (int cell = 0; cell < canvas.cellStates.length; ++cell) {
                             // In case 3 the low 4 bits of a cell hold its kind, with bit 3 a flag
                             // and the low 3 bits a type, and bits 4 to 11 hold its age. A cell
                             // with zero low bits is treated as empty.
-                            if ((canvas.hudValues[cell] & 0xF) == 0) continue;
-                            int age = ((canvas.hudValues[cell] & 0xFF0) >> 4) + 1;
-                            // A type 2 cell bursts once, on the tick its age equals lives.
-                            // The burst jolts bonusX and bonusY by up to about ±1024
+                            if ((canvas.cellStates[cell] & 0xF) == 0) continue;
+                            int age = ((canvas.cellStates[cell] & 0xFF0) >> 4) + 1;
+                            // A type 2 cell bursts once, on the tick its age equals burstAge.
+                            // The burst jolts aimEaseX and aimEaseY by up to about ±1024
                             // each.
-                            if ((canvas.hudValues[cell] & 0xF) == 2 && age == canvas.lives) {
+                            if ((canvas.cellStates[cell] & 0xF) == 2 && age == canvas.burstAge) {
                                 int x = 40 + (cell & 3) * 42 + 2;
                                 int y = 52 + (cell >> 2) * 83;
                                 x += 14;
-                                canvas.bonusX += canvas.readBits(11) - 1024;
-                                canvas.bonusY += canvas.readBits(11) - 1024;
-                                canvas.addScore(GameCanvas2.packLong(canvas.hudWidth + GameCanvas2.toFixed2(120 - (120 - canvas.maxHp >> 2)), canvas.hudHeight + GameCanvas2.toFixed2(284)), -canvas.tileAt(14, 4, 3));
-                                Effects.dispatch(42, 0, 0L, GameCanvas2.packLong(canvas.hudWidth + GameCanvas2.toFixed2(x), canvas.hudHeight + GameCanvas2.toFixed2(y + 18 + 12)), 0, canvas.randomBelow(360));
-                                canvas.maxFuel = 7;
+                                canvas.aimEaseX += canvas.readBits(11) - 1024;
+                                canvas.aimEaseY += canvas.readBits(11) - 1024;
+                                canvas.addScore(GameCanvas2.packLong(canvas.playOriginX + GameCanvas2.pixelsToWorld(120 - (120 - canvas.aimX >> 2)), canvas.playOriginY + GameCanvas2.pixelsToWorld(284)), -canvas.tableCell(14, 4, 3));
+                                Effects.dispatch(42, 0, 0L, GameCanvas2.packLong(canvas.playOriginX + GameCanvas2.pixelsToWorld(x), canvas.playOriginY + GameCanvas2.pixelsToWorld(y + 18 + 12)), 0, canvas.randomBelow(360));
+                                canvas.flashLevel = 7;
                             }
                             // Type 2 cells live past age 46 and all others past age 30. Clearing a
-                            // cell also lowers maxAmmo so the count matches the occupied cells.
-                            if (age > ((canvas.hudValues[cell] & 0xF) == 2 ? 46 : 30)) {
-                                canvas.hudValues[cell] = 0;
-                                --canvas.maxAmmo;
+                            // cell also lowers filledCells so the count matches the occupied cells.
+                            if (age > ((canvas.cellStates[cell] & 0xF) == 2 ? 46 : 30)) {
+                                canvas.cellStates[cell] = 0;
+                                --canvas.filledCells;
                             } else {
                                 // Only the age field is replaced here; the kind bits are kept.
-                                canvas.hudValues[cell] = canvas.hudValues[cell] & ~0xFF0 | age << 4;
+                                canvas.cellStates[cell] = canvas.cellStates[cell] & ~0xFF0 | age << 4;
                             }
-                            if ((canvas.hudValues[cell] & 8) != 0) {
+                            if ((canvas.cellStates[cell] & 8) != 0) {
                                 // The score popup fires once, at age 15 after a hit, and never for
-                                // type 3. Type 4 uses the second value from tileAt.
-                                if ((canvas.hudValues[cell] & 7) != 3 && age == 15) {
+                                // type 3. Type 4 uses the second value from tableCell.
+                                if ((canvas.cellStates[cell] & 7) != 3 && age == 15) {
                                     int x = 40 + (cell & 3) * 42 + 2;
                                     int y = 52 + (cell >> 2) * 83;
                                     x += 14;
                                     y += 21;
-                                    int popupX = canvas.hudWidth + GameCanvas2.toFixed2(x);
-                                    int popupY = canvas.hudHeight + GameCanvas2.toFixed2(y);
-                                    int column = (canvas.hudValues[cell] & 7) == 4 ? 1 : 0;
-                                    Effects.spawnAt(popupX, popupY, canvas.tileAt(14, 4, column) * 5);
+                                    int popupX = canvas.playOriginX + GameCanvas2.pixelsToWorld(x);
+                                    int popupY = canvas.playOriginY + GameCanvas2.pixelsToWorld(y);
+                                    int column = (canvas.cellStates[cell] & 7) == 4 ? 1 : 0;
+                                    Effects.spawnAt(popupX, popupY, canvas.tableCell(14, 4, column) * 5);
                                 }
                             }
                         }
-                        if (GameCanvas2.isPaused2()) {
+                        if (GameCanvas2.isFireHeld()) {
                             GameCanvas2 ratGame = canvas;
-                            int aimX = ratGame.maxHp;
-                            int aimY = ratGame.ammo;
-                            ratGame.bonusY -= 250;
-                            ratGame.fuel += 2;
-                            // fuel rises by 2 per firing tick, capped at 7, and drains by 1
+                            int aimX = ratGame.aimX;
+                            int aimY = ratGame.aimY;
+                            ratGame.aimEaseY -= 250;
+                            ratGame.recoil += 2;
+                            // recoil rises by 2 per firing tick, capped at 7, and drains by 1
                             // on idle ticks.
-                            if (ratGame.fuel > 7) {
-                                ratGame.fuel = 7;
+                            if (ratGame.recoil > 7) {
+                                ratGame.recoil = 7;
                             }
                             int slot = GameCanvas2.findSlot(aimX, aimY);
                             int missed = 1;
                             if (slot != -1) {
-                                int cellValue = ratGame.hudValues[slot];
+                                int cellValue = ratGame.cellStates[slot];
                                 // A hit counts only when the cell's offset lies more than 2 above
                                 // the cursor row. Otherwise an empty or missed cell may end the
                                 // turn if it is the selected slot.
@@ -4228,23 +4228,23 @@ public final class GameCanvas2 implements Runnable {
                                         int age;
                                         if ((cellValue & 7) != 1 && (cellValue & 7) != 2) {
                                             age = 15;
-                                            ratGame.addScore(GameCanvas2.packLong(ratGame.hudWidth + GameCanvas2.toFixed2(x), ratGame.hudHeight + GameCanvas2.toFixed2(y)), -ratGame.tileAt(14, 4, 2));
+                                            ratGame.addScore(GameCanvas2.packLong(ratGame.playOriginX + GameCanvas2.pixelsToWorld(x), ratGame.playOriginY + GameCanvas2.pixelsToWorld(y)), -ratGame.tableCell(14, 4, 2));
                                         } else {
                                             age = 0;
-                                            ratGame.camY += ratGame.tileAt(14, 4, (cellValue & 7) == 2 && (ratGame.hudValues[slot] & 0xFF0) >> 4 > 32 ? 1 : 0) * 5;
+                                            ratGame.roundScore += ratGame.tableCell(14, 4, (cellValue & 7) == 2 && (ratGame.cellStates[slot] & 0xFF0) >> 4 > 32 ? 1 : 0) * 5;
                                         }
-                                        if ((cellValue & 7) == 2 && (ratGame.hudValues[slot] & 0xFF0) >> 4 > 32) {
+                                        if ((cellValue & 7) == 2 && (ratGame.cellStates[slot] & 0xFF0) >> 4 > 32) {
                                             // A type 2 cell older than 32 is rewritten as type 4
                                             // with the flag set. In both branches bit 3 is set, so
                                             // the same cell cannot be hit twice.
-                                            ratGame.hudValues[slot] = ratGame.hudValues[slot] & ~0xFFF | age << 4 | 4 | 8;
+                                            ratGame.cellStates[slot] = ratGame.cellStates[slot] & ~0xFFF | age << 4 | 4 | 8;
                                         } else {
-                                            ratGame.hudValues[slot] = ratGame.hudValues[slot] & ~0xFF0 | age << 4 | 8;
+                                            ratGame.cellStates[slot] = ratGame.cellStates[slot] & ~0xFF0 | age << 4 | 8;
                                         }
                                     }
-                                } else if (ratGame.hudX == slot) {
+                                } else if (ratGame.bonusSlot == slot) {
                                     ratGame.nextTurn();
-                                    --ratGame.maxAmmo;
+                                    --ratGame.filledCells;
                                 }
                             }
                             if (missed != 0) {
@@ -4256,27 +4256,27 @@ public final class GameCanvas2 implements Runnable {
                                         ratGame.graphics.fillRect(aimX - 1, aimY - 1, 2, 2);
                                         ratGame.graphics.setColor(13421772);
                                         ratGame.graphics.drawLine(aimX, aimY, aimX, aimY);
-                                        Effects.spawnFixed(GameCanvas2.packLong(ratGame.hudWidth + GameCanvas2.toFixed2(aimX), ratGame.hudHeight + GameCanvas2.toFixed2(aimY)), 13421772);
-                                        Effects.spawnFixed(GameCanvas2.packLong(ratGame.hudWidth + GameCanvas2.toFixed2(aimX), ratGame.hudHeight + GameCanvas2.toFixed2(aimY)), 8406609);
+                                        Effects.spawnFixed(GameCanvas2.packLong(ratGame.playOriginX + GameCanvas2.pixelsToWorld(aimX), ratGame.playOriginY + GameCanvas2.pixelsToWorld(aimY)), 13421772);
+                                        Effects.spawnFixed(GameCanvas2.packLong(ratGame.playOriginX + GameCanvas2.pixelsToWorld(aimX), ratGame.playOriginY + GameCanvas2.pixelsToWorld(aimY)), 8406609);
                                     }
                                 } else {
                                     ratGame.graphics.setColor(0);
                                     ratGame.graphics.drawLine(aimX - 1, aimY - 1, aimX - 1, aimY - 1);
                                     ratGame.graphics.setColor(10066329);
                                     ratGame.graphics.drawLine(aimX, aimY, aimX, aimY);
-                                    Effects.spawnFixed(GameCanvas2.packLong(ratGame.hudWidth + GameCanvas2.toFixed2(aimX), ratGame.hudHeight + GameCanvas2.toFixed2(aimY)), 13421772);
+                                    Effects.spawnFixed(GameCanvas2.packLong(ratGame.playOriginX + GameCanvas2.pixelsToWorld(aimX), ratGame.playOriginY + GameCanvas2.pixelsToWorld(aimY)), 13421772);
                                 }
                             }
-                        } else if (canvas.fuel > 0) {
-                            --canvas.fuel;
+                        } else if (canvas.recoil > 0) {
+                            --canvas.recoil;
                         }
                         int dirs = canvas.readDirections(false) | canvas.readDpadMask();
-                        canvas.frameTime = 0L;
+                        canvas.heldActions = 0L;
                         canvas.clearHeldKeys();
                         if (dirs != 0) {
                             // The anchor stays on a 4 by 3 grid: columns 0 to 3 and rows 0 to 2.
-                            canvas.spawnIndex = GameCanvas2.clampInt(canvas.spawnIndex + GameCanvas2.dirX(dirs), 0, 3);
-                            canvas.hp = GameCanvas2.clampInt(canvas.hp + GameCanvas2.dirY(dirs), 0, 2);
+                            canvas.aimCol = GameCanvas2.clampInt(canvas.aimCol + GameCanvas2.dirX(dirs), 0, 3);
+                            canvas.aimRow = GameCanvas2.clampInt(canvas.aimRow + GameCanvas2.dirY(dirs), 0, 2);
                             break;
                         }
                         break;
@@ -4284,84 +4284,84 @@ public final class GameCanvas2 implements Runnable {
                     case 4: {
                         GameCanvas2 canvas = GameCanvas2.instance;
                         int dirs = canvas.readDirections(false) | canvas.readDpadMask();
-                        canvas.frameTime = 0L;
+                        canvas.heldActions = 0L;
                         canvas.clearHeldKeys();
                         if (dirs != 0) {
                             if ((dirs & 8) != 0) {
-                                --canvas.radarX;
-                                if (canvas.radarX < 0) {
-                                    canvas.radarX = 0;
+                                --canvas.catcherLane;
+                                if (canvas.catcherLane < 0) {
+                                    canvas.catcherLane = 0;
                                 }
                             } else if ((dirs & 2) != 0) {
-                                ++canvas.radarX;
+                                ++canvas.catcherLane;
                                 // The selection row is kept within 0 to 4, matching the five hover
                                 // slots.
-                                if (canvas.radarX > 4) {
-                                    canvas.radarX = 4;
+                                if (canvas.catcherLane > 4) {
+                                    canvas.catcherLane = 4;
                                 }
                             }
-                            if (canvas.hudX == canvas.radarX) {
+                            if (canvas.bonusSlot == canvas.catcherLane) {
                                 canvas.nextTurn();
                             }
                         }
-                        // This spawns on ticks 1, 1 + radarY and so on. radarY must
+                        // This spawns on ticks 1, 1 + dropInterval and so on. dropInterval must
                         // not be zero.
-                        if ((instance.hudOffset - 1) % instance.radarY == 0) {
+                        if ((instance.roundTick - 1) % instance.dropInterval == 0) {
                             instance.fillSlot(0);
                         }
                         int i = 0;
                         while (i < 4) {
-                            if (instance.hudValues[i] != 0) {
-                                instance.hudValues[i] = instance.hudValues[i] & ~0xFFFF | (instance.hudValues[i] & 0xFFFF) + 1;
+                            if (instance.cellStates[i] != 0) {
+                                instance.cellStates[i] = instance.cellStates[i] & ~0xFFFF | (instance.cellStates[i] & 0xFFFF) + 1;
                             }
                             ++i;
                         }
-                        if (instance.cursorX != 0 && instance.hudX == -1 && instance.readBits(7) == 70) {
+                        if (instance.bonusesLeft != 0 && instance.bonusSlot == -1 && instance.readBits(7) == 70) {
                             do {
                                 // The hover pick is redrawn until it differs from the current
                                 // selection row, so it never starts on the player.
-                                instance.hudX = instance.readBits(6) % 5;
-                            } while (instance.hudX == instance.radarX);
-                            instance.hudY = instance.hudOffset;
+                                instance.bonusSlot = instance.readBits(6) % 5;
+                            } while (instance.bonusSlot == instance.catcherLane);
+                            instance.bonusTick = instance.roundTick;
                         }
-                        if (instance.hudX == -1 || instance.hudY + 50 >= instance.hudOffset) break;
-                        instance.hudX = -1;
+                        if (instance.bonusSlot == -1 || instance.bonusTick + 50 >= instance.roundTick) break;
+                        instance.bonusSlot = -1;
                         break;
                     }
                     case 5: {
-                        // This spawns every tileAt(17, index, 1) ticks, and that value must not be
+                        // This spawns every tableCell(17, index, 1) ticks, and that value must not be
                         // zero.
-                        if (instance.hudOffset % instance.tileAt(17, instance.camSpeed, 1) == 0) {
+                        if (instance.roundTick % instance.tableCell(17, instance.roundLevel, 1) == 0) {
                             int lane;
-                            while ((lane = ElapsedTimer.nextRandom() & 3) == instance.hoverIndex && instance.selectionTimer >= 1) {
+                            while ((lane = ElapsedTimer.nextRandom() & 3) == instance.lastLane && instance.laneRepeats >= 1) {
                             }
-                            if (lane == instance.hoverIndex) {
-                                ++instance.selectionTimer;
+                            if (lane == instance.lastLane) {
+                                ++instance.laneRepeats;
                             } else {
-                                instance.hoverIndex = lane;
-                                instance.selectionTimer = 0;
+                                instance.lastLane = lane;
+                                instance.laneRepeats = 0;
                             }
                             long velocity = GameCanvas2.packLong(0, GameConstants.stepSize);
-                            int startY = -toFixed2(22);
+                            int startY = -pixelsToWorld(22);
                             // Even lanes enter from below and move up; odd lanes enter from above
                             // and move down.
                             if ((lane & 1) == 0) {
                                 velocity = GameCanvas2.packLong(0, -GameConstants.stepSize);
-                                startY = toFixed2(320) + toFixed2(22);
+                                startY = pixelsToWorld(320) + pixelsToWorld(22);
                             }
-                            long position = GameCanvas2.packLong(toFixed2(lane * 43 + 34 + 21) + instance.hudWidth, startY + instance.hudHeight);
+                            long position = GameCanvas2.packLong(pixelsToWorld(lane * 43 + 34 + 21) + instance.playOriginX, startY + instance.playOriginY);
                             Actor.spawnAt(instance, position, velocity, lane);
-                            instance.selection = instance.hudOffset;
+                            instance.lastLaneSpawnTick = instance.roundTick;
                         }
-                        if (instance.cursorX > 0 && instance.hudY + 120 < instance.hudOffset && instance.readBits(7) < 7) {
-                            instance.hudY = instance.hudOffset;
-                            int originX = (int)(instance.seed >> 32);
+                        if (instance.bonusesLeft > 0 && instance.bonusTick + 120 < instance.roundTick && instance.readBits(7) < 7) {
+                            instance.bonusTick = instance.roundTick;
+                            int originX = (int)(instance.boardTopLeft >> 32);
                             int lane = instance.readBits(2);
-                            long position = GameCanvas2.packLong(GameCanvas2.toFixed2(originX + lane * 43 + 21) + instance.hudWidth, GameCanvas2.toFixed2(160) + instance.hudHeight);
+                            long position = GameCanvas2.packLong(GameCanvas2.pixelsToWorld(originX + lane * 43 + 21) + instance.playOriginX, GameCanvas2.pixelsToWorld(160) + instance.playOriginY);
                             Actor.spawnAtCell(instance, position);
                         }
-                        // updateAll runs on ticks 30, 110, 190 and so on.
-                        if ((instance.hudOffset - 30) % 80 == 0) {
+                        // spawnCursor runs on ticks 30, 110, 190 and so on.
+                        if ((instance.roundTick - 30) % 80 == 0) {
                             Actor.spawnCursor(instance);
                         }
                     }
@@ -4371,33 +4371,33 @@ public final class GameCanvas2 implements Runnable {
         }
     }
 
-	final void updateView() {
-		this.rootRng.updateElapsed();
+	final void updateClock() {
+		this.gameClock.updateElapsed();
 	}
 
 	final void tick() {
-		if (this.menuState >= this.bestTime)
+		if (this.paintTime >= this.screenDeadline)
 			this.pressKey(38);
 		int row;
-		this.dispatch((row = this.tileAt(0, this.stepCount, 0)) & 255);
-		if (this.inputLocked) {
-			if (!this.scrolling) {
-				this.scrolling = true;
+		this.dispatch((row = this.tableCell(0, this.screenId, 0)) & 255);
+		if (this.screenPainted) {
+			if (!this.readyActionDone) {
+				this.readyActionDone = true;
 				this.dispatch(row >>> 24);
 			}
 
-			if (!this.scrollDone) {
-				this.scrollDone = true;
+			if (!this.threadStarted) {
+				this.threadStarted = true;
 				// Bits 8-15 of column 1 name a thread to start, and 255 means none. The dirty flag
 				// makes this happen once.
-				int thread = this.tileAt(0, this.stepCount, 1) >> 8 & 255;
+				int thread = this.tableCell(0, this.screenId, 1) >> 8 & 255;
 				if (thread != 255)
 					this.startThread(thread);
 			}
 		}
 
-		if (this.activeLayer != null) {
-			this.activeLayer.handleKey();
+		if (this.activeText != null) {
+			this.activeText.handleKey();
 			this.updateStatus();
 		}
 
@@ -4407,16 +4407,16 @@ public final class GameCanvas2 implements Runnable {
 	 * -128 means no state, in which case triggers are re-evaluated instead of setting a slot.
 	 */
 	private void updateStatus() {
-		if (this.activeLayer != null) {
-			int state = this.activeLayer.getPageKey();
-			if (this.lastKey != state) {
-				this.removeSlot(this.menuItems[0]);
-				this.removeSlot(this.menuItems[5]);
+		if (this.activeText != null) {
+			int state = this.activeText.getPageKey();
+			if (this.lastScrollerState != state) {
+				this.removeSlot(this.keyBindings[0]);
+				this.removeSlot(this.keyBindings[5]);
 				if (state != -128) {
-					this.lastKey = state;
+					this.lastScrollerState = state;
 					this.setSlot(state);
 				} else {
-					this.lastKey = -128;
+					this.lastScrollerState = -128;
 					this.applyTriggers();
 				}
 
@@ -4430,15 +4430,15 @@ public final class GameCanvas2 implements Runnable {
 	 * every slot is rebuilt from scratch rather than patched.
 	 */
 	final void applyTriggers() {
-		if (!this.debugMode) {
+		if (!this.switchingScreen) {
 			boolean changed = false;
-			long bits = this.positions[this.stepCount];
+			long bits = this.screenTriggers[this.screenId];
 			int index = 0;
 
 			// each set bit marks a trigger whose condition is checked against its slot
 			while (bits != 0L) {
 				if (bits % 2L != 0L) {
-					if (checkCondition(this.lookupFlag(index) & 255)) {
+					if (checkCondition(this.lookupEvent(index) & 255)) {
 						if (!this.hasSlot(index)) {
 							changed = true;
 							break;
@@ -4455,7 +4455,7 @@ public final class GameCanvas2 implements Runnable {
 
 			if (changed) {
 				this.resetSlots();
-				this.applyEffects();
+				this.bindTriggers();
 				this.markDirty(true);
 			}
 		}
@@ -4465,36 +4465,36 @@ public final class GameCanvas2 implements Runnable {
 	 * The key packs the slot into the low 16 bits and the trigger index above them. A missing
 	 * entry returns 0, which checkCondition treats as true.
 	 */
-	private int lookupFlag(int index) {
-		int key = this.stepCount | index << 16;
-		int size = this.levelColumns(4);
+	private int lookupEvent(int index) {
+		int key = this.screenId | index << 16;
+		int size = this.tableRows(4);
 		int found = -1;
 
 		for (int row = 0; row < size; ++row) {
-			if (this.tileAt(4, row, 0) == key) {
+			if (this.tableCell(4, row, 0) == key) {
 				found = row;
 				break;
 			}
 		}
 
-		return found != -1 ? this.tileAt(4, found, 1) : 0;
+		return found != -1 ? this.tableCell(4, found, 1) : 0;
 	}
 
-	private void applyEffects() {
+	private void bindTriggers() {
 		int index = 0;
 
-		for (long bits = this.positions[this.stepCount]; bits != 0L; bits >>= 1) {
+		for (long bits = this.screenTriggers[this.screenId]; bits != 0L; bits >>= 1) {
 			if (bits % 2L != 0L
-					&& checkCondition(this.lookupFlag(index) & 255))
+					&& checkCondition(this.lookupEvent(index) & 255))
 				this.setSlot(index);
 
 			// Index 35 is also inserted at queue position 2. Entries from there up to baseValue
 			// shift one place up, but baseValue itself is unchanged.
 			if (index == 35) {
-				for (int pos = this.menuCount; pos > 1; --pos)
-					this.scoreTable[pos] = this.scoreTable[pos - 1];
+				for (int pos = this.listCount; pos > 1; --pos)
+					this.listTriggers[pos] = this.listTriggers[pos - 1];
 
-				this.scoreTable[2] = index;
+				this.listTriggers[2] = index;
 			}
 
 			++index;
@@ -4502,11 +4502,11 @@ public final class GameCanvas2 implements Runnable {
 
 		int selected;
 		// The selected queue position is clamped so it stays within the rebuilt queue.
-		if ((selected = this.headings[this.stepCount]) > 0
-				&& selected > this.menuCount - 1)
-			this.headings[this.stepCount] = this.menuCount - 1;
+		if ((selected = this.screenCursors[this.screenId]) > 0
+				&& selected > this.listCount - 1)
+			this.screenCursors[this.screenId] = this.listCount - 1;
 
-		this.lastKey = -128;
+		this.lastScrollerState = -128;
 		this.updateStatus();
 	}
 
@@ -4516,10 +4516,10 @@ public final class GameCanvas2 implements Runnable {
 	 */
 	private void setSlot(int trigger) {
 		int kind;
-		if ((kind = this.tileAt(1, trigger, 0)) == 2) {
-			this.scoreTable[this.menuCount++] = trigger;
+		if ((kind = this.tableCell(1, trigger, 0)) == 2) {
+			this.listTriggers[this.listCount++] = trigger;
 		} else {
-			this.menuItems[kind] = trigger;
+			this.keyBindings[kind] = trigger;
 		}
 
 	}
@@ -4531,17 +4531,17 @@ public final class GameCanvas2 implements Runnable {
 	private void removeSlot(int trigger) {
 		if (trigger != -128) {
 			int kind;
-			if ((kind = this.tileAt(1, trigger, 0)) == 2) {
-				for (int pos = 0; pos < this.menuCount; ++pos) {
-					if (this.scoreTable[pos] == trigger) {
-						System.arraycopy(this.scoreTable, pos + 1, this.scoreTable, pos,
-								this.scoreTable.length - (pos + 1));
-						--this.menuCount;
+			if ((kind = this.tableCell(1, trigger, 0)) == 2) {
+				for (int pos = 0; pos < this.listCount; ++pos) {
+					if (this.listTriggers[pos] == trigger) {
+						System.arraycopy(this.listTriggers, pos + 1, this.listTriggers, pos,
+								this.listTriggers.length - (pos + 1));
+						--this.listCount;
 						break;
 					}
 				}
 			} else {
-				this.menuItems[kind] = -128;
+				this.keyBindings[kind] = -128;
 			}
 
 		}
@@ -4549,11 +4549,11 @@ public final class GameCanvas2 implements Runnable {
 
 	private boolean hasSlot(int trigger) {
 		int kind;
-		if ((kind = this.tileAt(1, trigger, 0)) == 2) {
+		if ((kind = this.tableCell(1, trigger, 0)) == 2) {
 			boolean found = false;
 
-			for (int pos = 0; pos < this.menuCount; ++pos)
-				if (this.scoreTable[pos] == trigger) {
+			for (int pos = 0; pos < this.listCount; ++pos)
+				if (this.listTriggers[pos] == trigger) {
 					found = true;
 					break;
 				}
@@ -4561,7 +4561,7 @@ public final class GameCanvas2 implements Runnable {
 			if (!found)
 				return true;
 		} else {
-			if (this.menuItems[kind] == trigger)
+			if (this.keyBindings[kind] == trigger)
 				return true;
 		}
 
@@ -4569,23 +4569,23 @@ public final class GameCanvas2 implements Runnable {
 	}
 
 	final void resetSlots() {
-		this.menuCount = 0;
+		this.listCount = 0;
 
-		for (int pos = 0; pos < this.menuItems.length; ++pos) {
-			this.menuItems[pos] = -128;
+		for (int pos = 0; pos < this.keyBindings.length; ++pos) {
+			this.keyBindings[pos] = -128;
 		}
 
 	}
 
 	/**
-	 * This multiplies by 2048, so 3 becomes 6144 and fromFixed(6144) gives 3 again. Inputs above
+	 * This multiplies by 2048, so 3 becomes 6144 and worldToPixels(6144) gives 3 again. Inputs above
 	 * about 43690 overflow int before the division.
 	 */
-	static final int toFixed2(int value) {
+	static final int pixelsToWorld(int value) {
 		return value * 49152 / 24;
 	}
 
-	static int fromFixed(int value) {
+	static int worldToPixels(int value) {
 		return value * 24 / 49152;
 	}
 
@@ -4599,21 +4599,21 @@ public final class GameCanvas2 implements Runnable {
 			return true;
 
 		if (action == -2) {
-			this.pressKey(this.scoreTable[this.headings[this.stepCount]]);
+			this.pressKey(this.listTriggers[this.screenCursors[this.screenId]]);
 		} else if (action == -1) {
 			this.quitGame();
 		} else if (action == -4) {
-			this.switchScreen(this.speeds[this.stepCount], true);
+			this.switchScreen(this.previousScreens[this.screenId], true);
 		} else {
 			// Codes of 73 and above index action lists. Each step packs the condition in bits 0-7,
 			// a card in bits 8-15 and a follow-up action in the upper 16 bits. A list must contain
 			// a step whose condition holds, since the loop has no other exit.
 			if (action >= 73) {
 				// walk the action list until the first entry whose condition holds
-				int row = this.tileAt(2, action - 73, 0);
+				int row = this.tableCell(2, action - 73, 0);
 				while (true) {
 					int step;
-					if (checkCondition((step = this.tileAt(3, row, 0)) & 255)) {
+					if (checkCondition((step = this.tableCell(3, row, 0)) & 255)) {
 						dispatch(step >> 8 & 255);
 						this.runAction(step >>> 16);
 						return true;
@@ -4628,12 +4628,12 @@ public final class GameCanvas2 implements Runnable {
 	}
 
 	private void quitGame() {
-		this.stepCount = 0;
+		this.screenId = 0;
 		this.resetSlots();
 		// Data is saved before the platform request and app destruction. Any failure of the
 		// request is ignored so that shutdown still happens.
 		this.saveGameData("gamedata");
-		if (this.soundReady) {
+		if (this.openLinkOnQuit) {
 			System.out.println("need connection");
 			try {
 				((MIDlet) this.entry).platformRequest("http://wap.portal.example");
@@ -4655,13 +4655,13 @@ public final class GameCanvas2 implements Runnable {
 			result = instance.missionFailed;
 			break;
 		case 2:
-			result = instance.textVisible;
+			result = instance.driveAssist;
 			break;
 		case 3:
 			result = instance.mission >= 7;
 			break;
 		case 4:
-			result = instance.textChanged;
+			result = instance.hasSavedGame;
 			break;
 		case 5:
 			result = instance.missionDone;
@@ -4675,9 +4675,9 @@ public final class GameCanvas2 implements Runnable {
 		}
 		case 7: {
 			GameCanvas2 game = instance;
-			int start = TextBuilder.briefingBase(game.highScore);
-			int end = TextBuilder.briefingBase(game.highScore + 1);
-			result = game.totalScore == end - start - 1;
+			int start = TextBuilder.briefingBase(game.briefingLevel);
+			int end = TextBuilder.briefingBase(game.briefingLevel + 1);
+			result = game.briefingPage == end - start - 1;
 			break;
 		}
 		case 8:
@@ -4687,7 +4687,7 @@ public final class GameCanvas2 implements Runnable {
 			result = instance.dialogConfirmed;
 			break;
 		case 10:
-			result = instance.money != 0;
+			result = instance.resultFlags != 0;
 			break;
 		case 11:
 			result = instance.routeActive;
@@ -4699,10 +4699,10 @@ public final class GameCanvas2 implements Runnable {
 			result = true;
 			break;
 		case 14:
-			result = instance.trailsOn;
+			result = instance.fromDelivery;
 			break;
 		case 15:
-			result = instance.routeBlocked;
+			result = instance.allGamesCleared;
 			break;
 		case 16:
 			result = instance.hudDirty;
@@ -4716,25 +4716,25 @@ public final class GameCanvas2 implements Runnable {
 	}
 
 	final Hero getFirstEntity() {
-		return this.currentNode;
+		return this.firstEntity;
 	}
 
-	private void resetEntities() {
+	private void tickEntities() {
 		this.nodesDirty = false;
 		Hero next;
 		// next is read before tick, since tick may change the links.
-		for (Hero entity = this.currentNode; entity != null; entity = next) {
+		for (Hero entity = this.firstEntity; entity != null; entity = next) {
 			next = entity.getNextActive();
 			entity.tick();
 		}
 	}
 
 	/**
-	 * This loop only ends because removeFromWorld() unlinks the entity and advances currentNode.
+	 * This loop only ends because removeFromWorld() unlinks the entity and advances firstEntity.
 	 */
 	final void removeAllEntities() {
-		while (this.currentNode != null) {
-			this.currentNode.removeFromWorld();
+		while (this.firstEntity != null) {
+			this.firstEntity.removeFromWorld();
 		}
 	}
 
@@ -4746,7 +4746,7 @@ public final class GameCanvas2 implements Runnable {
 		if (this.nodeCount >= 127) {
 			// table full: drop the first entity that may be removed
 			Hero next;
-			for (Hero other = this.currentNode; other != null; other = next) {
+			for (Hero other = this.firstEntity; other != null; other = next) {
 				next = other.getNextActive();
 				if (other.isRemovable()) {
 					other.removeFromWorld();
@@ -4756,19 +4756,19 @@ public final class GameCanvas2 implements Runnable {
 		}
 		boolean added;
 		if (this.nodeCount < 127) {
-			while (this.nodeTable[this.nodeMode] != null) {
-				this.nodeMode++;
+			while (this.nodeTable[this.nextNodeSlot] != null) {
+				this.nextNodeSlot++;
 				// The free slot search wraps at 127. It always ends because nodeCount < 127
 				// guarantees a null slot.
-				if (this.nodeMode == 127) {
-					this.nodeMode = 0;
+				if (this.nextNodeSlot == 127) {
+					this.nextNodeSlot = 0;
 				}
 			}
-			this.nodeTable[this.nodeMode] = entity;
+			this.nodeTable[this.nextNodeSlot] = entity;
 			// Node ids are stored as -(index + 1), giving -1..-127. They stay negative so cellData
 			// can tell an entity from a terrain value, which is never negative. entityById
 			// reverses this mapping.
-			entity.nodeId = (byte) -(this.nodeMode + 1);
+			entity.nodeId = (byte) -(this.nextNodeSlot + 1);
 			this.nodeCount++;
 			this.placeInGrid(entity);
 			added = true;
@@ -4776,7 +4776,7 @@ public final class GameCanvas2 implements Runnable {
 			added = false;
 		}
 		if (added) {
-			this.insertSorted(entity, null, this.currentNode);
+			this.insertSorted(entity, null, this.firstEntity);
 			entity.inWorld = true;
 			Hero.instanceCount++;
 		}
@@ -4803,13 +4803,13 @@ public final class GameCanvas2 implements Runnable {
 		Hero.link(before, entity);
 		Hero.link(entity, after);
 		if (before == null) {
-			this.currentNode = entity;
+			this.firstEntity = entity;
 		}
 	}
 
 	final void unlinkEntity(Hero entity) {
-		if (entity == this.currentNode) {
-			this.currentNode = entity.getNextActive();
+		if (entity == this.firstEntity) {
+			this.firstEntity = entity.getNextActive();
 		}
 		Hero.link(entity.getPrevActive(), entity.getNextActive());
 	}
@@ -4916,7 +4916,7 @@ public final class GameCanvas2 implements Runnable {
 		// Kind 0 always blocks, so the attribute is not looked up for it.
 		byte attribute = (kind = this.cellKind(x, y)) == 0 ? (byte) 0
 				: instance.tileAt(x, y);
-		return isWalkable(kind, attribute);
+		return isSolid(kind, attribute);
 	}
 
 	final byte cellValue(int x, int y) {
@@ -4951,7 +4951,7 @@ public final class GameCanvas2 implements Runnable {
 
 	private void invalidateAll() {
 		this.fullRedraw = true;
-		this.dirty4 = true;
+		this.groundDirty = true;
 	}
 
 	private void markTileDirty(int x, int y) {
@@ -4960,8 +4960,8 @@ public final class GameCanvas2 implements Runnable {
 		}
 		// Dirty flags form an 11 x 15 grid indexed modulo the view size, so each visible tile has
 		// exactly one entry. Tiles outside the view are not recorded here but always report dirty.
-		this.visited[y % 15 * 11 + x % 11] = true;
-		this.dirty4 = true;
+		this.dirtyTiles[y % 15 * 11 + x % 11] = true;
+		this.groundDirty = true;
 	}
 
 	final boolean isTileDirty(int x, int y) {
@@ -4971,41 +4971,41 @@ public final class GameCanvas2 implements Runnable {
 		if (this.isOutsideView(x, y)) {
 			return true;
 		}
-		return this.visited[y % 15 * 11 + x % 11];
+		return this.dirtyTiles[y % 15 * 11 + x % 11];
 	}
 
 	private boolean isOutsideView(int x, int y) {
-		if (y >= this.viewY2 && x >= this.viewX2 && y < this.viewY2 + 15
-				&& x < this.viewX2 + 11) {
+		if (y >= this.viewRow && x >= this.viewCol && y < this.viewRow + 15
+				&& x < this.viewCol + 11) {
 			return false;
 		}
 		return true;
 	}
 
 	private void enterModeState() {
-		this.startTrack(4 + this.effectCount);
+		this.startTrack(4 + this.roundVariant);
 	}
 
-	private void resetRound(boolean storeOption) {
-		this.textChanged = false;
+	private void resetGameData(boolean storeOption) {
+		this.hasSavedGame = false;
 		this.weaponMode = 0;
-		this.textMode = 0;
-		this.textVisible = true;
+		this.highestLevel = 0;
+		this.driveAssist = true;
 		this.routeActive = false;
-		this.routeBlocked = false;
+		this.allGamesCleared = false;
 		for (int i = 0; i < 6; i++) {
-			this.weaponsOwned[i] = false;
-			this.weaponAmmo[i] = Integer.MIN_VALUE;
+			this.gamesPassed[i] = false;
+			this.bestScores[i] = Integer.MIN_VALUE;
 		}
 		if (storeOption) {
-			instance.soundLevel = this.dialogOpen ? 1 : 0;
+			instance.soundLevel = this.soundEffectsOn ? 1 : 0;
 		}
 	}
 
-	private void removeEffects() {
+	private void removeSparkles() {
 		for (int i = 0; i < 3; i++) {
-			if (this.playerUnits[i] != null && this.playerUnits[i].inWorld) {
-				this.playerUnits[i].removeFromWorld();
+			if (this.sparkles[i] != null && this.sparkles[i].inWorld) {
+				this.sparkles[i].removeFromWorld();
 			}
 		}
 	}
@@ -5023,12 +5023,12 @@ public final class GameCanvas2 implements Runnable {
 
 	private void addMessage(String text, byte kind) {
 		// Messages beyond 15 are dropped.
-		if (this.unitIndex >= 15) {
+		if (this.messageCount >= 15) {
 			return;
 		}
-		this.labels[this.unitIndex] = text;
-		this.labelColors[this.unitIndex] = kind;
-		this.unitIndex++;
+		this.labels[this.messageCount] = text;
+		this.messageKinds[this.messageCount] = kind;
+		this.messageCount++;
 	}
 
 	final int slideOffset(int time) {
@@ -5037,9 +5037,9 @@ public final class GameCanvas2 implements Runnable {
 
 	// slides the message in, holds it, then slides it out
 	final int messageOffset() {
-		if (this.unitIndex > 0) {
+		if (this.messageCount > 0) {
 			int time;
-			if ((time = clampInt(this.levelRng.getElapsed() - this.unitCount,
+			if ((time = clampInt(this.levelClock.getElapsed() - this.messageStart,
 					0, 2600)) < 300) {
 				return this.slideOffset(time) - 22;
 			}
@@ -5052,18 +5052,18 @@ public final class GameCanvas2 implements Runnable {
 	}
 
 	final void createPlayer() {
-		this.currentEffect = new Player2(instance);
+		this.playerVehicle = new Player2(instance);
 	}
 
 	/**
 	 * The coordinate is truncated to a byte.
 	 */
 	final byte getPlayerX() {
-		return (byte) this.currentEffect.tileX;
+		return (byte) this.playerVehicle.tileX;
 	}
 
 	final byte getPlayerY() {
-		return (byte) this.currentEffect.tileY;
+		return (byte) this.playerVehicle.tileY;
 	}
 
     // Level loading, tile access and the per-frame world update.
@@ -5074,15 +5074,15 @@ public final class GameCanvas2 implements Runnable {
      */
     final void loadLevel()
     {
-        if (overlayOn)
+        if (levelParsed)
         {
             // clear the transient tiles inside every stored rectangle
             for (int seq = 0; seq < 10; seq++)
             {
-                int len = missionRewards[seq];
+                int len = regionCounts[seq];
                 for (int i = 0; i < len; i++)
                 {
-                    int rect = missionData[seq][i];
+                    int rect = regionRects[seq][i];
                     // Each rectangle packs four bytes as x0, y0, x1, y1 from high to low; x0 takes
                     // no mask, so a top byte of 128 or more gives a negative column.
                     int x0 = (rect >> 24);
@@ -5104,47 +5104,47 @@ public final class GameCanvas2 implements Runnable {
             // 8799 is the last index of the 110 by 80 grid (110 * 80 = 8800); this clears the high
             // bit of every tile, which isCompatible treats as never joining a region.
             for (int j = 8799; j >= 0; j--)
-                overlayGrid[j] &= 127;
+                tileGrid[j] &= 127;
 
         } else
         {
             // The level buffer is read strictly in order: header triples, 8800 cell values, 8800
             // tile bytes, grid size, codes, frames, then ten sequences. Reordering any read shifts
             // every later field.
-            loadHeader("/levels", 0, false);
+            loadSizedResource("/levels", 0, false);
             int i = 2;
             // Bytes are stored by column: each of four header columns takes one byte for each of
             // the three rows.
             for (int header = 0; header < 4; header++)
             {
-                this.headers[0][header] = dataBuffer[i++];
-                this.headers[1][header] = dataBuffer[i++];
-                this.headers[2][header] = dataBuffer[i++];
+                this.locationCounts[0][header] = dataBuffer[i++];
+                this.locationCounts[1][header] = dataBuffer[i++];
+                this.locationCounts[2][header] = dataBuffer[i++];
             }
 
             for (int header = 0; header < 3; header++)
             {
                 int entryCount = 0;
                 for (int layer = 0; layer < 3; layer++)
-                    entryCount += this.headers[header][layer];
+                    entryCount += this.locationCounts[header][layer];
 
                 // Array size is the sum of the first three header bytes of that row, e.g. 2 + 3 +
                 // 1 gives 6.
-                this.masks[header] = new byte[entryCount];
-                this.colTable[header] = new byte[entryCount];
+                this.locationX[header] = new byte[entryCount];
+                this.locationY[header] = new byte[entryCount];
             }
 
             // The fourth header byte of each row sets how many leading entries start at -1; a
             // value above the row's array size would index past its end.
-            int presetCount = maxInt(this.headers[0][3], maxInt(this.headers[1][3], this.headers[2][3]));
+            int presetCount = maxInt(this.locationCounts[0][3], maxInt(this.locationCounts[1][3], this.locationCounts[2][3]));
             for (int header = 0; header < presetCount; header++)
             {
                 for (int layer = 0; layer < 3; layer++)
                 {
-                    if (header < this.headers[layer][3])
+                    if (header < this.locationCounts[layer][3])
                     {
-                        this.masks[layer][header] = -1;
-                        this.colTable[layer][header] = -1;
+                        this.locationX[layer][header] = -1;
+                        this.locationY[layer][header] = -1;
                     }
                 }
 
@@ -5180,13 +5180,13 @@ public final class GameCanvas2 implements Runnable {
                 for (byte col = 0; col < 110; col++)
                 {
                     byte tile = dataBuffer[i];
-                    overlayGrid[row * 110 + col] = tile;
+                    tileGrid[row * 110 + col] = tile;
                     // Tile codes 26 to 28 mark the three spawn points; 29 to 37 are three groups
                     // of three unit entries, split by group and slot.
                     if (tile >= 26 && tile <= 28)
                     {
-                        teamColors[tile - 26] = col;
-                        teamFlags[tile - 26] = row;
+                        startCellX[tile - 26] = col;
+                        startCellY[tile - 26] = row;
                     } else if (tile >= 29 && tile <= 37)
                         if (tile >= 29 && tile <= 31)
                             addUnitEntry(0, tile - 29, col, row);
@@ -5199,49 +5199,49 @@ public final class GameCanvas2 implements Runnable {
 
             }
 
-            mapLeft = dataBuffer[i++];
-            mapTop = dataBuffer[i++];
-            int cells = mapLeft * mapTop;
+            regionCols = dataBuffer[i++];
+            regionRows = dataBuffer[i++];
+            int cells = regionCols * regionRows;
             // Integer division, so a 110 by 80 grid with cellW 4 gives stepX 27 and drops the
             // remainder; cellW or cellH of 0 throws ArithmeticException.
-            mapRight = 110 / mapLeft;
-            mapBottom = 80 / mapTop;
+            regionWidth = 110 / regionCols;
+            regionHeight = 80 / regionRows;
             byte countByte;
             // With the high bit set the count is the low seven bits plus 128, e.g. byte 0x85 gives
             // 133; otherwise the byte is the count itself.
             if (((countByte = dataBuffer[i++]) & 0x80) != 0)
-                mapSeed = (countByte & 0x7f) + 128;
+                codeCount = (countByte & 0x7f) + 128;
             else
-                mapSeed = countByte;
-            mapBounds = new int[mapSeed];
-            mapData = new byte[mapSeed];
-            for (int code = 0; code < mapSeed; code++)
+                codeCount = countByte;
+            codeValues = new int[codeCount];
+            codeTypes = new byte[codeCount];
+            for (int code = 0; code < codeCount; code++)
             {
                 // Buffer bytes are signed and are not masked, so a negative lower byte
                 // sign-extends over the higher bytes of the result.
-                mapBounds[code] = (dataBuffer[i++] << 24) | (dataBuffer[i++] << 16) | (dataBuffer[i++] << 8) | dataBuffer[i++];
-                mapData[code] = dataBuffer[i++];
+                codeValues[code] = (dataBuffer[i++] << 24) | (dataBuffer[i++] << 16) | (dataBuffer[i++] << 8) | dataBuffer[i++];
+                codeTypes[code] = dataBuffer[i++];
             }
 
-            mapRows = new byte[cells][];
+            regionLists = new byte[cells][];
             for (int cell = 0; cell < cells; cell++)
             {
                 // Signed lengths: a length byte of 128 or more is negative and array creation
                 // throws NegativeArraySizeException.
                 int len = dataBuffer[i++];
-                mapRows[cell] = new byte[len];
+                regionLists[cell] = new byte[len];
                 for (int j = 0; j < len; j++)
-                    mapRows[cell][j] = dataBuffer[i++];
+                    regionLists[cell][j] = dataBuffer[i++];
 
             }
 
             for (int seq = 0; seq < 10; seq++)
             {
                 int len = dataBuffer[i++];
-                missionData[seq] = new int[len];
-                missionRewards[seq] = len;
+                regionRects[seq] = new int[len];
+                regionCounts[seq] = len;
                 for (int k = 0; k < len; k++)
-                    missionData[seq][k] = (dataBuffer[i++] << 24) | (dataBuffer[i++] << 16) | (dataBuffer[i++] << 8) | dataBuffer[i++];
+                    regionRects[seq][k] = (dataBuffer[i++] << 24) | (dataBuffer[i++] << 16) | (dataBuffer[i++] << 8) | dataBuffer[i++];
 
             }
 
@@ -5270,7 +5270,7 @@ public final class GameCanvas2 implements Runnable {
                     // High nibble holds the first mismatching diagonal (1 to 4), low nibble the
                     // matching sides: 1 up, 2 right, 4 down, 8 left. Example: corner 2 with up and
                     // left matching gives 0x29.
-                    fogGrid[row * 110 + col] = (byte)((corner << 4) + bits);
+                    joinGrid[row * 110 + col] = (byte)((corner << 4) + bits);
 
                 }
 
@@ -5287,11 +5287,11 @@ public final class GameCanvas2 implements Runnable {
 
             GameInit.createRoamers();
 
-            overlayOn = true;
+            levelParsed = true;
         }
     }
 
-    static boolean isWalkable(int kind, int tile)
+    static boolean isSolid(int kind, int tile)
     {
         // With kind == 0 or any kind from 0 to 36 the result is true whatever tile is; otherwise
         // tile 63 to 70 or 71 to 78 decides it.
@@ -5366,7 +5366,7 @@ public final class GameCanvas2 implements Runnable {
     {
         // No bounds check: col must be 0 to 109 and row 0 to 79, or a neighbouring row is read or
         // the array index throws.
-        return overlayGrid[col + row * 110];
+        return tileGrid[col + row * 110];
     }
 
     private byte baseTileAt(int col, int row)
@@ -5376,24 +5376,24 @@ public final class GameCanvas2 implements Runnable {
 
     void setTile(int col, int row, byte tile)
     {
-        overlayGrid[col + row * 110] = tile;
+        tileGrid[col + row * 110] = tile;
     }
 
     private void update(boolean countTick, boolean spawnExtras, boolean updateWorld)
     {
-        mapLoaded = false;
+        deliveryStarted = false;
         if (countTick)
         {
             // After 3840 ticks with no change to lastTick, state 42 is queued; lastTick must be
             // reset elsewhere to avoid this.
-            if (mapState - missionTarget >= 3840)
-                selectedIndex = 42;
-            mapState++;
+            if (cityTick - levelStartTick >= 3840)
+                pendingEvent = 42;
+            cityTick++;
         }
-        if (spawnExtras && activeEffectCount < 2)
+        if (spawnExtras && trafficCount < 2)
         {
-            int cellX = toCell((int)(updateInterval >> 32));
-            int cellY = toCell((int)updateInterval);
+            int cellX = toCell((int)(cameraPos >> 32));
+            int cellY = toCell((int)cameraPos);
             int left = cellX - 5;
             int top = cellY - 7;
             // try one spot on each side of the cursor
@@ -5425,10 +5425,10 @@ public final class GameCanvas2 implements Runnable {
                 if (x > 2 && x < 107 && y > 2 && y < 77)
                 {
                     boolean placed = false;
-                    if (activeEffectCount < 2)
+                    if (trafficCount < 2)
                     {
                         int side;
-                        if (isSpecialTile(cellKind(x, y), true))
+                        if (isLaneTile(cellKind(x, y), true))
                         {
                             int vert = 0;
                             int horiz = 0;
@@ -5439,9 +5439,9 @@ public final class GameCanvas2 implements Runnable {
                             {
                                 if (k == 4)
                                     continue;
-                                if (isSpecialTile(cellKind(x - 4 + k, y), false))
+                                if (isLaneTile(cellKind(x - 4 + k, y), false))
                                     horiz |= 1 << i;
-                                if (isSpecialTile(cellKind(x, y - 4 + k), false))
+                                if (isLaneTile(cellKind(x, y - 4 + k), false))
                                     vert |= 1 << i;
                                 i--;
                             }
@@ -5481,10 +5481,10 @@ public final class GameCanvas2 implements Runnable {
                             // Only two actor and two item slots exist, matching the limits of 2
                             // checked before.
                             for (int slot = 1; slot >= 0; slot--)
-                                if (!activeEffects[slot].inWorld)
+                                if (!trafficCars[slot].inWorld)
                                 {
-                                    activeEffects[slot].setupMove(3, 3, x, y, 0, side, true, 0, 0, GameCanvas2.instance.randomBelow(3));
-                                    activeEffectCount++;
+                                    trafficCars[slot].setupMove(3, 3, x, y, 0, side, true, 0, 0, GameCanvas2.instance.randomBelow(3));
+                                    trafficCount++;
                                     placed = true;
                                     break;
                                 }
@@ -5492,14 +5492,14 @@ public final class GameCanvas2 implements Runnable {
                         }
                     }
                     // An item is tried only where no actor was placed at this spot.
-                    if (!placed && panelIndex < 2 && isMoveableTile(x, y) && isAreaClear(x, y, 0)
+                    if (!placed && roamerCount < 2 && isMoveableTile(x, y) && isAreaClear(x, y, 0)
                             && isFreeSpace(toCellCenter(x), toCellCenter(y), 98304, null, false, false))
                     {
                         for (int slot = 1; slot >= 0; slot--)
-                            if (!panels[slot].inWorld)
+                            if (!roamers[slot].inWorld)
                             {
-                                panels[slot].respawn(cellCenter(x, y), 1 << randomBelow(4), 0);
-                                panelIndex++;
+                                roamers[slot].respawn(cellCenter(x, y), 1 << randomBelow(4), 0);
+                                roamerCount++;
                                 break;
                             }
 
@@ -5508,38 +5508,38 @@ public final class GameCanvas2 implements Runnable {
             }
 
         }
-        resetEntities();
+        tickEntities();
         resolveOverlaps(true);
         if (updateWorld)
         {
             updateUnits();
-            if (!mapLoaded)
+            if (!deliveryStarted)
             {
-                for (int order = 0; order < headerCount; order++)
-                    if (++itemPrices[order] >= 2560)
+                for (int order = 0; order < orderCount; order++)
+                    if (++orderAges[order] >= 2560)
                     {
-                        int damage = applyDamage(order, false, true);
-                        Effects.dispatch(52, 0, 0L, currentEffect.position, 2000, damage);
+                        int damage = settleOrder(order, false, true);
+                        Effects.dispatch(52, 0, 0L, playerVehicle.position, 2000, damage);
                     }
 
-                if (mapState >= shopState)
+                if (cityTick >= nextOrderTick)
                     spawnUnit(true);
-                if (headerCount < tileAt(21, mission, 8))
+                if (orderCount < tableCell(21, mission, 8))
                     spawnUnit(true);
             }
             // msgBase -1 means a message was just dropped; one update passes before the next is
             // shown.
-            if (unitCount == -1)
+            if (messageStart == -1)
             {
-                unitCount = 0;
+                messageStart = 0;
             } else
-            if (unitIndex > 0)
+            if (messageCount > 0)
             {
-                if (unitCount == 0)
+                if (messageStart == 0)
                 {
                     if (unitsReady)
                     {
-                        unitCount = levelRng.getElapsed();
+                        messageStart = levelClock.getElapsed();
                         labelsDirty = false;
                         ScrollingText text;
                         if ((text = currentScrollingText()) != null)
@@ -5550,7 +5550,7 @@ public final class GameCanvas2 implements Runnable {
                     int elapsed;
                     // The message is drawn from 300 to 2300 after it starts and removed at 2600;
                     // between 2300 and 2600 nothing changes.
-                    if ((elapsed = levelRng.getElapsed() - unitCount) >= 300 && elapsed <= 2300)
+                    if ((elapsed = levelClock.getElapsed() - messageStart) >= 300 && elapsed <= 2300)
                     {
                         if (!labelsDirty)
                         {
@@ -5561,17 +5561,17 @@ public final class GameCanvas2 implements Runnable {
                     if (elapsed >= 2600)
                     {
                         // drop the oldest message
-                        for (int i = 1; i < unitIndex; i++)
+                        for (int i = 1; i < messageCount; i++)
                         {
                             labels[i - 1] = labels[i];
-                            labelColors[i - 1] = labelColors[i];
+                            messageKinds[i - 1] = messageKinds[i];
                         }
 
                         // Clearing the last slot releases the string and leaves count slots in
                         // use.
-                        labels[unitIndex - 1] = null;
-                        unitIndex--;
-                        unitCount = -1;
+                        labels[messageCount - 1] = null;
+                        messageCount--;
+                        messageStart = -1;
                     }
                 }
             }
@@ -5588,7 +5588,7 @@ public final class GameCanvas2 implements Runnable {
         // make progress.
         while (changed) {
             changed = false;
-            Hero cur = currentNode;
+            Hero cur = firstEntity;
             while (cur != null && !changed) {
                 if (cur.kind >= 0 && cur.kind <= 4) {
                     Player2 pa = (Player2) cur;
@@ -5622,7 +5622,7 @@ public final class GameCanvas2 implements Runnable {
         }
         // Players that never collided are finished here, so every player in kinds 0 to 4 leaves
         // this method settled one way or the other.
-        for (Hero cur = currentNode; cur != null; cur = cur.getNextActive()) {
+        for (Hero cur = firstEntity; cur != null; cur = cur.getNextActive()) {
             if (cur.kind >= 0 && cur.kind <= 4) {
                 Player2 player = (Player2) cur;
                 if (!player.moveRejected) player.commitMove();
@@ -5630,8 +5630,8 @@ public final class GameCanvas2 implements Runnable {
         }
         // The recursive call passes false, so the stop and re-resolve happen at most once per
         // outer call.
-        if (checkSettled && currentEffect.moveRejected) {
-            currentEffect.stop();
+        if (checkSettled && playerVehicle.moveRejected) {
+            playerVehicle.stop();
             resolveOverlaps(false);
         }
     }
@@ -5648,14 +5648,14 @@ public final class GameCanvas2 implements Runnable {
             // share row 11; any other type spawns the effect with base 0 plus 64.
             if (tileType >= 1 && tileType <= 11) {
 
-                base = tileAt(12, tileType - 1, 1);
-                ext = tileAt(12, tileType - 1, 2);
+                base = tableCell(12, tileType - 1, 1);
+                ext = tableCell(12, tileType - 1, 2);
                 if (withPenalty) {
-                    addScore(-5, cellCenter(cellX, cellY));
+                    addMoney(-5, cellCenter(cellX, cellY));
                 }
             } else if (tileType >= 20 && tileType <= 25) {
-                base = tileAt(12, 11, 1);
-                ext = tileAt(12, 11, 2);
+                base = tableCell(12, 11, 1);
+                ext = tableCell(12, 11, 2);
             }
             int effectKind = base + 64, ext2 = ext;
             long pos = cellCenter(cellX, cellY);
@@ -5697,7 +5697,7 @@ public final class GameCanvas2 implements Runnable {
         return dirs;
     }
 
-    static boolean isPaused2() {
+    static boolean isFireHeld() {
         return instance.isInputBitSet(Canvas.FIRE) || instance.isKeyHeld(Canvas.KEY_NUM5);
     }
 
@@ -5741,33 +5741,33 @@ public final class GameCanvas2 implements Runnable {
 
     private void resetState() {
         MidiPlayer.stopTrack();
-        levelCounter = 0;
-        pointBuffer[0] = 3;
-        pointBuffer[1] = 1;
+        progressPhase = 0;
+        loadProgress[0] = 3;
+        loadProgress[1] = 1;
     }
 
     private boolean isFirstPhase() {
-        return levelCounter == 1;
+        return progressPhase == 1;
     }
 
     private boolean isLongPhase() {
-        return levelCounter > 1 && getElapsedTime() > 1000;
+        return progressPhase > 1 && getElapsedTime() > 1000;
     }
 
     private void advancePhase() {
         // The second progress entry counts only the first two phase steps.
-        if (levelCounter < 2) pointBuffer[1]++;
-        levelCounter++;
+        if (progressPhase < 2) loadProgress[1]++;
+        progressPhase++;
     }
 
     private void updatePhase() {
         // Phase 1 saves both slots once; later phases switch state to 45 only after a second has
         // elapsed.
         if (isFirstPhase()) {
-            textChanged = true;
+            hasSavedGame = true;
             saveGameData("gamedata");
             saveGameData("emmagf");
-        } else if (isLongPhase()) selectedIndex = 45;
+        } else if (isLongPhase()) pendingEvent = 45;
         advancePhase();
     }
 
@@ -5776,19 +5776,19 @@ public final class GameCanvas2 implements Runnable {
         // n must stay below 32 or the mask overflows; with bitPos 28 and n 5, three old bits are
         // read and bitPos ends at 2.
         int mask = (1 << n) - 1;
-        int result = (randomSeed >> randomIndex) & mask;
-        if (randomIndex + n > 31) {
+        int result = (randomBits >> randomBitPos) & mask;
+        if (randomBitPos + n > 31) {
             // When fewer than n bits remain, the low bits of the fresh word are ORed in above...
             // actually into the low bits of result, so the old and new bits overlap rather than
             // concatenate; bitPos becomes the count of bits taken from the new word.
-            randomSeed = ElapsedTimer.nextRandom();
-            randomIndex = n - (31 - randomIndex);
-            result |= randomSeed & ((1 << randomIndex) - 1);
-        } else randomIndex += n;
+            randomBits = ElapsedTimer.nextRandom();
+            randomBitPos = n - (31 - randomBitPos);
+            result |= randomBits & ((1 << randomBitPos) - 1);
+        } else randomBitPos += n;
         return result;
     }
 
-    final void flushQueue() {
+    final void clearEffects() {
         while (unitTotal != 0) units[0].removeFromWorld();
         Effects.flameCount = 0;
     }
@@ -5814,8 +5814,8 @@ public final class GameCanvas2 implements Runnable {
                         effectPositions[i] = addFixed(target, effectPositions[i]);
                         effectVelocities[i] = target;
                     }
-                    GameEngine.drawFrame(g, 62, fromFixed((int) (effectPositions[i] >> 32)), fromFixed((int) effectPositions[i]), effectTimers[i]);
-                    int sx = fromFixed((int) (effectPositions[i] >> 32)), sy = fromFixed((int) effectPositions[i]);
+                    GameEngine.drawFrame(g, 62, worldToPixels((int) (effectPositions[i] >> 32)), worldToPixels((int) effectPositions[i]), effectFrames[i]);
+                    int sx = worldToPixels((int) (effectPositions[i] >> 32)), sy = worldToPixels((int) effectPositions[i]);
                     // A sprite that leaves the 260 by 340 area on any side frees its slot.
                     if (sy > 340 || sx > 260) effectTypes[i] = 0;
                     if (sx < 0 || sy < 0) effectTypes[i] = 0;
@@ -5826,53 +5826,53 @@ public final class GameCanvas2 implements Runnable {
     }
 
     public final boolean isBusy() {
-        return effectCursor != 0;
+        return roundStage != 0;
     }
 
     private int computeHeight() {
         // Shift binds looser than addition, so the whole sum is shifted: levelIndex 4 gives (20 +
         // 10) << 4 = 480, while level 9 is fixed at 720.
-        return camSpeed == 9 ? 720 : 20 + ((camSpeed / 2) * 5) << 4;
+        return roundLevel == 9 ? 720 : 20 + ((roundLevel / 2) * 5) << 4;
     }
 
     private void startBusy() {
-        effectRng.pause();
-        effectCursor = 3;
+        roundClock.pause();
+        roundStage = 3;
     }
 
-    private void setupLevel() {
-        hudX = -1;
-        hudY = hudOffset = camY = 0;
-        switch (camX) {
+    private void setupMiniGame() {
+        bonusSlot = -1;
+        bonusTick = roundTick = roundScore = 0;
+        switch (miniGameType) {
             case 0:
-                camZoom = 50 * tileAt(20, camSpeed, 0);
+                passScore = 50 * tableCell(20, roundLevel, 0);
                 GameInit.startBoxesRound();
                 return;
             case 1:
-                camZoom = 50 * tileAt(16, camSpeed, 0);
+                passScore = 50 * tableCell(16, roundLevel, 0);
                 GameInit.instance.startStainsRound();
                 return;
             case 2:
-                camZoom = 50 * tileAt(18, camSpeed, 0) + (1 + camSpeed / 2) * 50;
+                passScore = 50 * tableCell(18, roundLevel, 0) + (1 + roundLevel / 2) * 50;
                 GameInit.startMachinesRound();
                 return;
             case 3:
-                camZoom = 50 * tileAt(19, camSpeed, 0);
+                passScore = 50 * tableCell(19, roundLevel, 0);
                 GameInit.startRatsRound();
                 return;
             case 4:
-                camZoom = 50 * tileAt(15, camSpeed, 0);
+                passScore = 50 * tableCell(15, roundLevel, 0);
                 GameInit.startShelvesRound();
                 return;
             case 5:
-                camZoom = tileAt(17, camSpeed, 0) * 50;
+                passScore = tableCell(17, roundLevel, 0) * 50;
                 GameInit.startDropsRound();
                 return;
         }
     }
 
-    public final void updateAll() {
-        Hero next = currentNode;
+    public final void clearEntities() {
+        Hero next = firstEntity;
         while (next != null) {
             Hero entity = next;
             next = next.getNextActive();
@@ -5883,18 +5883,18 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void nextTurn() {
-        hudX = -1;
-        hudY = hudOffset;
-        cursorX--;
-        camTargetY++;
-        int x = 72 + ((instance.missionTimer + instance.camTargetY - 1) * 10);
-        Effects.dispatch(68, 0, 0L, packLong(instance.hudWidth + toFixed2(x), instance.hudHeight + toFixed2(34)), 0, 0);
+        bonusSlot = -1;
+        bonusTick = roundTick;
+        bonusesLeft--;
+        bonusesCaught++;
+        int x = 72 + ((instance.comboCount + instance.bonusesCaught - 1) * 10);
+        Effects.dispatch(68, 0, 0L, packLong(instance.playOriginX + pixelsToWorld(x), instance.playOriginY + pixelsToWorld(34)), 0, 0);
         Effects.flameCount++;
     }
 
     final void addScore(long pos, int value) {
         int points = value * 5;
-        camY += points;
+        roundScore += points;
         Effects.spawnAt((int) (pos >> 32), (int) pos, points);
     }
 
@@ -5902,20 +5902,20 @@ public final class GameCanvas2 implements Runnable {
         int sum = 0;
         // A bonus fires when baseOffset - 3 is a multiple of 720 / (count + 1), so a count of 2
         // spawns every 240 steps; a count of zero skips the test and avoids division by zero.
-        if (tileAt(20, camSpeed, 3) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 3) + 1)) == 0) {
+        if (tableCell(20, roundLevel, 3) != 0) if ((roundTick - 3) % (720 / (tableCell(20, roundLevel, 3) + 1)) == 0) {
             Actor.spawnRandom(instance, 15);
             sum = 1;
         }
-        if (tileAt(20, camSpeed, 2) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 2) + 1)) == 0)
+        if (tableCell(20, roundLevel, 2) != 0) if ((roundTick - 3) % (720 / (tableCell(20, roundLevel, 2) + 1)) == 0)
             sum += Actor.spawnRandom(instance, 14);
-        if (tileAt(20, camSpeed, 4) != 0) if ((hudOffset - 3) % (720 / (tileAt(20, camSpeed, 4) + 1)) == 0)
+        if (tableCell(20, roundLevel, 4) != 0) if ((roundTick - 3) % (720 / (tableCell(20, roundLevel, 4) + 1)) == 0)
             sum += Actor.spawnRandom(instance, 13);
-        targetY += sum;
+        pickupCount += sum;
     }
 
     final void removeItem(Actor item) {
         int variant = item.variant;
-        Hero cur = currentNode;
+        Hero cur = firstEntity;
         outer:
         while (cur != null) {
             if (cur instanceof Actor) {
@@ -5924,18 +5924,18 @@ public final class GameCanvas2 implements Runnable {
             }
             cur = cur.getNextActive();
         }
-        if (cur == null) targetFlags[variant] = 0;
+        if (cur == null) laneDirections[variant] = 0;
         item.removeFromWorld();
-        targetX--;
+        laneActorCount--;
     }
 
     final void discardItem(Actor item) {
         item.removeFromWorld();
-        targetY--;
+        pickupCount--;
     }
 
     final void setSelection(long pos, boolean clockwise) {
-        int y = fromFixed((int) (pos >> 32)) - statusX;
+        int y = worldToPixels((int) (pos >> 32)) - viewLeft;
         targetTimer = (int) pos;
         // Rows are 43 pixels tall starting at 34; points above 34 round toward zero into row 0.
         targetIndex = (y - 34) / 43;
@@ -5943,7 +5943,7 @@ public final class GameCanvas2 implements Runnable {
     }
 
     public final boolean isSelected(long pos, boolean clockwise) {
-        int y = fromFixed((int) (pos >> 32)) - statusX;
+        int y = worldToPixels((int) (pos >> 32)) - viewLeft;
         int key = (int) pos;
         int row = (y - 34) / 43;
         // A later key matches counter-clockwise selection and an earlier key clockwise; clockwise picks
@@ -5954,29 +5954,29 @@ public final class GameCanvas2 implements Runnable {
     }
 
     public final int getPrimaryCount() {
-        return tileAt(14, 5, 0);
+        return tableCell(14, 5, 0);
     }
 
     public final int getSecondaryCount() {
-        return tileAt(14, 5, 2);
+        return tableCell(14, 5, 2);
     }
 
     public final int getTertiaryCount() {
-        return tileAt(14, 5, 1);
+        return tableCell(14, 5, 1);
     }
 
-    private void placeTile(int x, int y, int value) {
+    private void hitAt(int x, int y, int value) {
         int slot;
         if ((slot = findSlot(x, y)) == -1) {
-            Effects.spawnBurst(packLong(hudWidth + toFixed2(x), hudHeight + toFixed2(y)), value, 47);
+            Effects.spawnBurst(packLong(playOriginX + pixelsToWorld(x), playOriginY + pixelsToWorld(y)), value, 47);
             return;
         }
         // Hitting the slot that is currently hovered ends the turn first.
-        if (hudX == slot) nextTurn();
-        int slotVal = hudValues[slot];
-        if (routeDir == 1 && slot == routeLength) if (slotVal == 0) routeCost--;
+        if (bonusSlot == slot) nextTurn();
+        int slotVal = cellStates[slot];
+        if (slotPhase == 1 && slot == targetSlot) if (slotVal == 0) routeCost--;
         if (slotVal == 0) {
-            Effects.spawnBurst(packLong(hudWidth + toFixed2(x), hudHeight + toFixed2(y)), 0, 47);
+            Effects.spawnBurst(packLong(playOriginX + pixelsToWorld(x), playOriginY + pixelsToWorld(y)), 0, 47);
             return;
         }
         // Slot values pack kind in the top byte, a middle byte, and a 16-bit count in the low
@@ -5993,30 +5993,30 @@ public final class GameCanvas2 implements Runnable {
                     releaseSlot(slot);
                     // The extra score for the target slot is paid only once the last slot clears
                     // at the target count and slot phase is not 2.
-                    if (routeX == 0 && routeY == tileAt(16, camSpeed, 1)) if (routeDir != 2) {
-                        int slotCol = routeLength & 0x00000003;
-                        int slotRow = routeLength >> 2;
+                    if (occupiedCells == 0 && cellsSpawned == tableCell(16, roundLevel, 1)) if (slotPhase != 2) {
+                        int slotCol = targetSlot & 0x00000003;
+                        int slotRow = targetSlot >> 2;
                         int boxX = 40 + slotCol * 42 + 2;
                         int boxY = 52 + slotRow * 83;
-                        addScore(packLong(hudWidth + toFixed2(boxX + 14), hudHeight + toFixed2(boxY)), tileAt(14, 1, 1) * routeY);
+                        addScore(packLong(playOriginX + pixelsToWorld(boxX + 14), playOriginY + pixelsToWorld(boxY)), tableCell(14, 1, 1) * cellsSpawned);
                     }
 
 
-                    addScore(packLong(hudWidth + toFixed2(x), hudHeight + toFixed2(y)), tileAt(14, 1, 0));
-                } else hudValues[slot] = (kindBits << 24) | (mid << 16) | low;
+                    addScore(packLong(playOriginX + pixelsToWorld(x), playOriginY + pixelsToWorld(y)), tableCell(14, 1, 0));
+                } else cellStates[slot] = (kindBits << 24) | (mid << 16) | low;
                 break;
         }
-        Effects.spawnAtRandom(packLong(hudWidth + toFixed2(x), hudHeight + toFixed2(y)), value, 65, 6 + readBits(5) % 5);
+        Effects.spawnAtRandom(packLong(playOriginX + pixelsToWorld(x), playOriginY + pixelsToWorld(y)), value, 65, 6 + readBits(5) % 5);
     }
 
     private void releaseSlot(int slot) {
-        routeX--;
-        hudValues[slot] = 0;
+        occupiedCells--;
+        cellStates[slot] = 0;
         // Slot phase 1 moves to 3 when the last slot clears with the target count reached, and
         // clearTick records when.
-        if (routeX == 0) if (routeDir == 1 && routeY == tileAt(16, camSpeed, 1)) {
-            routeDir = 3;
-            routeStep = hudOffset;
+        if (occupiedCells == 0) if (slotPhase == 1 && cellsSpawned == tableCell(16, roundLevel, 1)) {
+            slotPhase = 3;
+            slotPhaseTick = roundTick;
         }
     }
 
@@ -6035,9 +6035,9 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final void drawSparkles(long pos) {
-        int sx = fromFixed((int) (pos >> 32) - hudWidth),
-                sy = fromFixed((int) pos - hudHeight) - fromFixed(maxSlots / 2),
-                sizeX = fromFixed(maxSlots) * 200 >> 8,
+        int sx = worldToPixels((int) (pos >> 32) - playOriginX),
+                sy = worldToPixels((int) pos - playOriginY) - worldToPixels(gridRowHeight / 2),
+                sizeX = worldToPixels(gridRowHeight) * 200 >> 8,
                 sizeY = sizeX * 190 >> 8;
         for (int k = 0; k < 4; k++) {
             int angle = readBits(12) % 360,
@@ -6056,27 +6056,27 @@ public final class GameCanvas2 implements Runnable {
     }
 
     public final int getCountB() {
-        return tileAt(14, 3, 2);
+        return tableCell(14, 3, 2);
     }
 
     public final int getCountC() {
-        return tileAt(14, 3, 0);
+        return tableCell(14, 3, 0);
     }
 
     final void spawnTile(int kind) {
         // The cap of 11 keeps at least one of the 12 slots free, since the pick loop below would
         // spin forever with none free.
-        if (maxAmmo >= 11) return;
+        if (filledCells >= 11) return;
         int slot;
-        while (hudValues[slot = readBits(7) % 12] != 0 || hudX == slot) ;
-        maxAmmo++;
+        while (cellStates[slot = readBits(7) % 12] != 0 || bonusSlot == slot) ;
+        filledCells++;
         int value = kind | randomBelow(3) << 24;
-        hudValues[slot] = value;
+        cellStates[slot] = value;
     }
 
     final int getSlotOffset(int slot) {
         int baseRow = 52 + 83 * (slot >> 2),
-                state = hudValues[slot],
+                state = cellStates[slot],
                 kindBits = state & 7,
                 level = (state & 0xff0) >> 4,
                 extra = 0;
@@ -6099,51 +6099,51 @@ public final class GameCanvas2 implements Runnable {
         return baseRow + extra;
     }
 
-    final void updateSmoothing() {
+    final void updateAim() {
         // Ease the smoothed coordinates towards the anchor (8.8 fixed point).
-        bonusX = (spawnIndex << 8) + ((bonusX - (spawnIndex << 8)) * 110 >> 8);
+        aimEaseX = (aimCol << 8) + ((aimEaseX - (aimCol << 8)) * 110 >> 8);
         // Same easing as X but keeps 130/256 of the gap per call, so Y settles more slowly than X.
-        bonusY = (hp << 8) + ((bonusY - (hp << 8)) * 130 >> 8);
+        aimEaseY = (aimRow << 8) + ((aimEaseY - (aimRow << 8)) * 130 >> 8);
         // A second easing stage chases the already smoothed value, giving a two-pole lag instead
         // of a single exponential step.
-        spawnX = bonusX + ((spawnX - bonusX) * 110 >> 8);
-        spawnY = bonusY + ((spawnY - bonusY) * 130 >> 8);
+        aimSmoothX = aimEaseX + ((aimSmoothX - aimEaseX) * 110 >> 8);
+        aimSmoothY = aimEaseY + ((aimSmoothY - aimEaseY) * 130 >> 8);
         // The 8.8 values are scaled by 42 and 83 here, so a one-unit move of the anchor shifts the
         // view by 42/256 and 83/256 pixels respectively.
-        int sx = 10240 + 42 * spawnX + 512;
-        int sy = 13312 + 83 * spawnY;
+        int sx = 10240 + 42 * aimSmoothX + 512;
+        int sy = 13312 + 83 * aimSmoothY;
         int constX = 3712;
         int constY = 8064;
         sx += constX;
         sy += constY;
         // When a timer runs out, pick a new random jitter target.
-        spawnTimer -= 15;
+        jitterTimerX -= 15;
         // Each call drops the timer by 15 from 90, so a new X target is picked on every seventh
         // call.
-        if (spawnTimer < 0) {
-            spawnTimer = 90;
-            spawnCount = spawnType;
+        if (jitterTimerX < 0) {
+            jitterTimerX = 90;
+            jitterFromX = jitterToX;
             // readBits(12) gives 0..4095; modulo 1024 minus 512 keeps the target in -512..511,
             // which is at most two pixels after the final shift.
-            spawnType = readBits(12) % 1024 - 512;
+            jitterToX = readBits(12) % 1024 - 512;
         }
-        spawnDelay -= 15;
-        if (spawnDelay < 0) {
-            spawnDelay = 90;
-            spawnLimit = spawnDir;
-            spawnDir = readBits(12) % 1024 - 512;
+        jitterTimerY -= 15;
+        if (jitterTimerY < 0) {
+            jitterTimerY = 90;
+            jitterFromY = jitterToY;
+            jitterToY = readBits(12) % 1024 - 512;
         }
         // Blend from the previous jitter target to the current one.
-        int blendX = cosScaled(spawnTimer, 255);
-        int jitterX = spawnCount + ((spawnType - spawnCount) * blendX >> 8);
-        int blendY = cosScaled(spawnDelay, 255);
-        int jitterY = spawnLimit + ((spawnDir - spawnLimit) * blendY >> 8);
+        int blendX = cosScaled(jitterTimerX, 255);
+        int jitterX = jitterFromX + ((jitterToX - jitterFromX) * blendX >> 8);
+        int blendY = cosScaled(jitterTimerY, 255);
+        int jitterY = jitterFromY + ((jitterToY - jitterFromY) * blendY >> 8);
         sx += jitterX;
         sy += jitterY;
         // The 8.8 sum is turned into whole pixels here; everything above stays in fixed point to
         // keep sub-pixel motion.
-        maxHp = sx >> 8;
-        ammo = sy >> 8;
+        aimX = sx >> 8;
+        aimY = sy >> 8;
     }
 
     // Tries up to three random slots and takes a free one that lies at least 5 away from every occupied slot.
@@ -6156,53 +6156,53 @@ public final class GameCanvas2 implements Runnable {
             int candidate = readBits(2);
             drawnMask |= 1 << candidate;
             ++iterations;
-            if (hudValues[candidate] == 0) {
+            if (cellStates[candidate] == 0) {
                 int minDist = Integer.MAX_VALUE;
                 for (int other = 4; --other >= 0; ) {
-                    if (other != candidate && slotX[other] != 0) {
+                    if (other != candidate && landingTicks[other] != 0) {
                         // The slot position is baseOffset + (candidate + 1) * 13 + 41; for
                         // candidate 0 that is baseOffset + 54. The occupied distance is measured
                         // against this position.
-                        minDist = minInt(absInt(slotX[other]
-                                        - (hudOffset + ((candidate + 1) * 13 + 31 + 10))),
+                        minDist = minInt(absInt(landingTicks[other]
+                                        - (roundTick + ((candidate + 1) * 13 + 31 + 10))),
                                 minDist);
                     }
                 }
                 if (minDist >= 5) {
                     // Bit 16 marks the slot as taken, so even a zero flags value leaves enemyX
                     // non-zero and the slot counts as occupied.
-                    hudValues[candidate] = 0x10000 | flags;
-                    slotX[candidate] = hudOffset + ((candidate + 1) * 13 + 31 + 10);
+                    cellStates[candidate] = 0x10000 | flags;
+                    landingTicks[candidate] = roundTick + ((candidate + 1) * 13 + 31 + 10);
                     return;
                 }
             }
         }
     }
 
-    final int getScoreFlag() {
-        return missionState;
+    final int getLevelMoney() {
+        return levelMoney;
     }
 
     final void resetCounters() {
         this.mission = 0;
-        this.missionState = 0;
-        this.missionTimer = 0;
-        this.missionTarget = 0;
+        this.levelMoney = 0;
+        this.comboCount = 0;
+        this.levelStartTick = 0;
         for (int i = 0; i < 7; i++) {
-            this.missionStats[i] = 0;
+            this.moneyByLevel[i] = 0;
         }
-        if (this.currentEffect != null && this.currentEffect.inWorld) {
-            this.currentEffect.removeFromWorld();
+        if (this.playerVehicle != null && this.playerVehicle.inWorld) {
+            this.playerVehicle.removeFromWorld();
         }
-        this.headerCount = 0;
+        this.orderCount = 0;
         this.shopIndex = 0;
-        this.shopMode = 0;
+        this.deliveredCount = 0;
     }
 
     final boolean isFinished() {
-        // Finished once the money reaches the weight stored for the current level in column 7 of
+        // Finished once the money reaches the money goal stored for the current level in column 7 of
         // table 21.
-        if (this.missionState >= this.getWeight(this.mission)) {
+        if (this.levelMoney >= this.getMoneyGoal(this.mission)) {
             return true;
         }
         return false;
@@ -6212,8 +6212,8 @@ public final class GameCanvas2 implements Runnable {
         return this.missionDone;
     }
 
-    final int getWeight(int level) {
-        return tileAt(21, level, 7);
+    final int getMoneyGoal(int level) {
+        return tableCell(21, level, 7);
     }
 
     private void playSetA() {
@@ -6283,7 +6283,7 @@ public final class GameCanvas2 implements Runnable {
 
     private void playStep(int step) {
         // Step numbers start at 79, so 79 indexes row 0 of the sequence tables.
-        int count = this.missionRewards[step - 79];
+        int count = this.regionCounts[step - 79];
         for (int i = 0; i < count; ++i) {
             int rect;
             int x1;
@@ -6291,7 +6291,7 @@ public final class GameCanvas2 implements Runnable {
             int x2;
             int y2;
             // Each entry packs x1, y1, x2, y2 into one byte each.
-            x1 = (rect = this.missionData[step - 79][i]) >> 24;
+            x1 = (rect = this.regionRects[step - 79][i]) >> 24;
             y1 = rect >> 16 & 0xFF;
             x2 = rect >> 8 & 0xFF;
             y2 = rect & 0xFF;
@@ -6358,13 +6358,13 @@ public final class GameCanvas2 implements Runnable {
         }
     }
 
-    final int getLastIndex() {
+    final int getChosenKind() {
         // Zero means no index is stored, so the player's kind is returned instead; stored values
         // are offset by one.
-        if (this.weaponIndex == 0) {
-            return this.currentEffect.kind;
+        if (this.vehicleChoice == 0) {
+            return this.playerVehicle.kind;
         }
-        return this.weaponIndex - 1;
+        return this.vehicleChoice - 1;
     }
 
     static int sumPrefix(int[] values, int last, int sum) {
@@ -6381,18 +6381,18 @@ public final class GameCanvas2 implements Runnable {
         int mask;
         int value;
         int i;
-        if (this.highScore < 7) {
-            value = this.tileAt(21, this.highScore, 13);
+        if (this.briefingLevel < 7) {
+            value = this.tableCell(21, this.briefingLevel, 13);
         } else {
             // This fixed packed value stands in for levelA 7 and above, which are not in table 21.
             value = 136942619;
         }
         // Three bits per sub-level.
-        for (mask = 7, i = 0; i < this.totalScore; ++i) {
+        for (mask = 7, i = 0; i < this.briefingPage; ++i) {
             mask <<= 3;
         }
         // For example, with levelB 2 the mask is 7 << 6 = 448, and the field read is bits 6..8.
-        value = (value & mask) >> this.totalScore * 3;
+        value = (value & mask) >> this.briefingPage * 3;
         // Values 4..7 mean the same sub-level with a finished bit set; stripFinished removes that bit.
         if (stripFinished && value >= 4) {
             return value - 4;
@@ -6403,9 +6403,9 @@ public final class GameCanvas2 implements Runnable {
     private void updateState() {
         int cellX;
         int cellY;
-        if (this.highScore < 7) {
-            cellX = this.tileAt(21, this.highScore, 11);
-            cellY = this.tileAt(21, this.highScore, 12);
+        if (this.briefingLevel < 7) {
+            cellX = this.tableCell(21, this.briefingLevel, 11);
+            cellY = this.tableCell(21, this.briefingLevel, 12);
         } else {
             cellX = 0x3D;
             cellY = 0x1D;
@@ -6413,20 +6413,20 @@ public final class GameCanvas2 implements Runnable {
         long center = this.cellCenter(cellX, cellY);
         // The heavy reload runs only when the level key changes, so repeated calls for the same
         // level just refresh the text and the win flag.
-        if (this.sessionStart != center) {
+        if (this.briefingCenter != center) {
             // The message list is emptied before the jump and the sparkles are re-placed after
             // it, in the order GameInit.loadLvl runs the two.
             GameInit.initEff();
             this.clearActors();
-            this.flushQueue();
+            this.clearEffects();
             this.clearBlocks();
             this.clearItems();
-            this.lastUpdate = 0L;
+            this.cameraLead = 0L;
             this.moveCursor(center);
             this.updateViewport();
             this.invalidateAll();
             GameInit.placeSparkles();
-            this.sessionStart = center;
+            this.briefingCenter = center;
         }
         ScrollingText text;
         if ((text = this.currentScrollingText()) != null) {
@@ -6441,46 +6441,46 @@ public final class GameCanvas2 implements Runnable {
 
     private void initState() {
         this.sessionActive = false;
-        this.sessionStart = 0L;
+        this.briefingCenter = 0L;
         this.fogEnabled = true;
-        this.levelRng.resume();
+        this.levelClock.resume();
         this.removeAllEntities();
         this.updateState();
     }
 
     final void updateUnits() {
-        for (int i = 0; i < this.headerCount; ++i) {
-            Effects unit = this.shopUnits[i];
-            switch (this.stepCount) {
+        for (int i = 0; i < this.orderCount; ++i) {
+            Effects unit = this.customers[i];
+            switch (this.screenId) {
                 default:
                     break;
                 case 5: {
                     // Only units near the player react.
-                    if (unit.pixelX - 49152 <= this.currentEffect.pixelX
-                            && unit.pixelX + 49152 >= this.currentEffect.pixelX
-                            && unit.pixelY - 49152 <= this.currentEffect.pixelY
-                            && unit.pixelY + 49152 >= this.currentEffect.pixelY) {
-                        if (unit.kind - 6 == this.currentEffect.kind) {
+                    if (unit.pixelX - 49152 <= this.playerVehicle.pixelX
+                            && unit.pixelX + 49152 >= this.playerVehicle.pixelX
+                            && unit.pixelY - 49152 <= this.playerVehicle.pixelY
+                            && unit.pixelY + 49152 >= this.playerVehicle.pixelY) {
+                        if (unit.kind - 6 == this.playerVehicle.kind) {
                             // A 2000 ms cooldown since the last action stops one unit from
                             // triggering twice in a row.
-                            if (this.levelRng.getElapsed() - this.shopIndex > 2000) {
+                            if (this.levelClock.getElapsed() - this.shopIndex > 2000) {
                                 int order = unit.getTarget();
-                                this.cursorBlink = order;
-                                this.camX = this.itemCounts[order];
+                                this.orderIndex = order;
+                                this.miniGameType = this.orderTypes[order];
                                 if (this.mission == 6) {
                                     // Level 6 is treated as level 5 for this index.
-                                    this.camSpeed = this.mission - 1;
+                                    this.roundLevel = this.mission - 1;
                                 } else {
-                                    this.camSpeed = this.mission;
+                                    this.roundLevel = this.mission;
                                 }
                                 // Zoom starts at 720 for ages up to 853 and falls linearly to 240
                                 // at age 2559; for example, age 1706 gives 240 + 480 * 853 / 1706
                                 // = 480. Beyond that age the value drops below 240.
-                                this.camShake = 240 + 480 * (1706 - maxInt(0, this.itemPrices[order] - 853)) / 1706;
-                                int group = typeToGroup(this.itemCounts[order]);
-                                byte location = this.itemTypes[order];
-                                int x = this.masks[group][location];
-                                int y = this.colTable[group][location];
+                                this.roundLength = 240 + 480 * (1706 - maxInt(0, this.orderAges[order] - 853)) / 1706;
+                                int group = typeToGroup(this.orderTypes[order]);
+                                byte location = this.orderLocations[order];
+                                int x = this.locationX[group][location];
+                                int y = this.locationY[group][location];
                                 // Search outwards ring by ring for the nearest floor tile.
                                 int radius = 1;
                                 int district;
@@ -6522,18 +6522,18 @@ public final class GameCanvas2 implements Runnable {
                                     district = this.cellGroup(x + radius, y - radius);
                                     break;
                                 }
-                                this.cursorY = district;
-                                this.mapLoaded = true;
-                                this.selectedIndex = 0x29;
+                                this.districtGroup = district;
+                                this.deliveryStarted = true;
+                                this.pendingEvent = 0x29;
                                 return;
                             }
                         } else {
                             // Repeat the message only for another unit or after a pause.
                             int position = unit.pixelX << 16 | unit.pixelY;
-                            if (position != this.shopCount || this.levelRng.getElapsed() - this.shopScroll > 4600) {
-                                this.shopScroll = this.levelRng.getElapsed();
-                                this.shopCount = position;
-                                this.addMessage(textAt(119), typeToGroup(this.itemCounts[unit.getTarget()]));
+                            if (position != this.hintUnitPos || this.levelClock.getElapsed() - this.hintTime > 4600) {
+                                this.hintTime = this.levelClock.getElapsed();
+                                this.hintUnitPos = position;
+                                this.addMessage(textAt(119), typeToGroup(this.orderTypes[unit.getTarget()]));
                             }
                         }
                     }
@@ -6543,16 +6543,16 @@ public final class GameCanvas2 implements Runnable {
     }
 
     void syncUnits() {
-        for (int i = 0; i < this.headerCount; ++i) {
-            int group = typeToGroup(this.itemCounts[i]);
-            byte location = this.itemTypes[i];
-            this.shopUnits[i].reinit(group + 6, this.masks[group][location], this.colTable[group][location], i);
-            this.shopUnits[i].setTarget(i);
+        for (int i = 0; i < this.orderCount; ++i) {
+            int group = typeToGroup(this.orderTypes[i]);
+            byte location = this.orderLocations[i];
+            this.customers[i].reinit(group + 6, this.locationX[group][location], this.locationY[group][location], i);
+            this.customers[i].setTarget(i);
         }
     }
 
     final void spawnUnits() {
-        int count = tileAt(21, this.mission, 8);
+        int count = tableCell(21, this.mission, 8);
         for (int i = 0; i < count; ++i) {
             this.spawnUnit(false);
         }
@@ -6560,28 +6560,28 @@ public final class GameCanvas2 implements Runnable {
 
     final void clearUnits() {
         for (int i = 0; i < 5; ++i) {
-            if (this.shopUnits[i].inWorld) {
-                this.shopUnits[i].removeFromWorld();
+            if (this.customers[i].inWorld) {
+                this.customers[i].removeFromWorld();
             }
         }
-        this.headerCount = 0;
+        this.orderCount = 0;
     }
 
     private void addUnitEntry(int group, int index, byte x, byte y) {
         int slot = 0;
         for (int tier = 0; tier < index; ++tier) {
-            slot += this.headers[group][tier];
+            slot += this.locationCounts[group][tier];
         }
-        for (; this.masks[group][slot] != -1; ++slot) {
+        for (; this.locationX[group][slot] != -1; ++slot) {
         }
-        this.masks[group][slot] = x;
-        this.colTable[group][slot] = y;
+        this.locationX[group][slot] = x;
+        this.locationY[group][slot] = y;
     }
 
     final int countUnitsOfType(int group) {
         int count = 0;
-        for (int k = 0; k < this.headerCount; ++k) {
-            if (typeToGroup(this.itemCounts[k]) != group) continue;
+        for (int k = 0; k < this.orderCount; ++k) {
+            if (typeToGroup(this.orderTypes[k]) != group) continue;
             ++count;
         }
         return count;
@@ -6591,19 +6591,19 @@ public final class GameCanvas2 implements Runnable {
         int type;
         // After 1280 ticks without a reset of lastTick the cap rises to 5; level 0 waits until
         // three attempts are done first.
-        int cap = this.mapState > this.missionTarget + 3840 - 2560
-                && (this.mission != 0 || this.mission == 0 && this.shopMode >= 3) ? 5 : tileAt(21, this.mission, 9);
-        if (this.headerCount < cap) {
-            if (this.mission == 0 && this.shopMode < 3) {
+        int cap = this.cityTick > this.levelStartTick + 3840 - 2560
+                && (this.mission != 0 || this.mission == 0 && this.deliveredCount >= 3) ? 5 : tableCell(21, this.mission, 9);
+        if (this.orderCount < cap) {
+            if (this.mission == 0 && this.deliveredCount < 3) {
                 // The first three units of level 0 come in a fixed order of types 0, 2, 1, then
                 // the rest are random.
-                type = this.shopMode == 0 ? 0 : (this.shopMode == 1 ? 2 : 1);
+                type = this.deliveredCount == 0 ? 0 : (this.deliveredCount == 1 ? 2 : 1);
             } else {
                 int roll = randomBelow(100);
                 type = 0;
                 // Columns 1..7 of table 21 hold rising cumulative thresholds, and the type is how
                 // many of them the 0..99 roll has passed.
-                for (int j = 0; j <= 6 && roll >= this.tileAt(21, this.mission, j + 1); ++j) {
+                for (int j = 0; j <= 6 && roll >= this.tableCell(21, this.mission, j + 1); ++j) {
                     ++type;
                 }
             }
@@ -6613,7 +6613,7 @@ public final class GameCanvas2 implements Runnable {
             int lastTier = clampInt(this.mission / 2, 0, 2);
             int entryCount = 0;
             for (int tier = 0; tier <= lastTier; ++tier) {
-                entryCount += this.headers[group][tier];
+                entryCount += this.locationCounts[group][tier];
             }
             // Pick a random unused entry of the group that is not right next to the player.
             int picked = -1;
@@ -6623,40 +6623,40 @@ public final class GameCanvas2 implements Runnable {
                 int candidate = randomBelow(entryCount);
                 boolean taken = false;
                 int k = 0;
-                while (k < this.headerCount) {
-                    if (typeToGroup(this.itemCounts[k]) == group && this.itemTypes[k] == candidate) {
+                while (k < this.orderCount) {
+                    if (typeToGroup(this.orderTypes[k]) == group && this.orderLocations[k] == candidate) {
                         taken = true;
                         break;
                     }
                     ++k;
                 }
-                if (!taken && (absInt(this.masks[group][candidate] - this.getPlayerX()) > 5 || absInt(this.colTable[group][candidate] - this.getPlayerY()) > 5)) {
+                if (!taken && (absInt(this.locationX[group][candidate] - this.getPlayerX()) > 5 || absInt(this.locationY[group][candidate] - this.getPlayerY()) > 5)) {
                     picked = candidate;
                 }
                 if (picked != -1) break;
             }
             byte location = (byte) picked;
-            this.itemTypes[this.headerCount] = location;
-            this.itemCounts[this.headerCount] = (byte) type;
-            this.itemPrices[this.headerCount] = 0;
-            byte cellX = this.masks[group][location];
-            byte cellY = this.colTable[group][location];
-            this.shopUnits[this.headerCount].reinit(group + 6, cellX, cellY, this.headerCount);
-            ++this.headerCount;
+            this.orderLocations[this.orderCount] = location;
+            this.orderTypes[this.orderCount] = (byte) type;
+            this.orderAges[this.orderCount] = 0;
+            byte cellX = this.locationX[group][location];
+            byte cellY = this.locationY[group][location];
+            this.customers[this.orderCount].reinit(group + 6, cellX, cellY, this.orderCount);
+            ++this.orderCount;
             if (stageSpawn) {
                 TextBuilder.setBuffer(textAt(group + 142));
                 TextBuilder.replacePlaceholder(this.textBuffer, 0, textAt(cellX >= 40 && cellX <= 70 && cellY >= 25 && cellY <= 55 ? 137 : (cellX <= 40 && !isBelowLine(cellX, cellY, 0, 0, 40, 25) && isBelowLine(cellX, cellY, 0, 80, 40, 55) ? 141 : (cellX >= 70 && !isBelowLine(cellX, cellY, 70, 25, 110, 0) && isBelowLine(cellX, cellY, 70, 55, 110, 80) ? 139 : (cellY <= 25 ? 138 : 140)))));
                 this.addMessage(this.textBuffer.toString(), group);
             }
         }
-        type = this.mapState > this.missionTarget + 3840 - 2560 ? 1 : 0;
+        type = this.cityTick > this.levelStartTick + 3840 - 2560 ? 1 : 0;
         // The next spawn comes 16 * (base + 0..10) ticks later, three times sooner once the idle
         // threshold is passed.
-        this.shopState = this.mapState + 16 * (tileAt(21, this.mission, 10) + randomBelow(11)) / (type != 0 ? 3 : 1);
+        this.nextOrderTick = this.cityTick + 16 * (tableCell(21, this.mission, 10) + randomBelow(11)) / (type != 0 ? 3 : 1);
     }
 
     final int getUnitLevel(int order) {
-        int age = this.itemPrices[order];
+        int age = this.orderAges[order];
         int level = 1;
         // Ages of 853 and 1706 raise the level to 2 and 3; this matches the zoom ramp above.
         for (int i = 0; i < 2 && age >= thresholds[i]; ++i) {
@@ -6686,39 +6686,39 @@ public final class GameCanvas2 implements Runnable {
         return group;
     }
 
-    private int applyDamage(int idx, boolean delivered, boolean announce) {
+    private int settleOrder(int idx, boolean delivered, boolean announce) {
         int amount;
         if (delivered) {
-            ++this.shopMode;
-            amount = this.camY;
-            this.missionTimer += this.camTargetY;
+            ++this.deliveredCount;
+            amount = this.roundScore;
+            this.comboCount += this.bonusesCaught;
         } else {
             // A failed delivery costs 450..750 in steps of 50.
             amount = -(9 + randomBelow(7)) * 50;
         }
         if (announce && !delivered) {
-            byte group = typeToGroup(this.itemCounts[idx]);
+            byte group = typeToGroup(this.orderTypes[idx]);
             this.addMessage(textAt(120), group);
         }
         // Remove the unit and move the freed one to the end of the pool.
-        Effects unit = this.shopUnits[idx];
+        Effects unit = this.customers[idx];
         if (unit.inWorld) {
             unit.removeFromWorld();
         }
-        // Later entries move down one place so the arrays stay packed in 0..unitCount-1, and each
+        // Later entries move down one place so the arrays stay packed in 0..messageStart-1, and each
         // unit's stored index is updated to its new place.
-        for (int i = idx + 1; i < this.headerCount; ++i) {
-            this.itemPrices[i - 1] = this.itemPrices[i];
-            this.itemTypes[i - 1] = this.itemTypes[i];
-            this.itemCounts[i - 1] = this.itemCounts[i];
-            this.shopUnits[i - 1] = this.shopUnits[i];
-            this.shopUnits[i - 1].setTarget(i - 1);
+        for (int i = idx + 1; i < this.orderCount; ++i) {
+            this.orderAges[i - 1] = this.orderAges[i];
+            this.orderLocations[i - 1] = this.orderLocations[i];
+            this.orderTypes[i - 1] = this.orderTypes[i];
+            this.customers[i - 1] = this.customers[i];
+            this.customers[i - 1].setTarget(i - 1);
         }
         // The removed Effects object is put back at the end, so the pool keeps every instance for
         // reuse.
-        this.shopUnits[this.headerCount - 1] = unit;
-        --this.headerCount;
-        this.missionState += amount;
+        this.customers[this.orderCount - 1] = unit;
+        --this.orderCount;
+        this.levelMoney += amount;
         return amount;
     }
 
@@ -6736,15 +6736,15 @@ public final class GameCanvas2 implements Runnable {
 
     final void steerActors(long target, int x, int y) {
         for (int i = 1; i >= 0; i--) {
-            if (activeEffects[i].inWorld) {
-                long rel = subFixed(activeEffects[i].position, target);
+            if (trafficCars[i].inWorld) {
+                long rel = subFixed(trafficCars[i].position, target);
                 // Either axis within 6 tiles is enough, so actors in the same row or column band
                 // are steered too. The direction change is a random multiple of 20 in -100..100.
-                if (absInt(activeEffects[i].tileX - x) <= 6 || absInt(activeEffects[i].tileY - y) <= 6) {
+                if (absInt(trafficCars[i].tileX - x) <= 6 || absInt(trafficCars[i].tileY - y) <= 6) {
                     long angle = polarVector(-angleOf(rel), 45000);
-                    activeEffects[i].baseFacing += ((instance.randomBelow(11) * 5) + -25) << 2;
-                    activeEffects[i].data = angle;
-                    activeEffects[i].subtype = 2;
+                    trafficCars[i].baseFacing += ((instance.randomBelow(11) * 5) + -25) << 2;
+                    trafficCars[i].data = angle;
+                    trafficCars[i].subtype = 2;
                 }
             }
         }
@@ -6752,15 +6752,15 @@ public final class GameCanvas2 implements Runnable {
 
     private void clearActors() {
         for (int i = 1; i >= 0; i--) {
-            if (activeEffects[i].inWorld) {
-                activeEffects[i].removeFromWorld();
+            if (trafficCars[i].inWorld) {
+                trafficCars[i].removeFromWorld();
             }
         }
-        activeEffectCount = 0;
+        trafficCount = 0;
     }
 
     final boolean isFreeSpace(int x, int y, int range, Hero hero, boolean skipType5, boolean skipIdle) {
-        Hero other = currentNode;
+        Hero other = firstEntity;
         while (other != null) {
             int kind = other.kind;
             if (other != hero && (!skipType5 || kind != 5) && (kind >= 0 && kind <= 4 || kind == 5) && (!skipIdle || kind != 4 || other.subtype != 0) && other.pixelX >= x - range && other.pixelX <= x + range && other.pixelY >= y - range && other.pixelY <= y + range) {
@@ -6790,7 +6790,7 @@ public final class GameCanvas2 implements Runnable {
         return true;
     }
 
-    static boolean isSpecialTile(int tile, boolean strict) {
+    static boolean isLaneTile(int tile, boolean strict) {
         boolean road = tile >= 37 && tile <= 45;
         if (strict && tile == 42) {
             return false;
@@ -6800,7 +6800,7 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final boolean removeActor(Player2 actor, boolean force) {
-        long cursor = this.updateInterval;
+        long cursor = this.cameraPos;
         // tileSlot is applied to each fixed-point half of the packed cursor. An actor within 11
         // columns and 13 rows of it is treated as on screen.
         int cursorCellX = toCell((int) (cursor >> 32));
@@ -6817,7 +6817,7 @@ public final class GameCanvas2 implements Runnable {
             }
         }
         actor.removeFromWorld();
-        --activeEffectCount;
+        --trafficCount;
         return true;
     }
 
@@ -6825,23 +6825,23 @@ public final class GameCanvas2 implements Runnable {
         return horizontal ? turnLeft(input) : turnRight(input);
     }
 
-    final void randomizeTable() {
+    final void randomizeBlockLooks() {
         int i;
         i = 15;
         do {
-            saveBuffer[i] = (byte) randomBelow(3);
+            blockLooks[i] = (byte) randomBelow(3);
             --i;
         } while (i >= 0);
     }
 
     final void removeFromBlocks(Player2 actor, boolean restoreTiles) {
-        for (int i = 0; i < queuedEffectCount; i++) {
-            if (queuedEffects[i] == actor) {
-                queuedEffects[i].removeFromWorld();
+        for (int i = 0; i < pushBlockCount; i++) {
+            if (pushBlocks[i] == actor) {
+                pushBlocks[i].removeFromWorld();
                 // The two tiles under the block get their high flag bit cleared only when nothing
                 // else is within range of it and its state is 0. The second tile is found by
                 // stepping from the first along the base tile's direction.
-                if (restoreTiles && isFreeSpace(queuedEffects[i].pixelX, queuedEffects[i].pixelY, 98304, actor, false, true) && queuedEffects[i].subtype == 0) {
+                if (restoreTiles && isFreeSpace(pushBlocks[i].pixelX, pushBlocks[i].pixelY, 98304, actor, false, true) && pushBlocks[i].subtype == 0) {
                     int cellX = actor.tileX;
                     int cellY = actor.tileY;
                     byte tile = baseTileAt(cellX, cellY);
@@ -6853,25 +6853,25 @@ public final class GameCanvas2 implements Runnable {
                     markTileDirty(nx, ny);
                 }
                 // The removed entry is shifted out and the actor is parked just past the live
-                // range, so the block pool keeps all its objects and spawnActor can reuse
+                // range, so the block pool keeps all its objects and spawnBlock can reuse
                 // blocks[blockCount].
-                for (int next = i + 1; next < queuedEffectCount; next++) {
-                    queuedEffects[next - 1] = queuedEffects[next];
+                for (int next = i + 1; next < pushBlockCount; next++) {
+                    pushBlocks[next - 1] = pushBlocks[next];
                 }
-                queuedEffects[queuedEffectCount - 1] = actor;
-                --queuedEffectCount;
+                pushBlocks[pushBlockCount - 1] = actor;
+                --pushBlockCount;
                 return;
             }
         }
     }
 
     private void clearBlocks() {
-        for (int i = 0; i < queuedEffectCount; i++) {
-            if (queuedEffects[i].inWorld) {
-                queuedEffects[i].removeFromWorld();
+        for (int i = 0; i < pushBlockCount; i++) {
+            if (pushBlocks[i].inWorld) {
+                pushBlocks[i].removeFromWorld();
             }
         }
-        queuedEffectCount = 0;
+        pushBlockCount = 0;
     }
 
     static int stepY(int dir, int y) {
@@ -6902,10 +6902,10 @@ public final class GameCanvas2 implements Runnable {
         }
     }
 
-    final boolean spawnActor(int x, int y, int dir) {
+    final boolean spawnBlock(int x, int y, int dir) {
         // Only four blocks can be live at once. Past that the spawn is refused and no tiles are
         // flagged.
-        if (queuedEffectCount >= 4) {
+        if (pushBlockCount >= 4) {
             return false;
         }
         int nx = stepX(dir, x);
@@ -6915,7 +6915,7 @@ public final class GameCanvas2 implements Runnable {
         int onCell = dir == 71 || dir == 72 || dir == 75 || dir == 76 ? 1 : 0;
         int cx = onCell != 0 ? x : nx;
         int cy = onCell != 0 ? y : ny;
-        int renderFlags = tableValue(cx, cy);
+        int renderFlags = blockLookAt(cx, cy);
         int horz = dir >= 71 && dir <= 74 ? 1 : 0;
         int side = horz == 0 && (dir == 76 || dir == 78) ? 1 : 0;
         int negSide = horz != 0 && (dir == 74 || dir == 72) ? 1 : 0;
@@ -6924,8 +6924,8 @@ public final class GameCanvas2 implements Runnable {
         // The mode bits follow the direction: horizontal gives 2 or 8, vertical gives 4 or 1. The
         // velocity passed below has the sign of the step side, at 24576 on the moving axis.
         int mode = horz != 0 ? (negSide != 0 ? 2 : 8) : (side != 0 ? 4 : 1);
-        queuedEffects[queuedEffectCount].setupMove(4, 3, cx, cy, 0, mode, false, horz != 0 ? (negSide != 0 ? -24576 : 24576) : 0, horz != 0 ? 0 : (side != 0 ? -24576 : 24576), renderFlags);
-        ++queuedEffectCount;
+        pushBlocks[pushBlockCount].setupMove(4, 3, cx, cy, 0, mode, false, horz != 0 ? (negSide != 0 ? -24576 : 24576) : 0, horz != 0 ? 0 : (side != 0 ? -24576 : 24576), renderFlags);
+        ++pushBlockCount;
         return true;
     }
 
@@ -6941,19 +6941,19 @@ public final class GameCanvas2 implements Runnable {
         markTileDirty(px, py);
     }
 
-    final int tableValue(int px, int py) {
+    final int blockLookAt(int px, int py) {
         // Index example: px=3, py=5 gives 105 % 16 = 9. Negative coordinates would give a negative
         // index.
-        return saveBuffer[((px * py * 7) % 16)];
+        return blockLooks[((px * py * 7) % 16)];
     }
 
     private void clearItems() {
         for (int i = 1; i >= 0; i--) {
-            if (panels[i].inWorld) {
-                panels[i].removeFromWorld();
+            if (roamers[i].inWorld) {
+                roamers[i].removeFromWorld();
             }
         }
-        panelIndex = 0;
+        roamerCount = 0;
     }
 
     final boolean isMoveableTile(int x, int y) {
@@ -6970,7 +6970,7 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final boolean removeItem(Tower item, boolean force) {
-        long cursor = this.updateInterval;
+        long cursor = this.cameraPos;
         int cursorCellX = toCell((int) (cursor >> 32));
         int cursorCellY = toCell((int) cursor);
         // Unless forced, keep pinned items and items close to the cursor.
@@ -6985,13 +6985,13 @@ public final class GameCanvas2 implements Runnable {
             }
         }
         item.removeFromWorld();
-        --panelIndex;
+        --roamerCount;
         return true;
     }
 
-    private void handleCheat(String storeName) {
+    private void applyStoreDefaults(String storeName) {
         if (storeName.equals("gamedata")) {
-            resetRound(true);
+            resetGameData(true);
             return;
         } else {
             if (storeName.equals("lunavk")) {
@@ -7008,7 +7008,7 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final int lookupCell(int kind, boolean flipped) {
-        return tileAt(11, groupOf(kind), flipped ? 0 : 1);
+        return tableCell(11, groupOf(kind), flipped ? 0 : 1);
     }
 
     final int neighbourMask(int x, int y, int type, boolean horzOnly, boolean vertOnly) {
@@ -7036,11 +7036,11 @@ public final class GameCanvas2 implements Runnable {
 
     final int lowNibble(int px, int py) {
         // The cell arrays are 110 cells wide, and each byte packs two 4-bit values.
-        return (fogGrid[py * 110 + px] & 0x0F);
+        return (joinGrid[py * 110 + px] & 0x0F);
     }
 
     final int highNibble(int px, int py) {
-        return (fogGrid[py * 110 + px] & 0xF0) >> 4;
+        return (joinGrid[py * 110 + px] & 0xF0) >> 4;
     }
 
     private boolean matchesTile(int x, int y, int type, boolean onlyIfDiff) {
@@ -7070,60 +7070,60 @@ public final class GameCanvas2 implements Runnable {
         return true;
     }
 
-    final void addScore(int value, long pos) {
+    final void addMoney(int value, long pos) {
         if (value == 0) {
             return;
         }
-        missionState += value;
+        levelMoney += value;
         Effects.dispatch(45, 0, 0L, addFixed(pos, packLong(0, -49152)), 700 + instance.randomBelow(400), value);
     }
 
     final void updateCamera() {
-        lastUpdate = divScalar(addFixed(currentEffect.data, lastUpdate), 2);
-        moveCursor(addFixed(currentEffect.position, scaleBy(lastUpdate, 3)));
+        cameraLead = divScalar(addFixed(playerVehicle.data, cameraLead), 2);
+        moveCursor(addFixed(playerVehicle.position, scaleBy(cameraLead, 3)));
         updateViewport();
     }
 
     final void resetCameraTick() {
-        lastUpdate = 0;
+        cameraLead = 0;
     }
 
     final void moveCursor(long pos) {
-        long cursor = this.updateInterval;
+        long cursor = this.cameraPos;
         // The cursor is stored in fixed point with the column in the high 32 bits and the row in
         // the low 32 bits. The old view cell is taken before the update so a change of cell can be
         // detected.
-        int curCol = (fromFixed((int) (cursor >> 32)) - (240 >> 1)) / 24;
-        int curRow = (fromFixed((int) cursor) - (320 >> 1)) / 24;
+        int curCol = (worldToPixels((int) (cursor >> 32)) - (240 >> 1)) / 24;
+        int curRow = (worldToPixels((int) cursor) - (320 >> 1)) / 24;
         // The clamp keeps the cursor far enough from the map edges that a half-screen (240 by 320
         // pixels) view around it stays on the map.
         int col = clampInt((int) (pos >> 32), 245760, 5160960);
         int row = clampInt((int) (pos), 327680, 3604480);
         long packed;
-        if ((packed = packLong(col, row)) != (this.updateInterval)) {
-            this.updateInterval = packed;
-            // dirty4 is set only when the top-left view cell changes, not on every sub-cell move,
+        if ((packed = packLong(col, row)) != (this.cameraPos)) {
+            this.cameraPos = packed;
+            // groundDirty is set only when the top-left view cell changes, not on every sub-cell move,
             // so a redraw follows only a change of cell.
-            if (curCol != (fromFixed(col) - (240 >> 1)) / 24 || curRow != (fromFixed(row) - (320 >> 1)) / 24) {
-                dirty4 = true;
+            if (curCol != (worldToPixels(col) - (240 >> 1)) / 24 || curRow != (worldToPixels(row) - (320 >> 1)) / 24) {
+                groundDirty = true;
             }
         }
     }
 
     final void updateViewport() {
-        long cursor = this.updateInterval;
-        statusWidth = fromFixed((int) (cursor >> 32));
-        statusHeight = fromFixed((int) cursor);
-        statusX = statusWidth - (240 >> 1);
-        statusY = statusHeight - (320 >> 1);
-        fogX = statusY / 24;
-        fogY = gridEnd(fogX, statusY, 320 - fogLevel);
-        fogWidth = statusX / 24;
-        fogHeight = gridEnd(fogWidth, statusX, 240);
+        long cursor = this.cameraPos;
+        cameraPixelX = worldToPixels((int) (cursor >> 32));
+        cameraPixelY = worldToPixels((int) cursor);
+        viewLeft = cameraPixelX - (240 >> 1);
+        viewTop = cameraPixelY - (320 >> 1);
+        viewRowStart = viewTop / 24;
+        viewRowEnd = gridEnd(viewRowStart, viewTop, 320 - bottomInset);
+        viewColStart = viewLeft / 24;
+        viewColEnd = gridEnd(viewColStart, viewLeft, 240);
         // The offsets are clamped only after the grid ranges are computed, so the grid start cells
         // come from the unclamped values.
-        statusX = maxInt(statusX, 0);
-        statusY = maxInt(statusY, 0);
+        viewLeft = maxInt(viewLeft, 0);
+        viewTop = maxInt(viewTop, 0);
     }
 
     // Last grid cell covered when a span of the given length starts at the given pixel offset.
@@ -7155,28 +7155,28 @@ public final class GameCanvas2 implements Runnable {
     }
 
     final int smoothValue(int target) {
-        if (statusCount == Integer.MAX_VALUE) {
-            statusCount = target;
+        if (shownMoney == Integer.MAX_VALUE) {
+            shownMoney = target;
         }
-        if (statusCount != target) {
-            if (absInt(statusCount - target) <= 3) {
-                statusCount = target;
+        if (shownMoney != target) {
+            if (absInt(shownMoney - target) <= 3) {
+                shownMoney = target;
             } else {
                 // Each step moves a quarter of the remaining gap, and the gap closes at once when
                 // it is 3 or less. Integer.MAX_VALUE marks "unset", so the first call jumps
                 // straight to the target.
-                statusCount += target - statusCount >> 2;
+                shownMoney += target - shownMoney >> 2;
             }
         }
-        return statusCount;
+        return shownMoney;
     }
 
     final void resetSmooth() {
-        statusCount = Integer.MAX_VALUE;
+        shownMoney = Integer.MAX_VALUE;
     }
 
     final void setSmooth(int value) {
-        statusCount = value;
+        shownMoney = value;
     }
 
     // Maps device soft-key codes to the game's own key codes.
@@ -7184,7 +7184,7 @@ public final class GameCanvas2 implements Runnable {
         // Key -6 passes through unchanged only when soft keys are enabled. Otherwise it acts like
         // key 21.
         if (key == -6) {
-            if (exitRequested) {
+            if (leftSoftIsGameKey) {
                 return key;
             } else {
                 return 1024;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * before they are called. drawLanes, drawBackdrop(Graphics) and drawSelection(Graphics) draw on the
  * Graphics they are given.
  *
- * This class paints the screen chosen by GameCanvas2.instance.stepCount onto a fixed 240 x 320
+ * This class paints the screen chosen by GameCanvas2.instance.screenId onto a fixed 240 x 320
  * area.
  */
 public final class GameEngine {
@@ -90,7 +90,7 @@ public final class GameEngine {
         int[] darkColors = {204, 13421772, 13369344};
         int[] brightColors = {255, 16777215, 16711680};
         shadeColors = new int[]{13931341, 2312591};
-        topLeftPos = GameCanvas2.instance.seed;
+        topLeftPos = GameCanvas2.instance.boardTopLeft;
         menuTop = 71;
         tabHeight = 22;
         chartScale = 256;
@@ -105,7 +105,7 @@ public final class GameEngine {
         iconTop = 83;
         marginX = 26;
         marginY = 46;
-        bottomRightPos = GameCanvas2.instance.seed2;
+        bottomRightPos = GameCanvas2.instance.boardBottomRight;
         listHeight = 192;
         visibleRows = 7;
         promoLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
@@ -205,13 +205,13 @@ public final class GameEngine {
 
     // Each frame on the stack holds x, y, dx, dy, width, height.
     private void pushTransform(int x, int y, int w, int h, int dx, int dy) {
-        GameCanvas2.instance.rowSizes[count++] = x;
-        GameCanvas2.instance.rowSizes[count++] = y;
-        GameCanvas2.instance.rowSizes[count++] = dx;
-        GameCanvas2.instance.rowSizes[count++] = dy;
-        GameCanvas2.instance.rowSizes[count++] = w;
+        GameCanvas2.instance.clipStack[count++] = x;
+        GameCanvas2.instance.clipStack[count++] = y;
+        GameCanvas2.instance.clipStack[count++] = dx;
+        GameCanvas2.instance.clipStack[count++] = dy;
+        GameCanvas2.instance.clipStack[count++] = w;
         width = w;
-        GameCanvas2.instance.rowSizes[count++] = h;
+        GameCanvas2.instance.clipStack[count++] = h;
         height = h;
         graphics.translate(x, y);
         // clipRect intersects with the parent's clip, so a child frame can never draw outside its
@@ -232,13 +232,13 @@ public final class GameEngine {
     final void popTransform() {
         count -= 2;
 
-        int dy = GameCanvas2.instance.rowSizes[--count];
-        int dx = GameCanvas2.instance.rowSizes[--count];
-        int y  = GameCanvas2.instance.rowSizes[--count];
-        int x  = GameCanvas2.instance.rowSizes[--count];
+        int dy = GameCanvas2.instance.clipStack[--count];
+        int dx = GameCanvas2.instance.clipStack[--count];
+        int y  = GameCanvas2.instance.clipStack[--count];
+        int x  = GameCanvas2.instance.clipStack[--count];
 
-        int h = height = GameCanvas2.instance.rowSizes[count - 1];
-        int w = width  = GameCanvas2.instance.rowSizes[count - 2];
+        int h = height = GameCanvas2.instance.clipStack[count - 1];
+        int w = width  = GameCanvas2.instance.clipStack[count - 2];
         graphics.translate(-x, -y);
         setClip(graphics, 0, 0, w, h);
         originX -= dx;
@@ -270,7 +270,7 @@ public final class GameEngine {
 
         {
             int selectedRow   = GameCanvas2.instance.getValue();
-            int rowCount  = GameCanvas2.instance.getRowHeight();
+            int rowCount  = GameCanvas2.instance.getRowCount();
             // Keeps the 6-row window around the selection. With selectedRow 9 and firstVisibleRow 0 the
             // window moves to rows 4 to 9.
             if (selectedRow < firstVisibleRow) {
@@ -287,7 +287,7 @@ public final class GameEngine {
         }
 
         {
-            int shownRows = min(6, GameCanvas2.instance.getRowHeight());
+            int shownRows = min(6, GameCanvas2.instance.getRowCount());
 
             drawAtPacked(11259484412838059L, 0, 0);
 
@@ -397,7 +397,7 @@ public final class GameEngine {
                 SceneRenderer.drawStripes(false, 1040, 14758191);
                 popTransform();
             }
-            if (firstVisibleRow < GameCanvas2.instance.getRowHeight() - 6) {
+            if (firstVisibleRow < GameCanvas2.instance.getRowCount() - 6) {
                 drawAtPacked(33778225566973960L, 0, 0);
                 SceneRenderer.drawStripes(false, 1040, 14758191);
                 popTransform();
@@ -514,10 +514,10 @@ public final class GameEngine {
                     short lineLength;
                     // At most 20 lines; a negative entry ends the list, and each entry is that
                     // line's length in characters.
-                    if (line >= 20 || (lineLength = GameCanvas2.instance.messageIds[line]) < 0) {
+                    if (line >= 20 || (lineLength = GameCanvas2.instance.lineLengths[line]) < 0) {
                         break;
                     }
-                    font = GameCanvas2.pickBreakWidth(font, title, start, 0, 0);
+                    font = GameCanvas2.lineFont(font, title, start, 0, 0);
                     int lineHeight = GameCanvas2.instance.getFontHeight(font);
                     if (line == 0) {
                         // Anchor 3 centers each line on penY, so adding half a line height lines
@@ -526,7 +526,7 @@ public final class GameEngine {
                         penY = penY + areaHeight / 2 - textHeight / 2 + lineHeight / 2;
                     }
                     drawText(g, font, title, start, lineLength, 0, penY, 3,
-                    		GameCanvas2.instance.isWrapKey(title, start, lineLength), areaWidth);
+                    		GameCanvas2.instance.hasSoftHyphen(title, start, lineLength), areaWidth);
                     penY += lineHeight;
                     start += lineLength;
                     line++;
@@ -622,8 +622,8 @@ public final class GameEngine {
         g.drawRect(0, 0, width - 1, height - 1);
 
         // With no total yet, the bar shows 3 of 5 as a placeholder.
-        int total = GameCanvas2.instance.pointBuffer[0];
-        int done = GameCanvas2.instance.pointBuffer[1];
+        int total = GameCanvas2.instance.loadProgress[0];
+        int done = GameCanvas2.instance.loadProgress[1];
         int filledWidth;
         if (total == 0) {
             done = 3;
@@ -715,10 +715,10 @@ public final class GameEngine {
 
         Graphics g = graphics;
         // mapId must be at least 79 to index the region tables.
-        int regionCount = GameCanvas2.instance.missionRewards[mapId - 79];
+        int regionCount = GameCanvas2.instance.regionCounts[mapId - 79];
         for (int i = 0; i < regionCount; i++) {
             // Each region packs left, top, right and bottom into one byte each.
-            int rect = GameCanvas2.instance.missionData[mapId - 79][i];
+            int rect = GameCanvas2.instance.regionRects[mapId - 79][i];
             // Arithmetic shift: a left byte of 128 or more comes out negative.
             int left = rect >> 24;
             int top = rect >> 16 & 0xff;
@@ -805,8 +805,8 @@ public final class GameEngine {
     }
 
     private void drawGameplay() {
-        // A camX outside 0 to 5 draws no scene, but the status and footer still follow.
-        switch (GameCanvas2.instance.camX) {
+        // A miniGameType outside 0 to 5 draws no scene, but the status and footer still follow.
+        switch (GameCanvas2.instance.miniGameType) {
             case 0: {
                 SceneRenderer.paintBoxesGame();
                 break;
@@ -835,41 +835,41 @@ public final class GameEngine {
         // drawAtPacked is paired with popTransform after the drawing it wraps, as in drawSlidingTabBar
         // and showPage.
         this.drawAtPacked(15728960L, 0, 0);
-        // The flag is set only when no trigger is set and camY has reached camZoom.
-        instance.drawStatus(true, GameCanvas2.instance.hudMode, GameCanvas2.instance.camShake, GameCanvas2.instance.camY, GameCanvas2.instance.getScreenId() != 69, 720, !GameCanvas2.instance.trailsOn && GameCanvas2.instance.camY >= GameCanvas2.instance.camZoom, 14758191, true);
+        // The flag is set only when no trigger is set and roundScore has reached passScore.
+        instance.drawStatus(true, GameCanvas2.instance.roundTimeLeft, GameCanvas2.instance.roundLength, GameCanvas2.instance.roundScore, GameCanvas2.instance.getScreenId() != 69, 720, !GameCanvas2.instance.fromDelivery && GameCanvas2.instance.roundScore >= GameCanvas2.instance.passScore, 14758191, true);
         this.popTransform();
         this.drawFooter(false, 15591376);
     }
 
     private void refreshIfChanged() {
-        // Redraws only when ready or when statusCount differs from missionState.
-        if (this.needsFullRedraw() || GameCanvas2.instance.statusCount != GameCanvas2.instance.missionState) {
-            GameCanvas2.instance.fogLevel = this.menuTop;
+        // Redraws only when ready or when shownMoney differs from levelMoney.
+        if (this.needsFullRedraw() || GameCanvas2.instance.shownMoney != GameCanvas2.instance.levelMoney) {
+            GameCanvas2.instance.bottomInset = this.menuTop;
             this.drawScene(false, true, true, true, true, true);
-            this.drawTabBar(0, GameCanvas2.instance.currentEffect.kind, true, false, false);
+            this.drawTabBar(0, GameCanvas2.instance.playerVehicle.kind, true, false, false);
             this.drawFooter(false, 15591376);
         }
     }
 
     private void tick() {
-        if (GameCanvas2.instance.missionProgress != 0) {
-            // missionProgress 0 means no timed sequence, so the whole scene is redrawn. Otherwise
+        if (GameCanvas2.instance.tabSlideStart != 0) {
+            // tabSlideStart 0 means no timed sequence, so the whole scene is redrawn. Otherwise
             // progress is clamped at 0, and after 300 elapsed the page is shown in place of the
             // sliding tab bar.
-            final int elapsed = GameCanvas2.instance.levelRng.getElapsed() - GameCanvas2.instance.missionProgress;
+            final int elapsed = GameCanvas2.instance.levelClock.getElapsed() - GameCanvas2.instance.tabSlideStart;
             final int slide = GameCanvas2.instance.slideOffset(elapsed) - this.tabHeight;
             if (slide >= 0) {
-                GameCanvas2.instance.fogLevel = slide;
+                GameCanvas2.instance.bottomInset = slide;
             }
             else {
-                GameCanvas2.instance.fogLevel = 0;
+                GameCanvas2.instance.bottomInset = 0;
             }
             this.drawScene(false, true, true, false, true, true);
             if (elapsed >= 300) {
-                this.showPage(GameCanvas2.instance.currentEffect.kind, true);
+                this.showPage(GameCanvas2.instance.playerVehicle.kind, true);
             }
             else {
-                this.drawSlidingTabBar(slide, GameCanvas2.instance.currentEffect.kind);
+                this.drawSlidingTabBar(slide, GameCanvas2.instance.playerVehicle.kind);
             }
         }
         else {
@@ -887,36 +887,36 @@ public final class GameEngine {
     private void drawScene(boolean full, boolean status, boolean actors, boolean awake, boolean sign, boolean world) {
         GameCanvas2 game = GameCanvas2.instance;
         Graphics g = this.graphics;
-        this.pushRowFrame(0, 0, 240, 320 - game.fogLevel);
+        this.pushRowFrame(0, 0, 240, 320 - game.bottomInset);
         if (world && (full || this.needsFullRedraw())) {
-            if (game.dirty4) {
+            if (game.groundDirty) {
                 this.drawGround(game);
             }
             // The back buffer wraps every 264 x 360 pixels, so the view may take up to four parts
             // of it.
-            int x = game.statusX % 264;
-            int y = game.statusY % 360;
+            int x = game.viewLeft % 264;
+            int y = game.viewTop % 360;
             g.drawImage(game.backImage, -x, -y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(game.backImage, 264 - x, -y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(game.backImage, -x, 360 - y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(game.backImage, 264 - x, 360 - y, Graphics.TOP | Graphics.LEFT);
         }
         if (actors) {
-            g.translate(-game.statusX, -game.statusY);
+            g.translate(-game.viewLeft, -game.viewTop);
             this.processAll();
-            g.translate(game.statusX, game.statusY);
+            g.translate(game.viewLeft, game.viewTop);
         }
         this.popTransform();
         if (status) {
             this.drawAtPacked(15728960L, 0, 0);
-            this.drawStatus(false, this.timeBarMax - (game.mapState - game.missionTarget), this.timeBarMax, game.missionState, awake, this.timeBarMax, sign, 10329501, true);
+            this.drawStatus(false, this.timeBarMax - (game.cityTick - game.levelStartTick), this.timeBarMax, game.levelMoney, awake, this.timeBarMax, sign, 10329501, true);
             this.popTransform();
         }
     }
 
     private void drawTitle() {
         if (GameCanvas2.instance.getScreenId() == 45) {
-            this.drawOverlay(false, GameCanvas2.textAt(27), GameCanvas2.textAt(45 + GameCanvas2.instance.camX));
+            this.drawOverlay(false, GameCanvas2.textAt(27), GameCanvas2.textAt(45 + GameCanvas2.instance.miniGameType));
         }
         else {
             this.drawOverlay(false, null, null);
@@ -933,10 +933,10 @@ public final class GameEngine {
     final void beginShrinkClip(final int x, final int y, final int startTick) {
         this.saveClip(this.graphics);
         final int fullWidth = 16;
-        // Clip width is 16 minus the distance hudOffset - startTick, centred on x. A distance of 6 gives
+        // Clip width is 16 minus the distance roundTick - startTick, centred on x. A distance of 6 gives
         // 10 px. A distance of 16 or more gives 0 px. The clip is left saved, and paint restores
         // it, so each call must be followed by paint.
-        final int clipWidth = fullWidth - GameCanvas2.minInt(fullWidth, GameCanvas2.instance.hudOffset - startTick);
+        final int clipWidth = fullWidth - GameCanvas2.minInt(fullWidth, GameCanvas2.instance.roundTick - startTick);
         this.setClip(this.graphics, x - clipWidth / 2, y - 20, clipWidth, 20);
     }
 
@@ -992,7 +992,7 @@ public final class GameEngine {
         // by progress/256. target is post-incremented, so every call advances the frame.
         final int pixelX = effects2.pixelX + ((int)(effects2.data >> 32) * progress >> 8);
         final Effects effects3 = effects;
-        this.drawFrame(this.graphics, 85, GameCanvas2.fromFixed(pixelX), GameCanvas2.fromFixed(effects3.pixelY + ((int)effects3.data * progress >> 8)), effects.target++);
+        this.drawFrame(this.graphics, 85, GameCanvas2.worldToPixels(pixelX), GameCanvas2.worldToPixels(effects3.pixelY + ((int)effects3.data * progress >> 8)), effects.target++);
     }
 
     final void drawLabel(final Effects effects, final int progress) {
@@ -1003,8 +1003,8 @@ public final class GameEngine {
         // length minus it is the digit count.
         final int digitCount = digits.length - digitStart;
         final Effects effects2 = effects;
-        // Keeps x within statusX + 15 to statusX + 225.
-        final int textX = GameCanvas2.clampInt(effects2.viewX, GameCanvas2.instance.statusX + 10 + 5, GameCanvas2.instance.statusX + 240 - 10 - 5);
+        // Keeps x within viewLeft + 15 to viewLeft + 225.
+        final int textX = GameCanvas2.clampInt(effects2.viewX, GameCanvas2.instance.viewLeft + 10 + 5, GameCanvas2.instance.viewLeft + 240 - 10 - 5);
         final Effects effects3 = effects;
         // Lift grows with progress squared. progress = 256 raises the text 9 px and progress = 128 raises it 2 px.
         SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, textX, effects3.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
@@ -1015,8 +1015,8 @@ public final class GameEngine {
         final Graphics graphics = this.graphics;
         final char[] digits = GameCanvas2.instance.numberChars;
         final int digitCount = digits.length - digitStart;
-        final int viewX = GameCanvas2.instance.currentEffect.viewX;
-        SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, viewX, GameCanvas2.instance.currentEffect.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
+        final int viewX = GameCanvas2.instance.playerVehicle.viewX;
+        SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, viewX, GameCanvas2.instance.playerVehicle.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
     }
 
     final void drawEffectStrokes(final Effects effects, final int progress) {
@@ -1058,7 +1058,7 @@ public final class GameEngine {
         for (int i = (viewX - 15) / 24; i <= (viewX + 15) / 24; ++i) {
             for (int j = (viewY - 15) / 24; j <= (viewY + 15) / 24; ++j) {
                 final int cellFlags = GameCanvas2.instance.cellKind(i, j);
-                if (cellFlags != 0 && !GameCanvas2.isWalkable(cellFlags, GameCanvas2.instance.tileAt(i, j))) {
+                if (cellFlags != 0 && !GameCanvas2.isSolid(cellFlags, GameCanvas2.instance.tileAt(i, j))) {
                     this.saveClip(graphics);
                     this.setClip(graphics, i * 24 % 264, j * 24 % 360, 24, 24);
                     // Kinds 64 to 69 map to piece types 0 to 5, and drawPieceType draws only for
@@ -1205,7 +1205,7 @@ public final class GameEngine {
     }
 
     final void drawCount(final int x, final int y) {
-        this.drawFrame(this.graphics, 48, x, y, GameCanvas2.instance.hudOffset);
+        this.drawFrame(this.graphics, 48, x, y, GameCanvas2.instance.roundTick);
     }
 
     final void drawPanels(final Graphics graphics, final int sprite, final int size, final int x, final int y, final int topLeftFrame, final int bottomLeftFrame, final int topRightFrame, final int bottomRightFrame) {
@@ -1223,26 +1223,26 @@ public final class GameEngine {
 
     final void drawMarker(final long position, final boolean grounded, final int variant) {
         // variant = 0 picks frame 49, variant = 1 picks 50, and any other variant picks 51.
-        this.drawFrame(this.graphics, (variant == 0) ? 49 : ((variant == 1) ? 50 : 51), GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) - 22, grounded ? 0 : 1);
+        this.drawFrame(this.graphics, (variant == 0) ? 49 : ((variant == 1) ? 50 : 51), GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)) - 12, GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) - 22, grounded ? 0 : 1);
     }
 
     final void drawBox(final long position) {
         this.graphics.setColor(4473924);
         // The fill spans x - 13 to x + 9. The two 43-px lines sit just outside it at x - 14 and x
         // + 10.
-        this.graphics.fillRect(GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 1 - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 2 - 22, 23, 45);
-        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 2 - 12, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 3 - 22 + 43 - 1);
-        drawVLine(this.graphics, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 2 + 12, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 3 - 22, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 3 - 22 + 43 - 1);
+        this.graphics.fillRect(GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)) - 1 - 12, GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) + 2 - 22, 23, 45);
+        drawVLine(this.graphics, GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)) - 2 - 12, GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) + 3 - 22, GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) + 3 - 22 + 43 - 1);
+        drawVLine(this.graphics, GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)) - 2 + 12, GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) + 3 - 22, GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) + 3 - 22 + 43 - 1);
     }
 
     public final void drawCounter(final int fixedX, final int fixedY, int frame) {
         final int pixelX = toPixels(fixedX);
         final int pixelY = toPixels(fixedY);
-        final int offsetX = pixelX - GameCanvas2.instance.statusX;
+        final int offsetX = pixelX - GameCanvas2.instance.viewLeft;
         int x = pixelX;
-        // Clamps x to at most statusX + 43.
+        // Clamps x to at most viewLeft + 43.
         if (offsetX > 43) {
-            x = 43 + GameCanvas2.instance.statusX;
+            x = 43 + GameCanvas2.instance.viewLeft;
         }
         // Frames 87 and 88 bracket frame 86 only when frame is not -1.
         if (frame != -1) {
@@ -1346,21 +1346,21 @@ public final class GameEngine {
             slotLeft += ElapsedTimer.nextRandom() % 2;
             slotTop += GameCanvas2.instance.readBits(1);
         }
-        if (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep < 4 && GameCanvas2.instance.routeDir == 1) {
-            // Slide distance out of 37 px inside the 42-px slot. With routeDir 1, d = hudOffset -
-            // routeStep. d = 0 gives 37 and d = 3 gives 9.
-            slotTop += (4 - (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep)) * 37 >> 2;
+        if (GameCanvas2.instance.roundTick - GameCanvas2.instance.slotPhaseTick < 4 && GameCanvas2.instance.slotPhase == 1) {
+            // Slide distance out of 37 px inside the 42-px slot. With slotPhase 1, d = roundTick -
+            // slotPhaseTick. d = 0 gives 37 and d = 3 gives 9.
+            slotTop += (4 - (GameCanvas2.instance.roundTick - GameCanvas2.instance.slotPhaseTick)) * 37 >> 2;
         }
-        else if (GameCanvas2.instance.routeDir == 2) {
-            // With routeDir 2 the distance grows with d: d = 3 gives (4 * 37) >> 4 = 9.
-            slotTop += (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep + 1) * 37 >> 4;
+        else if (GameCanvas2.instance.slotPhase == 2) {
+            // With slotPhase 2 the distance grows with d: d = 3 gives (4 * 37) >> 4 = 9.
+            slotTop += (GameCanvas2.instance.roundTick - GameCanvas2.instance.slotPhaseTick + 1) * 37 >> 4;
         }
         if (GameCanvas2.instance.routeCost < -10) {
             // Maps routeCost from -40 to -10 onto 37 down to about 0. At -40 it is 37, at -25 it is
             // 19, and at -11 it is 2.
             slotTop += 37 - ((GameCanvas2.instance.routeCost - -40 << 8) / 30 * 37 >> 8);
         }
-        this.drawAnchored(this.graphics, 78, slotLeft, slotTop, 29, 42, (GameCanvas2.instance.routeDir == 3) ? (GameCanvas2.instance.hudOffset - GameCanvas2.instance.routeStep) : 0);
+        this.drawAnchored(this.graphics, 78, slotLeft, slotTop, 29, 42, (GameCanvas2.instance.slotPhase == 3) ? (GameCanvas2.instance.roundTick - GameCanvas2.instance.slotPhaseTick) : 0);
         this.restoreClip(this.graphics);
     }
 
@@ -1371,34 +1371,34 @@ public final class GameEngine {
      */
     public final void drawLanes(Graphics graphics) {
         saveClip(graphics);
-        // Four slots. Each keeps a packed state in hudValues and a packed position in slotY, and 0
+        // Four slots. Each keeps a packed state in cellStates and a packed position in piecePositions, and 0
         // means empty.
         for (int i = 0; i < 4; i++) {
-            if (GameCanvas2.instance.hudValues[i] != 0) {
-                int state = GameCanvas2.instance.hudValues[i];
+            if (GameCanvas2.instance.cellStates[i] != 0) {
+                int state = GameCanvas2.instance.cellStates[i];
                 int lane = state >>> 24;
                 int span = state >> 20 & 15;
                 int moveType = state >> 16 & 15;
                 int moveStep = state & '\uffff';
                 switch (moveType) {
                     case 1: {
-                        int[] states = GameCanvas2.instance.hudValues;
+                        int[] states = GameCanvas2.instance.cellStates;
                         // Steps 0 to 28 are the rise behind the row. Slot 3 is never drawn during
                         // these steps. The x offset reaches 58 at step 12: step 0 gives 34 and
                         // step 11 gives 56. Frames 1, 2 and 0 apply below 8, at 8 to 9, and from
                         // 10 on.
                         if (moveStep <= 28) {
                             if (i != 3) {
-                                clipRect(graphics, 51, GameCanvas2.instance.deltas[i] - 22 - 3, 182, 29);
+                                clipRect(graphics, 51, GameCanvas2.instance.rowYs[i] - 22 - 3, 182, 29);
                                 drawFrame(graphics, 84, 58 + (moveStep < 12 ? -(24 - (moveStep << 1)) : 0),
-                                        GameCanvas2.instance.deltas[i],
+                                        GameCanvas2.instance.rowYs[i],
                                         moveStep < 10 ? moveStep < 8 ? 1 : 2 : 0);
                                 restoreClip(graphics);
                             }
                         } else if (moveStep < 31) {
                             if (i != 3) {
-                                clipRect(graphics, 51, GameCanvas2.instance.deltas[i] - 22 - 3, 182, 29);
-                                int rowTop = GameCanvas2.instance.deltas[i];
+                                clipRect(graphics, 51, GameCanvas2.instance.rowYs[i] - 22 - 3, 182, 29);
+                                int rowTop = GameCanvas2.instance.rowYs[i];
                                 // Steps 29 and 30 settle the sprite 1px and then 2px below the
                                 // row.
                                 drawFrame(graphics, 84, 58, rowTop + (3 - (31 - moveStep)), 1);
@@ -1406,8 +1406,8 @@ public final class GameEngine {
                             }
                         } else if (moveStep == 31) {
                             if (i != 3) {
-                                clipRect(graphics, 51, GameCanvas2.instance.deltas[i] - 22 - 3, 182, 28);
-                                drawFrame(graphics, 84, 58, GameCanvas2.instance.deltas[i], 0);
+                                clipRect(graphics, 51, GameCanvas2.instance.rowYs[i] - 22 - 3, 182, 28);
+                                drawFrame(graphics, 84, 58, GameCanvas2.instance.rowYs[i], 0);
                                 restoreClip(graphics);
                             }
                         } else if (moveStep <= (i + 1) * 13 + 31 + 10 + 3) {
@@ -1418,7 +1418,7 @@ public final class GameEngine {
                                     drawSprite = false;
                                 }
                                 withClip = true;
-                                clipRect(graphics, 51, GameCanvas2.instance.deltas[i] - 45 - 3, 182, 51);
+                                clipRect(graphics, 51, GameCanvas2.instance.rowYs[i] - 45 - 3, 182, 51);
                             }
                             // 沿弧線從所在列飛向目標槽位
                             int progress = (moveStep - 31 << 8) / ((i + 1) * 13 + 10);
@@ -1426,13 +1426,13 @@ public final class GameEngine {
                             int x = 58 + ((targetX - 58) * GameCanvas2.instance.sinScaled(progress * 90 >> 8, 255) >> 8);
                             // y blends a straight line to footerY with a 17px arc above the row. The
                             // blend weight shifts from the arc to the line as progress grows.
-                            int lineY = GameCanvas2.instance.deltas[i]
-                                    + ((footerY - GameCanvas2.instance.deltas[i]) * progress >> 8);
-                            int arcY = GameCanvas2.instance.deltas[i]
+                            int lineY = GameCanvas2.instance.rowYs[i]
+                                    + ((footerY - GameCanvas2.instance.rowYs[i]) * progress >> 8);
+                            int arcY = GameCanvas2.instance.rowYs[i]
                                     + GameCanvas2.instance.cosScaled(((256 - progress) * 180 >> 8) + 90, 17);
                             int y = arcY + ((lineY - arcY)
                                     * (255 - GameCanvas2.instance.sinScaled(90 + (progress * 90 >> 8), 255)) >> 8);
-                            GameCanvas2.instance.slotY[i] = y << 16 | x;
+                            GameCanvas2.instance.piecePositions[i] = y << 16 | x;
                             if (drawSprite) {
                                 int frame;
                                 // The sprite spins for the first (i+1)*8 steps, then holds frame
@@ -1451,7 +1451,7 @@ public final class GameEngine {
                             // piece lingers 3 more steps (the bound checked above) and is then
                             // dropped as a miss.
                             if (moveStep >= (i + 1) * 13 + 31 + 10) {
-                                if (GameCanvas2.instance.radarX == i) {
+                                if (GameCanvas2.instance.catcherLane == i) {
                                     // On a catch the piece leaves lane i+1 with span i+2. Slots 0
                                     // and 1 give sums 3 and 5, so they bounce on as type 2. Slots
                                     // 2 and 3 give 7 and 9, above 5, so they exit as type 3.
@@ -1459,27 +1459,27 @@ public final class GameEngine {
                                     span = i + 2;
                                     if (lane + span > 5) {
                                         GameCanvas2.instance.addScore(
-                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
-                                                        y * 49152 / 24 + GameCanvas2.instance.hudHeight),
-                                                GameCanvas2.instance.tileAt(14, 0, 0));
+                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.playOriginX,
+                                                        y * 49152 / 24 + GameCanvas2.instance.playOriginY),
+                                                GameCanvas2.instance.tableCell(14, 0, 0));
                                         moveType = 3;
                                     } else {
                                         GameCanvas2.instance.addScore(
-                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
-                                                        y * 49152 / 24 + GameCanvas2.instance.hudHeight),
-                                                GameCanvas2.instance.tileAt(14, 0, 1));
+                                                packCoords(x * 49152 / 24 + GameCanvas2.instance.playOriginX,
+                                                        y * 49152 / 24 + GameCanvas2.instance.playOriginY),
+                                                GameCanvas2.instance.tableCell(14, 0, 1));
                                         moveType = 2;
                                     }
-                                    GameCanvas2.instance.radarTarget = GameCanvas2.instance.hudOffset;
+                                    GameCanvas2.instance.lastCatchTick = GameCanvas2.instance.roundTick;
                                     moveStep = 0;
                                 } else if (moveStep >= (i + 1) * 13 + 31 + 10 + 3) {
                                     GameCanvas2.instance.addScore(
-                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
-                                                    y * 49152 / 24 + GameCanvas2.instance.hudHeight),
-                                            -GameCanvas2.instance.tileAt(14, 0, 2));
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.playOriginX,
+                                                    y * 49152 / 24 + GameCanvas2.instance.playOriginY),
+                                            -GameCanvas2.instance.tableCell(14, 0, 2));
                                     lane = i + 1;
                                     state = 0;
-                                    GameCanvas2.instance.slotY[i] = 0;
+                                    GameCanvas2.instance.piecePositions[i] = 0;
                                     GameCanvas2 game = GameCanvas2.instance;
                                     GameCanvas2 curve = GameCanvas2.instance;
                                     // The last argument is the vertical change since the previous
@@ -1492,7 +1492,7 @@ public final class GameEngine {
                                 }
                             }
                         } else {
-                            GameCanvas2.instance.slotY[i] = 0;
+                            GameCanvas2.instance.piecePositions[i] = 0;
                             state = 0;
                         }
                         // Repack the state. Clearing state writes 0, which frees the slot. Every
@@ -1501,7 +1501,7 @@ public final class GameEngine {
                         break;
                     }
                     case 2: {
-                        int[] states = GameCanvas2.instance.hudValues;
+                        int[] states = GameCanvas2.instance.cellStates;
                         if (moveStep <= 5 + span * 9 + 3) {
                             // 34 matches the lane spacing 172/5, so the horizontal travel is
                             // span lanes. The sine terms ease it from its lane to
@@ -1515,37 +1515,37 @@ public final class GameEngine {
                             int arcY = GameCanvas2.instance.cosScaled(
                                     90 + (180 - ((moveStep << 8) / (5 + span * 9) * 180 >> 8)), span * 34 >> 1);
                             drawFrame(graphics, 83, x, footerY + arcY, 3);
-                            GameCanvas2.instance.slotY[i] = footerY + arcY << 16 | x;
+                            GameCanvas2.instance.piecePositions[i] = footerY + arcY << 16 | x;
                             // Type 2 hops span lanes over 5+span*9 steps. It is
-                            // caught only if the active slot is the landing lane (radarX+1 ==
+                            // caught only if the active slot is the landing lane (catcherLane+1 ==
                             // lane+span).
-                            if (moveStep >= 5 + span * 9 && GameCanvas2.instance.radarX + 1 == lane + span) {
+                            if (moveStep >= 5 + span * 9 && GameCanvas2.instance.catcherLane + 1 == lane + span) {
                                 lane += span;
                                 moveStep = 0;
                                 // A landing lane above 4 is off the last slot, so the piece flies
                                 // out as type 3 instead of bouncing again.
                                 if (lane > 4) {
                                     GameCanvas2.instance.addScore(
-                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
-                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.hudHeight),
-                                            GameCanvas2.instance.tileAt(14, 0, 0));
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.playOriginX,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.playOriginY),
+                                            GameCanvas2.instance.tableCell(14, 0, 0));
                                     moveType = 3;
                                 } else {
                                     GameCanvas2.instance.addScore(
-                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
-                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.hudHeight),
-                                            GameCanvas2.instance.tileAt(14, 0, 1));
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.playOriginX,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.playOriginY),
+                                            GameCanvas2.instance.tableCell(14, 0, 1));
                                     moveType = 2;
                                 }
-                                GameCanvas2.instance.radarTarget = GameCanvas2.instance.hudOffset;
+                                GameCanvas2.instance.lastCatchTick = GameCanvas2.instance.roundTick;
                             } else if (moveStep == 5 + span * 9 + 3) {
                                 lane += span;
-                                if (GameCanvas2.instance.radarX + 1 != lane) {
+                                if (GameCanvas2.instance.catcherLane + 1 != lane) {
                                     GameCanvas2.instance.addScore(
-                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.hudWidth,
-                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.hudHeight),
-                                            -GameCanvas2.instance.tileAt(14, 0, 3));
-                                    GameCanvas2.instance.slotY[i] = 0;
+                                            packCoords(x * 49152 / 24 + GameCanvas2.instance.playOriginX,
+                                                    (footerY + arcY) * 49152 / 24 + GameCanvas2.instance.playOriginY),
+                                            -GameCanvas2.instance.tableCell(14, 0, 3));
+                                    GameCanvas2.instance.piecePositions[i] = 0;
                                     state = 0;
                                     Actor.spawnDrop(GameCanvas2.instance, x, footerY + arcY,
                                             GameCanvas2.instance.cosScaled(270, span * 34 >> 1)
@@ -1553,7 +1553,7 @@ public final class GameEngine {
                                 }
                             }
                         } else {
-                            GameCanvas2.instance.slotY[i] = 0;
+                            GameCanvas2.instance.piecePositions[i] = 0;
                             state = 0;
                             int x = GameCanvas2.instance.sinScaled(270, span * 34 >> 1)
                                     + (GameCanvas2.instance.sinScaled(270, span * 34) - (span * 34 >> 1)) >> 1;
@@ -1565,7 +1565,7 @@ public final class GameEngine {
                         break;
                     }
                     case 3: {
-                        int[] states = GameCanvas2.instance.hudValues;
+                        int[] states = GameCanvas2.instance.cellStates;
                         int x = 58 + lane * 34 + (GameCanvas2.instance.sinScaled(90
                                 + (180 - ((moveStep << 8) / (5 + span * 10) * 180 >> 8)), span * 34 >> 1)
                                 + (GameCanvas2.instance.sinScaled((moveStep << 8) / (5 + span * 10) * 90 >> 8,
@@ -1574,14 +1574,14 @@ public final class GameEngine {
                         // 飛出螢幕右緣後清除
                         if (x - 17 >= 240) {
                             state = 0;
-                            GameCanvas2.instance.slotY[i] = 0;
+                            GameCanvas2.instance.piecePositions[i] = 0;
                         } else {
                             int arcY = GameCanvas2.instance.cosScaled(
                                     90 + (180 - ((moveStep << 8) / (5 + span * 10) * 180 >> 8)), span * 34 >> 1);
                             // This parses as ((4-moveStep)>>1)&3, so the frame changes every 2
                             // steps.
                             drawFrame(graphics, 83, x, footerY + arcY, 4 - moveStep >> 1 & 3);
-                            GameCanvas2.instance.slotY[i] = footerY + arcY << 16 | x;
+                            GameCanvas2.instance.piecePositions[i] = footerY + arcY << 16 | x;
                         }
                         states[i] = state != 0 ? lane << 24 | span << 20 | moveType << 16 | moveStep : 0;
                         break;
@@ -1602,7 +1602,7 @@ public final class GameEngine {
     public final void drawShadow(int x, int y) {
         graphics.setColor(0x444444);
         // The ellipse top is clamped so it never sits above footerY+20 plus the view offset.
-        graphics.fillArc(x - (26 >> 1), max(y - (13 >> 1), footerY + 20 + GameCanvas2.instance.statusY), 26, 13, 0, 360);
+        graphics.fillArc(x - (26 >> 1), max(y - (13 >> 1), footerY + 20 + GameCanvas2.instance.viewTop), 26, 13, 0, 360);
     }
 
     /**
@@ -1644,47 +1644,47 @@ public final class GameEngine {
      */
     final void drawBackdrop(Graphics graphics) {
         // 每 4 幀推進一次兩組插值，並把結果寫入環形緩衝
-        if (++GameCanvas2.instance.radarTimer > 3) {
-            GameCanvas2.instance.mapOffsetX -= 30;
-            if (GameCanvas2.instance.mapOffsetX < 0) {
-                GameCanvas2.instance.mapOffsetX = 90;
-                GameCanvas2.instance.mapScroll = GameCanvas2.instance.mapZoom;
-                GameCanvas2.instance.mapZoom = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
+        if (++GameCanvas2.instance.trackScroll > 3) {
+            GameCanvas2.instance.leftPhase -= 30;
+            if (GameCanvas2.instance.leftPhase < 0) {
+                GameCanvas2.instance.leftPhase = 90;
+                GameCanvas2.instance.leftFrom = GameCanvas2.instance.leftTo;
+                GameCanvas2.instance.leftTo = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
             }
-            GameCanvas2.instance.mapOffsetY -= 30;
-            if (GameCanvas2.instance.mapOffsetY < 0) {
-                GameCanvas2.instance.mapOffsetY = 90;
-                GameCanvas2.instance.infoTimer = GameCanvas2.instance.infoIndex;
-                GameCanvas2.instance.infoIndex = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
+            GameCanvas2.instance.rightPhase -= 30;
+            if (GameCanvas2.instance.rightPhase < 0) {
+                GameCanvas2.instance.rightPhase = 90;
+                GameCanvas2.instance.rightFrom = GameCanvas2.instance.rightTo;
+                GameCanvas2.instance.rightTo = GameCanvas2.instance.readBits(7) % 6 + 9 << 8;
             }
-            GameCanvas2.instance.pathXs[GameCanvas2.instance.radarRange] = (short) (GameCanvas2.instance.mapScroll
-                    + ((GameCanvas2.instance.mapZoom - GameCanvas2.instance.mapScroll)
-                    * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetX, 255) >> 8));
-            GameCanvas2.instance.pathYs[GameCanvas2.instance.radarRange] = (short) (GameCanvas2.instance.infoTimer
-                    + ((GameCanvas2.instance.infoIndex - GameCanvas2.instance.infoTimer)
-                    * GameCanvas2.instance.cosScaled(GameCanvas2.instance.mapOffsetY, 255) >> 8));
+            GameCanvas2.instance.trackLeft[GameCanvas2.instance.trackHead] = (short) (GameCanvas2.instance.leftFrom
+                    + ((GameCanvas2.instance.leftTo - GameCanvas2.instance.leftFrom)
+                    * GameCanvas2.instance.cosScaled(GameCanvas2.instance.leftPhase, 255) >> 8));
+            GameCanvas2.instance.trackRight[GameCanvas2.instance.trackHead] = (short) (GameCanvas2.instance.rightFrom
+                    + ((GameCanvas2.instance.rightTo - GameCanvas2.instance.rightFrom)
+                    * GameCanvas2.instance.cosScaled(GameCanvas2.instance.rightPhase, 255) >> 8));
             // This is a ring buffer. The read below starts at the newest entry and walks backwards
             // with the same wrap.
-            GameCanvas2.instance.radarRange = (GameCanvas2.instance.radarRange + 1) % GameCanvas2.instance.bombs;
-            GameCanvas2.instance.radarTimer = 0;
+            GameCanvas2.instance.trackHead = (GameCanvas2.instance.trackHead + 1) % GameCanvas2.instance.trackLength;
+            GameCanvas2.instance.trackScroll = 0;
         }
         this.animTick++;
         if (this.animTick > 18) {
             this.animTick = 0;
         }
         int top = marginY;
-        int ringIndex = (GameCanvas2.instance.radarRange - 1) % GameCanvas2.instance.bombs;
-        if (0 > ringIndex) ringIndex = GameCanvas2.instance.bombs - 1;
-        // Strips are 4px tall and drawn upward from marginY. Subtracting radarTimer scrolls them
+        int ringIndex = (GameCanvas2.instance.trackHead - 1) % GameCanvas2.instance.trackLength;
+        if (0 > ringIndex) ringIndex = GameCanvas2.instance.trackLength - 1;
+        // Strips are 4px tall and drawn upward from marginY. Subtracting trackScroll scrolls them
         // 1px per call between pushes.
-        int stripY = top - GameCanvas2.instance.radarTimer;
+        int stripY = top - GameCanvas2.instance.trackScroll;
         int widen = 0;
         while (stripY + 4 > 0) {
             // Each older strip is widened by 50/256 px per side, so the band fans out toward the
             // top.
             widen += 50;
-            int stripX = marginX - (GameCanvas2.instance.pathXs[ringIndex] + widen >> 8);
-            int stripWidth = GameCanvas2.instance.pathXs[ringIndex] + GameCanvas2.instance.pathYs[ringIndex] + (widen << 1) >> 8;
+            int stripX = marginX - (GameCanvas2.instance.trackLeft[ringIndex] + widen >> 8);
+            int stripWidth = GameCanvas2.instance.trackLeft[ringIndex] + GameCanvas2.instance.trackRight[ringIndex] + (widen << 1) >> 8;
             graphics.setColor(0x443344);
             graphics.fillRect(stripX, stripY, stripWidth, 4);
             graphics.setColor(0x445555);
@@ -1692,7 +1692,7 @@ public final class GameEngine {
             // its width.
             graphics.fillRect(stripX + 3, stripY, stripWidth - 7 - (ringIndex & 3), 4);
             stripY -= 4;
-            if (0 > --ringIndex) ringIndex = GameCanvas2.instance.bombs - 1;
+            if (0 > --ringIndex) ringIndex = GameCanvas2.instance.trackLength - 1;
         }
         // 每次向上推進 18px，繪製 3 個橢圓
         int ellipseY = marginY - this.animTick;
@@ -1733,14 +1733,14 @@ public final class GameEngine {
     final void drawSelection(Graphics graphics) {
         // x is the active slot's centre minus 27, which is the left edge of the 55px box tested
         // below.
-        int x = 58 + (GameCanvas2.instance.radarX + 1) * 172 / 5 - 27;
-        int y = footerY + (GameCanvas2.instance.radarTarget == GameCanvas2.instance.hudOffset - 1 ? 1 : 0);
+        int x = 58 + (GameCanvas2.instance.catcherLane + 1) * 172 / 5 - 27;
+        int y = footerY + (GameCanvas2.instance.lastCatchTick == GameCanvas2.instance.roundTick - 1 ? 1 : 0);
         drawAnchored(graphics, 80, x, y, 240, 320, 0);
         drawAnchored(graphics, 81, x, y, 240, 320, 0);
         for (int i = 0; i < 4; i++) {
-            if (GameCanvas2.instance.slotY[i] != 0) {
+            if (GameCanvas2.instance.piecePositions[i] != 0) {
                 // The low 16 bits of the packed position are the piece's x.
-                int pieceX = GameCanvas2.instance.slotY[i] & '\uffff';
+                int pieceX = GameCanvas2.instance.piecePositions[i] & '\uffff';
                 if (pieceX + 4 > x && pieceX - 4 < x + 55) {
                     saveClip(graphics);
                     // A 10px strip around the piece, clamped to the 240px screen, so panel 82
@@ -1752,8 +1752,8 @@ public final class GameEngine {
             }
         }
         // -1 means no slot is hovered.
-        if (GameCanvas2.instance.hudX != -1) {
-            drawHoverMarker(this.graphics, 58 + (GameCanvas2.instance.hudX + 1) * 172 / 5, footerY, 0, 0, 50);
+        if (GameCanvas2.instance.bonusSlot != -1) {
+            drawHoverMarker(this.graphics, 58 + (GameCanvas2.instance.bonusSlot + 1) * 172 / 5, footerY, 0, 0, 50);
         }
     }
 
@@ -1764,11 +1764,11 @@ public final class GameEngine {
             // angle = frames*9: the fast path reaches 180 degrees and drops back down, while the
             // slow path stops at 90 and stays 10px up. The offset is never positive, because it
             // means lift.
-            int frames = min(GameCanvas2.instance.hudOffset - step, fast ? 20 : 10);
+            int frames = min(GameCanvas2.instance.roundTick - step, fast ? 20 : 10);
             shadow = -GameCanvas2.instance.sinScaled(frames * 9, 10);
         }
-        drawFrame(graphics, 55, GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)),
-                GameCanvas2.fromFixed(GameCanvas2.loInt(cell)) + shadow,
+        drawFrame(graphics, 55, GameCanvas2.worldToPixels(GameCanvas2.hiInt(cell)),
+                GameCanvas2.worldToPixels(GameCanvas2.loInt(cell)) + shadow,
                 shadow == 0 ? (lit ? 2 : 0) : (lit ? 3 : 1));
     }
 
@@ -1776,12 +1776,12 @@ public final class GameEngine {
     final void drawPieceShadow(long cell, int step, boolean showShadow, boolean fast) {
         int shadow = 0;
         if (showShadow) {
-            int frames = min(GameCanvas2.instance.hudOffset - step, fast ? 20 : 10);
+            int frames = min(GameCanvas2.instance.roundTick - step, fast ? 20 : 10);
             shadow = -GameCanvas2.instance.sinScaled(frames * 9, 10);
         }
         graphics.setColor(0x444444);
-        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)) - (18 >> 1),
-                GameCanvas2.fromFixed(GameCanvas2.loInt(cell)),
+        graphics.fillArc(GameCanvas2.worldToPixels(GameCanvas2.hiInt(cell)) - (18 >> 1),
+                GameCanvas2.worldToPixels(GameCanvas2.loInt(cell)),
                 (22 + shadow / 3),
                 11 + shadow / 3,
                 0, 360);
@@ -1800,20 +1800,20 @@ public final class GameEngine {
     /** 繪製車道背景軌道 */
     final void drawTrack(long cell, boolean shifted) {
         // 每 4 幀換一組動畫幀
-        int frame = 1 + (GameCanvas2.instance.hudOffset / 4 & 0x3);
+        int frame = 1 + (GameCanvas2.instance.roundTick / 4 & 0x3);
         if (shifted) {
             frame = 0;
         }
-        drawFrame(graphics, 53, GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)),
-                GameCanvas2.fromFixed(GameCanvas2.loInt(cell)) - 10,
+        drawFrame(graphics, 53, GameCanvas2.worldToPixels(GameCanvas2.hiInt(cell)),
+                GameCanvas2.worldToPixels(GameCanvas2.loInt(cell)) - 10,
                 frame);
     }
 
     /** 繪製格子陰影 */
     final void drawGroundShadow(long cell) {
         graphics.setColor(0x444444);
-        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(cell)) - 12,
-                GameCanvas2.fromFixed(GameCanvas2.loInt(cell)) + 3,
+        graphics.fillArc(GameCanvas2.worldToPixels(GameCanvas2.hiInt(cell)) - 12,
+                GameCanvas2.worldToPixels(GameCanvas2.loInt(cell)) + 3,
                 26,
                 10,
                 0, 360);
@@ -1837,17 +1837,17 @@ public final class GameEngine {
     /** 繪製當前選中的角色 */
     final void drawSelectedPiece() {
         // Only a main screen with subtype 3 is drawn here.
-        if (GameCanvas2.instance.altRoute != null && GameCanvas2.instance.altRoute.subtype == 3) {
-            int px = GameCanvas2.fromFixed(GameCanvas2.instance.altRoute.pixelX);
-            int py = GameCanvas2.fromFixed(GameCanvas2.instance.altRoute.pixelY);
-            drawMeter(GameCanvas2.instance.altRoute, px, py);
+        if (GameCanvas2.instance.selector != null && GameCanvas2.instance.selector.subtype == 3) {
+            int px = GameCanvas2.worldToPixels(GameCanvas2.instance.selector.pixelX);
+            int py = GameCanvas2.worldToPixels(GameCanvas2.instance.selector.pixelY);
+            drawMeter(GameCanvas2.instance.selector, px, py);
         }
     }
 
     /** 在指定位置繪製角色（當前選中者除外） */
     final void drawAt(Actor actor, int x, int y) {
         // The main screen actor is skipped. drawSelectedPiece draws it when its subtype is 3.
-        if (actor.equals(GameCanvas2.instance.altRoute)) {
+        if (actor.equals(GameCanvas2.instance.selector)) {
             return;
         }
         drawMeter(actor, x, y);
@@ -1856,10 +1856,10 @@ public final class GameEngine {
     /** 在裁剪區域內繪製效果框 */
     final void drawOverlay(int x, int y) {
         saveClip(graphics);
-        setClip(graphics, GameCanvas2.instance.statusX + 48, GameCanvas2.instance.statusY,
+        setClip(graphics, GameCanvas2.instance.viewLeft + 48, GameCanvas2.instance.viewTop,
                 192, 320);
         // Alternates frames 0 and 1 on every tick.
-        drawFrame(graphics, 66, x, y, GameCanvas2.instance.hudOffset % 2);
+        drawFrame(graphics, 66, x, y, GameCanvas2.instance.roundTick % 2);
         restoreClip(graphics);
     }
 
@@ -1939,7 +1939,7 @@ public final class GameEngine {
         // A raised cursor sits 7 px higher and uses frame 0 or 1 according to selection. An
         // unraised one always uses frame 2.
         int yOffset = raised ? -7 : 0;
-        drawFrame(graphics, 64, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)), GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + yOffset, raised ? selected ? 0 : 1 : 2);
+        drawFrame(graphics, 64, GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)), GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) + yOffset, raised ? selected ? 0 : 1 : 2);
     }
 
     final void drawShadow(long position) {
@@ -1950,10 +1950,10 @@ public final class GameEngine {
         }
 
 
-        long hudOrigin = GameCanvas2.packLong(GameCanvas2.instance.hudWidth, GameCanvas2.instance.hudHeight);
+        long hudOrigin = GameCanvas2.packLong(GameCanvas2.instance.playOriginX, GameCanvas2.instance.playOriginY);
         position = GameCanvas2.subFixed(position, hudOrigin);
         graphics.setColor(4473924);
-        graphics.fillArc(GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 10, GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + yOffset - 13, 20, 10, 0, 360);
+        graphics.fillArc(GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)) - 10, GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) + yOffset - 13, 20, 10, 0, 360);
     }
 
     final void drawToken(int x, int y, boolean active) {
@@ -1971,34 +1971,34 @@ public final class GameEngine {
     }
 
     final void drawPiece(long position, int phase) {
-        // Advances every second tick of GameCanvas2.instance.hudOffset and cycles through frames 0-3. The sum
+        // Advances every second tick of GameCanvas2.instance.roundTick and cycles through frames 0-3. The sum
         // must stay non-negative, because % keeps the sign.
-        int frame = (GameCanvas2.instance.hudOffset + phase) >> 1;
+        int frame = (GameCanvas2.instance.roundTick + phase) >> 1;
         frame %= 4;
-        drawFrame(graphics, 54, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)), GameCanvas2.fromFixed(GameCanvas2.loInt(position)), frame);
+        drawFrame(graphics, 54, GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)), GameCanvas2.worldToPixels(GameCanvas2.loInt(position)), frame);
     }
 
     //draw Blob
     final void drawBlob(long position) {
         graphics.setColor(4473924);
-        int screenX = GameCanvas2.fromFixed(GameCanvas2.hiInt(position)) - 8;
-        int screenY = GameCanvas2.fromFixed(GameCanvas2.loInt(position)) + 8;
+        int screenX = GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)) - 8;
+        int screenY = GameCanvas2.worldToPixels(GameCanvas2.loInt(position)) + 8;
 
         graphics.fillArc(screenX, screenY, 15, 6, 0, 360);
     }
 
     final void drawPlatform(long position, boolean active, int state) {
         // state 2 blinks: skipped on every other pair of frames
-        if (state == 2 && (GameCanvas2.instance.hudOffset / 2 & 1) == 0) {
+        if (state == 2 && (GameCanvas2.instance.roundTick / 2 & 1) == 0) {
             return;
         }
 
-        drawFrame(graphics, 52, GameCanvas2.fromFixed(GameCanvas2.hiInt(position)), GameCanvas2.fromFixed(GameCanvas2.loInt(position)), active ? 1 : 0);
+        drawFrame(graphics, 52, GameCanvas2.worldToPixels(GameCanvas2.hiInt(position)), GameCanvas2.worldToPixels(GameCanvas2.loInt(position)), active ? 1 : 0);
 
     }
 
     final void drawTimerMark(int x, int y, int startTime) {
-        int angle = (GameCanvas2.instance.hudOffset - startTime) * 36;
+        int angle = (GameCanvas2.instance.roundTick - startTime) * 36;
         y -= GameCanvas2.hiInt(GameCanvas2.instance.sinScaled(angle, 15));
         drawFrame(graphics, 67, x, y, 0);
     }
@@ -2078,7 +2078,7 @@ public final class GameEngine {
     public final void drawFlag(int x, int y, boolean animated) {
         int frame = 0;
         if (animated) {
-            frame = GameCanvas2.instance.hudOffset >> 1;
+            frame = GameCanvas2.instance.roundTick >> 1;
         }
 
         drawFrame(graphics, 92, x, y, frame);
@@ -2123,18 +2123,18 @@ public final class GameEngine {
 
     final void drawSelectionWith(int x, int y, long position, boolean clipped) {
 
-        // Limits drawing to a 189 px wide band starting at statusX + 51. The saved clip must be
+        // Limits drawing to a 189 px wide band starting at viewLeft + 51. The saved clip must be
         // restored before returning.
         if (clipped) {
             saveClip(graphics);
-            setClip(graphics, GameCanvas2.instance.statusX + 48 + 3, GameCanvas2.instance.statusY, 240 - 51, 320);
+            setClip(graphics, GameCanvas2.instance.viewLeft + 48 + 3, GameCanvas2.instance.viewTop, 240 - 51, 320);
 
         }
 
         drawShadowAt(x, y, false);
 
-        // The frame index is half of GameCanvas2.instance.hudOffset, so it advances every second tick.
-        drawFrame(graphics, 65, x, y, GameCanvas2.instance.hudOffset >> 1);
+        // The frame index is half of GameCanvas2.instance.roundTick, so it advances every second tick.
+        drawFrame(graphics, 65, x, y, GameCanvas2.instance.roundTick >> 1);
 
         if (clipped) {
             restoreClip(graphics);
@@ -2157,7 +2157,7 @@ public final class GameEngine {
         // edge at x 48.
         g.fillRect(0, 0, 49, height + 1);
 
-        final int baseColor = GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 6);
+        final int baseColor = GameCanvas2.instance.tableCell(11, GameCanvas2.instance.districtGroup, 6);
         g.setColor(baseColor);
 
         g.fillRect(0, 0, 48, height);
@@ -2177,7 +2177,7 @@ public final class GameEngine {
         g.setColor(6710886);
         g.fillRect(0, height + 1, 47, 3);
         g.setColor(0);
-        int edgeColor = GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 1);
+        int edgeColor = GameCanvas2.instance.tableCell(11, GameCanvas2.instance.districtGroup, 1);
         // Four edge lines at x 49-52, each 2 px shorter than the one before. The fourth is black.
         for (int i = 1; i < 5; ++i) {
             g.setColor(edgeColor);
@@ -2331,8 +2331,8 @@ public final class GameEngine {
     final void drawCells() {
         Graphics g = this.graphics;
 
-        for (int index = 0; index < GameCanvas2.instance.hudValues.length; ++index) {
-            int cell = GameCanvas2.instance.hudValues[index];
+        for (int index = 0; index < GameCanvas2.instance.cellStates.length; ++index) {
+            int cell = GameCanvas2.instance.cellStates[index];
 
             if (cell != 0) {
                 // the top byte holds the cell type, the low 16 bits its progress
@@ -2377,9 +2377,9 @@ public final class GameEngine {
                         // The bar reaches the full 42 px at value 292 (42*164/164). The parity
                         // term adds a 1 px flicker that alternates between frames and between
                         // neighbouring cells.
-                        int barHeight = min(42, 42 * (value - 128) / 164 + (GameCanvas2.instance.hudOffset + index + 1 & 1));
-                        drawAnchored(g, 60, cellX + 1 - 5 + 1, cellY, 11, barHeight, GameCanvas2.instance.hudOffset);
-                        drawAnchored(g, 60, cellX - 1 + 29 - 5 - 1, cellY, 11, barHeight, GameCanvas2.instance.hudOffset + 1);
+                        int barHeight = min(42, 42 * (value - 128) / 164 + (GameCanvas2.instance.roundTick + index + 1 & 1));
+                        drawAnchored(g, 60, cellX + 1 - 5 + 1, cellY, 11, barHeight, GameCanvas2.instance.roundTick);
+                        drawAnchored(g, 60, cellX - 1 + 29 - 5 - 1, cellY, 11, barHeight, GameCanvas2.instance.roundTick + 1);
                         restoreClip(g);
                     }
 
@@ -2397,11 +2397,11 @@ public final class GameEngine {
 
                 // The last-slot highlight is drawn after the cell so it sits on top. It is also
                 // drawn on empty cells.
-                if (GameCanvas2.instance.routeLength == index) {
-                    drawSlot(GameCanvas2.instance.routeLength & 3, GameCanvas2.instance.routeLength >> 2);
+                if (GameCanvas2.instance.targetSlot == index) {
+                    drawSlot(GameCanvas2.instance.targetSlot & 3, GameCanvas2.instance.targetSlot >> 2);
                 }
-            } else if (GameCanvas2.instance.routeLength == index) {
-                drawSlot(GameCanvas2.instance.routeLength & 3, GameCanvas2.instance.routeLength >> 2);
+            } else if (GameCanvas2.instance.targetSlot == index) {
+                drawSlot(GameCanvas2.instance.targetSlot & 3, GameCanvas2.instance.targetSlot >> 2);
             }
         }
 
@@ -2409,42 +2409,42 @@ public final class GameEngine {
 
     final void drawCrosshair(Graphics g) {
 
-        int centerX = GameCanvas2.instance.maxHp;
-        int centerY = GameCanvas2.instance.ammo;
+        int centerX = GameCanvas2.instance.aimX;
+        int centerY = GameCanvas2.instance.aimY;
         g.setColor(3211056);
-        // Each arm is visibleRows long and starts 3 + fuel px from the centre, so a larger
-        // fuel spreads the arms apart.
-        g.fillRect(centerX - (3 + this.visibleRows) - GameCanvas2.instance.fuel, centerY - 1, this.visibleRows, 2);
-        g.fillRect(centerX + 3 + GameCanvas2.instance.fuel, centerY - 1, this.visibleRows, 2);
-        g.fillRect(centerX - 1, centerY - (3 + this.visibleRows) - GameCanvas2.instance.fuel, 2, this.visibleRows);
-        g.fillRect(centerX - 1, centerY + 3 + GameCanvas2.instance.fuel, 2, this.visibleRows);
+        // Each arm is visibleRows long and starts 3 + recoil px from the centre, so a larger
+        // recoil spreads the arms apart.
+        g.fillRect(centerX - (3 + this.visibleRows) - GameCanvas2.instance.recoil, centerY - 1, this.visibleRows, 2);
+        g.fillRect(centerX + 3 + GameCanvas2.instance.recoil, centerY - 1, this.visibleRows, 2);
+        g.fillRect(centerX - 1, centerY - (3 + this.visibleRows) - GameCanvas2.instance.recoil, 2, this.visibleRows);
+        g.fillRect(centerX - 1, centerY + 3 + GameCanvas2.instance.recoil, 2, this.visibleRows);
 
         // The diagonals join the ends of adjacent arms. The 1 px offsets on the right and lower
         // sides match the 2 px wide bars.
         drawLine(
                 g,
-                centerX - this.visibleRows - GameCanvas2.instance.fuel,
+                centerX - this.visibleRows - GameCanvas2.instance.recoil,
                 centerY - 3,
                 centerX - 3,
-                centerY - this.visibleRows - GameCanvas2.instance.fuel);
+                centerY - this.visibleRows - GameCanvas2.instance.recoil);
         drawLine(
                 g,
-                centerX + (this.visibleRows - 1) + GameCanvas2.instance.fuel,
+                centerX + (this.visibleRows - 1) + GameCanvas2.instance.recoil,
                 centerY - 3,
                 centerX + 2,
-                centerY - this.visibleRows - GameCanvas2.instance.fuel);
+                centerY - this.visibleRows - GameCanvas2.instance.recoil);
         drawLine(
                 g,
-                centerX - this.visibleRows - GameCanvas2.instance.fuel,
+                centerX - this.visibleRows - GameCanvas2.instance.recoil,
                 centerY + 2,
                 centerX - 3,
-                centerY + (this.visibleRows - 1) + GameCanvas2.instance.fuel);
+                centerY + (this.visibleRows - 1) + GameCanvas2.instance.recoil);
         drawLine(
                 g,
-                centerX + (this.visibleRows - 1) + GameCanvas2.instance.fuel,
+                centerX + (this.visibleRows - 1) + GameCanvas2.instance.recoil,
                 centerY + 2,
                 centerX + 2,
-                centerY + (this.visibleRows - 1) + GameCanvas2.instance.fuel);
+                centerY + (this.visibleRows - 1) + GameCanvas2.instance.recoil);
     }
 
     private int frameCount;
@@ -2463,9 +2463,9 @@ public final class GameEngine {
     final void drawBoard() {
         Graphics graphics = this.graphics;
         int index;
-        for (index = 0; index < GameCanvas2.instance.hudValues.length; index++) {
+        for (index = 0; index < GameCanvas2.instance.cellStates.length; index++) {
             int tile;
-            if ((tile = GameCanvas2.instance.hudValues[index]) == 0) {
+            if ((tile = GameCanvas2.instance.cellStates[index]) == 0) {
                 continue;
             }
             int type = tile & 7;
@@ -2487,9 +2487,9 @@ public final class GameEngine {
             int x = footerHeight + cellBaseWidth + cellStep * (index & 3) + 2;
             // A type-2 tile is shifted down 2 pixels on the current row and 1 pixel on the row
             // after it.
-            if (type == 2 && row == GameCanvas2.instance.lives) {
+            if (type == 2 && row == GameCanvas2.instance.burstAge) {
                 offset += 2;
-            } else if (type == 2 && row == GameCanvas2.instance.lives + 1) {
+            } else if (type == 2 && row == GameCanvas2.instance.burstAge + 1) {
                 offset++;
             }
             // Each tile is clipped to an 84-pixel band centred on its cell row. The clip is
@@ -2505,9 +2505,9 @@ public final class GameEngine {
             }
             restoreClip(graphics);
         }
-        // A hudX of -1 means no slot is highlighted.
-        if (GameCanvas2.instance.hudX != -1) {
-            index = GameCanvas2.instance.hudX;
+        // A bonusSlot of -1 means no slot is highlighted.
+        if (GameCanvas2.instance.bonusSlot != -1) {
+            index = GameCanvas2.instance.bonusSlot;
             drawHoverMarker(graphics, footerHeight + cellBaseWidth + cellStep * (index & 3) + 2, iconSize + iconTop * (index >> 2), 29, 42, 30);
         }
     }
@@ -2623,8 +2623,8 @@ public final class GameEngine {
     private void drawConfirmDialog(Graphics graphics, int width, int height, boolean confirm) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        if (GameCanvas2.instance.backBuffer != null) {
-            graphics.drawImage(GameCanvas2.instance.backBuffer, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        if (GameCanvas2.instance.dialogImage != null) {
+            graphics.drawImage(GameCanvas2.instance.dialogImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(16746530);
         String[] labels = null;
@@ -2655,48 +2655,48 @@ public final class GameEngine {
         synchronized (GameCanvas2.instance.lock) {
             // Both dialog states return before ticking, so the game does not advance while either
             // dialog is shown. They also skip the pause bar and the stored-key firing.
-            if (GameCanvas2.instance.running) {
+            if (GameCanvas2.instance.promoDialogShown) {
                 drawConfirmDialog(g, width, height, true);
                 return;
             }
-            if (GameCanvas2.instance.paused) {
+            if (GameCanvas2.instance.quitDialogShown) {
                 drawConfirmDialog(g, width, height, false);
                 return;
             }
             // State advances only when not paused. The frame is still painted, so the paused
             // screen stays up.
             if (!GameCanvas2.instance.isPaused()) {
-                GameCanvas2.instance.updateView();
+                GameCanvas2.instance.updateClock();
                 GameCanvas2.instance.tick();
                 GameCanvas2.instance.releaseKeyLatches();
             }
             setClip(g, 0, 0, width, height);
-            // menuState is refreshed with the current time on every pass that reaches this point,
+            // paintTime is refreshed with the current time on every pass that reaches this point,
             // whether or not the slot is redrawn.
-            GameCanvas2.instance.menuState = GameCanvas2.instance.getClockTime();
+            GameCanvas2.instance.paintTime = GameCanvas2.instance.getClockTime();
             if (GameCanvas2.instance.needsRepaint()) {
-                GameCanvas2.instance.menuOpen = false;
-                // menuChanged is consumed here. Its value applies to this pass only, and this.dirty is
+                GameCanvas2.instance.repaintPending = false;
+                // fullRedrawPending is consumed here. Its value applies to this pass only, and this.dirty is
                 // cleared again once the slot has been drawn.
-                this.dirty = GameCanvas2.instance.menuChanged;
-                GameCanvas2.instance.menuChanged = false;
+                this.dirty = GameCanvas2.instance.fullRedrawPending;
+                GameCanvas2.instance.fullRedrawPending = false;
                 this.graphics = g;
                 this.count = 0;
                 this.originX = 0;
                 this.originY = 0;
                 // The logical size here is always 240 x 320, whatever width and height were passed
                 // in; those parameters only reach setClip and the dialogs. Both values are also
-                // recorded in rowSizes, which advances count by two from zero.
-                GameCanvas2.instance.rowSizes[this.count++] = 240;
+                // recorded in clipStack, which advances count by two from zero.
+                GameCanvas2.instance.clipStack[this.count++] = 240;
                 this.width = 240;
-                GameCanvas2.instance.rowSizes[this.count++] = 320;
+                GameCanvas2.instance.clipStack[this.count++] = 320;
                 this.height = 320;
                 // While paused, the area is cleared to black before the slot draws over it.
                 if (GameCanvas2.instance.isPaused()) {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, 240, 320);
                 }
-                switch (GameCanvas2.instance.stepCount) {
+                switch (GameCanvas2.instance.screenId) {
                     case 1:
                         drawScreen(false, GameCanvas2.textAt(27), null);
                         break;
@@ -2718,19 +2718,19 @@ public final class GameEngine {
                         break;
                     case 4: {
                         int highlighted;
-                        // A weaponIndex of 0 means nobody is picked, and then the current
-                        // player's units pulse. Otherwise weaponIndex - 1 is the player index.
+                        // A vehicleChoice of 0 means nobody is picked, and then the current
+                        // player's units pulse. Otherwise vehicleChoice - 1 is the player index.
                         // The highlight frame goes on the cursor when nobody is picked and on the
                         // chosen player's marker otherwise.
-                        if (GameCanvas2.instance.weaponIndex == 0) {
-                            highlighted = GameCanvas2.instance.currentEffect.kind;
+                        if (GameCanvas2.instance.vehicleChoice == 0) {
+                            highlighted = GameCanvas2.instance.playerVehicle.kind;
                         } else {
-                            highlighted = GameCanvas2.instance.weaponIndex - 1;
+                            highlighted = GameCanvas2.instance.vehicleChoice - 1;
                         }
-                        boolean noSelection = GameCanvas2.instance.weaponIndex == 0;
+                        boolean noSelection = GameCanvas2.instance.vehicleChoice == 0;
                         Graphics gfx = this.graphics;
                         // the static board is only redrawn when needed or every 16th frame
-                        boolean redraw = needsFullRedraw() || GameCanvas2.instance.workerCount % 16 == 0;
+                        boolean redraw = needsFullRedraw() || GameCanvas2.instance.frameNumber % 16 == 0;
                         if (redraw) {
                             drawAtPacked(15728889L, 0, 0);
                             fillBackground(9394979);
@@ -2748,10 +2748,10 @@ public final class GameEngine {
                             }
                             // map coordinates (110 x 80) are scaled onto the 214 x 189 board at (13, 42)
                             for (int layer = 9; layer <= 10; layer++) {
-                                int regionCount = GameCanvas2.instance.levelColumns(layer);
+                                int regionCount = GameCanvas2.instance.tableRows(layer);
                                 gfx.setColor(this.shadeColors[layer - 9]);
                                 for (int region = 0; region < regionCount; region++) {
-                                    int tile = GameCanvas2.instance.tileAt(layer, region, 0);
+                                    int tile = GameCanvas2.instance.tableCell(layer, region, 0);
                                     // The top byte uses an arithmetic shift with no mask, so a
                                     // value of 128 or more comes out negative. The other three
                                     // fields are masked to 0..255.
@@ -2787,15 +2787,15 @@ public final class GameEngine {
                                 drawMapZones(13, 42, 189, 87);
                                 drawMapZones(13, 42, 189, 88);
                             }
-                            int markerCount = GameCanvas2.instance.currentEffect.inWorld ? 4 : 3;
+                            int markerCount = GameCanvas2.instance.playerVehicle.inWorld ? 4 : 3;
                             for (int marker = 0; marker < markerCount; marker++) {
                                 // Index 3 is the cursor, not a player marker, and it only comes up
-                                // when currentEffect.inWorld raises the count to 4. Indexes 0..2 read
-                                // teamColors, teamFlags and textColors.
+                                // when playerVehicle.inWorld raises the count to 4. Indexes 0..2 read
+                                // startCellX, startCellY and textColors.
                                 if (marker == 3) {
                                     int cursorX = 214 * GameCanvas2.instance.getPlayerX() / 110 + 13;
                                     int cursorYPos = 189 * GameCanvas2.instance.getPlayerY() / 80 + 42;
-                                    int current = GameCanvas2.instance.currentEffect.kind;
+                                    int current = GameCanvas2.instance.playerVehicle.kind;
                                     drawFrame(this.graphics, 12, cursorX, cursorYPos, current);
                                     int left = cursorX - 9 - 6;
                                     int top = cursorYPos - 5 - 6 - 2;
@@ -2810,8 +2810,8 @@ public final class GameEngine {
                                         drawFrameBorder(left, top, right, bottom);
                                     }
                                 } else {
-                                    int centerX = 214 * GameCanvas2.instance.teamColors[marker] / 110 - 6 + 13;
-                                    int centerY = 189 * GameCanvas2.instance.teamFlags[marker] / 80 - 6 + 42;
+                                    int centerX = 214 * GameCanvas2.instance.startCellX[marker] / 110 - 6 + 13;
+                                    int centerY = 189 * GameCanvas2.instance.startCellY[marker] / 80 - 6 + 42;
                                     int color = this.textColors[marker];
                                     // A marker is highlighted only when a player is explicitly
                                     // selected and that player's index matches this marker.
@@ -2860,13 +2860,13 @@ public final class GameEngine {
                             // blinkOn flips every 16 frames, giving a 32-frame cycle. While it is
                             // on, the meter shows the money; otherwise it shows the level's money
                             // goal.
-                            boolean blinkOn = GameCanvas2.instance.workerCount / 16 % 2 == 0;
-                            int meterValue = blinkOn ? GameCanvas2.instance.getScoreFlag() : GameCanvas2.instance.missionGoal;
+                            boolean blinkOn = GameCanvas2.instance.frameNumber / 16 % 2 == 0;
+                            int meterValue = blinkOn ? GameCanvas2.instance.getLevelMoney() : GameCanvas2.instance.moneyGoal;
                             GameCanvas2.instance.setSmooth(meterValue);
                             drawAtPacked(15728960L, 0, 0);
-                            drawStatus(false, this.timeBarMax - (GameCanvas2.instance.mapState - GameCanvas2.instance.missionTarget),
+                            drawStatus(false, this.timeBarMax - (GameCanvas2.instance.cityTick - GameCanvas2.instance.levelStartTick),
                                     this.timeBarMax, meterValue, true, this.timeBarMax,
-                                    blinkOn && GameCanvas2.instance.missionState >= GameCanvas2.instance.missionGoal, 10329501, true);
+                                    blinkOn && GameCanvas2.instance.levelMoney >= GameCanvas2.instance.moneyGoal, 10329501, true);
                             popTransform();
                             // Level titles start at string 78, and the matching subtitles used
                             // elsewhere start at string 85.
@@ -2891,11 +2891,11 @@ public final class GameEngine {
                         drawAtPacked(15728889L, 0, 0);
                         // Units are drawn on every pass, including frames where the board behind
                         // them is not repainted.
-                        for (int unit = 0; unit < GameCanvas2.instance.headerCount; unit++) {
-                            byte owner = GameCanvas2.typeToGroup(GameCanvas2.instance.itemCounts[unit]);
-                            byte slot = GameCanvas2.instance.itemTypes[unit];
-                            byte gridX = GameCanvas2.instance.masks[owner][slot];
-                            byte gridY = GameCanvas2.instance.colTable[owner][slot];
+                        for (int unit = 0; unit < GameCanvas2.instance.orderCount; unit++) {
+                            byte owner = GameCanvas2.typeToGroup(GameCanvas2.instance.orderTypes[unit]);
+                            byte slot = GameCanvas2.instance.orderLocations[unit];
+                            byte gridX = GameCanvas2.instance.locationX[owner][slot];
+                            byte gridY = GameCanvas2.instance.locationY[owner][slot];
                             int size = GameCanvas2.instance.getUnitLevel(unit);
                             int unitX = gridX * 214 / 110 + 13;
                             int unitY = gridY * 189 / 80 + 42;
@@ -2954,10 +2954,10 @@ public final class GameEngine {
                         // An area message slides the tab bar with its ticker up over the city,
                         // holds it there and slides it away again (messageOffset).
                         int slide = GameCanvas2.instance.messageOffset();
-                        GameCanvas2.instance.fogLevel = max(slide, 0);
+                        GameCanvas2.instance.bottomInset = max(slide, 0);
                         drawScene(true, true, true, true, true, true);
-                        if (GameCanvas2.instance.unitIndex > 0) {
-                            drawSlidingTabBar(slide, GameCanvas2.instance.currentEffect.kind);
+                        if (GameCanvas2.instance.messageCount > 0) {
+                            drawSlidingTabBar(slide, GameCanvas2.instance.playerVehicle.kind);
                         }
                         drawFooter(false, 15591376);
                         break;
@@ -2966,7 +2966,7 @@ public final class GameEngine {
                         SceneRenderer.showTip();
                         break;
                     case 7:
-                        drawOverlay(false, GameCanvas2.textAt(45 + GameCanvas2.instance.camX), null);
+                        drawOverlay(false, GameCanvas2.textAt(45 + GameCanvas2.instance.miniGameType), null);
                         break;
                     case 8:
                         drawScreen(false, GameCanvas2.textAt(31), null);
@@ -3053,8 +3053,8 @@ public final class GameEngine {
                         break;
                     case 32:
                         drawScreen(true, null, null);
-                        // This slot resets missionGoal to 0 on every repaint.
-                        GameCanvas2.instance.missionGoal = 0;
+                        // This slot resets moneyGoal to 0 on every repaint.
+                        GameCanvas2.instance.moneyGoal = 0;
                         break;
                     case 33:
                         drawOverlay(true, null, null);
@@ -3082,13 +3082,13 @@ public final class GameEngine {
                         break;
                     case 42:
                         // The city stops above the tab bar, whose panel is painted on a ready frame.
-                        GameCanvas2.instance.fogLevel = this.menuTop;
+                        GameCanvas2.instance.bottomInset = this.menuTop;
                         instance.drawScene(true, true, false, false, GameCanvas2.instance.sessionActive, true);
                         instance.drawTabBar(0, GameCanvas2.instance.getLevel(true), true, false, false);
                         instance.drawFooter(false, 15591376);
                         break;
                     case 43:
-                        GameCanvas2.instance.fogLevel = this.menuTop;
+                        GameCanvas2.instance.bottomInset = this.menuTop;
                         instance.drawScene(true, false, false, false, false, true);
                         instance.drawTabBar(0, GameCanvas2.instance.getLevel(true), true, false, false);
                         instance.drawFooter(false, 15591376);
@@ -3112,7 +3112,7 @@ public final class GameEngine {
                         drawProgress(GameCanvas2.textAt(2));
                         break;
                     case 50:
-                        drawOverlay(false, GameCanvas2.textAt(45 + GameCanvas2.instance.camX), null);
+                        drawOverlay(false, GameCanvas2.textAt(45 + GameCanvas2.instance.miniGameType), null);
                         break;
                     case 51:
                         SceneRenderer.showOptions();
@@ -3182,10 +3182,10 @@ public final class GameEngine {
                         break;
                     case 68:
                         drawGameplay();
-                        if (GameCanvas2.instance.trailsOn) {
+                        if (GameCanvas2.instance.fromDelivery) {
                             // The message string changes each second; for example, 2500 ms elapsed
                             // selects string 147. The strings from 145 on must cover the whole
-                            // time trailsOn stays set.
+                            // time fromDelivery stays set.
                             drawMessage(GameCanvas2.textAt(GameCanvas2.instance.getElapsedTime() / 1000 + 145), "", 1000);
                             break;
                         }
@@ -3210,7 +3210,7 @@ public final class GameEngine {
                         break;
                 }
                 this.dirty = false;
-                GameCanvas2.instance.inputLocked = true;
+                GameCanvas2.instance.screenPainted = true;
             }
             // This runs on every paint, including passes where needsRepaint() is false.
             GameCanvas2.instance.fireStoredKey();
@@ -3248,11 +3248,11 @@ public final class GameEngine {
     final void drawNode(Hero node, int unit) {
         int screenX = screenX(node.position);
         int screenY = screenY(node.position);
-        int color = this.textColors[GameCanvas2.typeToGroup(GameCanvas2.instance.itemCounts[unit])];
-        int age = GameCanvas2.instance.itemPrices[unit];
+        int color = this.textColors[GameCanvas2.typeToGroup(GameCanvas2.instance.orderTypes[unit])];
+        int age = GameCanvas2.instance.orderAges[unit];
         // These lines form a triangle wave that rises from 0 to 1000 and falls back over 2000 ms;
         // 1500 gives 500.
-        int time = GameCanvas2.instance.levelRng.getElapsed() % 2000;
+        int time = GameCanvas2.instance.levelClock.getElapsed() % 2000;
         if (time > 1000) {
             time = 2000 - time;
         }
@@ -3260,7 +3260,7 @@ public final class GameEngine {
         int arcAngle = 5 + age * 75 / 2560;
         int pulse = 24 + time * 24 / 1000;
         // The pattern makes one full turn every 1300 ms.
-        int spin = (GameCanvas2.instance.levelRng.getElapsed() % 1300) * 360 / 1300;
+        int spin = (GameCanvas2.instance.levelClock.getElapsed() % 1300) * 360 / 1300;
         this.graphics.setColor(color);
         int size = pulse + 12;
         for (int i = 0; i < 3; i++) {
@@ -3284,7 +3284,7 @@ public final class GameEngine {
         Graphics g = this.graphics;
         int sx = screenX(ship.position);
         int sy = screenY(ship.position);
-        if (hurt && ship.kind == 1 && GameCanvas2.instance.levelRng.getElapsed() - Player2.lockStartTick < 750) {
+        if (hurt && ship.kind == 1 && GameCanvas2.instance.levelClock.getElapsed() - Player2.lockStartTick < 750) {
             int remaining = 3;
             // The post-decrement loop runs exactly three times.
             while (true) {
@@ -3306,10 +3306,10 @@ public final class GameEngine {
         }
         g.setColor(9352161);
         int spokes = ship.kind == 2 ? 5723984 : 3487024;
-        int phase = GameCanvas2.instance.mapState * 7;
+        int phase = GameCanvas2.instance.cityTick * 7;
         // When hurt, tick / 2 % 6 runs 0..5 and maps to 12, 10, 8, 6, 8, 10, a back-and-forth
         // sequence of even values; otherwise (tick + 4) & 7 cycles 0..7.
-        int segs = hurt ? GameCanvas2.instance.mapState / 2 % 6 >= 3 ? GameCanvas2.instance.mapState / 2 % 6 << 1 : (6 - (GameCanvas2.instance.mapState / 2 % 6)) << 1 : (GameCanvas2.instance.mapState + 4) & 7;
+        int segs = hurt ? GameCanvas2.instance.cityTick / 2 % 6 >= 3 ? GameCanvas2.instance.cityTick / 2 % 6 << 1 : (6 - (GameCanvas2.instance.cityTick / 2 % 6)) << 1 : (GameCanvas2.instance.cityTick + 4) & 7;
         // angle is in sixteenths of a turn, so angle 4 gives 90°.
         int firstPodX = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
         int firstPodY = GameCanvas2.instance.cosScaled((angle * 360) >> 4, 1280);
@@ -3330,12 +3330,12 @@ public final class GameEngine {
         int firstSpokeY = GameCanvas2.instance.cosScaled(phase, (spokes >> (segs << 4)) & 15);
         drawLine(g, (sx - firstSpokeX) - firstDx, (sy - firstSpokeY) - firstDy, (firstSpokeX + sx) - firstDx, (firstSpokeY + sy) - firstDy);
         drawLine(g, (sx - firstSpokeY) - firstDx, firstSpokeX + sy - firstDy, (firstSpokeY + sx) - firstDx, (sy - firstSpokeX) - firstDy);
-        drawFrame(g, hurt ? 17 : 19, sx - firstDx, sy - firstDy, GameCanvas2.instance.mapState);
+        drawFrame(g, hurt ? 17 : 19, sx - firstDx, sy - firstDy, GameCanvas2.instance.cityTick);
         g.setColor(16085104);
         // The second pod's spokes are turned 45°, and when not hurt its segment count lacks the
         // +4, so it runs out of step with the first.
         int secondPhase = phase + 45;
-        int secondSegs = hurt ? GameCanvas2.instance.mapState / 2 % 6 >= 3 ? GameCanvas2.instance.mapState / 2 % 6 << 1 : (6 - (GameCanvas2.instance.mapState / 2 % 6)) << 1 : GameCanvas2.instance.mapState & 7;
+        int secondSegs = hurt ? GameCanvas2.instance.cityTick / 2 % 6 >= 3 ? GameCanvas2.instance.cityTick / 2 % 6 << 1 : (6 - (GameCanvas2.instance.cityTick / 2 % 6)) << 1 : GameCanvas2.instance.cityTick & 7;
         int secondSpokeX = GameCanvas2.instance.sinScaled(secondPhase, (spokes >> (secondSegs << 4)) & 15);
         int secondSpokeY = GameCanvas2.instance.cosScaled(secondPhase, (spokes >> (secondSegs << 4)) & 15);
         int secondPodX = GameCanvas2.instance.sinScaled((angle * 360) >> 4, 1280);
@@ -3351,7 +3351,7 @@ public final class GameEngine {
         int secondDy = secondPodY >> 8;
         drawLine(g, (sx - secondSpokeX) + secondDx, (sy - secondSpokeY) + secondDy, secondSpokeX + sx + secondDx, secondSpokeY + sy + secondDy);
         drawLine(g, (sx - secondSpokeY) + secondDx, secondSpokeX + sy + secondDy, secondSpokeY + sx + secondDx, (sy - secondSpokeX) + secondDy);
-        drawFrame(g, hurt ? 18 : 20, sx + secondDx, sy + secondDy, GameCanvas2.instance.mapState);
+        drawFrame(g, hurt ? 18 : 20, sx + secondDx, sy + secondDy, GameCanvas2.instance.cityTick);
         g.setColor(16777215);
         // The y term subtracts because screen y grows downward.
         g.fillRect((sx + GameCanvas2.instance.cosScaled(ship.baseFacing >> 2, 48)) - 1, (sy - GameCanvas2.instance.sinScaled(ship.baseFacing >> 2, 48)) - 1, 3, 3);
@@ -3407,7 +3407,7 @@ public final class GameEngine {
             g.fillRect(x, bottomY - barHeight, barWidth, barHeight);
             x += barWidth;
         }
-        if (GameCanvas2.instance.camX == 3 || GameCanvas2.instance.camX == 1) {
+        if (GameCanvas2.instance.miniGameType == 3 || GameCanvas2.instance.miniGameType == 1) {
             drawAnchored(g, 47, (-155) + 48, 40, 240, 320, 0);
             drawAnchored(g, 47, 155 - 48, 40, 240, 320, 0);
         }
@@ -3423,8 +3423,8 @@ public final class GameEngine {
      */
     private void drawGround(GameCanvas2 game) {
         Graphics g = game.getGraphics();
-        for (int row = game.fogX; row < game.fogX + 15 && row < 80; row++) {
-            for (int col = game.fogWidth; col < game.fogWidth + 11 && col < 110; col++) {
+        for (int row = game.viewRowStart; row < game.viewRowStart + 15 && row < 80; row++) {
+            for (int col = game.viewColStart; col < game.viewColStart + 11 && col < 110; col++) {
                 if (!game.isTileDirty(col, row)) {
                     continue;
                 }
@@ -3445,13 +3445,13 @@ public final class GameEngine {
             }
         }
         setClip(g, 0, 0, 264, 360);
-        game.viewX2 = game.fogWidth;
-        game.viewY2 = game.fogX;
-        for (int i = 0; i < game.visited.length; i++) {
-            game.visited[i] = false;
+        game.viewCol = game.viewColStart;
+        game.viewRow = game.viewRowStart;
+        for (int i = 0; i < game.dirtyTiles.length; i++) {
+            game.dirtyTiles[i] = false;
         }
         game.fullRedraw = false;
-        game.dirty4 = false;
+        game.groundDirty = false;
     }
 
     private void drawTile(Graphics g, int col, int row, int x, int y, int scr, int sprite, boolean sel) {
@@ -3490,10 +3490,10 @@ public final class GameEngine {
     }
 
     final void drawHoverMarker(Graphics g, int x, int y, int w, int h, int duration) {
-        int elapsed = GameCanvas2.instance.hudOffset - GameCanvas2.instance.hudY;
+        int elapsed = GameCanvas2.instance.roundTick - GameCanvas2.instance.bonusTick;
         // With duration 256, the button is steady for elapsed values 40..200; outside that window
-        // it shows only on odd hudOffset values, so it blinks.
-        if ((elapsed >= duration * 40 >> 8 && elapsed <= duration * 200 >> 8) || (GameCanvas2.instance.hudOffset & 1) != 0) {
+        // it shows only on odd roundTick values, so it blinks.
+        if ((elapsed >= duration * 40 >> 8 && elapsed <= duration * 200 >> 8) || (GameCanvas2.instance.roundTick & 1) != 0) {
             drawAnchored(g, 48, x, y, w, h, 0);
         }
     }
@@ -3501,7 +3501,7 @@ public final class GameEngine {
     final void drawPanel(Graphics g) {
         saveClip(g);
         g.setClip(24, 0, 192, 320);
-        g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 6));
+        g.setColor(GameCanvas2.instance.tableCell(11, GameCanvas2.instance.districtGroup, 6));
         g.fillRect(24, 0, 192, 320);
         int by = 0;
         // one decoration per quadrant, snapped to a 12x5 grid
@@ -3519,11 +3519,11 @@ public final class GameEngine {
         // The clip is restored first because it ends at x = 215, and the border at x = 216 would
         // otherwise be cut off.
         restoreClip(g);
-        int shade = GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 5);
+        int shade = GameCanvas2.instance.tableCell(11, GameCanvas2.instance.districtGroup, 5);
         g.setColor(0);
         drawVLine(g, 24, 0, 320);
         drawVLine(g, 216, 0, 320);
-        g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 1));
+        g.setColor(GameCanvas2.instance.tableCell(11, GameCanvas2.instance.districtGroup, 1));
         drawVLine(g, 25, 0, 320);
         drawVLine(g, 215, 0, 320);
         g.setColor(11184810);
@@ -3565,7 +3565,7 @@ public final class GameEngine {
                 drawHLine(g, bx - 2, by + 42 + 4, bx + 29 + 1);
                 drawVLine(g, bx - 3, by + 42 + 1, by + 42 + 3);
                 drawVLine(g, bx - 3 + 29 + 5, by + 42 + 1, by + 42 + 3);
-                g.setColor(GameCanvas2.instance.tileAt(11, GameCanvas2.instance.cursorY, 1));
+                g.setColor(GameCanvas2.instance.tableCell(11, GameCanvas2.instance.districtGroup, 1));
                 g.fillRect(bx - 2, by + 42 + 5, 33, 2);
             }
         }
@@ -3592,7 +3592,7 @@ public final class GameEngine {
         g.setColor(13428735);
         g.fillRect(0, 0, this.width - 1, this.height);
         g.fillRect(this.width - 1, 0 + 1, 1, this.height - 2);
-        int time = rendererClock ? GameCanvas2.instance.effectRng.getElapsed() : GameCanvas2.instance.levelRng.getElapsed();
+        int time = rendererClock ? GameCanvas2.instance.roundClock.getElapsed() : GameCanvas2.instance.levelClock.getElapsed();
         int barWidth = 0;
         // The bar shows steadily when noBlink or when value exceeds one sixth of total; otherwise it
         // blinks on a 300 ms period.
@@ -3615,8 +3615,8 @@ public final class GameEngine {
         } else {
             GameCanvas2.instance.smoothValue(target);
         }
-        if (GameCanvas2.instance.trailsOn) {
-            int iconCount = GameCanvas2.instance.missionTimer + GameCanvas2.instance.camTargetY;
+        if (GameCanvas2.instance.fromDelivery) {
+            int iconCount = GameCanvas2.instance.comboCount + GameCanvas2.instance.bonusesCaught;
             int inFlight = Effects.flameCount;
             int landed = iconCount - inFlight;
             // One icon is drawn every 10 px for each unit the sum exceeds flameCount; none are
@@ -3661,16 +3661,16 @@ public final class GameEngine {
         if (tagIndex >= from) {
             end = tagIndex + 3;
         }
-        if (GameCanvas2.instance.lastChar != 0) {
+        if (GameCanvas2.instance.alignMarker != 0) {
             // Bit values follow Graphics: 1 is HCENTER, 4 is LEFT and 8 is RIGHT. Marker 'c'
             // forces centring; any other marker forces left alignment, and 'i' also indents by 24.
-            if (GameCanvas2.instance.lastChar == 'c') {
+            if (GameCanvas2.instance.alignMarker == 'c') {
                 align = align | Graphics.HCENTER;
                 align &= ~(Graphics.LEFT | Graphics.RIGHT);
             } else {
                 align = align | Graphics.LEFT;
                 align &= ~(Graphics.HCENTER | Graphics.RIGHT);
-                if (GameCanvas2.instance.lastChar == 'i') {
+                if (GameCanvas2.instance.alignMarker == 'i') {
                     x += 24;
                 }
             }
@@ -3718,14 +3718,14 @@ public final class GameEngine {
     final void drawGauge(int x, int y, int maxValue, int value) {
         int blink;
         int time;
-        // When busy, the renderer clock and hudOffset drive the gauge instead of the game clock
+        // When busy, the renderer clock and roundTick drive the gauge instead of the game clock
         // and tick.
         if (GameCanvas2.instance.isBusy()) {
-            blink = GameCanvas2.instance.hudOffset;
-            time = GameCanvas2.instance.effectRng.getElapsed();
+            blink = GameCanvas2.instance.roundTick;
+            time = GameCanvas2.instance.roundClock.getElapsed();
         } else {
-            blink = GameCanvas2.instance.mapState;
-            time = GameCanvas2.instance.levelRng.getElapsed();
+            blink = GameCanvas2.instance.cityTick;
+            time = GameCanvas2.instance.levelClock.getElapsed();
         }
         int color = blink % 2 == 0 ? 16777215 : GameCanvas2.instance.computeColor(16711680, time, 2);
         // maxValue must be nonzero; the ellipse height grows as value approaches maxValue.
@@ -3832,7 +3832,7 @@ public final class GameEngine {
     private void showStatus() {
         TextBuilder.setBuffer(GameCanvas2.textAt(0x96));
 
-        int start = GameCanvas2.instance.formatCash(GameCanvas2.instance.camZoom, GameCanvas2.instance.numberChars, false);
+        int start = GameCanvas2.instance.formatCash(GameCanvas2.instance.passScore, GameCanvas2.instance.numberChars, false);
 
         // The formatted digits sit in numberChars[start..10], so the length is 0xb - start.
         TextBuilder.replacePlaceholder(GameCanvas2.instance.textBuffer, 0, String.valueOf(GameCanvas2.instance.numberChars, start, 0xb - start));
@@ -3843,7 +3843,7 @@ public final class GameEngine {
 
         TextBuilder.setBuffer(GameCanvas2.textAt(0x95));
 
-        TextBuilder.replacePlaceholder(GameCanvas2.instance.textBuffer, 0, String.valueOf(GameCanvas2.instance.camSpeed + 1));
+        TextBuilder.replacePlaceholder(GameCanvas2.instance.textBuffer, 0, String.valueOf(GameCanvas2.instance.roundLevel + 1));
 
         drawMessage(GameCanvas2.instance.textBuffer.toString(), goalText, 3000);
     }
@@ -3911,13 +3911,13 @@ public final class GameEngine {
     }
 
     static void drawFrame(Graphics graphics, int index, int x, int y, int time) {
-        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.chunks[index], x, y, time);
+        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.outfits[index], x, y, time);
 
     }
 
     // Flag bits in byte 2 of the chunk select whether the full or half offset is applied on each axis.
     static void drawAnchored(Graphics graphics, int index, int baseX, int baseY, int offsetX, int offsetY, int time) {
-        byte[] chunk = GameCanvas2.instance.chunks[index];
+        byte[] chunk = GameCanvas2.instance.outfits[index];
         byte flags = chunk[2];
         // The full offset (bits 8 and 0x20) wins over the half offset (bits 1 and 2) when both are
         // set.
@@ -3927,6 +3927,6 @@ public final class GameEngine {
         if ((flags & 0x20) > 0) baseY += offsetY;
         else if ((flags & 2) > 0) baseY += offsetY >> 1;
 
-        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.chunks[index], baseX, baseY, time);
+        GameCanvas2.instance.drawFrame(graphics, index, GameCanvas2.instance.outfits[index], baseX, baseY, time);
     }
 }

@@ -20,7 +20,7 @@ final class GameScreen extends GameCanvas {
 
 	protected final void showNotify() {
 		if (GameCanvas2.instance != null)
-			GameCanvas2.instance.saveGame();
+			GameCanvas2.instance.handleShow();
 	}
 
 	protected final void hideNotify() {

@@ -19,12 +19,12 @@ final class GameThread extends Thread
         // The new canvas is reached only through GameCanvas2.instance below.
         new GameCanvas2(__Entry.instance);
         // On first start move into the initializing state and load everything
-        if (GameCanvas2.instance.activeWorkers == 0) {
-            GameCanvas2.instance.activeWorkers = 2;
+        if (GameCanvas2.instance.runState == 0) {
+            GameCanvas2.instance.runState = 2;
             GameInit.initDisplay();
             GameInit.loadDatabase();
             GameCanvas2.instance.resumeGame();
-            GameCanvas2.instance.resetTimers();
+            GameCanvas2.instance.initTriggers();
         }
     }
 }

@@ -38,9 +38,9 @@ abstract class Hero {
     static int currentTick() {
         // While the world is busy, time comes from the renderer instead of the clock.
         if (GameCanvas2.instance.isBusy()) {
-            return GameCanvas2.instance.effectRng.getElapsed();
+            return GameCanvas2.instance.roundClock.getElapsed();
         } else {
-            return GameCanvas2.instance.levelRng.getElapsed();
+            return GameCanvas2.instance.levelClock.getElapsed();
         }
     }
 
@@ -207,7 +207,7 @@ abstract class Hero {
         int margin = getSize();
         // Bounds are inclusive and widened by getSize cells: with viewGridX 10 to 20 and size 1,
         // columns 9 to 21 count as in view.
-        inView = cellX >= GameCanvas2.instance.fogWidth - margin && cellX <= GameCanvas2.instance.fogHeight + margin && cellY >= GameCanvas2.instance.fogX - margin && cellY <= GameCanvas2.instance.fogY + margin;
+        inView = cellX >= GameCanvas2.instance.viewColStart - margin && cellX <= GameCanvas2.instance.viewColEnd + margin && cellY >= GameCanvas2.instance.viewRowStart - margin && cellY <= GameCanvas2.instance.viewRowEnd + margin;
     }
 
     public abstract void render();

@@ -101,19 +101,19 @@ public final class Player2 extends Hero {
 	    ,int subtype,int facing,int xOffset,int yOffset) {
 	this.unitType=unitType; this.kind=kind; this.subtype=subtype;
 	baseFacing =facing; heading=facing; lastHitTick=0;
-	maxSpeed=GameCanvas2.instance.tileAt(8,this.unitType,6);
+	maxSpeed=GameCanvas2.instance.tableCell(8,this.unitType,6);
 	// Speeds above this get extra braking; for example, maxSpeed 8000 gives 12000.
 	overspeedLimit=maxSpeed*3/2;
-	sideGrip=GameCanvas2.instance.tileAt(8,this.unitType,4);
-	gripGrowsWithSpeed=GameCanvas2.instance.tileAt(8,this.unitType,10)==1;
-	steerRate=GameCanvas2.instance.tileAt(8,this.unitType,2);
-	lowSpeedThrust=GameCanvas2.instance.tileAt(8,this.unitType,8);
-	highSpeedThrust=GameCanvas2.instance.tileAt(8,this.unitType,9);
-	safeSpeed=GameCanvas2.instance.tileAt(8,this.unitType,7);
-	dampening=GameCanvas2.instance.tileAt(8,this.unitType,5);
-	mass=GameCanvas2.instance.tileAt(8,this.unitType,3);
-	int width=GameCanvas2.instance.tileAt(8,this.unitType,0);
-	int length=GameCanvas2.instance.tileAt(8,this.unitType,1);
+	sideGrip=GameCanvas2.instance.tableCell(8,this.unitType,4);
+	gripGrowsWithSpeed=GameCanvas2.instance.tableCell(8,this.unitType,10)==1;
+	steerRate=GameCanvas2.instance.tableCell(8,this.unitType,2);
+	lowSpeedThrust=GameCanvas2.instance.tableCell(8,this.unitType,8);
+	highSpeedThrust=GameCanvas2.instance.tableCell(8,this.unitType,9);
+	safeSpeed=GameCanvas2.instance.tableCell(8,this.unitType,7);
+	dampening=GameCanvas2.instance.tableCell(8,this.unitType,5);
+	mass=GameCanvas2.instance.tableCell(8,this.unitType,3);
+	int width=GameCanvas2.instance.tableCell(8,this.unitType,0);
+	int length=GameCanvas2.instance.tableCell(8,this.unitType,1);
 	// This is the sum of the squared halves of table columns 0 and 1, in the same scale as
 	// speedOf. getReachSquared returns it.
 	reachSquared=GameCanvas2.fixedMul(length/2,length/2)+
@@ -212,21 +212,21 @@ public final class Player2 extends Hero {
 	int index=toTableIndex(normalize1440(heading));
 	// eight probe points around the body, offsets taken from the per-direction table
 	probeForward=GameCanvas2.addFixed(location,
-		GameCanvas2.instance.trails[unitType][index][0]);
+		GameCanvas2.instance.outlinePoints[unitType][index][0]);
 	probeLeft=GameCanvas2.addFixed(location,
-		GameCanvas2.instance.trails[unitType][index][1]);
+		GameCanvas2.instance.outlinePoints[unitType][index][1]);
 	probeRight=GameCanvas2.addFixed(location,
-		GameCanvas2.instance.trails[unitType][index][2]);
+		GameCanvas2.instance.outlinePoints[unitType][index][2]);
 	probeBack=GameCanvas2.addFixed(location,
-		GameCanvas2.instance.trails[unitType][index][3]);
+		GameCanvas2.instance.outlinePoints[unitType][index][3]);
 	probeFrontRight=GameCanvas2.addFixed(location,
-		GameCanvas2.instance.trails[unitType][index][4]);
+		GameCanvas2.instance.outlinePoints[unitType][index][4]);
 	probeFrontLeft=GameCanvas2.addFixed(location,
-		GameCanvas2.instance.trails[unitType][index][5]);
+		GameCanvas2.instance.outlinePoints[unitType][index][5]);
 	probeBackLeft=GameCanvas2.addFixed(location,
-		GameCanvas2.instance.trails[unitType][index][6]);
+		GameCanvas2.instance.outlinePoints[unitType][index][6]);
 	probeBackRight=GameCanvas2.addFixed(location,
-		GameCanvas2.instance.trails[unitType][index][7]);
+		GameCanvas2.instance.outlinePoints[unitType][index][7]);
     }
     
     /**
@@ -237,9 +237,9 @@ public final class Player2 extends Hero {
     if (kind==0) {
 	trafficFrozen=false; 
     } else if (kind==1) {
-	lowSpeedThrust=GameCanvas2.instance.tileAt(8,unitType,8);
-	highSpeedThrust=GameCanvas2.instance.tileAt(8,unitType,9);
-	if(GameCanvas2.instance.textVisible)
+	lowSpeedThrust=GameCanvas2.instance.tableCell(8,unitType,8);
+	highSpeedThrust=GameCanvas2.instance.tableCell(8,unitType,9);
+	if(GameCanvas2.instance.driveAssist)
 		cruiseSpeed=maxSpeed;
     }
 }
@@ -424,9 +424,9 @@ public final class Player2 extends Hero {
 			if ((current&~0x7f)==0&&current>=1&&current<=11) {
 			    int blockType=current-1;
 			    if (isInsideBody(this,GameCanvas2.instance.cellCenter(cx,cy),
-				    GameCanvas2.instance.tileAt(12,blockType,0))) {
-				if (pushAgainst(GameCanvas2.instance.tileAt(12,blockType,3),0L,true,10000,
-					GameCanvas2.instance.tileAt(12,blockType,4),null))
+				    GameCanvas2.instance.tableCell(12,blockType,0))) {
+				if (pushAgainst(GameCanvas2.instance.tableCell(12,blockType,3),0L,true,10000,
+					GameCanvas2.instance.tableCell(12,blockType,4),null))
 				    GameCanvas2.instance.applyTile(current,cx,cy,0L,isActiveMode(),true);
 				hit=true;
 			    } else hit=false;
@@ -454,7 +454,7 @@ public final class Player2 extends Hero {
 		moveRejected=false;
 		if (isActiveMode()) {
 		    int slide=GameCanvas2.absInt(slideAngle);
-		    // The alarm draws skid trails while sliding sideways, accelerating hard from low
+		    // Skid trails are drawn while sliding sideways, accelerating hard from low
 		    // speed, or braking.
 		    skidding=!reversing&&slide>35&&slide<125||speed<maxSpeed/3&&throttle>=lowSpeedThrust*grip/4
 			    ||!reversing&&slide<125&&brakeDrag>0||reversing&&brakeDrag>100;
@@ -503,7 +503,7 @@ final boolean checkCollision(Player2 other) {
 		Effects.spawnMarkers(probeRight);
 	    penalizeContact(other);hit=true;
 	}
-	if(hit) lastHitTick=GameCanvas2.instance.mapState;
+	if(hit) lastHitTick=GameCanvas2.instance.cityTick;
 	return hit;
     }
 
@@ -591,7 +591,7 @@ final boolean checkCollision(Player2 other) {
     }
     
     private final boolean isCooledDown() {
-	if (GameCanvas2.instance.mapState-lastHitTick>3 &&
+	if (GameCanvas2.instance.cityTick-lastHitTick>3 &&
 		(isActiveMode() || subtype != 1)) return true;
 	return false;
     }
@@ -610,7 +610,7 @@ private static int stallCount;
     private final boolean bounceOffCell(int cellx,int celly,long probe) {
 	int ground=GameCanvas2.instance.cellKind(cellx,celly);
 	byte tile=(ground==0)?0:GameCanvas2.instance.tileAt(cellx,celly);
-	if (GameCanvas2.isWalkable(ground,tile)) {
+	if (GameCanvas2.isSolid(ground,tile)) {
 	    if (tile!=0) { // concave block walls
 		int x=GameCanvas2.hiInt(probe),y=
 			GameCanvas2.loInt(probe);
@@ -671,7 +671,7 @@ private static int stallCount;
 		// If the trial landing point also hits, flip the other axis instead and halve the
 		// velocity. Otherwise keep the trial vector, scaled to (90 - angle/2) percent; for
 		// example, angle 40 keeps 70%.
-		if (GameCanvas2.isWalkable(landingGround,landingTile))
+		if (GameCanvas2.isSolid(landingGround,landingTile))
 		    newVelocity=GameCanvas2.instance.mulFixed(GameCanvas2.packLong(
 			    vx*(mostlyVertical?1:-1),vy*(mostlyVertical?-1:1)),
 			GameCanvas2.instance.fixedRatio(5,10));
@@ -683,16 +683,16 @@ private static int stallCount;
 			boolean leftBlocked,rightBlocked,aboveBlocked,belowBlocked;
 			ground=GameCanvas2.instance.cellKind(landingX-1,landingY);
 			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX-1,landingY);
-			leftBlocked=GameCanvas2.isWalkable(ground,tile);
+			leftBlocked=GameCanvas2.isSolid(ground,tile);
 			ground=GameCanvas2.instance.cellKind(landingX+1,landingY);
 			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX+1,landingY);
-			rightBlocked=GameCanvas2.isWalkable(ground,tile);
+			rightBlocked=GameCanvas2.isSolid(ground,tile);
 			ground=GameCanvas2.instance.cellKind(landingX,landingY-1);
 			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX,landingY-1);
-			aboveBlocked=GameCanvas2.isWalkable(ground,tile);
+			aboveBlocked=GameCanvas2.isSolid(ground,tile);
 			ground=GameCanvas2.instance.cellKind(landingX,landingY+1);
 			tile=(ground==0)?0:GameCanvas2.instance.tileAt(landingX,landingY+1);
-			belowBlocked=GameCanvas2.isWalkable(ground,tile);
+			belowBlocked=GameCanvas2.isSolid(ground,tile);
 			int bounce=Player2.MIN_SLIDE_SPEED;
 			if (mostlyVertical && (aboveBlocked || belowBlocked)
 				&& (!rightBlocked || !leftBlocked) && lengthX<bounce) {
@@ -730,7 +730,7 @@ private static int stallCount;
 	}
 	// This is set on every hit, even when effects were suppressed. Continuous scraping therefore
 	// shows no new effects until more than 3 ticks pass without a hit.
-	lastHitTick=GameCanvas2.instance.mapState;
+	lastHitTick=GameCanvas2.instance.cityTick;
 	return true;
     }
 	return false;
@@ -784,9 +784,9 @@ public final int getTileReach() {
 
 public final long computeNext(Hero other,long offset) {
  // The penalty is applied at most once every 17 ticks, and only while moving.
- if(isActiveMode()&&GameCanvas2.instance.mapState-lastPenaltyTick>16&&data!=0) {
-	lastPenaltyTick=GameCanvas2.instance.mapState;
-  	GameCanvas2.instance.addScore(-10,other.position);
+ if(isActiveMode()&&GameCanvas2.instance.cityTick-lastPenaltyTick>16&&data!=0) {
+	lastPenaltyTick=GameCanvas2.instance.cityTick;
+  	GameCanvas2.instance.addMoney(-10,other.position);
  }
  int angleDiff=angleDiff360(GameCanvas2.instance.angleOf(data),GameCanvas2.instance.angleOf(offset));
  return GameCanvas2.instance.rotateVec(data,(angleDiff>0)?20:-20);
@@ -803,7 +803,7 @@ public final void updateAiming() {
 	    case 0: { // player controlled
 		Player2 body=this;
 		// The lock lasts lockWait ticks: 80 for kind 0, 48 for kind 1, 16 for kind 2.
-		if (lockTick != -1 && GameCanvas2.instance.mapState >= lockTick+lockWait)
+		if (lockTick != -1 && GameCanvas2.instance.cityTick >= lockTick+lockWait)
 		    body.endLock();
 		int speed=speedOf(body.data);
 		if (body.data!=0) {
@@ -818,13 +818,13 @@ public final void updateAiming() {
 		    if (body.idleSince==0) body.idleSince=Hero.currentTick();
 		} else body.idleSince=0;
 		int inputs=GameCanvas2.instance.readDirections(true)|GameCanvas2.instance.readDpadMask();
-			// Each lock consumes one missionTimer. Kind 1 scales lowSpeedThrust by toFixed(5) until
+			// Each lock consumes one comboCount. Kind 1 scales lowSpeedThrust by toFixed(5) until
 			// endLock reloads it from the table. trafficFrozen is static, so it sends every
 			// kind-3 body to case 2.
 			if (GameCanvas2.instance.isKeyHeld(42) && lockTick == -1) {
-			    if (GameCanvas2.instance.missionTimer!=0) {
-				GameCanvas2.instance.missionTimer--;
-				lockTick=GameCanvas2.instance.mapState; lockStartTick = Hero.currentTick();
+			    if (GameCanvas2.instance.comboCount!=0) {
+				GameCanvas2.instance.comboCount--;
+				lockTick=GameCanvas2.instance.cityTick; lockStartTick = Hero.currentTick();
 				if (body.kind == 0) {trafficFrozen=true; lockWait = LOCK_WAIT_A;}
 				    else if (body.kind == 1) {
 					body.lowSpeedThrust = GameCanvas2.fixedMul(
@@ -852,7 +852,7 @@ public final void updateAiming() {
 			}
 			// With no input in flipped mode, speed is steered back toward the recorded
 			// cruiseSpeed.
-			if (!speedInput && GameCanvas2.instance.textVisible) {
+			if (!speedInput && GameCanvas2.instance.driveAssist) {
 			    if (cruiseSpeed>0&&cruiseSpeed>speed
 				||cruiseSpeed<0&&GameCanvas2.absInt(cruiseSpeed)>speed)
 				body.adjustSpeed(cruiseSpeed>0,speed,stopped,2);
@@ -893,18 +893,18 @@ public final void updateAiming() {
 		if (trafficFrozen) state=2;
 		switch (state) {
 		case 0: // follow the lane
-			if (!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(body.tileX,
+			if (!GameCanvas2.isLaneTile(GameCanvas2.instance.cellKind(body.tileX,
 					body.tileY),false) &&
-				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
+				!GameCanvas2.isLaneTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
 						GameCanvas2.hiInt(body.probeForward)),
 				GameCanvas2.toCell(GameCanvas2.loInt(body.probeForward))),false) &&
-				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
+				!GameCanvas2.isLaneTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
 						GameCanvas2.hiInt(body.probeBack)),
 				GameCanvas2.toCell(GameCanvas2.loInt(body.probeBack))),false) &&
-				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
+				!GameCanvas2.isLaneTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
 						GameCanvas2.hiInt(body.probeLeft)),
 				GameCanvas2.toCell(GameCanvas2.loInt(body.probeLeft))),false) &&
-				!GameCanvas2.isSpecialTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
+				!GameCanvas2.isLaneTile(GameCanvas2.instance.cellKind(GameCanvas2.toCell(
 						GameCanvas2.hiInt(body.probeRight)),
 				GameCanvas2.toCell(GameCanvas2.loInt(body.probeRight))),false)) {
 			    body.subtype=2;
@@ -955,7 +955,7 @@ public final void updateAiming() {
 						else dx=(evenType)?1:-1;
 						// If the neighbour is not a special tile, the shift is two cells instead
 						// of one.
-						if (!GameCanvas2.isSpecialTile(
+						if (!GameCanvas2.isLaneTile(
 							GameCanvas2.instance.cellKind(aheadX+dx,aheadY+dy),true))
 						    {dx<<=1; dy<<=1;}
 						body.targetOffset+=dx*49152+
@@ -1143,6 +1143,6 @@ private final void adjustSpeed(boolean wantBackward,int speed,boolean repair,int
 	// 10 score.
 	if ((isActiveMode()&&(other.kind==3||other.kind==4)&&other.subtype!=1)
 		||(other.isActiveMode()&&(kind==3||kind==4)&&subtype!=1))
-	    GameCanvas2.instance.addScore(-10,position);
+	    GameCanvas2.instance.addMoney(-10,position);
     }
 }

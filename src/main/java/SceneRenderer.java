@@ -134,11 +134,11 @@ public final class SceneRenderer {
       int color;
       // Icon ids 20 to 25 all share the tile and colour of row 11; other ids index row iconId - 1.
       if (iconId >= 20 && iconId <= 25) {
-         tile = GameCanvas2.instance.tileAt(12, 11, 1);
-         color = GameCanvas2.instance.tileAt(12, 11, 2);
+         tile = GameCanvas2.instance.tableCell(12, 11, 1);
+         color = GameCanvas2.instance.tableCell(12, 11, 2);
       } else {
-         tile = GameCanvas2.instance.tileAt(12, iconId - 1, 1);
-         color = GameCanvas2.instance.tileAt(12, iconId - 1, 2);
+         tile = GameCanvas2.instance.tableCell(12, iconId - 1, 1);
+         color = GameCanvas2.instance.tableCell(12, iconId - 1, 2);
       }
 
       // Ids 1 and 2 get an extra layer in a fixed colour before the usual three.
@@ -210,11 +210,11 @@ public final class SceneRenderer {
       engine.graphics.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The map and layer draw in world coordinates; the translate is undone before the
       // screen-fixed rows, so the two calls must stay paired.
-      GameEngine.instance.graphics.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.graphics.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.updateAll();
       GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
-      GameEngine.instance.graphics.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      GameEngine.instance.graphics.translate(GameCanvas2.instance.viewLeft, GameCanvas2.instance.viewTop);
       GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.topLeftPos) - 80);
       GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.topLeftPos) - 24);
       GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.bottomRightPos) + 64);
@@ -238,28 +238,28 @@ public final class SceneRenderer {
       // The right column starts one pixel past footerHeight plus listHeight and is one pixel narrower,
       // and only it takes the active state.
       GameCanvas2.instance.paintSlots(g, GameEngine.instance.footerHeight + GameEngine.instance.listHeight + 1, 0, GameEngine.instance.footerHeight - 1, 320, active);
-      if (GameCanvas2.instance.hudX != -1) {
+      if (GameCanvas2.instance.bonusSlot != -1) {
          engine = GameEngine.instance;
          Graphics target = GameEngine.instance.graphics;
          engine.drawHoverMarker(
             target,
-            GameEngine.instance.footerHeight + GameEngine.instance.cellBaseWidth + GameEngine.instance.cellStep * (GameCanvas2.instance.hudX & 3) + 2,
-            GameEngine.instance.iconSize + GameEngine.instance.iconTop * (GameCanvas2.instance.hudX >> 2),
+            GameEngine.instance.footerHeight + GameEngine.instance.cellBaseWidth + GameEngine.instance.cellStep * (GameCanvas2.instance.bonusSlot & 3) + 2,
+            GameEngine.instance.iconSize + GameEngine.instance.iconTop * (GameCanvas2.instance.bonusSlot >> 2),
             29,
             42,
             100
          );
       }
 
-      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       // World objects split at depth 1000: those below are drawn under the overlay, the rest above
       // it.
       GameEngine.processRange(0, 1000);
-      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      g.translate(GameCanvas2.instance.viewLeft, GameCanvas2.instance.viewTop);
       GameEngine.instance.drawBackdrop();
-      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.processRange(1000, Integer.MAX_VALUE);
-      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      g.translate(GameCanvas2.instance.viewLeft, GameCanvas2.instance.viewTop);
       GameEngine.instance.popTransform();
    }
 
@@ -298,12 +298,12 @@ public final class SceneRenderer {
       engine = GameEngine.instance;
       int color = GameEngine.instance.blendColor(6710886, 255 - pulse, 10013524, pulse);
       engine.drawBevels(g, color);
-      GameEngine.instance.drawShadow(GameCanvas2.instance.altRoute.position);
-      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      GameEngine.instance.drawShadow(GameCanvas2.instance.selector.position);
+      g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
       GameEngine.instance.drawBorderMarks();
-      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      g.translate(GameCanvas2.instance.viewLeft, GameCanvas2.instance.viewTop);
       GameEngine.instance.drawSpiral(g);
       GameEngine.instance.popTransform();
    }
@@ -326,10 +326,10 @@ public final class SceneRenderer {
       GameEngine engine = GameEngine.instance;
       engine.pushRowFrame(0, 0, 240, 320);
       g.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      if (GameCanvas2.instance.maxFuel > 0) {
-         // maxFuel weights the flash colour against the sky colour; the sky weight is 7 -
-         // maxFuel, so maxFuel is expected to stay within 0..7.
-         int color = GameEngine.instance.blendColor(2263278, 7 - GameCanvas2.instance.maxFuel, 15606323, GameCanvas2.instance.maxFuel);
+      if (GameCanvas2.instance.flashLevel > 0) {
+         // flashLevel weights the flash colour against the sky colour; the sky weight is 7 -
+         // flashLevel, so flashLevel is expected to stay within 0..7.
+         int color = GameEngine.instance.blendColor(2263278, 7 - GameCanvas2.instance.flashLevel, 15606323, GameCanvas2.instance.flashLevel);
          fillGradient(g, 240, 24, 217, color, 13493499);
       }
 
@@ -338,18 +338,18 @@ public final class SceneRenderer {
       Graphics target = GameEngine.instance.graphics;
       int rightX = 240 - GameEngine.instance.footerHeight + 1;
       game.paintSlots(target, rightX, 0, GameEngine.instance.footerHeight - 1, 320, active);
-      GameCanvas2.instance.updateSmoothing();
+      GameCanvas2.instance.updateAim();
       engine = GameEngine.instance;
       engine.drawBoard();
       GameEngine.instance.drawCrosshair(g);
-      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
-      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      g.translate(GameCanvas2.instance.viewLeft, GameCanvas2.instance.viewTop);
       // The scene is shifted a quarter as far as the view is from the 120-pixel screen centre, for
       // a parallax effect.
-      int sceneX = -(120 - GameCanvas2.instance.maxHp) >> 2;
-      int sceneY = GameCanvas2.instance.hp + GameCanvas2.instance.fuel;
+      int sceneX = -(120 - GameCanvas2.instance.aimX) >> 2;
+      int sceneY = GameCanvas2.instance.aimRow + GameCanvas2.instance.recoil;
       GameEngine.drawAnchored(g, 77, sceneX, sceneY, 240, 320, 0);
       GameEngine.instance.popTransform();
    }
@@ -369,10 +369,10 @@ public final class SceneRenderer {
 
       // Each entry packs a depth in the high half and an x position in the low half.
       for (int i = 0; i < 4; i++) {
-         if (GameCanvas2.instance.slotY[i] != 0) {
+         if (GameCanvas2.instance.piecePositions[i] != 0) {
             int packed;
             // Zero entries are empty slots and are skipped.
-            int depth = (packed = GameCanvas2.instance.slotY[i]) >> 16;
+            int depth = (packed = GameCanvas2.instance.piecePositions[i]) >> 16;
             int x = packed & 65535;
             int scale = GameEngine.min(GameEngine.max(1, depth), GameEngine.instance.footerY);
             // Ellipse size grows with the scaled depth, from 10 by 5 up to about 26 by 13.
@@ -382,17 +382,17 @@ public final class SceneRenderer {
          }
       }
 
-      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.updateAll();
       GameEngine.instance.processAll();
-      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      g.translate(GameCanvas2.instance.viewLeft, GameCanvas2.instance.viewTop);
       GameEngine.setClip(g, 0, 0, 240, 320);
       GameEngine.instance.drawBackdrop(g);
       GameEngine.instance.drawLanes(g);
       GameEngine.instance.drawSelection(g);
-      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.instance.drawSelectedPiece();
-      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      g.translate(GameCanvas2.instance.viewLeft, GameCanvas2.instance.viewTop);
       GameEngine.setClip(g, 0, 0, 240, 320);
       GameEngine.instance.popTransform();
    }
@@ -402,11 +402,11 @@ public final class SceneRenderer {
       engine.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      g.translate(-GameCanvas2.instance.statusX, -GameCanvas2.instance.statusY);
+      g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.updateAll();
       GameEngine.instance.processAll();
       GameEngine.instance.drawSelectedPiece();
-      g.translate(GameCanvas2.instance.statusX, GameCanvas2.instance.statusY);
+      g.translate(GameCanvas2.instance.viewLeft, GameCanvas2.instance.viewTop);
       GameEngine.instance.popTransform();
    }
 
@@ -464,9 +464,9 @@ public final class SceneRenderer {
       GameEngine engine = GameEngine.instance;
       engine.pushRowFrame(0, 0, 240, 320);
       String text;
-      if (GameCanvas2.instance.trailsOn) {
+      if (GameCanvas2.instance.fromDelivery) {
          text = GameCanvas2.textAt(148);
-      } else if (GameCanvas2.instance.camLocked) {
+      } else if (GameCanvas2.instance.roundPassed) {
          text = GameCanvas2.textAt(121);
       } else {
          text = GameCanvas2.textAt(122);
@@ -487,12 +487,12 @@ public final class SceneRenderer {
       SceneRenderer renderer = instance;
       Graphics g = GameEngine.instance.graphics;
       // Without a trigger the title is lifted one line so the two number lines fit beneath it.
-      int titleY = baseY - (GameCanvas2.instance.trailsOn ? 0 : GameCanvas2.instance.getFontHeight(0));
+      int titleY = baseY - (GameCanvas2.instance.fromDelivery ? 0 : GameCanvas2.instance.getFontHeight(0));
       renderer.drawText(0, g, text, 120, titleY, Graphics.TOP | Graphics.HCENTER);
-      if (!GameCanvas2.instance.trailsOn) {
+      if (!GameCanvas2.instance.fromDelivery) {
          text = GameCanvas2.textAt(151);
          TextBuilder.setBuffer(text);
-         int start = GameCanvas2.instance.formatCash(GameCanvas2.instance.camY, GameCanvas2.instance.numberChars, false);
+         int start = GameCanvas2.instance.formatCash(GameCanvas2.instance.roundScore, GameCanvas2.instance.numberChars, false);
          StringBuffer buffer = GameCanvas2.instance.textBuffer;
          char[] digits = GameCanvas2.instance.numberChars;
          // formatCash writes digits right-aligned ending at index 11 and returns the first digit
@@ -505,7 +505,7 @@ public final class SceneRenderer {
          renderer.drawText(0, g, text, 120, baseY, Graphics.TOP | Graphics.HCENTER);
          text = GameCanvas2.textAt(152);
          TextBuilder.setBuffer(text);
-         start = GameCanvas2.instance.formatCash(GameCanvas2.instance.camZoom, GameCanvas2.instance.numberChars, false);
+         start = GameCanvas2.instance.formatCash(GameCanvas2.instance.passScore, GameCanvas2.instance.numberChars, false);
          buffer = GameCanvas2.instance.textBuffer;
          digits = GameCanvas2.instance.numberChars;
          text = String.valueOf(digits, start, 11 - start);

@@ -148,7 +148,7 @@ final class ScrollingText {
 							holdTicks -= step;
 						else {
 							pixelOffset -= step;
-							final int topFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, headingFont, bodyFont);
+							final int topFont = GameCanvas2.lineFont(-1, text, charOffset, headingFont, bodyFont);
 							final int topHeight = GameCanvas2.instance.getFontHeight(topFont);
 							// Once a whole line has scrolled above the top, it is dropped and the
 							// offset moves down by its height.
@@ -166,7 +166,7 @@ final class ScrollingText {
 				int key = GameCanvas2.instance.getDpadMask();
 				int oldPixel = pixelOffset;
 				int oldHold = holdTicks;
-				int topFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, headingFont, bodyFont);
+				int topFont = GameCanvas2.lineFont(-1, text, charOffset, headingFont, bodyFont);
 				int topHeight = GameCanvas2.instance.getFontHeight(topFont);
 				if (holdTicks > 0) {
 					if (key == 1)
@@ -192,7 +192,7 @@ final class ScrollingText {
 							// it at its negative height.
 							lineStart--;
 							recomputeOffset();
-							final int previousFont = GameCanvas2.pickBreakWidth(-1, text, charOffset, headingFont, bodyFont);
+							final int previousFont = GameCanvas2.lineFont(-1, text, charOffset, headingFont, bodyFont);
 							final int previousHeight = GameCanvas2.instance.getFontHeight(previousFont);
 							pixelOffset = -previousHeight + pixelOffset;
 						} else
@@ -207,7 +207,7 @@ final class ScrollingText {
 					boolean isFull;
 					if (isFull = revealedChars >= lineLengths[revealLine]) {
 						revealedChars = 0;
-						final int revealFont = GameCanvas2.pickBreakWidth(-1, text, revealOffset, headingFont, bodyFont);
+						final int revealFont = GameCanvas2.lineFont(-1, text, revealOffset, headingFont, bodyFont);
 						revealY += GameCanvas2.instance.getFontHeight(revealFont);
 						revealOffset += lineLengths[revealLine++];
 					} else {
@@ -235,7 +235,7 @@ final class ScrollingText {
 						if (wordWrap) {
 							int pad = 0;
 							int pos = charOffset;
-							int lineFont = GameCanvas2.pickBreakWidth(-1, text, pos, headingFont, bodyFont);
+							int lineFont = GameCanvas2.lineFont(-1, text, pos, headingFont, bodyFont);
 							int sum = pad + GameCanvas2.instance.getFontHeight(lineFont);
 							boolean sawBreak = false;
 							int previousLineFont = 0;
@@ -251,7 +251,7 @@ final class ScrollingText {
 								}
 								lineStart--;
 								pos = prevPos;
-								previousLineFont = GameCanvas2.pickBreakWidth(-1, text, pos, headingFont, bodyFont);
+								previousLineFont = GameCanvas2.lineFont(-1, text, pos, headingFont, bodyFont);
 							}
 						} else
 							lineStart--;
@@ -287,7 +287,7 @@ final class ScrollingText {
 		int pos = charOffset;
 		int font = -1;
 		while (pos < text.length() && room < boxHeight && lineStart + lineCount < 100) {
-			font = GameCanvas2.pickBreakWidth(font, text, pos, headingFont, bodyFont);
+			font = GameCanvas2.lineFont(font, text, pos, headingFont, bodyFont);
 			if (lineLengths[lineStart + lineCount] < 0)
 				lineLengths[lineStart + lineCount] = (short) GameCanvas2.instance.measureLine(font, boxWidth, text, pos);
 			room += GameCanvas2.instance.getFontHeight(font);

@@ -4,10 +4,10 @@ public final class TextBuilder {
    static int helpTopicRow;
 
    public static final String buildWorkerChoiceText() {
-      int index = GameCanvas2.instance.getLastIndex();
+      int index = GameCanvas2.instance.getChosenKind();
       int textId;
-      if (GameCanvas2.instance.weaponIndex == 0) {
-         // The base string id depends on whether weaponIndex is zero; the index then picks among
+      if (GameCanvas2.instance.vehicleChoice == 0) {
+         // The base string id depends on whether vehicleChoice is zero; the index then picks among
          // consecutive strings.
          textId = 134 + index;
       } else {
@@ -26,31 +26,31 @@ public final class TextBuilder {
 
    public static final String getMiniGameResultText() {
       setBuffer(GameCanvas2.textAt(100));
-      replacePlaceholder(GameCanvas2.instance.textBuffer, 0, formatMoney(GameCanvas2.instance.camTargetX));
-      replacePlaceholder(GameCanvas2.instance.textBuffer, 1, formatMoney(GameCanvas2.instance.weaponAmmo[GameCanvas2.instance.camX]));
+      replacePlaceholder(GameCanvas2.instance.textBuffer, 0, formatMoney(GameCanvas2.instance.runTotal));
+      replacePlaceholder(GameCanvas2.instance.textBuffer, 1, formatMoney(GameCanvas2.instance.bestScores[GameCanvas2.instance.miniGameType]));
       int slot = 2;
-      // The level line in slot 2 is added only when money bits 1, 4 and 8 are all clear; it also
+      // The level line in slot 2 is added only when resultFlags bits 1, 4 and 8 are all clear; it also
       // fills {9} with the one-based level.
-      if ((GameCanvas2.instance.money & 1) == 0 && (GameCanvas2.instance.money & 8) == 0 && (GameCanvas2.instance.money & 4) == 0) {
+      if ((GameCanvas2.instance.resultFlags & 1) == 0 && (GameCanvas2.instance.resultFlags & 8) == 0 && (GameCanvas2.instance.resultFlags & 4) == 0) {
          StringBuffer buffer = GameCanvas2.instance.textBuffer;
          slot++;
          replacePlaceholder(buffer, 2, "||" + GameCanvas2.textAt(127));
-         replacePlaceholder(GameCanvas2.instance.textBuffer, 9, String.valueOf(GameCanvas2.instance.camSpeed + 1));
+         replacePlaceholder(GameCanvas2.instance.textBuffer, 9, String.valueOf(GameCanvas2.instance.roundLevel + 1));
       }
 
-      if ((GameCanvas2.instance.money & 2) != 0) {
+      if ((GameCanvas2.instance.resultFlags & 2) != 0) {
          replacePlaceholder(GameCanvas2.instance.textBuffer, slot++, "||" + GameCanvas2.textAt(123));
       }
 
-      if ((GameCanvas2.instance.money & 1) != 0) {
+      if ((GameCanvas2.instance.resultFlags & 1) != 0) {
          replacePlaceholder(GameCanvas2.instance.textBuffer, slot++, "||" + GameCanvas2.textAt(124));
       }
 
-      if ((GameCanvas2.instance.money & 8) != 0) {
+      if ((GameCanvas2.instance.resultFlags & 8) != 0) {
          replacePlaceholder(GameCanvas2.instance.textBuffer, slot++, "||" + GameCanvas2.textAt(125));
       }
 
-      if ((GameCanvas2.instance.money & 4) != 0) {
+      if ((GameCanvas2.instance.resultFlags & 4) != 0) {
          replacePlaceholder(GameCanvas2.instance.textBuffer, slot++, "||" + GameCanvas2.textAt(126));
       }
 
@@ -133,6 +133,6 @@ public final class TextBuilder {
    }
 
    static String getBriefingPage() {
-      return GameCanvas2.textAt(briefingBase(GameCanvas2.instance.highScore) + GameCanvas2.instance.totalScore);
+      return GameCanvas2.textAt(briefingBase(GameCanvas2.instance.briefingLevel) + GameCanvas2.instance.briefingPage);
    }
 }

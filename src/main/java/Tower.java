@@ -47,7 +47,7 @@ public final class Tower extends Hero
         {
             // moving
             case 0:
-            	if (GameCanvas2.isWalkable(GameCanvas2.instance.cellKind(this.tileX, this.tileY), GameCanvas2.instance.tileAt(this.tileX, this.tileY)))
+            	if (GameCanvas2.isSolid(GameCanvas2.instance.cellKind(this.tileX, this.tileY), GameCanvas2.instance.tileAt(this.tileX, this.tileY)))
                     GameCanvas2.instance.removeItem(this, true);
 
                 // Position inside the current tile, in the same 49152 units as the margins below.
@@ -108,7 +108,7 @@ public final class Tower extends Hero
                 }
                 
                 final int speed = 3000;
-                // Uses the same step values that isWalkable adds to tile coordinates, scaled by
+                // Uses the same step values that isSolid adds to tile coordinates, scaled by
                 // 3000, so the tower moves along a single axis.
                 this.data = GameCanvas2.packLong(speed * GameCanvas2.dirX(this.direction), speed * GameCanvas2.dirY(this.direction));
 

@@ -62,7 +62,7 @@ final class UiStrings {
 		// 99: job offer of screen 7 ({0} reward); 100: mini-game summary of screen 50 ({0} score, {1} best, {2}-{4} extra lines)
 		"这单的报酬是{0}。",
 		"本次成绩{r}{0}|最高纪录{r}{1}{2}{3}{4}",
-		// 101-106: job texts of screen 7 per mini-game type (101 + selectedIndex)
+		// 101-106: job texts of screen 7 per mini-game type (101 + miniGameType)
 		"仓库里堆满了箱子，快来帮忙搬！", "地板脏得没法看了，快来擦干净！", "机器停了，快来修一修！",
 		"店里闹老鼠了，快来赶走它们！", "货架乱成一团，快来整理！", "屋顶漏水了，快来接住水滴！",
 		// 107-110: account page of screen 29 (107 title, 108 {0}-{4}); 109 briefing end line; 110 level result of screen 23 ({0} {1} {2} {4} {5})

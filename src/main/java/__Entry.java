@@ -20,20 +20,20 @@ public class __Entry extends MIDlet
       SplashCanvas splashScreen = new SplashCanvas(launcher, 240, 320, false, "/logo.png", 4);
       Display.getDisplay(this).setCurrent(splashScreen);
     } else
-    if(GameCanvas2.instance.activeWorkers == 0)
+    if(GameCanvas2.instance.runState == 0)
     {
       // The state is set to 2 before the display and database reload, so the game is no longer in
       // state 0 while they run.
-      GameCanvas2.instance.activeWorkers = 2;
+      GameCanvas2.instance.runState = 2;
       GameInit.initDisplay();
       GameInit.loadDatabase();
       GameCanvas2.instance.resumeGame();
       GameCanvas2.instance.display.setCurrent(GameCanvas2.instance.screen);
-      GameCanvas2.instance.resetTimers();
+      GameCanvas2.instance.initTriggers();
     } else
     {
       // Back from a pause: the paused frame with its 继续 bar, as when the screen is shown again.
-      GameCanvas2.instance.saveGame();
+      GameCanvas2.instance.handleShow();
     }
   }
 

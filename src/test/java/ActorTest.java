@@ -30,16 +30,16 @@ public class ActorTest {
 		assertTrue(far.inWorld);
 
 		Hero near = dropAt(GameCanvas2.addFixed(selector.position, GameCanvas2.packLong(0, -30719)));
-		int turns = game.camTargetY;
+		int turns = game.bonusesCaught;
 		selector.collidesAt(selector.position);
 		assertFalse(near.inWorld);
 		assertTrue(far.inWorld);
-		assertEquals(turns + 1, game.camTargetY);
+		assertEquals(turns + 1, game.bonusesCaught);
 	}
 
 	@Test
 	public void anExpiredMarkerFreesItsCell() {
-		game.camX = 2; // the machine game, whose markers reserve a cell
+		game.miniGameType = 2; // the machine game, whose markers reserve a cell
 		Actor.occupancy = 0;
 		Actor marker = (Actor) dropAt(game.cellCenter(5, 5));
 		marker.update();
@@ -47,7 +47,7 @@ public class ActorTest {
 		while (Actor.getCellState(cell) != 1)
 			cell++;
 		for (int phase = 1; phase <= 3; phase++) {
-			game.hudOffset += GameConstants.markerLifetime + 1;
+			game.roundTick += GameConstants.markerLifetime + 1;
 			marker.update();
 		}
 		assertFalse(marker.inWorld);

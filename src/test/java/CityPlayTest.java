@@ -18,11 +18,11 @@ public class CityPlayTest {
 	/** The vehicle drives up to a customer of its kind, after the city's 2 s before a job can start: the job. */
 	private Effects toACustomer() throws Exception {
 		Effects customer = null;
-		for (int i = 0; i < game.headerCount; i++)
-			if (game.shopUnits[i].kind - 6 == game.currentEffect.kind)
-				customer = game.shopUnits[i];
+		for (int i = 0; i < game.orderCount; i++)
+			if (game.customers[i].kind - 6 == game.playerVehicle.kind)
+				customer = game.customers[i];
 		TestGame.frames(25);
-		game.currentEffect.updatePosition(customer.position);
+		game.playerVehicle.updatePosition(customer.position);
 		TestGame.runUntil(game, 7);
 		return customer;
 	}
@@ -40,23 +40,23 @@ public class CityPlayTest {
 	@Test(timeout = 60000)
 	public void aDeliveryPlaysItsMiniGameAndPaysIntoTheMoney() throws Exception {
 		Effects customer = toACustomer();
-		assertTrue(game.trailsOn);
+		assertTrue(game.fromDelivery);
 		TestGame.press(game, -6); // 开始
 		TestGame.runUntil(game, 68); // 准备, 预备, 开始!
 		TestGame.runUntil(game, 69);
-		game.camY = 120; // what the round has earned so far
-		game.camShake = game.hudOffset; // the round's time is up
+		game.roundScore = 120; // what the round has earned so far
+		game.roundLength = game.roundTick; // the round's time is up
 		TestGame.runUntil(game, 29); // the accounts
-		assertEquals(120, game.missionState);
+		assertEquals(120, game.levelMoney);
 		TestGame.press(game, -6); // 继续
 		assertEquals(5, game.getScreenId());
-		assertEquals(GameCanvas2.hiInt(customer.position), GameCanvas2.hiInt(game.currentEffect.position));
+		assertEquals(GameCanvas2.hiInt(customer.position), GameCanvas2.hiInt(game.playerVehicle.position));
 	}
 
 	@Test(timeout = 60000)
 	public void aWonLevelIsSavedAndContinuesAtTheNextLevelAfterARestart() throws Exception {
-		game.missionState = game.getWeight(0); // the goal reached
-		game.missionTarget = game.mapState - 3835; // and the level's time nearly up
+		game.levelMoney = game.getMoneyGoal(0); // the goal reached
+		game.levelStartTick = game.cityTick - 3835; // and the level's time nearly up
 		TestGame.runUntil(game, 19);
 		TestGame.runUntil(game, 23); // 成功!
 		TestGame.press(game, -6); // 继续
@@ -66,7 +66,7 @@ public class CityPlayTest {
 		game = TestGame.boot(); // the program restarted
 		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE); // 开始游戏
 		TestGame.runUntil(game, 13);
-		assertEquals(3, game.getRowHeight()); // 继续游戏 is offered
+		assertEquals(3, game.getRowCount()); // 继续游戏 is offered
 		TestGame.press(game, javax.microedition.lcdui.Canvas.DOWN);
 		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE); // 重新开始 would lose the save: asked first
 		assertEquals(14, game.getScreenId());
@@ -76,28 +76,28 @@ public class CityPlayTest {
 		TestGame.press(game, javax.microedition.lcdui.Canvas.FIRE); // 继续游戏
 		TestGame.runUntil(game, 17); // the next level's card
 		assertEquals(1, game.mission);
-		assertEquals(game.getWeight(0), game.missionStats[0]);
+		assertEquals(game.getMoneyGoal(0), game.moneyByLevel[0]);
 	}
 
 	@Test(timeout = 60000)
 	public void aLostLevelIsPlayedAgainFromItsStart() throws Exception {
-		long start = ((Hero) game.currentEffect).position;
+		long start = ((Hero) game.playerVehicle).position;
 		game.spawnUnit(false); // a third order came in
-		game.currentEffect.updatePosition(GameCanvas2.addFixed(start, GameCanvas2.packLong(5 * 49152, 0))); // the vehicle drove on
-		game.missionTarget = game.mapState - 3835;
+		game.playerVehicle.updatePosition(GameCanvas2.addFixed(start, GameCanvas2.packLong(5 * 49152, 0))); // the vehicle drove on
+		game.levelStartTick = game.cityTick - 3835;
 		TestGame.runUntil(game, 23); // 失败!
 		TestGame.press(game, -6);
 		TestGame.runUntil(game, 28);
 		TestGame.press(game, -6); // 是
 		TestGame.runUntil(game, 17); // the same level's card
 		assertEquals(0, game.mission);
-		assertEquals(2, game.headerCount); // its starting orders
+		assertEquals(2, game.orderCount); // its starting orders
 		TestGame.runUntil(game, 18);
 		TestGame.press(game, -6); // 继续: the briefing, with the level's customers placed again
 		assertEquals(42, game.getScreenId());
 		TestGame.press(game, -7); // 跳过
 		TestGame.press(game, -6); // 继续: the worker's vehicle at its start
 		TestGame.runUntil(game, 5);
-		assertEquals(start, ((Hero) game.currentEffect).position);
+		assertEquals(start, ((Hero) game.playerVehicle).position);
 	}
 }

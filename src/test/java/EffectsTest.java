@@ -15,12 +15,12 @@ public class EffectsTest {
 	}
 
 	private void advanceClock(int ms) throws Exception {
-		ElapsedTimer root = (ElapsedTimer) TestGame.get(game, "rootRng");
+		ElapsedTimer root = (ElapsedTimer) TestGame.get(game, "gameClock");
 		root.resume();
-		game.levelRng.resume();
+		game.levelClock.resume();
 		Thread.sleep(ms);
 		game.tickClock();
-		game.levelRng.updateElapsed();
+		game.levelClock.updateElapsed();
 	}
 
 	@Test
@@ -30,7 +30,7 @@ public class EffectsTest {
 		Effects shortLived = game.units[0];
 		Effects longLived = game.units[1];
 		advanceClock(30);
-		TestGame.call(game, "resetEntities");
+		TestGame.call(game, "tickEntities");
 		assertFalse(shortLived.inWorld);
 		assertTrue(longLived.inWorld);
 		assertEquals(1, game.unitTotal);

@@ -24,21 +24,21 @@ public class GameDataTest {
 	public void savedSettingsAndProgressLoadBack() throws Exception {
 		int[] ammo = { 0, 1, -1, 255, 0x12345678, Integer.MIN_VALUE };
 		game.weaponMode = 4;
-		game.textChanged = true;
+		game.hasSavedGame = true;
 		game.routeActive = true;
 		TestGame.set(game, "soundLevel", Integer.valueOf(0));
-		System.arraycopy(ammo, 0, game.weaponAmmo, 0, 6);
+		System.arraycopy(ammo, 0, game.bestScores, 0, 6);
 		game.saveGameData("gamedata");
 		game.saveGameData("gamedata"); // the second save overwrites record 1
 
 		GameCanvas2 loaded = TestGame.create();
 		loaded.loadGameData("gamedata");
 		assertEquals(4, loaded.weaponMode);
-		assertTrue(loaded.textChanged);
-		assertFalse(loaded.textVisible);
+		assertTrue(loaded.hasSavedGame);
+		assertFalse(loaded.driveAssist);
 		assertTrue(loaded.routeActive);
 		assertEquals(Integer.valueOf(0), TestGame.get(loaded, "soundLevel"));
-		assertArrayEquals(ammo, loaded.weaponAmmo);
+		assertArrayEquals(ammo, loaded.bestScores);
 		RecordStore store = RecordStore.openRecordStore("gamedata", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
@@ -46,10 +46,10 @@ public class GameDataTest {
 
 	@Test
 	public void withoutASaveANewGameStarts() {
-		game.textVisible = false;
-		game.weaponAmmo[2] = 5;
+		game.driveAssist = false;
+		game.bestScores[2] = 5;
 		game.loadGameData("gamedata");
-		assertTrue(game.textVisible);
-		assertEquals(Integer.MIN_VALUE, game.weaponAmmo[2]);
+		assertTrue(game.driveAssist);
+		assertEquals(Integer.MIN_VALUE, game.bestScores[2]);
 	}
 }

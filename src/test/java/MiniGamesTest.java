@@ -30,18 +30,18 @@ public class MiniGamesTest {
 		TestGame.press(game, Canvas.FIRE);
 		TestGame.runUntil(game, 71);
 		TestGame.runUntil(game, 69);
-		assertEquals(type, game.camX);
+		assertEquals(type, game.miniGameType);
 	}
 
 	/** Ends the round with the given score: passed rounds go on to the next banner, the others to the result page. */
 	private static void endRound(int score) throws Exception {
-		game.camY = score;
-		game.camShake = game.hudOffset;
+		game.roundScore = score;
+		game.roundLength = game.roundTick;
 		TestGame.frames(1);
-		if (score >= game.camZoom) {
+		if (score >= game.passScore) {
 			assertEquals(72, game.getScreenId());
 			TestGame.runUntil(game, 71);
-			assertEquals(1, game.camSpeed);
+			assertEquals(1, game.roundLevel);
 		} else {
 			assertEquals(70, game.getScreenId());
 			TestGame.runUntil(game, 50);
@@ -59,10 +59,10 @@ public class MiniGamesTest {
 	@Test(timeout = 60000)
 	public void type0ThePlatformChangesLanes() throws Exception {
 		play(0);
-		long at = game.route.position;
+		long at = game.platform.position;
 		hold(Canvas.LEFT, 1);
-		assertTrue(GameCanvas2.hiInt(game.route.position) < GameCanvas2.hiInt(at));
-		endRound(game.camZoom);
+		assertTrue(GameCanvas2.hiInt(game.platform.position) < GameCanvas2.hiInt(at));
+		endRound(game.passScore);
 	}
 
 	@Test(timeout = 60000)
@@ -79,60 +79,60 @@ public class MiniGamesTest {
 	@Test(timeout = 60000)
 	public void type2TheSelectorMovesOverTheCells() throws Exception {
 		play(2);
-		long at = game.altRoute.position;
+		long at = game.selector.position;
 		hold(Canvas.RIGHT, 1);
 		TestGame.frames(10);
-		assertTrue(GameCanvas2.hiInt(game.altRoute.position) > GameCanvas2.hiInt(at));
-		endRound(game.camZoom);
+		assertTrue(GameCanvas2.hiInt(game.selector.position) > GameCanvas2.hiInt(at));
+		endRound(game.passScore);
 	}
 
 	@Test(timeout = 60000)
 	public void type3TheAimMovesFireShootsAndTheMenuPausesTheRound() throws Exception {
 		play(3);
-		Object row = TestGame.get(game, "hp"); // the aim's row
+		Object row = TestGame.get(game, "aimRow"); // the aim's row
 		hold(Canvas.DOWN, 1);
-		assertFalse(row.equals(TestGame.get(game, "hp")));
+		assertFalse(row.equals(TestGame.get(game, "aimRow")));
 		hold(Canvas.FIRE, 1);
-		assertTrue("the shot's recoil", game.fuel > 0);
+		assertTrue("the shot's recoil", game.recoil > 0);
 		TestGame.press(game, -7); // 菜单: the round pauses
 		assertEquals(11, game.getScreenId());
-		int tick = game.hudOffset;
+		int tick = game.roundTick;
 		TestGame.frames(5);
-		assertEquals(tick, game.hudOffset);
+		assertEquals(tick, game.roundTick);
 		TestGame.press(game, -6); // 继续
 		assertEquals(69, game.getScreenId());
 		TestGame.frames(5);
-		assertTrue(game.hudOffset > tick);
-		endRound(game.camZoom - 5);
+		assertTrue(game.roundTick > tick);
+		endRound(game.passScore - 5);
 	}
 
 	@Test(timeout = 60000)
 	public void type4TheCatcherMovesAlongTheLanes() throws Exception {
 		play(4);
-		int lane = game.radarX;
+		int lane = game.catcherLane;
 		hold(Canvas.RIGHT, 1);
-		assertEquals(lane + 1, game.radarX);
-		endRound(game.camZoom);
+		assertEquals(lane + 1, game.catcherLane);
+		endRound(game.passScore);
 	}
 
 	@Test(timeout = 60000)
 	public void type5TheArrowSetsOffWhereAKeyPoints() throws Exception {
 		play(5);
 		TestGame.frames(20); // it takes no key in its first 15 ticks
-		long at = game.pendingRoute.position;
+		long at = game.arrowActor.position;
 		hold(Canvas.UP, 1);
 		TestGame.frames(5);
-		assertTrue(GameCanvas2.loInt(game.pendingRoute.position) < GameCanvas2.loInt(at));
-		endRound(game.camZoom - 5);
+		assertTrue(GameCanvas2.loInt(game.arrowActor.position) < GameCanvas2.loInt(at));
+		endRound(game.passScore - 5);
 	}
 
 	@Test(timeout = 60000)
 	public void tenPassedRoundsClearTheGameAndTheBestScoreAndTheTickAreSaved() throws Exception {
 		play(4);
-		game.camSpeed = 9; // the last of the ten rounds
-		int score = game.camZoom + 50;
-		game.camY = score;
-		game.camShake = game.hudOffset;
+		game.roundLevel = 9; // the last of the ten rounds
+		int score = game.passScore + 50;
+		game.roundScore = score;
+		game.roundLength = game.roundTick;
 		TestGame.runUntil(game, 72);
 		TestGame.runUntil(game, 50); // the run is over: the result page
 		TestGame.press(game, -7); // 返回
@@ -142,8 +142,8 @@ public class MiniGamesTest {
 
 		GameCanvas2 restarted = TestGame.create();
 		restarted.loadGameData("gamedata");
-		restarted.stepCount = 48;
-		assertEquals(score, restarted.weaponAmmo[4]);
+		restarted.screenId = 48;
+		assertEquals(score, restarted.bestScores[4]);
 		assertEquals(0x40000001, restarted.getFlags(4));
 		assertEquals(0, restarted.getFlags(3));
 		GameCanvas2.instance = game; // the other tests go on with the booted game

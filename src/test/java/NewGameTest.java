@@ -19,7 +19,7 @@ public class NewGameTest {
 	public void newGamePassesTheBriefingAndTheWorkerPickIntoTheCityWhereTheVehicleDrives() throws Exception {
 		TestGame.press(game, Canvas.FIRE); // 开始游戏
 		TestGame.runUntil(game, 13);
-		assertEquals(2, game.getRowHeight()); // no saved game: 重新开始, 新手教学
+		assertEquals(2, game.getRowCount()); // no saved game: 重新开始, 新手教学
 		TestGame.press(game, Canvas.FIRE); // 重新开始
 		TestGame.runUntil(game, 17); // the level card
 		TestGame.runUntil(game, 18); // the task
@@ -31,11 +31,11 @@ public class NewGameTest {
 		assertEquals(5, game.getScreenId());
 		TestGame.frames(2);
 
-		long start = game.currentEffect.position;
-		int view = game.statusX;
+		long start = game.playerVehicle.position;
+		int view = game.viewLeft;
 		game.onKeyPressed(game.screen.getKeyCode(Canvas.UP)); // held: forward, east as placed
 		TestGame.frames(40);
-		assertTrue("the vehicle moved", GameCanvas2.hiInt(game.currentEffect.position) > GameCanvas2.hiInt(start));
-		assertTrue("the view followed", game.statusX > view);
+		assertTrue("the vehicle moved", GameCanvas2.hiInt(game.playerVehicle.position) > GameCanvas2.hiInt(start));
+		assertTrue("the view followed", game.viewLeft > view);
 	}
 }

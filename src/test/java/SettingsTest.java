@@ -44,27 +44,27 @@ public class SettingsTest {
 
 	@Test
 	public void clearingTheRecordsAsksFirstThenSavesAndSaysSo() throws Exception {
-		game.weaponAmmo[3] = 500; // a mini-game best score
-		game.textChanged = true;
+		game.bestScores[3] = 500; // a mini-game best score
+		game.hasSavedGame = true;
 		TestGame.press(game, Canvas.DOWN);
 		TestGame.press(game, Canvas.DOWN);
 		TestGame.press(game, Canvas.FIRE);
 		assertEquals(64, game.getScreenId());
 		TestGame.press(game, RIGHT_SOFT); // 否
 		assertEquals(8, game.getScreenId());
-		assertEquals(500, game.weaponAmmo[3]);
+		assertEquals(500, game.bestScores[3]);
 
 		TestGame.press(game, Canvas.FIRE);
 		TestGame.press(game, LEFT_SOFT); // 是
 		TestGame.runUntil(game, 63);
-		assertEquals(Integer.MIN_VALUE, game.weaponAmmo[3]);
+		assertEquals(Integer.MIN_VALUE, game.bestScores[3]);
 		TestGame.press(game, LEFT_SOFT); // 继续
 		assertEquals(8, game.getScreenId());
 
 		GameCanvas2 restarted = TestGame.create(); // the game after a restart
-		restarted.textChanged = true;
+		restarted.hasSavedGame = true;
 		restarted.loadGameData("gamedata");
-		assertFalse(restarted.textChanged); // no saved level to continue
+		assertFalse(restarted.hasSavedGame); // no saved level to continue
 	}
 
 	@Test

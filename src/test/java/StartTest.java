@@ -60,7 +60,7 @@ public class StartTest {
 		String[] texts = (String[]) field("UiStrings", "texts");
 		int[] rows = { 22, 23, 35, 24, 27, 28 }; // 开始游戏 小游戏 更多游戏 帮助 关于 设置
 		synchronized (field(canvas, "lock")) {
-			assertEquals(rows.length, call(canvas, "getRowHeight"));
+			assertEquals(rows.length, call(canvas, "getRowCount"));
 			for (int i = 0; i < rows.length; i++)
 				assertEquals(texts[rows[i] + 3], call(canvas, "getLabel", i));
 			assertEquals(texts[5 + 3], call(canvas, "getLeftSoftLabel")); // 选择
@@ -86,7 +86,7 @@ public class StartTest {
 		Thread.sleep(300);
 		host.startApp(); // back: the paused frame, the clock still stopped
 		assertEquals(Boolean.TRUE, call(canvas, "isPaused"));
-		assertEquals("the paused frame painted", Boolean.FALSE, field(canvas, "menuChanged"));
+		assertEquals("the paused frame painted", Boolean.FALSE, field(canvas, "fullRedrawPending"));
 		call(canvas, "tickClock");
 		assertEquals(clock, call(canvas, "getClockTime"));
 

@@ -34,10 +34,10 @@ final class TestGame {
 	static GameCanvas2 boot() throws Exception {
 		GameCanvas2 game = create();
 		GameInit.loadDatabase();
-		game.resetTimers();
+		game.initTriggers();
 		game.musicPlayer = new MidiPlayer(game.musicFiles, game.trackLengths);
-		game.activeWorkers = 1; // running, with runUntil as its frame loop
-		((ElapsedTimer) get(game, "rootRng")).resume();
+		game.runState = 1; // running, with runUntil as its frame loop
+		((ElapsedTimer) get(game, "gameClock")).resume();
 		game.switchScreen(0, false);
 		runUntil(game, 32);
 		return game;
@@ -100,11 +100,11 @@ final class TestGame {
 	 * The game is then on screen 1, entered from screen 0.
 	 */
 	static void enterScreenWithSoftKeys(GameCanvas2 game) {
-		game.keyStates = new int[] { 3, 1, 1, 1, 2 };
-		game.grid = new int[][] { new int[3 * 3], { 0, 0, 0, 0, 0, 1, 0 }, {}, {},
+		game.tableColumns = new int[] { 3, 1, 1, 1, 2 };
+		game.tables = new int[][] { new int[3 * 3], { 0, 0, 0, 0, 0, 1, 0 }, {}, {},
 				{ 1 | 4 << 16, 2 << 16 | 13, 1 | 5 << 16, -4 << 16 | 13, 1 | 6 << 16, 2 << 16 | 12,
 						1 | -8 << 16, 2 << 16 } };
-		game.positions[1] = 1 << 4 | 1 << 5 | 1 << 6;
+		game.screenTriggers[1] = 1 << 4 | 1 << 5 | 1 << 6;
 		game.switchScreen(1, false);
 	}
 

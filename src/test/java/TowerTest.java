@@ -11,7 +11,7 @@ public class TowerTest {
 	public void newWorld() {
 		game = TestGame.create();
 		GameInit.createRoamers();
-		tower = game.panels[0];
+		tower = game.roamers[0];
 		game.moveCursor(0L);
 		game.updateViewport();
 	}
