@@ -963,9 +963,8 @@ public final class GameEngine {
         // size is 17, 15, 12, 10 for step = 0 to 3. The radius is twice that, and it also rotates
         // the four 26-degree arcs.
         final int size = 12 - (step * 10 >> 2) + 5;
-        final Effects effects2 = effects;
-        final int centerX = effects2.viewX;
-        final int centerY = effects2.viewY;
+        final int centerX = effects.viewX;
+        final int centerY = effects.viewY;
         final int radius = size * 24 / 12;
         final int diameter = radius << 1;
         graphics.setColor(16763955);
@@ -987,12 +986,10 @@ public final class GameEngine {
     }
 
     final void drawShadow(final Effects effects, final int progress) {
-        final Effects effects2 = effects;
         // data packs an x offset in its high 32 bits and a y offset in its low 32. Both are scaled
         // by progress/256. target is post-incremented, so every call advances the frame.
-        final int pixelX = effects2.pixelX + ((int)(effects2.data >> 32) * progress >> 8);
-        final Effects effects3 = effects;
-        this.drawFrame(this.graphics, 85, GameCanvas2.worldToPixels(pixelX), GameCanvas2.worldToPixels(effects3.pixelY + ((int)effects3.data * progress >> 8)), effects.target++);
+        final int pixelX = effects.pixelX + ((int)(effects.data >> 32) * progress >> 8);
+        this.drawFrame(this.graphics, 85, GameCanvas2.worldToPixels(pixelX), GameCanvas2.worldToPixels(effects.pixelY + ((int)effects.data * progress >> 8)), effects.target++);
     }
 
     final void drawLabel(final Effects effects, final int progress) {
@@ -1002,12 +999,10 @@ public final class GameEngine {
         // The digits sit at the tail of numberChars, starting at the index formatCash returns, so
         // length minus it is the digit count.
         final int digitCount = digits.length - digitStart;
-        final Effects effects2 = effects;
         // Keeps x within viewLeft + 15 to viewLeft + 225.
-        final int textX = GameCanvas2.clampInt(effects2.viewX, GameCanvas2.instance.viewLeft + 10 + 5, GameCanvas2.instance.viewLeft + 240 - 10 - 5);
-        final Effects effects3 = effects;
+        final int textX = GameCanvas2.clampInt(effects.viewX, GameCanvas2.instance.viewLeft + 10 + 5, GameCanvas2.instance.viewLeft + 240 - 10 - 5);
         // Lift grows with progress squared. progress = 256 raises the text 9 px and progress = 128 raises it 2 px.
-        SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, textX, effects3.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
+        SceneRenderer.drawObjectText(0, graphics, digits, digitStart, digitCount, textX, effects.viewY - ((progress * progress >> 8) * 9 >> 8), 3);
     }
 
     final void drawPlayerLabel(final Effects effects, final int progress) {
@@ -1048,10 +1043,8 @@ public final class GameEngine {
     }
 
     final void drawTiles(final Effects effects, final int bits, final int color, final int scale) {
-        final Effects effects2 = effects;
-        final int viewX = effects2.viewX;
-        final Effects effects3 = effects;
-        final int viewY = effects3.viewY;
+        final int viewX = effects.viewX;
+        final int viewY = effects.viewY;
         final Graphics graphics = GameCanvas2.instance.getGraphics();
         // Visits every 24-px cell within 15 px of the view point. Cells are drawn into a 264x360
         // wrapped surface, with the clip limited to one cell.
@@ -1135,10 +1128,8 @@ public final class GameEngine {
     }
 
     final void drawTwinkle(final Effects effects, final int elapsed, final int lifetime, final int dx, final int dy) {
-        final Effects effects2 = effects;
-        final int x = toPixels(effects2.pixelX) + dx;
-        final Effects effects3 = effects;
-        final int y = toPixels(effects3.pixelY) + dy;
+        final int x = toPixels(effects.pixelX) + dx;
+        final int y = toPixels(effects.pixelY) + dy;
         this.graphics.setColor(12451835);
         // With lifetime = 100, a cross is drawn for elapsed from 21 to 79, and a single point otherwise.
         if (elapsed > lifetime / 5 && elapsed < lifetime * 4 / 5) {
@@ -1151,12 +1142,10 @@ public final class GameEngine {
     }
 
     final void drawMotion(final Effects effects, final int progress) {
-        final Effects effects2 = effects;
         // value packs an x target in its low 16 bits and a sign-extended y in its high 16. progress = 128
         // applies the whole difference from target. The frame index is progress >> 7.
-        final int x = effects2.viewX + (((effects2.value & 0xFFFF) - effects2.target) * progress >> 7);
-        final Effects effects3 = effects;
-        this.drawFrame(this.graphics, 61, x, effects3.viewY + (((effects3.value >> 16) - effects3.target) * progress >> 7), progress >> 7);
+        final int x = effects.viewX + (((effects.value & 0xFFFF) - effects.target) * progress >> 7);
+        this.drawFrame(this.graphics, 61, x, effects.viewY + (((effects.value >> 16) - effects.target) * progress >> 7), progress >> 7);
     }
 
     final void drawSparkles(final Effects effects) {
@@ -1166,10 +1155,8 @@ public final class GameEngine {
             graphics.setColor((shade == 1) ? 12303359 : ((shade == 2) ? 12303359 : ((shade == 3) ? 16777215 : 15658751)));
             final int halfWidth = GameCanvas2.instance.readBits(2) + 1;
             final int halfHeight = GameCanvas2.instance.readBits(2) + 1;
-            final Effects effects2 = effects;
-            final int x = effects2.viewX - halfWidth + ElapsedTimer.nextRandom() % 4;
-            final Effects effects3 = effects;
-            graphics.fillRect(x, effects3.viewY + ElapsedTimer.nextRandom() % 4 - 2, halfWidth << 1, halfHeight << 1);
+            final int x = effects.viewX - halfWidth + ElapsedTimer.nextRandom() % 4;
+            graphics.fillRect(x, effects.viewY + ElapsedTimer.nextRandom() % 4 - 2, halfWidth << 1, halfHeight << 1);
         }
     }
 
