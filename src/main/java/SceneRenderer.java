@@ -204,10 +204,8 @@ public final class SceneRenderer {
    }
 
    static void paintBoxesGame() {
-      GameEngine engine = GameEngine.instance;
-      engine.pushRowFrame(0, 0, 240, 320);
-      engine = GameEngine.instance;
-      engine.graphics.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      GameEngine.instance.pushRowFrame(0, 0, 240, 320);
+      GameEngine.instance.graphics.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The map and layer draw in world coordinates; the translate is undone before the
       // screen-fixed rows, so the two calls must stay paired.
       GameEngine.instance.graphics.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
@@ -218,9 +216,7 @@ public final class SceneRenderer {
       GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.topLeftPos) - 80);
       GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.topLeftPos) - 24);
       GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, GameEngine.getLow(GameEngine.instance.bottomRightPos) + 64);
-      engine = GameEngine.instance;
-      Graphics g = GameEngine.instance.graphics;
-      engine.drawEdges(g, 1, 360);
+      GameEngine.instance.drawEdges(GameEngine.instance.graphics, 1, 360);
       GameEngine.instance.popTransform();
    }
 
@@ -229,8 +225,7 @@ public final class SceneRenderer {
    }
 
    static void paintStainsGame(boolean active) {
-      GameEngine engine = GameEngine.instance;
-      engine.pushRowFrame(0, 0, 240, 320);
+      GameEngine.instance.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameEngine.instance.drawCells();
@@ -239,10 +234,8 @@ public final class SceneRenderer {
       // and only it takes the active state.
       GameCanvas2.instance.paintSlots(g, GameEngine.instance.footerHeight + GameEngine.instance.listHeight + 1, 0, GameEngine.instance.footerHeight - 1, 320, active);
       if (GameCanvas2.instance.bonusSlot != -1) {
-         engine = GameEngine.instance;
-         Graphics target = GameEngine.instance.graphics;
-         engine.drawHoverMarker(
-            target,
+         GameEngine.instance.drawHoverMarker(
+            GameEngine.instance.graphics,
             GameEngine.instance.footerHeight + GameEngine.instance.cellBaseWidth + GameEngine.instance.cellStep * (GameCanvas2.instance.bonusSlot & 3) + 2,
             GameEngine.instance.iconSize + GameEngine.instance.iconTop * (GameCanvas2.instance.bonusSlot >> 2),
             29,
@@ -270,34 +263,25 @@ public final class SceneRenderer {
       g.fillRect(240 - GameEngine.instance.footerHeight, 0, GameEngine.instance.footerHeight, 320);
       int barIndex = GameCanvas2.instance.readBits(4);
       GameCanvas2.instance.graphics.setColor(12303274);
-      GameEngine engine = GameEngine.instance;
-      Graphics target = GameCanvas2.instance.graphics;
       // Both bars share the 267-pixel bottom edge; the backdrop gradient fills only what remains
       // above their combined height.
-      int barHeight = engine.drawWaveform(target, 0, 267, barIndex + 6);
+      int barHeight = GameEngine.instance.drawWaveform(GameCanvas2.instance.graphics, 0, 267, barIndex + 6);
       GameCanvas2.instance.graphics.setColor(8947831);
-      engine = GameEngine.instance;
-      target = GameCanvas2.instance.graphics;
-      barHeight = GameEngine.max(barHeight, engine.drawWaveform(target, 0, 267, barIndex));
-      SceneRenderer renderer = instance;
-      target = GameCanvas2.instance.graphics;
-      renderer.drawBackdrop(target, 267 - barHeight);
-      engine = GameEngine.instance;
-      engine.drawPanel(GameCanvas2.instance.graphics);
+      barHeight = GameEngine.max(barHeight, GameEngine.instance.drawWaveform(GameCanvas2.instance.graphics, 0, 267, barIndex));
+      instance.drawBackdrop(GameCanvas2.instance.graphics, 267 - barHeight);
+      GameEngine.instance.drawPanel(GameCanvas2.instance.graphics);
    }
 
    static void paintMachinesGame(boolean active) {
-      GameEngine engine = GameEngine.instance;
-      engine.pushRowFrame(0, 0, 240, 320);
+      GameEngine.instance.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameCanvas2.instance.paintSlots(g, 53, 0, 187, 320, active);
       int time = GameCanvas2.instance.getClockTime() / 6;
       // The pulse lies at or above 105 and weights the two colours, so the blend shifts with time.
       int pulse = GameCanvas2.instance.cosScaled(time, 100) + 105;
-      engine = GameEngine.instance;
       int color = GameEngine.instance.blendColor(6710886, 255 - pulse, 10013524, pulse);
-      engine.drawBevels(g, color);
+      GameEngine.instance.drawBevels(g, color);
       GameEngine.instance.drawShadow(GameCanvas2.instance.selector.position);
       g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.instance.processAll();
@@ -311,7 +295,6 @@ public final class SceneRenderer {
    static void renderBackBuffer() {
       Graphics g = GameCanvas2.instance.graphics;
       GameEngine.setClip(g, 0, 0, 240, 320);
-      g = GameCanvas2.instance.graphics;
       int boundary = GameEngine.instance.chartTop;
       fillGradient(g, boundary - 26, 240, 0, 2263278, 13493499);
       GameEngine.instance.drawBackground(GameCanvas2.instance.graphics, false);
@@ -323,8 +306,7 @@ public final class SceneRenderer {
 
    static void paintRatsGame(boolean active) {
       Graphics g = GameEngine.instance.graphics;
-      GameEngine engine = GameEngine.instance;
-      engine.pushRowFrame(0, 0, 240, 320);
+      GameEngine.instance.pushRowFrame(0, 0, 240, 320);
       g.drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (GameCanvas2.instance.flashLevel > 0) {
          // flashLevel weights the flash colour against the sky colour; the sky weight is 7 -
@@ -334,13 +316,10 @@ public final class SceneRenderer {
       }
 
       GameCanvas2.instance.paintSlots(GameEngine.instance.graphics, 0, 0, GameEngine.instance.footerHeight, 320, false);
-      GameCanvas2 game = GameCanvas2.instance;
-      Graphics target = GameEngine.instance.graphics;
       int rightX = 240 - GameEngine.instance.footerHeight + 1;
-      game.paintSlots(target, rightX, 0, GameEngine.instance.footerHeight - 1, 320, active);
+      GameCanvas2.instance.paintSlots(GameEngine.instance.graphics, rightX, 0, GameEngine.instance.footerHeight - 1, 320, active);
       GameCanvas2.instance.updateAim();
-      engine = GameEngine.instance;
-      engine.drawBoard();
+      GameEngine.instance.drawBoard();
       GameEngine.instance.drawCrosshair(g);
       g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
       GameEngine.instance.processAll();
@@ -355,8 +334,7 @@ public final class SceneRenderer {
    }
 
    static void paintShelvesGame() {
-      GameEngine engine = GameEngine.instance;
-      engine.pushRowFrame(0, 0, 240, 320);
+      GameEngine.instance.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameEngine.instance.drawSpiral(g);
@@ -398,8 +376,7 @@ public final class SceneRenderer {
    }
 
    static void paintDropsGame() {
-      GameEngine engine = GameEngine.instance;
-      engine.pushRowFrame(0, 0, 240, 320);
+      GameEngine.instance.pushRowFrame(0, 0, 240, 320);
       Graphics g;
       (g = GameEngine.instance.graphics).drawImage(GameCanvas2.instance.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.translate(-GameCanvas2.instance.viewLeft, -GameCanvas2.instance.viewTop);
@@ -461,8 +438,7 @@ public final class SceneRenderer {
    }
 
    static void drawRoundResult() {
-      GameEngine engine = GameEngine.instance;
-      engine.pushRowFrame(0, 0, 240, 320);
+      GameEngine.instance.pushRowFrame(0, 0, 240, 320);
       String text;
       if (GameCanvas2.instance.fromDelivery) {
          text = GameCanvas2.textAt(148);
@@ -484,11 +460,10 @@ public final class SceneRenderer {
          baseY = 160 - GameCanvas2.absInt(amplitude);
       }
 
-      SceneRenderer renderer = instance;
       Graphics g = GameEngine.instance.graphics;
       // Without a trigger the title is lifted one line so the two number lines fit beneath it.
       int titleY = baseY - (GameCanvas2.instance.fromDelivery ? 0 : GameCanvas2.instance.getFontHeight(0));
-      renderer.drawText(0, g, text, 120, titleY, Graphics.TOP | Graphics.HCENTER);
+      instance.drawText(0, g, text, 120, titleY, Graphics.TOP | Graphics.HCENTER);
       if (!GameCanvas2.instance.fromDelivery) {
          text = GameCanvas2.textAt(151);
          TextBuilder.setBuffer(text);
@@ -500,9 +475,7 @@ public final class SceneRenderer {
          text = String.valueOf(digits, start, 11 - start);
          TextBuilder.replacePlaceholder(buffer, 0, text);
          text = GameCanvas2.instance.textBuffer.toString();
-         renderer = instance;
-         g = GameEngine.instance.graphics;
-         renderer.drawText(0, g, text, 120, baseY, Graphics.TOP | Graphics.HCENTER);
+         instance.drawText(0, g, text, 120, baseY, Graphics.TOP | Graphics.HCENTER);
          text = GameCanvas2.textAt(152);
          TextBuilder.setBuffer(text);
          start = GameCanvas2.instance.formatCash(GameCanvas2.instance.passScore, GameCanvas2.instance.numberChars, false);
@@ -511,9 +484,7 @@ public final class SceneRenderer {
          text = String.valueOf(digits, start, 11 - start);
          TextBuilder.replacePlaceholder(buffer, 0, text);
          text = GameCanvas2.instance.textBuffer.toString();
-         renderer = instance;
-         g = GameEngine.instance.graphics;
-         renderer.drawText(0, g, text, 120, baseY + GameCanvas2.instance.getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
+         instance.drawText(0, g, text, 120, baseY + GameCanvas2.instance.getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
       }
 
       GameEngine.instance.popTransform();
