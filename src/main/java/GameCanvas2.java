@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -4636,12 +4635,12 @@ public final class GameCanvas2 implements Runnable {
 		if (this.openLinkOnQuit) {
 			System.out.println("need connection");
 			try {
-				((MIDlet) this.entry).platformRequest("http://wap.portal.example");
+				this.entry.platformRequest("http://wap.portal.example");
 			} catch (Throwable e) {
 			}
 		}
 		this.entry.destroyApp(true);
-		((MIDlet) this.entry).notifyDestroyed();
+		this.entry.notifyDestroyed();
 	}
 
 	/**
