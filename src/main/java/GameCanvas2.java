@@ -3174,26 +3174,22 @@ public final class GameCanvas2 implements Runnable {
                 }
             }
             case 3: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.shownMoney = game.levelMoney;
+                instance.shownMoney = instance.levelMoney;
                 return;
             }
             case 4: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.roundScore = 0;
-                game.bonusesCaught = 0;
+                instance.roundScore = 0;
+                instance.bonusesCaught = 0;
                 return;
             }
             case 6: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.driveAssist = true;
+                instance.driveAssist = true;
                 Player2.cruiseSpeed = 0;
                 return;
             }
             case 5: {
-                GameCanvas2 game = GameCanvas2.instance;
                 GameEngine.instance.lastState = -1;
-                game.driveAssist = !game.driveAssist;
+                instance.driveAssist = !instance.driveAssist;
                 Player2.cruiseSpeed = 0;
                 return;
             }
@@ -3282,24 +3278,20 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 12: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.levelClock.updateElapsed();
-                game.update(true, true, true);
+                instance.levelClock.updateElapsed();
+                instance.update(true, true, true);
                 return;
             }
             case 13: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.weaponTimer = 1;
+                instance.weaponTimer = 1;
                 return;
             }
             case 14: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.weaponTimer = 2;
+                instance.weaponTimer = 2;
                 return;
             }
             case 15: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.weaponTimer = 0;
+                instance.weaponTimer = 0;
                 return;
             }
             case 16: {
@@ -3315,24 +3307,20 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 17: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.routeActive = false;
-                game.hasSavedGame = true;
+                instance.routeActive = false;
+                instance.hasSavedGame = true;
                 return;
             }
             case 18: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.startTrack(7);
+                instance.startTrack(7);
                 return;
             }
             case 19: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.weaponMode = game.missionDone ? (byte)2 : 3;
+                instance.weaponMode = instance.missionDone ? (byte)2 : 3;
                 return;
             }
             case 20: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.weaponMode = 1;
+                instance.weaponMode = 1;
                 return;
             }
             case 21: {
@@ -3359,28 +3347,23 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 22: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.missionFailed = true;
+                instance.missionFailed = true;
                 return;
             }
             case 23: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.missionFailed = false;
+                instance.missionFailed = false;
                 return;
             }
             case 24: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.setSelectedRow(0);
+                instance.setSelectedRow(0);
                 return;
             }
             case 25: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.startTrack(1);
+                instance.startTrack(1);
                 return;
             }
             case 26: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.resetState();
+                instance.resetState();
                 return;
             }
             case 27: {
@@ -3388,15 +3371,13 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 28: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.resetState();
+                instance.resetState();
                 GameInit.initPainterTables();
                 return;
             }
             case 29: {
-                GameCanvas2 game = GameCanvas2.instance;
-                if (!game.pumpLoad(2)) return;
-                game.pendingEvent = 45;
+                if (!instance.pumpLoad(2)) return;
+                instance.pendingEvent = 45;
                 return;
             }
             case 30: {
@@ -3420,19 +3401,16 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 33: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.levelClock.resume();
-                game.startTrack(3);
+                instance.levelClock.resume();
+                instance.startTrack(3);
                 return;
             }
             case 34: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.levelClock.pause();
+                instance.levelClock.pause();
                 return;
             }
             case 35: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.levelClock.reset();
+                instance.levelClock.reset();
                 return;
             }
             case 36: {
@@ -3459,8 +3437,7 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 39: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.fromDelivery = true;
+                instance.fromDelivery = true;
                 return;
             }
             case 40: {
@@ -3468,8 +3445,7 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 41: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.startTrack(0);
+                instance.startTrack(0);
                 return;
             }
             case 42: {
@@ -3490,14 +3466,12 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 43: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.soundEffectsOn = true;
+                instance.soundEffectsOn = true;
                 GameCanvas2.instance.toggleMusic(true);
                 return;
             }
             case 44: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.soundEffectsOn = false;
+                instance.soundEffectsOn = false;
                 GameCanvas2.instance.toggleMusic(false);
                 return;
             }
@@ -3525,9 +3499,8 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 48: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.levelClock.updateElapsed();
-                game.update(false, true, false);
+                instance.levelClock.updateElapsed();
+                instance.update(false, true, false);
                 return;
             }
             case 49: {
@@ -3542,9 +3515,8 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 50: {
-                GameCanvas2 game = GameCanvas2.instance;
-                ++game.briefingPage;
-                game.updateState();
+                ++instance.briefingPage;
+                instance.updateState();
                 return;
             }
             case 51: {
@@ -3559,19 +3531,16 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 52: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.dialogConfirmed = false;
-                game.enterModeState();
+                instance.dialogConfirmed = false;
+                instance.enterModeState();
                 return;
             }
             case 53: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.dialogConfirmed = false;
+                instance.dialogConfirmed = false;
                 return;
             }
             case 54: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.miniGameType = TextBuilder.miniGameRow;
+                instance.miniGameType = TextBuilder.miniGameRow;
                 return;
             }
             case 55: {
@@ -3614,9 +3583,8 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 56: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.districtGroup = 6;
-                game.fromDelivery = false;
+                instance.districtGroup = 6;
+                instance.fromDelivery = false;
                 return;
             }
             case 63: {
@@ -3627,8 +3595,7 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 64: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.roundClock.updateElapsed();
+                instance.roundClock.updateElapsed();
                 return;
             }
             case 65: {
@@ -3651,24 +3618,21 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 67: {
-                GameCanvas2 game = GameCanvas2.instance;
                 MidiPlayer.stopTrack();
-                if (game.fromDelivery) {
-                    game.playerVehicle.reset();
+                if (instance.fromDelivery) {
+                    instance.playerVehicle.reset();
                     Player2.cruiseSpeed = 0;
                 }
                 return;
             }
             case 68: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.startBusy();
-                game.dialogConfirmed = true;
+                instance.startBusy();
+                instance.dialogConfirmed = true;
                 MidiPlayer.stopTrack();
                 return;
             }
             case 69: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.hudDirty = false;
+                instance.hudDirty = false;
                 return;
             }
             case 70: {
@@ -3792,13 +3756,11 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 73: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.startTrack(8);
+                instance.startTrack(8);
                 return;
             }
             case 74: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.enterModeState();
+                instance.enterModeState();
                 return;
             }
             case 75: {
@@ -3817,9 +3779,8 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 77: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.roundClock.resume();
-                game.roundStage = 2;
+                instance.roundClock.resume();
+                instance.roundStage = 2;
                 return;
             }
             case 78: {
@@ -3827,9 +3788,8 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 79: {
-                GameCanvas2 game = GameCanvas2.instance;
-                game.roundClock.reset();
-                game.roundStage = 4;
+                instance.roundClock.reset();
+                instance.roundStage = 4;
                 return;
             }
             case 80: {
