@@ -2823,8 +2823,8 @@ public final class GameCanvas2 implements Runnable {
     }
 
     /**
-     * When not shown as a dialog, the old screen is recorded in ids as the one to go back to;
-     * locked is held for the whole switch.
+     * When not shown as a dialog, the old screen is recorded in previousScreens as the one to go back to;
+     * switchingScreen is held for the whole switch.
      */
     final void switchScreen(int newScreenId, boolean showInDialog) {
         int oldScreenId = this.screenId;
@@ -3883,7 +3883,7 @@ public final class GameCanvas2 implements Runnable {
                         int driftX = GameCanvas2.clampInt((int)(2730L >> 32), 0, GameCanvas2.pixelsToWorld(240));
                         int driftY = GameCanvas2.clampInt((int)2730L, 0, GameCanvas2.pixelsToWorld(320));
                         canvas.routeStart = GameCanvas2.subFixed(canvas.routeStart, GameCanvas2.packLong(driftX, driftY));
-                        // gold is clamped after the drift so it stays within the playfield,
+                        // routeStart is clamped after the drift so it stays within the playfield,
                         // pixelsToWorld(240) by pixelsToWorld(320).
                         canvas.routeStart = GameCanvas2.packLong(GameCanvas2.clampInt((int)(canvas.routeStart >> 32), 0, GameCanvas2.pixelsToWorld(240)), GameCanvas2.clampInt((int)canvas.routeStart, 0, GameCanvas2.pixelsToWorld(320)));
                         int dirs = canvas.readDirections(false) | canvas.readDpadMask();
@@ -3894,8 +3894,8 @@ public final class GameCanvas2 implements Runnable {
                             canvas.routeStart = GameCanvas2.addFixed(canvas.routeStart, GameCanvas2.dirX(dirs) * 93823560581120L);
                             canvas.routeStart = GameCanvas2.addFixed(canvas.routeStart, GameCanvas2.dirY(dirs) * 21845L);
                         }
-                        // routeEnd follows gold by a scaled-down share of the gap between them
-                        // each tick. It is then clamped to the same bounds as gold.
+                        // routeEnd follows routeStart by a scaled-down share of the gap between them
+                        // each tick. It is then clamped to the same bounds as routeStart.
                         int gapX = (int)(canvas.routeEnd >> 32) - (int)(canvas.routeStart >> 32);
                         int gapY = (int)canvas.routeEnd - (int)canvas.routeStart;
                         long nextEnd = GameCanvas2.divScalar(GameCanvas2.packLong(gapX, gapY), 15);
@@ -5343,7 +5343,7 @@ public final class GameCanvas2 implements Runnable {
         deliveryStarted = false;
         if (countTick)
         {
-            // After 3840 ticks with no change to lastTick, state 42 is queued; lastTick must be
+            // After 3840 ticks with no change to levelStartTick, state 42 is queued; levelStartTick must be
             // reset elsewhere to avoid this.
             if (cityTick - levelStartTick >= 3840)
                 pendingEvent = 42;
@@ -5486,7 +5486,7 @@ public final class GameCanvas2 implements Runnable {
                 if (orderCount < tableCell(21, mission, 8))
                     spawnUnit(true);
             }
-            // msgBase -1 means a message was just dropped; one update passes before the next is
+            // messageStart -1 means a message was just dropped; one update passes before the next is
             // shown.
             if (messageStart == -1)
             {
@@ -5859,7 +5859,7 @@ public final class GameCanvas2 implements Runnable {
 
     final void applyBonus() {
         int sum = 0;
-        // A bonus fires when baseOffset - 3 is a multiple of 720 / (count + 1), so a count of 2
+        // A bonus fires when roundTick - 3 is a multiple of 720 / (count + 1), so a count of 2
         // spawns every 240 steps; a count of zero skips the test and avoids division by zero.
         if (tableCell(20, roundLevel, 3) != 0) if ((roundTick - 3) % (720 / (tableCell(20, roundLevel, 3) + 1)) == 0) {
             Actor.spawnRandom(instance, 15);
@@ -6119,8 +6119,8 @@ public final class GameCanvas2 implements Runnable {
                 int minDist = Integer.MAX_VALUE;
                 for (int other = 4; --other >= 0; ) {
                     if (other != candidate && landingTicks[other] != 0) {
-                        // The slot position is baseOffset + (candidate + 1) * 13 + 41; for
-                        // candidate 0 that is baseOffset + 54. The occupied distance is measured
+                        // The slot position is roundTick + (candidate + 1) * 13 + 41; for
+                        // candidate 0 that is roundTick + 54. The occupied distance is measured
                         // against this position.
                         minDist = minInt(absInt(landingTicks[other]
                                         - (roundTick + ((candidate + 1) * 13 + 31 + 10))),
@@ -6343,14 +6343,14 @@ public final class GameCanvas2 implements Runnable {
         if (this.briefingLevel < 7) {
             value = this.tableCell(21, this.briefingLevel, 13);
         } else {
-            // This fixed packed value stands in for levelA 7 and above, which are not in table 21.
+            // This fixed packed value stands in for briefingLevel 7 and above, which are not in table 21.
             value = 136942619;
         }
         // Three bits per sub-level.
         for (mask = 7, i = 0; i < this.briefingPage; ++i) {
             mask <<= 3;
         }
-        // For example, with levelB 2 the mask is 7 << 6 = 448, and the field read is bits 6..8.
+        // For example, with briefingPage 2 the mask is 7 << 6 = 448, and the field read is bits 6..8.
         value = (value & mask) >> this.briefingPage * 3;
         // Values 4..7 mean the same sub-level with a finished bit set; stripFinished removes that bit.
         if (stripFinished && value >= 4) {
@@ -6548,7 +6548,7 @@ public final class GameCanvas2 implements Runnable {
 
     final void spawnUnit(boolean stageSpawn) {
         int type;
-        // After 1280 ticks without a reset of lastTick the cap rises to 5; level 0 waits until
+        // After 1280 ticks without a reset of levelStartTick the cap rises to 5; level 0 waits until
         // three attempts are done first.
         int cap = this.cityTick > this.levelStartTick + 3840 - 2560
                 && (this.mission != 0 || this.mission == 0 && this.deliveredCount >= 3) ? 5 : tableCell(21, this.mission, 9);
@@ -6760,7 +6760,7 @@ public final class GameCanvas2 implements Runnable {
 
     final boolean removeActor(Player2 actor, boolean force) {
         long cursor = this.cameraPos;
-        // tileSlot is applied to each fixed-point half of the packed cursor. An actor within 11
+        // toCell is applied to each fixed-point half of the packed cursor. An actor within 11
         // columns and 13 rows of it is treated as on screen.
         int cursorCellX = toCell((int) (cursor >> 32));
         int cursorCellY = toCell((int) cursor);
