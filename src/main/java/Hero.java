@@ -205,7 +205,7 @@ abstract class Hero {
 
     public final void updateVisibility(int cellX, int cellY) {
         int margin = getSize();
-        // Bounds are inclusive and widened by getSize cells: with viewGridX 10 to 20 and size 1,
+        // Bounds are inclusive and widened by getSize cells: with viewColStart 10 and viewColEnd 20 and size 1,
         // columns 9 to 21 count as in view.
         inView = cellX >= GameCanvas2.instance.viewColStart - margin && cellX <= GameCanvas2.instance.viewColEnd + margin && cellY >= GameCanvas2.instance.viewRowStart - margin && cellY <= GameCanvas2.instance.viewRowEnd + margin;
     }
