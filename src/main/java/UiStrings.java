@@ -95,7 +95,7 @@ final class UiStrings {
 		"准备", "预备", "开始！", "时间到！",
 		// 149-152: round banner ({0} round, {0} target, showStatus) and round result lines ({0} score, {0} target)
 		"第{0}轮", "目标：{0}", "得分：{0}", "目标：{0}",
-		// 153-162: briefing pages of level 0 (getBriefingPage: briefingBase(levelA) + levelB)
+		// 153-162: briefing pages of level 0 (getBriefingPage: briefingBase(briefingLevel) + briefingPage)
 		"欢迎加入我们公司！这座城市到处都有人需要帮忙。",
 		"这是我们的车库。三名员工各有一辆车，随时可以出发。",
 		"地图上的标记就是顾客。开车到他们身边就能接单。",
@@ -145,7 +145,7 @@ final class UiStrings {
 		"路线要安排好，别在路上浪费时间。",
 		"达到目标，公司就成为全城第一！",
 		"最后冲刺吧！",
-		// 196-206: new-player tour (levelA 7: command 46)
+		// 196-206: new-player tour (briefingLevel 7: command 46)
 		"欢迎来到这座城市！这里是我们的服务公司。",
 		"我们替市民解决各种麻烦，靠这个赚钱。",
 		"我是阿力，负责搬运。搬箱子、赶老鼠都找我。",
@@ -157,7 +157,7 @@ final class UiStrings {
 		"开车别横冲直撞，撞坏东西要赔钱的。",
 		"顾客等久了会走掉，要抓紧时间。",
 		"就这些，开始工作吧！",
-		// 207-210: spare (briefingBase base for levelA above 7)
+		// 207-210: spare (briefingBase base for briefingLevel above 7)
 		"", "", "", ""
 	};
 }
