@@ -270,7 +270,7 @@ public final class GameCanvas2 implements Runnable {
     int[] bestScores;
     public int resultFlags;
     int vehicleChoice;
-    int weaponTimer;
+    int loadMode;
     byte weaponMode;
     int mission;
     int levelMoney;
@@ -3241,12 +3241,12 @@ public final class GameCanvas2 implements Runnable {
                 // above only matter where they touch that one bit.
                 if (!game.pumpLoad(loadMask | 0xffbfffff)) return;
                 game.loadRequest = 0;
-                if (game.weaponTimer == 0) {
+                if (game.loadMode == 0) {
                     game.briefingShown = true;
                     game.pendingEvent = 44;
                     return;
                 }
-                if (game.weaponTimer == 1) {
+                if (game.loadMode == 1) {
                     game.briefingShown = true;
                     game.pendingEvent = 44;
                     return;
@@ -3283,15 +3283,15 @@ public final class GameCanvas2 implements Runnable {
                 return;
             }
             case 13: {
-                instance.weaponTimer = 1;
+                instance.loadMode = 1;
                 return;
             }
             case 14: {
-                instance.weaponTimer = 2;
+                instance.loadMode = 2;
                 return;
             }
             case 15: {
-                instance.weaponTimer = 0;
+                instance.loadMode = 0;
                 return;
             }
             case 16: {

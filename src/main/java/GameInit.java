@@ -140,7 +140,7 @@ public final class GameInit {
     }
 
     /**
-     * Mode 0 starts a new game and saves it to "gamedata". Mode 1 loads "emmagf", resets the
+     * loadMode 0 starts a new game and saves it to "gamedata". Mode 1 loads "emmagf", resets the
      * player and its counter, and saves both records. Any other mode resumes from "emmagf".
      */
     final void loadLvl() {
@@ -156,13 +156,13 @@ public final class GameInit {
         placeSparkles();
         initCustomers();
         GameCanvas2.instance.resetSmooth();
-        if(GameCanvas2.instance.weaponTimer == 0) {
+        if(GameCanvas2.instance.loadMode == 0) {
             GameCanvas2.instance.resetCounters();
             fastInitScreen();
             GameCanvas2.instance.hasSavedGame = false;
             GameCanvas2.instance.saveGameData("gamedata");
         } else {
-            if(GameCanvas2.instance.weaponTimer == 1) {
+            if(GameCanvas2.instance.loadMode == 1) {
                 GameCanvas2.instance.loadGameData("emmagf");
                 if(GameCanvas2.instance.playerVehicle.inWorld) {
                     GameCanvas2.instance.playerVehicle.reset();
