@@ -3675,7 +3675,7 @@ public final class GameCanvas2 implements Runnable {
                 }
                 // The mini-game is played at a fixed origin in the world, with the camera on it.
                 GameInit.setupOrigin();
-                GameInit.acumulate();
+                GameInit.prepareRound();
                 switch (game.miniGameType) {
                     case 0: {
                         GameInit.setupBoxesGame();
@@ -4007,7 +4007,7 @@ public final class GameCanvas2 implements Runnable {
                                 ++canvas.occupiedCells;
                             }
                         } else if (canvas.roundTick - canvas.slotPhaseTick >= 12 && canvas.occupiedCells == 0 && (canvas.slotPhase == 3 || canvas.slotPhase == 2)) {
-                            GameInit.reset0();
+                            GameInit.resetStainsWave();
                         }
                         if (canvas.routeCost < 0) {
                             ++canvas.routeCost;
@@ -6375,7 +6375,7 @@ public final class GameCanvas2 implements Runnable {
         if (this.briefingCenter != center) {
             // The message list is emptied before the jump and the sparkles are re-placed after
             // it, in the order GameInit.loadLvl runs the two.
-            GameInit.initEff();
+            GameInit.clearMessages();
             this.clearActors();
             this.clearEffects();
             this.clearBlocks();

@@ -78,7 +78,7 @@ public final class GameInit {
         GameCanvas2.instance.poolCreated = true;
     }
 
-    static void initEff() {
+    static void clearMessages() {
         for(int i = 0; i < 15; ++i) {
             GameCanvas2.instance.labels[i] = null;
         }
@@ -152,7 +152,7 @@ public final class GameInit {
         GameCanvas2.instance.roundScore = 0;
         GameCanvas2.instance.bonusesCaught = 0;
         GameCanvas2.instance.loadLevel();
-        initEff();
+        clearMessages();
         placeSparkles();
         initCustomers();
         GameCanvas2.instance.resetSmooth();
@@ -230,7 +230,7 @@ public final class GameInit {
 
     }
 
-    static void reset0() {
+    static void resetStainsWave() {
         int i = GameCanvas2.instance.cellStates.length;
         while(--i >= 0) {
             GameCanvas2.instance.cellStates[i] = 0;
@@ -252,7 +252,7 @@ public final class GameInit {
         GameCanvas2.instance.routeCost = 0;
     }
 
-    static void acumulate() {
+    static void prepareRound() {
         if(GameCanvas2.instance.fromDelivery) {
             // Because the result has comboCount subtracted from it, bonusesLeft is set relative to
             // the current combo count.
@@ -377,7 +377,7 @@ public final class GameInit {
 
     final void startStainsRound() {
         GameCanvas2.instance.clearEntities();
-        reset0();
+        resetStainsWave();
     }
 
     static void startMachinesRound() {
