@@ -33,12 +33,14 @@ public class ElapsedTimerTest {
 		parent.updateElapsed();
 		child.updateElapsed();
 		assertTrue(parent.getElapsed() >= 60);
-		assertEquals(parent.getElapsed(), child.getElapsed());
+		// the child starts at the parent's elapsed, 1 when a millisecond passed inside parent.resume()
+		int lag = parent.getElapsed() - child.getElapsed();
+		assertTrue("lag " + lag, lag == 0 || lag == 1);
 
 		parent.pause();
 		Thread.sleep(100);
 		child.updateElapsed();
-		assertEquals(parent.getElapsed(), child.getElapsed());
+		assertEquals(parent.getElapsed() - lag, child.getElapsed());
 	}
 
 	@Test
